@@ -1,0 +1,124 @@
+package com.brinorix.mi.custom.analytic;
+
+import com.brinorix.mi.interfaces.AnalyticalFunction;
+import com.brinorix.util.Const;
+import com.brinorix.util.UtilString;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.apache.log4j.Category;
+
+/**
+ * Replaces each value with its population z-score, (value - mean) / standard deviation, with both
+ * statistics computed once over the whole column.
+ */
+public class PopulationScoreAnalyticalFunction extends AnalyticalFunction {
+
+	private static final String cvsId = "$Id: PopulationScoreAnalyticalFunction.java,v 1.3 2009/05/05 01:25:32 devuser1 Exp $";
+	private static final Category log = Category.getInstance(PopulationScoreAnalyticalFunction.class);
+
+	private BigDecimal standarddeviation = null;
+	private BigDecimal mean = null;
+	
+	public PopulationScoreAnalyticalFunction() {
+		
+	}
+
+	@Override
+	public boolean acceptsNativeType(int datablockDataType) {
+		return (datablockDataType == 1 ? true : false);
+	}
+
+	@Override
+	public String getCategory() {
+		return UtilString.getResourceString("mi.text.statistical");
+	}
+
+	@Override
+	public String getColumnHeading(
+			String asColumnHeadingString) {
+		return UtilString.getResourceString("mi.text.analytic.function.score", new Object[] { asColumnHeadingString });
+	}
+
+	@Override
+	public String getDescription() {
+		return UtilString.getResourceString("mi.text.analytic.function.score.description");
+	}
+
+	@Override
+	public String getName() {
+		return UtilString.getResourceString("mi.text.analytic.function.score.name");
+	}
+
+	@Override
+	public int getReturnType() {
+		return 1;
+	}
+
+	@Override
+	public void preAnalyticFunction(Object[] aaoDataSet) {
+		Object voObject = null;
+		Object voNumber = null;
+		BigDecimal meansum = Const.BDZERO;
+		ArrayList al = new ArrayList();
+		for (int i = 0; i < aaoDataSet.length; i++) {
+			if (aaoDataSet[i] == null) {
+				continue;
+			}
+			// Only Number entries count toward the mean and variance; other entries are skipped
+			// like nulls. Non-BigDecimal numbers are converted through their string form.
+			if (aaoDataSet[i] instanceof Number) {
+				if (aaoDataSet[i] instanceof BigDecimal) {
+					voNumber = aaoDataSet[i];
+				} else {
+					voNumber = new BigDecimal(aaoDataSet[i].toString());
+				}
+				meansum = meansum.add((BigDecimal) voNumber);
+				al.add(voNumber);
+			}
+		}
+
+		BigDecimal alcount = new BigDecimal(al.size());
+		// The quotient keeps the scale of the sum and rounds half down; for example, a sum of 7.0
+		// over 3 values gives a mean of 2.3.
+		mean = meansum.divide(alcount, BigDecimal.ROUND_HALF_DOWN);
+
+		// Calc variance
+		Iterator i = al.iterator();
+		BigDecimal variance = Const.BDZERO;
+		while (i.hasNext()) {
+			BigDecimal bd = (BigDecimal) i.next();
+			variance = variance.add(bd.subtract(mean).pow(2));
+		}
+		// Dividing by the count, not count - 1, gives the population variance.
+		variance = variance.divide(alcount, BigDecimal.ROUND_HALF_DOWN);
+
+		// The square root is taken in double, so the deviation carries double precision.
+		standarddeviation = new BigDecimal(Math.sqrt(variance.doubleValue()));
+		
+		log.debug("Variance: " + variance + " Standard Deviation: " + standarddeviation);
+		
+		// CleanUp
+		al.clear();
+		voNumber = null;
+		al = null;
+	}
+
+	@Override
+	public Object applyAnalyticFunction(int recordNo, Object voDataItem) {
+		if (voDataItem == null) {
+			return null;
+		}
+		// The item must already be a BigDecimal, because no conversion happens here.
+		// preAnalyticFunction must have run first to set mean and standarddeviation.
+		BigDecimal bd = (BigDecimal) voDataItem;
+		bd = bd.subtract(mean);
+		// The quotient keeps the scale of the difference and rounds half down.
+		bd = bd.divide(standarddeviation, BigDecimal.ROUND_HALF_DOWN);
+
+		return bd;
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.brinorix.mi.web.service;
+
+/**
+ * Polygon given as two coordinate arrays. Only the arrays are null-checked. The min/max bounds and
+ * color are stored as passed and are not computed from the arrays.
+ */
+public class GMapPolygon {
+	public final Double[] longitude;
+	public final Double[] latitude;
+	public final String title;
+	public final String link;
+	public final Double minLat;
+	public final Double maxLat;
+	public final Double minLong;
+	public final Double maxLong;
+	public final String color;
+	public GMapPolygon(Double[] longitude, Double[] latitude, String title, String link, Double minLat, Double maxLat, Double minLong, Double maxLong, String color) {
+		if(null==longitude) {
+			throw new IllegalArgumentException("'longitude' cannot be null.");
+		}
+		if(null==latitude) {
+			throw new IllegalArgumentException("'latitude' cannot be null.");
+		}
+		this.longitude = longitude;
+		this.latitude = latitude;
+		this.title = title;
+		this.link = link;
+		this.minLat = minLat;
+		this.maxLat = maxLat;
+		this.minLong = minLong;
+		this.maxLong = maxLong;
+		this.color = color;
+	}
+}

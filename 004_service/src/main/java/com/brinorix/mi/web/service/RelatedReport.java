@@ -1,0 +1,24 @@
+package com.brinorix.mi.web.service;
+
+/**
+ * Report id and display name pair, fixed at construction.
+ */
+public class RelatedReport {
+	
+	private Integer reportId;
+	private String displayName;
+
+	public RelatedReport(Integer reportId, String displayName) {
+		this.reportId = reportId;		
+		this.displayName = displayName;		
+	}
+	
+	public Integer getReportId() {
+		return reportId;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}	
+
+}

@@ -1,0 +1,28 @@
+package com.brinorix.mi.web.service;
+
+public class RelatedReports {
+	
+	private Integer reportId;
+	private RelatedReport[] relatedReports;
+
+	public RelatedReports(Integer reportId, RelatedReport[] relatedReports) {
+		
+		this.reportId = reportId;		
+		this.relatedReports = relatedReports;		
+	}
+	
+	public Integer getReportId() {
+		return reportId;
+	}
+
+	/**
+	 * A null array passed to the constructor is replaced by an empty one on first read.
+	 */
+	public RelatedReport[] getRelatedReports() {
+		if(null==relatedReports) {
+			relatedReports = new RelatedReport[0];
+		}
+		return relatedReports;
+	}	
+
+}
