@@ -13,6 +13,7 @@ import com.brinorix.util.i4DateTime;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -269,9 +270,9 @@ public class StoryboardItem
 		return recentHits;
 	}
 
-	public void setRecentHits( List<Integer> recentHits )
+	public void setRecentHits( Collection<Integer> recentHits )
 	{
-		this.recentHits = recentHits;
+		this.recentHits = (recentHits == null) ? null : new ArrayList<Integer>( recentHits );
 	}
 
 	@Override

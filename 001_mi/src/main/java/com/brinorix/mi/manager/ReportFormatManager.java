@@ -503,7 +503,7 @@ public class ReportFormatManager {
 
                 sql.append("INSERT INTO ReportFormat (");
                 sql.append("   ReportId, EntityId, FormatTypeCode,\n");
-                sql.append("   FormatCode, FormatValue, Description, EntityCode, FieldId, ChartId, SeriesId, AxisCode\n");
+                sql.append("   FormatCode, FormatValue, Description, EntityCode, FieldId, ChartId, SeriesId, AxisCode)\n");
                 sql.append("SELECT ");
                 sql.append(UtilString.toSQL(targetReportId));
                 sql.append(", EntityId, FormatTypeCode,\n");
@@ -521,7 +521,7 @@ public class ReportFormatManager {
             } else if (filterIdMap.size() != 0) {
                 sql.append("INSERT INTO ReportFormat (");
                 sql.append("   ReportId, EntityId, FormatTypeCode,\n");
-                sql.append("   FormatCode, FormatValue, Description, EntityCode, FieldId, ChartId, SeriesId, AxisCode\n");
+                sql.append("   FormatCode, FormatValue, Description, EntityCode, FieldId, ChartId, SeriesId, AxisCode)\n");
                 sql.append("SELECT ");
                 sql.append(UtilString.toSQL(targetReportId));
                 sql.append(", EntityId, FormatTypeCode,\n");
@@ -556,7 +556,7 @@ public class ReportFormatManager {
                     sql = new StringBuffer(1024);
                     sql.append("INSERT INTO ReportFormat (");
                     sql.append("   ReportId, EntityId, FormatTypeCode,\n");
-                    sql.append("   FormatCode, FormatValue, Description, EntityCode, FieldId, ChartId, SeriesId, AxisCode\n");
+                    sql.append("   FormatCode, FormatValue, Description, EntityCode, FieldId, ChartId, SeriesId, AxisCode)\n");
                     sql.append("SELECT ");
                     sql.append(UtilString.toSQL(targetReportId));
                     sql.append(", ").append(UtilString.toSQL(newFilterId));

@@ -2931,7 +2931,7 @@ public class DiscussionGroupProcess {
         // notify users who have been invited to join this discussion group
         if (ipPersonSet != null && ipPersonSet.size() > 0) {
 
-            Map<String, Object> emailMap = new HashMap<String, Object>();
+            Map<String, String> emailMap = new HashMap<String, String>();
             emailMap.put("TYPE", "DISCUSSIONINVITE");
             emailMap.put("DISCUSSIONNAME", form.getDiscussion().getDgb().getGroupName());
             emailMap.put("DISCUSSIONDESCRIPTION", form.getDiscussion().getDgb().getGroupDescription());

@@ -605,7 +605,7 @@ public class DiscussionPeopleLoadProcess {
      * @return Map<String, CommunityModel>
      * @throws Exception      System error
      */
-    public static Map<String, CommunityModel> loadTimelineCommunity ( SessionBean sessionBean, TimelineForm tf, Integer pc, Map<String,String> m ) throws Exception{
+    public static Map<String, CommunityModel> loadTimelineCommunity ( SessionBean sessionBean, TimelineForm tf, Integer pc, Map<String,?> m ) throws Exception{
 
         // Get the search text.
         String t = (String)m.get("searchText");

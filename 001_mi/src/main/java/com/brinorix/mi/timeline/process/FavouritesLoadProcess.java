@@ -81,7 +81,7 @@ public class FavouritesLoadProcess {
 			tmpList = new PersonFavouriteManager().selectPersonFavourites(dbAction,this.form.getSubjectIpPerson(),null,null,false);
 
 			List<ContentItem> itemList = new ArrayList<ContentItem>();
-			Map<Integer,Integer> favIdMap = new HashMap<Integer,Integer>(); //used to exclude favourites from the new items
+			Map<String,String> favIdMap = new HashMap<String,String>(); //used to exclude favourites from the new items
 			ContentItem itemObj = null;
 			for (PersonFavouriteBean pfb: tmpList) {
 				itemObj = this.toFavouriteItem(dbAction, pfb);
@@ -99,7 +99,7 @@ public class FavouritesLoadProcess {
 				tmpObjList.addAll(this.form.getStoryboardMap().values());
 
 				newItemsList = new ArrayList<ContentItem>();
-				Map<Integer,ContentItem> tmpItemMap = new HashMap<Integer,ContentItem>();
+				Map<String,ContentItem> tmpItemMap = new HashMap<String,ContentItem>();
 				for(Object tObj: tmpObjList) {
 					itemObj = this.toContentItem(dbAction, tObj);
 					if (itemObj == null) {

@@ -48,7 +48,7 @@ public class SettingsLoadProcess {
 			/** Instantiates the dbAction object. */
 			dbAction = new DBAction();
 
-			HashMap<Integer,Map<String,String>> refPrsnRoleMap = new HashMap<Integer,Map<String,String>>();
+			HashMap<String,String> refPrsnRoleMap = new HashMap<String,String>();
 			Map<String,String> prefMap = new HashMap<String,String>();
 			OrgCache orgCache = OrgCache.getInstance();
 
@@ -123,7 +123,7 @@ public class SettingsLoadProcess {
 
 			PersonBean personBean = pManager.selectPerson(dbAction, personID);
 
-			HashMap<Integer,Map<String,String>> refPrsnRoleMap = new HashMap<Integer,Map<String,String>>();
+			HashMap<String,String> refPrsnRoleMap = new HashMap<String,String>();
 			Map<String,String> prefMap = new HashMap<String,String>();
 			/** Load user Preferences. */
 			ActionErrors errors = MIUserProcess.loadUserPreferences(dbAction, personID, refPrsnRoleMap, prefMap);

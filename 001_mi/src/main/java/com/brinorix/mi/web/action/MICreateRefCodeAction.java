@@ -144,7 +144,7 @@ public final class MICreateRefCodeAction extends Action {
 			ReferenceCodeDescBean work = null;
 			for (i = 0; i < miForm.getSearchResults().size(); i++) {
 				if (i != miForm.getEdit()) {
-					work = miForm.getSearchResults().get(i);
+					work = (ReferenceCodeDescBean) miForm.getSearchResults().get(i);
 					if (work != null && work.getRefCode() != null) {
 						if (work.getRefCode().equals(miForm.getRcdb().getRefCode())) {
 							ActionErrors errors = new ActionErrors();
@@ -195,7 +195,7 @@ public final class MICreateRefCodeAction extends Action {
 			} else {
 				idx = Integer.parseInt(request.getParameter("subAction"));
 			}
-			ReferenceCodeDescBean workB = miForm.getSearchResults().get(idx);
+			ReferenceCodeDescBean workB = (ReferenceCodeDescBean) miForm.getSearchResults().get(idx);
 			if (workB.getLanguageCode() == null) {
 				// The default language is written onto the list row itself, before it is copied.
 				workB.setLanguageCode("EN");
@@ -219,7 +219,7 @@ public final class MICreateRefCodeAction extends Action {
 			int idx = 0;
 			for (int i = 0; i < reportChk.length; i++) {
 				idx = Integer.parseInt(reportChk[i]);
-				tempList.add(miForm.getSearchResults().get(idx));
+				tempList.add((ReferenceCodeDescBean) miForm.getSearchResults().get(idx));
 			}
 			// Remove from list
 			miForm.getSearchResults().removeAll(tempList);

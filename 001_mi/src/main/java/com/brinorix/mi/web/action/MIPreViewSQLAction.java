@@ -62,7 +62,7 @@ public final class MIPreViewSQLAction extends Action {
         for (Map<String, String> item : (ArrayList<Map<String, String>>)searchForm.getSearchResults()) {
         	String tableName = item.get("TABLE_NAME");
         	if (tableName != null) {
-        		searchForm.getAvailableTables().put(tableName.toUpperCase(), item);
+        		searchForm.getAvailableTables().put(tableName.toUpperCase(), (Map) item);
         	}
         }
 

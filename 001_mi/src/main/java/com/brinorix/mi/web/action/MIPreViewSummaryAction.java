@@ -96,7 +96,7 @@ public final class MIPreViewSummaryAction extends Action {
         if (rvb.getParentViewId() == null || Const.ZERO.equals(rvb.getParentViewId())) {
         	parentView = null;
         } else {
-        	parentView = ViewCache.getInstance().getReportView(con, rvb.getParentViewId());
+        	parentView = ViewCache.getInstance().getReportView(null, rvb.getParentViewId());
         }
         reportForm.setParentView(parentView);
         
@@ -117,7 +117,7 @@ public final class MIPreViewSummaryAction extends Action {
         }
         
         // Fetch modifiers for display
-        ArrayList<ReportViewBean> reportViewList = reportForm.getReportViewList();
+        ArrayList<ReportViewBean> reportViewList = (ArrayList<ReportViewBean>) reportForm.getReportViewList();
         Map nameMap = reportForm.getNameMap();
         for (ReportViewBean repBean : reportViewList) {
         	if (!nameMap.containsKey(repBean.getIpLastModifier())) {

@@ -97,7 +97,7 @@ public final class MIReportMDXAction extends Action {
 	    //Go through all tables and columns and search for the search string.
 	    //All matches are presented in the search result
 	    List<List<ReportFieldTemplateBean>> searchResults = new ArrayList<List<ReportFieldTemplateBean>>();
-	    for (Map.Entry<String, List<ReportFieldTemplateBean>> entry : miForm.getAvailableTables().entrySet()) {
+	    for (Map.Entry<String, List<ReportFieldTemplateBean>> entry : ((Map<String, List<ReportFieldTemplateBean>>) (Map) miForm.getAvailableTables()).entrySet()) {
 		String table = entry.getKey();
 		// Columns are copied so removing non-matches below leaves the form's table list unchanged.
 		List<ReportFieldTemplateBean> columns = new ArrayList<ReportFieldTemplateBean>(entry.getValue());

@@ -55,7 +55,7 @@ public final class MITranslationAjaxAction extends AjaxAction {
 		if (action.equals("stepTwoImport")) {
 			String subAction = request.getParameter("subAction");
 			String[] options = subAction.split("\\|");
-			List<String> selectOptions = new ArrayList<String>(Arrays.asList(options)); //NOSONAR - added to form
+			ArrayList<String> selectOptions = new ArrayList<String>(Arrays.asList(options)); //NOSONAR - added to form
 			efForm.setSelectList(selectOptions);
 			if (selectOptions.size() < 1 || "".equals(selectOptions.get(0))) {
 			    ActionErrors errors = new ActionErrors();

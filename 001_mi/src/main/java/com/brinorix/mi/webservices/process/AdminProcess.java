@@ -236,7 +236,7 @@ public class AdminProcess {
 					break;
 				}
 				
-				PersonSearchBean searchBean = form.getSearchResults().get(indx);
+				PersonSearchBean searchBean = (PersonSearchBean) form.getSearchResults().get(indx);
 				
 				// Construct user webservice beans
 				UserBean user = new UserBean();

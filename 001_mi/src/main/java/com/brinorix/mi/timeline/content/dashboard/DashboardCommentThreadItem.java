@@ -33,12 +33,13 @@ public class DashboardCommentThreadItem extends DashboardTimelineItem implements
 	private final boolean 					threadStartedByUser;
 	private StreamPointer					streamPointer			= null;
 	
+	@SuppressWarnings("unchecked")
 	public DashboardCommentThreadItem(ReportGroupBean rgb, DashboardCommentItem rootComment, 
-			List<DashboardCommentItem> replyList, int insightfulCount, boolean insightfulForUser, 
+			List<? extends CommentItem> replyList, int insightfulCount, boolean insightfulForUser, 
 			boolean threadStartedByUser, StreamPointer streamPointer) {
 		super(rgb);
 		this.rootComment = rootComment;
-		this.replyList = replyList;
+		this.replyList = (List<DashboardCommentItem>) replyList;
 		// Null replies become an empty list, so size() and getLatestComment never meet null.
 		if (this.replyList == null) {
 			this.replyList = new ArrayList<DashboardCommentItem>();

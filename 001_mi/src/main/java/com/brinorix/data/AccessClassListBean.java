@@ -1,0 +1,186 @@
+package com.brinorix.data;
+
+import java.io.Serializable;
+
+/**
+ * One row of AccessClassList: a function of a role with the access (AccessLevelCode, the letters of C,
+ * R, U, D and so on) granted on it, in the order of ACLSeqNbr. FunctionTypeCode, FunctionDescription
+ * and LongDescription come from the function (OrgFunction) when the list is loaded.
+ */
+public class AccessClassListBean implements Serializable, EntityBean {
+
+	private static final long serialVersionUID = 1L;
+
+	private Integer IpOrg;
+	private String RoleCode;
+	private Integer ACLSeqNbr;
+	private String FunctionName;
+	private String AccessLevelCode;
+	private Integer SortOrder;
+	private String FunctionTypeCode;
+	private String FunctionDescription;
+	private String LongDescription;
+
+	/** change status of this bean, one of the EBC_ values of EntityBean */
+	private byte AccessClassListChangeStat = EBC_INSERT;
+
+	public AccessClassListBean() {
+	}
+
+	/**
+	 * @return the change status of this bean as defined by the EBC_ values of EntityBean
+	 */
+	public byte getEBChangeStat() {
+		return AccessClassListChangeStat;
+	}
+
+	/**
+	 * Forces the change status, e.g. to EBC_DELETE before a save, or back to EBC_INSERT for a copy.
+	 */
+	public void setEBChangeStat(byte changeStat) {
+		this.AccessClassListChangeStat = changeStat;
+	}
+
+	/**
+	 * Marks the bean as unchanged, normally right after it was loaded. From then on a setter that
+	 * really changes a value marks it EBC_UPDATE.
+	 */
+	public void resetEBChangeStat() {
+		this.AccessClassListChangeStat = EBC_UNCHANGED;
+	}
+
+	public Integer getIpOrg() {
+		return IpOrg;
+	}
+
+	public void setIpOrg(Integer IpOrg) {
+		if (this.AccessClassListChangeStat != EBC_UNCHANGED) {
+			this.IpOrg = IpOrg;
+		} else if ((this.IpOrg == null) ? (IpOrg != null) : !this.IpOrg.equals(IpOrg)) {
+			this.IpOrg = IpOrg;
+			this.AccessClassListChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public String getRoleCode() {
+		return RoleCode;
+	}
+
+	public void setRoleCode(String RoleCode) {
+		if (this.AccessClassListChangeStat != EBC_UNCHANGED) {
+			this.RoleCode = RoleCode;
+		} else if ((this.RoleCode == null) ? (RoleCode != null) : !this.RoleCode.equals(RoleCode)) {
+			this.RoleCode = RoleCode;
+			this.AccessClassListChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public Integer getACLSeqNbr() {
+		return ACLSeqNbr;
+	}
+
+	public void setACLSeqNbr(Integer ACLSeqNbr) {
+		if (this.AccessClassListChangeStat != EBC_UNCHANGED) {
+			this.ACLSeqNbr = ACLSeqNbr;
+		} else if ((this.ACLSeqNbr == null) ? (ACLSeqNbr != null) : !this.ACLSeqNbr.equals(ACLSeqNbr)) {
+			this.ACLSeqNbr = ACLSeqNbr;
+			this.AccessClassListChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public String getFunctionName() {
+		return FunctionName;
+	}
+
+	public void setFunctionName(String FunctionName) {
+		if (this.AccessClassListChangeStat != EBC_UNCHANGED) {
+			this.FunctionName = FunctionName;
+		} else if ((this.FunctionName == null) ? (FunctionName != null) : !this.FunctionName.equals(FunctionName)) {
+			this.FunctionName = FunctionName;
+			this.AccessClassListChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public String getAccessLevelCode() {
+		return AccessLevelCode;
+	}
+
+	public void setAccessLevelCode(String AccessLevelCode) {
+		if (this.AccessClassListChangeStat != EBC_UNCHANGED) {
+			this.AccessLevelCode = AccessLevelCode;
+		} else if ((this.AccessLevelCode == null) ? (AccessLevelCode != null) : !this.AccessLevelCode.equals(AccessLevelCode)) {
+			this.AccessLevelCode = AccessLevelCode;
+			this.AccessClassListChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public Integer getSortOrder() {
+		return SortOrder;
+	}
+
+	public void setSortOrder(Integer SortOrder) {
+		if (this.AccessClassListChangeStat != EBC_UNCHANGED) {
+			this.SortOrder = SortOrder;
+		} else if ((this.SortOrder == null) ? (SortOrder != null) : !this.SortOrder.equals(SortOrder)) {
+			this.SortOrder = SortOrder;
+			this.AccessClassListChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public String getFunctionTypeCode() {
+		return FunctionTypeCode;
+	}
+
+	public void setFunctionTypeCode(String FunctionTypeCode) {
+		this.FunctionTypeCode = FunctionTypeCode;
+	}
+
+	public String getFunctionDescription() {
+		return FunctionDescription;
+	}
+
+	public void setFunctionDescription(String FunctionDescription) {
+		this.FunctionDescription = FunctionDescription;
+	}
+
+	public String getLongDescription() {
+		return LongDescription;
+	}
+
+	public void setLongDescription(String LongDescription) {
+		this.LongDescription = LongDescription;
+	}
+
+	/**
+	 * @return a copy of this bean with the same values and the same change status
+	 */
+	public AccessClassListBean duplicate() {
+		AccessClassListBean copy = new AccessClassListBean();
+		copy.IpOrg = this.IpOrg;
+		copy.RoleCode = this.RoleCode;
+		copy.ACLSeqNbr = this.ACLSeqNbr;
+		copy.FunctionName = this.FunctionName;
+		copy.AccessLevelCode = this.AccessLevelCode;
+		copy.SortOrder = this.SortOrder;
+		copy.FunctionTypeCode = this.FunctionTypeCode;
+		copy.FunctionDescription = this.FunctionDescription;
+		copy.LongDescription = this.LongDescription;
+		copy.AccessClassListChangeStat = this.AccessClassListChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+		StringBuffer s = new StringBuffer(256);
+		s.append("AccessClassListBean[");
+		s.append("IpOrg=").append(IpOrg);
+		s.append(", RoleCode=").append(RoleCode);
+		s.append(", ACLSeqNbr=").append(ACLSeqNbr);
+		s.append(", FunctionName=").append(FunctionName);
+		s.append(", AccessLevelCode=").append(AccessLevelCode);
+		s.append(", SortOrder=").append(SortOrder);
+		s.append(", changeStat=").append(AccessClassListChangeStat);
+		s.append("]");
+		return s.toString();
+	}
+}
