@@ -3,9 +3,8 @@ package com.brinorix.data;
 import java.io.Serializable;
 
 /**
- * One row of AccessClassList: a function of a role with the access (AccessLevelCode, the letters of C,
- * R, U, D and so on) granted on it, in the order of ACLSeqNbr. FunctionTypeCode, FunctionDescription
- * and LongDescription come from the function (OrgFunction) when the list is loaded.
+ * One row of AccessClassList: a function of a role as listed on the role screens, with the access
+ * level granted and the order of the list.
  */
 public class AccessClassListBean implements Serializable, EntityBean {
 
@@ -14,12 +13,12 @@ public class AccessClassListBean implements Serializable, EntityBean {
 	private Integer IpOrg;
 	private String RoleCode;
 	private Integer ACLSeqNbr;
-	private String FunctionName;
-	private String AccessLevelCode;
-	private Integer SortOrder;
 	private String FunctionTypeCode;
+	private String FunctionName;
 	private String FunctionDescription;
 	private String LongDescription;
+	private String AccessLevelCode;
+	private Integer SortOrder;
 
 	/** change status of this bean, one of the EBC_ values of EntityBean */
 	private byte AccessClassListChangeStat = EBC_INSERT;
@@ -88,6 +87,19 @@ public class AccessClassListBean implements Serializable, EntityBean {
 		}
 	}
 
+	public String getFunctionTypeCode() {
+		return FunctionTypeCode;
+	}
+
+	public void setFunctionTypeCode(String FunctionTypeCode) {
+		if (this.AccessClassListChangeStat != EBC_UNCHANGED) {
+			this.FunctionTypeCode = FunctionTypeCode;
+		} else if ((this.FunctionTypeCode == null) ? (FunctionTypeCode != null) : !this.FunctionTypeCode.equals(FunctionTypeCode)) {
+			this.FunctionTypeCode = FunctionTypeCode;
+			this.AccessClassListChangeStat = EBC_UPDATE;
+		}
+	}
+
 	public String getFunctionName() {
 		return FunctionName;
 	}
@@ -97,6 +109,32 @@ public class AccessClassListBean implements Serializable, EntityBean {
 			this.FunctionName = FunctionName;
 		} else if ((this.FunctionName == null) ? (FunctionName != null) : !this.FunctionName.equals(FunctionName)) {
 			this.FunctionName = FunctionName;
+			this.AccessClassListChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public String getFunctionDescription() {
+		return FunctionDescription;
+	}
+
+	public void setFunctionDescription(String FunctionDescription) {
+		if (this.AccessClassListChangeStat != EBC_UNCHANGED) {
+			this.FunctionDescription = FunctionDescription;
+		} else if ((this.FunctionDescription == null) ? (FunctionDescription != null) : !this.FunctionDescription.equals(FunctionDescription)) {
+			this.FunctionDescription = FunctionDescription;
+			this.AccessClassListChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public String getLongDescription() {
+		return LongDescription;
+	}
+
+	public void setLongDescription(String LongDescription) {
+		if (this.AccessClassListChangeStat != EBC_UNCHANGED) {
+			this.LongDescription = LongDescription;
+		} else if ((this.LongDescription == null) ? (LongDescription != null) : !this.LongDescription.equals(LongDescription)) {
+			this.LongDescription = LongDescription;
 			this.AccessClassListChangeStat = EBC_UPDATE;
 		}
 	}
@@ -127,30 +165,6 @@ public class AccessClassListBean implements Serializable, EntityBean {
 		}
 	}
 
-	public String getFunctionTypeCode() {
-		return FunctionTypeCode;
-	}
-
-	public void setFunctionTypeCode(String FunctionTypeCode) {
-		this.FunctionTypeCode = FunctionTypeCode;
-	}
-
-	public String getFunctionDescription() {
-		return FunctionDescription;
-	}
-
-	public void setFunctionDescription(String FunctionDescription) {
-		this.FunctionDescription = FunctionDescription;
-	}
-
-	public String getLongDescription() {
-		return LongDescription;
-	}
-
-	public void setLongDescription(String LongDescription) {
-		this.LongDescription = LongDescription;
-	}
-
 	/**
 	 * @return a copy of this bean with the same values and the same change status
 	 */
@@ -159,12 +173,12 @@ public class AccessClassListBean implements Serializable, EntityBean {
 		copy.IpOrg = this.IpOrg;
 		copy.RoleCode = this.RoleCode;
 		copy.ACLSeqNbr = this.ACLSeqNbr;
-		copy.FunctionName = this.FunctionName;
-		copy.AccessLevelCode = this.AccessLevelCode;
-		copy.SortOrder = this.SortOrder;
 		copy.FunctionTypeCode = this.FunctionTypeCode;
+		copy.FunctionName = this.FunctionName;
 		copy.FunctionDescription = this.FunctionDescription;
 		copy.LongDescription = this.LongDescription;
+		copy.AccessLevelCode = this.AccessLevelCode;
+		copy.SortOrder = this.SortOrder;
 		copy.AccessClassListChangeStat = this.AccessClassListChangeStat;
 		return copy;
 	}
@@ -176,7 +190,10 @@ public class AccessClassListBean implements Serializable, EntityBean {
 		s.append("IpOrg=").append(IpOrg);
 		s.append(", RoleCode=").append(RoleCode);
 		s.append(", ACLSeqNbr=").append(ACLSeqNbr);
+		s.append(", FunctionTypeCode=").append(FunctionTypeCode);
 		s.append(", FunctionName=").append(FunctionName);
+		s.append(", FunctionDescription=").append(FunctionDescription);
+		s.append(", LongDescription=").append(LongDescription);
 		s.append(", AccessLevelCode=").append(AccessLevelCode);
 		s.append(", SortOrder=").append(SortOrder);
 		s.append(", changeStat=").append(AccessClassListChangeStat);

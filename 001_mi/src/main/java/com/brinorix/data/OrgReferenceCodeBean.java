@@ -1,6 +1,7 @@
 package com.brinorix.data;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 
 /**
  * One row of OrgReferenceCode: a reference code (RefTypeCode, RefCode) an organisation uses, with its
@@ -15,8 +16,8 @@ public class OrgReferenceCodeBean implements Serializable, EntityBean {
 	private String RefVersion;
 	private String RefCode;
 	private Integer ScreenSortOrder;
-	private String RefLowValue;
-	private String RefHighValue;
+	private BigDecimal RefLowValue;
+	private BigDecimal RefHighValue;
 	private String Colour;
 	private Integer ImageId;
 
@@ -29,7 +30,7 @@ public class OrgReferenceCodeBean implements Serializable, EntityBean {
 	/**
 	 * Assigns every persistent field directly; the bean stays EBC_INSERT until resetEBChangeStat().
 	 */
-	public OrgReferenceCodeBean(Integer ipOrg, String refTypeCode, String refVersion, String refCode, Integer screenSortOrder, String refLowValue, String refHighValue, String colour, Integer imageId) {
+	public OrgReferenceCodeBean(Integer ipOrg, String refTypeCode, String refVersion, String refCode, Integer screenSortOrder, BigDecimal refLowValue, BigDecimal refHighValue, String colour, Integer imageId) {
 		this.IpOrg = ipOrg;
 		this.RefTypeCode = refTypeCode;
 		this.RefVersion = refVersion;
@@ -128,11 +129,11 @@ public class OrgReferenceCodeBean implements Serializable, EntityBean {
 		}
 	}
 
-	public String getRefLowValue() {
+	public BigDecimal getRefLowValue() {
 		return RefLowValue;
 	}
 
-	public void setRefLowValue(String RefLowValue) {
+	public void setRefLowValue(BigDecimal RefLowValue) {
 		if (this.OrgReferenceCodeChangeStat != EBC_UNCHANGED) {
 			this.RefLowValue = RefLowValue;
 		} else if ((this.RefLowValue == null) ? (RefLowValue != null) : !this.RefLowValue.equals(RefLowValue)) {
@@ -141,11 +142,11 @@ public class OrgReferenceCodeBean implements Serializable, EntityBean {
 		}
 	}
 
-	public String getRefHighValue() {
+	public BigDecimal getRefHighValue() {
 		return RefHighValue;
 	}
 
-	public void setRefHighValue(String RefHighValue) {
+	public void setRefHighValue(BigDecimal RefHighValue) {
 		if (this.OrgReferenceCodeChangeStat != EBC_UNCHANGED) {
 			this.RefHighValue = RefHighValue;
 		} else if ((this.RefHighValue == null) ? (RefHighValue != null) : !this.RefHighValue.equals(RefHighValue)) {

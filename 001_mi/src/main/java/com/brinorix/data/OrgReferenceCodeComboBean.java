@@ -1,6 +1,7 @@
 package com.brinorix.data;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 
 /**
  * An organisation reference code joined with its description in one language, as listed on the
@@ -15,8 +16,8 @@ public class OrgReferenceCodeComboBean implements Serializable, EntityBean {
 	private String RefCode;
 	private String RefVersion;
 	private Integer ScreenSortOrder;
-	private String RefLowValue;
-	private String RefHighValue;
+	private BigDecimal RefLowValue;
+	private BigDecimal RefHighValue;
 	private String Colour;
 	private Integer ImageId;
 	private String LanguageCode;
@@ -116,11 +117,11 @@ public class OrgReferenceCodeComboBean implements Serializable, EntityBean {
 		}
 	}
 
-	public String getRefLowValue() {
+	public BigDecimal getRefLowValue() {
 		return RefLowValue;
 	}
 
-	public void setRefLowValue(String RefLowValue) {
+	public void setRefLowValue(BigDecimal RefLowValue) {
 		if (this.OrgReferenceCodeComboChangeStat != EBC_UNCHANGED) {
 			this.RefLowValue = RefLowValue;
 		} else if ((this.RefLowValue == null) ? (RefLowValue != null) : !this.RefLowValue.equals(RefLowValue)) {
@@ -129,11 +130,11 @@ public class OrgReferenceCodeComboBean implements Serializable, EntityBean {
 		}
 	}
 
-	public String getRefHighValue() {
+	public BigDecimal getRefHighValue() {
 		return RefHighValue;
 	}
 
-	public void setRefHighValue(String RefHighValue) {
+	public void setRefHighValue(BigDecimal RefHighValue) {
 		if (this.OrgReferenceCodeComboChangeStat != EBC_UNCHANGED) {
 			this.RefHighValue = RefHighValue;
 		} else if ((this.RefHighValue == null) ? (RefHighValue != null) : !this.RefHighValue.equals(RefHighValue)) {

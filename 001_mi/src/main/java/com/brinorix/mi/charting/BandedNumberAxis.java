@@ -6,10 +6,12 @@ import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jfree.chart.axis.AxisState;
 import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.TickType;
 import org.jfree.chart.axis.ValueTick;
 import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.ui.RectangleEdge;
@@ -84,13 +86,17 @@ public class BandedNumberAxis extends NumberAxis {
 	}
 
 	private void drawBands(Graphics2D g2, Rectangle2D dataArea, RectangleEdge edge) {
-		List<?> ticks = refreshTicks(g2, new AxisState(), dataArea, edge);
+		List<ValueTick> ticks = new ArrayList<ValueTick>();
+		for (Object tick : refreshTicks(g2, new AxisState(), dataArea, edge)) {
+			if (tick instanceof ValueTick && ((ValueTick) tick).getTickType() == TickType.MAJOR)
+				ticks.add((ValueTick) tick);
+		}
 		Paint saved = g2.getPaint();
 		g2.setPaint(bandPaint);
 		boolean vertical = RectangleEdge.isLeftOrRight(edge);
 		for (int i = 0; i + 1 < ticks.size(); i += 2) {
-			double v0 = ((ValueTick) ticks.get(i)).getValue();
-			double v1 = ((ValueTick) ticks.get(i + 1)).getValue();
+			double v0 = ticks.get(i).getValue();
+			double v1 = ticks.get(i + 1).getValue();
 			double j0 = valueToJava2D(v0, dataArea, edge);
 			double j1 = valueToJava2D(v1, dataArea, edge);
 			Rectangle2D band;

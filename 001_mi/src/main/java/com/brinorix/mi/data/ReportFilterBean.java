@@ -997,7 +997,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
     		// The first master filter with the same field template supplies the text, rendered
     		// against the master report.
     		if (bean.getMaster() != null && isViewLevelCachedFilter() && new ReportLevelFilterContext(bean).isLinkedSubqueryFilterGroupFilter(getFilterId())) {
-    			for (ReportFilterBean masterFilter : bean.getMaster().getFilters().values()) {
+    			for (ReportFilterBean masterFilter : ((Map<Integer, ReportFilterBean>) bean.getMaster().getFilters()).values()) {
     				if (!masterFilter.getFieldTemplateId().equals(getFieldTemplateId())) {
     					continue;
     				}

@@ -1349,7 +1349,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 
 				// put criteria together for matching - deal with brackets using a tree structure
 				final boolean showBrackets = filters.size() > 0;
-				final AlertFilterGroup root = new AlertFilterGroup();
+				final AlertFilterGroup root = new AlertFilterGroup(null);
 				AlertFilterGroup current = root;
 				int beforeCount = 0;
 				for (final ReportFilterBean nextBean : alert.getLogicFilters()) {
@@ -7609,7 +7609,7 @@ public class ReportWrapperBean implements java.io.Serializable {
                 reportDefinition.setContainsDynamicFilter( false );
                 return false;
             }
-            Map<Integer, ViewElementWrapperBean> map = ViewCache.getInstance().getChildElements( null, null, rhb.getViewId() );
+            Map<String, ViewElementWrapperBean> map = ViewCache.getInstance().getChildElements( null, null, rhb.getViewId() );
             if( map != null )
             {
                 for( Iterator<ViewElementWrapperBean> i = map.values().iterator(); i.hasNext(); )

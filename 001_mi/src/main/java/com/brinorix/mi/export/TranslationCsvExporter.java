@@ -663,7 +663,7 @@ public class TranslationCsvExporter
 			languageCaches.put(languageCode,TranslationCache.getInstance(new LanguageInfoImpl(languageCode,true)));
 		}
 		List<OrgReferenceCodeDescBean> catCodeDescList = new ArrayList<OrgReferenceCodeDescBean>();
-		Map<String, ReportViewSourceBean> tabToCategoryMap = null;
+		Map<Integer, ReportViewSourceBean> tabToCategoryMap = null;
 		DBAction dba = null; 
 		try
 		{

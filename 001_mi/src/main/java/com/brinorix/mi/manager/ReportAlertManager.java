@@ -151,12 +151,12 @@ public class ReportAlertManager {
      * @return Map of ReportAlertBeans for selected alerts, keyed by alert ID
      * @throws Exception Errors occured obtaining beans
      */
-    public Map<Integer, ReportAlertBean> selectAlertsForReports (DBAction action, Integer repId, String alertType)
+    public HashMap<Integer, ReportAlertBean> selectAlertsForReports (DBAction action, Integer repId, String alertType)
             throws Exception
     {
         StringBuffer sqlStmt = new StringBuffer(1024);
         ResultSet rs = null;
-        Map<Integer, ReportAlertBean> rtnBean = null;
+        HashMap<Integer, ReportAlertBean> rtnBean = null;
 
         reportAlertLogger.debug("Entering method selectReportAlerts()");
 

@@ -271,7 +271,7 @@ public class ReportBroadcastManager
    /**
     * Select all active subscribe requests for a user.
     */
-   public List<ReportBroadcastBean> selectUserSubscriptions(DBAction dbAction, Integer recipientId)
+   public ArrayList<ReportBroadcastBean> selectUserSubscriptions(DBAction dbAction, Integer recipientId)
       throws Exception
    {
       // Lists the recipient's current SUBSCRIBE broadcasts across all reports. Rows are not
@@ -279,7 +279,7 @@ public class ReportBroadcastManager
       // recipient appears once per row.
       StringBuffer sql = new StringBuffer(1024);
       ReportBroadcastBean bean = null;
-      List<ReportBroadcastBean> beans = null;
+      ArrayList<ReportBroadcastBean> beans = null;
       ResultSet rs = null;
       logger.debug("Entering method selectUserSubscriptions()");   
       Date curDate = i4DateTime.getCurrentDate("GMT");

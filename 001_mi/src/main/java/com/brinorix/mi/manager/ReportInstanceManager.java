@@ -1271,7 +1271,7 @@ public class ReportInstanceManager {
 	 * @return a collection of report instance beans for all instances related to the given
 	 * 		   organisations
 	 */
-	public Collection<ReportInstanceBean> selectReportInstancesForIpOrgs(DBAction action,
+	public List<ReportInstanceBean> selectReportInstancesForIpOrgs(DBAction action,
 			Set<Integer> ipOrgIds) throws Exception {
 		// Returns an empty list without querying when there are no organisation IDs, since an
 		// empty IN clause would not be valid SQL.

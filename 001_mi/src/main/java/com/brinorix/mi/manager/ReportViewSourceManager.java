@@ -354,7 +354,7 @@ public class ReportViewSourceManager
      * Returns the non-deleted sources of one or two orgs, keyed by SourceId. The map is empty when
      * nothing matches.
      */
-    public Map<Integer, ReportViewSourceBean> selectAllReportViewSources( DBAction dbAction, Integer ipOrg, Integer ipOrg2 )
+    public HashMap<Integer, ReportViewSourceBean> selectAllReportViewSources( DBAction dbAction, Integer ipOrg, Integer ipOrg2 )
             throws Exception
     {
         StringBuffer sqlBuf = new StringBuffer( 1024 );
@@ -397,7 +397,7 @@ public class ReportViewSourceManager
 
             // A HashMap does not keep the ORDER BY SourceName order. Callers that need name order
             // must sort the values themselves.
-            Map<Integer, ReportViewSourceBean> sources = new HashMap<Integer, ReportViewSourceBean>();
+            HashMap<Integer, ReportViewSourceBean> sources = new HashMap<Integer, ReportViewSourceBean>();
 
             ReportViewSourceBean tmpBean = null;
 

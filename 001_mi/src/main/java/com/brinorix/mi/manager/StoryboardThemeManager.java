@@ -207,7 +207,7 @@ public class StoryboardThemeManager
 	 * @param ipOrg
 	 * @throws Exception
 	 */
-	public List<StoryboardThemeBean> selectThemes(DBAction dba, Integer ipOrg) throws Exception
+	public ArrayList<StoryboardThemeBean> selectThemes(DBAction dba, Integer ipOrg) throws Exception
 	{
 		StringBuffer stmt = new StringBuffer(1024);
 		ResultSet rs = null;

@@ -115,4 +115,9 @@ public class BigQueryJDBC implements Driver {
 		return true;
 	}
 
+	@Override
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("This driver does not log through java.util.logging");
+	}
+
 }

@@ -78,4 +78,9 @@ public class HiveJDBC implements Driver {
 		return true;
 	}
 
+	@Override
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("This driver does not log through java.util.logging");
+	}
+
 }

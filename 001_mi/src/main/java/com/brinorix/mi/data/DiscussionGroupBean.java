@@ -1,0 +1,420 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+import java.sql.Date;
+import java.sql.Timestamp;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one DiscussionGroup row (a discussion or project workspace).
+ * It tracks its own persistence state in DiscussionGroupChangeStat.
+ */
+public class DiscussionGroupBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(DiscussionGroupBean.class);
+
+	public DiscussionGroupBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public DiscussionGroupBean(
+		Integer GroupId,
+		Integer IpOrg,
+		String GroupUUID,
+		String GroupName,
+		String GroupDescription,
+		Integer ThumbnailImageId,
+		String AccessCode,
+		String StatusCode,
+		Integer IpCreator,
+		Integer IpLastModifier,
+		Timestamp CreationTimestamp,
+		Timestamp PublishTimestamp,
+		Timestamp LastModifiedTimestamp,
+		Integer HitCount,
+		String DefaultLayoutCode,
+		Date DueDate,
+		String ProjectStatusCode) {
+
+		this.GroupId = GroupId;
+		this.IpOrg = IpOrg;
+		this.GroupUUID = GroupUUID;
+		this.GroupName = GroupName;
+		this.GroupDescription = GroupDescription;
+		this.ThumbnailImageId = ThumbnailImageId;
+		this.AccessCode = AccessCode;
+		this.StatusCode = StatusCode;
+		this.IpCreator = IpCreator;
+		this.IpLastModifier = IpLastModifier;
+		this.CreationTimestamp = CreationTimestamp;
+		this.PublishTimestamp = PublishTimestamp;
+		this.LastModifiedTimestamp = LastModifiedTimestamp;
+		this.HitCount = HitCount;
+		this.DefaultLayoutCode = DefaultLayoutCode;
+		this.DueDate = DueDate;
+		this.ProjectStatusCode = ProjectStatusCode;
+	} // End DiscussionGroupBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(GroupId);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte DiscussionGroupChangeStat = 2;
+
+	public byte getEBChangeStat() { return DiscussionGroupChangeStat; }
+	public void setEBChangeStat(byte changeVal) { DiscussionGroupChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { DiscussionGroupChangeStat = 0; }
+
+	private Integer GroupId = null;
+
+	public Integer getGroupId() { return GroupId; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setGroupId(Integer value) {
+		if (DiscussionGroupChangeStat != 0) {
+			GroupId = value;
+		} else if ((GroupId != null || value != null) &&
+			(GroupId == null || value == null || !value.equals(GroupId))) {
+			GroupId = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private Integer IpOrg = null;
+
+	public Integer getIpOrg() { return IpOrg; }
+	public void setIpOrg(Integer value) {
+		if (DiscussionGroupChangeStat != 0) {
+			IpOrg = value;
+		} else if ((IpOrg != null || value != null) &&
+			(IpOrg == null || value == null || !value.equals(IpOrg))) {
+			IpOrg = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private String GroupUUID = null;
+
+	public String getGroupUUID() { return GroupUUID; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setGroupUUID(String value) {
+		if (DiscussionGroupChangeStat != 0) {
+			GroupUUID = value;
+		} else if ((GroupUUID != null || value != null) &&
+			(GroupUUID != null || value == null || !value.trim().equals("")) &&
+			(GroupUUID == null || value == null || !value.equals(GroupUUID))) {
+			GroupUUID = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private String GroupName = null;
+
+	public String getGroupName() { return GroupName; }
+	public void setGroupName(String value) {
+		if (DiscussionGroupChangeStat != 0) {
+			GroupName = value;
+		} else if ((GroupName != null || value != null) &&
+			(GroupName != null || value == null || !value.trim().equals("")) &&
+			(GroupName == null || value == null || !value.equals(GroupName))) {
+			GroupName = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private String GroupDescription = null;
+
+	public String getGroupDescription() { return GroupDescription; }
+	public void setGroupDescription(String value) {
+		if (DiscussionGroupChangeStat != 0) {
+			GroupDescription = value;
+		} else if ((GroupDescription != null || value != null) &&
+			(GroupDescription != null || value == null || !value.trim().equals("")) &&
+			(GroupDescription == null || value == null || !value.equals(GroupDescription))) {
+			GroupDescription = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private Integer ThumbnailImageId = null;
+
+	public Integer getThumbnailImageId() { return ThumbnailImageId; }
+	public void setThumbnailImageId(Integer value) {
+		if (DiscussionGroupChangeStat != 0) {
+			ThumbnailImageId = value;
+		} else if ((ThumbnailImageId != null || value != null) &&
+			(ThumbnailImageId == null || value == null || !value.equals(ThumbnailImageId))) {
+			ThumbnailImageId = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private String AccessCode = null;
+
+	public String getAccessCode() { return AccessCode; }
+	public void setAccessCode(String value) {
+		if (DiscussionGroupChangeStat != 0) {
+			AccessCode = value;
+		} else if ((AccessCode != null || value != null) &&
+			(AccessCode != null || value == null || !value.trim().equals("")) &&
+			(AccessCode == null || value == null || !value.equals(AccessCode))) {
+			AccessCode = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private String StatusCode = null;
+
+	public String getStatusCode() { return StatusCode; }
+	public void setStatusCode(String value) {
+		if (DiscussionGroupChangeStat != 0) {
+			StatusCode = value;
+		} else if ((StatusCode != null || value != null) &&
+			(StatusCode != null || value == null || !value.trim().equals("")) &&
+			(StatusCode == null || value == null || !value.equals(StatusCode))) {
+			StatusCode = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private Integer IpCreator = null;
+
+	public Integer getIpCreator() { return IpCreator; }
+	public void setIpCreator(Integer value) {
+		if (DiscussionGroupChangeStat != 0) {
+			IpCreator = value;
+		} else if ((IpCreator != null || value != null) &&
+			(IpCreator == null || value == null || !value.equals(IpCreator))) {
+			IpCreator = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private Integer IpLastModifier = null;
+
+	public Integer getIpLastModifier() { return IpLastModifier; }
+	public void setIpLastModifier(Integer value) {
+		if (DiscussionGroupChangeStat != 0) {
+			IpLastModifier = value;
+		} else if ((IpLastModifier != null || value != null) &&
+			(IpLastModifier == null || value == null || !value.equals(IpLastModifier))) {
+			IpLastModifier = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private Timestamp CreationTimestamp = null;
+
+	public Timestamp getCreationTimestamp() { return CreationTimestamp; }
+	public void setCreationTimestamp(Timestamp value) {
+		if (DiscussionGroupChangeStat != 0) {
+			CreationTimestamp = value;
+		} else if ((CreationTimestamp != null || value != null) &&
+			(CreationTimestamp == null || value == null || !value.equals(CreationTimestamp))) {
+			CreationTimestamp = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private Timestamp PublishTimestamp = null;
+
+	public Timestamp getPublishTimestamp() { return PublishTimestamp; }
+	public void setPublishTimestamp(Timestamp value) {
+		if (DiscussionGroupChangeStat != 0) {
+			PublishTimestamp = value;
+		} else if ((PublishTimestamp != null || value != null) &&
+			(PublishTimestamp == null || value == null || !value.equals(PublishTimestamp))) {
+			PublishTimestamp = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private Timestamp LastModifiedTimestamp = null;
+
+	public Timestamp getLastModifiedTimestamp() { return LastModifiedTimestamp; }
+	public void setLastModifiedTimestamp(Timestamp value) {
+		if (DiscussionGroupChangeStat != 0) {
+			LastModifiedTimestamp = value;
+		} else if ((LastModifiedTimestamp != null || value != null) &&
+			(LastModifiedTimestamp == null || value == null || !value.equals(LastModifiedTimestamp))) {
+			LastModifiedTimestamp = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private Integer HitCount = null;
+
+	public Integer getHitCount() { return HitCount; }
+	public void setHitCount(Integer value) {
+		if (DiscussionGroupChangeStat != 0) {
+			HitCount = value;
+		} else if ((HitCount != null || value != null) &&
+			(HitCount == null || value == null || !value.equals(HitCount))) {
+			HitCount = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private String DefaultLayoutCode = null;
+
+	public String getDefaultLayoutCode() { return DefaultLayoutCode; }
+	public void setDefaultLayoutCode(String value) {
+		if (DiscussionGroupChangeStat != 0) {
+			DefaultLayoutCode = value;
+		} else if ((DefaultLayoutCode != null || value != null) &&
+			(DefaultLayoutCode != null || value == null || !value.trim().equals("")) &&
+			(DefaultLayoutCode == null || value == null || !value.equals(DefaultLayoutCode))) {
+			DefaultLayoutCode = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private Date DueDate = null;
+
+	public Date getDueDate() { return DueDate; }
+	public void setDueDate(Date value) {
+		if (DiscussionGroupChangeStat != 0) {
+			DueDate = value;
+		} else if ((DueDate != null || value != null) &&
+			(DueDate == null || value == null || !value.equals(DueDate))) {
+			DueDate = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	private String ProjectStatusCode = null;
+
+	public String getProjectStatusCode() { return ProjectStatusCode; }
+	public void setProjectStatusCode(String value) {
+		if (DiscussionGroupChangeStat != 0) {
+			ProjectStatusCode = value;
+		} else if ((ProjectStatusCode != null || value != null) &&
+			(ProjectStatusCode != null || value == null || !value.trim().equals("")) &&
+			(ProjectStatusCode == null || value == null || !value.equals(ProjectStatusCode))) {
+			ProjectStatusCode = value;
+			DiscussionGroupChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public DiscussionGroupBean duplicate() {
+		DiscussionGroupBean copy = new DiscussionGroupBean();
+		copy.GroupId = GroupId;
+		copy.IpOrg = IpOrg;
+		copy.GroupUUID = GroupUUID;
+		copy.GroupName = GroupName;
+		copy.GroupDescription = GroupDescription;
+		copy.ThumbnailImageId = ThumbnailImageId;
+		copy.AccessCode = AccessCode;
+		copy.StatusCode = StatusCode;
+		copy.IpCreator = IpCreator;
+		copy.IpLastModifier = IpLastModifier;
+		copy.CreationTimestamp = CreationTimestamp == null ? null : (Timestamp) CreationTimestamp.clone();
+		copy.PublishTimestamp = PublishTimestamp == null ? null : (Timestamp) PublishTimestamp.clone();
+		copy.LastModifiedTimestamp = LastModifiedTimestamp == null ? null : (Timestamp) LastModifiedTimestamp.clone();
+		copy.HitCount = HitCount;
+		copy.DefaultLayoutCode = DefaultLayoutCode;
+		copy.DueDate = DueDate == null ? null : (Date) DueDate.clone();
+		copy.ProjectStatusCode = ProjectStatusCode;
+		copy.DiscussionGroupChangeStat = DiscussionGroupChangeStat;
+		return copy;
+	}
+
+	/**
+	 * URL of the default thumbnail of the group's image, or null when the group has no image.
+	 */
+	public String getThumbnailUrl() {
+		if (ThumbnailImageId == null) {
+			return null;
+		}
+		return "MIImage.i4?imageId=" + ThumbnailImageId + "&thumb=true";
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("DiscussionGroup Bean Contents:\n");
+
+		switch (DiscussionGroupChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nGroupId: ");
+		sbuf.append(GroupId);
+		sbuf.append("\nIpOrg: ");
+		sbuf.append(IpOrg);
+		sbuf.append("\nGroupUUID: ");
+		sbuf.append(GroupUUID);
+		sbuf.append("\nGroupName: ");
+		sbuf.append(GroupName);
+		sbuf.append("\nGroupDescription: ");
+		sbuf.append(GroupDescription);
+		sbuf.append("\nThumbnailImageId: ");
+		sbuf.append(ThumbnailImageId);
+		sbuf.append("\nAccessCode: ");
+		sbuf.append(AccessCode);
+		sbuf.append("\nStatusCode: ");
+		sbuf.append(StatusCode);
+		sbuf.append("\nIpCreator: ");
+		sbuf.append(IpCreator);
+		sbuf.append("\nIpLastModifier: ");
+		sbuf.append(IpLastModifier);
+		sbuf.append("\nCreationTimestamp: ");
+		sbuf.append(CreationTimestamp);
+		sbuf.append("\nPublishTimestamp: ");
+		sbuf.append(PublishTimestamp);
+		sbuf.append("\nLastModifiedTimestamp: ");
+		sbuf.append(LastModifiedTimestamp);
+		sbuf.append("\nHitCount: ");
+		sbuf.append(HitCount);
+		sbuf.append("\nDefaultLayoutCode: ");
+		sbuf.append(DefaultLayoutCode);
+		sbuf.append("\nDueDate: ");
+		sbuf.append(DueDate);
+		sbuf.append("\nProjectStatusCode: ");
+		sbuf.append(ProjectStatusCode);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

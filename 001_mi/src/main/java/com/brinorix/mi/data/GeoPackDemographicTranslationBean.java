@@ -1,0 +1,147 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one GeoPackDemographicTranslation row: the name of a demographic in one
+ * language.
+ * It tracks its own persistence state in GeoPackDemographicTranslationChangeStat.
+ */
+public class GeoPackDemographicTranslationBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(GeoPackDemographicTranslationBean.class);
+
+	public GeoPackDemographicTranslationBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public GeoPackDemographicTranslationBean(
+		String PackDemographicUUID,
+		String LanguageCode,
+		String TranslatedText) {
+
+		this.PackDemographicUUID = PackDemographicUUID;
+		this.LanguageCode = LanguageCode;
+		this.TranslatedText = TranslatedText;
+	} // End GeoPackDemographicTranslationBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(PackDemographicUUID) + '|' + String.valueOf(LanguageCode);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte GeoPackDemographicTranslationChangeStat = 2;
+
+	public byte getEBChangeStat() { return GeoPackDemographicTranslationChangeStat; }
+	public void setEBChangeStat(byte changeVal) { GeoPackDemographicTranslationChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { GeoPackDemographicTranslationChangeStat = 0; }
+
+	private String PackDemographicUUID = null;
+
+	public String getPackDemographicUUID() { return PackDemographicUUID; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setPackDemographicUUID(String value) {
+		if (GeoPackDemographicTranslationChangeStat != 0) {
+			PackDemographicUUID = value;
+		} else if ((PackDemographicUUID != null || value != null) &&
+			(PackDemographicUUID != null || value == null || !value.trim().equals("")) &&
+			(PackDemographicUUID == null || value == null || !value.equals(PackDemographicUUID))) {
+			PackDemographicUUID = value;
+			GeoPackDemographicTranslationChangeStat = 1;
+		}
+	}
+
+	private String LanguageCode = null;
+
+	public String getLanguageCode() { return LanguageCode; }
+	public void setLanguageCode(String value) {
+		if (GeoPackDemographicTranslationChangeStat != 0) {
+			LanguageCode = value;
+		} else if ((LanguageCode != null || value != null) &&
+			(LanguageCode != null || value == null || !value.trim().equals("")) &&
+			(LanguageCode == null || value == null || !value.equals(LanguageCode))) {
+			LanguageCode = value;
+			GeoPackDemographicTranslationChangeStat = 1;
+		}
+	}
+
+	private String TranslatedText = null;
+
+	public String getTranslatedText() { return TranslatedText; }
+	public void setTranslatedText(String value) {
+		if (GeoPackDemographicTranslationChangeStat != 0) {
+			TranslatedText = value;
+		} else if ((TranslatedText != null || value != null) &&
+			(TranslatedText != null || value == null || !value.trim().equals("")) &&
+			(TranslatedText == null || value == null || !value.equals(TranslatedText))) {
+			TranslatedText = value;
+			GeoPackDemographicTranslationChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public GeoPackDemographicTranslationBean duplicate() {
+		GeoPackDemographicTranslationBean copy = new GeoPackDemographicTranslationBean();
+		copy.PackDemographicUUID = PackDemographicUUID;
+		copy.LanguageCode = LanguageCode;
+		copy.TranslatedText = TranslatedText;
+		copy.GeoPackDemographicTranslationChangeStat = GeoPackDemographicTranslationChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("GeoPackDemographicTranslation Bean Contents:\n");
+
+		switch (GeoPackDemographicTranslationChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nPackDemographicUUID: ");
+		sbuf.append(PackDemographicUUID);
+		sbuf.append("\nLanguageCode: ");
+		sbuf.append(LanguageCode);
+		sbuf.append("\nTranslatedText: ");
+		sbuf.append(TranslatedText);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,147 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one GeoPackDemographicValue row: the value of a demographic for one level
+ * entity. PackLevelEntityId holds the PackLevelEntityUUID column.
+ * It tracks its own persistence state in GeoPackDemographicValueChangeStat.
+ */
+public class GeoPackDemographicValueBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(GeoPackDemographicValueBean.class);
+
+	public GeoPackDemographicValueBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public GeoPackDemographicValueBean(
+		String PackDemographicUUID,
+		String PackLevelEntityId,
+		String Value) {
+
+		this.PackDemographicUUID = PackDemographicUUID;
+		this.PackLevelEntityId = PackLevelEntityId;
+		this.Value = Value;
+	} // End GeoPackDemographicValueBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(PackDemographicUUID) + '|' + String.valueOf(PackLevelEntityId);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte GeoPackDemographicValueChangeStat = 2;
+
+	public byte getEBChangeStat() { return GeoPackDemographicValueChangeStat; }
+	public void setEBChangeStat(byte changeVal) { GeoPackDemographicValueChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { GeoPackDemographicValueChangeStat = 0; }
+
+	private String PackDemographicUUID = null;
+
+	public String getPackDemographicUUID() { return PackDemographicUUID; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setPackDemographicUUID(String value) {
+		if (GeoPackDemographicValueChangeStat != 0) {
+			PackDemographicUUID = value;
+		} else if ((PackDemographicUUID != null || value != null) &&
+			(PackDemographicUUID != null || value == null || !value.trim().equals("")) &&
+			(PackDemographicUUID == null || value == null || !value.equals(PackDemographicUUID))) {
+			PackDemographicUUID = value;
+			GeoPackDemographicValueChangeStat = 1;
+		}
+	}
+
+	private String PackLevelEntityId = null;
+
+	public String getPackLevelEntityId() { return PackLevelEntityId; }
+	public void setPackLevelEntityId(String value) {
+		if (GeoPackDemographicValueChangeStat != 0) {
+			PackLevelEntityId = value;
+		} else if ((PackLevelEntityId != null || value != null) &&
+			(PackLevelEntityId != null || value == null || !value.trim().equals("")) &&
+			(PackLevelEntityId == null || value == null || !value.equals(PackLevelEntityId))) {
+			PackLevelEntityId = value;
+			GeoPackDemographicValueChangeStat = 1;
+		}
+	}
+
+	private String Value = null;
+
+	public String getValue() { return Value; }
+	public void setValue(String value) {
+		if (GeoPackDemographicValueChangeStat != 0) {
+			Value = value;
+		} else if ((Value != null || value != null) &&
+			(Value != null || value == null || !value.trim().equals("")) &&
+			(Value == null || value == null || !value.equals(Value))) {
+			Value = value;
+			GeoPackDemographicValueChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public GeoPackDemographicValueBean duplicate() {
+		GeoPackDemographicValueBean copy = new GeoPackDemographicValueBean();
+		copy.PackDemographicUUID = PackDemographicUUID;
+		copy.PackLevelEntityId = PackLevelEntityId;
+		copy.Value = Value;
+		copy.GeoPackDemographicValueChangeStat = GeoPackDemographicValueChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("GeoPackDemographicValue Bean Contents:\n");
+
+		switch (GeoPackDemographicValueChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nPackDemographicUUID: ");
+		sbuf.append(PackDemographicUUID);
+		sbuf.append("\nPackLevelEntityId: ");
+		sbuf.append(PackLevelEntityId);
+		sbuf.append("\nValue: ");
+		sbuf.append(Value);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,210 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one GeoPackFieldHierarchy row: one level of the hierarchy linking a report
+ * field to geo pack levels. GeoPackFieldHierarchyParentId holds HierarchyParentUUID and AliasId
+ * holds AliasUUID.
+ * It tracks its own persistence state in GeoPackFieldHierarchyChangeStat.
+ */
+public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(GeoPackFieldHierarchyBean.class);
+
+	public GeoPackFieldHierarchyBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public GeoPackFieldHierarchyBean(
+		String GeoPackFieldHierarchyUUID,
+		String GeoPackFieldRelationshipUUID,
+		String GeoPackFieldHierarchyParentId,
+		Integer HierarchyLevel,
+		String Code,
+		String AliasId) {
+
+		this.GeoPackFieldHierarchyUUID = GeoPackFieldHierarchyUUID;
+		this.GeoPackFieldRelationshipUUID = GeoPackFieldRelationshipUUID;
+		this.GeoPackFieldHierarchyParentId = GeoPackFieldHierarchyParentId;
+		this.HierarchyLevel = HierarchyLevel;
+		this.Code = Code;
+		this.AliasId = AliasId;
+	} // End GeoPackFieldHierarchyBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(GeoPackFieldHierarchyUUID);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte GeoPackFieldHierarchyChangeStat = 2;
+
+	public byte getEBChangeStat() { return GeoPackFieldHierarchyChangeStat; }
+	public void setEBChangeStat(byte changeVal) { GeoPackFieldHierarchyChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { GeoPackFieldHierarchyChangeStat = 0; }
+
+	private String GeoPackFieldHierarchyUUID = null;
+
+	public String getGeoPackFieldHierarchyUUID() { return GeoPackFieldHierarchyUUID; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setGeoPackFieldHierarchyUUID(String value) {
+		if (GeoPackFieldHierarchyChangeStat != 0) {
+			GeoPackFieldHierarchyUUID = value;
+		} else if ((GeoPackFieldHierarchyUUID != null || value != null) &&
+			(GeoPackFieldHierarchyUUID != null || value == null || !value.trim().equals("")) &&
+			(GeoPackFieldHierarchyUUID == null || value == null || !value.equals(GeoPackFieldHierarchyUUID))) {
+			GeoPackFieldHierarchyUUID = value;
+			GeoPackFieldHierarchyChangeStat = 1;
+		}
+	}
+
+	private String GeoPackFieldRelationshipUUID = null;
+
+	public String getGeoPackFieldRelationshipUUID() { return GeoPackFieldRelationshipUUID; }
+	public void setGeoPackFieldRelationshipUUID(String value) {
+		if (GeoPackFieldHierarchyChangeStat != 0) {
+			GeoPackFieldRelationshipUUID = value;
+		} else if ((GeoPackFieldRelationshipUUID != null || value != null) &&
+			(GeoPackFieldRelationshipUUID != null || value == null || !value.trim().equals("")) &&
+			(GeoPackFieldRelationshipUUID == null || value == null || !value.equals(GeoPackFieldRelationshipUUID))) {
+			GeoPackFieldRelationshipUUID = value;
+			GeoPackFieldHierarchyChangeStat = 1;
+		}
+	}
+
+	private String GeoPackFieldHierarchyParentId = null;
+
+	public String getGeoPackFieldHierarchyParentId() { return GeoPackFieldHierarchyParentId; }
+	public void setGeoPackFieldHierarchyParentId(String value) {
+		if (GeoPackFieldHierarchyChangeStat != 0) {
+			GeoPackFieldHierarchyParentId = value;
+		} else if ((GeoPackFieldHierarchyParentId != null || value != null) &&
+			(GeoPackFieldHierarchyParentId != null || value == null || !value.trim().equals("")) &&
+			(GeoPackFieldHierarchyParentId == null || value == null || !value.equals(GeoPackFieldHierarchyParentId))) {
+			GeoPackFieldHierarchyParentId = value;
+			GeoPackFieldHierarchyChangeStat = 1;
+		}
+	}
+
+	private Integer HierarchyLevel = null;
+
+	public Integer getHierarchyLevel() { return HierarchyLevel; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setHierarchyLevel(Integer value) {
+		if (GeoPackFieldHierarchyChangeStat != 0) {
+			HierarchyLevel = value;
+		} else if ((HierarchyLevel != null || value != null) &&
+			(HierarchyLevel == null || value == null || !value.equals(HierarchyLevel))) {
+			HierarchyLevel = value;
+			GeoPackFieldHierarchyChangeStat = 1;
+		}
+	}
+
+	private String Code = null;
+
+	public String getCode() { return Code; }
+	public void setCode(String value) {
+		if (GeoPackFieldHierarchyChangeStat != 0) {
+			Code = value;
+		} else if ((Code != null || value != null) &&
+			(Code != null || value == null || !value.trim().equals("")) &&
+			(Code == null || value == null || !value.equals(Code))) {
+			Code = value;
+			GeoPackFieldHierarchyChangeStat = 1;
+		}
+	}
+
+	private String AliasId = null;
+
+	public String getAliasId() { return AliasId; }
+	public void setAliasId(String value) {
+		if (GeoPackFieldHierarchyChangeStat != 0) {
+			AliasId = value;
+		} else if ((AliasId != null || value != null) &&
+			(AliasId != null || value == null || !value.trim().equals("")) &&
+			(AliasId == null || value == null || !value.equals(AliasId))) {
+			AliasId = value;
+			GeoPackFieldHierarchyChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public GeoPackFieldHierarchyBean duplicate() {
+		GeoPackFieldHierarchyBean copy = new GeoPackFieldHierarchyBean();
+		copy.GeoPackFieldHierarchyUUID = GeoPackFieldHierarchyUUID;
+		copy.GeoPackFieldRelationshipUUID = GeoPackFieldRelationshipUUID;
+		copy.GeoPackFieldHierarchyParentId = GeoPackFieldHierarchyParentId;
+		copy.HierarchyLevel = HierarchyLevel;
+		copy.Code = Code;
+		copy.AliasId = AliasId;
+		copy.GeoPackFieldHierarchyChangeStat = GeoPackFieldHierarchyChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("GeoPackFieldHierarchy Bean Contents:\n");
+
+		switch (GeoPackFieldHierarchyChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nGeoPackFieldHierarchyUUID: ");
+		sbuf.append(GeoPackFieldHierarchyUUID);
+		sbuf.append("\nGeoPackFieldRelationshipUUID: ");
+		sbuf.append(GeoPackFieldRelationshipUUID);
+		sbuf.append("\nGeoPackFieldHierarchyParentId: ");
+		sbuf.append(GeoPackFieldHierarchyParentId);
+		sbuf.append("\nHierarchyLevel: ");
+		sbuf.append(HierarchyLevel);
+		sbuf.append("\nCode: ");
+		sbuf.append(Code);
+		sbuf.append("\nAliasId: ");
+		sbuf.append(AliasId);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,226 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one ReportGroupFormat row: one format setting (key and value) of a
+ * dashboard tab or of a component on it.
+ * It tracks its own persistence state in ReportGroupFormatChangeStat.
+ */
+public class ReportGroupFormatBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(ReportGroupFormatBean.class);
+
+	public ReportGroupFormatBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public ReportGroupFormatBean(
+		Integer GroupId,
+		String EntityTypeCode,
+		Integer EntityId,
+		String ComponentTypeCode,
+		Integer ComponentId,
+		String FormatKey,
+		String FormatValue) {
+
+		this.GroupId = GroupId;
+		this.EntityTypeCode = EntityTypeCode;
+		this.EntityId = EntityId;
+		this.ComponentTypeCode = ComponentTypeCode;
+		this.ComponentId = ComponentId;
+		this.FormatKey = FormatKey;
+		this.FormatValue = FormatValue;
+	} // End ReportGroupFormatBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(GroupId) + '|' + String.valueOf(EntityTypeCode) + '|' + String.valueOf(EntityId) + '|' + String.valueOf(ComponentTypeCode) + '|' + String.valueOf(ComponentId) + '|' + String.valueOf(FormatKey);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte ReportGroupFormatChangeStat = 2;
+
+	public byte getEBChangeStat() { return ReportGroupFormatChangeStat; }
+	public void setEBChangeStat(byte changeVal) { ReportGroupFormatChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { ReportGroupFormatChangeStat = 0; }
+
+	private Integer GroupId = null;
+
+	public Integer getGroupId() { return GroupId; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setGroupId(Integer value) {
+		if (ReportGroupFormatChangeStat != 0) {
+			GroupId = value;
+		} else if ((GroupId != null || value != null) &&
+			(GroupId == null || value == null || !value.equals(GroupId))) {
+			GroupId = value;
+			ReportGroupFormatChangeStat = 1;
+		}
+	}
+
+	private String EntityTypeCode = null;
+
+	public String getEntityTypeCode() { return EntityTypeCode; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setEntityTypeCode(String value) {
+		if (ReportGroupFormatChangeStat != 0) {
+			EntityTypeCode = value;
+		} else if ((EntityTypeCode != null || value != null) &&
+			(EntityTypeCode != null || value == null || !value.trim().equals("")) &&
+			(EntityTypeCode == null || value == null || !value.equals(EntityTypeCode))) {
+			EntityTypeCode = value;
+			ReportGroupFormatChangeStat = 1;
+		}
+	}
+
+	private Integer EntityId = null;
+
+	public Integer getEntityId() { return EntityId; }
+	public void setEntityId(Integer value) {
+		if (ReportGroupFormatChangeStat != 0) {
+			EntityId = value;
+		} else if ((EntityId != null || value != null) &&
+			(EntityId == null || value == null || !value.equals(EntityId))) {
+			EntityId = value;
+			ReportGroupFormatChangeStat = 1;
+		}
+	}
+
+	private String ComponentTypeCode = null;
+
+	public String getComponentTypeCode() { return ComponentTypeCode; }
+	public void setComponentTypeCode(String value) {
+		if (ReportGroupFormatChangeStat != 0) {
+			ComponentTypeCode = value;
+		} else if ((ComponentTypeCode != null || value != null) &&
+			(ComponentTypeCode != null || value == null || !value.trim().equals("")) &&
+			(ComponentTypeCode == null || value == null || !value.equals(ComponentTypeCode))) {
+			ComponentTypeCode = value;
+			ReportGroupFormatChangeStat = 1;
+		}
+	}
+
+	private Integer ComponentId = null;
+
+	public Integer getComponentId() { return ComponentId; }
+	public void setComponentId(Integer value) {
+		if (ReportGroupFormatChangeStat != 0) {
+			ComponentId = value;
+		} else if ((ComponentId != null || value != null) &&
+			(ComponentId == null || value == null || !value.equals(ComponentId))) {
+			ComponentId = value;
+			ReportGroupFormatChangeStat = 1;
+		}
+	}
+
+	private String FormatKey = null;
+
+	public String getFormatKey() { return FormatKey; }
+	public void setFormatKey(String value) {
+		if (ReportGroupFormatChangeStat != 0) {
+			FormatKey = value;
+		} else if ((FormatKey != null || value != null) &&
+			(FormatKey != null || value == null || !value.trim().equals("")) &&
+			(FormatKey == null || value == null || !value.equals(FormatKey))) {
+			FormatKey = value;
+			ReportGroupFormatChangeStat = 1;
+		}
+	}
+
+	private String FormatValue = null;
+
+	public String getFormatValue() { return FormatValue; }
+	public void setFormatValue(String value) {
+		if (ReportGroupFormatChangeStat != 0) {
+			FormatValue = value;
+		} else if ((FormatValue != null || value != null) &&
+			(FormatValue != null || value == null || !value.trim().equals("")) &&
+			(FormatValue == null || value == null || !value.equals(FormatValue))) {
+			FormatValue = value;
+			ReportGroupFormatChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public ReportGroupFormatBean duplicate() {
+		ReportGroupFormatBean copy = new ReportGroupFormatBean();
+		copy.GroupId = GroupId;
+		copy.EntityTypeCode = EntityTypeCode;
+		copy.EntityId = EntityId;
+		copy.ComponentTypeCode = ComponentTypeCode;
+		copy.ComponentId = ComponentId;
+		copy.FormatKey = FormatKey;
+		copy.FormatValue = FormatValue;
+		copy.ReportGroupFormatChangeStat = ReportGroupFormatChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("ReportGroupFormat Bean Contents:\n");
+
+		switch (ReportGroupFormatChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nGroupId: ");
+		sbuf.append(GroupId);
+		sbuf.append("\nEntityTypeCode: ");
+		sbuf.append(EntityTypeCode);
+		sbuf.append("\nEntityId: ");
+		sbuf.append(EntityId);
+		sbuf.append("\nComponentTypeCode: ");
+		sbuf.append(ComponentTypeCode);
+		sbuf.append("\nComponentId: ");
+		sbuf.append(ComponentId);
+		sbuf.append("\nFormatKey: ");
+		sbuf.append(FormatKey);
+		sbuf.append("\nFormatValue: ");
+		sbuf.append(FormatValue);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,282 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one ReportImageMapZone row: a zone of a map image, with the reference code
+ * it stands for and how it drills.
+ * It tracks its own persistence state in ReportImageMapZoneChangeStat.
+ */
+public class ReportImageMapZoneBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(ReportImageMapZoneBean.class);
+
+	public ReportImageMapZoneBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public ReportImageMapZoneBean(
+		Integer ZoneId,
+		Integer MapId,
+		String ZoneRefTypeCode,
+		String ZoneRefCode,
+		String ZoneType,
+		String ZoneDrillCode,
+		Integer ZoneDrillToMap,
+		String ZoneColourCode,
+		Integer VectorElementId,
+		String VectorElementType) {
+
+		this.ZoneId = ZoneId;
+		this.MapId = MapId;
+		this.ZoneRefTypeCode = ZoneRefTypeCode;
+		this.ZoneRefCode = ZoneRefCode;
+		this.ZoneType = ZoneType;
+		this.ZoneDrillCode = ZoneDrillCode;
+		this.ZoneDrillToMap = ZoneDrillToMap;
+		this.ZoneColourCode = ZoneColourCode;
+		this.VectorElementId = VectorElementId;
+		this.VectorElementType = VectorElementType;
+	} // End ReportImageMapZoneBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(MapId) + '|' + String.valueOf(ZoneId);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte ReportImageMapZoneChangeStat = 2;
+
+	public byte getEBChangeStat() { return ReportImageMapZoneChangeStat; }
+	public void setEBChangeStat(byte changeVal) { ReportImageMapZoneChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { ReportImageMapZoneChangeStat = 0; }
+
+	private Integer ZoneId = null;
+
+	public Integer getZoneId() { return ZoneId; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setZoneId(Integer value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			ZoneId = value;
+		} else if ((ZoneId != null || value != null) &&
+			(ZoneId == null || value == null || !value.equals(ZoneId))) {
+			ZoneId = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	private Integer MapId = null;
+
+	public Integer getMapId() { return MapId; }
+	public void setMapId(Integer value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			MapId = value;
+		} else if ((MapId != null || value != null) &&
+			(MapId == null || value == null || !value.equals(MapId))) {
+			MapId = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	private String ZoneRefTypeCode = null;
+
+	public String getZoneRefTypeCode() { return ZoneRefTypeCode; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setZoneRefTypeCode(String value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			ZoneRefTypeCode = value;
+		} else if ((ZoneRefTypeCode != null || value != null) &&
+			(ZoneRefTypeCode != null || value == null || !value.trim().equals("")) &&
+			(ZoneRefTypeCode == null || value == null || !value.equals(ZoneRefTypeCode))) {
+			ZoneRefTypeCode = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	private String ZoneRefCode = null;
+
+	public String getZoneRefCode() { return ZoneRefCode; }
+	public void setZoneRefCode(String value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			ZoneRefCode = value;
+		} else if ((ZoneRefCode != null || value != null) &&
+			(ZoneRefCode != null || value == null || !value.trim().equals("")) &&
+			(ZoneRefCode == null || value == null || !value.equals(ZoneRefCode))) {
+			ZoneRefCode = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	private String ZoneType = null;
+
+	public String getZoneType() { return ZoneType; }
+	public void setZoneType(String value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			ZoneType = value;
+		} else if ((ZoneType != null || value != null) &&
+			(ZoneType != null || value == null || !value.trim().equals("")) &&
+			(ZoneType == null || value == null || !value.equals(ZoneType))) {
+			ZoneType = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	private String ZoneDrillCode = null;
+
+	public String getZoneDrillCode() { return ZoneDrillCode; }
+	public void setZoneDrillCode(String value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			ZoneDrillCode = value;
+		} else if ((ZoneDrillCode != null || value != null) &&
+			(ZoneDrillCode != null || value == null || !value.trim().equals("")) &&
+			(ZoneDrillCode == null || value == null || !value.equals(ZoneDrillCode))) {
+			ZoneDrillCode = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	private Integer ZoneDrillToMap = null;
+
+	public Integer getZoneDrillToMap() { return ZoneDrillToMap; }
+	public void setZoneDrillToMap(Integer value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			ZoneDrillToMap = value;
+		} else if ((ZoneDrillToMap != null || value != null) &&
+			(ZoneDrillToMap == null || value == null || !value.equals(ZoneDrillToMap))) {
+			ZoneDrillToMap = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	private String ZoneColourCode = null;
+
+	public String getZoneColourCode() { return ZoneColourCode; }
+	public void setZoneColourCode(String value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			ZoneColourCode = value;
+		} else if ((ZoneColourCode != null || value != null) &&
+			(ZoneColourCode != null || value == null || !value.trim().equals("")) &&
+			(ZoneColourCode == null || value == null || !value.equals(ZoneColourCode))) {
+			ZoneColourCode = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	private Integer VectorElementId = null;
+
+	public Integer getVectorElementId() { return VectorElementId; }
+	public void setVectorElementId(Integer value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			VectorElementId = value;
+		} else if ((VectorElementId != null || value != null) &&
+			(VectorElementId == null || value == null || !value.equals(VectorElementId))) {
+			VectorElementId = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	private String VectorElementType = null;
+
+	public String getVectorElementType() { return VectorElementType; }
+	public void setVectorElementType(String value) {
+		if (ReportImageMapZoneChangeStat != 0) {
+			VectorElementType = value;
+		} else if ((VectorElementType != null || value != null) &&
+			(VectorElementType != null || value == null || !value.trim().equals("")) &&
+			(VectorElementType == null || value == null || !value.equals(VectorElementType))) {
+			VectorElementType = value;
+			ReportImageMapZoneChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public ReportImageMapZoneBean duplicate() {
+		ReportImageMapZoneBean copy = new ReportImageMapZoneBean();
+		copy.ZoneId = ZoneId;
+		copy.MapId = MapId;
+		copy.ZoneRefTypeCode = ZoneRefTypeCode;
+		copy.ZoneRefCode = ZoneRefCode;
+		copy.ZoneType = ZoneType;
+		copy.ZoneDrillCode = ZoneDrillCode;
+		copy.ZoneDrillToMap = ZoneDrillToMap;
+		copy.ZoneColourCode = ZoneColourCode;
+		copy.VectorElementId = VectorElementId;
+		copy.VectorElementType = VectorElementType;
+		copy.ReportImageMapZoneChangeStat = ReportImageMapZoneChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("ReportImageMapZone Bean Contents:\n");
+
+		switch (ReportImageMapZoneChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nZoneId: ");
+		sbuf.append(ZoneId);
+		sbuf.append("\nMapId: ");
+		sbuf.append(MapId);
+		sbuf.append("\nZoneRefTypeCode: ");
+		sbuf.append(ZoneRefTypeCode);
+		sbuf.append("\nZoneRefCode: ");
+		sbuf.append(ZoneRefCode);
+		sbuf.append("\nZoneType: ");
+		sbuf.append(ZoneType);
+		sbuf.append("\nZoneDrillCode: ");
+		sbuf.append(ZoneDrillCode);
+		sbuf.append("\nZoneDrillToMap: ");
+		sbuf.append(ZoneDrillToMap);
+		sbuf.append("\nZoneColourCode: ");
+		sbuf.append(ZoneColourCode);
+		sbuf.append("\nVectorElementId: ");
+		sbuf.append(VectorElementId);
+		sbuf.append("\nVectorElementType: ");
+		sbuf.append(VectorElementType);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,188 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one ReportSourceFilter row: a source filter value granted to a person on a
+ * data source, optionally maintained by a report task.
+ * It tracks its own persistence state in ReportSourceFilterChangeStat.
+ */
+public class ReportSourceFilterBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(ReportSourceFilterBean.class);
+
+	public ReportSourceFilterBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public ReportSourceFilterBean(
+		Integer SourceId,
+		Integer IpPerson,
+		String InternalRefType,
+		Integer ReportTaskId,
+		String InternalRefId) {
+
+		this.SourceId = SourceId;
+		this.IpPerson = IpPerson;
+		this.InternalRefType = InternalRefType;
+		this.ReportTaskId = ReportTaskId;
+		this.InternalRefId = InternalRefId;
+	} // End ReportSourceFilterBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(SourceId) + '|' + String.valueOf(IpPerson) + '|' + String.valueOf(InternalRefType) + '|' + String.valueOf(InternalRefId);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte ReportSourceFilterChangeStat = 2;
+
+	public byte getEBChangeStat() { return ReportSourceFilterChangeStat; }
+	public void setEBChangeStat(byte changeVal) { ReportSourceFilterChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { ReportSourceFilterChangeStat = 0; }
+
+	private Integer SourceId = null;
+
+	public Integer getSourceId() { return SourceId; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setSourceId(Integer value) {
+		if (ReportSourceFilterChangeStat != 0) {
+			SourceId = value;
+		} else if ((SourceId != null || value != null) &&
+			(SourceId == null || value == null || !value.equals(SourceId))) {
+			SourceId = value;
+			ReportSourceFilterChangeStat = 1;
+		}
+	}
+
+	private Integer IpPerson = null;
+
+	public Integer getIpPerson() { return IpPerson; }
+	public void setIpPerson(Integer value) {
+		if (ReportSourceFilterChangeStat != 0) {
+			IpPerson = value;
+		} else if ((IpPerson != null || value != null) &&
+			(IpPerson == null || value == null || !value.equals(IpPerson))) {
+			IpPerson = value;
+			ReportSourceFilterChangeStat = 1;
+		}
+	}
+
+	private String InternalRefType = null;
+
+	public String getInternalRefType() { return InternalRefType; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setInternalRefType(String value) {
+		if (ReportSourceFilterChangeStat != 0) {
+			InternalRefType = value;
+		} else if ((InternalRefType != null || value != null) &&
+			(InternalRefType != null || value == null || !value.trim().equals("")) &&
+			(InternalRefType == null || value == null || !value.equals(InternalRefType))) {
+			InternalRefType = value;
+			ReportSourceFilterChangeStat = 1;
+		}
+	}
+
+	private Integer ReportTaskId = null;
+
+	public Integer getReportTaskId() { return ReportTaskId; }
+	public void setReportTaskId(Integer value) {
+		if (ReportSourceFilterChangeStat != 0) {
+			ReportTaskId = value;
+		} else if ((ReportTaskId != null || value != null) &&
+			(ReportTaskId == null || value == null || !value.equals(ReportTaskId))) {
+			ReportTaskId = value;
+			ReportSourceFilterChangeStat = 1;
+		}
+	}
+
+	private String InternalRefId = null;
+
+	public String getInternalRefId() { return InternalRefId; }
+	public void setInternalRefId(String value) {
+		if (ReportSourceFilterChangeStat != 0) {
+			InternalRefId = value;
+		} else if ((InternalRefId != null || value != null) &&
+			(InternalRefId != null || value == null || !value.trim().equals("")) &&
+			(InternalRefId == null || value == null || !value.equals(InternalRefId))) {
+			InternalRefId = value;
+			ReportSourceFilterChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public ReportSourceFilterBean duplicate() {
+		ReportSourceFilterBean copy = new ReportSourceFilterBean();
+		copy.SourceId = SourceId;
+		copy.IpPerson = IpPerson;
+		copy.InternalRefType = InternalRefType;
+		copy.ReportTaskId = ReportTaskId;
+		copy.InternalRefId = InternalRefId;
+		copy.ReportSourceFilterChangeStat = ReportSourceFilterChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("ReportSourceFilter Bean Contents:\n");
+
+		switch (ReportSourceFilterChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nSourceId: ");
+		sbuf.append(SourceId);
+		sbuf.append("\nIpPerson: ");
+		sbuf.append(IpPerson);
+		sbuf.append("\nInternalRefType: ");
+		sbuf.append(InternalRefType);
+		sbuf.append("\nReportTaskId: ");
+		sbuf.append(ReportTaskId);
+		sbuf.append("\nInternalRefId: ");
+		sbuf.append(InternalRefId);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,206 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one SlideComponent row: content placed on a storyboard slide.
+ * It tracks its own persistence state in SlideComponentChangeStat.
+ */
+public class SlideComponentBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(SlideComponentBean.class);
+
+	public SlideComponentBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public SlideComponentBean(
+		Integer SlideId,
+		String ComponentTypeCode,
+		Integer ComponentId,
+		Timestamp CreationDate,
+		Timestamp EndDate,
+		String StatusCode) {
+
+		this.SlideId = SlideId;
+		this.ComponentTypeCode = ComponentTypeCode;
+		this.ComponentId = ComponentId;
+		this.CreationDate = CreationDate;
+		this.EndDate = EndDate;
+		this.StatusCode = StatusCode;
+	} // End SlideComponentBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(SlideId) + '|' + String.valueOf(ComponentTypeCode) + '|' + String.valueOf(ComponentId);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte SlideComponentChangeStat = 2;
+
+	public byte getEBChangeStat() { return SlideComponentChangeStat; }
+	public void setEBChangeStat(byte changeVal) { SlideComponentChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { SlideComponentChangeStat = 0; }
+
+	private Integer SlideId = null;
+
+	public Integer getSlideId() { return SlideId; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setSlideId(Integer value) {
+		if (SlideComponentChangeStat != 0) {
+			SlideId = value;
+		} else if ((SlideId != null || value != null) &&
+			(SlideId == null || value == null || !value.equals(SlideId))) {
+			SlideId = value;
+			SlideComponentChangeStat = 1;
+		}
+	}
+
+	private String ComponentTypeCode = null;
+
+	public String getComponentTypeCode() { return ComponentTypeCode; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setComponentTypeCode(String value) {
+		if (SlideComponentChangeStat != 0) {
+			ComponentTypeCode = value;
+		} else if ((ComponentTypeCode != null || value != null) &&
+			(ComponentTypeCode != null || value == null || !value.trim().equals("")) &&
+			(ComponentTypeCode == null || value == null || !value.equals(ComponentTypeCode))) {
+			ComponentTypeCode = value;
+			SlideComponentChangeStat = 1;
+		}
+	}
+
+	private Integer ComponentId = null;
+
+	public Integer getComponentId() { return ComponentId; }
+	public void setComponentId(Integer value) {
+		if (SlideComponentChangeStat != 0) {
+			ComponentId = value;
+		} else if ((ComponentId != null || value != null) &&
+			(ComponentId == null || value == null || !value.equals(ComponentId))) {
+			ComponentId = value;
+			SlideComponentChangeStat = 1;
+		}
+	}
+
+	private Timestamp CreationDate = null;
+
+	public Timestamp getCreationDate() { return CreationDate; }
+	public void setCreationDate(Timestamp value) {
+		if (SlideComponentChangeStat != 0) {
+			CreationDate = value;
+		} else if ((CreationDate != null || value != null) &&
+			(CreationDate == null || value == null || !value.equals(CreationDate))) {
+			CreationDate = value;
+			SlideComponentChangeStat = 1;
+		}
+	}
+
+	private Timestamp EndDate = null;
+
+	public Timestamp getEndDate() { return EndDate; }
+	public void setEndDate(Timestamp value) {
+		if (SlideComponentChangeStat != 0) {
+			EndDate = value;
+		} else if ((EndDate != null || value != null) &&
+			(EndDate == null || value == null || !value.equals(EndDate))) {
+			EndDate = value;
+			SlideComponentChangeStat = 1;
+		}
+	}
+
+	private String StatusCode = null;
+
+	public String getStatusCode() { return StatusCode; }
+	public void setStatusCode(String value) {
+		if (SlideComponentChangeStat != 0) {
+			StatusCode = value;
+		} else if ((StatusCode != null || value != null) &&
+			(StatusCode != null || value == null || !value.trim().equals("")) &&
+			(StatusCode == null || value == null || !value.equals(StatusCode))) {
+			StatusCode = value;
+			SlideComponentChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public SlideComponentBean duplicate() {
+		SlideComponentBean copy = new SlideComponentBean();
+		copy.SlideId = SlideId;
+		copy.ComponentTypeCode = ComponentTypeCode;
+		copy.ComponentId = ComponentId;
+		copy.CreationDate = CreationDate == null ? null : (Timestamp) CreationDate.clone();
+		copy.EndDate = EndDate == null ? null : (Timestamp) EndDate.clone();
+		copy.StatusCode = StatusCode;
+		copy.SlideComponentChangeStat = SlideComponentChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("SlideComponent Bean Contents:\n");
+
+		switch (SlideComponentChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nSlideId: ");
+		sbuf.append(SlideId);
+		sbuf.append("\nComponentTypeCode: ");
+		sbuf.append(ComponentTypeCode);
+		sbuf.append("\nComponentId: ");
+		sbuf.append(ComponentId);
+		sbuf.append("\nCreationDate: ");
+		sbuf.append(CreationDate);
+		sbuf.append("\nEndDate: ");
+		sbuf.append(EndDate);
+		sbuf.append("\nStatusCode: ");
+		sbuf.append(StatusCode);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,190 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one StoryboardThemeProperty row: one format setting of a storyboard theme,
+ * for a content and slide type.
+ * It tracks its own persistence state in StoryboardThemePropertyChangeStat.
+ */
+public class StoryboardThemePropertyBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(StoryboardThemePropertyBean.class);
+
+	public StoryboardThemePropertyBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public StoryboardThemePropertyBean(
+		Integer ThemeId,
+		String FormatKey,
+		String ContentType,
+		String SlideType,
+		String FormatValue) {
+
+		this.ThemeId = ThemeId;
+		this.FormatKey = FormatKey;
+		this.ContentType = ContentType;
+		this.SlideType = SlideType;
+		this.FormatValue = FormatValue;
+	} // End StoryboardThemePropertyBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(ThemeId) + '|' + String.valueOf(FormatKey) + '|' + String.valueOf(ContentType) + '|' + String.valueOf(SlideType);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte StoryboardThemePropertyChangeStat = 2;
+
+	public byte getEBChangeStat() { return StoryboardThemePropertyChangeStat; }
+	public void setEBChangeStat(byte changeVal) { StoryboardThemePropertyChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { StoryboardThemePropertyChangeStat = 0; }
+
+	private Integer ThemeId = null;
+
+	public Integer getThemeId() { return ThemeId; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setThemeId(Integer value) {
+		if (StoryboardThemePropertyChangeStat != 0) {
+			ThemeId = value;
+		} else if ((ThemeId != null || value != null) &&
+			(ThemeId == null || value == null || !value.equals(ThemeId))) {
+			ThemeId = value;
+			StoryboardThemePropertyChangeStat = 1;
+		}
+	}
+
+	private String FormatKey = null;
+
+	public String getFormatKey() { return FormatKey; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setFormatKey(String value) {
+		if (StoryboardThemePropertyChangeStat != 0) {
+			FormatKey = value;
+		} else if ((FormatKey != null || value != null) &&
+			(FormatKey != null || value == null || !value.trim().equals("")) &&
+			(FormatKey == null || value == null || !value.equals(FormatKey))) {
+			FormatKey = value;
+			StoryboardThemePropertyChangeStat = 1;
+		}
+	}
+
+	private String ContentType = null;
+
+	public String getContentType() { return ContentType; }
+	public void setContentType(String value) {
+		if (StoryboardThemePropertyChangeStat != 0) {
+			ContentType = value;
+		} else if ((ContentType != null || value != null) &&
+			(ContentType != null || value == null || !value.trim().equals("")) &&
+			(ContentType == null || value == null || !value.equals(ContentType))) {
+			ContentType = value;
+			StoryboardThemePropertyChangeStat = 1;
+		}
+	}
+
+	private String SlideType = null;
+
+	public String getSlideType() { return SlideType; }
+	public void setSlideType(String value) {
+		if (StoryboardThemePropertyChangeStat != 0) {
+			SlideType = value;
+		} else if ((SlideType != null || value != null) &&
+			(SlideType != null || value == null || !value.trim().equals("")) &&
+			(SlideType == null || value == null || !value.equals(SlideType))) {
+			SlideType = value;
+			StoryboardThemePropertyChangeStat = 1;
+		}
+	}
+
+	private String FormatValue = null;
+
+	public String getFormatValue() { return FormatValue; }
+	public void setFormatValue(String value) {
+		if (StoryboardThemePropertyChangeStat != 0) {
+			FormatValue = value;
+		} else if ((FormatValue != null || value != null) &&
+			(FormatValue != null || value == null || !value.trim().equals("")) &&
+			(FormatValue == null || value == null || !value.equals(FormatValue))) {
+			FormatValue = value;
+			StoryboardThemePropertyChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public StoryboardThemePropertyBean duplicate() {
+		StoryboardThemePropertyBean copy = new StoryboardThemePropertyBean();
+		copy.ThemeId = ThemeId;
+		copy.FormatKey = FormatKey;
+		copy.ContentType = ContentType;
+		copy.SlideType = SlideType;
+		copy.FormatValue = FormatValue;
+		copy.StoryboardThemePropertyChangeStat = StoryboardThemePropertyChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("StoryboardThemeProperty Bean Contents:\n");
+
+		switch (StoryboardThemePropertyChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nThemeId: ");
+		sbuf.append(ThemeId);
+		sbuf.append("\nFormatKey: ");
+		sbuf.append(FormatKey);
+		sbuf.append("\nContentType: ");
+		sbuf.append(ContentType);
+		sbuf.append("\nSlideType: ");
+		sbuf.append(SlideType);
+		sbuf.append("\nFormatValue: ");
+		sbuf.append(FormatValue);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,205 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one WidgetCanvas row: a canvas of widgets attached to an entity.
+ * It tracks its own persistence state in WidgetCanvasChangeStat.
+ */
+public class WidgetCanvasBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(WidgetCanvasBean.class);
+
+	public WidgetCanvasBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public WidgetCanvasBean(
+		String CanvasUUID,
+		Integer EntityId,
+		String EntityType,
+		Integer ReferenceID,
+		Integer Width,
+		Integer Height) {
+
+		this.CanvasUUID = CanvasUUID;
+		this.EntityId = EntityId;
+		this.EntityType = EntityType;
+		this.ReferenceID = ReferenceID;
+		this.Width = Width;
+		this.Height = Height;
+	} // End WidgetCanvasBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(CanvasUUID);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte WidgetCanvasChangeStat = 2;
+
+	public byte getEBChangeStat() { return WidgetCanvasChangeStat; }
+	public void setEBChangeStat(byte changeVal) { WidgetCanvasChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { WidgetCanvasChangeStat = 0; }
+
+	private String CanvasUUID = null;
+
+	public String getCanvasUUID() { return CanvasUUID; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setCanvasUUID(String value) {
+		if (WidgetCanvasChangeStat != 0) {
+			CanvasUUID = value;
+		} else if ((CanvasUUID != null || value != null) &&
+			(CanvasUUID != null || value == null || !value.trim().equals("")) &&
+			(CanvasUUID == null || value == null || !value.equals(CanvasUUID))) {
+			CanvasUUID = value;
+			WidgetCanvasChangeStat = 1;
+		}
+	}
+
+	private Integer EntityId = null;
+
+	public Integer getEntityId() { return EntityId; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setEntityId(Integer value) {
+		if (WidgetCanvasChangeStat != 0) {
+			EntityId = value;
+		} else if ((EntityId != null || value != null) &&
+			(EntityId == null || value == null || !value.equals(EntityId))) {
+			EntityId = value;
+			WidgetCanvasChangeStat = 1;
+		}
+	}
+
+	private String EntityType = null;
+
+	public String getEntityType() { return EntityType; }
+	public void setEntityType(String value) {
+		if (WidgetCanvasChangeStat != 0) {
+			EntityType = value;
+		} else if ((EntityType != null || value != null) &&
+			(EntityType != null || value == null || !value.trim().equals("")) &&
+			(EntityType == null || value == null || !value.equals(EntityType))) {
+			EntityType = value;
+			WidgetCanvasChangeStat = 1;
+		}
+	}
+
+	private Integer ReferenceID = null;
+
+	public Integer getReferenceID() { return ReferenceID; }
+	public void setReferenceID(Integer value) {
+		if (WidgetCanvasChangeStat != 0) {
+			ReferenceID = value;
+		} else if ((ReferenceID != null || value != null) &&
+			(ReferenceID == null || value == null || !value.equals(ReferenceID))) {
+			ReferenceID = value;
+			WidgetCanvasChangeStat = 1;
+		}
+	}
+
+	private Integer Width = null;
+
+	public Integer getWidth() { return Width; }
+	public void setWidth(Integer value) {
+		if (WidgetCanvasChangeStat != 0) {
+			Width = value;
+		} else if ((Width != null || value != null) &&
+			(Width == null || value == null || !value.equals(Width))) {
+			Width = value;
+			WidgetCanvasChangeStat = 1;
+		}
+	}
+
+	private Integer Height = null;
+
+	public Integer getHeight() { return Height; }
+	public void setHeight(Integer value) {
+		if (WidgetCanvasChangeStat != 0) {
+			Height = value;
+		} else if ((Height != null || value != null) &&
+			(Height == null || value == null || !value.equals(Height))) {
+			Height = value;
+			WidgetCanvasChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public WidgetCanvasBean duplicate() {
+		WidgetCanvasBean copy = new WidgetCanvasBean();
+		copy.CanvasUUID = CanvasUUID;
+		copy.EntityId = EntityId;
+		copy.EntityType = EntityType;
+		copy.ReferenceID = ReferenceID;
+		copy.Width = Width;
+		copy.Height = Height;
+		copy.WidgetCanvasChangeStat = WidgetCanvasChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("WidgetCanvas Bean Contents:\n");
+
+		switch (WidgetCanvasChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nCanvasUUID: ");
+		sbuf.append(CanvasUUID);
+		sbuf.append("\nEntityId: ");
+		sbuf.append(EntityId);
+		sbuf.append("\nEntityType: ");
+		sbuf.append(EntityType);
+		sbuf.append("\nReferenceID: ");
+		sbuf.append(ReferenceID);
+		sbuf.append("\nWidth: ");
+		sbuf.append(Width);
+		sbuf.append("\nHeight: ");
+		sbuf.append(Height);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

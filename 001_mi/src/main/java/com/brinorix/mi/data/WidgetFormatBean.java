@@ -1,0 +1,170 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one WidgetFormat row: one property of a canvas widget.
+ * It tracks its own persistence state in WidgetFormatChangeStat.
+ */
+public class WidgetFormatBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(WidgetFormatBean.class);
+
+	public WidgetFormatBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public WidgetFormatBean(
+		String WidgetUUID,
+		String PropertyName,
+		Integer PropertyIndex,
+		String PropertyValue) {
+
+		this.WidgetUUID = WidgetUUID;
+		this.PropertyName = PropertyName;
+		this.PropertyIndex = PropertyIndex;
+		this.PropertyValue = PropertyValue;
+	} // End WidgetFormatBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(WidgetUUID) + '|' + String.valueOf(PropertyName) + '|' + String.valueOf(PropertyIndex);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte WidgetFormatChangeStat = 2;
+
+	public byte getEBChangeStat() { return WidgetFormatChangeStat; }
+	public void setEBChangeStat(byte changeVal) { WidgetFormatChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { WidgetFormatChangeStat = 0; }
+
+	private String WidgetUUID = null;
+
+	public String getWidgetUUID() { return WidgetUUID; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setWidgetUUID(String value) {
+		if (WidgetFormatChangeStat != 0) {
+			WidgetUUID = value;
+		} else if ((WidgetUUID != null || value != null) &&
+			(WidgetUUID != null || value == null || !value.trim().equals("")) &&
+			(WidgetUUID == null || value == null || !value.equals(WidgetUUID))) {
+			WidgetUUID = value;
+			WidgetFormatChangeStat = 1;
+		}
+	}
+
+	private String PropertyName = null;
+
+	public String getPropertyName() { return PropertyName; }
+	public void setPropertyName(String value) {
+		if (WidgetFormatChangeStat != 0) {
+			PropertyName = value;
+		} else if ((PropertyName != null || value != null) &&
+			(PropertyName != null || value == null || !value.trim().equals("")) &&
+			(PropertyName == null || value == null || !value.equals(PropertyName))) {
+			PropertyName = value;
+			WidgetFormatChangeStat = 1;
+		}
+	}
+
+	private Integer PropertyIndex = null;
+
+	public Integer getPropertyIndex() { return PropertyIndex; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setPropertyIndex(Integer value) {
+		if (WidgetFormatChangeStat != 0) {
+			PropertyIndex = value;
+		} else if ((PropertyIndex != null || value != null) &&
+			(PropertyIndex == null || value == null || !value.equals(PropertyIndex))) {
+			PropertyIndex = value;
+			WidgetFormatChangeStat = 1;
+		}
+	}
+
+	private String PropertyValue = null;
+
+	public String getPropertyValue() { return PropertyValue; }
+	public void setPropertyValue(String value) {
+		if (WidgetFormatChangeStat != 0) {
+			PropertyValue = value;
+		} else if ((PropertyValue != null || value != null) &&
+			(PropertyValue != null || value == null || !value.trim().equals("")) &&
+			(PropertyValue == null || value == null || !value.equals(PropertyValue))) {
+			PropertyValue = value;
+			WidgetFormatChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public WidgetFormatBean duplicate() {
+		WidgetFormatBean copy = new WidgetFormatBean();
+		copy.WidgetUUID = WidgetUUID;
+		copy.PropertyName = PropertyName;
+		copy.PropertyIndex = PropertyIndex;
+		copy.PropertyValue = PropertyValue;
+		copy.WidgetFormatChangeStat = WidgetFormatChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("WidgetFormat Bean Contents:\n");
+
+		switch (WidgetFormatChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nWidgetUUID: ");
+		sbuf.append(WidgetUUID);
+		sbuf.append("\nPropertyName: ");
+		sbuf.append(PropertyName);
+		sbuf.append("\nPropertyIndex: ");
+		sbuf.append(PropertyIndex);
+		sbuf.append("\nPropertyValue: ");
+		sbuf.append(PropertyValue);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,260 @@
+package com.brinorix.mi.data;
+
+import com.brinorix.data.EntityBean;
+
+import java.io.Serializable;
+
+import org.apache.log4j.Category;
+
+/**
+ * Persistent bean for one WidgetItem row: a widget on a canvas, with position and size.
+ * It tracks its own persistence state in WidgetItemChangeStat.
+ */
+public class WidgetItemBean implements Serializable, EntityBean {
+
+	private static final String cvsId = "$Id$";
+
+	// LOGGER variable for use in bean functions
+	private static final Category log = Category.getInstance(WidgetItemBean.class);
+
+	public WidgetItemBean() { /* Default Constructor */ }
+
+	/**
+	 * Assigns fields directly, bypassing the setters, so the state stays at its default of 2
+	 * (insert) whatever values are passed. The order is that of the manager's SELECT.
+	 */
+	public WidgetItemBean(
+		String WidgetUUID,
+		String CanvasUUID,
+		String WidgetType,
+		Integer PositionLeft,
+		Integer PositionTop,
+		Integer Width,
+		Integer Height,
+		Integer SortOrder,
+		Integer DrawOrder) {
+
+		this.WidgetUUID = WidgetUUID;
+		this.CanvasUUID = CanvasUUID;
+		this.WidgetType = WidgetType;
+		this.PositionLeft = PositionLeft;
+		this.PositionTop = PositionTop;
+		this.Width = Width;
+		this.Height = Height;
+		this.SortOrder = SortOrder;
+		this.DrawOrder = DrawOrder;
+	} // End WidgetItemBean
+
+	/**
+	 * The key columns joined with '|'; a null part shows as "null".
+	 */
+	public String getPrimaryKey() {
+		return String.valueOf(WidgetUUID);
+	}
+
+	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
+	private byte WidgetItemChangeStat = 2;
+
+	public byte getEBChangeStat() { return WidgetItemChangeStat; }
+	public void setEBChangeStat(byte changeVal) { WidgetItemChangeStat = changeVal; }
+	/**
+	 * Call after loading from or saving to the database, so later setter calls are compared
+	 * against the stored values.
+	 */
+	public void resetEBChangeStat() { WidgetItemChangeStat = 0; }
+
+	private String WidgetUUID = null;
+
+	public String getWidgetUUID() { return WidgetUUID; }
+	/**
+	 * String setters add one rule to the others: on an unchanged bean, a blank or
+	 * whitespace-only value over a null field is ignored, so a blank form field does not
+	 * force an update.
+	 */
+	public void setWidgetUUID(String value) {
+		if (WidgetItemChangeStat != 0) {
+			WidgetUUID = value;
+		} else if ((WidgetUUID != null || value != null) &&
+			(WidgetUUID != null || value == null || !value.trim().equals("")) &&
+			(WidgetUUID == null || value == null || !value.equals(WidgetUUID))) {
+			WidgetUUID = value;
+			WidgetItemChangeStat = 1;
+		}
+	}
+
+	private String CanvasUUID = null;
+
+	public String getCanvasUUID() { return CanvasUUID; }
+	public void setCanvasUUID(String value) {
+		if (WidgetItemChangeStat != 0) {
+			CanvasUUID = value;
+		} else if ((CanvasUUID != null || value != null) &&
+			(CanvasUUID != null || value == null || !value.trim().equals("")) &&
+			(CanvasUUID == null || value == null || !value.equals(CanvasUUID))) {
+			CanvasUUID = value;
+			WidgetItemChangeStat = 1;
+		}
+	}
+
+	private String WidgetType = null;
+
+	public String getWidgetType() { return WidgetType; }
+	public void setWidgetType(String value) {
+		if (WidgetItemChangeStat != 0) {
+			WidgetType = value;
+		} else if ((WidgetType != null || value != null) &&
+			(WidgetType != null || value == null || !value.trim().equals("")) &&
+			(WidgetType == null || value == null || !value.equals(WidgetType))) {
+			WidgetType = value;
+			WidgetItemChangeStat = 1;
+		}
+	}
+
+	private Integer PositionLeft = null;
+
+	public Integer getPositionLeft() { return PositionLeft; }
+	/**
+	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
+	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
+	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
+	 * including null to value and value to null.
+	 */
+	public void setPositionLeft(Integer value) {
+		if (WidgetItemChangeStat != 0) {
+			PositionLeft = value;
+		} else if ((PositionLeft != null || value != null) &&
+			(PositionLeft == null || value == null || !value.equals(PositionLeft))) {
+			PositionLeft = value;
+			WidgetItemChangeStat = 1;
+		}
+	}
+
+	private Integer PositionTop = null;
+
+	public Integer getPositionTop() { return PositionTop; }
+	public void setPositionTop(Integer value) {
+		if (WidgetItemChangeStat != 0) {
+			PositionTop = value;
+		} else if ((PositionTop != null || value != null) &&
+			(PositionTop == null || value == null || !value.equals(PositionTop))) {
+			PositionTop = value;
+			WidgetItemChangeStat = 1;
+		}
+	}
+
+	private Integer Width = null;
+
+	public Integer getWidth() { return Width; }
+	public void setWidth(Integer value) {
+		if (WidgetItemChangeStat != 0) {
+			Width = value;
+		} else if ((Width != null || value != null) &&
+			(Width == null || value == null || !value.equals(Width))) {
+			Width = value;
+			WidgetItemChangeStat = 1;
+		}
+	}
+
+	private Integer Height = null;
+
+	public Integer getHeight() { return Height; }
+	public void setHeight(Integer value) {
+		if (WidgetItemChangeStat != 0) {
+			Height = value;
+		} else if ((Height != null || value != null) &&
+			(Height == null || value == null || !value.equals(Height))) {
+			Height = value;
+			WidgetItemChangeStat = 1;
+		}
+	}
+
+	private Integer SortOrder = null;
+
+	public Integer getSortOrder() { return SortOrder; }
+	public void setSortOrder(Integer value) {
+		if (WidgetItemChangeStat != 0) {
+			SortOrder = value;
+		} else if ((SortOrder != null || value != null) &&
+			(SortOrder == null || value == null || !value.equals(SortOrder))) {
+			SortOrder = value;
+			WidgetItemChangeStat = 1;
+		}
+	}
+
+	private Integer DrawOrder = null;
+
+	public Integer getDrawOrder() { return DrawOrder; }
+	public void setDrawOrder(Integer value) {
+		if (WidgetItemChangeStat != 0) {
+			DrawOrder = value;
+		} else if ((DrawOrder != null || value != null) &&
+			(DrawOrder == null || value == null || !value.equals(DrawOrder))) {
+			DrawOrder = value;
+			WidgetItemChangeStat = 1;
+		}
+	}
+
+	/**
+	 * A copy with the same values and the same state, so it persists the same way (for example
+	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
+	 */
+	public WidgetItemBean duplicate() {
+		WidgetItemBean copy = new WidgetItemBean();
+		copy.WidgetUUID = WidgetUUID;
+		copy.CanvasUUID = CanvasUUID;
+		copy.WidgetType = WidgetType;
+		copy.PositionLeft = PositionLeft;
+		copy.PositionTop = PositionTop;
+		copy.Width = Width;
+		copy.Height = Height;
+		copy.SortOrder = SortOrder;
+		copy.DrawOrder = DrawOrder;
+		copy.WidgetItemChangeStat = WidgetItemChangeStat;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+
+		StringBuffer sbuf = new StringBuffer(1024);
+
+		sbuf.append("WidgetItem Bean Contents:\n");
+
+		switch (WidgetItemChangeStat) {
+			case 0:
+				sbuf.append("Change Stat: UNCHANGED");
+				break;
+			case 1:
+				sbuf.append("Change Stat: UPDATE");
+				break;
+			case 2:
+				sbuf.append("Change Stat: INSERT");
+				break;
+			case 3:
+				sbuf.append("Change Stat: DELETE");
+				break;
+		} // End Case statement to translate logical state
+
+		sbuf.append("\nWidgetUUID: ");
+		sbuf.append(WidgetUUID);
+		sbuf.append("\nCanvasUUID: ");
+		sbuf.append(CanvasUUID);
+		sbuf.append("\nWidgetType: ");
+		sbuf.append(WidgetType);
+		sbuf.append("\nPositionLeft: ");
+		sbuf.append(PositionLeft);
+		sbuf.append("\nPositionTop: ");
+		sbuf.append(PositionTop);
+		sbuf.append("\nWidth: ");
+		sbuf.append(Width);
+		sbuf.append("\nHeight: ");
+		sbuf.append(Height);
+		sbuf.append("\nSortOrder: ");
+		sbuf.append(SortOrder);
+		sbuf.append("\nDrawOrder: ");
+		sbuf.append(DrawOrder);
+
+		return sbuf.toString();
+	} // End toString()
+
+}

@@ -1,0 +1,57 @@
+package com.brinorix.mi.xml.v4;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * A sub-query of an exported report, with the source and view it uses and its filters.
+ */
+public class SubReportExportBeanV4 implements Serializable {
+
+	private ArrayList<ReportFilterExportBeanV4> filterList = new ArrayList<ReportFilterExportBeanV4>();
+	private int sourceId;
+	private String sourceName = null;
+	private String viewDescription = null;
+	private int viewId;
+
+	public ArrayList<ReportFilterExportBeanV4> getFilterList() {
+		return filterList;
+	}
+
+	public void setFilterList(ArrayList<ReportFilterExportBeanV4> filterList) {
+		this.filterList = filterList;
+	}
+
+	public int getSourceId() {
+		return sourceId;
+	}
+
+	public void setSourceId(int sourceId) {
+		this.sourceId = sourceId;
+	}
+
+	public String getSourceName() {
+		return sourceName;
+	}
+
+	public void setSourceName(String sourceName) {
+		this.sourceName = sourceName;
+	}
+
+	public String getViewDescription() {
+		return viewDescription;
+	}
+
+	public void setViewDescription(String viewDescription) {
+		this.viewDescription = viewDescription;
+	}
+
+	public int getViewId() {
+		return viewId;
+	}
+
+	public void setViewId(int viewId) {
+		this.viewId = viewId;
+	}
+
+}
