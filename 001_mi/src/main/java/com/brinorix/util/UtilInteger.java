@@ -28,9 +28,9 @@ public class UtilInteger {
 		return i == null ? defaultValue : i;
 	}
 
-	public static int TryParse(String text, int defaultValue) {
+	public static Integer TryParse(String text, int defaultValue) {
 		Integer i = TryParse(text);
-		return i == null ? defaultValue : i.intValue();
+		return i == null ? Integer.valueOf(defaultValue) : i;
 	}
 
 	public static boolean isNullOrZero(Integer value) {

@@ -125,9 +125,9 @@ public class i4DateTime {
 	}
 
 	/**
-	 * A date at a time of day (seconds after midnight) as a timestamp.
+	 * A date at a time of day (seconds after midnight) as the date-time number yyyyMMddHHmmss.
 	 */
-	public static Timestamp convertToTimestamp(Date date, Integer timeInSeconds) {
+	public static BigDecimal convertToTimestamp(Date date, Integer timeInSeconds) {
 		if (date == null) return null;
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
@@ -136,7 +136,7 @@ public class i4DateTime {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		if (timeInSeconds != null) c.add(Calendar.SECOND, timeInSeconds.intValue());
-		return new Timestamp(c.getTimeInMillis());
+		return getAsYYMMDDhhmmss(c);
 	}
 
 	/**

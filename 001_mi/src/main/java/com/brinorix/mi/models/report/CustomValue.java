@@ -4,8 +4,9 @@ import java.io.Serializable;
 
 /**
  * One option of a drop-down or list shown by a model: a value with its description. A disabled
- * option is a heading that cannot be chosen. Options may carry a sort order, and options of a
- * grouped list carry their group, whether they head the group, their level and a type code.
+ * option is a heading that cannot be chosen. Options may carry a sort order or an image or colour,
+ * and options of a grouped list carry their group, whether they head the group, their level and a
+ * type code.
  *
  * @param <T> type of the value
  */
@@ -20,6 +21,8 @@ public class CustomValue<T> implements Serializable {
 	private boolean groupHeader = false;
 	private Integer level = null;
 	private String typeCode = null;
+	private Integer imageId = null;
+	private String colour = null;
 
 	public CustomValue() {
 	}
@@ -42,6 +45,19 @@ public class CustomValue<T> implements Serializable {
 	public CustomValue(T value, String description, boolean disabled, Integer sortOrder) {
 		this(value, description, disabled);
 		this.sortOrder = sortOrder;
+	}
+
+	/**
+	 * Option shown with an image or a colour, such as a value of a reference code filter.
+	 * @param value the value
+	 * @param description the text shown
+	 * @param imageId the image shown beside the option, or null
+	 * @param colour the colour shown beside the option, or null
+	 */
+	public CustomValue(T value, String description, Integer imageId, String colour) {
+		this(value, description);
+		this.imageId = imageId;
+		this.colour = colour;
 	}
 
 	/**
@@ -100,5 +116,13 @@ public class CustomValue<T> implements Serializable {
 
 	public String getTypeCode() {
 		return typeCode;
+	}
+
+	public Integer getImageId() {
+		return imageId;
+	}
+
+	public String getColour() {
+		return colour;
 	}
 }
