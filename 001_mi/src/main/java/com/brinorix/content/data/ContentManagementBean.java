@@ -29,6 +29,12 @@ public class ContentManagementBean implements Serializable, EntityBean {
 	private Integer MaxDisplayCount;
 	private Integer DeletePeriodUnit;
 	private String DeletePeriodUnitCode;
+	private Integer ArchivePeriodUnit;
+	private String ArchivePeriodUnitCode;
+	private Integer ReviewPeriodUnit;
+	private String ReviewPeriodUnitCode;
+	private String SortOrderCode;
+	private Boolean AcknowledgeChangeFlag;
 
 	/** change status of this bean, one of the EBC_ values of EntityBean */
 	private byte ContentManagementChangeStat = EBC_INSERT;
@@ -279,6 +285,84 @@ public class ContentManagementBean implements Serializable, EntityBean {
 		}
 	}
 
+	public Integer getArchivePeriodUnit() {
+		return ArchivePeriodUnit;
+	}
+
+	public void setArchivePeriodUnit(Integer ArchivePeriodUnit) {
+		if (this.ContentManagementChangeStat != EBC_UNCHANGED) {
+			this.ArchivePeriodUnit = ArchivePeriodUnit;
+		} else if ((this.ArchivePeriodUnit == null) ? (ArchivePeriodUnit != null) : !this.ArchivePeriodUnit.equals(ArchivePeriodUnit)) {
+			this.ArchivePeriodUnit = ArchivePeriodUnit;
+			this.ContentManagementChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public String getArchivePeriodUnitCode() {
+		return ArchivePeriodUnitCode;
+	}
+
+	public void setArchivePeriodUnitCode(String ArchivePeriodUnitCode) {
+		if (this.ContentManagementChangeStat != EBC_UNCHANGED) {
+			this.ArchivePeriodUnitCode = ArchivePeriodUnitCode;
+		} else if ((this.ArchivePeriodUnitCode == null) ? (ArchivePeriodUnitCode != null) : !this.ArchivePeriodUnitCode.equals(ArchivePeriodUnitCode)) {
+			this.ArchivePeriodUnitCode = ArchivePeriodUnitCode;
+			this.ContentManagementChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public Integer getReviewPeriodUnit() {
+		return ReviewPeriodUnit;
+	}
+
+	public void setReviewPeriodUnit(Integer ReviewPeriodUnit) {
+		if (this.ContentManagementChangeStat != EBC_UNCHANGED) {
+			this.ReviewPeriodUnit = ReviewPeriodUnit;
+		} else if ((this.ReviewPeriodUnit == null) ? (ReviewPeriodUnit != null) : !this.ReviewPeriodUnit.equals(ReviewPeriodUnit)) {
+			this.ReviewPeriodUnit = ReviewPeriodUnit;
+			this.ContentManagementChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public String getReviewPeriodUnitCode() {
+		return ReviewPeriodUnitCode;
+	}
+
+	public void setReviewPeriodUnitCode(String ReviewPeriodUnitCode) {
+		if (this.ContentManagementChangeStat != EBC_UNCHANGED) {
+			this.ReviewPeriodUnitCode = ReviewPeriodUnitCode;
+		} else if ((this.ReviewPeriodUnitCode == null) ? (ReviewPeriodUnitCode != null) : !this.ReviewPeriodUnitCode.equals(ReviewPeriodUnitCode)) {
+			this.ReviewPeriodUnitCode = ReviewPeriodUnitCode;
+			this.ContentManagementChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public String getSortOrderCode() {
+		return SortOrderCode;
+	}
+
+	public void setSortOrderCode(String SortOrderCode) {
+		if (this.ContentManagementChangeStat != EBC_UNCHANGED) {
+			this.SortOrderCode = SortOrderCode;
+		} else if ((this.SortOrderCode == null) ? (SortOrderCode != null) : !this.SortOrderCode.equals(SortOrderCode)) {
+			this.SortOrderCode = SortOrderCode;
+			this.ContentManagementChangeStat = EBC_UPDATE;
+		}
+	}
+
+	public Boolean getAcknowledgeChangeFlag() {
+		return AcknowledgeChangeFlag;
+	}
+
+	public void setAcknowledgeChangeFlag(Boolean AcknowledgeChangeFlag) {
+		if (this.ContentManagementChangeStat != EBC_UNCHANGED) {
+			this.AcknowledgeChangeFlag = AcknowledgeChangeFlag;
+		} else if ((this.AcknowledgeChangeFlag == null) ? (AcknowledgeChangeFlag != null) : !this.AcknowledgeChangeFlag.equals(AcknowledgeChangeFlag)) {
+			this.AcknowledgeChangeFlag = AcknowledgeChangeFlag;
+			this.ContentManagementChangeStat = EBC_UPDATE;
+		}
+	}
+
 	/**
 	 * @return true when content filed here is approved by an expert, that is when approval is
 	 *         required and an expert person or group is named
@@ -309,6 +393,12 @@ public class ContentManagementBean implements Serializable, EntityBean {
 		copy.MaxDisplayCount = this.MaxDisplayCount;
 		copy.DeletePeriodUnit = this.DeletePeriodUnit;
 		copy.DeletePeriodUnitCode = this.DeletePeriodUnitCode;
+		copy.ArchivePeriodUnit = this.ArchivePeriodUnit;
+		copy.ArchivePeriodUnitCode = this.ArchivePeriodUnitCode;
+		copy.ReviewPeriodUnit = this.ReviewPeriodUnit;
+		copy.ReviewPeriodUnitCode = this.ReviewPeriodUnitCode;
+		copy.SortOrderCode = this.SortOrderCode;
+		copy.AcknowledgeChangeFlag = this.AcknowledgeChangeFlag;
 		copy.ContentManagementChangeStat = this.ContentManagementChangeStat;
 		return copy;
 	}
@@ -334,6 +424,12 @@ public class ContentManagementBean implements Serializable, EntityBean {
 		s.append(", MaxDisplayCount=").append(MaxDisplayCount);
 		s.append(", DeletePeriodUnit=").append(DeletePeriodUnit);
 		s.append(", DeletePeriodUnitCode=").append(DeletePeriodUnitCode);
+		s.append(", ArchivePeriodUnit=").append(ArchivePeriodUnit);
+		s.append(", ArchivePeriodUnitCode=").append(ArchivePeriodUnitCode);
+		s.append(", ReviewPeriodUnit=").append(ReviewPeriodUnit);
+		s.append(", ReviewPeriodUnitCode=").append(ReviewPeriodUnitCode);
+		s.append(", SortOrderCode=").append(SortOrderCode);
+		s.append(", AcknowledgeChangeFlag=").append(AcknowledgeChangeFlag);
 		s.append(", changeStat=").append(ContentManagementChangeStat);
 		s.append("]");
 		return s.toString();

@@ -65,14 +65,14 @@ public abstract class AnalyticalFunction extends UserInputParameters {
 	 * @param value the value of the column in that row
 	 * @return the new value of the column in that row
 	 */
-	public abstract Object applyAnalyticFunction(int row, Object value);
+	public abstract Object applyAnalyticFunction(int row, Object value) throws Exception;
 
 	/**
 	 * Receives all the values of the column before the rows are computed, in row order. The array
 	 * is a copy: a function may sort it. A function that needs only one row at a time does
 	 * nothing here.
 	 */
-	public void preAnalyticFunction(Object[] data) {
+	public void preAnalyticFunction(Object[] data) throws Exception {
 	}
 
 	/**
@@ -133,6 +133,16 @@ public abstract class AnalyticalFunction extends UserInputParameters {
 	}
 
 	/**
+	 * Appends a row to the data set after the rows are computed, empty but for the value of the
+	 * column of the function.
+	 */
+	protected void addNullRowWithData(Object value) {
+		Object[] row = new Object[getDataSetWidth()];
+		row[getColumnInDataSet()] = value;
+		addRow(row);
+	}
+
+	/**
 	 * Removes a row from the data set after the rows are computed.
 	 */
 	protected void removeRow(int row) {
@@ -150,8 +160,9 @@ public abstract class AnalyticalFunction extends UserInputParameters {
 	 * @param column       the index of the column the function is applied to
 	 * @param fieldColumns the column index of the field chosen for each field parameter, by key
 	 * @return the rows of the data set after the function
+	 * @throws Exception when the function fails
 	 */
-	public List<Object[]> applyToDataSet(List<Object[]> rows, int column, Map<String, Integer> fieldColumns) {
+	public List<Object[]> applyToDataSet(List<Object[]> rows, int column, Map<String, Integer> fieldColumns) throws Exception {
 		this.dataSetWidth = rows.isEmpty() ? column + 1 : rows.get(0).length;
 		this.columnInDataSet = column;
 		this.fieldColumns = fieldColumns == null ? new HashMap<String, Integer>() : new HashMap<String, Integer>(fieldColumns);

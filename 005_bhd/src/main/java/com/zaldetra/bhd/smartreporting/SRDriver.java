@@ -1,10 +1,26 @@
 package com.zaldetra.bhd.smartreporting;
 
+import com.brinorix.mi.web.service.ReportFilter;
+import com.brinorix.mi.web.service.ReportSchema;
+import com.brinorix.mi.web.service.ReportServiceResponse;
+import com.zaldetra.bhd.cli.CLIParamenters;
+import com.zaldetra.bhd.dashboards.CalculatedFieldsParser;
+import com.zaldetra.bhd.smartreporting.chart.ChartDataGenerator;
+import com.zaldetra.bhd.smartreporting.dto.Chart;
+import com.zaldetra.bhd.smartreporting.dto.ChartField;
+import com.zaldetra.bhd.smartreporting.dto.Filter;
+import com.zaldetra.bhd.smartreporting.dto.Report;
+import com.zaldetra.bhd.smartreporting.services.ReportService;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.StaleElementReferenceException;
@@ -26,6 +42,110 @@ public class SRDriver {
 	private static Actions action=null;
 	private static String sql= "";
 	
+	/**
+	 * Runs the tool. The arguments are those of {@link CLIParamenters}; for each report id given,
+	 * the report's metadata, schema, SQL (read from the web UI), column aliases and charts are
+	 * gathered and written to standard output as one JSON object. A report that fails is reported
+	 * on standard error and the exit status is then 1.
+	 */
+	public static void main(String[] args) {
+		try {
+			CLIParamenters.parse(args);
+		} catch (IllegalArgumentException e) {
+			System.err.println(e.getMessage());
+			System.exit(2);
+		}
+		ReportService reportService = new ReportService();
+		SRDao dao = new SRDao();
+		int failures = 0;
+		for (Integer reportId : CLIParamenters.getReportIds()) {
+			try {
+				System.out.println(extractReport(reportId.intValue(), reportService, dao).toString(2));
+			} catch (Exception e) {
+				failures++;
+				System.err.println("Report " + reportId + " failed: " + e.getMessage());
+			}
+		}
+		System.exit(failures > 0 ? 1 : 0);
+	}
+
+	/**
+	 * Gathers one report: metadata, schema and prompt filters, a refresh through the report
+	 * service (which checks the user's access), the SQL from the UI with every filter set to a
+	 * placeholder, the select list with its column aliases, and the charts.
+	 */
+	private static JSONObject extractReport(int reportId, ReportService reportService, SRDao dao) throws Exception {
+		Report report = dao.getReport(reportId);
+		String name = report.getReportName();
+		ReportServiceResponse schema = reportService.reportSchema(reportId, name);
+		if (schema == null) {
+			throw new Exception("Cannot read the schema of report '" + name + "'");
+		}
+
+		// Prompt filters: the UI fills them with placeholders; the refresh sends the same
+		// placeholders for text and numbers and leaves dates out.
+		Set<Filter> filters = new LinkedHashSet<>();
+		ArrayList<ReportFilter> reportFilters = new ArrayList<>();
+		int numCount = 1;
+		if (schema.getColumns() != null) {
+			for (ReportSchema column : schema.getColumns()) {
+				if (column.getFilterId() == null || !Boolean.TRUE.equals(column.getPrompt())) {
+					continue;
+				}
+				String type = column.getDataType() != null ? column.getDataType() : "";
+				filters.add(new Filter(column.getDisplayName(), type, column.getColumnName()));
+				ReportFilter reportFilter = new ReportFilter();
+				reportFilter.setFilterId(column.getFilterId());
+				if (type.equalsIgnoreCase("VARCHAR")) {
+					reportFilter.setDataValue("$" + column.getColumnName());
+				} else if (type.equalsIgnoreCase("DECIMAL") || type.equalsIgnoreCase("NUMERIC") || type.equalsIgnoreCase("INTEGER") || type.equalsIgnoreCase("DOUBLE")) {
+					reportFilter.setDataValue("12345" + numCount);
+					numCount++;
+				} else {
+					reportFilter.setIsOmitted(Boolean.TRUE);
+				}
+				reportFilters.add(reportFilter);
+			}
+		}
+		reportService.refreshReport(reportId, name, reportFilters.toArray(new ReportFilter[0]));
+
+		String sql = ExtractSql.getReportSql(name, filters);
+		String selectClause = CalculatedFieldsParser.normalizeQueryWithCalFieldNames(report, sql);
+		Set<Chart> charts = new ChartDataGenerator().getChartDataForReport(reportId, name);
+
+		JSONObject out = new JSONObject();
+		out.put("reportId", reportId);
+		out.put("reportName", name);
+		out.put("sql", sql);
+		out.put("selectClause", selectClause);
+		out.put("columnMappings", new JSONObject(report.getCalColumnMappings()));
+		JSONArray chartArray = new JSONArray();
+		for (Chart chart : charts) {
+			JSONObject c = new JSONObject();
+			c.put("id", chart.getId());
+			c.put("type", chart.getType());
+			c.put("order", chart.getOrder());
+			JSONArray fields = new JSONArray();
+			if (chart.getChartFields() != null) {
+				for (ChartField field : chart.getChartFields()) {
+					JSONObject f = new JSONObject();
+					f.put("columnHeading", field.getColumnHeading());
+					f.put("datatype", field.getDatatype());
+					f.put("outputLocation", field.getOutputLocation());
+					f.put("fieldType", field.getFieldType());
+					f.put("axisLocation", field.getAxisLcation());
+					f.put("shortDescription", field.getShortDescription());
+					f.put("columnName", field.getColumnName());
+					fields.put(f);
+				}
+			}
+			c.put("fields", fields);
+			chartArray.put(c);
+		}
+		out.put("charts", chartArray);
+		return out;
+	}
+
 	public void createDriver(String srurl) {
 		System.setProperty("webdriver.chrome.silentOutput", "true");
 		System.setProperty("webdriver.chrome.silentOutput", "true");

@@ -1014,7 +1014,7 @@ public class DiscussionGroupProcess {
         TaskModelImpl tmi = null;
         if (TextType.TASK.toString().equals(teb.getTextTypeCode())) {
 
-            Map<String, String> tepbMap = tepm.selectTextEntityProperties(db, teb.getTextId(), TextEntityParameterBean.Type.TASK);
+            Map<TextEntityParameterBean.Property, TextEntityParameterBean> tepbMap = tepm.selectTextEntityProperties(db, teb.getTextId(), TextEntityParameterBean.Type.TASK);
             if (!tepbMap.isEmpty()) {
 
                 tmi = new TaskModelImpl(tepbMap, sess, teb, db);

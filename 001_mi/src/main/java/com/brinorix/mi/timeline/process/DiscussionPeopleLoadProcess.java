@@ -630,7 +630,7 @@ public class DiscussionPeopleLoadProcess {
         PersonCache pc1 = PersonCache.getInstance();
 
         // Start with the connect results.
-        Collection pl = new ArrayList();
+        List pl = new ArrayList();
         // The connections are reloaded first when requested, so the list read here is current.
         // Each connection is looked up again in the person cache before its name is matched.
         for ( ConnectedUser cu : tf.getConnectionList() ) {

@@ -325,7 +325,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 
 						if (doDupeCheckForEmail && MIAdminProcess.checkExistingEmail(null, ((AdministrationPerson) request.getPerson()).getEmailAddress()) != null)
 							throw new WebserviceException(48); // email exists
-						String errorMessage = MIAdminProcess.createUser(null, newuser, ((AdministrationPerson) request.getPerson()).getUserId(),
+						ActionErrors errorMessage = MIAdminProcess.createUser(null, newuser, ((AdministrationPerson) request.getPerson()).getUserId(),
 								((AdministrationPerson) request.getPerson()).getEmailAddress(), ((AdministrationPerson) request.getPerson()).getPassword(), newuserrole, request.getOrgId(), overrideOrgId, sessionbean, false,false,true,true,true,null);
 						if (errorMessage != null) {
 							response.setStatusCode("FAILURE");
@@ -354,7 +354,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 					String newuserrole = "";
 					if (((AdministrationPerson) request.getPerson()).getRoleCode() != null) {
 						newuserrole = ((AdministrationPerson) request.getPerson()).getRoleCode();
-						String errorMessage = MIAdminProcess.createUser(null, newuser, ((AdministrationPerson) request.getPerson()).getUserId(),
+						ActionErrors errorMessage = MIAdminProcess.createUser(null, newuser, ((AdministrationPerson) request.getPerson()).getUserId(),
 								((AdministrationPerson) request.getPerson()).getEmailAddress(), ((AdministrationPerson) request.getPerson()).getPassword(), newuserrole, request.getOrgId(), overrideOrgId, sessionbean, true,false,true,true,true,null);
 						if (errorMessage != null) {
 							response.setStatusCode("FAILURE");
@@ -371,7 +371,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						throw new WebserviceException(8);
 					}
 
-					String errorMessage = MIAdminProcess.deleteUserFromAllOrgs(null, usertodelete, sessionbean, Const.UNO);
+					ActionErrors errorMessage = MIAdminProcess.deleteUserFromAllOrgs(null, usertodelete, sessionbean, Const.UNO);
 					if (errorMessage != null) {
 						response.setStatusCode("FAILURE");
 						throw new WebserviceException(7);

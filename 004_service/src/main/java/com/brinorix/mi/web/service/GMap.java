@@ -8,6 +8,7 @@ public class GMap {
 	private final Integer mapIndex;
 	private GMapPoint[] mapPoints;
 	private GMapPolygon[] mapPolys;
+	public GMap() { this.mapIndex = null; }
 	public GMap(Integer mapIndex) {
 		if(null==mapIndex) {
 			throw new IllegalArgumentException("'mapIndex' cannot be null.");

@@ -10,6 +10,7 @@ public class GMapPoint {
 	private final String title;
 	private final String link;
 	
+	public GMapPoint() { this(null, null, null, null); }
 	public GMapPoint(Double longitude, Double latitude, String title, String link) {
 		this.longitude = longitude;
 		this.latitude = latitude;

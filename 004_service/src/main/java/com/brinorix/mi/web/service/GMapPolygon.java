@@ -14,6 +14,7 @@ public class GMapPolygon {
 	public final Double minLong;
 	public final Double maxLong;
 	public final String color;
+	public GMapPolygon() { this(new Double[0], new Double[0], null, null, null, null, null, null, null); }
 	public GMapPolygon(Double[] longitude, Double[] latitude, String title, String link, Double minLat, Double maxLat, Double minLong, Double maxLong, String color) {
 		if(null==longitude) {
 			throw new IllegalArgumentException("'longitude' cannot be null.");

@@ -8,6 +8,7 @@ public class RelatedReport {
 	private Integer reportId;
 	private String displayName;
 
+	public RelatedReport() { }
 	public RelatedReport(Integer reportId, String displayName) {
 		this.reportId = reportId;		
 		this.displayName = displayName;		

@@ -5,6 +5,7 @@ public class RelatedReports {
 	private Integer reportId;
 	private RelatedReport[] relatedReports;
 
+	public RelatedReports() { }
 	public RelatedReports(Integer reportId, RelatedReport[] relatedReports) {
 		
 		this.reportId = reportId;		

@@ -118,6 +118,11 @@ public class ReportServiceRequest implements Serializable {
 	// drill anywhere fields
 	private Integer drillAnywhereFieldId = null;
 	private String drillAnywhereCellValue = null;
+	private boolean showAlertLegendTable = false;
+	private boolean showTimeUnitSelection = true;
+	private boolean multiChartEnabled = false;
+	private Integer chartScale = null;
+	private String dataFormattingOptionsType = null;
 
 
 	public DashboardFilter[] getDashboardFilters() {
@@ -541,5 +546,45 @@ public class ReportServiceRequest implements Serializable {
 
 	public void setLinkFormatterClass(String linkFormatterClass) {
 		this.linkFormatterClass = linkFormatterClass;
+	}
+
+	public boolean isShowAlertLegendTable() {
+		return showAlertLegendTable;
+	}
+
+	public void setShowAlertLegendTable(boolean showAlertLegendTable) {
+		this.showAlertLegendTable = showAlertLegendTable;
+	}
+
+	public boolean isShowTimeUnitSelection() {
+		return showTimeUnitSelection;
+	}
+
+	public void setShowTimeUnitSelection(boolean showTimeUnitSelection) {
+		this.showTimeUnitSelection = showTimeUnitSelection;
+	}
+
+	public boolean isMultiChartEnabled() {
+		return multiChartEnabled;
+	}
+
+	public void setMultiChartEnabled(boolean multiChartEnabled) {
+		this.multiChartEnabled = multiChartEnabled;
+	}
+
+	public Integer getChartScale() {
+		return chartScale;
+	}
+
+	public void setChartScale(Integer chartScale) {
+		this.chartScale = chartScale;
+	}
+
+	public String getDataFormattingOptionsType() {
+		return dataFormattingOptionsType;
+	}
+
+	public void setDataFormattingOptionsType(String dataFormattingOptionsType) {
+		this.dataFormattingOptionsType = dataFormattingOptionsType;
 	}
 }

@@ -9,6 +9,7 @@ public class ReportTabSelection {
 	private String tabTitle;
 	private String hyperLink;
 	private Boolean selected;
+	private int index;
 	
 	public Integer getReportId() {
 		return reportId;
@@ -33,6 +34,12 @@ public class ReportTabSelection {
 	}
 	public void setSelected(Boolean selected) {
 		this.selected = selected;
+	}
+	public int getIndex() {
+		return index;
+	}
+	public void setIndex(int index) {
+		this.index = index;
 	}
 	
 

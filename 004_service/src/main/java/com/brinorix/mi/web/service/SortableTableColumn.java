@@ -10,6 +10,7 @@ public class SortableTableColumn {
 	private String DisplayName;
 	
 	
+	public SortableTableColumn() { }
 	public SortableTableColumn(Integer reportId, Integer columnId,
 			String displayName) {
 		super();

@@ -2,6 +2,7 @@ package com.brinorix.mi.web.service;
 
 public class TimeAggregationSelection {
 	private String granularityString;
+	private String granularityStringKey;
 	private Integer reportId;
 	private String hyperLink;
 	/**
@@ -40,5 +41,13 @@ public class TimeAggregationSelection {
 
 	public void setSelected(Boolean selected) {
 		this.selected = selected;
+	}
+
+	public String getGranularityStringKey() {
+		return granularityStringKey;
+	}
+
+	public void setGranularityStringKey(String granularityStringKey) {
+		this.granularityStringKey = granularityStringKey;
 	}
 }

@@ -13,6 +13,7 @@ public class TimeSliderSelection {
 	 * Values are stored as given, with no check that lower <= start <= end <= upper. The preview
 	 * image array is kept by reference, and no setters exist.
 	 */
+	public TimeSliderSelection() { }
 	public TimeSliderSelection(Integer reportId, long lower, long upper, long start,
 			long end, byte[] previewImage) {
 		super();

@@ -1,0 +1,10 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<%-- Filter properties: the fragment MIReportFilterAjaxAction (action=refreshProperties) answers with. --%>
+<c:set var="f" value="${sessionScope.MIForm}"/>
+<div class="fragment" id="MIFilterProperties">
+<h3>Filter properties</h3>
+<div class="errors"><html:errors/></div>
+<mi:any label="Filter" value="${f.filter}"/>
+<mi:any label="Edit filter" value="${f.editFilter}"/>
+<mi:any label="Existing filters" value="${f.existingFilters}"/>
+</div>

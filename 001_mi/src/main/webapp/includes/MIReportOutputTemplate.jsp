@@ -1,0 +1,22 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<%-- The output of the report on display (MIForm.currentRwb, else rwb): its title, why it did not
+     run where it did not, its chart image and its rows. isPrint=true leaves out the links. --%>
+<c:set var="f" value="${sessionScope.MIForm}"/>
+<c:set var="rpt" value="${not empty f.currentRwb ? f.currentRwb : f.rwb}"/>
+<div class="report">
+<mi:value bean="${rpt}" path="reportHeader.reportId" var="outputReportId"/>
+<h2><mi:value bean="${rpt}" path="reportHeader.reportName"/></h2>
+<p><mi:value bean="${rpt}" path="reportHeader.reportDescription"/></p>
+<mi:value bean="${rpt}" path="runError" var="outputRunError"/>
+<c:if test="${not empty outputRunError && outputRunError != 'RUN_NOERROR'}">
+<p class="errors"><mi:value bean="${outputRunError}" path="messageKey" var="outputRunErrorKey"/>
+<c:choose><c:when test="${not empty outputRunErrorKey}"><bean:message key="<%= String.valueOf(request.getAttribute("outputRunErrorKey")) %>"/></c:when><c:otherwise><c:out value="${outputRunError}"/></c:otherwise></c:choose></p>
+</c:if>
+<c:if test="${not empty outputReportId}">
+<p><img src="${pageContext.request.contextPath}/MIReportImage.i4?reportId=${outputReportId}" alt=""/></p>
+</c:if>
+<mi:resultSet report="${rpt}"/>
+<c:if test="${param.isPrint != 'true'}">
+<p><a href="${pageContext.request.contextPath}/MIPreReportOutput.i4">Refresh</a></p>
+</c:if>
+</div>

@@ -1,0 +1,9 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<%-- Refresh settings: the fragment MIDashboardAjaxAction (action=loadRefreshSettingPanel) answers with. --%>
+<c:set var="f" value="${sessionScope.MIForm}"/>
+<div class="fragment" id="dashboard-dashboardRefreshInner">
+<h3>Refresh settings</h3>
+<div class="errors"><html:errors/></div>
+<mi:any label="Current tab" value="${f.currentTab}"/>
+<mi:any label="Auto update schedule" value="${f.autoUpdateSchedule}"/>
+</div>

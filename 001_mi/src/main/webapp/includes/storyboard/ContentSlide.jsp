@@ -1,0 +1,11 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<%-- Slide: the fragment MIAdminSlideThemesAjaxAction, MIStoryBoardAjaxAction answers with. --%>
+<c:set var="f" value="${sessionScope.MIForm}"/>
+<div class="fragment" id="storyboard-ContentSlide">
+<h3>Slide</h3>
+<div class="errors"><html:errors/></div>
+<mi:any label="Sso" value="${f.sso}"/>
+<mi:any label="Current slide id" value="${f.currentSlideId}"/>
+<mi:any label="Slide id" value="${param['slideId']}"/>
+<mi:any label="Editing theme" value="${f.editingTheme}"/>
+</div>

@@ -1,0 +1,9 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<%-- Save as: the fragment MIStoryBoardAjaxAction answers with. --%>
+<c:set var="f" value="${sessionScope.MIForm}"/>
+<div class="fragment" id="storyboard-storyboardSaveAs">
+<h3>Save as</h3>
+<div class="errors"><html:errors/></div>
+<mi:any label="Sso" value="${f.sso}"/>
+<mi:any label="Available themes" value="${f.availableThemes}"/>
+</div>

@@ -1,0 +1,26 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<c:set var="pageTitle" value="Admin Config - Confirm"/>
+<%@ include file="/WEB-INF/jspf/header.jspf" %>
+<%-- Admin Config - Confirm (MIAdminConfigAction:confirm): what the action put in the session form MIForm and the request, and a form that posts back to /MIAdminConfig.i4. --%>
+<mi:form action="/MIAdminConfig" multipart="true">
+<mi:any label="Parameter list" value="${f.parameterList}"/>
+<mi:any label="Result map" value="${f.resultMap}"/>
+<mi:any label="Client org list" value="${f.clientOrgList}"/>
+<mi:any label="Config map" value="${f.configMap}"/>
+<mi:any label="Custom config map" value="${f.customConfigMap}"/>
+<mi:any label="Last request action" value="${requestScope['lastRequestAction']}"/>
+<mi:any label="Submit error config code" value="${requestScope['submitErrorConfigCode']}"/>
+<mi:field name="nextAction" label="Next action"/>
+<mi:field name="tab" label="Tab"/>
+<mi:field name="upload" label="Upload" type="file"/>
+<mi:field name="LDAPPASSWORD" label="Ldappassword"/>
+<mi:field name="applyClientConfigRad" label="Apply client config rad"/>
+<mi:field name="customParmKey" label="Custom parm key"/>
+<mi:field name="customParmValue" label="Custom parm value"/>
+<mi:field name="smtpPassword" label="Smtp password"/>
+<mi:field name="smtpPassword2" label="Smtp password2"/>
+<mi:field name="subAction" label="Sub action"/>
+<mi:field name="testEmailAddress" label="Test email address"/>
+<mi:buttons actions="addLanguages,addRestrictedRoles,cancel,cancelApply,changeldappassword,clearReportConfig,confirmApply,deleteCustomConfig,deleteLanguage,deleteLogo,deleteRestrictedRole,discardChangesAndChangeTab,saveChangesAndChangeTab,saveCustomConfig,saveSmtpPassword,submit,test,testSmtp,uploadFile"/>
+</mi:form>
+<%@ include file="/WEB-INF/jspf/footer.jspf" %>

@@ -1,0 +1,7 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<c:set var="pageTitle" value="Advanced"/>
+<%@ include file="/WEB-INF/jspf/header.jspf" %>
+<%-- Advanced is closed (MIAdvancedAction:close): the window that opened it goes on. --%>
+<p>Done.</p>
+<p><html:link page="/MIEntry.i4">Home</html:link></p>
+<%@ include file="/WEB-INF/jspf/footer.jspf" %>

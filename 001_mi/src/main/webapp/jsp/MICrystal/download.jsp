@@ -1,0 +1,2 @@
+<%-- Streams the converted import file (BinaryData); the action set the download header. --%>
+<%@ include file="/WEB-INF/jspf/stream.jspf" %>

@@ -1,0 +1,9 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<c:set var="pageTitle" value="Csv Preview"/>
+<%@ include file="/WEB-INF/jspf/header.jspf" %>
+<%-- Csv Preview (MICsvPreviewAction:success, MIPreCsvPreviewAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MICsvPreview.i4. --%>
+<mi:form action="/MICsvPreview">
+<mi:any label="Access level list" value="${f.accessLevelList}"/>
+<mi:any label="Csv display rows" value="${f.csvDisplayRows}"/>
+</mi:form>
+<%@ include file="/WEB-INF/jspf/footer.jspf" %>

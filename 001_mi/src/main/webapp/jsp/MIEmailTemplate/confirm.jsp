@@ -1,0 +1,10 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<c:set var="pageTitle" value="Email Template - Confirm"/>
+<%@ include file="/WEB-INF/jspf/header.jspf" %>
+<%-- Email Template - Confirm (MIEmailTemplateAction:confirm): what the action put in the session form MIForm and the request, and a form that posts back to /MIEmailTemplate.i4. --%>
+<mi:form action="/MIEmailTemplate">
+<mi:any label="Client org list" value="${f.clientOrgList}" chk="chk"/>
+<mi:field name="applyClientConfigRad" label="Apply client config rad"/>
+<mi:buttons actions="cancelConfirm,save,saveConfirm"/>
+</mi:form>
+<%@ include file="/WEB-INF/jspf/footer.jspf" %>

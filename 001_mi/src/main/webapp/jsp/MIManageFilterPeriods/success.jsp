@@ -1,0 +1,5 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<c:set var="pageTitle" value="Manage Filter Periods"/>
+<%@ include file="/WEB-INF/jspf/header.jspf" %>
+<%-- Manage Filter Periods (MIPreManageFilterPeriodsAction:success): what the action put in the session form MIForm and the request, and a form that posts back. --%>
+<%@ include file="/WEB-INF/jspf/footer.jspf" %>

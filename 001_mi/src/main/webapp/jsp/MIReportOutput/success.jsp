@@ -1,0 +1,21 @@
+<%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
+<c:set var="pageTitle" value="Report"/>
+<%@ include file="/WEB-INF/jspf/header.jspf" %>
+<%-- The report output page (MIPreReportOutput, MIReportOutput): the report on display, and the
+     buttons of the output page that post to /MIReportOutput.i4 (exports, refresh, edit, ...). --%>
+<jsp:include page="/includes/MIReportOutputTemplate.jsp"/>
+<mi:form action="/MIReportOutput">
+<mi:field name="displayReportId" type="hidden"/>
+<mi:buttons actions="refresh,runreport,btnExportCSV,btnExportXLS,btnExportText,exportPdf,createDoc,edit,duplicate,approveReport,rejectReport,close"/>
+<h3>CSV export</h3>
+<mi:field name="csvOption|INCLUDEHEADINGS" label="Include headings" type="boolean" value="true"/>
+<mi:field name="csvOption|QUOTECOMMAS" label="Quote commas" type="boolean" value="true"/>
+<mi:field name="csvOption|ESCAPEQUOTES" label="Escape quotes" type="boolean" value="true"/>
+<mi:field name="csvOption|CHARSET" label="Character set" value="UTF-8"/>
+<h3>PDF export</h3>
+<mi:field name="pdfOption|USEDEFAULTS" label="Use the defaults" type="boolean" value="true"/>
+<mi:field name="pdfOption|PAGESIZE" label="Page size" value="A4"/>
+<mi:field name="pdfOption|ORIENTATION" label="Orientation" value="PORTRAIT"/>
+<mi:field name="xlsOption|KEEPFORMATTING" label="Keep formatting (XLS)" type="boolean" value="true"/>
+</mi:form>
+<%@ include file="/WEB-INF/jspf/footer.jspf" %>
