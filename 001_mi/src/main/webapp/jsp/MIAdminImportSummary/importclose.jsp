@@ -1,12 +1,8 @@
 <%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
-<c:set var="pageTitle" value="Admin Import Summary - Importclose"/>
+<c:set var="pageTitle" value="Import"/>
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
-<%-- Admin Import Summary - Importclose (MIAdminImportSummaryAction:importclose): what the action put in the session form MIForm and the request, and a form that posts back to /MIAdminImportSummary.i4. --%>
-<mi:form action="/MIAdminImportSummary">
-<mi:any label="Imp cat" value="${f.impCat}"/>
-<mi:any label="Imp sub cat" value="${f.impSubCat}"/>
-<mi:any label="Import index" value="${f.importIndex}"/>
-<mi:field name="subAction" label="Sub action"/>
-<mi:buttons actions="cancel,import,item"/>
-</mi:form>
+<%-- The import has run (MIAdminImportSummaryAction import): the content is in place. --%>
+<p>The content has been imported.</p>
+<p><html:link page="/MIAdmin.i4?action=MIAdminConsole" transaction="true">Administration</html:link> |
+<html:link page="/MIPreAdminImport.i4" transaction="true">Import more</html:link></p>
 <%@ include file="/WEB-INF/jspf/footer.jspf" %>

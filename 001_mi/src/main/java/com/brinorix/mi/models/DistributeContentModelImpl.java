@@ -14,6 +14,7 @@ public class DistributeContentModelImpl {
 	private String shareMethod;
 	private String shareVersionSelection;
 	private ArrayList<PersonSearchBean> recipients;
+	private PersonSearchBean sender;
 	private String distributeAccessLevel;
 	private String subjectText;
 	private String bodyText;
@@ -52,6 +53,24 @@ public class DistributeContentModelImpl {
 			recipients = new ArrayList<PersonSearchBean>();
 		}
 		return recipients;
+	}
+
+	/**
+	 * @param recipients the people the content goes to, once groups and addresses are resolved
+	 */
+	public void setRecipients(ArrayList<PersonSearchBean> recipients) {
+		this.recipients = recipients;
+	}
+
+	/**
+	 * @return the person the content is sent by, set when the distribution is queued
+	 */
+	public PersonSearchBean getSender() {
+		return sender;
+	}
+
+	public void setSender(PersonSearchBean sender) {
+		this.sender = sender;
 	}
 
 	public String getDistributeAccessLevel() {
