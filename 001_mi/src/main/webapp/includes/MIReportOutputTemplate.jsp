@@ -10,7 +10,7 @@
 <mi:value bean="${rpt}" path="runError" var="outputRunError"/>
 <c:if test="${not empty outputRunError && outputRunError != 'RUN_NOERROR'}">
 <p class="errors"><mi:value bean="${outputRunError}" path="messageKey" var="outputRunErrorKey"/>
-<c:choose><c:when test="${not empty outputRunErrorKey}"><bean:message key="<%= String.valueOf(request.getAttribute("outputRunErrorKey")) %>"/></c:when><c:otherwise><c:out value="${outputRunError}"/></c:otherwise></c:choose></p>
+<c:choose><c:when test="${not empty outputRunErrorKey}"><bean:message key='<%= String.valueOf(request.getAttribute("outputRunErrorKey")) %>'/></c:when><c:otherwise><c:out value="${outputRunError}"/></c:otherwise></c:choose></p>
 </c:if>
 <c:if test="${not empty outputReportId}">
 <p><img src="${pageContext.request.contextPath}/MIReportImage.i4?reportId=${outputReportId}" alt=""/></p>

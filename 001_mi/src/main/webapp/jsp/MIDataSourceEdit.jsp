@@ -25,8 +25,8 @@
 <mi:any label="Composite_view_dependencies" value="${requestScope['COMPOSITE_VIEW_DEPENDENCIES']}"/>
 <mi:any label="Report_view_dependencies" value="${requestScope['REPORT_VIEW_DEPENDENCIES']}"/>
 <mi:any label="Report id" value="${requestScope['ReportId']}"/>
-<mi:field name="password" label="Password"/>
-<mi:field name="password2" label="Password2"/>
+<mi:field name="password" label="Password" type="password"/>
+<mi:field name="password2" label="Password2" type="password"/>
 <mi:field name="broadcastChk" label="Broadcast chk"/>
 <mi:field name="maxRowRadio" label="Max row radio"/>
 <mi:field name="subscribeChk" label="Subscribe chk"/>

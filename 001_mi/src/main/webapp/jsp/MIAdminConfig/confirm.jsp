@@ -13,12 +13,12 @@
 <mi:field name="nextAction" label="Next action"/>
 <mi:field name="tab" label="Tab"/>
 <mi:field name="upload" label="Upload" type="file"/>
-<mi:field name="LDAPPASSWORD" label="Ldappassword"/>
+<mi:field name="LDAPPASSWORD" label="Ldappassword" type="password"/>
 <mi:field name="applyClientConfigRad" label="Apply client config rad"/>
 <mi:field name="customParmKey" label="Custom parm key"/>
 <mi:field name="customParmValue" label="Custom parm value"/>
-<mi:field name="smtpPassword" label="Smtp password"/>
-<mi:field name="smtpPassword2" label="Smtp password2"/>
+<mi:field name="smtpPassword" label="Smtp password" type="password"/>
+<mi:field name="smtpPassword2" label="Smtp password2" type="password"/>
 <mi:field name="subAction" label="Sub action"/>
 <mi:field name="testEmailAddress" label="Test email address"/>
 <mi:buttons actions="addLanguages,addRestrictedRoles,cancel,cancelApply,changeldappassword,clearReportConfig,confirmApply,deleteCustomConfig,deleteLanguage,deleteLogo,deleteRestrictedRole,discardChangesAndChangeTab,saveChangesAndChangeTab,saveCustomConfig,saveSmtpPassword,submit,test,testSmtp,uploadFile"/>

@@ -6,10 +6,10 @@
 <h3>Agmb</h3>
 <mi:edit bean="${f.agmb}" prefix="agmb."/>
 <mi:any label="Entity id" value="${f.entityId}"/>
-<mi:any label="Corp tab list" value="${f.corpTabList}" chk="chk"/>
+<mi:any label="Corp tab list" value="${f.corpTabList}"/>
 <mi:any label="Group meta tab" value="${f.groupMetaTab}"/>
 <mi:any label="Group tab list" value="${f.groupTabList}"/>
-<mi:any label="Member list" value="${f.memberList}"/>
+<mi:any label="Member list" value="${f.memberList}" chk="chk"/>
 <mi:any label="Group list" value="${f.groupList}"/>
 <mi:any label="Groups" value="${f.groups}"/>
 <mi:any label="Ldap groups" value="${f.ldapGroups}"/>

@@ -3,8 +3,8 @@
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
 <%-- Admin Session Management (MIAdminSessionManagementAction:success, MIPreAdminSessionManagementAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIAdminSessionManagement.i4. --%>
 <mi:form action="/MIAdminSessionManagement">
-<mi:any label="Result map" value="${f.resultMap}" chk="chk"/>
-<mi:any label="Search results" value="${f.searchResults}"/>
+<mi:any label="Result map" value="${f.resultMap}"/>
+<mi:any label="Search results" value="${f.searchResults}" chk="chk"/>
 <mi:buttons actions="delete,refresh"/>
 </mi:form>
 <%@ include file="/WEB-INF/jspf/footer.jspf" %>

@@ -10,11 +10,16 @@
 	com.brinorix.mi.web.form.MIForm form = (com.brinorix.mi.web.form.MIForm) session.getAttribute("MIForm");
 	LanguageInfo lang = session.getAttribute("SessionData") instanceof LanguageInfo ? (LanguageInfo) session.getAttribute("SessionData") : null;
 	List<ContentItem> shown = new ArrayList<ContentItem>();
-	if (form != null && form.getContentItems() != null) {
-		Map items = form.getContentItems();
-		Collection keys = form.getFilteredContentKeys() != null ? form.getFilteredContentKeys() : items.keySet();
+	Object items = form == null ? null : form.getContentItems();
+	if (items instanceof Map) {
+		Map map = (Map) items;
+		Collection keys = form.getFilteredContentKeys() != null ? (Collection) form.getFilteredContentKeys() : map.keySet();
 		for (Object k : keys) {
-			Object ci = items.get(k);
+			Object ci = map.get(k);
+			if (ci instanceof ContentItem) shown.add((ContentItem) ci);
+		}
+	} else if (items instanceof Collection) {
+		for (Object ci : (Collection) items) {
 			if (ci instanceof ContentItem) shown.add((ContentItem) ci);
 		}
 	}

@@ -4,9 +4,9 @@
 <%-- Client Add - Edit (MIClientAddAction:edit): what the action put in the session form MIForm and the request, and a form that posts back to /MIClientAdd.i4. --%>
 <mi:form action="/MIClientAdd">
 <mi:any label="Page start" value="${f.pageStart}"/>
-<mi:any label="Search results" value="${f.searchResults}" chk="chk"/>
+<mi:any label="Search results" value="${f.searchResults}"/>
 <mi:any label="Ldap groups" value="${f.ldapGroups}"/>
-<mi:any label="User list" value="${f.userList}"/>
+<mi:any label="User list" value="${f.userList}" chk="chk"/>
 <mi:field name="searchRole" label="Search role"/>
 <mi:field name="searchText" label="Search text"/>
 <mi:buttons actions="addUsers,back,cancel,clearSearch,create,forward,removeUsers,search"/>

@@ -4,7 +4,7 @@
 <%-- Data Source (MIDataSourceAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIDataSource.i4. --%>
 <mi:form action="/MIDataSource" multipart="true">
 <mi:any label="Password" value="${f.password}"/>
-<mi:any label="Result map" value="${f.resultMap}" chk="chk"/>
+<mi:any label="Result map" value="${f.resultMap}"/>
 <h3>Rvb</h3>
 <mi:edit bean="${f.rvb}" prefix="rvb."/>
 <h3>Rvsb</h3>
@@ -15,7 +15,7 @@
 <mi:any label="View sql" value="${f.viewSQL}"/>
 <mi:any label="Data source list" value="${f.dataSourceList}"/>
 <mi:any label="Name map" value="${f.nameMap}"/>
-<mi:any label="Report view list" value="${f.reportViewList}"/>
+<mi:any label="Report view list" value="${f.reportViewList}" chk="chk"/>
 <mi:any label="Sub query map" value="${f.subQueryMap}"/>
 <mi:any label="Composite_view_dependencies" value="${requestScope['COMPOSITE_VIEW_DEPENDENCIES']}"/>
 <mi:any label="Report_view_dependencies" value="${requestScope['REPORT_VIEW_DEPENDENCIES']}"/>

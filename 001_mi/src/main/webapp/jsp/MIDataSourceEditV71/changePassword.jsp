@@ -15,8 +15,8 @@
 <mi:any label="Result map" value="${f.resultMap}"/>
 <mi:any label="Schema list" value="${f.schemaList}"/>
 <mi:any label="Search results" value="${f.searchResults}"/>
-<mi:field name="password" label="Password"/>
-<mi:field name="password2" label="Password2"/>
+<mi:field name="password" label="Password" type="password"/>
+<mi:field name="password2" label="Password2" type="password"/>
 <mi:field name="broadcastChk" label="Broadcast chk"/>
 <mi:field name="maxRowRadio" label="Max row radio"/>
 <mi:field name="subscribeChk" label="Subscribe chk"/>

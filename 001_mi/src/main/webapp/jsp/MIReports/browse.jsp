@@ -3,7 +3,7 @@
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
 <%-- Reports - Browse (MIReportsAction:browse): what the action put in the session form MIForm and the request, and a form that posts back to /MIReports.i4. --%>
 <mi:form action="/MIReports">
-<mi:any label="Access level list" value="${f.accessLevelList}" chk="reportChk"/>
+<mi:any label="Access level list" value="${f.accessLevelList}"/>
 <mi:any label="Category code" value="${f.categoryCode}"/>
 <mi:any label="Copy report id" value="${f.copyReportId}"/>
 <mi:any label="Csv entry" value="${f.csvEntry}"/>
@@ -27,7 +27,7 @@
 <mi:any label="Sub category code" value="${f.subCategoryCode}"/>
 <mi:any label="Tab id" value="${f.tabId}"/>
 <mi:any label="Bookmark fav list" value="${f.bookmarkFavList}"/>
-<mi:any label="Content items" value="${f.contentItems}"/>
+<mi:any label="Content items" value="${f.contentItems}" chk="reportChk"/>
 <mi:any label="Favourite list" value="${f.favouriteList}"/>
 <mi:any label="Report list" value="${f.reportList}"/>
 <mi:any label="Subscribe comments" value="${f.subscribeComments}"/>

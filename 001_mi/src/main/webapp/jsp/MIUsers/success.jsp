@@ -3,7 +3,7 @@
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
 <%-- Users (MIUsersAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIUsers.i4. --%>
 <mi:form action="/MIUsers" multipart="true">
-<mi:any label="Client org list" value="${f.clientOrgList}" chk="chk"/>
+<mi:any label="Client org list" value="${f.clientOrgList}"/>
 <mi:any label="Login attempts" value="${f.loginAttempts}"/>
 <mi:any label="Page start" value="${f.pageStart}"/>
 <h3>Pb</h3>
@@ -14,15 +14,15 @@
 <mi:any label="Search string" value="${f.searchString}"/>
 <mi:any label="Group list" value="${f.groupList}"/>
 <mi:any label="Org role list" value="${f.orgRoleList}"/>
-<mi:any label="Search results" value="${f.searchResults}"/>
+<mi:any label="Search results" value="${f.searchResults}" chk="chk"/>
 <mi:any label="User list" value="${f.userList}"/>
 <mi:any label="Upload complete" value="${requestScope['UploadComplete']}"/>
 <mi:any label="Image json" value="${requestScope['imageJSON']}"/>
 <mi:any label="Submitok" value="${requestScope['submitok']}"/>
 <mi:field name="email" label="Email"/>
 <mi:field name="email2" label="Email2"/>
-<mi:field name="password" label="Password"/>
-<mi:field name="password2" label="Password2"/>
+<mi:field name="password" label="Password" type="password"/>
+<mi:field name="password2" label="Password2" type="password"/>
 <mi:field name="sortCode" label="Sort code"/>
 <mi:field name="userid" label="Userid"/>
 <mi:field name="upload" label="Upload" type="file"/>

@@ -226,14 +226,16 @@ public class PersonSearchBean implements Serializable {
 	}
 
 	/**
+	 * @param entityId the id chosen, as text
 	 * @return a subject for the id, type and description chosen on an access screen, or null when
 	 *         no id or type was chosen
+	 * @throws NumberFormatException when the id is not a number
 	 */
-	public static PersonSearchBean newPersonSearchBean(Integer entityId, String entityType, String description) {
-		if (entityId == null || entityType == null || entityType.trim().length() == 0) {
+	public static PersonSearchBean newPersonSearchBean(String entityId, String entityType, String description) {
+		if (entityId == null || entityId.trim().length() == 0 || entityType == null || entityType.trim().length() == 0) {
 			return null;
 		}
-		return new PersonSearchBean(entityId, description, entityType);
+		return new PersonSearchBean(Integer.valueOf(entityId.trim()), description, entityType);
 	}
 
 	/**

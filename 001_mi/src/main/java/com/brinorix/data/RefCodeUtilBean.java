@@ -8,7 +8,7 @@ import java.io.Serializable;
  * the long description and Value5 the organisation the code belongs to (as text). SortOrder,
  * Colour and ImageId carry the display order, colour and image of the code where it has them.
  */
-public class RefCodeUtilBean implements Serializable {
+public class RefCodeUtilBean implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -33,6 +33,17 @@ public class RefCodeUtilBean implements Serializable {
 		this.Value1 = refTypeCode;
 		this.Value2 = refCode;
 		this.Value3 = shortDescription;
+	}
+
+	/**
+	 * @param refTypeCode the reference type
+	 * @param refCode the code
+	 * @param shortDescription the short description
+	 * @param sortOrder the position of the code in a list
+	 */
+	public RefCodeUtilBean(String refTypeCode, String refCode, String shortDescription, int sortOrder) {
+		this(refTypeCode, refCode, shortDescription);
+		this.SortOrder = sortOrder;
 	}
 
 	/**
@@ -110,6 +121,18 @@ public class RefCodeUtilBean implements Serializable {
 
 	public void setImageId(Integer ImageId) {
 		this.ImageId = ImageId;
+	}
+
+	/**
+	 * @return a copy of this bean
+	 */
+	@Override
+	public RefCodeUtilBean clone() {
+		try {
+			return (RefCodeUtilBean) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-<%@ tag body-content="empty" pageEncoding="UTF-8" %>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ tag import="com.brinorix.mi.content.ContentItem, com.brinorix.util.LanguageInfo" %>
 <%@ attribute name="items" required="true" rtexprvalue="true" type="java.lang.Object" %>
 <%@ attribute name="keys" required="false" rtexprvalue="true" type="java.lang.Object" %>

@@ -1,4 +1,4 @@
-<%@ tag body-content="empty" pageEncoding="UTF-8" %>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ attribute name="name" required="true" rtexprvalue="true" %>
 <%@ attribute name="label" required="false" rtexprvalue="true" %>
 <%@ attribute name="type" required="false" rtexprvalue="true" %>

@@ -1,4 +1,4 @@
-<%@ tag body-content="scriptless" pageEncoding="UTF-8" %>
+<%@ tag body-content="scriptless" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ attribute name="action" required="true" rtexprvalue="true" %>
 <%@ attribute name="multipart" required="false" rtexprvalue="true" type="java.lang.Boolean" %>
 <%@ attribute name="formId" required="false" rtexprvalue="true" %>

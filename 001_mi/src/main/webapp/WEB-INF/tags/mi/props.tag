@@ -1,4 +1,4 @@
-<%@ tag body-content="empty" pageEncoding="UTF-8" %>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ attribute name="bean" required="true" rtexprvalue="true" type="java.lang.Object" %>
 <%@ attribute name="cols" required="false" rtexprvalue="true" %>
 <%@ attribute name="max" required="false" rtexprvalue="true" type="java.lang.Integer" %>

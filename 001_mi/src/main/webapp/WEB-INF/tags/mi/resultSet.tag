@@ -1,4 +1,4 @@
-<%@ tag body-content="empty" pageEncoding="UTF-8" %>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ attribute name="report" required="true" rtexprvalue="true" type="java.lang.Object" %>
 <%@ attribute name="max" required="false" rtexprvalue="true" type="java.lang.Integer" %>
 <%@ include file="/WEB-INF/jspf/reflect.jspf" %>

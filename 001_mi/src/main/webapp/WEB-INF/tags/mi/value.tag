@@ -1,4 +1,4 @@
-<%@ tag body-content="empty" pageEncoding="UTF-8" %>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ attribute name="bean" required="true" rtexprvalue="true" type="java.lang.Object" %>
 <%@ attribute name="path" required="true" rtexprvalue="true" %>
 <%@ attribute name="var" required="false" rtexprvalue="false" %>

@@ -188,12 +188,12 @@ public class ShareDashboardModelImpl implements ShareModel {
       // the tab.
       ReportGroupBean rgb = DashboardProcess.loadReportGroup(this.rgb.getGroupId());
       
-      HashMap<String,String> userIdSet = new HashMap<String,String>();
+      HashMap<Integer,Integer> userIdSet = new HashMap<Integer,Integer>();
       //grab last modifier name
       if(rgb.getIpLastModifier() != null && !Const.ZERO.equals(rgb.getIpLastModifier())) {
         userIdSet.put(rgb.getIpLastModifier(), rgb.getIpLastModifier());
       }
-      HashMap<String,PersonSearchBean> userMap = new HashMap<String,PersonSearchBean>();
+      HashMap<Integer,String> userMap = new HashMap<Integer,String>();
       try {
         userMap.putAll(MIAdminProcess.loadNames(userIdSet.keySet()));
       } catch(ActionErrorsException e2) {
@@ -201,7 +201,7 @@ public class ShareDashboardModelImpl implements ShareModel {
       
       HashMap<Integer,List<AccessGroupBean>> groupInfoMap = new HashMap<Integer,List<AccessGroupBean>>();
       //load access settings
-      HashMap<String, PersonSearchBean> tabaccessMap = MIAdminProcess.loadPrivateDashUsersAndGroupsUnflattened(dba, rgb.getGroupId());
+      Map<Integer, PersonSearchBean> tabaccessMap = MIAdminProcess.loadPrivateDashUsersAndGroupsUnflattened(dba, rgb.getGroupId());
       for(PersonSearchBean tabaccess : tabaccessMap.values()) {
         Map<String, Object> obj = new HashMap<String, Object>();
         obj.put("subjectId", tabaccess.getIpPerson());
@@ -296,19 +296,19 @@ public class ShareDashboardModelImpl implements ShareModel {
   private ArrayList<DashboardUserListModel> getDashboardAccessModel(Integer reportGroupId, List<PersonSearchBean> acList, String filterText, Integer listMaxSize) throws ActionErrorsException {
     ReportGroupBean rgb = DashboardProcess.loadReportGroup(reportGroupId);
     
-    HashMap<String,String> userIdSet = new HashMap<String,String>();
+    HashMap<Integer,Integer> userIdSet = new HashMap<Integer,Integer>();
     //grab last modifier name
     if(rgb.getIpLastModifier() != null && !Const.ZERO.equals(rgb.getIpLastModifier())) {
       userIdSet.put(rgb.getIpLastModifier(), rgb.getIpLastModifier());
     }
-    HashMap<String,PersonSearchBean> userMap = new HashMap<String,PersonSearchBean>();
+    HashMap<Integer,String> userMap = new HashMap<Integer,String>();
     try {
       userMap.putAll(MIAdminProcess.loadNames(userIdSet.keySet()));
     } catch(ActionErrorsException e2) {
       // names are optional here
     }
     
-    Map<Integer,List<AccessGroupBean>> groupInfoMap = new HashMap<Integer,List<AccessGroupBean>>();
+    Map<Integer,List<PersonSearchBean>> groupInfoMap = new HashMap<Integer,List<PersonSearchBean>>();
     ArrayList<PersonSearchBean> personAccessLevelList = new ArrayList<PersonSearchBean>();
     // Fills groupInfoMap and personAccessLevelList as output parameters.
     MIAdminProcess.loadIndividualCorpDashboard(rgb, null, null, groupInfoMap, personAccessLevelList);

@@ -1127,9 +1127,9 @@ public class ChartSeriesFormatModelImpl implements ChartSeriesFormatModel {
         if (reportFieldBean != null) {
             // REFCODE sorting is offered only when the field's reference-code formatter parameters
             // include a REFTYPECODE.
-            final Map<String, String> cmplxParms = rwb.getMergedFieldParameters(reportFieldBean.getFieldId(),
+            final Map<String, ?> cmplxParms = rwb.getMergedFieldParameters(reportFieldBean.getFieldId(),
                     OrgRefCodeFormatter.class.getName());
-            final String refType = cmplxParms.get("REFTYPECODE");
+            final Object refType = cmplxParms.get("REFTYPECODE");
             if (refType != null) {
                 sortTypes.add(new CustomValue("REFCODE", UtilString.getResourceString("mi.text.refcode")));
             }

@@ -1264,7 +1264,7 @@ public abstract class AbstractReportOutputAjaxAction extends AjaxAction
 		logger.debug("action: " + action);
 		if (action.equals("loadReportDefinition")) {
 			ReportDefinitionModel theReportDefinition = loadReportDefinition(request.getParameter("key"), request);
-			return AjaxResult.createResult(new JSONObject(theReportDefinition, true).toString(), "application/json");
+			return AjaxResult.createResult(new JSONObject(theReportDefinition).toString(), "application/json");
 		} else if (action.equals("loadOutputModel")) {
 			boolean rerun = false;
 			String key = request.getParameter("key");

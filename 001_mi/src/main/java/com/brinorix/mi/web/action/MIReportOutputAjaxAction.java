@@ -1102,7 +1102,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 			}
 			BroadcastWrapperBean bwb = ReportBroadcastProcess.loadBroadcastDetails(null, broadcast);
 			ReportBroadcastModelReportImpl model = new ReportBroadcastModelReportImpl(sessionBean, rwb, bwb);
-			return AjaxResult.createJSONResult(new JSONObject(model, true));
+			return AjaxResult.createJSONResult(new JSONObject(model));
 						
 			
 		} else if (action.equals("runBroadcastSchedule")) {
@@ -1123,7 +1123,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 			BroadcastWrapperBean bwb = ReportBroadcastProcess.loadBroadcastDetails(null, broadcast);
 			TaskScheduler.getInstance().addTaskToQueue(bwb.getTsb());
 			ReportBroadcastModelReportImpl model = new ReportBroadcastModelReportImpl(sessionBean, rwb, bwb);
-			return AjaxResult.createJSONResult(new JSONObject(model, true));
+			return AjaxResult.createJSONResult(new JSONObject(model));
 			
 		} else if (action.equals("refreshBroadcast")) {
 			ReportContext rc = getContext(session, request.getParameter("reportKey"));
@@ -1147,7 +1147,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 			}
 			BroadcastWrapperBean bwb = ReportBroadcastProcess.loadBroadcastDetails(null, broadcast);
 			ReportBroadcastModelReportImpl model = new ReportBroadcastModelReportImpl(sessionBean, rwb, bwb);
-			return AjaxResult.createJSONResult(new JSONObject(model, true));
+			return AjaxResult.createJSONResult(new JSONObject(model));
 			
 		} else if (action.equals("editDeliveryRules")) {
 			Integer broadcastId = null;

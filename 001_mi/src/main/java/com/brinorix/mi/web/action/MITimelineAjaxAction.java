@@ -727,7 +727,7 @@ public class MITimelineAjaxAction extends AjaxAction {
 			
 			ReportBroadcastModelReportImpl model = new ReportBroadcastModelReportImpl(sessionBean, rwb, bwb);
 			
-			return AjaxResult.createJSONResult(new JSONObject(model, true));
+			return AjaxResult.createJSONResult(new JSONObject(model));
 		}
 		
 		if (action.equals("runBroadcastSchedule")) {
@@ -756,7 +756,7 @@ public class MITimelineAjaxAction extends AjaxAction {
 			
 			ReportBroadcastModelReportImpl model = new ReportBroadcastModelReportImpl(sessionBean, rwb, bwb);
 			
-			return AjaxResult.createJSONResult(new JSONObject(model, true));
+			return AjaxResult.createJSONResult(new JSONObject(model));
 		}
 		
 		if (action.equals("refreshBroadcast")) {
@@ -779,7 +779,7 @@ public class MITimelineAjaxAction extends AjaxAction {
 			
 			ReportBroadcastModelReportImpl model = new ReportBroadcastModelReportImpl(sessionBean, rwb, bwb);
 			
-			return AjaxResult.createJSONResult(new JSONObject(model, true));
+			return AjaxResult.createJSONResult(new JSONObject(model));
 		}
 		
 		if (action.equals("reloadDeliveryRules")) {
