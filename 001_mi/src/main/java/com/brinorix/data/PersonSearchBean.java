@@ -153,10 +153,6 @@ public class PersonSearchBean implements Serializable {
 		return TimezoneCode;
 	}
 
-	public void setTimezoneCode(String TimezoneCode) {
-		this.TimezoneCode = TimezoneCode;
-	}
-
 	public String getUserStatus() {
 		return UserStatus;
 	}
@@ -165,16 +161,8 @@ public class PersonSearchBean implements Serializable {
 		this.UserStatus = UserStatus;
 	}
 
-	public String getOrgRelationship() {
-		return OrgRelationship;
-	}
-
 	public void setOrgRelationship(String OrgRelationship) {
 		this.OrgRelationship = OrgRelationship;
-	}
-
-	public int getWeighting() {
-		return Weighting;
 	}
 
 	public void setWeighting(int Weighting) {
@@ -187,10 +175,6 @@ public class PersonSearchBean implements Serializable {
 
 	public void setCanViewTimeline(boolean CanViewTimeline) {
 		this.CanViewTimeline = CanViewTimeline;
-	}
-
-	public PersonSearchBean getParentPsb() {
-		return ParentPsb;
 	}
 
 	public void setParentPsb(PersonSearchBean ParentPsb) {

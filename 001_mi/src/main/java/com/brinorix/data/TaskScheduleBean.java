@@ -68,15 +68,6 @@ public class TaskScheduleBean implements Serializable, EntityBean {
 		return ScheduleId;
 	}
 
-	public void setScheduleId(Integer ScheduleId) {
-		if (this.TaskScheduleChangeStat != EBC_UNCHANGED) {
-			this.ScheduleId = ScheduleId;
-		} else if ((this.ScheduleId == null) ? (ScheduleId != null) : !this.ScheduleId.equals(ScheduleId)) {
-			this.ScheduleId = ScheduleId;
-			this.TaskScheduleChangeStat = EBC_UPDATE;
-		}
-	}
-
 	public Integer getIpOrg() {
 		return IpOrg;
 	}

@@ -56,10 +56,6 @@ public class BrowserInfo implements Serializable {
 		return compatibilityMode;
 	}
 
-	public BigDecimal getDevicePixelRatio() {
-		return devicePixelRatio;
-	}
-
 	public void setDevicePixelRatio(BigDecimal devicePixelRatio) {
 		this.devicePixelRatio = devicePixelRatio == null ? BigDecimal.ONE : devicePixelRatio;
 	}

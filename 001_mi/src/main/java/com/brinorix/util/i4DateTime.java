@@ -114,6 +114,14 @@ public class i4DateTime {
 		return new java.sql.Date(local.getTimeInMillis());
 	}
 
+	/**
+	 * The day of a GMT date-time number yyyyMMddHHmmss as a date; null for null.
+	 */
+	public static java.sql.Date getAsSQLDate(BigDecimal dateTime) {
+		if (dateTime == null) return null;
+		return getAsSQLDate(getAsCalendar(dateTime, "GMT"));
+	}
+
 	/** The time of day of a calendar in seconds. */
 	public static Integer getTimeInSeconds(Calendar c) {
 		return Integer.valueOf(c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND));

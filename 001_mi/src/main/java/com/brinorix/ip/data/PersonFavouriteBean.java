@@ -245,10 +245,6 @@ public class PersonFavouriteBean implements Serializable, EntityBean {
 		return AttachedContent;
 	}
 
-	public void setAttachedContent(Object AttachedContent) {
-		this.AttachedContent = AttachedContent;
-	}
-
 	/**
 	 * @return the key a favourite is found under: content type, content id and favourite type,
 	 *         e.g. "REPORT|12|FAVOURITE"

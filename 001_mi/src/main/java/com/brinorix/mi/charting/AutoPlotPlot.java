@@ -97,20 +97,12 @@ public class AutoPlotPlot extends Plot implements PlotChangeListener {
 		return plotList.get(index);
 	}
 
-	public String getTopLegendTitle() {
-		return topLegendTitle;
-	}
-
 	/**
 	 * The title shown above the subplots.
 	 */
 	public void setTopLegendTitle(String topLegendTitle) {
 		this.topLegendTitle = topLegendTitle;
 		fireChangeEvent();
-	}
-
-	public String getBottomLegendTitle() {
-		return bottomLegendTitle;
 	}
 
 	/**
@@ -121,10 +113,6 @@ public class AutoPlotPlot extends Plot implements PlotChangeListener {
 		fireChangeEvent();
 	}
 
-	public String getVerticalLegendTitle() {
-		return verticalLegendTitle;
-	}
-
 	/**
 	 * The title shown upright along the left side of the subplots.
 	 */
@@ -133,34 +121,12 @@ public class AutoPlotPlot extends Plot implements PlotChangeListener {
 		fireChangeEvent();
 	}
 
-	public boolean isHasTopDomainLabel() {
-		return hasTopDomainLabel;
-	}
-
 	/**
 	 * True when the subplots have their domain label at the top, so the top title leaves room
 	 * for it.
 	 */
 	public void setHasTopDomainLabel(boolean hasTopDomainLabel) {
 		this.hasTopDomainLabel = hasTopDomainLabel;
-		fireChangeEvent();
-	}
-
-	public Font getTitleFont() {
-		return titleFont;
-	}
-
-	public void setTitleFont(Font titleFont) {
-		this.titleFont = titleFont;
-		fireChangeEvent();
-	}
-
-	public Paint getTitlePaint() {
-		return titlePaint;
-	}
-
-	public void setTitlePaint(Paint titlePaint) {
-		this.titlePaint = titlePaint;
 		fireChangeEvent();
 	}
 

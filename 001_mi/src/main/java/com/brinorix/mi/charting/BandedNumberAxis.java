@@ -42,13 +42,6 @@ public class BandedNumberAxis extends NumberAxis {
 		super(label);
 	}
 
-	/**
-	 * The paint of every other band between ticks; null for no bands.
-	 */
-	public Paint getBandPaint() {
-		return bandPaint;
-	}
-
 	public void setBandPaint(Paint bandPaint) {
 		this.bandPaint = bandPaint;
 		fireChangeEvent();

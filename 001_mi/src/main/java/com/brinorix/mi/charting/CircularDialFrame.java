@@ -48,17 +48,9 @@ public class CircularDialFrame extends AbstractDialLayer implements DialFrame {
 		notifyListeners(new org.jfree.chart.plot.dial.DialLayerChangeEvent(this));
 	}
 
-	public double getInnerRadius() {
-		return innerRadius;
-	}
-
 	public void setOuterRadius(double outerRadius) {
 		this.outerRadius = outerRadius;
 		notifyListeners(new org.jfree.chart.plot.dial.DialLayerChangeEvent(this));
-	}
-
-	public double getOuterRadius() {
-		return outerRadius;
 	}
 
 	/**
@@ -82,10 +74,6 @@ public class CircularDialFrame extends AbstractDialLayer implements DialFrame {
 
 	public void setBevelPaint(Paint bevelPaint) {
 		this.bevelPaint = bevelPaint;
-	}
-
-	public void setForegroundPaint(Paint foregroundPaint) {
-		this.foregroundPaint = foregroundPaint;
 	}
 
 	public void setWindowSgpt(GradientPaintTransformer windowSgpt) {

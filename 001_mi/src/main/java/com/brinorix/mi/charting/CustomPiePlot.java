@@ -35,10 +35,6 @@ public class CustomPiePlot extends PiePlot {
 		super(dataset);
 	}
 
-	public ShadeStyle getShadeStyle() {
-		return shadeStyle;
-	}
-
 	public void setShadeStyle(ShadeStyle shadeStyle) {
 		this.shadeStyle = shadeStyle == null ? ShadeStyle.NONE : shadeStyle;
 		fireChangeEvent();

@@ -30,10 +30,6 @@ public class CustomXYAreaRenderer extends XYAreaRenderer {
 		super(XYAreaRenderer.AREA);
 	}
 
-	public boolean isShaded() {
-		return shaded;
-	}
-
 	public void setShaded(boolean shaded) {
 		this.shaded = shaded;
 		fireChangeEvent();
@@ -45,10 +41,6 @@ public class CustomXYAreaRenderer extends XYAreaRenderer {
 	public void setSeriesShapesVisible(int series, boolean visible) {
 		seriesShapesVisible.setBoolean(series, Boolean.valueOf(visible));
 		fireChangeEvent();
-	}
-
-	public Boolean getSeriesShapesVisible(int series) {
-		return seriesShapesVisible.getBoolean(series);
 	}
 
 	public void drawItem(Graphics2D g2, XYItemRendererState state, Rectangle2D dataArea, PlotRenderingInfo info, XYPlot plot,

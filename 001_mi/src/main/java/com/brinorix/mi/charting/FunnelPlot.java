@@ -45,20 +45,12 @@ public class FunnelPlot extends PiePlot {
 		return "Funnel";
 	}
 
-	public boolean isSplit() {
-		return split;
-	}
-
 	/**
 	 * Sets whether a gap is left between the sections.
 	 */
 	public void setSplit(boolean split) {
 		this.split = split;
 		fireChangeEvent();
-	}
-
-	public double getSplitSize() {
-		return splitSize;
 	}
 
 	/**
@@ -69,20 +61,12 @@ public class FunnelPlot extends PiePlot {
 		fireChangeEvent();
 	}
 
-	public double getShadowWidth() {
-		return shadowWidth;
-	}
-
 	/**
 	 * The offset of the funnel's shadow, in pixels; 0 for none.
 	 */
 	public void setShadowWidth(Number shadowWidth) {
 		this.shadowWidth = shadowWidth == null ? 0 : Math.max(0, shadowWidth.doubleValue());
 		fireChangeEvent();
-	}
-
-	public boolean isShowShading() {
-		return showShading;
 	}
 
 	public void setShowShading(boolean showShading) {

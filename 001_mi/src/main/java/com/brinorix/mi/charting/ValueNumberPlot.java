@@ -40,15 +40,6 @@ public class ValueNumberPlot extends Plot {
 		return dataset;
 	}
 
-	public NumberFormat getNumberFormat() {
-		return numberFormat;
-	}
-
-	public void setNumberFormat(NumberFormat numberFormat) {
-		this.numberFormat = numberFormat != null ? numberFormat : NumberFormat.getNumberInstance();
-		fireChangeEvent();
-	}
-
 	public void setValuePaint(Paint valuePaint) {
 		this.valuePaint = valuePaint;
 		fireChangeEvent();

@@ -95,16 +95,6 @@ public class ChartAnalyticFieldBean implements Serializable, EntityBean {
 	private String FunctionType = null;
 
 	public String getFunctionType() { return FunctionType; }
-	public void setFunctionType(String value) {
-		if (ChartAnalyticFieldChangeStat != 0) {
-			FunctionType = value;
-		} else if ((FunctionType != null || value != null) &&
-			(FunctionType != null || value == null || !value.trim().equals("")) &&
-			(FunctionType == null || value == null || !value.equals(FunctionType))) {
-			FunctionType = value;
-			ChartAnalyticFieldChangeStat = 1;
-		}
-	}
 
 	private String TrendType = null;
 

@@ -201,7 +201,6 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 	// Not a column: not tracked, not written by the manager.
 	private String ResponderFullName = null;
 
-	public String getResponderFullName() { return ResponderFullName; }
 	public void setResponderFullName(String value) { ResponderFullName = value; }
 
 	/**

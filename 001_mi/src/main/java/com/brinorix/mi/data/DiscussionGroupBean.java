@@ -309,16 +309,6 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 	private String ProjectStatusCode = null;
 
 	public String getProjectStatusCode() { return ProjectStatusCode; }
-	public void setProjectStatusCode(String value) {
-		if (DiscussionGroupChangeStat != 0) {
-			ProjectStatusCode = value;
-		} else if ((ProjectStatusCode != null || value != null) &&
-			(ProjectStatusCode != null || value == null || !value.trim().equals("")) &&
-			(ProjectStatusCode == null || value == null || !value.equals(ProjectStatusCode))) {
-			ProjectStatusCode = value;
-			DiscussionGroupChangeStat = 1;
-		}
-	}
 
 	/**
 	 * A copy with the same values and the same state, so it persists the same way (for example

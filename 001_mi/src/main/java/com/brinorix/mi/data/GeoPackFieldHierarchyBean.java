@@ -95,16 +95,6 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 	private String GeoPackFieldHierarchyParentId = null;
 
 	public String getGeoPackFieldHierarchyParentId() { return GeoPackFieldHierarchyParentId; }
-	public void setGeoPackFieldHierarchyParentId(String value) {
-		if (GeoPackFieldHierarchyChangeStat != 0) {
-			GeoPackFieldHierarchyParentId = value;
-		} else if ((GeoPackFieldHierarchyParentId != null || value != null) &&
-			(GeoPackFieldHierarchyParentId != null || value == null || !value.trim().equals("")) &&
-			(GeoPackFieldHierarchyParentId == null || value == null || !value.equals(GeoPackFieldHierarchyParentId))) {
-			GeoPackFieldHierarchyParentId = value;
-			GeoPackFieldHierarchyChangeStat = 1;
-		}
-	}
 
 	private Integer HierarchyLevel = null;
 

@@ -108,30 +108,10 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 	private String PackLevelId = null;
 
 	public String getPackLevelId() { return PackLevelId; }
-	public void setPackLevelId(String value) {
-		if (GeoPackFieldRelationshipChangeStat != 0) {
-			PackLevelId = value;
-		} else if ((PackLevelId != null || value != null) &&
-			(PackLevelId != null || value == null || !value.trim().equals("")) &&
-			(PackLevelId == null || value == null || !value.equals(PackLevelId))) {
-			PackLevelId = value;
-			GeoPackFieldRelationshipChangeStat = 1;
-		}
-	}
 
 	private String HierarchyLinkageType = null;
 
 	public String getHierarchyLinkageType() { return HierarchyLinkageType; }
-	public void setHierarchyLinkageType(String value) {
-		if (GeoPackFieldRelationshipChangeStat != 0) {
-			HierarchyLinkageType = value;
-		} else if ((HierarchyLinkageType != null || value != null) &&
-			(HierarchyLinkageType != null || value == null || !value.trim().equals("")) &&
-			(HierarchyLinkageType == null || value == null || !value.equals(HierarchyLinkageType))) {
-			HierarchyLinkageType = value;
-			GeoPackFieldRelationshipChangeStat = 1;
-		}
-	}
 
 	private String AliasId = null;
 

@@ -127,35 +127,10 @@ public class ReportBean implements Serializable, EntityBean {
 	private String ReportSourceCode = null;
 
 	public String getReportSourceCode() { return ReportSourceCode; }
-	/**
-	 * String setters add one rule to the others: on an unchanged bean, a blank or
-	 * whitespace-only value over a null field is ignored, so a blank form field does not
-	 * force an update.
-	 */
-	public void setReportSourceCode(String value) {
-		if (ReportChangeStat != 0) {
-			ReportSourceCode = value;
-		} else if ((ReportSourceCode != null || value != null) &&
-			(ReportSourceCode != null || value == null || !value.trim().equals("")) &&
-			(ReportSourceCode == null || value == null || !value.equals(ReportSourceCode))) {
-			ReportSourceCode = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private String ReportFolderPath = null;
 
 	public String getReportFolderPath() { return ReportFolderPath; }
-	public void setReportFolderPath(String value) {
-		if (ReportChangeStat != 0) {
-			ReportFolderPath = value;
-		} else if ((ReportFolderPath != null || value != null) &&
-			(ReportFolderPath != null || value == null || !value.trim().equals("")) &&
-			(ReportFolderPath == null || value == null || !value.equals(ReportFolderPath))) {
-			ReportFolderPath = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private BigDecimal ReportGMTDateTime = null;
 
@@ -199,110 +174,34 @@ public class ReportBean implements Serializable, EntityBean {
 	private String ReportFile = null;
 
 	public String getReportFile() { return ReportFile; }
-	public void setReportFile(String value) {
-		if (ReportChangeStat != 0) {
-			ReportFile = value;
-		} else if ((ReportFile != null || value != null) &&
-			(ReportFile != null || value == null || !value.trim().equals("")) &&
-			(ReportFile == null || value == null || !value.equals(ReportFile))) {
-			ReportFile = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private String ReportContentCode = null;
 
 	public String getReportContentCode() { return ReportContentCode; }
-	public void setReportContentCode(String value) {
-		if (ReportChangeStat != 0) {
-			ReportContentCode = value;
-		} else if ((ReportContentCode != null || value != null) &&
-			(ReportContentCode != null || value == null || !value.trim().equals("")) &&
-			(ReportContentCode == null || value == null || !value.equals(ReportContentCode))) {
-			ReportContentCode = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private Integer TokenId = null;
 
 	public Integer getTokenId() { return TokenId; }
-	public void setTokenId(Integer value) {
-		if (ReportChangeStat != 0) {
-			TokenId = value;
-		} else if ((TokenId != null || value != null) &&
-			(TokenId == null || value == null || !value.equals(TokenId))) {
-			TokenId = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private Integer ReportCodexFileSize = null;
 
 	public Integer getReportCodexFileSize() { return ReportCodexFileSize; }
-	public void setReportCodexFileSize(Integer value) {
-		if (ReportChangeStat != 0) {
-			ReportCodexFileSize = value;
-		} else if ((ReportCodexFileSize != null || value != null) &&
-			(ReportCodexFileSize == null || value == null || !value.equals(ReportCodexFileSize))) {
-			ReportCodexFileSize = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private Integer ReportCodexChunks = null;
 
 	public Integer getReportCodexChunks() { return ReportCodexChunks; }
-	public void setReportCodexChunks(Integer value) {
-		if (ReportChangeStat != 0) {
-			ReportCodexChunks = value;
-		} else if ((ReportCodexChunks != null || value != null) &&
-			(ReportCodexChunks == null || value == null || !value.equals(ReportCodexChunks))) {
-			ReportCodexChunks = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private String ReportFullPath = null;
 
 	public String getReportFullPath() { return ReportFullPath; }
-	public void setReportFullPath(String value) {
-		if (ReportChangeStat != 0) {
-			ReportFullPath = value;
-		} else if ((ReportFullPath != null || value != null) &&
-			(ReportFullPath != null || value == null || !value.trim().equals("")) &&
-			(ReportFullPath == null || value == null || !value.equals(ReportFullPath))) {
-			ReportFullPath = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private String ReportCodexCode = null;
 
 	public String getReportCodexCode() { return ReportCodexCode; }
-	public void setReportCodexCode(String value) {
-		if (ReportChangeStat != 0) {
-			ReportCodexCode = value;
-		} else if ((ReportCodexCode != null || value != null) &&
-			(ReportCodexCode != null || value == null || !value.trim().equals("")) &&
-			(ReportCodexCode == null || value == null || !value.equals(ReportCodexCode))) {
-			ReportCodexCode = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private Integer ReportFileSize = null;
 
 	public Integer getReportFileSize() { return ReportFileSize; }
-	public void setReportFileSize(Integer value) {
-		if (ReportChangeStat != 0) {
-			ReportFileSize = value;
-		} else if ((ReportFileSize != null || value != null) &&
-			(ReportFileSize == null || value == null || !value.equals(ReportFileSize))) {
-			ReportFileSize = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	/**
 	 * A copy with the same values and the same state, so it persists the same way (for example

@@ -277,16 +277,6 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 	private String DeliverySQL = null;
 
 	public String getDeliverySQL() { return DeliverySQL; }
-	public void setDeliverySQL(String value) {
-		if (ReportBroadcastChangeStat != 0) {
-			DeliverySQL = value;
-		} else if ((DeliverySQL != null || value != null) &&
-			(DeliverySQL != null || value == null || !value.trim().equals("")) &&
-			(DeliverySQL == null || value == null || !value.equals(DeliverySQL))) {
-			DeliverySQL = value;
-			ReportBroadcastChangeStat = 1;
-		}
-	}
 
 	private Integer IpLastModifier = null;
 
@@ -370,15 +360,6 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 	private Integer RecipientFieldId = null;
 
 	public Integer getRecipientFieldId() { return RecipientFieldId; }
-	public void setRecipientFieldId(Integer value) {
-		if (ReportBroadcastChangeStat != 0) {
-			RecipientFieldId = value;
-		} else if ((RecipientFieldId != null || value != null) &&
-			(RecipientFieldId == null || value == null || !value.equals(RecipientFieldId))) {
-			RecipientFieldId = value;
-			ReportBroadcastChangeStat = 1;
-		}
-	}
 
 	private String RecipientSourceCode = null;
 
@@ -411,16 +392,6 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 	private String FilterCode = null;
 
 	public String getFilterCode() { return FilterCode; }
-	public void setFilterCode(String value) {
-		if (ReportBroadcastChangeStat != 0) {
-			FilterCode = value;
-		} else if ((FilterCode != null || value != null) &&
-			(FilterCode != null || value == null || !value.trim().equals("")) &&
-			(FilterCode == null || value == null || !value.equals(FilterCode))) {
-			FilterCode = value;
-			ReportBroadcastChangeStat = 1;
-		}
-	}
 
 	private String FilterSourceCode = null;
 

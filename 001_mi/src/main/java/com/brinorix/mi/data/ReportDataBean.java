@@ -73,34 +73,10 @@ public class ReportDataBean implements Serializable, EntityBean {
 	private Integer DataSeqNbr = null;
 
 	public Integer getDataSeqNbr() { return DataSeqNbr; }
-	public void setDataSeqNbr(Integer value) {
-		if (ReportDataChangeStat != 0) {
-			DataSeqNbr = value;
-		} else if ((DataSeqNbr != null || value != null) &&
-			(DataSeqNbr == null || value == null || !value.equals(DataSeqNbr))) {
-			DataSeqNbr = value;
-			ReportDataChangeStat = 1;
-		}
-	}
 
 	private String DataChunk = null;
 
 	public String getDataChunk() { return DataChunk; }
-	/**
-	 * String setters add one rule to the others: on an unchanged bean, a blank or
-	 * whitespace-only value over a null field is ignored, so a blank form field does not
-	 * force an update.
-	 */
-	public void setDataChunk(String value) {
-		if (ReportDataChangeStat != 0) {
-			DataChunk = value;
-		} else if ((DataChunk != null || value != null) &&
-			(DataChunk != null || value == null || !value.trim().equals("")) &&
-			(DataChunk == null || value == null || !value.equals(DataChunk))) {
-			DataChunk = value;
-			ReportDataChangeStat = 1;
-		}
-	}
 
 	/**
 	 * A copy with the same values and the same state, so it persists the same way (for example

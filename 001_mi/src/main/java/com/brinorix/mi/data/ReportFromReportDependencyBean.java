@@ -31,10 +31,6 @@ public class ReportFromReportDependencyBean implements Serializable {
 		return viewId;
 	}
 
-	public Integer getReportViewId() {
-		return reportViewId;
-	}
-
 	public Integer getReportId() {
 		return reportId;
 	}

@@ -148,29 +148,10 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 	private String ZoneDrillCode = null;
 
 	public String getZoneDrillCode() { return ZoneDrillCode; }
-	public void setZoneDrillCode(String value) {
-		if (ReportImageMapZoneChangeStat != 0) {
-			ZoneDrillCode = value;
-		} else if ((ZoneDrillCode != null || value != null) &&
-			(ZoneDrillCode != null || value == null || !value.trim().equals("")) &&
-			(ZoneDrillCode == null || value == null || !value.equals(ZoneDrillCode))) {
-			ZoneDrillCode = value;
-			ReportImageMapZoneChangeStat = 1;
-		}
-	}
 
 	private Integer ZoneDrillToMap = null;
 
 	public Integer getZoneDrillToMap() { return ZoneDrillToMap; }
-	public void setZoneDrillToMap(Integer value) {
-		if (ReportImageMapZoneChangeStat != 0) {
-			ZoneDrillToMap = value;
-		} else if ((ZoneDrillToMap != null || value != null) &&
-			(ZoneDrillToMap == null || value == null || !value.equals(ZoneDrillToMap))) {
-			ZoneDrillToMap = value;
-			ReportImageMapZoneChangeStat = 1;
-		}
-	}
 
 	private String ZoneColourCode = null;
 
@@ -189,29 +170,10 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 	private Integer VectorElementId = null;
 
 	public Integer getVectorElementId() { return VectorElementId; }
-	public void setVectorElementId(Integer value) {
-		if (ReportImageMapZoneChangeStat != 0) {
-			VectorElementId = value;
-		} else if ((VectorElementId != null || value != null) &&
-			(VectorElementId == null || value == null || !value.equals(VectorElementId))) {
-			VectorElementId = value;
-			ReportImageMapZoneChangeStat = 1;
-		}
-	}
 
 	private String VectorElementType = null;
 
 	public String getVectorElementType() { return VectorElementType; }
-	public void setVectorElementType(String value) {
-		if (ReportImageMapZoneChangeStat != 0) {
-			VectorElementType = value;
-		} else if ((VectorElementType != null || value != null) &&
-			(VectorElementType != null || value == null || !value.trim().equals("")) &&
-			(VectorElementType == null || value == null || !value.equals(VectorElementType))) {
-			VectorElementType = value;
-			ReportImageMapZoneChangeStat = 1;
-		}
-	}
 
 	/**
 	 * A copy with the same values and the same state, so it persists the same way (for example

@@ -81,41 +81,14 @@ public class ReportParameterBean implements Serializable, EntityBean {
 	private Integer ReportParameterId = null;
 
 	public Integer getReportParameterId() { return ReportParameterId; }
-	public void setReportParameterId(Integer value) {
-		if (ReportParameterChangeStat != 0) {
-			ReportParameterId = value;
-		} else if ((ReportParameterId != null || value != null) &&
-			(ReportParameterId == null || value == null || !value.equals(ReportParameterId))) {
-			ReportParameterId = value;
-			ReportParameterChangeStat = 1;
-		}
-	}
 
 	private Integer ParameterSeqNbr = null;
 
 	public Integer getParameterSeqNbr() { return ParameterSeqNbr; }
-	public void setParameterSeqNbr(Integer value) {
-		if (ReportParameterChangeStat != 0) {
-			ParameterSeqNbr = value;
-		} else if ((ParameterSeqNbr != null || value != null) &&
-			(ParameterSeqNbr == null || value == null || !value.equals(ParameterSeqNbr))) {
-			ParameterSeqNbr = value;
-			ReportParameterChangeStat = 1;
-		}
-	}
 
 	private Integer ChildParameterId = null;
 
 	public Integer getChildParameterId() { return ChildParameterId; }
-	public void setChildParameterId(Integer value) {
-		if (ReportParameterChangeStat != 0) {
-			ChildParameterId = value;
-		} else if ((ChildParameterId != null || value != null) &&
-			(ChildParameterId == null || value == null || !value.equals(ChildParameterId))) {
-			ChildParameterId = value;
-			ReportParameterChangeStat = 1;
-		}
-	}
 
 	private String ParameterKey = null;
 

@@ -68,21 +68,6 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 	private Integer ReportTemplateId = null;
 
 	public Integer getReportTemplateId() { return ReportTemplateId; }
-	/**
-	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
-	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
-	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
-	 * including null to value and value to null.
-	 */
-	public void setReportTemplateId(Integer value) {
-		if (ReportTemplateChangeStat != 0) {
-			ReportTemplateId = value;
-		} else if ((ReportTemplateId != null || value != null) &&
-			(ReportTemplateId == null || value == null || !value.equals(ReportTemplateId))) {
-			ReportTemplateId = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	private String Name = null;
 
@@ -120,16 +105,6 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 	private String LevelCode = null;
 
 	public String getLevelCode() { return LevelCode; }
-	public void setLevelCode(String value) {
-		if (ReportTemplateChangeStat != 0) {
-			LevelCode = value;
-		} else if ((LevelCode != null || value != null) &&
-			(LevelCode != null || value == null || !value.trim().equals("")) &&
-			(LevelCode == null || value == null || !value.equals(LevelCode))) {
-			LevelCode = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	private Integer IpOrg = null;
 
@@ -160,15 +135,6 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 	private Integer OwnerId = null;
 
 	public Integer getOwnerId() { return OwnerId; }
-	public void setOwnerId(Integer value) {
-		if (ReportTemplateChangeStat != 0) {
-			OwnerId = value;
-		} else if ((OwnerId != null || value != null) &&
-			(OwnerId == null || value == null || !value.equals(OwnerId))) {
-			OwnerId = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	private String OwnerTypeCode = null;
 
@@ -200,15 +166,6 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 	private Integer ApproverId = null;
 
 	public Integer getApproverId() { return ApproverId; }
-	public void setApproverId(Integer value) {
-		if (ReportTemplateChangeStat != 0) {
-			ApproverId = value;
-		} else if ((ApproverId != null || value != null) &&
-			(ApproverId == null || value == null || !value.equals(ApproverId))) {
-			ApproverId = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	/**
 	 * A copy with the same values and the same state, so it persists the same way (for example

@@ -6313,7 +6313,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 
 	public static String generateInternalRunURL (
 			String reportUuid, HttpServletRequest request, Integer primaryOrgId, Integer clientOrgId,
-			ArrayList<KeyValuePair<String>> parameters, boolean encodeUrl
+			List<? extends KeyValuePair> parameters, boolean encodeUrl
 	) {
 		StringBuilder url = new StringBuilder();
 		// SessionUtil.encodeURL is applied only to the path, before the query string is added.

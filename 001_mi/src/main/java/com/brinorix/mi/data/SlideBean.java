@@ -57,6 +57,41 @@ public class SlideBean implements Serializable, EntityBean {
 	} // End SlideBean
 
 	/**
+	 * A new slide (to insert) of a storyboard version.
+	 *
+	 * @param Title the off-slide header
+	 * @param Description the off-slide footer
+	 */
+	public SlideBean(Integer StoryboardId, Integer ParentSlideId, Integer SectionId, Integer SlideOrder, String SlideTypeCode,
+			String Title, String Description, Integer IpAuthor, Integer IpLastModifier) {
+		this.StoryboardId = StoryboardId;
+		this.ParentSlideId = ParentSlideId;
+		this.SectionId = SectionId;
+		this.SlideOrder = SlideOrder;
+		this.SlideTypeCode = SlideTypeCode;
+		this.Title = Title;
+		this.Description = Description;
+		this.IpAuthor = IpAuthor;
+		this.IpLastModifier = IpLastModifier;
+	}
+
+	/**
+	 * A new slide (to insert, without id or UUID) copied from another, written by a user.
+	 */
+	public SlideBean(SlideBean from, Integer ipPerson) {
+		this.StoryboardId = from.StoryboardId;
+		this.ParentSlideId = from.ParentSlideId;
+		this.SectionId = from.SectionId;
+		this.SlideOrder = from.SlideOrder;
+		this.SlideTypeCode = from.SlideTypeCode;
+		this.StatusCode = from.StatusCode;
+		this.Title = from.Title;
+		this.Description = from.Description;
+		this.IpAuthor = ipPerson;
+		this.IpLastModifier = ipPerson;
+	}
+
+	/**
 	 * The key columns joined with '|'; a null part shows as "null".
 	 */
 	public String getPrimaryKey() {

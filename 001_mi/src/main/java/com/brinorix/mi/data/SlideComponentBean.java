@@ -41,6 +41,25 @@ public class SlideComponentBean implements Serializable, EntityBean {
 	} // End SlideComponentBean
 
 	/**
+	 * A new component (to insert) of a slide.
+	 */
+	public SlideComponentBean(Integer SlideId, String ComponentTypeCode, Integer ComponentId) {
+		this.SlideId = SlideId;
+		this.ComponentTypeCode = ComponentTypeCode;
+		this.ComponentId = ComponentId;
+	}
+
+	/**
+	 * A new component (to insert) of a slide, copied from a component of another slide.
+	 */
+	public SlideComponentBean(Integer SlideId, SlideComponentBean from) {
+		this.SlideId = SlideId;
+		this.ComponentTypeCode = from.ComponentTypeCode;
+		this.ComponentId = from.ComponentId;
+		this.StatusCode = from.StatusCode;
+	}
+
+	/**
 	 * The key columns joined with '|'; a null part shows as "null".
 	 */
 	public String getPrimaryKey() {

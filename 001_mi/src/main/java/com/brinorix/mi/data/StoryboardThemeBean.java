@@ -317,23 +317,31 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	/**
 	 * The sections of this theme keyed by their SECTIONCOLOUR value; callers add and remove entries.
+	 * After it is set to null, an empty map is started on next use.
 	 */
 	public Map<String, StoryboardThemeBean> getColourToThemeMap() {
+		if (colourToThemeMap == null) {
+			colourToThemeMap = new LinkedHashMap<String, StoryboardThemeBean>();
+		}
 		return colourToThemeMap;
+	}
+
+	public void setColourToThemeMap(Map<String, StoryboardThemeBean> colourToThemeMap) {
+		this.colourToThemeMap = colourToThemeMap;
 	}
 
 	/**
 	 * The section colours of this theme, in map order.
 	 */
 	public List<String> getColoursAsList() {
-		return new ArrayList<String>(colourToThemeMap.keySet());
+		return new ArrayList<String>(getColourToThemeMap().keySet());
 	}
 
 	/**
 	 * The section of this theme for a section colour, or null.
 	 */
 	public StoryboardThemeBean getSectionTheme(String colour) {
-		return colourToThemeMap.get(colour);
+		return getColourToThemeMap().get(colour);
 	}
 
 	@Override

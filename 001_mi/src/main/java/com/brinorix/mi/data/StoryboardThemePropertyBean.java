@@ -111,16 +111,6 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 	private String SlideType = null;
 
 	public String getSlideType() { return SlideType; }
-	public void setSlideType(String value) {
-		if (StoryboardThemePropertyChangeStat != 0) {
-			SlideType = value;
-		} else if ((SlideType != null || value != null) &&
-			(SlideType != null || value == null || !value.trim().equals("")) &&
-			(SlideType == null || value == null || !value.equals(SlideType))) {
-			SlideType = value;
-			StoryboardThemePropertyChangeStat = 1;
-		}
-	}
 
 	private String FormatValue = null;
 

@@ -101,20 +101,8 @@ public class ViewSearchBean implements Serializable {
 		this.viewTypeCode = viewTypeCode;
 	}
 
-	public int getReportUsagePercent() {
-		return reportUsagePercent;
-	}
-
 	public void setReportUsagePercent(int reportUsagePercent) {
 		this.reportUsagePercent = reportUsagePercent;
-	}
-
-	public int getDaysSinceModified() {
-		return daysSinceModified;
-	}
-
-	public void setDaysSinceModified(int daysSinceModified) {
-		this.daysSinceModified = daysSinceModified;
 	}
 
 }

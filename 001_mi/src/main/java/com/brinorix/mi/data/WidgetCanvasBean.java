@@ -98,29 +98,10 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 	private String EntityType = null;
 
 	public String getEntityType() { return EntityType; }
-	public void setEntityType(String value) {
-		if (WidgetCanvasChangeStat != 0) {
-			EntityType = value;
-		} else if ((EntityType != null || value != null) &&
-			(EntityType != null || value == null || !value.trim().equals("")) &&
-			(EntityType == null || value == null || !value.equals(EntityType))) {
-			EntityType = value;
-			WidgetCanvasChangeStat = 1;
-		}
-	}
 
 	private Integer ReferenceID = null;
 
 	public Integer getReferenceID() { return ReferenceID; }
-	public void setReferenceID(Integer value) {
-		if (WidgetCanvasChangeStat != 0) {
-			ReferenceID = value;
-		} else if ((ReferenceID != null || value != null) &&
-			(ReferenceID == null || value == null || !value.equals(ReferenceID))) {
-			ReferenceID = value;
-			WidgetCanvasChangeStat = 1;
-		}
-	}
 
 	private Integer Width = null;
 

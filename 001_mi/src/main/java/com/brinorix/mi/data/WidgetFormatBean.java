@@ -75,49 +75,14 @@ public class WidgetFormatBean implements Serializable, EntityBean {
 	private String PropertyName = null;
 
 	public String getPropertyName() { return PropertyName; }
-	public void setPropertyName(String value) {
-		if (WidgetFormatChangeStat != 0) {
-			PropertyName = value;
-		} else if ((PropertyName != null || value != null) &&
-			(PropertyName != null || value == null || !value.trim().equals("")) &&
-			(PropertyName == null || value == null || !value.equals(PropertyName))) {
-			PropertyName = value;
-			WidgetFormatChangeStat = 1;
-		}
-	}
 
 	private Integer PropertyIndex = null;
 
 	public Integer getPropertyIndex() { return PropertyIndex; }
-	/**
-	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
-	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
-	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
-	 * including null to value and value to null.
-	 */
-	public void setPropertyIndex(Integer value) {
-		if (WidgetFormatChangeStat != 0) {
-			PropertyIndex = value;
-		} else if ((PropertyIndex != null || value != null) &&
-			(PropertyIndex == null || value == null || !value.equals(PropertyIndex))) {
-			PropertyIndex = value;
-			WidgetFormatChangeStat = 1;
-		}
-	}
 
 	private String PropertyValue = null;
 
 	public String getPropertyValue() { return PropertyValue; }
-	public void setPropertyValue(String value) {
-		if (WidgetFormatChangeStat != 0) {
-			PropertyValue = value;
-		} else if ((PropertyValue != null || value != null) &&
-			(PropertyValue != null || value == null || !value.trim().equals("")) &&
-			(PropertyValue == null || value == null || !value.equals(PropertyValue))) {
-			PropertyValue = value;
-			WidgetFormatChangeStat = 1;
-		}
-	}
 
 	/**
 	 * A copy with the same values and the same state, so it persists the same way (for example

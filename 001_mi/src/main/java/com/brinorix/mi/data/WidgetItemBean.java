@@ -99,48 +99,14 @@ public class WidgetItemBean implements Serializable, EntityBean {
 	private String WidgetType = null;
 
 	public String getWidgetType() { return WidgetType; }
-	public void setWidgetType(String value) {
-		if (WidgetItemChangeStat != 0) {
-			WidgetType = value;
-		} else if ((WidgetType != null || value != null) &&
-			(WidgetType != null || value == null || !value.trim().equals("")) &&
-			(WidgetType == null || value == null || !value.equals(WidgetType))) {
-			WidgetType = value;
-			WidgetItemChangeStat = 1;
-		}
-	}
 
 	private Integer PositionLeft = null;
 
 	public Integer getPositionLeft() { return PositionLeft; }
-	/**
-	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
-	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
-	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
-	 * including null to value and value to null.
-	 */
-	public void setPositionLeft(Integer value) {
-		if (WidgetItemChangeStat != 0) {
-			PositionLeft = value;
-		} else if ((PositionLeft != null || value != null) &&
-			(PositionLeft == null || value == null || !value.equals(PositionLeft))) {
-			PositionLeft = value;
-			WidgetItemChangeStat = 1;
-		}
-	}
 
 	private Integer PositionTop = null;
 
 	public Integer getPositionTop() { return PositionTop; }
-	public void setPositionTop(Integer value) {
-		if (WidgetItemChangeStat != 0) {
-			PositionTop = value;
-		} else if ((PositionTop != null || value != null) &&
-			(PositionTop == null || value == null || !value.equals(PositionTop))) {
-			PositionTop = value;
-			WidgetItemChangeStat = 1;
-		}
-	}
 
 	private Integer Width = null;
 

@@ -802,7 +802,7 @@ public class JsAPI2AuthHandler {
 		f.setOrg(DEFAULT_ORG_ID);
 
 		// login as a guest
-		String errorCode = logonProcess.guestLogin(f, false, request.getRequest().getRemoteHost(), false);
+		ActionErrors errorCode = logonProcess.guestLogin(f, false, request.getRequest().getRemoteHost(), false);
 		if (errorCode == null) {
 			SessionBean sessionBean = f.getSession();
 			if (sessionBean != null) {

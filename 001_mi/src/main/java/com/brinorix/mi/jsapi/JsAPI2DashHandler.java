@@ -59,6 +59,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
+import org.apache.struts.action.ActionErrors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -241,9 +242,9 @@ public class JsAPI2DashHandler {
                 if("ANALYTIC".equals(tabForm.getRgb().getGroupTypeCode())) {
 
                     // Put values into a map and use to fill filters
-                    Map<String, Object> filterValues = new HashMap<String, Object>();
+                    Map<String, String> filterValues = new HashMap<String, String>();
                     PromptFilter filter = null;
-                    ArrayList<Object> valueList = null;
+                    ArrayList<String> valueList = null;
                     for(String key : tabForm.getAnalyticFilterKeys()) {
                         String value = req.getRequest().getParameter("yfFilter" + key);
                         if(value == null) continue;
@@ -968,7 +969,7 @@ public class JsAPI2DashHandler {
             }
 
             ReportRunner reportRunner = new ReportRunner(rpt, personId, personType, ONE_ID, ONE_ID, req.getRequest().getRemoteHost(), ReportRunner.RunMode.Dashboard, timeZone);
-            String errorMessage = reportRunner.runReport();
+            ActionErrors errorMessage = reportRunner.runReport();
             if(errorMessage != null) {
                 LOG.debug("Error running report");
                 throw new JsAPIException(JsAPIErrorCode.ERROR_RUNNING_REPORT);
@@ -1773,9 +1774,9 @@ public class JsAPI2DashHandler {
                 DashboardTabForm tabForm = ensureDashLoaded(req, reqId, dashUUID, false);
 
                 // Put values into a map and use to fill filters
-                Map<String, Object> filterValues = new HashMap<String, Object>();
+                Map<String, String> filterValues = new HashMap<String, String>();
                 PromptFilter filter = null;
-                ArrayList<Object> valueList = null;
+                ArrayList<String> valueList = null;
                 for(String key : tabForm.getAnalyticFilterKeys()) {
                     String[] keyParts = key.split("\\|", -1);
 
@@ -2399,7 +2400,7 @@ public class JsAPI2DashHandler {
             if("ANALYTIC".equals(tabForm.getRgb().getGroupTypeCode()) && !rpt.isOlapSource()) {
 
                 // Put values into a map and use to fill filters
-                Map<String, Object> filterValues = new HashMap<String, Object>();
+                Map<String, String> filterValues = new HashMap<String, String>();
                 Integer tid = null;
                 String value = null;
                 Integer fid = null;

@@ -1862,7 +1862,7 @@ public class JsAPI2ReportsHandler
             {
                 map.put(option.getKey(), option);
                 if (matchByValue)
-                    vmap.put(option.getValue(), option);
+                    vmap.put((String) option.getValue(), option);
             }
             
             KeyValuePair match = null;

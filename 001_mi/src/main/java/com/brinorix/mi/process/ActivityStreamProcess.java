@@ -84,7 +84,7 @@ import com.brinorix.ip.manager.PersonFavouriteManager;
 import com.brinorix.mi.charting.ChartSummaryGenerator;
 import com.brinorix.util.KeyValuePair;
 import java.util.Iterator;
-import org.jsoup.helper.StringUtil;
+import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.safety.Whitelist;
@@ -1240,7 +1240,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
     		// run before notifyParticipants and the mention-event loop, which both read that list.
     		String sanitizedHTML = sanitizeCommentHtml(mentionedPeople, commentData);
 
-    		te = saveTextEntity(commentData, sessionBean, rwb, action, tempDocument, tempRevision,
+    		te = saveComment(commentData, sessionBean, rwb, action, tempDocument, tempRevision,
     				uploadFile, imageItem, sanitizedHTML, sessionBean.getPersonSearchIpOrg());
 
     		// The entity returned here, not the new comment, becomes parentComment for the notices
@@ -1743,7 +1743,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 	 * 
 	 * @throws ActionErrorsException
 	 */
-	private static TextEntityBean saveRootComment(ActivityCommentModel model, ReportWrapperBean report,
+	private static TextEntityBean saveRootComment2(ActivityCommentModel model, ReportWrapperBean report,
 			StoryboardObject storyboard, SlideObject slide, DashboardTabForm dashboardForm, SessionBean session,
 			DocumentItemBean documentItem, DocumentRevisionBean documentRevision, FormFile file,
 			ReportImageItemBean reportImage, DBAction action, Integer contextId) throws ActionErrorsException {
@@ -1795,7 +1795,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 					// in the access levels of a private task comment.
 					model.getPrivateCommentPeople().add(model.getTask().getTaskAssignedRecipient());
 				}
-				saveCommentAccess(model.getPrivateCommentPeople(), mainComment, action, notifyPersons,
+				saveCommentAccessLevels(model.getPrivateCommentPeople(), mainComment, action, notifyPersons,
 						model.getEdited(), personId);
 			} else if (model.getEdited() != null && model.getEdited()) {
 				accLvlMgr.deleteAccessLevels(action, mainComment.getTextId(), "COMMENT");
@@ -2356,7 +2356,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 			} else {
 				boolean videoApplied = false;
 				if ("VIDEO".equals(textEntityBean.getRelatedContentTypeCode())) {
-					videoApplied = applyVideoDetails(relatedURL, textEntityBean);
+					videoApplied = isEmbeddableUrl(relatedURL, textEntityBean);
 				}
 				//Otherwise use the page title of the link
 				if (!videoApplied) {
@@ -3638,9 +3638,9 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 					 {
 						 contentType = TaskModel.TaskContentType.valueOf(param.getValue());
 					 }
-					 checkTaskAssignPermission(action, type, contentType, personSearchId);
+					 validateTaskAssignee(action, type, contentType, personSearchId);
 					 tpmm.updateTextEntityParameter(action, textId, TextEntityParameterBean.Type.TASK, TextEntityParameterBean.Property.TASKIPASSIGNED, personSearchId.toString());
-					 updateTextEntityLastUTCDate(action, tx.getTextId());
+					 touchTextEntity(action, tx.getTextId());
 					 //we need to add user to entity if not appropriate permissions 
 					 if("RESTRICTED".equals(tx.getAccessCode()) && !generatePrivateCommentPeople(action, textId).containsKey(personSearchId)){
 					      AccessLevelBean alb= new AccessLevelBean();
@@ -3653,7 +3653,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 					}
 					 // This receives the parameters as they were before the new assignee was
 					 // stored. The reply notice goes out only when it reports a new recipient.
-					 boolean newRecipient = ActivityStreamProcess.notifyTaskReassigned(paramMap, action, textId, personSearchId);
+					 boolean newRecipient = ActivityStreamProcess.createTaskAssignmentEvent(paramMap, action, textId, personSearchId);
 					 if(newRecipient){
 						 notifyCommentReply(action, sb, textId, personSearchId, paramMap, null);
 					 }
@@ -3695,7 +3695,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 						     i4DateTime dt= new i4DateTime("GMT");
 						     tpmm.insertTextEntityParameter(action, textId, TextEntityParameterBean.Type.TASK, TextEntityParameterBean.Property.TASKCLOSEGMTDATETIME, dt.toString());
 						  }
-						  updateTextEntityLastUTCDate(action, tx.getTextId());
+						  touchTextEntity(action, tx.getTextId());
 					  }
 				}			
 				 /*******prepare for a task update****/	

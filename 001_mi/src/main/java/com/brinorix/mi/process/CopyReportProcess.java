@@ -629,7 +629,7 @@ public class CopyReportProcess
 	 */
 	private void copyReportSummary( ReportWrapperBean reportWrapper, Integer reportId ) throws Exception
 	{
-		Map<String, ReportSummaryEntityBean> entityBeans = reportWrapper.getReportSummary().getEntityBeans();
+		Map<Integer, ReportSummaryEntityBean> entityBeans = reportWrapper.getReportSummary().getEntityBeans();
 		for ( ReportSummaryEntityBean oldEntity : entityBeans.values() )
 		{
 			Integer newEntityId = SeqManager.getNextObjectiveId( dbAction );

@@ -5530,7 +5530,7 @@ public class DashboardProcess  {
 					{
 						if ("DRILLFILTER".equals(drillMode))
 						{
-							rebuildDrillFilters(action, form, associate);
+							updateDrillFilters(action, form, associate);
 							reloading = true;
 						}
 						else
@@ -5575,7 +5575,7 @@ public class DashboardProcess  {
 			}
 			
 			//	Register brushing select/deselect linkage
-			Iterator iter = ReportChartProcess.getLinkBrushFields(parentReport).getArgs().iterator();
+			Iterator iter = java.util.Arrays.asList(ReportChartProcess.getLinkBrushFields(parentReport).getArgs()).iterator();
 			while (iter.hasNext())
 			{
 				//	dim and measure arguments with prompt enabled and linked
@@ -5606,7 +5606,7 @@ public class DashboardProcess  {
 					//	If there is no association, create it
 					if (associate == null)
 					{
-						createBrushFilter(action, form, parentReportId, childReportId, bfa);
+						createBrushingFilter(action, form, parentReportId, childReportId, bfa);
 					}
 					//	otherwise update the brushing filter
 					else

@@ -372,6 +372,7 @@ public class GeoPackProcess {
 
 	public static GeoPackExportBean makeGeoPackExportBean(final String xmlpayload) {
 		XStream s = new XStream();
+		s.allowTypes(new Class<?>[] { GeoPackEntityAliasExportBean.class, GeoPackExportBean.class, GeoPackLevelEntityAliasCodeExportBean.class, GeoPackLevelEntityExportBean.class, GeoPackLevelEntityGeometryExportBean.class, GeoPackLevelExportBean.class, GeoPackDemographicExportBean.class, GeoPackDemographicValueExportBean.class, GeoPackDemographicTranslationExportBean.class });
 		s.alias("EntityAlias", GeoPackEntityAliasExportBean.class);
 		s.alias("GeoPack", GeoPackExportBean.class);
 		s.alias("LevelEntityAliasCode", GeoPackLevelEntityAliasCodeExportBean.class);
@@ -387,6 +388,7 @@ public class GeoPackProcess {
 
 	public static GeoPackExportBean makeGeoPackExportBean(final InputStream xmlStream) {
 		XStream s = new XStream();
+		s.allowTypes(new Class<?>[] { GeoPackEntityAliasExportBean.class, GeoPackExportBean.class, GeoPackLevelEntityAliasCodeExportBean.class, GeoPackLevelEntityExportBean.class, GeoPackLevelEntityGeometryExportBean.class, GeoPackLevelExportBean.class, GeoPackDemographicExportBean.class, GeoPackDemographicValueExportBean.class, GeoPackDemographicTranslationExportBean.class });
 		s.alias("EntityAlias", GeoPackEntityAliasExportBean.class);
 		s.alias("GeoPack", GeoPackExportBean.class);
 		s.alias("LevelEntityAliasCode", GeoPackLevelEntityAliasCodeExportBean.class);

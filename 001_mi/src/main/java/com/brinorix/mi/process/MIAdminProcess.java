@@ -16031,7 +16031,7 @@ public class MIAdminProcess {
 		}
 	}
 
-	private static void deleteAccessFilterReferences(DBAction dba, List<String> accessFilterCodes, Set<Integer> viewIds,
+	private static void deleteAccessFilterReferences2(DBAction dba, List<String> accessFilterCodes, Set<Integer> viewIds,
 			Map<Integer, ReportFieldTemplateBean> rftbs) {
 		boolean dbProvided = dba != null;
 		logger.debug("Entering deleteAccessFilterReferences()");

@@ -454,7 +454,7 @@ public class MIBIRTProcess {
       BirtReport birtReport = reportDefinition.getBirtReport();
       reportDefinition.setFilters(null);
 
-      HashMap<String, BirtReportParameter> filterMap = new HashMap<String, BirtReportParameter>();
+      HashMap<Integer, BirtReportParameter> filterMap = new HashMap<Integer, BirtReportParameter>();
 
       ArrayList<BirtReportParameter> birtParams = null;
       if (birtReport != null) {

@@ -14027,7 +14027,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				miForm.getViewEditData().getFilterFieldTemplates().clear();
 				miForm.getViewEditData().getWorkingFilterFieldTemplates().clear();
 
-				availableFields = buildViewElementFieldTemplates(miForm.getRvb(), miForm.getViewElements());
+				availableFields = copyDragAndDropFieldTemplates(miForm.getRvb(), miForm.getViewElements());
 
 				ReportFieldTemplateBean rftb1 = null;
 				ViewLevelFilterTemplateBean vlftb = null;
@@ -14101,7 +14101,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				}
 				else if("EXCELREPORT".equals(miForm.getRvb().getViewTypeCode()))
 				{
-					availableFields = buildViewElementFieldTemplates(miForm.getRvb(), miForm.getViewElements());
+					availableFields = copyDragAndDropFieldTemplates(miForm.getRvb(), miForm.getViewElements());
 				}
 				else if("REPORT".equals(miForm.getRvb().getViewTypeCode()))
 				{
@@ -14110,7 +14110,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				else if("COMPOSITE".equals(miForm.getRvb().getViewTypeCode()))
 				{
 					JDBCInfo jdbcObject = DBConnectionManager.getInstance().getJDBCInfo(DBA, miForm.getRvb().getSourceId());
-					availableFields = buildCompositeFieldTemplates(miForm.getRvb(), miForm.getViewElements(), jdbcObject);
+					availableFields = copyCompositeFieldTemplates(miForm.getRvb(), miForm.getViewElements(), jdbcObject);
 				}
 				else
 				{

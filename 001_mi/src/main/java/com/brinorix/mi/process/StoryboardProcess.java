@@ -767,7 +767,7 @@ public class StoryboardProcess {
 	 * @return
 	 * @throws Exception
 	 */
-	private ActionErrors saveSlides(Integer storyboardId, DBAction transaction, List<SlideObject> slideObjects, boolean isPublish, Timestamp ts, boolean isCopy, Integer ipId, Integer discussionId) throws Exception {
+	private ActionErrors saveSlides2(Integer storyboardId, DBAction transaction, List<SlideObject> slideObjects, boolean isPublish, Timestamp ts, boolean isCopy, Integer ipId, Integer discussionId) throws Exception {
 		// An error returns at once without a commit or rollback; the caller owns the transaction.
 		logger.debug("Entering saveSlides()");
 		

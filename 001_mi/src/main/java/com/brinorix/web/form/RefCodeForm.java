@@ -71,7 +71,4 @@ public class RefCodeForm extends ActionForm {
 		return columnListIn;
 	}
 
-	public void setColumnListIn(Map<String, RefCodeUtilBean> columnListIn) {
-		this.columnListIn = columnListIn;
-	}
 }

@@ -31,10 +31,6 @@ public class BubbleAnimationController {
 		this.totalItems = Math.max(totalItems, 1);
 	}
 
-	public DrawingSectionType getDoingType() {
-		return doingType;
-	}
-
 	/**
 	 * Says which part is drawn next. Each bubble starts the next item; its outline and shadow
 	 * belong to it.

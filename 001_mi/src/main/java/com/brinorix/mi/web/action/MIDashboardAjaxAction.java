@@ -3535,7 +3535,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 		 }
 		 else if ("loadUnitOptions".equals(action))
 		 {
-			return ReportSeriesSelectionHelper.buildAggregationSelection(miform, request, this, dashTab.getAvailableTimeUnits());
+			return ReportSeriesSelectionHelper.getAggregationSelection(miform, request, this, dashTab.getAvailableTimeUnits());
 		 }
 		 else if ("loadSeriesInfo".equals(action))
 		 {

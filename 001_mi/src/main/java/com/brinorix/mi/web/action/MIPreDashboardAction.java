@@ -257,7 +257,7 @@ public ActionForward execute( ActionMapping mapping, ActionForm form,
       }
 
       if ("ANALYTIC".equals(currentTab.getRgb().getGroupTypeCode())) {
-        Map<String, Object> filtMap = (Map<String, Object>) session.getAttribute(MIRunDashboardAction.FILTERS_KEY);
+        Map<String, String> filtMap = (Map<String, String>) session.getAttribute(MIRunDashboardAction.FILTERS_KEY);
         session.removeAttribute(MIRunDashboardAction.FILTERS_KEY);
 
         if (filtMap != null) {
@@ -273,7 +273,7 @@ public ActionForward execute( ActionMapping mapping, ActionForm form,
 
       if (mi.getSubCategoryCode() == null || mi.getSubCategoryCode().trim().length() > 0) {
         try {
-          Map<String, Object> filtMap =
+          Map<String, String> filtMap =
             new DashboardFilterDataSource(currentTab, sBean).getFilterValues();
           currentTab.applyAnalyticFilters(filtMap, sBean);
         } catch (ActionErrorsException ex) {

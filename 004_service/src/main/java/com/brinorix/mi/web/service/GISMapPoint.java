@@ -1,11 +1,11 @@
 package com.brinorix.mi.web.service;
 
 /**
- * Point fixed at construction; the no-argument constructor gives 0,0.
+ * A point; the no-argument constructor gives 0,0.
  */
 public class GISMapPoint {
-	public final Integer x;
-	public final Integer y;
+	public Integer x;
+	public Integer y;
 	public GISMapPoint() {
 		x = new Integer(0);
 		y = new Integer(0);

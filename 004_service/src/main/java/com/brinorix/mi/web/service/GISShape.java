@@ -20,6 +20,9 @@ public class GISShape {
 		}
 		return shapeType;
 	}
+	public void setShapeType(String shapeType) {
+		this.shapeType = shapeType;
+	}
 	/**
 	 * Bounds are stored exactly as passed and are not computed from the points. Only points is
 	 * checked for null.
@@ -64,6 +67,9 @@ public class GISShape {
 		}
 		return points;
 	}
+	public void setPoints(GISMapPoint[] points) {
+		this.points = points;
+	}
 	public String getTooltip() {
 		if(null==tooltip) {
 			tooltip = "";
@@ -89,12 +95,18 @@ public class GISShape {
 	public Double getBoundsLeft() {
 		return boundsLeft;
 	}
+	public void setBoundsLeft(Double boundsLeft) {
+		this.boundsLeft = boundsLeft;
+	}
 	/**
 	 * This method returns the top position of the shape's bounds, this is NOT a
 	 * bounding rectangle containing all of the points.
 	 */
 	public Double getBoundsTop() {
 		return boundsTop;
+	}
+	public void setBoundsTop(Double boundsTop) {
+		this.boundsTop = boundsTop;
 	}
 	/**
 	 * This method returns the width of the shape's bounds, this is NOT a
@@ -103,11 +115,17 @@ public class GISShape {
 	public Double getBoundsWidth() {
 		return boundsWidth;
 	}
+	public void setBoundsWidth(Double boundsWidth) {
+		this.boundsWidth = boundsWidth;
+	}
 	/**
 	 * This method returns the height of the shape's bounds, this is NOT a
 	 * bounding rectangle containing all of the points.
 	 */
 	public Double getBoundsHeight() {
 		return boundsHeight;
+	}
+	public void setBoundsHeight(Double boundsHeight) {
+		this.boundsHeight = boundsHeight;
 	}
 }

@@ -5,7 +5,7 @@ package com.brinorix.mi.web.service;
  * and never null.
  */
 public class GMap {
-	private final Integer mapIndex;
+	private Integer mapIndex;
 	private GMapPoint[] mapPoints;
 	private GMapPolygon[] mapPolys;
 	public GMap() { this.mapIndex = null; }
@@ -23,6 +23,9 @@ public class GMap {
 	}
 	public Integer getMapIndex() {
 		return mapIndex;
+	}
+	public void setMapIndex(Integer mapIndex) {
+		this.mapIndex = mapIndex;
 	}
 	public GMapPolygon[] getMapPolys() {
 		return (null!=mapPolys) ? mapPolys : new GMapPolygon[0];

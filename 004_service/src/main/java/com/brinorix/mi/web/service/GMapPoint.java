@@ -1,14 +1,14 @@
 package com.brinorix.mi.web.service;
 
 /**
- * Marker fixed at construction. Longitude comes before latitude in the constructor, so the
+ * A marker. Longitude comes before latitude in the constructor, so the
  * argument order matters.
  */
 public class GMapPoint {
-	private final Double longitude;
-	private final Double latitude;
-	private final String title;
-	private final String link;
+	private Double longitude;
+	private Double latitude;
+	private String title;
+	private String link;
 	
 	public GMapPoint() { this(null, null, null, null); }
 	public GMapPoint(Double longitude, Double latitude, String title, String link) {
@@ -21,15 +21,27 @@ public class GMapPoint {
 	public Double getLongitude() {
 		return longitude;
 	}
+	public void setLongitude(Double longitude) {
+		this.longitude = longitude;
+	}
 
 	public Double getLatitude() {
 		return latitude;
+	}
+	public void setLatitude(Double latitude) {
+		this.latitude = latitude;
 	}
 
 	public String getTitle() {
 		return title;
 	}
+	public void setTitle(String title) {
+		this.title = title;
+	}
 	public String getLink() {
 		return link;
+	}
+	public void setLink(String link) {
+		this.link = link;
 	}
 }

@@ -5,15 +5,15 @@ package com.brinorix.mi.web.service;
  * color are stored as passed and are not computed from the arrays.
  */
 public class GMapPolygon {
-	public final Double[] longitude;
-	public final Double[] latitude;
-	public final String title;
-	public final String link;
-	public final Double minLat;
-	public final Double maxLat;
-	public final Double minLong;
-	public final Double maxLong;
-	public final String color;
+	public Double[] longitude;
+	public Double[] latitude;
+	public String title;
+	public String link;
+	public Double minLat;
+	public Double maxLat;
+	public Double minLong;
+	public Double maxLong;
+	public String color;
 	public GMapPolygon() { this(new Double[0], new Double[0], null, null, null, null, null, null, null); }
 	public GMapPolygon(Double[] longitude, Double[] latitude, String title, String link, Double minLat, Double maxLat, Double minLong, Double maxLong, String color) {
 		if(null==longitude) {

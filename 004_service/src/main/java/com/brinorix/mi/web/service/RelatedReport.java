@@ -1,7 +1,7 @@
 package com.brinorix.mi.web.service;
 
 /**
- * Report id and display name pair, fixed at construction.
+ * Report id and display name pair.
  */
 public class RelatedReport {
 	
@@ -17,9 +17,15 @@ public class RelatedReport {
 	public Integer getReportId() {
 		return reportId;
 	}
+	public void setReportId(Integer value) {
+		this.reportId = value;
+	}
 
 	public String getDisplayName() {
 		return displayName;
-	}	
+	}
+	public void setDisplayName(String value) {
+		this.displayName = value;
+	}
 
 }

@@ -15,6 +15,9 @@ public class RelatedReports {
 	public Integer getReportId() {
 		return reportId;
 	}
+	public void setReportId(Integer value) {
+		this.reportId = value;
+	}
 
 	/**
 	 * A null array passed to the constructor is replaced by an empty one on first read.
@@ -24,6 +27,9 @@ public class RelatedReports {
 			relatedReports = new RelatedReport[0];
 		}
 		return relatedReports;
-	}	
+	}
+	public void setRelatedReports(RelatedReport[] value) {
+		this.relatedReports = value;
+	}
 
 }

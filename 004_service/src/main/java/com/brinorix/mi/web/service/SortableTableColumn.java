@@ -1,8 +1,7 @@
 package com.brinorix.mi.web.service;
 
 /**
- * Has no setters, so every value is fixed by the constructor. Any of them may be null if null was
- * passed in.
+ * Any of the values may be null if null was passed in.
  */
 public class SortableTableColumn {
 	private Integer ReportId;
@@ -22,15 +21,22 @@ public class SortableTableColumn {
 	public Integer getReportId() {
 		return ReportId;
 	}
+	public void setReportId(Integer value) {
+		this.ReportId = value;
+	}
 
 	public Integer getColumnId() {
 		return ColumnId;
+	}
+	public void setColumnId(Integer value) {
+		this.ColumnId = value;
 	}
 
 	public String getDisplayName() {
 		return DisplayName;
 	}
+	public void setDisplayName(String value) {
+		this.DisplayName = value;
+	}
 
-	
-	
 }

@@ -11,7 +11,7 @@ public class TimeSliderSelection {
 	
 	/**
 	 * Values are stored as given, with no check that lower <= start <= end <= upper. The preview
-	 * image array is kept by reference, and no setters exist.
+	 * image array is kept by reference.
 	 */
 	public TimeSliderSelection() { }
 	public TimeSliderSelection(Integer reportId, long lower, long upper, long start,
@@ -28,23 +28,43 @@ public class TimeSliderSelection {
 	public long getRangeMinimum() {
 		return rangeMinimum;
 	}
+	public void setRangeMinimum(long value) {
+		this.rangeMinimum = value;
+	}
+
 	public long getRangeMaximum() {
 		return rangeMaximum;
 	}
+	public void setRangeMaximum(long value) {
+		this.rangeMaximum = value;
+	}
+
 	public long getSelectedStartDate() {
 		return selectedStartDate;
 	}
+	public void setSelectedStartDate(long value) {
+		this.selectedStartDate = value;
+	}
+
 	public long getSelectedEndDate() {
 		return selectedEndDate;
 	}
-
+	public void setSelectedEndDate(long value) {
+		this.selectedEndDate = value;
+	}
 
 	public Integer getReportId() {
 		return reportId;
+	}
+	public void setReportId(Integer value) {
+		this.reportId = value;
 	}
 
 	public byte[] getPreviewImage() {
 		return previewImage;
 	}
-	
+	public void setPreviewImage(byte[] value) {
+		this.previewImage = value;
+	}
+
 }

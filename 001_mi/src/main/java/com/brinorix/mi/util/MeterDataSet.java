@@ -1,0 +1,58 @@
+package com.brinorix.mi.util;
+
+import org.jfree.data.general.DefaultValueDataset;
+
+/**
+ * The single value of a gauge (dial, meter or thermometer), with the link followed when the
+ * gauge is clicked and the text shown when the mouse rests on it.
+ */
+public class MeterDataSet extends DefaultValueDataset
+{
+	private static final long serialVersionUID = 1L;
+
+	private String link = null;
+	private String tooltipStr = null;
+
+	public MeterDataSet()
+	{
+		super();
+	}
+
+	public MeterDataSet(Number value)
+	{
+		super(value);
+	}
+
+	public MeterDataSet(Number value, String link, String tooltipStr)
+	{
+		super(value);
+		this.link = link;
+		this.tooltipStr = tooltipStr;
+	}
+
+	/**
+	 * @return the link followed when the gauge is clicked, or null
+	 */
+	public String getLink()
+	{
+		return link;
+	}
+
+	public void setLink(String link)
+	{
+		this.link = link;
+	}
+
+	/**
+	 * @return the text shown for the gauge (HTML), or null for the formatted value
+	 */
+	public String getTooltipStr()
+	{
+		return tooltipStr;
+	}
+
+	public void setTooltipStr(String tooltipStr)
+	{
+		this.tooltipStr = tooltipStr;
+	}
+}

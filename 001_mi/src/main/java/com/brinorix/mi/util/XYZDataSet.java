@@ -1,0 +1,36 @@
+package com.brinorix.mi.util;
+
+import org.jfree.data.xy.DefaultXYZDataset;
+
+/**
+ * Series of x, y and z values (each series given as three arrays of equal length), which knows
+ * whether its x values are times in milliseconds.
+ */
+public class XYZDataSet extends DefaultXYZDataset implements SubTrellisData
+{
+	private static final long serialVersionUID = 1L;
+
+	private boolean isTimeSeries = false;
+
+	public XYZDataSet()
+	{
+	}
+
+	public XYZDataSet(boolean isTimeSeries)
+	{
+		this.isTimeSeries = isTimeSeries;
+	}
+
+	/**
+	 * @return whether the x values are times in milliseconds
+	 */
+	public boolean getIsTimeSeries()
+	{
+		return isTimeSeries;
+	}
+
+	public void setIsTimeSeries(boolean isTimeSeries)
+	{
+		this.isTimeSeries = isTimeSeries;
+	}
+}
