@@ -1091,7 +1091,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 			ArrayList decisionResponses = DecisionResponseManager.selectDecisionResponses(action, textEntityBean.getTextId(),
 					"TEXTENTITY", null, null, null, null);
 
-			Map<String, String> taskParams = null;
+			Map<TextEntityParameterBean.Property, TextEntityParameterBean> taskParams = null;
 			// Get the parameters if this is a task
 			if (ActivityCommentModel.TextType.TASK.equals(ActivityCommentModel.TextType.valueOf(textEntityBean.getTextTypeCode()))) {
 				taskParams = textEntityParameterManager.selectTextEntityProperties(action, textEntityBean.getTextId(), TextEntityParameterBean.Type.TASK);
@@ -1111,7 +1111,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 					textId = streamPointer.getTextId();
 				}
 			}
-			Map<String, String> streamParams = textEntityParameterManager.selectTextEntityProperties(action, textId, TextEntityParameterBean.Type.STREAM);
+			Map<TextEntityParameterBean.Property, TextEntityParameterBean> streamParams = textEntityParameterManager.selectTextEntityProperties(action, textId, TextEntityParameterBean.Type.STREAM);
 			comment = new ActivityCommentModelImpl(action, textEntityBean, sessionBean, ipPersonList, associatedIpPeople, sourceId, decisionResponses, discussionReplies, commentBean, taskParams, activityPage, streamParams);
 		} catch (ActionErrorsException e) {
 			logger.error("Error: " + e.getErrorText(), e);
@@ -5397,7 +5397,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 
         try{
             dbAction = new DBAction();
-            List<TextEntityParameterBean> propCommentResolution = paramManager.selectTextEntityProperties(dbAction, teBean.getTextId(), TextEntityParameterBean.Type.COMMENT, TextEntityParameterBean.Property.COMMENTRESOLUTIONSTATUS);
+            Map<TextEntityParameterBean.Property, TextEntityParameterBean> propCommentResolution = paramManager.selectTextEntityProperties(dbAction, teBean.getTextId(), TextEntityParameterBean.Type.COMMENT, TextEntityParameterBean.Property.COMMENTRESOLUTIONSTATUS);
 
             if (propCommentResolution.isEmpty()) {
                 //the comment carries no resolution status - mark it as resolved

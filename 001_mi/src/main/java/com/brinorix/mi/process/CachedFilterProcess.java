@@ -546,7 +546,7 @@ public class CachedFilterProcess
 						if (action.getDBInfo().supportsBatchUpdates())
 						{
 							int batchSize = CachedFilterCache.getInstance().getBatchSize();
-							for (List<CachedFilterValueBean> valueList : new SublistIterator(h.values, batchSize))
+							for (List<CachedFilterValueBean> valueList : new SublistIterator<CachedFilterValueBean>(h.values, batchSize))
 							{
 								valueManager.insertCachedFilterValues(action, cachedFilterId, valueList);
 							}

@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.content.data.ContentTagBean;
 import com.brinorix.content.process.ContentTagProcess;
 import com.brinorix.data.AccessLevelBean;
 import com.brinorix.data.EventBean;
@@ -245,7 +246,7 @@ public class ContentProcess
       Set<Integer> reportIdsWithBroadcasts = new HashSet<Integer>();
       Set<Integer> reportIdsWithPersonSubscription = new HashSet<Integer>();
       // retrieve the information in chunks
-      for (List<Integer> reportIdsSubList : new SublistIterator<Integer, Integer>(reportIds, 50))
+      for (List<Integer> reportIdsSubList : new SublistIterator<Integer>(reportIds, 50))
       {
          // Report ids are sent in chunks of 50. Person and view ids are sent in chunks of 10.
          favouriteCountsMap.putAll(personFavouriteManager.selectFavouriteReportCounts(action, reportIdsSubList));
@@ -330,7 +331,7 @@ public class ContentProcess
       }
       //load person names
       Map<Integer, String> fullNameMap = new HashMap<Integer, String>();
-      for (List<Integer> personSubList : new SublistIterator<Integer, Integer>(personIds, 10))
+      for (List<Integer> personSubList : new SublistIterator<Integer>(personIds, 10))
       {
          Map<Integer, String> personSubListFullNames = personManager.selectFullNames(action, personSubList);
          fullNameMap.putAll(personSubListFullNames);
@@ -357,9 +358,9 @@ public class ContentProcess
       Set<Integer> restrictedReportIds = new HashSet<Integer>();
       // Reports with restricted view columns need column access before they can be edited or
       // copied.
-      for (List<Integer> viewIdList : new SublistIterator<Integer, Integer>(viewIds, 10))
+      for (List<Integer> viewIdList : new SublistIterator<Integer>(viewIds, 10))
       {
-         Set<Integer> restrictedReportIdsSubList = reportHeaderManager.selectReportsWithRestrictedCols(action, viewIdList);
+         Collection<Integer> restrictedReportIdsSubList = reportHeaderManager.selectReportsWithRestrictedCols(action, viewIdList);
          restrictedReportIds.addAll(restrictedReportIdsSubList);
       }
       // gather the private reports that the user has access to
@@ -587,7 +588,7 @@ public class ContentProcess
       }
       //load person names
       Map<Integer, String> fullNameMap = new HashMap<Integer, String>();
-      for (List<Integer> personSubList : new SublistIterator<Integer, Integer>(personIds, 10))
+      for (List<Integer> personSubList : new SublistIterator<Integer>(personIds, 10))
       {
          Map<Integer, String> personSubListFullNames = personManager.selectFullNames(action, personSubList);
          fullNameMap.putAll(personSubListFullNames);
@@ -888,13 +889,13 @@ public class ContentProcess
       }
       // retrieve the additional attributes for the content items
       Map<Integer, Integer> favouriteCounts = new HashMap<Integer, Integer>();
-      for (List<Integer> subIds : new SublistIterator<Integer, Integer>(groupIds.keySet(), 10))
+      for (List<Integer> subIds : new SublistIterator<Integer>(groupIds.keySet(), 10))
       {
          // Dashboards with no count get 0 further down.
          favouriteCounts.putAll(personFavouriteManager.selectFavouriteDashboardCounts(action, subIds));
       }
       Map<Integer, String> fullNames = new HashMap<Integer, String>();
-      for (List<Integer> subIds : new SublistIterator<Integer, Integer>(personIds, 10))
+      for (List<Integer> subIds : new SublistIterator<Integer>(personIds, 10))
       {
          fullNames.putAll(personManager.selectFullNames(action, subIds));
       }
@@ -955,7 +956,7 @@ public class ContentProcess
       if (!uncachedReportIds.isEmpty())
       {
          // load the uncached reports
-         for (List<Integer> subIds : new SublistIterator<Integer, Integer>(uncachedReportIds, 10))
+         for (List<Integer> subIds : new SublistIterator<Integer>(uncachedReportIds, 10))
          {
             Map<Integer, ReportHeaderBean> reportHeadersToAdd = reportHeaderManager.selectReportHeadersById(action, subIds);
             headersToLoad.putAll(reportHeadersToAdd);
@@ -1094,7 +1095,7 @@ public class ContentProcess
       }
       Map<String, ContentItem> itemsMap = new HashMap<String, ContentItem>();
       Map<Integer, Integer> storyboardIdsMap = new HashMap<Integer, Integer>();
-      Map<Integer, Integer> storyboardUUIDsMap = new HashMap<Integer, Integer>();
+      Map<String, String> storyboardUUIDsMap = new HashMap<String, String>();
       Set<Integer> personIds = new HashSet<Integer>();
       StoryboardItem sbItem = null;
       StoryboardBean sb = null;
@@ -1115,11 +1116,11 @@ public class ContentProcess
       Map<Integer, Integer> favouriteCountsMap = new HashMap<Integer, Integer>();
       Map<Integer, String> fullNameMap = new HashMap<Integer, String>();
       // --ids
-      Map<Integer, List<String>> storyboardTagsMap = new HashMap<Integer, List<String>>();
-      Map<Integer, List<String>> corpStoryboardTagsMap = new HashMap<Integer, List<String>>();
+      Map<Integer, List<ContentTagBean>> storyboardTagsMap = new HashMap<Integer, List<ContentTagBean>>();
+      Map<Integer, List<ContentTagBean>> corpStoryboardTagsMap = new HashMap<Integer, List<ContentTagBean>>();
       Map<Integer, Map<Integer, Integer>> sbReportIdsMap = new HashMap<Integer, Map<Integer, Integer>>();
       // Maps are used so results from each chunk of 10 ids can be merged.
-      for (Iterator<List<Integer>> it = new SublistIterator<Integer, Integer>(storyboardIdsMap.keySet(), 10).iterator(); it.hasNext();)
+      for (Iterator<List<Integer>> it = new SublistIterator<Integer>(storyboardIdsMap.keySet(), 10).iterator(); it.hasNext();)
       {
          List<Integer> subIds = (List<Integer>) it.next();
          // load comment counts - maps have to be used due to chunking of ids
@@ -1129,12 +1130,12 @@ public class ContentProcess
          Map<Integer, Integer> favouriteCountNextBatchMap = personFavouriteManager.selectFavouriteStoryboardCounts(action, subIds);
          favouriteCountsMap.putAll(favouriteCountNextBatchMap);
          // get the tags
-         Map<Integer, List<String>> batchStoryboardTagsMap = ContentTagProcess.selectTags(action, bean.getOrgBean().getIpOrg(), "STORYBOARD", subIds);
+         Map<Integer, List<ContentTagBean>> batchStoryboardTagsMap = ContentTagProcess.selectTags(action, bean.getOrgBean().getIpOrg(), "STORYBOARD", subIds);
          storyboardTagsMap.putAll(batchStoryboardTagsMap);
          // Search org tags are only loaded when the search org differs from the user's org.
          if (!bean.getOrgBean().getIpOrg().equals(bean.getPersonSearchIpOrg()))
          {
-            Map<Integer, List<String>> corpStoryboardTagsMapNextBatchMap = ContentTagProcess.selectTags(action, bean.getPersonSearchIpOrg(), "STORYBOARD", subIds);
+            Map<Integer, List<ContentTagBean>> corpStoryboardTagsMapNextBatchMap = ContentTagProcess.selectTags(action, bean.getPersonSearchIpOrg(), "STORYBOARD", subIds);
             corpStoryboardTagsMap.putAll(corpStoryboardTagsMapNextBatchMap);
          }
          // load the used report ids
@@ -1142,7 +1143,7 @@ public class ContentProcess
          sbReportIdsMap.putAll(sbReportIdsSubIdsMap);
       }
       // --full names
-      for (Iterator<List<Integer>> it = new SublistIterator<Integer, Integer>(personIds, 10).iterator(); it.hasNext();)
+      for (Iterator<List<Integer>> it = new SublistIterator<Integer>(personIds, 10).iterator(); it.hasNext();)
       {
          List<Integer> subIds = (List<Integer>) it.next();
          // load person names- maps have to be used due to chunking of ids
@@ -1194,7 +1195,7 @@ public class ContentProcess
          }
       }
       // ++++++++++ iterate the content items and add the other information +++++++++++++
-      List<String> tagList = null;
+      List<ContentTagBean> tagList = null;
       // --temp data
       Integer commentCountTemp = null;
       Integer favouriteCountTemp = null;
@@ -1323,7 +1324,7 @@ public class ContentProcess
       Map<Integer, Integer> subscriptionCountsMap = new HashMap<Integer, Integer>();
       Map<Integer, Integer> postCountsMap = new HashMap<Integer, Integer>();
       // Ids are sent in chunks of 10. A group with no subscriptions or posts gets 0.
-      for (Iterator<List<Integer>> it = new SublistIterator<Integer, Integer>(groupIds, 10).iterator(); it.hasNext();)
+      for (Iterator<List<Integer>> it = new SublistIterator<Integer>(groupIds, 10).iterator(); it.hasNext();)
       {
          List<Integer> subIds = (List<Integer>) it.next();
          subscriptionCountsMap.putAll(personFavouriteManager.selectDiscussionGroupSubscriptionCounts(action, subIds));
@@ -1331,7 +1332,7 @@ public class ContentProcess
       }
       // ----------fill the person names
       Map<Integer, String> fullNameMap = new HashMap<Integer, String>();
-      for (List<Integer> personIdsBatch : new SublistIterator<Integer, Integer>(personIds, 10))
+      for (List<Integer> personIdsBatch : new SublistIterator<Integer>(personIds, 10))
       {
          Map<Integer, String> fullNamesBatchMap = personManager.selectFullNames(action, personIdsBatch);
          fullNameMap.putAll(fullNamesBatchMap);
@@ -1381,7 +1382,7 @@ public class ContentProcess
          // 70 days gives the ten weekly buckets filled below.
          cal.add(Calendar.DATE, -70);
          BigDecimal maxDate = i4DateTime.getAsYYMMDDhhmmss(cal);
-         List<Map> viewerList = null;
+         List viewerList = null;
          if (contentItem instanceof ReportItem)
          {
             ReportItem reportItem = (ReportItem) contentItem;

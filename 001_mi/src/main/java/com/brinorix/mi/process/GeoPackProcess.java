@@ -325,8 +325,8 @@ public class GeoPackProcess {
 						break;
 					}
 				}
-				Map<String, ArrayList<KeyValuePair<String, String>>> entityAliasMap = entityAliasCodeManager.loadGeoPackLevelEntityAliasByPackLevel(dba, packLevel.getPackLevelUUID());
-				ArrayList<KeyValuePair<String, String>> entityAliases = null;
+				Map<String, ArrayList<KeyValuePair<String>>> entityAliasMap = entityAliasCodeManager.loadGeoPackLevelEntityAliasByPackLevel(dba, packLevel.getPackLevelUUID());
+				ArrayList<KeyValuePair<String>> entityAliases = null;
 				for (GeoPackLevelEntityBean levelEntity : levelEntityBeans) {
 					GeoPackEntity entity = null;
 					GeoPackEntity ent = new GeoPackEntity(levelEntity.getPackLevelEntityUUID(), level);
@@ -337,7 +337,7 @@ public class GeoPackProcess {
 					ent.setParent(entity);
 
 					entityAliases = entityAliasMap.get(ent.getEntityId());
-					for (KeyValuePair<String, String> aliasValue : entityAliases) {
+					for (KeyValuePair<String> aliasValue : entityAliases) {
 						ent.addAliasValue(aliasValue.getKey(), aliasValue.getValue());
 						if (defaultDisplayAliasUUID != null) {
 							ent.setDefaultAliasUUID(defaultDisplayAliasUUID);
@@ -671,7 +671,7 @@ public class GeoPackProcess {
 			ReportFieldTemplateManager rftManager = new ReportFieldTemplateManager();
 			ReportFieldManager rfManager = new ReportFieldManager();
 			ArrayList<ReportFieldTemplateBean> templates = rftManager.selectReportFieldTemplatesUsingPackId(dba,pack.getPackUUID());
-			ArrayList<String> templateIds = new ArrayList<String>();
+			ArrayList<Integer> templateIds = new ArrayList<Integer>();
 			for (ReportFieldTemplateBean tmp:templates) {
 				templateIds.add(tmp.getFieldTemplateId());
 			}

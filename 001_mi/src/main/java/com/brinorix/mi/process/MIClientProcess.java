@@ -109,8 +109,8 @@ public class MIClientProcess {
 				new HashMap<Integer, OrganisationBean>();
 			// Organisations are loaded 50 IDs per query. For example, 120 clients take three
 			// selects of 50, 50 and 20.
-			SublistIterator iter = 
-				new SublistIterator(clientOrgIds.keySet(), 50);
+			SublistIterator<Integer> iter = 
+				new SublistIterator<Integer>(clientOrgIds.keySet(), 50);
 			for (List<Integer> idList: iter) {
 				Map<Integer, OrganisationBean> bMap = 
 					orgMngr.selectOrganisations(action, idList);

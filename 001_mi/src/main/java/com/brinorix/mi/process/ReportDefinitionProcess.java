@@ -520,7 +520,7 @@ public class ReportDefinitionProcess
 						}
 						else
 						{
-							filter = report.getFilters().get(fieldModel2.getFilterId());
+							filter = (ReportFilterBean) report.getFilters().get(fieldModel2.getFilterId());
 						}
 						
 						if (filter != null)
@@ -1694,7 +1694,7 @@ public class ReportDefinitionProcess
 					}
 					else
 					{
-						filter = subQuery.getFilters().get(fieldModel2.getFilterId());
+						filter = (ReportFilterBean) subQuery.getFilters().get(fieldModel2.getFilterId());
 					}
 					
 					if (filter != null)
@@ -2041,7 +2041,7 @@ public class ReportDefinitionProcess
 			}
 			else
 			{
-				filter = report.getFilters().get(fieldModel.getFilterId());
+				filter = (ReportFilterBean) report.getFilters().get(fieldModel.getFilterId());
 				if (filter == null)
 				{
 					log.warn("ReportFilterBean not found: " + fieldModel.getFilterId());
@@ -2175,7 +2175,7 @@ public class ReportDefinitionProcess
 			}
 			else
 			{
-				filter = report.getFilters().get(fieldModel.getFilterId());
+				filter = (ReportFilterBean) report.getFilters().get(fieldModel.getFilterId());
 				if (filter == null)
 				{
 					log.warn("ReportFilterBean not found: " + fieldModel.getFilterId());

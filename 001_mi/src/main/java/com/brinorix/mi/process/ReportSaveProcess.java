@@ -572,7 +572,7 @@ public class ReportSaveProcess {
     }
 
     //For Advanced Filters
-    HashMap<Integer, ReportFilterBean> reportToUpdateFilter = rfiltermgr.selectGroupFilterMap(cwDBA, reportId, null);
+    Map<Integer, ReportFilterBean> reportToUpdateFilter = rfiltermgr.selectGroupFilterMap(cwDBA, reportId, null);
 
     for (ReportFilterBean rfb2 : rwb.getGroupFilters().values()) {
       if (reportToUpdateFilter.containsKey(rfb2.getFilterId())) {
@@ -594,11 +594,11 @@ public class ReportSaveProcess {
 
     // Create and Update Filters
     Map<Integer, ArrayList<Integer>> filterAssociationMap = rassocmgr.selectAssociationsByFilter(cwDBA, reportId);
-    HashMap<Integer, ReportFilterBean> existingFilters = rfiltermgr.selectFilterMap(cwDBA, reportId);
+    Map<Integer, ReportFilterBean> existingFilters = rfiltermgr.selectFilterMap(cwDBA, reportId);
     Map<Integer, List<ReportFilterBean>> removedViewLevelFilters = new HashMap<Integer, List<ReportFilterBean>>();
     ReportFieldTemplateBean rftb;
 
-    for (ReportFilterBean newFilterBean : rwb.getFilters().values()) {
+    for (ReportFilterBean newFilterBean : ((Map<Integer, ReportFilterBean>) rwb.getFilters()).values()) {
       // Transient filters are never stored. View level filters are saved through their groups
       // further down.
       if (!newFilterBean.isTransientBean()) {
@@ -771,7 +771,7 @@ public class ReportSaveProcess {
     }
 
     // Parameter filters
-    HashMap<Integer, ReportFilterBean> existingParameters = rfiltermgr.selectParamFilterMap(cwDBA, reportId);
+    Map<Integer, ReportFilterBean> existingParameters = rfiltermgr.selectParamFilterMap(cwDBA, reportId);
 
     for (ReportFilterBean newParameterBean : rwb.getParamFilters().values()) {
       if (existingParameters.containsKey(newParameterBean.getFilterId())) {
@@ -918,7 +918,7 @@ public class ReportSaveProcess {
     }
 
     // Sub query filters
-    HashMap<Integer, ReportFilterBean> reportToUpdateFilters = rfiltermgr.selectSubQueryFilters(cwDBA, reportId);
+    Map<Integer, ReportFilterBean> reportToUpdateFilters = rfiltermgr.selectSubQueryFilters(cwDBA, reportId);
 
     for (ReportFilterBean rfb : rwb.getSubFilters().values()) {
       if (reportToUpdateFilters.containsKey(rfb.getFilterId())) {

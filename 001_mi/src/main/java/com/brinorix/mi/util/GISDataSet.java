@@ -126,35 +126,6 @@ public class GISDataSet extends AbstractDataset
 		return values;
 	}
 
-	public int getItemCount()
-	{
-		return values.size();
-	}
-
-	/**
-	 * @return the smallest value, or null when there is none
-	 */
-	public Double getMinValue()
-	{
-		Double min = null;
-		for (GISDataValue v : values)
-			if (v.getValue() != null && (min == null || v.getValue().doubleValue() < min.doubleValue()))
-				min = Double.valueOf(v.getValue().doubleValue());
-		return min;
-	}
-
-	/**
-	 * @return the largest value, or null when there is none
-	 */
-	public Double getMaxValue()
-	{
-		Double max = null;
-		for (GISDataValue v : values)
-			if (v.getValue() != null && (max == null || v.getValue().doubleValue() > max.doubleValue()))
-				max = Double.valueOf(v.getValue().doubleValue());
-		return max;
-	}
-
 	public String getMetricName()
 	{
 		return metricName;

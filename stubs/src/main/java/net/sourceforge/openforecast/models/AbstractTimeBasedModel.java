@@ -190,20 +190,4 @@ public abstract class AbstractTimeBasedModel extends AbstractForecastingModel {
 	public String getTimeVariable() {
 		return usedTimeVariable != null ? usedTimeVariable : timeVariable;
 	}
-
-	/**
-	 * The observed value of each period, gaps filled.
-	 */
-	protected double[] getObservedValues() {
-		checkInitialized();
-		return observed;
-	}
-
-	/**
-	 * The model's value of each observed period.
-	 */
-	protected double[] getFittedValues() {
-		checkInitialized();
-		return fitted;
-	}
 }

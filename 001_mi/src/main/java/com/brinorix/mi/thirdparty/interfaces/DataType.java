@@ -1,5 +1,6 @@
 package com.brinorix.mi.thirdparty.interfaces;
 
+import java.sql.JDBCType;
 import java.sql.Types;
 
 /**
@@ -30,5 +31,13 @@ public enum DataType
 	public int getJDBCType()
 	{
 		return jdbcType;
+	}
+
+	/**
+	 * @return the name of the JDBC type (VARCHAR, INTEGER ...)
+	 */
+	public String getTypeName()
+	{
+		return JDBCType.valueOf(jdbcType).getName();
 	}
 }

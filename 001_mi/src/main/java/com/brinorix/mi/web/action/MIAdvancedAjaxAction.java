@@ -327,7 +327,7 @@ public class MIAdvancedAjaxAction extends AjaxAction
                 {
                     throw new RuntimeException("Unexpected field being tested.");
                 }
-                return form.getAnalyticalParams().get(analyticalFunction.getClass().getName() + "|" + parameterKey);
+                return (String) form.getAnalyticalParams().get(analyticalFunction.getClass().getName() + "|" + parameterKey);
             }
             public ReportFieldBean getTargetField(final Integer targetFieldId)
             {

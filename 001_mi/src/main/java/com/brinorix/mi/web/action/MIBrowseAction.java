@@ -777,7 +777,7 @@ public final class MIBrowseAction extends Action {
 					} else {
 						// if user is logged in then don't let
 						// this user edit it
-						String sessionID = DashboardProcess
+						Integer sessionID = DashboardProcess
 								.checkUserEditing(item.getUUID(),
 										item.getRgb().getGroupId());
 						if (SysSessionListener

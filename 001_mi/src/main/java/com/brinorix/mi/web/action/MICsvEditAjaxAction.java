@@ -272,7 +272,7 @@ public class MICsvEditAjaxAction extends AjaxAction {
 
 				// Look up the view's child elements, creating one if none exists
 				ViewCache viewCache = ViewCache.getInstance();
-				Map<Integer, ViewElementWrapperBean> mapDefinitions = viewCache.getChildElements(null, null, rvb.getViewId());
+				Map<String, ViewElementWrapperBean> mapDefinitions = viewCache.getChildElements(null, null, rvb.getViewId());
 
 				// A child element is created only when none exists, and it is then read back
 				// through the cache.

@@ -1997,7 +1997,9 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			// Prepare prerequisite rwbs
 			for (Integer rptId : changedList)
 			{
-				List<ReportWrapperBean> rwbList = prerequisiteDuo.getPrerequisiteRunReports(dashTab, rptId);
+				List<ReportWrapperBean> rwbList = new ArrayList<ReportWrapperBean>();
+				for (Integer prerequisiteId : prerequisiteDuo.getPrerequisiteRunReports(dashTab, rptId))
+					rwbList.add(dashTab.getReport(prerequisiteId));
 				prerequisiteMap.put(rptId, rwbList);
 			}
 			
@@ -3579,7 +3581,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 				subtabId = groupId;
 			}
 			
-			result = buildSeriesRefreshScript(miform, rwb, sessionBean, session,dashTab, errors, (QueueListener) dashTab.getBackgroundListeners().get(bgId));
+			result = getBackgroundReportStatus(miform, rwb, sessionBean, session,dashTab, errors, (QueueListener) dashTab.getBackgroundListeners().get(bgId));
 		}
 		else if ("loadFilterOutput".equals(action))
 		{

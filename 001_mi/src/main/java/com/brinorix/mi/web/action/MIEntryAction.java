@@ -507,7 +507,7 @@ public final class MIEntryAction extends Action {
 								}
 							}
 
-							List<KeyValuePair> filterValues = new ArrayList<KeyValuePair>();
+							ArrayList<KeyValuePair<String>> filterValues = new ArrayList<KeyValuePair<String>>();
 							if (sessionData.getYfEntryFilterValues() != null) {
 								KeyValuePair kvp = null;
 								for (String filterDsc : (Set<String>) sessionData.getYfEntryFilterValues().keySet()) {

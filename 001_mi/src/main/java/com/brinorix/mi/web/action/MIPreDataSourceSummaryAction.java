@@ -109,7 +109,7 @@ public final class MIPreDataSourceSummaryAction extends Action
                                 miForm.setSearchResults(null);
 
                         // Index the search results by upper-case table name
-                        ArrayList<Map> list = miForm.getSearchResults();
+                        ArrayList<Map> list = (ArrayList<Map>) miForm.getSearchResults();
                         // Rows are keyed by upper-cased TABLE_NAME, so lookups ignore case. If two
                         // rows differ only in case, the later one replaces the earlier. Rows with
                         // no TABLE_NAME are skipped.

@@ -3,6 +3,7 @@ package com.brinorix.mi.web.action;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportFilterBean;
+import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportHeaderBean;
 import com.brinorix.mi.data.ReportViewSourceBean;
 import com.brinorix.mi.data.ReportWrapperBean;
@@ -172,7 +173,7 @@ public final class MIPreReportFilterAction extends MIReportFilterActionBase {
 
 			ReportFilterBean rfb = (ReportFilterBean) rwb.getReportFilterList().get(0);
 
-			ArrayList<ArrayList<Object>> values = new ArrayList<ArrayList<Object>>();
+			ArrayList<ReportFormatBean> values = new ArrayList<ReportFormatBean>();
 
 			// Load the format map for the first report filter
 			FORM.setFormatMap(ReportFormatProcess.loadFilterFormatMap(rwb, rfb.getFilterId(), values, SESSION));

@@ -122,7 +122,7 @@ public final class MIPreReportFormatAction extends Action {
 			else {
 				ReportFieldBean rfb = (ReportFieldBean) rwb.getFields().get(fieldId);
 				@SuppressWarnings("unchecked")
-				ArrayList<Object> fieldAlerts = rfb.getAlerts();
+				ArrayList<ReportAlertBean> fieldAlerts = rfb.getAlerts();
 				alertList.addAll(fieldAlerts);
 				miForm.getAlert().setFieldId(fieldId);
 			}

@@ -48,7 +48,7 @@ public final class MIPreViewProcedureAction extends Action {
             return new ActionForward(checkLogonResult, true);
         }
 
-        MIViewProcess.loadProcedureColumns(con, (MIForm)form);
+        MIViewProcess.loadProcedureColumns(null, (MIForm)form);
         
         String forward = "success";
         saveToken(request);

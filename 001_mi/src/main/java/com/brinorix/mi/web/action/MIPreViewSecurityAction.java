@@ -83,7 +83,7 @@ public final class MIPreViewSecurityAction extends Action {
             	psbean.setEmailAddress(sh);
             } else {
 	            try {
-	            	agbean = MIGroupProcess.loadGroup(con, abean.getAccessGroupId());
+	            	agbean = MIGroupProcess.loadGroup(null, abean.getAccessGroupId());
 	            	if (agbean != null) {
 		            	psbean = new PersonSearchBean();
 		            	psbean.setFullName(agbean.getShortDescription());
@@ -107,7 +107,7 @@ public final class MIPreViewSecurityAction extends Action {
             	psbean.setEmailAddress(sh);
             } else {
 				try {
-					String groupName = MIGroupProcess.loadGroupName(con, abean.getAccessGroupId());
+					String groupName = MIGroupProcess.loadGroupName(null, abean.getAccessGroupId());
 	            	psbean = new PersonSearchBean();
 	            	psbean.setFullName(groupName);
 	            	psbean.setIpPerson(abean.getAccessGroupId());

@@ -49,7 +49,7 @@ public final class MIPreViewThirdPartyAction extends Action {
             return new ActionForward(checkLogonResult, true);
         }
 
-        ActionErrors errors = MIViewProcess.saveThirdPartyFilters(con, (MIForm)form);
+        ActionErrors errors = MIViewProcess.saveThirdPartyFilters(null, (MIForm)form);
         if (errors != null) {
             saveErrors(request, errors);
             saveToken(request);

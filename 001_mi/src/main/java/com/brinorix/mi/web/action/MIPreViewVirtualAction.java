@@ -70,7 +70,7 @@ public final class MIPreViewVirtualAction extends Action {
             return mapping.findForward("failure");
     	}
     	reportForm.setVirtualTableName(wrapper.getReportView().getViewDescription());
-    	String virtualSQL = MIViewProcess.loadViewSQL(con, wrapper.getReportView());
+    	String virtualSQL = MIViewProcess.loadViewSQL(null, wrapper.getReportView());
     	reportForm.setVirtualSQL(virtualSQL);
     	reportForm.setVirtualTableSource(wrapper.getReportView().getSourceId());
 		reportForm.setSqlError(false);

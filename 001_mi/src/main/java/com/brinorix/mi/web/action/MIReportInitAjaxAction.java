@@ -56,7 +56,7 @@ public class MIReportInitAjaxAction extends AjaxAction {
 		MIForm miForm = (MIForm)form;
 		String action = request.getParameter("action");
 		log.debug("Requested action: " + action);
-		List<String> errors;
+		ActionErrors errors;
 		
 		
 		// Returns the wizard's initial state, built from the form and session.

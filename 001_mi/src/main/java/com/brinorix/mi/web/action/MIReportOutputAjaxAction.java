@@ -9,6 +9,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.PersonSearchBean;
+import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.AccessGroupBean;
 import com.brinorix.mi.charting.ChartUtil;
@@ -567,7 +568,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 			MIReportProcess.applyReportFiltersFromModel(rwb, model);
 			String childFilterIds = request.getParameter("childFilters");
 			ArrayList<Integer> arrChild = new Gson().fromJson(childFilterIds, new TypeToken<ArrayList<Integer>>(){}.getType());
-			JSONArray jsonAr = MIReportProcess.getUpdatedFilterModels(rwb, arrChild, sessionBean);
+			JSONObject jsonAr = MIReportProcess.getUpdatedFilterModels(rwb, arrChild, sessionBean);
 
 			return AjaxResult.createResult(jsonAr.toString(), "application/json");
 		} else if ("applyDrillModels".equals(action)) {
@@ -860,7 +861,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 			ReportWrapperBean rwb = getCurrentDisplayReportContext(session).getReport();
 			form.setCurrentRwb(rwb);
 			form.setBookmarkPrivacyList(null);
-			form.setTags(new HashMap<String, String>(rwb.getReportHeader().getTags()));
+			form.setTags(new HashMap<String, RefCodeUtilBean>(rwb.getReportHeader().getTags()));
 			return AjaxResult.createRedirect("/includes/ReportSaveAs.jsp", false);
 		} else if (action.equals("saveAsReport")) {
 			String name = request.getParameter("saveAsRptName");
@@ -868,7 +869,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 			String category = request.getParameter("saveAsRptCat");
 			String subCategory = request.getParameter("saveAsRptSubCat");
 			ArrayList<PersonSearchBean> users = form.getBookmarkPrivacyList();
-			Map<String, String> tags = form.getTags();
+			Map<String, RefCodeUtilBean> tags = form.getTags();
 			boolean isPublic;
 			if (Boolean.parseBoolean(OrgCache.getInstance().getOrgParm(form.getIpOrg(), 
 					"PRIVATEREPORTSHARE"))) {

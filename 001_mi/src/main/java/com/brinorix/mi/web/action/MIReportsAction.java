@@ -52,6 +52,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Category;
+import org.apache.struts.Globals;
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionError;
 import org.apache.struts.action.ActionErrors;
@@ -647,7 +648,7 @@ public final class MIReportsAction extends Action {
 			ReportItem reportItem = (ReportItem) miForm.getContentItems().get(key);
 			ReportHeaderBean reportHeader = miForm.getEditRhb();
 			//set tags on reportheaderbean
-			reportHeader.setTags(new TreeMap<Integer,RefCodeUtilBean>(miForm.getTags()));
+			reportHeader.setTags(new TreeMap<String,RefCodeUtilBean>(miForm.getTags()));
 			OrgCache oc = null;
 			try {
 				oc = OrgCache.getInstance();
@@ -856,7 +857,7 @@ public final class MIReportsAction extends Action {
         		ActionErrors errors1 = new ActionErrors();
         		errors1.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.storyboard.unableload"));
         		saveErrors(request, errors1);
-        		session.setAttribute(Action.ERROR_KEY, errors1);
+        		session.setAttribute(Globals.ERROR_KEY, errors1);
         		saveToken(request);
         		forward = mapping.findForward("MIREPORT");
         		return forward;
@@ -871,7 +872,7 @@ public final class MIReportsAction extends Action {
         		ActionErrors errors1 = new ActionErrors();
         		errors1.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.storyboard.unableload"));
         		saveErrors(request, errors1);
-        		session.setAttribute(Action.ERROR_KEY, errors1);
+        		session.setAttribute(Globals.ERROR_KEY, errors1);
         		saveToken(request);
         		forward = mapping.findForward("MIREPORT");
         		return forward;
@@ -1436,7 +1437,7 @@ public final class MIReportsAction extends Action {
 			}
 			
 			if ("OPEN".equals(dtf.getRgb().getStatusCode()) ) {
-				String userEditing ;
+				Integer userEditing ;
 				// Check to see if another copy of this dashboard is already being edited
 				ArrayList siblings = DashboardProcess.loadChildTabs(dtf.getRgb().getGroupId());
 				ReportGroupBean child = null;
@@ -1551,7 +1552,7 @@ public final class MIReportsAction extends Action {
 				
 				// sub queries are not allowed without the SUBQUERIES function
 				if (sessionBean.hasFunction("SUBQUERIES") == false) {
-					ReportWrapperBean rwb=ReportDefinitionCache.getInstance().getReportDefinition(rhb.getReportId());
+					ReportWrapperBean rwb=new ReportWrapperBean(ReportDefinitionCache.getInstance().getReportDefinition(rhb.getReportId()));
 					Iterator<ReportAssociateBean> iter = rwb.getRabList().iterator();
 					while (iter.hasNext()) {
 						ReportAssociateBean rab = iter.next();

@@ -71,9 +71,10 @@ public class MITranslationExportAction extends Action {
 		}
 
 		// Check token
+		String action = null;
 		if (isTokenValid(request)) {
 			MIForm miForm = (MIForm) form;
-			String action =  request.getParameter("action");
+			action =  request.getParameter("action");
 
 			// Carry out selected action
 			logger.debug("==> Requested dashboardTabMapaction: " + action);

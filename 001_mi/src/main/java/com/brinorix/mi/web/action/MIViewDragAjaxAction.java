@@ -117,7 +117,9 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 		        	// the source view's template, flagged with change status 2.
 		        	if ("COMPOSITE".equals((String)miForm.getRvb().getViewTypeCode()) &&
 		        		"CHILDELEMENT".equals((String)veWrapperBean.getReportView().getViewTypeCode())) {
-		        		dsFieldTemplates = vCache.getReportFieldTemplates(null, veWrapperBean.getReportView().getOriginalViewId(), null, true);
+		        		dsFieldTemplates = new HashMap<String, ReportFieldTemplateBean>();
+		        		for (ReportFieldTemplateBean dsTemplate : vCache.getReportFieldTemplates(null, veWrapperBean.getReportView().getOriginalViewId(), null, true).values())
+		        			dsFieldTemplates.put(dsTemplate.getColumnName().toUpperCase(), dsTemplate);
 		        		if (dsFieldTemplates.containsKey(rftb.getColumnName().toUpperCase())) {
 		        			dsrftb = (ReportFieldTemplateBean)dsFieldTemplates.get(rftb.getColumnName().toUpperCase());
 		        			rftb = dsrftb.duplicate();

@@ -40,24 +40,12 @@ public class Report {
 		return reportField;
 	}
 
-	public void setReportField(Collection<ReportField> reportField) {
-		this.reportField = reportField;
-	}
-
 	public Map<Integer, List<String>> getRefFieldNames() {
 		return refFieldNames;
 	}
 
-	public void setRefFieldNames(Map<Integer, List<String>> refFieldNames) {
-		this.refFieldNames = refFieldNames;
-	}
-
 	public Map<String, String> getColumnMap() {
 		return columnMap;
-	}
-
-	public void setColumnMap(Map<String, String> columnMap) {
-		this.columnMap = columnMap;
 	}
 
 	public Map<String, String> getCalColumnMappings() {
