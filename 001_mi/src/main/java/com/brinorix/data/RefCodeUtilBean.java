@@ -95,10 +95,6 @@ public class RefCodeUtilBean implements Serializable, Cloneable {
 		return Value5;
 	}
 
-	public void setValue5(String Value5) {
-		this.Value5 = Value5;
-	}
-
 	public int getSortOrder() {
 		return SortOrder;
 	}

@@ -82,47 +82,14 @@ public class ReportBean implements Serializable, EntityBean {
 	private Integer ReportId = null;
 
 	public Integer getReportId() { return ReportId; }
-	/**
-	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
-	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
-	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
-	 * including null to value and value to null.
-	 */
-	public void setReportId(Integer value) {
-		if (ReportChangeStat != 0) {
-			ReportId = value;
-		} else if ((ReportId != null || value != null) &&
-			(ReportId == null || value == null || !value.equals(ReportId))) {
-			ReportId = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private Integer IpOrg = null;
 
 	public Integer getIpOrg() { return IpOrg; }
-	public void setIpOrg(Integer value) {
-		if (ReportChangeStat != 0) {
-			IpOrg = value;
-		} else if ((IpOrg != null || value != null) &&
-			(IpOrg == null || value == null || !value.equals(IpOrg))) {
-			IpOrg = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private Integer IpRequestor = null;
 
 	public Integer getIpRequestor() { return IpRequestor; }
-	public void setIpRequestor(Integer value) {
-		if (ReportChangeStat != 0) {
-			IpRequestor = value;
-		} else if ((IpRequestor != null || value != null) &&
-			(IpRequestor == null || value == null || !value.equals(IpRequestor))) {
-			IpRequestor = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private String ReportSourceCode = null;
 
@@ -135,41 +102,14 @@ public class ReportBean implements Serializable, EntityBean {
 	private BigDecimal ReportGMTDateTime = null;
 
 	public BigDecimal getReportGMTDateTime() { return ReportGMTDateTime; }
-	public void setReportGMTDateTime(BigDecimal value) {
-		if (ReportChangeStat != 0) {
-			ReportGMTDateTime = value;
-		} else if ((ReportGMTDateTime != null || value != null) &&
-			(ReportGMTDateTime == null || value == null || !value.equals(ReportGMTDateTime))) {
-			ReportGMTDateTime = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private Date ReportDate = null;
 
 	public Date getReportDate() { return ReportDate; }
-	public void setReportDate(Date value) {
-		if (ReportChangeStat != 0) {
-			ReportDate = value;
-		} else if ((ReportDate != null || value != null) &&
-			(ReportDate == null || value == null || !value.equals(ReportDate))) {
-			ReportDate = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private Integer ReportTime = null;
 
 	public Integer getReportTime() { return ReportTime; }
-	public void setReportTime(Integer value) {
-		if (ReportChangeStat != 0) {
-			ReportTime = value;
-		} else if ((ReportTime != null || value != null) &&
-			(ReportTime == null || value == null || !value.equals(ReportTime))) {
-			ReportTime = value;
-			ReportChangeStat = 1;
-		}
-	}
 
 	private String ReportFile = null;
 
@@ -202,32 +142,6 @@ public class ReportBean implements Serializable, EntityBean {
 	private Integer ReportFileSize = null;
 
 	public Integer getReportFileSize() { return ReportFileSize; }
-
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportBean duplicate() {
-		ReportBean copy = new ReportBean();
-		copy.ReportId = ReportId;
-		copy.IpOrg = IpOrg;
-		copy.IpRequestor = IpRequestor;
-		copy.ReportSourceCode = ReportSourceCode;
-		copy.ReportFolderPath = ReportFolderPath;
-		copy.ReportGMTDateTime = ReportGMTDateTime;
-		copy.ReportDate = ReportDate == null ? null : (Date) ReportDate.clone();
-		copy.ReportTime = ReportTime;
-		copy.ReportFile = ReportFile;
-		copy.ReportContentCode = ReportContentCode;
-		copy.TokenId = TokenId;
-		copy.ReportCodexFileSize = ReportCodexFileSize;
-		copy.ReportCodexChunks = ReportCodexChunks;
-		copy.ReportFullPath = ReportFullPath;
-		copy.ReportCodexCode = ReportCodexCode;
-		copy.ReportFileSize = ReportFileSize;
-		copy.ReportChangeStat = ReportChangeStat;
-		return copy;
-	}
 
 	@Override
 	public String toString() {

@@ -62,21 +62,6 @@ public class ReportParameterBean implements Serializable, EntityBean {
 	private Integer ReportInstanceId = null;
 
 	public Integer getReportInstanceId() { return ReportInstanceId; }
-	/**
-	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
-	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
-	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
-	 * including null to value and value to null.
-	 */
-	public void setReportInstanceId(Integer value) {
-		if (ReportParameterChangeStat != 0) {
-			ReportInstanceId = value;
-		} else if ((ReportInstanceId != null || value != null) &&
-			(ReportInstanceId == null || value == null || !value.equals(ReportInstanceId))) {
-			ReportInstanceId = value;
-			ReportParameterChangeStat = 1;
-		}
-	}
 
 	private Integer ReportParameterId = null;
 
@@ -93,66 +78,14 @@ public class ReportParameterBean implements Serializable, EntityBean {
 	private String ParameterKey = null;
 
 	public String getParameterKey() { return ParameterKey; }
-	/**
-	 * String setters add one rule to the others: on an unchanged bean, a blank or
-	 * whitespace-only value over a null field is ignored, so a blank form field does not
-	 * force an update.
-	 */
-	public void setParameterKey(String value) {
-		if (ReportParameterChangeStat != 0) {
-			ParameterKey = value;
-		} else if ((ParameterKey != null || value != null) &&
-			(ParameterKey != null || value == null || !value.trim().equals("")) &&
-			(ParameterKey == null || value == null || !value.equals(ParameterKey))) {
-			ParameterKey = value;
-			ReportParameterChangeStat = 1;
-		}
-	}
 
 	private String ValueDataOne = null;
 
 	public String getValueDataOne() { return ValueDataOne; }
-	public void setValueDataOne(String value) {
-		if (ReportParameterChangeStat != 0) {
-			ValueDataOne = value;
-		} else if ((ValueDataOne != null || value != null) &&
-			(ValueDataOne != null || value == null || !value.trim().equals("")) &&
-			(ValueDataOne == null || value == null || !value.equals(ValueDataOne))) {
-			ValueDataOne = value;
-			ReportParameterChangeStat = 1;
-		}
-	}
 
 	private String ValueDataTwo = null;
 
 	public String getValueDataTwo() { return ValueDataTwo; }
-	public void setValueDataTwo(String value) {
-		if (ReportParameterChangeStat != 0) {
-			ValueDataTwo = value;
-		} else if ((ValueDataTwo != null || value != null) &&
-			(ValueDataTwo != null || value == null || !value.trim().equals("")) &&
-			(ValueDataTwo == null || value == null || !value.equals(ValueDataTwo))) {
-			ValueDataTwo = value;
-			ReportParameterChangeStat = 1;
-		}
-	}
-
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportParameterBean duplicate() {
-		ReportParameterBean copy = new ReportParameterBean();
-		copy.ReportInstanceId = ReportInstanceId;
-		copy.ReportParameterId = ReportParameterId;
-		copy.ParameterSeqNbr = ParameterSeqNbr;
-		copy.ChildParameterId = ChildParameterId;
-		copy.ParameterKey = ParameterKey;
-		copy.ValueDataOne = ValueDataOne;
-		copy.ValueDataTwo = ValueDataTwo;
-		copy.ReportParameterChangeStat = ReportParameterChangeStat;
-		return copy;
-	}
 
 	@Override
 	public String toString() {

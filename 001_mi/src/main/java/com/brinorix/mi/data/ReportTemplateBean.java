@@ -72,35 +72,10 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 	private String Name = null;
 
 	public String getName() { return Name; }
-	/**
-	 * String setters add one rule to the others: on an unchanged bean, a blank or
-	 * whitespace-only value over a null field is ignored, so a blank form field does not
-	 * force an update.
-	 */
-	public void setName(String value) {
-		if (ReportTemplateChangeStat != 0) {
-			Name = value;
-		} else if ((Name != null || value != null) &&
-			(Name != null || value == null || !value.trim().equals("")) &&
-			(Name == null || value == null || !value.equals(Name))) {
-			Name = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	private String Description = null;
 
 	public String getDescription() { return Description; }
-	public void setDescription(String value) {
-		if (ReportTemplateChangeStat != 0) {
-			Description = value;
-		} else if ((Description != null || value != null) &&
-			(Description != null || value == null || !value.trim().equals("")) &&
-			(Description == null || value == null || !value.equals(Description))) {
-			Description = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	private String LevelCode = null;
 
@@ -109,28 +84,10 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 	private Integer IpOrg = null;
 
 	public Integer getIpOrg() { return IpOrg; }
-	public void setIpOrg(Integer value) {
-		if (ReportTemplateChangeStat != 0) {
-			IpOrg = value;
-		} else if ((IpOrg != null || value != null) &&
-			(IpOrg == null || value == null || !value.equals(IpOrg))) {
-			IpOrg = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	private Boolean DefaultFlag = null;
 
 	public Boolean getDefaultFlag() { return DefaultFlag; }
-	public void setDefaultFlag(Boolean value) {
-		if (ReportTemplateChangeStat != 0) {
-			DefaultFlag = value;
-		} else if ((DefaultFlag != null || value != null) &&
-			(DefaultFlag == null || value == null || !value.equals(DefaultFlag))) {
-			DefaultFlag = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	private Integer OwnerId = null;
 
@@ -139,53 +96,14 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 	private String OwnerTypeCode = null;
 
 	public String getOwnerTypeCode() { return OwnerTypeCode; }
-	public void setOwnerTypeCode(String value) {
-		if (ReportTemplateChangeStat != 0) {
-			OwnerTypeCode = value;
-		} else if ((OwnerTypeCode != null || value != null) &&
-			(OwnerTypeCode != null || value == null || !value.trim().equals("")) &&
-			(OwnerTypeCode == null || value == null || !value.equals(OwnerTypeCode))) {
-			OwnerTypeCode = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	private Integer LastModifierId = null;
 
 	public Integer getLastModifierId() { return LastModifierId; }
-	public void setLastModifierId(Integer value) {
-		if (ReportTemplateChangeStat != 0) {
-			LastModifierId = value;
-		} else if ((LastModifierId != null || value != null) &&
-			(LastModifierId == null || value == null || !value.equals(LastModifierId))) {
-			LastModifierId = value;
-			ReportTemplateChangeStat = 1;
-		}
-	}
 
 	private Integer ApproverId = null;
 
 	public Integer getApproverId() { return ApproverId; }
-
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportTemplateBean duplicate() {
-		ReportTemplateBean copy = new ReportTemplateBean();
-		copy.ReportTemplateId = ReportTemplateId;
-		copy.Name = Name;
-		copy.Description = Description;
-		copy.LevelCode = LevelCode;
-		copy.IpOrg = IpOrg;
-		copy.DefaultFlag = DefaultFlag;
-		copy.OwnerId = OwnerId;
-		copy.OwnerTypeCode = OwnerTypeCode;
-		copy.LastModifierId = LastModifierId;
-		copy.ApproverId = ApproverId;
-		copy.ReportTemplateChangeStat = ReportTemplateChangeStat;
-		return copy;
-	}
 
 	@Override
 	public String toString() {

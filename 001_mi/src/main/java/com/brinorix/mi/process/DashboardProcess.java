@@ -10672,7 +10672,7 @@ public class DashboardProcess  {
         tf.setRgb(rb);
 
         Map<Integer, AccessLevelBean> deletedBeansMap = new HashMap<Integer, AccessLevelBean>();
-        Map<Integer, AccessLevelBean> map = new HashMap<Integer, AccessLevelBean>();
+        HashMap<Integer, AccessLevelBean> map = new HashMap<Integer, AccessLevelBean>();
 
         // Every listed entry is written as added or updated (2), and OWNER is stored as DELETE. A
         // repeated ipPerson keeps its last entry.

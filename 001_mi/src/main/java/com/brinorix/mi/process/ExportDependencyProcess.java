@@ -742,7 +742,7 @@ public class ExportDependencyProcess
         ReportFieldTemplateBean templ = null;
         GeoPackFieldRelationshipBean pack = null;
         GeoPackBean geoPack = null;
-        Map <String, ReportFieldTemplateBean> viewTemplates = new HashMap <String, ReportFieldTemplateBean>();
+        Map <Integer, ReportFieldTemplateBean> viewTemplates = new HashMap <Integer, ReportFieldTemplateBean>();
 
         // For a REPORT view the parent view id is used as the report id. The REPORT entry is kept
         // even when that report's own dependencies cannot be resolved.

@@ -10164,7 +10164,7 @@ public class MIAdminProcess {
 
 		// Then we create a list of the report view sources we have in the
 		// specified org - REPORTVIEWSOURCE
-		HashMap lst5 = mgr5.selectAllClientSources(action, ipOrg);
+		Map lst5 = mgr5.selectAllClientSources(action, ipOrg);
 		// The ids of the report view sources are the keys of the returned map.
 		HashSet rptVwSrcs = new HashSet(lst5.keySet());
 
@@ -11303,7 +11303,7 @@ public class MIAdminProcess {
                 if (bucket != null) {
                     toBeUnsorted = bucket.toArray();
                     UtilArray.sortArray(toBeUnsorted, catComparator);
-                    sorted.addAll(Arrays.asList(toBeUnsorted));
+                    sorted.addAll((List) Arrays.asList(toBeUnsorted));
                 }
             }
 

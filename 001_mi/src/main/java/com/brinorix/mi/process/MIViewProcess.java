@@ -3749,7 +3749,7 @@ logger.debug("Insert SQL: " + sb2.toString());
     public static HashMap<String, ReportViewRltshpBean> loadProcedureFilters(DBAction action, ReportViewBean reportViewBean) throws Exception
     {
         ReportViewRltshpManager oRltshpMgr = new ReportViewRltshpManager();
-        Map<Integer, ReportViewRltshpBean> rltshpMap = oRltshpMgr.selectProcedureRltshps(action, reportViewBean.getViewId());
+        Map<String, ReportViewRltshpBean> rltshpMap = oRltshpMgr.selectProcedureRltshps(action, reportViewBean.getViewId());
 
         HashMap<String, ReportViewRltshpBean> procedureParameters = new HashMap<String, ReportViewRltshpBean>();
 
@@ -4344,7 +4344,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		{
 			ViewElementWrapperBean viewElement = itViewElements.next();
 			
-			Map<String, Boolean> whiteList = null;
+			Map<String, ?> whiteList = null;
 						
 			if ( "VIRTUAL".equals( viewElement.getReportView().getViewTypeCode()) )
 			{
@@ -7490,7 +7490,7 @@ logger.debug("Insert SQL: " + sb2.toString());
         List<Integer> viewIdList = new ArrayList<Integer>();
         viewIdList.add(viewId);
         // retrieves the report header blocks related to the view 
-        Map<Integer, Collection<ReportHeaderBean>> reportHeaderMap = reportHeaderManager.selectReportHeaders(action, viewIdList);
+        Map<Integer, List<ReportHeaderBean>> reportHeaderMap = reportHeaderManager.selectReportHeaders(action, viewIdList);
         List<ReportHeaderBean> reportHeaderList = (List<ReportHeaderBean>) reportHeaderMap.get(viewId);
         
         if (reportHeaderList == null) {
@@ -8443,7 +8443,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		logger.debug("Entering generateRenameTableHtml()");
 		try {
 			StringBuffer divHtml = new StringBuffer();
-			Integer selectedElementId = null;
+			String selectedElementId = null;
 			ViewElementWrapperBean elementWrapper = null;
 			selectedElementId = mif.getSelectedElement();
 			elementWrapper = (ViewElementWrapperBean)mif.getViewElements().get(selectedElementId);
@@ -8568,7 +8568,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		try {
 			RefCodeList rcl = RefCodeList.getInstance(sessionBean);
 			
-			searchResults = mif.getSearchResults();
+			searchResults = (ArrayList<ArrayList<Object>>) mif.getSearchResults();
 			if (searchResults.size() == 0) {
 				return "";
 			}
@@ -16354,7 +16354,7 @@ logger.debug("Insert SQL: " + sb2.toString());
          Iterator<ReportFieldTemplateBean> attributeIter = null;
          Iterator<Integer> subViewIdIter = null;
          Map<Integer, Object> rptIdMap = new HashMap<Integer, Object>();
-         for (ReportFieldTemplateBean resultTemplate : theForm.getResultMap().keySet()) {
+         for (ReportFieldTemplateBean resultTemplate : ((Map<ReportFieldTemplateBean, Integer>) theForm.getResultMap()).keySet()) {
             if (!"UNATTACHED".equals(resultTemplate.getStatusCode()) &&
                 !"DISCONNECTED".equals(resultTemplate.getStatusCode())) {
                logger.info("Deleting ReportFieldTemplates from Parent View " + theForm.getRvb().getViewId() + ". Field should have been manually deleted to call this function");
@@ -16414,7 +16414,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
          
          subViewIdIter = subViewIdMap.keySet().iterator();
-         List<ReportFieldTemplateBean> rftbList = null;
+         Map<Integer, ReportFieldTemplateBean> rftbList = null;
          ReportViewBean rvb = null;
          while (subViewIdIter.hasNext()) {
             Integer id = subViewIdIter.next();
@@ -22881,7 +22881,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		aForm.setRvb(rvb);
 		// The element is keyed by the raw table name, not the quoted one.
 		aForm.getViewElements().put(tableName, vewb);
-		aForm.setAvailableTables(persData);//all the columns information
+		aForm.getAvailableTables().put(tableName.toUpperCase(), persData);//all the columns information
 		MIViewProcess.saveViewElements(aForm, sb);
 
 		// =====

@@ -200,7 +200,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
             // The bookmark stays null unless the LIST branch found a matching report instance.
             theForm.setBroadcastBookmark(bookmark);
             loadRecipientNames(mgrDB, recipients);
-            theForm.setRecipients(recipients);
+            theForm.setRecipients((List) recipients);
             loadReportAssociates(mgrDB, rbBean);
 
         } catch (Exception e) {
@@ -1314,7 +1314,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
       }
 
       // The list is re-read through the same DBAction, so it includes the writes made above.
-      List broadcasts = bm.selectReportBroadcastsByReportId(dba, rwb.getReportHeader().getReportId(), "BROADCAST",
+      ArrayList<ReportBroadcastBean> broadcasts = bm.selectReportBroadcastsByReportId(dba, rwb.getReportHeader().getReportId(), "BROADCAST",
               miForm.getIpOrg());
       rwb.setBroadcastList(broadcasts);
 

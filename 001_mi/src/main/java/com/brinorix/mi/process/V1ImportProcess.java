@@ -466,7 +466,7 @@ public class V1ImportProcess {
         bean.setEntityId(beanV1.getEntityId());
         bean.setFormatTypeCode(beanV1.getFormatTypeCode());
         bean.setFormatCode(beanV1.getFormatCode());
-        bean.setFormatValue(beanV1.getFormatValue());
+        bean.setFormatValue(beanV1.getFormatValue() == null ? null : Integer.valueOf(beanV1.getFormatValue()));
         bean.setDescription(beanV1.getDescription());
         return bean;
     }

@@ -94,7 +94,7 @@ public final class MIAdminImportValidateV1Action extends Action {
 			// Set the password or connection string for a data source
 			int index = myform.getImportIndex();
 			//noinspection unused
-			String srcId = ((SourceExportBeanV1) exp.getImportObject(index)).getRvsb().getSourceId();
+			Integer srcId = ((SourceExportBeanV1) exp.getImportObject(index)).getRvsb().getSourceId();
 			String pwd1 = exp.getOption(index, "PASSWORD1");
 			String pwd2 = exp.getOption(index, "PASSWORD2");
 			// Both entries must match. A mismatch returns to the same page with an error and
@@ -129,7 +129,7 @@ public final class MIAdminImportValidateV1Action extends Action {
 			int index = myform.getImportIndex();
 			SourceExportBeanV1 sebean = (SourceExportBeanV1) exp.getImportObject(index);
 			//noinspection unused
-			String srcId = sebean.getRvsb().getSourceId();
+			Integer srcId = sebean.getRvsb().getSourceId();
 			// The test uses a new bean built from the imported source's connection codes and the
 			// values entered for this item, so the imported bean is left unchanged.
 			ReportViewSourceBean rvsb = new ReportViewSourceBean();

@@ -110,7 +110,7 @@ public final class MIAdminMapDetailsAction extends Action
 				// If we have a code based index then copy the current colour
 				// selections into the selected layer before saving it.
 				if ("CODE".equals(miForm.getSortCode()))
-					MIImageProcess.applyRefCodeMapChanges(miForm.getFormatMap(), selectedLayer.getImageZones());
+					MIImageProcess.applyRefCodeMapChanges((java.util.Map) miForm.getFormatMap(), selectedLayer.getImageZones());
 
 				// Copy width and height from the layer if none specified on the
 				// image.
@@ -295,13 +295,13 @@ public final class MIAdminMapDetailsAction extends Action
 			if ("COLOR".equals(miForm.getSortCode()))
 			{
 				// Apply all of the colours entered by the user to the layer.
-				MIImageProcess.applyRefCodeMapChanges(miForm.getFormatMap(), miForm.getSelectedLayer().getImageZones());
+				MIImageProcess.applyRefCodeMapChanges((java.util.Map) miForm.getFormatMap(), miForm.getSelectedLayer().getImageZones());
 			}
 
 			else
 			{
 				// Re-generate the process map using the current layer.
-				miForm.setFormatMap(MIImageProcess.generateRefCodeColorMap(sessionData.getPersonSearchIpOrg(), miForm.getSelectedLayer().getMapRefTypeCode(), miForm.getSelectedLayer().getImageZones()));
+				miForm.setFormatMap((java.util.Map) MIImageProcess.generateRefCodeColorMap(sessionData.getPersonSearchIpOrg(), miForm.getSelectedLayer().getMapRefTypeCode(), miForm.getSelectedLayer().getImageZones()));
 			}
 
 			// The paged list changes with the mode, so paging restarts at the first page.
@@ -444,7 +444,7 @@ public final class MIAdminMapDetailsAction extends Action
 				miForm.setSelectedLayer((ReportImageItemBean) miForm.getSelectedMap().getImageLayers().get(Integer.parseInt(index)));
 				if (miForm.getSelectedLayer().getMapZoneRefTypeCode() != null)
 				{
-					miForm.setFormatMap(MIImageProcess.generateRefCodeColorMap(sessionData.getPersonSearchIpOrg(), miForm.getSelectedLayer().getMapZoneRefTypeCode(), miForm.getSelectedLayer().getImageZones()));
+					miForm.setFormatMap((java.util.Map) MIImageProcess.generateRefCodeColorMap(sessionData.getPersonSearchIpOrg(), miForm.getSelectedLayer().getMapZoneRefTypeCode(), miForm.getSelectedLayer().getImageZones()));
 				}
 			}
 
@@ -550,7 +550,7 @@ public final class MIAdminMapDetailsAction extends Action
 			if ("CODE".equals(miForm.getSortCode()))
 			{
 				// Apply all of the colours entered by the user to the layer.
-				MIImageProcess.applyRefCodeMapChanges(miForm.getFormatMap(), miForm.getSelectedLayer().getImageZones());
+				MIImageProcess.applyRefCodeMapChanges((java.util.Map) miForm.getFormatMap(), miForm.getSelectedLayer().getImageZones());
 			}
 
 			// Copy the width and height from the layer if none specified on

@@ -182,7 +182,7 @@ public final class MIClientAddAction extends Action
 				return mapping.findForward("failure");
 			}
 			// Set up user access
-			ActionErrors ae = MIClientProcess.updateClientUserAccess(null, adf.getIpPrimaryOrg(), odb.getIpOrg(), adf.getUserList(), userBean);
+			ActionErrors ae = MIClientProcess.updateClientUserAccess(null, adf.getIpPrimaryOrg(), odb.getIpOrg(), (ArrayList<PersonSearchBean>) adf.getUserList(), userBean);
 			if (ae != null)
 			{
 				saveErrors(request, ae);

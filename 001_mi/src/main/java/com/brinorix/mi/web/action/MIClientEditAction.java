@@ -164,7 +164,7 @@ public final class MIClientEditAction extends Action
 				MIClientProcess.updateClientOrg(null, adf.getIpPrimaryOrg(), orig);
 
 				// Set up user access
-				ActionErrors ae = MIClientProcess.updateClientUserAccess(null, adf.getIpPrimaryOrg(), orig.getIpOrg(), adf.getUserList(), userBean);
+				ActionErrors ae = MIClientProcess.updateClientUserAccess(null, adf.getIpPrimaryOrg(), orig.getIpOrg(), (ArrayList<PersonSearchBean>) adf.getUserList(), userBean);
 				if (ae != null)
 				{
 					saveErrors(request, ae);

@@ -4562,7 +4562,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
                 // include all possible values
                 AnalyticBrushingContainer abc =
                     new AnalyticBrushingInlistContainer(associate.getParentReportId(), field.getParentFieldId(), associate.getChildReportId(), field.getChildFilterId(),
-                        parentField.getGroupFunctionCode(), brushValues);
+                        parentField.getGroupFunctionCode(), (SortedSet) brushValues);
                 abContainers.add(abc);
             }
             else {

@@ -8,6 +8,7 @@ import com.brinorix.data.TextEntityBean;
 import com.brinorix.mi.data.ReportGroupHelpBean;
 import com.brinorix.mi.data.ReportHeaderBean;
 import com.brinorix.mi.data.ReportTaskBean;
+import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportViewBean;
 import com.brinorix.mi.data.ReportViewSourceBean;
 import com.brinorix.mi.data.ReportViewSourceParameterBean;
@@ -510,7 +511,7 @@ public class MIDataSourceEditAjaxAction
         
         if ("REPORT".equals(form.getRtb().getRunType()))
         {
-          Set<Integer> reportsWithParamFilterLoadEnabled = MIAdminProcess
+          List<ReportHeaderBean> reportsWithParamFilterLoadEnabled = MIAdminProcess
               .getReportsWithAccessFilterLoadEnabledForLoggedUser(null, sessb);
           form.setReportsWithAccessFilterLoadEnabled(reportsWithParamFilterLoadEnabled);
         }
@@ -537,7 +538,7 @@ public class MIDataSourceEditAjaxAction
         form.setExistingFilters(null);
         form.setRtbParameters(null);
 
-        Set<Integer> reportsWithParamFilterLoadEnabled = MIAdminProcess.getReportsWithAccessFilterLoadEnabledForLoggedUser(null, sessb);
+        List<ReportHeaderBean> reportsWithParamFilterLoadEnabled = MIAdminProcess.getReportsWithAccessFilterLoadEnabledForLoggedUser(null, sessb);
         form.setReportsWithAccessFilterLoadEnabled(reportsWithParamFilterLoadEnabled);
       }
       
@@ -637,9 +638,9 @@ public class MIDataSourceEditAjaxAction
       
       if (!Const.ZERO.equals(filterId))
       {
-        Map<Integer, AccessLevelBean> accessCounts = new HashMap<Integer, AccessLevelBean>();
-        HashMap<String, Map<String, Object>> sourceCompositeUsage = new HashMap<String, Map<String, Object>>();
-        Map<Integer, Integer> sourceUsage = new HashMap<Integer, Integer>();
+        Map<Integer, ReportViewBean> accessCounts = new HashMap<Integer, ReportViewBean>();
+        Map<Integer, ReportFieldTemplateBean> sourceCompositeUsage = new HashMap<Integer, ReportFieldTemplateBean>();
+        Map<Integer, ReportHeaderBean> sourceUsage = new HashMap<Integer, ReportHeaderBean>();
         
         
         // Look up the filter by its id.
@@ -970,7 +971,7 @@ public class MIDataSourceEditAjaxAction
       boolean refreshOnUserCreationEnabled = Boolean.parseBoolean(req.getParameter("refreshOnUserCreationEnabled"));
       String tokenParametersString = req.getParameter("sqlTokenParameters");
       
-      Map<String, Object> tokenParameters = new HashMap<String, Object>();
+      Map<String, String> tokenParameters = new HashMap<String, String>();
       if (tokenParametersString != null)
       {
         JSONObject tokenParametersJson = new JSONObject(tokenParametersString);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -362,7 +363,7 @@ public class MIDiscussionGroupAjaxAction extends AjaxAction {
 	    return AjaxResult.createResult(new JSONObject(model).toString(),
 		    "application/json");
 	} else if (action.equals("getMoveDiscussionListSetUpData")) {
-	    List<JSONObject> data = new ArrayList<JSONObject>();
+	    List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 
 	    ActionErrors errs = DiscussionGroupProcess
 		    .getMoveDiscussionListSetUpData(null, sess, data);

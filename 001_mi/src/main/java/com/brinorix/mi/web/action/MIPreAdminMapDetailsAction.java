@@ -98,7 +98,7 @@ public final class MIPreAdminMapDetailsAction extends Action {
 			if (sm.getImageTypeCode() != null && sm.getImageTypeCode().equals("MAP") && mif.getSelectedMap().getImageLayers().size() != 0) {
 				mif.setSelectedLayer((ReportImageItemBean)mif.getSelectedMap().getImageLayers().get(0));
 				if (mif.getSelectedLayer().getMapZoneRefTypeCode() != null) {
-					mif.setFormatMap(MIImageProcess.generateRefCodeColorMap(sbs.getPersonSearchIpOrg(), mif.getSelectedLayer().getMapZoneRefTypeCode(), mif.getSelectedLayer().getImageZones()));
+					mif.setFormatMap((java.util.Map) MIImageProcess.generateRefCodeColorMap(sbs.getPersonSearchIpOrg(), mif.getSelectedLayer().getMapZoneRefTypeCode(), mif.getSelectedLayer().getImageZones()));
 				}
 				mif.setSelectedLayer((ReportImageItemBean)mif.getSelectedMap().getImageLayers().get(0));
 				mif.getSelectedLayer().setEBChangeStat((byte) 1);

@@ -2121,7 +2121,7 @@ public final class MIViewFieldsAction extends Action {
                             }
                         }
                         if (moveRow) {
-                            Object o = fieldOrderList.get(i2 - 1);
+                            List<ReportFieldTemplateBean> o = fieldOrderList.get(i2 - 1);
                             fieldOrderList.set(i2 - 1, fieldOrderList.get(i2));
                             fieldOrderList.set(i2, o);
                         }
@@ -2143,7 +2143,7 @@ public final class MIViewFieldsAction extends Action {
                             }
                         }
                         if (moveRow) {
-                            Object o = fieldOrderList.get(i2 + 1);
+                            List<ReportFieldTemplateBean> o = fieldOrderList.get(i2 + 1);
                             fieldOrderList.set(i2 + 1, fieldOrderList.get(i2));
                             fieldOrderList.set(i2, o);
                         }
