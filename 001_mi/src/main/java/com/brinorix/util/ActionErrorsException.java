@@ -1,5 +1,6 @@
 package com.brinorix.util;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.apache.struts.action.ActionError;
@@ -86,29 +87,14 @@ public class ActionErrorsException extends Exception {
 	}
 
 	/**
-	 * @return the message keys (and values) of the errors, for logging
+	 * @return the texts of the errors (their messages with their values), in order
 	 */
-	public String getErrorText() {
-		StringBuffer sb = new StringBuffer();
-		if (super.getMessage() != null) sb.append(super.getMessage());
+	public ArrayList<String> getErrorText() {
+		ArrayList<String> texts = new ArrayList<String>();
 		for (Iterator it = errors.get(); it.hasNext();) {
 			ActionMessage msg = (ActionMessage) it.next();
-			if (sb.length() > 0) sb.append("; ");
-			sb.append(msg.getKey());
-			Object[] values = msg.getValues();
-			if (values != null && values.length > 0) {
-				sb.append(" [");
-				for (int i = 0; i < values.length; i++) {
-					if (i > 0) sb.append(", ");
-					sb.append(values[i]);
-				}
-				sb.append("]");
-			}
+			texts.add(msg.isResource() ? UtilString.getResourceString(msg.getKey(), msg.getValues()) : msg.getKey());
 		}
-		if (getCause() != null) {
-			if (sb.length() > 0) sb.append("; ");
-			sb.append(getCause().toString());
-		}
-		return sb.toString();
+		return texts;
 	}
 }

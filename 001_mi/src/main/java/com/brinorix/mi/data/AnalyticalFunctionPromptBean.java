@@ -81,6 +81,15 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 	private Integer ReportFieldId = null;
 
 	public Integer getReportFieldId() { return ReportFieldId; }
+	public void setReportFieldId(Integer value) {
+		if (AnalyticalFunctionPromptChangeStat != 0) {
+			ReportFieldId = value;
+		} else if ((ReportFieldId != null || value != null) &&
+			(ReportFieldId == null || value == null || !value.equals(ReportFieldId))) {
+			ReportFieldId = value;
+			AnalyticalFunctionPromptChangeStat = 1;
+		}
+	}
 
 	private Integer ReportFieldTemplateId = null;
 

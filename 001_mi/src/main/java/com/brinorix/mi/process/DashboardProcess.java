@@ -9,6 +9,7 @@ import com.brinorix.ip.manager.PersonFavouriteManager;
 import com.brinorix.mi.data.DashboardDefinitionBean;
 import com.brinorix.mi.data.DashboardTabCollection;
 import com.brinorix.mi.data.ReportGroupBean;
+import com.brinorix.mi.data.ReportSourceFilterBean;
 import com.brinorix.mi.data.ReportGroupEntityBean;
 import com.brinorix.mi.data.ReportGroupFormatBean;
 import com.brinorix.mi.data.ReportInstanceBean;
@@ -1512,7 +1513,7 @@ public class DashboardProcess  {
 				filterMap.put(rftb.getAccessFilterCode(), rftb.getAccessFilterCode());
 			}
 			
-			ArrayList<Object> list = new ArrayList<Object>();
+			ArrayList<ReportSourceFilterBean> list = new ArrayList<ReportSourceFilterBean>();
 			
 			for (String key: filterMap.keySet()){
 				list.addAll(MIReportProcess.getSourceFilters(action, rwb.getSource().getSourceId(), additionalPersonId, key));

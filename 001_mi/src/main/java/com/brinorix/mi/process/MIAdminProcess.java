@@ -16061,7 +16061,7 @@ public class MIAdminProcess {
 			for (ReportFieldTemplateBean rftb : rftbs.values()) {
 				reportIdSet.add(rftb.getViewId());
 			}
-			reportIdSet = rhmgr.selectReportIdsUsingAccessFiltersForViewIds(dba, reportIdSet);
+			reportIdSet = new HashSet<Integer>(rhmgr.selectReportIdsUsingAccessFiltersForViewIds(dba, reportIdSet));
 			ReportDefinitionBean rdb = null;
 			ReportHeaderBean rhb = null;
 			for (Integer rid : reportIdSet) {

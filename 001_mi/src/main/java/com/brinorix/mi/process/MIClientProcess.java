@@ -110,7 +110,7 @@ public class MIClientProcess {
 			// Organisations are loaded 50 IDs per query. For example, 120 clients take three
 			// selects of 50, 50 and 20.
 			SublistIterator<Integer> iter = 
-				new SublistIterator<Integer>(clientOrgIds.keySet(), 50);
+				new SublistIterator(clientOrgIds.keySet(), 50);
 			for (List<Integer> idList: iter) {
 				Map<Integer, OrganisationBean> bMap = 
 					orgMngr.selectOrganisations(action, idList);
@@ -775,7 +775,7 @@ public class MIClientProcess {
 	throws Exception {
 
 		ReportHeaderManager reportHeaderMngr = new ReportHeaderManager();
-		java.util.List<ReportHeaderBean> reportHeaders = 
+		java.util.Collection<ReportHeaderBean> reportHeaders = 
 			reportHeaderMngr.getReportHeadersForClientOrgs(
 					action, orgIds);
 		Set<Integer> reportIds = new HashSet<Integer>();
@@ -998,7 +998,7 @@ public class MIClientProcess {
 			IpRltshpManager ipRltshpMngr = new IpRltshpManager();
 			PersonManager personMngr = new PersonManager();
 			StaffMemberRoleManager staffRoleMngr = new StaffMemberRoleManager();
-			SublistIterator iter;
+			SublistIterator<PersonSearchBean> iter;
 			List<PersonSearchBean> batchList;
 
 			// Get the staff of the client organisation.
@@ -1118,7 +1118,7 @@ public class MIClientProcess {
 			Integer ipParentId,
 			ArrayList<PersonSearchBean> beans) {
 		
-		SublistIterator iter;
+		SublistIterator<PersonSearchBean> iter;
 		List<PersonSearchBean> batchList;
     	logger.debug("Entering loadUserRoles()");
 		DBAction action = null;
@@ -1411,7 +1411,7 @@ public class MIClientProcess {
 			}
 
 			// Remove the removed persons from their access groups.
-			SublistIterator removalIter = 
+			SublistIterator<Integer> removalIter = 
 				new SublistIterator(personRemovalMap.keySet(), 20);
 			// Removed persons' access group rows are fetched in batches of 20 IDs. Each group they
 			// left is also queued for flattening.

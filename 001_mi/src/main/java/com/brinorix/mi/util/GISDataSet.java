@@ -126,6 +126,42 @@ public class GISDataSet extends AbstractDataset
 		return values;
 	}
 
+	/**
+	 * @return the number of areas and points
+	 */
+	public int getItemCount()
+	{
+		return values.size();
+	}
+
+	/**
+	 * @return the smallest value of the areas and points, or null when none has a value
+	 */
+	public Double getMinValue()
+	{
+		Double min = null;
+		for (GISDataValue v : values)
+		{
+			if (v.getValue() != null && (min == null || v.getValue().doubleValue() < min.doubleValue()))
+				min = Double.valueOf(v.getValue().doubleValue());
+		}
+		return min;
+	}
+
+	/**
+	 * @return the largest value of the areas and points, or null when none has a value
+	 */
+	public Double getMaxValue()
+	{
+		Double max = null;
+		for (GISDataValue v : values)
+		{
+			if (v.getValue() != null && (max == null || v.getValue().doubleValue() > max.doubleValue()))
+				max = Double.valueOf(v.getValue().doubleValue());
+		}
+		return max;
+	}
+
 	public String getMetricName()
 	{
 		return metricName;

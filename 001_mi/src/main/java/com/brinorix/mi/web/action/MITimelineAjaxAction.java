@@ -5,6 +5,8 @@ import com.google.gson.reflect.TypeToken;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.content.DiscussionGroupItem;
+import com.brinorix.mi.content.model.SearchContentItemModel;
+import com.brinorix.mi.models.activityStream.CommunityModel;
 import com.brinorix.mi.content.model.SearchContentItemModelImpl;
 import com.brinorix.mi.data.BroadcastWrapperBean;
 import com.brinorix.mi.data.DiscussionGroupBean;
@@ -531,7 +533,7 @@ public class MITimelineAjaxAction extends AjaxAction {
 
 				initialPeople.add(dgm);
 			} else {
-				Map<String, Map<String, DiscussionGroupMember>> peopleMap = DiscussionPeopleLoadProcess.loadDiscussionGroupPeople(sessionBean, groupId);
+				Map<String, Map<Integer, DiscussionGroupMember>> peopleMap = DiscussionPeopleLoadProcess.loadDiscussionGroupPeople(sessionBean, groupId);
 
 				initialPeople   = peopleMap.get("MEMBERS").values();
 				initialBlocked = peopleMap.get("BLOCKED").values();
@@ -637,7 +639,7 @@ public class MITimelineAjaxAction extends AjaxAction {
         	// parse filter options!
         	filterOptions = new Gson().fromJson(request.getParameter("filterOptions"), new TypeToken<HashMap<String, Object>>(){}.getType());
         	
-			Map<String, Map<String, ?>> communityMap = DiscussionPeopleLoadProcess.loadTimelineCommunity(sessionBean, timelineForm, pagesLoaded, filterOptions);
+			Map<String, CommunityModel> communityMap = DiscussionPeopleLoadProcess.loadTimelineCommunity(sessionBean, timelineForm, pagesLoaded, filterOptions);
 			
 			// return the JSON object for the requested model
 			JSONObject obj = new JSONObject();
@@ -929,7 +931,7 @@ public class MITimelineAjaxAction extends AjaxAction {
 			
 			SearchContentItemModelImpl itemModel = new SearchContentItemModelImpl(dgi, sessionBean);
 			
-			List<SearchContentItemModelImpl> items = new ArrayList<>();
+			List<SearchContentItemModel> items = new ArrayList<>();
 			
 			items.add(itemModel);
 			

@@ -11,6 +11,7 @@ import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.AccessGroupBean;
+import com.brinorix.ip.data.AccessGroupFlatBean;
 import com.brinorix.ip.manager.AccessGroupFlatManager;
 import com.brinorix.ip.manager.AccessGroupManager;
 import com.brinorix.manager.OrgReferenceCodeManager;
@@ -252,7 +253,7 @@ public class AdminProcess {
 				user.setRoleCode(searchBean.getRoleCode());
 				user.setUserStatus(searchBean.getUserStatus());
 				
-				Map<String, Object> map = new HashMap<String, Object>();
+				Map<String, String> map = new HashMap<String, String>();
 				MIUserProcess.loadUserPreferences(null, searchBean.getIpPerson(), null, map);
 				// Missing preferences come back as empty strings rather than null.
 				if ( map.containsKey("JOBTITLE") ) {
@@ -315,7 +316,7 @@ public class AdminProcess {
 				user.setRoleCode(searchBean.getRoleCode());
 				user.setFullName(searchBean.getFullName());
 				
-				Map<String, Object> map = new HashMap<String, Object>();
+				Map<String, String> map = new HashMap<String, String>();
 				MIUserProcess.loadUserPreferences(dba, searchBean.getIpPerson(), null, map);
 				if ( map.containsKey("JOBTITLE") ) {
 					user.setJobTitle((String) map.get("JOBTITLE"));
@@ -534,7 +535,7 @@ public class AdminProcess {
 			Map<Integer, Integer> groupMembers = new HashMap<Integer, Integer>();
 			for ( AccessGroupBean groupBean : groupBeans ) {
 				// Member counts include only active group members.
-				ArrayList<PersonSearchBean> members = afManager.selectAccessGroupPeople(dba, groupBean.getAccessGroupId(), activeGroups, true);				
+				ArrayList<AccessGroupFlatBean> members = afManager.selectAccessGroupPeople(dba, groupBean.getAccessGroupId(), activeGroups, true);				
 				groupMembers.put(groupBean.getAccessGroupId(), new Integer(members.size()));
 			}
 			

@@ -1,5 +1,7 @@
 package com.brinorix.mi.xml.v4;
 
+import com.brinorix.content.data.ContentManagementBean;
+
 import java.io.Serializable;
 
 /**
@@ -12,6 +14,7 @@ public class CategoryExportBeanV4 implements Serializable {
 	private int id;
 	private String longDescription = null;
 	private String shortDescription = null;
+	private ContentManagementBean contentManagement = null;
 
 	public String getCategoryCode() {
 		return categoryCode;
@@ -51,6 +54,14 @@ public class CategoryExportBeanV4 implements Serializable {
 
 	public void setShortDescription(String shortDescription) {
 		this.shortDescription = shortDescription;
+	}
+
+	public ContentManagementBean getContentManagement() {
+		return contentManagement;
+	}
+
+	public void setContentManagement(ContentManagementBean contentManagement) {
+		this.contentManagement = contentManagement;
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.brinorix.mi.xml.v4;
 
+import com.brinorix.mi.data.ReportGroupBean;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -13,6 +15,7 @@ public class DashboardExportBeanV4 implements Serializable {
 	private String longDescription = null;
 	private String publishUUID = null;
 	private String shortDescription = null;
+	private ReportGroupBean reportGroup = null;
 
 	public ArrayList<DashboardReportExportBeanV4> getEntityList() {
 		return entityList;
@@ -52,6 +55,14 @@ public class DashboardExportBeanV4 implements Serializable {
 
 	public void setShortDescription(String shortDescription) {
 		this.shortDescription = shortDescription;
+	}
+
+	public ReportGroupBean getReportGroup() {
+		return reportGroup;
+	}
+
+	public void setReportGroup(ReportGroupBean reportGroup) {
+		this.reportGroup = reportGroup;
 	}
 
 }

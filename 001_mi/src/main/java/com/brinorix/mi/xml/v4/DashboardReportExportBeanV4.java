@@ -1,5 +1,7 @@
 package com.brinorix.mi.xml.v4;
 
+import com.brinorix.mi.data.ReportGroupEntityBean;
+
 import java.io.Serializable;
 
 /**
@@ -9,6 +11,7 @@ public class DashboardReportExportBeanV4 implements Serializable {
 
 	private int reportId;
 	private String reportName = null;
+	private ReportGroupEntityBean entity = null;
 
 	public int getReportId() {
 		return reportId;
@@ -24,6 +27,14 @@ public class DashboardReportExportBeanV4 implements Serializable {
 
 	public void setReportName(String reportName) {
 		this.reportName = reportName;
+	}
+
+	public ReportGroupEntityBean getEntity() {
+		return entity;
+	}
+
+	public void setEntity(ReportGroupEntityBean entity) {
+		this.entity = entity;
 	}
 
 }

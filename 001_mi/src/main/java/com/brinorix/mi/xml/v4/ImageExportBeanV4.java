@@ -1,9 +1,11 @@
 package com.brinorix.mi.xml.v4;
 
+import com.brinorix.mi.data.ReportImageItemBean;
+
 import java.io.Serializable;
 
 /**
- * An image in a version 4 export file.
+ * An image in a version 4 export file, with the image (its data and layers) it is imported from.
  */
 public class ImageExportBeanV4 implements Serializable {
 
@@ -13,6 +15,7 @@ public class ImageExportBeanV4 implements Serializable {
 	private String imageTypeCode = null;
 	private String imageUUID = null;
 	private Integer ipOrg = null;
+	private ReportImageItemBean image = null;
 
 	public int getId() {
 		return id;
@@ -60,6 +63,14 @@ public class ImageExportBeanV4 implements Serializable {
 
 	public void setIpOrg(Integer ipOrg) {
 		this.ipOrg = ipOrg;
+	}
+
+	public ReportImageItemBean getImage() {
+		return image;
+	}
+
+	public void setImage(ReportImageItemBean image) {
+		this.image = image;
 	}
 
 }

@@ -1,10 +1,22 @@
 package com.brinorix.mi.xml.v4;
 
+import com.brinorix.mi.data.ChartBean;
+import com.brinorix.mi.data.ChartFieldBean;
+import com.brinorix.mi.data.ReportAssociateBean;
+import com.brinorix.mi.data.ReportFieldBean;
+import com.brinorix.mi.data.ReportFieldConverterBean;
+import com.brinorix.mi.data.ReportFieldParameterBean;
+import com.brinorix.mi.data.ReportFieldTemplateBean;
+import com.brinorix.mi.data.ReportFormatBean;
+import com.brinorix.mi.data.ReportHeaderBean;
+import com.brinorix.mi.data.ReportTextLayoutBean;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A report in a version 4 export file: the names of what it uses, its filters, sub-queries, embedded view and documents.
+ * A report in a version 4 export file: the names of what it uses, its filters, sub-queries, embedded view and documents,
+ * and the rows it is imported from (header, fields, calculated fields, formats, charts, texts, links).
  */
 public class ReportExportBeanV4 implements Serializable {
 
@@ -26,6 +38,17 @@ public class ReportExportBeanV4 implements Serializable {
 	private String viewDescription = null;
 	private int viewId;
 	private DocumentExportBeanV4 xmlDocument = null;
+	private ReportHeaderBean reportHeader = null;
+	private ArrayList<ReportFieldTemplateBean> fieldTemplates = new ArrayList<ReportFieldTemplateBean>();
+	private ArrayList<ReportFieldTemplateBean> viewFieldTemplates = new ArrayList<ReportFieldTemplateBean>();
+	private ArrayList<ReportFieldBean> fields = new ArrayList<ReportFieldBean>();
+	private ArrayList<ReportFormatBean> formats = new ArrayList<ReportFormatBean>();
+	private ArrayList<ChartBean> charts = new ArrayList<ChartBean>();
+	private ArrayList<ChartFieldBean> chartFields = new ArrayList<ChartFieldBean>();
+	private ArrayList<ReportTextLayoutBean> textLayouts = new ArrayList<ReportTextLayoutBean>();
+	private ArrayList<ReportAssociateBean> associates = new ArrayList<ReportAssociateBean>();
+	private ArrayList<ReportFieldParameterBean> fieldParameters = new ArrayList<ReportFieldParameterBean>();
+	private ArrayList<ReportFieldConverterBean> fieldConverters = new ArrayList<ReportFieldConverterBean>();
 
 	public String getActionFamilyCode() {
 		return actionFamilyCode;
@@ -169,6 +192,94 @@ public class ReportExportBeanV4 implements Serializable {
 
 	public void setXmlDocument(DocumentExportBeanV4 xmlDocument) {
 		this.xmlDocument = xmlDocument;
+	}
+
+	public ReportHeaderBean getReportHeader() {
+		return reportHeader;
+	}
+
+	public void setReportHeader(ReportHeaderBean reportHeader) {
+		this.reportHeader = reportHeader;
+	}
+
+	public ArrayList<ReportFieldTemplateBean> getFieldTemplates() {
+		return fieldTemplates;
+	}
+
+	public void setFieldTemplates(ArrayList<ReportFieldTemplateBean> fieldTemplates) {
+		this.fieldTemplates = fieldTemplates;
+	}
+
+	public ArrayList<ReportFieldTemplateBean> getViewFieldTemplates() {
+		return viewFieldTemplates;
+	}
+
+	public void setViewFieldTemplates(ArrayList<ReportFieldTemplateBean> viewFieldTemplates) {
+		this.viewFieldTemplates = viewFieldTemplates;
+	}
+
+	public ArrayList<ReportFieldBean> getFields() {
+		return fields;
+	}
+
+	public void setFields(ArrayList<ReportFieldBean> fields) {
+		this.fields = fields;
+	}
+
+	public ArrayList<ReportFormatBean> getFormats() {
+		return formats;
+	}
+
+	public void setFormats(ArrayList<ReportFormatBean> formats) {
+		this.formats = formats;
+	}
+
+	public ArrayList<ChartBean> getCharts() {
+		return charts;
+	}
+
+	public void setCharts(ArrayList<ChartBean> charts) {
+		this.charts = charts;
+	}
+
+	public ArrayList<ChartFieldBean> getChartFields() {
+		return chartFields;
+	}
+
+	public void setChartFields(ArrayList<ChartFieldBean> chartFields) {
+		this.chartFields = chartFields;
+	}
+
+	public ArrayList<ReportTextLayoutBean> getTextLayouts() {
+		return textLayouts;
+	}
+
+	public void setTextLayouts(ArrayList<ReportTextLayoutBean> textLayouts) {
+		this.textLayouts = textLayouts;
+	}
+
+	public ArrayList<ReportAssociateBean> getAssociates() {
+		return associates;
+	}
+
+	public void setAssociates(ArrayList<ReportAssociateBean> associates) {
+		this.associates = associates;
+	}
+
+	public ArrayList<ReportFieldParameterBean> getFieldParameters() {
+		return fieldParameters;
+	}
+
+	public void setFieldParameters(ArrayList<ReportFieldParameterBean> fieldParameters) {
+		this.fieldParameters = fieldParameters;
+	}
+
+	public ArrayList<ReportFieldConverterBean> getFieldConverters() {
+		return fieldConverters;
+	}
+
+	public void setFieldConverters(ArrayList<ReportFieldConverterBean> fieldConverters) {
+		this.fieldConverters = fieldConverters;
 	}
 
 }

@@ -1,6 +1,10 @@
 package com.brinorix.mi.xml.v4;
 
+import com.brinorix.mi.data.ReportFilterBean;
+import com.brinorix.mi.data.ReportFormatBean;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * A report or view-level filter in a version 4 export file; a custom query filter names its source.
@@ -11,6 +15,8 @@ public class ReportFilterExportBeanV4 implements Serializable {
 	private String customQuerySourceName = null;
 	private String customQuerySql = null;
 	private int id;
+	private ReportFilterBean filter = null;
+	private ArrayList<ReportFormatBean> formats = new ArrayList<ReportFormatBean>();
 
 	public int getCustomQuerySourceId() {
 		return customQuerySourceId;
@@ -42,6 +48,22 @@ public class ReportFilterExportBeanV4 implements Serializable {
 
 	public void setId(int id) {
 		this.id = id;
+	}
+
+	public ReportFilterBean getFilter() {
+		return filter;
+	}
+
+	public void setFilter(ReportFilterBean filter) {
+		this.filter = filter;
+	}
+
+	public ArrayList<ReportFormatBean> getFormats() {
+		return formats;
+	}
+
+	public void setFormats(ArrayList<ReportFormatBean> formats) {
+		this.formats = formats;
 	}
 
 }

@@ -1,10 +1,13 @@
 package com.brinorix.mi.xml.v4;
 
+import com.brinorix.mi.data.ReportViewSourceBean;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A data source in a version 4 export file, with its parameters and filters.
+ * A data source in a version 4 export file, with its parameters and filters and the source row it is
+ * imported from.
  */
 public class SourceExportBeanV4 implements Serializable {
 
@@ -20,6 +23,7 @@ public class SourceExportBeanV4 implements Serializable {
 	private String sourceName = null;
 	private ArrayList<SourceParameterExportBeanV4> sourceParameterList = new ArrayList<SourceParameterExportBeanV4>();
 	private String userName = null;
+	private ReportViewSourceBean source = null;
 
 	public String getConnectionDriver() {
 		return connectionDriver;
@@ -115,6 +119,14 @@ public class SourceExportBeanV4 implements Serializable {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
+	}
+
+	public ReportViewSourceBean getSource() {
+		return source;
+	}
+
+	public void setSource(ReportViewSourceBean source) {
+		this.source = source;
 	}
 
 }

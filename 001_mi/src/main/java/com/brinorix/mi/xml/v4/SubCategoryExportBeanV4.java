@@ -1,5 +1,7 @@
 package com.brinorix.mi.xml.v4;
 
+import com.brinorix.content.data.ContentManagementBean;
+
 import java.io.Serializable;
 
 /**
@@ -13,6 +15,7 @@ public class SubCategoryExportBeanV4 implements Serializable {
 	private String parentDescription = null;
 	private int parentId;
 	private String shortDescription = null;
+	private ContentManagementBean contentManagement = null;
 
 	public String getCategoryUUID() {
 		return categoryUUID;
@@ -60,6 +63,14 @@ public class SubCategoryExportBeanV4 implements Serializable {
 
 	public void setShortDescription(String shortDescription) {
 		this.shortDescription = shortDescription;
+	}
+
+	public ContentManagementBean getContentManagement() {
+		return contentManagement;
+	}
+
+	public void setContentManagement(ContentManagementBean contentManagement) {
+		this.contentManagement = contentManagement;
 	}
 
 }

@@ -1,5 +1,10 @@
 package com.brinorix.mi.xml.v4;
 
+import com.brinorix.mi.data.ReportFieldBean;
+import com.brinorix.mi.data.ReportFieldTemplateBean;
+import com.brinorix.mi.data.ReportFormatBean;
+import com.brinorix.mi.data.ReportHeaderBean;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -13,6 +18,10 @@ public class SubReportExportBeanV4 implements Serializable {
 	private String sourceName = null;
 	private String viewDescription = null;
 	private int viewId;
+	private ReportHeaderBean reportHeader = null;
+	private ArrayList<ReportFieldTemplateBean> fieldTemplates = new ArrayList<ReportFieldTemplateBean>();
+	private ArrayList<ReportFieldBean> fields = new ArrayList<ReportFieldBean>();
+	private ArrayList<ReportFormatBean> formats = new ArrayList<ReportFormatBean>();
 
 	public ArrayList<ReportFilterExportBeanV4> getFilterList() {
 		return filterList;
@@ -52,6 +61,38 @@ public class SubReportExportBeanV4 implements Serializable {
 
 	public void setViewId(int viewId) {
 		this.viewId = viewId;
+	}
+
+	public ReportHeaderBean getReportHeader() {
+		return reportHeader;
+	}
+
+	public void setReportHeader(ReportHeaderBean reportHeader) {
+		this.reportHeader = reportHeader;
+	}
+
+	public ArrayList<ReportFieldTemplateBean> getFieldTemplates() {
+		return fieldTemplates;
+	}
+
+	public void setFieldTemplates(ArrayList<ReportFieldTemplateBean> fieldTemplates) {
+		this.fieldTemplates = fieldTemplates;
+	}
+
+	public ArrayList<ReportFieldBean> getFields() {
+		return fields;
+	}
+
+	public void setFields(ArrayList<ReportFieldBean> fields) {
+		this.fields = fields;
+	}
+
+	public ArrayList<ReportFormatBean> getFormats() {
+		return formats;
+	}
+
+	public void setFormats(ArrayList<ReportFormatBean> formats) {
+		this.formats = formats;
 	}
 
 }

@@ -438,11 +438,11 @@ public class MWFullscreenReportAjaxAction extends MWAjaxAction {
 				// With a code under "c", the entry is stored as {value, code}; otherwise the raw
 				// value is stored. So the drill-down map holds values of mixed types.
 				if (null != currencyId) {
-					Map<Integer, String[]> map = report.getDrillDownMap();
+					Map<Integer, String[]> map = (Map) report.getDrillDownMap();
 					map.put(fieldTemplateId, new String[] { fieldValue.toString(), currencyId });
 
 				} else {
-					Map<Integer, Object> map = report.getDrillDownMap();
+					Map<Integer, Object> map = (Map) report.getDrillDownMap();
 					map.put(fieldTemplateId, fieldValue);
 				}
 			}
@@ -489,7 +489,7 @@ public class MWFullscreenReportAjaxAction extends MWAjaxAction {
 				if (dataStringBase64 == null) {
 					Set<Integer> alreadyRemoved = new HashSet<Integer>();
 					// remove the lowest level from each drilldown
-					List<Integer> ids = new ArrayList<Integer>(report.getDrillDownMap().keySet());
+					List<Integer> ids = new ArrayList<Integer>((Set) report.getDrillDownMap().keySet());
 					for (Integer nextId : ids) {
 						ReportFieldTemplateBean rft = report.getReportFieldTemplates().get(nextId);
 						// the item has a child and we found that in the list, we leave this one in

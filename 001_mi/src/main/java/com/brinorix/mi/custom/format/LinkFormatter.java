@@ -1,0 +1,50 @@
+package com.brinorix.mi.custom.format;
+
+import com.brinorix.mi.interfaces.CustomFormatter;
+import com.brinorix.mi.interfaces.UserInputParameters;
+import com.brinorix.util.UtilString;
+
+import java.net.URLEncoder;
+
+/**
+ * Shows a value as a link, in web pages: the link goes to the web address of the URL parameter,
+ * in which [VALUE] stands for the value (URL-encoded); without a URL the value is the address.
+ */
+public class LinkFormatter extends CustomFormatter {
+
+	private static final long serialVersionUID = 1L;
+
+	public String getName() {
+		return "Link";
+	}
+
+	public boolean acceptsNativeType(int nativeType) {
+		return nativeType == 2;
+	}
+
+	public boolean returnsHtml() {
+		return true;
+	}
+
+	protected void setupParameters() {
+		UserInputParameters.Parameter p = new UserInputParameters.Parameter();
+		p.setUniqueKey("URL");
+		p.setDisplayName("URL");
+		p.setDescription("The web address linked to; [VALUE] stands for the value");
+		p.setDataType(2);
+		p.setDisplayType(2);
+		addParameter(p);
+	}
+
+	public String render(Object value, int renderType) throws Exception {
+		if (value == null) return null;
+		String text = value.toString();
+		if (renderType != RENDER_HTML) {
+			return text;
+		}
+		String template = (String) getParameterValue("URL");
+		String url = template == null || template.trim().length() == 0 ? text.trim()
+				: template.trim().replace("[VALUE]", URLEncoder.encode(text, "UTF-8"));
+		return "<a href=\"" + UtilString.makeHtmlSafe(url) + "\" target=\"_blank\">" + UtilString.makeHtmlSafe(text) + "</a>";
+	}
+}

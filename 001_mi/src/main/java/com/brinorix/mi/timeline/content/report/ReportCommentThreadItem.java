@@ -1,0 +1,174 @@
+package com.brinorix.mi.timeline.content.report;
+
+import com.brinorix.data.SessionBean;
+import com.brinorix.data.TextEntityBean;
+import com.brinorix.mi.data.ReportHeaderBean;
+import com.brinorix.mi.timeline.ASActivity;
+import com.brinorix.mi.timeline.ASBase;
+import com.brinorix.mi.timeline.ASContext;
+import com.brinorix.mi.timeline.ASObject;
+import com.brinorix.mi.timeline.StreamPointer;
+import com.brinorix.mi.timeline.TimelineUtil;
+import com.brinorix.mi.timeline.content.CommentItem;
+import com.brinorix.mi.timeline.content.CommentThreadItem;
+import com.brinorix.mi.timeline.content.MultipleContentItemFilter;
+import com.brinorix.mi.timeline.content.TimelineContentItem;
+import com.brinorix.mi.timeline.content.TimelineContentItemComparator;
+import com.brinorix.mi.timeline.content.TimelineContentItemFilter;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A report comment thread: a root comment plus its replies, with insightful counts and an
+ * optional stream pointer.
+ */
+public class ReportCommentThreadItem extends ReportTimelineItem implements CommentThreadItem {
+
+	private ReportCommentItem				rootComment				= null;
+	private List<CommentItem>				replyList				= null;
+	private int								insightfulCount			= 0;
+	private boolean							insightfulForUser		= false;
+	private boolean							threadStartedByUser		= false;
+	private StreamPointer					streamPointer			= null;
+
+	public ReportCommentThreadItem(ReportHeaderBean rhb, ReportCommentItem rootComment,
+			List<? extends CommentItem> replyList, int insightfulCount, boolean insightfulForUser,
+			boolean threadStartedByUser, StreamPointer streamPointer) {
+		super(rhb);
+		this.rootComment = rootComment;
+		this.replyList = new ArrayList<CommentItem>();
+		if (replyList != null) {
+			this.replyList.addAll(replyList);
+		}
+		// latest reply first
+		Collections.sort(this.replyList, new TimelineContentItemComparator());
+		this.insightfulCount = insightfulCount;
+		this.insightfulForUser = insightfulForUser;
+		this.threadStartedByUser = threadStartedByUser;
+		this.streamPointer = streamPointer;
+	}
+
+	/**
+	 * Adds a newly saved reply to the thread.
+	 * 
+	 * @param teb The saved reply.
+	 * @param personFullName Name of the author.
+	 * @param relatedContentObject Bean of the content the reply refers to, or null.
+	 * @param relatedContentViewable Whether the current user may open that content.
+	 * @return The new reply item.
+	 */
+	public ReportCommentItem addReply(TextEntityBean teb, String personFullName, Object relatedContentObject,
+			boolean relatedContentViewable) {
+		ReportCommentItem reply = new ReportCommentItem(getRhb(), rootComment.isContentViewable(), teb, personFullName,
+				relatedContentObject, relatedContentViewable, null, null, null, null, null);
+		// the newest reply goes first
+		replyList.add(0, reply);
+		return reply;
+	}
+
+	// implement TimelineContentItem:
+	public String getItemId() {
+		// keyed on the root comment only, so new replies keep the same id
+		return "REPORTCOMMENTTHREAD|" + rootComment.getTeb().getTextId();
+	}
+	public Timestamp getTimestamp() {
+		// placed by the root's last activity time
+		return rootComment.getTeb().getLastActivityTimestamp();
+	}
+	public String getItemKey() {
+		return getClass().getName() + "|" + getRhb().getReportId() + "|" + rootComment.getTeb().getTextId();
+	}
+	public Integer getSourceIpPerson() {
+		// the author of the latest reply, or of the root when there are no replies
+		return getLatestComment().getSourceIpPerson();
+	}
+	public TimelineContentItemFilter getSearchFilter(SessionBean sb) {
+		// a search matches if the root or any reply matches
+		List<TimelineContentItem> comments = new ArrayList<TimelineContentItem>();
+		comments.add(rootComment);
+		comments.addAll(replyList);
+		return new MultipleContentItemFilter(comments, sb);
+	}
+	public ASActivity asASActivity(ASContext context) {
+		ASBase actor = TimelineUtil.getActorForTimelineContentItem(context, this);
+
+		ASBase object = new ASObject.Builder()
+							.setObjectType("comment_thread")
+							.setId(rootComment.getTeb().getTextId())
+							.addAttachment(asASObject(context))
+							.build();
+
+		ASActivity.Builder builder = new ASActivity.Builder()
+			.setPublished(getTimestamp(), context.getTimeZone())
+			.setActor(actor)
+			.setObject(object)
+			.setId(getItemId());
+		// "create" for a thread with only its root comment, "update" once any reply exists
+		if (replyList.isEmpty()) {
+			builder.setVerb("create");
+		} else {
+			builder.setVerb("update");
+		}
+		return builder.build();
+	}
+	public String toString() {
+		return "[" + getTimestamp() + "] Comment thread on a report: " + getRhb().getReportId() + ", " +
+				getRhb().getReportName() + ", root comment by " + rootComment.getPersonFullName() + ", " +
+				replyList.size() + " comments";
+	}
+
+	private CommentItem getLatestComment() {
+		if (replyList.size() == 0) {
+			return rootComment;
+		} else {
+			return replyList.get(0);
+		}
+	}
+
+	// implement CommentThreadItem:
+	public CommentItem getRootComment() {
+		return rootComment;
+	}
+	public List<? extends CommentItem> getReplyList() {
+		return replyList;
+	}
+	public int getInsightfulCount() {
+		return insightfulCount;
+	}
+	public boolean isInsightfulForUser() {
+		return insightfulForUser;
+	}
+	public boolean isThreadStartedByUser() {
+		return threadStartedByUser;
+	}
+	public void setInsightfulCount(int insightfulCount) {
+		this.insightfulCount = insightfulCount;
+	}
+	public void setInsightfulForUser(boolean insightfulForUser) {
+		this.insightfulForUser = insightfulForUser;
+	}
+	public boolean userCanReply() {
+		// replies need access to the report
+		return rootComment.isContentViewable();
+	}
+	public Integer getStreamId() {
+		if (streamPointer != null) {
+			return streamPointer.getStreamId();
+		} else {
+			return null;
+		}
+	}
+	public String getStreamName() {
+		if (streamPointer != null) {
+			return streamPointer.getStreamName();
+		} else {
+			return null;
+		}
+	}
+	public boolean isLoadedFromStreamPointer() {
+		return streamPointer != null;
+	}
+}

@@ -1,0 +1,45 @@
+package com.brinorix.mi.util;
+
+import com.brinorix.mi.interfaces.Converter;
+import com.brinorix.util.BinaryClassLoaderCache;
+
+import org.apache.log4j.Category;
+
+/**
+ * The converters: those of the application (com.brinorix.mi.custom.converter) and those of the
+ * plug-ins loaded. Each call hands out a new instance, since a converter holds the values of its
+ * parameters.
+ */
+public class ConverterList {
+
+	private static final Category log = Category.getInstance(ConverterList.class.getName());
+
+	private static ConverterList instance = null;
+
+	private ConverterList() {
+	}
+
+	public static synchronized ConverterList getInstance() {
+		if (instance == null) instance = new ConverterList();
+		return instance;
+	}
+
+	/**
+	 * A new instance of a converter by its class name; null when there is no such converter.
+	 */
+	public Converter getConverter(String className) {
+		if (className == null) return null;
+		try {
+			Class<?> c = BinaryClassLoaderCache.getInstance().getClass(null, className);
+			if (c == null) c = Class.forName(className);
+			if (!Converter.class.isAssignableFrom(c)) {
+				log.error(className + " is not a converter");
+				return null;
+			}
+			return (Converter) c.newInstance();
+		} catch (Exception e) {
+			log.error("Cannot create converter " + className + ": " + e);
+			return null;
+		}
+	}
+}

@@ -1,0 +1,136 @@
+package com.brinorix.report.result;
+
+import com.brinorix.mi.data.ReportFieldBean;
+import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.report.ReportContext;
+import com.brinorix.report.result.modifier.FormatResultSetModifier;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turns the raw rows of a result into what the report shows: the rows are split into the
+ * report's sections (its BREAK fields) and each cell gets its formatted text.
+ */
+public class ReportResultSetUtil {
+
+	/**
+	 * Splits and formats a freshly fetched result.
+	 * @return the same result, with its sections set
+	 */
+	public static ReportResultSet applyModifiers(ReportContext context, ReportResultSet resultSet) {
+		if (resultSet == null) {
+			return null;
+		}
+		ReportWrapperBean report = context.getReport();
+		Object[][] raw = resultSet.getRawData();
+
+		// Section columns, in break order.
+		List<ReportFieldBean> breakFields = new ArrayList<ReportFieldBean>();
+		for (ReportFieldBean field : report.getFields().values()) {
+			if ("BREAK".equals(field.getOutputLocationCode()) && resultSet.getColumnForField(field.getFieldId()) >= 0) {
+				breakFields.add(field);
+			}
+		}
+		Collections.sort(breakFields, new Comparator<ReportFieldBean>() {
+			public int compare(ReportFieldBean a, ReportFieldBean b) {
+				int oa = a.getBreakOrder() == null ? Integer.MAX_VALUE : a.getBreakOrder().intValue();
+				int ob = b.getBreakOrder() == null ? Integer.MAX_VALUE : b.getBreakOrder().intValue();
+				return oa < ob ? -1 : (oa == ob ? 0 : 1);
+			}
+		});
+		int[] breakColumns = new int[breakFields.size()];
+		for (int i = 0; i < breakColumns.length; i++) {
+			breakColumns[i] = resultSet.getColumnForField(breakFields.get(i).getFieldId());
+		}
+
+		// Rows grouped by their section values, sections in order of first appearance.
+		SimpleValueMatcher matcher = new SimpleValueMatcher();
+		Map<List<Object>, List<Integer>> groups = new LinkedHashMap<List<Object>, List<Integer>>();
+		List<List<Object>> keys = new ArrayList<List<Object>>();
+		for (int r = 0; r < raw.length; r++) {
+			List<Object> key = new ArrayList<Object>();
+			for (int c : breakColumns) {
+				key.add(raw[r][c]);
+			}
+			List<Object> found = null;
+			for (List<Object> k : keys) {
+				if (sameKey(k, key, matcher)) {
+					found = k;
+					break;
+				}
+			}
+			if (found == null) {
+				found = key;
+				keys.add(key);
+				groups.put(key, new ArrayList<Integer>());
+			}
+			groups.get(found).add(Integer.valueOf(r));
+		}
+
+		// Sections are ordered by their section values, as the section tabs and pages list them.
+		final SimpleValueMatcher order = matcher;
+		Collections.sort(keys, new Comparator<List<Object>>() {
+			public int compare(List<Object> a, List<Object> b) {
+				for (int i = 0; i < a.size(); i++) {
+					int c = order.compare(a.get(i), b.get(i));
+					if (c != 0) {
+						return c;
+					}
+				}
+				return 0;
+			}
+		});
+
+		List<ReportResultSetSection> sections = new ArrayList<ReportResultSetSection>();
+		int[] all = new int[raw.length];
+		for (int r = 0; r < all.length; r++) {
+			all[r] = r;
+		}
+		ReportDataValue[][] allCells = FormatResultSetModifier.formatRows(context, resultSet, all);
+		int index = 0;
+		for (List<Object> key : keys) {
+			List<Integer> rows = groups.get(key);
+			int[] rowIndexes = new int[rows.size()];
+			ReportDataValue[][] cells = new ReportDataValue[rows.size()][];
+			for (int i = 0; i < rowIndexes.length; i++) {
+				rowIndexes[i] = rows.get(i).intValue();
+				cells[i] = allCells[rowIndexes[i]];
+			}
+			sections.add(new ReportResultSetSection(index++, rowIndexes, cells));
+		}
+		if (sections.isEmpty()) {
+			// A result without rows still has its one (empty) section.
+			sections.add(new ReportResultSetSection(0, new int[0], new ReportDataValue[0][]));
+		}
+		resultSet.setSections(sections, new ReportResultSetSection(-1, all, allCells));
+		return resultSet;
+	}
+
+	/**
+	 * Splits and formats the report's current result again, after the report changed without
+	 * being run again.
+	 */
+	public static void reApplyModifiers(ReportContext context) {
+		ReportWrapperBean report = context.getReport();
+		ReportResultSet resultSet = report.getResultSet();
+		if (resultSet == null) {
+			return;
+		}
+		context.reportStateUpdated();
+		report.setResultSet(applyModifiers(context, resultSet));
+	}
+
+	private static boolean sameKey(List<Object> a, List<Object> b, SimpleValueMatcher matcher) {
+		for (int i = 0; i < a.size(); i++) {
+			if (!matcher.matches(a.get(i), b.get(i))) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
