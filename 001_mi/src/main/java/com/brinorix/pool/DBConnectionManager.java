@@ -204,11 +204,12 @@ public class DBConnectionManager {
 	}
 
 	/**
-	 * The driver class of a pool: from the plug-in classes first, then from the class path.
+	 * The driver class of a pool: from the plug-in classes first (not for the repository pool, which
+	 * the plug-in classes are read through), then from the class path.
 	 */
 	private static Class<?> loadDriverClass(Pool p) throws ClassNotFoundException {
 		String name = p.driver.trim();
-		try {
+		if (!isRepository(p.sourceId)) try {
 			Class<?> c = BinaryClassLoaderCache.getInstance().getClass(null, name);
 			if (c != null) {
 				p.groupUUID = BinaryClassLoaderCache.getInstance().getGroupUUID(name);

@@ -21,7 +21,8 @@ import org.apache.struts.action.ActionErrors;
  * Checks and installs licence files. A licence file is a list of key=value lines (its features,
  * such as Expiration, NamedUsers or Clients) that must be authenticated before its features may
  * be used. This build holds no key to authenticate a licence with, so every licence is reported
- * as not valid: the features are read for display and the licence is refused.
+ * as not valid: the features are read for display and the licence is refused. It is a stand-in
+ * for the licence authentication, which always refuses.
  */
 public class LicenceCheckProcess {
 

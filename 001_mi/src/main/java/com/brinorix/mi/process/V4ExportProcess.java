@@ -91,10 +91,9 @@ import com.thoughtworks.xstream.XStream;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -412,6 +411,13 @@ public class V4ExportProcess {
 		bean.setCategoryUUID(cmb != null ? cmb.getContentUUID() : null);
 		bean.setShortDescription(OrgCache.getInstance().getOrgRefCodeDesc(ipOrg, "RPTCATEGORY", categoryCode));
 		bean.setLongDescription(bean.getShortDescription());
+		if (cmb == null) {
+			// The content row carries the codes the import maps by.
+			cmb = new ContentManagementBean();
+			cmb.setContentEntityCode("REPORT");
+			cmb.setContentTypeCode(categoryCode);
+			cmb.setContentCode("INDEX");
+		}
 		bean.setContentManagement(cmb);
 		return bean;
 	}
@@ -470,6 +476,8 @@ public class V4ExportProcess {
 		bean.setSubCategoryId(categoryId(cmm.selectContentManagement(action, rhb.getIpOrg(), "REPORT", rhb.getCategoryCode(), rhb.getSubCategoryCode())));
 		bean.setSubCategoryDescription(oc.getOrgRefCodeDesc(rhb.getIpOrg(), "RPTSUBCATEGORY", rhb.getSubCategoryCode()));
 
+		// Content tags are not carried by the export.
+		rhb.setTags(null);
 		bean.setReportHeader(rhb);
 		if (("SQL".equals(rhb.getActionFamilyCode()) || "MDX".equals(rhb.getActionFamilyCode())) && bean.getViewId() != 0) {
 			bean.setEmbeddedView(exportView(action, ipOrg, rhb.getViewId(), sb, false, false));
@@ -509,9 +517,21 @@ public class V4ExportProcess {
 			}
 		}
 
-		for (ReportHeaderBean subQuery : new ReportHeaderManager().selectSubQueries(action, reportId)) {
+		// The sub-queries are the reports linked as SUBQUERY; they go with the report.
+		Set<Integer> subQueryIds = new LinkedHashSet<Integer>();
+		for (ReportAssociateBean associate : bean.getAssociates()) {
+			if ("SUBQUERY".equals(associate.getRltshpTypeCode())) {
+				subQueryIds.add(associate.getChildReportId());
+			}
+		}
+		for (Integer subQueryId : subQueryIds) {
+			ReportHeaderBean subQuery = new ReportHeaderManager().selectReportHeader(action, subQueryId);
+			if (subQuery == null) {
+				continue;
+			}
 			SubReportExportBeanV4 sub = new SubReportExportBeanV4();
 			describeSourceAndView(action, subQuery, null, sub);
+			subQuery.setTags(null);
 			sub.setReportHeader(subQuery);
 			sub.getFieldTemplates().addAll(new ReportFieldTemplateManager().selectReportFieldTemplates(action, subQuery.getReportId(), subQuery.getViewId()).values());
 			sub.getFields().addAll(new ReportFieldManager().selectReportFields(action, subQuery.getReportId()));

@@ -104,6 +104,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -131,16 +132,23 @@ public class V4ImportProcess {
 
 	private static final Logger logger = Logger.getLogger(V4ImportProcess.class);
 
+	/** Copies exported rows (see copy); set up on first use. */
+	private static XStream copier = null;
+
 	/** Image references in page headers and footers, e.g. {IMG::12}. */
 	private static final Pattern IMAGE_TOKEN = Pattern.compile("\\{IMG::(\\d+)\\}");
 
 	/** Format types whose value is the id of an image or map. */
 	private static final String[] IMAGE_FORMAT_TYPES = { "CHARTBGIMG", "PLOTBGIMG", "CHARTBASEIMG", "FOREGROUNDLAYER", "MAPIMAGE" };
 
-	/** Order in which the kinds of item are imported: what an item refers to comes before it. */
+	/**
+	 * Order in which the kinds of item are imported: what an item refers to comes before it. The
+	 * kinds the content resources of the web service describe come first, so that an item's
+	 * position is also its position among those resources.
+	 */
 	private static final Class<?>[] IMPORT_ORDER = { SourceExportBeanV4.class, ViewExportBeanV4.class, CategoryExportBeanV4.class,
-			SubCategoryExportBeanV4.class, ImageExportBeanV4.class, ThemeExportBeanV4.class, BinaryGeoPackExportBean.class,
-			ReportExportBeanV4.class, DashboardExportBeanV4.class, StoryboardExportBeanV4.class };
+			SubCategoryExportBeanV4.class, ImageExportBeanV4.class, ReportExportBeanV4.class, DashboardExportBeanV4.class, ThemeExportBeanV4.class,
+			BinaryGeoPackExportBean.class, StoryboardExportBeanV4.class };
 
 	// ------------------------------------------------------------------------------------------
 	// Reading the file
@@ -148,7 +156,7 @@ public class V4ImportProcess {
 
 	/**
 	 * Reads the items under the root element of a version 4 export file, in import order (sources,
-	 * views, categories, sub-categories, images, themes, geo packs, reports, dashboards,
+	 * views, categories, sub-categories, images, reports, dashboards, themes, geo packs,
 	 * storyboards; the file order within each kind).
 	 */
 	public static ImportUtilV4 parseImportFile(Element root) throws ActionErrorsException {
@@ -795,19 +803,22 @@ public class V4ImportProcess {
 		}
 		ReportViewManager rvm = new ReportViewManager();
 		boolean replace = "REPLACE".equals(option) && existing != null;
+		ReportViewBean old = replace ? rvm.selectReportView(action, Integer.valueOf(existing)) : null;
+		if (replace && old == null) {
+			throw new ActionErrorsException("IMPORT" + i, new ActionError("error.reports.missing.field", ev.getViewDescription()));
+		}
 		Map<Integer, Integer> reuseIds = new HashMap<Integer, Integer>();
 		boolean keepUUIDs = ev.getPublishUUID() == null
 				|| rvm.selectActiveViewId(action, ev.getPublishUUID()) == null && rvm.selectReportViews(action, ev.getPublishUUID()).isEmpty();
 		if (replace) {
 			// The imported view becomes the new version of the existing one: its fields keep the
 			// ids of the fields of the existing view they match, so the reports stay linked.
-			reuseIds = matchTemplates(action, Integer.valueOf(existing), ev.getFieldTemplates());
+			reuseIds = matchTemplates(action, Integer.valueOf(existing), ev.getFieldTemplates(), templateLevels(ev));
 			keepUUIDs = false;
 		}
 		ReportViewBean rvb = importView(action, ev, sourceId, importUtil.getIpOrg(), sb, true, importUtil.getFieldTemplateMap(), reuseIds, keepUUIDs,
 				importUtil.getFilterMap());
 		if (replace) {
-			ReportViewBean old = rvm.selectReportView(action, Integer.valueOf(existing));
 			rvb.setParentViewId(old.getViewId());
 			rvb.setPublishUUID(old.getPublishUUID());
 			rvm.updateReportView(action, rvb);
@@ -826,23 +837,36 @@ public class V4ImportProcess {
 	}
 
 	/**
-	 * Matches exported field templates to those of an existing view: by field UUID, else by
-	 * column name and description, else by description.
+	 * Matches exported field templates to those of an existing view, on the same level (the view
+	 * itself, or the element of the same table): by field UUID, else by column name and
+	 * description, else by description.
 	 *
+	 * @param levels the level of each exported template (its element's table name, "" for the
+	 *            view itself); a template with none matches on any level
 	 * @return exported template id against the id of the matching template
 	 */
-	private static Map<Integer, Integer> matchTemplates(DBAction action, Integer viewId, List<ReportFieldTemplateBean> exported) throws Exception {
+	private static Map<Integer, Integer> matchTemplates(DBAction action, Integer viewId, List<ReportFieldTemplateBean> exported, Map<Integer, String> levels)
+			throws Exception {
 		Map<Integer, Integer> matches = new HashMap<Integer, Integer>();
-		List<ReportFieldTemplateBean> existing = new ArrayList<ReportFieldTemplateBean>();
+		Map<ReportFieldTemplateBean, String> existing = new LinkedHashMap<ReportFieldTemplateBean, String>();
 		ReportFieldTemplateManager rftm = new ReportFieldTemplateManager();
-		existing.addAll(rftm.selectReportFieldTemplates(action, viewId, null, false).values());
+		for (ReportFieldTemplateBean template : rftm.selectReportFieldTemplates(action, viewId, null, false).values()) {
+			existing.put(template, "");
+		}
 		for (ReportViewBean element : new ReportViewManager().selectChildViews(action, viewId, "CHILDELEMENT")) {
-			existing.addAll(rftm.selectReportFieldTemplates(action, element.getViewId(), null, false).values());
+			for (ReportFieldTemplateBean template : rftm.selectReportFieldTemplates(action, element.getViewId(), null, false).values()) {
+				existing.put(template, element.getViewName());
+			}
 		}
 		for (ReportFieldTemplateBean template : exported) {
+			String level = levels.get(template.getFieldTemplateId());
 			ReportFieldTemplateBean match = null;
 			for (int pass = 0; pass < 3 && match == null; pass++) {
-				for (ReportFieldTemplateBean candidate : existing) {
+				for (Map.Entry<ReportFieldTemplateBean, String> entry : existing.entrySet()) {
+					ReportFieldTemplateBean candidate = entry.getKey();
+					if (level != null && !level.equalsIgnoreCase(String.valueOf(entry.getValue())) || matches.containsValue(candidate.getFieldTemplateId())) {
+						continue;
+					}
 					if (pass == 0 && template.getFieldUUID() != null && template.getFieldUUID().equals(candidate.getFieldUUID())
 							|| pass == 1 && equalsIgnoreCase(template.getColumnName(), candidate.getColumnName())
 									&& equalsIgnoreCase(template.getShortDescription(), candidate.getShortDescription())
@@ -852,11 +876,28 @@ public class V4ImportProcess {
 					}
 				}
 			}
-			if (match != null && !matches.containsValue(match.getFieldTemplateId())) {
+			if (match != null) {
 				matches.put(template.getFieldTemplateId(), match.getFieldTemplateId());
 			}
 		}
 		return matches;
+	}
+
+	/**
+	 * @return the level of each template of an exported view: "" for the view itself, the table
+	 *         name for an element
+	 */
+	private static Map<Integer, String> templateLevels(ViewExportBeanV4 ev) {
+		Map<Integer, String> names = new HashMap<Integer, String>();
+		names.put(ev.getView().getViewId(), "");
+		for (ReportViewBean element : ev.getElements()) {
+			names.put(element.getViewId(), element.getViewName());
+		}
+		Map<Integer, String> levels = new HashMap<Integer, String>();
+		for (ReportFieldTemplateBean template : ev.getFieldTemplates()) {
+			levels.put(template.getFieldTemplateId(), names.get(template.getViewId()));
+		}
+		return levels;
 	}
 
 	private static boolean equalsIgnoreCase(String a, String b) {
@@ -1096,6 +1137,10 @@ public class V4ImportProcess {
 		String existing = importUtil.getOption(i, "EXISTING");
 		boolean replace = "REPLACE".equals(option) && existing != null;
 		Integer ipOrg = importUtil.getIpOrg();
+		ReportHeaderBean old = replace ? rhm.selectReportHeader(action, Integer.valueOf(existing)) : null;
+		if (replace && old == null) {
+			throw new ActionErrorsException("IMPORT" + i, new ActionError("error.reports.missing.field", er.getReportName()));
+		}
 
 		ReportHeaderBean rhb = er.getReportHeader().duplicate();
 		Integer reportId = SeqManager.getNextObjectiveId(action);
@@ -1120,7 +1165,7 @@ public class V4ImportProcess {
 				throw new ActionErrorsException("IMPORT" + i, new ActionError("error.reports.missing.field", er.getViewDescription()));
 			}
 			if (!importUtil.getViewMap().containsValue(viewId)) {
-				guessTemplates(action, importUtil, reportId, viewId, er.getViewFieldTemplates(), templateIdMap);
+				guessTemplates(action, importUtil, reportId, viewId, er.getViewId(), er.getViewFieldTemplates(), templateIdMap);
 			}
 		}
 		importUtil.getFieldTemplateMap().putAll(templateIdMap);
@@ -1147,7 +1192,7 @@ public class V4ImportProcess {
 		rhb.setPageHeader(remapImageTokens(rhb.getPageHeader(), importUtil.getImageMap()));
 		rhb.setPageFooter(remapImageTokens(rhb.getPageFooter(), importUtil.getImageMap()));
 		if (replace) {
-			rhb.setPublishUUID(rhm.selectReportHeader(action, Integer.valueOf(existing)).getPublishUUID());
+			rhb.setPublishUUID(old.getPublishUUID());
 		} else if (rhb.getPublishUUID() == null || !rhm.selectReportHeaders(action, ipOrg, rhb.getPublishUUID()).isEmpty()) {
 			rhb.setPublishUUID(UUID.randomUUID().toString());
 		}
@@ -1189,9 +1234,8 @@ public class V4ImportProcess {
 
 		if (replace) {
 			// The imported report takes the place of the existing one on dashboards.
-			Integer oldId = Integer.valueOf(existing);
-			new ReportGroupEntityManager().updateReportEntities(action, oldId, reportId);
-			rhm.archiveReportHeader(action, oldId);
+			new ReportGroupEntityManager().updateReportEntities(action, old.getReportId(), reportId);
+			rhm.archiveReportHeader(action, old.getReportId());
 		}
 
 		Map<String, Object> dataMap = new HashMap<String, Object>();
@@ -1206,9 +1250,15 @@ public class V4ImportProcess {
 	 * For a report going onto an existing view, finds the fields of that view that match the view
 	 * fields the report used, and records the guesses on the import.
 	 */
-	private static void guessTemplates(DBAction action, ImportUtilV4 importUtil, Integer reportId, Integer viewId, List<ReportFieldTemplateBean> used,
-			Map<Integer, Integer> templateIdMap) throws Exception {
-		Map<Integer, Integer> matches = matchTemplates(action, viewId, used);
+	private static void guessTemplates(DBAction action, ImportUtilV4 importUtil, Integer reportId, Integer viewId, int exportedViewId,
+			List<ReportFieldTemplateBean> used, Map<Integer, Integer> templateIdMap) throws Exception {
+		Map<Integer, String> levels = new HashMap<Integer, String>();
+		for (ReportFieldTemplateBean template : used) {
+			if (template.getViewId() != null && template.getViewId().intValue() == exportedViewId) {
+				levels.put(template.getFieldTemplateId(), "");
+			}
+		}
+		Map<Integer, Integer> matches = matchTemplates(action, viewId, used, levels);
 		for (Map.Entry<Integer, Integer> match : matches.entrySet()) {
 			importUtil.setReportFieldTemplateGuess(reportId, match.getKey(), match.getValue());
 			Integer guess = importUtil.getReportFieldTemplateGuess(reportId, match.getKey());
@@ -1339,7 +1389,7 @@ public class V4ImportProcess {
 					throw new ActionErrorsException("IMPORT" + i, new ActionError("error.reports.missing.field", sub.getViewDescription()));
 				}
 				if (!importUtil.getViewMap().containsValue(viewId)) {
-					guessTemplates(action, importUtil, subId, viewId, er.getViewFieldTemplates(), templateIdMap);
+					guessTemplates(action, importUtil, subId, viewId, sub.getViewId(), er.getViewFieldTemplates(), templateIdMap);
 				}
 			}
 		}
@@ -1433,7 +1483,17 @@ public class V4ImportProcess {
 				}
 			}
 			if ("DRILLTHROUGHLINK".equals(copy.getFormatTypeCode())) {
-				copy.setFormatCode(mappedValue(associationIds, copy.getFormatCode()));
+				// The link of a drill-through to a report that is not part of the import is gone.
+				Integer associationId = null;
+				try {
+					associationId = associationIds.get(Integer.valueOf(copy.getFormatCode().trim()));
+				} catch (Exception e) {
+					logger.warn("Drill-through link format without a link id: " + copy.getFormatCode());
+				}
+				if (associationId == null) {
+					continue;
+				}
+				copy.setFormatCode(associationId.toString());
 			}
 			for (String type : IMAGE_FORMAT_TYPES) {
 				if (type.equals(copy.getFormatTypeCode())) {
@@ -1468,6 +1528,9 @@ public class V4ImportProcess {
 		if (replace) {
 			groupId = Integer.valueOf(existing);
 			ReportGroupBean old = rgm.selectReportGroup(action, groupId);
+			if (old == null) {
+				throw new ActionErrorsException("IMPORT" + i, new ActionError("error.reports.missing.field", ed.getShortDescription()));
+			}
 			group.setGroupId(groupId);
 			group.setPublishUUID(old.getPublishUUID());
 			group.setOwnerTypeCode(old.getOwnerTypeCode());
@@ -1692,7 +1755,11 @@ public class V4ImportProcess {
 	 * and is run again starts from the rows as they were read.
 	 */
 	private static Object copy(Object bean) {
-		XStream xs = V4ExportProcess.createXStream();
-		return xs.fromXML(xs.toXML(bean));
+		synchronized (V4ImportProcess.class) {
+			if (copier == null) {
+				copier = V4ExportProcess.createXStream();
+			}
+		}
+		return copier.fromXML(copier.toXML(bean));
 	}
 }

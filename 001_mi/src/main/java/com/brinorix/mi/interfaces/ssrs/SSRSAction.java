@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  *
  * <p>No client of the report server's web service is part of the application: this action holds
  * the data source only, and asking the report server for anything fails with an exception that
- * says so.</p>
+ * says so: this class is a stand-in for that client.</p>
  */
 public class SSRSAction implements ConnectionAction {
 
