@@ -32,7 +32,7 @@
 <div class="section">
 <h2>Users and access<c:if test="${open == 'USERS' || open == 'ROLES' || open == 'GROUPS'}"> *</c:if></h2>
 <ul class="menu">
-<li><html:link page="/MIUsers.i4?action=search" transaction="true">Users</html:link>
+<li><html:link page="/MIAdmin.i4?action=userSearch&searchString=" transaction="true">Users</html:link>
  (<html:link page="/MIUsers.i4?action=create" transaction="true">new user</html:link>,
  <html:link page="/MIPreUserImport.i4" transaction="true">import users</html:link>)</li>
 <li><html:link page="/MIAdmin.i4?action=newGroup" transaction="true">Groups</html:link></li>

@@ -20,12 +20,12 @@
 <mi:any label="Ml codes" value="${f.mlCodes}"/>
 <mi:any label="Ml codes hash" value="${f.mlCodesHash}"/>
 <mi:any label="Org reference code list" value="${f.orgReferenceCodeList}"/>
-<mi:any label="R ccategories" value="${f.rCCategories}"/>
-<mi:any label="R cdynamic filters" value="${f.rCDynamicFilters}"/>
-<mi:any label="R cfilter ref types" value="${f.rCFilterRefTypes}"/>
-<mi:any label="R creport ref types" value="${f.rCReportRefTypes}"/>
-<mi:any label="R csub categories" value="${f.rCSubCategories}"/>
-<mi:any label="R cview categories" value="${f.rCViewCategories}"/>
+<mi:any label="R ccategories" value="${f.RCCategories}"/>
+<mi:any label="R cdynamic filters" value="${f.RCDynamicFilters}"/>
+<mi:any label="R cfilter ref types" value="${f.RCFilterRefTypes}"/>
+<mi:any label="R creport ref types" value="${f.RCReportRefTypes}"/>
+<mi:any label="R csub categories" value="${f.RCSubCategories}"/>
+<mi:any label="R cview categories" value="${f.RCViewCategories}"/>
 <mi:any label="Ref code combo map" value="${f.refCodeComboMap}"/>
 <mi:any label="Ref code translation list" value="${f.refCodeTranslationList}"/>
 <mi:field name="editRefCode" label="Edit ref code"/>

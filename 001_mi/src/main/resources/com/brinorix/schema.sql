@@ -1913,7 +1913,7 @@ INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRef
 -- The administrator role of organisation 1 (reference code ROLE) with every function except those that hide or restrict.
 INSERT INTO OrgReferenceCode (IpOrg, RefTypeCode, RefCode, ScreenSortOrder) VALUES (1, 'ROLE', 'ADMIN', 1);
 INSERT INTO OrgReferenceCodeDesc (IpOrg, RefTypeCode, LanguageCode, RefCode, ShortDescription, LongDescription, ScreenSortOrder) VALUES (1, 'ROLE', 'EN', 'ADMIN', 'Administrator', 'System administrator', 1);
-INSERT INTO OrgRole (IpOrg, RoleCode, DefaultFlag, GuestFlag, MandatoryFlag) VALUES (1, 'ADMIN', FALSE, FALSE, TRUE);
+INSERT INTO OrgRole (IpOrg, RoleCode, IpOwner, DefaultFlag, GuestFlag, MandatoryFlag) VALUES (1, 'ADMIN', 1, FALSE, FALSE, TRUE);
 INSERT INTO OrgFunction (IpOrg, FunctionCode, MenuFlag) VALUES (1, 'ACCESSFILTER', FALSE);
 INSERT INTO OrgFunction (IpOrg, FunctionCode, MenuFlag) VALUES (1, 'ACCESSGROUP', FALSE);
 INSERT INTO OrgFunction (IpOrg, FunctionCode, MenuFlag) VALUES (1, 'ACTIVITYSTREAM', FALSE);

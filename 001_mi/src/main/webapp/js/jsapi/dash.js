@@ -267,11 +267,12 @@
 	// fmt: xlsx, pdf or doc
 	dash.exportDash = function (dashUUID, fmt) {
 		var o = request(dashUUID);
+		if (o) { o.fmt = fmt; }
 		api.loadScript({ api: 'dash', cmd: fmt, reqId: o ? o.reqId : api.newReqId('d'), dashUUID: dashUUID });
 	};
 	dash.exportReady = function (reqId) {
 		var o = dash.requests[reqId];
-		w.location.href = api.url({ api: 'dash', cmd: 'download', reqId: reqId, dashUUID: o ? o.dashUUID : null });
+		w.location.href = api.url({ api: 'dash', cmd: 'download', reqId: reqId, dashUUID: o ? o.dashUUID : null, fmt: o ? o.fmt : null });
 	};
 	dash.exportFailed = function (err) { fail(err); };
 	dash.logoff = function (dashUUID) {

@@ -209,11 +209,12 @@
 	// fmt: xls, xlsx, pdf, doc, csv or txt
 	r.exportReport = function (reqId, fmt) {
 		var o = r.requests[reqId];
+		if (o) { o.fmt = fmt; }
 		api.loadScript({ api: 'reports', cmd: fmt, reqId: reqId, reportId: o ? o.reportId : null });
 	};
 	r.exportReady = function (reqId) {
 		var o = r.requests[reqId];
-		w.location.href = api.url({ api: 'reports', cmd: 'download', reqId: reqId, reportId: o ? o.reportId : null });
+		w.location.href = api.url({ api: 'reports', cmd: 'download', reqId: reqId, reportId: o ? o.reportId : null, fmt: o ? o.fmt : null });
 	};
 	r.exportFailed = function (err) { fail(err); };
 	r.loadReportFilters = function (reqId) {

@@ -1,5 +1,17 @@
 <%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
 <c:set var="pageTitle" value="View Fields"/>
+<%-- The columns the view offers as fields (of its table, SQL ...): read when the page shows a view
+     whose columns the form does not hold yet. --%>
+<%
+	com.brinorix.mi.web.form.MIForm viewForm = (com.brinorix.mi.web.form.MIForm) session.getAttribute("MIForm");
+	java.util.List<com.brinorix.mi.data.ReportFieldTemplateBean> columns = viewForm.getAvailableFields();
+	Integer viewId = viewForm.getRvb().getViewId();
+	if (viewId != null && (columns.isEmpty() || !viewId.equals(columns.get(0).getViewId()))) {
+		org.apache.struts.action.ActionErrors loadErrors = com.brinorix.mi.process.MIViewProcess.loadViewFields(viewForm,
+				(com.brinorix.data.SessionBean) session.getAttribute("SessionData"));
+		if (loadErrors != null) request.setAttribute(org.apache.struts.Globals.ERROR_KEY, loadErrors);
+	}
+%>
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
 <%-- View Fields (MIViewFieldsAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIViewFields.i4. --%>
 <mi:form action="/MIViewFields">

@@ -12,7 +12,7 @@ import org.apache.struts.upload.FormFile;
 /**
  * Reads the records of an uploaded CSV file (comma separated, '"' quoted).
  */
-public class CSVDecoder {
+public class CSVDecoder implements java.util.Iterator<Object> {
 
 	private final BufferedReader reader;
 	private final boolean multiline;

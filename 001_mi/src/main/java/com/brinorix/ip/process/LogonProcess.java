@@ -222,7 +222,7 @@ public class LogonProcess {
 	 * @param form the logon form: org, email, password and client reference; receives the session
 	 *            and the outcome (nextAction)
 	 * @param ipPerson the person to log on when already known (then the form's user id and
-	 *            password are not checked when noPassword is set), or null
+	 *            password are not checked when noPassword is set or params has autoLogon=true), or null
 	 * @param request the request of the logon, or null
 	 * @param params parameters of the logon (e.g. externalAPI, autoLogon), or null
 	 * @param noPassword true when the person has been authenticated by the caller
@@ -260,7 +260,7 @@ public class LogonProcess {
 			}
 
 			Map<String, Object> auth;
-			if (ipPerson != null && noPassword) {
+			if (ipPerson != null && (noPassword || (params != null && "true".equals(params.get("autoLogon"))))) {
 				auth = authenticateYellowfinUser(action, ipOrg, userId, null, form.getClientReferenceId(), true, false, true);
 				if (auth.get("IPPERSON") != null && !ipPerson.equals(auth.get("IPPERSON"))) {
 					logger.warn("Logon of person " + ipPerson + " refused: user id " + userId + " belongs to another person");

@@ -2004,13 +2004,13 @@ public class MIAdminProcess {
         @Override
         public boolean hasNext()
         {
-            return next != null;
+            return current != null;
         }
         @Override
         public String[] next()
         {
             // After the last record this returns null rather than throwing.
-            String[] result = next;
+            String[] result = current;
             advance();
             return result;
         }

@@ -2904,6 +2904,7 @@ public class MIReportProcess {
 	 */
 	public static ArrayList<ReportSourceFilterBean> getSourceFilters(DBAction action, Integer sourceId, Integer ipPerson, String accessFilterCode)
 			throws ActionErrorsException {
+		if (action == null) return getSourceFilters(sourceId, ipPerson, accessFilterCode);
 		try {
 			if (sourceId == null && accessFilterCode == null) {
 				return new ReportSourceFilterManager().selectReportSourceFilters(action, ipPerson);
@@ -4249,6 +4250,11 @@ public class MIReportProcess {
 			}
 		}
 		if (!adhoc) checkAndSetAdHoc(header, session);
+		if (header.getReportId() == null) {
+			// The draft is stored now: the edit steps that follow find it under its id.
+			ActionErrors saved = ReportHeaderProcess.saveReportHeader(header, session.getPrsnBean().getIpPerson());
+			if (saved != null) throw new ActionErrorsException(saved);
+		}
 	}
 
 	/**
@@ -4831,6 +4837,12 @@ public class MIReportProcess {
 			return failed(e, "error.database.connect");
 		}
 		try {
+			if (checkFilterTypes) {
+				// An SQL report's query: its {?} parameters are its filters, typed by the driver or
+				// by the form's filter information.
+				result.putAll(MIViewProcess.runFilteredQuery(dba, sql, form.getFilterInfo(), false));
+				return null;
+			}
 			ps = dba.prepareStatement(sql);
 			ps.setMaxRows(1);
 			rs = ps.executeQuery();

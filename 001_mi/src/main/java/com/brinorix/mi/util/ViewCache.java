@@ -205,11 +205,14 @@ public class ViewCache {
         if (view == null) {
             // Otherwise, load it from the database...
 
+            DBAction own = null;
             try {
-                reportFieldTemplate = new ReportFieldTemplateManager().selectReportFieldTemplate(action, reportFieldTemplateId);
+                reportFieldTemplate = new ReportFieldTemplateManager().selectReportFieldTemplate(action != null ? action : (own = new DBAction()), reportFieldTemplateId);
             } catch (Exception e) {
                 logger.error("Error loading ReportFieldTemplate.");
                 e.printStackTrace();
+            } finally {
+                if (own != null) own.disconnect();
             }
 
             if (reportFieldTemplate != null) {

@@ -75,12 +75,15 @@ public class SRDao extends YFServiceStub {
 			field.setFieldId(toInteger(col[0]));
 			field.setFieldTemplateId(toInteger(col[1]));
 			field.setColDispName(col[2] != null ? col[2] : col[5]);
-			field.setAggregationFunction(col[3]);
 			field.setColumnName(col[4]);
 			// Calculated fields keep their formula; plain fields have none.
 			if ("CALCFIELD".equals(col[6]) || "CALCFIELDSIMPLE".equals(col[6])) {
 				field.setCalFieldFormula(col[7]);
 			}
+			// A plain field is compared with the aggregate of a column ("" for none); a calculated
+			// field with none keeps null, so it takes no column that starts with another field's
+			// aggregate.
+			field.setAggregationFunction(col[3] == null && field.getCalFieldFormula() == null ? "" : col[3]);
 			report.getReportField().add(field);
 			if (field.getColumnName() != null) {
 				report.getColumnMap().put(field.getColumnName().toLowerCase(), field.getColDispName());

@@ -59,11 +59,11 @@ public class RemoveFirstRowFunction extends AnalyticalFunction{
 
 	@Override
 	public Object applyAnalyticFunction(int recordNo, Object voDataItem) {
-		// Only record 0 is removed. Every row, kept or removed, returns null.
+		// Only record 0 is removed. Every row keeps its value.
 		if (recordNo == 0) {
 			removeRow(recordNo);
 		}
-		return null;
+		return voDataItem;
 	}
 		
 }

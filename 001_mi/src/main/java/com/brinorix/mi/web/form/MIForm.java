@@ -277,7 +277,6 @@ public class MIForm extends ActionForm
 	private ReportWrapperBean editRwb;
 	private boolean editSql;
 	private String editType;
-	private String electronicmailaddress;
 	private String email;
 	private String email2;
 	private boolean emailOption;
@@ -408,7 +407,7 @@ public class MIForm extends ActionForm
 	private GeoPackBinaryReader packBinaryConverter;
 	private boolean packSubmitted;
 	private int page;
-	private int pageSize;
+	private int pageSize = 20;
 	private int pageStart;
 	private String[] paramChk;
 	private List<OrgCache.ConfigurationParameter> parameterList = new ArrayList<>();
@@ -786,6 +785,8 @@ public class MIForm extends ActionForm
 
 	public AccessGroupBean getAgb()
 	{
+		if (agb == null)
+			agb = new AccessGroupBean();
 		return agb;
 	}
 
@@ -796,6 +797,8 @@ public class MIForm extends ActionForm
 
 	public AccessGroupMembersBean getAgmb()
 	{
+		if (agmb == null)
+			agmb = new AccessGroupMembersBean();
 		return agmb;
 	}
 
@@ -816,6 +819,8 @@ public class MIForm extends ActionForm
 
 	public AccessLevelBean getAlb()
 	{
+		if (alb == null)
+			alb = new AccessLevelBean();
 		return alb;
 	}
 
@@ -1514,6 +1519,8 @@ public class MIForm extends ActionForm
 
 	public OrganisationDisplayBean getClientOrg()
 	{
+		if (clientOrg == null)
+			clientOrg = new OrganisationDisplayBean();
 		return clientOrg;
 	}
 
@@ -2215,6 +2222,8 @@ public class MIForm extends ActionForm
 
 	public ReportViewSourceBean getDlrvsb()
 	{
+		if (dlrvsb == null)
+			dlrvsb = new ReportViewSourceBean();
 		return dlrvsb;
 	}
 
@@ -2415,14 +2424,15 @@ public class MIForm extends ActionForm
 		this.editType = editType;
 	}
 
+	/** The email address of the user being edited: the same value as {@link #getEmail()}. */
 	public String getElectronicmailaddress()
 	{
-		return electronicmailaddress;
+		return email;
 	}
 
 	public void setElectronicmailaddress(String electronicmailaddress)
 	{
-		this.electronicmailaddress = electronicmailaddress;
+		this.email = electronicmailaddress;
 	}
 
 	public String getEmail()
@@ -3949,6 +3959,8 @@ public class MIForm extends ActionForm
 
 	public PersonBean getPb()
 	{
+		if (pb == null)
+			pb = new PersonBean();
 		return pb;
 	}
 
@@ -4726,6 +4738,8 @@ public class MIForm extends ActionForm
 
 	public ReportFieldTemplateBean getRftb()
 	{
+		if (rftb == null)
+			rftb = new ReportFieldTemplateBean();
 		return rftb;
 	}
 
@@ -4810,6 +4824,8 @@ public class MIForm extends ActionForm
 
 	public ReportViewBean getRvb()
 	{
+		if (rvb == null)
+			rvb = new ReportViewBean();
 		return rvb;
 	}
 
@@ -4830,6 +4846,8 @@ public class MIForm extends ActionForm
 
 	public ReportViewSourceBean getRvsb()
 	{
+		if (rvsb == null)
+			rvsb = new ReportViewSourceBean();
 		return rvsb;
 	}
 
@@ -5102,6 +5120,8 @@ public class MIForm extends ActionForm
 
 	public ReportImageItemBean getSelectedMap()
 	{
+		if (selectedMap == null)
+			selectedMap = new ReportImageItemBean();
 		return selectedMap;
 	}
 
@@ -5493,6 +5513,8 @@ public class MIForm extends ActionForm
 
 	public ScheduleWrapperBean getSwb()
 	{
+		if (swb == null)
+			swb = new ScheduleWrapperBean();
 		return swb;
 	}
 

@@ -1,8 +1,9 @@
 package com.zaldetra.bhd.smartreporting.dto;
 
 /**
- * A field of a report: its display name, its column name, its aggregation function ("" when it
- * has none) and, for a calculated field, its formula (null for a plain field).
+ * A field of a report: its display name, its column name, its aggregation function (for a plain
+ * field "" when it has none, for a calculated field null) and, for a calculated field, its formula
+ * (null for a plain field).
  */
 public class ReportField {
 
@@ -10,7 +11,7 @@ public class ReportField {
 	private Integer fieldTemplateId;
 	private String colDispName;
 	private String columnName;
-	private String aggregationFunction = "";
+	private String aggregationFunction;
 	private String calFieldFormula;
 
 	public Integer getFieldId() {
@@ -49,11 +50,8 @@ public class ReportField {
 		return aggregationFunction;
 	}
 
-	/**
-	 * A null function is kept as "", so plain fields can always be compared.
-	 */
 	public void setAggregationFunction(String aggregationFunction) {
-		this.aggregationFunction = aggregationFunction != null ? aggregationFunction : "";
+		this.aggregationFunction = aggregationFunction;
 	}
 
 	public String getCalFieldFormula() {
