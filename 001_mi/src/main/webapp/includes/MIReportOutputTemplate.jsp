@@ -1,6 +1,6 @@
 <%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
 <%-- The output of the report on display (MIForm.currentRwb, else rwb): its title, why it did not
-     run where it did not, its chart image and its rows. isPrint=true leaves out the links. --%>
+     run where it did not, the image of its chart (once drawn) and its rows. isPrint=true leaves out the links. --%>
 <c:set var="f" value="${sessionScope.MIForm}"/>
 <c:set var="rpt" value="${not empty f.currentRwb ? f.currentRwb : f.rwb}"/>
 <div class="report">
@@ -12,8 +12,9 @@
 <p class="errors"><mi:value bean="${outputRunError}" path="messageKey" var="outputRunErrorKey"/>
 <c:choose><c:when test="${not empty outputRunErrorKey}"><bean:message key='<%= String.valueOf(request.getAttribute("outputRunErrorKey")) %>'/></c:when><c:otherwise><c:out value="${outputRunError}"/></c:otherwise></c:choose></p>
 </c:if>
-<c:if test="${not empty outputReportId}">
-<p><img src="${pageContext.request.contextPath}/MIReportImage.i4?reportId=${outputReportId}" alt=""/></p>
+<mi:value bean="${rpt}" path="defaultChartId" var="outputChartId"/>
+<c:if test="${not empty outputReportId && not empty outputChartId && outputChartId != 0}">
+<p><img src="${pageContext.request.contextPath}/MIReportImage.i4?reportId=${outputReportId}&amp;reportSection=0&amp;multiChartId=${outputChartId}" alt=""/></p>
 </c:if>
 <mi:resultSet report="${rpt}"/>
 <c:if test="${param.isPrint != 'true'}">

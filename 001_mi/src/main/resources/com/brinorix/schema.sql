@@ -2,6 +2,10 @@
 -- repository has no tables yet. A statement ends with a line ending in ";".
 -- Columns: every column the SQL of the code uses; types from the beans that carry them.
 
+-- Row locks, not table locks: the processes often write on a second connection while their own
+-- transaction is open (a table lock would hold the second connection for good).
+SET DATABASE TRANSACTION CONTROL MVCC;
+
 CREATE TABLE AccessClassList (
 	IpOrg INTEGER,
 	RoleCode VARCHAR(100),
@@ -1449,6 +1453,7 @@ INSERT INTO Configuration (IpOrg, ConfigTypeCode, ConfigCode, ConfigData) VALUES
 INSERT INTO Configuration (IpOrg, ConfigTypeCode, ConfigCode, ConfigData) VALUES (1, 'SYSTEM', 'MAXIMUMATTEMPTS', '0');
 INSERT INTO Configuration (IpOrg, ConfigTypeCode, ConfigCode, ConfigData) VALUES (1, 'SYSTEM', 'SIMPLE_AUTHENTICATION', 'FALSE');
 INSERT INTO Configuration (IpOrg, ConfigTypeCode, ConfigCode, ConfigData) VALUES (1, 'SYSTEM', 'UNSECUREWEBSERVICE', 'NO');
+INSERT INTO Configuration (IpOrg, ConfigTypeCode, ConfigCode, ConfigData) VALUES (1, 'SYSTEM', 'FINANCIALYEARSTART', '1');
 
 -- Sequences (SeqManager); ids below 1000 are kept for these seed rows.
 INSERT INTO SequenceControl (SequenceName, NextValue) VALUES ('OBJECTIVE', 1000);
@@ -1909,6 +1914,83 @@ INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRef
 INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('FREQUENCY', 'FREQUENCY', 'BIANNUAL', 'FREQCODE', 'OCTOBER');
 INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('FREQUENCY', 'FREQUENCY', 'BIANNUAL', 'FREQCODE', 'NOVEMBER');
 INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('FREQUENCY', 'FREQUENCY', 'BIANNUAL', 'FREQCODE', 'DECEMBER');
+-- The filter operators each native data type offers (filter operator lists).
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'EQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'NOTEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'GREATER');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'GREATEREQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'LESS');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'LESSEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'BETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'NOTBETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'INLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'NOTINLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'ISNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'ISNOTNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'LIKE');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'NOTLIKE');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'CONTAINS');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'NOTCONTAINS');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'STARTSWITH');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'NOTSTARTSWITH');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'ENDSWITH');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'NOTENDSWITH');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'ISEMPTYSTRING');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TEXT', 'OPERATOR', 'ISNOTEMPTYSTRING');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'EQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'NOTEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'GREATER');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'GREATEREQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'LESS');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'LESSEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'BETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'NOTBETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'INLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'NOTINLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'ISNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'NUMERIC', 'OPERATOR', 'ISNOTNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'EQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'NOTEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'GREATER');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'GREATEREQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'LESS');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'LESSEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'BETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'NOTBETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'INLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'NOTINLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'ISNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'DATE', 'OPERATOR', 'ISNOTNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'EQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'NOTEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'GREATER');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'GREATEREQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'LESS');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'LESSEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'BETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'NOTBETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'INLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'NOTINLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'ISNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIMESTAMP', 'OPERATOR', 'ISNOTNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'EQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'NOTEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'GREATER');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'GREATEREQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'LESS');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'LESSEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'BETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'NOTBETWEEN');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'INLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'NOTINLIST');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'ISNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'TIME', 'OPERATOR', 'ISNOTNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'BOOLEAN', 'OPERATOR', 'EQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'BOOLEAN', 'OPERATOR', 'NOTEQUAL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'BOOLEAN', 'OPERATOR', 'ISNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'BOOLEAN', 'OPERATOR', 'ISNOTNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'GISGEOMETRY', 'OPERATOR', 'ISNULL');
+INSERT INTO ReferenceCodeRltshp (RefRltshpTypeCode, ParentRefTypeCode, ParentRefCode, ChildRefTypeCode, ChildRefCode) VALUES ('PRIMARY', 'NATIVETYPE', 'GISGEOMETRY', 'OPERATOR', 'ISNOTNULL');
 
 -- The administrator role of organisation 1 (reference code ROLE) with every function except those that hide or restrict.
 INSERT INTO OrgReferenceCode (IpOrg, RefTypeCode, RefCode, ScreenSortOrder) VALUES (1, 'ROLE', 'ADMIN', 1);

@@ -3,6 +3,13 @@
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
 <%-- Admin Category Edit (MIAdminCategoryEditAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIAdminCategoryEdit.i4. --%>
 <mi:form action="/MIAdminCategoryEdit">
+<h3>Category</h3>
+<mi:field name="contentLevel" label="Level (CATEGORY or sub-category)"/>
+<mi:field name="contentParent" label="Parent category"/>
+<mi:field name="refShortDesc" label="Name"/>
+<mi:field name="refLongDesc" label="Description"/>
+<mi:field type="hidden" name="cmb.ipOrg" value="${empty f.cmb.ipOrg ? f.ipOrg : f.cmb.ipOrg}"/>
+<mi:edit bean="${f.cmb}" prefix="cmb."/>
 <h3>Alb</h3>
 <mi:edit bean="${f.alb}" prefix="alb."/>
 <mi:any label="Expert name" value="${f.expertName}"/>

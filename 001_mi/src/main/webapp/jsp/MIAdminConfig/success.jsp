@@ -10,6 +10,7 @@
 <mi:any label="Custom config map" value="${f.customConfigMap}"/>
 <mi:any label="Last request action" value="${requestScope['lastRequestAction']}"/>
 <mi:any label="Submit error config code" value="${requestScope['submitErrorConfigCode']}"/>
+<c:forEach var="e" items="${f.configMap}"><mi:field name="configMap.${e.key}" label="${e.key}" value="${e.value}"/></c:forEach>
 <mi:field name="nextAction" label="Next action"/>
 <mi:field name="tab" label="Tab"/>
 <mi:field name="upload" label="Upload" type="file"/>

@@ -5,6 +5,7 @@
 <mi:form action="/MIAdminImportValidateV4">
 <mi:any label="Imp cat" value="${f.impCat}"/>
 <mi:any label="Imp sub cat" value="${f.impSubCat}"/>
+<mi:any label="Items to import" value="${f.importUtil.importObjects}"/>
 <mi:any label="Import index" value="${f.importIndex}"/>
 <mi:any label="Result map" value="${f.resultMap}"/>
 <mi:any label="Meta data button message" value="${requestScope['MetaDataButtonMessage']}"/>

@@ -7,6 +7,7 @@
 <mi:any label="Schedule" value="${f.schedule}"/>
 <h3>Swb</h3>
 <mi:edit bean="${f.swb}" prefix="swb."/>
+<mi:edit bean="${f.swb.tsb}" prefix="swb.tsb."/>
 <mi:any label="End" value="${f.end}"/>
 <mi:any label="Start" value="${f.start}"/>
 <mi:any label="Bc map" value="${f.bcMap}"/>

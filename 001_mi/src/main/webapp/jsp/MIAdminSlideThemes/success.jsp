@@ -12,7 +12,8 @@
 <mi:any label="Sso" value="${f.sso}"/>
 <mi:any label="Theme property map" value="${f.themePropertyMap}"/>
 <mi:any label="Theme section property map" value="${f.themeSectionPropertyMap}"/>
-<mi:any label="Theme setting map" value="${f.themeSettingMap}"/>
+<mi:field name="themeSettingMap.TITLE|*|*" label="Title" value="${f.themeSettingMap['TITLE|*|*']}"/>
+<mi:field name="themeSettingMap.DESCRIPTION|*|*" label="Description" value="${f.themeSettingMap['DESCRIPTION|*|*']}"/>
 <mi:buttons actions="addTheme,cloneTheme,close,saveTheme,selectTheme"/>
 </mi:form>
 <%@ include file="/WEB-INF/jspf/footer.jspf" %>

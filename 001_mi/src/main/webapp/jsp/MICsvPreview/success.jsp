@@ -5,5 +5,7 @@
 <mi:form action="/MICsvPreview">
 <mi:any label="Access level list" value="${f.accessLevelList}"/>
 <mi:any label="Csv display rows" value="${f.csvDisplayRows}"/>
+<mi:any label="Csv view" value="${f.csvRvb}" cols="viewDescription,viewName,viewStatusCode"/>
+<mi:any label="Csv templates" value="${f.csvTemplates}"/>
 </mi:form>
 <%@ include file="/WEB-INF/jspf/footer.jspf" %>

@@ -7,6 +7,12 @@
 <mi:any label="Available tables" value="${f.availableTables}"/>
 <h3>Rvsb</h3>
 <mi:edit bean="${f.rvsb}" prefix="rvsb."/>
+<c:if test="${not empty f.connectionMetaData}">
+<h3>Connection</h3>
+<c:forEach var="p" items="${f.connectionMetaData.parameters}">
+<mi:field name="SOURCEPARAMETER_${p.uniqueKey}" label="${p.uniqueKey}" value="${f.connectionMetaData.getParameterValue(p.uniqueKey)}"/>
+</c:forEach>
+</c:if>
 <mi:any label="Access level list" value="${f.accessLevelList}"/>
 <mi:any label="Data source list" value="${f.dataSourceList}"/>
 <mi:any label="Isolation levels" value="${f.isolationLevels}"/>

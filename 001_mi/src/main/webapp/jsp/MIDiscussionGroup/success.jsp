@@ -2,6 +2,10 @@
 <c:set var="pageTitle" value="Discussion Group"/>
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
 <%-- Discussion Group (MIDiscussionGroupAction:success, MIPreDiscussionGroupAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIDiscussionGroup.i4. --%>
+<c:set var="tf" value="${sessionScope.TimelineForm}"/>
+<mi:any label="Discussion group" value="${tf.discussion.dgb}" cols="groupName,groupDescription,accessCode,statusCode"/>
+<mi:any label="Members" value="${tf.discussionPersonList}"/>
+<mi:any label="Content" value="${tf.discussionContentList}"/>
 <mi:form action="/MIDiscussionGroup">
 <mi:any label="Navigation current item" value="${f.navigationCurrentItem}"/>
 <mi:any label="Navigation current page" value="${f.navigationCurrentPage}"/>

@@ -6,6 +6,7 @@
 <mi:any label="Sql error" value="${f.sqlError}"/>
 <mi:any label="Procedure meta" value="${f.procedureMeta}"/>
 <mi:any label="Procedure parameters" value="${f.procedureParameters}"/>
+<mi:any label="Procedure columns" value="${f.procedureColumns}"/>
 <mi:field name="parameterValue" label="Parameter value"/>
 <mi:field name="returnValue" label="Return value"/>
 <mi:buttons actions="MIAdminConsole,close,next,refresh,save,submit"/>

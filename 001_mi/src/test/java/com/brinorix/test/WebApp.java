@@ -52,10 +52,15 @@ public class WebApp {
 
 	/** An HTTP client with its own cookie session; it follows redirects. */
 	public static class Client {
-		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
+		private final CookieManager cookies = new CookieManager();
+		private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies)
 				.followRedirects(HttpClient.Redirect.NORMAL).build();
 		public int status;
 		public String body;
+		/** The body's bytes, the path (and query) of the last response after redirects, its content type. */
+		public byte[] bytes;
+		public String path;
+		public String contentType;
 
 		public Client() throws Exception {
 			start();
@@ -63,6 +68,19 @@ public class WebApp {
 
 		public String get(String path) throws Exception {
 			return send(HttpRequest.newBuilder(uri(path)).GET());
+		}
+
+		/** The id of the client's session on the server (the session cookie without a node suffix). */
+		public String sessionId() {
+			for (java.net.HttpCookie cookie : cookies.getCookieStore().getCookies())
+				if ("JSESSIONID".equals(cookie.getName()))
+					return cookie.getValue().replaceAll("\\..*$", "");
+			return null;
+		}
+
+		/** The client's session on the server, with the attributes the actions left in it. */
+		public javax.servlet.http.HttpSession session() {
+			return ((WebAppContext) server.getHandler()).getSessionHandler().getSession(sessionId());
 		}
 
 		/** Posts the form fields name1, value1, name2, value2, ... */
@@ -75,6 +93,21 @@ public class WebApp {
 					.POST(HttpRequest.BodyPublishers.ofString(sb.toString())));
 		}
 
+		/** Posts a multipart form: the file (field name, file name, bytes), then name1, value1, ... */
+		public String upload(String path, String fileField, String fileName, byte[] file, String... fields) throws Exception {
+			String boundary = "----mitest" + System.nanoTime();
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			for (int i = 0; i < fields.length; i += 2)
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+						+ fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
+					+ fileName + "\"\r\nContent-Type: " + java.net.URLConnection.guessContentTypeFromName(fileName) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(file);
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+					.POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())));
+		}
+
 		/** Logs on as the administrator of repository.properties, as the logon page does. */
 		public String logonAsAdmin() throws Exception {
 			return post("/Logon.i4", "email", SETTINGS.getProperty("admin.logon"), "password",
@@ -82,11 +115,21 @@ public class WebApp {
 		}
 
 		private String send(HttpRequest.Builder request) throws Exception {
-			HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+			HttpResponse<byte[]> response = http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
 			status = response.statusCode();
-			body = response.body();
+			bytes = response.body();
+			body = new String(bytes, StandardCharsets.UTF_8);
+			path = response.uri().getRawPath() + (response.uri().getRawQuery() != null ? "?" + response.uri().getRawQuery() : "");
+			contentType = response.headers().firstValue("Content-Type").orElse(null);
 			return body;
 		}
+	}
+
+	/** The transaction token of a page (the hidden field of its form, or a link's parameter). */
+	public static String token(String page) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+				"org\\.apache\\.struts\\.taglib\\.html\\.TOKEN(?:\" value=|=)\"?([0-9a-fA-F]+)").matcher(page);
+		return m.find() ? m.group(1) : null;
 	}
 
 	public static URI uri(String path) {

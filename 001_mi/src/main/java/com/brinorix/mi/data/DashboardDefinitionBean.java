@@ -4,6 +4,7 @@ import com.brinorix.data.AccessLevelBean;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,8 +19,8 @@ public class DashboardDefinitionBean implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private ReportGroupBean dashboardTab;
-	private Map<Integer,ReportGroupBean> subtabs;
-	private Map<Integer,ReportGroupEntityBean> subtabEntityBeans;
+	private Map<Integer,ReportGroupBean> subtabs = new HashMap<Integer,ReportGroupBean>();
+	private Map<Integer,ReportGroupEntityBean> subtabEntityBeans = new HashMap<Integer,ReportGroupEntityBean>();
 	private ReportGroupFormatBean subtabIndicator;
 	private ArrayList<ReportGroupEntityBean> entityList;
 	private boolean entitiesLoaded;

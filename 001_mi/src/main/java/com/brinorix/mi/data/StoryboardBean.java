@@ -386,7 +386,7 @@ public class StoryboardBean implements Serializable, EntityBean {
 		}
 	}
 
-	private Integer ThemeId = null;
+	private Integer ThemeId = Integer.valueOf(0);
 
 	public Integer getThemeId() { return ThemeId; }
 	public void setThemeId(Integer value) {

@@ -53,11 +53,11 @@ public class LoadCSVModelReportImpl implements LoadCSVModel {
 	}
 
 	/**
-	 * A new load reads comma separated values with a header row.
+	 * @return the field separator set on the form for the upload
 	 */
 	@Override
 	public String getDelimiter() {
-		return ",";
+		return form.getCsvFieldSeparator();
 	}
 
 	@Override
@@ -65,9 +65,13 @@ public class LoadCSVModelReportImpl implements LoadCSVModel {
 		return "\"";
 	}
 
+	/**
+	 * @return whether the first row holds the column titles: as the form's CSV view is set (query
+	 *         sequence 1); a new load, with no CSV view yet, reads its first row as titles
+	 */
 	@Override
 	public boolean isFirstRowHeader() {
-		return true;
+		return form.getCsvRvb() == null || form.getCsvRvb().getQuerySequence() == null || form.getCsvRvb().getQuerySequence().intValue() == 1;
 	}
 
 	@Override

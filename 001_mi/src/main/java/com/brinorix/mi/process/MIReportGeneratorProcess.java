@@ -248,7 +248,7 @@ public class MIReportGeneratorProcess {
 
 	/**
 	 * The FROM clause part of a view: a derived table for free hand SQL and drag and drop views,
-	 * the view's table otherwise.
+	 * the view's table otherwise (its name as stored, with its schema and quotes).
 	 * @param used templates the query needs (drag and drop views join only their tables), null for
 	 *            all
 	 */
@@ -268,7 +268,7 @@ public class MIReportGeneratorProcess {
 			}
 			return "(" + sql + ") T";
 		}
-		return quote(q, view.getViewName());
+		return view.getViewName();
 	}
 
 	/**
@@ -664,7 +664,7 @@ public class MIReportGeneratorProcess {
 			sql.append("DISTINCT ");
 		}
 		sql.append(select);
-		sql.append(" FROM ").append(viewFrom(action, sourceAction, report.getReportView(), templatesUsed(report), q, null));
+		sql.append(" FROM ").append(sqlReportParameters(report, viewFrom(action, sourceAction, report.getReportView(), templatesUsed(report), q, null), sourceId));
 		if (!where.isEmpty()) {
 			sql.append(" WHERE ").append(join(where, " AND "));
 		}
@@ -723,7 +723,8 @@ public class MIReportGeneratorProcess {
 				continue;
 			}
 			ReportFieldTemplateBean template = report.getTemplateForFilter(filter.getFilterId());
-			if (template == null) {
+			if (template == null || "SQLFILTER".equals(template.getRefRltshpTypeCode())) {
+				// (the parameters of an SQL report's query are set in the query)
 				continue;
 			}
 			ReportFilterBean effective = filter;
@@ -749,6 +750,40 @@ public class MIReportGeneratorProcess {
 		if (groupSql.length() > 0) {
 			having.add("(" + groupSql + ")");
 		}
+	}
+
+	/**
+	 * The query of an SQL report with its parameters ({?}, numbered from 1 as the sort order of
+	 * their templates) replaced by the values of the report's filters on them; a prompted filter
+	 * takes the value entered, and a parameter without a value is NULL.
+	 */
+	private static String sqlReportParameters(ReportWrapperBean report, String query, Integer sourceId) {
+		if (query.indexOf("{?}") < 0) {
+			return query;
+		}
+		Map<Integer, String> values = new HashMap<Integer, String>();
+		if (report.getReportFilterList() != null) {
+			for (ReportFilterBean filter : report.getReportFilterList()) {
+				ReportFieldTemplateBean template = report.getTemplateForFilter(filter.getFilterId());
+				if (template == null || !"SQLFILTER".equals(template.getRefRltshpTypeCode()) || template.getSortOrder() == null) {
+					continue;
+				}
+				ReportFilterBean effective = filter.isUserPrompt(template, report) ? report.getPromptFilter(filter.getFilterId()) : filter;
+				if (effective != null && !effective.isIgnore() && hasValue(effective)) {
+					values.put(template.getSortOrder(), UtilString.toSQL(template.getConvertedDataType(), effective.getValueDataOne(), sourceId));
+				}
+			}
+		}
+		StringBuilder sql = new StringBuilder();
+		int parameter = 0;
+		int start = 0;
+		int at;
+		while ((at = query.indexOf("{?}", start)) >= 0) {
+			String value = values.get(Integer.valueOf(++parameter));
+			sql.append(query, start, at).append(value == null ? "NULL" : value);
+			start = at + 3;
+		}
+		return sql.append(query.substring(start)).toString();
 	}
 
 	private static boolean hasValue(ReportFilterBean filter) {

@@ -50,7 +50,6 @@ import com.brinorix.content.manager.ContentTagManager;
 import com.brinorix.data.AccessLevelBean;
 import com.brinorix.data.IpRltshpBean;
 import com.brinorix.data.OrgReferenceCodeBean;
-import com.brinorix.data.OrgReferenceCodeComboBean;
 import com.brinorix.data.PDFBean;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.PersonConfigurationBean;
@@ -3466,8 +3465,15 @@ public class MIReportProcess {
 				report.setReportDisplayOffset(Integer.parseInt(parts[2]));
 				return report.getReportId();
 			} else if ("SORT".equals(type)) {
-				report.setOverrideSortFieldId(Integer.valueOf(parts[2]));
-				report.setOverrideSortDirection(parts.length > 3 ? parts[3] : "ASC");
+				// SORT|report|index of the column (the report's fields in their order)|0 ascending, 1 descending
+				List<ReportFieldBean> columns = new ArrayList<ReportFieldBean>(report.getFields().values());
+				Collections.sort(columns, new Comparator<ReportFieldBean>() {
+					public int compare(ReportFieldBean a, ReportFieldBean b) {
+						return (a.getSortOrder() == null ? 0 : a.getSortOrder().intValue()) - (b.getSortOrder() == null ? 0 : b.getSortOrder().intValue());
+					}
+				});
+				report.setOverrideSortFieldId(columns.get(Integer.parseInt(parts[2].trim())).getFieldId());
+				report.setOverrideSortDirection(parts.length > 3 && "1".equals(parts[3].trim()) ? "DESC" : "ASC");
 				report.setResultSet(null);
 				return report.getReportId();
 			}
@@ -3909,6 +3915,14 @@ public class MIReportProcess {
 					alert.setAlertId(action == null ? getNextSequenceId() : SeqManager.getNextObjectiveId(action));
 				}
 				alert.setReportId(reportId);
+				// The alert is the field's: it takes the place of the field's alert of the same id.
+				ReportFieldBean alertField = report.getFields().get(alert.getFieldId());
+				if (alertField != null) {
+					for (int i = alertField.getAlerts().size() - 1; i >= 0; i--) {
+						if (alert.getAlertId().equals(((ReportAlertBean) alertField.getAlerts().get(i)).getAlertId())) alertField.getAlerts().remove(i);
+					}
+					alertField.getAlerts().add(alert);
+				}
 				if (alert.getLogicFilters() != null) {
 					for (ReportFilterBean filter : alert.getLogicFilters()) {
 						filter.setAlertId(alert.getAlertId());
@@ -4252,7 +4266,7 @@ public class MIReportProcess {
 		if (!adhoc) checkAndSetAdHoc(header, session);
 		if (header.getReportId() == null) {
 			// The draft is stored now: the edit steps that follow find it under its id.
-			ActionErrors saved = ReportHeaderProcess.saveReportHeader(header, session.getPrsnBean().getIpPerson());
+			ActionErrors saved = ReportHeaderProcess.saveReportHeader(form);
 			if (saved != null) throw new ActionErrorsException(saved);
 		}
 	}
@@ -4378,7 +4392,8 @@ public class MIReportProcess {
 
 	/**
 	 * Sets the form's data sources: those of its organisations that are not deleted and that
-	 * the user has access to.
+	 * the user has access to; and the form's list of views: the views (of any status) of those
+	 * sources.
 	 */
 	public static ActionErrors loadDataSources(MIForm form, SessionBean session) {
 		DBAction dba = null;
@@ -4390,6 +4405,11 @@ public class MIReportProcess {
 				if (session.checkSourceAccess(source.getSourceId(), "READ")) sources.put(source.getSourceId(), source);
 			}
 			form.setDataSourceList(sources);
+			List<ReportViewBean> views = new ArrayList<ReportViewBean>();
+			for (ReportViewBean view : new ReportViewManager().selectAllReportViews(dba, form.getIpPrimaryOrg(), form.getIpOrg())) {
+				if (sources.containsKey(view.getSourceId())) views.add(view);
+			}
+			form.setReportViewList(views);
 			return null;
 		} catch (Exception e) {
 			return failed(e, "error.process.load");
@@ -5233,13 +5253,14 @@ public class MIReportProcess {
 			Integer sourceId = (form.getRvb() != null && form.getRvb().getSourceId() != null) ? form.getRvb().getSourceId()
 					: ViewCache.getInstance().getViewForFieldTemplate(action, template.getFieldTemplateId()).getSourceId();
 			ArrayList values = loadDistinctValuesObj(action, form.getIpPerson(), sourceId, form.getIpPrimaryOrg(), ipOrg, template, Boolean.FALSE, null);
-			Map<String, OrgReferenceCodeComboBean> codes = new java.util.LinkedHashMap<String, OrgReferenceCodeComboBean>();
+			Map<String, ReferenceCodeDescBean> codes = new java.util.LinkedHashMap<String, ReferenceCodeDescBean>();
 			int order = 1;
 			for (Object value : values) {
 				String code = value.toString();
 				RefCodeUtilBean existing = OrgCache.getInstance().getOrgRefCode(ipOrg, refType, code);
-				OrgReferenceCodeComboBean bean = new OrgReferenceCodeComboBean();
+				ReferenceCodeDescBean bean = new ReferenceCodeDescBean();
 				bean.setIpOrg(ipOrg);
+				bean.setLanguageCode("EN");
 				bean.setRefTypeCode(refType);
 				bean.setRefCode(code);
 				bean.setShortDescription(existing == null ? code : existing.getValue3());
@@ -5250,8 +5271,9 @@ public class MIReportProcess {
 			if (includeUnused) {
 				for (RefCodeUtilBean existing : OrgCache.getInstance().getOrgRefCodes(ipOrg, refType)) {
 					if (codes.containsKey(existing.getValue2())) continue;
-					OrgReferenceCodeComboBean bean = new OrgReferenceCodeComboBean();
+					ReferenceCodeDescBean bean = new ReferenceCodeDescBean();
 					bean.setIpOrg(ipOrg);
+				bean.setLanguageCode("EN");
 					bean.setRefTypeCode(refType);
 					bean.setRefCode(existing.getValue2());
 					bean.setShortDescription(existing.getValue3());
@@ -5259,7 +5281,7 @@ public class MIReportProcess {
 					codes.put(existing.getValue2(), bean);
 				}
 			}
-			form.setSearchResults(new ArrayList<OrgReferenceCodeComboBean>(codes.values()));
+			form.setSearchResults(new ArrayList<ReferenceCodeDescBean>(codes.values()));
 			return null;
 		} catch (ActionErrorsException e) {
 			return e.getErrors();
@@ -5280,17 +5302,22 @@ public class MIReportProcess {
 	}
 
 	/**
-	 * Adds the reference code entered on the form to the reference type of the form's field.
+	 * Stores the reference codes listed on the form (the field's values and the codes added) and
+	 * the code being entered, under the reference type of the form's field.
 	 */
 	public static ActionErrors createRefCode(MIForm form) {
 		ReferenceCodeDescBean code = form.getRcdb();
-		if (code == null || code.getRefCode() == null || code.getRefCode().trim().length() == 0) return errors("error.process.save");
-		String type = (code.getRefTypeCode() != null) ? code.getRefTypeCode() : form.getRftb().getRefTypeCode();
+		boolean entered = code != null && code.getRefCode() != null && code.getRefCode().trim().length() > 0;
+		String type = form.getRftb().getRefTypeCode();
+		if (type == null || (!entered && form.getSearchResults() == null)) return errors("error.process.save");
 		DBAction dba = null;
 		try {
 			dba = new DBAction("Create reference code");
-			OrgRefCodeProcess.createOrgRefCode(dba, form.getIpOrg(), code.getRefCode().trim(), type, code.getShortDescription(), code.getLongDescription(), null,
-					null, code.getScreenSortOrder());
+			storeListedCodes(dba, form, type);
+			if (entered && OrgCache.getInstance().getOrgRefCode(form.getIpOrg(), type, code.getRefCode().trim()) == null) {
+				OrgRefCodeProcess.createOrgRefCode(dba, form.getIpOrg(), code.getRefCode().trim(), type, code.getShortDescription(), code.getLongDescription(),
+						null, null, code.getScreenSortOrder());
+			}
 			dba.commit();
 			refreshRefCodes(dba);
 			return null;
@@ -5307,7 +5334,7 @@ public class MIReportProcess {
 		if (form.getSearchResults() == null) return;
 		int order = 1;
 		for (Object o : form.getSearchResults()) {
-			OrgReferenceCodeComboBean code = (OrgReferenceCodeComboBean) o;
+			ReferenceCodeDescBean code = (ReferenceCodeDescBean) o;
 			String description = (code.getShortDescription() == null) ? code.getRefCode() : code.getShortDescription();
 			if (OrgCache.getInstance().getOrgRefCode(form.getIpOrg(), type, code.getRefCode()) == null) {
 				OrgRefCodeProcess.createOrgRefCode(dba, form.getIpOrg(), code.getRefCode(), type, description, description, null, null,

@@ -1,5 +1,9 @@
 package com.brinorix.report.component;
 
+import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.XYPlot;
+import com.brinorix.mi.charting.format.PieFormatter;
+import com.brinorix.mi.charting.format.XYChartFormatter;
 import com.brinorix.mi.data.ChartFieldBean;
 import com.brinorix.mi.data.ReportFieldBean;
 import com.brinorix.mi.data.ReportFormatBean;
@@ -162,6 +166,13 @@ public class ReportChartComponent implements Serializable {
 		}
 		try {
 			JFreeChart jfc = buildChart(context, resultSet.getSections().get(sectionIndex));
+			// The chart's formats (title, legend, colours, labels, axes) are applied by the chart
+			// formatter of its kind of plot.
+			if (jfc.getPlot() instanceof PiePlot) {
+				new PieFormatter(jfc, context, chartId.intValue()).format();
+			} else if (jfc.getPlot() instanceof XYPlot) {
+				new XYChartFormatter(jfc, context, sectionIndex, chartId.intValue()).format();
+			}
 			byte[] png = ChartUtilities.encodeAsPNG(jfc.createBufferedImage(containerWidth, containerHeight));
 			String key = "chart_" + report.getReportId() + "_" + sectionIndex + "_" + chartId + (widgetIndex >= 0 ? "_" + widgetIndex : "");
 			BinaryObject image = new BinaryObject(key, png, "image/png");

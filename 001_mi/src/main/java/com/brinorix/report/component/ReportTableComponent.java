@@ -19,9 +19,8 @@ import java.util.List;
 
 /**
  * The table of one report section as rows of cells: a header row, the data rows of the page shown
- * and, when a field asks for it, a row of totals. A report with COLUMN fields is laid out as a
- * cross tab: one row per combination of its ROW fields, one column per value of its COLUMN field
- * and measure.
+ * and, when a field asks for it, a row of totals. A PIVOT report is laid out as a cross tab: one
+ * row per combination of its ROW fields, one column per value of its COLUMN field and measure.
  */
 public class ReportTableComponent implements Serializable {
 
@@ -157,7 +156,7 @@ public class ReportTableComponent implements Serializable {
 				columnFields.add(field);
 			}
 		}
-		if (!columnFields.isEmpty()) {
+		if (!columnFields.isEmpty() && "PIVOT".equals(report.getReportHeader().getDataOutputCode())) {
 			table.buildCrossTab(context, resultSet, data, columnFields);
 			return table;
 		}

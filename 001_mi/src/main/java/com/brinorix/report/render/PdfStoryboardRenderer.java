@@ -39,7 +39,7 @@ public class PdfStoryboardRenderer {
 	public byte[] renderStoryboard() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Document document = new Document(PageSize.A4.rotate(), 30, 30, 30, 30);
-		PdfWriter.getInstance(document, out);
+		PdfWriter pdf = PdfWriter.getInstance(document, out);
 		document.open();
 		PdfDocumentWriter writer = new PdfDocumentWriter(document);
 		boolean first = true;
@@ -52,6 +52,8 @@ public class PdfStoryboardRenderer {
 				document.newPage();
 			}
 			first = false;
+			// a slide with nothing on it still has its page
+			pdf.setPageEmpty(false);
 			writer.writeTitle(slide.getSlideBean().getTitle());
 			for (SlideComponentObject component : slide.getSlideComponentsAsList()) {
 				Object content = component.getContent();

@@ -15,6 +15,7 @@ public class ReportResultSet implements Serializable {
 	private Integer[] fieldIds = null;
 	private String[] columnLabels = null;
 	private Object[][] rawData = null;
+	private Object[][] fetchedData = null;
 	private String query = null;
 	private String filterText = null;
 	private List<ReportResultSetSection> sections = new ArrayList<ReportResultSetSection>();
@@ -31,6 +32,7 @@ public class ReportResultSet implements Serializable {
 		this.fieldIds = fieldIds != null ? fieldIds : new Integer[0];
 		this.columnLabels = columnLabels != null ? columnLabels : new String[this.fieldIds.length];
 		this.rawData = rawData != null ? rawData : new Object[0][];
+		this.fetchedData = this.rawData;
 		this.query = query;
 		this.filterText = filterText;
 	}
@@ -49,6 +51,14 @@ public class ReportResultSet implements Serializable {
 
 	public void setRawData(Object[][] rawData) {
 		this.rawData = rawData;
+	}
+
+	/**
+	 * @return the rows as the source returned them, before the analytical functions of the
+	 *         report's fields were applied
+	 */
+	public Object[][] getFetchedData() {
+		return fetchedData;
 	}
 
 	public String getQuery() {

@@ -1,22 +1,35 @@
 package com.brinorix.report.result;
 
 import com.brinorix.mi.data.ReportFieldBean;
+import com.brinorix.mi.data.ReportFieldConverterBean;
+import com.brinorix.mi.data.ReportFieldParameterBean;
 import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.mi.interfaces.AnalyticalFunction;
+import com.brinorix.mi.interfaces.UserInputParameters;
+import com.brinorix.mi.util.AnalyticalFunctionList;
 import com.brinorix.report.ReportContext;
 import com.brinorix.report.result.modifier.FormatResultSetModifier;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.log4j.Logger;
 
 /**
  * Turns the raw rows of a result into what the report shows: the rows are split into the
  * report's sections (its BREAK fields) and each cell gets its formatted text.
  */
 public class ReportResultSetUtil {
+
+	private static final Logger logger = Logger.getLogger(ReportResultSetUtil.class);
+
+	/** The data type of a parameter whose value is a field of the report (its column's values). */
+	private static final int FIELD_PARAMETER = 100;
 
 	/**
 	 * Splits and formats a freshly fetched result.
@@ -27,6 +40,7 @@ public class ReportResultSetUtil {
 			return null;
 		}
 		ReportWrapperBean report = context.getReport();
+		resultSet.setRawData(applyAnalyticalFunctions(report, resultSet));
 		Object[][] raw = resultSet.getRawData();
 
 		// Section columns, in break order.
@@ -123,6 +137,46 @@ public class ReportResultSetUtil {
 		}
 		context.reportStateUpdated();
 		report.setResultSet(applyModifiers(context, resultSet));
+	}
+
+	/**
+	 * The fetched rows with the analytical functions of the report's fields applied, field by
+	 * field in the order of the columns: each function computes its field's column from the
+	 * values of the column, its parameters and the columns of the fields its field parameters
+	 * name, and may drop or add rows. A function that fails leaves the rows as they were.
+	 */
+	static Object[][] applyAnalyticalFunctions(ReportWrapperBean report, ReportResultSet resultSet) {
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (Object[] row : resultSet.getFetchedData()) {
+			rows.add(row.clone());
+		}
+		boolean applied = false;
+		for (Integer fieldId : resultSet.getFieldIds()) {
+			ReportFieldConverterBean converter = report.getAnalyticalFunction(fieldId);
+			AnalyticalFunction function = converter == null ? null : AnalyticalFunctionList.getInstance().getAnalyticalFunction(converter.getClassName());
+			if (function == null) {
+				continue;
+			}
+			Map<String, Integer> fieldColumns = new HashMap<String, Integer>();
+			for (ReportFieldParameterBean parameter : report.getReportFieldParameters(converter).values()) {
+				UserInputParameters.Parameter definition = function.getParameter(parameter.getParameterKey());
+				if (definition != null && definition.getDataType() == FIELD_PARAMETER) {
+					int column = parameter.getParameterValue() == null ? -1 : resultSet.getColumnForField(Integer.valueOf(parameter.getParameterValue().trim()));
+					if (column >= 0) {
+						fieldColumns.put(parameter.getParameterKey(), Integer.valueOf(column));
+					}
+				} else {
+					function.setParameterValue(parameter.getParameterKey(), parameter.getParameterValue());
+				}
+			}
+			try {
+				rows = function.applyToDataSet(rows, resultSet.getColumnForField(fieldId), fieldColumns);
+				applied = true;
+			} catch (Exception e) {
+				logger.error("Analytical function " + converter.getClassName() + " of field " + fieldId + " failed: " + e, e);
+			}
+		}
+		return applied ? rows.toArray(new Object[rows.size()][]) : resultSet.getFetchedData();
 	}
 
 	private static boolean sameKey(List<Object> a, List<Object> b, SimpleValueMatcher matcher) {

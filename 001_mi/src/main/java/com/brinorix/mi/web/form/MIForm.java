@@ -236,7 +236,6 @@ public class MIForm extends ActionForm
 	private String currentOpen;
 	private ReportWrapperBean currentRwb;
 	private Integer currentSlideId;
-	private DashboardTabForm currentTab;
 	private boolean currUserPrivateReportEdit;
 	private Map<String, String> customConfigMap = new HashMap<>();
 	private HashMap dashChildDrillMap = new HashMap();
@@ -831,6 +830,8 @@ public class MIForm extends ActionForm
 
 	public AccessLevelBean getAlb2()
 	{
+		if (alb2 == null)
+			alb2 = new AccessLevelBean();
 		return alb2;
 	}
 
@@ -841,6 +842,8 @@ public class MIForm extends ActionForm
 
 	public ReportAlertBean getAlert()
 	{
+		if (alert == null)
+			alert = new ReportAlertBean();
 		return alert;
 	}
 
@@ -1587,6 +1590,8 @@ public class MIForm extends ActionForm
 
 	public ContentManagementBean getCmb()
 	{
+		if (cmb == null)
+			cmb = new ContentManagementBean();
 		return cmb;
 	}
 
@@ -2003,14 +2008,13 @@ public class MIForm extends ActionForm
 		this.currentSlideId = currentSlideId;
 	}
 
+	/**
+	 * @return the loaded dashboard tab of the id tabId, or null
+	 */
 	public DashboardTabForm getCurrentTab()
 	{
-		return currentTab;
-	}
-
-	public void setCurrentTab(DashboardTabForm currentTab)
-	{
-		this.currentTab = currentTab;
+		DashboardTabCollection tabs = getTabList().filterByTabId(tabId);
+		return tabs.isEmpty() ? null : tabs.get(0);
 	}
 
 	public void setCurrUserPrivateReportEdit(boolean currUserPrivateReportEdit)
@@ -2633,6 +2637,12 @@ public class MIForm extends ActionForm
 		this.exportItems = exportItems;
 	}
 
+	/** The items ticked on the export page (TYPE|ID|NAME each), which become the items to export. */
+	public void setExportChoice(String[] items)
+	{
+		this.exportItems = items == null ? null : new ArrayList<String>(java.util.Arrays.asList(items));
+	}
+
 	public ArrayList getExportPromptList()
 	{
 		if (exportPromptList == null)
@@ -2693,6 +2703,8 @@ public class MIForm extends ActionForm
 
 	public ReportFilterBean getFilter()
 	{
+		if (filter == null)
+			filter = new ReportFilterBean();
 		return filter;
 	}
 
@@ -4106,6 +4118,8 @@ public class MIForm extends ActionForm
 
 	public ReferenceCodeDescBean getRcdb()
 	{
+		if (rcdb == null)
+			rcdb = new ReferenceCodeDescBean();
 		return rcdb;
 	}
 
@@ -5342,6 +5356,8 @@ public class MIForm extends ActionForm
 
 	public StoryboardObject getSso()
 	{
+		if (sso == null)
+			sso = new StoryboardObject();
 		return sso;
 	}
 
@@ -5357,6 +5373,8 @@ public class MIForm extends ActionForm
 
 	public DateStr getStart()
 	{
+		if (start == null)
+			start = new DateStr();
 		return start;
 	}
 

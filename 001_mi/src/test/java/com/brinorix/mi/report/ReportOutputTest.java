@@ -1,0 +1,97 @@
+package com.brinorix.mi.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.brinorix.test.SourceView;
+
+/** The report output page and the pages that run, print, export and describe a report. */
+public class ReportOutputTest {
+
+	static final String SQL = "SELECT REGION, SUM(AMOUNT) AS TOTAL FROM SALES GROUP BY REGION";
+
+	@Test
+	public void outputPageRunsTheReportAndShowsItsRows() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		String page = s.sqlReport(SQL);
+		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("No results yet."));
+		page = s.run();
+		assertTrue(page, page.contains("<th>REGION</th><th>TOTAL</th>"));
+		assertTrue(page, page.contains("<td>North</td><td>15</td>") && page.contains("<td>South</td><td>20</td>"));
+		assertTrue(page, page.contains("2 rows."));
+	}
+
+	@Test
+	public void exportsStreamTheRowsInEachFormat() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(SQL);
+		String csv = s.submit("/MIReportOutput.i4", "action", "btnExportCSV", "csvOption|INCLUDEHEADINGS", "true", "csvOption|CHARSET", "UTF-8");
+		assertTrue(csv, csv.startsWith("REGION,TOTAL") && csv.contains("North,15") && csv.contains("South,20"));
+		s.get("/MIPreReportOutput.i4");
+		String text = s.submit("/MIReportOutput.i4", "action", "btnExportText");
+		assertTrue(text, text.contains("North\t15") && text.contains("South\t20"));
+		String[][] binary = { { "btnExportXLS", "spreadsheetml", "PK" }, { "createDoc", "wordprocessingml", "PK" }, { "exportPdf", "application/pdf", "%PDF" } };
+		for (String[] export : binary) {
+			s.get("/MIPreReportOutput.i4");
+			s.submit("/MIReportOutput.i4", "action", export[0], "pdfOption|PAGESIZE", "A4", "pdfOption|ORIENTATION", "PORTRAIT", "pdfOption|USEDEFAULTS", "true");
+			assertTrue(export[0] + ": " + s.contentType, s.contentType.contains(export[1]));
+			assertTrue(export[0], new String(s.bytes, 0, export[2].length(), StandardCharsets.ISO_8859_1).equals(export[2]));
+		}
+	}
+
+	@Test
+	public void reportInfoPopupOffersTheSqlOfTheReport() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(SQL);
+		s.run();
+		String page = s.get("/MIPreReportInfo.i4?reportId=" + s.reportId);
+		assertTrue(page, page.contains("<h2>Draftreport</h2>"));
+		assertTrue(page, page.contains("<h1>Report Info</h1>") && page.contains("value=\"" + s.reportId + "\""));
+		String sql = s.submit("/MIReportInfo.i4", "action", "sql", "reportId", s.reportId.toString());
+		assertTrue(sql, sql.contains("Datasource: " + SourceView.SOURCE));
+		assertTrue(sql, sql.contains("FROM (" + SQL + ") T"));
+	}
+
+	@Test
+	public void printViewShowsTheRowsWithoutLinks() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(SQL);
+		s.run();
+		String page = s.get("/MIReportOutputPrint.i4?reportId=" + s.reportId);
+		assertTrue(page, page.contains("<td>North</td><td>15</td>"));
+		assertFalse(page, page.contains(">Refresh</a>"));
+	}
+
+	@Test
+	public void reportRunsOnItsOwnPageByIdAndByTheRedirect() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(SQL);
+		String uuid = ReportFixture.value("SELECT PublishUUID FROM ReportHeader WHERE ReportId = ?", s.reportId);
+		String page = s.get("/MIRunReport.i4?reportId=" + s.reportId);
+		assertTrue(s.path, s.path.contains("reportUUID=" + uuid));
+		// the report alone, without the navigation of the application (its rows come by the page's AJAX calls)
+		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("<div class=\"errors\"></div>") && !page.contains("topnav"));
+		s.get("/MIReportRedirect.i4");
+		assertTrue(s.path, s.path.startsWith("/RunReport.i4?reportUUID=" + uuid));
+	}
+
+	@Test
+	public void runReportWantsAKnownReport() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		String page = s.get("/MIRunReport.i4?reportId=999999");
+		assertTrue(page, page.contains("<li>Reports run error.</li>"));
+	}
+
+	@Test
+	public void deliveryRulesPopupOpensWithoutAFilterChosen() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		String page = s.get("/MIPreDeliveryRules.i4");
+		assertTrue(page, page.contains("<h1>Delivery Rules</h1>") && page.contains("<div class=\"errors\"></div>"));
+		assertEquals(-1, ((com.brinorix.mi.web.form.MIForm) s.session().getAttribute("MIForm")).getEdit());
+	}
+}
