@@ -9,6 +9,7 @@
 <mi:any label="Page start" value="${f.pageStart}"/>
 <mi:any label="Return action" value="${f.returnAction}"/>
 <mi:any label="Wms search" value="${f.wmsSearch}"/>
+<mi:table items="${f.searchResults}" cols="reportName,reportDescription,categoryCode,subCategoryCode" emptyText="No reports."/>
 <mi:field name="searchString" label="Search string"/>
 <mi:field name="filterGis" label="Filter gis"/>
 <mi:field name="return" label="Return"/>

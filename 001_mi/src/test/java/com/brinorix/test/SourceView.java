@@ -53,7 +53,10 @@ public class SourceView {
 		}
 	}
 
-	/** The id of the data source, saved on the source edit page. */
+	/**
+	 * The id of the data source, saved on the source edit page (the console's "new source" stops at
+	 * the licence check; the edit page itself asks only for the logon).
+	 */
 	public static synchronized Integer source() throws Exception {
 		if (sourceId != null)
 			return sourceId;

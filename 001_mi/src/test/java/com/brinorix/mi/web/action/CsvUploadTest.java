@@ -1,0 +1,102 @@
+package com.brinorix.mi.web.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import com.brinorix.mi.web.form.MIForm;
+import com.brinorix.test.SourceView;
+import com.brinorix.test.WebApp;
+
+/** CSV files added to a view: upload, preview, the table and view they make, their data. */
+public class CsvUploadTest {
+
+	private static final String CSV = "REGION;TARGET\nNorth;12\nSouth;25\n";
+
+	/** A drag and drop view in the making, and the page to add a CSV file to it. */
+	private static String addCsvPage(WebApp.Client client, String view) throws Exception {
+		SourceView.view();
+		String page = client.get("/MIPreViewCreate.i4");
+		page = SourceView.post(client, page, "/MIViewInitial.i4", "action", "setSource", "rvb.sourceId", "" + SourceView.source(),
+				"rvb.viewTypeCode", "DRAGANDDROP");
+		SourceView.post(client, page, "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", view, "rvb.categoryCode", SourceView.CATEGORY);
+		return client.get("/MIPreViewAddCSV.i4");
+	}
+
+	private static String upload(WebApp.Client client, String page, String fileName, String csv) throws Exception {
+		return client.upload("/MIViewAddCSV.i4", "upload", fileName, csv.getBytes("UTF-8"), "org.apache.struts.taglib.html.TOKEN",
+				SourceView.token(page), "action", "save", "json", "{\"delimiter\":\";\"}");
+	}
+
+	private static MIForm form(WebApp.Client client) {
+		return (MIForm) client.session().getAttribute("MIForm");
+	}
+
+	@Test
+	public void csvFileBecomesATableAndAnActiveViewOfTheSource() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = addCsvPage(client, "Targets");
+		assertTrue(page, page.contains("<title>View Add CSV</title>"));
+		assertTrue(page, page.contains("<label>Category code</label> " + SourceView.CATEGORY));
+		page = upload(client, page, "targets.csv", CSV);
+		// the preview: the columns as the chosen separator splits them
+		assertTrue(page, page.contains("<title>Csv Preview</title>"));
+		assertTrue(page, page.contains("<td>TARGET</td>"));
+		Integer id = form(client).getCsvRvb().getViewId();
+		page = SourceView.post(client, page, "/MICsvPreview.i4", "action", "finish");
+		// back in the view builder, which offers the new table
+		assertTrue(page, page.contains("<title>View Drag</title>"));
+		assertTrue(page, page.contains("<td>EXCELRPTTABLE_VIEW" + id + "</td>"));
+		assertEquals("SPREADSHEET OPEN", SourceView.repository("SELECT ViewTypeCode || ' ' || ViewStatusCode FROM ReportView WHERE ViewId = " + id));
+		try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT REGION, TARGET FROM \"excelrpttable_view" + id + "\" ORDER BY REGION")) {
+			assertTrue(rs.next());
+			assertEquals("North 12", rs.getString(1) + " " + rs.getInt(2));
+			assertTrue(rs.next());
+			assertEquals("South 25", rs.getString(1) + " " + rs.getInt(2));
+		}
+
+		// the data page of the CSV view reads its table
+		page = client.get("/MIPreCSVData.i4");
+		assertTrue(page, page.contains("<title>CSV Data</title>"));
+		assertEquals("[[REGION, TARGET], [North, 12], [South, 25]]", Arrays.deepToString(form(client).getCsvData().toArray()));
+	}
+
+	@Test
+	public void closingThePreviewDropsTheNewView() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = upload(client, addCsvPage(client, "Dropped targets"), "dropped.csv", CSV);
+		Integer id = form(client).getCsvRvb().getViewId();
+		page = SourceView.post(client, page, "/MICsvPreview.i4", "action", "close");
+		assertEquals("DELETED", SourceView.repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
+	}
+
+	@Test
+	public void excelWorkbookIsRefused() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = upload(client, addCsvPage(client, "Workbook"), "targets.xls", CSV);
+		assertTrue(page, page.contains("<li>Excel xlsformat error"));
+		assertNull(form(client).getUpload());
+	}
+
+	@Test
+	public void uploadPageForOldBrowsers() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = client.get("/MIPreCSVUploadIE.i4");
+		assertTrue(page, page.contains("<title>CSV Upload IE</title>"));
+		page = client.post("/MICSVUploadIE.i4", "action", "upload");
+		assertTrue(page, page.contains("action=\"/MICSVUploadIE.i4\""));
+	}
+}

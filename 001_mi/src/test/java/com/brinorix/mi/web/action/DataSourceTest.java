@@ -1,0 +1,135 @@
+package com.brinorix.mi.web.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.brinorix.mi.web.form.MIForm;
+import com.brinorix.test.SourceView;
+import com.brinorix.test.WebApp;
+
+/** The data source pages: edit, test, save, access, client organisations, summary, delete. */
+public class DataSourceTest {
+
+	private static String edit(WebApp.Client client, String page) throws Exception {
+		return SourceView.post(client, page, "/MIDataSourceEditV71.i4", "action", "refreshConnMethod", "rvsb.connectionMethodCode", "JDBC",
+				"rvsb.ipOrg", "1");
+	}
+
+	@Test
+	public void saveAndCloseStoresTheSourceWithItsConnection() throws Exception {
+		Integer id = SourceView.source();
+		assertEquals(SourceView.DATA_URL, SourceView.repository("SELECT DatabaseURL FROM ReportViewSource WHERE SourceId = " + id));
+		assertEquals("org.hsqldb.jdbc.JDBCDriver", SourceView.repository(
+				"SELECT ParameterValue FROM ReportViewSourceParameter WHERE ParameterKey = 'DRIVER' AND SourceId = " + id));
+	}
+
+	@Test
+	public void testConnectionListsTheTablesOfTheDatabase() throws Exception {
+		SourceView.source();
+		WebApp.Client client = new WebApp.Client();
+		String page = edit(client, client.logonAsAdmin());
+		page = SourceView.post(client, page, "/MIDataSourceEditV71.i4", "action", "testConnection", "rvsb.userName", "SA",
+				"SOURCEPARAMETER_DRIVER", "org.hsqldb.jdbc.JDBCDriver", "SOURCEPARAMETER_CONNECTIONSTRING", SourceView.DATA_URL);
+		assertTrue(page, page.contains("<label>Availability</label> CONNECTED"));
+		assertTrue(page, page.contains("<td>SALES</td>"));
+	}
+
+	@Test
+	public void newSourceStopsAtTheLicence() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "createSource");
+		assertTrue(page, page.contains("<li>Process licence datasource error.</li>"));
+	}
+
+	@Test
+	public void restrictedSourceGoesThroughTheAccessStepToTheSummary() throws Exception {
+		SourceView.source();
+		WebApp.Client client = new WebApp.Client();
+		String page = edit(client, client.logonAsAdmin());
+		page = SourceView.post(client, page, "/MIDataSourceEditV71.i4", "action", "next", "rvsb.sourceName", "Restricted source",
+				"rvsb.sourceDescription", "Restricted", "rvsb.accessCode", "ACCESSLEVEL", "rvsb.userName", "SA",
+				"SOURCEPARAMETER_DRIVER", "org.hsqldb.jdbc.JDBCDriver", "SOURCEPARAMETER_CONNECTIONSTRING", SourceView.DATA_URL);
+		// the saving user gets full access
+		assertTrue(page, page.contains("<title>Data Source Access</title>"));
+		assertTrue(page, page.contains("System Administrator"));
+		page = SourceView.post(client, page, "/MIDataSourceAccess.i4", "action", "next");
+		assertTrue(page, page.contains("<title>Data Source Summary</title>"));
+		assertTrue(page, page.contains("<label>Availability</label> CONNECTED"));
+		assertTrue(page, page.contains("<td>SALES</td>"));
+		assertEquals("DELETE", SourceView.repository("SELECT a.AccessLevelCode FROM AccessLevel a, ReportViewSource s"
+				+ " WHERE a.EntityTypeCode = 'REPORTVIEWSOURCE' AND a.EntityId = s.SourceId AND s.SourceName = 'Restricted source'"));
+	}
+
+	/** The edit page of the shared source, opened from the list of sources of a new session. */
+	private static String openSource(WebApp.Client client) throws Exception {
+		Integer id = SourceView.source();
+		return SourceView.post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "sourceV71", "subAction", "" + id);
+	}
+
+	@Test
+	public void openedSourceIsShownForEditing() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = openSource(client);
+		assertTrue(page, page.contains("<title>Data Source Edit V71</title>"));
+		assertTrue(page, page.contains("value=\"" + SourceView.SOURCE + "\""));
+		// its stored connection settings
+		assertTrue(page, page.contains("name=\"SOURCEPARAMETER_CONNECTIONSTRING\" id=\"SOURCEPARAMETER_CONNECTIONSTRING\" value=\""
+				+ SourceView.DATA_URL + "\""));
+	}
+
+	@Test
+	public void deletingASourceFirstListsTheViewsThatUseIt() throws Exception {
+		Integer view = SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "deleteSource", "reportChk",
+				"" + SourceView.source());
+		assertTrue(page, page.contains("<h3>" + SourceView.SOURCE + "</h3>"));
+		assertTrue(page, page.contains("<td>" + view + "</td><td>" + SourceView.VIEW + "</td><td>OPEN</td>"));
+		SourceView.post(client, page, "/MIDataSource.i4", "action", "cancelDeleteSource");
+		assertTrue(form(client).getResultMap().isEmpty());
+		assertEquals("UNSECURE", SourceView.repository("SELECT AccessCode FROM ReportViewSource WHERE SourceId = " + SourceView.source()));
+	}
+
+	@Test
+	public void summaryOfTheSourceOpensItsViews() throws Exception {
+		Integer view = SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, openSource(client), "/MIDataSourceEditV71.i4", "action", "next");
+		assertTrue(page, page.contains("<title>Data Source Summary</title>"));
+		page = SourceView.post(client, page, "/MIDataSourceSummary.i4", "action", "changeTab", "subAction", "VIEWS");
+		assertTrue(page, page.contains("<label>Tab</label> VIEWS"));
+		page = SourceView.post(client, page, "/MIDataSourceSummary.i4", "action", "view", "subAction", "" + view);
+		assertTrue(page, page.contains("<title>View Summary</title>"));
+		assertTrue(page, page.contains("ViewDescription: " + SourceView.VIEW));
+	}
+
+	@Test
+	public void clientStepWithoutClientOrganisationsGoesOnToTheSummary() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = openSource(client);
+		page = client.get("/MIPreDataSourceClient.i4");
+		assertTrue(page, page.contains("<title>Data Source Client</title>"));
+		assertTrue(form(client).getClientOrgList().isEmpty());
+		page = SourceView.post(client, page, "/MIDataSourceClient.i4", "action", "next");
+		assertTrue(page, page.contains("<title>Data Source Summary</title>"));
+	}
+
+	@Test
+	public void filterRecordsArePagedTwentyAtATime() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		openSource(client);
+		client.get("/MIDataSourceFilterRecords.i4");
+		assertEquals(20, form(client).getPageSize());
+		// no filters: the page cannot move on
+		String page = client.post("/MIDataSourceFilterRecords.i4", "action", "next");
+		assertTrue(page, page.contains("<label>Page start</label> 0"));
+	}
+
+	private static MIForm form(WebApp.Client client) {
+		return (MIForm) client.session().getAttribute("MIForm");
+	}
+}

@@ -1,0 +1,237 @@
+package com.brinorix.mi.web.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.brinorix.mi.web.form.MIForm;
+import com.brinorix.test.SourceView;
+import com.brinorix.test.WebApp;
+
+/** The view wizard: category, source and type, tables, SQL, procedures, fields, security, summary, save, activation, edit. */
+public class ViewBuilderTest {
+
+	private static String post(WebApp.Client client, String page, String path, String... fields) throws Exception {
+		return SourceView.post(client, page, path, fields);
+	}
+
+	private static Object repository(String sql) throws Exception {
+		return SourceView.repository(sql);
+	}
+
+	/** Starts a view of the type on the source; the view initial page with the source's objects. */
+	private static String start(WebApp.Client client, String type) throws Exception {
+		String page = client.get("/MIPreViewCreate.i4");
+		return post(client, page, "/MIViewInitial.i4", "action", "setSource", "rvb.sourceId", "" + SourceView.source(), "rvb.viewTypeCode", type);
+	}
+
+	/** A freehand SQL view through the wizard: the fields page it ends on. */
+	private static String sqlView(WebApp.Client client, String description, String sql) throws Exception {
+		String page = post(client, start(client, "FREEHANDSQL"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", description,
+				"rvb.categoryCode", SourceView.CATEGORY);
+		return post(client, page, "/MIViewSQL.i4", "action", "next", "viewSQL", sql);
+	}
+
+	private static MIForm form(WebApp.Client client) {
+		return (MIForm) client.session().getAttribute("MIForm");
+	}
+
+	@Test
+	public void wizardBuildsAnActiveViewOverATable() throws Exception {
+		Integer id = SourceView.view();
+		assertEquals("TABLE OPEN " + SourceView.CATEGORY, repository("SELECT ViewTypeCode || ' ' || ViewStatusCode || ' ' || CategoryCode FROM ReportView WHERE ViewId = " + id));
+		assertEquals("AMOUNT MEASURE,REGION DIMENSION", repository(
+				"SELECT GROUP_CONCAT(ColumnName || ' ' || FieldTypeCode ORDER BY ColumnName) FROM ReportFieldTemplate WHERE ViewId = " + id));
+		// the category added on the way
+		assertEquals(1, ((Number) repository("SELECT COUNT(*) FROM OrgReferenceCode WHERE RefTypeCode = 'VIEWCATEGORY' AND RefCode = '" + SourceView.CATEGORY + "'")).intValue());
+	}
+
+	@Test
+	public void freehandSqlViewOffersTheColumnsOfItsSql() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = post(client, start(client, "FREEHANDSQL"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Big sales",
+				"rvb.categoryCode", SourceView.CATEGORY);
+		// the tables of the source to write the SQL with
+		assertTrue(page, page.contains("<title>View SQL</title>"));
+		assertTrue(page, page.contains("<td>SALES</td>"));
+		page = post(client, page, "/MIViewSQL.i4", "action", "validateSQL", "viewSQL", "SELECT REGION AS AREA FROM SALES WHERE AMOUNT > 5");
+		assertEquals("OK", form(client).getResultMap().get("RESULT"));
+		page = post(client, page, "/MIViewSQL.i4", "action", "next");
+		assertTrue(page, page.contains("<title>View Fields</title>"));
+		assertTrue(page, page.contains("<td>AREA</td>"));
+		assertEquals("FREEHANDSQL", repository("SELECT ViewTypeCode FROM ReportView WHERE ViewDescription = 'Big sales'"));
+	}
+
+	@Test
+	public void invalidSqlIsReportedWithTheDatabaseError() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = post(client, start(client, "FREEHANDSQL"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Broken",
+				"rvb.categoryCode", SourceView.CATEGORY);
+		page = post(client, page, "/MIViewSQL.i4", "action", "validateSQL", "viewSQL", "SELECT NOTHERE FROM SALES");
+		assertTrue(page, page.contains("NOTHERE"));
+		assertTrue(page, page.contains("<label>Sql error</label> true"));
+	}
+
+	@Test
+	public void editingAnOpenViewMakesADraftThatReplacesItOnActivation() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = sqlView(client, "North sales", "SELECT REGION, AMOUNT FROM SALES WHERE REGION = 'North'");
+		page = post(client, page, "/MIViewFields.i4", "action", "insertField", "subAction", "REGION|SALES|1|;AMOUNT|SALES|2|");
+		page = post(client, page, "/MIViewFields.i4", "action", "next");
+		page = post(client, page, "/MIViewSummary.i4", "action", "activate");
+		Integer id = (Integer) repository("SELECT ViewId FROM ReportView WHERE ViewDescription = 'North sales' AND ViewStatusCode = 'OPEN'");
+		assertNotNull(page, id);
+
+		// a new session lists the view; edit it as a clone
+		client = new WebApp.Client();
+		page = post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "editView", "chk", "" + id);
+		assertTrue(page, page.contains("<title>View Edit Type</title>"));
+		page = post(client, page, "/MIViewEditType.i4", "action", "edit", "editType", "CLONE");
+		// the clone opens on the page of its type
+		assertTrue(page, page.contains("<title>View SQL</title>"));
+		Integer clone = (Integer) repository("SELECT ViewId FROM ReportView WHERE ParentViewId = " + id + " AND ViewStatusCode = 'DRAFT'");
+		assertNotNull(clone);
+		page = post(client, page, "/MIViewSQL.i4", "action", "next");
+		page = post(client, page, "/MIViewFields.i4", "action", "next");
+		page = post(client, page, "/MIViewSummary.i4", "action", "activate");
+		// a view with a parent is checked first: no reports use it
+		assertTrue(page, page.contains("<title>View Activate</title>"));
+		assertTrue(page, page.contains("REPORTS"));
+		page = post(client, page, "/MIViewActivate.i4", "action", "confirm");
+		assertTrue(page, page.contains("<title>View Summary</title>"));
+		assertEquals("REPLACED", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
+		assertEquals("OPEN", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + clone));
+	}
+
+	@Test
+	public void summaryOfAnOpenViewShowsItsFieldsAndData() throws Exception {
+		Integer id = SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		String page = post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "view", "subAction", "" + id);
+		assertTrue(page, page.contains("<title>View Summary</title>"));
+		assertTrue(page, page.contains("<td>AMOUNT</td>"));
+		page = post(client, page, "/MIViewSummary.i4", "action", "DataTab");
+		List<?> rows = form(client).getSearchResults();
+		assertEquals(page, 4, rows.size());
+		assertTrue(java.util.Arrays.deepToString(rows.toArray()), java.util.Arrays.deepToString(rows.toArray()).contains("South, 20"));
+	}
+
+	@Test
+	public void procedureViewCallsTheProcedureWithItsParameters() throws Exception {
+		SourceView.view();
+		try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement s = c.createStatement()) {
+			s.execute("CREATE PROCEDURE SALES_OF(IN R VARCHAR(20)) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
+					+ "DECLARE C CURSOR WITH RETURN FOR SELECT REGION, AMOUNT FROM SALES WHERE REGION = R; OPEN C; END");
+		}
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = start(client, "PROCEDURE");
+		int index = 0;
+		while (!"SALES_OF".equals(((Map<?, ?>) form(client).getSearchResults().get(index)).get("PROCEDURE_NAME")))
+			index++;
+		page = post(client, page, "/MIViewInitial.i4", "action", "next", "existingViewIndex", "" + index, "rvb.categoryCode", SourceView.CATEGORY);
+		assertTrue(page, page.contains("<title>View Procedure</title>"));
+		page = post(client, page, "/MIViewProcedure.i4", "action", "submit", "parameterValueR", "North");
+		// the parameter is stored and the call's result columns are shown
+		assertTrue(page, page.contains("<td>R</td><td></td><td>R</td><td></td><td>PARAMETER_TEXT</td><td>North</td>"));
+		assertTrue(page, page.contains("<td>AMOUNT</td>"));
+		page = post(client, page, "/MIViewProcedure.i4", "action", "next");
+		assertTrue(page, page.contains("<title>View Fields</title>"));
+		assertTrue(page, page.contains("<td>REGION</td>"));
+	}
+
+	@Test
+	public void restrictedViewGoesThroughTheSecurityStep() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = sqlView(client, "Secured sales", "SELECT REGION, AMOUNT FROM SALES");
+		page = post(client, page, "/MIViewFields.i4", "action", "insertField", "subAction", "REGION|SALES|1|");
+		page = post(client, page, "/MIViewFields.i4", "action", "next", "rvb.accessCode", "ACCESSLEVEL");
+		// the creator gets full access
+		assertTrue(page, page.contains("<title>View Security</title>"));
+		assertTrue(page, page.contains("System Administrator"));
+		page = post(client, page, "/MIViewSecurity.i4", "action", "next");
+		assertTrue(page, page.contains("<title>View Summary</title>"));
+		assertEquals("DELETE", repository("SELECT a.AccessLevelCode FROM AccessLevel a, ReportView v WHERE a.EntityTypeCode = 'REPORTVIEW'"
+				+ " AND a.EntityId = v.ViewId AND v.ViewDescription = 'Secured sales'"));
+	}
+
+	@Test
+	public void saveStepStoresTheTestDateOfTheView() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = sqlView(client, "Dated sales", "SELECT REGION FROM SALES");
+		page = post(client, page, "/MIViewFields.i4", "action", "insertField", "subAction", "REGION|SALES|1|");
+		page = post(client, page, "/MIViewFields.i4", "action", "next");
+		page = post(client, page, "/MIViewSummary.i4", "action", "next");
+		assertTrue(page, page.contains("<title>View Save</title>"));
+		page = post(client, page, "/MIViewSave.i4", "action", "save", "start.y", "2026", "start.m", "3", "start.d", "4");
+		assertTrue(page, page.contains("<title>View Summary</title>"));
+		assertEquals(0, new java.math.BigDecimal("20260304000000").compareTo((java.math.BigDecimal) repository(
+				"SELECT TestSQLDateTime FROM ReportView WHERE ViewDescription = 'Dated sales'")));
+	}
+
+	@Test
+	public void dragBuilderListsTheTablesOfTheSource() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = post(client, start(client, "DRAGANDDROP"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Dragged",
+				"rvb.categoryCode", SourceView.CATEGORY);
+		assertTrue(page, page.contains("<title>View Drag</title>"));
+		assertTrue(page, page.contains("<td>SALES</td>"));
+		assertEquals("DRAGANDDROP DRAFT", repository("SELECT ViewTypeCode || ' ' || ViewStatusCode FROM ReportView WHERE ViewDescription = 'Dragged'"));
+	}
+
+	@Test
+	public void viewInfoGoesToThePageItNames() throws Exception {
+		Integer id = SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "view", "subAction", "" + id);
+		String page = client.get("/MIViewInfo.i4?action=MIViewSummary");
+		assertTrue(page, page.contains("<title>View Summary</title>"));
+		assertTrue(page, page.contains("ViewId: " + id));
+	}
+
+	@Test
+	public void fieldChangeWithNothingToRemoveReopensTheView() throws Exception {
+		Integer id = SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		String page = post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "view", "subAction", "" + id);
+		page = post(client, page, "/MIViewFieldChange.i4", "action", "edit", "editType", "REMOVE");
+		assertTrue(page, page.contains("<title>View Fields</title>"));
+		assertTrue(page, page.contains("<td>REGION</td>"));
+	}
+
+	@Test
+	public void deletedViewIsMarkedDeletedAfterItsReportsAreShown() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		sqlView(client, "Doomed", "SELECT REGION FROM SALES");
+		Integer id = (Integer) repository("SELECT ViewId FROM ReportView WHERE ViewDescription = 'Doomed'");
+		client = new WebApp.Client();
+		String page = post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "deleteView", "chk", "" + id);
+		assertTrue(page, page.contains("<h3>Doomed</h3>"));
+		assertTrue(page, page.contains("No reports."));
+		page = post(client, page, "/MIDataSource.i4", "action", "confirmDeleteView");
+		assertTrue(page, page.contains("<title>Administration</title>"));
+		assertEquals("DELETED", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
+	}
+}
