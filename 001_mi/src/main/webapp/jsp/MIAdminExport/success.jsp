@@ -12,7 +12,7 @@
 <mi:form action="/MIPreAdminExportSummary">
 <h3>Content to export</h3>
 <ul class="choices">
-<c:forEach var="s" items="${f.dataSourceList}"><li><label><input type="checkbox" name="exportChoice" value="SOURCE|${s.sourceId}|<c:out value="${s.sourceName}"/>"/> Data source <c:out value="${s.sourceName}"/></label></li></c:forEach>
+<c:forEach var="s" items="${f.dataSourceList}"><li><label><input type="checkbox" name="exportChoice" value="SOURCE|${s.value.sourceId}|<c:out value="${s.value.sourceName}"/>"/> Data source <c:out value="${s.value.sourceName}"/></label></li></c:forEach>
 <c:forEach var="r" items="${f.searchResults}"><li><label><input type="checkbox" name="exportChoice" value="REPORT|${r.reportId}|<c:out value="${r.reportName}"/>"/> Report <c:out value="${r.reportName}"/></label></li></c:forEach>
 <c:forEach var="t" items="${f.themesForSelection}"><li><label><input type="checkbox" name="exportChoice" value="THEME|${t.themeId}|<c:out value="${t.themeName}"/>"/> Theme <c:out value="${t.themeName}"/></label></li></c:forEach>
 <c:forEach var="b" items="${f.storyboards}"><li><label><input type="checkbox" name="exportChoice" value="STORYBOARD|${b.storyboardId}|<c:out value="${b.title}"/>"/> Storyboard <c:out value="${b.title}"/></label></li></c:forEach>

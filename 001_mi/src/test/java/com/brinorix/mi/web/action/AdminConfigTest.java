@@ -1,0 +1,120 @@
+package com.brinorix.mi.web.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.brinorix.test.Content;
+import com.brinorix.test.SourceView;
+import com.brinorix.test.WebApp;
+
+/** System pages of the administration console: configuration, styles, email template, schedules, licence, information. */
+public class AdminConfigTest {
+
+	static final String TOKEN = "org.apache.struts.taglib.html.TOKEN";
+
+	static String config(String type, String code) throws Exception {
+		return Content.query("SELECT ConfigData FROM Configuration WHERE IpOrg = 1 AND ConfigTypeCode = ? AND ConfigCode = ?", type, code);
+	}
+
+	static String open(WebApp.Client client, String path) throws Exception {
+		client.logonAsAdmin();
+		return client.get(path);
+	}
+
+	@Test
+	public void configurationIsSaved() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdminConfig.i4", "action", "discardChangesAndChangeTab");
+		assertTrue(page, page.contains("name=\"configMap.MAXIMUMATTEMPTS\""));
+		page = SourceView.post(client, page, "/MIAdminConfig.i4", "action", "submit", "configMap.MAXIMUMATTEMPTS", "5");
+		assertTrue(page, page.contains("<title>Administration</title>"));
+		assertEquals("5", config("SYSTEM", "MAXIMUMATTEMPTS"));
+	}
+
+	@Test
+	public void stylesAreSaved() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = open(client, "/MIPreAdminStyles.i4");
+		assertTrue(page, page.contains("<title>Admin Styles</title>"));
+		page = SourceView.post(client, page, "/MIAdminStyles.i4", "action", "submit", "configMap.REPORTTITLEFONTCOLOR", "#112233");
+		assertTrue(page, page.contains("<title>Administration</title>"));
+		assertEquals("#112233", config("SYSTEM", "REPORTTITLEFONTCOLOR"));
+	}
+
+	@Test
+	public void emailTemplateIsSaved() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = open(client, "/MIPreEmailTemplate.i4");
+		assertTrue(page, page.contains("value=\"#F2F2F2\""));
+		page = SourceView.post(client, page, "/MIEmailTemplate.i4", "action", "save", "emailTemplate.value(EMAILTEMPLATEPAGECOLOR)", "#ABCDEF");
+		assertTrue(page, page.contains("<title>Administration</title>"));
+		assertEquals("#ABCDEF", config("EMAILTEMPLATE", "EMAILTEMPLATEPAGECOLOR"));
+	}
+
+	@Test
+	public void licenceFileThatIsNotGenuineIsRefused() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = open(client, "/MIPreAdminLicence.i4");
+		assertTrue(page, page.contains("The licence is missing or not valid."));
+		page = client.upload("/MIAdminLicence.i4", "upload", "licence.lic", "Expiration=01-Jan-2099\n".getBytes("UTF-8"),
+				"action", "upload", TOKEN, WebApp.token(page));
+		assertTrue(page, page.contains("<li>Licence invalid.</li>"));
+	}
+
+	@Test
+	public void systemInformationIsShownAndExported() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = open(client, "/MIPreAdminInfo.i4");
+		assertTrue(page, page.contains("<td>" + System.getProperty("java.version")));
+		SourceView.post(client, page, "/MIAdminInfo.i4", "action", "exportXml");
+		assertTrue(client.contentType, client.contentType.contains("xml"));
+		assertTrue(client.body, client.body.contains(System.getProperty("java.version")));
+	}
+
+	@Test
+	public void pluginUploadTakesJarFilesOnly() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdminBinaryLoader.i4", "action", "success");
+		page = client.upload("/MIAdminBinaryLoader.i4", "upload", "notes.txt", new byte[] { 1 }, "action", "uploadFile", TOKEN, WebApp.token(page));
+		assertTrue(page, page.contains("<li>"));
+		page = client.upload("/MIAdminBinaryLoader.i4", "upload", "plugin.jar", new byte[] { 1 }, "action", "uploadFile", TOKEN, WebApp.token(page));
+		assertTrue(page, page.contains("<title>Admin Binary Loader</title>"));
+		assertTrue(page, page.contains("<div class=\"errors\"></div>"));
+	}
+
+	@Test
+	public void backgroundTasksPageOpens() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdminBackground.i4", "action", "success");
+		assertTrue(page, page.contains("<title>Admin Background</title>"));
+	}
+
+	@Test
+	public void dashboardsAndFilterPeriodPagesOpen() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = open(client, "/MIPreAdminDashboards.i4");
+		assertTrue(page, page.contains("<title>Admin Dashboards</title>"));
+		page = client.get("/MIPreManageFilterPeriods.i4");
+		assertTrue(page, page.contains("<title>Manage Filter Periods</title>"));
+		assertTrue(page, page.contains("<td>PREDEF_TODAY</td>"));
+	}
+
+	@Test
+	public void scheduleIsEditedAndDeleted() throws Exception {
+		AdminConsoleTest.sql("INSERT INTO TaskSchedule (IpOrg, ScheduleSubjectCode, ScheduleUnitCode, ScheduleUnitId, TaskScheduleDescription, FrequencyTypeCode, FrequencyCode, FrequencyUnit, LocalTimezoneCode, ScheduledLocalRunTime, ScheduleIsOn) VALUES (1, 'VIEWCACHE', 'VIEWID', 9901, 'Nightly cache', 'DAILY', 'DAILY', 1, 'GMT', 200, TRUE)");
+		WebApp.Client client = new WebApp.Client();
+		String page = open(client, "/MIPreAdminSchedule.i4");
+		assertTrue(page, page.contains("Nightly cache"));
+		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "edit", "subAction", "0");
+		assertTrue(page, page.contains("<title>Admin Schedule Edit</title>"));
+		page = SourceView.post(client, page, "/MIAdminScheduleEdit.i4", "action", "save", "swb.tsb.frequencyTypeCode", "MINUTES", "swb.minutes", "45");
+		assertTrue(page, page.contains("<title>Admin Schedule</title>"));
+		assertEquals("MINUTES 45", Content.query("SELECT FrequencyTypeCode || ' ' || FrequencyUnit FROM TaskSchedule WHERE ScheduleUnitId = 9901"));
+		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "delete", "subAction", "0");
+		assertTrue(page, page.contains("Nightly cache"));
+		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "confirmDelete");
+		assertEquals("", Content.query("SELECT ScheduleUnitId FROM TaskSchedule WHERE ScheduleUnitId = 9901"));
+	}
+}

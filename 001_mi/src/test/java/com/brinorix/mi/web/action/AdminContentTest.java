@@ -1,0 +1,129 @@
+package com.brinorix.mi.web.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.brinorix.content.data.ContentManagementBean;
+import com.brinorix.mi.web.form.MIForm;
+import com.brinorix.test.Content;
+import com.brinorix.test.SourceView;
+import com.brinorix.test.WebApp;
+
+/** Content pages of the administration console: content categories, reference codes, maps and images, storyboard themes. */
+public class AdminContentTest {
+
+	static final String TOKEN = "org.apache.struts.taglib.html.TOKEN";
+
+	static MIForm form(WebApp.Client client) {
+		return (MIForm) client.session().getAttribute("MIForm");
+	}
+
+	/** A new top-level content category made on the category page of the console. */
+	static String category(WebApp.Client client, String name) throws Exception {
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newCategory");
+		assertTrue(page, page.contains("name=\"cmb.ipOrg\" value=\"1\""));
+		return SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit", "cmb.ipOrg", "1", "contentLevel", "CATEGORY",
+				"refShortDesc", name, "refLongDesc", name + " reports", "cmb.loginAccessCode", "ALL", "cmb.approvalFlag", "false",
+				"cmb.versionHistoryRequiredFlag", "false");
+	}
+
+	static String categoryCode(String name) throws Exception {
+		return Content.query("SELECT RefCode FROM OrgReferenceCodeDesc WHERE RefTypeCode = 'RPTCATEGORY' AND ShortDescription = ?", name);
+	}
+
+	@Test
+	public void newCategoryIsSaved() throws Exception {
+		String page = category(new WebApp.Client(), "Admin finance");
+		assertTrue(page, page.contains("<title>Administration</title>"));
+		assertEquals("INDEX 1", Content.query("SELECT ContentCode || ' ' || IpOrg FROM ContentManagement WHERE ContentTypeCode = ?", categoryCode("Admin finance")));
+	}
+
+	@Test
+	public void categoryIsEditedFromTheList() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = category(client, "Admin sales");
+		client.get("/MIAdminConsoleAjax.i4?modelType=ContentCategory");
+		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "categories");
+		List<?> categories = form(client).getCategories();
+		int index = 0;
+		while (!categoryCode("Admin sales").equals(((ContentManagementBean) categories.get(index)).getContentTypeCode()))
+			index++;
+		page = SourceView.post(client, page, "/MIAdminCategories.i4", "action", "editCat", "subAction", "" + index);
+		assertTrue(page, page.contains("<title>Admin Category Edit</title>"));
+		assertEquals(categoryCode("Admin sales"), form(client).getCmb().getContentTypeCode());
+	}
+
+	@Test
+	public void referenceCodeIsCreated() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = client.get("/MIPreAdminRefCodes.i4");
+		assertTrue(page, page.contains("<title>Admin Ref Codes</title>"));
+		page = SourceView.post(client, page, "/MIAdminRefCodes.i4", "action", "newCode", "subAction", "VIEWCATEGORY");
+		page = SourceView.post(client, page, "/MIAdminRefCodes.i4", "action", "saveNewCode", "orcub.shortDescription", "Admin ledgers",
+				"orcub.longDescription", "Ledger views");
+		assertTrue(page, page.contains("<td>Admin ledgers</td>"));
+		assertFalse(Content.query("SELECT RefCode FROM OrgReferenceCodeDesc WHERE RefTypeCode = 'VIEWCATEGORY' AND ShortDescription = ?", "Admin ledgers").isEmpty());
+	}
+
+	static byte[] png() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void uploadedImageIsSavedAndListed() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = client.get("/MIPreAdminMap.i4");
+		page = SourceView.post(client, page, "/MIAdminMap.i4", "action", "add");
+		assertTrue(page, page.contains("<title>Admin Map Details</title>"));
+		page = client.upload("/MIAdminMapDetails.i4", "upload", "logo.png", png(), "action", "uploadimage", TOKEN, WebApp.token(page));
+		page = SourceView.post(client, page, "/MIAdminMapDetails.i4", "action", "save", "selectedMap.imageName", "Admin test logo",
+				"selectedMap.imageTypeCode", "IMAGE");
+		assertTrue(page, page.contains("<title>Admin Map</title>"));
+		assertTrue(page, page.contains("<td>Admin test logo</td>"));
+		assertEquals("40", Content.query("SELECT ImageWidth FROM ReportImageItem WHERE ImageName = ?", "Admin test logo"));
+	}
+
+	@Test
+	public void deletedImageIsRemoved() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = client.get("/MIPreAdminMap.i4");
+		page = SourceView.post(client, page, "/MIAdminMap.i4", "action", "add");
+		page = client.upload("/MIAdminMapDetails.i4", "upload", "old.png", png(), "action", "uploadimage", TOKEN, WebApp.token(page));
+		page = SourceView.post(client, page, "/MIAdminMapDetails.i4", "action", "save", "selectedMap.imageName", "Admin old image",
+				"selectedMap.imageTypeCode", "IMAGE");
+		List<?> items = form(client).getMapItems();
+		int index = 0;
+		while (!"Admin old image".equals(((com.brinorix.mi.data.ReportImageItemBean) items.get(index)).getImageName()))
+			index++;
+		page = SourceView.post(client, page, "/MIAdminMap.i4", "action", "delete", "chk", "" + index);
+		assertTrue(page, page.contains("<li>Admin old image</li>"));
+		page = SourceView.post(client, page, "/MIAdminMap.i4", "action", "confirmDelete");
+		assertFalse(page, page.contains("Admin old image"));
+	}
+
+	@Test
+	public void storyboardThemeIsSaved() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = client.get("/MIPreAdminSlideThemes.i4");
+		assertTrue(page, page.contains("<title>Admin Slide Themes</title>"));
+		page = SourceView.post(client, page, "/MIAdminSlideThemes.i4", "action", "addTheme");
+		page = SourceView.post(client, page, "/MIAdminSlideThemes.i4", "action", "saveTheme", "themeSettingMap.TITLE|*|*", "Plain admin theme");
+		assertTrue(page, page.contains("<div class=\"errors\"></div>"));
+		assertEquals("OPEN", Content.query("SELECT StatusCode FROM StoryboardTheme WHERE ThemeName = ?", "Plain admin theme"));
+	}
+}

@@ -1,0 +1,78 @@
+package com.brinorix.mi.web.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.brinorix.test.Content;
+import com.brinorix.test.SourceView;
+import com.brinorix.test.WebApp;
+
+/** Export and import of content and the translation export of the administration console. */
+public class AdminTransferTest {
+
+	static final String TOKEN = "org.apache.struts.taglib.html.TOKEN";
+
+	/** A storyboard theme saved on the themes page; its id. */
+	static String theme(WebApp.Client client, String name) throws Exception {
+		client.logonAsAdmin();
+		String page = client.get("/MIPreAdminSlideThemes.i4");
+		page = SourceView.post(client, page, "/MIAdminSlideThemes.i4", "action", "addTheme");
+		SourceView.post(client, page, "/MIAdminSlideThemes.i4", "action", "saveTheme", "themeSettingMap.TITLE|*|*", name);
+		return Content.query("SELECT ThemeId FROM StoryboardTheme WHERE ThemeName = ?", name);
+	}
+
+	@Test
+	public void exportedThemeIsImportedAgain() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String id = theme(client, "Admin export theme");
+		String page = client.get("/MIPreAdminExport.i4");
+		String item = "THEME|" + id + "|Admin export theme";
+		assertTrue(page, page.contains("value=\"" + item + "\""));
+		page = SourceView.post(client, page, "/MIPreAdminExportSummary.i4", "exportChoice", item);
+		assertTrue(page, page.contains("<td>" + item + "</td>"));
+		page = SourceView.post(client, page, "/MIAdminExportSummary.i4", "action", "export");
+		assertTrue(page, page.contains("<title>Admin Export Download</title>"));
+		String file = SourceView.post(client, page, "/MIAdminExportDownload.i4", "action", "saveFile");
+		assertEquals("text/xml", client.contentType.replaceAll(";.*", ""));
+		assertTrue(file, file.contains("Admin export theme"));
+
+		AdminConsoleTest.sql("UPDATE StoryboardTheme SET ThemeName = 'Exported' WHERE ThemeId = " + id);
+		page = client.get("/MIPreAdminImport.i4");
+		page = client.upload("/MIAdminImport.i4", "upload", "export.xml", file.getBytes("UTF-8"),
+				"action", "upload", TOKEN, WebApp.token(page));
+		assertTrue(page, page.contains("<title>Admin Import Validate V4</title>"));
+		assertTrue(page, page.contains("Admin export theme"));
+		page = SourceView.post(client, page, "/MIAdminImportValidateV4.i4", "action", "summary");
+		assertTrue(page, page.contains("<title>Admin Import Summary - Summaryv4</title>"));
+		page = SourceView.post(client, page, "/MIAdminImportSummary.i4", "action", "import");
+		assertTrue(page, page.contains("<p>The content has been imported.</p>"));
+		assertEquals("Admin export theme", Content.query("SELECT ThemeName FROM StoryboardTheme WHERE ThemeName = ?", "Admin export theme"));
+		page = SourceView.post(client, page, "/MIAdminImportSummaryClose.i4", "action", "close");
+		assertTrue(page, page.contains("<title>Admin Import Summary Close</title>"));
+	}
+
+	@Test
+	public void fileThatIsNoExportIsRefused() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = client.get("/MIPreAdminImport.i4");
+		page = client.upload("/MIAdminImport.i4", "upload", "notes.xml", "<notes/>".getBytes("UTF-8"), "action", "upload", TOKEN, WebApp.token(page));
+		assertTrue(page, page.contains("<title>Admin Import</title>"));
+		assertTrue(page, page.contains("<li>"));
+	}
+
+	@Test
+	public void translationExportStopsAtTheLicence() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = client.get("/MIPreTranslationExport.i4");
+		assertTrue(page, page.contains("<title>Translation Export</title>"));
+		// the page's step that loads the content to translate needs a licence
+		client.post("/MITranslationAjax.i4", "action", "stepTwoImport", "subAction", "EN");
+		assertTrue(client.body, client.body.contains("The licence is missing or not valid."));
+		page = SourceView.post(client, page, "/MITranslationExport.i4", "action", "exportTranslation", "refTypeRadio", "EXPORTALL");
+		assertTrue(page, page.contains("<li>Translation creation error.</li>"));
+	}
+}

@@ -1,0 +1,121 @@
+package com.brinorix.mi.web.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.brinorix.test.Content;
+import com.brinorix.test.WebApp;
+
+/** The browse, search and report list pages. */
+public class BrowsePagesTest {
+
+	static final String TOKEN = "org.apache.struts.taglib.html.TOKEN";
+
+	/** The address of a link of the page whose text is the title. */
+	static String link(String page, String title) {
+		Matcher m = Pattern.compile("href=\"([^\"]*)\">" + Pattern.quote(title) + "</a>").matcher(page);
+		assertTrue(page, m.find());
+		return m.group(1).replace("&amp;", "&");
+	}
+
+	@Test
+	public void browseListsTheContentTheUserMaySee() throws Exception {
+		WebApp.Client client = Content.admin();
+		Content.discussion(client, "Quarter review");
+		Content.loadBrowseItems(client);
+		String page = client.get("/MIBrowseEntry.i4");
+		assertTrue(page, page.contains("<div class=\"errors\"></div>"));
+		assertTrue(page, page.contains(">Quarter review</a>"));
+	}
+
+	@Test
+	public void searchShowsTheMatchingContent() throws Exception {
+		WebApp.Client client = Content.admin();
+		Content.discussion(client, "Zebra plan");
+		Content.discussion(client, "Yak plan");
+		Content.loadBrowseItems(client);
+		String page = client.get("/MIPreReportSearch.i4?searchString=Zebra");
+		assertTrue(page, page.contains(">Zebra plan</a>"));
+		assertFalse(page, page.contains(">Yak plan</a>"));
+	}
+
+	@Test
+	public void dashboardsToAddLeaveOutTheUsersOwn() throws Exception {
+		WebApp.Client client = Content.admin();
+		Content.dashboard(client, "Own tab");
+		Content.loadBrowseItems(client);
+		String page = client.get("/MIBrowseEntry.i4");
+		assertTrue(page, page.contains(">Own tab</a>"));
+		page = client.get("/MIBrowseDashboards.i4");
+		assertTrue(page, page.contains("<option selected=\"selected\">DASHBOARDS</option>"));
+		assertFalse(page, page.contains("Own tab"));
+	}
+
+	@Test
+	public void openingAListedDiscussionOpensItsPage() throws Exception {
+		WebApp.Client client = Content.admin();
+		int id = Content.discussion(client, "Pricing");
+		Content.loadBrowseItems(client);
+		String page = client.get("/MIBrowseEntry.i4");
+		page = client.get(link(page, "Pricing"));
+		assertEquals("/MIPreDiscussionGroup.i4?id=" + id, client.path);
+		assertTrue(page, page.contains("Pricing"));
+	}
+
+	@Test
+	public void browsePageShowsTheLastSearch() throws Exception {
+		WebApp.Client client = Content.admin();
+		Content.discussion(client, "Hiring");
+		Content.loadBrowseItems(client);
+		client.get("/MIPreReportSearch.i4?searchString=Hiring");
+		String page = client.get("/MIPreBrowse.i4");
+		assertTrue(page, page.contains("<title>Browse</title>"));
+		assertTrue(page, page.contains(">Hiring</a>"));
+	}
+
+	@Test
+	public void chosenLayoutIsKept() throws Exception {
+		WebApp.Client client = Content.admin();
+		String token = WebApp.token(client.get("/MIBrowseEntry.i4"));
+		String page = client.get("/MIBrowse.i4?action=displayView&subAction=LIST&" + TOKEN + "=" + token);
+		assertTrue(page, page.contains(">LIST</a> *"));
+		assertEquals("LIST", Content.query("SELECT ConfigData FROM PersonConfiguration WHERE IpPerson = 2 AND ConfigCode = 'REPORTLISTVIEW'"));
+		client.get("/MIBrowse.i4?action=displayView&subAction=FOLDER&" + TOKEN + "=" + WebApp.token(page));
+	}
+
+	@Test
+	public void storyboardIsAddedToTheFavourites() throws Exception {
+		WebApp.Client client = Content.admin();
+		client.get("/MIStoryboardCreate.i4");
+		String id = Content.query("SELECT StoryboardId FROM Storyboard WHERE StoryboardUUID = ?",
+				client.path.replaceAll("^.*storyboardUUID=([-0-9a-f]+).*$", "$1"));
+		String token = WebApp.token(client.get("/MIBrowseEntry.i4"));
+		client.post("/MIBrowse.i4", "action", "addFav", "subAction", id + "|STORYBOARD", TOKEN, token);
+		assertEquals(id, Content.query("SELECT ContentId FROM PersonFavourite WHERE IpPerson = 2 AND ContentTypeCode = 'STORYBOARD'"
+				+ " AND FavouriteTypeCode = 'FAVOURITE' AND ContentId = ?", Integer.valueOf(id)));
+	}
+
+	@Test
+	public void reportListOpensADiscussion() throws Exception {
+		WebApp.Client client = Content.admin();
+		int id = Content.discussion(client, "Targets");
+		String token = WebApp.token(client.get("/MIPreReports.i4"));
+		client.post("/MIReports.i4", "action", "openDiscussionGroup", "subAction", String.valueOf(id), TOKEN, token);
+		assertEquals("/MIPreDiscussionGroup.i4?id=" + id, client.path);
+	}
+
+	@Test
+	public void reportSearchPagesThroughTheCorporateReports() throws Exception {
+		WebApp.Client client = Content.admin();
+		String page = client.get("/MIReportSearch.i4");
+		assertTrue(page, page.contains("<label>Page start</label> 0") && page.contains("No reports."));
+		page = client.post("/MIReportSearch.i4", "action", "forward");
+		assertTrue(page, page.contains("<label>Page start</label> 10"));
+	}
+}
