@@ -387,7 +387,7 @@ CREATE TABLE GeoPackLevelEntityGeometry (
 	GeoPackLevelGeometryUUID VARCHAR(36),
 	PackLevelEntityUUID VARCHAR(36),
 	PackLevelUUID VARCHAR(36),
-	Polygon LONGVARCHAR
+	Polygon BLOB
 );
 
 CREATE TABLE IpClass (

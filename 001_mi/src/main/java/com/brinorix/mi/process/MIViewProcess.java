@@ -22675,6 +22675,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// True only when at least one row is deleted. A null rvb returns false without
 				// touching the database.
 				result = rvm.deleteReportView(action, rvb);
+				if (!selfConnect) action.commit();
 			}
 		} catch (Exception e) {
 			logger.error(e, e);

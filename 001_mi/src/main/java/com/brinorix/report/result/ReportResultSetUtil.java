@@ -11,6 +11,7 @@ import com.brinorix.report.ReportContext;
 import com.brinorix.report.result.modifier.FormatResultSetModifier;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -42,6 +43,21 @@ public class ReportResultSetUtil {
 		ReportWrapperBean report = context.getReport();
 		resultSet.setRawData(applyAnalyticalFunctions(report, resultSet));
 		Object[][] raw = resultSet.getRawData();
+
+		// The sort the user chose for a published report (its override sort) orders the rows.
+		final int sortColumn = report.getOverrideSortFieldId() == null ? -1 : resultSet.getColumnForField(report.getOverrideSortFieldId());
+		if (sortColumn >= 0) {
+			final boolean descending = report.getOverrideSortDirection() != null && report.getOverrideSortDirection().toUpperCase().startsWith("DESC");
+			final SimpleValueMatcher values = new SimpleValueMatcher();
+			raw = raw.clone();
+			Arrays.sort(raw, new Comparator<Object[]>() {
+				public int compare(Object[] a, Object[] b) {
+					int c = values.compare(a[sortColumn], b[sortColumn]);
+					return descending ? -c : c;
+				}
+			});
+			resultSet.setRawData(raw);
+		}
 
 		// Section columns, in break order.
 		List<ReportFieldBean> breakFields = new ArrayList<ReportFieldBean>();

@@ -171,7 +171,9 @@ public class ReportDesignTest {
 	public void referenceCodesAreSynchronisedWithTheValuesOfTheField() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		editRegionCodes(s, "REGIONSYNC");
-		s.get("/MISyncRefCode.i4?RefTypeCode=REGIONSYNC&ipOrg=1");
+		String page = s.get("/MISyncRefCode.i4?RefTypeCode=REGIONSYNC&ipOrg=1");
+		// back to the reference code editor
+		assertTrue(page, page.contains("<title>Admin Ref Codes</title>") && page.contains("<div class=\"errors\"></div>"));
 		assertEquals("North,South", ReportFixture.value(
 				"SELECT GROUP_CONCAT(RefCode ORDER BY RefCode SEPARATOR ',') FROM OrgReferenceCode WHERE RefTypeCode = 'REGIONSYNC' AND 0 < ?", 1));
 	}

@@ -2579,7 +2579,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 									while(errorsIt.hasNext()) {
 										String erKey = errorsIt.next();
 										if(erKey.startsWith("IMPORT")) {
-											issue.setResource(resources.get(Integer.parseInt(erKey.substring(6))));
+											issue.setResource(exportProcess.convertContent(mif.getImportUtil().getImportObject(Integer.parseInt(erKey.substring(6)))));
 										}
 										Iterator<ActionMessage> itActionMessages = issueErrors.get(erKey);
 										while(itActionMessages.hasNext()) {
