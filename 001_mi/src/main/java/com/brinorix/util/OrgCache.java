@@ -86,7 +86,7 @@ public class OrgCache {
 	 * only) and those a client organisation may set for itself.
 	 */
 	public static final List<ConfigurationParameter> CONFIGURATION_TABLE = join(
-			table(ParameterOrgType.PRIMARY, "APPNAME", "AUTHTYPE", "CHECKDATABASEBUSY", "CLIENTORGS", "DRAFTSTORAGE",
+			table(ParameterOrgType.PRIMARY, "AUTHTYPE", "CHECKDATABASEBUSY", "CLIENTORGS", "DRAFTSTORAGE",
 					"EXTERNALURLPARAMS", "MAXIMUMATTEMPTS", "MULTILANGUAGE", "RETRYDATABASE", "RETRYDATABASECOUNT",
 					"RETRYDATABASEWAIT", "SIMPLE_AUTHENTICATION", "SMTP", "TRANSACTIONISOLATION", "UNSECUREWEBSERVICE",
 					"WEBSERVICESESSIONGC", "WEBSERVICESESSIONTIMEOUT"),
@@ -413,9 +413,9 @@ public class OrgCache {
 		return new HashMap<String, String>(map);
 	}
 
-	/** The name of the application (parameter APPNAME of the primary organisation). */
+	/** The name the application goes by: that of the primary organisation. */
 	public String getAppName() {
-		return getOrgParm(Const.UNO, "APPNAME");
+		return getOrgName(Const.UNO);
 	}
 
 	/** The address users reach the application at (parameter EXTERNALURL). */
@@ -426,7 +426,7 @@ public class OrgCache {
 	/** Whether client organisations are used (parameter CLIENTORGS). */
 	public boolean isClientOrgsEnabled() {
 		String v = getOrgParm(Const.UNO, "CLIENTORGS");
-		return "TRUE".equalsIgnoreCase(v) || "ON".equalsIgnoreCase(v) || "YES".equalsIgnoreCase(v);
+		return "YES".equals(v);
 	}
 
 	public static boolean isClientOrgsEnabledStatic() {
@@ -434,8 +434,8 @@ public class OrgCache {
 	}
 
 	/**
-	 * Of the date periods given, those the organisation has not switched off (Configuration type
-	 * DATE_PERIOD, value FALSE), in the order given.
+	 * Of the date periods given, those the organisation has not made unavailable (Configuration
+	 * type DATE_PERIOD, value UNAVAILABLE), in the order given.
 	 */
 	public ArrayList<String> getActiveFilterPeriods(Integer ipOrg, Collection<String> periodCodes) {
 		Integer org = ipOrg == null ? Const.UNO : ipOrg;
@@ -451,7 +451,7 @@ public class OrgCache {
 		if (periodCodes == null) return active;
 		for (String code : periodCodes) {
 			String v = map.get(code);
-			if (v == null || !("FALSE".equalsIgnoreCase(v) || "INACTIVE".equalsIgnoreCase(v) || "OFF".equalsIgnoreCase(v))) {
+			if (!"UNAVAILABLE".equals(v)) {
 				if (!active.contains(code)) active.add(code);
 			}
 		}

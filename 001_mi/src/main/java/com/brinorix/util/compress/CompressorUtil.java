@@ -11,31 +11,25 @@ import java.io.Writer;
 import java.util.List;
 
 /**
- * Combines the scripts or style sheets of a page into one answer, compressed when enabled. The
- * switches are the system properties compress.js, compress.css and compress.combine (true when
- * not set).
+ * Combines the scripts or style sheets of a page into one answer, compressed. No setting governs
+ * compression or combining: both are always on.
  */
 public class CompressorUtil {
 
 	private CompressorUtil() {
 	}
 
-	private static boolean enabled(String property) {
-		String v = System.getProperty(property);
-		return v == null || Boolean.parseBoolean(v);
-	}
-
 	public static boolean isJSCompressionEnabled() {
-		return enabled("compress.js");
+		return true;
 	}
 
 	public static boolean isCSSCompressionEnabled() {
-		return enabled("compress.css");
+		return true;
 	}
 
 	/** Whether pages load one combined resource instead of each file. */
 	public static boolean isCombineEnabled() {
-		return enabled("compress.combine");
+		return true;
 	}
 
 	/**
