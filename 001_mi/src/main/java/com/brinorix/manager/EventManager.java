@@ -28,7 +28,7 @@ public class EventManager {
 	static Category logger = Category.getInstance(EventManager.class.getName());
 
 	/**
-	 * Writes an event.
+	 * Writes an event. A failure to write is logged and the caller's work goes on.
 	 * 
 	 * @param eventTypeCode the kind of event, e.g. REPORT or TASK
 	 * @param eventCode the event, e.g. RPTPUBLISH or TASKCREATE
@@ -39,10 +39,8 @@ public class EventManager {
 	 * @param unitId the organisation (or other unit) it happened in
 	 * @param sessionId the session (client address) it happened in
 	 * @param contentId the content it happened to
-	 * @return the event as written, or null when it could not be written (the failure is logged;
-	 *         the caller's work goes on)
 	 */
-	public static EventBean createEvent(DBAction action, String eventTypeCode, String eventCode, Object details, Integer ipSource, Integer referenceId, Integer unitId, String sessionId,
+	public static void createEvent(DBAction action, String eventTypeCode, String eventCode, Object details, Integer ipSource, Integer referenceId, Integer unitId, String sessionId,
 			Integer contentId) {
 		EventBean event = new EventBean();
 		event.setEventTypeCode(eventTypeCode);
@@ -65,13 +63,11 @@ public class EventManager {
 			}
 		} catch (Exception e) {
 			logger.error("Unable to write event " + eventTypeCode + "/" + eventCode + ": " + e, e);
-			return null;
 		} finally {
 			if (own && dba != null) {
 				dba.disconnect();
 			}
 		}
-		return event;
 	}
 
 	/**

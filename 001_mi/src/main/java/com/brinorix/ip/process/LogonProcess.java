@@ -762,10 +762,6 @@ public class LogonProcess {
 	}
 
 	/**
-	 * The password checked against the logon: the stored one-way hash of its upper case, and the
-	 * check sum of the row when it has one.
-	 */
-	/**
 	 * Whether an organisation checks passwords against its directory (LDAP).
 	 */
 	private static boolean usesDirectory(Integer ipOrg) {
@@ -773,6 +769,10 @@ public class LogonProcess {
 				|| "LDAP".equals(OrgCache.getInstance().getOrgParm(ipOrg, "AUTHTYPE"));
 	}
 
+	/**
+	 * The password checked against the logon: the stored one-way hash of its upper case, and the
+	 * check sum of the row when it has one.
+	 */
 	private static boolean checkPassword(IpClassBean ipClass, String password) throws Exception {
 		if (ipClass.getPassword() == null || !ipClass.getPassword().equals(hashPassword(password))) {
 			return false;
