@@ -3,13 +3,12 @@ package com.brinorix.manager;
 import com.brinorix.data.AccessClassListBean;
 import com.brinorix.data.ReferenceCodeDescBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 import com.brinorix.util.LanguageInfoImpl;
 import com.brinorix.util.RefCodeList;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,16 +52,16 @@ public class AccessClassListManager {
 		ArrayList<AccessClassListBean> result = new ArrayList<AccessClassListBean>();
 		try {
 			ps = action.prepareStatement(sql.toString());
-			bind(ps, values.toArray());
+			StatementUtil.bind(ps, values.toArray());
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				AccessClassListBean bean = new AccessClassListBean();
-				bean.setIpOrg(getInteger(rs, 1));
+				bean.setIpOrg(StatementUtil.getInteger(rs, 1));
 				bean.setRoleCode(rs.getString(2));
-				bean.setACLSeqNbr(getInteger(rs, 3));
+				bean.setACLSeqNbr(StatementUtil.getInteger(rs, 3));
 				bean.setFunctionName(rs.getString(4));
 				bean.setAccessLevelCode(rs.getString(5));
-				bean.setSortOrder(getInteger(rs, 6));
+				bean.setSortOrder(StatementUtil.getInteger(rs, 6));
 				bean.setFunctionTypeCode(rs.getString(7));
 				result.add(bean);
 			}
@@ -71,7 +70,7 @@ public class AccessClassListManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 		if (!result.isEmpty()) {
 			Map<String, ReferenceCodeDescBean> descriptions = new HashMap<String, ReferenceCodeDescBean>();
@@ -96,7 +95,7 @@ public class AccessClassListManager {
 	}
 
 	public void insertAccessClassList(DBAction action, AccessClassListBean bean) throws Exception {
-		execute(action, "INSERT INTO AccessClassList (IpOrg, RoleCode, ACLSeqNbr, FunctionName, AccessLevelCode, SortOrder) VALUES (?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO AccessClassList (IpOrg, RoleCode, ACLSeqNbr, FunctionName, AccessLevelCode, SortOrder) VALUES (?, ?, ?, ?, ?, ?)",
 				bean.getIpOrg(), bean.getRoleCode(), bean.getACLSeqNbr(), bean.getFunctionName(), bean.getAccessLevelCode(), bean.getSortOrder());
 	}
 
@@ -104,64 +103,6 @@ public class AccessClassListManager {
 	 * Removes every function of the role of the organisation named by the bean.
 	 */
 	public int deleteAccessClassLists(DBAction action, AccessClassListBean bean) throws Exception {
-		return execute(action, "DELETE FROM AccessClassList WHERE IpOrg = ? AND RoleCode = ?", bean.getIpOrg(), bean.getRoleCode());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "DELETE FROM AccessClassList WHERE IpOrg = ? AND RoleCode = ?", bean.getIpOrg(), bean.getRoleCode());
 	}
 }

@@ -4,11 +4,10 @@ import com.brinorix.data.AccessLevelBean;
 import com.brinorix.mi.models.AccessLevelModel;
 import com.brinorix.mi.models.AccessLevelModelImpl;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,11 +35,11 @@ public class AccessLevelManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("AccessLevel SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<AccessLevelBean> result = new ArrayList<AccessLevelBean>();
 			while (rs.next()) {
-				AccessLevelBean bean = new AccessLevelBean(getInteger(rs, 2), rs.getString(1), rs.getString(5), rs.getString(3), getInteger(rs, 4));
+				AccessLevelBean bean = new AccessLevelBean(StatementUtil.getInteger(rs, 2), rs.getString(1), rs.getString(5), rs.getString(3), StatementUtil.getInteger(rs, 4));
 				bean.resetEBChangeStat();
 				result.add(bean);
 			}
@@ -50,7 +49,7 @@ public class AccessLevelManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -117,11 +116,11 @@ public class AccessLevelManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, accessGroupId);
+			StatementUtil.bind(ps, accessGroupId);
 			rs = ps.executeQuery();
 			Map<String, String> result = new HashMap<String, String>();
 			while (rs.next()) {
-				result.put(getInteger(rs, 1) + "|" + rs.getString(2) + "|" + rs.getString(3), rs.getString(4));
+				result.put(StatementUtil.getInteger(rs, 1) + "|" + rs.getString(2) + "|" + rs.getString(3), rs.getString(4));
 			}
 			return result;
 		} catch (Exception e) {
@@ -129,7 +128,7 @@ public class AccessLevelManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -165,19 +164,19 @@ public class AccessLevelManager {
 		Map<Integer, String> groupNames = new HashMap<Integer, String>();
 		if (!groupIds.isEmpty()) {
 			StringBuffer sql = new StringBuffer("SELECT AccessGroupId, ShortDescription FROM AccessGroup WHERE AccessGroupId IN (");
-			appendMarks(sql, groupIds.size());
+			StatementUtil.appendMarks(sql, groupIds.size());
 			sql.append(")");
 			PreparedStatement ps = null;
 			ResultSet rs = null;
 			try {
 				ps = action.prepareStatement(sql.toString());
-				bind(ps, groupIds.toArray());
+				StatementUtil.bind(ps, groupIds.toArray());
 				rs = ps.executeQuery();
 				while (rs.next()) {
-					groupNames.put(getInteger(rs, 1), rs.getString(2));
+					groupNames.put(StatementUtil.getInteger(rs, 1), rs.getString(2));
 				}
 			} finally {
-				close(rs, ps);
+				StatementUtil.close(rs, ps);
 			}
 		}
 		List<AccessLevelModel> result = new ArrayList<AccessLevelModel>();
@@ -212,7 +211,7 @@ public class AccessLevelManager {
 	}
 
 	public void insertAccessLevel(DBAction action, AccessLevelBean bean) throws Exception {
-		execute(action, "INSERT INTO AccessLevel (EntityTypeCode, EntityId, AccessSubjectCode, AccessGroupId, AccessLevelCode) VALUES (?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO AccessLevel (EntityTypeCode, EntityId, AccessSubjectCode, AccessGroupId, AccessLevelCode) VALUES (?, ?, ?, ?, ?)",
 				bean.getEntityTypeCode(), bean.getEntityId(), bean.getAccessSubjectCode(), bean.getAccessGroupId(), bean.getAccessLevelCode());
 	}
 
@@ -220,7 +219,7 @@ public class AccessLevelManager {
 	 * Writes the access level of the subject on the entity.
 	 */
 	public int updateAccessLevel(DBAction action, AccessLevelBean bean) throws Exception {
-		return execute(action, "UPDATE AccessLevel SET AccessLevelCode = ? WHERE EntityTypeCode = ? AND EntityId = ? AND AccessSubjectCode = ? AND AccessGroupId = ?",
+		return StatementUtil.execute(action, "UPDATE AccessLevel SET AccessLevelCode = ? WHERE EntityTypeCode = ? AND EntityId = ? AND AccessSubjectCode = ? AND AccessGroupId = ?",
 				bean.getAccessLevelCode(), bean.getEntityTypeCode(), bean.getEntityId(), bean.getAccessSubjectCode(), bean.getAccessGroupId());
 	}
 
@@ -228,7 +227,7 @@ public class AccessLevelManager {
 	 * Removes the row of the subject on the entity.
 	 */
 	public int deleteAccessLevel(DBAction action, AccessLevelBean bean) throws Exception {
-		return execute(action, "DELETE FROM AccessLevel WHERE EntityTypeCode = ? AND EntityId = ? AND AccessSubjectCode = ? AND AccessGroupId = ?",
+		return StatementUtil.execute(action, "DELETE FROM AccessLevel WHERE EntityTypeCode = ? AND EntityId = ? AND AccessSubjectCode = ? AND AccessGroupId = ?",
 				bean.getEntityTypeCode(), bean.getEntityId(), bean.getAccessSubjectCode(), bean.getAccessGroupId());
 	}
 
@@ -236,7 +235,7 @@ public class AccessLevelManager {
 	 * Removes every row on the entity.
 	 */
 	public int deleteAccessLevels(DBAction action, Integer entityId, String entityTypeCode) throws Exception {
-		return execute(action, "DELETE FROM AccessLevel WHERE EntityId = ? AND EntityTypeCode = ?", entityId, entityTypeCode);
+		return StatementUtil.execute(action, "DELETE FROM AccessLevel WHERE EntityId = ? AND EntityTypeCode = ?", entityId, entityTypeCode);
 	}
 
 	/**
@@ -249,14 +248,14 @@ public class AccessLevelManager {
 		if (includeDefault) {
 			return deleteAccessLevels(action, entityId, entityTypeCode);
 		}
-		return execute(action, "DELETE FROM AccessLevel WHERE EntityId = ? AND EntityTypeCode = ? AND (AccessLevelCode IS NULL OR AccessLevelCode <> 'DEFAULT')", entityId, entityTypeCode);
+		return StatementUtil.execute(action, "DELETE FROM AccessLevel WHERE EntityId = ? AND EntityTypeCode = ? AND (AccessLevelCode IS NULL OR AccessLevelCode <> 'DEFAULT')", entityId, entityTypeCode);
 	}
 
 	/**
 	 * Removes the rows of one subject on the entity.
 	 */
 	public int deleteAccessLevels(DBAction action, String entityTypeCode, Integer entityId, String accessSubjectCode, Integer subjectId) throws Exception {
-		return execute(action, "DELETE FROM AccessLevel WHERE EntityTypeCode = ? AND EntityId = ? AND AccessSubjectCode = ? AND AccessGroupId = ?", entityTypeCode, entityId, accessSubjectCode,
+		return StatementUtil.execute(action, "DELETE FROM AccessLevel WHERE EntityTypeCode = ? AND EntityId = ? AND AccessSubjectCode = ? AND AccessGroupId = ?", entityTypeCode, entityId, accessSubjectCode,
 				subjectId);
 	}
 
@@ -267,82 +266,15 @@ public class AccessLevelManager {
 		StringBuffer sql = new StringBuffer("DELETE FROM AccessLevel WHERE 1 = 1");
 		List<Object> values = new ArrayList<Object>();
 		appendCriteria(sql, values, bean);
-		return execute(action, sql.toString(), values.toArray());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
 	 * Copies the rows on one entity to another.
 	 */
 	public int cloneAccessLevels(DBAction action, String fromEntityTypeCode, Integer fromEntityId, String toEntityTypeCode, Integer toEntityId) throws Exception {
-		return execute(action, "INSERT INTO AccessLevel (EntityTypeCode, EntityId, AccessSubjectCode, AccessGroupId, AccessLevelCode)"
+		return StatementUtil.execute(action, "INSERT INTO AccessLevel (EntityTypeCode, EntityId, AccessSubjectCode, AccessGroupId, AccessLevelCode)"
 				+ " SELECT CAST(? AS VARCHAR(50)), CAST(? AS INTEGER), AccessSubjectCode, AccessGroupId, AccessLevelCode FROM AccessLevel WHERE EntityTypeCode = ? AND EntityId = ?",
 				toEntityTypeCode, toEntityId, fromEntityTypeCode, fromEntityId);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

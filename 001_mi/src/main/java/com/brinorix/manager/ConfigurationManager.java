@@ -2,11 +2,11 @@ package com.brinorix.manager;
 
 import com.brinorix.data.ConfigurationBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 
 import org.apache.log4j.Category;
@@ -23,7 +23,7 @@ public class ConfigurationManager {
 	private static final String SELECT = "SELECT IpOrg, ConfigTypeCode, ConfigCode, ConfigData FROM Configuration";
 
 	private ConfigurationBean read(ResultSet rs) throws SQLException {
-		ConfigurationBean bean = new ConfigurationBean(getInteger(rs, 1), rs.getString(2), rs.getString(3), rs.getString(4));
+		ConfigurationBean bean = new ConfigurationBean(StatementUtil.getInteger(rs, 1), rs.getString(2), rs.getString(3), rs.getString(4));
 		bean.resetEBChangeStat();
 		return bean;
 	}
@@ -75,7 +75,7 @@ public class ConfigurationManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("Configuration SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<ConfigurationBean> result = new ArrayList<ConfigurationBean>();
 			while (rs.next()) {
@@ -87,7 +87,7 @@ public class ConfigurationManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -126,51 +126,14 @@ public class ConfigurationManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("Configuration SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			return ps.executeUpdate();
 		} catch (Exception e) {
 			logger.error("Errors occured writing Configuration: " + e.getMessage());
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
+			StatementUtil.close(null, ps);
 		}
 	}
 }

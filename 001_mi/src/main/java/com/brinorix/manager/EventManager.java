@@ -2,14 +2,13 @@ package com.brinorix.manager;
 
 import com.brinorix.data.EventBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 import com.brinorix.util.KeyValuePair;
 import com.brinorix.util.i4DateTime;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.GregorianCalendar;
@@ -113,58 +112,8 @@ public class EventManager {
 		event.setGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(now));
 		event.setGMTTimestamp(new Timestamp(now.getTimeInMillis()));
 		event.setEventDate(i4DateTime.getAsSQLDate(now));
-		execute(action, "INSERT INTO Event (EventId, EventTypeCode, EventCode, IpSource, ReferenceID, UnitId, SessionId, ContentId, EventData, GMTDateTime, GMTTimestamp, EventDate)"
+		StatementUtil.execute(action, "INSERT INTO Event (EventId, EventTypeCode, EventCode, IpSource, ReferenceID, UnitId, SessionId, ContentId, EventData, GMTDateTime, GMTTimestamp, EventDate)"
 				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", event.getEventId(), event.getEventTypeCode(), event.getEventCode(), event.getIpSource(), event.getReferenceId(),
 				event.getUnitId(), event.getSessionId(), event.getContentId(), event.getEventData(), event.getGMTDateTime(), event.getGMTTimestamp(), event.getEventDate());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

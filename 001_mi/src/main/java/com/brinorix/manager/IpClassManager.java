@@ -2,12 +2,12 @@ package com.brinorix.manager;
 
 import com.brinorix.data.IpClassBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,16 +31,16 @@ public class IpClassManager {
 
 	private IpClassBean read(ResultSet rs) throws SQLException {
 		IpClassBean bean = new IpClassBean();
-		bean.setIpClassId(getInteger(rs, 1));
-		bean.setIpId(getInteger(rs, 2));
+		bean.setIpClassId(StatementUtil.getInteger(rs, 1));
+		bean.setIpId(StatementUtil.getInteger(rs, 2));
 		bean.setEmailLeft(rs.getString(3));
 		bean.setEmailRight(rs.getString(4));
 		bean.setPassword(rs.getString(5));
 		bean.setCRC(rs.getString(6));
 		bean.setStartDate(rs.getDate(7));
 		bean.setEndDate(rs.getDate(8));
-		bean.setPasswordAccessAttempts(getInteger(rs, 9));
-		bean.setPasswordExpired(getBoolean(rs, 10));
+		bean.setPasswordAccessAttempts(StatementUtil.getInteger(rs, 9));
+		bean.setPasswordExpired(StatementUtil.getBoolean(rs, 10));
 		bean.resetEBChangeStat();
 		return bean;
 	}
@@ -51,7 +51,7 @@ public class IpClassManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("IpClass SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<IpClassBean> result = new ArrayList<IpClassBean>();
 			while (rs.next()) {
@@ -63,7 +63,7 @@ public class IpClassManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class IpClassManager {
 		if (bean.getIpClassId() == null) {
 			bean.setIpClassId(SeqManager.getNextObjectiveId(action));
 		}
-		execute(action, "INSERT INTO IpClass (IpClassId, IpId, EmailLeft, EmailRight, Password, CRC, StartDate, EndDate, PasswordAccessAttempts, PasswordExpired) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO IpClass (IpClassId, IpId, EmailLeft, EmailRight, Password, CRC, StartDate, EndDate, PasswordAccessAttempts, PasswordExpired) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				bean.getIpClassId(), bean.getIpId(), bean.getEmailLeft(), bean.getEmailRight(), bean.getPassword(), bean.getCRC(), bean.getStartDate(), bean.getEndDate(),
 				bean.getPasswordAccessAttempts(), bean.getPasswordExpired());
 	}
@@ -239,7 +239,7 @@ public class IpClassManager {
 	 * Writes the user id, password, check sum and dates of the logon.
 	 */
 	public int updateIpClass(DBAction action, IpClassBean bean) throws Exception {
-		return execute(action, "UPDATE IpClass SET IpId = ?, EmailLeft = ?, EmailRight = ?, Password = ?, CRC = ?, StartDate = ?, EndDate = ? WHERE IpClassId = ?",
+		return StatementUtil.execute(action, "UPDATE IpClass SET IpId = ?, EmailLeft = ?, EmailRight = ?, Password = ?, CRC = ?, StartDate = ?, EndDate = ? WHERE IpClassId = ?",
 				bean.getIpId(), bean.getEmailLeft(), bean.getEmailRight(), bean.getPassword(), bean.getCRC(), bean.getStartDate(), bean.getEndDate(), bean.getIpClassId());
 	}
 
@@ -247,14 +247,14 @@ public class IpClassManager {
 	 * Writes a new password (and the check sum over it) of the logon.
 	 */
 	public int updateIpClassPassword(DBAction action, IpClassBean bean) throws Exception {
-		return execute(action, "UPDATE IpClass SET Password = ?, CRC = ? WHERE IpClassId = ?", bean.getPassword(), bean.getCRC(), bean.getIpClassId());
+		return StatementUtil.execute(action, "UPDATE IpClass SET Password = ?, CRC = ? WHERE IpClassId = ?", bean.getPassword(), bean.getCRC(), bean.getIpClassId());
 	}
 
 	/**
 	 * Sets the count of failed logon attempts on the current logons of the person.
 	 */
 	public int updateIpClassAccessAttempts(DBAction action, Integer ipId, Integer attempts) throws Exception {
-		return execute(action, "UPDATE IpClass SET PasswordAccessAttempts = ? WHERE IpId = ? AND EndDate > ?", attempts, ipId, today());
+		return StatementUtil.execute(action, "UPDATE IpClass SET PasswordAccessAttempts = ? WHERE IpId = ? AND EndDate > ?", attempts, ipId, today());
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class IpClassManager {
 	 * at the next logon) or not.
 	 */
 	public int updateIpClassPasswordExpired(DBAction action, Integer ipId, boolean expired) throws Exception {
-		return execute(action, "UPDATE IpClass SET PasswordExpired = ? WHERE IpId = ? AND EndDate > ?", Boolean.valueOf(expired), ipId, today());
+		return StatementUtil.execute(action, "UPDATE IpClass SET PasswordExpired = ? WHERE IpId = ? AND EndDate > ?", Boolean.valueOf(expired), ipId, today());
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class IpClassManager {
 	 */
 	public int updateIpClassEndDate(DBAction action, Integer ipId) throws Exception {
 		Date today = today();
-		return execute(action, "UPDATE IpClass SET EndDate = ? WHERE IpId = ? AND EndDate > ?", today, ipId, today);
+		return StatementUtil.execute(action, "UPDATE IpClass SET EndDate = ? WHERE IpId = ? AND EndDate > ?", today, ipId, today);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class IpClassManager {
 		}
 		Date today = today();
 		StringBuffer sql = new StringBuffer("UPDATE IpClass SET EndDate = ? WHERE EndDate > ? AND IpId IN (");
-		appendMarks(sql, ipIds.size());
+		StatementUtil.appendMarks(sql, ipIds.size());
 		sql.append(")");
 		Object[] values = new Object[ipIds.size() + 2];
 		values[0] = (endDate == null) ? today : endDate;
@@ -293,7 +293,7 @@ public class IpClassManager {
 		for (int i = 0; i < ipIds.size(); i++) {
 			values[i + 2] = ipIds.get(i);
 		}
-		return execute(action, sql.toString(), values);
+		return StatementUtil.execute(action, sql.toString(), values);
 	}
 
 	/**
@@ -301,87 +301,12 @@ public class IpClassManager {
 	 */
 	public int deleteIpClass(DBAction action, IpClassBean bean) throws Exception {
 		if (bean.getIpClassId() != null) {
-			return execute(action, "DELETE FROM IpClass WHERE IpClassId = ?", bean.getIpClassId());
+			return StatementUtil.execute(action, "DELETE FROM IpClass WHERE IpClassId = ?", bean.getIpClassId());
 		}
 		StringBuffer sql = new StringBuffer("DELETE FROM IpClass WHERE IpId = ? AND");
 		List<Object> values = new ArrayList<Object>();
 		values.add(bean.getIpId());
 		appendUserId(sql, values, bean);
-		return execute(action, sql.toString(), values.toArray());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 }

@@ -2,12 +2,12 @@ package com.brinorix.manager;
 
 import com.brinorix.data.IpRltshpBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,9 +36,9 @@ public class IpRltshpManager {
 
 	private IpRltshpBean read(ResultSet rs) throws SQLException {
 		IpRltshpBean bean = new IpRltshpBean();
-		bean.setIpRltshpId(getInteger(rs, 1));
-		bean.setIpParent(getInteger(rs, 2));
-		bean.setIpChild(getInteger(rs, 3));
+		bean.setIpRltshpId(StatementUtil.getInteger(rs, 1));
+		bean.setIpParent(StatementUtil.getInteger(rs, 2));
+		bean.setIpChild(StatementUtil.getInteger(rs, 3));
 		bean.setRltshpTypeCode(rs.getString(4));
 		bean.setRltshpLevelCode(rs.getString(5));
 		bean.setStartDate(rs.getDate(6));
@@ -56,7 +56,7 @@ public class IpRltshpManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("IpRltshp SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<IpRltshpBean> result = new ArrayList<IpRltshpBean>();
 			while (rs.next()) {
@@ -68,7 +68,7 @@ public class IpRltshpManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class IpRltshpManager {
 		sql.append(" WHERE ").append(CURRENT);
 		values.add(today());
 		sql.append(asChild ? " AND r.IpChild IN (" : " AND r.IpParent IN (");
-		appendMarks(sql, ipParties.size());
+		StatementUtil.appendMarks(sql, ipParties.size());
 		sql.append(")");
 		values.addAll(ipParties);
 		sql.append(" ORDER BY r.IpParent, r.IpChild, r.StartDate");
@@ -208,19 +208,19 @@ public class IpRltshpManager {
 		if (bean.getIpRltshpId() == null) {
 			bean.setIpRltshpId(SeqManager.getNextObjectiveId(action));
 		}
-		execute(action, "INSERT INTO IpRltshp (IpRltshpId, IpParent, IpChild, RltshpTypeCode, RltshpLevelCode, StartDate, EndDate, EndReasonCode, PrivacyLevelCode, InternalReferenceId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO IpRltshp (IpRltshpId, IpParent, IpChild, RltshpTypeCode, RltshpLevelCode, StartDate, EndDate, EndReasonCode, PrivacyLevelCode, InternalReferenceId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				bean.getIpRltshpId(), bean.getIpParent(), bean.getIpChild(), bean.getRltshpTypeCode(), bean.getRltshpLevelCode(), bean.getStartDate(), bean.getEndDate(),
 				bean.getEndReasonCode(), bean.getPrivacyLevelCode(), bean.getInternalReferenceId());
 	}
 
 	public int updateIpRltshp(DBAction action, IpRltshpBean bean) throws Exception {
-		return execute(action, "UPDATE IpRltshp SET IpParent = ?, IpChild = ?, RltshpTypeCode = ?, RltshpLevelCode = ?, StartDate = ?, EndDate = ?, EndReasonCode = ?, PrivacyLevelCode = ?, InternalReferenceId = ? WHERE IpRltshpId = ?",
+		return StatementUtil.execute(action, "UPDATE IpRltshp SET IpParent = ?, IpChild = ?, RltshpTypeCode = ?, RltshpLevelCode = ?, StartDate = ?, EndDate = ?, EndReasonCode = ?, PrivacyLevelCode = ?, InternalReferenceId = ? WHERE IpRltshpId = ?",
 				bean.getIpParent(), bean.getIpChild(), bean.getRltshpTypeCode(), bean.getRltshpLevelCode(), bean.getStartDate(), bean.getEndDate(), bean.getEndReasonCode(),
 				bean.getPrivacyLevelCode(), bean.getInternalReferenceId(), bean.getIpRltshpId());
 	}
 
 	public int deleteIpRltshp(DBAction action, IpRltshpBean bean) throws Exception {
-		return execute(action, "DELETE FROM IpRltshp WHERE IpRltshpId = ?", bean.getIpRltshpId());
+		return StatementUtil.execute(action, "DELETE FROM IpRltshp WHERE IpRltshpId = ?", bean.getIpRltshpId());
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class IpRltshpManager {
 		sql.append(CURRENT);
 		values.add(today);
 		appendCriteria(sql, values, criteria, true);
-		return execute(action, sql.toString(), values.toArray());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
@@ -264,10 +264,10 @@ public class IpRltshpManager {
 		noChild.setInternalReferenceId(criteria.getInternalReferenceId());
 		appendCriteria(sql, values, noChild, true);
 		sql.append(" AND r.IpChild IN (");
-		appendMarks(sql, ipChildren.size());
+		StatementUtil.appendMarks(sql, ipChildren.size());
 		sql.append(")");
 		values.addAll(ipChildren);
-		return execute(action, sql.toString(), values.toArray());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
@@ -275,74 +275,7 @@ public class IpRltshpManager {
 	 */
 	public int endDateRltshps(DBAction action, Integer ipParent, Integer ipChild, String rltshpTypeCode, String endReasonCode) throws Exception {
 		Date today = today();
-		return execute(action, "UPDATE IpRltshp r SET EndDate = ?, EndReasonCode = ? WHERE " + CURRENT + " AND r.IpParent = ? AND r.IpChild = ? AND r.RltshpTypeCode = ?",
+		return StatementUtil.execute(action, "UPDATE IpRltshp r SET EndDate = ?, EndReasonCode = ? WHERE " + CURRENT + " AND r.IpParent = ? AND r.IpChild = ? AND r.RltshpTypeCode = ?",
 				today, endReasonCode, today, ipParent, ipChild, rltshpTypeCode);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

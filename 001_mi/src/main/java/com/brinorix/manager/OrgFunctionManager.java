@@ -2,11 +2,10 @@ package com.brinorix.manager;
 
 import com.brinorix.data.OrgFunctionBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 
 import org.apache.log4j.Category;
@@ -28,15 +27,15 @@ public class OrgFunctionManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, ipOrg);
+			StatementUtil.bind(ps, ipOrg);
 			rs = ps.executeQuery();
 			ArrayList<OrgFunctionBean> result = new ArrayList<OrgFunctionBean>();
 			while (rs.next()) {
 				OrgFunctionBean bean = new OrgFunctionBean();
-				bean.setIpOrg(getInteger(rs, 1));
+				bean.setIpOrg(StatementUtil.getInteger(rs, 1));
 				bean.setFunctionCode(rs.getString(2));
 				bean.setFunctionTypeCode(rs.getString(3));
-				bean.setMenuFlag(getBoolean(rs, 4));
+				bean.setMenuFlag(StatementUtil.getBoolean(rs, 4));
 				bean.resetEBChangeStat();
 				result.add(bean);
 			}
@@ -46,52 +45,7 @@ public class OrgFunctionManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
-		}
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
+			StatementUtil.close(rs, ps);
 		}
 	}
 }

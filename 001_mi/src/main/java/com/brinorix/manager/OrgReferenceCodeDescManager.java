@@ -2,11 +2,10 @@ package com.brinorix.manager;
 
 import com.brinorix.data.OrgReferenceCodeDescBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,28 +20,6 @@ public class OrgReferenceCodeDescManager {
 	/** Log4J instance for logging */
 	static Category logger = Category.getInstance(OrgReferenceCodeDescManager.class.getName());
 
-	/**
-	 * Appends " AND column = ?" for a value, or " AND column IS NULL" when the value is null.
-	 */
-	private static void appendKey(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value == null) {
-			sql.append(" AND ").append(column).append(" IS NULL");
-		} else {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
-		}
-	}
-
-	/**
-	 * Appends " AND column = ?" for a value; a null value matches any.
-	 */
-	private static void appendMatch(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value != null) {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
-		}
-	}
-
 	private static final String DESC_SELECT = "SELECT IpOrg, RefTypeCode, RefVersion, LanguageCode, RefCode, ShortDescription, LongDescription, ScreenSortOrder FROM OrgReferenceCodeDesc WHERE 1 = 1";
 
 	private ArrayList<OrgReferenceCodeDescBean> selectDescs(DBAction action, String sql, Object[] values) throws Exception {
@@ -51,12 +28,12 @@ public class OrgReferenceCodeDescManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("OrgReferenceCodeDesc SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<OrgReferenceCodeDescBean> result = new ArrayList<OrgReferenceCodeDescBean>();
 			while (rs.next()) {
-				OrgReferenceCodeDescBean bean = new OrgReferenceCodeDescBean(getInteger(rs, 1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5),
-						rs.getString(6), rs.getString(7), getInteger(rs, 8));
+				OrgReferenceCodeDescBean bean = new OrgReferenceCodeDescBean(StatementUtil.getInteger(rs, 1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5),
+						rs.getString(6), rs.getString(7), StatementUtil.getInteger(rs, 8));
 				bean.resetEBChangeStat();
 				result.add(bean);
 			}
@@ -66,7 +43,7 @@ public class OrgReferenceCodeDescManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -77,17 +54,17 @@ public class OrgReferenceCodeDescManager {
 	private ArrayList<OrgReferenceCodeDescBean> selectDescs(DBAction action, OrgReferenceCodeDescBean criteria) throws Exception {
 		StringBuffer sql = new StringBuffer(DESC_SELECT);
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
-		appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
-		appendMatch(sql, values, "RefCode", criteria.getRefCode());
-		appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
-		appendMatch(sql, values, "LanguageCode", criteria.getLanguageCode());
+		StatementUtil.appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
+		StatementUtil.appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
+		StatementUtil.appendMatch(sql, values, "RefCode", criteria.getRefCode());
+		StatementUtil.appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
+		StatementUtil.appendMatch(sql, values, "LanguageCode", criteria.getLanguageCode());
 		sql.append(" ORDER BY IpOrg, RefTypeCode, ScreenSortOrder, RefCode, LanguageCode");
 		return selectDescs(action, sql.toString(), values.toArray());
 	}
 
 	private void insertDesc(DBAction action, OrgReferenceCodeDescBean bean) throws Exception {
-		execute(action, "INSERT INTO OrgReferenceCodeDesc (IpOrg, RefTypeCode, RefVersion, LanguageCode, RefCode, ShortDescription, LongDescription, ScreenSortOrder) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO OrgReferenceCodeDesc (IpOrg, RefTypeCode, RefVersion, LanguageCode, RefCode, ShortDescription, LongDescription, ScreenSortOrder) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 				bean.getIpOrg(), bean.getRefTypeCode(), bean.getRefVersion(), bean.getLanguageCode(), bean.getRefCode(), bean.getShortDescription(), bean.getLongDescription(),
 				bean.getScreenSortOrder());
 	}
@@ -98,12 +75,12 @@ public class OrgReferenceCodeDescManager {
 		values.add(bean.getShortDescription());
 		values.add(bean.getLongDescription());
 		values.add(bean.getScreenSortOrder());
-		appendKey(sql, values, "IpOrg", bean.getIpOrg());
-		appendKey(sql, values, "RefTypeCode", bean.getRefTypeCode());
-		appendKey(sql, values, "RefCode", bean.getRefCode());
-		appendKey(sql, values, "RefVersion", bean.getRefVersion());
-		appendKey(sql, values, "LanguageCode", bean.getLanguageCode());
-		return execute(action, sql.toString(), values.toArray());
+		StatementUtil.appendKey(sql, values, "IpOrg", bean.getIpOrg());
+		StatementUtil.appendKey(sql, values, "RefTypeCode", bean.getRefTypeCode());
+		StatementUtil.appendKey(sql, values, "RefCode", bean.getRefCode());
+		StatementUtil.appendKey(sql, values, "RefVersion", bean.getRefVersion());
+		StatementUtil.appendKey(sql, values, "LanguageCode", bean.getLanguageCode());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
@@ -113,12 +90,12 @@ public class OrgReferenceCodeDescManager {
 	private int deleteDescs(DBAction action, OrgReferenceCodeDescBean criteria) throws Exception {
 		StringBuffer sql = new StringBuffer("DELETE FROM OrgReferenceCodeDesc WHERE 1 = 1");
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
-		appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
-		appendMatch(sql, values, "RefCode", criteria.getRefCode());
-		appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
-		appendMatch(sql, values, "LanguageCode", criteria.getLanguageCode());
-		return execute(action, sql.toString(), values.toArray());
+		StatementUtil.appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
+		StatementUtil.appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
+		StatementUtil.appendMatch(sql, values, "RefCode", criteria.getRefCode());
+		StatementUtil.appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
+		StatementUtil.appendMatch(sql, values, "LanguageCode", criteria.getLanguageCode());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
@@ -165,63 +142,5 @@ public class OrgReferenceCodeDescManager {
 	 */
 	public int deleteOrgReferenceCodeDesc(DBAction action, OrgReferenceCodeDescBean bean) throws Exception {
 		return deleteDescs(action, bean);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

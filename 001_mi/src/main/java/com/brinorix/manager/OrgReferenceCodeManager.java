@@ -4,11 +4,10 @@ import com.brinorix.data.OrgReferenceCodeBean;
 import com.brinorix.data.OrgReferenceCodeComboBean;
 import com.brinorix.data.OrgReferenceCodeDescBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,105 +24,8 @@ public class OrgReferenceCodeManager {
 	/** Log4J instance for logging */
 	static Category logger = Category.getInstance(OrgReferenceCodeManager.class.getName());
 
-	/**
-	 * Appends " AND column = ?" for a value, or " AND column IS NULL" when the value is null.
-	 */
-	private static void appendKey(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value == null) {
-			sql.append(" AND ").append(column).append(" IS NULL");
-		} else {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
-		}
-	}
-
-	/**
-	 * Appends " AND column = ?" for a value; a null value matches any.
-	 */
-	private static void appendMatch(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value != null) {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
-		}
-	}
-
-	private static final String DESC_SELECT = "SELECT IpOrg, RefTypeCode, RefVersion, LanguageCode, RefCode, ShortDescription, LongDescription, ScreenSortOrder FROM OrgReferenceCodeDesc WHERE 1 = 1";
-
-	private ArrayList<OrgReferenceCodeDescBean> selectDescs(DBAction action, String sql, Object[] values) throws Exception {
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("OrgReferenceCodeDesc SELECT SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			rs = ps.executeQuery();
-			ArrayList<OrgReferenceCodeDescBean> result = new ArrayList<OrgReferenceCodeDescBean>();
-			while (rs.next()) {
-				OrgReferenceCodeDescBean bean = new OrgReferenceCodeDescBean(getInteger(rs, 1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5),
-						rs.getString(6), rs.getString(7), getInteger(rs, 8));
-				bean.resetEBChangeStat();
-				result.add(bean);
-			}
-			return result;
-		} catch (Exception e) {
-			logger.error("Errors occured obtaining OrgReferenceCodeDescBeans: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(rs, ps);
-		}
-	}
-
-	/**
-	 * @return the descriptions that match every non-null organisation, type, code, version and
-	 *         language of the criteria
-	 */
-	private ArrayList<OrgReferenceCodeDescBean> selectDescs(DBAction action, OrgReferenceCodeDescBean criteria) throws Exception {
-		StringBuffer sql = new StringBuffer(DESC_SELECT);
-		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
-		appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
-		appendMatch(sql, values, "RefCode", criteria.getRefCode());
-		appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
-		appendMatch(sql, values, "LanguageCode", criteria.getLanguageCode());
-		sql.append(" ORDER BY IpOrg, RefTypeCode, ScreenSortOrder, RefCode, LanguageCode");
-		return selectDescs(action, sql.toString(), values.toArray());
-	}
-
-	private void insertDesc(DBAction action, OrgReferenceCodeDescBean bean) throws Exception {
-		execute(action, "INSERT INTO OrgReferenceCodeDesc (IpOrg, RefTypeCode, RefVersion, LanguageCode, RefCode, ShortDescription, LongDescription, ScreenSortOrder) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-				bean.getIpOrg(), bean.getRefTypeCode(), bean.getRefVersion(), bean.getLanguageCode(), bean.getRefCode(), bean.getShortDescription(), bean.getLongDescription(),
-				bean.getScreenSortOrder());
-	}
-
-	private int updateDesc(DBAction action, OrgReferenceCodeDescBean bean) throws Exception {
-		StringBuffer sql = new StringBuffer("UPDATE OrgReferenceCodeDesc SET ShortDescription = ?, LongDescription = ?, ScreenSortOrder = ? WHERE 1 = 1");
-		List<Object> values = new ArrayList<Object>();
-		values.add(bean.getShortDescription());
-		values.add(bean.getLongDescription());
-		values.add(bean.getScreenSortOrder());
-		appendKey(sql, values, "IpOrg", bean.getIpOrg());
-		appendKey(sql, values, "RefTypeCode", bean.getRefTypeCode());
-		appendKey(sql, values, "RefCode", bean.getRefCode());
-		appendKey(sql, values, "RefVersion", bean.getRefVersion());
-		appendKey(sql, values, "LanguageCode", bean.getLanguageCode());
-		return execute(action, sql.toString(), values.toArray());
-	}
-
-	/**
-	 * Removes the descriptions that match every non-null organisation, type, code, version and
-	 * language of the criteria.
-	 */
-	private int deleteDescs(DBAction action, OrgReferenceCodeDescBean criteria) throws Exception {
-		StringBuffer sql = new StringBuffer("DELETE FROM OrgReferenceCodeDesc WHERE 1 = 1");
-		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
-		appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
-		appendMatch(sql, values, "RefCode", criteria.getRefCode());
-		appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
-		appendMatch(sql, values, "LanguageCode", criteria.getLanguageCode());
-		return execute(action, sql.toString(), values.toArray());
-	}
+	/** the descriptions are read and written by their own manager */
+	private final OrgReferenceCodeDescManager descManager = new OrgReferenceCodeDescManager();
 
 	/** language of the default descriptions */
 	private static final String DEFAULT_LANGUAGE = "EN";
@@ -136,12 +38,12 @@ public class OrgReferenceCodeManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("OrgReferenceCode SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<OrgReferenceCodeBean> result = new ArrayList<OrgReferenceCodeBean>();
 			while (rs.next()) {
-				OrgReferenceCodeBean bean = new OrgReferenceCodeBean(getInteger(rs, 1), rs.getString(2), rs.getString(3), rs.getString(4), getInteger(rs, 5),
-						rs.getBigDecimal(6), rs.getBigDecimal(7), rs.getString(8), getInteger(rs, 9));
+				OrgReferenceCodeBean bean = new OrgReferenceCodeBean(StatementUtil.getInteger(rs, 1), rs.getString(2), rs.getString(3), rs.getString(4), StatementUtil.getInteger(rs, 5),
+						rs.getBigDecimal(6), rs.getBigDecimal(7), rs.getString(8), StatementUtil.getInteger(rs, 9));
 				bean.resetEBChangeStat();
 				result.add(bean);
 			}
@@ -151,7 +53,7 @@ public class OrgReferenceCodeManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -162,10 +64,10 @@ public class OrgReferenceCodeManager {
 	public ArrayList<OrgReferenceCodeBean> selectOrgReferenceCodes(DBAction action, OrgReferenceCodeBean criteria) throws Exception {
 		StringBuffer sql = new StringBuffer(SELECT);
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
-		appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
-		appendMatch(sql, values, "RefCode", criteria.getRefCode());
-		appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
+		StatementUtil.appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
+		StatementUtil.appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
+		StatementUtil.appendMatch(sql, values, "RefCode", criteria.getRefCode());
+		StatementUtil.appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
 		sql.append(" ORDER BY IpOrg, RefTypeCode, ScreenSortOrder, RefCode");
 		return select(action, sql.toString(), values.toArray());
 	}
@@ -220,27 +122,27 @@ public class OrgReferenceCodeManager {
 		sql.append(" WHERE c.IpOrg = ? AND c.RefTypeCode = ?");
 		values.add(ipOrg);
 		values.add(refTypeCode);
-		appendMatch(sql, values, "c.RefCode", refCode);
-		appendMatch(sql, values, "c.RefVersion", refVersion);
+		StatementUtil.appendMatch(sql, values, "c.RefCode", refCode);
+		StatementUtil.appendMatch(sql, values, "c.RefVersion", refVersion);
 		sql.append(" ORDER BY c.ScreenSortOrder, c.RefCode, d.LanguageCode");
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql.toString());
-			bind(ps, values.toArray());
+			StatementUtil.bind(ps, values.toArray());
 			rs = ps.executeQuery();
 			ArrayList<OrgReferenceCodeComboBean> result = new ArrayList<OrgReferenceCodeComboBean>();
 			while (rs.next()) {
 				OrgReferenceCodeComboBean bean = new OrgReferenceCodeComboBean();
-				bean.setIpOrg(getInteger(rs, 1));
+				bean.setIpOrg(StatementUtil.getInteger(rs, 1));
 				bean.setRefTypeCode(rs.getString(2));
 				bean.setRefCode(rs.getString(3));
 				bean.setRefVersion(rs.getString(4));
-				bean.setScreenSortOrder(getInteger(rs, 5));
+				bean.setScreenSortOrder(StatementUtil.getInteger(rs, 5));
 				bean.setRefLowValue(rs.getBigDecimal(6));
 				bean.setRefHighValue(rs.getBigDecimal(7));
 				bean.setColour(rs.getString(8));
-				bean.setImageId(getInteger(rs, 9));
+				bean.setImageId(StatementUtil.getInteger(rs, 9));
 				bean.setLanguageCode(rs.getString(10));
 				bean.setShortDescription(rs.getString(11));
 				bean.setLongDescription(rs.getString(12));
@@ -253,7 +155,7 @@ public class OrgReferenceCodeManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -266,7 +168,7 @@ public class OrgReferenceCodeManager {
 		criteria.setRefTypeCode(refTypeCode);
 		criteria.setRefCode(refCode);
 		criteria.setRefVersion(refVersion);
-		return selectDescs(action, criteria);
+		return descManager.selectOrgReferenceCodeDescs(action, criteria);
 	}
 
 	/**
@@ -279,12 +181,12 @@ public class OrgReferenceCodeManager {
 		criteria.setRefCode(refCode);
 		criteria.setRefVersion(refVersion);
 		criteria.setLanguageCode(languageCode);
-		ArrayList<OrgReferenceCodeDescBean> list = selectDescs(action, criteria);
+		ArrayList<OrgReferenceCodeDescBean> list = descManager.selectOrgReferenceCodeDescs(action, criteria);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
 	public void insertOrgReferenceCode(DBAction action, OrgReferenceCodeBean bean) throws Exception {
-		execute(action, "INSERT INTO OrgReferenceCode (IpOrg, RefTypeCode, RefVersion, RefCode, ScreenSortOrder, RefLowValue, RefHighValue, Colour, ImageId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO OrgReferenceCode (IpOrg, RefTypeCode, RefVersion, RefCode, ScreenSortOrder, RefLowValue, RefHighValue, Colour, ImageId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				bean.getIpOrg(), bean.getRefTypeCode(), bean.getRefVersion(), bean.getRefCode(), bean.getScreenSortOrder(), bean.getRefLowValue(), bean.getRefHighValue(),
 				bean.getColour(), bean.getImageId());
 	}
@@ -301,11 +203,11 @@ public class OrgReferenceCodeManager {
 		values.add(bean.getRefHighValue());
 		values.add(bean.getColour());
 		values.add(bean.getImageId());
-		appendKey(sql, values, "IpOrg", bean.getIpOrg());
-		appendKey(sql, values, "RefTypeCode", bean.getRefTypeCode());
-		appendKey(sql, values, "RefCode", bean.getRefCode());
-		appendKey(sql, values, "RefVersion", bean.getRefVersion());
-		return execute(action, sql.toString(), values.toArray());
+		StatementUtil.appendKey(sql, values, "IpOrg", bean.getIpOrg());
+		StatementUtil.appendKey(sql, values, "RefTypeCode", bean.getRefTypeCode());
+		StatementUtil.appendKey(sql, values, "RefCode", bean.getRefCode());
+		StatementUtil.appendKey(sql, values, "RefVersion", bean.getRefVersion());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
@@ -315,90 +217,32 @@ public class OrgReferenceCodeManager {
 	public int deleteOrgReferenceCode(DBAction action, OrgReferenceCodeBean criteria) throws Exception {
 		StringBuffer sql = new StringBuffer("DELETE FROM OrgReferenceCode WHERE 1 = 1");
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
-		appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
-		appendMatch(sql, values, "RefCode", criteria.getRefCode());
-		appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
-		return execute(action, sql.toString(), values.toArray());
+		StatementUtil.appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
+		StatementUtil.appendMatch(sql, values, "RefTypeCode", criteria.getRefTypeCode());
+		StatementUtil.appendMatch(sql, values, "RefCode", criteria.getRefCode());
+		StatementUtil.appendMatch(sql, values, "RefVersion", criteria.getRefVersion());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
 	 * Removes every version of one code of the organisation.
 	 */
 	public int deleteOrgReferenceCodebyCode(DBAction action, Integer ipOrg, String refTypeCode, String refCode) throws Exception {
-		return execute(action, "DELETE FROM OrgReferenceCode WHERE IpOrg = ? AND RefTypeCode = ? AND RefCode = ?", ipOrg, refTypeCode, refCode);
+		return StatementUtil.execute(action, "DELETE FROM OrgReferenceCode WHERE IpOrg = ? AND RefTypeCode = ? AND RefCode = ?", ipOrg, refTypeCode, refCode);
 	}
 
 	public void insertReferenceCodeDesc(DBAction action, OrgReferenceCodeDescBean bean) throws Exception {
-		insertDesc(action, bean);
+		descManager.insertOrgReferenceCodeDesc(action, bean);
 	}
 
 	public int updateReferenceCodeDesc(DBAction action, OrgReferenceCodeDescBean bean) throws Exception {
-		return updateDesc(action, bean);
+		return descManager.updateOrgReferenceCodeDesc(action, bean);
 	}
 
 	/**
 	 * Removes the descriptions that match every non-null value of the criteria.
 	 */
 	public int deleteOrgReferenceCodeDesc(DBAction action, OrgReferenceCodeDescBean criteria) throws Exception {
-		return deleteDescs(action, criteria);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return descManager.deleteOrgReferenceCodeDesc(action, criteria);
 	}
 }

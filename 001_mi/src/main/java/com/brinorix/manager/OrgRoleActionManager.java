@@ -2,12 +2,11 @@ package com.brinorix.manager;
 
 import com.brinorix.data.OrgRoleActionBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 
 import org.apache.log4j.Category;
@@ -33,16 +32,16 @@ public class OrgRoleActionManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, ipOrg, roleCode, actionTypeCode);
+			StatementUtil.bind(ps, ipOrg, roleCode, actionTypeCode);
 			rs = ps.executeQuery();
 			ArrayList<OrgRoleActionBean> result = new ArrayList<OrgRoleActionBean>();
 			while (rs.next()) {
 				OrgRoleActionBean bean = new OrgRoleActionBean();
-				bean.setIpOrg(getInteger(rs, 1));
+				bean.setIpOrg(StatementUtil.getInteger(rs, 1));
 				bean.setRoleCode(rs.getString(2));
 				bean.setActionTypeCode(rs.getString(3));
 				bean.setActionCode(rs.getString(4));
-				bean.setAccessId(getInteger(rs, 5));
+				bean.setAccessId(StatementUtil.getInteger(rs, 5));
 				bean.resetEBChangeStat();
 				result.add(bean);
 			}
@@ -52,7 +51,7 @@ public class OrgRoleActionManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -68,11 +67,11 @@ public class OrgRoleActionManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, ipOrg, ipPerson, today, today);
+			StatementUtil.bind(ps, ipOrg, ipPerson, today, today);
 			rs = ps.executeQuery();
 			ArrayList<Integer> result = new ArrayList<Integer>();
 			while (rs.next()) {
-				result.add(getInteger(rs, 1));
+				result.add(StatementUtil.getInteger(rs, 1));
 			}
 			return result;
 		} catch (Exception e) {
@@ -80,12 +79,12 @@ public class OrgRoleActionManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
 	public void insertOrgRoleAction(DBAction action, OrgRoleActionBean bean) throws Exception {
-		execute(action, "INSERT INTO OrgRoleAction (IpOrg, RoleCode, ActionTypeCode, ActionCode, AccessId) VALUES (?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO OrgRoleAction (IpOrg, RoleCode, ActionTypeCode, ActionCode, AccessId) VALUES (?, ?, ?, ?, ?)",
 				bean.getIpOrg(), bean.getRoleCode(), bean.getActionTypeCode(), bean.getActionCode(), bean.getAccessId());
 	}
 
@@ -93,64 +92,6 @@ public class OrgRoleActionManager {
 	 * Removes every property of one type of the role.
 	 */
 	public int deleteOrgRoleActions(DBAction action, Integer ipOrg, String roleCode, String actionTypeCode) throws Exception {
-		return execute(action, "DELETE FROM OrgRoleAction WHERE IpOrg = ? AND RoleCode = ? AND ActionTypeCode = ?", ipOrg, roleCode, actionTypeCode);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "DELETE FROM OrgRoleAction WHERE IpOrg = ? AND RoleCode = ? AND ActionTypeCode = ?", ipOrg, roleCode, actionTypeCode);
 	}
 }

@@ -2,11 +2,11 @@ package com.brinorix.manager;
 
 import com.brinorix.data.OrgRoleBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 
 import org.apache.log4j.Category;
@@ -26,12 +26,12 @@ public class OrgRoleManager {
 
 	private OrgRoleBean read(ResultSet rs) throws SQLException {
 		OrgRoleBean bean = new OrgRoleBean();
-		bean.setIpOrg(getInteger(rs, 1));
+		bean.setIpOrg(StatementUtil.getInteger(rs, 1));
 		bean.setRoleCode(rs.getString(2));
-		bean.setIpOwner(getInteger(rs, 3));
-		bean.setDefaultFlag(getBoolean(rs, 4));
-		bean.setGuestFlag(getBoolean(rs, 5));
-		bean.setMandatoryFlag(getBoolean(rs, 6));
+		bean.setIpOwner(StatementUtil.getInteger(rs, 3));
+		bean.setDefaultFlag(StatementUtil.getBoolean(rs, 4));
+		bean.setGuestFlag(StatementUtil.getBoolean(rs, 5));
+		bean.setMandatoryFlag(StatementUtil.getBoolean(rs, 6));
 		bean.setShortDescription(rs.getString(7));
 		bean.setLongDescription(rs.getString(8));
 		bean.resetEBChangeStat();
@@ -44,7 +44,7 @@ public class OrgRoleManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("OrgRole SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<OrgRoleBean> result = new ArrayList<OrgRoleBean>();
 			while (rs.next()) {
@@ -56,7 +56,7 @@ public class OrgRoleManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -90,82 +90,16 @@ public class OrgRoleManager {
 	}
 
 	public void insertOrgRole(DBAction action, OrgRoleBean bean) throws Exception {
-		execute(action, "INSERT INTO OrgRole (IpOrg, RoleCode, IpOwner, DefaultFlag, GuestFlag, MandatoryFlag) VALUES (?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO OrgRole (IpOrg, RoleCode, IpOwner, DefaultFlag, GuestFlag, MandatoryFlag) VALUES (?, ?, ?, ?, ?, ?)",
 				bean.getIpOrg(), bean.getRoleCode(), bean.getIpOwner(), bean.getDefaultFlag(), bean.getGuestFlag(), bean.getMandatoryFlag());
 	}
 
 	public int updateOrgRole(DBAction action, OrgRoleBean bean) throws Exception {
-		return execute(action, "UPDATE OrgRole SET IpOwner = ?, DefaultFlag = ?, GuestFlag = ?, MandatoryFlag = ? WHERE IpOrg = ? AND RoleCode = ?",
+		return StatementUtil.execute(action, "UPDATE OrgRole SET IpOwner = ?, DefaultFlag = ?, GuestFlag = ?, MandatoryFlag = ? WHERE IpOrg = ? AND RoleCode = ?",
 				bean.getIpOwner(), bean.getDefaultFlag(), bean.getGuestFlag(), bean.getMandatoryFlag(), bean.getIpOrg(), bean.getRoleCode());
 	}
 
 	public int deleteOrgRole(DBAction action, OrgRoleBean bean) throws Exception {
-		return execute(action, "DELETE FROM OrgRole WHERE IpOrg = ? AND RoleCode = ?", bean.getIpOrg(), bean.getRoleCode());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "DELETE FROM OrgRole WHERE IpOrg = ? AND RoleCode = ?", bean.getIpOrg(), bean.getRoleCode());
 	}
 }

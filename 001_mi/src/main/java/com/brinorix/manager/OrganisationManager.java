@@ -3,11 +3,11 @@ package com.brinorix.manager;
 import com.brinorix.data.OrganisationBean;
 import com.brinorix.data.OrganisationDisplayBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +25,7 @@ public class OrganisationManager {
 	private static final String SELECT = "SELECT IpOrg, OrgName, TradingName, OrgTypeCode, MemberTypeCode, AuthorisationTypeCode, LocalTimeZoneCode, Soundex FROM Organisation";
 
 	private void read(ResultSet rs, OrganisationBean bean) throws SQLException {
-		bean.setIpOrg(getInteger(rs, 1));
+		bean.setIpOrg(StatementUtil.getInteger(rs, 1));
 		bean.setOrgName(rs.getString(2));
 		bean.setTradingName(rs.getString(3));
 		bean.setOrgTypeCode(rs.getString(4));
@@ -58,7 +58,7 @@ public class OrganisationManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, ipOrg);
+			StatementUtil.bind(ps, ipOrg);
 			rs = ps.executeQuery();
 			if (!rs.next()) {
 				return false;
@@ -70,7 +70,7 @@ public class OrganisationManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -84,13 +84,13 @@ public class OrganisationManager {
 		}
 		StringBuffer sql = new StringBuffer(SELECT);
 		sql.append(" WHERE IpOrg IN (");
-		appendMarks(sql, ipOrgs.size());
+		StatementUtil.appendMarks(sql, ipOrgs.size());
 		sql.append(")");
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql.toString());
-			bind(ps, ipOrgs.toArray());
+			StatementUtil.bind(ps, ipOrgs.toArray());
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				OrganisationBean bean = new OrganisationBean();
@@ -103,12 +103,12 @@ public class OrganisationManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
 	public void insertOrganisation(DBAction action, OrganisationBean bean) throws Exception {
-		execute(action, "INSERT INTO Organisation (IpOrg, OrgName, TradingName, OrgTypeCode, MemberTypeCode, AuthorisationTypeCode, LocalTimeZoneCode, Soundex) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO Organisation (IpOrg, OrgName, TradingName, OrgTypeCode, MemberTypeCode, AuthorisationTypeCode, LocalTimeZoneCode, Soundex) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 				bean.getIpOrg(), bean.getOrgName(), bean.getTradingName(), bean.getOrgTypeCode(), bean.getMemberTypeCode(), bean.getAuthorisationTypeCode(),
 				bean.getLocalTimeZoneCode(), bean.getSoundex());
 	}
@@ -117,75 +117,8 @@ public class OrganisationManager {
 	 * Writes every value of the organisation (a display bean's extra values are not stored here).
 	 */
 	public int updateOrganisation(DBAction action, OrganisationBean bean) throws Exception {
-		return execute(action, "UPDATE Organisation SET OrgName = ?, TradingName = ?, OrgTypeCode = ?, MemberTypeCode = ?, AuthorisationTypeCode = ?, LocalTimeZoneCode = ?, Soundex = ? WHERE IpOrg = ?",
+		return StatementUtil.execute(action, "UPDATE Organisation SET OrgName = ?, TradingName = ?, OrgTypeCode = ?, MemberTypeCode = ?, AuthorisationTypeCode = ?, LocalTimeZoneCode = ?, Soundex = ? WHERE IpOrg = ?",
 				bean.getOrgName(), bean.getTradingName(), bean.getOrgTypeCode(), bean.getMemberTypeCode(), bean.getAuthorisationTypeCode(), bean.getLocalTimeZoneCode(),
 				bean.getSoundex(), bean.getIpOrg());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

@@ -3,11 +3,11 @@ package com.brinorix.manager;
 import com.brinorix.data.PersonConfigurationBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public class PersonConfigurationManager {
 	private static final String SELECT = "SELECT IpPerson, ConfigTypeCode, ConfigCode, ConfigData FROM PersonConfiguration";
 
 	private PersonConfigurationBean read(ResultSet rs) throws SQLException {
-		PersonConfigurationBean bean = new PersonConfigurationBean(getInteger(rs, 1), rs.getString(2), rs.getString(3), rs.getString(4));
+		PersonConfigurationBean bean = new PersonConfigurationBean(StatementUtil.getInteger(rs, 1), rs.getString(2), rs.getString(3), rs.getString(4));
 		bean.resetEBChangeStat();
 		return bean;
 	}
@@ -61,7 +61,7 @@ public class PersonConfigurationManager {
 		}
 		StringBuffer sql = new StringBuffer(SELECT);
 		sql.append(" WHERE ConfigTypeCode = ? AND ConfigCode = ? AND IpPerson IN (");
-		appendMarks(sql, ipPersons.size());
+		StatementUtil.appendMarks(sql, ipPersons.size());
 		sql.append(")");
 		Object[] values = new Object[ipPersons.size() + 2];
 		values[0] = configTypeCode;
@@ -105,7 +105,7 @@ public class PersonConfigurationManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("PersonConfiguration SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<PersonConfigurationBean> result = new ArrayList<PersonConfigurationBean>();
 			while (rs.next()) {
@@ -117,7 +117,7 @@ public class PersonConfigurationManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -141,60 +141,14 @@ public class PersonConfigurationManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("PersonConfiguration SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			return ps.executeUpdate();
 		} catch (Exception e) {
 			logger.error("Errors occured writing PersonConfiguration: " + e.getMessage());
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
+			StatementUtil.close(null, ps);
 		}
 	}
 }

@@ -3,12 +3,12 @@ package com.brinorix.manager;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class PersonManager {
 
 	private PersonBean read(ResultSet rs) throws SQLException {
 		PersonBean bean = new PersonBean();
-		bean.setIpPerson(getInteger(rs, 1));
+		bean.setIpPerson(StatementUtil.getInteger(rs, 1));
 		bean.setFirstName(rs.getString(2));
 		bean.setMiddleInitial(rs.getString(3));
 		bean.setLastName(rs.getString(4));
@@ -65,7 +65,7 @@ public class PersonManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("Person SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<PersonBean> result = new ArrayList<PersonBean>();
 			while (rs.next()) {
@@ -77,7 +77,7 @@ public class PersonManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class PersonManager {
 		for (int i = 0; i < ids.size(); i += BATCH) {
 			List<Integer> batch = ids.subList(i, Math.min(i + BATCH, ids.size()));
 			StringBuffer sql = new StringBuffer("SELECT " + COLUMNS + " FROM Person p WHERE p.IpPerson IN (");
-			appendMarks(sql, batch.size());
+			StatementUtil.appendMarks(sql, batch.size());
 			sql.append(")");
 			for (PersonBean bean : select(action, sql.toString(), batch.toArray())) {
 				result.put(bean.getIpPerson(), bean);
@@ -165,22 +165,22 @@ public class PersonManager {
 		for (int i = 0; i < ids.size(); i += BATCH) {
 			List<Integer> batch = ids.subList(i, Math.min(i + BATCH, ids.size()));
 			StringBuffer sql = new StringBuffer("SELECT IpId, EmailAddress FROM IpContact WHERE ContactTypeCode = 'EMAIL' AND IpId IN (");
-			appendMarks(sql, batch.size());
+			StatementUtil.appendMarks(sql, batch.size());
 			sql.append(") ORDER BY PreferredContact DESC");
 			PreparedStatement ps = null;
 			ResultSet rs = null;
 			try {
 				ps = action.prepareStatement(sql.toString());
-				bind(ps, batch.toArray());
+				StatementUtil.bind(ps, batch.toArray());
 				rs = ps.executeQuery();
 				while (rs.next()) {
-					HashMap<String, String> details = result.get(getInteger(rs, 1));
+					HashMap<String, String> details = result.get(StatementUtil.getInteger(rs, 1));
 					if (details != null && !details.containsKey("EMAIL")) {
 						details.put("EMAIL", rs.getString(2));
 					}
 				}
 			} finally {
-				close(rs, ps);
+				StatementUtil.close(rs, ps);
 			}
 		}
 		return result;
@@ -209,19 +209,19 @@ public class PersonManager {
 		for (int i = 0; i < groupIds.size(); i += BATCH) {
 			List<Integer> batch = groupIds.subList(i, Math.min(i + BATCH, groupIds.size()));
 			StringBuffer sql = new StringBuffer("SELECT AccessGroupId, ShortDescription FROM AccessGroup WHERE AccessGroupId IN (");
-			appendMarks(sql, batch.size());
+			StatementUtil.appendMarks(sql, batch.size());
 			sql.append(")");
 			PreparedStatement ps = null;
 			ResultSet rs = null;
 			try {
 				ps = action.prepareStatement(sql.toString());
-				bind(ps, batch.toArray());
+				StatementUtil.bind(ps, batch.toArray());
 				rs = ps.executeQuery();
 				while (rs.next()) {
-					groups.put(getInteger(rs, 1), rs.getString(2));
+					groups.put(StatementUtil.getInteger(rs, 1), rs.getString(2));
 				}
 			} finally {
-				close(rs, ps);
+				StatementUtil.close(rs, ps);
 			}
 		}
 		for (PersonSearchBean psb : subjects) {
@@ -251,7 +251,7 @@ public class PersonManager {
 	}
 
 	public void insertPerson(DBAction action, PersonBean bean) throws Exception {
-		execute(action, "INSERT INTO Person (IpPerson, FirstName, MiddleInitial, LastName, FullName, PreferredName, SalutationCode, Soundex, Status, LocalTimeZoneCode, "
+		StatementUtil.execute(action, "INSERT INTO Person (IpPerson, FirstName, MiddleInitial, LastName, FullName, PreferredName, SalutationCode, Soundex, Status, LocalTimeZoneCode, "
 				+ "PreferredLanguageCode, PreferredContactMethodCode, PrivacyLevelCode, ExposureLevelCode, PrivateKeyId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				bean.getIpPerson(), bean.getFirstName(), bean.getMiddleInitial(), bean.getLastName(), bean.getFullName(), bean.getPreferredName(), bean.getSalutationCode(),
 				bean.getSoundex(), bean.getStatus(), bean.getLocalTimeZoneCode(), bean.getPreferredLanguageCode(), bean.getPreferredContactMethodCode(),
@@ -259,7 +259,7 @@ public class PersonManager {
 	}
 
 	public int updatePerson(DBAction action, PersonBean bean) throws Exception {
-		return execute(action, "UPDATE Person SET FirstName = ?, MiddleInitial = ?, LastName = ?, FullName = ?, PreferredName = ?, SalutationCode = ?, Soundex = ?, Status = ?, "
+		return StatementUtil.execute(action, "UPDATE Person SET FirstName = ?, MiddleInitial = ?, LastName = ?, FullName = ?, PreferredName = ?, SalutationCode = ?, Soundex = ?, Status = ?, "
 				+ "LocalTimeZoneCode = ?, PreferredLanguageCode = ?, PreferredContactMethodCode = ?, PrivacyLevelCode = ?, ExposureLevelCode = ?, PrivateKeyId = ? WHERE IpPerson = ?",
 				bean.getFirstName(), bean.getMiddleInitial(), bean.getLastName(), bean.getFullName(), bean.getPreferredName(), bean.getSalutationCode(), bean.getSoundex(),
 				bean.getStatus(), bean.getLocalTimeZoneCode(), bean.getPreferredLanguageCode(), bean.getPreferredContactMethodCode(), bean.getPrivacyLevelCode(),
@@ -328,7 +328,7 @@ public class PersonManager {
 		for (int i = 0; i < ids.size(); i += BATCH) {
 			List<Integer> batch = ids.subList(i, Math.min(i + BATCH, ids.size()));
 			StringBuffer sql = new StringBuffer("SELECT IpId, EmailLeft, EmailRight FROM IpClass WHERE EndDate > ? AND IpId IN (");
-			appendMarks(sql, batch.size());
+			StatementUtil.appendMarks(sql, batch.size());
 			sql.append(")");
 			Object[] values = new Object[batch.size() + 1];
 			values[0] = today;
@@ -339,10 +339,10 @@ public class PersonManager {
 			ResultSet rs = null;
 			try {
 				ps = action.prepareStatement(sql.toString());
-				bind(ps, values);
+				StatementUtil.bind(ps, values);
 				rs = ps.executeQuery();
 				while (rs.next()) {
-					PersonSearchBean psb = byId.get(getInteger(rs, 1));
+					PersonSearchBean psb = byId.get(StatementUtil.getInteger(rs, 1));
 					if (psb != null && psb.getUsername() == null) {
 						String userId = rs.getString(2);
 						if (rs.getString(3) != null) {
@@ -352,23 +352,23 @@ public class PersonManager {
 					}
 				}
 			} finally {
-				close(rs, ps);
+				StatementUtil.close(rs, ps);
 			}
 			sql = new StringBuffer("SELECT IpId, EmailAddress FROM IpContact WHERE ContactTypeCode = 'EMAIL' AND IpId IN (");
-			appendMarks(sql, batch.size());
+			StatementUtil.appendMarks(sql, batch.size());
 			sql.append(") ORDER BY PreferredContact DESC");
 			try {
 				ps = action.prepareStatement(sql.toString());
-				bind(ps, batch.toArray());
+				StatementUtil.bind(ps, batch.toArray());
 				rs = ps.executeQuery();
 				while (rs.next()) {
-					PersonSearchBean psb = byId.get(getInteger(rs, 1));
+					PersonSearchBean psb = byId.get(StatementUtil.getInteger(rs, 1));
 					if (psb != null && psb.getEmailAddress() == null) {
 						psb.setEmailAddress(rs.getString(2));
 					}
 				}
 			} finally {
-				close(rs, ps);
+				StatementUtil.close(rs, ps);
 			}
 		}
 	}
@@ -479,72 +479,5 @@ public class PersonManager {
 			psb.setCanViewTimeline(true);
 		}
 		return users;
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

@@ -1,11 +1,11 @@
 package com.brinorix.manager;
 
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 
 import org.apache.log4j.Category;
 
@@ -84,20 +84,20 @@ public class SeqManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement("UPDATE SequenceControl SET NextValue = NextValue + 1 WHERE SequenceName = ?");
-			bind(ps, sequenceName);
+			StatementUtil.bind(ps, sequenceName);
 			int rows = ps.executeUpdate();
-			close(null, ps);
+			StatementUtil.close(null, ps);
 			ps = null;
 			if (rows == 0) {
 				// first use of the counter: FIRST_VALUE is handed out, the row keeps the next one
 				ps = action.prepareStatement("INSERT INTO SequenceControl (SequenceName, NextValue) VALUES (?, ?)");
-				bind(ps, sequenceName, Integer.valueOf(FIRST_VALUE + 1));
+				StatementUtil.bind(ps, sequenceName, Integer.valueOf(FIRST_VALUE + 1));
 				ps.executeUpdate();
 				if (logger.isDebugEnabled()) logger.debug("Sequence " + sequenceName + " started at " + FIRST_VALUE);
 				return Integer.valueOf(FIRST_VALUE);
 			}
 			ps = action.prepareStatement("SELECT NextValue FROM SequenceControl WHERE SequenceName = ?");
-			bind(ps, sequenceName);
+			StatementUtil.bind(ps, sequenceName);
 			rs = ps.executeQuery();
 			if (!rs.next()) {
 				throw new SQLException("Sequence " + sequenceName + " vanished while it was being incremented");
@@ -108,36 +108,7 @@ public class SeqManager {
 			logger.error("Errors occured obtaining the next value of sequence " + sequenceName + ": " + e.getMessage());
 			throw e;
 		} finally {
-			close(rs, ps);
-		}
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
+			StatementUtil.close(rs, ps);
 		}
 	}
 }

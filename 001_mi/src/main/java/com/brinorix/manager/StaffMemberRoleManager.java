@@ -5,12 +5,12 @@ import com.brinorix.data.PersonBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.StaffMemberRoleBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,15 +44,15 @@ public class StaffMemberRoleManager {
 
 	private StaffMemberRoleBean read(ResultSet rs) throws SQLException {
 		StaffMemberRoleBean bean = new StaffMemberRoleBean();
-		bean.setIpEmployee(getInteger(rs, 1));
-		bean.setIpEmployer(getInteger(rs, 2));
-		bean.setIpAccessOrg(getInteger(rs, 3));
+		bean.setIpEmployee(StatementUtil.getInteger(rs, 1));
+		bean.setIpEmployer(StatementUtil.getInteger(rs, 2));
+		bean.setIpAccessOrg(StatementUtil.getInteger(rs, 3));
 		bean.setRoleCode(rs.getString(4));
 		bean.setStartDate(rs.getDate(5));
 		bean.setEndDate(rs.getDate(6));
 		String description = rs.getString(7);
 		bean.setRoleDescription((description == null) ? "(Unknown Role)" : description);
-		bean.setGuest(Boolean.TRUE.equals(getBoolean(rs, 8)));
+		bean.setGuest(Boolean.TRUE.equals(StatementUtil.getBoolean(rs, 8)));
 		bean.resetEBChangeStat();
 		return bean;
 	}
@@ -67,7 +67,7 @@ public class StaffMemberRoleManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("StaffMemberRole SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				result.add(read(rs));
@@ -77,7 +77,7 @@ public class StaffMemberRoleManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 		AccessClassListManager aclManager = new AccessClassListManager();
 		Map<String, ArrayList<AccessClassListBean>> functions = new HashMap<String, ArrayList<AccessClassListBean>>();
@@ -198,7 +198,7 @@ public class StaffMemberRoleManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			Map<String, Integer> result = new TreeMap<String, Integer>();
 			while (rs.next()) {
@@ -210,7 +210,7 @@ public class StaffMemberRoleManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -224,11 +224,11 @@ public class StaffMemberRoleManager {
 		String sql = "SELECT DISTINCT s.IpAccessOrg FROM StaffMemberRole s WHERE " + CURRENT + " ORDER BY s.IpAccessOrg";
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, today, today);
+			StatementUtil.bind(ps, today, today);
 			rs = ps.executeQuery();
 			ArrayList<Integer> result = new ArrayList<Integer>();
 			while (rs.next()) {
-				result.add(getInteger(rs, 1));
+				result.add(StatementUtil.getInteger(rs, 1));
 			}
 			return result;
 		} catch (Exception e) {
@@ -236,7 +236,7 @@ public class StaffMemberRoleManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class StaffMemberRoleManager {
 		Date today = today();
 		StringBuffer sql = new StringBuffer("SELECT s.IpEmployee, s.RoleCode FROM StaffMemberRole s WHERE s.IpAccessOrg = ? AND ");
 		sql.append(CURRENT).append(" AND s.IpEmployee IN (");
-		appendMarks(sql, byId.size());
+		StatementUtil.appendMarks(sql, byId.size());
 		sql.append(") ORDER BY s.StartDate");
 		List<Object> values = new ArrayList<Object>();
 		values.add(ipAccessOrg);
@@ -273,10 +273,10 @@ public class StaffMemberRoleManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql.toString());
-			bind(ps, values.toArray());
+			StatementUtil.bind(ps, values.toArray());
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				PersonSearchBean psb = byId.get(getInteger(rs, 1));
+				PersonSearchBean psb = byId.get(StatementUtil.getInteger(rs, 1));
 				if (psb != null) {
 					psb.setRoleCode(rs.getString(2));
 				}
@@ -286,12 +286,12 @@ public class StaffMemberRoleManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
 	public void insertStaffMemberRole(DBAction action, StaffMemberRoleBean bean) throws Exception {
-		execute(action, "INSERT INTO StaffMemberRole (IpEmployee, IpEmployer, IpAccessOrg, RoleCode, StartDate, EndDate) VALUES (?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO StaffMemberRole (IpEmployee, IpEmployer, IpAccessOrg, RoleCode, StartDate, EndDate) VALUES (?, ?, ?, ?, ?, ?)",
 				bean.getIpEmployee(), bean.getIpEmployer(), bean.getIpAccessOrg(), bean.getRoleCode(), bean.getStartDate(), bean.getEndDate());
 	}
 
@@ -300,7 +300,7 @@ public class StaffMemberRoleManager {
 	 */
 	public int endDateStaffMemberRole(DBAction action, StaffMemberRoleBean bean) throws Exception {
 		Date today = today();
-		return execute(action, "UPDATE StaffMemberRole s SET EndDate = ? WHERE s.IpEmployee = ? AND s.IpEmployer = ? AND s.IpAccessOrg = ? AND s.RoleCode = ? AND s.EndDate > ?",
+		return StatementUtil.execute(action, "UPDATE StaffMemberRole s SET EndDate = ? WHERE s.IpEmployee = ? AND s.IpEmployer = ? AND s.IpAccessOrg = ? AND s.RoleCode = ? AND s.EndDate > ?",
 				today, bean.getIpEmployee(), bean.getIpEmployer(), bean.getIpAccessOrg(), bean.getRoleCode(), today);
 	}
 
@@ -316,7 +316,7 @@ public class StaffMemberRoleManager {
 		values.add((endDate == null) ? today : endDate);
 		values.add(today);
 		appendCriteria(sql, values, criteria);
-		return execute(action, sql.toString(), values.toArray());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
@@ -337,84 +337,9 @@ public class StaffMemberRoleManager {
 		values.add(today);
 		appendCriteria(sql, values, criteria);
 		sql.append(" AND s.IpEmployee IN (");
-		appendMarks(sql, ipEmployees.size());
+		StatementUtil.appendMarks(sql, ipEmployees.size());
 		sql.append(")");
 		values.addAll(ipEmployees);
-		return execute(action, sql.toString(), values.toArray());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 }

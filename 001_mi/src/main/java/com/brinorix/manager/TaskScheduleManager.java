@@ -2,11 +2,10 @@ package com.brinorix.manager;
 
 import com.brinorix.data.TaskScheduleBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -34,24 +33,24 @@ public class TaskScheduleManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("TaskSchedule SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<TaskScheduleBean> result = new ArrayList<TaskScheduleBean>();
 			while (rs.next()) {
 				TaskScheduleBean bean = new TaskScheduleBean();
-				bean.setIpOrg(getInteger(rs, 1));
+				bean.setIpOrg(StatementUtil.getInteger(rs, 1));
 				bean.setScheduleSubjectCode(rs.getString(2));
 				bean.setScheduleUnitCode(rs.getString(3));
-				bean.setScheduleUnitId(getInteger(rs, 4));
+				bean.setScheduleUnitId(StatementUtil.getInteger(rs, 4));
 				bean.setTaskScheduleDescription(rs.getString(5));
 				bean.setFrequencyTypeCode(rs.getString(6));
 				bean.setFrequencyCode(rs.getString(7));
-				bean.setFrequencyUnit(getInteger(rs, 8));
+				bean.setFrequencyUnit(StatementUtil.getInteger(rs, 8));
 				bean.setLocalTimezoneCode(rs.getString(9));
-				bean.setScheduledLocalRunTime(getInteger(rs, 10));
-				bean.setScheduleIsOn(getBoolean(rs, 11));
+				bean.setScheduledLocalRunTime(StatementUtil.getInteger(rs, 10));
+				bean.setScheduleIsOn(StatementUtil.getBoolean(rs, 11));
 				bean.setLastRunDate(rs.getDate(12));
-				bean.setLastRunTime(getInteger(rs, 13));
+				bean.setLastRunTime(StatementUtil.getInteger(rs, 13));
 				bean.setLastRunGMTDateTime(rs.getBigDecimal(14));
 				bean.setLastRunStatus(rs.getString(15));
 				bean.setLastRunErrorDesc(rs.getString(16));
@@ -65,7 +64,7 @@ public class TaskScheduleManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -84,7 +83,7 @@ public class TaskScheduleManager {
 			return new ArrayList<TaskScheduleBean>();
 		}
 		StringBuffer sql = new StringBuffer(SELECT + " WHERE ScheduleSubjectCode IN (");
-		appendMarks(sql, scheduleSubjectCodes.length);
+		StatementUtil.appendMarks(sql, scheduleSubjectCodes.length);
 		sql.append(") ORDER BY IpOrg, ScheduleSubjectCode, ScheduleUnitCode, ScheduleUnitId");
 		return select(action, sql.toString(), (Object[]) scheduleSubjectCodes);
 	}
@@ -107,7 +106,7 @@ public class TaskScheduleManager {
 	}
 
 	public void insertTaskSchedule(DBAction action, TaskScheduleBean bean) throws Exception {
-		execute(action, "INSERT INTO TaskSchedule (" + COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", bean.getIpOrg(), bean.getScheduleSubjectCode(),
+		StatementUtil.execute(action, "INSERT INTO TaskSchedule (" + COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", bean.getIpOrg(), bean.getScheduleSubjectCode(),
 				bean.getScheduleUnitCode(), bean.getScheduleUnitId(), bean.getTaskScheduleDescription(), bean.getFrequencyTypeCode(), bean.getFrequencyCode(), bean.getFrequencyUnit(),
 				bean.getLocalTimezoneCode(), bean.getScheduledLocalRunTime(), bean.getScheduleIsOn(), bean.getLastRunDate(), bean.getLastRunTime(), bean.getLastRunGMTDateTime(),
 				bean.getLastRunStatus(), bean.getLastRunErrorDesc(), bean.getLastRunUUID());
@@ -117,7 +116,7 @@ public class TaskScheduleManager {
 	 * Writes the schedule known by organisation and task.
 	 */
 	public int updateTaskSchedule(DBAction action, TaskScheduleBean bean) throws Exception {
-		return execute(action, "UPDATE TaskSchedule SET TaskScheduleDescription = ?, FrequencyTypeCode = ?, FrequencyCode = ?, FrequencyUnit = ?, LocalTimezoneCode = ?,"
+		return StatementUtil.execute(action, "UPDATE TaskSchedule SET TaskScheduleDescription = ?, FrequencyTypeCode = ?, FrequencyCode = ?, FrequencyUnit = ?, LocalTimezoneCode = ?,"
 				+ " ScheduledLocalRunTime = ?, ScheduleIsOn = ?, LastRunDate = ?, LastRunTime = ?, LastRunGMTDateTime = ?, LastRunStatus = ?, LastRunErrorDesc = ?, LastRunUUID = ?"
 				+ " WHERE IpOrg = ? AND ScheduleSubjectCode = ? AND ScheduleUnitCode = ? AND ScheduleUnitId = ?", bean.getTaskScheduleDescription(), bean.getFrequencyTypeCode(),
 				bean.getFrequencyCode(), bean.getFrequencyUnit(), bean.getLocalTimezoneCode(), bean.getScheduledLocalRunTime(), bean.getScheduleIsOn(), bean.getLastRunDate(),
@@ -136,7 +135,7 @@ public class TaskScheduleManager {
 	 * Removes the schedule of a task of the organisation.
 	 */
 	public int deleteTaskSchedule(DBAction action, String scheduleSubjectCode, String scheduleUnitCode, Integer scheduleUnitId, Integer ipOrg) throws Exception {
-		return execute(action, "DELETE FROM TaskSchedule WHERE IpOrg = ? AND ScheduleSubjectCode = ? AND ScheduleUnitCode = ? AND ScheduleUnitId = ?", ipOrg, scheduleSubjectCode,
+		return StatementUtil.execute(action, "DELETE FROM TaskSchedule WHERE IpOrg = ? AND ScheduleSubjectCode = ? AND ScheduleUnitCode = ? AND ScheduleUnitId = ?", ipOrg, scheduleSubjectCode,
 				scheduleUnitCode, scheduleUnitId);
 	}
 
@@ -148,9 +147,9 @@ public class TaskScheduleManager {
 			return 0;
 		}
 		StringBuffer sql = new StringBuffer("DELETE FROM TaskSchedule WHERE IpOrg IN (");
-		appendMarks(sql, ipOrgs.size());
+		StatementUtil.appendMarks(sql, ipOrgs.size());
 		sql.append(")");
-		return execute(action, sql.toString(), ipOrgs.toArray());
+		return StatementUtil.execute(action, sql.toString(), ipOrgs.toArray());
 	}
 
 	/**
@@ -171,80 +170,5 @@ public class TaskScheduleManager {
 			count++;
 		}
 		return count;
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

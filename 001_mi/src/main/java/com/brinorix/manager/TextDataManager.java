@@ -2,11 +2,10 @@ package com.brinorix.manager;
 
 import com.brinorix.data.TextEntityBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,16 +40,16 @@ public class TextDataManager {
 			return result;
 		}
 		StringBuffer sql = new StringBuffer("SELECT TextId, TextChunk FROM TextData WHERE TextId IN (");
-		appendMarks(sql, textIds.size());
+		StatementUtil.appendMarks(sql, textIds.size());
 		sql.append(") ORDER BY TextId, TextSeqNbr");
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql.toString());
-			bind(ps, textIds.toArray());
+			StatementUtil.bind(ps, textIds.toArray());
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				Integer id = getInteger(rs, 1);
+				Integer id = StatementUtil.getInteger(rs, 1);
 				StringBuffer sb = result.get(id);
 				if (sb == null) {
 					sb = new StringBuffer();
@@ -67,7 +66,7 @@ public class TextDataManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -102,7 +101,7 @@ public class TextDataManager {
 		int start = 0;
 		do {
 			String chunk = text.substring(start, Math.min(text.length(), start + CHUNK_SIZE));
-			execute(action, "INSERT INTO TextData (TextId, TextSeqNbr, TextChunk) VALUES (?, ?, ?)", textId, Integer.valueOf(seq++), chunk);
+			StatementUtil.execute(action, "INSERT INTO TextData (TextId, TextSeqNbr, TextChunk) VALUES (?, ?, ?)", textId, Integer.valueOf(seq++), chunk);
 			start += CHUNK_SIZE;
 		} while (start < text.length());
 	}
@@ -111,81 +110,14 @@ public class TextDataManager {
 	 * Removes the full text of a text entity.
 	 */
 	public int deleteTextDatas(DBAction action, Integer textId) throws Exception {
-		return execute(action, "DELETE FROM TextData WHERE TextId = ?", textId);
+		return StatementUtil.execute(action, "DELETE FROM TextData WHERE TextId = ?", textId);
 	}
 
 	/**
 	 * Gives a copied text entity the full text of the one it was copied from.
 	 */
 	public int copyTextDatas(DBAction action, Integer fromTextId, Integer toTextId) throws Exception {
-		return execute(action, "INSERT INTO TextData (TextId, TextSeqNbr, TextChunk) SELECT CAST(? AS INTEGER), TextSeqNbr, TextChunk FROM TextData WHERE TextId = ?", toTextId,
+		return StatementUtil.execute(action, "INSERT INTO TextData (TextId, TextSeqNbr, TextChunk) SELECT CAST(? AS INTEGER), TextSeqNbr, TextChunk FROM TextData WHERE TextId = ?", toTextId,
 				fromTextId);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

@@ -3,12 +3,12 @@ package com.brinorix.manager;
 import com.brinorix.data.TextEntityBean;
 import com.brinorix.mi.data.TextEntityParameterBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -41,13 +41,13 @@ public class TextEntityManager {
 	private TextEntityBean read(ResultSet rs) throws SQLException {
 		TextEntityBean bean = new TextEntityBean();
 		int c = 0;
-		bean.setTextId(getInteger(rs, ++c));
-		bean.setParentTextId(getInteger(rs, ++c));
-		bean.setIpOrg(getInteger(rs, ++c));
-		bean.setIpPerson(getInteger(rs, ++c));
+		bean.setTextId(StatementUtil.getInteger(rs, ++c));
+		bean.setParentTextId(StatementUtil.getInteger(rs, ++c));
+		bean.setIpOrg(StatementUtil.getInteger(rs, ++c));
+		bean.setIpPerson(StatementUtil.getInteger(rs, ++c));
 		bean.setTextTypeCode(rs.getString(++c));
 		bean.setSourceTypeCode(rs.getString(++c));
-		bean.setSourceId(getInteger(rs, ++c));
+		bean.setSourceId(StatementUtil.getInteger(rs, ++c));
 		bean.setStatusCode(rs.getString(++c));
 		bean.setAccessCode(rs.getString(++c));
 		bean.setSubjectLine(rs.getString(++c));
@@ -60,15 +60,15 @@ public class TextEntityManager {
 		bean.setChannelCode(rs.getString(++c));
 		bean.setAnnotationKey(rs.getString(++c));
 		bean.setRelatedContentTypeCode(rs.getString(++c));
-		bean.setRelatedContentId(getInteger(rs, ++c));
+		bean.setRelatedContentId(StatementUtil.getInteger(rs, ++c));
 		bean.setRelatedURL(rs.getString(++c));
 		bean.setRelatedURLTitle(rs.getString(++c));
 		bean.setRelatedURLThumbnailURL(rs.getString(++c));
-		bean.setRelatedURLThumbnailWidth(getInteger(rs, ++c));
-		bean.setRelatedURLThumbnailHeight(getInteger(rs, ++c));
+		bean.setRelatedURLThumbnailWidth(StatementUtil.getInteger(rs, ++c));
+		bean.setRelatedURLThumbnailHeight(StatementUtil.getInteger(rs, ++c));
 		bean.setLastUpdateGMTDateTime(rs.getBigDecimal(++c));
 		bean.setLastUpdateDate(rs.getDate(++c));
-		bean.setLastUpdateTime(getInteger(rs, ++c));
+		bean.setLastUpdateTime(StatementUtil.getInteger(rs, ++c));
 		bean.setLastUpdateTimestamp(rs.getTimestamp(++c));
 		bean.setLastActivityGMTDateTime(rs.getBigDecimal(++c));
 		bean.setLastActivityTimestamp(rs.getTimestamp(++c));
@@ -82,7 +82,7 @@ public class TextEntityManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("TextEntity SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<TextEntityBean> result = new ArrayList<TextEntityBean>();
 			while (rs.next()) {
@@ -94,14 +94,7 @@ public class TextEntityManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
-		}
-	}
-
-	private static void appendMatch(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value != null) {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -128,13 +121,13 @@ public class TextEntityManager {
 			Integer ipPerson) throws Exception {
 		StringBuffer sql = new StringBuffer(SELECT);
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "t.SourceId", sourceId);
-		appendMatch(sql, values, "t.SourceTypeCode", sourceTypeCode);
-		appendMatch(sql, values, "t.IpOrg", ipOrg);
-		appendMatch(sql, values, "t.TextTypeCode", textTypeCode);
-		appendMatch(sql, values, "t.ParentTextId", parentTextId);
-		appendMatch(sql, values, "t.StatusCode", statusCode);
-		appendMatch(sql, values, "t.IpPerson", ipPerson);
+		StatementUtil.appendMatch(sql, values, "t.SourceId", sourceId);
+		StatementUtil.appendMatch(sql, values, "t.SourceTypeCode", sourceTypeCode);
+		StatementUtil.appendMatch(sql, values, "t.IpOrg", ipOrg);
+		StatementUtil.appendMatch(sql, values, "t.TextTypeCode", textTypeCode);
+		StatementUtil.appendMatch(sql, values, "t.ParentTextId", parentTextId);
+		StatementUtil.appendMatch(sql, values, "t.StatusCode", statusCode);
+		StatementUtil.appendMatch(sql, values, "t.IpPerson", ipPerson);
 		sql.append(ORDER);
 		return select(action, sql.toString(), values.toArray());
 	}
@@ -180,9 +173,9 @@ public class TextEntityManager {
 		List<Object> values = new ArrayList<Object>();
 		values.add(start);
 		values.add(end);
-		appendMatch(sql, values, "t.SourceId", sourceId);
-		appendMatch(sql, values, "t.SourceTypeCode", sourceTypeCode);
-		appendMatch(sql, values, "t.IpOrg", ipOrg);
+		StatementUtil.appendMatch(sql, values, "t.SourceId", sourceId);
+		StatementUtil.appendMatch(sql, values, "t.SourceTypeCode", sourceTypeCode);
+		StatementUtil.appendMatch(sql, values, "t.IpOrg", ipOrg);
 		sql.append(ORDER);
 		return select(action, sql.toString(), values.toArray());
 	}
@@ -197,12 +190,12 @@ public class TextEntityManager {
 			return new ArrayList<TextEntityBean>();
 		}
 		StringBuffer sql = new StringBuffer(SELECT + " AND t.SourceTypeCode = ? AND t.SourceId IN (");
-		appendMarks(sql, sourceIds.size());
+		StatementUtil.appendMarks(sql, sourceIds.size());
 		sql.append(")");
 		List<Object> values = new ArrayList<Object>();
 		values.add(sourceTypeCode);
 		values.addAll(sourceIds);
-		appendMatch(sql, values, "t.IpOrg", ipOrg);
+		StatementUtil.appendMatch(sql, values, "t.IpOrg", ipOrg);
 		sql.append(ORDER);
 		return select(action, sql.toString(), values.toArray());
 	}
@@ -230,10 +223,10 @@ public class TextEntityManager {
 			Integer assignedId, Integer ipPersonCreated, Integer ipPersonCreatedAssigned) throws Exception {
 		StringBuffer sql = new StringBuffer(SELECT + " AND t.TextTypeCode = 'TASK'");
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "t.SourceId", sourceId);
-		appendMatch(sql, values, "t.SourceTypeCode", sourceTypeCode);
-		appendMatch(sql, values, "t.IpOrg", ipOrg);
-		appendMatch(sql, values, "t.IpPerson", ipPersonCreated);
+		StatementUtil.appendMatch(sql, values, "t.SourceId", sourceId);
+		StatementUtil.appendMatch(sql, values, "t.SourceTypeCode", sourceTypeCode);
+		StatementUtil.appendMatch(sql, values, "t.IpOrg", ipOrg);
+		StatementUtil.appendMatch(sql, values, "t.IpPerson", ipPersonCreated);
 		String assigneeProperty = (assignedProperty == null) ? "TASKIPASSIGNED" : assignedProperty.toString();
 		if (assignedId != null) {
 			sql.append(" AND t.TextId IN (SELECT p.TextId FROM TextEntityParameter p WHERE p.Property = ? AND p.Value = ?)");
@@ -273,7 +266,7 @@ public class TextEntityManager {
 		}
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM TextEntity t WHERE t.TextTypeCode = 'TASK' AND t.IpOrg = ? AND (t.StatusCode IS NULL OR t.StatusCode <> 'DELETED')"
 				+ " AND t.TextId IN (SELECT a.TextId FROM TextEntityParameter a WHERE a.Property = 'TASKIPASSIGNED' AND a.Value IN (");
-		appendMarks(sql, assignees.size());
+		StatementUtil.appendMarks(sql, assignees.size());
 		sql.append(")) AND t.TextId IN (SELECT s.TextId FROM TextEntityParameter s WHERE s.Property = 'TASKSTATUS' AND s.Value IN ('ASSIGNED', 'INPROGRESS'))");
 		List<Object> values = new ArrayList<Object>();
 		values.add(ipOrg);
@@ -282,7 +275,7 @@ public class TextEntityManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql.toString());
-			bind(ps, values.toArray());
+			StatementUtil.bind(ps, values.toArray());
 			rs = ps.executeQuery();
 			return Integer.valueOf(rs.next() ? rs.getInt(1) : 0);
 		} catch (Exception e) {
@@ -290,7 +283,7 @@ public class TextEntityManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -305,21 +298,21 @@ public class TextEntityManager {
 		}
 		StringBuffer sql = new StringBuffer("SELECT t.SourceId, COUNT(*) FROM TextEntity t WHERE t.SourceTypeCode = ? AND (t.StatusCode IS NULL OR t.StatusCode <> 'DELETED')"
 				+ " AND t.TextTypeCode <> 'STREAMPOINTER' AND t.SourceId IN (");
-		appendMarks(sql, sourceIds.size());
+		StatementUtil.appendMarks(sql, sourceIds.size());
 		sql.append(")");
 		List<Object> values = new ArrayList<Object>();
 		values.add(sourceTypeCode);
 		values.addAll(sourceIds);
-		appendMatch(sql, values, "t.IpOrg", ipOrg);
+		StatementUtil.appendMatch(sql, values, "t.IpOrg", ipOrg);
 		sql.append(" GROUP BY t.SourceId");
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql.toString());
-			bind(ps, values.toArray());
+			StatementUtil.bind(ps, values.toArray());
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				result.put(getInteger(rs, 1), Integer.valueOf(rs.getInt(2)));
+				result.put(StatementUtil.getInteger(rs, 1), Integer.valueOf(rs.getInt(2)));
 			}
 			return result;
 		} catch (Exception e) {
@@ -327,7 +320,7 @@ public class TextEntityManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -363,12 +356,12 @@ public class TextEntityManager {
 			rs = ps.executeQuery();
 			return rs.next() ? rs.getBigDecimal(1) : null;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
 	public void insertTextEntity(DBAction action, TextEntityBean bean) throws Exception {
-		execute(action, "INSERT INTO TextEntity (" + COLUMNS.replace("t.", "") + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO TextEntity (" + COLUMNS.replace("t.", "") + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				values(bean, false));
 	}
 
@@ -376,7 +369,7 @@ public class TextEntityManager {
 	 * Writes every value of the text known by its id.
 	 */
 	public int updateTextEntity(DBAction action, TextEntityBean bean) throws Exception {
-		return execute(action, "UPDATE TextEntity SET ParentTextId = ?, IpOrg = ?, IpPerson = ?, TextTypeCode = ?, SourceTypeCode = ?, SourceId = ?, StatusCode = ?, AccessCode = ?,"
+		return StatementUtil.execute(action, "UPDATE TextEntity SET ParentTextId = ?, IpOrg = ?, IpPerson = ?, TextTypeCode = ?, SourceTypeCode = ?, SourceId = ?, StatusCode = ?, AccessCode = ?,"
 				+ " SubjectLine = ?, TruncatedText = ?, TextCodexCode = ?, StepCode = ?, DecisionType = ?, DecisionDueDate = ?, CommenterRoleCode = ?, ChannelCode = ?, AnnotationKey = ?,"
 				+ " RelatedContentTypeCode = ?, RelatedContentId = ?, RelatedURL = ?, RelatedURLTitle = ?, RelatedURLThumbnailURL = ?, RelatedURLThumbnailWidth = ?,"
 				+ " RelatedURLThumbnailHeight = ?, LastUpdateGMTDateTime = ?, LastUpdateDate = ?, LastUpdateTime = ?, LastUpdateTimestamp = ?, LastActivityGMTDateTime = ?,"
@@ -405,7 +398,7 @@ public class TextEntityManager {
 	 * Removes the text (its TextData and parameters are left to their managers).
 	 */
 	public int deleteTextEntityById(DBAction action, Integer textId) throws Exception {
-		return execute(action, "DELETE FROM TextEntity WHERE TextId = ?", textId);
+		return StatementUtil.execute(action, "DELETE FROM TextEntity WHERE TextId = ?", textId);
 	}
 
 	/**
@@ -413,73 +406,6 @@ public class TextEntityManager {
 	 * tab to its new version).
 	 */
 	public int updateCommentSourceId(DBAction action, Integer oldSourceId, Integer newSourceId, String sourceTypeCode) throws Exception {
-		return execute(action, "UPDATE TextEntity SET SourceId = ? WHERE SourceId = ? AND SourceTypeCode = ?", newSourceId, oldSourceId, sourceTypeCode);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "UPDATE TextEntity SET SourceId = ? WHERE SourceId = ? AND SourceTypeCode = ?", newSourceId, oldSourceId, sourceTypeCode);
 	}
 }

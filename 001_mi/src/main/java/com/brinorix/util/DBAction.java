@@ -211,6 +211,10 @@ public class DBAction implements ConnectionAction {
 		if (connection.getAutoCommit() != autoCommit) {
 			connection.setAutoCommit(autoCommit);
 		}
+		// A pooled connection an earlier action left read-only is writable again.
+		if (connection.isReadOnly()) {
+			connection.setReadOnly(false);
+		}
 	}
 
 	private void checkConnected() throws SQLException {

@@ -2,11 +2,10 @@ package com.brinorix.content.manager;
 
 import com.brinorix.content.data.ContentManagementBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,13 +33,13 @@ public class ContentManagementManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("ContentManagement SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<ContentManagementBean> result = new ArrayList<ContentManagementBean>();
 			while (rs.next()) {
 				ContentManagementBean bean = new ContentManagementBean();
-				bean.setContentManagementId(getInteger(rs, 1));
-				bean.setIpOrg(getInteger(rs, 2));
+				bean.setContentManagementId(StatementUtil.getInteger(rs, 1));
+				bean.setIpOrg(StatementUtil.getInteger(rs, 2));
 				bean.setContentTypeCode(rs.getString(3));
 				bean.setContentCode(rs.getString(4));
 				bean.setContentEntityCode(rs.getString(5));
@@ -48,13 +47,13 @@ public class ContentManagementManager {
 				bean.setStatusCode(rs.getString(7));
 				bean.setLoginAccessCode(rs.getString(8));
 				bean.setAccessLevelCode(rs.getString(9));
-				bean.setApprovalFlag(getBoolean(rs, 10));
+				bean.setApprovalFlag(StatementUtil.getBoolean(rs, 10));
 				bean.setExpertTypeCode(rs.getString(11));
-				bean.setExpertId(getInteger(rs, 12));
-				bean.setVersionHistoryRequiredFlag(getBoolean(rs, 13));
-				bean.setMaxSize(getInteger(rs, 14));
-				bean.setMaxDisplayCount(getInteger(rs, 15));
-				bean.setDeletePeriodUnit(getInteger(rs, 16));
+				bean.setExpertId(StatementUtil.getInteger(rs, 12));
+				bean.setVersionHistoryRequiredFlag(StatementUtil.getBoolean(rs, 13));
+				bean.setMaxSize(StatementUtil.getInteger(rs, 14));
+				bean.setMaxDisplayCount(StatementUtil.getInteger(rs, 15));
+				bean.setDeletePeriodUnit(StatementUtil.getInteger(rs, 16));
 				bean.setDeletePeriodUnitCode(rs.getString(17));
 				bean.resetEBChangeStat();
 				result.add(bean);
@@ -65,14 +64,7 @@ public class ContentManagementManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
-		}
-	}
-
-	private static void appendMatch(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value != null) {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -98,10 +90,10 @@ public class ContentManagementManager {
 			throws Exception {
 		StringBuffer sql = new StringBuffer(SELECT);
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "IpOrg", ipOrg);
-		appendMatch(sql, values, "ContentEntityCode", contentEntityCode);
-		appendMatch(sql, values, "ContentTypeCode", contentTypeCode);
-		appendMatch(sql, values, "ContentCode", contentCode);
+		StatementUtil.appendMatch(sql, values, "IpOrg", ipOrg);
+		StatementUtil.appendMatch(sql, values, "ContentEntityCode", contentEntityCode);
+		StatementUtil.appendMatch(sql, values, "ContentTypeCode", contentTypeCode);
+		StatementUtil.appendMatch(sql, values, "ContentCode", contentCode);
 		sql.append(ORDER);
 		return select(action, sql.toString(), values.toArray());
 	}
@@ -122,11 +114,11 @@ public class ContentManagementManager {
 	public ContentManagementBean selectContentManagement(DBAction action, ContentManagementBean criteria) throws Exception {
 		StringBuffer sql = new StringBuffer(SELECT);
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "ContentManagementId", criteria.getContentManagementId());
-		appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
-		appendMatch(sql, values, "ContentEntityCode", criteria.getContentEntityCode());
-		appendMatch(sql, values, "ContentTypeCode", criteria.getContentTypeCode());
-		appendMatch(sql, values, "ContentCode", criteria.getContentCode());
+		StatementUtil.appendMatch(sql, values, "ContentManagementId", criteria.getContentManagementId());
+		StatementUtil.appendMatch(sql, values, "IpOrg", criteria.getIpOrg());
+		StatementUtil.appendMatch(sql, values, "ContentEntityCode", criteria.getContentEntityCode());
+		StatementUtil.appendMatch(sql, values, "ContentTypeCode", criteria.getContentTypeCode());
+		StatementUtil.appendMatch(sql, values, "ContentCode", criteria.getContentCode());
 		sql.append(ORDER);
 		ArrayList<ContentManagementBean> list = select(action, sql.toString(), values.toArray());
 		return list.isEmpty() ? null : list.get(0);
@@ -139,7 +131,7 @@ public class ContentManagementManager {
 		if (bean.getContentManagementId() == null) {
 			bean.setContentManagementId(com.brinorix.manager.SeqManager.getNextObjectiveId(action));
 		}
-		execute(action, "INSERT INTO ContentManagement (ContentManagementId, IpOrg, ContentTypeCode, ContentCode, ContentEntityCode, ContentUUID, StatusCode, LoginAccessCode,"
+		StatementUtil.execute(action, "INSERT INTO ContentManagement (ContentManagementId, IpOrg, ContentTypeCode, ContentCode, ContentEntityCode, ContentUUID, StatusCode, LoginAccessCode,"
 				+ " AccessLevelCode, ApprovalFlag, ExpertTypeCode, ExpertId, VersionHistoryRequiredFlag, MaxSize, MaxDisplayCount, DeletePeriodUnit, DeletePeriodUnitCode)"
 				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", bean.getContentManagementId(), bean.getIpOrg(), bean.getContentTypeCode(), bean.getContentCode(),
 				bean.getContentEntityCode(), bean.getContentUUID(), bean.getStatusCode(), bean.getLoginAccessCode(), bean.getAccessLevelCode(), bean.getApprovalFlag(),
@@ -148,7 +140,7 @@ public class ContentManagementManager {
 	}
 
 	public int updateContentManagement(DBAction action, ContentManagementBean bean) throws Exception {
-		return execute(action, "UPDATE ContentManagement SET IpOrg = ?, ContentTypeCode = ?, ContentCode = ?, ContentEntityCode = ?, ContentUUID = ?, StatusCode = ?, LoginAccessCode = ?,"
+		return StatementUtil.execute(action, "UPDATE ContentManagement SET IpOrg = ?, ContentTypeCode = ?, ContentCode = ?, ContentEntityCode = ?, ContentUUID = ?, StatusCode = ?, LoginAccessCode = ?,"
 				+ " AccessLevelCode = ?, ApprovalFlag = ?, ExpertTypeCode = ?, ExpertId = ?, VersionHistoryRequiredFlag = ?, MaxSize = ?, MaxDisplayCount = ?, DeletePeriodUnit = ?,"
 				+ " DeletePeriodUnitCode = ? WHERE ContentManagementId = ?", bean.getIpOrg(), bean.getContentTypeCode(), bean.getContentCode(), bean.getContentEntityCode(),
 				bean.getContentUUID(), bean.getStatusCode(), bean.getLoginAccessCode(), bean.getAccessLevelCode(), bean.getApprovalFlag(), bean.getExpertTypeCode(),
@@ -157,72 +149,6 @@ public class ContentManagementManager {
 	}
 
 	public int deleteContentManagement(DBAction action, ContentManagementBean bean) throws Exception {
-		return execute(action, "DELETE FROM ContentManagement WHERE ContentManagementId = ?", bean.getContentManagementId());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "DELETE FROM ContentManagement WHERE ContentManagementId = ?", bean.getContentManagementId());
 	}
 }

@@ -2,11 +2,10 @@ package com.brinorix.content.manager;
 
 import com.brinorix.content.data.ContentTagBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,14 +31,14 @@ public class ContentTagManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("ContentTag SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<ContentTagBean> result = new ArrayList<ContentTagBean>();
 			while (rs.next()) {
 				ContentTagBean bean = new ContentTagBean();
-				bean.setIpOrg(getInteger(rs, 1));
+				bean.setIpOrg(StatementUtil.getInteger(rs, 1));
 				bean.setEntityTypeCode(rs.getString(2));
-				bean.setEntityId(getInteger(rs, 3));
+				bean.setEntityId(StatementUtil.getInteger(rs, 3));
 				bean.setTagCode(rs.getString(4));
 				bean.resetEBChangeStat();
 				result.add(bean);
@@ -50,7 +49,7 @@ public class ContentTagManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -75,7 +74,7 @@ public class ContentTagManager {
 			return new ArrayList<ContentTagBean>();
 		}
 		StringBuffer sql = new StringBuffer(SELECT + " AND EntityTypeCode = ? AND EntityId IN (");
-		appendMarks(sql, entityIds.size());
+		StatementUtil.appendMarks(sql, entityIds.size());
 		sql.append(")");
 		List<Object> values = new ArrayList<Object>();
 		values.add(entityTypeCode);
@@ -100,7 +99,7 @@ public class ContentTagManager {
 	}
 
 	public static void insertContentTag(DBAction action, ContentTagBean bean) throws Exception {
-		execute(action, "INSERT INTO ContentTag (IpOrg, EntityTypeCode, EntityId, TagCode) VALUES (?, ?, ?, ?)", bean.getIpOrg(), bean.getEntityTypeCode(), bean.getEntityId(),
+		StatementUtil.execute(action, "INSERT INTO ContentTag (IpOrg, EntityTypeCode, EntityId, TagCode) VALUES (?, ?, ?, ?)", bean.getIpOrg(), bean.getEntityTypeCode(), bean.getEntityId(),
 				bean.getTagCode());
 	}
 
@@ -108,88 +107,21 @@ public class ContentTagManager {
 	 * Removes the tags of one entity of the organisation.
 	 */
 	public static int deleteContentTags(DBAction action, Integer ipOrg, String entityTypeCode, Integer entityId) throws Exception {
-		return execute(action, "DELETE FROM ContentTag WHERE IpOrg = ? AND EntityTypeCode = ? AND EntityId = ?", ipOrg, entityTypeCode, entityId);
+		return StatementUtil.execute(action, "DELETE FROM ContentTag WHERE IpOrg = ? AND EntityTypeCode = ? AND EntityId = ?", ipOrg, entityTypeCode, entityId);
 	}
 
 	/**
 	 * Removes a tag from every entity of the organisation.
 	 */
 	public static int deleteTagCode(DBAction action, Integer ipOrg, String tagCode) throws Exception {
-		return execute(action, "DELETE FROM ContentTag WHERE IpOrg = ? AND TagCode = ?", ipOrg, tagCode);
+		return StatementUtil.execute(action, "DELETE FROM ContentTag WHERE IpOrg = ? AND TagCode = ?", ipOrg, tagCode);
 	}
 
 	/**
 	 * Gives a copied entity the tags of the entity it was copied from.
 	 */
 	public static int cloneContentTags(DBAction action, Integer ipOrg, String entityTypeCode, Integer fromEntityId, Integer toEntityId) throws Exception {
-		return execute(action, "INSERT INTO ContentTag (IpOrg, EntityTypeCode, EntityId, TagCode) SELECT IpOrg, EntityTypeCode, CAST(? AS INTEGER), TagCode FROM ContentTag"
+		return StatementUtil.execute(action, "INSERT INTO ContentTag (IpOrg, EntityTypeCode, EntityId, TagCode) SELECT IpOrg, EntityTypeCode, CAST(? AS INTEGER), TagCode FROM ContentTag"
 				+ " WHERE IpOrg = ? AND EntityTypeCode = ? AND EntityId = ?", toEntityId, ipOrg, entityTypeCode, fromEntityId);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

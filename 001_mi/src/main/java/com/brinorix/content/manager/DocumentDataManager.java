@@ -2,11 +2,11 @@ package com.brinorix.content.manager;
 
 import com.brinorix.content.data.DocumentItemDisplayBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.Base64;
 
 import org.apache.log4j.Category;
@@ -38,7 +38,7 @@ public class DocumentDataManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			StringBuffer data = null;
 			while (rs.next()) {
@@ -56,7 +56,7 @@ public class DocumentDataManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -73,13 +73,13 @@ public class DocumentDataManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, revisionId);
+			StatementUtil.bind(ps, revisionId);
 			rs = ps.executeQuery();
 			if (rs.next()) {
 				documentId = rs.getObject(1);
 			}
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 		if (documentId == null) {
 			throw new SQLException("Document revision " + revisionId + " not found");
@@ -87,7 +87,7 @@ public class DocumentDataManager {
 		String text = Base64.getEncoder().encodeToString((data == null) ? new byte[0] : data);
 		int seq = 1;
 		for (int i = 0; i < text.length() || seq == 1; i += CHUNK_SIZE) {
-			execute(action, "INSERT INTO DocumentData (DocumentId, RevisionId, DataSeqNbr, DataChunk) VALUES (?, ?, ?, ?)", documentId, revisionId, Integer.valueOf(seq),
+			StatementUtil.execute(action, "INSERT INTO DocumentData (DocumentId, RevisionId, DataSeqNbr, DataChunk) VALUES (?, ?, ?, ?)", documentId, revisionId, Integer.valueOf(seq),
 					text.substring(i, Math.min(i + CHUNK_SIZE, text.length())));
 			seq++;
 		}
@@ -97,14 +97,14 @@ public class DocumentDataManager {
 	 * Removes the contents of every revision of the document.
 	 */
 	public int deleteDocumentDatas(DBAction action, Integer documentId) throws Exception {
-		return execute(action, "DELETE FROM DocumentData WHERE DocumentId = ?", documentId);
+		return StatementUtil.execute(action, "DELETE FROM DocumentData WHERE DocumentId = ?", documentId);
 	}
 
 	/**
 	 * Removes the contents of one revision.
 	 */
 	public int deleteRevisionDatas(DBAction action, Integer revisionId) throws Exception {
-		return execute(action, "DELETE FROM DocumentData WHERE RevisionId = ?", revisionId);
+		return StatementUtil.execute(action, "DELETE FROM DocumentData WHERE RevisionId = ?", revisionId);
 	}
 
 	/**
@@ -112,57 +112,7 @@ public class DocumentDataManager {
 	 * of the copied revision).
 	 */
 	public int cloneDocumentDatas(DBAction action, Integer fromRevisionId, Integer toRevisionId) throws Exception {
-		return execute(action, "INSERT INTO DocumentData (DocumentId, RevisionId, DataSeqNbr, DataChunk) SELECT r.DocumentId, CAST(? AS INTEGER), d.DataSeqNbr, d.DataChunk"
+		return StatementUtil.execute(action, "INSERT INTO DocumentData (DocumentId, RevisionId, DataSeqNbr, DataChunk) SELECT r.DocumentId, CAST(? AS INTEGER), d.DataSeqNbr, d.DataChunk"
 				+ " FROM DocumentData d, DocumentRevision r WHERE d.RevisionId = ? AND r.RevisionId = ?", toRevisionId, fromRevisionId, toRevisionId);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

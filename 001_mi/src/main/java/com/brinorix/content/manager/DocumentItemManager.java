@@ -3,11 +3,11 @@ package com.brinorix.content.manager;
 import com.brinorix.content.data.DocumentItemBean;
 import com.brinorix.content.data.DocumentItemDisplayBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +26,8 @@ public class DocumentItemManager {
 			+ " d.Description, d.Comments, d.SubjectTypeCode, d.SubjectId, d.SubjectAccessCode, d.IpCreator, d.IpLastReviewer";
 
 	private static void readItem(ResultSet rs, DocumentItemBean bean) throws SQLException {
-		bean.setDocumentId(getInteger(rs, 1));
-		bean.setIpOrg(getInteger(rs, 2));
+		bean.setDocumentId(StatementUtil.getInteger(rs, 1));
+		bean.setIpOrg(StatementUtil.getInteger(rs, 2));
 		bean.setDocumentCode(rs.getString(3));
 		bean.setDocumentKey(rs.getString(4));
 		bean.setDocumentTypeCode(rs.getString(5));
@@ -38,10 +38,10 @@ public class DocumentItemManager {
 		bean.setDescription(rs.getString(10));
 		bean.setComments(rs.getString(11));
 		bean.setSubjectTypeCode(rs.getString(12));
-		bean.setSubjectId(getInteger(rs, 13));
+		bean.setSubjectId(StatementUtil.getInteger(rs, 13));
 		bean.setSubjectAccessCode(rs.getString(14));
-		bean.setIpCreator(getInteger(rs, 15));
-		bean.setIpLastReviewer(getInteger(rs, 16));
+		bean.setIpCreator(StatementUtil.getInteger(rs, 15));
+		bean.setIpLastReviewer(StatementUtil.getInteger(rs, 16));
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class DocumentItemManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql);
-			bind(ps, documentId);
+			StatementUtil.bind(ps, documentId);
 			rs = ps.executeQuery();
 			if (!rs.next()) {
 				return null;
@@ -67,7 +67,7 @@ public class DocumentItemManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -92,32 +92,32 @@ public class DocumentItemManager {
 				+ " FROM DocumentItem d LEFT OUTER JOIN DocumentRevision r ON r.DocumentId = d.DocumentId"
 				+ " AND r.RevisionId = (SELECT MAX(m.RevisionId) FROM DocumentRevision m WHERE m.DocumentId = d.DocumentId) WHERE 1 = 1");
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "d.DocumentId", criteria.getDocumentId());
-		appendMatch(sql, values, "d.IpOrg", criteria.getIpOrg());
-		appendMatch(sql, values, "d.DocumentCode", criteria.getDocumentCode());
-		appendMatch(sql, values, "d.DocumentTypeCode", criteria.getDocumentTypeCode());
-		appendMatch(sql, values, "d.MediaTypeCode", criteria.getMediaTypeCode());
-		appendMatch(sql, values, "d.SubjectTypeCode", criteria.getSubjectTypeCode());
-		appendMatch(sql, values, "d.SubjectId", criteria.getSubjectId());
-		appendMatch(sql, values, "d.StatusCode", (statusCode != null) ? statusCode : criteria.getStatusCode());
+		StatementUtil.appendMatch(sql, values, "d.DocumentId", criteria.getDocumentId());
+		StatementUtil.appendMatch(sql, values, "d.IpOrg", criteria.getIpOrg());
+		StatementUtil.appendMatch(sql, values, "d.DocumentCode", criteria.getDocumentCode());
+		StatementUtil.appendMatch(sql, values, "d.DocumentTypeCode", criteria.getDocumentTypeCode());
+		StatementUtil.appendMatch(sql, values, "d.MediaTypeCode", criteria.getMediaTypeCode());
+		StatementUtil.appendMatch(sql, values, "d.SubjectTypeCode", criteria.getSubjectTypeCode());
+		StatementUtil.appendMatch(sql, values, "d.SubjectId", criteria.getSubjectId());
+		StatementUtil.appendMatch(sql, values, "d.StatusCode", (statusCode != null) ? statusCode : criteria.getStatusCode());
 		sql.append(" ORDER BY d.DocumentId DESC");
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		ArrayList<DocumentItemDisplayBean> result = new ArrayList<DocumentItemDisplayBean>();
 		try {
 			ps = action.prepareStatement(sql.toString());
-			bind(ps, values.toArray());
+			StatementUtil.bind(ps, values.toArray());
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				DocumentItemDisplayBean bean = new DocumentItemDisplayBean();
 				readItem(rs, bean);
-				bean.setRevisionId(getInteger(rs, 17));
+				bean.setRevisionId(StatementUtil.getInteger(rs, 17));
 				bean.setFileName(rs.getString(18));
 				bean.setFileExtention(rs.getString(19));
 				bean.setMimeTypeCode(bean.getMediaTypeCode());
 				bean.setRevisionStatusCode(rs.getString(20));
-				bean.setPublishFlag(getBoolean(rs, 21));
-				bean.setIpLastModifier(getInteger(rs, 22));
+				bean.setPublishFlag(StatementUtil.getBoolean(rs, 21));
+				bean.setIpLastModifier(StatementUtil.getInteger(rs, 22));
 				bean.setRevisionComments(rs.getString(23));
 				bean.resetEBChangeStat();
 				result.add(bean);
@@ -127,7 +127,7 @@ public class DocumentItemManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 		if (withContents) {
 			DocumentDataManager dataManager = new DocumentDataManager();
@@ -138,13 +138,6 @@ public class DocumentItemManager {
 		return result;
 	}
 
-	private static void appendMatch(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value != null) {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
-		}
-	}
-
 	/**
 	 * Inserts the document; one without an id is given the next document id first.
 	 */
@@ -152,7 +145,7 @@ public class DocumentItemManager {
 		if (bean.getDocumentId() == null) {
 			bean.setDocumentId(com.brinorix.manager.SeqManager.getNextDocumentId(action));
 		}
-		execute(action, "INSERT INTO DocumentItem (DocumentId, IpOrg, DocumentCode, DocumentKey, DocumentTypeCode, MediaTypeCode, StatusCode, LocationCode, ShortDescription, Description,"
+		StatementUtil.execute(action, "INSERT INTO DocumentItem (DocumentId, IpOrg, DocumentCode, DocumentKey, DocumentTypeCode, MediaTypeCode, StatusCode, LocationCode, ShortDescription, Description,"
 				+ " Comments, SubjectTypeCode, SubjectId, SubjectAccessCode, IpCreator, IpLastReviewer) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", bean.getDocumentId(),
 				bean.getIpOrg(), bean.getDocumentCode(), bean.getDocumentKey(), bean.getDocumentTypeCode(), bean.getMediaTypeCode(), bean.getStatusCode(), bean.getLocationCode(),
 				bean.getShortDescription(), bean.getDescription(), bean.getComments(), bean.getSubjectTypeCode(), bean.getSubjectId(), bean.getSubjectAccessCode(),
@@ -163,72 +156,6 @@ public class DocumentItemManager {
 	 * Removes the document (its revisions and contents are removed by their managers).
 	 */
 	public int deleteDocumentItem(DBAction action, Integer documentId) throws Exception {
-		return execute(action, "DELETE FROM DocumentItem WHERE DocumentId = ?", documentId);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "DELETE FROM DocumentItem WHERE DocumentId = ?", documentId);
 	}
 }

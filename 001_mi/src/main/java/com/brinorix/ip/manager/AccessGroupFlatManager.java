@@ -3,12 +3,11 @@ package com.brinorix.ip.manager;
 import com.brinorix.data.PersonBean;
 import com.brinorix.ip.data.AccessGroupFlatBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -32,11 +31,11 @@ public class AccessGroupFlatManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("AccessGroupFlat SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<AccessGroupFlatBean> result = new ArrayList<AccessGroupFlatBean>();
 			while (rs.next()) {
-				AccessGroupFlatBean bean = new AccessGroupFlatBean(getInteger(rs, 1), getInteger(rs, 2));
+				AccessGroupFlatBean bean = new AccessGroupFlatBean(StatementUtil.getInteger(rs, 1), StatementUtil.getInteger(rs, 2));
 				if (withUserName) {
 					String userName = rs.getString(3);
 					if (userName != null && rs.getString(4) != null) {
@@ -53,7 +52,7 @@ public class AccessGroupFlatManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -135,7 +134,7 @@ public class AccessGroupFlatManager {
 	 * Removes every person of the group.
 	 */
 	public int deleteAccessGroupFlat(DBAction action, Integer accessGroupId) throws Exception {
-		return execute(action, "DELETE FROM AccessGroupFlat WHERE AccessGroupId = ?", accessGroupId);
+		return StatementUtil.execute(action, "DELETE FROM AccessGroupFlat WHERE AccessGroupId = ?", accessGroupId);
 	}
 
 	/**
@@ -143,66 +142,8 @@ public class AccessGroupFlatManager {
 	 */
 	public int deletePersonFromAccessGroupFlat(DBAction action, Integer ipOrg, Integer ipPerson) throws Exception {
 		if (ipPerson == null) {
-			return execute(action, "DELETE FROM AccessGroupFlat WHERE AccessGroupId IN (SELECT g.AccessGroupId FROM AccessGroup g WHERE g.IpOrg = ?)", ipOrg);
+			return StatementUtil.execute(action, "DELETE FROM AccessGroupFlat WHERE AccessGroupId IN (SELECT g.AccessGroupId FROM AccessGroup g WHERE g.IpOrg = ?)", ipOrg);
 		}
-		return execute(action, "DELETE FROM AccessGroupFlat WHERE IpPerson = ? AND AccessGroupId IN (SELECT g.AccessGroupId FROM AccessGroup g WHERE g.IpOrg = ?)", ipPerson, ipOrg);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "DELETE FROM AccessGroupFlat WHERE IpPerson = ? AND AccessGroupId IN (SELECT g.AccessGroupId FROM AccessGroup g WHERE g.IpOrg = ?)", ipPerson, ipOrg);
 	}
 }

@@ -2,11 +2,10 @@ package com.brinorix.ip.manager;
 
 import com.brinorix.ip.data.AccessGroupBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -33,20 +32,20 @@ public class AccessGroupManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("AccessGroup SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<AccessGroupBean> result = new ArrayList<AccessGroupBean>();
 			while (rs.next()) {
 				AccessGroupBean bean = new AccessGroupBean();
-				bean.setAccessGroupId(getInteger(rs, 1));
-				bean.setIpOrg(getInteger(rs, 2));
+				bean.setAccessGroupId(StatementUtil.getInteger(rs, 1));
+				bean.setIpOrg(StatementUtil.getInteger(rs, 2));
 				bean.setShortDescription(rs.getString(3));
 				bean.setLongDescription(rs.getString(4));
 				bean.setGroupTypeCode(rs.getString(5));
 				bean.setStatusCode(rs.getString(6));
-				bean.setIpManager(getInteger(rs, 7));
-				bean.setPublicGroupFlag(getBoolean(rs, 8));
-				bean.setSubscribeFlag(getBoolean(rs, 9));
+				bean.setIpManager(StatementUtil.getInteger(rs, 7));
+				bean.setPublicGroupFlag(StatementUtil.getBoolean(rs, 8));
+				bean.setSubscribeFlag(StatementUtil.getBoolean(rs, 9));
 				bean.setInternalReferenceId(rs.getString(10));
 				bean.resetEBChangeStat();
 				result.add(bean);
@@ -57,7 +56,7 @@ public class AccessGroupManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -77,22 +76,15 @@ public class AccessGroupManager {
 	public AccessGroupBean selectAccessGroup(DBAction action, AccessGroupBean criteria) throws Exception {
 		StringBuffer sql = new StringBuffer(SELECT + " WHERE 1 = 1");
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "g.AccessGroupId", criteria.getAccessGroupId());
-		appendMatch(sql, values, "g.IpOrg", criteria.getIpOrg());
-		appendMatch(sql, values, "g.GroupTypeCode", criteria.getGroupTypeCode());
-		appendMatch(sql, values, "g.StatusCode", criteria.getStatusCode());
-		appendMatch(sql, values, "g.InternalReferenceId", criteria.getInternalReferenceId());
-		appendMatch(sql, values, "g.ShortDescription", criteria.getShortDescription());
+		StatementUtil.appendMatch(sql, values, "g.AccessGroupId", criteria.getAccessGroupId());
+		StatementUtil.appendMatch(sql, values, "g.IpOrg", criteria.getIpOrg());
+		StatementUtil.appendMatch(sql, values, "g.GroupTypeCode", criteria.getGroupTypeCode());
+		StatementUtil.appendMatch(sql, values, "g.StatusCode", criteria.getStatusCode());
+		StatementUtil.appendMatch(sql, values, "g.InternalReferenceId", criteria.getInternalReferenceId());
+		StatementUtil.appendMatch(sql, values, "g.ShortDescription", criteria.getShortDescription());
 		sql.append(" ORDER BY g.AccessGroupId");
 		ArrayList<AccessGroupBean> list = select(action, sql.toString(), values.toArray());
 		return list.isEmpty() ? null : list.get(0);
-	}
-
-	private static void appendMatch(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value != null) {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
-		}
 	}
 
 	/**
@@ -106,9 +98,9 @@ public class AccessGroupManager {
 		StringBuffer sql = new StringBuffer(SELECT + " WHERE g.IpOrg = ?");
 		List<Object> values = new ArrayList<Object>();
 		values.add(ipOrg);
-		appendMatch(sql, values, "g.GroupTypeCode", groupTypeCode);
-		appendMatch(sql, values, "g.ShortDescription", shortDescription);
-		appendMatch(sql, values, "g.StatusCode", statusCode);
+		StatementUtil.appendMatch(sql, values, "g.GroupTypeCode", groupTypeCode);
+		StatementUtil.appendMatch(sql, values, "g.ShortDescription", shortDescription);
+		StatementUtil.appendMatch(sql, values, "g.StatusCode", statusCode);
 		sql.append(" ORDER BY g.ShortDescription");
 		return select(action, sql.toString(), values.toArray());
 	}
@@ -132,7 +124,7 @@ public class AccessGroupManager {
 			return result;
 		}
 		StringBuffer sql = new StringBuffer(SELECT + " WHERE g.AccessGroupId IN (");
-		appendMarks(sql, accessGroupIds.size());
+		StatementUtil.appendMarks(sql, accessGroupIds.size());
 		sql.append(")");
 		for (AccessGroupBean bean : select(action, sql.toString(), accessGroupIds.toArray())) {
 			result.put(bean.getAccessGroupId(), bean.getShortDescription());
@@ -141,89 +133,14 @@ public class AccessGroupManager {
 	}
 
 	public void insertAccessGroup(DBAction action, AccessGroupBean bean) throws Exception {
-		execute(action, "INSERT INTO AccessGroup (AccessGroupId, IpOrg, ShortDescription, LongDescription, GroupTypeCode, StatusCode, IpManager, PublicGroupFlag, SubscribeFlag, InternalReferenceId)"
+		StatementUtil.execute(action, "INSERT INTO AccessGroup (AccessGroupId, IpOrg, ShortDescription, LongDescription, GroupTypeCode, StatusCode, IpManager, PublicGroupFlag, SubscribeFlag, InternalReferenceId)"
 				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", bean.getAccessGroupId(), bean.getIpOrg(), bean.getShortDescription(), bean.getLongDescription(), bean.getGroupTypeCode(),
 				bean.getStatusCode(), bean.getIpManager(), bean.getPublicGroupFlag(), bean.getSubscribeFlag(), bean.getInternalReferenceId());
 	}
 
 	public int updateAccessGroup(DBAction action, AccessGroupBean bean) throws Exception {
-		return execute(action, "UPDATE AccessGroup SET IpOrg = ?, ShortDescription = ?, LongDescription = ?, GroupTypeCode = ?, StatusCode = ?, IpManager = ?, PublicGroupFlag = ?, SubscribeFlag = ?,"
+		return StatementUtil.execute(action, "UPDATE AccessGroup SET IpOrg = ?, ShortDescription = ?, LongDescription = ?, GroupTypeCode = ?, StatusCode = ?, IpManager = ?, PublicGroupFlag = ?, SubscribeFlag = ?,"
 				+ " InternalReferenceId = ? WHERE AccessGroupId = ?", bean.getIpOrg(), bean.getShortDescription(), bean.getLongDescription(), bean.getGroupTypeCode(), bean.getStatusCode(),
 				bean.getIpManager(), bean.getPublicGroupFlag(), bean.getSubscribeFlag(), bean.getInternalReferenceId(), bean.getAccessGroupId());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
 	}
 }

@@ -2,12 +2,11 @@ package com.brinorix.ip.manager;
 
 import com.brinorix.ip.data.AccessGroupMembersBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,11 +36,11 @@ public class AccessGroupMembersManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("AccessGroupMembers SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<AccessGroupMembersBean> result = new ArrayList<AccessGroupMembersBean>();
 			while (rs.next()) {
-				AccessGroupMembersBean bean = new AccessGroupMembersBean(getInteger(rs, 1), rs.getString(2), getInteger(rs, 3), rs.getDate(6), rs.getDate(7), getBoolean(rs, 5),
+				AccessGroupMembersBean bean = new AccessGroupMembersBean(StatementUtil.getInteger(rs, 1), rs.getString(2), StatementUtil.getInteger(rs, 3), rs.getDate(6), rs.getDate(7), StatementUtil.getBoolean(rs, 5),
 						rs.getString(4), rs.getString(8));
 				bean.resetEBChangeStat();
 				result.add(bean);
@@ -52,7 +51,7 @@ public class AccessGroupMembersManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -122,7 +121,7 @@ public class AccessGroupMembersManager {
 				return new ArrayList<AccessGroupMembersBean>();
 			}
 			sql.append(" AND m.SubjectId IN (");
-			appendMarks(sql, subjectIds.size());
+			StatementUtil.appendMarks(sql, subjectIds.size());
 			sql.append(")");
 			values.addAll(subjectIds);
 		}
@@ -134,7 +133,7 @@ public class AccessGroupMembersManager {
 	}
 
 	public void insertAccessGroupMembers(DBAction action, AccessGroupMembersBean bean) throws Exception {
-		execute(action, "INSERT INTO AccessGroupMembers (AccessGroupId, SubjectTypeCode, SubjectId, SubjectCode, ExcludeFlag, StartDate, EndDate, InternalReferenceId) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO AccessGroupMembers (AccessGroupId, SubjectTypeCode, SubjectId, SubjectCode, ExcludeFlag, StartDate, EndDate, InternalReferenceId) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 				bean.getAccessGroupId(), bean.getSubjectTypeCode(), bean.getSubjectId(), bean.getSubjectCode(), bean.getExcludeFlag(), bean.getStartDate(), bean.getEndDate(),
 				bean.getInternalReferenceId());
 	}
@@ -172,7 +171,7 @@ public class AccessGroupMembersManager {
 		values.add(bean.getEndDate());
 		values.add(bean.getInternalReferenceId());
 		appendMember(sql, values, bean);
-		return execute(action, sql.toString(), values.toArray());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
@@ -182,21 +181,21 @@ public class AccessGroupMembersManager {
 		StringBuffer sql = new StringBuffer("DELETE FROM AccessGroupMembers");
 		List<Object> values = new ArrayList<Object>();
 		appendMember(sql, values, bean);
-		return execute(action, sql.toString(), values.toArray());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
 	 * Removes every member of the group.
 	 */
 	public int deleteAccessGroupMembers(DBAction action, Integer accessGroupId) throws Exception {
-		return execute(action, "DELETE FROM AccessGroupMembers WHERE AccessGroupId = ?", accessGroupId);
+		return StatementUtil.execute(action, "DELETE FROM AccessGroupMembers WHERE AccessGroupId = ?", accessGroupId);
 	}
 
 	/**
 	 * Removes the memberships of the group in other groups.
 	 */
 	public int deleteAccessGroupMembersBySubject(DBAction action, Integer accessGroupId) throws Exception {
-		return execute(action, "DELETE FROM AccessGroupMembers WHERE SubjectTypeCode = 'GROUP' AND SubjectId = ?", accessGroupId);
+		return StatementUtil.execute(action, "DELETE FROM AccessGroupMembers WHERE SubjectTypeCode = 'GROUP' AND SubjectId = ?", accessGroupId);
 	}
 
 	/**
@@ -217,81 +216,6 @@ public class AccessGroupMembersManager {
 			sql.append(" AND m.SubjectId = ?");
 			values.add(ipPerson);
 		}
-		return execute(action, sql.toString(), values.toArray());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 }

@@ -2,11 +2,10 @@ package com.brinorix.ip.manager;
 
 import com.brinorix.ip.data.ActiveSessionBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 
 import org.apache.log4j.Category;
@@ -29,7 +28,7 @@ public class ActiveSessionManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("ActiveSession SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<ActiveSessionBean> result = new ArrayList<ActiveSessionBean>();
 			while (rs.next()) {
@@ -40,8 +39,8 @@ public class ActiveSessionManager {
 				bean.setSessionData(rs.getString(4));
 				bean.setCheckSum(rs.getString(5));
 				bean.setEntityTypeCode(rs.getString(6));
-				bean.setEntityId(getInteger(rs, 7));
-				bean.setOrganisationId(getInteger(rs, 8));
+				bean.setEntityId(StatementUtil.getInteger(rs, 7));
+				bean.setOrganisationId(StatementUtil.getInteger(rs, 8));
 				bean.setHost(rs.getString(9));
 				bean.setCreationTime(rs.getTimestamp(10));
 				bean.setDeletionTime(rs.getTimestamp(11));
@@ -55,7 +54,7 @@ public class ActiveSessionManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -77,21 +76,21 @@ public class ActiveSessionManager {
 	}
 
 	public void insertActiveSession(DBAction action, ActiveSessionBean bean) throws Exception {
-		execute(action, "INSERT INTO ActiveSession (SessionId, SessionTypeCode, SessionCode, SessionData, CheckSum, EntityTypeCode, EntityId, OrganisationId, Host, CreationTime, DeletionTime,"
+		StatementUtil.execute(action, "INSERT INTO ActiveSession (SessionId, SessionTypeCode, SessionCode, SessionData, CheckSum, EntityTypeCode, EntityId, OrganisationId, Host, CreationTime, DeletionTime,"
 				+ " DeletionCode) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", bean.getSessionId(), bean.getSessionTypeCode(), bean.getSessionCode(), bean.getSessionData(),
 				bean.getCheckSum(), bean.getEntityTypeCode(), bean.getEntityId(), bean.getOrganisationId(), bean.getHost(), bean.getCreationTime(), bean.getDeletionTime(),
 				bean.getDeletionCode());
 	}
 
 	public int updateActiveSession(DBAction action, ActiveSessionBean bean) throws Exception {
-		return execute(action, "UPDATE ActiveSession SET SessionTypeCode = ?, SessionCode = ?, SessionData = ?, CheckSum = ?, EntityTypeCode = ?, EntityId = ?, OrganisationId = ?, Host = ?,"
+		return StatementUtil.execute(action, "UPDATE ActiveSession SET SessionTypeCode = ?, SessionCode = ?, SessionData = ?, CheckSum = ?, EntityTypeCode = ?, EntityId = ?, OrganisationId = ?, Host = ?,"
 				+ " CreationTime = ?, DeletionTime = ?, DeletionCode = ? WHERE SessionId = ?", bean.getSessionTypeCode(), bean.getSessionCode(), bean.getSessionData(), bean.getCheckSum(),
 				bean.getEntityTypeCode(), bean.getEntityId(), bean.getOrganisationId(), bean.getHost(), bean.getCreationTime(), bean.getDeletionTime(), bean.getDeletionCode(),
 				bean.getSessionId());
 	}
 
 	public int deleteActiveSession(DBAction action, ActiveSessionBean bean) throws Exception {
-		return execute(action, "DELETE FROM ActiveSession WHERE SessionId = ?", bean.getSessionId());
+		return StatementUtil.execute(action, "DELETE FROM ActiveSession WHERE SessionId = ?", bean.getSessionId());
 	}
 
 	/**
@@ -99,64 +98,6 @@ public class ActiveSessionManager {
 	 * starts again).
 	 */
 	public int deleteActiveSessionByHost(DBAction action, String host, String sessionTypeCode, String sessionCode) throws Exception {
-		return execute(action, "DELETE FROM ActiveSession WHERE Host = ? AND SessionTypeCode = ? AND SessionCode = ?", host, sessionTypeCode, sessionCode);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "DELETE FROM ActiveSession WHERE Host = ? AND SessionTypeCode = ? AND SessionCode = ?", host, sessionTypeCode, sessionCode);
 	}
 }

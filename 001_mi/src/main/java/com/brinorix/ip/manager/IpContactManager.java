@@ -3,12 +3,12 @@ package com.brinorix.ip.manager;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.ip.data.IpContactBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,12 +30,12 @@ public class IpContactManager {
 
 	private IpContactBean read(ResultSet rs) throws SQLException {
 		IpContactBean bean = new IpContactBean();
-		bean.setIpId(getInteger(rs, 1));
+		bean.setIpId(StatementUtil.getInteger(rs, 1));
 		bean.setContactTypeCode(rs.getString(2));
 		bean.setContactFormatCode(rs.getString(3));
 		bean.setContactCode(rs.getString(4));
 		bean.setEmailAddress(rs.getString(5));
-		bean.setPreferredContact(getBoolean(rs, 6));
+		bean.setPreferredContact(StatementUtil.getBoolean(rs, 6));
 		bean.resetEBChangeStat();
 		return bean;
 	}
@@ -46,7 +46,7 @@ public class IpContactManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("IpContact SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<IpContactBean> result = new ArrayList<IpContactBean>();
 			while (rs.next()) {
@@ -58,7 +58,7 @@ public class IpContactManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class IpContactManager {
 			List<Integer> batch = ids.subList(i, Math.min(i + 500, ids.size()));
 			StringBuffer sql = new StringBuffer(SELECT);
 			sql.append(" WHERE ContactTypeCode = 'EMAIL' AND IpId IN (");
-			appendMarks(sql, batch.size());
+			StatementUtil.appendMarks(sql, batch.size());
 			sql.append(") ORDER BY PreferredContact DESC");
 			for (IpContactBean contact : select(action, sql.toString(), batch.toArray())) {
 				// preferred contacts come first, so the first address of a person is kept
@@ -198,7 +198,7 @@ public class IpContactManager {
 	}
 
 	public void insertIpContact(DBAction action, IpContactBean bean) throws Exception {
-		execute(action, "INSERT INTO IpContact (IpId, ContactTypeCode, ContactFormatCode, ContactCode, EmailAddress, PreferredContact) VALUES (?, ?, ?, ?, ?, ?)",
+		StatementUtil.execute(action, "INSERT INTO IpContact (IpId, ContactTypeCode, ContactFormatCode, ContactCode, EmailAddress, PreferredContact) VALUES (?, ?, ?, ?, ?, ?)",
 				bean.getIpId(), bean.getContactTypeCode(), bean.getContactFormatCode(), bean.getContactCode(), bean.getEmailAddress(), bean.getPreferredContact());
 	}
 
@@ -206,7 +206,7 @@ public class IpContactManager {
 	 * Writes the format, address and preference of the contact known by party, type and code.
 	 */
 	public int updateIpContact(DBAction action, IpContactBean bean) throws Exception {
-		return execute(action, "UPDATE IpContact SET ContactFormatCode = ?, EmailAddress = ?, PreferredContact = ? WHERE IpId = ? AND ContactTypeCode = ? AND ContactCode = ?",
+		return StatementUtil.execute(action, "UPDATE IpContact SET ContactFormatCode = ?, EmailAddress = ?, PreferredContact = ? WHERE IpId = ? AND ContactTypeCode = ? AND ContactCode = ?",
 				bean.getContactFormatCode(), bean.getEmailAddress(), bean.getPreferredContact(), bean.getIpId(), bean.getContactTypeCode(), bean.getContactCode());
 	}
 
@@ -215,84 +215,9 @@ public class IpContactManager {
 	 */
 	public int deleteIpContact(DBAction action, IpContactBean bean) throws Exception {
 		if (bean.getEmailAddress() != null) {
-			return execute(action, "DELETE FROM IpContact WHERE IpId = ? AND ContactTypeCode = ? AND ContactCode = ? AND EmailAddress = ?",
+			return StatementUtil.execute(action, "DELETE FROM IpContact WHERE IpId = ? AND ContactTypeCode = ? AND ContactCode = ? AND EmailAddress = ?",
 					bean.getIpId(), bean.getContactTypeCode(), bean.getContactCode(), bean.getEmailAddress());
 		}
-		return execute(action, "DELETE FROM IpContact WHERE IpId = ? AND ContactTypeCode = ? AND ContactCode = ?", bean.getIpId(), bean.getContactTypeCode(), bean.getContactCode());
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the column as a Boolean, null for SQL NULL
-	 */
-	private static Boolean getBoolean(ResultSet rs, int column) throws SQLException {
-		boolean value = rs.getBoolean(column);
-		return rs.wasNull() ? null : Boolean.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "DELETE FROM IpContact WHERE IpId = ? AND ContactTypeCode = ? AND ContactCode = ?", bean.getIpId(), bean.getContactTypeCode(), bean.getContactCode());
 	}
 }

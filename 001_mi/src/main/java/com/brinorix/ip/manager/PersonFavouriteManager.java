@@ -2,12 +2,11 @@ package com.brinorix.ip.manager;
 
 import com.brinorix.ip.data.PersonFavouriteBean;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.StatementUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,20 +38,20 @@ public class PersonFavouriteManager {
 		try {
 			if (logger.isDebugEnabled()) logger.debug("PersonFavourite SELECT SQL: \n" + sql + "\n");
 			ps = action.prepareStatement(sql);
-			bind(ps, values);
+			StatementUtil.bind(ps, values);
 			rs = ps.executeQuery();
 			ArrayList<PersonFavouriteBean> result = new ArrayList<PersonFavouriteBean>();
 			while (rs.next()) {
 				PersonFavouriteBean bean = new PersonFavouriteBean();
-				bean.setIpPerson(getInteger(rs, 1));
+				bean.setIpPerson(StatementUtil.getInteger(rs, 1));
 				bean.setContentTypeCode(rs.getString(2));
-				bean.setContentId(getInteger(rs, 3));
+				bean.setContentId(StatementUtil.getInteger(rs, 3));
 				bean.setFavouriteTypeCode(rs.getString(4));
-				bean.setSequenceNumber(getInteger(rs, 5));
+				bean.setSequenceNumber(StatementUtil.getInteger(rs, 5));
 				bean.setCreateByCode(rs.getString(6));
-				bean.setCreatorId(getInteger(rs, 7));
-				bean.setInstanceId(getInteger(rs, 8));
-				bean.setTextEntityId(getInteger(rs, 9));
+				bean.setCreatorId(StatementUtil.getInteger(rs, 7));
+				bean.setInstanceId(StatementUtil.getInteger(rs, 8));
+				bean.setTextEntityId(StatementUtil.getInteger(rs, 9));
 				bean.setPortletStatusCode(rs.getString(10));
 				bean.setWidthCode(rs.getString(11));
 				bean.setStartDate(rs.getDate(12));
@@ -67,23 +66,7 @@ public class PersonFavouriteManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
-		}
-	}
-
-	private static void appendMatch(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value != null) {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
-		}
-	}
-
-	private static void appendKey(StringBuffer sql, List<Object> values, String column, Object value) {
-		if (value == null) {
-			sql.append(" AND ").append(column).append(" IS NULL");
-		} else {
-			sql.append(" AND ").append(column).append(" = ?");
-			values.add(value);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -92,12 +75,12 @@ public class PersonFavouriteManager {
 	 * bookmark.
 	 */
 	private static void appendRow(StringBuffer sql, List<Object> values, PersonFavouriteBean bean) {
-		appendKey(sql, values, "IpPerson", bean.getIpPerson());
-		appendKey(sql, values, "ContentTypeCode", bean.getContentTypeCode());
-		appendKey(sql, values, "ContentId", bean.getContentId());
-		appendKey(sql, values, "FavouriteTypeCode", bean.getFavouriteTypeCode());
-		appendKey(sql, values, "TextEntityId", bean.getTextEntityId());
-		appendKey(sql, values, "InstanceId", bean.getInstanceId());
+		StatementUtil.appendKey(sql, values, "IpPerson", bean.getIpPerson());
+		StatementUtil.appendKey(sql, values, "ContentTypeCode", bean.getContentTypeCode());
+		StatementUtil.appendKey(sql, values, "ContentId", bean.getContentId());
+		StatementUtil.appendKey(sql, values, "FavouriteTypeCode", bean.getFavouriteTypeCode());
+		StatementUtil.appendKey(sql, values, "TextEntityId", bean.getTextEntityId());
+		StatementUtil.appendKey(sql, values, "InstanceId", bean.getInstanceId());
 	}
 
 	/**
@@ -107,13 +90,13 @@ public class PersonFavouriteManager {
 	public ArrayList<PersonFavouriteBean> selectPersonFavourites(DBAction action, PersonFavouriteBean criteria) throws Exception {
 		StringBuffer sql = new StringBuffer(SELECT);
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "f.IpPerson", criteria.getIpPerson());
-		appendMatch(sql, values, "f.ContentTypeCode", criteria.getContentTypeCode());
-		appendMatch(sql, values, "f.ContentId", criteria.getContentId());
-		appendMatch(sql, values, "f.FavouriteTypeCode", criteria.getFavouriteTypeCode());
-		appendMatch(sql, values, "f.TextEntityId", criteria.getTextEntityId());
-		appendMatch(sql, values, "f.InstanceId", criteria.getInstanceId());
-		appendMatch(sql, values, "f.PortletStatusCode", criteria.getPortletStatusCode());
+		StatementUtil.appendMatch(sql, values, "f.IpPerson", criteria.getIpPerson());
+		StatementUtil.appendMatch(sql, values, "f.ContentTypeCode", criteria.getContentTypeCode());
+		StatementUtil.appendMatch(sql, values, "f.ContentId", criteria.getContentId());
+		StatementUtil.appendMatch(sql, values, "f.FavouriteTypeCode", criteria.getFavouriteTypeCode());
+		StatementUtil.appendMatch(sql, values, "f.TextEntityId", criteria.getTextEntityId());
+		StatementUtil.appendMatch(sql, values, "f.InstanceId", criteria.getInstanceId());
+		StatementUtil.appendMatch(sql, values, "f.PortletStatusCode", criteria.getPortletStatusCode());
 		sql.append(ORDER);
 		return select(action, sql.toString(), values.toArray());
 	}
@@ -172,7 +155,7 @@ public class PersonFavouriteManager {
 	public ArrayList<PersonFavouriteBean> selectPersonFavourites(DBAction action, Integer ipPerson, Timestamp from, Timestamp to, boolean latestFirst) throws Exception {
 		StringBuffer sql = new StringBuffer(SELECT);
 		List<Object> values = new ArrayList<Object>();
-		appendMatch(sql, values, "f.IpPerson", ipPerson);
+		StatementUtil.appendMatch(sql, values, "f.IpPerson", ipPerson);
 		if (from != null) {
 			sql.append(" AND f.StartTimestamp >= ?");
 			values.add(from);
@@ -194,7 +177,7 @@ public class PersonFavouriteManager {
 			return new ArrayList<PersonFavouriteBean>();
 		}
 		StringBuffer sql = new StringBuffer(SELECT + " AND f.ContentTypeCode = ? AND f.FavouriteTypeCode = ? AND f.TextEntityId IN (");
-		appendMarks(sql, textEntityIds.size());
+		StatementUtil.appendMarks(sql, textEntityIds.size());
 		sql.append(")").append(ORDER);
 		List<Object> values = new ArrayList<Object>();
 		values.add(contentTypeCode);
@@ -257,7 +240,7 @@ public class PersonFavouriteManager {
 			return new ArrayList<PersonFavouriteBean>();
 		}
 		StringBuffer sql = new StringBuffer(SELECT + " AND f.ContentId = ? AND f.ContentTypeCode = ? AND f.PortletStatusCode IN (");
-		appendMarks(sql, portletStatusCodes.size());
+		StatementUtil.appendMarks(sql, portletStatusCodes.size());
 		sql.append(")").append(ORDER);
 		List<Object> values = new ArrayList<Object>();
 		values.add(contentId);
@@ -283,7 +266,7 @@ public class PersonFavouriteManager {
 			return new ArrayList<PersonFavouriteBean>();
 		}
 		StringBuffer sql = new StringBuffer(SELECT + " AND f.IpPerson IN (");
-		appendMarks(sql, ipPersons.size());
+		StatementUtil.appendMarks(sql, ipPersons.size());
 		sql.append(") AND f.ContentTypeCode = 'REPORT' AND f.ContentId IN (SELECT h.ReportId FROM ReportHeader h WHERE h.IpOrg = ?)" + ORDER);
 		List<Object> values = new ArrayList<Object>(ipPersons);
 		values.add(ipOrg);
@@ -300,7 +283,7 @@ public class PersonFavouriteManager {
 			return result;
 		}
 		StringBuffer sql = new StringBuffer("SELECT ContentId, COUNT(DISTINCT IpPerson) FROM PersonFavourite WHERE ContentTypeCode = ? AND FavouriteTypeCode = ? AND ContentId IN (");
-		appendMarks(sql, contentIds.size());
+		StatementUtil.appendMarks(sql, contentIds.size());
 		sql.append(") GROUP BY ContentId");
 		List<Object> values = new ArrayList<Object>();
 		values.add(contentTypeCode);
@@ -310,10 +293,10 @@ public class PersonFavouriteManager {
 		ResultSet rs = null;
 		try {
 			ps = action.prepareStatement(sql.toString());
-			bind(ps, values.toArray());
+			StatementUtil.bind(ps, values.toArray());
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				result.put(getInteger(rs, 1), Integer.valueOf(rs.getInt(2)));
+				result.put(StatementUtil.getInteger(rs, 1), Integer.valueOf(rs.getInt(2)));
 			}
 			return result;
 		} catch (Exception e) {
@@ -321,7 +304,7 @@ public class PersonFavouriteManager {
 			logger.error("SQL Stmt: \n" + sql);
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
@@ -368,12 +351,12 @@ public class PersonFavouriteManager {
 			logger.error("Errors occured obtaining the earliest PersonFavourite: " + e.getMessage());
 			throw e;
 		} finally {
-			close(rs, ps);
+			StatementUtil.close(rs, ps);
 		}
 	}
 
 	public void insertPersonFavourite(DBAction action, PersonFavouriteBean bean) throws Exception {
-		execute(action, "INSERT INTO PersonFavourite (IpPerson, ContentTypeCode, ContentId, FavouriteTypeCode, SequenceNumber, CreateByCode, CreatorId, InstanceId, TextEntityId,"
+		StatementUtil.execute(action, "INSERT INTO PersonFavourite (IpPerson, ContentTypeCode, ContentId, FavouriteTypeCode, SequenceNumber, CreateByCode, CreatorId, InstanceId, TextEntityId,"
 				+ " PortletStatusCode, WidthCode, StartDate, StartTimestamp, LastAccessDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", bean.getIpPerson(),
 				bean.getContentTypeCode(), bean.getContentId(), bean.getFavouriteTypeCode(), bean.getSequenceNumber(), bean.getCreateByCode(), bean.getCreatorId(),
 				bean.getInstanceId(), bean.getTextEntityId(), bean.getPortletStatusCode(), bean.getWidthCode(), bean.getStartDate(), bean.getStartTimestamp(),
@@ -396,7 +379,7 @@ public class PersonFavouriteManager {
 		values.add(bean.getStartTimestamp());
 		values.add(bean.getLastAccessDate());
 		appendRow(sql, values, bean);
-		return execute(action, sql.toString(), values.toArray());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
@@ -414,7 +397,7 @@ public class PersonFavouriteManager {
 		if (!allTypes) {
 			sql += " AND FavouriteTypeCode IN ('FAVOURITE', 'REPORTDASHBOARD')";
 		}
-		return execute(action, sql, newContentId, contentTypeCode, contentId);
+		return StatementUtil.execute(action, sql, newContentId, contentTypeCode, contentId);
 	}
 
 	/**
@@ -425,7 +408,7 @@ public class PersonFavouriteManager {
 	public int updatePersonFavourites(DBAction action, String contentTypeCode, Integer contentId, Integer newContentId, boolean allTypes, Integer sequenceNumber) throws Exception {
 		int count = 0;
 		if (sequenceNumber != null) {
-			count += execute(action, "UPDATE PersonFavourite SET SequenceNumber = SequenceNumber - 1 WHERE ContentTypeCode = ? AND SequenceNumber > ?"
+			count += StatementUtil.execute(action, "UPDATE PersonFavourite SET SequenceNumber = SequenceNumber - 1 WHERE ContentTypeCode = ? AND SequenceNumber > ?"
 					+ " AND IpPerson IN (SELECT h.IpPerson FROM PersonFavourite h WHERE h.ContentTypeCode = ? AND h.ContentId = ?)", contentTypeCode, sequenceNumber, contentTypeCode,
 					contentId);
 		}
@@ -439,7 +422,7 @@ public class PersonFavouriteManager {
 		StringBuffer sql = new StringBuffer("DELETE FROM PersonFavourite WHERE 1 = 1");
 		List<Object> values = new ArrayList<Object>();
 		appendRow(sql, values, bean);
-		return execute(action, sql.toString(), values.toArray());
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
@@ -453,88 +436,21 @@ public class PersonFavouriteManager {
 		values.add(ipPerson);
 		values.add(contentTypeCode);
 		values.add(contentId);
-		appendMatch(sql, values, "FavouriteTypeCode", favouriteTypeCode);
-		return execute(action, sql.toString(), values.toArray());
+		StatementUtil.appendMatch(sql, values, "FavouriteTypeCode", favouriteTypeCode);
+		return StatementUtil.execute(action, sql.toString(), values.toArray());
 	}
 
 	/**
 	 * Removes everyone's rows on the item.
 	 */
 	public int deletePersonFavourites(DBAction action, String contentTypeCode, Integer contentId) throws Exception {
-		return execute(action, "DELETE FROM PersonFavourite WHERE ContentTypeCode = ? AND ContentId = ?", contentTypeCode, contentId);
+		return StatementUtil.execute(action, "DELETE FROM PersonFavourite WHERE ContentTypeCode = ? AND ContentId = ?", contentTypeCode, contentId);
 	}
 
 	/**
 	 * Removes everyone's rows of one favourite type on the item.
 	 */
 	public int deletePersonFavourites(DBAction action, String favouriteTypeCode, String contentTypeCode, Integer contentId) throws Exception {
-		return execute(action, "DELETE FROM PersonFavourite WHERE FavouriteTypeCode = ? AND ContentTypeCode = ? AND ContentId = ?", favouriteTypeCode, contentTypeCode, contentId);
-	}
-
-	/**
-	 * Sets the values of a prepared statement in order; null is set as SQL NULL.
-	 */
-	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				ps.setNull(i + 1, Types.NULL);
-			} else {
-				ps.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
-	/**
-	 * @return the column as an Integer, null for SQL NULL
-	 */
-	private static Integer getInteger(ResultSet rs, int column) throws SQLException {
-		int value = rs.getInt(column);
-		return rs.wasNull() ? null : Integer.valueOf(value);
-	}
-
-	/**
-	 * Appends "?, ?, ..." for the given number of values.
-	 */
-	private static void appendMarks(StringBuffer sql, int count) {
-		for (int i = 0; i < count; i++) {
-			sql.append((i == 0) ? "?" : ", ?");
-		}
-	}
-
-	/**
-	 * Runs an INSERT, UPDATE or DELETE with the given values.
-	 * 
-	 * @return the number of rows written
-	 */
-	private static int execute(DBAction action, String sql, Object... values) throws Exception {
-		PreparedStatement ps = null;
-		try {
-			if (logger.isDebugEnabled()) logger.debug("SQL: \n" + sql + "\n");
-			ps = action.prepareStatement(sql);
-			bind(ps, values);
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			logger.error("Errors occured writing: " + e.getMessage());
-			logger.error("SQL Stmt: \n" + sql);
-			throw e;
-		} finally {
-			close(null, ps);
-		}
-	}
-
-	/**
-	 * Closes a result set and its statement, ignoring errors.
-	 */
-	private static void close(ResultSet rs, PreparedStatement ps) {
-		try {
-			if (rs != null) rs.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close result set: " + e);
-		}
-		try {
-			if (ps != null) ps.close();
-		} catch (SQLException e) {
-			logger.debug("Unable to close statement: " + e);
-		}
+		return StatementUtil.execute(action, "DELETE FROM PersonFavourite WHERE FavouriteTypeCode = ? AND ContentTypeCode = ? AND ContentId = ?", favouriteTypeCode, contentTypeCode, contentId);
 	}
 }

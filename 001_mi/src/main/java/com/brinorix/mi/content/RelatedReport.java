@@ -21,11 +21,6 @@ public class RelatedReport
 		this.reportHeader = reportHeader;
 	}
 
-	public ReportAssociateBean getAssociate()
-	{
-		return associate;
-	}
-
 	public ReportHeaderBean getRhb()
 	{
 		return reportHeader;

@@ -51,10 +51,6 @@ public class GeoPackLevel implements Serializable {
 		return levelName;
 	}
 
-	public GeoPack getPack() {
-		return pack;
-	}
-
 	/**
 	 * Adds an entity to this level. Its alias values must have been added before, as they are
 	 * indexed here.

@@ -261,13 +261,6 @@ public abstract class UserInputParameters implements Serializable {
 			this.defaultValue = defaultValue;
 		}
 
-		/**
-		 * Whether the user may be prompted for the value when the report runs.
-		 */
-		public boolean isUserPromptable() {
-			return userPromptable;
-		}
-
 		public void setUserPromptable(boolean userPromptable) {
 			this.userPromptable = userPromptable;
 		}

@@ -3,26 +3,12 @@ package com.brinorix.mi.models;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportGroupBean;
 import com.brinorix.mi.web.form.DashboardTabForm;
-import com.brinorix.util.PersonCache;
 import com.brinorix.util.i4DateTime;
 
 /**
  * Summary of a dashboard for its information panel: name, description, folder, owner and last change.
  */
-public class DashboardInfoModelImpl {
-
-	private Integer contentId = null;
-	private String contentType = null;
-	private String name = null;
-	private String description = null;
-	private String categoryCode = null;
-	private String subCategoryCode = null;
-	private Integer ownerId = null;
-	private String ownerName = null;
-	private Integer lastModifierId = null;
-	private String lastModifierName = null;
-	private String lastModifiedDate = null;
-	private Integer hitCount = null;
+public class DashboardInfoModelImpl extends AbstractContentInfoModel {
 
 	/**
 	 * @param tabForm the dashboard
@@ -43,63 +29,5 @@ public class DashboardInfoModelImpl {
 		if (rgb.getLastModifiedGMTDateTime() != null) {
 			lastModifiedDate = sb.makeDateFormatter().format(i4DateTime.getAsCalendar(rgb.getLastModifiedGMTDateTime(), "GMT").getTime());
 		}
-	}
-
-	private static String personName(Integer ipPerson) {
-		if (ipPerson == null) {
-			return null;
-		}
-		return PersonCache.getFullName(null, ipPerson);
-	}
-
-	public Integer getContentId() {
-		return contentId;
-	}
-
-	public String getContentType() {
-		return contentType;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getCategoryCode() {
-		return categoryCode;
-	}
-
-	public String getSubCategoryCode() {
-		return subCategoryCode;
-	}
-
-	public Integer getOwnerId() {
-		return ownerId;
-	}
-
-	public String getOwnerName() {
-		return ownerName;
-	}
-
-	public Integer getLastModifierId() {
-		return lastModifierId;
-	}
-
-	public String getLastModifierName() {
-		return lastModifierName;
-	}
-
-	/**
-	 * @return when the content was last changed, in the user's date format
-	 */
-	public String getLastModifiedDate() {
-		return lastModifiedDate;
-	}
-
-	public Integer getHitCount() {
-		return hitCount;
 	}
 }

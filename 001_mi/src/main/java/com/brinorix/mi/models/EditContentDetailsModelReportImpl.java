@@ -1,94 +1,19 @@
 package com.brinorix.mi.models;
 
-import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.content.ReportItem;
-import com.brinorix.mi.models.report.CustomValue;
-import com.brinorix.util.OrgCache;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.log4j.Logger;
 
 /**
  * Details of a report as the browse page edits them.
  */
-public class EditContentDetailsModelReportImpl implements EditContentDetailsModel {
-	private static final Logger log = Logger.getLogger(EditContentDetailsModelReportImpl.class.getName());
-
-	private final Integer contentId;
-	private final String contentType;
-	private final String title;
-	private final String description;
-	private final String categoryCode;
-	private final String subCategoryCode;
-	private final List<CustomValue<String>> categories = new ArrayList<CustomValue<String>>();
+public class EditContentDetailsModelReportImpl extends AbstractEditContentDetailsModel {
 
 	/**
 	 * @param item the report's browse item
 	 * @param session the current session
 	 */
 	public EditContentDetailsModelReportImpl(ReportItem item, SessionBean session) {
-		contentId = item.getRhb().getReportId();
-		contentType = "REPORT";
-		title = item.getRhb().getReportName();
-		description = item.getRhb().getReportDescription();
-		categoryCode = item.getRhb().getCategoryCode();
-		subCategoryCode = item.getRhb().getSubCategoryCode();
-		loadCategories(session);
-	}
-
-	/**
-	 * Loads the organisation's folders (RPTCATEGORY codes) the content may be put in.
-	 */
-	private void loadCategories(SessionBean session) {
-		try {
-			List<RefCodeUtilBean> folders = OrgCache.getInstance().getOrgRefCodes(session.getOrgBean().getIpOrg(), "RPTCATEGORY");
-			if (folders != null) {
-				for (RefCodeUtilBean folder : folders) {
-					categories.add(new CustomValue<String>(folder.getValue2(), folder.getValue3()));
-				}
-			}
-		} catch (Exception e) {
-			log.error("Error loading folders: " + e, e);
-		}
-	}
-
-	@Override
-	public Integer getContentId() {
-		return contentId;
-	}
-
-	@Override
-	public String getContentType() {
-		return contentType;
-	}
-
-	@Override
-	public String getTitle() {
-		return title;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	@Override
-	public String getCategoryCode() {
-		return categoryCode;
-	}
-
-	@Override
-	public String getSubCategoryCode() {
-		return subCategoryCode;
-	}
-
-	/**
-	 * @return the folders the content may be put in
-	 */
-	public List<CustomValue<String>> getCategories() {
-		return categories;
+		super(item.getRhb().getReportId(), "REPORT", item.getRhb().getReportName(), item.getRhb().getReportDescription(),
+				item.getRhb().getCategoryCode(), item.getRhb().getSubCategoryCode(), session);
 	}
 }

@@ -56,16 +56,8 @@ public class NavigationSectionModel {
 		this.sectionId = sectionId;
 	}
 
-	public String getSectionGroup() {
-		return sectionGroup;
-	}
-
 	public void setSectionGroup(String sectionGroup) {
 		this.sectionGroup = sectionGroup;
-	}
-
-	public int getSectionOrder() {
-		return sectionOrder;
 	}
 
 	public void setSectionOrder(int sectionOrder) {
@@ -80,48 +72,24 @@ public class NavigationSectionModel {
 		this.title = title;
 	}
 
-	public String getExpandedClass() {
-		return expandedClass;
-	}
-
 	public void setExpandedClass(String expandedClass) {
 		this.expandedClass = expandedClass;
-	}
-
-	public String getCollapsedClass() {
-		return collapsedClass;
 	}
 
 	public void setCollapsedClass(String collapsedClass) {
 		this.collapsedClass = collapsedClass;
 	}
 
-	public String getCollapsedHoverClass() {
-		return collapsedHoverClass;
-	}
-
 	public void setCollapsedHoverClass(String collapsedHoverClass) {
 		this.collapsedHoverClass = collapsedHoverClass;
-	}
-
-	public boolean getIsExpanded() {
-		return isExpanded;
 	}
 
 	public void setIsExpanded(boolean isExpanded) {
 		this.isExpanded = isExpanded;
 	}
 
-	public int getDisplayMin() {
-		return displayMin;
-	}
-
 	public void setDisplayMin(int displayMin) {
 		this.displayMin = displayMin;
-	}
-
-	public String getSectionAction() {
-		return sectionAction;
 	}
 
 	public void setSectionAction(String sectionAction) {
@@ -136,64 +104,32 @@ public class NavigationSectionModel {
 		this.showFullPageLoader = showFullPageLoader;
 	}
 
-	public String getExpandedRightItem() {
-		return expandedRightItem;
-	}
-
 	public void setExpandedRightItem(String expandedRightItem) {
 		this.expandedRightItem = expandedRightItem;
-	}
-
-	public String getExpandedRightItemAction() {
-		return expandedRightItemAction;
 	}
 
 	public void setExpandedRightItemAction(String expandedRightItemAction) {
 		this.expandedRightItemAction = expandedRightItemAction;
 	}
 
-	public String getExpandedRightItemClass() {
-		return expandedRightItemClass;
-	}
-
 	public void setExpandedRightItemClass(String expandedRightItemClass) {
 		this.expandedRightItemClass = expandedRightItemClass;
-	}
-
-	public boolean isExpandedRightItemPageLoaderShow() {
-		return expandedRightItemPageLoaderShow;
 	}
 
 	public void setExpandedRightItemPageLoaderShow(boolean expandedRightItemPageLoaderShow) {
 		this.expandedRightItemPageLoaderShow = expandedRightItemPageLoaderShow;
 	}
 
-	public String getCollapsedRightItem() {
-		return collapsedRightItem;
-	}
-
 	public void setCollapsedRightItem(String collapsedRightItem) {
 		this.collapsedRightItem = collapsedRightItem;
-	}
-
-	public String getCollapsedRightItemAction() {
-		return collapsedRightItemAction;
 	}
 
 	public void setCollapsedRightItemAction(String collapsedRightItemAction) {
 		this.collapsedRightItemAction = collapsedRightItemAction;
 	}
 
-	public String getCollapsedRightItemClass() {
-		return collapsedRightItemClass;
-	}
-
 	public void setCollapsedRightItemClass(String collapsedRightItemClass) {
 		this.collapsedRightItemClass = collapsedRightItemClass;
-	}
-
-	public boolean isCollapsedRightItemPageLoaderShow() {
-		return collapsedRightItemPageLoaderShow;
 	}
 
 	public void setCollapsedRightItemPageLoaderShow(boolean collapsedRightItemPageLoaderShow) {
@@ -210,9 +146,5 @@ public class NavigationSectionModel {
 
 	public Map<String, Object> getAdditionalParameters() {
 		return additionalParameters;
-	}
-
-	public void setAdditionalParameters(Map<String, Object> additionalParameters) {
-		this.additionalParameters = additionalParameters;
 	}
 }

@@ -396,6 +396,17 @@ public class MIReportGeneratorProcess {
 	 */
 	private static String dragAndDropSql(DBAction action, DBAction sourceAction, ReportViewBean view, Collection<ReportFieldTemplateBean> used,
 			String[] q, ConnectionContext cc, List<ReportFieldTemplateBean> columns) throws Exception {
+		return dragAndDropSql(action, sourceAction, view, used, q, cc, columns, false);
+	}
+
+	/**
+	 * @param parts true for a composite view, whose tables are the copies of its parts that
+	 *            populateCompositeTable makes in the view's source: a column of a copy is named
+	 *            by the column and id of the field the part's field was copied from, and the
+	 *            templates selected are the parts' fields
+	 */
+	private static String dragAndDropSql(DBAction action, DBAction sourceAction, ReportViewBean view, Collection<ReportFieldTemplateBean> used,
+			String[] q, ConnectionContext cc, List<ReportFieldTemplateBean> columns, boolean parts) throws Exception {
 		Map<String, ViewElementWrapperBean> elements = ViewCache.getInstance().getChildElements(action, sourceAction, view.getViewId(), cc);
 		Map<Integer, ReportFieldTemplateBean> templates = ViewCache.getInstance().getReportFieldTemplates(action, view.getViewId(), null, false);
 		if (elements == null || elements.isEmpty()) {
@@ -418,9 +429,26 @@ public class MIReportGeneratorProcess {
 				return a.getFieldTemplateId().compareTo(b.getFieldTemplateId());
 			}
 		});
+		int maxLength = 0;
+		if (parts) {
+			try {
+				maxLength = sourceAction.getDBInfo().getMaxColumnNameLength();
+			} catch (Exception e) {
+				maxLength = 0;
+			}
+		}
 		for (ReportFieldTemplateBean template : ordered) {
-			if (template.getSubViewId() == null || !include.containsKey(template.getSubViewId()) || isCalculated(template)
-					|| "FILTER".equals(template.getFieldTypeCode()) || "PARAMETER".equals(template.getFieldTypeCode())
+			ReportFieldTemplateBean field = template;
+			if (parts && template.getSubViewId() != null && include.containsKey(template.getSubViewId())) {
+				// The part's field the view's field was copied from; the composite table has no
+				// column for a filter group.
+				field = include.get(template.getSubViewId()).getReportFieldTemplates().get(template.getSubViewFieldTemplateId());
+				if (field == null || "VIEWLEVELCACHEDFILTERGROUP".equals(field.getFieldTypeCode())) {
+					continue;
+				}
+			}
+			if (template.getSubViewId() == null || !include.containsKey(template.getSubViewId()) || isCalculated(field)
+					|| "FILTER".equals(field.getFieldTypeCode()) || "PARAMETER".equals(field.getFieldTypeCode())
 					|| names.contains(template.getColumnName().toUpperCase())) {
 				continue;
 			}
@@ -428,10 +456,10 @@ public class MIReportGeneratorProcess {
 			if (select.length() > 0) {
 				select.append(", ");
 			}
-			select.append(alias(template.getSubViewId())).append(".").append(quote(q, template.getColumnName()));
+			select.append(alias(template.getSubViewId())).append(".").append(quote(q, parts ? partColumn(field, maxLength) : template.getColumnName()));
 			select.append(" AS ").append(quote(q, template.getColumnName()));
 			if (columns != null) {
-				columns.add(template);
+				columns.add(field);
 			}
 		}
 		if (select.length() == 0) {
@@ -441,7 +469,7 @@ public class MIReportGeneratorProcess {
 		// Tables joined in the order they are reached from the first one.
 		List<Integer> ids = new ArrayList<Integer>(include.keySet());
 		Integer first = ids.get(0);
-		StringBuilder from = new StringBuilder(table(action, include.get(first), q)).append(" ").append(alias(first));
+		StringBuilder from = new StringBuilder(table(action, include.get(first), parts)).append(" ").append(alias(first));
 		Set<Integer> joined = new HashSet<Integer>();
 		joined.add(first);
 		boolean progress = true;
@@ -465,21 +493,23 @@ public class MIReportGeneratorProcess {
 					continue;
 				}
 				if ("CROSSJOIN".equals(joinType)) {
-					from.append(" CROSS JOIN ").append(table(action, include.get(id), q)).append(" ").append(alias(id));
+					from.append(" CROSS JOIN ").append(table(action, include.get(id), parts)).append(" ").append(alias(id));
 				} else {
 					boolean outer = "OUTERJOIN".equals(joinType);
 					// An outer join keeps every row of the parent table.
 					boolean childIsNew = conditions.get(0).getChildViewId().equals(id);
 					from.append(outer ? (childIsNew ? " LEFT OUTER JOIN " : " RIGHT OUTER JOIN ") : " INNER JOIN ");
-					from.append(table(action, include.get(id), q)).append(" ").append(alias(id)).append(" ON ");
+					from.append(table(action, include.get(id), parts)).append(" ").append(alias(id)).append(" ON ");
 					for (int i = 0; i < conditions.size(); i++) {
 						ReportViewRltshpBean join = conditions.get(i);
 						if (i > 0) {
 							from.append(join.getWhereClauseOperator() != null ? " " + join.getWhereClauseOperator() + " " : " AND ");
 						}
-						from.append(alias(join.getParentViewId())).append(".").append(quote(q, join.getParentColumnName()));
+						from.append(alias(join.getParentViewId())).append(".")
+								.append(quote(q, column(include.get(join.getParentViewId()), join.getParentColumnName(), parts, maxLength)));
 						from.append(operator(join.getColumnOperator()));
-						from.append(alias(join.getChildViewId())).append(".").append(quote(q, join.getChildColumnName()));
+						from.append(alias(join.getChildViewId())).append(".")
+								.append(quote(q, column(include.get(join.getChildViewId()), join.getChildColumnName(), parts, maxLength)));
 					}
 				}
 				joined.add(id);
@@ -489,7 +519,7 @@ public class MIReportGeneratorProcess {
 		// Tables without a join path are crossed in.
 		for (Integer id : ids) {
 			if (!joined.contains(id)) {
-				from.append(" CROSS JOIN ").append(table(action, include.get(id), q)).append(" ").append(alias(id));
+				from.append(" CROSS JOIN ").append(table(action, include.get(id), parts)).append(" ").append(alias(id));
 			}
 		}
 
@@ -511,6 +541,10 @@ public class MIReportGeneratorProcess {
 						: element.getReportFieldTemplateNameMap().get(filter.getParentColumnName().toUpperCase());
 				if (template != null) {
 					dataType = template.getDataTypeCode();
+				}
+				if (parts) {
+					filter = filter.duplicate();
+					filter.setParentColumnName(column(element, filter.getParentColumnName(), parts, maxLength));
 				}
 				where.append(" ").append(filter.getFilterSql(dataType, alias(id), where.length() == 0 ? null
 						: (filter.getWhereClauseOperator() == null ? "AND" : filter.getWhereClauseOperator()), sourceId));
@@ -541,12 +575,31 @@ public class MIReportGeneratorProcess {
 		return "E" + elementId;
 	}
 
-	private static String table(DBAction action, ViewElementWrapperBean element, String[] q) {
+	private static String table(DBAction action, ViewElementWrapperBean element, boolean parts) {
 		ReportViewBean view = element.getReportView();
-		if ("VIRTUAL".equals(view.getViewTypeCode())) {
+		if (!parts && "VIRTUAL".equals(view.getViewTypeCode())) {
 			return "(" + MIViewProcess.loadViewSQL(action, view) + ")";
 		}
 		return view.getViewName();
+	}
+
+	/**
+	 * The column of an element's table holding one of its columns: for a part of a composite
+	 * view, the column of the part's copy.
+	 */
+	private static String column(ViewElementWrapperBean element, String name, boolean parts, int maxLength) {
+		ReportFieldTemplateBean field = parts && element != null && element.getReportFieldTemplateNameMap() != null
+				? element.getReportFieldTemplateNameMap().get(name.toUpperCase()) : null;
+		return field == null ? name : partColumn(field, maxLength);
+	}
+
+	/**
+	 * The column of a part's copy holding a field of the part: the column name and id of the field
+	 * it was copied from, as buildSelectSql names them.
+	 */
+	private static String partColumn(ReportFieldTemplateBean field, int maxLength) {
+		String name = field.getColumnName() + "_" + field.getOriginalFieldTemplateId();
+		return maxLength > 0 && name.length() > maxLength ? truncatedColumnName(name, field.getOriginalFieldTemplateId(), false, maxLength) : name;
 	}
 
 	private static String operator(String columnOperator) {
@@ -1357,7 +1410,11 @@ public class MIReportGeneratorProcess {
 	 * @param upperCase true to upper case the name
 	 */
 	public static String createTruncatedColumnName(String name, ReportFieldTemplateBean template, boolean upperCase, int maxLength) {
-		String suffix = "_" + template.getFieldTemplateId();
+		return truncatedColumnName(name, template.getFieldTemplateId(), upperCase, maxLength);
+	}
+
+	private static String truncatedColumnName(String name, Integer fieldTemplateId, boolean upperCase, int maxLength) {
+		String suffix = "_" + fieldTemplateId;
 		String base = name.endsWith(suffix) ? name.substring(0, name.length() - suffix.length()) : name;
 		int keep = Math.max(1, maxLength - suffix.length());
 		if (base.length() > keep) {
@@ -1370,13 +1427,13 @@ public class MIReportGeneratorProcess {
 	/**
 	 * The SQL selecting the fields of a composite view from the tables of its parts, which have
 	 * been copied to the view's own source.
-	 * @param columns filled with the templates selected, in column order
+	 * @param columns filled with the parts' templates selected, in column order
 	 */
 	public static String generateCompositeViewSQL(Integer viewId, DBAction action, DBAction targetAction, ArrayList<ReportFieldTemplateBean> columns)
 			throws Exception {
 		ReportViewBean view = ViewCache.getInstance().getReportView(action, viewId);
 		String[] q = quotes(targetAction, view.getSourceId());
-		return dragAndDropSql(action, targetAction, view, null, q, null, columns);
+		return dragAndDropSql(action, targetAction, view, null, q, null, columns, true);
 	}
 
 	/**

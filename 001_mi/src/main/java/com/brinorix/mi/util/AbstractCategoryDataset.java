@@ -29,14 +29,6 @@ public abstract class AbstractCategoryDataset extends DefaultCategoryDataset
 	}
 
 	/**
-	 * Sets the value the colour of a value is chosen by.
-	 */
-	public void setColourValue(Object colourValue, Comparable rowKey, Comparable columnKey)
-	{
-		colourValues.put(key(rowKey, columnKey), colourValue);
-	}
-
-	/**
 	 * @return the value the colour of the value at (series, item) is chosen by, or null
 	 */
 	public Object getColourValue(int series, int item)
@@ -44,21 +36,6 @@ public abstract class AbstractCategoryDataset extends DefaultCategoryDataset
 		if (series < 0 || series >= getRowCount() || item < 0 || item >= getColumnCount())
 			return null;
 		return colourValues.get(key(getRowKey(series), getColumnKey(item)));
-	}
-
-	/**
-	 * Adds a value a conditional format compares a value with (one per format, in format order).
-	 */
-	public void addComparisonValue(ComparativeConditionalValueData comparison, Comparable rowKey, Comparable columnKey)
-	{
-		List<Comparable> k = key(rowKey, columnKey);
-		List<ComparativeConditionalValueData> list = comparisonValues.get(k);
-		if (list == null)
-		{
-			list = new ArrayList<ComparativeConditionalValueData>();
-			comparisonValues.put(k, list);
-		}
-		list.add(comparison);
 	}
 
 	/**

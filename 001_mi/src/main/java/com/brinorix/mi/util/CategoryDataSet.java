@@ -41,15 +41,6 @@ public class CategoryDataSet extends AbstractCategoryDataset implements Trendabl
 	}
 
 	/**
-	 * Marks a category as one that is not drawn (it only keeps the categories of several plots
-	 * in line).
-	 */
-	public void addSkipDrawCol(Comparable columnKey)
-	{
-		skipDrawCols.add(columnKey);
-	}
-
-	/**
 	 * @return the categories that are not drawn
 	 */
 	public List<Comparable> getSkipDrawCols()

@@ -9,28 +9,4 @@ import org.jfree.data.category.DefaultCategoryDataset;
 public class GroupHeatMapDataSet extends DefaultCategoryDataset
 {
 	private static final long serialVersionUID = 1L;
-
-	private String metricName = null;
-
-	public GroupHeatMapDataSet()
-	{
-	}
-
-	public GroupHeatMapDataSet(String metricName)
-	{
-		this.metricName = metricName;
-	}
-
-	/**
-	 * @return the title of the value shown in the cells, or null
-	 */
-	public String getMetricName()
-	{
-		return metricName;
-	}
-
-	public void setMetricName(String metricName)
-	{
-		this.metricName = metricName;
-	}
 }

@@ -13,21 +13,9 @@ public class MeterDataSet extends DefaultValueDataset
 	private String link = null;
 	private String tooltipStr = null;
 
-	public MeterDataSet()
-	{
-		super();
-	}
-
 	public MeterDataSet(Number value)
 	{
 		super(value);
-	}
-
-	public MeterDataSet(Number value, String link, String tooltipStr)
-	{
-		super(value);
-		this.link = link;
-		this.tooltipStr = tooltipStr;
 	}
 
 	/**
@@ -38,21 +26,11 @@ public class MeterDataSet extends DefaultValueDataset
 		return link;
 	}
 
-	public void setLink(String link)
-	{
-		this.link = link;
-	}
-
 	/**
 	 * @return the text shown for the gauge (HTML), or null for the formatted value
 	 */
 	public String getTooltipStr()
 	{
 		return tooltipStr;
-	}
-
-	public void setTooltipStr(String tooltipStr)
-	{
-		this.tooltipStr = tooltipStr;
 	}
 }

@@ -33,10 +33,6 @@ public class MultipleCombinedRangeDataset extends AbstractDataset
 		private ChartFieldBean cfb;
 		private String columnName;
 
-		public Data()
-		{
-		}
-
 		public Data(ChartFieldBean cfb, String columnName)
 		{
 			this.cfb = cfb;
@@ -76,11 +72,6 @@ public class MultipleCombinedRangeDataset extends AbstractDataset
 			return cfb;
 		}
 
-		public void setCfb(ChartFieldBean cfb)
-		{
-			this.cfb = cfb;
-		}
-
 		/**
 		 * @return the title of the value axis of the group, or null
 		 */
@@ -88,20 +79,6 @@ public class MultipleCombinedRangeDataset extends AbstractDataset
 		{
 			return columnName;
 		}
-
-		public void setColumnName(String columnName)
-		{
-			this.columnName = columnName;
-		}
-	}
-
-	/**
-	 * Adds (or replaces) the data of a group.
-	 */
-	public void addData(int index, Data data)
-	{
-		datasets.put(Integer.valueOf(index), data);
-		fireDatasetChanged();
 	}
 
 	/**

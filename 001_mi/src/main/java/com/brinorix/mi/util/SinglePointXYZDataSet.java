@@ -91,16 +91,6 @@ public class SinglePointXYZDataSet extends AbstractXYZDataset implements Interva
 		}
 	}
 
-	/**
-	 * Removes every series.
-	 */
-	public void clearAll()
-	{
-		seriesKeys.clear();
-		seriesPoints.clear();
-		fireDatasetChanged();
-	}
-
 	private Point point(int series, int item)
 	{
 		return seriesPoints.get(series).get(item);

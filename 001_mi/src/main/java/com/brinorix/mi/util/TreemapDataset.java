@@ -31,10 +31,6 @@ public class TreemapDataset extends AbstractDataset
 		private String urlText;
 	}
 
-	public TreemapDataset()
-	{
-	}
-
 	/**
 	 * @param usesMetricColour whether the cells are coloured by a measure rather than a
 	 *        dimension value
@@ -186,10 +182,5 @@ public class TreemapDataset extends AbstractDataset
 	public boolean isUsesMetricColour()
 	{
 		return usesMetricColour;
-	}
-
-	public void setUsesMetricColour(boolean usesMetricColour)
-	{
-		this.usesMetricColour = usesMetricColour;
 	}
 }

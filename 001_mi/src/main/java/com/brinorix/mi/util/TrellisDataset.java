@@ -41,7 +41,6 @@ public class TrellisDataset extends AbstractDataset
 	private final List<String> rowKeys = new ArrayList<String>();
 	private final List<String> colKeys = new ArrayList<String>();
 	private final Map<String, Map<String, SubTrellisData>> cells = new HashMap<String, Map<String, SubTrellisData>>();
-	private CombinationType cType = null;
 	private Double rowMin = null;
 	private Double rowMax = null;
 	private Double colMin = null;
@@ -120,13 +119,10 @@ public class TrellisDataset extends AbstractDataset
 	}
 
 	/**
-	 * @return the shape of the grid: the one set with {@link #setcType(CombinationType)}, else the
-	 *         one given by the numbers of row and column keys
+	 * @return the shape of the grid, given by the numbers of row and column keys
 	 */
 	public CombinationType getcType()
 	{
-		if (cType != null)
-			return cType;
 		if (rowKeys.isEmpty() || colKeys.isEmpty())
 			return CombinationType.NONE;
 		boolean oneRow = rowKeys.size() == 1;
@@ -138,11 +134,6 @@ public class TrellisDataset extends AbstractDataset
 		if (oneRow)
 			return CombinationType.TWOONE;
 		return CombinationType.TWOTWO;
-	}
-
-	public void setcType(CombinationType cType)
-	{
-		this.cType = cType;
 	}
 
 	/**
@@ -203,25 +194,5 @@ public class TrellisDataset extends AbstractDataset
 	public Double getColMax()
 	{
 		return colMax == null ? Double.valueOf(0) : colMax;
-	}
-
-	public void setRowMin(Double rowMin)
-	{
-		this.rowMin = rowMin;
-	}
-
-	public void setRowMax(Double rowMax)
-	{
-		this.rowMax = rowMax;
-	}
-
-	public void setColMin(Double colMin)
-	{
-		this.colMin = colMin;
-	}
-
-	public void setColMax(Double colMax)
-	{
-		this.colMax = colMax;
 	}
 }

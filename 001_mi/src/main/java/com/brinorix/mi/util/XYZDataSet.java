@@ -12,25 +12,11 @@ public class XYZDataSet extends DefaultXYZDataset implements SubTrellisData
 
 	private boolean isTimeSeries = false;
 
-	public XYZDataSet()
-	{
-	}
-
-	public XYZDataSet(boolean isTimeSeries)
-	{
-		this.isTimeSeries = isTimeSeries;
-	}
-
 	/**
 	 * @return whether the x values are times in milliseconds
 	 */
 	public boolean getIsTimeSeries()
 	{
 		return isTimeSeries;
-	}
-
-	public void setIsTimeSeries(boolean isTimeSeries)
-	{
-		this.isTimeSeries = isTimeSeries;
 	}
 }

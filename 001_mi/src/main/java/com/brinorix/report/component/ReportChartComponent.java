@@ -1,41 +1,29 @@
 package com.brinorix.report.component;
 
-import org.jfree.chart.plot.PiePlot;
-import org.jfree.chart.plot.XYPlot;
-import com.brinorix.mi.charting.format.PieFormatter;
-import com.brinorix.mi.charting.format.XYChartFormatter;
-import com.brinorix.mi.data.ChartFieldBean;
+import com.brinorix.mi.charting.ChartUtil;
 import com.brinorix.mi.data.ReportFieldBean;
 import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.util.BinaryObject;
+import com.brinorix.mi.util.ChartObject;
 import com.brinorix.mi.widgetcanvas.WidgetItem;
 import com.brinorix.report.ReportContext;
 import com.brinorix.report.render.options.RenderOptions;
 import com.brinorix.report.render.options.ReportSizeInfo;
 import com.brinorix.report.result.ReportDataValue;
 import com.brinorix.report.result.ReportResultSet;
-import com.brinorix.report.result.ReportResultSetSection;
-import com.brinorix.util.UtilString;
 
-import java.awt.Color;
 import java.io.Serializable;
-import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.jfree.chart.ChartFactory;
+import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.plot.PlotOrientation;
-import org.jfree.data.category.DefaultCategoryDataset;
-import org.jfree.data.general.DefaultPieDataset;
-import org.jfree.data.xy.XYSeries;
-import org.jfree.data.xy.XYSeriesCollection;
 
 /**
- * One chart of a report section, drawn from the section's rows: the chart's X field gives the
- * categories and each Y field a series. The image is kept on the report (so the image actions can
- * serve it) and on the context (so documents and mails can embed it).
+ * One chart of a report section, drawn from the section's rows by the chart code (see
+ * ReportChartBuilder). The image is kept on the report (so the image actions can serve it) and on
+ * the context (so documents and mails can embed it).
  */
 public class ReportChartComponent implements Serializable {
 
@@ -94,6 +82,7 @@ public class ReportChartComponent implements Serializable {
 	protected ChartImage chart = null;
 	protected String svgChartImgKey = null;
 	protected WidgetItem widget = null;
+	protected transient JFreeChart jfreeChart = null;
 
 	protected ReportChartComponent(Integer chartId, int sectionIndex, String chartType, int width, int height) {
 		this.chartId = chartId;
@@ -156,24 +145,26 @@ public class ReportChartComponent implements Serializable {
 	}
 
 	/**
-	 * Draws the chart as a PNG image and stores it on the report and the context.
+	 * Draws the chart of the section's rows as a PNG image and stores it on the report and the
+	 * context. The chart is built by the chart code (ReportChartBuilder) from the report's chart
+	 * object, whose field problems are found first.
 	 */
 	protected void draw(ReportContext context, int widgetIndex) {
 		ReportWrapperBean report = context.getReport();
 		ReportResultSet resultSet = report.getResultSet();
-		if (resultSet == null || resultSet.getSections().size() <= sectionIndex) {
+		ChartObject chartObject = report.getChart(chartId);
+		if (resultSet == null || resultSet.getSections().size() <= sectionIndex || chartObject == null) {
 			return;
 		}
 		try {
-			JFreeChart jfc = buildChart(context, resultSet.getSections().get(sectionIndex));
-			// The chart's formats (title, legend, colours, labels, axes) are applied by the chart
-			// formatter of its kind of plot.
-			if (jfc.getPlot() instanceof PiePlot) {
-				new PieFormatter(jfc, context, chartId.intValue()).format();
-			} else if (jfc.getPlot() instanceof XYPlot) {
-				new XYChartFormatter(jfc, context, sectionIndex, chartId.intValue()).format();
+			chartObject.setFieldProblems(ChartUtil.getChartFieldProblems(report, chartId));
+			JFreeChart jfc = new ReportChartBuilder(context, chartId, sectionIndex).build();
+			if (jfc == null) {
+				logger.debug("Chart " + chartId + " of report " + report.getReportId() + " (" + chartType + ") gives no image");
+				return;
 			}
-			byte[] png = ChartUtilities.encodeAsPNG(jfc.createBufferedImage(containerWidth, containerHeight));
+			// drawn with rendering info: plots such as the tree map record the tool tip of each item
+			byte[] png = ChartUtilities.encodeAsPNG(jfc.createBufferedImage(containerWidth, containerHeight, new ChartRenderingInfo()));
 			String key = "chart_" + report.getReportId() + "_" + sectionIndex + "_" + chartId + (widgetIndex >= 0 ? "_" + widgetIndex : "");
 			BinaryObject image = new BinaryObject(key, png, "image/png");
 			image.setUniqueKey(key);
@@ -186,99 +177,10 @@ public class ReportChartComponent implements Serializable {
 			}
 			context.addEmbeddedImage(image);
 			chart = new ChartImage(key, sectionIndex, containerWidth, containerHeight, 1.0);
+			jfreeChart = jfc;
 		} catch (Exception e) {
 			logger.error("Error drawing chart " + chartId + " of report " + report.getReportId() + ": " + e, e);
 		}
-	}
-
-	/**
-	 * The chart of the section's rows, of the kind the chart type names.
-	 */
-	protected JFreeChart buildChart(ReportContext context, ReportResultSetSection section) {
-		ReportWrapperBean report = context.getReport();
-		ReportResultSet resultSet = report.getResultSet();
-		List<ChartFieldBean> xFields = report.getChartFields(chartId, "X", true);
-		List<ChartFieldBean> yFields = report.getChartFields(chartId, "Y", true);
-		int xColumn = xFields.isEmpty() ? -1 : resultSet.getColumnForField(xFields.get(0).getFieldId());
-		String title = null;
-		ReportFormatBean titleFormat = report.getReportFormat("CHART", null, "TITLE", null, chartId);
-		if (titleFormat != null) {
-			title = titleFormat.getFormatCode();
-		}
-		String xLabel = xFields.isEmpty() ? null : heading(report, xFields.get(0).getFieldId());
-		String yLabel = yFields.isEmpty() ? null : heading(report, yFields.get(0).getFieldId());
-		ReportDataValue[][] data = section.getData();
-		String type = chartType == null ? "" : chartType;
-
-		JFreeChart jfc;
-		if (type.contains("PIE")) {
-			DefaultPieDataset dataset = new DefaultPieDataset();
-			int yColumn = yFields.isEmpty() ? -1 : resultSet.getColumnForField(yFields.get(0).getFieldId());
-			for (ReportDataValue[] row : data) {
-				String category = xColumn >= 0 ? label(row[xColumn]) : "";
-				Number value = yColumn >= 0 ? number(row[yColumn]) : null;
-				if (value != null) {
-					Number existing = dataset.getIndex(category) >= 0 ? dataset.getValue(category) : null;
-					dataset.setValue(category, existing == null ? value.doubleValue() : existing.doubleValue() + value.doubleValue());
-				}
-			}
-			jfc = type.contains("3D") ? ChartFactory.createPieChart3D(title, dataset, true, false, false) : ChartFactory.createPieChart(title, dataset, true, false, false);
-		} else if ("SCATTER".equals(type) || type.startsWith("BUBBLE")) {
-			XYSeriesCollection dataset = new XYSeriesCollection();
-			for (ChartFieldBean y : yFields) {
-				int yColumn = resultSet.getColumnForField(y.getFieldId());
-				XYSeries series = new XYSeries(heading(report, y.getFieldId()));
-				for (ReportDataValue[] row : data) {
-					Number xv = xColumn >= 0 ? number(row[xColumn]) : null;
-					Number yv = yColumn >= 0 ? number(row[yColumn]) : null;
-					if (xv != null && yv != null) {
-						series.add(xv, yv);
-					}
-				}
-				dataset.addSeries(series);
-			}
-			jfc = ChartFactory.createScatterPlot(title, xLabel, yLabel, dataset, PlotOrientation.VERTICAL, true, false, false);
-		} else {
-			DefaultCategoryDataset dataset = new DefaultCategoryDataset();
-			for (ChartFieldBean y : yFields) {
-				int yColumn = resultSet.getColumnForField(y.getFieldId());
-				String series = heading(report, y.getFieldId());
-				for (ReportDataValue[] row : data) {
-					String category = xColumn >= 0 ? label(row[xColumn]) : "";
-					Number value = yColumn >= 0 ? number(row[yColumn]) : null;
-					if (value == null) {
-						continue;
-					}
-					Number existing = null;
-					if (dataset.getRowIndex(series) >= 0 && dataset.getColumnIndex(category) >= 0) {
-						existing = dataset.getValue(series, category);
-					}
-					dataset.setValue(existing == null ? value.doubleValue() : existing.doubleValue() + value.doubleValue(), series, category);
-				}
-			}
-			PlotOrientation orientation = type.contains("HORIZONTAL") ? PlotOrientation.HORIZONTAL : PlotOrientation.VERTICAL;
-			if (type.startsWith("LINE") || "TIMESERIES".equals(type)) {
-				jfc = type.contains("3D") ? ChartFactory.createLineChart3D(title, xLabel, yLabel, dataset, orientation, true, false, false)
-						: ChartFactory.createLineChart(title, xLabel, yLabel, dataset, orientation, true, false, false);
-			} else if ("STACKEDAREA".equals(type)) {
-				jfc = ChartFactory.createStackedAreaChart(title, xLabel, yLabel, dataset, orientation, true, false, false);
-			} else if (type.startsWith("AREA")) {
-				jfc = ChartFactory.createAreaChart(title, xLabel, yLabel, dataset, orientation, true, false, false);
-			} else if (type.startsWith("STACKED")) {
-				jfc = ChartFactory.createStackedBarChart(title, xLabel, yLabel, dataset, orientation, true, false, false);
-			} else {
-				jfc = ChartFactory.createBarChart(title, xLabel, yLabel, dataset, orientation, true, false, false);
-			}
-		}
-		jfc.setBackgroundPaint(Color.WHITE);
-		ReportFormatBean background = report.getReportFormat("CHART", null, "BACKGROUNDCOLOUR", null, chartId);
-		if (background != null && background.getFormatCode() != null) {
-			Color colour = UtilString.getColour(background.getFormatCode());
-			if (colour != null) {
-				jfc.setBackgroundPaint(colour);
-			}
-		}
-		return jfc;
 	}
 
 	static String heading(ReportWrapperBean report, Integer fieldId) {
@@ -338,6 +240,11 @@ public class ReportChartComponent implements Serializable {
 	/** Key of the chart's animated (SVG) image, null when it has none. */
 	public String getSvgChartImgKey() {
 		return svgChartImgKey;
+	}
+
+	/** The chart drawn, null when it was not drawn (or the component was serialised since). */
+	public JFreeChart getJFreeChart() {
+		return jfreeChart;
 	}
 
 	/** Canvas item the chart is placed in, null outside a multi-chart canvas. */

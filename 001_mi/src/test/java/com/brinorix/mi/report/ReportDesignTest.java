@@ -3,9 +3,15 @@ package com.brinorix.mi.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
+
+import org.jfree.chart.plot.CategoryPlot;
 import org.junit.Test;
 
 import com.brinorix.data.SessionBean;
+import com.brinorix.mi.charting.AutoPlotPlot;
 import com.brinorix.mi.data.ReportFieldBean;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportFilterBean;
@@ -117,7 +123,10 @@ public class ReportDesignTest {
 		s.get("/MIReportImage.i4?reportId=" + s.reportId + "&reportSection=0&multiChartId="
 				+ ReportFixture.value("SELECT ChartId FROM Chart WHERE ReportId = ?", s.reportId));
 		assertEquals("image/png", s.contentType);
-		assertEquals((byte) 0x89, s.bytes[0]);
+		assertTrue(ImageIO.read(new ByteArrayInputStream(s.bytes)).getWidth() > 0);
+		// the new chart is an auto chart: a trellis of the totals by region
+		AutoPlotPlot trellis = (AutoPlotPlot) ReportChartsTest.drawn(s).getPlot();
+		assertEquals(20.0, ((CategoryPlot) trellis.getPlotList().get(0)).getDataset().getValue("TOTAL", "South").doubleValue(), 0);
 	}
 
 	@Test

@@ -12,6 +12,10 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +124,32 @@ public class TasksTest {
 		assertEquals("FAILURE", Content.query(status, 999999));
 		assertTrue(Content.query("SELECT EventData FROM Event WHERE EventTypeCode = 'SYSTEMTASK' AND EventCode = 'COMPLETE'")
 				.contains("TaskName=ReportBroadcastTask.MIReportTask,ScheduleSubjectCode=MIREPORT,ScheduleUnitCode=REPORTID,ScheduleUnitId=" + report));
+	}
+
+	@Test
+	public void compositeViewRefreshCopiesTheRowsOfItsViews() throws Exception {
+		Integer view = SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		// the cache tab of the view's summary makes a composite of the view, kept in a table of the source
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "view", "subAction", "" + view);
+		page = SourceView.post(client, page, "/MIViewSummary.i4", "action", "preCache");
+		page = SourceView.post(client, page, "/MIViewSummary.i4", "action", "createCache", "cacheView.sourceId", "" + SourceView.source());
+		Integer composite = (Integer) SourceView.repository("SELECT ViewId FROM ReportView WHERE ViewTypeCode = 'CACHED' AND ParentViewId = " + view);
+		assertTrue(page, composite != null);
+		StringBuilder rows = new StringBuilder();
+		try {
+			CompositeViewRefreshTask.runTask(schedule("COMPOSITEVIEW", "VIEWID", composite));
+			try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT * FROM YFTT" + composite + " ORDER BY 1, 2")) {
+				while (rs.next())
+					rows.append(rs.getString(1)).append(' ').append(rs.getString(2)).append(';');
+			}
+		} finally {
+			// the shared view goes on without its cache
+			SourceView.post(client, page, "/MIViewSummary.i4", "action", "deleteCached");
+		}
+		assertEquals("North 5;North 10;South 20;", rows.toString());
+		assertEquals("view=" + SourceView.VIEW, Content.query("SELECT EventData FROM Event WHERE EventCode = 'COMPOSITEVIEWREFRESH' AND ContentId = ?", composite));
 	}
 
 	/** The messages a mail server on 127.0.0.1 accepted. */

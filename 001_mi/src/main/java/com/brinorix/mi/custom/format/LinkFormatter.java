@@ -7,8 +7,8 @@ import com.brinorix.util.UtilString;
 import java.net.URLEncoder;
 
 /**
- * Shows a value as a link, in web pages: the link goes to the web address of the URL parameter,
- * in which [VALUE] stands for the value (URL-encoded); without a URL the value is the address.
+ * Shows a value as a link, in web pages: the link goes to the web address of the URL parameter
+ * followed by the value (URL-encoded); without a URL the value is the address.
  */
 public class LinkFormatter extends CustomFormatter {
 
@@ -30,7 +30,7 @@ public class LinkFormatter extends CustomFormatter {
 		UserInputParameters.Parameter p = new UserInputParameters.Parameter();
 		p.setUniqueKey("URL");
 		p.setDisplayName("URL");
-		p.setDescription("The web address linked to; [VALUE] stands for the value");
+		p.setDescription("The web address linked to; the value is added at its end");
 		p.setDataType(2);
 		p.setDisplayType(2);
 		addParameter(p);
@@ -44,7 +44,7 @@ public class LinkFormatter extends CustomFormatter {
 		}
 		String template = (String) getParameterValue("URL");
 		String url = template == null || template.trim().length() == 0 ? text.trim()
-				: template.trim().replace("[VALUE]", URLEncoder.encode(text, "UTF-8"));
+				: template.trim() + URLEncoder.encode(text, "UTF-8");
 		return "<a href=\"" + UtilString.makeHtmlSafe(url) + "\" target=\"_blank\">" + UtilString.makeHtmlSafe(text) + "</a>";
 	}
 }

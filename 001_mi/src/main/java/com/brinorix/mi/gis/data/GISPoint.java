@@ -48,10 +48,6 @@ public class GISPoint implements Serializable {
 		return precision;
 	}
 
-	public String getCacheField() {
-		return cacheField;
-	}
-
 	private String format(double value) {
 		if (precision <= 0) {
 			return Double.toString(value);

@@ -25,18 +25,6 @@ public class GeometryCache {
 		return instance;
 	}
 
-	/**
-	 * Returns the geometries held for a view (created empty when there are none yet).
-	 */
-	public synchronized Map<String, Object> getViewGeometry(Integer viewId) {
-		Map<String, Object> geometry = viewGeometry.get(viewId);
-		if (geometry == null) {
-			geometry = new HashMap<String, Object>();
-			viewGeometry.put(viewId, geometry);
-		}
-		return geometry;
-	}
-
 	public void removeViewGeometry(Integer viewId) {
 		removeViewGeometry(viewId, true);
 	}

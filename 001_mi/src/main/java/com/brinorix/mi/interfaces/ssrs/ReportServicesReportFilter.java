@@ -25,58 +25,36 @@ public class ReportServicesReportFilter implements Serializable {
 	/** The name of the parameter. */
 	public String getName() { return name; }
 
-	public void setName(String name) { this.name = name; }
-
 	/** The prompt the parameter is shown with; null or empty when it has none. */
 	public String getPrompt() { return prompt; }
-
-	public void setPrompt(String prompt) { this.prompt = prompt; }
 
 	/** The type of the parameter as the report server names it (String, Boolean, DateTime, ...). */
 	public String getType() { return type; }
 
-	public void setType(String type) { this.type = type; }
-
 	/** The java.sql.Types code of the type of the parameter. */
 	public Integer getTypeCode() { return typeCode; }
-
-	public void setTypeCode(Integer typeCode) { this.typeCode = typeCode; }
 
 	/** The default value, or null. */
 	public String getValue() { return value; }
 
-	public void setValue(String value) { this.value = value; }
-
 	/** Whether the parameter takes several values. */
 	public boolean isMultiValue() { return multiValue; }
-
-	public void setMultiValue(boolean multiValue) { this.multiValue = multiValue; }
 
 	/** Whether the parameter may be left without a value. */
 	public boolean isAllowOmit() { return allowOmit; }
 
-	public void setAllowOmit(boolean allowOmit) { this.allowOmit = allowOmit; }
-
 	/** Whether the values of the parameter are a list kept as a cached filter. */
 	public boolean isCachedFilter() { return cachedFilter; }
-
-	public void setCachedFilter(boolean cachedFilter) { this.cachedFilter = cachedFilter; }
 
 	/** Whether the list of values is kept as organisation reference codes (value and label). */
 	public boolean isOrgRefCachedFilter() { return orgRefCachedFilter; }
 
-	public void setOrgRefCachedFilter(boolean orgRefCachedFilter) { this.orgRefCachedFilter = orgRefCachedFilter; }
-
 	/** The values the parameter may take, value to label; null when any value is allowed. */
 	public Map<String, String> getValidValues() { return validValues; }
-
-	public void setValidValues(Map<String, String> validValues) { this.validValues = validValues; }
 
 	/** Whether the values of the parameter depend on other parameters. */
 	public boolean isDependentFilter() { return dependencies != null && dependencies.length > 0; }
 
 	/** The names of the parameters the values of this one depend on. */
 	public String[] getDependencies() { return dependencies; }
-
-	public void setDependencies(String[] dependencies) { this.dependencies = dependencies; }
 }

@@ -14,6 +14,4 @@ public class ReportServicesReportResult implements Serializable {
 
 	/** The parameters of the report, as filters. */
 	public ArrayList<ReportServicesReportFilter> getFilters() { return filters; }
-
-	public void setFilters(ArrayList<ReportServicesReportFilter> filters) { this.filters = filters; }
 }

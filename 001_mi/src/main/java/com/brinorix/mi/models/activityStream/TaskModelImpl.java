@@ -148,10 +148,6 @@ public class TaskModelImpl implements TaskModel {
 		return taskContentType;
 	}
 
-	public void setTaskContentType(TaskContentType taskContentType) {
-		this.taskContentType = taskContentType == null ? null : taskContentType.toString();
-	}
-
 	@Override
 	public String getTaskPriority() {
 		return taskPriority;
@@ -201,10 +197,6 @@ public class TaskModelImpl implements TaskModel {
 	@Override
 	public RecipientModel getTaskCreator() {
 		return taskCreator;
-	}
-
-	public void setTaskCreator(RecipientModel taskCreator) {
-		this.taskCreator = taskCreator;
 	}
 
 	public Date getTaskDueDate() {

@@ -1,15 +1,12 @@
 package com.brinorix.mi.models.report;
 
 import com.brinorix.data.SessionBean;
-import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 
 /**
  * Background format settings of a chart: chart and plot background colours, gradients, images, borders and grid lines. Values are read from the CHART formats stored for the chart.
  */
-public class ChartBackgroundFormatModelImpl implements ChartBackgroundFormatModel {
-	private ReportWrapperBean rwb = null;
-	private Integer chartId = null;
+public class ChartBackgroundFormatModelImpl extends AbstractChartFormatModelImpl implements ChartBackgroundFormatModel {
 
 	/**
 	 * @param rwb the report
@@ -17,26 +14,7 @@ public class ChartBackgroundFormatModelImpl implements ChartBackgroundFormatMode
 	 * @param sb the current session
 	 */
 	public ChartBackgroundFormatModelImpl(ReportWrapperBean rwb, Integer chartId, SessionBean sb) {
-		this.rwb = rwb;
-		this.chartId = chartId;
-	}
-
-	/**
-	 * @return the stored value of the given CHART format of this chart, or null
-	 */
-	private String format(String code) {
-		ReportFormatBean bean = rwb.getReportFormat("CHART", null, code, null, chartId);
-		return bean == null ? null : bean.getFormatCode();
-	}
-
-	@Override
-	public Integer getReportId() {
-		return rwb.getReportId();
-	}
-
-	@Override
-	public Integer getChartId() {
-		return chartId;
+		super(rwb, chartId);
 	}
 
 	@Override

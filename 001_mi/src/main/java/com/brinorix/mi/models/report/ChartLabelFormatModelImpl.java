@@ -1,15 +1,12 @@
 package com.brinorix.mi.models.report;
 
 import com.brinorix.data.SessionBean;
-import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 
 /**
  * Data label format settings of a chart: which labels show, their style, background, border and fonts. Values are read from the CHART formats stored for the chart.
  */
-public class ChartLabelFormatModelImpl implements ChartLabelFormatModel {
-	private ReportWrapperBean rwb = null;
-	private Integer chartId = null;
+public class ChartLabelFormatModelImpl extends AbstractChartFormatModelImpl implements ChartLabelFormatModel {
 
 	/**
 	 * @param rwb the report
@@ -17,26 +14,7 @@ public class ChartLabelFormatModelImpl implements ChartLabelFormatModel {
 	 * @param sb the current session
 	 */
 	public ChartLabelFormatModelImpl(ReportWrapperBean rwb, Integer chartId, SessionBean sb) {
-		this.rwb = rwb;
-		this.chartId = chartId;
-	}
-
-	/**
-	 * @return the stored value of the given CHART format of this chart, or null
-	 */
-	private String format(String code) {
-		ReportFormatBean bean = rwb.getReportFormat("CHART", null, code, null, chartId);
-		return bean == null ? null : bean.getFormatCode();
-	}
-
-	@Override
-	public Integer getReportId() {
-		return rwb.getReportId();
-	}
-
-	@Override
-	public Integer getChartId() {
-		return chartId;
+		super(rwb, chartId);
 	}
 
 	@Override

@@ -1,15 +1,12 @@
 package com.brinorix.mi.models.report;
 
 import com.brinorix.data.SessionBean;
-import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 
 /**
  * Legend format settings of a chart: whether and where it shows, its title font, background and border. Values are read from the CHART formats stored for the chart.
  */
-public class ChartLegendFormatModelImpl implements ChartLegendFormatModel {
-	private ReportWrapperBean rwb = null;
-	private Integer chartId = null;
+public class ChartLegendFormatModelImpl extends AbstractChartFormatModelImpl implements ChartLegendFormatModel {
 
 	/**
 	 * @param rwb the report
@@ -17,26 +14,7 @@ public class ChartLegendFormatModelImpl implements ChartLegendFormatModel {
 	 * @param sb the current session
 	 */
 	public ChartLegendFormatModelImpl(ReportWrapperBean rwb, Integer chartId, SessionBean sb) {
-		this.rwb = rwb;
-		this.chartId = chartId;
-	}
-
-	/**
-	 * @return the stored value of the given CHART format of this chart, or null
-	 */
-	private String format(String code) {
-		ReportFormatBean bean = rwb.getReportFormat("CHART", null, code, null, chartId);
-		return bean == null ? null : bean.getFormatCode();
-	}
-
-	@Override
-	public Integer getReportId() {
-		return rwb.getReportId();
-	}
-
-	@Override
-	public Integer getChartId() {
-		return chartId;
+		super(rwb, chartId);
 	}
 
 	@Override

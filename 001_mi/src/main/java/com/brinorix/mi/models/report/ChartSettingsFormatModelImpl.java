@@ -1,15 +1,12 @@
 package com.brinorix.mi.models.report;
 
 import com.brinorix.data.SessionBean;
-import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 
 /**
  * General settings of a chart: size, placement, sliders, animation and the options of its chart type. Values are read from the CHART formats stored for the chart.
  */
-public class ChartSettingsFormatModelImpl implements ChartSettingsFormatModel {
-	private ReportWrapperBean rwb = null;
-	private Integer chartId = null;
+public class ChartSettingsFormatModelImpl extends AbstractChartFormatModelImpl implements ChartSettingsFormatModel {
 
 	/**
 	 * @param rwb the report
@@ -17,26 +14,7 @@ public class ChartSettingsFormatModelImpl implements ChartSettingsFormatModel {
 	 * @param sb the current session
 	 */
 	public ChartSettingsFormatModelImpl(ReportWrapperBean rwb, Integer chartId, SessionBean sb) {
-		this.rwb = rwb;
-		this.chartId = chartId;
-	}
-
-	/**
-	 * @return the stored value of the given CHART format of this chart, or null
-	 */
-	private String format(String code) {
-		ReportFormatBean bean = rwb.getReportFormat("CHART", null, code, null, chartId);
-		return bean == null ? null : bean.getFormatCode();
-	}
-
-	@Override
-	public Integer getReportId() {
-		return rwb.getReportId();
-	}
-
-	@Override
-	public Integer getChartId() {
-		return chartId;
+		super(rwb, chartId);
 	}
 
 	@Override

@@ -7,9 +7,7 @@ import com.brinorix.mi.data.ReportWrapperBean;
 /**
  * Title format settings of a chart: the title text, where it comes from, its style, font and alignment. Values are read from the CHART formats stored for the chart.
  */
-public class ChartTitleFormatModelImpl implements ChartTitleFormatModel {
-	private ReportWrapperBean rwb = null;
-	private Integer chartId = null;
+public class ChartTitleFormatModelImpl extends AbstractChartFormatModelImpl implements ChartTitleFormatModel {
 
 	/**
 	 * @param rwb the report
@@ -17,16 +15,7 @@ public class ChartTitleFormatModelImpl implements ChartTitleFormatModel {
 	 * @param sb the current session
 	 */
 	public ChartTitleFormatModelImpl(ReportWrapperBean rwb, Integer chartId, SessionBean sb) {
-		this.rwb = rwb;
-		this.chartId = chartId;
-	}
-
-	/**
-	 * @return the stored value of the given CHART format of this chart, or null
-	 */
-	private String format(String code) {
-		ReportFormatBean bean = rwb.getReportFormat("CHART", null, code, null, chartId);
-		return bean == null ? null : bean.getFormatCode();
+		super(rwb, chartId);
 	}
 
 	/**
@@ -35,16 +24,6 @@ public class ChartTitleFormatModelImpl implements ChartTitleFormatModel {
 	private String description(String code) {
 		ReportFormatBean bean = rwb.getReportFormat("CHART", null, code, null, chartId);
 		return bean == null ? null : bean.getDescription();
-	}
-
-	@Override
-	public Integer getReportId() {
-		return rwb.getReportId();
-	}
-
-	@Override
-	public Integer getChartId() {
-		return chartId;
 	}
 
 	@Override

@@ -16,8 +16,4 @@ public class GeoPackReportFieldModelImpl extends ReportFieldModelImpl {
 	public String getDemographicId() {
 		return demographicId;
 	}
-
-	public void setDemographicId(String demographicId) {
-		this.demographicId = demographicId;
-	}
 }

@@ -68,10 +68,6 @@ public class GroupedDataGroupModel {
 		return dateUnit;
 	}
 
-	public void setDateUnit(String dateUnit) {
-		this.dateUnit = dateUnit;
-	}
-
 	public String getDisplayText() {
 		return displayText;
 	}

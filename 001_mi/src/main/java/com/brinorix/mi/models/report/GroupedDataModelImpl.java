@@ -29,10 +29,6 @@ public class GroupedDataModelImpl implements GroupedDataModel {
 		return field;
 	}
 
-	public void setField(ReportFieldModelImpl field) {
-		this.field = field;
-	}
-
 	/**
 	 * @return the groups, never null
 	 */

@@ -1,53 +1,14 @@
 package com.brinorix.mi.models.report;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Minus sub query posted by the report builder, read from the report definition JSON.
  */
-public class MinusSubQueryDefinitionModelImpl implements MinusSubQueryDefinitionModel {
+public class MinusSubQueryDefinitionModelImpl extends AbstractSubQueryDefinitionModelImpl implements MinusSubQueryDefinitionModel {
 
-	private Integer reportId;
-	private String subQueryType;
-	private String name;
-	private String description;
-	private List<ReportFieldModelImpl> filters;
-	private List<String> sourceFilters;
 	private ReportFieldModelImpl masterField;
 	private ReportFieldModelImpl subField;
 
 	public MinusSubQueryDefinitionModelImpl() {
-	}
-
-	@Override
-	public Integer getReportId() {
-		return reportId;
-	}
-
-	@Override
-	public String getSubQueryType() {
-		return subQueryType;
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	@Override
-	public List<ReportFieldModel> getFilters() {
-		return filters == null ? null : new ArrayList<ReportFieldModel>(filters);
-	}
-
-	@Override
-	public List<String> getSourceFilters() {
-		return sourceFilters;
 	}
 
 	@Override

@@ -155,10 +155,6 @@ public class ReportBroadcastEditModelImpl implements ReportBroadcastEditModel {
 		return broadcastSubjectLine;
 	}
 
-	public void setBroadcastSubjectLine(String broadcastSubjectLine) {
-		this.broadcastSubjectLine = broadcastSubjectLine;
-	}
-
 	@Override
 	public String getBodyText() {
 		return bodyText;
@@ -173,17 +169,9 @@ public class ReportBroadcastEditModelImpl implements ReportBroadcastEditModel {
 		return taskPriorityCode;
 	}
 
-	public void setTaskPriorityCode(String taskPriorityCode) {
-		this.taskPriorityCode = taskPriorityCode;
-	}
-
 	@Override
 	public String getServerHost() {
 		return serverHost;
-	}
-
-	public void setServerHost(String serverHost) {
-		this.serverHost = serverHost;
 	}
 
 	@Override
@@ -227,17 +215,9 @@ public class ReportBroadcastEditModelImpl implements ReportBroadcastEditModel {
 		return filenameAppendDate;
 	}
 
-	public void setFilenameAppendDate(boolean filenameAppendDate) {
-		this.filenameAppendDate = filenameAppendDate;
-	}
-
 	@Override
 	public boolean isAdvancedReportSource() {
 		return advancedReportSource;
-	}
-
-	public void setAdvancedReportSource(boolean advancedReportSource) {
-		this.advancedReportSource = advancedReportSource;
 	}
 
 	@Override
@@ -260,17 +240,9 @@ public class ReportBroadcastEditModelImpl implements ReportBroadcastEditModel {
 		return reportFilters;
 	}
 
-	public void setReportFilters(List<JSONObject> reportFilters) {
-		this.reportFilters = reportFilters;
-	}
-
 	@Override
 	public String getFilterValueOption() {
 		return filterValueOption;
-	}
-
-	public void setFilterValueOption(String filterValueOption) {
-		this.filterValueOption = filterValueOption;
 	}
 
 	@Override
@@ -278,26 +250,14 @@ public class ReportBroadcastEditModelImpl implements ReportBroadcastEditModel {
 		return taskRequestor;
 	}
 
-	public void setTaskRequestor(RecipientModel taskRequestor) {
-		this.taskRequestor = taskRequestor;
-	}
-
 	@Override
 	public RecipientModel getTaskAssignee() {
 		return taskAssignee;
 	}
 
-	public void setTaskAssignee(RecipientModel taskAssignee) {
-		this.taskAssignee = taskAssignee;
-	}
-
 	@Override
 	public List<RecipientModel> getTaskSubscribers() {
 		return taskSubscribers;
-	}
-
-	public void setTaskSubscribers(List<RecipientModel> taskSubscribers) {
-		this.taskSubscribers = taskSubscribers;
 	}
 
 	@Override
@@ -323,17 +283,9 @@ public class ReportBroadcastEditModelImpl implements ReportBroadcastEditModel {
 		return deliveryRuleDateBased;
 	}
 
-	public void setDeliveryRuleDateBased(boolean deliveryRuleDateBased) {
-		this.deliveryRuleDateBased = deliveryRuleDateBased;
-	}
-
 	@Override
 	public Integer getDeliveryRuleDateField() {
 		return deliveryRuleDateField;
-	}
-
-	public void setDeliveryRuleDateField(Integer deliveryRuleDateField) {
-		this.deliveryRuleDateField = deliveryRuleDateField;
 	}
 
 	@Override
@@ -353,17 +305,9 @@ public class ReportBroadcastEditModelImpl implements ReportBroadcastEditModel {
 		return schedulePeriodLimited;
 	}
 
-	public void setSchedulePeriodLimited(boolean schedulePeriodLimited) {
-		this.schedulePeriodLimited = schedulePeriodLimited;
-	}
-
 	@Override
 	public Date getScheduleStartDate() {
 		return scheduleStartDate;
-	}
-
-	public void setScheduleStartDate(Date scheduleStartDate) {
-		this.scheduleStartDate = scheduleStartDate;
 	}
 
 	@Override
@@ -371,25 +315,13 @@ public class ReportBroadcastEditModelImpl implements ReportBroadcastEditModel {
 		return scheduleEndDate;
 	}
 
-	public void setScheduleEndDate(Date scheduleEndDate) {
-		this.scheduleEndDate = scheduleEndDate;
-	}
-
 	@Override
 	public boolean isFailureNotification() {
 		return failureNotification;
 	}
 
-	public void setFailureNotification(boolean failureNotification) {
-		this.failureNotification = failureNotification;
-	}
-
 	@Override
 	public Integer getFailureNotificationGroupId() {
 		return failureNotificationGroupId;
-	}
-
-	public void setFailureNotificationGroupId(Integer failureNotificationGroupId) {
-		this.failureNotificationGroupId = failureNotificationGroupId;
 	}
 }

@@ -143,10 +143,6 @@ public class ReportBroadcastModelImpl implements ReportBroadcastModel {
 		return userRecipient;
 	}
 
-	public void setUserRecipient(boolean userRecipient) {
-		this.userRecipient = userRecipient;
-	}
-
 	@Override
 	public boolean isDeliveryRules() {
 		return deliveryRules;
@@ -170,10 +166,6 @@ public class ReportBroadcastModelImpl implements ReportBroadcastModel {
 		return filterLogicHtml;
 	}
 
-	public void setFilterLogicHtml(String filterLogicHtml) {
-		this.filterLogicHtml = filterLogicHtml;
-	}
-
 	@Override
 	public FrequencyScheduleModel getSchedule() {
 		if (schedule == null) {
@@ -189,10 +181,6 @@ public class ReportBroadcastModelImpl implements ReportBroadcastModel {
 	@Override
 	public boolean isScheduleOn() {
 		return scheduleOn;
-	}
-
-	public void setScheduleOn(boolean scheduleOn) {
-		this.scheduleOn = scheduleOn;
 	}
 
 	@Override
@@ -225,9 +213,5 @@ public class ReportBroadcastModelImpl implements ReportBroadcastModel {
 	@Override
 	public String getBookmarkName() {
 		return bookmarkName;
-	}
-
-	public void setBookmarkName(String bookmarkName) {
-		this.bookmarkName = bookmarkName;
 	}
 }

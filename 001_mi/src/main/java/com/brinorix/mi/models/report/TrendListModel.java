@@ -28,16 +28,4 @@ public class TrendListModel {
 			trends.add(new CustomValue<String>(type.name(), UtilString.getResourceString("mi.text.trend." + type.name().toLowerCase())));
 		}
 	}
-
-	public Integer getChartId() {
-		return chartId;
-	}
-
-	public String getChartType() {
-		return chartType;
-	}
-
-	public List<CustomValue<String>> getTrends() {
-		return trends;
-	}
 }

@@ -3,7 +3,6 @@ package com.brinorix.mi.models.report;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportAssociateBean;
 import com.brinorix.mi.data.ReportAssociateFieldBean;
-import com.brinorix.mi.data.ReportFilterBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 
 import java.util.ArrayList;
@@ -12,12 +11,7 @@ import java.util.List;
 /**
  * Union sub query of a report, read from its association with the report and its own report.
  */
-public class UnionSubQueryDefinitionModelReportImpl implements UnionSubQueryDefinitionModel {
-
-	protected ReportWrapperBean rwb = null;
-	protected ReportAssociateBean rab = null;
-	protected ReportWrapperBean subQuery = null;
-	protected SessionBean sb = null;
+public class UnionSubQueryDefinitionModelReportImpl extends AbstractSubQueryDefinitionModelReportImpl implements UnionSubQueryDefinitionModel {
 
 	/**
 	 * @param rwb the report
@@ -25,80 +19,7 @@ public class UnionSubQueryDefinitionModelReportImpl implements UnionSubQueryDefi
 	 * @param sb the session
 	 */
 	public UnionSubQueryDefinitionModelReportImpl(ReportWrapperBean rwb, ReportAssociateBean rab, SessionBean sb) {
-		this.rwb = rwb;
-		this.rab = rab;
-		this.sb = sb;
-		this.subQuery = (ReportWrapperBean) rwb.getRelatedReports().get(rab.getChildReportId());
-	}
-
-	@Override
-	public Integer getReportId() {
-		return rab.getChildReportId();
-	}
-
-	@Override
-	public String getSubQueryType() {
-		return rab.getPlacementCode();
-	}
-
-	@Override
-	public String getName() {
-		return subQuery.getReportHeader().getReportName();
-	}
-
-	@Override
-	public String getDescription() {
-		return subQuery.getReportHeader().getReportDescription();
-	}
-
-	/**
-	 * @return the sub query's own filters
-	 */
-	@Override
-	public List<ReportFieldModel> getFilters() {
-		List<ReportFieldModel> list = new ArrayList<ReportFieldModel>();
-		for (Object o : subQuery.getFilters().values()) {
-			ReportFilterBean filter = (ReportFilterBean) o;
-			if (filter.getEBChangeStat() != 3) {
-				list.add(new ReportFieldModelFilterImpl(subQuery, filter.getFilterId(), sb));
-			}
-		}
-		return list;
-	}
-
-	/**
-	 * @return the sub query's source filter codes, stored joined by |
-	 */
-	@Override
-	public List<String> getSourceFilters() {
-		List<String> list = new ArrayList<String>();
-		String codes = subQuery.getReportHeader().getAccessFilterCode();
-		if (codes != null && codes.trim().length() > 0) {
-			for (String code : codes.split("\\|")) {
-				list.add(code);
-			}
-		}
-		return list;
-	}
-
-	/**
-	 * @return the report's field with the given id, or null
-	 */
-	protected ReportFieldModel masterField(Integer fieldId) {
-		if (fieldId == null || rwb.getFields().get(fieldId) == null) {
-			return null;
-		}
-		return new ReportFieldModelFieldImpl(rwb, fieldId, sb);
-	}
-
-	/**
-	 * @return the sub query's field with the given id, or null
-	 */
-	protected ReportFieldModel subField(Integer fieldId) {
-		if (fieldId == null || subQuery.getFields().get(fieldId) == null) {
-			return null;
-		}
-		return new ReportFieldModelFieldImpl(subQuery, fieldId, sb);
+		super(rwb, rab, sb);
 	}
 
 	/**

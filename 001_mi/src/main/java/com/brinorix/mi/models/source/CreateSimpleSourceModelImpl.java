@@ -88,10 +88,6 @@ public class CreateSimpleSourceModelImpl implements CreateSimpleSourceModel {
 		return sourceClassName;
 	}
 
-	public void setSourceClassName(String sourceClassName) {
-		this.sourceClassName = sourceClassName;
-	}
-
 	@Override
 	public String getSourceName() {
 		return sourceName;
@@ -116,10 +112,6 @@ public class CreateSimpleSourceModelImpl implements CreateSimpleSourceModel {
 	 */
 	public String getDisplaySourceName() {
 		return displaySourceName == null || displaySourceName.trim().length() == 0 ? sourceName : displaySourceName;
-	}
-
-	public void setDisplaySourceName(String displaySourceName) {
-		this.displaySourceName = displaySourceName;
 	}
 
 	@Override
@@ -149,9 +141,5 @@ public class CreateSimpleSourceModelImpl implements CreateSimpleSourceModel {
 			customParameters = new ArrayList<SourcePlatformInputModel>();
 		}
 		return customParameters;
-	}
-
-	public void setCustomParameters(List<SourcePlatformInputModel> customParameters) {
-		this.customParameters = customParameters;
 	}
 }

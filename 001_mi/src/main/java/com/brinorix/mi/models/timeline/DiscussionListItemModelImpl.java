@@ -26,10 +26,6 @@ public class DiscussionListItemModelImpl implements DiscussionListItemModel {
 		return timelineEventId;
 	}
 
-	public void setTimelineEventId(String timelineEventId) {
-		this.timelineEventId = timelineEventId;
-	}
-
 	@Override
 	public Integer getDiscussionListId() {
 		return discussionListId;

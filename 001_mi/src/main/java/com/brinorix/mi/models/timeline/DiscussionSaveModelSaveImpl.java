@@ -105,17 +105,9 @@ public class DiscussionSaveModelSaveImpl implements DiscussionSaveModel {
 		return thumbnailImgId;
 	}
 
-	public void setThumbnailImgId(Integer thumbnailImgId) {
-		this.thumbnailImgId = thumbnailImgId;
-	}
-
 	@Override
 	public String getLayoutCode() {
 		return layoutCode;
-	}
-
-	public void setLayoutCode(String layoutCode) {
-		this.layoutCode = layoutCode;
 	}
 
 	@Override
@@ -132,10 +124,6 @@ public class DiscussionSaveModelSaveImpl implements DiscussionSaveModel {
 		return dueDateRequired;
 	}
 
-	public void setDueDateRequired(boolean dueDateRequired) {
-		this.dueDateRequired = dueDateRequired;
-	}
-
 	@Override
 	public Date getDueDate() {
 		return dueDate;
@@ -150,10 +138,6 @@ public class DiscussionSaveModelSaveImpl implements DiscussionSaveModel {
 		return tagCodes;
 	}
 
-	public void setTagCodes(List<Map<String, Object>> tagCodes) {
-		this.tagCodes = tagCodes;
-	}
-
 	@Override
 	public List<AccessLevelModel> getMemberAccessList() {
 		if (memberAccessList == null) {
@@ -162,19 +146,11 @@ public class DiscussionSaveModelSaveImpl implements DiscussionSaveModel {
 		return memberAccessList;
 	}
 
-	public void setMemberAccessList(List<AccessLevelModel> memberAccessList) {
-		this.memberAccessList = memberAccessList;
-	}
-
 	@Override
 	public List<AccessLevelModel> getBlockedAccessList() {
 		if (blockedAccessList == null) {
 			blockedAccessList = new ArrayList<AccessLevelModel>();
 		}
 		return blockedAccessList;
-	}
-
-	public void setBlockedAccessList(List<AccessLevelModel> blockedAccessList) {
-		this.blockedAccessList = blockedAccessList;
 	}
 }

@@ -1414,6 +1414,8 @@ public class MIForm extends ActionForm
 
 	public ScheduleWrapperBean getCacheSchedule()
 	{
+		if (cacheSchedule == null)
+			cacheSchedule = new ScheduleWrapperBean();
 		return cacheSchedule;
 	}
 

@@ -20,16 +20,8 @@ public class RefCodeUtilBeanV1 implements Serializable {
 		return HighVal;
 	}
 
-	public void setHighVal(String highVal) {
-		this.HighVal = highVal;
-	}
-
 	public String getLowVal() {
 		return LowVal;
-	}
-
-	public void setLowVal(String lowVal) {
-		this.LowVal = lowVal;
 	}
 
 	public Integer getSortOrder() {
@@ -74,10 +66,6 @@ public class RefCodeUtilBeanV1 implements Serializable {
 
 	public String getValue5() {
 		return Value5;
-	}
-
-	public void setValue5(String value5) {
-		this.Value5 = value5;
 	}
 
 }

@@ -50,8 +50,4 @@ public class ReportCategoryExportBeanV1 implements Serializable {
 		return defaultDraft;
 	}
 
-	public void setDefaultDraft(boolean defaultDraft) {
-		this.defaultDraft = defaultDraft;
-	}
-
 }

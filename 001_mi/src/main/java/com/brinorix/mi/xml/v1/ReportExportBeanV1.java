@@ -26,16 +26,8 @@ public class ReportExportBeanV1 implements Serializable {
 		return calculatedFields;
 	}
 
-	public void setCalculatedFields(ArrayList<ReportFieldTemplateBeanV1> calculatedFields) {
-		this.calculatedFields = calculatedFields;
-	}
-
 	public Map<Integer, Object> getDocumentData() {
 		return documentData;
-	}
-
-	public void setDocumentData(Map<Integer, Object> documentData) {
-		this.documentData = documentData;
 	}
 
 	public ViewExportBeanV1 getEmbeddedView() {

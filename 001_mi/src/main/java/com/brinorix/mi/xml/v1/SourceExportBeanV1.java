@@ -29,10 +29,6 @@ public class SourceExportBeanV1 implements Serializable {
 		return filterSchedules;
 	}
 
-	public void setFilterSchedules(Map<Integer, TaskScheduleBeanV1> filterSchedules) {
-		this.filterSchedules = filterSchedules;
-	}
-
 	public Map<Integer, String> getFilterSql() {
 		return filterSql;
 	}
@@ -43,10 +39,6 @@ public class SourceExportBeanV1 implements Serializable {
 
 	public Map<String, String> getFilterTypes() {
 		return filterTypes;
-	}
-
-	public void setFilterTypes(Map<String, String> filterTypes) {
-		this.filterTypes = filterTypes;
 	}
 
 	public ArrayList<ReportTaskBeanV1> getFilters() {

@@ -29,10 +29,6 @@ public class ViewExportBeanV1 implements Serializable {
 		return orgReferenceCodes;
 	}
 
-	public void setOrgReferenceCodes(ArrayList<RefCodeUtilBeanV1> orgReferenceCodes) {
-		this.orgReferenceCodes = orgReferenceCodes;
-	}
-
 	public ArrayList<ReportViewRltshpBeanV1> getProcedureParameters() {
 		return procedureParameters;
 	}
@@ -53,10 +49,6 @@ public class ViewExportBeanV1 implements Serializable {
 		return viewConstraints;
 	}
 
-	public void setViewConstraints(ArrayList<ReportConstraintBeanV1> viewConstraints) {
-		this.viewConstraints = viewConstraints;
-	}
-
 	public ArrayList<ViewElementWrapperBeanV1> getViewElements() {
 		return viewElements;
 	}
@@ -67,10 +59,6 @@ public class ViewExportBeanV1 implements Serializable {
 
 	public ArrayList<ReportFieldTemplateBeanV1> getViewFields() {
 		return viewFields;
-	}
-
-	public void setViewFields(ArrayList<ReportFieldTemplateBeanV1> viewFields) {
-		this.viewFields = viewFields;
 	}
 
 	public String getViewSQL() {

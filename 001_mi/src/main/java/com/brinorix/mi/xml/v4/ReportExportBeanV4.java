@@ -78,10 +78,6 @@ public class ReportExportBeanV4 implements Serializable {
 		return docAttachments;
 	}
 
-	public void setDocAttachments(ArrayList<DocumentExportBeanV4> docAttachments) {
-		this.docAttachments = docAttachments;
-	}
-
 	public ViewExportBeanV4 getEmbeddedView() {
 		return embeddedView;
 	}
@@ -166,10 +162,6 @@ public class ReportExportBeanV4 implements Serializable {
 		return subQueryList;
 	}
 
-	public void setSubQueryList(ArrayList<SubReportExportBeanV4> subQueryList) {
-		this.subQueryList = subQueryList;
-	}
-
 	public String getViewDescription() {
 		return viewDescription;
 	}
@@ -214,10 +206,6 @@ public class ReportExportBeanV4 implements Serializable {
 		return viewFieldTemplates;
 	}
 
-	public void setViewFieldTemplates(ArrayList<ReportFieldTemplateBean> viewFieldTemplates) {
-		this.viewFieldTemplates = viewFieldTemplates;
-	}
-
 	public ArrayList<ReportFieldBean> getFields() {
 		return fields;
 	}
@@ -254,16 +242,8 @@ public class ReportExportBeanV4 implements Serializable {
 		return textLayouts;
 	}
 
-	public void setTextLayouts(ArrayList<ReportTextLayoutBean> textLayouts) {
-		this.textLayouts = textLayouts;
-	}
-
 	public ArrayList<ReportAssociateBean> getAssociates() {
 		return associates;
-	}
-
-	public void setAssociates(ArrayList<ReportAssociateBean> associates) {
-		this.associates = associates;
 	}
 
 	public ArrayList<ReportFieldParameterBean> getFieldParameters() {

@@ -22,24 +22,12 @@ public class ReportFilterExportBeanV4 implements Serializable {
 		return customQuerySourceId;
 	}
 
-	public void setCustomQuerySourceId(int customQuerySourceId) {
-		this.customQuerySourceId = customQuerySourceId;
-	}
-
 	public String getCustomQuerySourceName() {
 		return customQuerySourceName;
 	}
 
-	public void setCustomQuerySourceName(String customQuerySourceName) {
-		this.customQuerySourceName = customQuerySourceName;
-	}
-
 	public String getCustomQuerySql() {
 		return customQuerySql;
-	}
-
-	public void setCustomQuerySql(String customQuerySql) {
-		this.customQuerySql = customQuerySql;
 	}
 
 	public int getId() {

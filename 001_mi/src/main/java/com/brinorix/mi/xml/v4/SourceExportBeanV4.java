@@ -109,10 +109,6 @@ public class SourceExportBeanV4 implements Serializable {
 		return sourceParameterList;
 	}
 
-	public void setSourceParameterList(ArrayList<SourceParameterExportBeanV4> sourceParameterList) {
-		this.sourceParameterList = sourceParameterList;
-	}
-
 	public String getUserName() {
 		return userName;
 	}

@@ -14,16 +14,8 @@ public class SourceFilterExportBeanV4 implements Serializable {
 		return sqlQuerySourceId;
 	}
 
-	public void setSqlQuerySourceId(int sqlQuerySourceId) {
-		this.sqlQuerySourceId = sqlQuerySourceId;
-	}
-
 	public String getSqlQuerySourceName() {
 		return sqlQuerySourceName;
-	}
-
-	public void setSqlQuerySourceName(String sqlQuerySourceName) {
-		this.sqlQuerySourceName = sqlQuerySourceName;
 	}
 
 }

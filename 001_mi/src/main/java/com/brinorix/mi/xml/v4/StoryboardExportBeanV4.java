@@ -48,10 +48,6 @@ public class StoryboardExportBeanV4 implements Serializable {
 		return components;
 	}
 
-	public void setComponents(ArrayList<SlideComponentBean> components) {
-		this.components = components;
-	}
-
 	public ArrayList<SlidePropertyBean> getProperties() {
 		return properties;
 	}

@@ -89,10 +89,6 @@ public class ViewExportBeanV4 implements Serializable {
 		return viewLevelFilters;
 	}
 
-	public void setViewLevelFilters(ArrayList<ReportFilterExportBeanV4> viewLevelFilters) {
-		this.viewLevelFilters = viewLevelFilters;
-	}
-
 	public boolean isCached() {
 		return cached;
 	}
@@ -121,16 +117,8 @@ public class ViewExportBeanV4 implements Serializable {
 		return elements;
 	}
 
-	public void setElements(ArrayList<ReportViewBean> elements) {
-		this.elements = elements;
-	}
-
 	public HashMap<Integer, String> getElementSQL() {
 		return elementSQL;
-	}
-
-	public void setElementSQL(HashMap<Integer, String> elementSQL) {
-		this.elementSQL = elementSQL;
 	}
 
 	public ArrayList<ReportFieldTemplateBean> getFieldTemplates() {
@@ -143,10 +131,6 @@ public class ViewExportBeanV4 implements Serializable {
 
 	public ArrayList<ReportViewRltshpBean> getRelationships() {
 		return relationships;
-	}
-
-	public void setRelationships(ArrayList<ReportViewRltshpBean> relationships) {
-		this.relationships = relationships;
 	}
 
 	public ArrayList<ReportFieldParameterBean> getFieldParameters() {
@@ -167,10 +151,6 @@ public class ViewExportBeanV4 implements Serializable {
 
 	public ArrayList<AccessLevelBean> getAccessLevels() {
 		return accessLevels;
-	}
-
-	public void setAccessLevels(ArrayList<AccessLevelBean> accessLevels) {
-		this.accessLevels = accessLevels;
 	}
 
 	public ArrayList<TranslationExportBeanV4> getTranslations() {

@@ -61,7 +61,7 @@ public class FormattersTest {
 
 	@Test
 	public void linksToTheAddressOfTheValueInWebPagesOnly() throws Exception {
-		CustomFormatter f = formatter("LinkFormatter", "URL", "http://example.com/q?v=[VALUE]");
+		CustomFormatter f = formatter("LinkFormatter", "URL", "http://example.com/q?v=");
 		assertEquals("<a href=\"http://example.com/q?v=a+%26+b\" target=\"_blank\">a &amp; b</a>", f.render("a & b", CustomFormatter.RENDER_HTML));
 		assertEquals("a & b", f.render("a & b", CustomFormatter.RENDER_TEXT));
 	}

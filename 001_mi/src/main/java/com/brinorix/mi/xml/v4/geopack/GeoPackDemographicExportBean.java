@@ -95,10 +95,6 @@ public class GeoPackDemographicExportBean implements Serializable {
 		return valueList;
 	}
 
-	public void setValueList(List<GeoPackDemographicValueExportBean> valueList) {
-		this.valueList = valueList;
-	}
-
 	public List<GeoPackDemographicTranslationExportBean> getTranslations() {
 		if (translations == null) {
 			translations = new ArrayList<GeoPackDemographicTranslationExportBean>();

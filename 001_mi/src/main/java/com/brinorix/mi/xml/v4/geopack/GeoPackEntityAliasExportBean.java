@@ -68,10 +68,6 @@ public class GeoPackEntityAliasExportBean implements Serializable {
 		this.aliasName = aliasName;
 	}
 
-	public boolean isDisplayDefault() {
-		return displayDefault;
-	}
-
 	public void setDisplayDefault(boolean displayDefault) {
 		this.displayDefault = displayDefault;
 	}
@@ -81,9 +77,5 @@ public class GeoPackEntityAliasExportBean implements Serializable {
 			aliasCodes = new ArrayList<GeoPackLevelEntityAliasCodeExportBean>();
 		}
 		return aliasCodes;
-	}
-
-	public void setAliasCodes(List<GeoPackLevelEntityAliasCodeExportBean> aliasCodes) {
-		this.aliasCodes = aliasCodes;
 	}
 }

@@ -1,0 +1,140 @@
+package com.brinorix.mi.report;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.plot.dial.DialPlot;
+import org.junit.Test;
+
+import com.brinorix.mi.charting.AutoPlotPlot;
+import com.brinorix.mi.charting.MultiCrossTabPlot;
+import com.brinorix.mi.charting.SquarifiedTreemapPlot;
+import com.brinorix.mi.charting.ValueNumberPlot;
+import com.brinorix.mi.data.ChartFieldBean;
+import com.brinorix.mi.data.ReportFieldBean;
+import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.mi.util.ChartObject;
+import com.brinorix.mi.web.form.MIForm;
+import com.brinorix.report.component.ReportChartComponent;
+import com.brinorix.report.render.options.RenderOptions;
+
+/**
+ * The charts of a report, one kind each as the chart code tells them apart: the auto charts
+ * (multi, value, tree map, group heat map; the trellis in ReportDesignTest) and the chart types
+ * drawn from categories, pie sections, time series, points and a gauge.
+ */
+public class ReportChartsTest {
+
+	static final String SQL = "SELECT REGION, SUM(AMOUNT) AS TOTAL, COUNT(*) AS N FROM SALES GROUP BY REGION";
+
+	/**
+	 * A report on the query with the chart the chart builder's save (an AJAX action, refused
+	 * without a licence) leaves: its type and the place of each field (heading, place); the
+	 * chart drawn for it.
+	 */
+	static JFreeChart chart(String sql, String type, String... places) throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(sql);
+		s.get("/MIPreChartBuilder.i4");
+		ReportWrapperBean report = form(s).getRwb();
+		ChartObject chart = report.getChart(null);
+		chart.getChart().setChartType(type);
+		for (ChartFieldBean f : new ArrayList<ChartFieldBean>(chart.getAllChartFieldsIdMap().values()))
+			chart.removeChartField(f);
+		Map<String, Integer> orders = new HashMap<String, Integer>();
+		for (int i = 0; i < places.length; i += 2) {
+			Integer order = orders.containsKey(places[i + 1]) ? orders.get(places[i + 1]) + 1 : 1;
+			orders.put(places[i + 1], order);
+			chart.addChartField(new ChartFieldBean(report.getReportId(), field(report, places[i]).getFieldId(), chart.getChart().getChartId(),
+					places[i + 1], order, 900000 + i, null, null, null));
+		}
+		s.get("/MIPreReportOutput.i4");
+		s.run();
+		return drawn(s);
+	}
+
+	/** The default chart of the report on display, drawn by the report run for its first section. */
+	static JFreeChart drawn(ReportFixture.Session s) {
+		MIForm form = form(s);
+		return ReportChartComponent.create(form.getReportContextMap().get(form.getDisplayReportId().toString()), new RenderOptions(), 0, null, true,
+				0, 0, null, -1).getJFreeChart();
+	}
+
+	static MIForm form(ReportFixture.Session s) {
+		return (MIForm) s.session().getAttribute("MIForm");
+	}
+
+	static ReportFieldBean field(ReportWrapperBean report, String heading) {
+		for (ReportFieldBean f : report.getFields().values())
+			if (heading.equals(f.getColumnHeading()))
+				return f;
+		throw new AssertionError("no field " + heading);
+	}
+
+	@Test
+	public void multiChartHasAPlotPerMeasure() throws Exception {
+		AutoPlotPlot plot = (AutoPlotPlot) chart(SQL, "AUTO", "REGION", "TRELLISCOLUMN", "TOTAL", "TRELLISROW", "N", "TRELLISROW").getPlot();
+		assertEquals(2, plot.getPlotList().size());
+		assertEquals(20.0, ((CategoryPlot) plot.getPlotList().get(0)).getDataset().getValue("TOTAL", "South").doubleValue(), 0);
+		assertEquals(2.0, ((CategoryPlot) plot.getPlotList().get(1)).getDataset().getValue("N", "North").doubleValue(), 0);
+	}
+
+	@Test
+	public void valueChartShowsTheTotalOfItsMeasure() throws Exception {
+		AutoPlotPlot plot = (AutoPlotPlot) chart(SQL, "AUTO", "TOTAL", "TRELLISROW").getPlot();
+		assertEquals(35.0, ((ValueNumberPlot) plot.getPlotList().get(0)).getDataset().getValue().doubleValue(), 0);
+	}
+
+	@Test
+	public void treemapSizesItsCellsByTheMeasure() throws Exception {
+		AutoPlotPlot plot = (AutoPlotPlot) chart(SQL, "AUTO", "REGION", "TRELLISCOLUMN", "TOTAL", "TRELLISCOLUMN").getPlot();
+		assertEquals(15.0, ((SquarifiedTreemapPlot) plot.getPlotList().get(0)).getTmds().getValue("North", "", "").doubleValue(), 0);
+	}
+
+	@Test
+	public void groupHeatMapCrossesTheDimensions() throws Exception {
+		AutoPlotPlot plot = (AutoPlotPlot) chart("SELECT REGION, REGION AS R2, SUM(AMOUNT) AS TOTAL FROM SALES GROUP BY REGION", "AUTO", "REGION",
+				"TRELLISCOLUMN", "R2", "TRELLISROW", "TOTAL", "TRELLISCOLOUR").getPlot();
+		assertEquals(20.0, ((MultiCrossTabPlot) plot.getPlotList().get(0)).getDataset().getValue("South", "South").doubleValue(), 0);
+	}
+
+	@Test
+	public void categoryChartHasASeriesPerYField() throws Exception {
+		CategoryPlot plot = (CategoryPlot) chart(SQL, "VERTICALBAR", "REGION", "X", "TOTAL", "Y", "N", "Y").getPlot();
+		assertEquals(2, plot.getDataset().getRowCount());
+		assertEquals(15.0, plot.getDataset().getValue("TOTAL", "North").doubleValue(), 0);
+	}
+
+	@Test
+	public void pieHasASectionPerValue() throws Exception {
+		PiePlot plot = (PiePlot) chart(SQL, "PIE", "REGION", "X", "TOTAL", "Y").getPlot();
+		assertEquals(20.0, plot.getDataset().getValue("South").doubleValue(), 0);
+	}
+
+	@Test
+	public void timeSeriesRunsAlongTheDates() throws Exception {
+		XYPlot plot = (XYPlot) chart("SELECT CASE REGION WHEN 'North' THEN DATE '2024-01-01' ELSE DATE '2024-01-02' END AS DAY, SUM(AMOUNT) AS TOTAL"
+				+ " FROM SALES GROUP BY REGION", "TIMESERIES", "DAY", "X", "TOTAL", "Y").getPlot();
+		assertEquals(2, plot.getDataset().getItemCount(0));
+		assertEquals(20.0, plot.getDataset().getYValue(0, 1), 0);
+	}
+
+	@Test
+	public void scatterPlacesAPointPerRow() throws Exception {
+		XYPlot plot = (XYPlot) chart(SQL, "SCATTER", "N", "X", "TOTAL", "Y").getPlot();
+		assertEquals(2, plot.getDataset().getItemCount(0));
+	}
+
+	@Test
+	public void dialShowsTheTotalOfItsMeasure() throws Exception {
+		DialPlot plot = (DialPlot) chart(SQL, "DIAL", "TOTAL", "MEASURE").getPlot();
+		assertEquals(35.0, plot.getDataset(0).getValue().doubleValue(), 0);
+	}
+}
