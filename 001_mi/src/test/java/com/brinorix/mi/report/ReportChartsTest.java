@@ -1,6 +1,7 @@
 package com.brinorix.mi.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,8 @@ import com.brinorix.report.render.options.RenderOptions;
 /**
  * The charts of a report, one kind each as the chart code tells them apart: the auto charts
  * (multi, value, tree map, group heat map; the trellis in ReportDesignTest) and the chart types
- * drawn from categories, pie sections, time series, points and a gauge.
+ * drawn from categories, pie sections, time series, points and a gauge; an auto chart that fits
+ * no kind is not drawn.
  */
 public class ReportChartsTest {
 
@@ -76,6 +78,11 @@ public class ReportChartsTest {
 			if (heading.equals(f.getColumnHeading()))
 				return f;
 		throw new AssertionError("no field " + heading);
+	}
+
+	@Test
+	public void autoChartWhoseFieldsFitNoKindIsNotDrawn() throws Exception {
+		assertNull(chart(SQL, "AUTO"));
 	}
 
 	@Test
@@ -130,6 +137,7 @@ public class ReportChartsTest {
 	public void scatterPlacesAPointPerRow() throws Exception {
 		XYPlot plot = (XYPlot) chart(SQL, "SCATTER", "N", "X", "TOTAL", "Y").getPlot();
 		assertEquals(2, plot.getDataset().getItemCount(0));
+		assertEquals(35.0, plot.getDataset().getYValue(0, 0) + plot.getDataset().getYValue(0, 1), 0);
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import com.brinorix.mi.data.ReportFilterBean;
 import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.data.UserSelectionOption;
-import com.brinorix.mi.models.DateModel;
-import com.brinorix.mi.models.TimeModel;
 import com.brinorix.mi.process.MIReportProcess;
 import com.brinorix.mi.process.ReportFilterProcess;
 import com.brinorix.mi.util.FilterContext;
@@ -21,9 +19,7 @@ import com.brinorix.util.ActionErrorsException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,16 +31,12 @@ import org.apache.log4j.Logger;
  * Filters are named by their report filter id. Values set here go straight onto the report's
  * filters and mark the report's data for refresh.
  */
-public class ReportFilterDataSourceImp extends AbstractFilterDataSource {
+public class ReportFilterDataSourceImp extends AbstractPromptFilterDataSource {
 
 	private static final Logger log = Logger.getLogger(ReportFilterDataSourceImp.class.getName());
 
-	/** The one group the report's filters are in. */
-	private static final Integer GROUP_ID = Integer.valueOf(0);
-
 	protected MIForm form = null;
 	protected ReportWrapperBean rwb = null;
-	private Set<Integer> exclusions = new HashSet<Integer>();
 
 	/**
 	 * @param form the user's form
@@ -77,20 +69,8 @@ public class ReportFilterDataSourceImp extends AbstractFilterDataSource {
 	}
 
 	@Override
-	protected Integer getFieldId(Integer id) {
-		return id;
-	}
-
-	@Override
 	public Integer getReportId() {
 		return rwb.getReportId();
-	}
-
-	@Override
-	public Collection<Integer> getFilterGroups() {
-		List<Integer> groups = new ArrayList<Integer>();
-		groups.add(GROUP_ID);
-		return groups;
 	}
 
 	@Override
@@ -99,22 +79,6 @@ public class ReportFilterDataSourceImp extends AbstractFilterDataSource {
 			return new ArrayList<Integer>();
 		}
 		return getFilterIds();
-	}
-
-	@Override
-	public Collection<Integer> getAllFilterIds(Integer groupId) {
-		return getFilterIdsForGroup(groupId);
-	}
-
-	@Override
-	public String getFilterGroupName(Integer groupId) {
-		return null;
-	}
-
-	@Override
-	public String getFilterDisplayName(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? null : pf.getDescription();
 	}
 
 	@Override
@@ -176,23 +140,6 @@ public class ReportFilterDataSourceImp extends AbstractFilterDataSource {
 	}
 
 	@Override
-	public Boolean getIsAllowPrompt(Integer id) {
-		return Boolean.TRUE;
-	}
-
-	@Override
-	public Boolean getIsAllowOmit(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? Boolean.FALSE : pf.canOmit();
-	}
-
-	@Override
-	public Boolean getIsOmitted(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? Boolean.FALSE : pf.isOmitted();
-	}
-
-	@Override
 	public Integer getFilterSortOrder(Integer id) {
 		ReportFilterBean rfb = filterBean(id);
 		return rfb == null ? id : Integer.valueOf(rfb.getSortOrder());
@@ -229,55 +176,12 @@ public class ReportFilterDataSourceImp extends AbstractFilterDataSource {
 		return values;
 	}
 
-	@Override
-	public String getFilterTooltip(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? null : pf.getDecoratedOperator();
-	}
-
-	@Override
-	public Boolean isBetweenOperator(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? Boolean.FALSE : pf.isBetween();
-	}
-
-	@Override
-	public DateModel.DateDisplayFormat getDateDisplayFormat(Integer id) {
-		String value = null;
-		try {
-			value = sb.getDateFormat();
-		} catch (Exception e) {
-			value = "DMY";
-		}
-		if ("MDY".equals(value)) {
-			return DateModel.DateDisplayFormat.MonthDayYear;
-		} else if ("YMD".equals(value)) {
-			return DateModel.DateDisplayFormat.YearMonthDay;
-		}
-		return DateModel.DateDisplayFormat.DayMonthYear;
-	}
-
-	@Override
-	public TimeModel.TimeDisplayFormat getTimeDisplayFormat(Integer id) {
-		return TimeModel.TimeDisplayFormat.HourMinutesSeconds12Hour;
-	}
-
 	/**
 	 * A report shows every prompt filter it has.
 	 */
 	@Override
 	public Boolean canHaveHidden() {
 		return Boolean.FALSE;
-	}
-
-	@Override
-	public Collection<Integer> getExcludedList() {
-		return exclusions;
-	}
-
-	@Override
-	public void addExclusion(Integer id) {
-		exclusions.add(id);
 	}
 
 	/**
@@ -319,11 +223,6 @@ public class ReportFilterDataSourceImp extends AbstractFilterDataSource {
 			return new ReportFilterFormatterParams();
 		}
 		return ReportFilterUtils.getFilterFormatterParams(rwb.getPromptFilter(filterId), pf, new ReportLevelFilterContext(rwb));
-	}
-
-	@Override
-	public Calendar getUserTimezoneCalendar() {
-		return getUserCalander();
 	}
 
 	@Override

@@ -5,8 +5,6 @@ import com.brinorix.mi.data.ReportFilterBean;
 import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.data.UserSelectionOption;
-import com.brinorix.mi.models.DateModel;
-import com.brinorix.mi.models.TimeModel;
 import com.brinorix.mi.process.MIReportProcess;
 import com.brinorix.mi.util.FilterContext;
 import com.brinorix.mi.util.FilterPromptOptionIcon;
@@ -18,13 +16,10 @@ import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.util.ActionErrorsException;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -33,15 +28,12 @@ import org.apache.log4j.Logger;
  * other reports' filters are linked to. A value set on a global filter is kept on the storyboard
  * for the filter and every filter linked to it, and applied when those reports run again.
  */
-public class StoryboardGlobalFilterDataSourceImp extends AbstractFilterDataSource {
+public class StoryboardGlobalFilterDataSourceImp extends AbstractPromptFilterDataSource {
 
 	private static final Logger log = Logger.getLogger(StoryboardGlobalFilterDataSourceImp.class.getName());
 
-	private static final Integer GROUP_ID = Integer.valueOf(0);
-
 	private MIForm form = null;
 	private StoryboardObject sso = null;
-	private Set<Integer> exclusions = new HashSet<Integer>();
 
 	/**
 	 * @param form the user's form
@@ -73,41 +65,13 @@ public class StoryboardGlobalFilterDataSourceImp extends AbstractFilterDataSourc
 	}
 
 	@Override
-	protected Integer getFieldId(Integer id) {
-		return id;
-	}
-
-	@Override
 	public Integer getReportId() {
 		return sso.getStoryboardBean().getStoryboardId();
 	}
 
 	@Override
-	public Collection<Integer> getFilterGroups() {
-		List<Integer> groups = new ArrayList<Integer>();
-		groups.add(GROUP_ID);
-		return groups;
-	}
-
-	@Override
 	public Collection<Integer> getFilterIdsForGroup(Integer groupId) {
 		return GROUP_ID.equals(groupId) ? getFilterIds() : new ArrayList<Integer>();
-	}
-
-	@Override
-	public Collection<Integer> getAllFilterIds(Integer groupId) {
-		return getFilterIdsForGroup(groupId);
-	}
-
-	@Override
-	public String getFilterGroupName(Integer groupId) {
-		return null;
-	}
-
-	@Override
-	public String getFilterDisplayName(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? null : pf.getDescription();
 	}
 
 	@Override
@@ -176,23 +140,6 @@ public class StoryboardGlobalFilterDataSourceImp extends AbstractFilterDataSourc
 	}
 
 	@Override
-	public Boolean getIsAllowPrompt(Integer id) {
-		return Boolean.TRUE;
-	}
-
-	@Override
-	public Boolean getIsAllowOmit(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? Boolean.FALSE : pf.canOmit();
-	}
-
-	@Override
-	public Boolean getIsOmitted(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? Boolean.FALSE : pf.isOmitted();
-	}
-
-	@Override
 	public Integer getFilterSortOrder(Integer id) {
 		ReportWrapperBean rwb = reportFor(id);
 		ReportFilterBean rfb = rwb == null ? null : rwb.getPromptFilter(id);
@@ -232,51 +179,8 @@ public class StoryboardGlobalFilterDataSourceImp extends AbstractFilterDataSourc
 	}
 
 	@Override
-	public String getFilterTooltip(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? null : pf.getDecoratedOperator();
-	}
-
-	@Override
-	public Boolean isBetweenOperator(Integer id) {
-		PromptFilter pf = getPromptFilter(id);
-		return pf == null ? Boolean.FALSE : pf.isBetween();
-	}
-
-	@Override
-	public DateModel.DateDisplayFormat getDateDisplayFormat(Integer id) {
-		String value = null;
-		try {
-			value = sb.getDateFormat();
-		} catch (Exception e) {
-			value = "DMY";
-		}
-		if ("MDY".equals(value)) {
-			return DateModel.DateDisplayFormat.MonthDayYear;
-		} else if ("YMD".equals(value)) {
-			return DateModel.DateDisplayFormat.YearMonthDay;
-		}
-		return DateModel.DateDisplayFormat.DayMonthYear;
-	}
-
-	@Override
-	public TimeModel.TimeDisplayFormat getTimeDisplayFormat(Integer id) {
-		return TimeModel.TimeDisplayFormat.HourMinutesSeconds12Hour;
-	}
-
-	@Override
 	public Boolean canHaveHidden() {
 		return Boolean.TRUE;
-	}
-
-	@Override
-	public Collection<Integer> getExcludedList() {
-		return exclusions;
-	}
-
-	@Override
-	public void addExclusion(Integer id) {
-		exclusions.add(id);
 	}
 
 	@Override
@@ -297,11 +201,6 @@ public class StoryboardGlobalFilterDataSourceImp extends AbstractFilterDataSourc
 			return new ReportFilterFormatterParams();
 		}
 		return ReportFilterUtils.getFilterFormatterParams(rwb.getPromptFilter(filterId), pf, new ReportLevelFilterContext(rwb));
-	}
-
-	@Override
-	public Calendar getUserTimezoneCalendar() {
-		return getUserCalander();
 	}
 
 	@Override

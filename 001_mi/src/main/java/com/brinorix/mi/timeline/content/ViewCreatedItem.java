@@ -97,9 +97,16 @@ public class ViewCreatedItem implements TimelineContentItem, ASObject.Adaptable 
 		return "EVENT|" + event.getEventId();
 	}
 	
+	/**
+	 * The object type the item's view is sent as in the activity stream.
+	 */
+	protected String getObjectType() {
+		return "view";
+	}
+
 	public ASBase asASObject(ASContext context) {
 		ASObject.Builder builder = new ASObject.Builder()
-				.setObjectType("view")
+				.setObjectType(getObjectType())
 				.setId(getRvb().getViewId())
 				.setUrl(getLinkUrl())
 				.setDisplayName(getRvb().getViewDescription());

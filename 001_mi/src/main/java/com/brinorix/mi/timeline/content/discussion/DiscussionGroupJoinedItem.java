@@ -60,9 +60,16 @@ public class DiscussionGroupJoinedItem extends DiscussionGroupTimelineItem {
 		return new TimelineContentItemFilterImpl(TimelineSearchContext.ItemType.POSTS, getTitle((LanguageInfo) sb));
 	}
 
+	/**
+	 * The verb of the item's activity in the activity stream.
+	 */
+	protected String getVerb() {
+		return "join";
+	}
+
 	public ASActivity asASActivity(ASContext context) {
 		return new ASActivity.Builder()
-				.setVerb("join")
+				.setVerb(getVerb())
 				.setPublished(getTimestamp(), context.getTimeZone())
 				.setActor(TimelineUtil.getActorForTimelineContentItem(context, this))
 				.setObject(asASObject(context))

@@ -22,6 +22,14 @@ public class ReportBookmarkDistributionItem extends ReportDistributionItem {
 		reportInstance = rib;
 	}
 
+	/**
+	 * BOOKMARK: the kind of report instance the link opens, also sent (in lower case) as the
+	 * activity stream object type.
+	 */
+	protected String getInstanceType() {
+		return "BOOKMARK";
+	}
+
 	public ReportInstanceBean getRib() {
 		return reportInstance;
 	}
@@ -31,12 +39,12 @@ public class ReportBookmarkDistributionItem extends ReportDistributionItem {
 	}
 
 	public String getLinkUrl() {
-		return new StringBuilder("javascript:TimelineUI.openContent('BOOKMARK', '").append(getRhb().getReportId())
+		return new StringBuilder("javascript:TimelineUI.openContent('").append(getInstanceType()).append("', '").append(getRhb().getReportId())
 				.append("|").append(reportInstance.getReportInstanceId()).append("');").toString();
 	}
 
 	/**
-	 * The report name followed by the bookmark name.
+	 * The report name followed by the name of the bookmark (or snapshot).
 	 */
 	public String getTitle(LanguageInfo li) {
 		return super.getTitle(li) + " - " + reportInstance.getInstanceName();
@@ -44,7 +52,7 @@ public class ReportBookmarkDistributionItem extends ReportDistributionItem {
 
 	public ASBase asASObject(ASContext context) {
 		return new ASObject.Builder()
-				.setObjectType("bookmark")
+				.setObjectType(getInstanceType().toLowerCase())
 				.setId(reportInstance.getReportInstanceId())
 				.setUrl(getLinkUrl())
 				.setDisplayName(reportInstance.getInstanceName())

@@ -4,51 +4,19 @@ import com.brinorix.data.EventBean;
 import com.brinorix.data.TextEntityBean;
 import com.brinorix.mi.data.ReportHeaderBean;
 import com.brinorix.mi.data.ReportInstanceBean;
-import com.brinorix.mi.timeline.ASBase;
-import com.brinorix.mi.timeline.ASContext;
-import com.brinorix.mi.timeline.ASObject;
-import com.brinorix.util.LanguageInfo;
 
 /**
  * Event item recording that a report snapshot was distributed. It opens the snapshot rather than the report.
  */
-public class ReportSnapshotDistributionItem extends ReportDistributionItem {
-
-	private ReportInstanceBean reportInstance = null;
+public class ReportSnapshotDistributionItem extends ReportBookmarkDistributionItem {
 
 	public ReportSnapshotDistributionItem(ReportHeaderBean rhb, ReportInstanceBean rib, EventBean event, TextEntityBean teb,
 			String fullName) {
-		super(rhb, event, teb, fullName);
-		reportInstance = rib;
+		super(rhb, rib, event, teb, fullName);
 	}
 
-	public ReportInstanceBean getRib() {
-		return reportInstance;
-	}
-
-	public String getThumbnailUrl(int width, int height) {
-		return reportInstance.getThumbnailURL(width, height);
-	}
-
-	public String getLinkUrl() {
-		return new StringBuilder("javascript:TimelineUI.openContent('SNAPSHOT', '").append(getRhb().getReportId())
-				.append("|").append(reportInstance.getReportInstanceId()).append("');").toString();
-	}
-
-	/**
-	 * The report name followed by the snapshot name.
-	 */
-	public String getTitle(LanguageInfo li) {
-		return super.getTitle(li) + " - " + reportInstance.getInstanceName();
-	}
-
-	public ASBase asASObject(ASContext context) {
-		return new ASObject.Builder()
-				.setObjectType("snapshot")
-				.setId(reportInstance.getReportInstanceId())
-				.setUrl(getLinkUrl())
-				.setDisplayName(reportInstance.getInstanceName())
-				.addAttachment(super.asASObject(context))
-				.build();
+	@Override
+	protected String getInstanceType() {
+		return "SNAPSHOT";
 	}
 }
