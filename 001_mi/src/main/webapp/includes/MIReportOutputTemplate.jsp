@@ -14,6 +14,9 @@
 </c:if>
 <mi:value bean="${rpt}" path="defaultChartId" var="outputChartId"/>
 <c:if test="${not empty outputReportId && not empty outputChartId && outputChartId != 0}">
+<%-- the chart is drawn as the output's HTML is made: its components, built with the output page's render options --%>
+<% com.brinorix.report.ReportContext outputContext = ((com.brinorix.mi.web.form.MIForm) session.getAttribute("MIForm")).getReportContextMap().get(String.valueOf(request.getAttribute("outputReportId")));
+if (outputContext != null) com.brinorix.report.component.ReportComponent.create(outputContext, new com.brinorix.report.render.options.ReportOutputRenderOptions(session, outputContext)); %>
 <p><img src="${pageContext.request.contextPath}/MIReportImage.i4?reportId=${outputReportId}&amp;reportSection=0&amp;multiChartId=${outputChartId}" alt=""/></p>
 </c:if>
 <mi:resultSet report="${rpt}"/>

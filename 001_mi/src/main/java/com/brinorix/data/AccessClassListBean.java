@@ -165,24 +165,6 @@ public class AccessClassListBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public AccessClassListBean duplicate() {
-		AccessClassListBean copy = new AccessClassListBean();
-		copy.IpOrg = this.IpOrg;
-		copy.RoleCode = this.RoleCode;
-		copy.ACLSeqNbr = this.ACLSeqNbr;
-		copy.FunctionTypeCode = this.FunctionTypeCode;
-		copy.FunctionName = this.FunctionName;
-		copy.FunctionDescription = this.FunctionDescription;
-		copy.LongDescription = this.LongDescription;
-		copy.AccessLevelCode = this.AccessLevelCode;
-		copy.SortOrder = this.SortOrder;
-		copy.AccessClassListChangeStat = this.AccessClassListChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -164,24 +164,6 @@ public class BinaryClassGroupBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public BinaryClassGroupBean duplicate() {
-		BinaryClassGroupBean copy = new BinaryClassGroupBean();
-		copy.BinaryId = this.BinaryId;
-		copy.BinaryUUID = this.BinaryUUID;
-		copy.BinaryGroupName = this.BinaryGroupName;
-		copy.BinaryGroupDescription = this.BinaryGroupDescription;
-		copy.BinaryGroupStatus = this.BinaryGroupStatus;
-		copy.BinaryGroupTypeCode = this.BinaryGroupTypeCode;
-		copy.OwnerTypeCode = this.OwnerTypeCode;
-		copy.IpOwner = this.IpOwner;
-		copy.IpCreator = this.IpCreator;
-		copy.BinaryClassGroupChangeStat = this.BinaryClassGroupChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -151,23 +151,6 @@ public class BinaryClassGroupItemBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public BinaryClassGroupItemBean duplicate() {
-		BinaryClassGroupItemBean copy = new BinaryClassGroupItemBean();
-		copy.MemberItemId = this.MemberItemId;
-		copy.BinaryId = this.BinaryId;
-		copy.BinaryMemberId = this.BinaryMemberId;
-		copy.MemberItemUUID = this.MemberItemUUID;
-		copy.ItemClassName = this.ItemClassName;
-		copy.ItemInterfaceName = this.ItemInterfaceName;
-		copy.MemberItemType = this.MemberItemType;
-		copy.MemberItemStatus = this.MemberItemStatus;
-		copy.BinaryClassGroupItemChangeStat = this.BinaryClassGroupItemChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -151,23 +151,6 @@ public class BinaryClassGroupMemberBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public BinaryClassGroupMemberBean duplicate() {
-		BinaryClassGroupMemberBean copy = new BinaryClassGroupMemberBean();
-		copy.BinaryId = this.BinaryId;
-		copy.BinaryMemberId = this.BinaryMemberId;
-		copy.BinaryMemberUUID = this.BinaryMemberUUID;
-		copy.DocumentId = this.DocumentId;
-		copy.FileName = this.FileName;
-		copy.FileMimeType = this.FileMimeType;
-		copy.FileTypeCode = this.FileTypeCode;
-		copy.FileSize = this.FileSize;
-		copy.BinaryClassGroupMemberChangeStat = this.BinaryClassGroupMemberChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

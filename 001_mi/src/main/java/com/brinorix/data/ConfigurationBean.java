@@ -105,19 +105,6 @@ public class ConfigurationBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public ConfigurationBean duplicate() {
-		ConfigurationBean copy = new ConfigurationBean();
-		copy.IpOrg = this.IpOrg;
-		copy.ConfigTypeCode = this.ConfigTypeCode;
-		copy.ConfigCode = this.ConfigCode;
-		copy.ConfigData = this.ConfigData;
-		copy.ConfigurationChangeStat = this.ConfigurationChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -266,27 +266,6 @@ public class EventBean implements Serializable, EntityBean {
 		return values;
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public EventBean duplicate() {
-		EventBean copy = new EventBean();
-		copy.EventId = this.EventId;
-		copy.EventTypeCode = this.EventTypeCode;
-		copy.EventCode = this.EventCode;
-		copy.IpSource = this.IpSource;
-		copy.ReferenceId = this.ReferenceId;
-		copy.ContentId = this.ContentId;
-		copy.UnitId = this.UnitId;
-		copy.SessionId = this.SessionId;
-		copy.EventData = this.EventData;
-		copy.GMTDateTime = this.GMTDateTime;
-		copy.GMTTimestamp = (this.GMTTimestamp == null) ? null : (Timestamp) this.GMTTimestamp.clone();
-		copy.EventDate = (this.EventDate == null) ? null : (Date) this.EventDate.clone();
-		copy.EventChangeStat = this.EventChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -182,25 +182,6 @@ public class IpClassBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public IpClassBean duplicate() {
-		IpClassBean copy = new IpClassBean();
-		copy.IpClassId = this.IpClassId;
-		copy.IpId = this.IpId;
-		copy.EmailLeft = this.EmailLeft;
-		copy.EmailRight = this.EmailRight;
-		copy.Password = this.Password;
-		copy.CRC = this.CRC;
-		copy.StartDate = (this.StartDate == null) ? null : (Date) this.StartDate.clone();
-		copy.EndDate = (this.EndDate == null) ? null : (Date) this.EndDate.clone();
-		copy.PasswordAccessAttempts = this.PasswordAccessAttempts;
-		copy.PasswordExpired = this.PasswordExpired;
-		copy.IpClassChangeStat = this.IpClassChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

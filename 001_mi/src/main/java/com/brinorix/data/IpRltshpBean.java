@@ -182,25 +182,6 @@ public class IpRltshpBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public IpRltshpBean duplicate() {
-		IpRltshpBean copy = new IpRltshpBean();
-		copy.IpRltshpId = this.IpRltshpId;
-		copy.IpParent = this.IpParent;
-		copy.IpChild = this.IpChild;
-		copy.RltshpTypeCode = this.RltshpTypeCode;
-		copy.RltshpLevelCode = this.RltshpLevelCode;
-		copy.StartDate = (this.StartDate == null) ? null : (Date) this.StartDate.clone();
-		copy.EndDate = (this.EndDate == null) ? null : (Date) this.EndDate.clone();
-		copy.EndReasonCode = this.EndReasonCode;
-		copy.PrivacyLevelCode = this.PrivacyLevelCode;
-		copy.InternalReferenceId = this.InternalReferenceId;
-		copy.IpRltshpChangeStat = this.IpRltshpChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -123,22 +123,6 @@ public class OrgFunctionBean implements Serializable, EntityBean {
 		this.LongDescription = LongDescription;
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public OrgFunctionBean duplicate() {
-		OrgFunctionBean copy = new OrgFunctionBean();
-		copy.IpOrg = this.IpOrg;
-		copy.FunctionCode = this.FunctionCode;
-		copy.FunctionTypeCode = this.FunctionTypeCode;
-		copy.MenuFlag = this.MenuFlag;
-		copy.LanguageCode = this.LanguageCode;
-		copy.ShortDescription = this.ShortDescription;
-		copy.LongDescription = this.LongDescription;
-		copy.OrgFunctionChangeStat = this.OrgFunctionChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

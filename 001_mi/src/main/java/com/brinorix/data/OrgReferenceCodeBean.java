@@ -181,24 +181,6 @@ public class OrgReferenceCodeBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public OrgReferenceCodeBean duplicate() {
-		OrgReferenceCodeBean copy = new OrgReferenceCodeBean();
-		copy.IpOrg = this.IpOrg;
-		copy.RefTypeCode = this.RefTypeCode;
-		copy.RefVersion = this.RefVersion;
-		copy.RefCode = this.RefCode;
-		copy.ScreenSortOrder = this.ScreenSortOrder;
-		copy.RefLowValue = this.RefLowValue;
-		copy.RefHighValue = this.RefHighValue;
-		copy.Colour = this.Colour;
-		copy.ImageId = this.ImageId;
-		copy.OrgReferenceCodeChangeStat = this.OrgReferenceCodeChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -165,23 +165,6 @@ public class OrgReferenceCodeDescBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public OrgReferenceCodeDescBean duplicate() {
-		OrgReferenceCodeDescBean copy = new OrgReferenceCodeDescBean();
-		copy.IpOrg = this.IpOrg;
-		copy.RefTypeCode = this.RefTypeCode;
-		copy.RefVersion = this.RefVersion;
-		copy.LanguageCode = this.LanguageCode;
-		copy.RefCode = this.RefCode;
-		copy.ShortDescription = this.ShortDescription;
-		copy.LongDescription = this.LongDescription;
-		copy.ScreenSortOrder = this.ScreenSortOrder;
-		copy.OrgReferenceCodeDescChangeStat = this.OrgReferenceCodeDescChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

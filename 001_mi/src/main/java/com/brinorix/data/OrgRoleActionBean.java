@@ -109,20 +109,6 @@ public class OrgRoleActionBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public OrgRoleActionBean duplicate() {
-		OrgRoleActionBean copy = new OrgRoleActionBean();
-		copy.IpOrg = this.IpOrg;
-		copy.RoleCode = this.RoleCode;
-		copy.ActionTypeCode = this.ActionTypeCode;
-		copy.ActionCode = this.ActionCode;
-		copy.AccessId = this.AccessId;
-		copy.OrgRoleActionChangeStat = this.OrgRoleActionChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -150,23 +150,6 @@ public class OrganisationBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public OrganisationBean duplicate() {
-		OrganisationBean copy = new OrganisationBean();
-		copy.IpOrg = this.IpOrg;
-		copy.OrgName = this.OrgName;
-		copy.TradingName = this.TradingName;
-		copy.OrgTypeCode = this.OrgTypeCode;
-		copy.MemberTypeCode = this.MemberTypeCode;
-		copy.AuthorisationTypeCode = this.AuthorisationTypeCode;
-		copy.LocalTimeZoneCode = this.LocalTimeZoneCode;
-		copy.Soundex = this.Soundex;
-		copy.OrganisationChangeStat = this.OrganisationChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

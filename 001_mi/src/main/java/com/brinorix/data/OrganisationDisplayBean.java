@@ -50,12 +50,4 @@ public class OrganisationDisplayBean extends OrganisationBean {
 		this.CustomStylePath = CustomStylePath;
 	}
 
-	@Override
-	public OrganisationDisplayBean duplicate() {
-		OrganisationDisplayBean copy = new OrganisationDisplayBean(this);
-		copy.InternalReferenceId = this.InternalReferenceId;
-		copy.CustomStylePath = this.CustomStylePath;
-		copy.setEBChangeStat(this.getEBChangeStat());
-		return copy;
-	}
 }

@@ -309,30 +309,6 @@ public class PersonBean implements Serializable, EntityBean {
 		return USER_STATUS.ACTIVE.getKey().equals(Status);
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public PersonBean duplicate() {
-		PersonBean copy = new PersonBean();
-		copy.IpPerson = this.IpPerson;
-		copy.FirstName = this.FirstName;
-		copy.MiddleInitial = this.MiddleInitial;
-		copy.LastName = this.LastName;
-		copy.FullName = this.FullName;
-		copy.PreferredName = this.PreferredName;
-		copy.SalutationCode = this.SalutationCode;
-		copy.Soundex = this.Soundex;
-		copy.Status = this.Status;
-		copy.LocalTimeZoneCode = this.LocalTimeZoneCode;
-		copy.PreferredLanguageCode = this.PreferredLanguageCode;
-		copy.PreferredContactMethodCode = this.PreferredContactMethodCode;
-		copy.PrivacyLevelCode = this.PrivacyLevelCode;
-		copy.ExposureLevelCode = this.ExposureLevelCode;
-		copy.PrivateKeyId = this.PrivateKeyId;
-		copy.PersonChangeStat = this.PersonChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -105,19 +105,6 @@ public class PersonConfigurationBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public PersonConfigurationBean duplicate() {
-		PersonConfigurationBean copy = new PersonConfigurationBean();
-		copy.IpPerson = this.IpPerson;
-		copy.ConfigTypeCode = this.ConfigTypeCode;
-		copy.ConfigCode = this.ConfigCode;
-		copy.ConfigData = this.ConfigData;
-		copy.PersonConfigurationChangeStat = this.PersonConfigurationChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

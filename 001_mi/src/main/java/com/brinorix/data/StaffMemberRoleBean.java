@@ -229,25 +229,6 @@ public class StaffMemberRoleBean implements Serializable, EntityBean {
 		return isCRUD(functionName, crud);
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public StaffMemberRoleBean duplicate() {
-		StaffMemberRoleBean copy = new StaffMemberRoleBean();
-		copy.IpEmployee = this.IpEmployee;
-		copy.IpEmployer = this.IpEmployer;
-		copy.IpAccessOrg = this.IpAccessOrg;
-		copy.RoleCode = this.RoleCode;
-		copy.StartDate = (this.StartDate == null) ? null : (Date) this.StartDate.clone();
-		copy.EndDate = (this.EndDate == null) ? null : (Date) this.EndDate.clone();
-		copy.RoleDescription = this.RoleDescription;
-		copy.Guest = this.Guest;
-		copy.functions = new TreeMap<String, String>(this.functions);
-		copy.functionTypes = new HashMap<String, String>(this.functionTypes);
-		copy.StaffMemberRoleChangeStat = this.StaffMemberRoleChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

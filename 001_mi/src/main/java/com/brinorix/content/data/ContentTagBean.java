@@ -97,19 +97,6 @@ public class ContentTagBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public ContentTagBean duplicate() {
-		ContentTagBean copy = new ContentTagBean();
-		copy.IpOrg = this.IpOrg;
-		copy.EntityTypeCode = this.EntityTypeCode;
-		copy.EntityId = this.EntityId;
-		copy.TagCode = this.TagCode;
-		copy.ContentTagChangeStat = this.ContentTagChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -265,31 +265,6 @@ public class DocumentItemBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public DocumentItemBean duplicate() {
-		DocumentItemBean copy = new DocumentItemBean();
-		copy.DocumentId = this.DocumentId;
-		copy.IpOrg = this.IpOrg;
-		copy.DocumentCode = this.DocumentCode;
-		copy.DocumentKey = this.DocumentKey;
-		copy.DocumentTypeCode = this.DocumentTypeCode;
-		copy.MediaTypeCode = this.MediaTypeCode;
-		copy.StatusCode = this.StatusCode;
-		copy.LocationCode = this.LocationCode;
-		copy.ShortDescription = this.ShortDescription;
-		copy.Description = this.Description;
-		copy.Comments = this.Comments;
-		copy.SubjectTypeCode = this.SubjectTypeCode;
-		copy.SubjectId = this.SubjectId;
-		copy.SubjectAccessCode = this.SubjectAccessCode;
-		copy.IpCreator = this.IpCreator;
-		copy.IpLastReviewer = this.IpLastReviewer;
-		copy.DocumentItemChangeStat = this.DocumentItemChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

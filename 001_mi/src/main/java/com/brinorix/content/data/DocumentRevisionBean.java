@@ -166,24 +166,6 @@ public class DocumentRevisionBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public DocumentRevisionBean duplicate() {
-		DocumentRevisionBean copy = new DocumentRevisionBean();
-		copy.DocumentId = this.DocumentId;
-		copy.RevisionId = this.RevisionId;
-		copy.FileName = this.FileName;
-		copy.FileExtention = this.FileExtention;
-		copy.ModifyTypeCode = this.ModifyTypeCode;
-		copy.RevisionStatusCode = this.RevisionStatusCode;
-		copy.PublishFlag = this.PublishFlag;
-		copy.Comments = this.Comments;
-		copy.IpLastModifier = this.IpLastModifier;
-		copy.DocumentRevisionChangeStat = this.DocumentRevisionChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

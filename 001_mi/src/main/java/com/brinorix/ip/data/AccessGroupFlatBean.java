@@ -86,18 +86,6 @@ public class AccessGroupFlatBean implements Serializable, EntityBean {
 		this.UserName = UserName;
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public AccessGroupFlatBean duplicate() {
-		AccessGroupFlatBean copy = new AccessGroupFlatBean();
-		copy.AccessGroupId = this.AccessGroupId;
-		copy.IpPerson = this.IpPerson;
-		copy.UserName = this.UserName;
-		copy.AccessGroupFlatChangeStat = this.AccessGroupFlatChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -179,24 +179,6 @@ public class AccessGroupMembersBean implements Serializable, EntityBean {
 		this.InternalReferenceId = internalReferenceId;
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public AccessGroupMembersBean duplicate() {
-		AccessGroupMembersBean copy = new AccessGroupMembersBean();
-		copy.AccessGroupId = this.AccessGroupId;
-		copy.SubjectTypeCode = this.SubjectTypeCode;
-		copy.SubjectId = this.SubjectId;
-		copy.SubjectCode = this.SubjectCode;
-		copy.ExcludeFlag = this.ExcludeFlag;
-		copy.StartDate = (this.StartDate == null) ? null : (Date) this.StartDate.clone();
-		copy.EndDate = (this.EndDate == null) ? null : (Date) this.EndDate.clone();
-		copy.InternalReferenceId = this.InternalReferenceId;
-		copy.SubjectDescription = this.SubjectDescription;
-		copy.AccessGroupMembersChangeStat = this.AccessGroupMembersChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -211,27 +211,6 @@ public class ActiveSessionBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public ActiveSessionBean duplicate() {
-		ActiveSessionBean copy = new ActiveSessionBean();
-		copy.SessionId = this.SessionId;
-		copy.SessionTypeCode = this.SessionTypeCode;
-		copy.SessionCode = this.SessionCode;
-		copy.SessionData = this.SessionData;
-		copy.CheckSum = this.CheckSum;
-		copy.EntityTypeCode = this.EntityTypeCode;
-		copy.EntityId = this.EntityId;
-		copy.OrganisationId = this.OrganisationId;
-		copy.Host = this.Host;
-		copy.CreationTime = (this.CreationTime == null) ? null : (Timestamp) this.CreationTime.clone();
-		copy.DeletionTime = (this.DeletionTime == null) ? null : (Timestamp) this.DeletionTime.clone();
-		copy.DeletionCode = this.DeletionCode;
-		copy.ActiveSessionChangeStat = this.ActiveSessionChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

@@ -124,21 +124,6 @@ public class IpContactBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * @return a copy of this bean with the same values and the same change status
-	 */
-	public IpContactBean duplicate() {
-		IpContactBean copy = new IpContactBean();
-		copy.IpId = this.IpId;
-		copy.ContactTypeCode = this.ContactTypeCode;
-		copy.ContactFormatCode = this.ContactFormatCode;
-		copy.ContactCode = this.ContactCode;
-		copy.EmailAddress = this.EmailAddress;
-		copy.PreferredContact = this.PreferredContact;
-		copy.IpContactChangeStat = this.IpContactChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer(256);

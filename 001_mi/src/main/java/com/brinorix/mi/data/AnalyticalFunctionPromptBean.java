@@ -149,22 +149,6 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public AnalyticalFunctionPromptBean duplicate() {
-		AnalyticalFunctionPromptBean copy = new AnalyticalFunctionPromptBean();
-		copy.ReportId = ReportId;
-		copy.ReportFieldId = ReportFieldId;
-		copy.ReportFieldTemplateId = ReportFieldTemplateId;
-		copy.ParameterKey = ParameterKey;
-		copy.InternalReportFilterId = InternalReportFilterId;
-		copy.InternalReportFieldTemplateId = InternalReportFieldTemplateId;
-		copy.AnalyticalFunctionPromptChangeStat = AnalyticalFunctionPromptChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

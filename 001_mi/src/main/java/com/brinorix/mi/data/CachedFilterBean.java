@@ -224,27 +224,6 @@ public class CachedFilterBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public CachedFilterBean duplicate() {
-		CachedFilterBean copy = new CachedFilterBean();
-		copy.CachedFilterId = CachedFilterId;
-		copy.ReportId = ReportId;
-		copy.FilterIndex = FilterIndex;
-		copy.FilterId = FilterId;
-		copy.AccessFilterCode = AccessFilterCode;
-		copy.ParentIndex = ParentIndex;
-		copy.CachedFilterTypeCode = CachedFilterTypeCode;
-		copy.SourceId = SourceId;
-		copy.TextId = TextId;
-		copy.CacheTime = CacheTime == null ? null : (Timestamp) CacheTime.clone();
-		copy.DataType = DataType;
-		copy.CachedFilterChangeStat = CachedFilterChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -133,21 +133,6 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public CachedFilterValueBean duplicate() {
-		CachedFilterValueBean copy = new CachedFilterValueBean();
-		copy.CachedFilterId = CachedFilterId;
-		copy.FilterIndex = FilterIndex;
-		copy.CachedFilterRowId = CachedFilterRowId;
-		copy.ParentFilterRowId = ParentFilterRowId;
-		copy.CachedValue = CachedValue;
-		copy.CachedFilterValueChangeStat = CachedFilterValueChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

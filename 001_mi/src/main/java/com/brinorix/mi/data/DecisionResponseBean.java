@@ -203,25 +203,6 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 
 	public void setResponderFullName(String value) { ResponderFullName = value; }
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public DecisionResponseBean duplicate() {
-		DecisionResponseBean copy = new DecisionResponseBean();
-		copy.EntityId = EntityId;
-		copy.EntityTypeCode = EntityTypeCode;
-		copy.ResponseType = ResponseType;
-		copy.ResponseCode = ResponseCode;
-		copy.ResponseNbr = ResponseNbr;
-		copy.IpResponder = IpResponder;
-		copy.StatusCode = StatusCode;
-		copy.ResponseDate = ResponseDate == null ? null : (Timestamp) ResponseDate.clone();
-		copy.ResponseText = ResponseText;
-		copy.ResponderFullName = ResponderFullName;
-		copy.DecisionResponseChangeStat = DecisionResponseChangeStat;
-		return copy;
-	}
 
 	@Override
 	public String toString() {

@@ -310,32 +310,6 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public String getProjectStatusCode() { return ProjectStatusCode; }
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public DiscussionGroupBean duplicate() {
-		DiscussionGroupBean copy = new DiscussionGroupBean();
-		copy.GroupId = GroupId;
-		copy.IpOrg = IpOrg;
-		copy.GroupUUID = GroupUUID;
-		copy.GroupName = GroupName;
-		copy.GroupDescription = GroupDescription;
-		copy.ThumbnailImageId = ThumbnailImageId;
-		copy.AccessCode = AccessCode;
-		copy.StatusCode = StatusCode;
-		copy.IpCreator = IpCreator;
-		copy.IpLastModifier = IpLastModifier;
-		copy.CreationTimestamp = CreationTimestamp == null ? null : (Timestamp) CreationTimestamp.clone();
-		copy.PublishTimestamp = PublishTimestamp == null ? null : (Timestamp) PublishTimestamp.clone();
-		copy.LastModifiedTimestamp = LastModifiedTimestamp == null ? null : (Timestamp) LastModifiedTimestamp.clone();
-		copy.HitCount = HitCount;
-		copy.DefaultLayoutCode = DefaultLayoutCode;
-		copy.DueDate = DueDate == null ? null : (Date) DueDate.clone();
-		copy.ProjectStatusCode = ProjectStatusCode;
-		copy.DiscussionGroupChangeStat = DiscussionGroupChangeStat;
-		return copy;
-	}
 
 	/**
 	 * URL of the default thumbnail of the group's image, or null when the group has no image.

@@ -135,21 +135,6 @@ public class GeoPackBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackBean duplicate() {
-		GeoPackBean copy = new GeoPackBean();
-		copy.PackUUID = PackUUID;
-		copy.PackName = PackName;
-		copy.ReleaseTimestamp = ReleaseTimestamp == null ? null : (Timestamp) ReleaseTimestamp.clone();
-		copy.LoadTimestamp = LoadTimestamp == null ? null : (Timestamp) LoadTimestamp.clone();
-		copy.PackDescription = PackDescription;
-		copy.GeoPackChangeStat = GeoPackChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

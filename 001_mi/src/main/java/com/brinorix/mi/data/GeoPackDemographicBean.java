@@ -131,21 +131,6 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackDemographicBean duplicate() {
-		GeoPackDemographicBean copy = new GeoPackDemographicBean();
-		copy.PackDemographicUUID = PackDemographicUUID;
-		copy.DemographicDefaultName = DemographicDefaultName;
-		copy.DemographicType = DemographicType;
-		copy.GeoPackId = GeoPackId;
-		copy.AggregationType = AggregationType;
-		copy.GeoPackDemographicChangeStat = GeoPackDemographicChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

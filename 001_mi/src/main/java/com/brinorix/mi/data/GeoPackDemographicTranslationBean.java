@@ -99,19 +99,6 @@ public class GeoPackDemographicTranslationBean implements Serializable, EntityBe
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackDemographicTranslationBean duplicate() {
-		GeoPackDemographicTranslationBean copy = new GeoPackDemographicTranslationBean();
-		copy.PackDemographicUUID = PackDemographicUUID;
-		copy.LanguageCode = LanguageCode;
-		copy.TranslatedText = TranslatedText;
-		copy.GeoPackDemographicTranslationChangeStat = GeoPackDemographicTranslationChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

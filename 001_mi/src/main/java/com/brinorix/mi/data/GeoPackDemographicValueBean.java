@@ -99,19 +99,6 @@ public class GeoPackDemographicValueBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackDemographicValueBean duplicate() {
-		GeoPackDemographicValueBean copy = new GeoPackDemographicValueBean();
-		copy.PackDemographicUUID = PackDemographicUUID;
-		copy.PackLevelEntityId = PackLevelEntityId;
-		copy.Value = Value;
-		copy.GeoPackDemographicValueChangeStat = GeoPackDemographicValueChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

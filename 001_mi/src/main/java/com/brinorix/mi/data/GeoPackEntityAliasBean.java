@@ -113,20 +113,6 @@ public class GeoPackEntityAliasBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackEntityAliasBean duplicate() {
-		GeoPackEntityAliasBean copy = new GeoPackEntityAliasBean();
-		copy.AliasUUID = AliasUUID;
-		copy.PackLevelUUID = PackLevelUUID;
-		copy.AliasName = AliasName;
-		copy.DisplayDefault = DisplayDefault;
-		copy.GeoPackEntityAliasChangeStat = GeoPackEntityAliasChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -143,22 +143,6 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackFieldHierarchyBean duplicate() {
-		GeoPackFieldHierarchyBean copy = new GeoPackFieldHierarchyBean();
-		copy.GeoPackFieldHierarchyUUID = GeoPackFieldHierarchyUUID;
-		copy.GeoPackFieldRelationshipUUID = GeoPackFieldRelationshipUUID;
-		copy.GeoPackFieldHierarchyParentId = GeoPackFieldHierarchyParentId;
-		copy.HierarchyLevel = HierarchyLevel;
-		copy.Code = Code;
-		copy.AliasId = AliasId;
-		copy.GeoPackFieldHierarchyChangeStat = GeoPackFieldHierarchyChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -127,22 +127,6 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackFieldRelationshipBean duplicate() {
-		GeoPackFieldRelationshipBean copy = new GeoPackFieldRelationshipBean();
-		copy.GeoPackFieldRelationshipUUID = GeoPackFieldRelationshipUUID;
-		copy.PackId = PackId;
-		copy.FieldUUID = FieldUUID;
-		copy.PackLevelId = PackLevelId;
-		copy.HierarchyLinkageType = HierarchyLinkageType;
-		copy.AliasId = AliasId;
-		copy.GeoPackFieldRelationshipChangeStat = GeoPackFieldRelationshipChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -134,21 +134,6 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackLevelBean duplicate() {
-		GeoPackLevelBean copy = new GeoPackLevelBean();
-		copy.PackLevelUUID = PackLevelUUID;
-		copy.PackUUID = PackUUID;
-		copy.GeoLevel = GeoLevel;
-		copy.LevelName = LevelName;
-		copy.Mandatory = Mandatory;
-		copy.GeoPackLevelChangeStat = GeoPackLevelChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -115,20 +115,6 @@ public class GeoPackLevelEntityAliasCodeBean implements Serializable, EntityBean
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackLevelEntityAliasCodeBean duplicate() {
-		GeoPackLevelEntityAliasCodeBean copy = new GeoPackLevelEntityAliasCodeBean();
-		copy.AliasCodeUUID = AliasCodeUUID;
-		copy.AliasUUID = AliasUUID;
-		copy.PackLevelEntityUUID = PackLevelEntityUUID;
-		copy.AliasCode = AliasCode;
-		copy.GeoPackLevelEntityAliasCodeChangeStat = GeoPackLevelEntityAliasCodeChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

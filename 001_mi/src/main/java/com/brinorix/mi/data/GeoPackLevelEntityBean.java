@@ -99,19 +99,6 @@ public class GeoPackLevelEntityBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackLevelEntityBean duplicate() {
-		GeoPackLevelEntityBean copy = new GeoPackLevelEntityBean();
-		copy.PackLevelEntityUUID = PackLevelEntityUUID;
-		copy.PackLevelUUID = PackLevelUUID;
-		copy.ParentPackLevelEntityUUID = ParentPackLevelEntityUUID;
-		copy.GeoPackLevelEntityChangeStat = GeoPackLevelEntityChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

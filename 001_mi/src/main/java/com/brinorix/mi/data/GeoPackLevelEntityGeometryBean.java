@@ -136,21 +136,6 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public GeoPackLevelEntityGeometryBean duplicate() {
-		GeoPackLevelEntityGeometryBean copy = new GeoPackLevelEntityGeometryBean();
-		copy.GeoPackLevelGeometryUUID = GeoPackLevelGeometryUUID;
-		copy.PackLevelEntityUUID = PackLevelEntityUUID;
-		copy.Polygon = Polygon == null ? null : Polygon.clone();
-		copy.Centroid = Centroid;
-		copy.PackLevelUUID = PackLevelUUID;
-		copy.GeoPackLevelEntityGeometryChangeStat = GeoPackLevelEntityGeometryChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -512,54 +512,6 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 	public ArrayList<ReportAssociateFieldBean> getReportAssociateFields() { return ReportAssociateFields; }
 	public void setReportAssociateFields(ArrayList<ReportAssociateFieldBean> value) { ReportAssociateFields = value; }
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportBroadcastBean duplicate() {
-		ReportBroadcastBean copy = new ReportBroadcastBean();
-		copy.BroadcastId = BroadcastId;
-		copy.ReportId = ReportId;
-		copy.BroadcastTypeCode = BroadcastTypeCode;
-		copy.BroadcastCode = BroadcastCode;
-		copy.ServerAddress = ServerAddress;
-		copy.ServerDirectory = ServerDirectory;
-		copy.UserName = UserName;
-		copy.Password = Password;
-		copy.FileName = FileName;
-		copy.SubjectLine = SubjectLine;
-		copy.BodyText = BodyText;
-		copy.DeliverySQL = DeliverySQL;
-		copy.IpLastModifier = IpLastModifier;
-		copy.LastModifiedGMTDateTime = LastModifiedGMTDateTime;
-		copy.LastModifiedDate = LastModifiedDate == null ? null : (Date) LastModifiedDate.clone();
-		copy.LastModifiedTime = LastModifiedTime;
-		copy.IpStatusNotify = IpStatusNotify;
-		copy.StatusNotificationCode = StatusNotificationCode;
-		copy.RecipientFieldId = RecipientFieldId;
-		copy.RecipientSourceCode = RecipientSourceCode;
-		copy.DeliveryRuleTypeCode = DeliveryRuleTypeCode;
-		copy.FilterCode = FilterCode;
-		copy.FilterSourceCode = FilterSourceCode;
-		copy.DataFilterId = DataFilterId;
-		copy.StartDate = StartDate == null ? null : (Date) StartDate.clone();
-		copy.EndDate = EndDate == null ? null : (Date) EndDate.clone();
-		copy.RequestTypeCode = RequestTypeCode;
-		copy.StartTimestamp = StartTimestamp == null ? null : (Timestamp) StartTimestamp.clone();
-		copy.DateFieldId = DateFieldId;
-		copy.PriorityCode = PriorityCode;
-		copy.ReportAssociate = (ReportAssociate == null) ? null : ReportAssociate.duplicate();
-		if (ReportAssociateFields != null) {
-			copy.ReportAssociateFields = new ArrayList<ReportAssociateFieldBean>(ReportAssociateFields.size());
-			for (ReportAssociateFieldBean field : ReportAssociateFields) {
-				copy.ReportAssociateFields.add(field == null ? null : field.duplicate());
-			}
-		} else {
-			copy.ReportAssociateFields = null;
-		}
-		copy.ReportBroadcastChangeStat = ReportBroadcastChangeStat;
-		return copy;
-	}
 
 	@Override
 	public String toString() {

@@ -188,24 +188,6 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 	public String getDescription() { return Description; }
 	public void setDescription(String value) { Description = value; }
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportBroadcastRecipientBean duplicate() {
-		ReportBroadcastRecipientBean copy = new ReportBroadcastRecipientBean();
-		copy.BroadcastId = BroadcastId;
-		copy.RecipientTypeCode = RecipientTypeCode;
-		copy.RecipientId = RecipientId;
-		copy.SubscriptionCode = SubscriptionCode;
-		copy.CreationGMTDateTime = CreationGMTDateTime;
-		copy.CreationDate = CreationDate == null ? null : (Date) CreationDate.clone();
-		copy.CreationTime = CreationTime;
-		copy.EmailAddress = EmailAddress;
-		copy.Description = Description;
-		copy.ReportBroadcastRecipientChangeStat = ReportBroadcastRecipientChangeStat;
-		return copy;
-	}
 
 	@Override
 	public String toString() {

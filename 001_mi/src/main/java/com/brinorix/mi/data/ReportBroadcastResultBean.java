@@ -229,27 +229,6 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportBroadcastResultBean duplicate() {
-		ReportBroadcastResultBean copy = new ReportBroadcastResultBean();
-		copy.BroadcastId = BroadcastId;
-		copy.BroadcastRunUUID = BroadcastRunUUID;
-		copy.ReportId = ReportId;
-		copy.BroadcastTimestamp = BroadcastTimestamp == null ? null : (Timestamp) BroadcastTimestamp.clone();
-		copy.RecipientTypeCode = RecipientTypeCode;
-		copy.RecipientId = RecipientId;
-		copy.EmailAddress = EmailAddress;
-		copy.RecipientURL = RecipientURL;
-		copy.BroadcastSuccess = BroadcastSuccess;
-		copy.ResultCode = ResultCode;
-		copy.Description = Description;
-		copy.ReportBroadcastResultChangeStat = ReportBroadcastResultChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -198,25 +198,6 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportConstraintBean duplicate() {
-		ReportConstraintBean copy = new ReportConstraintBean();
-		copy.ViewId = ViewId;
-		copy.ConstraintEntityTypeCode = ConstraintEntityTypeCode;
-		copy.ConstraintEntityCode = ConstraintEntityCode;
-		copy.RelatedEntityTypeCode = RelatedEntityTypeCode;
-		copy.RelatedEntityCode = RelatedEntityCode;
-		copy.ConstraintRequired = ConstraintRequired;
-		copy.ConstraintTypeCode = ConstraintTypeCode;
-		copy.ConstraintEntityId = ConstraintEntityId;
-		copy.RelatedEntityId = RelatedEntityId;
-		copy.ReportConstraintChangeStat = ReportConstraintChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -78,18 +78,6 @@ public class ReportDataBean implements Serializable, EntityBean {
 
 	public String getDataChunk() { return DataChunk; }
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportDataBean duplicate() {
-		ReportDataBean copy = new ReportDataBean();
-		copy.ReportId = ReportId;
-		copy.DataSeqNbr = DataSeqNbr;
-		copy.DataChunk = DataChunk;
-		copy.ReportDataChangeStat = ReportDataChangeStat;
-		return copy;
-	}
 
 	@Override
 	public String toString() {

@@ -166,23 +166,6 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportGroupFormatBean duplicate() {
-		ReportGroupFormatBean copy = new ReportGroupFormatBean();
-		copy.GroupId = GroupId;
-		copy.EntityTypeCode = EntityTypeCode;
-		copy.EntityId = EntityId;
-		copy.ComponentTypeCode = ComponentTypeCode;
-		copy.ComponentId = ComponentId;
-		copy.FormatKey = FormatKey;
-		copy.FormatValue = FormatValue;
-		copy.ReportGroupFormatChangeStat = ReportGroupFormatChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

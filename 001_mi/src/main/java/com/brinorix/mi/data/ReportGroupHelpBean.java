@@ -152,22 +152,6 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportGroupHelpBean duplicate() {
-		ReportGroupHelpBean copy = new ReportGroupHelpBean();
-		copy.IpPerson = IpPerson;
-		copy.HelpId = HelpId;
-		copy.HelpTypeCode = HelpTypeCode;
-		copy.Version = Version;
-		copy.ShownDate = ShownDate == null ? null : (Timestamp) ShownDate.clone();
-		copy.Status = Status;
-		copy.ReportGroupHelpChangeStat = ReportGroupHelpChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

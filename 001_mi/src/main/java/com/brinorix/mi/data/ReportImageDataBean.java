@@ -102,19 +102,6 @@ public class ReportImageDataBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportImageDataBean duplicate() {
-		ReportImageDataBean copy = new ReportImageDataBean();
-		copy.ImageId = ImageId;
-		copy.ChunkId = ChunkId;
-		copy.ImageData = ImageData;
-		copy.ReportImageDataChangeStat = ReportImageDataChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

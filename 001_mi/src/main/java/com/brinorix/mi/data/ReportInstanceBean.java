@@ -382,37 +382,6 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Map<String,String> getKpiParameters() { return KpiParameters; }
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportInstanceBean duplicate() {
-		ReportInstanceBean copy = new ReportInstanceBean();
-		copy.ReportInstanceId = ReportInstanceId;
-		copy.ReportId = ReportId;
-		copy.IpRequestor = IpRequestor;
-		copy.ReportGMTDateTime = ReportGMTDateTime;
-		copy.ReportDate = ReportDate == null ? null : (Date) ReportDate.clone();
-		copy.ReportTime = ReportTime;
-		copy.ReportDuration = ReportDuration;
-		copy.ReportStatusCode = ReportStatusCode;
-		copy.ReportStatusText = ReportStatusText;
-		copy.RowsProcessed = RowsProcessed;
-		copy.SQLText = SQLText;
-		copy.PromptUsedFlag = PromptUsedFlag;
-		copy.RequestTypeCode = RequestTypeCode;
-		copy.AccessFilterString = AccessFilterString;
-		copy.DocumentId = DocumentId;
-		copy.TrendCode = TrendCode;
-		copy.AlertCode = AlertCode;
-		copy.InstanceName = InstanceName;
-		copy.InstanceDescription = InstanceDescription;
-		copy.PublishUUID = PublishUUID;
-		copy.IpCreator = IpCreator;
-		copy.KpiParameters = (KpiParameters == null) ? null : new HashMap<String, String>(KpiParameters);
-		copy.ReportInstanceChangeStat = ReportInstanceChangeStat;
-		return copy;
-	}
 
 	/**
 	 * URL of the thumbnail of this instance at the given size: the thumbnail of its report.

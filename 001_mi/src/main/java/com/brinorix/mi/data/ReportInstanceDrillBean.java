@@ -132,21 +132,6 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportInstanceDrillBean duplicate() {
-		ReportInstanceDrillBean copy = new ReportInstanceDrillBean();
-		copy.InstanceId = InstanceId;
-		copy.FieldTemplateId = FieldTemplateId;
-		copy.FieldId = FieldId;
-		copy.DrillToFieldTemplateId = DrillToFieldTemplateId;
-		copy.DrillValue = DrillValue;
-		copy.ReportInstanceDrillChangeStat = ReportInstanceDrillChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -118,20 +118,6 @@ public class ReportInstanceFilterBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportInstanceFilterBean duplicate() {
-		ReportInstanceFilterBean copy = new ReportInstanceFilterBean();
-		copy.InstanceId = InstanceId;
-		copy.FilterId = FilterId;
-		copy.ValueDataOne = ValueDataOne;
-		copy.ValueDataTwo = ValueDataTwo;
-		copy.ReportInstanceFilterChangeStat = ReportInstanceFilterChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -134,21 +134,6 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportSourceFilterBean duplicate() {
-		ReportSourceFilterBean copy = new ReportSourceFilterBean();
-		copy.SourceId = SourceId;
-		copy.IpPerson = IpPerson;
-		copy.InternalRefType = InternalRefType;
-		copy.ReportTaskId = ReportTaskId;
-		copy.InternalRefId = InternalRefId;
-		copy.ReportSourceFilterChangeStat = ReportSourceFilterChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

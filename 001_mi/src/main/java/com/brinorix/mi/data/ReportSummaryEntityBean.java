@@ -126,27 +126,6 @@ public class ReportSummaryEntityBean implements Serializable, EntityBean {
 	public Collection<ReportSummaryFormatBean> getFormats() { return Formats; }
 	public void setFormats(Collection<ReportSummaryFormatBean> value) { Formats = value; }
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportSummaryEntityBean duplicate() {
-		ReportSummaryEntityBean copy = new ReportSummaryEntityBean();
-		copy.EntityId = EntityId;
-		copy.ReportId = ReportId;
-		copy.EntityTypeCode = EntityTypeCode;
-		copy.SequenceNumber = SequenceNumber;
-		if (Formats != null) {
-			copy.Formats = new ArrayList<ReportSummaryFormatBean>(Formats.size());
-			for (ReportSummaryFormatBean format : Formats) {
-				copy.Formats.add(format == null ? null : format.duplicate());
-			}
-		} else {
-			copy.Formats = null;
-		}
-		copy.ReportSummaryEntityChangeStat = ReportSummaryEntityChangeStat;
-		return copy;
-	}
 
 	@Override
 	public String toString() {

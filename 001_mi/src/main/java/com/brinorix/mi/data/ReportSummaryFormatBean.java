@@ -103,19 +103,6 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportSummaryFormatBean duplicate() {
-		ReportSummaryFormatBean copy = new ReportSummaryFormatBean();
-		copy.EntityId = EntityId;
-		copy.FormatCode = FormatCode;
-		copy.FormatValue = FormatValue;
-		copy.ReportSummaryFormatChangeStat = ReportSummaryFormatChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -103,19 +103,6 @@ public class ReportTaskParameterBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public ReportTaskParameterBean duplicate() {
-		ReportTaskParameterBean copy = new ReportTaskParameterBean();
-		copy.TaskId = TaskId;
-		copy.ParameterKey = ParameterKey;
-		copy.ParameterValue = ParameterValue;
-		copy.ReportTaskParameterChangeStat = ReportTaskParameterChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -168,22 +168,6 @@ public class SlideComponentBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public SlideComponentBean duplicate() {
-		SlideComponentBean copy = new SlideComponentBean();
-		copy.SlideId = SlideId;
-		copy.ComponentTypeCode = ComponentTypeCode;
-		copy.ComponentId = ComponentId;
-		copy.CreationDate = CreationDate == null ? null : (Timestamp) CreationDate.clone();
-		copy.EndDate = EndDate == null ? null : (Timestamp) EndDate.clone();
-		copy.StatusCode = StatusCode;
-		copy.SlideComponentChangeStat = SlideComponentChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

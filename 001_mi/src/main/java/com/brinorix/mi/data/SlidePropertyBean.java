@@ -217,25 +217,6 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 	}
 
 	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public SlidePropertyBean duplicate() {
-		SlidePropertyBean copy = new SlidePropertyBean();
-		copy.StoryboardId = StoryboardId;
-		copy.SlideId = SlideId;
-		copy.FormatLevelType = FormatLevelType;
-		copy.FormatLevelId = FormatLevelId;
-		copy.FormatKey = FormatKey;
-		copy.FormatValue = FormatValue;
-		copy.CreationDate = CreationDate == null ? null : (Timestamp) CreationDate.clone();
-		copy.EndDate = EndDate == null ? null : (Timestamp) EndDate.clone();
-		copy.StatusCode = StatusCode;
-		copy.SlidePropertyChangeStat = SlidePropertyChangeStat;
-		return copy;
-	}
-
-	/**
 	 * A new property (state insert) for the given storyboard and slide with the level, key, value,
 	 * dates and status of another property.
 	 */

@@ -126,21 +126,6 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public StoryboardThemePropertyBean duplicate() {
-		StoryboardThemePropertyBean copy = new StoryboardThemePropertyBean();
-		copy.ThemeId = ThemeId;
-		copy.FormatKey = FormatKey;
-		copy.ContentType = ContentType;
-		copy.SlideType = SlideType;
-		copy.FormatValue = FormatValue;
-		copy.StoryboardThemePropertyChangeStat = StoryboardThemePropertyChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

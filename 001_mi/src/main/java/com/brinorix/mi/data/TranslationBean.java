@@ -262,29 +262,6 @@ public class TranslationBean implements Serializable, EntityBean {
 	}
 
 	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public TranslationBean duplicate() {
-		TranslationBean copy = new TranslationBean();
-		copy.TextType = TextType;
-		copy.UUID = UUID;
-		copy.ReportUUID = ReportUUID;
-		copy.LanguageCode = LanguageCode;
-		copy.GroupNumber = GroupNumber;
-		copy.FilterId = FilterId;
-		copy.ParameterId = ParameterId;
-		copy.FieldId = FieldId;
-		copy.FieldTemplateId = FieldTemplateId;
-		copy.CategoryCode = CategoryCode;
-		copy.SubCategoryCode = SubCategoryCode;
-		copy.IpOrg = IpOrg;
-		copy.TranslatedText = TranslatedText;
-		copy.TranslationChangeStat = TranslationChangeStat;
-		return copy;
-	}
-
-	/**
 	 * A new translation (state insert) with the values of an exported one.
 	 */
 	public TranslationBean(TranslationExportBeanV4 exported) {

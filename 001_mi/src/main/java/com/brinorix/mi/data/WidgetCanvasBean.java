@@ -129,22 +129,6 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public WidgetCanvasBean duplicate() {
-		WidgetCanvasBean copy = new WidgetCanvasBean();
-		copy.CanvasUUID = CanvasUUID;
-		copy.EntityId = EntityId;
-		copy.EntityType = EntityType;
-		copy.ReferenceID = ReferenceID;
-		copy.Width = Width;
-		copy.Height = Height;
-		copy.WidgetCanvasChangeStat = WidgetCanvasChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

@@ -84,19 +84,6 @@ public class WidgetFormatBean implements Serializable, EntityBean {
 
 	public String getPropertyValue() { return PropertyValue; }
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public WidgetFormatBean duplicate() {
-		WidgetFormatBean copy = new WidgetFormatBean();
-		copy.WidgetUUID = WidgetUUID;
-		copy.PropertyName = PropertyName;
-		copy.PropertyIndex = PropertyIndex;
-		copy.PropertyValue = PropertyValue;
-		copy.WidgetFormatChangeStat = WidgetFormatChangeStat;
-		return copy;
-	}
 
 	@Override
 	public String toString() {

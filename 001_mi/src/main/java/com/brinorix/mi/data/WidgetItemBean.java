@@ -160,25 +160,6 @@ public class WidgetItemBean implements Serializable, EntityBean {
 		}
 	}
 
-	/**
-	 * A copy with the same values and the same state, so it persists the same way (for example
-	 * as an insert or a delete). Dates and byte arrays are copied, not shared.
-	 */
-	public WidgetItemBean duplicate() {
-		WidgetItemBean copy = new WidgetItemBean();
-		copy.WidgetUUID = WidgetUUID;
-		copy.CanvasUUID = CanvasUUID;
-		copy.WidgetType = WidgetType;
-		copy.PositionLeft = PositionLeft;
-		copy.PositionTop = PositionTop;
-		copy.Width = Width;
-		copy.Height = Height;
-		copy.SortOrder = SortOrder;
-		copy.DrawOrder = DrawOrder;
-		copy.WidgetItemChangeStat = WidgetItemChangeStat;
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 

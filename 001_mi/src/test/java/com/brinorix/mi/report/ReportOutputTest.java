@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -24,6 +29,20 @@ public class ReportOutputTest {
 		assertTrue(page, page.contains("<th>REGION</th><th>TOTAL</th>"));
 		assertTrue(page, page.contains("<td>North</td><td>15</td>") && page.contains("<td>South</td><td>20</td>"));
 		assertTrue(page, page.contains("2 rows."));
+	}
+
+	@Test
+	public void outputPageShowsTheChartOfTheRun() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(SQL);
+		s.get("/MIPreChartBuilder.i4");
+		s.get("/MIPreReportOutput.i4");
+		String page = s.run();
+		Matcher img = Pattern.compile("<img src=\"(/MIReportImage\\.i4\\?[^\"]+)\"").matcher(page);
+		assertTrue(page, img.find());
+		s.get(img.group(1).replace("&amp;", "&"));
+		assertEquals("image/png", s.contentType);
+		assertTrue(ImageIO.read(new ByteArrayInputStream(s.bytes)).getWidth() > 0);
 	}
 
 	@Test

@@ -45,8 +45,4 @@ public class PackListModel {
 			}
 		}
 	}
-
-	public List<Map<String, Object>> getPacks() {
-		return packs;
-	}
 }

@@ -10,36 +10,11 @@ public class AdministrationServiceServiceLocator extends org.apache.axis.client.
 	public AdministrationServiceServiceLocator() {
 	}
 
-	public AdministrationServiceServiceLocator(String address) {
-		AdministrationService_address = address;
-	}
-
-	// Use to get a proxy class for AdministrationService
-	private String AdministrationService_address = "http://host.example/services/AdministrationService";
-
-	public String getAdministrationServiceAddress() {
-		return AdministrationService_address;
-	}
-
 	// The WSDD service name defaults to the port name.
 	private String AdministrationServiceWSDDServiceName = "AdministrationService";
 
 	public String getAdministrationServiceWSDDServiceName() {
 		return AdministrationServiceWSDDServiceName;
-	}
-
-	public void setAdministrationServiceWSDDServiceName(String name) {
-		AdministrationServiceWSDDServiceName = name;
-	}
-
-	public AdministrationServiceInterface getAdministrationService() throws javax.xml.rpc.ServiceException {
-		URL endpoint;
-		try {
-			endpoint = new URL(AdministrationService_address);
-		} catch (java.net.MalformedURLException e) {
-			throw new javax.xml.rpc.ServiceException(e);
-		}
-		return getAdministrationService(endpoint);
 	}
 
 	/**
@@ -53,10 +28,6 @@ public class AdministrationServiceServiceLocator extends org.apache.axis.client.
 		} catch (org.apache.axis.AxisFault e) {
 			return null;
 		}
-	}
-
-	public void setAdministrationServiceEndpointAddress(String address) {
-		AdministrationService_address = address;
 	}
 
 	public javax.xml.namespace.QName getServiceName() {
