@@ -1,4 +1,5 @@
-/* JavaScript API: logon and logoff of the embedding page's user. */
+/* JavaScript API: logon and logoff of the embedding page's user, and the request helpers the
+   dashboard and report APIs build on (they are sent after this script). */
 (function (w, d) {
 	var api = w.yellowfin = w.yellowfin || {};
 	if (!api.loadScript) {

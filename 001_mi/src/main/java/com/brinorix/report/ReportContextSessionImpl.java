@@ -29,9 +29,6 @@ public class ReportContextSessionImpl extends AbstractReportContext {
 		this.localTimeZoneCode = sessionBean.getUserLocalTimeZoneCode();
 	}
 
-	public SessionBean getSessionBean() {
-		return sessionBean;
-	}
 
 	@Override
 	public SimpleDateFormat makeDateFormatter(String day, String month, String year, String dateFormat, String separator) {

@@ -1,16 +1,22 @@
 package com.brinorix.test;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 /**
  * A data source and an active view over its table, made once per JVM through the administrator's
- * pages: the source is a JDBC source on the in-memory database {@link #DATA_URL}, which holds the
- * one table SALES (REGION VARCHAR, AMOUNT INTEGER; rows North 10, South 20, North 5); the view
+ * pages: the source is a JDBC source on the in-memory database {@link #DATA_URL}, which holds
+ * the table SALES (REGION VARCHAR, AMOUNT INTEGER; rows North 10, South 20, North 5) and the table
+ * STORES (NAME VARCHAR, LOGO BLOB; one row Harbour with a 12 x 8 PNG); the view
  * {@link #VIEW} (in the view category {@link #CATEGORY}, which it adds) has the fields REGION (dimension) and
  * AMOUNT (measure).
  */
@@ -63,6 +69,12 @@ public class SourceView {
 		try (Connection c = DriverManager.getConnection(DATA_URL, "SA", ""); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE SALES (REGION VARCHAR(20), AMOUNT INTEGER)");
 			s.execute("INSERT INTO SALES VALUES ('North', 10), ('South', 20), ('North', 5)");
+			s.execute("CREATE TABLE STORES (NAME VARCHAR(20), LOGO BLOB)");
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+			PreparedStatement insert = c.prepareStatement("INSERT INTO STORES VALUES ('Harbour', ?)");
+			insert.setBytes(1, png.toByteArray());
+			insert.execute();
 		}
 		WebApp.Client client = new WebApp.Client();
 		String page = client.logonAsAdmin();

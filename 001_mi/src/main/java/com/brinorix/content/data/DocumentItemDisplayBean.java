@@ -43,10 +43,6 @@ public class DocumentItemDisplayBean extends DocumentItemBean {
 		this.FileName = FileName;
 	}
 
-	public String getFileExtention() {
-		return FileExtention;
-	}
-
 	public void setFileExtention(String FileExtention) {
 		this.FileExtention = FileExtention;
 	}
@@ -59,16 +55,8 @@ public class DocumentItemDisplayBean extends DocumentItemBean {
 		this.MimeTypeCode = MimeTypeCode;
 	}
 
-	public String getRevisionStatusCode() {
-		return RevisionStatusCode;
-	}
-
 	public void setRevisionStatusCode(String RevisionStatusCode) {
 		this.RevisionStatusCode = RevisionStatusCode;
-	}
-
-	public Boolean getPublishFlag() {
-		return PublishFlag;
 	}
 
 	public void setPublishFlag(Boolean PublishFlag) {

@@ -41,13 +41,6 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 		this.InternalReportFieldTemplateId = InternalReportFieldTemplateId;
 	} // End AnalyticalFunctionPromptBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportId) + '|' + String.valueOf(InternalReportFilterId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte AnalyticalFunctionPromptChangeStat = 2;
 

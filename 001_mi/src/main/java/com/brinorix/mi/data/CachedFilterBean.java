@@ -49,13 +49,6 @@ public class CachedFilterBean implements Serializable, EntityBean {
 		this.CacheTime = CacheTime;
 	} // End CachedFilterBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(CachedFilterId) + '|' + String.valueOf(FilterIndex);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte CachedFilterChangeStat = 2;
 

@@ -38,13 +38,6 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 		this.CachedValue = CachedValue;
 	} // End CachedFilterValueBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(CachedFilterId) + '|' + String.valueOf(FilterIndex) + '|' + String.valueOf(CachedFilterRowId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte CachedFilterValueChangeStat = 2;
 

@@ -36,13 +36,6 @@ public class ChartAnalyticFieldBean implements Serializable, EntityBean {
 		this.TrendType = TrendType;
 	} // End ChartAnalyticFieldBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ChartAnalyticFieldUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ChartAnalyticFieldChangeStat = 2;
 

@@ -35,13 +35,6 @@ public class ChartBean implements Serializable, EntityBean {
 		this.ChartOrder = ChartOrder;
 	} // End ChartBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportId) + '|' + String.valueOf(ChartId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ChartChangeStat = 2;
 
@@ -120,15 +113,6 @@ public class ChartBean implements Serializable, EntityBean {
 	private Integer LocationOrder = null;
 
 	public Integer getLocationOrder() { return LocationOrder; }
-	public void setLocationOrder(Integer value) {
-		if (ChartChangeStat != 0) {
-			LocationOrder = value;
-		} else if ((LocationOrder != null || value != null) &&
-			(LocationOrder == null || value == null || !value.equals(LocationOrder))) {
-			LocationOrder = value;
-			ChartChangeStat = 1;
-		}
-	}
 
 	/**
 	 * A copy with the same values and the same state, so it persists the same way (for example

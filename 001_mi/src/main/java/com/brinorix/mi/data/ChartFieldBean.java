@@ -47,13 +47,6 @@ public class ChartFieldBean implements Serializable, EntityBean {
 		this.ChartAnalyticFieldUUID = ChartAnalyticFieldUUID;
 	} // End ChartFieldBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportId) + '|' + String.valueOf(ChartId) + '|' + String.valueOf(ChartFieldId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ChartFieldChangeStat = 2;
 
@@ -158,30 +151,10 @@ public class ChartFieldBean implements Serializable, EntityBean {
 	private String GeoPackDemographicUUID = null;
 
 	public String getGeoPackDemographicUUID() { return GeoPackDemographicUUID; }
-	public void setGeoPackDemographicUUID(String value) {
-		if (ChartFieldChangeStat != 0) {
-			GeoPackDemographicUUID = value;
-		} else if ((GeoPackDemographicUUID != null || value != null) &&
-			(GeoPackDemographicUUID != null || value == null || !value.trim().equals("")) &&
-			(GeoPackDemographicUUID == null || value == null || !value.equals(GeoPackDemographicUUID))) {
-			GeoPackDemographicUUID = value;
-			ChartFieldChangeStat = 1;
-		}
-	}
 
 	private String GeoPackAliasUUID = null;
 
 	public String getGeoPackAliasUUID() { return GeoPackAliasUUID; }
-	public void setGeoPackAliasUUID(String value) {
-		if (ChartFieldChangeStat != 0) {
-			GeoPackAliasUUID = value;
-		} else if ((GeoPackAliasUUID != null || value != null) &&
-			(GeoPackAliasUUID != null || value == null || !value.trim().equals("")) &&
-			(GeoPackAliasUUID == null || value == null || !value.equals(GeoPackAliasUUID))) {
-			GeoPackAliasUUID = value;
-			ChartFieldChangeStat = 1;
-		}
-	}
 
 	private String ChartAnalyticFieldUUID = null;
 

@@ -45,10 +45,6 @@ public class DashboardDefinitionBean implements Serializable {
 		return subtabs;
 	}
 
-	public void setSubtabs(Map<Integer,ReportGroupBean> subtabs) {
-		this.subtabs = subtabs;
-	}
-
 	public Map<Integer,ReportGroupEntityBean> getSubtabEntityBeans() {
 		return subtabEntityBeans;
 	}

@@ -47,13 +47,6 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 		this.ResponseText = ResponseText;
 	} // End DecisionResponseBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(EntityId) + '|' + String.valueOf(EntityTypeCode) + '|' + String.valueOf(ResponseNbr);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte DecisionResponseChangeStat = 2;
 

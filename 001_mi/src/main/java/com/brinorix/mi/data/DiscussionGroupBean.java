@@ -63,13 +63,6 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 		this.ProjectStatusCode = ProjectStatusCode;
 	} // End DiscussionGroupBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(GroupId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte DiscussionGroupChangeStat = 2;
 
@@ -269,15 +262,6 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 	private Integer HitCount = null;
 
 	public Integer getHitCount() { return HitCount; }
-	public void setHitCount(Integer value) {
-		if (DiscussionGroupChangeStat != 0) {
-			HitCount = value;
-		} else if ((HitCount != null || value != null) &&
-			(HitCount == null || value == null || !value.equals(HitCount))) {
-			HitCount = value;
-			DiscussionGroupChangeStat = 1;
-		}
-	}
 
 	private String DefaultLayoutCode = null;
 

@@ -39,13 +39,6 @@ public class DiscussionListBean implements Serializable, EntityBean {
 		this.SortOrder = SortOrder;
 	} // End DiscussionListBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(DiscussionListId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte DiscussionListChangeStat = 2;
 

@@ -33,13 +33,6 @@ public class DiscussionListItemBean implements Serializable, EntityBean {
 		this.SortOrder = SortOrder;
 	} // End DiscussionListItemBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(DiscussionListId) + '|' + String.valueOf(ItemId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte DiscussionListItemChangeStat = 2;
 

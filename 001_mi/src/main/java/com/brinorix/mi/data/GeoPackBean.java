@@ -38,13 +38,6 @@ public class GeoPackBean implements Serializable, EntityBean {
 		this.PackDescription = PackDescription;
 	} // End GeoPackBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(PackUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackChangeStat = 2;
 

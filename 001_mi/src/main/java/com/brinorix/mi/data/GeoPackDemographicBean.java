@@ -38,13 +38,6 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 		this.AggregationType = AggregationType;
 	} // End GeoPackDemographicBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(PackDemographicUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackDemographicChangeStat = 2;
 

@@ -34,13 +34,6 @@ public class GeoPackDemographicTranslationBean implements Serializable, EntityBe
 		this.TranslatedText = TranslatedText;
 	} // End GeoPackDemographicTranslationBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(PackDemographicUUID) + '|' + String.valueOf(LanguageCode);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackDemographicTranslationChangeStat = 2;
 

@@ -34,13 +34,6 @@ public class GeoPackDemographicValueBean implements Serializable, EntityBean {
 		this.Value = Value;
 	} // End GeoPackDemographicValueBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(PackDemographicUUID) + '|' + String.valueOf(PackLevelEntityId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackDemographicValueChangeStat = 2;
 

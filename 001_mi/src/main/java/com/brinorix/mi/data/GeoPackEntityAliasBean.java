@@ -36,13 +36,6 @@ public class GeoPackEntityAliasBean implements Serializable, EntityBean {
 		this.DisplayDefault = DisplayDefault;
 	} // End GeoPackEntityAliasBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(AliasUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackEntityAliasChangeStat = 2;
 

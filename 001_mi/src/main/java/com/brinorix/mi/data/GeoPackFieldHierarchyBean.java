@@ -41,13 +41,6 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 		this.AliasId = AliasId;
 	} // End GeoPackFieldHierarchyBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(GeoPackFieldHierarchyUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackFieldHierarchyChangeStat = 2;
 
@@ -81,16 +74,6 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 	private String GeoPackFieldRelationshipUUID = null;
 
 	public String getGeoPackFieldRelationshipUUID() { return GeoPackFieldRelationshipUUID; }
-	public void setGeoPackFieldRelationshipUUID(String value) {
-		if (GeoPackFieldHierarchyChangeStat != 0) {
-			GeoPackFieldRelationshipUUID = value;
-		} else if ((GeoPackFieldRelationshipUUID != null || value != null) &&
-			(GeoPackFieldRelationshipUUID != null || value == null || !value.trim().equals("")) &&
-			(GeoPackFieldRelationshipUUID == null || value == null || !value.equals(GeoPackFieldRelationshipUUID))) {
-			GeoPackFieldRelationshipUUID = value;
-			GeoPackFieldHierarchyChangeStat = 1;
-		}
-	}
 
 	private String GeoPackFieldHierarchyParentId = null;
 
@@ -99,21 +82,6 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 	private Integer HierarchyLevel = null;
 
 	public Integer getHierarchyLevel() { return HierarchyLevel; }
-	/**
-	 * Change tracking shared by every setter: while the state is not 0 the value is stored and the
-	 * state is left as it is, so insert (2) and delete (3) are never downgraded to update. Only an
-	 * unchanged bean (0) compares old and new values and moves to 1 on a real difference,
-	 * including null to value and value to null.
-	 */
-	public void setHierarchyLevel(Integer value) {
-		if (GeoPackFieldHierarchyChangeStat != 0) {
-			HierarchyLevel = value;
-		} else if ((HierarchyLevel != null || value != null) &&
-			(HierarchyLevel == null || value == null || !value.equals(HierarchyLevel))) {
-			HierarchyLevel = value;
-			GeoPackFieldHierarchyChangeStat = 1;
-		}
-	}
 
 	private String Code = null;
 
@@ -132,16 +100,6 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 	private String AliasId = null;
 
 	public String getAliasId() { return AliasId; }
-	public void setAliasId(String value) {
-		if (GeoPackFieldHierarchyChangeStat != 0) {
-			AliasId = value;
-		} else if ((AliasId != null || value != null) &&
-			(AliasId != null || value == null || !value.trim().equals("")) &&
-			(AliasId == null || value == null || !value.equals(AliasId))) {
-			AliasId = value;
-			GeoPackFieldHierarchyChangeStat = 1;
-		}
-	}
 
 	@Override
 	public String toString() {

@@ -40,13 +40,6 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 		this.AliasId = AliasId;
 	} // End GeoPackFieldRelationshipBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(GeoPackFieldRelationshipUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackFieldRelationshipChangeStat = 2;
 
@@ -116,16 +109,6 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 	private String AliasId = null;
 
 	public String getAliasId() { return AliasId; }
-	public void setAliasId(String value) {
-		if (GeoPackFieldRelationshipChangeStat != 0) {
-			AliasId = value;
-		} else if ((AliasId != null || value != null) &&
-			(AliasId != null || value == null || !value.trim().equals("")) &&
-			(AliasId == null || value == null || !value.equals(AliasId))) {
-			AliasId = value;
-			GeoPackFieldRelationshipChangeStat = 1;
-		}
-	}
 
 	@Override
 	public String toString() {

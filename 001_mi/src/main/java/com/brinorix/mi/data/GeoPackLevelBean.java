@@ -37,13 +37,6 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 		this.Mandatory = Mandatory;
 	} // End GeoPackLevelBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(PackLevelUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackLevelChangeStat = 2;
 

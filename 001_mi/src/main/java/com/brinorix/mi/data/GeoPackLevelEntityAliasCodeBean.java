@@ -36,13 +36,6 @@ public class GeoPackLevelEntityAliasCodeBean implements Serializable, EntityBean
 		this.AliasCode = AliasCode;
 	} // End GeoPackLevelEntityAliasCodeBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(AliasCodeUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackLevelEntityAliasCodeChangeStat = 2;
 

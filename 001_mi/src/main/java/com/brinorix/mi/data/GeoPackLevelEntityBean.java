@@ -34,13 +34,6 @@ public class GeoPackLevelEntityBean implements Serializable, EntityBean {
 		this.ParentPackLevelEntityUUID = ParentPackLevelEntityUUID;
 	} // End GeoPackLevelEntityBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(PackLevelEntityUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackLevelEntityChangeStat = 2;
 

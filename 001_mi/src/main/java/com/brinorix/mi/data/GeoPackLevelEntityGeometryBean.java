@@ -38,13 +38,6 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 		this.PackLevelUUID = PackLevelUUID;
 	} // End GeoPackLevelEntityGeometryBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(GeoPackLevelGeometryUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte GeoPackLevelEntityGeometryChangeStat = 2;
 

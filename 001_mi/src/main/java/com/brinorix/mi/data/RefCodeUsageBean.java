@@ -68,10 +68,6 @@ public class RefCodeUsageBean implements Serializable {
 		this.usage = usage;
 	}
 
-	public String getViewCategory() {
-		return viewCategory;
-	}
-
 	public void setViewCategory(String viewCategory) {
 		this.viewCategory = viewCategory;
 	}

@@ -49,13 +49,6 @@ public class ReportAlertBean implements Serializable, EntityBean {
 		this.SortOrder = SortOrder;
 	} // End ReportAlertBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportId) + '|' + String.valueOf(AlertId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportAlertChangeStat = 2;
 

@@ -49,13 +49,6 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 		this.ReportGroupId = ReportGroupId;
 	} // End ReportAssociateBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(AssociationId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportAssociateChangeStat = 2;
 

@@ -38,13 +38,6 @@ public class ReportAssociateFieldBean implements Serializable, EntityBean {
 		this.HierarchyLevel = HierarchyLevel;
 	} // End ReportAssociateFieldBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(AssociationId) + '|' + String.valueOf(ParentFieldId) + '|' + String.valueOf(ChildFilterId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportAssociateFieldChangeStat = 2;
 

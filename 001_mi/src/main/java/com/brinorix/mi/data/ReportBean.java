@@ -61,13 +61,6 @@ public class ReportBean implements Serializable, EntityBean {
 		this.ReportFileSize = ReportFileSize;
 	} // End ReportBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportChangeStat = 2;
 

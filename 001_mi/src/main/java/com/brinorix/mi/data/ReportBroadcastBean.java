@@ -93,13 +93,6 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 		this.PriorityCode = PriorityCode;
 	} // End ReportBroadcastBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(BroadcastId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportBroadcastChangeStat = 2;
 

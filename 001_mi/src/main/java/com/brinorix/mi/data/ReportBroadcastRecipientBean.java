@@ -46,13 +46,6 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 		this.EmailAddress = EmailAddress;
 	} // End ReportBroadcastRecipientBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(BroadcastId) + '|' + String.valueOf(RecipientTypeCode) + '|' + String.valueOf(RecipientId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportBroadcastRecipientChangeStat = 2;
 

@@ -51,13 +51,6 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 		this.Description = Description;
 	} // End ReportBroadcastResultBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(BroadcastId) + '|' + String.valueOf(BroadcastRunUUID) + '|' + String.valueOf(RecipientTypeCode) + '|' + String.valueOf(RecipientId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportBroadcastResultChangeStat = 2;
 

@@ -46,13 +46,6 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 		this.RelatedEntityId = RelatedEntityId;
 	} // End ReportConstraintBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ViewId) + '|' + String.valueOf(ConstraintEntityTypeCode) + '|' + String.valueOf(ConstraintEntityId) + '|' + String.valueOf(RelatedEntityTypeCode) + '|' + String.valueOf(RelatedEntityId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportConstraintChangeStat = 2;
 

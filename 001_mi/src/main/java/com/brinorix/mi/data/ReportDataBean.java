@@ -33,13 +33,6 @@ public class ReportDataBean implements Serializable, EntityBean {
 		this.DataChunk = DataChunk;
 	} // End ReportDataBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportId) + '|' + String.valueOf(DataSeqNbr);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportDataChangeStat = 2;
 

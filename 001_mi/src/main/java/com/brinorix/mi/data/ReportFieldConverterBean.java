@@ -42,13 +42,6 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 		this.ClassName = ClassName;
 	} // End ReportFieldConverterBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ViewId) + '|' + String.valueOf(ReportId) + '|' + String.valueOf(EntityTypeCode) + '|' + String.valueOf(EntityId) + '|' + String.valueOf(SequenceNumber);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportFieldConverterChangeStat = 2;
 

@@ -321,13 +321,6 @@ public class ReportFormatBean implements Serializable, EntityBean {
 		return transientBean;
 	}
 
-	/**
-	 * Marks the format as kept in memory only; the manager then neither inserts nor updates it.
-	 */
-	public void setTransientBean(boolean transientBean) {
-		this.transientBean = transientBean;
-	}
-
 	@Override
 	public String toString() {
 

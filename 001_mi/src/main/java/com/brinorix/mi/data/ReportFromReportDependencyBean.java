@@ -39,8 +39,4 @@ public class ReportFromReportDependencyBean implements Serializable {
 		return reportOnReportViewId;
 	}
 
-	public String getAccessFilterCode() {
-		return accessFilterCode;
-	}
-
 }

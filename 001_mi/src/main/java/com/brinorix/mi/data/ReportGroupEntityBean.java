@@ -47,13 +47,6 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 		this.RowNumber = RowNumber;
 	} // End ReportGroupEntityBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(GroupId) + '|' + String.valueOf(EntityId) + '|' + String.valueOf(EntityTypeCode);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportGroupEntityChangeStat = 2;
 

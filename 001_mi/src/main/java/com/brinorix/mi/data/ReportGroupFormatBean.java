@@ -42,13 +42,6 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 		this.FormatValue = FormatValue;
 	} // End ReportGroupFormatBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(GroupId) + '|' + String.valueOf(EntityTypeCode) + '|' + String.valueOf(EntityId) + '|' + String.valueOf(ComponentTypeCode) + '|' + String.valueOf(ComponentId) + '|' + String.valueOf(FormatKey);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportGroupFormatChangeStat = 2;
 

@@ -41,13 +41,6 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 		this.Status = Status;
 	} // End ReportGroupHelpBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(IpPerson) + '|' + String.valueOf(HelpId) + '|' + String.valueOf(HelpTypeCode);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportGroupHelpChangeStat = 2;
 

@@ -33,13 +33,6 @@ public class ReportImageDataBean implements Serializable, EntityBean {
 		this.ImageData = ImageData;
 	} // End ReportImageDataBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ImageId) + '|' + String.valueOf(ChunkId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportImageDataChangeStat = 2;
 

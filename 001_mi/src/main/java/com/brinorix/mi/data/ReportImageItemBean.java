@@ -116,13 +116,6 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 		this.ThumbnailTypeCode = ThumbnailTypeCode;
 	} // End ReportImageItemBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ImageId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportImageItemChangeStat = 2;
 

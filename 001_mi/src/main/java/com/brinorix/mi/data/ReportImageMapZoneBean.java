@@ -48,13 +48,6 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 		this.VectorElementType = VectorElementType;
 	} // End ReportImageMapZoneBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(MapId) + '|' + String.valueOf(ZoneId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportImageMapZoneChangeStat = 2;
 

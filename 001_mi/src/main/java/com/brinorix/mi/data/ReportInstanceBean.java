@@ -75,13 +75,6 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 		this.IpCreator = IpCreator;
 	} // End ReportInstanceBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportInstanceId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportInstanceChangeStat = 2;
 

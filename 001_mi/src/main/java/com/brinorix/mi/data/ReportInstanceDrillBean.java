@@ -37,13 +37,6 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 		this.DrillValue = DrillValue;
 	} // End ReportInstanceDrillBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(InstanceId) + '|' + String.valueOf(FieldTemplateId) + '|' + String.valueOf(FieldId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportInstanceDrillChangeStat = 2;
 

@@ -35,13 +35,6 @@ public class ReportInstanceFilterBean implements Serializable, EntityBean {
 		this.ValueDataTwo = ValueDataTwo;
 	} // End ReportInstanceFilterBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(InstanceId) + '|' + String.valueOf(FilterId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportInstanceFilterChangeStat = 2;
 

@@ -41,13 +41,6 @@ public class ReportParameterBean implements Serializable, EntityBean {
 		this.ValueDataTwo = ValueDataTwo;
 	} // End ReportParameterBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportInstanceId) + '|' + String.valueOf(ReportParameterId) + '|' + String.valueOf(ParameterSeqNbr);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportParameterChangeStat = 2;
 

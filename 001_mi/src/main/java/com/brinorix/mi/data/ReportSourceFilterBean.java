@@ -38,13 +38,6 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 		this.InternalRefId = InternalRefId;
 	} // End ReportSourceFilterBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(SourceId) + '|' + String.valueOf(IpPerson) + '|' + String.valueOf(InternalRefType) + '|' + String.valueOf(InternalRefId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportSourceFilterChangeStat = 2;
 

@@ -38,13 +38,6 @@ public class ReportSummaryEntityBean implements Serializable, EntityBean {
 		this.SequenceNumber = SequenceNumber;
 	} // End ReportSummaryEntityBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(EntityId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportSummaryEntityChangeStat = 2;
 

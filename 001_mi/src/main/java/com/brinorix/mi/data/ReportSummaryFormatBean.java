@@ -33,13 +33,6 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 		this.FormatValue = FormatValue;
 	} // End ReportSummaryFormatBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(EntityId) + '|' + String.valueOf(FormatCode);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportSummaryFormatChangeStat = 2;
 
@@ -92,16 +85,6 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 	private String FormatValue = null;
 
 	public String getFormatValue() { return FormatValue; }
-	public void setFormatValue(String value) {
-		if (ReportSummaryFormatChangeStat != 0) {
-			FormatValue = value;
-		} else if ((FormatValue != null || value != null) &&
-			(FormatValue != null || value == null || !value.trim().equals("")) &&
-			(FormatValue == null || value == null || !value.equals(FormatValue))) {
-			FormatValue = value;
-			ReportSummaryFormatChangeStat = 1;
-		}
-	}
 
 	@Override
 	public String toString() {

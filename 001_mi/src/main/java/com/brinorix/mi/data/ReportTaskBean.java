@@ -58,13 +58,6 @@ public class ReportTaskBean implements Serializable, EntityBean {
 		this.AllocateToId = AllocateToId;
 	} // End ReportTaskBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(TaskId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportTaskChangeStat = 2;
 

@@ -33,13 +33,6 @@ public class ReportTaskParameterBean implements Serializable, EntityBean {
 		this.ParameterValue = ParameterValue;
 	} // End ReportTaskParameterBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(TaskId) + '|' + String.valueOf(ParameterKey);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportTaskParameterChangeStat = 2;
 

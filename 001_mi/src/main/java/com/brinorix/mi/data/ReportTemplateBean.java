@@ -47,13 +47,6 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 		this.ApproverId = ApproverId;
 	} // End ReportTemplateBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportTemplateId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportTemplateChangeStat = 2;
 

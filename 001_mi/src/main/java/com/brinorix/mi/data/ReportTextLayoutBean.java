@@ -35,13 +35,6 @@ public class ReportTextLayoutBean implements Serializable, EntityBean {
 		this.TextChunk = TextChunk;
 	} // End ReportTextLayoutBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ReportId) + '|' + String.valueOf(TextLayoutCode) + '|' + String.valueOf(TextSeqNbr);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportTextLayoutChangeStat = 2;
 

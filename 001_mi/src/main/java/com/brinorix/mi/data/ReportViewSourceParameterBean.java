@@ -42,13 +42,6 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 		this.UserVisible = UserVisible;
 	} // End ReportViewSourceParameterBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(SourceId) + '|' + String.valueOf(ParameterTypeCode) + '|' + String.valueOf(ParameterKey) + '|' + String.valueOf(ParameterIndex);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte ReportViewSourceParameterChangeStat = 2;
 

@@ -91,13 +91,6 @@ public class SlideBean implements Serializable, EntityBean {
 		this.IpLastModifier = ipPerson;
 	}
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(SlideId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte SlideChangeStat = 2;
 

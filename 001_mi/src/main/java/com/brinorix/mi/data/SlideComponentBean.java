@@ -59,13 +59,6 @@ public class SlideComponentBean implements Serializable, EntityBean {
 		this.StatusCode = from.StatusCode;
 	}
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(SlideId) + '|' + String.valueOf(ComponentTypeCode) + '|' + String.valueOf(ComponentId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte SlideComponentChangeStat = 2;
 

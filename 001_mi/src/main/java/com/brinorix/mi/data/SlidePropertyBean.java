@@ -66,13 +66,6 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 		this.FormatValue = FormatValue;
 	} // End SlidePropertyBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(StoryboardId) + '|' + String.valueOf(SlideId) + '|' + String.valueOf(FormatLevelType) + '|' + String.valueOf(FormatLevelId) + '|' + String.valueOf(FormatKey);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte SlidePropertyChangeStat = 2;
 
@@ -151,16 +144,6 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 	private String FormatKey = null;
 
 	public String getFormatKey() { return FormatKey; }
-	public void setFormatKey(String value) {
-		if (SlidePropertyChangeStat != 0) {
-			FormatKey = value;
-		} else if ((FormatKey != null || value != null) &&
-			(FormatKey != null || value == null || !value.trim().equals("")) &&
-			(FormatKey == null || value == null || !value.equals(FormatKey))) {
-			FormatKey = value;
-			SlidePropertyChangeStat = 1;
-		}
-	}
 
 	private String FormatValue = null;
 

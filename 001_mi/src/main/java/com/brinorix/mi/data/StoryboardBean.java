@@ -102,13 +102,6 @@ public class StoryboardBean implements Serializable, EntityBean {
 		this.ParentStoryboardUUID = from.ParentStoryboardUUID;
 	}
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(StoryboardId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte StoryboardChangeStat = 2;
 
@@ -336,29 +329,10 @@ public class StoryboardBean implements Serializable, EntityBean {
 	private Timestamp TranslationTimestamp = null;
 
 	public Timestamp getTranslationTimestamp() { return TranslationTimestamp; }
-	public void setTranslationTimestamp(Timestamp value) {
-		if (StoryboardChangeStat != 0) {
-			TranslationTimestamp = value;
-		} else if ((TranslationTimestamp != null || value != null) &&
-			(TranslationTimestamp == null || value == null || !value.equals(TranslationTimestamp))) {
-			TranslationTimestamp = value;
-			StoryboardChangeStat = 1;
-		}
-	}
 
 	private String TranslationStatusCode = null;
 
 	public String getTranslationStatusCode() { return TranslationStatusCode; }
-	public void setTranslationStatusCode(String value) {
-		if (StoryboardChangeStat != 0) {
-			TranslationStatusCode = value;
-		} else if ((TranslationStatusCode != null || value != null) &&
-			(TranslationStatusCode != null || value == null || !value.trim().equals("")) &&
-			(TranslationStatusCode == null || value == null || !value.equals(TranslationStatusCode))) {
-			TranslationStatusCode = value;
-			StoryboardChangeStat = 1;
-		}
-	}
 
 	private Integer ThumbnailImageId = null;
 

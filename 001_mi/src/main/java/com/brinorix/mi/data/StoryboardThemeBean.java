@@ -62,13 +62,6 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 		this.EndDate = EndDate;
 	} // End StoryboardThemeBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ThemeId);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte StoryboardThemeChangeStat = 2;
 

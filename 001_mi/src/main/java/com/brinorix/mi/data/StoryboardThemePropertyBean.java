@@ -38,13 +38,6 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 		this.FormatValue = FormatValue;
 	} // End StoryboardThemePropertyBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(ThemeId) + '|' + String.valueOf(FormatKey) + '|' + String.valueOf(ContentType) + '|' + String.valueOf(SlideType);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte StoryboardThemePropertyChangeStat = 2;
 
@@ -78,21 +71,6 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 	private String FormatKey = null;
 
 	public String getFormatKey() { return FormatKey; }
-	/**
-	 * String setters add one rule to the others: on an unchanged bean, a blank or
-	 * whitespace-only value over a null field is ignored, so a blank form field does not
-	 * force an update.
-	 */
-	public void setFormatKey(String value) {
-		if (StoryboardThemePropertyChangeStat != 0) {
-			FormatKey = value;
-		} else if ((FormatKey != null || value != null) &&
-			(FormatKey != null || value == null || !value.trim().equals("")) &&
-			(FormatKey == null || value == null || !value.equals(FormatKey))) {
-			FormatKey = value;
-			StoryboardThemePropertyChangeStat = 1;
-		}
-	}
 
 	private String ContentType = null;
 

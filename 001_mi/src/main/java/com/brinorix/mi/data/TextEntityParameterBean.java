@@ -51,13 +51,6 @@ public class TextEntityParameterBean implements Serializable, EntityBean {
 		this.value = value;
 	}
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(textId) + '|' + String.valueOf(type) + '|' + String.valueOf(property);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte TextEntityParameterChangeStat = 2;
 

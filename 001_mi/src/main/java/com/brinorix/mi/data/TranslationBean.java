@@ -56,13 +56,6 @@ public class TranslationBean implements Serializable, EntityBean {
 		this.TranslatedText = TranslatedText;
 	} // End TranslationBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(TextType) + '|' + String.valueOf(UUID) + '|' + String.valueOf(LanguageCode);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte TranslationChangeStat = 2;
 

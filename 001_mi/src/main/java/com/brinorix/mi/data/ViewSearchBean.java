@@ -69,10 +69,6 @@ public class ViewSearchBean implements Serializable {
 		this.accessCode = accessCode;
 	}
 
-	public String getViewCategoryCode() {
-		return viewCategoryCode;
-	}
-
 	public void setViewCategoryCode(String viewCategoryCode) {
 		this.viewCategoryCode = viewCategoryCode;
 	}

@@ -39,13 +39,6 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 		this.Height = Height;
 	} // End WidgetCanvasBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(CanvasUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte WidgetCanvasChangeStat = 2;
 
@@ -60,21 +53,6 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 	private String CanvasUUID = null;
 
 	public String getCanvasUUID() { return CanvasUUID; }
-	/**
-	 * String setters add one rule to the others: on an unchanged bean, a blank or
-	 * whitespace-only value over a null field is ignored, so a blank form field does not
-	 * force an update.
-	 */
-	public void setCanvasUUID(String value) {
-		if (WidgetCanvasChangeStat != 0) {
-			CanvasUUID = value;
-		} else if ((CanvasUUID != null || value != null) &&
-			(CanvasUUID != null || value == null || !value.trim().equals("")) &&
-			(CanvasUUID == null || value == null || !value.equals(CanvasUUID))) {
-			CanvasUUID = value;
-			WidgetCanvasChangeStat = 1;
-		}
-	}
 
 	private Integer EntityId = null;
 

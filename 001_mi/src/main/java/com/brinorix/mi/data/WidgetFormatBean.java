@@ -35,13 +35,6 @@ public class WidgetFormatBean implements Serializable, EntityBean {
 		this.PropertyValue = PropertyValue;
 	} // End WidgetFormatBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(WidgetUUID) + '|' + String.valueOf(PropertyName) + '|' + String.valueOf(PropertyIndex);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte WidgetFormatChangeStat = 2;
 
@@ -56,21 +49,6 @@ public class WidgetFormatBean implements Serializable, EntityBean {
 	private String WidgetUUID = null;
 
 	public String getWidgetUUID() { return WidgetUUID; }
-	/**
-	 * String setters add one rule to the others: on an unchanged bean, a blank or
-	 * whitespace-only value over a null field is ignored, so a blank form field does not
-	 * force an update.
-	 */
-	public void setWidgetUUID(String value) {
-		if (WidgetFormatChangeStat != 0) {
-			WidgetUUID = value;
-		} else if ((WidgetUUID != null || value != null) &&
-			(WidgetUUID != null || value == null || !value.trim().equals("")) &&
-			(WidgetUUID == null || value == null || !value.equals(WidgetUUID))) {
-			WidgetUUID = value;
-			WidgetFormatChangeStat = 1;
-		}
-	}
 
 	private String PropertyName = null;
 

@@ -45,13 +45,6 @@ public class WidgetItemBean implements Serializable, EntityBean {
 		this.DrawOrder = DrawOrder;
 	} // End WidgetItemBean
 
-	/**
-	 * The key columns joined with '|'; a null part shows as "null".
-	 */
-	public String getPrimaryKey() {
-		return String.valueOf(WidgetUUID);
-	}
-
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
 	private byte WidgetItemChangeStat = 2;
 
@@ -66,35 +59,10 @@ public class WidgetItemBean implements Serializable, EntityBean {
 	private String WidgetUUID = null;
 
 	public String getWidgetUUID() { return WidgetUUID; }
-	/**
-	 * String setters add one rule to the others: on an unchanged bean, a blank or
-	 * whitespace-only value over a null field is ignored, so a blank form field does not
-	 * force an update.
-	 */
-	public void setWidgetUUID(String value) {
-		if (WidgetItemChangeStat != 0) {
-			WidgetUUID = value;
-		} else if ((WidgetUUID != null || value != null) &&
-			(WidgetUUID != null || value == null || !value.trim().equals("")) &&
-			(WidgetUUID == null || value == null || !value.equals(WidgetUUID))) {
-			WidgetUUID = value;
-			WidgetItemChangeStat = 1;
-		}
-	}
 
 	private String CanvasUUID = null;
 
 	public String getCanvasUUID() { return CanvasUUID; }
-	public void setCanvasUUID(String value) {
-		if (WidgetItemChangeStat != 0) {
-			CanvasUUID = value;
-		} else if ((CanvasUUID != null || value != null) &&
-			(CanvasUUID != null || value == null || !value.trim().equals("")) &&
-			(CanvasUUID == null || value == null || !value.equals(CanvasUUID))) {
-			CanvasUUID = value;
-			WidgetItemChangeStat = 1;
-		}
-	}
 
 	private String WidgetType = null;
 
@@ -150,15 +118,6 @@ public class WidgetItemBean implements Serializable, EntityBean {
 	private Integer DrawOrder = null;
 
 	public Integer getDrawOrder() { return DrawOrder; }
-	public void setDrawOrder(Integer value) {
-		if (WidgetItemChangeStat != 0) {
-			DrawOrder = value;
-		} else if ((DrawOrder != null || value != null) &&
-			(DrawOrder == null || value == null || !value.equals(DrawOrder))) {
-			DrawOrder = value;
-			WidgetItemChangeStat = 1;
-		}
-	}
 
 	@Override
 	public String toString() {

@@ -13,8 +13,8 @@ import org.apache.log4j.Category;
  * created by name on first use and started once; when it cannot be created or started, there is no
  * engine and the application offers no report designs.
  *
- * <p>The folder the engine keeps the resources of report designs in (images) is the system
- * property BirtResourcePath, or else the folder birt/resources under the working directory.</p>
+ * <p>The folder the engine keeps the resources of report designs in (images) is the folder
+ * birt/resources under the working directory.</p>
  */
 public class BirtEngineLoader {
 
@@ -50,8 +50,7 @@ public class BirtEngineLoader {
 		try {
 			final BirtEngine e = (BirtEngine) Class.forName(ENGINE_CLASS).newInstance();
 
-			File resources = new File(System.getProperty("BirtResourcePath",
-					new File(new File(System.getProperty("user.dir"), "birt"), "resources").getPath()));
+			File resources = new File(new File(System.getProperty("user.dir"), "birt"), "resources");
 			if (!resources.isDirectory() && !resources.mkdirs()) {
 				log.warn("Cannot create the report design resource folder " + resources);
 			}

@@ -27,10 +27,6 @@ public abstract class BroadcastResult implements Serializable
 		return result;
 	}
 
-	public ReportWrapperBean.RunError getRunError()
-	{
-		return runError;
-	}
 
 	public String getMessage()
 	{

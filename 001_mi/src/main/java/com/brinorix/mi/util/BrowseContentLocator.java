@@ -29,13 +29,5 @@ public class BrowseContentLocator implements Serializable
 		this.mobile = mobile;
 	}
 
-	public List<ContentItem> getItemList()
-	{
-		return itemList;
-	}
 
-	public boolean isMobile()
-	{
-		return mobile;
-	}
 }

@@ -30,10 +30,6 @@ public class CSVColumn implements Serializable
 		this.index = index;
 	}
 
-	public int getIndex()
-	{
-		return index;
-	}
 
 	public String getName()
 	{
@@ -92,15 +88,7 @@ public class CSVColumn implements Serializable
 		return key;
 	}
 
-	public void setKey(boolean key)
-	{
-		this.key = key;
-	}
 
-	public boolean isDimension()
-	{
-		return dimension;
-	}
 
 	public void setDimension(boolean dimension)
 	{

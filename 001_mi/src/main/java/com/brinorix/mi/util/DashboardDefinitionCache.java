@@ -6,13 +6,11 @@ import com.brinorix.mi.process.DashboardProcess;
 import com.brinorix.mi.servlet.ClusterManagement;
 import com.brinorix.util.DBAction;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -78,14 +76,9 @@ public class DashboardDefinitionCache
 	{
 		try
 		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(definition);
-			out.close();
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-			return (DashboardDefinitionBean) in.readObject();
+			return SerializationUtils.clone(definition);
 		}
-		catch (Exception e)
+		catch (SerializationException e)
 		{
 			logger.debug("Dashboard definition could not be copied: " + e);
 			return definition;

@@ -134,10 +134,6 @@ public class PromptFilter implements Serializable
 		this.description = description;
 	}
 
-	public String getColumnName()
-	{
-		return columnName;
-	}
 
 	public void setColumnName(String columnName)
 	{
@@ -218,10 +214,6 @@ public class PromptFilter implements Serializable
 		this.decoratedOperator = decoratedOperator;
 	}
 
-	public boolean isDisplaysOperator()
-	{
-		return displaysOperator;
-	}
 
 	public void setDisplaysOperator(boolean displaysOperator)
 	{
@@ -374,10 +366,6 @@ public class PromptFilter implements Serializable
 		return colour;
 	}
 
-	public void setColour(String colour)
-	{
-		this.colour = colour;
-	}
 
 	public boolean getAllowCSVEntry()
 	{

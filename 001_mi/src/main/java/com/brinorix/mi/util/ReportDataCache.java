@@ -64,39 +64,5 @@ public class ReportDataCache
 		logger.debug("Data of report " + reportId + " on source " + sourceId + " kept");
 	}
 
-	/**
-	 * @param maxAgeMinutes how old the data may be
-	 * @return the data kept for the run, or null when none is kept or it is too old
-	 */
-	public CacheDataSet getResult(Integer sourceId, Integer reportId, String customRunValues, int maxAgeMinutes)
-	{
-		String key = key(sourceId, reportId, customRunValues);
-		synchronized (results)
-		{
-			Entry entry = results.get(key);
-			if (entry == null)
-				return null;
-			if (System.currentTimeMillis() - entry.cached.getTime() > maxAgeMinutes * 60000L)
-			{
-				results.remove(key);
-				return null;
-			}
-			return new CacheDataSet(entry.dataSet, entry.cached);
-		}
-	}
 
-	/**
-	 * Forgets the data kept for a report.
-	 */
-	public void removeReport(Integer reportId)
-	{
-		synchronized (results)
-		{
-			for (Iterator<String> it = results.keySet().iterator(); it.hasNext();)
-			{
-				if (it.next().split("\\|", -1)[1].equals(String.valueOf(reportId)))
-					it.remove();
-			}
-		}
-	}
 }

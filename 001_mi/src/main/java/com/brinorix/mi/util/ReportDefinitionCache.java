@@ -7,15 +7,13 @@ import com.brinorix.mi.process.MIReportProcess;
 import com.brinorix.mi.servlet.ClusterManagement;
 import com.brinorix.util.DBAction;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionErrors;
 
@@ -92,14 +90,9 @@ public class ReportDefinitionCache
 	{
 		try
 		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(definition);
-			out.close();
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-			return (ReportDefinitionBean) in.readObject();
+			return SerializationUtils.clone(definition);
 		}
-		catch (Exception e)
+		catch (SerializationException e)
 		{
 			logger.debug("Report definition could not be copied: " + e);
 			return definition;

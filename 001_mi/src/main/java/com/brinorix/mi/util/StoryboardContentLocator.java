@@ -22,8 +22,4 @@ public class StoryboardContentLocator implements Serializable
 		this.itemList = new ArrayList<ContentItem>(storyboard.getRelatedStoryboards().values());
 	}
 
-	public List<ContentItem> getItemList()
-	{
-		return itemList;
-	}
 }

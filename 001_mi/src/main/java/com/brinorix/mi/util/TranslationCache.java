@@ -128,11 +128,6 @@ public class TranslationCache
 		return cache;
 	}
 
-	/** The language of this cache, or null for the cache that does not translate. */
-	public String getLanguageCode()
-	{
-		return languageCode;
-	}
 
 	private synchronized Map<String, String> texts(String uuid)
 	{

@@ -36,7 +36,4 @@ public class DateSliderComponent implements Serializable {
 		return dsi;
 	}
 
-	public Integer getChartId() {
-		return chartId;
-	}
 }

@@ -66,13 +66,7 @@ public class ReportComponent implements Serializable {
 		return chartId != null && chartId.intValue() != 0 && report.getChart(chartId) != null;
 	}
 
-	public ReportContext getContext() {
-		return context;
-	}
 
-	public RenderOptions getRenderOptions() {
-		return renderOptions;
-	}
 
 	/** REPORT, CHART or REPORTANDCHART. */
 	public String getDisplayTemplate() {

@@ -347,9 +347,6 @@ public class ReportTableComponent implements Serializable {
 		return new ReportDataValue(field.getColumnHeading(), field.getColumnHeading());
 	}
 
-	public int getSectionIndex() {
-		return sectionIndex;
-	}
 
 	public boolean isCrossTab() {
 		return crossTab;
@@ -368,13 +365,5 @@ public class ReportTableComponent implements Serializable {
 		return totalRow;
 	}
 
-	/** Position in the section of the first row shown. */
-	public int getFirstRow() {
-		return firstRow;
-	}
 
-	/** Number of rows of the whole section. */
-	public int getRowCount() {
-		return rowCount;
-	}
 }

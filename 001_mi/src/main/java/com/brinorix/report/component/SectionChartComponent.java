@@ -15,7 +15,4 @@ public abstract class SectionChartComponent implements Serializable {
 		this.sectionIndex = sectionIndex;
 	}
 
-	public int getSectionIndex() {
-		return sectionIndex;
-	}
 }

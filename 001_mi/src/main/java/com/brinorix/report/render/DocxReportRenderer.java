@@ -179,7 +179,4 @@ public class DocxReportRenderer {
 		run.setText(text == null ? "" : text);
 	}
 
-	public PdfLayoutModel getLayoutModel() {
-		return layoutModel;
-	}
 }

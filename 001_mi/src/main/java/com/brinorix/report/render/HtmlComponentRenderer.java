@@ -4,6 +4,7 @@ import com.brinorix.mi.data.ReportAlertBean;
 import com.brinorix.mi.data.ReportFieldBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.export.StyleUtil;
+import com.brinorix.mi.util.BinaryObject;
 import com.brinorix.report.ReportContext;
 import com.brinorix.report.component.ChartWidgetComponent;
 import com.brinorix.report.component.MultiChartComponent;
@@ -18,8 +19,10 @@ import com.brinorix.report.component.SingleChartComponent;
 import com.brinorix.report.render.options.HtmlOutputOptions;
 import com.brinorix.report.render.options.RenderOptions;
 import com.brinorix.report.result.ReportDataValue;
+import com.brinorix.util.ImageInfo;
 import com.brinorix.util.UtilString;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -214,6 +217,10 @@ public class HtmlComponentRenderer {
 		String text = cell.getText();
 		Integer fieldId = cell.getFieldId();
 		ReportDataValue value = cell.getValue();
+		if (value != null && value.getRawValue() instanceof byte[]) {
+			binaryCell(td, context, outputOptions, (byte[]) value.getRawValue(), text);
+			return;
+		}
 		if (!renderOptions.isShowLinks() || fieldId == null || value == null || value.getRawValue() == null) {
 			td.text(text);
 			return;
@@ -240,6 +247,29 @@ public class HtmlComponentRenderer {
 			logger.debug("No drill link for field " + fieldId + ": " + e);
 		}
 		td.text(text);
+	}
+
+	/**
+	 * A binary value (a BLOB cell): kept in the report's binary storage, where the output's
+	 * binary URL finds it by its key, and among the context's embedded binaries (the files written
+	 * beside exported HTML); shown as an image when it is one, else as a link with the text.
+	 */
+	public static Element binaryCell(Element td, ReportContext context, HtmlOutputOptions outputOptions, byte[] data, String text) {
+		BinaryObject binary = context.getReport().addToBinaryStorage(data);
+		ImageInfo info = new ImageInfo();
+		info.setInput(new ByteArrayInputStream(data));
+		boolean image = info.check();
+		if (image) {
+			binary.setMimeType(info.getMimeType());
+		}
+		context.addEmbeddedBinary(binary);
+		String url = UtilString.safeLinkReplace(outputOptions == null ? null : outputOptions.getBinaryPrefixURL(), binary.getUniqueKey());
+		if (image) {
+			td.appendElement("img").attr("src", url).attr("alt", text == null ? "" : text);
+		} else {
+			td.appendElement("a").attr("href", url).text(text == null ? "" : text);
+		}
+		return td;
 	}
 
 	private static Object[] rowValues(TableCell[] row) {

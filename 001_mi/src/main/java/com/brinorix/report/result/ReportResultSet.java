@@ -69,9 +69,6 @@ public class ReportResultSet implements Serializable {
 		return filterText;
 	}
 
-	public void setFilterText(String filterText) {
-		this.filterText = filterText;
-	}
 
 	/**
 	 * @return the column holding the given field, -1 when the field is not in the result

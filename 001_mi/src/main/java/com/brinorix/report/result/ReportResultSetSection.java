@@ -25,19 +25,10 @@ public class ReportResultSetSection implements Serializable {
 		this.data = data;
 	}
 
-	public int getIndex() {
-		return index;
-	}
 
-	public int[] getRowIndexes() {
-		return rowIndexes;
-	}
 
 	public ReportDataValue[][] getData() {
 		return data;
 	}
 
-	public void setData(ReportDataValue[][] data) {
-		this.data = data;
-	}
 }

@@ -16,8 +16,10 @@ import com.brinorix.mi.util.ResultSetDataSet;
 import com.brinorix.mi.util.ViewCache;
 import com.brinorix.report.ReportContext;
 import com.brinorix.util.DBAction;
+import com.brinorix.util.ResultSetUtil;
 
 import java.io.Reader;
+import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -210,9 +212,13 @@ public class StandardResultSetGenerator {
 	}
 
 	/**
-	 * Large text is read into a string so the row can outlive its connection.
+	 * Large text is read into a string, and a large binary value into bytes, so the row can
+	 * outlive its connection.
 	 */
 	static Object readValue(Object value) throws Exception {
+		if (value instanceof Blob) {
+			return ResultSetUtil.readBytes((Blob) value);
+		}
 		if (value instanceof Clob) {
 			Reader reader = ((Clob) value).getCharacterStream();
 			StringBuilder text = new StringBuilder();

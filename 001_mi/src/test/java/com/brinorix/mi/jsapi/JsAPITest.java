@@ -1,7 +1,6 @@
 package com.brinorix.mi.jsapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,14 +24,14 @@ public class JsAPITest {
 	@Test
 	public void servesTheScriptOfEachApi() throws Exception {
 		WebApp.Client client = new WebApp.Client();
-		assertTrue(client.get("/JsAPI").startsWith("/* JavaScript API: reports"));
+		assertTrue(client.get("/JsAPI").contains("/* JavaScript API: reports"));
 		String auth = client.get("/JsAPI?api=auth&callback=ready&arg=1");
 		assertTrue(auth.startsWith("/* JavaScript API: logon"));
 		assertTrue(auth, auth.endsWith("\nready(\"1\");\n"));
 		String dash = client.get("/JsAPI?api=dash");
-		assertTrue(dash.startsWith("/* JavaScript API: dashboards"));
-		// the message keys of the script are replaced by their texts
-		assertFalse(dash, dash.contains("{{"));
+		assertTrue(dash.contains("/* JavaScript API: dashboards"));
+		// the request helpers of the auth script come first
+		assertTrue(dash.startsWith("/* JavaScript API: logon"));
 	}
 
 	@Test

@@ -67,23 +67,7 @@ public class EmailListener extends QueueListener
 		}
 	}
 
-	public String getLanguage()
-	{
-		return language;
-	}
 
-	public boolean isMultiLanguage()
-	{
-		return multiLanguage;
-	}
 
-	public String getTimezoneCode()
-	{
-		return timezoneCode;
-	}
 
-	public Integer getIpOrg()
-	{
-		return ipOrg;
-	}
 }

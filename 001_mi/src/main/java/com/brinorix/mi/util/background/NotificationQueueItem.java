@@ -52,10 +52,6 @@ public class NotificationQueueItem extends QueueItem
 		return description;
 	}
 
-	public Set<Integer> getRecipients()
-	{
-		return recipients;
-	}
 
 	/**
 	 * Sends the email to each recipient; a failure for one recipient does not stop the others.

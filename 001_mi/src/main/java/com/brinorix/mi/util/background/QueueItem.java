@@ -144,13 +144,6 @@ public abstract class QueueItem implements Runnable
 			listener.complete(result);
 	}
 
-	/**
-	 * Removes a listener.
-	 */
-	public synchronized void removeListener(QueueListener listener)
-	{
-		listeners.remove(listener);
-	}
 
 	/**
 	 * Puts a new listener in the place of an old one, for example to deliver the result of a
@@ -166,10 +159,6 @@ public abstract class QueueItem implements Runnable
 		addListener(newListener);
 	}
 
-	public synchronized List<QueueListener> getListeners()
-	{
-		return new ArrayList<QueueListener>(listeners);
-	}
 
 	public UUID getUUID()
 	{
@@ -191,13 +180,5 @@ public abstract class QueueItem implements Runnable
 		return startTime;
 	}
 
-	public long getEndTime()
-	{
-		return endTime;
-	}
 
-	public Object getResult()
-	{
-		return result;
-	}
 }

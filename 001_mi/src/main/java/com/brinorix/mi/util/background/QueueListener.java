@@ -76,11 +76,6 @@ public abstract class QueueListener implements Serializable
 		return state;
 	}
 
-	/** The failure of the item, when it failed. */
-	public Throwable getFailure()
-	{
-		return failure;
-	}
 
 	/** When this listener was created, in milliseconds. */
 	public long getCreationTime()

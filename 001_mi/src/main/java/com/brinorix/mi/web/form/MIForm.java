@@ -83,7 +83,6 @@ import com.brinorix.util.DateStr;
 import com.brinorix.util.LanguageInfo;
 import com.brinorix.util.OrgCache;
 import com.brinorix.util.TimeStr;
-import java.awt.image.BufferedImage;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +137,7 @@ public class MIForm extends ActionForm
 	private Map<String, Object> analyticalParams = new HashMap<>();
 	private DateStr annoEnd;
 	private String annoFilterLink;
-	private ArrayList<String> annoFilterPossibleVal = new ArrayList<>();
+	private ArrayList<String> annoFilterPossibleVal;
 	private String annoFilterVal;
 	private String annoLevel;
 	private Map<String, String> annoLevelDisplay = new HashMap<>();
@@ -195,7 +194,7 @@ public class MIForm extends ActionForm
 	private List<OrganisationDisplayBean> clientOrgList = new ArrayList<>();
 	private String clientReferenceId;
 	private List<ReportViewSourceBean> clientSourceList = new ArrayList<>();
-	private ArrayList<ReportViewSourceBean> clientSources = new ArrayList<>();
+	private ArrayList<ReportViewSourceBean> clientSources;
 	private ReportHeaderBean cloneRhb;
 	private ContentManagementBean cmb;
 	private List codes = new ArrayList();
@@ -316,13 +315,13 @@ public class MIForm extends ActionForm
 	private String fixFieldColumnName;
 	private int fixFieldId;
 	private String fixFieldName;
-	private Set<String> fixFieldReplacements = new HashSet<>();
+	private Set<String> fixFieldReplacements;
 	private Map fixOLAPCategoryReplacements = new HashMap();
 	private List fixOLAPFieldCategoryReplacements = new ArrayList();
 	private List fixOLAPFieldReplacements = new ArrayList();
 	private String fixTableId;
 	private String fnName;
-	private ArrayList formatBgImages = new ArrayList();
+	private ArrayList formatBgImages;
 	private Integer formatFieldId;
 	private Map<String, String> formatMap = new HashMap<>();
 	private Map<String, String> formatParameterMap = new HashMap<>();
@@ -331,7 +330,7 @@ public class MIForm extends ActionForm
 	private List<OrgFunctionBean> functionList = new ArrayList<>();
 	private GeoPackBean gpb;
 	private GeoPackFieldRelationshipBean gpfrb;
-	private ArrayList<String> groupAvailable = new ArrayList<>();
+	private ArrayList<String> groupAvailable;
 	private ArrayList<AccessGroupBean> groupList = new ArrayList<>();
 	private Map<Integer, Integer> groupMembers = new HashMap<>();
 	private ReportGroupBean groupMetaTab;
@@ -343,7 +342,7 @@ public class MIForm extends ActionForm
 	private int importIndex;
 	private ImportUtil importUtil;
 	private String impSubCat;
-	private HashSet inaccessibleFields = new HashSet();
+	private HashSet inaccessibleFields;
 	private ArrayList inboxFavouritesObj = new ArrayList();
 	private Map inboxFavouritesRGB = new HashMap();
 	private Map inboxFavouritesRHB = new HashMap();
@@ -394,7 +393,7 @@ public class MIForm extends ActionForm
 	private String nextAction;
 	private ArrayList olapCatalogs = new ArrayList();
 	private ArrayList olapDataSources = new ArrayList();
-	private ArrayList<String> olapFieldValues = new ArrayList<>();
+	private ArrayList<String> olapFieldValues;
 	private boolean OLAPViewBuilderErrorState;
 	private OrgRoleBean orb;
 	private String[] orcChk;
@@ -616,7 +615,7 @@ public class MIForm extends ActionForm
 	private String userAccessEntityDescription;
 	private String userAccessEntityId;
 	private String userAccessEntityType;
-	private List userClientList = new ArrayList();
+	private List userClientList;
 	private HashMap<String, String> userConfigMap = new HashMap<>();
 	private AccessLevelBean userCSVAccessLevelBean;
 	private List<Integer> userGroups = new ArrayList<>();
@@ -745,11 +744,6 @@ public class MIForm extends ActionForm
 	public AdminNotificationViewModel getAdminNotifViewModel()
 	{
 		return adminNotifViewModel;
-	}
-
-	public void setAdminNotifViewModel(AdminNotificationViewModel adminNotifViewModel)
-	{
-		this.adminNotifViewModel = adminNotifViewModel;
 	}
 
 	public AdvancedAnalyticalFunctionViewModel getAdvAnalyticalFunctionViewModel()
@@ -925,11 +919,6 @@ public class MIForm extends ActionForm
 		return analyticalFields;
 	}
 
-	public void setAnalyticalFields(Map<Integer, ReportFieldConverterBean> analyticalFields)
-	{
-		this.analyticalFields = analyticalFields;
-	}
-
 	public String getAnalyticalGroup()
 	{
 		return analyticalGroup;
@@ -969,8 +958,6 @@ public class MIForm extends ActionForm
 
 	public ArrayList<String> getAnnoFilterPossibleVal()
 	{
-		if (annoFilterPossibleVal == null)
-			annoFilterPossibleVal = new ArrayList<>();
 		return annoFilterPossibleVal;
 	}
 
@@ -1006,11 +993,6 @@ public class MIForm extends ActionForm
 		return annoLevelDisplay;
 	}
 
-	public void setAnnoLevelDisplay(Map<String, String> annoLevelDisplay)
-	{
-		this.annoLevelDisplay = annoLevelDisplay;
-	}
-
 	public void setAnnoStart(DateStr annoStart)
 	{
 		this.annoStart = annoStart;
@@ -1023,11 +1005,6 @@ public class MIForm extends ActionForm
 		return annoTagDisplay;
 	}
 
-	public void setAnnoTagDisplay(Map<String, Map<String, String>> annoTagDisplay)
-	{
-		this.annoTagDisplay = annoTagDisplay;
-	}
-
 	public List<PersonBean> getAnnoVisTo()
 	{
 		if (annoVisTo == null)
@@ -1035,21 +1012,11 @@ public class MIForm extends ActionForm
 		return annoVisTo;
 	}
 
-	public void setAnnoVisTo(List<PersonBean> annoVisTo)
-	{
-		this.annoVisTo = annoVisTo;
-	}
-
 	public List<AccessGroupBean> getAnnoVisToGroups()
 	{
 		if (annoVisToGroups == null)
 			annoVisToGroups = new ArrayList<>();
 		return annoVisToGroups;
-	}
-
-	public void setAnnoVisToGroups(List<AccessGroupBean> annoVisToGroups)
-	{
-		this.annoVisToGroups = annoVisToGroups;
 	}
 
 	public String getArgColName()
@@ -1242,11 +1209,6 @@ public class MIForm extends ActionForm
 		return backgroundSubListeners;
 	}
 
-	public void setBackgroundSubListeners(Map<String, QueueListener> backgroundSubListeners)
-	{
-		this.backgroundSubListeners = backgroundSubListeners;
-	}
-
 	public Map getBcMap()
 	{
 		if (bcMap == null)
@@ -1264,26 +1226,11 @@ public class MIForm extends ActionForm
 		return bcSchedule;
 	}
 
-	public void setBcSchedule(ScheduleWrapperBean bcSchedule)
-	{
-		this.bcSchedule = bcSchedule;
-	}
-
 	public HashMap<String, FormFile> getBinaryLoaderGroupFiles()
 	{
 		if (binaryLoaderGroupFiles == null)
 			binaryLoaderGroupFiles = new HashMap<>();
 		return binaryLoaderGroupFiles;
-	}
-
-	public void setBinaryLoaderGroupFiles(HashMap<String, FormFile> binaryLoaderGroupFiles)
-	{
-		this.binaryLoaderGroupFiles = binaryLoaderGroupFiles;
-	}
-
-	public BinaryLoaderModel getBinaryLoaderModel()
-	{
-		return binaryLoaderModel;
 	}
 
 	public void setBinaryLoaderModel(BinaryLoaderModel binaryLoaderModel)
@@ -1326,11 +1273,6 @@ public class MIForm extends ActionForm
 		if (bookmarkFavList == null)
 			bookmarkFavList = new ArrayList<>();
 		return bookmarkFavList;
-	}
-
-	public void setBookmarkFavList(List<PersonFavouriteBean> bookmarkFavList)
-	{
-		this.bookmarkFavList = bookmarkFavList;
 	}
 
 	public ArrayList<PersonSearchBean> getBookmarkPrivacyList()
@@ -1483,21 +1425,11 @@ public class MIForm extends ActionForm
 		return categoryToggle;
 	}
 
-	public void setCategoryToggle(Map<String, String> categoryToggle)
-	{
-		this.categoryToggle = categoryToggle;
-	}
-
 	public Map<String, String> getCheckToggleStatus()
 	{
 		if (checkToggleStatus == null)
 			checkToggleStatus = new HashMap<>();
 		return checkToggleStatus;
-	}
-
-	public void setCheckToggleStatus(Map<String, String> checkToggleStatus)
-	{
-		this.checkToggleStatus = checkToggleStatus;
 	}
 
 	public String[] getChk()
@@ -1515,11 +1447,6 @@ public class MIForm extends ActionForm
 		if (chkSet == null)
 			chkSet = new HashSet<>();
 		return chkSet;
-	}
-
-	public void setChkSet(Set<String> chkSet)
-	{
-		this.chkSet = chkSet;
 	}
 
 	public OrganisationDisplayBean getClientOrg()
@@ -1570,8 +1497,6 @@ public class MIForm extends ActionForm
 
 	public ArrayList<ReportViewSourceBean> getClientSources()
 	{
-		if (clientSources == null)
-			clientSources = new ArrayList<>();
 		return clientSources;
 	}
 
@@ -1619,11 +1544,6 @@ public class MIForm extends ActionForm
 		if (codesHash == null)
 			codesHash = new HashMap<>();
 		return codesHash;
-	}
-
-	public void setCodesHash(Map<String, String> codesHash)
-	{
-		this.codesHash = codesHash;
 	}
 
 	public List getColAccessList()
@@ -1975,11 +1895,6 @@ public class MIForm extends ActionForm
 		return currentLinkedDataSetupViewModel;
 	}
 
-	public void setCurrentLinkedDataSetupViewModel(LinkedDataSetupViewModel currentLinkedDataSetupViewModel)
-	{
-		this.currentLinkedDataSetupViewModel = currentLinkedDataSetupViewModel;
-	}
-
 	public String getCurrentOpen()
 	{
 		return currentOpen;
@@ -2114,11 +2029,6 @@ public class MIForm extends ActionForm
 		this.dateRangeType = dateRangeType;
 	}
 
-	public String getDayOfWeek()
-	{
-		return dayOfWeek;
-	}
-
 	public void setDayOfWeek(String dayOfWeek)
 	{
 		this.dayOfWeek = dayOfWeek;
@@ -2186,11 +2096,6 @@ public class MIForm extends ActionForm
 		this.displayReportId = displayReportId;
 	}
 
-	public boolean isDisplayText()
-	{
-		return displayText;
-	}
-
 	public void setDisplayText(boolean displayText)
 	{
 		this.displayText = displayText;
@@ -2231,11 +2136,6 @@ public class MIForm extends ActionForm
 		if (dlrvsb == null)
 			dlrvsb = new ReportViewSourceBean();
 		return dlrvsb;
-	}
-
-	public void setDlrvsb(ReportViewSourceBean dlrvsb)
-	{
-		this.dlrvsb = dlrvsb;
 	}
 
 	public boolean isDraftStorage()
@@ -2286,11 +2186,6 @@ public class MIForm extends ActionForm
 	public void setEdit(int edit)
 	{
 		this.edit = edit;
-	}
-
-	public boolean isEditAlerts()
-	{
-		return editAlerts;
 	}
 
 	public void setEditAlerts(boolean editAlerts)
@@ -2511,11 +2406,6 @@ public class MIForm extends ActionForm
 		this.entityId = entityId;
 	}
 
-	public boolean isEntry()
-	{
-		return entry;
-	}
-
 	public void setEntry(boolean entry)
 	{
 		this.entry = entry;
@@ -2529,11 +2419,6 @@ public class MIForm extends ActionForm
 	public void setEntryPoint(String entryPoint)
 	{
 		this.entryPoint = entryPoint;
-	}
-
-	public boolean isEntryStatusEd()
-	{
-		return entryStatusEd;
 	}
 
 	public void setEntryStatusEd(boolean entryStatusEd)
@@ -2582,11 +2467,6 @@ public class MIForm extends ActionForm
 		return existingPacks;
 	}
 
-	public void setExistingPacks(Map existingPacks)
-	{
-		this.existingPacks = existingPacks;
-	}
-
 	public String getExistingViewIndex()
 	{
 		return existingViewIndex;
@@ -2595,11 +2475,6 @@ public class MIForm extends ActionForm
 	public void setExistingViewIndex(String existingViewIndex)
 	{
 		this.existingViewIndex = existingViewIndex;
-	}
-
-	public boolean isExpert()
-	{
-		return expert;
 	}
 
 	public void setExpert(boolean expert)
@@ -2713,11 +2588,6 @@ public class MIForm extends ActionForm
 	public void setFilter(ReportFilterBean filter)
 	{
 		this.filter = filter;
-	}
-
-	public String getFilterAccessCode()
-	{
-		return filterAccessCode;
 	}
 
 	public void setFilterAccessCode(String filterAccessCode)
@@ -2875,8 +2745,6 @@ public class MIForm extends ActionForm
 
 	public Set<String> getFixFieldReplacements()
 	{
-		if (fixFieldReplacements == null)
-			fixFieldReplacements = new HashSet<>();
 		return fixFieldReplacements;
 	}
 
@@ -2943,8 +2811,6 @@ public class MIForm extends ActionForm
 
 	public ArrayList getFormatBgImages()
 	{
-		if (formatBgImages == null)
-			formatBgImages = new ArrayList();
 		return formatBgImages;
 	}
 
@@ -2994,21 +2860,11 @@ public class MIForm extends ActionForm
 		return freehandMdxList;
 	}
 
-	public void setFreehandMdxList(ArrayList<ReportHeaderBean> freehandMdxList)
-	{
-		this.freehandMdxList = freehandMdxList;
-	}
-
 	public ArrayList<ReportHeaderBean> getFreehandSqlList()
 	{
 		if (freehandSqlList == null)
 			freehandSqlList = new ArrayList<>();
 		return freehandSqlList;
-	}
-
-	public void setFreehandSqlList(ArrayList<ReportHeaderBean> freehandSqlList)
-	{
-		this.freehandSqlList = freehandSqlList;
 	}
 
 	public List<OrgFunctionBean> getFunctionList()
@@ -3045,8 +2901,6 @@ public class MIForm extends ActionForm
 
 	public ArrayList<String> getGroupAvailable()
 	{
-		if (groupAvailable == null)
-			groupAvailable = new ArrayList<>();
 		return groupAvailable;
 	}
 
@@ -3060,11 +2914,6 @@ public class MIForm extends ActionForm
 		if (groupList == null)
 			groupList = new ArrayList<>();
 		return groupList;
-	}
-
-	public void setGroupList(ArrayList<AccessGroupBean> groupList)
-	{
-		this.groupList = groupList;
 	}
 
 	public Map<Integer, Integer> getGroupMembers()
@@ -3170,8 +3019,6 @@ public class MIForm extends ActionForm
 
 	public HashSet getInaccessibleFields()
 	{
-		if (inaccessibleFields == null)
-			inaccessibleFields = new HashSet();
 		return inaccessibleFields;
 	}
 
@@ -3187,11 +3034,6 @@ public class MIForm extends ActionForm
 		return inboxFavouritesObj;
 	}
 
-	public void setInboxFavouritesObj(ArrayList inboxFavouritesObj)
-	{
-		this.inboxFavouritesObj = inboxFavouritesObj;
-	}
-
 	public Map getInboxFavouritesRGB()
 	{
 		if (inboxFavouritesRGB == null)
@@ -3199,21 +3041,11 @@ public class MIForm extends ActionForm
 		return inboxFavouritesRGB;
 	}
 
-	public void setInboxFavouritesRGB(Map inboxFavouritesRGB)
-	{
-		this.inboxFavouritesRGB = inboxFavouritesRGB;
-	}
-
 	public Map getInboxFavouritesRHB()
 	{
 		if (inboxFavouritesRHB == null)
 			inboxFavouritesRHB = new HashMap();
 		return inboxFavouritesRHB;
-	}
-
-	public void setInboxFavouritesRHB(Map inboxFavouritesRHB)
-	{
-		this.inboxFavouritesRHB = inboxFavouritesRHB;
 	}
 
 	public Map getInboxFavouriteStoryboard()
@@ -3388,21 +3220,11 @@ public class MIForm extends ActionForm
 		return linkDates;
 	}
 
-	public void setLinkDates(Map<String, DateOffset> linkDates)
-	{
-		this.linkDates = linkDates;
-	}
-
 	public List<LinkedDataTargetViewModel> getLinkedDataTargets()
 	{
 		if (linkedDataTargets == null)
 			linkedDataTargets = new ArrayList<>();
 		return linkedDataTargets;
-	}
-
-	public void setLinkedDataTargets(List<LinkedDataTargetViewModel> linkedDataTargets)
-	{
-		this.linkedDataTargets = linkedDataTargets;
 	}
 
 	public Map getLinkedDataViewModels()
@@ -3412,11 +3234,6 @@ public class MIForm extends ActionForm
 		return linkedDataViewModels;
 	}
 
-	public void setLinkedDataViewModels(Map linkedDataViewModels)
-	{
-		this.linkedDataViewModels = linkedDataViewModels;
-	}
-
 	public Map<String, SubqueryLinkedFilter> getLinkedFiltersOperators()
 	{
 		if (linkedFiltersOperators == null)
@@ -3424,21 +3241,11 @@ public class MIForm extends ActionForm
 		return linkedFiltersOperators;
 	}
 
-	public void setLinkedFiltersOperators(Map<String, SubqueryLinkedFilter> linkedFiltersOperators)
-	{
-		this.linkedFiltersOperators = linkedFiltersOperators;
-	}
-
 	public List getLinkedReports()
 	{
 		if (linkedReports == null)
 			linkedReports = new ArrayList();
 		return linkedReports;
-	}
-
-	public void setLinkedReports(List linkedReports)
-	{
-		this.linkedReports = linkedReports;
 	}
 
 	public String getListType()
@@ -3468,11 +3275,6 @@ public class MIForm extends ActionForm
 		return longConfigCodes;
 	}
 
-	public void setLongConfigCodes(Map longConfigCodes)
-	{
-		this.longConfigCodes = longConfigCodes;
-	}
-
 	public ArrayList getManualFilterList()
 	{
 		if (manualFilterList == null)
@@ -3490,11 +3292,6 @@ public class MIForm extends ActionForm
 		if (mapImages == null)
 			mapImages = new ArrayList<>();
 		return mapImages;
-	}
-
-	public void setMapImages(ArrayList<ReportImageItemBean> mapImages)
-	{
-		this.mapImages = mapImages;
 	}
 
 	public ArrayList<ReportImageItemBean> getMapItems()
@@ -3526,13 +3323,6 @@ public class MIForm extends ActionForm
 		this.memberPeopleFlat = memberPeopleFlat;
 	}
 
-	public ArrayList getMemberPeopleFlatPersons()
-	{
-		if (memberPeopleFlatPersons == null)
-			memberPeopleFlatPersons = new ArrayList();
-		return memberPeopleFlatPersons;
-	}
-
 	public void setMemberPeopleFlatPersons(ArrayList memberPeopleFlatPersons)
 	{
 		this.memberPeopleFlatPersons = memberPeopleFlatPersons;
@@ -3558,11 +3348,6 @@ public class MIForm extends ActionForm
 		this.menuFilterId = menuFilterId;
 	}
 
-	public int getMinutes()
-	{
-		return minutes;
-	}
-
 	public void setMinutes(int minutes)
 	{
 		this.minutes = minutes;
@@ -3585,11 +3370,6 @@ public class MIForm extends ActionForm
 		if (mlCodesHash == null)
 			mlCodesHash = new HashMap<>();
 		return mlCodesHash;
-	}
-
-	public void setMlCodesHash(Map<String, String> mlCodesHash)
-	{
-		this.mlCodesHash = mlCodesHash;
 	}
 
 	public boolean isMultiEdit()
@@ -3715,8 +3495,6 @@ public class MIForm extends ActionForm
 
 	public ArrayList<String> getOlapFieldValues()
 	{
-		if (olapFieldValues == null)
-			olapFieldValues = new ArrayList<>();
 		return olapFieldValues;
 	}
 
@@ -3808,11 +3586,6 @@ public class MIForm extends ActionForm
 		return originToggle;
 	}
 
-	public void setOriginToggle(Map<String, String> originToggle)
-	{
-		this.originToggle = originToggle;
-	}
-
 	public GeoPackBinaryReader getPackBinaryConverter()
 	{
 		return packBinaryConverter;
@@ -3821,11 +3594,6 @@ public class MIForm extends ActionForm
 	public void setPackBinaryConverter(GeoPackBinaryReader packBinaryConverter)
 	{
 		this.packBinaryConverter = packBinaryConverter;
-	}
-
-	public boolean isPackSubmitted()
-	{
-		return packSubmitted;
 	}
 
 	public void setPackSubmitted(boolean packSubmitted)
@@ -4020,11 +3788,6 @@ public class MIForm extends ActionForm
 		this.prevTabId = prevTabId;
 	}
 
-	public boolean isPrivateWhenLoad()
-	{
-		return privateWhenLoad;
-	}
-
 	public void setPrivateWhenLoad(boolean privateWhenLoad)
 	{
 		this.privateWhenLoad = privateWhenLoad;
@@ -4113,11 +3876,6 @@ public class MIForm extends ActionForm
 		return RCCategories;
 	}
 
-	public void setRCCategories(ArrayList<OrgReferenceCodeComboBean> RCCategories)
-	{
-		this.RCCategories = RCCategories;
-	}
-
 	public ReferenceCodeDescBean getRcdb()
 	{
 		if (rcdb == null)
@@ -4137,21 +3895,11 @@ public class MIForm extends ActionForm
 		return RCDynamicFilters;
 	}
 
-	public void setRCDynamicFilters(ArrayList<OrgReferenceCodeComboBean> RCDynamicFilters)
-	{
-		this.RCDynamicFilters = RCDynamicFilters;
-	}
-
 	public ArrayList<OrgReferenceCodeComboBean> getRCFilterRefTypes()
 	{
 		if (RCFilterRefTypes == null)
 			RCFilterRefTypes = new ArrayList<>();
 		return RCFilterRefTypes;
-	}
-
-	public void setRCFilterRefTypes(ArrayList<OrgReferenceCodeComboBean> RCFilterRefTypes)
-	{
-		this.RCFilterRefTypes = RCFilterRefTypes;
 	}
 
 	public ArrayList<OrgReferenceCodeComboBean> getRCReportRefTypes()
@@ -4161,11 +3909,6 @@ public class MIForm extends ActionForm
 		return RCReportRefTypes;
 	}
 
-	public void setRCReportRefTypes(ArrayList<OrgReferenceCodeComboBean> RCReportRefTypes)
-	{
-		this.RCReportRefTypes = RCReportRefTypes;
-	}
-
 	public ArrayList<OrgReferenceCodeComboBean> getRCSubCategories()
 	{
 		if (RCSubCategories == null)
@@ -4173,21 +3916,11 @@ public class MIForm extends ActionForm
 		return RCSubCategories;
 	}
 
-	public void setRCSubCategories(ArrayList<OrgReferenceCodeComboBean> RCSubCategories)
-	{
-		this.RCSubCategories = RCSubCategories;
-	}
-
 	public ArrayList<OrgReferenceCodeComboBean> getRCViewCategories()
 	{
 		if (RCViewCategories == null)
 			RCViewCategories = new ArrayList<>();
 		return RCViewCategories;
-	}
-
-	public void setRCViewCategories(ArrayList<OrgReferenceCodeComboBean> RCViewCategories)
-	{
-		this.RCViewCategories = RCViewCategories;
 	}
 
 	public boolean getReactivate()
@@ -4225,11 +3958,6 @@ public class MIForm extends ActionForm
 	public void setRecipient(ReportBroadcastRecipientBean recipient)
 	{
 		this.recipient = recipient;
-	}
-
-	public ReportWrapperBean getRecipientReport()
-	{
-		return recipientReport;
 	}
 
 	public void setRecipientReport(ReportWrapperBean recipientReport)
@@ -4342,13 +4070,6 @@ public class MIForm extends ActionForm
 		this.refCodeVersion = refCodeVersion;
 	}
 
-	public Map<Integer, ReportFieldTemplateBean> getRefFieldTemplates()
-	{
-		if (refFieldTemplates == null)
-			refFieldTemplates = new HashMap<>();
-		return refFieldTemplates;
-	}
-
 	public void setRefFieldTemplates(Map<Integer, ReportFieldTemplateBean> refFieldTemplates)
 	{
 		this.refFieldTemplates = refFieldTemplates;
@@ -4362,11 +4083,6 @@ public class MIForm extends ActionForm
 	public void setRefLongDesc(String refLongDesc)
 	{
 		this.refLongDesc = refLongDesc;
-	}
-
-	public int getRefscrolly()
-	{
-		return refscrolly;
 	}
 
 	public void setRefscrolly(int refscrolly)
@@ -4414,13 +4130,6 @@ public class MIForm extends ActionForm
 		this.refTypeRadio = refTypeRadio;
 	}
 
-	public Map<Integer, ReportViewBean> getRefView()
-	{
-		if (refView == null)
-			refView = new HashMap<>();
-		return refView;
-	}
-
 	public void setRefView(Map<Integer, ReportViewBean> refView)
 	{
 		this.refView = refView;
@@ -4446,13 +4155,6 @@ public class MIForm extends ActionForm
 		this.relatedApplyConditions = relatedApplyConditions;
 	}
 
-	public Map getRelatedReports()
-	{
-		if (relatedReports == null)
-			relatedReports = new HashMap();
-		return relatedReports;
-	}
-
 	public void setRelatedReports(Map relatedReports)
 	{
 		this.relatedReports = relatedReports;
@@ -4466,11 +4168,6 @@ public class MIForm extends ActionForm
 	public void setRelatedReportsRwb(ReportWrapperBean relatedReportsRwb)
 	{
 		this.relatedReportsRwb = relatedReportsRwb;
-	}
-
-	public boolean isReloadAnalyticFilters()
-	{
-		return reloadAnalyticFilters;
 	}
 
 	public void setReloadAnalyticFilters(boolean reloadAnalyticFilters)
@@ -4546,11 +4243,6 @@ public class MIForm extends ActionForm
 	public void setReminderTaskSchedule(TaskScheduleBean reminderTaskSchedule)
 	{
 		this.reminderTaskSchedule = reminderTaskSchedule;
-	}
-
-	public Boolean getReplace()
-	{
-		return replace;
 	}
 
 	public void setReplace(Boolean replace)
@@ -4629,11 +4321,6 @@ public class MIForm extends ActionForm
 		return reportListToggleStatus;
 	}
 
-	public void setReportListToggleStatus(Map<String, String> reportListToggleStatus)
-	{
-		this.reportListToggleStatus = reportListToggleStatus;
-	}
-
 	public ReportListView getReportListView()
 	{
 		return reportListView;
@@ -4652,13 +4339,6 @@ public class MIForm extends ActionForm
 	public void setReportSearchTags(String[] reportSearchTags)
 	{
 		this.reportSearchTags = reportSearchTags;
-	}
-
-	public List<ReportHeaderBean> getReportsWithAccessFilterLoadEnabled()
-	{
-		if (reportsWithAccessFilterLoadEnabled == null)
-			reportsWithAccessFilterLoadEnabled = new ArrayList<>();
-		return reportsWithAccessFilterLoadEnabled;
 	}
 
 	public void setReportsWithAccessFilterLoadEnabled(List<ReportHeaderBean> reportsWithAccessFilterLoadEnabled)
@@ -4779,11 +4459,6 @@ public class MIForm extends ActionForm
 		return rgeb;
 	}
 
-	public void setRgeb(ReportGroupEntityBean rgeb)
-	{
-		this.rgeb = rgeb;
-	}
-
 	public String getRoleCode()
 	{
 		return roleCode;
@@ -4792,13 +4467,6 @@ public class MIForm extends ActionForm
 	public void setRoleCode(String roleCode)
 	{
 		this.roleCode = roleCode;
-	}
-
-	public ArrayList getRoleCodeDescs()
-	{
-		if (roleCodeDescs == null)
-			roleCodeDescs = new ArrayList();
-		return roleCodeDescs;
 	}
 
 	public void setRoleCodeDescs(ArrayList roleCodeDescs)
@@ -4882,11 +4550,6 @@ public class MIForm extends ActionForm
 		this.rwb = rwb;
 	}
 
-	public String getSampleViewSQL()
-	{
-		return sampleViewSQL;
-	}
-
 	public void setSampleViewSQL(String sampleViewSQL)
 	{
 		this.sampleViewSQL = sampleViewSQL;
@@ -4929,11 +4592,6 @@ public class MIForm extends ActionForm
 		if (scheduleMap == null)
 			scheduleMap = new HashMap<>();
 		return scheduleMap;
-	}
-
-	public void setScheduleMap(Map<Integer, TaskScheduleBean> scheduleMap)
-	{
-		this.scheduleMap = scheduleMap;
 	}
 
 	public ArrayList getSchemaList()
@@ -5104,11 +4762,6 @@ public class MIForm extends ActionForm
 		this.searchViewId = searchViewId;
 	}
 
-	public boolean isSecure()
-	{
-		return secure;
-	}
-
 	public void setSecure(boolean secure)
 	{
 		this.secure = secure;
@@ -5173,11 +4826,6 @@ public class MIForm extends ActionForm
 		if (seriesMap == null)
 			seriesMap = new HashMap<>();
 		return seriesMap;
-	}
-
-	public void setSeriesMap(HashMap<String, String> seriesMap)
-	{
-		this.seriesMap = seriesMap;
 	}
 
 	public String getSeriesSelDefault()
@@ -5287,18 +4935,6 @@ public class MIForm extends ActionForm
 		return sourceFilters;
 	}
 
-	public void setSourceFilters(List sourceFilters)
-	{
-		this.sourceFilters = sourceFilters;
-	}
-
-	public ArrayList getSourceFiltersList()
-	{
-		if (sourceFiltersList == null)
-			sourceFiltersList = new ArrayList();
-		return sourceFiltersList;
-	}
-
 	public void setSourceFiltersList(ArrayList sourceFiltersList)
 	{
 		this.sourceFiltersList = sourceFiltersList;
@@ -5385,11 +5021,6 @@ public class MIForm extends ActionForm
 		this.start = start;
 	}
 
-	public TimeStr getStartTime()
-	{
-		return startTime;
-	}
-
 	public void setStartTime(TimeStr startTime)
 	{
 		this.startTime = startTime;
@@ -5474,11 +5105,6 @@ public class MIForm extends ActionForm
 		return subQueryMap;
 	}
 
-	public void setSubQueryMap(Map subQueryMap)
-	{
-		this.subQueryMap = subQueryMap;
-	}
-
 	public ReportBroadcastBean getSubRbb()
 	{
 		return subRbb;
@@ -5514,11 +5140,6 @@ public class MIForm extends ActionForm
 		if (subscribeComments == null)
 			subscribeComments = new ArrayList<>();
 		return subscribeComments;
-	}
-
-	public void setSubscribeComments(List<PersonFavouriteBean> subscribeComments)
-	{
-		this.subscribeComments = subscribeComments;
 	}
 
 	public DateStr getSubStart()
@@ -5678,21 +5299,11 @@ public class MIForm extends ActionForm
 		return tempAccessList;
 	}
 
-	public void setTempAccessList(List<PersonSearchBean> tempAccessList)
-	{
-		this.tempAccessList = tempAccessList;
-	}
-
 	public Map<String, String> getTempAnnoTagDisplay()
 	{
 		if (tempAnnoTagDisplay == null)
 			tempAnnoTagDisplay = new HashMap<>();
 		return tempAnnoTagDisplay;
-	}
-
-	public void setTempAnnoTagDisplay(Map<String, String> tempAnnoTagDisplay)
-	{
-		this.tempAnnoTagDisplay = tempAnnoTagDisplay;
 	}
 
 	public String getTempCatCode()
@@ -5757,11 +5368,6 @@ public class MIForm extends ActionForm
 		return templateHierarchies;
 	}
 
-	public void setTemplateHierarchies(Map<String, ArrayList<List<ReportFieldTemplateBean>>> templateHierarchies)
-	{
-		this.templateHierarchies = templateHierarchies;
-	}
-
 	public Map<Integer, ReportFieldTemplateBean> getTemplateMap()
 	{
 		if (templateMap == null)
@@ -5772,13 +5378,6 @@ public class MIForm extends ActionForm
 	public void setTemplateMap(Map<Integer, ReportFieldTemplateBean> templateMap)
 	{
 		this.templateMap = templateMap;
-	}
-
-	public Map<String, ReportFieldTemplateBean> getTemplateNameMap()
-	{
-		if (templateNameMap == null)
-			templateNameMap = new HashMap<>();
-		return templateNameMap;
 	}
 
 	public void setTemplateNameMap(Map<String, ReportFieldTemplateBean> templateNameMap)
@@ -5806,11 +5405,6 @@ public class MIForm extends ActionForm
 		this.tempOrcubML = tempOrcubML;
 	}
 
-	public ReportImageItemBean getTempUserAvatarThumbnailImage()
-	{
-		return tempUserAvatarThumbnailImage;
-	}
-
 	public void setTempUserAvatarThumbnailImage(ReportImageItemBean tempUserAvatarThumbnailImage)
 	{
 		this.tempUserAvatarThumbnailImage = tempUserAvatarThumbnailImage;
@@ -5831,11 +5425,6 @@ public class MIForm extends ActionForm
 		if (textMap == null)
 			textMap = new HashMap();
 		return textMap;
-	}
-
-	public void setTextMap(Map textMap)
-	{
-		this.textMap = textMap;
 	}
 
 	public boolean isThemeAutomaticSave()
@@ -5889,11 +5478,6 @@ public class MIForm extends ActionForm
 		if (themesForSelection == null)
 			themesForSelection = new ArrayList();
 		return themesForSelection;
-	}
-
-	public void setThemesForSelection(List themesForSelection)
-	{
-		this.themesForSelection = themesForSelection;
 	}
 
 	public HashMap<String, ColumnMetaData> getThirdPartyDatasetColumns()
@@ -6066,8 +5650,6 @@ public class MIForm extends ActionForm
 
 	public List getUserClientList()
 	{
-		if (userClientList == null)
-			userClientList = new ArrayList();
 		return userClientList;
 	}
 
@@ -6103,11 +5685,6 @@ public class MIForm extends ActionForm
 		if (userGroups == null)
 			userGroups = new ArrayList<>();
 		return userGroups;
-	}
-
-	public void setUserGroups(List<Integer> userGroups)
-	{
-		this.userGroups = userGroups;
 	}
 
 	public String getUserid()
@@ -6149,11 +5726,6 @@ public class MIForm extends ActionForm
 		return usersWithEditAccess;
 	}
 
-	public void setUsersWithEditAccess(List usersWithEditAccess)
-	{
-		this.usersWithEditAccess = usersWithEditAccess;
-	}
-
 	public boolean isViewBuilderErrorState()
 	{
 		return viewBuilderErrorState;
@@ -6181,11 +5753,6 @@ public class MIForm extends ActionForm
 		if (viewEditData == null)
 			viewEditData = new ViewEditData();
 		return viewEditData;
-	}
-
-	public void setViewEditData(ViewEditData viewEditData)
-	{
-		this.viewEditData = viewEditData;
 	}
 
 	public Map<String, ViewElementWrapperBean> getViewElements()

@@ -31,25 +31,16 @@ public final class ReportSearchListForm extends ActionForm implements Serializab
 	private Map<String, ContentItem> allItems = new HashMap<String, ContentItem>();
 	private String state = null;
 
-	public Integer getIpPerson() {
-		return ipPerson;
-	}
 
 	public void setIpPerson(Integer ipPerson) {
 		this.ipPerson = ipPerson;
 	}
 
-	public Integer getIpPrimaryOrg() {
-		return ipPrimaryOrg;
-	}
 
 	public void setIpPrimaryOrg(Integer ipPrimaryOrg) {
 		this.ipPrimaryOrg = ipPrimaryOrg;
 	}
 
-	public Integer getIpOrg() {
-		return ipOrg;
-	}
 
 	public void setIpOrg(Integer ipOrg) {
 		this.ipOrg = ipOrg;
@@ -88,12 +79,6 @@ public final class ReportSearchListForm extends ActionForm implements Serializab
 		this.allItems = allItems == null ? new HashMap<String, ContentItem>() : allItems;
 	}
 
-	/**
-	 * @return the state the list page saved, as it sent it
-	 */
-	public String getState() {
-		return state;
-	}
 
 	/**
 	 * @param state the state of the list page, name=value pairs joined by "&amp;" with the values

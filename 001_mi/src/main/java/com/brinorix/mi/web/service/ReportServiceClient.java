@@ -99,17 +99,11 @@ public class ReportServiceClient {
 		return clientReferenceId;
 	}
 
-	public void setClientReferenceId(String clientReferenceId) {
-		this.clientReferenceId = clientReferenceId;
-	}
 
 	public ReportServiceRequest getRsr() {
 		return rsr;
 	}
 
-	public ReportServiceResponse getRs() {
-		return rs;
-	}
 
 	public void setRs(ReportServiceResponse rs) {
 		this.rs = rs;

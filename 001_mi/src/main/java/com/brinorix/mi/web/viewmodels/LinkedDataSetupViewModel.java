@@ -30,10 +30,6 @@ public class LinkedDataSetupViewModel implements Serializable
         this.selectedFields = selectedFields == null ? new ArrayList<String>() : new ArrayList<String>(selectedFields);
     }
 
-    public Integer getReportId()
-    {
-        return reportId;
-    }
 
     /** @return "true" when the report's results are linked */
     public String getLinkedDataSetupEnabled()
@@ -41,10 +37,6 @@ public class LinkedDataSetupViewModel implements Serializable
         return linkedDataSetupEnabled;
     }
 
-    public void setLinkedDataSetupEnabled(String linkedDataSetupEnabled)
-    {
-        this.linkedDataSetupEnabled = linkedDataSetupEnabled;
-    }
 
     /** @return the ids (as text) of the fields chosen, one per row */
     public List<String> getSelectedFields()
@@ -52,10 +44,6 @@ public class LinkedDataSetupViewModel implements Serializable
         return selectedFields;
     }
 
-    public void setSelectedFields(List<String> selectedFields)
-    {
-        this.selectedFields = selectedFields == null ? new ArrayList<String>() : selectedFields;
-    }
 
     /**
      * Adds an empty row for another field.

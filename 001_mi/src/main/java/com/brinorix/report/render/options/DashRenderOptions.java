@@ -26,7 +26,4 @@ public class DashRenderOptions extends RenderOptions {
 		this.reportSizeInfo = new ReportSizeInfo(new ReportSizeInfo.Size(400), new ReportSizeInfo.Size(250), true);
 	}
 
-	public DashboardTabForm getTabForm() {
-		return tabForm;
-	}
 }

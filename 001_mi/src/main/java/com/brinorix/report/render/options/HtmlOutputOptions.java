@@ -33,10 +33,6 @@ public abstract class HtmlOutputOptions implements Serializable {
 		return binaryPrefixURL;
 	}
 
-	/** Key the host uses for the report, null when the host has none. */
-	public String getReportKey() {
-		return reportKey;
-	}
 
 	/** True when map charts may be shown as interactive maps rather than images. */
 	public boolean isAllowInteractiveGoogleMaps() {

@@ -24,7 +24,4 @@ public class JsAPIHtmlOutputOptions extends HtmlOutputOptions {
 		this.allowInteractiveGoogleMaps = allowInteractiveMaps;
 	}
 
-	public String getBaseURL() {
-		return baseURL;
-	}
 }

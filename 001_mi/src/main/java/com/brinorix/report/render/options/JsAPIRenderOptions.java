@@ -32,15 +32,6 @@ public class JsAPIRenderOptions extends RenderOptions {
 		}
 	}
 
-	public int getWidth() {
-		return width;
-	}
 
-	public int getHeight() {
-		return height;
-	}
 
-	public boolean isFitTableWidth() {
-		return fitTableWidth;
-	}
 }

@@ -18,7 +18,4 @@ public class PdfHtmlOutputOptions extends HtmlOutputOptions {
 		this.inlineStyles = true;
 	}
 
-	public PdfLayoutModel getPdfLayoutModel() {
-		return pdfLayoutModel;
-	}
 }

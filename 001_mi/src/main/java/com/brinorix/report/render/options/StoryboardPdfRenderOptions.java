@@ -21,7 +21,4 @@ public class StoryboardPdfRenderOptions extends PdfRenderOptions {
 		}
 	}
 
-	public Integer getSlideId() {
-		return slideId;
-	}
 }

@@ -24,11 +24,5 @@ public class StoryboardRenderOptions extends RenderOptions {
 		}
 	}
 
-	public Integer getSlideId() {
-		return slideId;
-	}
 
-	public Integer getReportId() {
-		return reportId;
-	}
 }

@@ -30,6 +30,17 @@ public class DashboardPagesTest {
 	}
 
 	@Test
+	public void tabLinkShowsThatTab() throws Exception {
+		Integer east = Content.dashboard(Content.admin(), "East tab");
+		Integer west = Content.dashboard(Content.admin(), "West tab");
+		WebApp.Client client = Content.admin();
+		String page = client.get("/MIPreDashboard.i4");
+		assertTrue(page, page.contains("/MIPreDashboard.i4?tabId=" + west + "\">West tab</a>"));
+		assertTrue(client.get("/MIPreDashboard.i4?tabId=" + west).contains("<h2>West tab</h2>"));
+		assertTrue(client.get("/MIPreDashboard.i4?tabId=" + east).contains("<h2>East tab</h2>"));
+	}
+
+	@Test
 	public void dashboardEntryOpensTheDashboardPage() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		String token = WebApp.token(client.logonAsAdmin());

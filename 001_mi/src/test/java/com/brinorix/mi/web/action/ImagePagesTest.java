@@ -11,15 +11,15 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
 import com.brinorix.mi.report.ReportFixture;
-import com.brinorix.mi.util.BinaryObject;
 import com.brinorix.mi.util.MultiChartThumbnailCache;
-import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.WebApp;
 import com.sun.net.httpserver.HttpServer;
 
@@ -186,12 +186,14 @@ public class ImagePagesTest {
 	}
 
 	@Test
-	public void binaryValueOfTheReportOnDisplay() throws Exception {
+	public void binaryValueOfAReportCell() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
-		s.sqlReport("SELECT REGION, AMOUNT FROM SALES");
-		BinaryObject picture = new BinaryObject(null, png(12, 8, 0x0000FF), "image/png");
-		((MIForm) s.session().getAttribute("MIForm")).getCurrentRwb().addToBinaryStorage(picture);
-		s.get("/Binary.i4?Image=1&Key=" + picture.getUniqueKey());
+		s.sqlReport("SELECT NAME, LOGO FROM STORES");
+		String page = s.run();
+		Matcher img = Pattern.compile("<td><img src=\"(Binary\\.i4\\?Key=[^\"]+)\"").matcher(page);
+		assertTrue(page, img.find());
+		s.get("/" + img.group(1));
+		assertEquals("image/png", s.contentType);
 		assertSize(12, 8, image(s));
 	}
 
