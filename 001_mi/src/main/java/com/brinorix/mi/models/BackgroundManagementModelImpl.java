@@ -107,21 +107,4 @@ public class BackgroundManagementModelImpl {
 		return snapshotTime;
 	}
 
-	public int getQueuedCount() {
-		return count(QueueItem.State.Queued);
-	}
-
-	public int getRunningCount() {
-		return count(QueueItem.State.Running);
-	}
-
-	private int count(QueueItem.State state) {
-		int count = 0;
-		for (BackgroundItemModel item : items) {
-			if (state.name().equals(item.getState())) {
-				count++;
-			}
-		}
-		return count;
-	}
 }

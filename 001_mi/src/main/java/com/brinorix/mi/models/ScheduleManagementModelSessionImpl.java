@@ -122,13 +122,6 @@ public class ScheduleManagementModelSessionImpl {
 		}
 
 		/**
-		 * @return the output format of a broadcast schedule, else null
-		 */
-		public String getBroadcastFormat() {
-			return broadcast == null ? null : broadcast.getBroadcastCode();
-		}
-
-		/**
 		 * @return the recipients of a broadcast schedule, else empty
 		 */
 		public List<RecipientModel> getRecipients() {

@@ -112,17 +112,6 @@ public class DiscussionResolutionModelImpl implements DiscussionResolutionModel 
 		return totalVotes;
 	}
 
-	/**
-	 * @return the number of votes cast for each choice
-	 */
-	public Map<String, Integer> getVoteCounts() {
-		Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
-		for (Map.Entry<String, List<Integer>> entry : pollVoters.entrySet()) {
-			counts.put(entry.getKey(), entry.getValue().size());
-		}
-		return counts;
-	}
-
 	public Boolean getCanAcceptReject() {
 		return canAcceptReject;
 	}

@@ -103,13 +103,6 @@ public class ReportCommentModel {
 		return comment.getLastUpdateTimestamp() == null ? 0 : comment.getLastUpdateTimestamp().getTime();
 	}
 
-	/**
-	 * @return true when the current user wrote the comment
-	 */
-	public boolean isUserAuthor() {
-		return sb.getPrsnBean() != null && comment.getIpPerson() != null && comment.getIpPerson().equals(sb.getPrsnBean().getIpPerson());
-	}
-
 	public boolean isResolved() {
 		return resolved;
 	}

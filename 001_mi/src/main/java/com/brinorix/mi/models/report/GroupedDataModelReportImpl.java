@@ -3,10 +3,7 @@ package com.brinorix.mi.models.report;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportFilterBean;
@@ -86,26 +83,4 @@ public class GroupedDataModelReportImpl implements GroupedDataModel {
 		return allGroupedData;
 	}
 
-	/**
-	 * @return the values of a text field that no list group holds yet, in their original order;
-	 *         null for other fields
-	 */
-	public List<String> getUngroupedData() {
-		if (allGroupedData == null) {
-			return null;
-		}
-		Set<String> used = new HashSet<String>();
-		for (GroupedDataGroupModel group : groupList) {
-			if ("INLIST".equals(group.getOperator())) {
-				used.addAll(group.getValues());
-			}
-		}
-		List<String> result = new ArrayList<String>();
-		for (String value : new LinkedHashSet<String>(allGroupedData)) {
-			if (!used.contains(value)) {
-				result.add(value);
-			}
-		}
-		return result;
-	}
 }

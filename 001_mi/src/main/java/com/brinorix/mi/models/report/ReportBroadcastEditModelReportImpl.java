@@ -275,10 +275,4 @@ public class ReportBroadcastEditModelReportImpl implements ReportBroadcastEditMo
 		return isFailureNotification() ? rbb.getIpStatusNotify() : null;
 	}
 
-	/**
-	 * @return the name of the group told about failed runs, or null
-	 */
-	public String getFailureNotificationGroupName() {
-		return isFailureNotification() ? bwb.getNotificationGroupName() : null;
-	}
 }

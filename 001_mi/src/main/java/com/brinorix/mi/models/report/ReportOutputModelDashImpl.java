@@ -36,13 +36,6 @@ public class ReportOutputModelDashImpl extends ReportOutputModelImpl {
 	}
 
 	/**
-	 * @return the time unit chosen for the default chart, or null
-	 */
-	public String getTimeUnitSelection() {
-		return report.getUserUnitSelection(null);
-	}
-
-	/**
 	 * @return true when a field of the report is drilled down or drilled anywhere
 	 */
 	public boolean isDrillApplied() {

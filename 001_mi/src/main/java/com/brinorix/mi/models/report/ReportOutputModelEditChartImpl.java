@@ -38,24 +38,4 @@ public class ReportOutputModelEditChartImpl extends ReportOutputModelImpl {
 		return report.getChartType(getChartId());
 	}
 
-	/**
-	 * @return the chart being edited as rendered, or null when it was not rendered
-	 */
-	public ReportOutputChartModel getEditChart() {
-		Integer chartId = getChartId();
-		for (ReportOutputChartModel chart : getCharts()) {
-			if (chartId != null && chartId.equals(chart.getChartId())) {
-				return chart;
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * @return true when the chart being edited was drawn
-	 */
-	public boolean isChartAvailable() {
-		ReportOutputChartModel chart = getEditChart();
-		return chart != null && chart.isAvailable();
-	}
 }

@@ -2,7 +2,6 @@ package com.brinorix.mi.models.report;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.util.TranslationCache;
@@ -13,7 +12,6 @@ import com.brinorix.report.render.CSSRenderer;
 import com.brinorix.report.render.HtmlComponentRenderer;
 import com.brinorix.report.render.options.HtmlOutputOptions;
 import com.brinorix.report.render.options.RenderOptions;
-import com.brinorix.util.UtilString;
 
 /**
  * A report's rendered output for the report viewer: its HTML and CSS, its charts with their
@@ -99,47 +97,8 @@ public class ReportOutputModelImpl {
 		return report.getRunError() == null ? null : report.getRunError().name();
 	}
 
-	/**
-	 * @return the title of the run error in the viewer's language, or null without one
-	 */
-	public String getRunErrorTitle() {
-		return report.getRunError() == null ? null : text(report.getRunError().getMsgTitleKey());
-	}
-
-	/**
-	 * @return the message of the run error in the viewer's language, or null without one
-	 */
-	public String getRunErrorMessage() {
-		return report.getRunError() == null ? null : text(report.getRunError().getMsgKey());
-	}
-
-	private String text(String key) {
-		if (key == null) {
-			return null;
-		}
-		Locale locale = context.getLanguageInfo() == null ? null : context.getLanguageInfo().getPreferredLanguageLocale();
-		return locale == null ? UtilString.getResourceString(key) : UtilString.getResourceString(locale, key);
-	}
-
-	/**
-	 * @return the number of sections in the result, 0 before any run
-	 */
-	public int getSectionCount() {
-		return report.getResultSet() == null ? 0 : report.getResultSet().getSections().size();
-	}
-
-	/**
-	 * @return the index of the section shown when sections are tabbed or paged
-	 */
-	public int getCurrentSection() {
-		return report.getReportDisplayOffset();
-	}
-
 	public boolean isSectionTabbed() {
 		return report.isSectionTabbed();
 	}
 
-	public boolean isSectionPaged() {
-		return report.isSectionPagenated();
-	}
 }

@@ -138,21 +138,6 @@ public class CreateSimpleSourceModelSourceImpl implements CreateSimpleSourceMode
 	}
 
 	/**
-	 * @return true when a connection test ran and no row reported an error
-	 */
-	public boolean isTestSuccessful() {
-		if (results == null || results.isEmpty()) {
-			return false;
-		}
-		for (Object row : results) {
-			if (row instanceof String[] && ((String[]) row).length > 0 && "ERROR".equals(((String[]) row)[0])) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/**
 	 * @return setting key to message, for each setting that failed validation
 	 */
 	public Map<String, String> getValidationMessages() {

@@ -119,14 +119,6 @@ public class FilterEditorOperatorViewModel implements FilterOperators
         return advancedOps;
     }
 
-    /**
-     * @return the operator the filter has now
-     */
-    public String getSelectedOperator()
-    {
-        return filter == null ? null : filter.getColumnOperator();
-    }
-
     public String getNativeType()
     {
         return nativeType;
