@@ -8,6 +8,9 @@
 <mi:any label="Search list" value="${f.searchList}"/>
 <mi:any label="User list" value="${f.userList}" chk="chk"/>
 <mi:any label="Ldap groups" value="${f.ldapGroups}"/>
+<mi:field name="clientOrg.orgName" label="Name"/>
+<mi:field name="clientOrg.internalReferenceId" label="Reference id"/>
+<mi:field name="clientOrg.customStylePath" label="Style path"/>
 <mi:field name="searchRole" label="Search role"/>
 <mi:field name="searchText" label="Search text"/>
 <mi:buttons actions="addUsers,back,cancel,clearSearch,forward,removeUsers,save,search"/>

@@ -502,25 +502,39 @@ public class MIReportProcess {
 		int open = 0;
 		Object last = null;
 		for (Object o : filters) {
-			if (!(o instanceof ReportFilterBean)) continue;
-			ReportFilterBean filter = (ReportFilterBean) o;
-			int before = (filter.getBracketsBefore() == null) ? 0 : filter.getBracketsBefore().intValue();
-			int after = (filter.getBracketsAfter() == null) ? 0 : filter.getBracketsAfter().intValue();
-			if (before < 0) before = 0;
-			if (after < 0) after = 0;
+			if (!(o instanceof ReportFilterBean) && !(o instanceof ReportViewRltshpBean)) continue;
+			int before = brackets(o, false);
+			int after = brackets(o, true);
 			open += before;
 			if (after > open) {
 				after = open;
 			}
 			open -= after;
-			filter.setBracketsBefore(Integer.valueOf(before));
-			filter.setBracketsAfter(Integer.valueOf(after));
-			last = filter;
+			setBrackets(o, before, after);
+			last = o;
 		}
 		if (open > 0 && last != null) {
-			ReportFilterBean filter = (ReportFilterBean) last;
-			int after = (filter.getBracketsAfter() == null) ? 0 : filter.getBracketsAfter().intValue();
-			filter.setBracketsAfter(Integer.valueOf(after + open));
+			setBrackets(last, brackets(last, false), brackets(last, true) + open);
+		}
+	}
+
+	/** The brackets before or after a filter of a report or of a view element; none below 0. */
+	private static int brackets(Object filter, boolean after) {
+		Integer count;
+		if (filter instanceof ReportFilterBean)
+			count = after ? ((ReportFilterBean) filter).getBracketsAfter() : ((ReportFilterBean) filter).getBracketsBefore();
+		else
+			count = after ? ((ReportViewRltshpBean) filter).getBracketsAfter() : ((ReportViewRltshpBean) filter).getBracketsBefore();
+		return (count == null || count.intValue() < 0) ? 0 : count.intValue();
+	}
+
+	private static void setBrackets(Object filter, int before, int after) {
+		if (filter instanceof ReportFilterBean) {
+			((ReportFilterBean) filter).setBracketsBefore(Integer.valueOf(before));
+			((ReportFilterBean) filter).setBracketsAfter(Integer.valueOf(after));
+		} else {
+			((ReportViewRltshpBean) filter).setBracketsBefore(Integer.valueOf(before));
+			((ReportViewRltshpBean) filter).setBracketsAfter(Integer.valueOf(after));
 		}
 	}
 

@@ -16,7 +16,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -140,15 +142,20 @@ public class TasksTest {
 		try {
 			CompositeViewRefreshTask.runTask(schedule("COMPOSITEVIEW", "VIEWID", composite));
 			try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement s = c.createStatement();
-					ResultSet rs = s.executeQuery("SELECT * FROM YFTT" + composite + " ORDER BY 1, 2")) {
+					ResultSet rs = s.executeQuery("SELECT * FROM YFTT" + composite)) {
+				// the table's columns follow the view's fields in no fixed order: the region's first here
+				int region = rs.getMetaData().getColumnType(1) == Types.VARCHAR ? 1 : 2;
+				List<String> list = new ArrayList<String>();
 				while (rs.next())
-					rows.append(rs.getString(1)).append(' ').append(rs.getString(2)).append(';');
+					list.add(rs.getString(region) + ' ' + rs.getString(3 - region) + ';');
+				Collections.sort(list);
+				list.forEach(rows::append);
 			}
 		} finally {
 			// the shared view goes on without its cache
 			SourceView.post(client, page, "/MIViewSummary.i4", "action", "deleteCached");
 		}
-		assertEquals("North 5;North 10;South 20;", rows.toString());
+		assertEquals("North 10;North 5;South 20;", rows.toString());
 		assertEquals("view=" + SourceView.VIEW, Content.query("SELECT EventData FROM Event WHERE EventCode = 'COMPOSITEVIEWREFRESH' AND ContentId = ?", composite));
 	}
 

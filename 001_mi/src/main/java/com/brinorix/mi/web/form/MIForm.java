@@ -4520,6 +4520,8 @@ public class MIForm extends ActionForm
 
 	public ReportViewRltshpBean getRvrb()
 	{
+		if (rvrb == null)
+			rvrb = new ReportViewRltshpBean();
 		return rvrb;
 	}
 

@@ -23,6 +23,21 @@ public class AdminTransferTest {
 		return Content.query("SELECT ThemeId FROM StoryboardTheme WHERE ThemeName = ?", name);
 	}
 
+	/** The items (elements as java.beans.XMLEncoder writes them) as a version 1 export file, uploaded on the import page; the page that follows. */
+	static String uploadV1(WebApp.Client client, String items) throws Exception {
+		client.logonAsAdmin();
+		String page = client.get("/MIPreAdminImport.i4");
+		String file = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<java version=\"1.5\" class=\"java.beans.XMLDecoder\">" + items + "</java>";
+		return client.upload("/MIAdminImport.i4", "upload", "export.xml", file.getBytes("UTF-8"), "action", "upload", TOKEN, WebApp.token(page));
+	}
+
+	/** A report category of a version 1 export file. */
+	static String categoryV1(String name, String contentCode) {
+		return "<object class=\"com.brinorix.mi.data.ReportCategoryExportBean\"><void property=\"shortDescription\"><string>" + name
+				+ "</string></void><void property=\"cmb\"><object class=\"com.brinorix.content.data.ContentManagementBean\">"
+				+ "<void property=\"contentCode\"><string>" + contentCode + "</string></void></object></void></object>";
+	}
+
 	@Test
 	public void exportedThemeIsImportedAgain() throws Exception {
 		WebApp.Client client = new WebApp.Client();
@@ -74,5 +89,27 @@ public class AdminTransferTest {
 		assertTrue(client.body, client.body.contains("The licence is missing or not valid."));
 		page = SourceView.post(client, page, "/MITranslationExport.i4", "action", "exportTranslation", "refTypeRadio", "EXPORTALL");
 		assertTrue(page, page.contains("<li>Translation creation error.</li>"));
+	}
+
+	@Test
+	public void v1FileIsValidatedItemByItem() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = uploadV1(client, categoryV1("Old north", "SUB") + categoryV1("Old sales", "INDEX"));
+		assertTrue(page, page.contains("<title>Admin Import Validate V1</title>"));
+		assertTrue(page, page.contains("<label>Import index</label> 0</div>"));
+		page = SourceView.post(client, page, "/MIAdminImportValidateV1.i4", "action", "next", "impCat", "OLDSALES");
+		assertTrue(page, page.contains("<label>Import index</label> 1</div>"));
+		assertTrue(page, page.contains("<label>Imp cat</label> OLDSALES</div>"));
+		page = SourceView.post(client, page, "/MIAdminImportValidateV1.i4", "action", "next");
+		assertTrue(page, page.contains("<title>Admin Import Summary - Summaryv1</title>"));
+	}
+
+	@Test
+	public void v1SourceIsNotAddedWithoutALicence() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = uploadV1(client, "<object class=\"com.brinorix.mi.data.SourceExportBean\"/>");
+		page = SourceView.post(client, page, "/MIAdminImportValidateV1.i4", "action", "next");
+		assertTrue(page, page.contains("<li>Licence exhausted</li>"));
+		assertTrue(page, page.contains("<label>Import index</label> 0</div>"));
 	}
 }

@@ -126,4 +126,27 @@ public class DashboardPagesTest {
 		page = client.get("/MIGettingStarted.i4?action=openDash");
 		assertTrue(page, page.contains("<title>Dashboard</title>"));
 	}
+
+	@Test
+	public void runDashboardOpensTheDashboardOfItsAddress() throws Exception {
+		WebApp.Client client = Content.admin();
+		Integer id = Content.dashboard(client, "Run by address");
+		String uuid = Content.query("SELECT PublishUUID FROM ReportGroup WHERE GroupId = ?", id);
+		String page = Content.admin().get("/MIRunDashboard.i4?dashUUID=" + uuid);
+		assertTrue(page, page.contains("<h2>Run by address</h2>"));
+		page = client.get("/MIRunDashboard.i4?dashUUID=no-such-dashboard");
+		assertTrue(page, page.contains("<li>Reports run error.</li>"));
+	}
+
+	@Test
+	public void addressThatNeedsALogonAsksForItAndOpensAfterIt() throws Exception {
+		Integer id = Content.dashboard(Content.admin(), "Mobile dashboard");
+		String uuid = Content.query("SELECT PublishUUID FROM ReportGroup WHERE GroupId = ?", id);
+		WebApp.Client client = new WebApp.Client();
+		String page = client.get("/RunDashboardMobile.i4?dashUUID=" + uuid);
+		assertTrue(page, page.contains("<h1>Log on</h1>"));
+		page = client.logonAsAdmin();
+		assertEquals("/RunDashboardMobile.i4?dashUUID=" + uuid, client.path);
+		assertTrue(page, page.contains("<h2>Mobile dashboard</h2>"));
+	}
 }

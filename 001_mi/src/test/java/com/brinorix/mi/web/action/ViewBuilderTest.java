@@ -12,6 +12,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.brinorix.manager.SeqManager;
+import com.brinorix.mi.data.ViewElementWrapperBean;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
@@ -38,6 +40,25 @@ public class ViewBuilderTest {
 		String page = post(client, start(client, "FREEHANDSQL"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", description,
 				"rvb.categoryCode", SourceView.CATEGORY);
 		return post(client, page, "/MIViewSQL.i4", "action", "next", "viewSQL", sql);
+	}
+
+	private static void execute(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:mitest", "SA", ""); Statement s = c.createStatement()) {
+			s.execute(sql);
+		}
+	}
+
+	/**
+	 * A drag and drop view with a virtual table, as the builder stores it (dropping one there stops
+	 * at the licence check), opened for editing: the virtual table's element id.
+	 */
+	private static String virtualElement(WebApp.Client client) throws Exception {
+		post(client, start(client, "DRAGANDDROP"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Dropped",
+				"rvb.categoryCode", SourceView.CATEGORY);
+		Integer id = SeqManager.getNextObjectiveId(null);
+		execute("INSERT INTO ReportView (ViewId, ParentViewId, SourceId, ViewTypeCode, ViewStatusCode, ViewDescription) VALUES ("
+				+ id + ", " + form(client).getRvb().getViewId() + ", " + SourceView.source() + ", 'VIRTUAL', 'OPEN', 'Virtual')");
+		return id.toString();
 	}
 
 	private static MIForm form(WebApp.Client client) {
@@ -233,5 +254,60 @@ public class ViewBuilderTest {
 		page = post(client, page, "/MIDataSource.i4", "action", "confirmDeleteView");
 		assertTrue(page, page.contains("<title>Administration</title>"));
 		assertEquals("DELETED", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
+	}
+
+	@Test
+	public void virtualTableIsCheckedThenStoredWithItsColumns() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String element = virtualElement(client);
+		client.get("/MIPreViewEdit.i4");
+		String page = client.get("/MIPreViewVirtual.i4?element=" + element);
+		assertTrue(page, page.contains("<title>View Virtual</title>"));
+		assertTrue(page, page.contains("value=\"Virtual\""));
+		page = post(client, page, "/MIViewVirtual.i4", "action", "validate", "virtualSQL", "SELECT NOTHERE FROM SALES");
+		assertTrue(page, page.contains("Reports SQL validate error") && page.contains("NOTHERE"));
+		page = post(client, page, "/MIViewVirtual.i4", "action", "save", "virtualSQL", "SELECT REGION FROM SALES;");
+		assertTrue(page, page.contains("Done."));
+		assertEquals("LOCKED", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + element));
+		ViewElementWrapperBean velb = form(client).getViewElements().get(element);
+		assertTrue(velb.getAvailableFields().toString(), velb.getAvailableFields().containsKey("REGION"));
+		// reopened, the editor shows the stored SQL
+		page = client.get("/MIPreViewVirtual.i4?element=" + element);
+		assertTrue(page, page.contains("value=\"SELECT REGION FROM SALES\""));
+		// an element the view does not have
+		assertTrue(client.get("/MIPreViewVirtual.i4?element=0").contains("The request could not be processed."));
+	}
+
+	@Test
+	public void conditionsPageStartsAnEqualConditionAndClosesOpenBrackets() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String element = virtualElement(client);
+		// a condition with two brackets opened and none closed
+		execute("INSERT INTO ReportViewRltshp (ParentViewId, RelationshipTypeCode, ParentColumnName, ColumnOperator, ValueOne, BracketsBefore, BracketsAfter)"
+				+ " VALUES (" + element + ", 'FILTER', 'REGION', 'EQUAL', 'North', 2, 0)");
+		client.get("/MIPreViewEdit.i4");
+		String page = client.get("/MIPreViewConditions.i4?viewId=" + element);
+		assertTrue(page, page.contains("<title>View Conditions</title>"));
+		// a new condition, and the element's conditions with their brackets closed after the last
+		assertTrue(page, page.contains("<th>Column operator</th><td>EQUAL</td>"));
+		assertTrue(page, page.contains("<td>REGION</td><td>EQUAL</td><td>North</td><td>2</td><td>2</td>"));
+	}
+
+	@Test
+	public void thirdPartyStepWithNoDataSetFiltersLeavesTheViewNoParameters() throws Exception {
+		// no third-party plug-in is installed here, so the data set's filters are none
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		sqlView(client, "Outside", "SELECT REGION FROM SALES");
+		Integer id = form(client).getRvb().getViewId();
+		execute("INSERT INTO ReportViewRltshp (ParentViewId, ParentColumnName, RelationshipTypeCode) VALUES (" + id + ", 'R', 'PARAMETER_TEXT')");
+		String page = client.get("/MIPreViewThirdParty.i4");
+		assertTrue(page, page.contains("<title>View Third Party</title>"));
+		assertEquals(0, ((Number) repository("SELECT COUNT(*) FROM ReportViewRltshp WHERE ParentViewId = " + id)).intValue());
 	}
 }
