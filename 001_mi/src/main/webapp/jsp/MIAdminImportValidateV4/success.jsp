@@ -10,6 +10,13 @@
 <mi:any label="Result map" value="${f.resultMap}"/>
 <mi:any label="Meta data button message" value="${requestScope['MetaDataButtonMessage']}"/>
 <mi:field name="impCat" label="Imp cat"/>
+<%-- the options of the item shown, kept in the import by "index|KEY" --%>
+<c:set var="key" value="${f.importIndex}|"/>
+<mi:field name="importUtil.keyedSubOption(${key}SKIP)" label="Skip this item" type="boolean" value="${f.importUtil.getKeyedOption(key.concat('SKIP'))}"/>
+<mi:field name="importUtil.keyedSubOption(${key}URL)" label="Source URL" value="${f.importUtil.getKeyedOption(key.concat('URL'))}"/>
+<mi:field name="importUtil.keyedSubOption(${key}USERNAME)" label="Source user name" value="${f.importUtil.getKeyedOption(key.concat('USERNAME'))}"/>
+<mi:field name="importUtil.keyedSubOption(${key}PASSWORD1)" label="Source password" type="password"/>
+<mi:field name="importUtil.keyedSubOption(${key}PASSWORD2)" label="Source password again" type="password"/>
 <mi:field name="subAction" label="Sub action"/>
 <mi:buttons actions="back,cancelImport,item,metaDataButton,next,refresh,saveSrcPassword,selectReport,summary,testConnection"/>
 </mi:form>

@@ -26,8 +26,12 @@ public class AdminTransferTest {
 	/** The items (elements as java.beans.XMLEncoder writes them) as a version 1 export file, uploaded on the import page; the page that follows. */
 	static String uploadV1(WebApp.Client client, String items) throws Exception {
 		client.logonAsAdmin();
+		return upload(client, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<java version=\"1.5\" class=\"java.beans.XMLDecoder\">" + items + "</java>");
+	}
+
+	/** The export file uploaded on the import page; the page that follows. */
+	static String upload(WebApp.Client client, String file) throws Exception {
 		String page = client.get("/MIPreAdminImport.i4");
-		String file = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<java version=\"1.5\" class=\"java.beans.XMLDecoder\">" + items + "</java>";
 		return client.upload("/MIAdminImport.i4", "upload", "export.xml", file.getBytes("UTF-8"), "action", "upload", TOKEN, WebApp.token(page));
 	}
 
@@ -38,25 +42,27 @@ public class AdminTransferTest {
 				+ "<void property=\"contentCode\"><string>" + contentCode + "</string></void></object></void></object>";
 	}
 
-	@Test
-	public void exportedThemeIsImportedAgain() throws Exception {
-		WebApp.Client client = new WebApp.Client();
-		String id = theme(client, "Admin export theme");
+	/** The export file of the item, chosen on the export page. */
+	static String export(WebApp.Client client, String item) throws Exception {
 		String page = client.get("/MIPreAdminExport.i4");
-		String item = "THEME|" + id + "|Admin export theme";
 		assertTrue(page, page.contains("value=\"" + item + "\""));
 		page = SourceView.post(client, page, "/MIPreAdminExportSummary.i4", "exportChoice", item);
 		assertTrue(page, page.contains("<td>" + item + "</td>"));
 		page = SourceView.post(client, page, "/MIAdminExportSummary.i4", "action", "export");
 		assertTrue(page, page.contains("<title>Admin Export Download</title>"));
-		String file = SourceView.post(client, page, "/MIAdminExportDownload.i4", "action", "saveFile");
+		return SourceView.post(client, page, "/MIAdminExportDownload.i4", "action", "saveFile");
+	}
+
+	@Test
+	public void exportedThemeIsImportedAgain() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String id = theme(client, "Admin export theme");
+		String file = export(client, "THEME|" + id + "|Admin export theme");
 		assertEquals("text/xml", client.contentType.replaceAll(";.*", ""));
 		assertTrue(file, file.contains("Admin export theme"));
 
 		AdminConsoleTest.sql("UPDATE StoryboardTheme SET ThemeName = 'Exported' WHERE ThemeId = " + id);
-		page = client.get("/MIPreAdminImport.i4");
-		page = client.upload("/MIAdminImport.i4", "upload", "export.xml", file.getBytes("UTF-8"),
-				"action", "upload", TOKEN, WebApp.token(page));
+		String page = upload(client, file);
 		assertTrue(page, page.contains("<title>Admin Import Validate V4</title>"));
 		assertTrue(page, page.contains("Admin export theme"));
 		page = SourceView.post(client, page, "/MIAdminImportValidateV4.i4", "action", "summary");
@@ -69,11 +75,24 @@ public class AdminTransferTest {
 	}
 
 	@Test
+	public void itemMarkedToSkipIsNotImported() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String id = theme(client, "Admin skipped theme");
+		String file = export(client, "THEME|" + id + "|Admin skipped theme");
+		AdminConsoleTest.sql("UPDATE StoryboardTheme SET ThemeName = 'Skipped' WHERE ThemeId = " + id);
+		String page = upload(client, file);
+		assertTrue(page, page.contains("name=\"importUtil.keyedSubOption(0|SKIP)\""));
+		page = SourceView.post(client, page, "/MIAdminImportValidateV4.i4", "action", "summary", "importUtil.keyedSubOption(0|SKIP)", "true");
+		page = SourceView.post(client, page, "/MIAdminImportSummary.i4", "action", "import");
+		assertTrue(page, page.contains("<p>The content has been imported.</p>"));
+		assertEquals("", Content.query("SELECT ThemeName FROM StoryboardTheme WHERE ThemeName = ?", "Admin skipped theme"));
+	}
+
+	@Test
 	public void fileThatIsNoExportIsRefused() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		client.logonAsAdmin();
-		String page = client.get("/MIPreAdminImport.i4");
-		page = client.upload("/MIAdminImport.i4", "upload", "notes.xml", "<notes/>".getBytes("UTF-8"), "action", "upload", TOKEN, WebApp.token(page));
+		String page = upload(client, "<notes/>");
 		assertTrue(page, page.contains("<title>Admin Import</title>"));
 		assertTrue(page, page.contains("<li>"));
 	}
