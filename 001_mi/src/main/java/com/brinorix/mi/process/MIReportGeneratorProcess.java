@@ -635,6 +635,11 @@ public class MIReportGeneratorProcess {
 	public static SQLGenerationResult generateSql(Integer ipOrg, String clientReferenceId, Integer ipPartner, ReportWrapperBean report,
 			ReportInstanceBean reportInstance, DBAction action, DBAction sourceAction, Map<Integer, ArrayList<ReportSourceFilterBean>> sourceFiltersByReport,
 			ArrayList<String> code, RunMode runMode) throws Exception {
+		// A report without fields is a run error of its own; thrown, it would become the caller's SQL error.
+		if (getQueryFields(report).isEmpty()) {
+			report.setRunError(ReportWrapperBean.RunError.RUN_REPORTERROR);
+			return new SQLGenerationResult(null, false);
+		}
 		String sql = reportSql(report, action, sourceAction, sourceFiltersByReport, code, null);
 
 		// Sub queries that combine in SQL (same source, not appended) are added as set operations.

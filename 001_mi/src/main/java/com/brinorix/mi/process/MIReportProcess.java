@@ -2522,7 +2522,7 @@ public class MIReportProcess {
 		pf.setDescription(context.getFilterDescription(filterId, language));
 		String operator = filter.getColumnOperator();
 		pf.setOperator(operator);
-		pf.setDecoratedOperator(operator == null ? null : UtilString.getResourceString(language.getPreferredLanguageLocale(), "mi.text.operator."
+		pf.setDecoratedOperator(operator == null ? null : UtilString.getResourceString(language == null ? null : language.getPreferredLanguageLocale(), "mi.text.operator."
 				+ operator.toLowerCase()));
 		pf.setBetween("BETWEEN".equals(operator) || "NOTBETWEEN".equals(operator));
 		pf.setList("INLIST".equals(operator) || "NOTINLIST".equals(operator));

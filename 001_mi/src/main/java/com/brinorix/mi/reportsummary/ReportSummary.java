@@ -245,7 +245,13 @@ public class ReportSummary implements Serializable {
 		return primaryMetric;
 	}
 
+	/**
+	 * The primary metric is the one entity of its kind, so it takes sequence 0 when it has none
+	 * (its entity row is stored and loaded again by sequence).
+	 */
 	public void setPrimaryMetric(ReportSummaryEntityInterface primaryMetric) {
+		if (primaryMetric != null && primaryMetric.getSequence() == null)
+			primaryMetric.setSequence(0);
 		this.primaryMetric = primaryMetric;
 	}
 

@@ -12,16 +12,22 @@ import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.plot.dial.DialPlot;
+import org.jfree.data.time.Day;
 import org.junit.Test;
 
 import com.brinorix.mi.charting.AutoPlotPlot;
+import com.brinorix.mi.charting.ChartUtil;
 import com.brinorix.mi.charting.MultiCrossTabPlot;
 import com.brinorix.mi.charting.SquarifiedTreemapPlot;
 import com.brinorix.mi.charting.ValueNumberPlot;
+import com.brinorix.mi.charting.trending.ChartTrendType;
+import com.brinorix.mi.charting.trending.TrendEngine;
+import com.brinorix.mi.charting.trending.TrendVariables;
 import com.brinorix.mi.data.ChartFieldBean;
 import com.brinorix.mi.data.ReportFieldBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.util.ChartObject;
+import com.brinorix.mi.util.TimeSeriesDataSet;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.report.component.ReportChartComponent;
 import com.brinorix.report.render.options.RenderOptions;
@@ -30,7 +36,7 @@ import com.brinorix.report.render.options.RenderOptions;
  * The charts of a report, one kind each as the chart code tells them apart: the auto charts
  * (multi, value, tree map, group heat map; the trellis in ReportDesignTest) and the chart types
  * drawn from categories, pie sections, time series, points and a gauge; an auto chart that fits
- * no kind is not drawn.
+ * no kind is not drawn; a forecast on a time series.
  */
 public class ReportChartsTest {
 
@@ -42,6 +48,11 @@ public class ReportChartsTest {
 	 * chart drawn for it.
 	 */
 	static JFreeChart chart(String sql, String type, String... places) throws Exception {
+		return drawn(session(sql, type, places));
+	}
+
+	/** The session whose report on display has that chart, run. */
+	static ReportFixture.Session session(String sql, String type, String... places) throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		s.sqlReport(sql);
 		s.get("/MIPreChartBuilder.i4");
@@ -59,7 +70,7 @@ public class ReportChartsTest {
 		}
 		s.get("/MIPreReportOutput.i4");
 		s.run();
-		return drawn(s);
+		return s;
 	}
 
 	/** The default chart of the report on display, drawn by the report run for its first section. */
@@ -144,5 +155,31 @@ public class ReportChartsTest {
 	public void dialShowsTheTotalOfItsMeasure() throws Exception {
 		DialPlot plot = (DialPlot) chart(SQL, "DIAL", "TOTAL", "MEASURE").getPlot();
 		assertEquals(35.0, plot.getDataset(0).getValue().doubleValue(), 0);
+	}
+
+	/**
+	 * A linear forecast of a series along days, the trend the chart builder's save (an AJAX
+	 * action, refused without a licence) adds: the points AMOUNT days into 2024 of value AMOUNT
+	 * (5, 10, 20 at indexes 0, 5, 15 of the days from the first) lie on y = index + 5, so the
+	 * fitted series keeps them and its forecast adds 21 on the next day. The drawing does not call
+	 * the trend engine yet, so the test calls it on the drawn data set.
+	 */
+	@Test
+	public void forecastContinuesALinearSeries() throws Exception {
+		ReportFixture.Session s = session("SELECT DATEADD('day', AMOUNT, DATE '2024-01-01') AS DAY, AMOUNT FROM SALES", "TIMESERIES", "DAY", "X",
+				"AMOUNT", "Y");
+		ReportWrapperBean report = form(s).getRwb();
+		ChartObject chart = report.getChart(null);
+		Integer chartId = chart.getChart().getChartId();
+		String uuid = report.addChartAnalyticField(field(report, "AMOUNT").getFieldId(), chartId, ChartTrendType.FORECAST);
+		chart.getAnalyticField(uuid).setTrendType("MULTIPLELINEAR");
+		report.addChartField(null, chartId, "Y", 2, null, null, uuid);
+		TimeSeriesDataSet data = (TimeSeriesDataSet) ((XYPlot) drawn(s).getPlot()).getDataset();
+		TrendEngine.createForecast(data, chart, 0, uuid, ChartUtil.getChartGranularity(report, chartId), new TrendVariables(), "t", null);
+		assertEquals(4, data.getItemCount(0));
+		assertEquals(20.0, data.getYValue(0, 2), 1e-9);
+		assertEquals(21.0, data.getYValue(0, 3), 1e-9);
+		assertEquals(new Day(22, 1, 2024), data.getSeries(0).getTimePeriod(3));
+		assertEquals(ChartTrendType.FORECAST, data.getTrendType(0));
 	}
 }

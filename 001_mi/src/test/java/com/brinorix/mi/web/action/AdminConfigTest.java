@@ -101,18 +101,26 @@ public class AdminConfigTest {
 		assertTrue(page, page.contains("<td>PREDEF_TODAY</td>"));
 	}
 
+	/** The index of the schedule "Nightly cache" in the list shown (other tests leave schedules of their own). */
+	private static String nightly(WebApp.Client client) {
+		int i = 0;
+		while (!"Nightly cache".equals(AdminUsersTest.form(client).getReportViewSchedules().get(i).getTaskScheduleDescription()))
+			i++;
+		return "" + i;
+	}
+
 	@Test
 	public void scheduleIsEditedAndDeleted() throws Exception {
 		AdminConsoleTest.sql("INSERT INTO TaskSchedule (IpOrg, ScheduleSubjectCode, ScheduleUnitCode, ScheduleUnitId, TaskScheduleDescription, FrequencyTypeCode, FrequencyCode, FrequencyUnit, LocalTimezoneCode, ScheduledLocalRunTime, ScheduleIsOn) VALUES (1, 'VIEWCACHE', 'VIEWID', 9901, 'Nightly cache', 'DAILY', 'DAILY', 1, 'GMT', 200, TRUE)");
 		WebApp.Client client = new WebApp.Client();
 		String page = open(client, "/MIPreAdminSchedule.i4");
 		assertTrue(page, page.contains("Nightly cache"));
-		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "edit", "subAction", "0");
+		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "edit", "subAction", nightly(client));
 		assertTrue(page, page.contains("<title>Admin Schedule Edit</title>"));
 		page = SourceView.post(client, page, "/MIAdminScheduleEdit.i4", "action", "save", "swb.tsb.frequencyTypeCode", "MINUTES", "swb.minutes", "45");
 		assertTrue(page, page.contains("<title>Admin Schedule</title>"));
 		assertEquals("MINUTES 45", Content.query("SELECT FrequencyTypeCode || ' ' || FrequencyUnit FROM TaskSchedule WHERE ScheduleUnitId = 9901"));
-		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "delete", "subAction", "0");
+		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "delete", "subAction", nightly(client));
 		assertTrue(page, page.contains("Nightly cache"));
 		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "confirmDelete");
 		assertEquals("", Content.query("SELECT ScheduleUnitId FROM TaskSchedule WHERE ScheduleUnitId = 9901"));

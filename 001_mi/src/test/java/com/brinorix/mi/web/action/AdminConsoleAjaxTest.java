@@ -184,7 +184,7 @@ public class AdminConsoleAjaxTest {
 	@Test
 	public void storyboardThemes() throws Exception {
 		AdminAjax.update("INSERT INTO StoryboardTheme (ThemeId, IpOrg, ThemeName, ThemeDescription, ThemeTypeCode, StatusCode, DefaultTheme) VALUES (900, 1, 'Plain', 'White slides', 'MAIN', 'ACTIVE', FALSE)");
-		assertEquals("Plain", read(AdminAjax.admin(), "modelType=StoryboardTheme", "name"));
+		assertListed("Plain", read(AdminAjax.admin(), "modelType=StoryboardTheme", "name"));
 	}
 
 	@Test

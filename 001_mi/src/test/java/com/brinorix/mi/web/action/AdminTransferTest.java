@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.test.Content;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
@@ -72,6 +73,27 @@ public class AdminTransferTest {
 		assertEquals("Admin export theme", Content.query("SELECT ThemeName FROM StoryboardTheme WHERE ThemeName = ?", "Admin export theme"));
 		page = SourceView.post(client, page, "/MIAdminImportSummaryClose.i4", "action", "close");
 		assertTrue(page, page.contains("<title>Admin Import Summary Close</title>"));
+	}
+
+	@Test
+	public void exportedReportIsImportedAgain() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport("SELECT REGION FROM SALES");
+		AdminConsoleTest.sql("UPDATE ReportHeader SET ReportStatusCode = 'OPEN', ReportName = 'Exported report' WHERE ReportId = " + s.reportId);
+		String file = export(s, "REPORT|" + s.reportId + "|Exported report");
+		assertTrue(file, file.contains("Exported report"));
+		AdminConsoleTest.sql("UPDATE ReportHeader SET ReportName = 'Renamed report' WHERE ReportId = " + s.reportId);
+		try {
+			String page = upload(s, file);
+			assertTrue(page, page.contains("<title>Admin Import Validate V4</title>"));
+			page = SourceView.post(s, page, "/MIAdminImportValidateV4.i4", "action", "summary");
+			page = SourceView.post(s, page, "/MIAdminImportSummary.i4", "action", "import");
+			assertTrue(page, page.contains("<p>The content has been imported.</p>"));
+			assertEquals("Exported report", Content.query("SELECT ReportName FROM ReportHeader WHERE ReportName = ? AND ReportStatusCode = 'OPEN'", "Exported report"));
+		} finally {
+			// the other tests go on without open reports
+			AdminConsoleTest.sql("UPDATE ReportHeader SET ReportStatusCode = 'DRAFT' WHERE ReportName IN ('Exported report', 'Renamed report')");
+		}
 	}
 
 	@Test

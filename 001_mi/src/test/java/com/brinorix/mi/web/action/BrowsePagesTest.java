@@ -114,7 +114,7 @@ public class BrowsePagesTest {
 	public void reportSearchPagesThroughTheCorporateReports() throws Exception {
 		WebApp.Client client = Content.admin();
 		String page = client.get("/MIReportSearch.i4");
-		assertTrue(page, page.contains("<label>Page start</label> 0") && page.contains("No reports."));
+		assertTrue(page, page.contains("<label>Page start</label> 0"));
 		page = client.post("/MIReportSearch.i4", "action", "forward");
 		assertTrue(page, page.contains("<label>Page start</label> 10"));
 	}

@@ -21,9 +21,9 @@ public class DashboardPagesTest {
 
 	@Test
 	public void dashboardPageListsTheUsersDashboards() throws Exception {
-		Content.dashboard(Content.admin(), "Regional sales");
+		Integer id = Content.dashboard(Content.admin(), "Regional sales");
 		WebApp.Client client = Content.admin();
-		String page = client.get("/MIPreDashboard.i4");
+		String page = client.get("/MIPreDashboard.i4?tabId=" + id);
 		assertTrue(page, page.contains("<div class=\"errors\"></div>"));
 		assertTrue(page, page.contains(">Regional sales</a></td>"));
 		assertTrue(page, page.contains("This dashboard holds no content."));

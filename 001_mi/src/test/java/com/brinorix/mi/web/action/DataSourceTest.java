@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.brinorix.mi.process.MIClientProcess;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
@@ -108,12 +109,12 @@ public class DataSourceTest {
 	}
 
 	@Test
-	public void clientStepWithoutClientOrganisationsGoesOnToTheSummary() throws Exception {
+	public void clientStepListsTheClientOrganisationsAndGoesOnToTheSummary() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		String page = openSource(client);
 		page = client.get("/MIPreDataSourceClient.i4");
 		assertTrue(page, page.contains("<title>Data Source Client</title>"));
-		assertTrue(form(client).getClientOrgList().isEmpty());
+		assertEquals(MIClientProcess.loadClientOrgs(null, 1, false).size(), form(client).getClientOrgList().size());
 		page = SourceView.post(client, page, "/MIDataSourceClient.i4", "action", "next");
 		assertTrue(page, page.contains("<title>Data Source Summary</title>"));
 	}

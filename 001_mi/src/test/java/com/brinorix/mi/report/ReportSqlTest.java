@@ -1,0 +1,86 @@
+package com.brinorix.mi.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+import com.brinorix.data.SessionBean;
+import com.brinorix.mi.data.ReportFieldTemplateBean;
+import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.mi.models.CalculatedFieldModel;
+import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
+import com.brinorix.mi.process.ReportDefinitionProcess;
+import com.brinorix.mi.process.ReportSaveProcess;
+import com.brinorix.mi.web.form.MIForm;
+
+/** The SQL the report generator makes for a report on a view, with a calculated field and a filter, run on the source. */
+public class ReportSqlTest {
+
+	/**
+	 * A report on the sales view showing REGION and the calculated field "Double" (freehand SQL
+	 * AMOUNT * 2), filtered on AMOUNT greater than 6, as the report editor's AJAX
+	 * calls (refused without a licence) and the filter value popup leave it; its output page.
+	 */
+	static ReportFixture.Session report() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.newReport("{\"viewId\":" + ReportFixture.viewId + "}");
+		SessionBean session = (SessionBean) s.session().getAttribute("SessionData");
+		ReportWrapperBean report = ((MIForm) s.session().getAttribute("MIForm")).getRwb();
+		// the calculated field editor's save
+		ReportFieldTemplateBean calc = ReportDefinitionProcess.applyCalculatedFieldModel(report, new CalculatedFieldModel() {
+			public Integer getFieldTemplateId() { return null; }
+			public String getFieldName() { return "Double"; }
+			public String getCalculatedFieldType() { return "SQLREPORT"; }
+			public String getFieldType() { return "MEASURE"; }
+			public JSONArray getFormula() { return null; }
+			public String getFormulaSQL() { return "AMOUNT * 2"; }
+			public String getFunctionId() { return null; }
+			@SuppressWarnings("rawtypes")
+			public List getParameters() { return null; }
+		}, session);
+		Integer region = null, amount = null;
+		for (ReportFieldTemplateBean t : report.getReportFieldTemplates().values()) {
+			if ("REGION".equals(t.getColumnName()))
+				region = t.getFieldTemplateId();
+			if ("AMOUNT".equals(t.getColumnName()))
+				amount = t.getFieldTemplateId();
+		}
+		// the report editor's saveReportDefinition
+		ReportDefinitionProcess.applyReportModel(report, ReportDefinitionModelImpl.fromJSON("{\"reportId\":" + report.getReportId()
+				+ ",\"tableDisplay\":true,\"fields\":[{\"fieldTemplateId\":" + region + ",\"outputLocation\":\"COLUMN\",\"sortOrder\":1},{\"fieldTemplateId\":"
+				+ calc.getFieldTemplateId() + ",\"outputLocation\":\"COLUMN\",\"sortOrder\":2}],\"filters\":[{\"fieldTemplateId\":" + amount + ",\"sortOrder\":1}]}"),
+				session);
+		assertEquals(null, ReportSaveProcess.saveReport(report, session));
+		s.get("/MIPreReportFilter.i4");
+		// the filter value popup: a fixed value, not asked for at run time
+		s.get("/MIReportFilterValue.i4?index=0");
+		s.submit("/MIReportFilterValue.i4", "action", "submit", "editFilter.columnOperator", "GREATER", "editFilter.valueDataOne", "6",
+				"formatMap(USERPROMPT)", "FALSE");
+		s.get("/MIPreReportOutput.i4");
+		return s;
+	}
+
+	@Test
+	public void calculatedFieldAndFilterAreInTheSqlAndItsRows() throws Exception {
+		ReportFixture.Session s = report();
+		String page = s.run();
+		// the row of 5 is left out; the others doubled
+		assertTrue(page, page.contains("<td>North</td><td>20</td>") && page.contains("<td>South</td><td>40</td>") && page.contains("2 rows."));
+		String sql = s.submit("/MIReportInfo.i4", "action", "sql", "reportId", s.reportId.toString());
+		assertTrue(sql, sql.contains("SELECT DISTINCT \"REGION\", (AMOUNT * 2) FROM SALES WHERE ((\"AMOUNT\" > 6))"));
+	}
+
+	@Test
+	public void reportWithoutFieldsIsReportedAsSuch() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.newReport("{\"viewId\":" + ReportFixture.viewId + "}");
+		s.get("/MIPreReportOutput.i4");
+		String page = s.run();
+		// the generator's own error, not the general SQL error of the run
+		assertTrue(page, page.contains("<p class=\"errors\">RUN_REPORTERROR</p>") && page.contains("No results yet."));
+	}
+}
