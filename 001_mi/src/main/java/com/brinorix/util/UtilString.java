@@ -755,11 +755,8 @@ public class UtilString {
 				|| "DOUBLE".equals(type) || "BIGINT".equals(type) || "SMALLINT".equals(type) || "NUMBER".equals(type)) {
 			String v = value.trim();
 			if (v.length() == 0) return "NULL";
-			try {
-				return new BigDecimal(v).toPlainString();
-			} catch (NumberFormatException e) {
-				return toSQL(value);
-			}
+			// text that is no number throws NumberFormatException, which a report run reports as bad filter data
+			return new BigDecimal(v).toPlainString();
 		}
 		if ("DATE".equals(type)) {
 			if (value.trim().length() == 0) return "NULL";

@@ -22,10 +22,10 @@ public class ReportSqlTest {
 
 	/**
 	 * A report on the sales view showing REGION and the calculated field "Double" (freehand SQL
-	 * AMOUNT * 2), filtered on AMOUNT greater than 6, as the report editor's AJAX
+	 * AMOUNT * 2), filtered on AMOUNT greater than the value, as the report editor's AJAX
 	 * calls (refused without a licence) and the filter value popup leave it; its output page.
 	 */
-	static ReportFixture.Session report() throws Exception {
+	static ReportFixture.Session report(String value) throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		s.newReport("{\"viewId\":" + ReportFixture.viewId + "}");
 		SessionBean session = (SessionBean) s.session().getAttribute("SessionData");
@@ -58,7 +58,7 @@ public class ReportSqlTest {
 		s.get("/MIPreReportFilter.i4");
 		// the filter value popup: a fixed value, not asked for at run time
 		s.get("/MIReportFilterValue.i4?index=0");
-		s.submit("/MIReportFilterValue.i4", "action", "submit", "editFilter.columnOperator", "GREATER", "editFilter.valueDataOne", "6",
+		s.submit("/MIReportFilterValue.i4", "action", "submit", "editFilter.columnOperator", "GREATER", "editFilter.valueDataOne", value,
 				"formatMap(USERPROMPT)", "FALSE");
 		s.get("/MIPreReportOutput.i4");
 		return s;
@@ -66,12 +66,18 @@ public class ReportSqlTest {
 
 	@Test
 	public void calculatedFieldAndFilterAreInTheSqlAndItsRows() throws Exception {
-		ReportFixture.Session s = report();
+		ReportFixture.Session s = report("6");
 		String page = s.run();
 		// the row of 5 is left out; the others doubled
 		assertTrue(page, page.contains("<td>North</td><td>20</td>") && page.contains("<td>South</td><td>40</td>") && page.contains("2 rows."));
 		String sql = s.submit("/MIReportInfo.i4", "action", "sql", "reportId", s.reportId.toString());
 		assertTrue(sql, sql.contains("SELECT DISTINCT \"REGION\", (AMOUNT * 2) FROM SALES WHERE ((\"AMOUNT\" > 6))"));
+	}
+
+	@Test
+	public void filterValueThatIsNoNumberIsReportedAsBadFilterData() throws Exception {
+		String page = report("six").run();
+		assertTrue(page, page.contains("<p class=\"errors\">RUN_FILTERDATA</p>"));
 	}
 
 	@Test
