@@ -86,6 +86,11 @@ public final class MIRunDashboardAction extends Action {
 		session.removeAttribute(MIRequireLoginAction.CLIENTORG_KEY);
 
 		SessionBean sessionBean = (SessionBean) session.getAttribute("SessionData");
+		// The form carries the user's organisations as the entry page (or a report run by its
+		// address) sets them, since this address may be the session's first page.
+		miForm.setIpPerson(sessionBean.getPrsnBean().getIpPerson());
+		miForm.setIpPrimaryOrg(sessionBean.getOrgBean().getIpOrg());
+		miForm.setIpOrg(sessionBean.getPersonSearchIpOrg());
 
 		try {
 			String dashUUID = request.getParameter("dashUUID");

@@ -54,8 +54,9 @@ public class DashboardPagesTest {
 		WebApp.Client client = Content.admin();
 		Integer id = Content.dashboard(client, "Stock levels");
 		String uuid = Content.query("SELECT PublishUUID FROM ReportGroup WHERE GroupId = ?", id);
-		client.get("/MIDashRedirect.i4");
-		assertEquals("/RunDashboard.i4?dashUUID=" + uuid, client.path.replaceAll("&.*$", ""));
+		String page = client.get("/MIDashRedirect.i4");
+		assertEquals("/MIPreDashboard.i4", client.path);
+		assertTrue(page, page.contains("<h2>Stock levels</h2>"));
 	}
 
 	@Test
@@ -141,12 +142,16 @@ public class DashboardPagesTest {
 	@Test
 	public void addressThatNeedsALogonAsksForItAndOpensAfterIt() throws Exception {
 		Integer id = Content.dashboard(Content.admin(), "Mobile dashboard");
+		Content.dashboard(Content.admin(), "Beside the mobile one");
 		String uuid = Content.query("SELECT PublishUUID FROM ReportGroup WHERE GroupId = ?", id);
 		WebApp.Client client = new WebApp.Client();
 		String page = client.get("/RunDashboardMobile.i4?dashUUID=" + uuid);
 		assertTrue(page, page.contains("<h1>Log on</h1>"));
 		page = client.logonAsAdmin();
-		assertEquals("/RunDashboardMobile.i4?dashUUID=" + uuid, client.path);
+		// the address replayed, its dashboard shown
+		assertEquals("/MIPreDashboard.i4", client.path);
 		assertTrue(page, page.contains("<h2>Mobile dashboard</h2>"));
+		// with the user's other dashboards
+		assertTrue(page, page.contains(">Beside the mobile one</a>"));
 	}
 }
