@@ -13,6 +13,8 @@
 <%-- the options of the item shown, kept in the import by "index|KEY" --%>
 <c:set var="key" value="${f.importIndex}|"/>
 <mi:field name="importUtil.keyedSubOption(${key}SKIP)" label="Skip this item" type="boolean" value="${f.importUtil.getKeyedOption(key.concat('SKIP'))}"/>
+<mi:field name="importUtil.keyedSubOption(${key}CATEGORY)" label="Category code" value="${f.importUtil.getKeyedOption(key.concat('CATEGORY'))}"/>
+<mi:field name="importUtil.keyedSubOption(${key}SUBCATEGORY)" label="Subcategory code" value="${f.importUtil.getKeyedOption(key.concat('SUBCATEGORY'))}"/>
 <mi:field name="importUtil.keyedSubOption(${key}URL)" label="Source URL" value="${f.importUtil.getKeyedOption(key.concat('URL'))}"/>
 <mi:field name="importUtil.keyedSubOption(${key}USERNAME)" label="Source user name" value="${f.importUtil.getKeyedOption(key.concat('USERNAME'))}"/>
 <mi:field name="importUtil.keyedSubOption(${key}PASSWORD1)" label="Source password" type="password"/>

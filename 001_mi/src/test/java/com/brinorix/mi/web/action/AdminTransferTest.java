@@ -86,7 +86,12 @@ public class AdminTransferTest {
 		try {
 			String page = upload(s, file);
 			assertTrue(page, page.contains("<title>Admin Import Validate V4</title>"));
-			page = SourceView.post(s, page, "/MIAdminImportValidateV4.i4", "action", "summary");
+			// the report's category, chosen for it on the validation page
+			int item = AdminUsersTest.form(s).getImportUtil().getImportObjects().size() - 1;
+			page = SourceView.post(s, page, "/MIAdminImportValidateV4.i4", "action", "summary",
+					"importUtil.keyedSubOption(" + item + "|CATEGORY)", ReportFixture.value("SELECT CategoryCode FROM ReportHeader WHERE ReportId = ?", s.reportId),
+					"importUtil.keyedSubOption(" + item + "|SUBCATEGORY)", ReportFixture.value("SELECT SubCategoryCode FROM ReportHeader WHERE ReportId = ?", s.reportId));
+			assertTrue(page, page.contains("<div class=\"errors\"></div>"));
 			page = SourceView.post(s, page, "/MIAdminImportSummary.i4", "action", "import");
 			assertTrue(page, page.contains("<p>The content has been imported.</p>"));
 			assertEquals("Exported report", Content.query("SELECT ReportName FROM ReportHeader WHERE ReportName = ? AND ReportStatusCode = 'OPEN'", "Exported report"));

@@ -86,7 +86,7 @@ public class CsvUploadTest {
 		WebApp.Client client = new WebApp.Client();
 		client.logonAsAdmin();
 		String page = upload(client, addCsvPage(client, "Workbook"), "targets.xls", CSV);
-		assertTrue(page, page.contains("<li>Excel xlsformat error"));
+		assertTrue(page, page.contains("<li>The file is not an Excel workbook that can be read.</li>"));
 		assertNull(form(client).getUpload());
 	}
 
