@@ -952,7 +952,7 @@ public class MIReportGeneratorProcess {
 	}
 
 	/**
-	 * ORDER BY of the report: its sort columns (SORTCOL to SORTCOL5 with their directions) after
+	 * ORDER BY of the report: its sort columns (SORTCOLBYFIELD to SORTCOL5BYFIELD, field ids, with their directions) after
 	 * its section fields.
 	 * @param positions true to order by column positions (for set operations)
 	 */
@@ -978,7 +978,7 @@ public class MIReportGeneratorProcess {
 		}
 		String[] slots = { "", "2", "3", "4", "5" };
 		for (String slot : slots) {
-			ReportFormatBean column = reportFormat(report, "SORTCOL" + slot);
+			ReportFormatBean column = reportFormat(report, "SORTCOL" + slot + "BYFIELD");
 			if (column == null || column.getFormatValue() == null) {
 				continue;
 			}

@@ -275,7 +275,9 @@ public class ReportFormatProcess
 				{
 					continue;
 				}
-				String value = entry.getValue().toString();
+				// a value posted to the form's map comes as the request's String[]
+				Object posted = entry.getValue();
+				String value = (posted instanceof String[]) ? ((String[]) posted)[0] : posted.toString();
 				if (value.trim().length() == 0)
 				{
 					continue;

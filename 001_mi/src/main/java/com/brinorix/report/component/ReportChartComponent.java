@@ -2,6 +2,7 @@ package com.brinorix.report.component;
 
 import com.brinorix.mi.charting.ChartUtil;
 import com.brinorix.mi.data.ReportFieldBean;
+import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.util.BinaryObject;
@@ -183,9 +184,16 @@ public class ReportChartComponent implements Serializable {
 		}
 	}
 
-	static String heading(ReportWrapperBean report, Integer fieldId) {
+	/**
+	 * The heading of a field of the report; a heading left blank (the save blanks one equal to the
+	 * view field's name) shows the view field's name.
+	 */
+	public static String heading(ReportWrapperBean report, Integer fieldId) {
 		ReportFieldBean field = report.getFields().get(fieldId);
-		return field == null ? "" : field.getColumnHeading();
+		if (field == null)
+			return "";
+		ReportFieldTemplateBean template = field.getColumnHeading() == null || field.getColumnHeading().length() == 0 ? report.getTemplateForField(fieldId) : null;
+		return template != null ? template.getShortDescription() : field.getColumnHeading();
 	}
 
 	static String label(ReportDataValue value) {

@@ -41,7 +41,7 @@ public class ReportSectionComponent implements Serializable {
 				if ("BREAK".equals(field.getOutputLocationCode())) {
 					int column = resultSet.getColumnForField(field.getFieldId());
 					if (column >= 0) {
-						component.titleHeadings.add(field.getColumnHeading());
+						component.titleHeadings.add(ReportChartComponent.heading(report, field.getFieldId()));
 						component.titleValues.add(section.getData()[0][column]);
 					}
 				}

@@ -184,7 +184,7 @@ public class ReportTableComponent implements Serializable {
 		TableCell[] header = new TableCell[columns.size()];
 		for (int i = 0; i < header.length; i++) {
 			ReportFieldBean field = fields.get(i);
-			header[i] = new TableCell(TableCell.HEADER, field.getFieldId(), new ReportDataValue(field.getColumnHeading(), field.getColumnHeading()), -1);
+			header[i] = new TableCell(TableCell.HEADER, field.getFieldId(), heading(report, field), -1);
 		}
 		table.headerRows.add(header);
 
@@ -268,7 +268,7 @@ public class ReportTableComponent implements Serializable {
 		// Header: the row field headings, then each column value spanning its measures.
 		TableCell[] top = new TableCell[rowFields.size() + columnValues.size()];
 		for (int i = 0; i < rowFields.size(); i++) {
-			top[i] = new TableCell(TableCell.HEADER, rowFields.get(i).getFieldId(), heading(rowFields.get(i)), -1);
+			top[i] = new TableCell(TableCell.HEADER, rowFields.get(i).getFieldId(), heading(report, rowFields.get(i)), -1);
 		}
 		for (int i = 0; i < columnValues.size(); i++) {
 			top[rowFields.size() + i] = new TableCell(TableCell.PIVOTHEADER, columnField.getFieldId(), columnValues.get(i), -1);
@@ -282,7 +282,7 @@ public class ReportTableComponent implements Serializable {
 			}
 			for (int v = 0; v < columnValues.size(); v++) {
 				for (int m = 0; m < measures.size(); m++) {
-					second[rowFields.size() + v * measures.size() + m] = new TableCell(TableCell.HEADER, measures.get(m).getFieldId(), heading(measures.get(m)), -1);
+					second[rowFields.size() + v * measures.size() + m] = new TableCell(TableCell.HEADER, measures.get(m).getFieldId(), heading(report, measures.get(m)), -1);
 				}
 			}
 			headerRows.add(second);
@@ -343,8 +343,9 @@ public class ReportTableComponent implements Serializable {
 		rowCount = rows.size();
 	}
 
-	private static ReportDataValue heading(ReportFieldBean field) {
-		return new ReportDataValue(field.getColumnHeading(), field.getColumnHeading());
+	private static ReportDataValue heading(ReportWrapperBean report, ReportFieldBean field) {
+		String heading = ReportChartComponent.heading(report, field.getFieldId());
+		return new ReportDataValue(heading, heading);
 	}
 
 

@@ -15,6 +15,7 @@ import com.brinorix.mi.util.DummyDataSet;
 import com.brinorix.mi.util.ResultSetDataSet;
 import com.brinorix.mi.util.ViewCache;
 import com.brinorix.report.ReportContext;
+import com.brinorix.report.component.ReportChartComponent;
 import com.brinorix.util.DBAction;
 import com.brinorix.util.ResultSetUtil;
 
@@ -91,7 +92,7 @@ public class StandardResultSetGenerator {
 		String[] labels = new String[queryFields.size()];
 		for (int i = 0; i < fieldIds.length; i++) {
 			fieldIds[i] = queryFields.get(i).getFieldId();
-			labels[i] = queryFields.get(i).getColumnHeading();
+			labels[i] = ReportChartComponent.heading(report, fieldIds[i]);
 		}
 
 		boolean ownAction = (sourceAction == null);

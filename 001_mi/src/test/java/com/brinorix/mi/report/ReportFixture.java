@@ -48,8 +48,8 @@ public class ReportFixture {
 			view.setAccessCode("UNSECURE");
 			view.setIpCreator(2);
 			new ReportViewManager().insertReportView(action, view);
-			field(action, "REGION", "Region", "DIMENSION", "VARCHAR", "TEXT", 1);
-			field(action, "AMOUNT", "Amount", "MEASURE", "INTEGER", "NUMERIC", 2);
+			field(action, viewId, "SALES", "REGION", "Region", "DIMENSION", "VARCHAR", "TEXT", 1);
+			field(action, viewId, "SALES", "AMOUNT", "Amount", "MEASURE", "INTEGER", "NUMERIC", 2);
 			action.commit();
 		} finally {
 			action.disconnect();
@@ -76,13 +76,14 @@ public class ReportFixture {
 		new ContentManagementManager().insertContentManagement(action, cmb);
 	}
 
-	private static void field(DBAction action, String column, String name, String type, String dataType, String converted, int order)
+	/** A field of a view over a table of the sales source (a group of its own). */
+	static void field(DBAction action, Integer viewId, String group, String column, String name, String type, String dataType, String converted, int order)
 			throws Exception {
 		ReportFieldTemplateBean t = new ReportFieldTemplateBean();
 		t.setFieldTemplateId(SeqManager.getNextObjectiveId(action));
 		t.setViewId(viewId);
 		t.setColumnName(column);
-		t.setGroupCode("SALES");
+		t.setGroupCode(group);
 		t.setShortDescription(name);
 		t.setSortOrder(order);
 		t.setFieldTypeCode(type);

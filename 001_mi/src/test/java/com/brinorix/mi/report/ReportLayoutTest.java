@@ -1,0 +1,111 @@
+package com.brinorix.mi.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+import com.brinorix.data.SessionBean;
+import com.brinorix.mi.data.ReportFieldTemplateBean;
+import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
+import com.brinorix.mi.process.ReportDefinitionProcess;
+import com.brinorix.mi.process.ReportSaveProcess;
+import com.brinorix.mi.web.form.MIForm;
+
+/** The layout of a report on the sales view: aggregation, sort, section, cross tab and row limit, run on the source. */
+public class ReportLayoutTest {
+
+	/**
+	 * A report on the sales view with the fields given (REGION and AMOUNT stand for their template
+	 * ids) and further settings of the report editor's save; its output page.
+	 */
+	static ReportFixture.Session report(String fields, String more) throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.newReport("{\"viewId\":" + ReportFixture.viewId + "}");
+		SessionBean session = (SessionBean) s.session().getAttribute("SessionData");
+		ReportWrapperBean report = ((MIForm) s.session().getAttribute("MIForm")).getRwb();
+		for (ReportFieldTemplateBean t : report.getReportFieldTemplates().values()) {
+			fields = fields.replace(t.getColumnName(), String.valueOf(t.getFieldTemplateId()));
+		}
+		ReportDefinitionProcess.applyReportModel(report, ReportDefinitionModelImpl.fromJSON("{\"reportId\":" + report.getReportId()
+				+ ",\"tableDisplay\":true,\"fields\":[" + fields + "],\"filters\":[]" + more + "}"), session);
+		assertEquals(null, ReportSaveProcess.saveReport(report, session));
+		s.get("/MIPreReportOutput.i4");
+		return s;
+	}
+
+	private static String sql(ReportFixture.Session s) throws Exception {
+		return s.submit("/MIReportInfo.i4", "action", "sql", "reportId", s.reportId.toString());
+	}
+
+	/** The text of the report's Word export, each table cell ended by "|". */
+	private static String doc(ReportFixture.Session s) throws Exception {
+		s.run();
+		s.submit("/MIReportOutput.i4", "action", "createDoc");
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(s.bytes));
+		while (!zip.getNextEntry().getName().equals("word/document.xml"))
+			;
+		return new String(zip.readAllBytes(), StandardCharsets.UTF_8).replace("</w:tc>", "|").replaceAll("<[^>]*>", "");
+	}
+
+	@Test
+	public void measureIsSummedByDimension() throws Exception {
+		ReportFixture.Session s = report("{\"fieldTemplateId\":REGION,\"outputLocation\":\"COLUMN\",\"sortOrder\":1},"
+				+ "{\"fieldTemplateId\":AMOUNT,\"outputLocation\":\"COLUMN\",\"sortOrder\":2,\"aggregationType\":\"SUM\"}", "");
+		String page = s.run();
+		assertTrue(page, page.contains("<td>North</td><td>15</td>") && page.contains("<td>South</td><td>20</td>") && page.contains("2 rows."));
+		// headings left blank by the save show the view fields' names
+		assertTrue(page, page.contains("<th>Region</th><th>Amount</th>"));
+		String sql = sql(s);
+		assertTrue(sql, sql.contains("SELECT \"REGION\", SUM(\"AMOUNT\") FROM SALES GROUP BY \"REGION\""));
+	}
+
+	@Test
+	public void rowLimitCutsTheRows() throws Exception {
+		ReportFixture.Session s = report("{\"fieldTemplateId\":AMOUNT,\"outputLocation\":\"COLUMN\",\"sortOrder\":1}", ",\"activeRowLimit\":\"2\"");
+		String page = s.run();
+		// three amounts, two shown
+		assertTrue(page, page.contains("2 rows."));
+	}
+
+	@Test
+	public void sortDescendingOrdersTheRows() throws Exception {
+		ReportFixture.Session s = report("{\"fieldTemplateId\":REGION,\"outputLocation\":\"COLUMN\",\"sortOrder\":1},"
+				+ "{\"fieldTemplateId\":AMOUNT,\"outputLocation\":\"COLUMN\",\"sortOrder\":2}", "");
+		// the output page's sort of a draft's column (its AJAX call is refused without a licence)
+		ReportWrapperBean report = ((MIForm) s.session().getAttribute("MIForm")).getRwb();
+		for (Integer id : report.getFields().keySet())
+			if ("AMOUNT".equals(report.getTemplateForField(id).getColumnName()))
+				report.setSortField(id, "DESCENDING");
+		String page = s.run();
+		assertTrue(page, page.contains("<tr><td>South</td><td>20</td></tr><tr class=\"odd\"><td>North</td><td>10</td></tr><tr><td>North</td><td>5</td></tr>"));
+		String sql = sql(s);
+		assertTrue(sql, sql.contains("FROM SALES ORDER BY 2 DESC"));
+	}
+
+	@Test
+	public void sectionSplitsTheReportByRegion() throws Exception {
+		ReportFixture.Session s = report("{\"fieldTemplateId\":REGION,\"outputLocation\":\"BREAK\",\"sortOrder\":1},"
+				+ "{\"fieldTemplateId\":AMOUNT,\"outputLocation\":\"COLUMN\",\"sortOrder\":1}", "");
+		s.run();
+		assertTrue(sql(s).contains("SELECT DISTINCT \"REGION\", \"AMOUNT\" FROM SALES ORDER BY 1"));
+		// a section (its title, then its table) per region
+		String doc = doc(s);
+		assertTrue(doc, Pattern.compile("North[^|]*\\|5\\.00\\|10\\.00\\|[^|]*South[^|]*\\|20\\.00\\|").matcher(doc).find());
+	}
+
+	@Test
+	public void crossTabPutsRegionsAcrossTheColumns() throws Exception {
+		ReportFixture.Session s = report("{\"fieldTemplateId\":REGION,\"outputLocation\":\"COLUMN\",\"sortOrder\":1},"
+				+ "{\"fieldTemplateId\":AMOUNT,\"outputLocation\":\"ROW\",\"sortOrder\":1,\"aggregationType\":\"SUM\"}", "");
+		String doc = doc(s);
+		// the regions head the columns, the sums fill the row
+		assertTrue(doc, doc.contains("North|South|15.00|20.00|"));
+	}
+}
