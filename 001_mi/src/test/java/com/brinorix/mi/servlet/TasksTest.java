@@ -160,10 +160,10 @@ public class TasksTest {
 	}
 
 	/** The messages a mail server on 127.0.0.1 accepted. */
-	static final List<String> MAIL = new CopyOnWriteArrayList<String>();
+	public static final List<String> MAIL = new CopyOnWriteArrayList<String>();
 
 	/** Starts a mail server on 127.0.0.1 that accepts every message; its port. */
-	static int mailServer() throws Exception {
+	public static int mailServer() throws Exception {
 		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread() {
 			public void run() {
