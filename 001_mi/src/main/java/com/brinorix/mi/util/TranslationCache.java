@@ -240,8 +240,8 @@ public class TranslationCache
 
 	/**
 	 * The name of a report field: its translation in the report, else the translation of its
-	 * template in the view, else its column heading. Without a template and view only the report's
-	 * translation is looked up.
+	 * template in the view, else its column heading (a heading left blank by the save: the
+	 * template's name). Without a template and view only the report's translation is looked up.
 	 */
 	public String getReportFieldName(String reportUUID, ReportFieldBean field, ReportFieldTemplateBean template, String viewUUID)
 	{
@@ -254,6 +254,8 @@ public class TranslationCache
 			return null;
 		Integer templateId = template != null ? template.getFieldTemplateId() : field.getFieldTemplateId();
 		text = text(viewUUID, "VIEWFIELDNAME", templateId, null);
+		if (text == null && template != null && (field.getColumnHeading() == null || field.getColumnHeading().length() == 0))
+			return template.getShortDescription();
 		return text != null ? text : field.getColumnHeading();
 	}
 
