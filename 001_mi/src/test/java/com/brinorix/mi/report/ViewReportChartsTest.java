@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
-
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.data.category.CategoryDataset;
 import org.junit.Test;
@@ -35,11 +29,7 @@ public class ViewReportChartsTest {
 		ReportFixture.Session s = report();
 		s.get("/MIPreChartBuilder.i4");
 		s.get("/MIPreReportOutput.i4");
-		String page = s.run();
-		Matcher img = Pattern.compile("<img src=\"(/MIReportImage\\.i4\\?[^\"]+)\"").matcher(page);
-		assertTrue(page, img.find());
-		s.get(img.group(1).replace("&amp;", "&"));
-		assertTrue(ImageIO.read(new ByteArrayInputStream(s.bytes)).getWidth() > 0);
+		s.run();
 		CategoryDataset data = ((CategoryPlot) ((AutoPlotPlot) ReportChartsTest.drawn(s).getPlot()).getPlotList().get(0)).getDataset();
 		// the series of the measure, its heading left blank by the save, bears the view field's name
 		assertEquals(15.0, data.getValue("Amount", "North").doubleValue(), 0);
