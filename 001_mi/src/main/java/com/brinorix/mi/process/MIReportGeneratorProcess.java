@@ -2,6 +2,7 @@ package com.brinorix.mi.process;
 
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
+import com.brinorix.mi.custom.format.CalculateFieldSQLFormatter;
 import com.brinorix.mi.data.ReportAlertBean;
 import com.brinorix.mi.data.ReportAssociateBean;
 import com.brinorix.mi.data.ReportBroadcastBean;
@@ -17,6 +18,7 @@ import com.brinorix.mi.data.ReportViewRltshpBean;
 import com.brinorix.mi.data.ReportViewSourceBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.data.ViewElementWrapperBean;
+import com.brinorix.mi.interfaces.CustomFormatter;
 import com.brinorix.mi.manager.ReportViewRltshpManager;
 import com.brinorix.mi.manager.ReportViewSourceManager;
 import com.brinorix.mi.process.ReportRunner.RunMode;
@@ -215,11 +217,16 @@ public class MIReportGeneratorProcess {
 	}
 
 	/**
-	 * The SQL of a template's value: its stored SQL for calculated fields, else its column.
+	 * The SQL of a template's value: its stored SQL for calculated fields, the SQL of its formula
+	 * for formula fields (which store none), else its column.
 	 */
-	private static String columnSql(ReportFieldTemplateBean template, String[] q) {
+	private static String columnSql(ReportFieldTemplateBean template, String[] q) throws Exception {
 		if (isCalculated(template) && template.getSQLClause() != null && template.getSQLClause().trim().length() > 0) {
 			return "(" + template.getSQLClause() + ")";
+		}
+		String code = template.getRefRltshpTypeCode();
+		if (("CALCFIELD".equals(code) || "CALCFIELDSIMPLE".equals(code)) && template.getValidationFunctionName() != null) {
+			return "(" + new CalculateFieldSQLFormatter().render(template.getValidationFunctionName(), CustomFormatter.RENDER_TEXT) + ")";
 		}
 		return quote(q, template.getColumnName());
 	}
@@ -884,7 +891,7 @@ public class MIReportGeneratorProcess {
 	/**
 	 * Rows of the drilled down values: each drilled template equals the value drilled into.
 	 */
-	private static void drillConditions(ReportWrapperBean report, String[] q, Integer sourceId, List<String> where) {
+	private static void drillConditions(ReportWrapperBean report, String[] q, Integer sourceId, List<String> where) throws Exception {
 		if (report.getDrillDownMap() == null) {
 			return;
 		}
@@ -908,7 +915,7 @@ public class MIReportGeneratorProcess {
 	 * codes is restricted to the values the requestor may see.
 	 */
 	private static void accessConditions(ReportWrapperBean report, DBAction action, Map<Integer, ArrayList<ReportSourceFilterBean>> sourceFiltersByReport,
-			ArrayList<String> code, String[] q, Integer sourceId, List<String> where) {
+			ArrayList<String> code, String[] q, Integer sourceId, List<String> where) throws Exception {
 		if (sourceFiltersByReport == null) {
 			return;
 		}
