@@ -20,28 +20,21 @@ import com.brinorix.mi.web.form.MIForm;
 /** The SQL the report generator makes for a report on a view, with a calculated field and a filter, run on the source. */
 public class ReportSqlTest {
 
-	/**
-	 * A report on the sales view showing REGION and the calculated field "Double" (freehand SQL
-	 * AMOUNT * 2), filtered on AMOUNT greater than the value, as the report editor's AJAX
-	 * calls (refused without a licence) and the filter value popup leave it; its output page.
-	 */
 	static ReportFixture.Session report(String value) throws Exception {
+		return report(value, false);
+	}
+
+	/**
+	 * A report on the sales view showing REGION and the calculated field "Double" (AMOUNT * 2 as
+	 * freehand SQL, or as the formula editor's elements), filtered on AMOUNT greater than the value,
+	 * as the report editor's AJAX calls (refused without a licence) and the filter value popup
+	 * leave it; its output page.
+	 */
+	static ReportFixture.Session report(String value, final boolean formula) throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		s.newReport("{\"viewId\":" + ReportFixture.viewId + "}");
 		SessionBean session = (SessionBean) s.session().getAttribute("SessionData");
 		ReportWrapperBean report = ((MIForm) s.session().getAttribute("MIForm")).getRwb();
-		// the calculated field editor's save
-		ReportFieldTemplateBean calc = ReportDefinitionProcess.applyCalculatedFieldModel(report, new CalculatedFieldModel() {
-			public Integer getFieldTemplateId() { return null; }
-			public String getFieldName() { return "Double"; }
-			public String getCalculatedFieldType() { return "SQLREPORT"; }
-			public String getFieldType() { return "MEASURE"; }
-			public JSONArray getFormula() { return null; }
-			public String getFormulaSQL() { return "AMOUNT * 2"; }
-			public String getFunctionId() { return null; }
-			@SuppressWarnings("rawtypes")
-			public List getParameters() { return null; }
-		}, session);
 		Integer region = null, amount = null;
 		for (ReportFieldTemplateBean t : report.getReportFieldTemplates().values()) {
 			if ("REGION".equals(t.getColumnName()))
@@ -49,6 +42,19 @@ public class ReportSqlTest {
 			if ("AMOUNT".equals(t.getColumnName()))
 				amount = t.getFieldTemplateId();
 		}
+		final JSONArray elements = new JSONArray("[[\"FIELD\",\"" + amount + "\"],[\"ARITHMETIC\",\"*\"],[\"VALUE\",\"2\"]]");
+		// the calculated field editor's save
+		ReportFieldTemplateBean calc = ReportDefinitionProcess.applyCalculatedFieldModel(report, new CalculatedFieldModel() {
+			public Integer getFieldTemplateId() { return null; }
+			public String getFieldName() { return "Double"; }
+			public String getCalculatedFieldType() { return formula ? "CALCFIELDSIMPLE" : "SQLREPORT"; }
+			public String getFieldType() { return "MEASURE"; }
+			public JSONArray getFormula() { return formula ? elements : null; }
+			public String getFormulaSQL() { return formula ? null : "AMOUNT * 2"; }
+			public String getFunctionId() { return null; }
+			@SuppressWarnings("rawtypes")
+			public List getParameters() { return null; }
+		}, session);
 		// the report editor's saveReportDefinition
 		ReportDefinitionProcess.applyReportModel(report, ReportDefinitionModelImpl.fromJSON("{\"reportId\":" + report.getReportId()
 				+ ",\"tableDisplay\":true,\"fields\":[{\"fieldTemplateId\":" + region + ",\"outputLocation\":\"COLUMN\",\"sortOrder\":1},{\"fieldTemplateId\":"
@@ -66,7 +72,15 @@ public class ReportSqlTest {
 
 	@Test
 	public void calculatedFieldAndFilterAreInTheSqlAndItsRows() throws Exception {
-		ReportFixture.Session s = report("6");
+		assertDoubled(report("6"));
+	}
+
+	@Test
+	public void formulaFieldIsTurnedIntoTheSameSql() throws Exception {
+		assertDoubled(report("6", true));
+	}
+
+	private static void assertDoubled(ReportFixture.Session s) throws Exception {
 		String page = s.run();
 		// the row of 5 is left out; the others doubled
 		assertTrue(page, page.contains("<td>North</td><td>20</td>") && page.contains("<td>South</td><td>40</td>") && page.contains("2 rows."));
