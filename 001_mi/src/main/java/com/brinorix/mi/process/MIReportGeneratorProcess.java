@@ -936,6 +936,10 @@ public class MIReportGeneratorProcess {
 			return;
 		}
 		for (String accessCode : accessCodes) {
+			// A wildcard entry (the SOURCEFILTERWILDCARD parameter) lifts the restriction of its code.
+			if (ReportFilterProcess.containsWildCard(values, accessCode)) {
+				continue;
+			}
 			for (ReportFieldTemplateBean template : templates.values()) {
 				if (!accessCode.equals(template.getAccessFilterCode())) {
 					continue;

@@ -1,7 +1,7 @@
 package com.brinorix.report.render;
 
 import com.brinorix.mi.data.ReportAlertBean;
-import com.brinorix.mi.data.ReportFieldBean;
+import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.export.StyleUtil;
 import com.brinorix.mi.util.BinaryObject;
@@ -226,12 +226,13 @@ public class HtmlComponentRenderer {
 			return;
 		}
 		try {
-			ReportFieldBean field = report.getFields().get(fieldId);
 			String linkType = null;
 			JSONObject data = new JSONObject();
-			if (report.isDrillDownAvailable(fieldId)) {
+			// the template shown (the level drilled down to) drills on to its child, when it has one
+			ReportFieldTemplateBean shown = report.isDrillDownAvailable(fieldId) ? report.getEffectiveFieldTemplateWithDrill(fieldId) : null;
+			if (shown != null && shown.getChildFieldTemplateId() != null && shown.getChildFieldTemplateId().intValue() != 0) {
 				linkType = "drilldown";
-				data.put("t", field.getFieldTemplateId());
+				data.put("t", shown.getFieldTemplateId());
 				data.put("v", value.getRawValue().toString());
 			} else if (report.isDrillAnywhereAvailable(fieldId)) {
 				linkType = "drillanywhere";

@@ -10,11 +10,8 @@ import java.sql.Statement;
 import org.junit.Test;
 
 import com.brinorix.data.SessionBean;
-import com.brinorix.manager.SeqManager;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
-import com.brinorix.mi.data.ReportViewBean;
 import com.brinorix.mi.data.ReportWrapperBean;
-import com.brinorix.mi.manager.ReportViewManager;
 import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
 import com.brinorix.mi.process.ReportDefinitionProcess;
 import com.brinorix.mi.process.ReportSaveProcess;
@@ -46,20 +43,11 @@ public class ReportFiltersTest {
 		}
 		DBAction action = new DBAction();
 		try {
-			ReportViewBean view = new ReportViewBean();
-			view.setViewId(SeqManager.getNextObjectiveId(action));
-			view.setViewName("VISITS");
-			view.setViewDescription("Visits");
-			view.setSourceId(ReportFixture.sourceId);
-			view.setViewTypeCode("TABLE");
-			view.setViewStatusCode("OPEN");
-			view.setAccessCode("UNSECURE");
-			view.setIpCreator(2);
-			new ReportViewManager().insertReportView(action, view);
-			ReportFixture.field(action, view.getViewId(), "VISITS", "NAME", "NAME", "DIMENSION", "VARCHAR", "TEXT", 1);
-			ReportFixture.field(action, view.getViewId(), "VISITS", "DAY", "DAY", "DIMENSION", "DATE", "DATE", 2);
+			Integer view = ReportFixture.view(action, "VISITS", "Visits");
+			ReportFixture.field(action, view, "VISITS", "NAME", "NAME", "DIMENSION", "VARCHAR", "TEXT", 1);
+			ReportFixture.field(action, view, "VISITS", "DAY", "DAY", "DIMENSION", "DATE", "DATE", 2);
 			action.commit();
-			return visits = view.getViewId();
+			return visits = view;
 		} finally {
 			action.disconnect();
 		}

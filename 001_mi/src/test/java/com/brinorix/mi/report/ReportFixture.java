@@ -38,16 +38,7 @@ public class ReportFixture {
 			category(action, category, "INDEX");
 			category(action, category, sub);
 
-			ReportViewBean view = new ReportViewBean();
-			view.setViewId(viewId = SeqManager.getNextObjectiveId(action));
-			view.setViewName("SALES");
-			view.setViewDescription("Sales");
-			view.setSourceId(sourceId);
-			view.setViewTypeCode("TABLE");
-			view.setViewStatusCode("OPEN");
-			view.setAccessCode("UNSECURE");
-			view.setIpCreator(2);
-			new ReportViewManager().insertReportView(action, view);
+			viewId = view(action, "SALES", "Sales");
 			field(action, viewId, "SALES", "REGION", "Region", "DIMENSION", "VARCHAR", "TEXT", 1);
 			field(action, viewId, "SALES", "AMOUNT", "Amount", "MEASURE", "INTEGER", "NUMERIC", 2);
 			action.commit();
@@ -76,8 +67,23 @@ public class ReportFixture {
 		new ContentManagementManager().insertContentManagement(action, cmb);
 	}
 
+	/** An open view over a table of the sales source; its id. */
+	static Integer view(DBAction action, String table, String description) throws Exception {
+		ReportViewBean view = new ReportViewBean();
+		view.setViewId(SeqManager.getNextObjectiveId(action));
+		view.setViewName(table);
+		view.setViewDescription(description);
+		view.setSourceId(sourceId);
+		view.setViewTypeCode("TABLE");
+		view.setViewStatusCode("OPEN");
+		view.setAccessCode("UNSECURE");
+		view.setIpCreator(2);
+		new ReportViewManager().insertReportView(action, view);
+		return view.getViewId();
+	}
+
 	/** A field of a view over a table of the sales source (a group of its own). */
-	static void field(DBAction action, Integer viewId, String group, String column, String name, String type, String dataType, String converted, int order)
+	static ReportFieldTemplateBean field(DBAction action, Integer viewId, String group, String column, String name, String type, String dataType, String converted, int order)
 			throws Exception {
 		ReportFieldTemplateBean t = new ReportFieldTemplateBean();
 		t.setFieldTemplateId(SeqManager.getNextObjectiveId(action));
@@ -97,6 +103,7 @@ public class ReportFixture {
 		t.setCalculationPermitted(true);
 		t.setFieldUUID(UUID.randomUUID().toString());
 		new ReportFieldTemplateManager().insertReportFieldTemplate(action, t);
+		return t;
 	}
 
 	/**
