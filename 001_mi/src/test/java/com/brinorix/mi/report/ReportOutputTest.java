@@ -25,6 +25,8 @@ public class ReportOutputTest {
 		ReportFixture.Session s = new ReportFixture.Session();
 		String page = s.sqlReport(SQL);
 		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("No results yet."));
+		// the page's run button sends what run() posts
+		assertEquals("0", field(form(page, "instanceRefresh"), "subAction"));
 		page = s.run();
 		assertTrue(page, page.contains("<th>REGION</th><th>TOTAL</th>"));
 		assertTrue(page, page.contains("<td>North</td><td>15</td>") && page.contains("<td>South</td><td>20</td>"));
@@ -43,6 +45,14 @@ public class ReportOutputTest {
 		s.get(img.group(1).replace("&amp;", "&"));
 		assertEquals("image/png", s.contentType);
 		assertTrue(ImageIO.read(new ByteArrayInputStream(s.bytes)).getWidth() > 0);
+	}
+
+	@Test
+	public void editOpensTheEditingStepOfTheReport() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		String page = s.sqlReport(SQL);
+		page = s.submit("/MIReportOutput.i4", "action", "edit", "subAction", field(form(page, "edit"), "subAction"));
+		assertTrue(page, page.contains("<h1>Report SQL</h1>") && page.contains("value=\"" + SQL + "\""));
 	}
 
 	@Test
@@ -112,5 +122,19 @@ public class ReportOutputTest {
 		String page = s.get("/MIPreDeliveryRules.i4");
 		assertTrue(page, page.contains("<h1>Delivery Rules</h1>") && page.contains("<div class=\"errors\"></div>"));
 		assertEquals(-1, ((com.brinorix.mi.web.form.MIForm) s.session().getAttribute("MIForm")).getEdit());
+	}
+
+	/** The form of a page that holds the button of an action. */
+	static String form(String page, String action) {
+		int button = page.indexOf("name=\"action\" value=\"" + action + "\"");
+		assertTrue(page, button > 0);
+		return page.substring(page.lastIndexOf("<form", button), page.indexOf("</form>", button));
+	}
+
+	/** The value of a field of a form. */
+	static String field(String form, String name) {
+		Matcher m = Pattern.compile("name=\"" + name + "\"[^>]*value=\"([^\"]*)\"").matcher(form);
+		assertTrue(form, m.find());
+		return m.group(1);
 	}
 }
