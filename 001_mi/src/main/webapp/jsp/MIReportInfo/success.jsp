@@ -6,7 +6,7 @@
 <p><mi:value bean="${sessionScope.ReportInfoRWB}" path="reportHeader.reportDescription"/></p>
 <mi:form action="/MIReportInfo">
 <mi:any label="Report info access list" value="${requestScope['ReportInfoAccessList']}"/>
-<mi:field name="reportId" label="Report id"/>
+<mi:field name="reportId" label="Report id" bean="${sessionScope.ReportInfoRWB.reportHeader}"/>
 <mi:buttons actions="sql"/>
 </mi:form>
 <%@ include file="/WEB-INF/jspf/footer.jspf" %>

@@ -76,12 +76,14 @@ public class ReportOutputTest {
 	@Test
 	public void reportInfoPopupOffersTheSqlOfTheReport() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
+		// the print view of another report leaves that report's id in the session's form
+		s.sqlReport("SELECT REGION FROM SALES");
+		s.get("/MIReportOutputPrint.i4?reportId=" + s.reportId);
 		s.sqlReport(SQL);
 		s.run();
 		String page = s.get("/MIPreReportInfo.i4?reportId=" + s.reportId);
-		assertTrue(page, page.contains("<h2>Draftreport</h2>"));
-		assertTrue(page, page.contains("<h1>Report Info</h1>") && page.contains("value=\"" + s.reportId + "\""));
-		String sql = s.submit("/MIReportInfo.i4", "action", "sql", "reportId", s.reportId.toString());
+		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("<h1>Report Info</h1>"));
+		String sql = s.submit("/MIReportInfo.i4", "action", "sql", "reportId", field(form(page, "sql"), "reportId"));
 		assertTrue(sql, sql.contains("Datasource: " + SourceView.SOURCE));
 		assertTrue(sql, sql.contains("FROM (" + SQL + ") T"));
 	}
