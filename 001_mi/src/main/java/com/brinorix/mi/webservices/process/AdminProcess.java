@@ -1976,6 +1976,7 @@ public class AdminProcess {
 		if ( errors != null ) {
 			throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", errors);
 		}
+		OrgCache.getInstance().refreshCache(null, OrgCache.CacheType.REFCODE);
 		
 		return;
 	}

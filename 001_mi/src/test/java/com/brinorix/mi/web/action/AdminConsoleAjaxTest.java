@@ -207,9 +207,11 @@ public class AdminConsoleAjaxTest {
 	public void updateTag() throws Exception {
 		WebApp.Client client = AdminAjax.admin();
 		client.post(URL, "modelType", "Tag", "model", "{\"name\":\"Green\"}");
+		assertEquals("Green", new JSONObject(client.get(URL + "?modelType=Tag&refCode=GREEN")).getString("name"));
 		client.post(URL, "_method", "PUT", "modelType", "Tag", "model", "{\"name\":\"Olive\",\"refCode\":\"GREEN\"}");
 		assertEquals("{}", client.body);
 		assertEquals("Olive", desc("TAG", "GREEN"));
+		assertEquals("Olive", new JSONObject(client.get(URL + "?modelType=Tag&refCode=GREEN")).getString("name"));
 	}
 
 	@Test
