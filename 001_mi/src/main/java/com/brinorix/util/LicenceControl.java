@@ -3,6 +3,7 @@ package com.brinorix.util;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -271,12 +272,15 @@ public class LicenceControl {
 		return new ArrayList<Integer>(errorCodes);
 	}
 
+	/** The user counts of a licence; without a valid licence each reads as "0": no user allowed. */
+	private static final List<String> COUNT_FEATURES = Arrays.asList("Consumers", "Writers", "Dashboard", "NamedUsers", "EmailUsers");
+
 	/**
 	 * A feature of the licence (e.g. Consumers, Writers, Expiration); null when the licence has no
-	 * such feature or is not valid.
+	 * such feature or is not valid ("0" for a user count when it is not valid).
 	 */
 	public String getFeature(String name) {
-		if (!valid) return null;
+		if (!valid) return COUNT_FEATURES.contains(name) ? "0" : null;
 		return features.getProperty(name);
 	}
 

@@ -53,6 +53,7 @@ public class AdminUsersTest {
 	public void activeUserStopsAtTheLicence() throws Exception {
 		String page = create(new WebApp.Client(), "active@admin.test", "ACTIVE");
 		assertTrue(page, page.contains("<title>Users - Create</title>"));
+		assertTrue(page, page.contains("<li>Process licence user error.</li>"));
 		assertEquals("", person("active@admin.test"));
 	}
 
@@ -103,9 +104,11 @@ public class AdminUsersTest {
 		client.logonAsAdmin();
 		String page = client.get("/MIPreUserImport.i4");
 		assertTrue(page, page.contains("<title>User Import</title>"));
-		String csv = "Ann,Import,,MR,EN,GMT,ann,ann@admin.test,ann@admin.test,ADMIN,Clerk,INACTIVE\n";
+		String csv = "Ann,Import,,MR,EN,GMT,ann,ann@admin.test,ann@admin.test,ADMIN,Clerk,INACTIVE\n"
+				+ "Bob,Import,,MR,EN,GMT,bob,bob@admin.test,bob@admin.test,ADMIN,Clerk,ACTIVE\n";
 		page = client.upload("/MIUserImport.i4", "upload", "users.csv", csv.getBytes("UTF-8"), "action", "upload", TOKEN, WebApp.token(page));
-		assertTrue(page, page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").contains("SUCCESSFULL (1)"));
+		// the active row takes a licence seat, which there is none of: it is listed, the rest imported
+		assertTrue(page, page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").contains("SUCCESSFULL (1) LICENCESBREACHED (1)"));
 		assertEquals("INACTIVE", Content.query("SELECT Status FROM Person WHERE FirstName = ? AND LastName = ?", "Ann", "Import"));
 	}
 
@@ -164,6 +167,11 @@ public class AdminUsersTest {
 		int index = 0;
 		while (!"Admin clerk".equals(roles.get(index).getShortDescription()))
 			index++;
+		// a change of an existing role is checked against the licence's seats, which there are none of
+		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "editRole", "subAction", "" + index);
+		page = SourceView.post(client, page, "/MIAdminRolesEdit.i4", "action", "save", "refShortDesc", "Admin clerk",
+				"refLongDesc", "Admin clerk role", "rptListCols", "");
+		assertTrue(page, page.contains("<li>Process licence role error.</li>"));
 		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "delete", "chk", "" + index);
 		assertTrue(page, page.contains("Admin clerk"));
 		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "confirmDelete");

@@ -31,7 +31,7 @@ public class AjaxGatesTest {
 	@Test
 	public void savingAUsersRoleStopsAtTheLicenceSeatCheck() throws Exception {
 		WebApp.Client client = AdminAjax.admin();
-		String failure = "{\"result\":\"failure\",\"errors\":[\"The changes could not be saved.\"]}";
+		String failure = "{\"result\":\"failure\",\"errors\":[\"Process licence user error.\"]}";
 		client.post("/MIAdminUserAjax.i4", "action", "saveUserDetails", "json", "{\"isUpdate\":false,\"userEmailAddress\":\"new@localhost\","
 				+ "\"userFirstName\":\"New\",\"userLastName\":\"User\",\"userPassword\":\"Secret123!\",\"confirmUserPassword\":\"Secret123!\",\"roleCode\":\"ADMIN\",\"userStatus\":\"ACTIVE\"}");
 		assertEquals(failure, client.body);
