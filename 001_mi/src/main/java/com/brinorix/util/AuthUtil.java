@@ -10,8 +10,8 @@ import com.brinorix.data.SessionBean;
 
 /**
  * Checks that the user of a request is logged on (and may use a function). Each check returns
- * the path to send the user to instead (the logon page), with the reason added to the errors of
- * the session bean, or null when the user may go on.
+ * the path to send the user to instead (the logon page), with the reason as the errors of the
+ * session bean (in place of those of an earlier check), or null when the user may go on.
  */
 public class AuthUtil {
 
@@ -30,6 +30,7 @@ public class AuthUtil {
 		if (sb == null) return;
 		ActionErrors errors = sb.getErrors();
 		if (errors != null) {
+			errors.clear();
 			errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError(key));
 		}
 	}

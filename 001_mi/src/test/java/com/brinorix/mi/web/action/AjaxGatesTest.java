@@ -26,6 +26,10 @@ public class AjaxGatesTest {
 		WebApp.Client client = AdminAjax.admin();
 		client.get("/ColourPickerAjax.i4?action=loadColours");
 		assertEquals("{\"redirect\":\"/logon.jsp\",\"errors\":[\"The licence is missing or not valid.\"]}", client.body);
+		// each refusal answers with its own message once
+		String first = client.body;
+		client.get("/ColourPickerAjax.i4?action=loadColours");
+		assertEquals(first, client.body);
 	}
 
 	@Test
