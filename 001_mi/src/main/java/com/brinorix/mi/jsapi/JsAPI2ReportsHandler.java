@@ -370,9 +370,9 @@ public class JsAPI2ReportsHandler
             {
                 ReportWrapperBean rwb = new ReportWrapperBean();
                 ActionErrors errors = MIReportProcess.loadReport(null, reportId, rwb);
-                // A load that returns no errors but no report ID means the report does not exist.
-                // This is tested before the error case so it gets the more specific code.
-                if (errors == null && rwb.getReportHeader().getReportId() == null)
+                // A load that gives no report ID, of a report with no header, means the report does
+                // not exist. This is tested before the error case so it gets the more specific code.
+                if (rwb.getReportHeader().getReportId() == null && MIReportProcess.loadReportHeader(null, reportId) == null)
                 {
                     log.debug("Report not found: " + reportId);
                     throw new JsAPIException(JsAPIErrorCode.REPORT_NOT_FOUND, reqId, reportId);

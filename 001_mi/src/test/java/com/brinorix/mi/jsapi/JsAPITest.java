@@ -48,7 +48,7 @@ public class JsAPITest {
 		assertTrue(client.get(report).endsWith(".reports.showLogonForm({\"reportId\":999999,\"reqId\":\"r1\"});"));
 
 		assertEquals("cb(\"x\", true, null);\n", client.get(LOGON + "admin"));
-		assertTrue(client.get(report).contains("\"errorCode\":\"ERROR_LOADING_REPORT\""));
+		assertTrue(client.get(report).contains("\"errorCode\":\"REPORT_NOT_FOUND\""));
 		assertTrue(client.get("/JsAPI?api=dash&cmd=loadDash&reqId=d1&dashUUID=x").contains("\"errorCode\":\"DASH_NOT_FOUND\""));
 
 		assertEquals("cb(\"x\");\n", client.get("/JsAPI?api=auth&cmd=logoff&callback=cb&arg=x"));
@@ -61,7 +61,7 @@ public class JsAPITest {
 		client.get(LOGON + "admin");
 		client.session().invalidate();
 		String page = client.get("/JsAPI?cmd=loadReport&reqId=r1&reportId=999999");
-		assertTrue(page, page.contains("\"errorCode\":\"ERROR_LOADING_REPORT\""));
+		assertTrue(page, page.contains("\"errorCode\":\"REPORT_NOT_FOUND\""));
 	}
 
 	@Test
