@@ -26,12 +26,16 @@ public class AjaxGatesTest {
 		WebApp.Client client = AdminAjax.admin();
 		client.get("/ColourPickerAjax.i4?action=loadColours");
 		assertEquals("{\"redirect\":\"/logon.jsp\",\"errors\":[\"The licence is missing or not valid.\"]}", client.body);
+		// each refusal answers with its own message once
+		String first = client.body;
+		client.get("/ColourPickerAjax.i4?action=loadColours");
+		assertEquals(first, client.body);
 	}
 
 	@Test
 	public void savingAUsersRoleStopsAtTheLicenceSeatCheck() throws Exception {
 		WebApp.Client client = AdminAjax.admin();
-		String failure = "{\"result\":\"failure\",\"errors\":[\"The changes could not be saved.\"]}";
+		String failure = "{\"result\":\"failure\",\"errors\":[\"Process licence user error.\"]}";
 		client.post("/MIAdminUserAjax.i4", "action", "saveUserDetails", "json", "{\"isUpdate\":false,\"userEmailAddress\":\"new@localhost\","
 				+ "\"userFirstName\":\"New\",\"userLastName\":\"User\",\"userPassword\":\"Secret123!\",\"confirmUserPassword\":\"Secret123!\",\"roleCode\":\"ADMIN\",\"userStatus\":\"ACTIVE\"}");
 		assertEquals(failure, client.body);
