@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.test.Content;
 import com.brinorix.test.WebApp;
 
@@ -108,6 +109,23 @@ public class BrowsePagesTest {
 		String token = WebApp.token(client.get("/MIPreReports.i4"));
 		client.post("/MIReports.i4", "action", "openDiscussionGroup", "subAction", String.valueOf(id), TOKEN, token);
 		assertEquals("/MIPreDiscussionGroup.i4?id=" + id, client.path);
+	}
+
+	/** The run address of a report: its page, as MIReportRedirect sends the browser there. */
+	static String runAddress(Integer report) throws Exception {
+		return "/RunReport.i4?reportUUID=" + Content.query("SELECT PublishUUID FROM ReportHeader WHERE ReportId = ?", report) + "&primaryOrg=1&clientOrg=1";
+	}
+
+	@Test
+	public void reportListRunLinkOpensTheReportClicked() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport("SELECT REGION FROM SALES");
+		// a session with no report open
+		WebApp.Client client = Content.admin();
+		String token = WebApp.token(client.get("/MIPreReports.i4"));
+		String page = client.get("/MIReports.i4?action=runreport&displayReportId=" + s.reportId + "&" + TOKEN + "=" + token);
+		assertEquals(runAddress(s.reportId), client.path);
+		assertTrue(page, page.contains("<div class=\"errors\"></div>"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.test.Content;
 import com.brinorix.test.WebApp;
 
@@ -41,6 +42,27 @@ public class CollabPagesTest {
 		assertTrue(page, page.contains("<div class=\"errors\"></div>"));
 		assertTrue(page, page.contains("<title>Timeline</title>"));
 		assertTrue(Content.query("SELECT ConfigData FROM PersonConfiguration WHERE IpPerson = 2 AND ConfigCode = 'LASTTIMELINEACCESS'").length() > 0);
+	}
+
+	@Test
+	public void timelineButtonsShowTheTimeline() throws Exception {
+		WebApp.Client client = Content.admin();
+		String page = client.post("/MITimeline.i4", "action", "timeline", TOKEN, WebApp.token(client.get("/MIPreTimeline.i4")));
+		assertTrue(page, page.contains("<title>Timeline</title>"));
+		page = client.post("/MITimelineSettings.i4", "action", "timeline", TOKEN, WebApp.token(settings(client)));
+		assertTrue(page, page.contains("<title>Timeline</title>"));
+		page = client.post("/MITimelineSettings.i4", "action", "switchTab", "subAction", "timeline", TOKEN, WebApp.token(settings(client)));
+		assertTrue(page, page.contains("<title>Timeline</title>"));
+	}
+
+	@Test
+	public void reportOpensFromTheTimeline() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport("SELECT AMOUNT FROM SALES");
+		WebApp.Client client = Content.admin();
+		String page = client.get("/MIPreTimeline.i4");
+		client.post("/MITimeline.i4", "action", "openContent", "subAction", "REPORT|" + s.reportId, TOKEN, WebApp.token(page));
+		assertEquals(BrowsePagesTest.runAddress(s.reportId), client.path);
 	}
 
 	@Test
