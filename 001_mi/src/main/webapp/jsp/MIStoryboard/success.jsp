@@ -17,6 +17,11 @@
 <mi:field name="pdfOption|CJKFONT" label="Pdf option|cjkfont"/>
 <mi:field name="subAction" label="Sub action"/>
 <mi:field name="subSubAction" label="Sub sub action"/>
-<mi:buttons actions="copyStoryboard,createNewVersion,deleteStoryboard,drill,exportPdf,openItem,removeNewStoryboard,runOpenStoryboard,saveStoryboard,setEditMode,storyboardClose"/>
+<mi:buttons actions="copyStoryboard,deleteStoryboard,drill,exportPdf,openItem,removeNewStoryboard,runOpenStoryboard,saveStoryboard,setEditMode,storyboardClose"/>
+</mi:form>
+<%-- A new version takes "title|sub title|description|theme id"; the storyboard's own are the default. --%>
+<mi:form action="/MIStoryboard">
+<mi:field name="subAction" label="New version (title|sub title|description|theme id)" value="${f.sso.storyboardBean.title}|${f.initialSlideSubTitle}|${f.sso.storyboardBean.description}|${f.sso.storyboardBean.themeId}"/>
+<mi:buttons actions="createNewVersion"/>
 </mi:form>
 <%@ include file="/WEB-INF/jspf/footer.jspf" %>

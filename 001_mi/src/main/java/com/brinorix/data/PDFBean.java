@@ -32,11 +32,12 @@ public class PDFBean implements Serializable {
 	}
 
 	/**
-	 * Sets the file name with every character that may not stand in a file name or a
-	 * Content-Disposition header (quotes, slashes, control characters and the like) replaced by an
-	 * underscore.
+	 * Makes the file name safe: every character that may not stand in a file name or a
+	 * Content-Disposition header (quotes, slashes, control characters and the like) is replaced by
+	 * an underscore. The given name is the fallback for a bean that has no name of its own.
 	 */
 	public void setSafeFilename(String filename) {
+		if (this.filename != null && this.filename.length() > 0) filename = this.filename;
 		if (filename == null) {
 			this.filename = null;
 			return;

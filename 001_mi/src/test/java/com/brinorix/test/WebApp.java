@@ -61,6 +61,8 @@ public class WebApp {
 		public byte[] bytes;
 		public String path;
 		public String contentType;
+		/** The Content-Disposition header of the last response. */
+		public String disposition;
 
 		public Client() throws Exception {
 			start();
@@ -121,6 +123,7 @@ public class WebApp {
 			body = new String(bytes, StandardCharsets.UTF_8);
 			path = response.uri().getRawPath() + (response.uri().getRawQuery() != null ? "?" + response.uri().getRawQuery() : "");
 			contentType = response.headers().firstValue("Content-Type").orElse(null);
+			disposition = response.headers().firstValue("Content-Disposition").orElse(null);
 			return body;
 		}
 	}

@@ -109,6 +109,24 @@ public class DashboardPagesTest {
 	}
 
 	@Test
+	public void newVersionFromThePageIsExportedUnderItsTitle() throws Exception {
+		WebApp.Client client = Content.admin();
+		String page = client.get("/MIStoryboardCreate.i4");
+		String first = storyboardUuid(client);
+		// the page's last field: the new version's title, sub title, description and theme, the storyboard's own
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"subAction\" id=\"subAction\" value=\"([^\"]*)\"").matcher(page);
+		String fields = null;
+		while (m.find())
+			fields = m.group(1);
+		page = client.post("/MIStoryboard.i4", "action", "createNewVersion", "subAction", fields, TOKEN, WebApp.token(page));
+		assertEquals(first, Content.query("SELECT ParentStoryboardUUID FROM Storyboard WHERE StoryboardUUID = ?", storyboardUuid(client)));
+		page = client.post("/MIStoryboard.i4", "action", "createNewVersion", "subAction", "Harvest review|Second pass|Crates|0", TOKEN, WebApp.token(page));
+		client.post("/MIStoryboard.i4", "action", "exportPdf", TOKEN, WebApp.token(page));
+		assertTrue(client.body.startsWith("%PDF"));
+		assertEquals("inline; filename=\"Harvest review.pdf\"; filename*=UTF-8''Harvest%20review.pdf", client.disposition);
+	}
+
+	@Test
 	public void deletedStoryboardIsGoneAndTheEntryPageFollows() throws Exception {
 		WebApp.Client client = Content.admin();
 		client.get("/MIStoryboardCreate.i4");
