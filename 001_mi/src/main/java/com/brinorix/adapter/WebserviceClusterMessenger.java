@@ -72,10 +72,12 @@ public class WebserviceClusterMessenger implements ClusterMessenger {
 		if (dynamic) logger.warn("Web service clustering runs background tasks on every server; delegation is not available");
 	}
 
-	public void notifyOrgRefernceCodeRefresh(final ArrayList<OrgCache.CacheType> types) {
+	public void notifyOrgRefernceCodeRefresh(ArrayList<OrgCache.CacheType> types) {
+		final ArrayList<String> names = new ArrayList<String>();
+		for (OrgCache.CacheType type : types) names.add(type.name());
 		tellAll("refresh codes", new Call() {
 			public boolean run(AdministrationServiceClient c) {
-				return c.reloadCodes(types);
+				return c.reloadCodes(names);
 			}
 		});
 	}

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Test;
 
+import com.brinorix.adapter.WebserviceClusterMessenger;
+import com.brinorix.mi.servlet.ClusterManagement;
 import com.brinorix.mi.servlet.TasksTest;
 import com.brinorix.mi.util.WebServicesSessionManager;
 import com.brinorix.test.WebApp;
@@ -48,6 +53,21 @@ public class AdministrationServiceTest {
 		// the next call goes out with that session and is not authenticated again
 		assertTrue(client.reloadLicence());
 		assertEquals(session, client.getSessionId());
+	}
+
+	@Test
+	public void clusterPeerIsToldToRefreshItsCodes() throws Exception {
+		WebApp.start();
+		// web.xml declares the cluster servlet: a node with no peers
+		assertNotNull(ClusterManagement.getInstance());
+		// this server as the peer of a second node's messenger
+		AdministrationServiceClient peer = client(WebApp.SETTINGS.getProperty("admin.password"));
+		HashMap<String, AdministrationServiceClient> clients = new HashMap<String, AdministrationServiceClient>();
+		clients.put("127.0.0.1", peer);
+		new WebserviceClusterMessenger(new ArrayList<String>(clients.keySet()), clients, "node2", false)
+				.notifyOrgRefernceCodeRefresh(new ArrayList<OrgCache.CacheType>(Arrays.asList(OrgCache.CacheType.REFCODE)));
+		// the message reached the peer, which refuses it with no licence
+		assertEquals(Integer.valueOf(9), peer.getErrorCode());
 	}
 
 	@Test
