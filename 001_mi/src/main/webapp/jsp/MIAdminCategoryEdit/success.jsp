@@ -9,11 +9,21 @@
 <mi:field name="refShortDesc" label="Name"/>
 <mi:field name="refLongDesc" label="Description"/>
 <mi:field type="hidden" name="cmb.ipOrg" value="${empty f.cmb.ipOrg ? f.ipOrg : f.cmb.ipOrg}"/>
-<mi:edit bean="${f.cmb}" prefix="cmb."/>
+<mi:field type="hidden" name="cmb.contentEntityCode" value="${empty f.cmb.contentEntityCode ? 'REPORT' : f.cmb.contentEntityCode}"/>
+<div class="field"><label for="cmb.loginAccessCode">Login access</label>
+<select name="cmb.loginAccessCode" id="cmb.loginAccessCode">
+<c:forEach var="a" items="UNSECURE,LOGIN,ACCESSLEVEL"><option value="${a}"<c:if test="${f.cmb.loginAccessCode == a}"> selected="selected"</c:if>><c:out value="${a}"/></option></c:forEach>
+</select></div>
+<mi:edit bean="${f.cmb}" prefix="cmb." cols="statusCode,accessLevelCode,approvalFlag,expertTypeCode,versionHistoryRequiredFlag,maxDisplayCount,acknowledgeChangeFlag,sortOrderCode,deletePeriodUnitCode,archivePeriodUnitCode,reviewPeriodUnitCode"/>
 <h3>Alb</h3>
 <mi:edit bean="${f.alb}" prefix="alb."/>
+<mi:field name="accessIpPerson" label="Person id (for addAccess)"/>
+<mi:field name="accessName" label="Person name"/>
 <mi:any label="Expert name" value="${f.expertName}"/>
 <mi:any label="Expert prsn" value="${f.expertPrsn}"/>
+<mi:field name="userAccessEntityId" label="Person or group id (for addUserAccess, expert)"/>
+<mi:field name="userAccessEntityType" label="Person or group (PERSON or GROUP)"/>
+<mi:field name="userAccessEntityDescription" label="Person or group name"/>
 <mi:any label="Access level list" value="${f.accessLevelList}" chk="chk"/>
 <mi:any label="Search list" value="${f.searchList}"/>
 <mi:field name="subAction" label="Sub action"/>

@@ -112,6 +112,12 @@ public final class MIAdminAction extends Action {
 		log.debug("==> Requested action: " + action);
 
 		if (action.equals("categories")) {
+			errors = MIAdminProcess.loadCategories(myForm, sb, sb);
+			if (errors != null) {
+				saveErrors(request, errors);
+				saveToken(request);
+				return mapping.findForward("failure");
+			}
 			action = "MIAdminCategories";
 		}
 		else if (action.equals("newUser")) {
@@ -359,6 +365,12 @@ public final class MIAdminAction extends Action {
 		else if (action.equals("roles")) {
 
 			//Roles only Tab
+			errors = MIAdminProcess.loadRoles(myForm, sb);
+			if (errors != null) {
+				saveErrors(request, errors);
+				saveToken(request);
+				return mapping.findForward("failure");
+			}
 			action = "MIAdminRoles";
 		}
 		else if (action.equals("newClient")) {

@@ -167,6 +167,16 @@ public final class MIAdminCategoriesAction extends Action
             // The edit event is recorded when the editor opens, before anything is saved.
             MIReportProcess.createEvent(null, "REPORTADMIN", "CATEDIT", parameters, sb.getPrsnBean().getIpPerson(), cmb.getContentManagementId(), sb.getOrgBean().getIpOrg(), sb.getRemoteHost(), cmb.getContentManagementId());
 
+            ActionErrors errors = MIAdminProcess.loadCategory(miForm);
+
+            if (errors != null)
+                {
+                saveErrors( request, errors );
+                saveToken(request);
+
+                return mapping.findForward("failure");
+                }
+
             action = "MIAdminCategoryEdit";
             }
 

@@ -27,13 +27,14 @@ public class AdminContentTest {
 		return (MIForm) client.session().getAttribute("MIForm");
 	}
 
-	/** A new top-level content category made on the category page of the console. */
+	/** A new top-level content category made on the category page of the console, with the values the page offers. */
 	static String category(WebApp.Client client, String name) throws Exception {
 		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newCategory");
-		assertTrue(page, page.contains("name=\"cmb.ipOrg\" value=\"1\""));
+		assertTrue(page, page.contains("name=\"cmb.ipOrg\" value=\"1\"") && page.contains("name=\"cmb.contentEntityCode\" value=\"REPORT\"")
+				&& page.contains("<option value=\"LOGIN\">"));
 		return SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit", "cmb.ipOrg", "1", "contentLevel", "CATEGORY",
-				"refShortDesc", name, "refLongDesc", name + " reports", "cmb.loginAccessCode", "ALL", "cmb.approvalFlag", "false",
-				"cmb.versionHistoryRequiredFlag", "false");
+				"refShortDesc", name, "refLongDesc", name + " reports", "cmb.contentEntityCode", "REPORT", "cmb.loginAccessCode", "LOGIN",
+				"cmb.approvalFlag", "false", "cmb.versionHistoryRequiredFlag", "false");
 	}
 
 	static String categoryCode(String name) throws Exception {
@@ -48,10 +49,21 @@ public class AdminContentTest {
 	}
 
 	@Test
+	public void subcategoryMadeOnThePageTakesNewReports() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = category(client, "Admin purchasing");
+		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "newCategory");
+		SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit", "cmb.ipOrg", "1", "contentLevel", "SUBCATEGORY",
+				"contentParent", categoryCode("Admin purchasing"), "refShortDesc", "Admin orders", "refLongDesc", "Orders",
+				"cmb.contentEntityCode", "REPORT", "cmb.loginAccessCode", "LOGIN", "cmb.approvalFlag", "false");
+		String sub = Content.query("SELECT RefCode FROM OrgReferenceCodeDesc WHERE RefTypeCode = 'RPTSUBCATEGORY' AND ShortDescription = ?", "Admin orders");
+		assertTrue(((com.brinorix.data.SessionBean) client.session().getAttribute("SessionData")).hasKBAccess(1, "REPORT", categoryCode("Admin purchasing"), sub, "UPDATE"));
+	}
+
+	@Test
 	public void categoryIsEditedFromTheList() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		String page = category(client, "Admin sales");
-		client.get("/MIAdminConsoleAjax.i4?modelType=ContentCategory");
 		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "categories");
 		List<?> categories = form(client).getCategories();
 		int index = 0;
@@ -60,6 +72,29 @@ public class AdminContentTest {
 		page = SourceView.post(client, page, "/MIAdminCategories.i4", "action", "editCat", "subAction", "" + index);
 		assertTrue(page, page.contains("<title>Admin Category Edit</title>"));
 		assertEquals(categoryCode("Admin sales"), form(client).getCmb().getContentTypeCode());
+		assertTrue(page, page.contains("name=\"refShortDesc\" id=\"refShortDesc\" value=\"Admin sales\""));
+	}
+
+	/** A category open to chosen users: the editor shows its stored access, and a save keeps one row of it. */
+	@Test
+	public void categoryAccessIsEditedWithoutDuplicates() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newCategory");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "addAccess", "cmb.ipOrg", "1", "contentLevel", "CATEGORY", "refShortDesc", "Admin quay", "cmb.contentEntityCode", "REPORT",
+				"cmb.loginAccessCode", "ACCESSLEVEL", "cmb.approvalFlag", "false", "alb.accessSubjectCode", "PERSON", "accessIpPerson", "2", "alb.accessLevelCode", "DELETE");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit");
+		assertTrue(page, page.contains("<title>Administration</title>"));
+		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "categories");
+		int index = 0;
+		while (!categoryCode("Admin quay").equals(form(client).getCategories().get(index).getContentTypeCode()))
+			index++;
+		page = SourceView.post(client, page, "/MIAdminCategories.i4", "action", "edit", "chk", "" + index);
+		assertTrue(page, page.contains("value=\"Admin quay\"") && page.contains("<td>DELETE</td><td>PERSON</td>"));
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "expert", "userAccessEntityId", "2", "userAccessEntityType", "PERSON");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit", "refLongDesc", "Quay, edited", "cmb.approvalFlag", "true");
+		assertTrue(page, page.contains("<title>Administration</title>"));
+		assertEquals("Quay, edited", Content.query("SELECT LongDescription FROM OrgReferenceCodeDesc WHERE RefTypeCode = 'RPTCATEGORY' AND ShortDescription = ?", "Admin quay"));
+		assertEquals("1", Content.query("SELECT COUNT(*) FROM AccessLevel a JOIN ContentManagement c ON a.EntityId = c.ContentManagementId AND a.EntityTypeCode = 'CONTENT' WHERE c.ContentTypeCode = ?", categoryCode("Admin quay")));
 	}
 
 	@Test

@@ -149,8 +149,8 @@ public class AdminUsersTest {
 	public void roleIsAddedAndDeleted() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		String page = client.logonAsAdmin();
-		client.get("/MIAdminConsoleAjax.i4?modelType=Role");
 		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "roles");
+		assertTrue(page, page.contains("<td>ADMIN</td>"));
 		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "add");
 		assertTrue(page, page.contains("<title>Admin Roles Edit</title>"));
 		page = SourceView.post(client, page, "/MIAdminRolesEdit.i4", "action", "save", "refShortDesc", "Admin clerk",
@@ -159,7 +159,7 @@ public class AdminUsersTest {
 		String role = "SELECT r.RoleCode FROM OrgRole r JOIN OrgReferenceCodeDesc d ON d.RefCode = r.RoleCode AND d.RefTypeCode = 'ROLE' WHERE d.ShortDescription = ?";
 		assertFalse(Content.query(role, "Admin clerk").isEmpty());
 
-		client.get("/MIAdminConsoleAjax.i4?modelType=Role");
+		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "roles");
 		List<OrgRoleBean> roles = form(client).getOrgRoleList();
 		int index = 0;
 		while (!"Admin clerk".equals(roles.get(index).getShortDescription()))
