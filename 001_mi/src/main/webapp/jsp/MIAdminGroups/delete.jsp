@@ -4,7 +4,7 @@
 <%-- Admin Groups - Delete (MIAdminGroupsAction:delete): the groups chosen for deletion (rows chk of the group list), to confirm or cancel. --%>
 <mi:form action="/MIAdminGroups">
 <ul>
-<c:forEach var="i" items="${f.chk}"><li><c:out value="${f.groups[i].shortDescription}"/></li></c:forEach>
+<c:forEach var="i" items="${f.chk}"><li><input type="hidden" name="chk" value="${i}"/><c:out value="${f.groups[i].shortDescription}"/></li></c:forEach>
 </ul>
 <mi:buttons actions="confirmDelete,cancelDelete"/>
 </mi:form>

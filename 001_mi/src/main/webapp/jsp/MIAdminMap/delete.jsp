@@ -4,7 +4,7 @@
 <%-- Admin Map - Delete (MIAdminMapAction:delete): the maps and images chosen for deletion (rows chk of the list), to confirm. --%>
 <mi:form action="/MIAdminMap">
 <ul>
-<c:forEach var="i" items="${f.chk}"><li><c:out value="${f.mapItems[i].imageName}"/></li></c:forEach>
+<c:forEach var="i" items="${f.chk}"><li><input type="hidden" name="chk" value="${i}"/><c:out value="${f.mapItems[i].imageName}"/></li></c:forEach>
 </ul>
 <mi:buttons actions="confirmDelete"/>
 </mi:form>

@@ -4,7 +4,7 @@
 <%-- Admin Roles - Delete (MIAdminRolesAction:delete): the roles chosen for deletion (rows chk of the role list), to confirm or cancel. --%>
 <mi:form action="/MIAdminRoles">
 <ul>
-<c:forEach var="i" items="${f.chk}"><li><c:out value="${f.orgRoleList[i].shortDescription}"/> (<c:out value="${f.orgRoleList[i].roleCode}"/>)</li></c:forEach>
+<c:forEach var="i" items="${f.chk}"><li><input type="hidden" name="chk" value="${i}"/><c:out value="${f.orgRoleList[i].shortDescription}"/> (<c:out value="${f.orgRoleList[i].roleCode}"/>)</li></c:forEach>
 </ul>
 <mi:buttons actions="confirmDelete,cancelDelete"/>
 </mi:form>

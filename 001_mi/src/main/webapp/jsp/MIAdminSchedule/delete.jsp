@@ -4,7 +4,7 @@
 <%-- Admin Schedule - Delete (MIAdminScheduleAction:delete): the schedules chosen for deletion (rows chk of the schedule list), to confirm or cancel. --%>
 <mi:form action="/MIAdminSchedule">
 <ul>
-<c:forEach var="i" items="${f.chk}"><li><c:out value="${f.reportViewSchedules[i].taskScheduleDescription}"/></li></c:forEach>
+<c:forEach var="i" items="${f.chk}"><li><input type="hidden" name="chk" value="${i}"/><c:out value="${f.reportViewSchedules[i].taskScheduleDescription}"/></li></c:forEach>
 </ul>
 <mi:buttons actions="confirmDelete,cancelDelete"/>
 </mi:form>

@@ -4,7 +4,7 @@
 <%-- Users - Delete (MIUsersAction:delete): the users chosen for deletion (rows chk of the search results), to confirm or cancel. --%>
 <mi:form action="/MIUsers">
 <ul>
-<c:forEach var="i" items="${f.chk}"><li><c:out value="${f.searchResults[i].fullName}"/> (<c:out value="${f.searchResults[i].emailAddress}"/>)</li></c:forEach>
+<c:forEach var="i" items="${f.chk}"><li><input type="hidden" name="chk" value="${i}"/><c:out value="${f.searchResults[i].fullName}"/> (<c:out value="${f.searchResults[i].emailAddress}"/>)</li></c:forEach>
 </ul>
 <mi:buttons actions="confirmDelete,cancelDelete"/>
 </mi:form>

@@ -71,4 +71,10 @@ public class TimeStr implements Serializable {
 	public void setS(int s) {
 		this.s = s;
 	}
+
+	/** The time as hh:mm:ss. */
+	@Override
+	public String toString() {
+		return String.format("%02d:%02d:%02d", h, m, s);
+	}
 }

@@ -119,7 +119,7 @@ public class MIAdminScheduleAction extends Action {
 	    } else if (actionName.equals("delete")) {
 	    	// Request Updates the submitted values FIRST.
 	    	 String[] chk = null;
-			if (mForm.getSubAction() != null) {
+			if (mForm.getSubAction() != null && mForm.getSubAction().length() > 0) {
 	    		chk = mForm.getSubAction().split("\\|");
 	    	}
 	    	if (chk == null || chk.length == 0) {

@@ -93,9 +93,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import javax.servlet.http.HttpServletRequest;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 /**
@@ -1440,6 +1442,18 @@ public class MIForm extends ActionForm
 	public void setChk(String[] chk)
 	{
 		this.chk = chk;
+	}
+
+	/** Before a request fills the form: check boxes left unticked and, on a page that sends files, file fields left empty arrive empty. */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request)
+	{
+		chk = null;
+		if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
+			upload = null;
+			csvUpload = null;
+			createSourcePopupUpload = null;
+		}
 	}
 
 	public Set<String> getChkSet()

@@ -114,7 +114,9 @@ public class AdminConfigTest {
 		AdminConsoleTest.sql("INSERT INTO TaskSchedule (IpOrg, ScheduleSubjectCode, ScheduleUnitCode, ScheduleUnitId, TaskScheduleDescription, FrequencyTypeCode, FrequencyCode, FrequencyUnit, LocalTimezoneCode, ScheduledLocalRunTime, ScheduleIsOn) VALUES (1, 'VIEWCACHE', 'VIEWID', 9901, 'Nightly cache', 'DAILY', 'DAILY', 1, 'GMT', 200, TRUE)");
 		WebApp.Client client = new WebApp.Client();
 		String page = open(client, "/MIPreAdminSchedule.i4");
-		assertTrue(page, page.contains("Nightly cache"));
+		assertTrue(page, page.contains("Nightly cache") && !page.contains("TimeStr@"));
+		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "delete", "subAction", "");
+		assertTrue(page, page.contains("Noselection error."));
 		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "edit", "subAction", nightly(client));
 		assertTrue(page, page.contains("<title>Admin Schedule Edit</title>"));
 		page = SourceView.post(client, page, "/MIAdminScheduleEdit.i4", "action", "save", "swb.tsb.frequencyTypeCode", "MINUTES", "swb.minutes", "45");
@@ -122,7 +124,7 @@ public class AdminConfigTest {
 		assertEquals("MINUTES 45", Content.query("SELECT FrequencyTypeCode || ' ' || FrequencyUnit FROM TaskSchedule WHERE ScheduleUnitId = 9901"));
 		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "delete", "subAction", nightly(client));
 		assertTrue(page, page.contains("Nightly cache"));
-		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "confirmDelete");
+		page = SourceView.post(client, page, "/MIAdminSchedule.i4", "action", "confirmDelete", "chk", nightly(client));
 		assertEquals("", Content.query("SELECT ScheduleUnitId FROM TaskSchedule WHERE ScheduleUnitId = 9901"));
 	}
 }

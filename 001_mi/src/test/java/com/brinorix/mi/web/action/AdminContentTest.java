@@ -145,8 +145,8 @@ public class AdminContentTest {
 		while (!"Admin old image".equals(((com.brinorix.mi.data.ReportImageItemBean) items.get(index)).getImageName()))
 			index++;
 		page = SourceView.post(client, page, "/MIAdminMap.i4", "action", "delete", "chk", "" + index);
-		assertTrue(page, page.contains("<li>Admin old image</li>"));
-		page = SourceView.post(client, page, "/MIAdminMap.i4", "action", "confirmDelete");
+		assertTrue(page, page.contains("Admin old image</li>"));
+		page = SourceView.post(client, page, "/MIAdminMap.i4", "action", "confirmDelete", "chk", "" + index);
 		assertFalse(page, page.contains("Admin old image"));
 	}
 

@@ -84,7 +84,7 @@ public class AdminUsersTest {
 		String page = SourceView.post(client, users(client), "/MIUsers.i4", "action", "search", "searchString", "gone@admin");
 		page = SourceView.post(client, page, "/MIUsers.i4", "action", "delete", "chk", "0");
 		assertTrue(page, page.contains("(gone@admin.test)"));
-		page = SourceView.post(client, page, "/MIUsers.i4", "action", "confirmDelete");
+		page = SourceView.post(client, page, "/MIUsers.i4", "action", "confirmDelete", "chk", "0");
 		assertFalse(page, page.contains("gone@admin.test"));
 		assertEquals("DELETED", Content.query("SELECT r.EndReasonCode FROM IpRltshp r JOIN IpContact c ON c.IpId = r.IpChild WHERE c.EmailAddress = ?", "gone@admin.test"));
 	}
@@ -140,8 +140,8 @@ public class AdminUsersTest {
 		while (!"Admin leavers".equals(((com.brinorix.ip.data.AccessGroupBean) groups.get(index)).getShortDescription()))
 			index++;
 		page = SourceView.post(client, page, "/MIAdminGroups.i4", "action", "delete", "chk", "" + index);
-		assertTrue(page, page.contains("<li>Admin leavers</li>"));
-		page = SourceView.post(client, page, "/MIAdminGroups.i4", "action", "confirmDelete");
+		assertTrue(page, page.contains("Admin leavers</li>"));
+		page = SourceView.post(client, page, "/MIAdminGroups.i4", "action", "confirmDelete", "chk", "" + index);
 		assertEquals("DELETED", Content.query("SELECT StatusCode FROM AccessGroup WHERE ShortDescription = ?", "Admin leavers"));
 	}
 
@@ -165,9 +165,19 @@ public class AdminUsersTest {
 		while (!"Admin clerk".equals(roles.get(index).getShortDescription()))
 			index++;
 		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "delete", "chk", "" + index);
-		assertTrue(page, page.contains("Admin clerk"));
-		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "confirmDelete");
+		assertTrue(page, page.contains("Admin clerk") && page.contains("<input type=\"hidden\" name=\"chk\" value=\"" + index + "\"/>"));
+		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "confirmDelete", "chk", "" + index);
 		assertEquals("", Content.query(role, "Admin clerk"));
+	}
+
+	@Test
+	public void roleListEditWithNothingTickedAsksForAChoice() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "roles");
+		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "editRole", "subAction", "0");
+		page = SourceView.post(client, page, "/MIAdminRolesEdit.i4", "action", "removeCols", "subAction", "", "chk", "REPORTDASHBOARD|ON");
+		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "edit");
+		assertTrue(page, page.contains("Noselection error."));
 	}
 
 	@Test
