@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -14,7 +15,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encryption of values the application keeps or hands out (session ids, passwords of data
  * sources, references in links) and one-way hashes (passwords, check sums), with the JDK's
- * AES and SHA-256. Encrypted text is Base64 of a random IV followed by the cipher text.
+ * AES and SHA-256. Encrypted text is Base64 of an IV followed by the cipher text: a random IV with
+ * the key of the server run, and with a given key an IV made from key and text, so that the same
+ * text encrypts to the same value (session ids are found by encrypting them again).
  */
 public class Crypto {
 
@@ -41,9 +44,7 @@ public class Crypto {
 		return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
 	}
 
-	private static String encrypt(SecretKey key, String text) throws Exception {
-		byte[] iv = new byte[16];
-		random.nextBytes(iv);
+	private static String encrypt(SecretKey key, String text, byte[] iv) throws Exception {
 		Cipher c = Cipher.getInstance(CIPHER);
 		c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 		byte[] enc = c.doFinal(text.getBytes(StandardCharsets.UTF_8));
@@ -66,7 +67,9 @@ public class Crypto {
 	 */
 	public static String encryptToString(String key, String text) throws Exception {
 		if (text == null) return null;
-		return encrypt(keyOf(key), text);
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(keyOf(key));
+		return encrypt(keyOf(key), text, Arrays.copyOf(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)), 16));
 	}
 
 	/**
@@ -83,7 +86,9 @@ public class Crypto {
 	 */
 	public String encryptStringUTF8(String text) throws Exception {
 		if (text == null) return null;
-		return encrypt(instanceKey(), text);
+		byte[] iv = new byte[16];
+		random.nextBytes(iv);
+		return encrypt(instanceKey(), text, iv);
 	}
 
 	public String decryptStringUTF8(String text) throws Exception {

@@ -217,8 +217,13 @@ public class AdminUsersTest {
 			if (other.sessionId().equals(WebServicesSessionManager.decryptSessionId(
 					((com.brinorix.ip.data.ActiveSessionBean) sessions.get(i)).getSessionId())))
 				index = i;
+		String killed = other.sessionId();
 		page = SourceView.post(client, page, "/MIAdminSessionManagement.i4", "action", "delete", "chk", "" + index);
 		page = other.get("/MIEntry.i4");
 		assertTrue(page, page.contains("<li>Please log on.</li>"));
+		// the ended session has left the list
+		client.get("/MIPreAdminSessionManagement.i4");
+		for (Object s : form(client).getSearchResults())
+			assertFalse(killed.equals(WebServicesSessionManager.decryptSessionId(((com.brinorix.ip.data.ActiveSessionBean) s).getSessionId())));
 	}
 }
