@@ -11,6 +11,7 @@
 <mi:any label="Last request action" value="${requestScope['lastRequestAction']}"/>
 <mi:any label="Submit error config code" value="${requestScope['submitErrorConfigCode']}"/>
 <c:forEach var="e" items="${f.configMap}"><mi:field name="configMap.${e.key}" label="${e.key}" value="${e.value}"/></c:forEach>
+<c:forEach var="k" items="SMTP,SMTPPORT,SMTPAUTH,SMTPUSERNAME,SMTPINVALIDCERTIFICATE,YFBROADCASTEMAIL,YFBROADCASTDISPLAY"><c:if test="${not f.configMap.containsKey(k)}"><mi:field name="configMap.${k}" label="${k}" value=""/></c:if></c:forEach>
 <mi:field name="nextAction" label="Next action"/>
 <mi:field name="tab" label="Tab"/>
 <mi:field name="upload" label="Upload" type="file"/>

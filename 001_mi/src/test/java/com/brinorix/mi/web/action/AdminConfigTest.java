@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.brinorix.mi.servlet.TasksTest;
 import com.brinorix.test.Content;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
+import com.brinorix.util.Email;
+import com.brinorix.util.OrgCache;
 
 /** System pages of the administration console: configuration, styles, email template, schedules, licence, information. */
 public class AdminConfigTest {
@@ -31,6 +34,34 @@ public class AdminConfigTest {
 		page = SourceView.post(client, page, "/MIAdminConfig.i4", "action", "submit", "configMap.MAXIMUMATTEMPTS", "5");
 		assertTrue(page, page.contains("<title>Administration</title>"));
 		assertEquals("5", config("SYSTEM", "MAXIMUMATTEMPTS"));
+	}
+
+	/** The mail settings of the page are stored, read back, and the application's mail goes to the port set. */
+	@Test
+	public void mailSettingsAreSavedAndUsed() throws Exception {
+		int mails = TasksTest.MAIL.size();
+		int port = TasksTest.mailServer();
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdminConfig.i4", "action", "discardChangesAndChangeTab");
+		assertTrue(page, page.contains("name=\"configMap.SMTPPORT\"") && page.contains("name=\"configMap.YFBROADCASTEMAIL\""));
+		SourceView.post(client, page, "/MIAdminConfig.i4", "action", "submit", "configMap.SMTP", "127.0.0.1", "configMap.SMTPPORT", "" + port,
+				"configMap.SMTPAUTH", "false", "configMap.YFBROADCASTEMAIL", "mi@admin.test", "configMap.YFBROADCASTDISPLAY", "Admin MI");
+		try {
+			page = SourceView.post(client, client.get("/MIEntry.i4"), "/MIAdminConfig.i4", "action", "discardChangesAndChangeTab");
+			assertTrue(page, page.contains("name=\"configMap.SMTPPORT\" id=\"configMap.SMTPPORT\" value=\"" + port + "\""));
+			Email email = new Email();
+			email.setFrom(OrgCache.getInstance().getOrgParm(1, "YFBROADCASTEMAIL"), OrgCache.getInstance().getOrgParm(1, "YFBROADCASTDISPLAY"));
+			email.addRecipient("admin@localhost", null);
+			email.setSubject("Admin mail settings");
+			email.setMessage("Sent", null);
+			email.send();
+			assertTrue(TasksTest.MAIL.get(mails), TasksTest.MAIL.get(mails).contains("From: Admin MI <mi@admin.test>"));
+		} finally {
+			while (TasksTest.MAIL.size() > mails)
+				TasksTest.MAIL.remove(mails);
+			TasksTest.update("DELETE FROM Configuration WHERE ConfigCode LIKE 'SMTP%' OR ConfigCode LIKE 'YFBROADCAST%'");
+			OrgCache.getInstance().refreshCache(null, OrgCache.CacheType.PARAMETER);
+		}
 	}
 
 	@Test
