@@ -14,6 +14,11 @@
 <mi:any label="Groups" value="${f.groups}"/>
 <mi:any label="Ldap groups" value="${f.ldapGroups}"/>
 <mi:any label="Search list" value="${f.searchList}"/>
+<mi:field name="agb.shortDescription" label="Group name"/>
+<mi:field name="agb.longDescription" label="Group description"/>
+<mi:field name="userAccessEntityId" label="Person or group id (for addUserAccess)"/>
+<mi:field name="userAccessEntityType" label="Person or group (PERSON or GROUP)"/>
+<mi:field name="userAccessEntityDescription" label="Person or group name"/>
 <mi:field name="ldapCode" label="Ldap code"/>
 <mi:field name="reportTab" label="Report tab"/>
 <mi:field name="subAction" label="Sub action"/>

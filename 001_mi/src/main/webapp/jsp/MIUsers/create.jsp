@@ -9,7 +9,10 @@
 <h3>Pb</h3>
 <mi:edit bean="${f.pb}" prefix="pb."/>
 <mi:any label="Region" value="${f.region}"/>
-<mi:any label="Role code" value="${f.roleCode}"/>
+<div class="field"><label for="roleCode">Role</label>
+<select name="roleCode" id="roleCode">
+<c:forEach var="r" items="${f.orgRoleList}"><option value="<c:out value="${r.roleCode}"/>"<c:if test="${f.roleCode == r.roleCode}"> selected="selected"</c:if>><c:out value="${r.shortDescription}"/></option></c:forEach>
+</select></div>
 <mi:any label="Search role" value="${f.searchRole}"/>
 <mi:any label="Search string" value="${f.searchString}"/>
 <mi:any label="Group list" value="${f.groupList}"/>

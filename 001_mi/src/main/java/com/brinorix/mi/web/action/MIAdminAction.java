@@ -120,9 +120,6 @@ public final class MIAdminAction extends Action {
 			}
 			action = "MIAdminCategories";
 		}
-		else if (action.equals("newUser")) {
-			//Nothing to prepare, forward to the requested action
-		}
 		else if (action.equals("newGroup")) {
 			//See if LDAP authentication selected
 			boolean isLDAP = false;
@@ -362,16 +359,17 @@ public final class MIAdminAction extends Action {
 			myForm.setEdit(-1);
 			action = "MIAdminCategoryEdit";
 		}
-		else if (action.equals("roles")) {
+		else if (action.equals("roles") || action.equals("newUser")) {
 
-			//Roles only Tab
+			//Roles only Tab, or the role choice of a new user
 			errors = MIAdminProcess.loadRoles(myForm, sb);
 			if (errors != null) {
 				saveErrors(request, errors);
 				saveToken(request);
 				return mapping.findForward("failure");
 			}
-			action = "MIAdminRoles";
+			if (action.equals("roles"))
+				action = "MIAdminRoles";
 		}
 		else if (action.equals("newClient")) {
 			if (!sb.getCurrRole().isCRUD("CLIENTORGS", "C")) {

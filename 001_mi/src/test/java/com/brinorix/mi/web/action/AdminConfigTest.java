@@ -129,7 +129,8 @@ public class AdminConfigTest {
 		assertTrue(page, page.contains("<title>Admin Dashboards</title>"));
 		page = client.get("/MIPreManageFilterPeriods.i4");
 		assertTrue(page, page.contains("<title>Manage Filter Periods</title>"));
-		assertTrue(page, page.contains("<td>PREDEF_TODAY</td>"));
+		assertTrue(page, page.contains("<td>PREDEF_TODAY</td>") && page.contains("action=\"/MIAdminConsoleAjax.i4\"")
+				&& page.matches("(?s).*<textarea name=\"collection\"[^>]*>\\[&quot;PREDEF_TODAY&quot;,.*"));
 	}
 
 	/** The index of the schedule "Nightly cache" in the list shown (other tests leave schedules of their own). */

@@ -57,7 +57,7 @@ public class AdminConsoleTest {
 	public void newUserOpensTheCreatePage() throws Exception {
 		String page = admin(new WebApp.Client(), "newUser");
 		assertTrue(page, page.contains("<title>Users - Create</title>"));
-		assertTrue(page, page.contains("name=\"email2\""));
+		assertTrue(page, page.contains("name=\"email2\"") && page.contains("<option value=\"ADMIN\""));
 	}
 
 	@Test

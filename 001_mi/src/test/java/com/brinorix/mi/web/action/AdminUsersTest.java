@@ -111,7 +111,7 @@ public class AdminUsersTest {
 
 	static String group(WebApp.Client client, String name) throws Exception {
 		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newGroup");
-		assertTrue(page, page.contains("<title>Admin Groups Edit</title>"));
+		assertTrue(page, page.contains("<title>Admin Groups Edit</title>") && page.contains("name=\"agb.shortDescription\""));
 		page = SourceView.post(client, page, "/MIAdminGroupsEdit.i4", "action", "save", "agb.shortDescription", name);
 		assertTrue(page, page.contains("<title>Administration</title>"));
 		client.get("/MIAdminConsoleAjax.i4?modelType=Group");
@@ -152,12 +152,13 @@ public class AdminUsersTest {
 		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "roles");
 		assertTrue(page, page.contains("<td>ADMIN</td>"));
 		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "add");
-		assertTrue(page, page.contains("<title>Admin Roles Edit</title>"));
+		assertTrue(page, page.contains("<title>Admin Roles Edit</title>") && page.contains("name=\"chk\" value=\"REPORTDASHBOARD|ON\""));
 		page = SourceView.post(client, page, "/MIAdminRolesEdit.i4", "action", "save", "refShortDesc", "Admin clerk",
-				"refLongDesc", "Admin clerk role", "rptListCols", "");
+				"refLongDesc", "Admin clerk role", "rptListCols", "", "chk", "REPORTDASHBOARD|ON");
 		assertTrue(page, page.contains("<title>Administration</title>"));
 		String role = "SELECT r.RoleCode FROM OrgRole r JOIN OrgReferenceCodeDesc d ON d.RefCode = r.RoleCode AND d.RefTypeCode = 'ROLE' WHERE d.ShortDescription = ?";
 		assertFalse(Content.query(role, "Admin clerk").isEmpty());
+		assertEquals("REPORTDASHBOARD", Content.query("SELECT FunctionName FROM AccessClassList WHERE RoleCode = ? AND FunctionName = 'REPORTDASHBOARD'", Content.query(role, "Admin clerk")));
 
 		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "roles");
 		List<OrgRoleBean> roles = form(client).getOrgRoleList();
