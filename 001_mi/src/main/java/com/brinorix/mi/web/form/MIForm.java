@@ -1444,10 +1444,15 @@ public class MIForm extends ActionForm
 		this.chk = chk;
 	}
 
-	/** Before a request fills the form: check boxes left unticked and, on a page that sends files, file fields left empty arrive empty. */
+	/**
+	 * Before a request of a page fills the form: check boxes left unticked and, on a page that sends
+	 * files, file fields left empty arrive empty. An action forwarded to keeps what the first one left.
+	 */
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request)
 	{
+		if (request.getAttribute("javax.servlet.forward.request_uri") != null)
+			return;
 		chk = null;
 		if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
 			upload = null;

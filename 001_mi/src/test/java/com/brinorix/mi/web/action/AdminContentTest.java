@@ -58,6 +58,8 @@ public class AdminContentTest {
 				"cmb.contentEntityCode", "REPORT", "cmb.loginAccessCode", "LOGIN", "cmb.approvalFlag", "false");
 		String sub = Content.query("SELECT RefCode FROM OrgReferenceCodeDesc WHERE RefTypeCode = 'RPTSUBCATEGORY' AND ShortDescription = ?", "Admin orders");
 		assertTrue(((com.brinorix.data.SessionBean) client.session().getAttribute("SessionData")).hasKBAccess(1, "REPORT", categoryCode("Admin purchasing"), sub, "UPDATE"));
+		// new reports of the other tests go to their own category
+		AdminConsoleTest.sql("DELETE FROM ContentManagement WHERE ContentTypeCode = '" + categoryCode("Admin purchasing") + "'");
 	}
 
 	@Test
