@@ -112,10 +112,13 @@ public final class MIAdminAction extends Action {
 		log.debug("==> Requested action: " + action);
 
 		if (action.equals("categories")) {
+			errors = MIAdminProcess.loadCategories(myForm, sb, sb);
+			if (errors != null) {
+				saveErrors(request, errors);
+				saveToken(request);
+				return mapping.findForward("failure");
+			}
 			action = "MIAdminCategories";
-		}
-		else if (action.equals("newUser")) {
-			//Nothing to prepare, forward to the requested action
 		}
 		else if (action.equals("newGroup")) {
 			//See if LDAP authentication selected
@@ -356,10 +359,17 @@ public final class MIAdminAction extends Action {
 			myForm.setEdit(-1);
 			action = "MIAdminCategoryEdit";
 		}
-		else if (action.equals("roles")) {
+		else if (action.equals("roles") || action.equals("newUser")) {
 
-			//Roles only Tab
-			action = "MIAdminRoles";
+			//Roles only Tab, or the role choice of a new user
+			errors = MIAdminProcess.loadRoles(myForm, sb);
+			if (errors != null) {
+				saveErrors(request, errors);
+				saveToken(request);
+				return mapping.findForward("failure");
+			}
+			if (action.equals("roles"))
+				action = "MIAdminRoles";
 		}
 		else if (action.equals("newClient")) {
 			if (!sb.getCurrRole().isCRUD("CLIENTORGS", "C")) {

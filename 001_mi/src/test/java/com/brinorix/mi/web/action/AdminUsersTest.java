@@ -85,7 +85,7 @@ public class AdminUsersTest {
 		String page = SourceView.post(client, users(client), "/MIUsers.i4", "action", "search", "searchString", "gone@admin");
 		page = SourceView.post(client, page, "/MIUsers.i4", "action", "delete", "chk", "0");
 		assertTrue(page, page.contains("(gone@admin.test)"));
-		page = SourceView.post(client, page, "/MIUsers.i4", "action", "confirmDelete");
+		page = SourceView.post(client, page, "/MIUsers.i4", "action", "confirmDelete", "chk", "0");
 		assertFalse(page, page.contains("gone@admin.test"));
 		assertEquals("DELETED", Content.query("SELECT r.EndReasonCode FROM IpRltshp r JOIN IpContact c ON c.IpId = r.IpChild WHERE c.EmailAddress = ?", "gone@admin.test"));
 	}
@@ -114,7 +114,7 @@ public class AdminUsersTest {
 
 	static String group(WebApp.Client client, String name) throws Exception {
 		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newGroup");
-		assertTrue(page, page.contains("<title>Admin Groups Edit</title>"));
+		assertTrue(page, page.contains("<title>Admin Groups Edit</title>") && page.contains("name=\"agb.shortDescription\""));
 		page = SourceView.post(client, page, "/MIAdminGroupsEdit.i4", "action", "save", "agb.shortDescription", name);
 		assertTrue(page, page.contains("<title>Administration</title>"));
 		client.get("/MIAdminConsoleAjax.i4?modelType=Group");
@@ -143,8 +143,8 @@ public class AdminUsersTest {
 		while (!"Admin leavers".equals(((com.brinorix.ip.data.AccessGroupBean) groups.get(index)).getShortDescription()))
 			index++;
 		page = SourceView.post(client, page, "/MIAdminGroups.i4", "action", "delete", "chk", "" + index);
-		assertTrue(page, page.contains("<li>Admin leavers</li>"));
-		page = SourceView.post(client, page, "/MIAdminGroups.i4", "action", "confirmDelete");
+		assertTrue(page, page.contains("Admin leavers</li>"));
+		page = SourceView.post(client, page, "/MIAdminGroups.i4", "action", "confirmDelete", "chk", "" + index);
 		assertEquals("DELETED", Content.query("SELECT StatusCode FROM AccessGroup WHERE ShortDescription = ?", "Admin leavers"));
 	}
 
@@ -152,17 +152,18 @@ public class AdminUsersTest {
 	public void roleIsAddedAndDeleted() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		String page = client.logonAsAdmin();
-		client.get("/MIAdminConsoleAjax.i4?modelType=Role");
 		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "roles");
+		assertTrue(page, page.contains("<td>ADMIN</td>"));
 		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "add");
-		assertTrue(page, page.contains("<title>Admin Roles Edit</title>"));
+		assertTrue(page, page.contains("<title>Admin Roles Edit</title>") && page.contains("name=\"chk\" value=\"REPORTDASHBOARD|ON\""));
 		page = SourceView.post(client, page, "/MIAdminRolesEdit.i4", "action", "save", "refShortDesc", "Admin clerk",
-				"refLongDesc", "Admin clerk role", "rptListCols", "");
+				"refLongDesc", "Admin clerk role", "rptListCols", "", "chk", "REPORTDASHBOARD|ON");
 		assertTrue(page, page.contains("<title>Administration</title>"));
 		String role = "SELECT r.RoleCode FROM OrgRole r JOIN OrgReferenceCodeDesc d ON d.RefCode = r.RoleCode AND d.RefTypeCode = 'ROLE' WHERE d.ShortDescription = ?";
 		assertFalse(Content.query(role, "Admin clerk").isEmpty());
+		assertEquals("REPORTDASHBOARD", Content.query("SELECT FunctionName FROM AccessClassList WHERE RoleCode = ? AND FunctionName = 'REPORTDASHBOARD'", Content.query(role, "Admin clerk")));
 
-		client.get("/MIAdminConsoleAjax.i4?modelType=Role");
+		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "roles");
 		List<OrgRoleBean> roles = form(client).getOrgRoleList();
 		int index = 0;
 		while (!"Admin clerk".equals(roles.get(index).getShortDescription()))
@@ -173,9 +174,19 @@ public class AdminUsersTest {
 				"refLongDesc", "Admin clerk role", "rptListCols", "");
 		assertTrue(page, page.contains("<li>Process licence role error.</li>"));
 		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "delete", "chk", "" + index);
-		assertTrue(page, page.contains("Admin clerk"));
-		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "confirmDelete");
+		assertTrue(page, page.contains("Admin clerk") && page.contains("<input type=\"hidden\" name=\"chk\" value=\"" + index + "\"/>"));
+		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "confirmDelete", "chk", "" + index);
 		assertEquals("", Content.query(role, "Admin clerk"));
+	}
+
+	@Test
+	public void roleListEditWithNothingTickedAsksForAChoice() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "roles");
+		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "editRole", "subAction", "0");
+		page = SourceView.post(client, page, "/MIAdminRolesEdit.i4", "action", "removeCols", "subAction", "", "chk", "REPORTDASHBOARD|ON");
+		page = SourceView.post(client, page, "/MIAdminRoles.i4", "action", "edit");
+		assertTrue(page, page.contains("Noselection error."));
 	}
 
 	@Test
@@ -215,8 +226,13 @@ public class AdminUsersTest {
 			if (other.sessionId().equals(WebServicesSessionManager.decryptSessionId(
 					((com.brinorix.ip.data.ActiveSessionBean) sessions.get(i)).getSessionId())))
 				index = i;
+		String killed = other.sessionId();
 		page = SourceView.post(client, page, "/MIAdminSessionManagement.i4", "action", "delete", "chk", "" + index);
 		page = other.get("/MIEntry.i4");
 		assertTrue(page, page.contains("<li>Please log on.</li>"));
+		// the ended session has left the list
+		client.get("/MIPreAdminSessionManagement.i4");
+		for (Object s : form(client).getSearchResults())
+			assertFalse(killed.equals(WebServicesSessionManager.decryptSessionId(((com.brinorix.ip.data.ActiveSessionBean) s).getSessionId())));
 	}
 }
