@@ -64,6 +64,14 @@ public class ReportOutputTest {
 	}
 
 	@Test
+	public void draftAwaitingNoApprovalIsNotApproved() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(SQL);
+		String page = s.submit("/MIReportOutput.i4", "action", "approveReport");
+		assertTrue(page, page.contains("<li>You have no access to approve this report.</li>"));
+	}
+
+	@Test
 	public void reportInfoPopupOffersTheSqlOfTheReport() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		s.sqlReport(SQL);
