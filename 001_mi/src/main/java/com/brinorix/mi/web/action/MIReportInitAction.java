@@ -145,6 +145,17 @@ public final class MIReportInitAction extends Action {
         } else
         if(action.equals("createDataSource"))
         {
+            // a new source with the defaults of the data source page's "create source"
+            miForm.setRvsb(null);
+            miForm.getRvsb().setIpOrg(sessionData.getPersonSearchIpOrg());
+            miForm.getRvsb().setDatabaseTypeCode("RDBMS");
+            miForm.getRvsb().setConnectionTypeCode("GENERICUSER");
+            miForm.getRvsb().setCloseSessionCode("ENDOFSESSION");
+            miForm.getRvsb().setAuthenticateTypeCode("SYSTEM");
+            miForm.getRvsb().setPermitted(1, true);
+            miForm.getRvsb().setPermitted(2, true);
+            miForm.setPassword(null);
+            miForm.setTextEdit(-1);
             action = "MIDataSourceCreate";
         } else
         if(action.equals("createView"))

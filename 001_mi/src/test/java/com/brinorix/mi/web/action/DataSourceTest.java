@@ -8,6 +8,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.brinorix.mi.process.MIClientProcess;
+import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
@@ -26,6 +27,19 @@ public class DataSourceTest {
 		assertEquals(SourceView.DATA_URL, SourceView.repository("SELECT DatabaseURL FROM ReportViewSource WHERE SourceId = " + id));
 		assertEquals("org.hsqldb.jdbc.JDBCDriver", SourceView.repository(
 				"SELECT ParameterValue FROM ReportViewSourceParameter WHERE ParameterKey = 'DRIVER' AND SourceId = " + id));
+	}
+
+	@Test
+	public void newReportCreatesANewSourceOfTheOrganisationEachTime() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		for (String name : new String[] { "Created first", "Created second" }) {
+			s.get("/MIPreReportInit.i4");
+			s.submit("/MIReportInit.i4", "action", "createDataSource");
+			s.submit("/MIDataSourceEditV71.i4", "action", "refreshConnMethod", "rvsb.connectionMethodCode", "JDBC");
+			s.submit("/MIDataSourceEditV71.i4", "action", "saveclose", "rvsb.sourceName", name, "rvsb.accessCode", "UNSECURE", "rvsb.userName", "SA",
+					"SOURCEPARAMETER_DRIVER", "org.hsqldb.jdbc.JDBCDriver", "SOURCEPARAMETER_CONNECTIONSTRING", SourceView.DATA_URL);
+		}
+		assertEquals(2, ((Number) SourceView.repository("SELECT COUNT(*) FROM ReportViewSource WHERE IpOrg = 1 AND SourceName LIKE 'Created %'")).intValue());
 	}
 
 	@Test
