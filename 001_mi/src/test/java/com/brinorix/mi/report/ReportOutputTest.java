@@ -64,6 +64,19 @@ public class ReportOutputTest {
 	}
 
 	@Test
+	public void duplicatedSqlReportIsANewReportThatRuns() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(SQL);
+		Integer original = s.reportId;
+		String page = s.submit("/MIReportOutput.i4", "action", "duplicate");
+		assertTrue(page, page.contains("<h1>Report SQL</h1>") && page.contains("<div class=\"errors\"></div>"));
+		assertFalse(original.equals(s.reportId));
+		s.get("/MIPreReportOutput.i4");
+		page = s.run();
+		assertTrue(page, page.contains("<td>North</td><td>15</td>") && page.contains("2 rows."));
+	}
+
+	@Test
 	public void draftAwaitingNoApprovalIsNotApproved() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		s.sqlReport(SQL);

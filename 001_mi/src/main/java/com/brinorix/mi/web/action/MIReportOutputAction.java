@@ -1139,7 +1139,8 @@ public class MIReportOutputAction extends Action
 				}
 				else if (action.equals("duplicate"))
 				{
-					if(rwb.getReportHeader().getViewId() != null && !Const.ZERO.equals(rwb.getReportHeader().getViewId()))
+					// a SQL report's own view is not one the user was given access to
+					if(rwb.getReportHeader().getViewId() != null && !Const.ZERO.equals(rwb.getReportHeader().getViewId()) && !rwb.isDragDropSql())
 					{
 						if(!sb.hasRVAccess(rwb.getReportHeader().getViewId(), "UPDATE"))
 						{
