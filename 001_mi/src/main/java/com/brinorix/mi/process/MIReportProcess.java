@@ -4273,6 +4273,11 @@ public class MIReportProcess {
 			try {
 				dba = new DBAction("Source of new report");
 				report.setSource(DBConnectionManager.getInstance().getReportViewSourceBean(dba, source));
+				if (isSet(viewId)) {
+					// the converters and parameters of the view's fields, as a stored report loads them
+					report.setConverters(new ReportFieldConverterManager().selectReportFieldConverters(dba, viewId, null));
+					report.setReportFieldParameters(new ReportFieldParameterManager().selectReportFieldParameters(dba, viewId, null));
+				}
 			} finally {
 				DBAction.safeDisconnect(dba, logger);
 			}

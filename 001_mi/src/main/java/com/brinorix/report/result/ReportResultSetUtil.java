@@ -5,8 +5,10 @@ import com.brinorix.mi.data.ReportFieldConverterBean;
 import com.brinorix.mi.data.ReportFieldParameterBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.interfaces.AnalyticalFunction;
+import com.brinorix.mi.interfaces.Converter;
 import com.brinorix.mi.interfaces.UserInputParameters;
 import com.brinorix.mi.util.AnalyticalFunctionList;
+import com.brinorix.mi.util.ConverterList;
 import com.brinorix.report.ReportContext;
 import com.brinorix.report.result.modifier.FormatResultSetModifier;
 
@@ -156,10 +158,12 @@ public class ReportResultSetUtil {
 	}
 
 	/**
-	 * The fetched rows with the analytical functions of the report's fields applied, field by
-	 * field in the order of the columns: each function computes its field's column from the
-	 * values of the column, its parameters and the columns of the fields its field parameters
-	 * name, and may drop or add rows. A function that fails leaves the rows as they were.
+	 * The fetched rows with the converters of the report's fields (those of their view fields
+	 * first) and then their analytical functions applied, field by field in the order of the
+	 * columns: each converter turns each value of its field's column; each function computes its
+	 * field's column from the values of the column, its parameters and the columns of the fields
+	 * its field parameters name, and may drop or add rows. A converter or function that fails
+	 * leaves the values as they were.
 	 */
 	static Object[][] applyAnalyticalFunctions(ReportWrapperBean report, ReportResultSet resultSet) {
 		List<Object[]> rows = new ArrayList<Object[]>();
@@ -167,6 +171,26 @@ public class ReportResultSetUtil {
 			rows.add(row.clone());
 		}
 		boolean applied = false;
+		for (Integer fieldId : resultSet.getFieldIds()) {
+			int column = resultSet.getColumnForField(fieldId);
+			for (ReportFieldConverterBean bean : report.getConverters(fieldId)) {
+				Converter converter = ConverterList.getInstance().getConverter(bean.getClassName());
+				if (converter == null || column < 0) {
+					continue;
+				}
+				for (ReportFieldParameterBean parameter : report.getReportFieldParameters(bean).values()) {
+					converter.setParameterValue(parameter.getParameterKey(), parameter.getParameterValue());
+				}
+				for (Object[] row : rows) {
+					try {
+						row[column] = converter.convertObject(row[column]);
+						applied = true;
+					} catch (Exception e) {
+						logger.error("Converter " + bean.getClassName() + " of field " + fieldId + " failed: " + e);
+					}
+				}
+			}
+		}
 		for (Integer fieldId : resultSet.getFieldIds()) {
 			ReportFieldConverterBean converter = report.getAnalyticalFunction(fieldId);
 			AnalyticalFunction function = converter == null ? null : AnalyticalFunctionList.getInstance().getAnalyticalFunction(converter.getClassName());

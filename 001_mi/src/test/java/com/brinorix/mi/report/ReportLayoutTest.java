@@ -11,12 +11,14 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 import com.brinorix.data.SessionBean;
+import com.brinorix.mi.custom.converter.TextToNumericConverter;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
 import com.brinorix.mi.process.ReportDefinitionProcess;
 import com.brinorix.mi.process.ReportSaveProcess;
 import com.brinorix.mi.web.form.MIForm;
+import com.brinorix.test.SourceView;
 
 /** The layout of a report on the sales view: aggregation, sort, section, cross tab and row limit, run on the source. */
 public class ReportLayoutTest {
@@ -26,8 +28,12 @@ public class ReportLayoutTest {
 	 * ids) and further settings of the report editor's save; its output page.
 	 */
 	static ReportFixture.Session report(String fields, String more) throws Exception {
-		ReportFixture.Session s = new ReportFixture.Session();
-		s.newReport("{\"viewId\":" + ReportFixture.viewId + "}");
+		return report(new ReportFixture.Session(), ReportFixture.viewId, fields, more);
+	}
+
+	/** The same on a view of the session's own. */
+	static ReportFixture.Session report(ReportFixture.Session s, Integer viewId, String fields, String more) throws Exception {
+		s.newReport("{\"viewId\":" + viewId + "}");
 		SessionBean session = (SessionBean) s.session().getAttribute("SessionData");
 		ReportWrapperBean report = ((MIForm) s.session().getAttribute("MIForm")).getRwb();
 		for (ReportFieldTemplateBean t : report.getReportFieldTemplates().values()) {
@@ -52,6 +58,32 @@ public class ReportLayoutTest {
 		while (!zip.getNextEntry().getName().equals("word/document.xml"))
 			;
 		return new String(zip.readAllBytes(), StandardCharsets.UTF_8).replace("</w:tc>", "|").replaceAll("<[^>]*>", "");
+	}
+
+	@Test
+	public void converterChosenOnTheViewFieldsPageConvertsTheFieldInTheOutput() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		SourceView.view();
+		s.get("/MIPreViewCreate.i4");
+		s.submit("/MIViewInitial.i4", "action", "setSource", "rvb.sourceId", "" + ReportFixture.sourceId, "rvb.viewTypeCode", "FREEHANDSQL");
+		s.submit("/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Padded amounts", "rvb.categoryCode", SourceView.CATEGORY);
+		s.submit("/MIViewSQL.i4", "action", "next", "viewSQL", "SELECT REGION, '00' || CAST(AMOUNT AS VARCHAR(5)) AS PADDED FROM SALES");
+		s.submit("/MIViewFields.i4", "action", "insertField", "subAction", "REGION|PADDED|1|;PADDED|PADDED|2|");
+		MIForm form = (MIForm) s.session().getAttribute("MIForm");
+		Integer viewId = form.getRvb().getViewId(), padded = null;
+		for (ReportFieldTemplateBean t : form.getTemplateMap().values())
+			padded = "PADDED".equals(t.getColumnName()) ? t.getFieldTemplateId() : padded;
+		s.submit("/MIViewFields.i4", "action", "editField", "subAction", "" + padded);
+		s.submit("/MIViewFields.i4", "action", "converters");
+		s.submit("/MIViewFields.i4", "action", "selectConverter", "rfcb.className", TextToNumericConverter.class.getName());
+		s.submit("/MIViewFields.i4", "action", "saveConverter");
+		s.submit("/MIViewFields.i4", "action", "activateandsave");
+		s.submit("/MIViewFields.i4", "action", "next");
+		s.submit("/MIViewSummary.i4", "action", "activate");
+		report(s, viewId, "{\"fieldTemplateId\":REGION,\"outputLocation\":\"COLUMN\",\"sortOrder\":1},"
+				+ "{\"fieldTemplateId\":PADDED,\"outputLocation\":\"COLUMN\",\"sortOrder\":2}", "");
+		String page = s.run();
+		assertTrue(page, page.contains("<td>North</td><td>5</td>") && page.contains("<td>South</td><td>20</td>"));
 	}
 
 	@Test

@@ -4424,6 +4424,8 @@ public class MIForm extends ActionForm
 
 	public ReportFieldConverterBean getRfcb()
 	{
+		if (rfcb == null)
+			rfcb = new ReportFieldConverterBean();
 		return rfcb;
 	}
 
