@@ -547,8 +547,8 @@ public class CSVViewProcess {
 
 	/**
 	 * The name of the table of a CSV view: "excelrpttable_view" and the view id, in the
-	 * database's identifier quotes, after the source's database path where the database needs
-	 * the schema to create a table.
+	 * database's identifier quotes, after the source's database path (where it has one) where the
+	 * database needs the schema to create a table.
 	 */
 	private static String buildTableName(DBAction action, DBAction sourceAction, ReportViewBean rvb) throws Exception {
 		String qc = sourceAction.getDBInfo().getIdentifierQuoteString();
@@ -559,6 +559,10 @@ public class CSVViewProcess {
 		}
 		if (sourceAction.getDBInfo().requiresSchemaPrefixForTableCreation()) {
 			ReportViewSourceBean rvsb = ViewCache.getInstance().getSourceBean(action, rvb.getSourceId());
+			if (UtilString.isNullOrEmpty(rvsb.getDatabasePath())) {
+				// no database path: the table goes into the connection's own schema
+				return tableName;
+			}
 			if (delimitIdentifiers) {
 				tableName = qc + rvsb.getDatabasePath() + qc + "." + tableName;
 			} else {

@@ -174,13 +174,15 @@ public final class MIReportInitAction extends Action {
             rwbHeader.setActionFamilyCode(jsonModel.getReportType());
             rwbHeader.setSourceId(csvModel.getSourceId());
             rwbHeader.setViewId(null);
+            CSVViewProcess.loadCsvUploadSettings(sessionData, miForm);
             CSVViewProcess.applyCsvUploadSettings(miForm, csvModel);
             miForm.setDefaultViewId(jsonModel.getDefaultViewId());
-            // A file already uploaded through the ajax call takes precedence over one posted with
-            // the form.
-            if(miForm.getCsvUpload() != null)
+            // A file already uploaded through the ajax call (or posted as csvUpload) takes
+            // precedence over one posted with the form; it is taken once.
+            if(miForm.getCsvUpload() != null && miForm.getCsvUpload().getFileSize() > 0)
             {
                 miForm.setUpload(miForm.getCsvUpload());
+                miForm.setCsvUpload(null);
             } else
             {
                 // A missing, blank-named or zero-byte file counts as no upload. The error is shown

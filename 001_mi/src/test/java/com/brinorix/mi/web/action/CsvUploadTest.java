@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
@@ -69,6 +70,30 @@ public class CsvUploadTest {
 		page = client.get("/MIPreCSVData.i4");
 		assertTrue(page, page.contains("<title>CSV Data</title>"));
 		assertEquals("[[REGION, TARGET], [North, 12], [South, 25]]", Arrays.deepToString(form(client).getCsvData().toArray()));
+	}
+
+	@Test
+	public void newReportTurnsEachUploadedCsvFileIntoAViewAndItsTable() throws Exception {
+		SourceView.view();
+		ReportFixture.Session s = new ReportFixture.Session();
+		// a source saved from the pages has no database path
+		Integer source = DataSourceTest.newReportSource(s, "Source for CSV files");
+		String[] fields = { "csvUpload", "upload" };
+		for (int i = 0; i < fields.length; i++) {
+			s.get("/MIPreReportInit.i4");
+			String page = s.upload("/MIReportInit.i4", fields[i], "stock" + i + ".csv", ("REGION;TARGET\nRegion" + i + ";1" + i + "\n").getBytes("UTF-8"),
+					"action", "csvContinue", "json", "{\"reportType\":\"JAVA\"}", "csvJson", "{\"sourceId\":" + source + ",\"delimiter\":\";\",\"viewCategory\":\"1|"
+					+ SourceView.CATEGORY + "\"}");
+			assertTrue(page, page.contains("<title>Csv Preview</title>"));
+			Integer id = form(s).getCsvRvb().getViewId();
+			s.submit("/MICsvPreview.i4", "action", "finish");
+			assertEquals("OPEN", SourceView.repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
+			try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement st = c.createStatement();
+					ResultSet rs = st.executeQuery("SELECT REGION, TARGET FROM \"excelrpttable_view" + id + "\"")) {
+				assertTrue(rs.next());
+				assertEquals("Region" + i + " 1" + i, rs.getString(1) + " " + rs.getInt(2));
+			}
+		}
 	}
 
 	@Test

@@ -29,16 +29,21 @@ public class DataSourceTest {
 				"SELECT ParameterValue FROM ReportViewSourceParameter WHERE ParameterKey = 'DRIVER' AND SourceId = " + id));
 	}
 
+	/** A source on the sales database made by New report's "Create data source" with the fields its page offers; its id. */
+	static Integer newReportSource(ReportFixture.Session s, String name) throws Exception {
+		s.get("/MIPreReportInit.i4");
+		s.submit("/MIReportInit.i4", "action", "createDataSource");
+		s.submit("/MIDataSourceEditV71.i4", "action", "refreshConnMethod", "rvsb.connectionMethodCode", "JDBC");
+		s.submit("/MIDataSourceEditV71.i4", "action", "saveclose", "rvsb.sourceName", name, "rvsb.accessCode", "UNSECURE", "rvsb.userName", "SA",
+				"SOURCEPARAMETER_DRIVER", "org.hsqldb.jdbc.JDBCDriver", "SOURCEPARAMETER_CONNECTIONSTRING", SourceView.DATA_URL);
+		return (Integer) SourceView.repository("SELECT MAX(SourceId) FROM ReportViewSource WHERE SourceName = '" + name + "'");
+	}
+
 	@Test
 	public void newReportCreatesANewSourceOfTheOrganisationEachTime() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
-		for (String name : new String[] { "Created first", "Created second" }) {
-			s.get("/MIPreReportInit.i4");
-			s.submit("/MIReportInit.i4", "action", "createDataSource");
-			s.submit("/MIDataSourceEditV71.i4", "action", "refreshConnMethod", "rvsb.connectionMethodCode", "JDBC");
-			s.submit("/MIDataSourceEditV71.i4", "action", "saveclose", "rvsb.sourceName", name, "rvsb.accessCode", "UNSECURE", "rvsb.userName", "SA",
-					"SOURCEPARAMETER_DRIVER", "org.hsqldb.jdbc.JDBCDriver", "SOURCEPARAMETER_CONNECTIONSTRING", SourceView.DATA_URL);
-		}
+		newReportSource(s, "Created first");
+		newReportSource(s, "Created second");
 		assertEquals(2, ((Number) SourceView.repository("SELECT COUNT(*) FROM ReportViewSource WHERE IpOrg = 1 AND SourceName LIKE 'Created %'")).intValue());
 	}
 
