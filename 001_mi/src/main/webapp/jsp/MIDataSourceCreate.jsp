@@ -10,6 +10,8 @@
 <mi:any label="Available tables" value="${f.availableTables}"/>
 <h3>Rvsb</h3>
 <mi:edit bean="${f.rvsb}" prefix="rvsb."/>
+<mi:field name="rvsb.ipOrg" label="Organisation"/>
+<mi:field name="rvsb.databasePath" label="Database path (schema)"/>
 <mi:any label="Access level list" value="${f.accessLevelList}"/>
 <mi:any label="Data source list" value="${f.dataSourceList}"/>
 <mi:any label="Isolation levels" value="${f.isolationLevels}"/>

@@ -7,6 +7,8 @@
 <mi:any label="Available tables" value="${f.availableTables}"/>
 <h3>Rvsb</h3>
 <mi:edit bean="${f.rvsb}" prefix="rvsb."/>
+<mi:field name="rvsb.ipOrg" label="Organisation"/>
+<mi:field name="rvsb.databasePath" label="Database path (schema)"/>
 <c:if test="${not empty f.connectionMetaData}">
 <h3>Connection</h3>
 <c:forEach var="p" items="${f.connectionMetaData.parameters}">

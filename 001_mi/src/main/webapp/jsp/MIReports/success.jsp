@@ -26,6 +26,8 @@ View: <c:forEach var="v" items="FOLDER,LIST,THUMBNAILS"><a href="${pageContext.r
 	chk="reportChk" chkProp="reportId" emptyText="No reports."
 	link="/MIReports.i4?action=runreport&displayReportId={reportId}&org.apache.struts.taglib.html.TOKEN=${token}"/>
 <mi:buttons actions="edit,duplicate,deleteSelectedRpts,addFavourites"/>
+<mi:field name="subAction" label="Report id (a draft to delete)"/>
+<mi:buttons actions="deleteDraftReport"/>
 
 <h2>Favourites</h2>
 <mi:table items="${f.favouriteList}" cols="reportName,reportDescription,categoryCode,reportStatusCode"

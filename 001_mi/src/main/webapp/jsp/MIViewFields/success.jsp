@@ -11,6 +11,16 @@
 				(com.brinorix.data.SessionBean) session.getAttribute("SessionData"));
 		if (loadErrors != null) request.setAttribute(org.apache.struts.Globals.ERROR_KEY, loadErrors);
 	}
+	// the parameters of the field's formatter (decimal places, prefix, date format ...): key "class|parameter" to its name
+	String formatterClass = viewForm.getRftb().getCustomDataType();
+	com.brinorix.mi.interfaces.CustomFormatter formatter = formatterClass == null ? null : com.brinorix.mi.util.CustomFormatterList.getInstance().getCustomFormatter(formatterClass);
+	java.util.Map<String, String> formatterParameters = new java.util.LinkedHashMap<String, String>();
+	if (formatter != null && formatter.getParameters() != null) {
+		for (com.brinorix.mi.interfaces.UserInputParameters.Parameter p : formatter.getParameters()) {
+			formatterParameters.put(formatterClass + "|" + p.getUniqueKey(), p.getDisplayName());
+		}
+	}
+	pageContext.setAttribute("formatterParameters", formatterParameters);
 %>
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
 <%-- View Fields (MIViewFieldsAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIViewFields.i4. --%>
@@ -41,6 +51,9 @@
 <mi:edit bean="${f.rfcb}" prefix="rfcb."/>
 <h3>Rftb</h3>
 <mi:edit bean="${f.rftb}" prefix="rftb."/>
+<c:forEach var="p" items="${formatterParameters}">
+<mi:field name="formatParameter(${p.key})" label="${p.value}" value="${empty f.formatParameterMap[p.key] ? '' : f.formatParameterMap[p.key]}"/>
+</c:forEach>
 <mi:any label="Rwb" value="${f.rwb}"/>
 <mi:any label="Saved field id" value="${f.savedFieldId}"/>
 <mi:any label="Sql error" value="${f.sqlError}"/>

@@ -6,6 +6,7 @@
 <mi:any label="Result map" value="${f.resultMap}"/>
 <mi:any label="Sql error" value="${f.sqlError}"/>
 <mi:any label="Available tables" value="${f.availableTables}"/>
+<mi:field name="viewSQL" label="SQL" type="textarea"/>
 <mi:field name="subAction" label="Sub action"/>
 <mi:buttons actions="MIAdminConsole,MIDataSource,MIViewSQL,back,cancel,close,next,refresh,toggleFolder,validateSQL"/>
 </mi:form>

@@ -2853,6 +2853,17 @@ public class MIForm extends ActionForm
 		this.formatParameterMap = formatParameterMap;
 	}
 
+	/** A formatter parameter by its key "class|parameter key", as a page posts it. */
+	public String getFormatParameter(String key)
+	{
+		return getFormatParameterMap().get(key);
+	}
+
+	public void setFormatParameter(String key, String value)
+	{
+		getFormatParameterMap().put(key, value);
+	}
+
 	public ArrayList<ReportHeaderBean> getFreehandMdxList()
 	{
 		if (freehandMdxList == null)

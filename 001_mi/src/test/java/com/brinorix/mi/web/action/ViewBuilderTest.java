@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.brinorix.manager.SeqManager;
+import com.brinorix.mi.custom.format.NumericFormatter;
 import com.brinorix.mi.data.ViewElementWrapperBean;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
@@ -80,10 +81,11 @@ public class ViewBuilderTest {
 		SourceView.view();
 		WebApp.Client client = new WebApp.Client();
 		client.logonAsAdmin();
-		String page = post(client, start(client, "FREEHANDSQL"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Big sales",
-				"rvb.categoryCode", SourceView.CATEGORY);
-		// the tables of the source to write the SQL with
-		assertTrue(page, page.contains("<title>View SQL</title>"));
+		String page = start(client, "FREEHANDSQL");
+		assertTrue(page, page.contains("name=\"rvb.viewDescription\"") && page.contains("name=\"rvb.categoryCode\""));
+		page = post(client, page, "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Big sales", "rvb.categoryCode", SourceView.CATEGORY);
+		// the tables of the source to write the SQL with, and the SQL's input
+		assertTrue(page, page.contains("<title>View SQL</title>") && page.contains("<textarea name=\"viewSQL\""));
 		assertTrue(page, page.contains("<td>SALES</td>"));
 		page = post(client, page, "/MIViewSQL.i4", "action", "validateSQL", "viewSQL", "SELECT REGION AS AREA FROM SALES WHERE AMOUNT > 5");
 		assertEquals("OK", form(client).getResultMap().get("RESULT"));
@@ -91,6 +93,21 @@ public class ViewBuilderTest {
 		assertTrue(page, page.contains("<title>View Fields</title>"));
 		assertTrue(page, page.contains("<td>AREA</td>"));
 		assertEquals("FREEHANDSQL", repository("SELECT ViewTypeCode FROM ReportView WHERE ViewDescription = 'Big sales'"));
+	}
+
+	@Test
+	public void formatterParametersOfAFieldAreOfferedAndStored() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = sqlView(client, "Formatted", "SELECT AMOUNT FROM SALES");
+		page = post(client, page, "/MIViewFields.i4", "action", "insertField", "subAction", "AMOUNT|FORMATTED|1|");
+		Integer field = form(client).getTemplateMap().keySet().iterator().next();
+		page = post(client, page, "/MIViewFields.i4", "action", "editField", "subAction", "" + field);
+		String parameter = "formatParameter(" + NumericFormatter.class.getName() + "|DECIMALPLACES)";
+		assertTrue(page, page.contains("name=\"" + parameter + "\""));
+		post(client, page, "/MIViewFields.i4", "action", "activateandsave", parameter, "3");
+		assertEquals("3", repository("SELECT ParameterValue FROM ReportFieldParameter WHERE ParameterKey = 'DECIMALPLACES' AND EntityId = " + field));
 	}
 
 	@Test
