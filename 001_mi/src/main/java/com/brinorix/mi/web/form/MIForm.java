@@ -2872,6 +2872,17 @@ public class MIForm extends ActionForm
 		this.formatParameterMap = formatParameterMap;
 	}
 
+	/** A formatter parameter by its key "class|parameter key", as a page posts it. */
+	public String getFormatParameter(String key)
+	{
+		return getFormatParameterMap().get(key);
+	}
+
+	public void setFormatParameter(String key, String value)
+	{
+		getFormatParameterMap().put(key, value);
+	}
+
 	public ArrayList<ReportHeaderBean> getFreehandMdxList()
 	{
 		if (freehandMdxList == null)
@@ -4443,6 +4454,8 @@ public class MIForm extends ActionForm
 
 	public ReportFieldConverterBean getRfcb()
 	{
+		if (rfcb == null)
+			rfcb = new ReportFieldConverterBean();
 		return rfcb;
 	}
 
