@@ -145,6 +145,8 @@ import com.brinorix.mi.models.filter.FilterOutputModelImpl;
 import com.brinorix.mi.olap.XMLAAction;
 import com.brinorix.mi.process.CopyReportProcess.CopyMode;
 import com.brinorix.mi.process.ReportRunner.RunMode;
+import com.brinorix.mi.util.BirtDataSet;
+import com.brinorix.mi.util.JasperDataSet;
 import com.brinorix.mi.thirdparty.interfaces.AbstractDataSet;
 import com.brinorix.mi.thirdparty.interfaces.FilterData;
 import com.brinorix.mi.util.AnalyticalFunctionList;
@@ -189,6 +191,18 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
+import net.sf.jasperreports.engine.export.JRCsvExporter;
+import net.sf.jasperreports.engine.export.JRPdfExporter;
+import net.sf.jasperreports.engine.export.JRTextExporter;
+import net.sf.jasperreports.engine.export.ooxml.JRDocxExporter;
+import net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter;
+import net.sf.jasperreports.engine.JRAbstractExporter;
+import net.sf.jasperreports.export.OutputStreamExporterOutput;
+import net.sf.jasperreports.export.SimpleExporterInput;
+import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
+import net.sf.jasperreports.export.SimpleTextReportConfiguration;
+import net.sf.jasperreports.export.SimpleWriterExporterOutput;
+import net.sf.jasperreports.export.WriterExporterOutput;
 
 /**
  * The report process: loading, saving, copying and deleting reports and their parts, the
@@ -4563,10 +4577,53 @@ public class MIReportProcess {
 	}
 
 	/**
+	 * A Jasper or BIRT report exported by its own engine (run first when it has no run yet): for
+	 * Jasper "pdf", "csv", "txt", "xlsx" or "docx"; for BIRT the format of one of its emitters.
+	 *
+	 * @return the file; null for any other report or when it cannot be made
+	 */
+	public static byte[] exportDesignReport(ReportContext context, String format) {
+		ReportWrapperBean report = context.getReport();
+		String family = report.getReportHeader().getActionFamilyCode();
+		if (!"JASPER".equals(family) && !"BIRT".equals(family)) return null;
+		try {
+			if (report.getDataSet() == null) MIReportGeneratorProcess.runReport(context, null, false);
+			if (report.getDataSet() instanceof BirtDataSet) return MIBIRTProcess.exportBirt(report, format);
+			if (!(report.getDataSet() instanceof JasperDataSet)) return null;
+			SimpleExporterInput input = new SimpleExporterInput(((JasperDataSet) report.getDataSet()).getJasperPrint());
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if ("csv".equals(format) || "txt".equals(format)) {
+				JRAbstractExporter<?, ?, WriterExporterOutput, ?> exporter = "csv".equals(format) ? new JRCsvExporter() : new JRTextExporter();
+				if (exporter instanceof JRTextExporter) {
+					SimpleTextReportConfiguration text = new SimpleTextReportConfiguration();
+					text.setCharWidth(Float.valueOf(7f));
+					text.setCharHeight(Float.valueOf(14f));
+					((JRTextExporter) exporter).setConfiguration(text);
+				}
+				exporter.setExporterInput(input);
+				exporter.setExporterOutput(new SimpleWriterExporterOutput(out, "UTF-8"));
+				exporter.exportReport();
+			} else {
+				JRAbstractExporter<?, ?, OutputStreamExporterOutput, ?> exporter = "pdf".equals(format) ? new JRPdfExporter()
+						: "xlsx".equals(format) ? new JRXlsxExporter() : new JRDocxExporter();
+				exporter.setExporterInput(input);
+				exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(out));
+				exporter.exportReport();
+			}
+			return out.toByteArray();
+		} catch (Exception e) {
+			logger.error("Export of report " + report.getReportId() + " to " + format + " not made: " + e, e);
+			return null;
+		}
+	}
+
+	/**
 	 * The result of a report as comma separated values (UTF-8): a heading line, then a line per
 	 * row; values with commas, quotes or line breaks are quoted.
 	 */
 	public static byte[] renderCsv(ReportContext context) {
+		byte[] design = exportDesignReport(context, "csv");
+		if (design != null) return design;
 		StringBuilder csv = new StringBuilder();
 		for (String[] row : resultRows(context)) {
 			for (int i = 0; i < row.length; i++) {
@@ -4588,6 +4645,8 @@ public class MIReportProcess {
 	 * spaces.
 	 */
 	public static byte[] renderText(ReportContext context) {
+		byte[] design = exportDesignReport(context, "txt");
+		if (design != null) return design;
 		StringBuilder text = new StringBuilder();
 		for (String[] row : resultRows(context)) {
 			for (int i = 0; i < row.length; i++) {
@@ -4610,6 +4669,8 @@ public class MIReportProcess {
 	 */
 	public byte[] exportPdf(ReportContext context, PdfLayoutModel layout, boolean dashboard, boolean immediate) {
 		try {
+			byte[] design = exportDesignReport(context, "pdf");
+			if (design != null) return design;
 			if (immediate && !ensureResult(context)) return null;
 			if (context.getReport().getResultSet() == null) return null;
 			Rectangle page = PageSize.getRectangle(layout.getPageSize() == null ? "A4" : layout.getPageSize());

@@ -2,6 +2,7 @@ package com.brinorix.report.render;
 
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.models.PdfLayoutModel;
+import com.brinorix.mi.process.MIReportProcess;
 import com.brinorix.mi.util.BinaryObject;
 import com.brinorix.report.ReportContext;
 import com.brinorix.report.component.ChartWidgetComponent;
@@ -54,6 +55,8 @@ public class DocxReportRenderer {
 	 * @return the document file
 	 */
 	public byte[] renderReport() throws Exception {
+		byte[] design = MIReportProcess.exportDesignReport(context, "docx");
+		if (design != null) return design;
 		ReportWrapperBean report = context.getReport();
 		XWPFDocument document = new XWPFDocument();
 

@@ -2,6 +2,7 @@ package com.brinorix.report.render;
 
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.mi.process.MIReportProcess;
 import com.brinorix.mi.process.ReportRunner.RunMode;
 import com.brinorix.report.ReportContext;
 import com.brinorix.report.ReportContextSessionImpl;
@@ -37,6 +38,8 @@ public class XlsRenderer {
 	 * @return the spreadsheet file, null when it could not be written
 	 */
 	public static byte[] render(ReportContext context) {
+		byte[] design = MIReportProcess.exportDesignReport(context, "BIRT".equals(context.getReport().getReportHeader().getActionFamilyCode()) ? "xls" : "xlsx");
+		if (design != null) return design;
 		try {
 			return write(context);
 		} catch (Exception e) {

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
 import com.brinorix.mi.util.BirtDataSet;
 import com.brinorix.mi.util.JasperDataSet;
 import com.brinorix.mi.web.form.MIForm;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /** The steps that make a new report: the new-report page, and the query step of each kind of report. */
 public class ReportCreateTest {
@@ -104,6 +108,44 @@ public class ReportCreateTest {
 		s.get("/MIPreReportBIRT.i4");
 		page = s.upload("/MIReportBIRT.i4", "upload", "sales2.rptdesign", design, "action", "replace");
 		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("<div class=\"errors\"></div>"));
+	}
+
+	static final String RPTDESIGN = "<report xmlns=\"http://www.eclipse.org/birt/2005/design\" version=\"3.2.23\"><data-sources>"
+			+ "<oda-data-source extensionID=\"org.eclipse.birt.report.data.oda.jdbc\" name=\"db\" id=\"2\"><property name=\"odaURL\">jdbc:hsqldb:mem:x</property>"
+			+ "</oda-data-source></data-sources><data-sets><oda-data-set extensionID=\"org.eclipse.birt.report.data.oda.jdbc.JdbcSelectDataSet\" name=\"rows\" id=\"3\">"
+			+ "<property name=\"dataSource\">db</property><xml-property name=\"queryText\"><![CDATA[SELECT REGION FROM SALES]]></xml-property></oda-data-set></data-sets>"
+			+ "<body><table id=\"5\"><property name=\"dataSet\">rows</property><list-property name=\"boundDataColumns\"><structure><property name=\"name\">REGION</property>"
+			+ "<expression name=\"expression\">dataSetRow[\"REGION\"]</expression><property name=\"dataType\">string</property></structure></list-property>"
+			+ "<column id=\"6\"/><detail><row id=\"7\"><cell id=\"8\"><data id=\"9\"><property name=\"resultSetColumn\">REGION</property></data></cell></row></detail>"
+			+ "</table></body></report>";
+
+	@Test
+	public void jasperAndBirtDesignsExportTheirRowsToEachFormatOfTheOutputPage() throws Exception {
+		String[][] designs = { { "JASPER", "sales.jrxml", JRXML }, { "BIRT", "sales.rptdesign", RPTDESIGN } };
+		for (String[] design : designs) {
+			ReportFixture.Session s = new ReportFixture.Session();
+			s.get("/MIPreReportInit.i4");
+			s.upload("/MIReportInit.i4", "upload", design[1], design[2].getBytes(StandardCharsets.UTF_8), "action", "continue", "json", kind(design[0]));
+			s.get("/MIPreReportOutput.i4");
+			s.run();
+			for (String export : new String[] { "btnExportCSV", "btnExportText", "btnExportXLS", "createDoc", "exportPdf" }) {
+				s.get("/MIPreReportOutput.i4");
+				s.submit("/MIReportOutput.i4", "action", export, "pdfOption|PAGESIZE", "A4", "pdfOption|ORIENTATION", "PORTRAIT", "pdfOption|USEDEFAULTS", "true");
+				String text = text(s.bytes);
+				assertTrue(design[0] + " " + export + ": " + text, text.contains("North") && text.contains("South"));
+			}
+		}
+	}
+
+	/** The text of an export: of a PDF's first page, of the entries of a zip file (Office files), or the file itself. */
+	private static String text(byte[] file) throws Exception {
+		if (new String(file, 0, Math.min(4, file.length), StandardCharsets.ISO_8859_1).equals("%PDF"))
+			return new PdfTextExtractor(new PdfReader(file)).getTextFromPage(1);
+		StringBuffer text = new StringBuffer();
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file));
+		while (zip.getNextEntry() != null)
+			text.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+		return text.length() > 0 ? text.toString() : new String(file, StandardCharsets.UTF_8);
 	}
 
 	@Test

@@ -29,6 +29,8 @@ import org.apache.struts.action.ActionError;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.report.engine.api.EmitterInfo;
+import org.eclipse.birt.report.engine.api.IDataExtractionTask;
+import org.eclipse.birt.report.engine.api.IResultSetItem;
 import org.eclipse.birt.report.engine.api.EngineConfig;
 import org.eclipse.birt.report.engine.api.HTMLActionHandler;
 import org.eclipse.birt.report.engine.api.HTMLRenderOption;
@@ -42,6 +44,7 @@ import org.eclipse.birt.report.engine.api.IReportEngineFactory;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.engine.api.IRunTask;
 import org.eclipse.birt.report.engine.api.IScalarParameterDefn;
+import org.eclipse.birt.report.engine.dataextraction.CSVDataExtractionOption;
 import org.eclipse.birt.report.engine.api.RenderOption;
 import org.eclipse.birt.report.model.api.DataSetHandle;
 import org.eclipse.birt.report.model.api.DataSourceHandle;
@@ -538,6 +541,23 @@ public class BirtEngineImpl implements BirtEngine {
 		BirtDataSet ds = (BirtDataSet) (Object) rwb.getDataSet();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		IReportDocWrapper wrapper = new IReportDocWrapper(engine, ds.getReportDocData());
+		if ("csv".equals(format) || "txt".equals(format)) {
+			// No emitter writes values alone: the rows of the report's first result set, by the
+			// engine's CSV data extraction (tab separated for text).
+			IDataExtractionTask extraction = engine.createDataExtractionTask(wrapper.getDocument());
+			List<?> resultSets = extraction.getResultSetList();
+			if (!resultSets.isEmpty()) {
+				extraction.selectResultSet(((IResultSetItem) resultSets.get(0)).getResultSetName());
+				CSVDataExtractionOption extractionOptions = new CSVDataExtractionOption();
+				extractionOptions.setExtension("org.eclipse.birt.report.engine.dataextraction.csv");
+				extractionOptions.setSeparator("csv".equals(format) ? "," : "\t");
+				extractionOptions.setOutputStream(baos);
+				extraction.extract(extractionOptions);
+			}
+			extraction.close();
+			wrapper.close();
+			return baos.toByteArray();
+		}
 		IRenderTask rtask = engine.createRenderTask(wrapper.getDocument());
 		IRenderOption options = new RenderOption();
 		

@@ -1517,10 +1517,12 @@ public class MIReportOutputAction extends Action
 
 		SimpleDateFormat df = sb.makeDateFormatter("dd", "MMM", "yyyy", "", " ");
 		Date gc = i4DateTime.getCurrentDate(sb.getUserLocalTimeZoneCode());
-		String fileName = UtilString.escapeText(rwb.getReportHeader().getReportName() + " - " + df.format(gc) + ".xlsx", "js");
+		// a BIRT report's spreadsheet is the Excel XML of its engine
+		boolean birt = "BIRT".equals(rwb.getReportHeader().getActionFamilyCode());
+		String fileName = UtilString.escapeText(rwb.getReportHeader().getReportName() + " - " + df.format(gc) + (birt ? ".xls" : ".xlsx"), "js");
 		PDFBean pdf = new PDFBean(fileName, bytes);
-		pdf.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-		pdf.setSafeFilename("Report - " + df.format(gc) + ".xlsx");
+		pdf.setContentType(birt ? "application/vnd.ms-excel" : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+		pdf.setSafeFilename("Report - " + df.format(gc) + (birt ? ".xls" : ".xlsx"));
 		
 		HashMap<String, String> parms = new HashMap<String, String>();
 		parms.put("exporttype", "xls");
