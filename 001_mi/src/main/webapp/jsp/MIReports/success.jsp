@@ -26,7 +26,8 @@ View: <c:forEach var="v" items="FOLDER,LIST,THUMBNAILS"><a href="${pageContext.r
 	chk="reportChk" chkProp="reportId" emptyText="No reports."
 	link="/MIReports.i4?action=runreport&displayReportId={reportId}&org.apache.struts.taglib.html.TOKEN=${token}"/>
 <mi:buttons actions="edit,duplicate,deleteSelectedRpts,addFavourites"/>
-<mi:field name="subAction" label="Report id (a draft to delete)"/>
+<div class="field"><label for="subAction">Draft to delete</label>
+<select name="subAction" id="subAction"><c:forEach var="r" items="${f.reportList}"><c:if test="${r.draft}"><option value="${r.reportId}"><c:out value="${r.reportName} (${r.reportId})"/></option></c:if></c:forEach></select></div>
 <mi:buttons actions="deleteDraftReport"/>
 
 <h2>Favourites</h2>

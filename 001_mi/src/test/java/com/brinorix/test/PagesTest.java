@@ -18,7 +18,6 @@ public class PagesTest {
 		assertTrue(page, page.contains("<div class=\"errors\"></div>"));
 		// no stored preference: the folder view
 		assertTrue(page, page.contains(">FOLDER</a> *"));
-		assertTrue(page, page.contains("No reports."));
 	}
 
 	@Test

@@ -1436,8 +1436,8 @@ public class MIReportProcess {
 	// Report lists
 
 	/**
-	 * The published reports the user can read: those of the organisation the user works in
-	 * (and of the primary organisation).
+	 * The published and draft reports the user can read: those of the organisation the user
+	 * works in (and of the primary organisation).
 	 */
 	public static ArrayList<ReportHeaderBean> loadReports(DBAction action, SessionBean session) throws Exception {
 		return readReports(action, session, null);
@@ -1453,7 +1453,7 @@ public class MIReportProcess {
 			orgs.add(session.getPersonSearchIpOrg());
 			if (!session.getOrgBean().getIpOrg().equals(session.getPersonSearchIpOrg())) orgs.add(session.getOrgBean().getIpOrg());
 			for (Integer ipOrg : orgs) {
-				for (ReportHeaderBean header : manager.selectReportHeaders(dba, ipOrg, null, new String[] { "OPEN" }, false, reportIds)) {
+				for (ReportHeaderBean header : manager.selectReportHeaders(dba, ipOrg, null, new String[] { "OPEN", "DRAFT" }, false, reportIds)) {
 					if (header.userHasReadAccess(session)) headers.put(header.getReportId(), header);
 				}
 			}
@@ -1464,15 +1464,15 @@ public class MIReportProcess {
 	}
 
 	/**
-	 * Sets the form's list of the published reports the user can read.
+	 * Sets the form's list of the published and draft reports the user can read.
 	 */
 	public static ActionErrors loadReports(MIForm form, SessionBean session) {
 		return loadReports(form, session, null);
 	}
 
 	/**
-	 * Sets the form's list of those of the given reports that are published and that the user
-	 * can read.
+	 * Sets the form's list of those of the given reports that are published or drafts and that
+	 * the user can read.
 	 */
 	public static ActionErrors loadReports(MIForm form, SessionBean session, Set<Integer> reportIds) {
 		try {
@@ -1484,7 +1484,8 @@ public class MIReportProcess {
 	}
 
 	/**
-	 * Sets the form's list of the published reports the user can read that have comments.
+	 * Sets the form's list of the published and draft reports the user can read that have
+	 * comments.
 	 */
 	public static ActionErrors loadReportsWithComments(MIForm form, SessionBean session) {
 		DBAction dba = null;

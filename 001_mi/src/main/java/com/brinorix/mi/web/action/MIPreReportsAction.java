@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import com.brinorix.data.SessionBean;
+import com.brinorix.mi.process.MIReportProcess;
 import com.brinorix.mi.process.MIUserProcess;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.util.AuthUtil;
@@ -124,6 +125,14 @@ public final class MIPreReportsAction extends Action {
 				saveToken(request);
 				return mapping.findForward("failure");
 			}
+		}
+
+		// The report list, with the user's drafts, is read on each visit.
+		errors = MIReportProcess.loadReports(miForm, sb);
+		if (errors != null) {
+			saveErrors(request, errors);
+			saveToken(request);
+			return mapping.findForward("failure");
 		}
 
 		saveToken(request);

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -527,6 +528,7 @@ public final class MIReportsAction extends Action {
 	            return (mapping.findForward("failure"));
 	        }
             miForm.setReportChk(null);
+            MIAdminProcess.removeReportsFromForm(miForm, Collections.singletonMap(Integer.valueOf(reportId.trim()), (ReportHeaderBean) null));
 			action = "success";				
 		}
 		

@@ -129,6 +129,18 @@ public class BrowsePagesTest {
 	}
 
 	@Test
+	public void reportListDeletesADraftChosenOnIt() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.newReport("{\"viewId\":" + ReportFixture.viewId + "}");
+		String draft = "<option value=\"" + s.reportId + "\">";
+		String page = s.get("/MIPreReports.i4");
+		assertTrue(page, page.contains(draft));
+		page = s.submit("/MIReports.i4", "action", "deleteDraftReport", "subAction", String.valueOf(s.reportId));
+		assertFalse(page, page.contains(draft));
+		assertEquals("DELETED", Content.query("SELECT ReportStatusCode FROM ReportHeader WHERE ReportId = ?", s.reportId));
+	}
+
+	@Test
 	public void reportSearchPagesThroughTheCorporateReports() throws Exception {
 		WebApp.Client client = Content.admin();
 		String page = client.get("/MIReportSearch.i4");
