@@ -77,7 +77,7 @@ public class ReportCreateTest {
 		ReportFixture.Session s = new ReportFixture.Session();
 		s.get("/MIPreReportInit.i4");
 		String page = s.upload("/MIReportInit.i4", "upload", "sales.jrxml", JRXML.getBytes(StandardCharsets.UTF_8), "action", "continue", "json", kind("JASPER"));
-		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("<div class=\"errors\"></div>"));
+		assertTrue(page, page.contains("<h2>Draft report</h2>") && page.contains("<div class=\"errors\"></div>"));
 		assertNotEquals("null", ReportFixture.value("SELECT XMLDocumentId FROM ReportHeader WHERE ReportId = ?", s.reportId));
 		s.run();
 		// filled by the report engine (the page shows the print through the page's AJAX calls)
@@ -87,7 +87,7 @@ public class ReportCreateTest {
 
 		page = s.upload("/MIReportJasper.i4", "upload", "sales.jrxml", JRXML.replace("FROM SALES", "FROM SALES WHERE AMOUNT > 5").getBytes(StandardCharsets.UTF_8),
 				"action", "replace");
-		assertTrue(page, page.contains("<h2>Draftreport</h2>"));
+		assertTrue(page, page.contains("<h2>Draft report</h2>"));
 		s.run();
 		filled = (JasperDataSet) ((MIForm) s.session().getAttribute("MIForm")).getCurrentRwb().getDataSet();
 		assertEquals("SELECT REGION FROM SALES WHERE AMOUNT > 5", filled.getSql());
@@ -99,7 +99,7 @@ public class ReportCreateTest {
 		s.get("/MIPreReportInit.i4");
 		byte[] design = "<report xmlns=\"http://www.eclipse.org/birt/2005/design\" version=\"3.2.23\"/>".getBytes(StandardCharsets.UTF_8);
 		String page = s.upload("/MIReportInit.i4", "upload", "sales.rptdesign", design, "action", "continue", "json", kind("BIRT"));
-		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("<div class=\"errors\"></div>"));
+		assertTrue(page, page.contains("<h2>Draft report</h2>") && page.contains("<div class=\"errors\"></div>"));
 		assertNotEquals("null", ReportFixture.value("SELECT XMLDocumentId FROM ReportHeader WHERE ReportId = ?", s.reportId));
 		s.run();
 		BirtDataSet run = (BirtDataSet) ((MIForm) s.session().getAttribute("MIForm")).getCurrentRwb().getDataSet();
@@ -107,7 +107,7 @@ public class ReportCreateTest {
 
 		s.get("/MIPreReportBIRT.i4");
 		page = s.upload("/MIReportBIRT.i4", "upload", "sales2.rptdesign", design, "action", "replace");
-		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("<div class=\"errors\"></div>"));
+		assertTrue(page, page.contains("<h2>Draft report</h2>") && page.contains("<div class=\"errors\"></div>"));
 	}
 
 	static final String RPTDESIGN = "<report xmlns=\"http://www.eclipse.org/birt/2005/design\" version=\"3.2.23\"><data-sources>"

@@ -48,7 +48,7 @@ public class ReportDesignTest {
 		assertTrue(page, page.contains("<h1>Report Filter</h1>") && page.contains("<div class=\"errors\"></div>"));
 		s.submit("/MIReportFilter.i4", "action", "selectValue", "index", "0", "type", "report", "val1", "6");
 		page = s.submit("/MIReportFilter.i4", "action", "next");
-		assertTrue(page, page.contains("<h2>Draftreport</h2>"));
+		assertTrue(page, page.contains("<h2>Draft report</h2>"));
 		page = s.run();
 		// the row of 5 is left out
 		assertTrue(page, page.contains("<td>North</td><td>10</td>") && page.contains("<td>South</td><td>20</td>"));
@@ -138,7 +138,7 @@ public class ReportDesignTest {
 		assertTrue(page, page.contains("<h1>Report Filter</h1>"));
 		s.get("/MIPreChartBuilder.i4");
 		page = s.submit("/MIChartBuilder.i4", "action", "navigateTo", "subAction", "output");
-		assertTrue(page, page.contains("<h2>Draftreport</h2>"));
+		assertTrue(page, page.contains("<h2>Draft report</h2>"));
 	}
 
 	@Test

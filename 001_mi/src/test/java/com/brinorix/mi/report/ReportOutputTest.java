@@ -24,7 +24,7 @@ public class ReportOutputTest {
 	public void outputPageRunsTheReportAndShowsItsRows() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		String page = s.sqlReport(SQL);
-		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("No results yet."));
+		assertTrue(page, page.contains("<h2>Draft report</h2>") && page.contains("No results yet."));
 		// the page's run button sends what run() posts
 		assertEquals("0", field(form(page, "instanceRefresh"), "subAction"));
 		page = s.run();
@@ -103,7 +103,7 @@ public class ReportOutputTest {
 		s.sqlReport(SQL);
 		s.run();
 		String page = s.get("/MIPreReportInfo.i4?reportId=" + s.reportId);
-		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("<h1>Report Info</h1>"));
+		assertTrue(page, page.contains("<h2>Draft report</h2>") && page.contains("<h1>Report Info</h1>"));
 		String sql = s.submit("/MIReportInfo.i4", "action", "sql", "reportId", field(form(page, "sql"), "reportId"));
 		assertTrue(sql, sql.contains("Datasource: " + SourceView.SOURCE));
 		assertTrue(sql, sql.contains("FROM (" + SQL + ") T"));
@@ -127,7 +127,7 @@ public class ReportOutputTest {
 		String page = s.get("/MIRunReport.i4?reportId=" + s.reportId);
 		assertTrue(s.path, s.path.contains("reportUUID=" + uuid));
 		// the report alone, without the navigation of the application (its rows come by the page's AJAX calls)
-		assertTrue(page, page.contains("<h2>Draftreport</h2>") && page.contains("<div class=\"errors\"></div>") && !page.contains("topnav"));
+		assertTrue(page, page.contains("<h2>Draft report</h2>") && page.contains("<div class=\"errors\"></div>") && !page.contains("topnav"));
 		s.get("/MIReportRedirect.i4");
 		assertTrue(s.path, s.path.startsWith("/RunReport.i4?reportUUID=" + uuid));
 	}
