@@ -21,6 +21,21 @@
 		}
 	}
 	pageContext.setAttribute("formatterParameters", formatterParameters);
+	// the converters to choose for the field (class to name) and the parameters of the one chosen: key "class|parameter" to its name
+	java.util.Map<String, String> converters = new java.util.LinkedHashMap<String, String>();
+	for (com.brinorix.mi.interfaces.Converter c : com.brinorix.mi.util.ConverterList.getInstance().getConverters()) {
+		converters.put(c.getClass().getName(), c.getName());
+	}
+	pageContext.setAttribute("converters", converters);
+	String converterClass = viewForm.getRfcb().getClassName();
+	com.brinorix.mi.interfaces.Converter converter = converters.containsKey(converterClass) ? com.brinorix.mi.util.ConverterList.getInstance().getConverter(converterClass) : null;
+	java.util.Map<String, String> converterParameters = new java.util.LinkedHashMap<String, String>();
+	if (converter != null && converter.getParameters() != null) {
+		for (com.brinorix.mi.interfaces.UserInputParameters.Parameter p : converter.getParameters()) {
+			converterParameters.put(converterClass + "|" + p.getUniqueKey(), p.getDisplayName());
+		}
+	}
+	pageContext.setAttribute("converterParameters", converterParameters);
 %>
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
 <%-- View Fields (MIViewFieldsAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIViewFields.i4. --%>
@@ -48,7 +63,11 @@
 <mi:any label="Result map" value="${f.resultMap}"/>
 <mi:any label="Rfb" value="${f.rfb}"/>
 <h3>Rfcb</h3>
-<mi:edit bean="${f.rfcb}" prefix="rfcb."/>
+<div class="field"><label for="rfcb.className">Converter</label> <select name="rfcb.className" id="rfcb.className"><option value=""></option>
+<c:forEach var="c" items="${converters}"><option value="<c:out value="${c.key}"/>"<c:if test="${f.rfcb.className == c.key}"> selected="selected"</c:if>><c:out value="${c.value}"/></option></c:forEach></select></div>
+<c:forEach var="p" items="${converterParameters}">
+<mi:field name="fieldParameter(${p.key})" label="${p.value}" value="${empty f.fieldParameterMap[p.key] ? '' : f.fieldParameterMap[p.key]}"/>
+</c:forEach>
 <h3>Rftb</h3>
 <mi:edit bean="${f.rftb}" prefix="rftb."/>
 <c:forEach var="p" items="${formatterParameters}">

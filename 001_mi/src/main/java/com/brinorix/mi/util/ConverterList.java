@@ -3,6 +3,9 @@ package com.brinorix.mi.util;
 import com.brinorix.mi.interfaces.Converter;
 import com.brinorix.util.BinaryClassLoaderCache;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.log4j.Category;
 
 /**
@@ -14,6 +17,12 @@ public class ConverterList {
 
 	private static final Category log = Category.getInstance(ConverterList.class.getName());
 
+	private static final String PACKAGE = "com.brinorix.mi.custom.converter.";
+
+	/** The converters of the application, in the order they are listed. */
+	private static final String[] CONVERTERS = { "DivideNumericConverter", "FilenameDataConverter", "JavaTimestampConverter",
+		"TextToNumericConverter", "TimeZoneConverter", "WKTGeometryConverter" };
+
 	private static ConverterList instance = null;
 
 	private ConverterList() {
@@ -22,6 +31,25 @@ public class ConverterList {
 	public static synchronized ConverterList getInstance() {
 		if (instance == null) instance = new ConverterList();
 		return instance;
+	}
+
+	/**
+	 * A new instance of every converter.
+	 */
+	public List<Converter> getConverters() {
+		List<Converter> list = new ArrayList<Converter>();
+		for (String name : CONVERTERS) {
+			Converter c = getConverter(PACKAGE + name);
+			if (c != null) list.add(c);
+		}
+		for (Class<?> c : BinaryClassLoaderCache.getInstance().getAvailableClasses(Converter.class)) {
+			try {
+				list.add((Converter) c.newInstance());
+			} catch (Exception e) {
+				log.error("Cannot create converter " + c.getName() + ": " + e);
+			}
+		}
+		return list;
 	}
 
 	/**

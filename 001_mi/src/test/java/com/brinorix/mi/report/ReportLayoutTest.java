@@ -11,6 +11,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 import com.brinorix.data.SessionBean;
+import com.brinorix.mi.custom.converter.DivideNumericConverter;
 import com.brinorix.mi.custom.converter.TextToNumericConverter;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportWrapperBean;
@@ -74,16 +75,23 @@ public class ReportLayoutTest {
 		for (ReportFieldTemplateBean t : form.getTemplateMap().values())
 			padded = "PADDED".equals(t.getColumnName()) ? t.getFieldTemplateId() : padded;
 		s.submit("/MIViewFields.i4", "action", "editField", "subAction", "" + padded);
-		s.submit("/MIViewFields.i4", "action", "converters");
+		// the page's choice of converters, then the input of the chosen divider's parameter
+		String page = s.submit("/MIViewFields.i4", "action", "converters");
+		assertTrue(page, page.contains("<option value=\"" + TextToNumericConverter.class.getName() + "\">")
+				&& page.contains("<option value=\"" + DivideNumericConverter.class.getName() + "\">"));
 		s.submit("/MIViewFields.i4", "action", "selectConverter", "rfcb.className", TextToNumericConverter.class.getName());
 		s.submit("/MIViewFields.i4", "action", "saveConverter");
+		page = s.submit("/MIViewFields.i4", "action", "selectConverter", "rfcb.className", DivideNumericConverter.class.getName());
+		String denominator = "fieldParameter(" + DivideNumericConverter.class.getName() + "|DENOMINATOR)";
+		assertTrue(page, page.contains("name=\"" + denominator + "\""));
+		s.submit("/MIViewFields.i4", "action", "saveConverter", denominator, "5");
 		s.submit("/MIViewFields.i4", "action", "activateandsave");
 		s.submit("/MIViewFields.i4", "action", "next");
 		s.submit("/MIViewSummary.i4", "action", "activate");
 		report(s, viewId, "{\"fieldTemplateId\":REGION,\"outputLocation\":\"COLUMN\",\"sortOrder\":1},"
 				+ "{\"fieldTemplateId\":PADDED,\"outputLocation\":\"COLUMN\",\"sortOrder\":2}", "");
-		String page = s.run();
-		assertTrue(page, page.contains("<td>North</td><td>5</td>") && page.contains("<td>South</td><td>20</td>"));
+		page = s.run();
+		assertTrue(page, page.contains("<td>North</td><td>1</td>") && page.contains("<td>South</td><td>4</td>"));
 	}
 
 	@Test

@@ -2597,6 +2597,17 @@ public class MIForm extends ActionForm
 		this.fieldParameterMap = fieldParameterMap;
 	}
 
+	/** A converter parameter of a view field by its key "class|parameter key", as a page posts it. */
+	public String getFieldParameter(String key)
+	{
+		return (String) getFieldParameterMap().get(key);
+	}
+
+	public void setFieldParameter(String key, String value)
+	{
+		getFieldParameterMap().put(key, value);
+	}
+
 	public ReportFilterBean getFilter()
 	{
 		if (filter == null)
