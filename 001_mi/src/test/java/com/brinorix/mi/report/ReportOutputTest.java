@@ -107,6 +107,12 @@ public class ReportOutputTest {
 		String sql = s.submit("/MIReportInfo.i4", "action", "sql", "reportId", field(form(page, "sql"), "reportId"));
 		assertTrue(sql, sql.contains("Datasource: " + SourceView.SOURCE));
 		assertTrue(sql, sql.contains("FROM (" + SQL + ") T"));
+		// a report not yet run, its info page opened in a session that has not opened it
+		s.sqlReport(SQL);
+		ReportFixture.Session other = new ReportFixture.Session();
+		page = other.get("/MIPreReportInfo.i4?reportId=" + s.reportId);
+		sql = other.submit("/MIReportInfo.i4", "action", "sql", "reportId", field(form(page, "sql"), "reportId"));
+		assertTrue(sql, sql.contains("FROM (" + SQL + ") T"));
 	}
 
 	@Test

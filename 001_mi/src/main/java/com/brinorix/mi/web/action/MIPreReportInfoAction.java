@@ -5,6 +5,7 @@ import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.process.MIReportProcess;
 import com.brinorix.util.ActionErrorsException;
 import com.brinorix.util.AuthUtil;
+import com.brinorix.util.HttpUtils;
 
 import java.io.IOException;
 
@@ -77,7 +78,7 @@ public final class MIPreReportInfoAction extends Action {
 
 			// Load the report
 			try {
-				rwb = MIReportProcess.loadReport(null, reportId);
+				rwb = HttpUtils.getCreateReportContext(request, reportId).getReport();
 			}
 			catch (ActionErrorsException e) {
 				saveErrors(request, e.getErrors());

@@ -4,6 +4,7 @@ import com.brinorix.data.PDFBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportAssociateBean;
 import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.mi.process.MIReportGeneratorProcess;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.report.ReportContext;
 import com.brinorix.util.AuthUtil;
@@ -34,7 +35,8 @@ public final class MIReportInfoAction extends Action
 	static Category log = Category.getInstance(MIReportInfoAction.class.getName());
 
 	/**
-	 * Handles report-info requests. "sql" returns the report's last SQL query, plus any subquery
+	 * Handles report-info requests. "sql" returns the report's last SQL query (the SQL it would run
+	 * when it has not run yet), plus any subquery
 	 * SQL, as a downloadable text file. Any other action value is used directly as a forward name.
 	 */
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
@@ -94,7 +96,7 @@ public final class MIReportInfoAction extends Action
     		sb.append(" * ").append(sdf.format(new Date())).append("\n");
     		sb.append(" */\n\n");
 
-    		sb.append(rwb.getLastSQLQuery());
+    		sb.append(rwb.getLastSQLQuery() != null ? rwb.getLastSQLQuery() : MIReportGeneratorProcess.checkSql(rwb, sessionData, reportContext.getReportRunMode()));
     		sb.append("\n");
     		
     		/* If we have subqueries, add those too */
