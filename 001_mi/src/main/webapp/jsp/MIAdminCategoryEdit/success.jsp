@@ -4,11 +4,15 @@
 <%-- Admin Category Edit (MIAdminCategoryEditAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIAdminCategoryEdit.i4. --%>
 <mi:form action="/MIAdminCategoryEdit">
 <h3>Category</h3>
-<mi:field name="contentLevel" label="Level (CATEGORY or sub-category)"/>
+<div class="field"><label for="contentLevel">Level</label>
+<select name="contentLevel" id="contentLevel">
+<c:forEach var="l" items="CATEGORY,SUBCATEGORY"><option value="${l}"<c:if test="${f.contentLevel == l}"> selected="selected"</c:if>><c:out value="${l}"/></option></c:forEach>
+</select></div>
 <mi:field name="contentParent" label="Parent category"/>
 <mi:field name="refShortDesc" label="Name"/>
 <mi:field name="refLongDesc" label="Description"/>
 <mi:field type="hidden" name="cmb.ipOrg" value="${empty f.cmb.ipOrg ? f.ipOrg : f.cmb.ipOrg}"/>
+<mi:field type="hidden" name="cmb.expertId" value="${empty f.cmb.expertId ? 0 : f.cmb.expertId}"/>
 <mi:field type="hidden" name="cmb.contentEntityCode" value="${empty f.cmb.contentEntityCode ? 'REPORT' : f.cmb.contentEntityCode}"/>
 <div class="field"><label for="cmb.loginAccessCode">Login access</label>
 <select name="cmb.loginAccessCode" id="cmb.loginAccessCode">

@@ -31,7 +31,7 @@ public class AdminContentTest {
 	static String category(WebApp.Client client, String name) throws Exception {
 		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newCategory");
 		assertTrue(page, page.contains("name=\"cmb.ipOrg\" value=\"1\"") && page.contains("name=\"cmb.contentEntityCode\" value=\"REPORT\"")
-				&& page.contains("<option value=\"LOGIN\">"));
+				&& page.contains("<option value=\"LOGIN\">") && page.contains("<option value=\"SUBCATEGORY\">"));
 		return SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit", "cmb.ipOrg", "1", "contentLevel", "CATEGORY",
 				"refShortDesc", name, "refLongDesc", name + " reports", "cmb.contentEntityCode", "REPORT", "cmb.loginAccessCode", "LOGIN",
 				"cmb.approvalFlag", "false", "cmb.versionHistoryRequiredFlag", "false");
@@ -75,6 +75,10 @@ public class AdminContentTest {
 		assertTrue(page, page.contains("<title>Admin Category Edit</title>"));
 		assertEquals(categoryCode("Admin sales"), form(client).getCmb().getContentTypeCode());
 		assertTrue(page, page.contains("name=\"refShortDesc\" id=\"refShortDesc\" value=\"Admin sales\""));
+		// no contact person and Approval = No: the page's own expert id field lets it save
+		assertTrue(page, page.contains("name=\"cmb.expertId\" value=\"0\""));
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit", "cmb.expertId", "0", "cmb.approvalFlag", "false", "refLongDesc", "Sales, edited");
+		assertEquals("Sales, edited", Content.query("SELECT LongDescription FROM OrgReferenceCodeDesc WHERE RefTypeCode = 'RPTCATEGORY' AND ShortDescription = ?", "Admin sales"));
 	}
 
 	/** A category open to chosen users: the editor shows its stored access, and a save keeps one row of it. */
