@@ -7,7 +7,11 @@
 <mi:any label="Login attempts" value="${f.loginAttempts}"/>
 <mi:any label="Page start" value="${f.pageStart}"/>
 <h3>Pb</h3>
-<mi:edit bean="${f.pb}" prefix="pb."/>
+<mi:edit bean="${f.pb}" prefix="pb." cols="firstName,fullName,lastName,preferredName,exposureLevelCode,localTimeZoneCode,preferredContactMethodCode,preferredLanguageCode,privacyLevelCode,salutationCode,middleInitial,privateKeyId,EBChangeStat,soundex"/>
+<div class="field"><label for="pb.status">Status</label>
+<select name="pb.status" id="pb.status">
+<c:forEach var="s" items="ACTIVE,INACTIVE,INACTIVEWITHEMAIL"><option value="${s}"<c:if test="${f.pb.status == s}"> selected="selected"</c:if>><c:out value="${s}"/></option></c:forEach>
+</select></div>
 <mi:any label="Region" value="${f.region}"/>
 <div class="field"><label for="roleCode">Role</label>
 <select name="roleCode" id="roleCode">

@@ -27,6 +27,7 @@ public class AdminUsersTest {
 
 	static String create(WebApp.Client client, String email, String status) throws Exception {
 		String page = SourceView.post(client, users(client), "/MIUsers.i4", "action", "create");
+		assertTrue(page, page.contains("<select name=\"pb.status\" id=\"pb.status\">") && page.contains("<option value=\"" + status + "\">"));
 		return SourceView.post(client, page, "/MIUsers.i4", "action", "createUser", "email", email, "email2", email,
 				"password", "Secret123!", "password2", "Secret123!", "pb.firstName", "Jane", "pb.lastName", email,
 				"pb.status", status, "roleCode", "ADMIN");
