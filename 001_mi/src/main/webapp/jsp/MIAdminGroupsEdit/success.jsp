@@ -16,6 +16,7 @@
 <mi:any label="Search list" value="${f.searchList}"/>
 <mi:field name="agb.shortDescription" label="Group name"/>
 <mi:field name="agb.longDescription" label="Group description"/>
+<mi:field name="searchString" label="Person to find (name, user id or email, for searchPerson)"/>
 <mi:field name="userAccessEntityId" label="Person or group id (for addUserAccess)"/>
 <mi:field name="userAccessEntityType" label="Person or group (PERSON or GROUP)"/>
 <mi:field name="userAccessEntityDescription" label="Person or group name"/>

@@ -5,9 +5,11 @@ import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.AccessGroupBean;
 import com.brinorix.ip.data.AccessGroupMembersBean;
+import com.brinorix.ip.process.PeopleSearchProcess;
 import com.brinorix.mi.data.ReportGroupEntityBean;
 import com.brinorix.mi.process.MIAdminProcess;
 import com.brinorix.mi.web.form.MIForm;
+import com.brinorix.util.ActionErrorsException;
 import com.brinorix.util.AuthUtil;
 import com.brinorix.util.Const;
 import com.brinorix.util.OrgCache;
@@ -121,6 +123,17 @@ private static final String revisionId = "$Id$";
 		}
 		else if(action.equals("searchPerson"))
 		{
+			// the users whose name, user id or email address holds the page's search text
+			if(f.getSearchString() != null && f.getSearchString().trim().length() > 0)
+			{
+				try {
+					f.setSearchList(new ArrayList<PersonSearchBean>(PeopleSearchProcess.searchUsers(f, session_data, f.getSearchString(), 0, 0)));
+				} catch(ActionErrorsException e) {
+					saveErrors(request, e.getErrors());
+					saveToken(request);
+					return mapping.findForward("failure");
+				}
+			}
 			ArrayList<PersonSearchBean> searchList = f.getSearchList();
 			
 			Integer ae = null;

@@ -136,6 +136,19 @@ public class AdminUsersTest {
 	}
 
 	@Test
+	public void memberIsFoundAndAddedOnTheGroupPage() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		create(client, "found@admin.test", "INACTIVE");
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newGroup");
+		assertTrue(page, page.contains("name=\"searchString\""));
+		page = SourceView.post(client, page, "/MIAdminGroupsEdit.i4", "action", "searchPerson", "agb.shortDescription", "Admin finders", "searchString", "found@admin");
+		assertTrue(page, page.contains("<td>found@admin.test</td>"));
+		SourceView.post(client, page, "/MIAdminGroupsEdit.i4", "action", "save");
+		assertEquals("PERSON " + Content.query("SELECT IpId FROM IpContact WHERE EmailAddress = ?", "found@admin.test"), Content.query(
+				"SELECT m.SubjectTypeCode || ' ' || m.SubjectId FROM AccessGroupMembers m JOIN AccessGroup g ON g.AccessGroupId = m.AccessGroupId WHERE g.ShortDescription = ?", "Admin finders"));
+	}
+
+	@Test
 	public void deletedGroupIsRemoved() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		String page = group(client, "Admin leavers");
