@@ -27,6 +27,7 @@ public class AdminUsersTest {
 
 	static String create(WebApp.Client client, String email, String status) throws Exception {
 		String page = SourceView.post(client, users(client), "/MIUsers.i4", "action", "create");
+		assertTrue(page, page.contains("<select name=\"pb.status\" id=\"pb.status\">") && page.contains("<option value=\"" + status + "\">"));
 		return SourceView.post(client, page, "/MIUsers.i4", "action", "createUser", "email", email, "email2", email,
 				"password", "Secret123!", "password2", "Secret123!", "pb.firstName", "Jane", "pb.lastName", email,
 				"pb.status", status, "roleCode", "ADMIN");
@@ -132,6 +133,19 @@ public class AdminUsersTest {
 		assertTrue(page, page.contains("Admin testers"));
 		page = client.post("/MIAdminGroupsMembers.i4", "action", "cancel");
 		assertTrue(page, page.contains("<p>Done.</p>"));
+	}
+
+	@Test
+	public void memberIsFoundAndAddedOnTheGroupPage() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		create(client, "found@admin.test", "INACTIVE");
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newGroup");
+		assertTrue(page, page.contains("name=\"searchString\""));
+		page = SourceView.post(client, page, "/MIAdminGroupsEdit.i4", "action", "searchPerson", "agb.shortDescription", "Admin finders", "searchString", "found@admin");
+		assertTrue(page, page.contains("<td>found@admin.test</td>"));
+		SourceView.post(client, page, "/MIAdminGroupsEdit.i4", "action", "save");
+		assertEquals("PERSON " + Content.query("SELECT IpId FROM IpContact WHERE EmailAddress = ?", "found@admin.test"), Content.query(
+				"SELECT m.SubjectTypeCode || ' ' || m.SubjectId FROM AccessGroupMembers m JOIN AccessGroup g ON g.AccessGroupId = m.AccessGroupId WHERE g.ShortDescription = ?", "Admin finders"));
 	}
 
 	@Test
