@@ -25,6 +25,7 @@
 <mi:field name="accessName" label="Person name"/>
 <mi:any label="Expert name" value="${f.expertName}"/>
 <mi:any label="Expert prsn" value="${f.expertPrsn}"/>
+<mi:field name="searchString" label="Person to find (name, user id or email, for searchPerson with sub action access or expert)"/>
 <mi:field name="userAccessEntityId" label="Person or group id (for addUserAccess, expert)"/>
 <mi:field name="userAccessEntityType" label="Person or group (PERSON or GROUP)"/>
 <mi:field name="userAccessEntityDescription" label="Person or group name"/>

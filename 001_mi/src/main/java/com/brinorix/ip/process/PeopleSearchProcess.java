@@ -134,4 +134,14 @@ public class PeopleSearchProcess {
 			DBAction.safeDisconnect(action, logger);
 		}
 	}
+
+	/**
+	 * Puts on the form's search list the users whose name, user id or email address holds the
+	 * form's search text; with none typed the list stays.
+	 */
+	public static void fillSearchList(MIForm form, SessionBean sessionBean) throws ActionErrorsException {
+		if (form.getSearchString() != null && form.getSearchString().trim().length() > 0) {
+			form.setSearchList(new ArrayList<PersonSearchBean>(searchUsers(form, sessionBean, form.getSearchString(), 0, 0)));
+		}
+	}
 }

@@ -4,8 +4,10 @@ import com.brinorix.content.data.ContentManagementBean;
 import com.brinorix.data.AccessLevelBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
+import com.brinorix.ip.process.PeopleSearchProcess;
 import com.brinorix.mi.process.MIAdminProcess;
 import com.brinorix.mi.web.form.MIForm;
+import com.brinorix.util.ActionErrorsException;
 import com.brinorix.util.AuthUtil;
 import com.brinorix.util.Const;
 import com.brinorix.util.UtilArray;
@@ -306,6 +308,13 @@ public final class MIAdminCategoryEditAction extends Action {
 	// Handle the results of a person search (access or expert)
 	else if(action.equals("searchPerson")) {
 		MIForm form1=(MIForm)forma;
+		try{
+			PeopleSearchProcess.fillSearchList(form1,sess);
+		}catch(ActionErrorsException e){
+			saveErrors(request,e.getErrors());
+			saveToken(request);
+			return mapping.findForward("failure");
+		}
 		String from=request.getParameter("subAction");
 		if ("access".equals(from)){
 			ArrayList users=form1.getSearchList();   // List of users from search

@@ -123,16 +123,12 @@ private static final String revisionId = "$Id$";
 		}
 		else if(action.equals("searchPerson"))
 		{
-			// the users whose name, user id or email address holds the page's search text
-			if(f.getSearchString() != null && f.getSearchString().trim().length() > 0)
-			{
-				try {
-					f.setSearchList(new ArrayList<PersonSearchBean>(PeopleSearchProcess.searchUsers(f, session_data, f.getSearchString(), 0, 0)));
-				} catch(ActionErrorsException e) {
-					saveErrors(request, e.getErrors());
-					saveToken(request);
-					return mapping.findForward("failure");
-				}
+			try {
+				PeopleSearchProcess.fillSearchList(f, session_data);
+			} catch(ActionErrorsException e) {
+				saveErrors(request, e.getErrors());
+				saveToken(request);
+				return mapping.findForward("failure");
 			}
 			ArrayList<PersonSearchBean> searchList = f.getSearchList();
 			

@@ -103,6 +103,23 @@ public class AdminContentTest {
 		assertEquals("1", Content.query("SELECT COUNT(*) FROM AccessLevel a JOIN ContentManagement c ON a.EntityId = c.ContentManagementId AND a.EntityTypeCode = 'CONTENT' WHERE c.ContentTypeCode = ?", categoryCode("Admin quay")));
 	}
 
+	/** A person found by name on the category page is given access and made the contact person (the administrator keeps the edit access). */
+	@Test
+	public void contactPersonAndAccessAreFoundByNameOnTheCategoryPage() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		AdminUsersTest.create(client, "contact@admin.test", "INACTIVE");
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newCategory");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "addAccess", "contentLevel", "CATEGORY", "refShortDesc", "Admin harbour",
+				"cmb.loginAccessCode", "ACCESSLEVEL", "alb.accessSubjectCode", "PERSON", "accessIpPerson", "2", "alb.accessLevelCode", "DELETE");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "searchPerson", "subAction", "access", "searchString", "contact@admin");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "searchPerson", "subAction", "expert");
+		SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit", "cmb.approvalFlag", "true", "cmb.expertTypeCode", "PERSON");
+		String person = Content.query("SELECT IpId FROM IpContact WHERE EmailAddress = ?", "contact@admin.test");
+		assertEquals(person, Content.query("SELECT ExpertId FROM ContentManagement WHERE ApprovalFlag = TRUE AND ContentTypeCode = ?", categoryCode("Admin harbour")));
+		assertEquals("READ", Content.query("SELECT a.AccessLevelCode FROM AccessLevel a JOIN ContentManagement c ON a.EntityId = c.ContentManagementId"
+				+ " AND a.EntityTypeCode = 'CONTENT' WHERE a.AccessSubjectCode = 'PERSON' AND a.AccessGroupId = ? AND c.ContentTypeCode = ?", person, categoryCode("Admin harbour")));
+	}
+
 	@Test
 	public void referenceCodeIsCreated() throws Exception {
 		WebApp.Client client = new WebApp.Client();
