@@ -26,9 +26,13 @@ View: <c:forEach var="v" items="FOLDER,LIST,THUMBNAILS"><a href="${pageContext.r
 	chk="reportChk" chkProp="reportId" emptyText="No reports."
 	link="/MIReports.i4?action=runreport&displayReportId={reportId}&org.apache.struts.taglib.html.TOKEN=${token}"/>
 <mi:buttons actions="edit,duplicate,deleteSelectedRpts,addFavourites"/>
+<%-- the user's own drafts, offered for deleting --%>
+<c:forEach var="r" items="${f.reportList}"><c:if test="${r.draft && r.ipLastModifier == f.ipPerson}"><c:set var="ownDraft" value="true"/></c:if></c:forEach>
+<c:if test="${ownDraft}">
 <div class="field"><label for="subAction">Draft to delete</label>
-<select name="subAction" id="subAction"><c:forEach var="r" items="${f.reportList}"><c:if test="${r.draft}"><option value="${r.reportId}"><c:out value="${r.reportName} (${r.reportId})"/></option></c:if></c:forEach></select></div>
+<select name="subAction" id="subAction"><c:forEach var="r" items="${f.reportList}"><c:if test="${r.draft && r.ipLastModifier == f.ipPerson}"><option value="${r.reportId}"><c:out value="${r.reportName} (${r.reportId})"/></option></c:if></c:forEach></select></div>
 <mi:buttons actions="deleteDraftReport"/>
+</c:if>
 
 <h2>Favourites</h2>
 <mi:table items="${f.favouriteList}" cols="reportName,reportDescription,categoryCode,reportStatusCode"

@@ -403,7 +403,7 @@ public class MIStoryboardAction extends Action {
             //determine file name
             String repTitle;
             repTitle = miForm.getSso().getStoryboardBean().getTitle();
-            repTitle+= ".pdf";
+            if (repTitle != null) repTitle+= ".pdf";
         	
             //return the final bean
             pdfBean = new PDFBean( repTitle, targetArray);

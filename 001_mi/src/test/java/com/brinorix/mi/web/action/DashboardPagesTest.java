@@ -106,6 +106,7 @@ public class DashboardPagesTest {
 		client.post("/MIStoryboard.i4", "action", "exportPdf");
 		assertEquals("application/pdf", client.contentType);
 		assertTrue(client.body.startsWith("%PDF"));
+		assertTrue(client.disposition, client.disposition.contains("filename=\"Storyboard.pdf\""));
 	}
 
 	@Test
