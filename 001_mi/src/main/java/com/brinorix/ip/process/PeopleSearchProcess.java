@@ -137,11 +137,13 @@ public class PeopleSearchProcess {
 
 	/**
 	 * Puts on the form's search list the users whose name, user id or email address holds the
-	 * form's search text; with none typed the list stays.
+	 * form's search text; with none typed the list is empty.
 	 */
 	public static void fillSearchList(MIForm form, SessionBean sessionBean) throws ActionErrorsException {
 		if (form.getSearchString() != null && form.getSearchString().trim().length() > 0) {
 			form.setSearchList(new ArrayList<PersonSearchBean>(searchUsers(form, sessionBean, form.getSearchString(), 0, 0)));
+		} else {
+			form.setSearchList(new ArrayList<PersonSearchBean>());
 		}
 	}
 }

@@ -143,6 +143,8 @@ public class AdminUsersTest {
 		assertTrue(page, page.contains("name=\"searchString\""));
 		page = SourceView.post(client, page, "/MIAdminGroupsEdit.i4", "action", "searchPerson", "agb.shortDescription", "Admin finders", "searchString", "found@admin");
 		assertTrue(page, page.contains("<td>found@admin.test</td>"));
+		page = SourceView.post(client, page, "/MIAdminGroupsEdit.i4", "action", "searchPerson", "searchString", "");
+		assertFalse(page, page.contains("Group member exists"));
 		SourceView.post(client, page, "/MIAdminGroupsEdit.i4", "action", "save");
 		assertEquals("PERSON " + Content.query("SELECT IpId FROM IpContact WHERE EmailAddress = ?", "found@admin.test"), Content.query(
 				"SELECT m.SubjectTypeCode || ' ' || m.SubjectId FROM AccessGroupMembers m JOIN AccessGroup g ON g.AccessGroupId = m.AccessGroupId WHERE g.ShortDescription = ?", "Admin finders"));
