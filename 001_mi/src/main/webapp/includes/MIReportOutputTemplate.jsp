@@ -1,8 +1,8 @@
 <%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
-<%-- The output of the report on display (MIForm.currentRwb, else rwb): its title, why it did not
+<%-- The output of the report on display (MIForm.currentRwb where it is the report of displayReportId, else rwb): its title, why it did not
      run where it did not, the image of its chart (once drawn) and its rows. isPrint=true leaves out the links. --%>
 <c:set var="f" value="${sessionScope.MIForm}"/>
-<c:set var="rpt" value="${not empty f.currentRwb ? f.currentRwb : f.rwb}"/>
+<c:set var="rpt" value="${not empty f.currentRwb && f.currentRwb.reportId == f.displayReportId ? f.currentRwb : f.rwb}"/>
 <div class="report">
 <mi:value bean="${rpt}" path="reportHeader.reportId" var="outputReportId"/>
 <h2><mi:value bean="${rpt}" path="reportHeader.reportName"/></h2>

@@ -139,6 +139,24 @@ public class ReportOutputTest {
 	}
 
 	@Test
+	public void runLinkShowsTheReportClickedAfterAnotherWasRun() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport("SELECT REGION FROM SALES");
+		Integer clicked = s.reportId;
+		s.sqlReport(SQL);
+		s.run();
+		String page = s.get("/MIPreReports.i4");
+		Matcher link = Pattern.compile("href=\"(/MIReports\\.i4\\?action=runreport&amp;displayReportId=" + clicked + "&amp;[^\"]+)\"").matcher(page);
+		assertTrue(page, link.find());
+		page = s.get(link.group(1).replace("&amp;", "&"));
+		assertTrue(page, page.contains("No results yet.") && !page.contains("<th>TOTAL</th>"));
+		// the page's Refresh link leads to the output page, whose run control runs the report clicked
+		s.get("/MIPreReportOutput.i4");
+		page = s.run();
+		assertTrue(page, page.contains("<th>REGION</th></tr>") && !page.contains("<th>TOTAL</th>"));
+	}
+
+	@Test
 	public void runReportWantsAKnownReport() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		String page = s.get("/MIRunReport.i4?reportId=999999");
