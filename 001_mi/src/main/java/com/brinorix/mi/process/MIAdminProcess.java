@@ -12622,7 +12622,7 @@ public class MIAdminProcess {
 						alb.setEntityId(cmb.getContentManagementId());
 						alb.setEntityTypeCode("CONTENT");
 						alm.deleteAccessLevel(dbAction, alb);
-						alb.resetEBChangeStat();
+						miForm.getAccessLevelList().remove(i--);
 					}
 				}
 				//Then do updates
@@ -12647,6 +12647,7 @@ public class MIAdminProcess {
 				// Any login access other than ACCESSLEVEL drops every access-level row held for
 				// this content.
 				alm.deleteAccessLevels(dbAction, cmb.getContentManagementId(), "CONTENT");				
+				miForm.getAccessLevelList().clear();
 			}
 
 			//Create event

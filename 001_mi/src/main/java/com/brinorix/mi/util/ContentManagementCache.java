@@ -41,7 +41,7 @@ public class ContentManagementCache
 		public ContentManagementObject(ContentManagementBean cmb, List<AccessLevelBean> accessLevelList)
 		{
 			this.cmb = cmb;
-			this.accessLevelList = accessLevelList == null ? new ArrayList<AccessLevelBean>() : new ArrayList<AccessLevelBean>(accessLevelList);
+			this.accessLevelList = copy(accessLevelList);
 		}
 
 		public ContentManagementBean getCmb()
@@ -49,9 +49,22 @@ public class ContentManagementCache
 			return cmb;
 		}
 
+		/**
+		 * A copy of the access levels, each row a copy: what a caller changes (an editor marking a row
+		 * for removal) stays out of the cache.
+		 */
 		public ArrayList<AccessLevelBean> getAccessLevelList()
 		{
-			return new ArrayList<AccessLevelBean>(accessLevelList);
+			return copy(accessLevelList);
+		}
+
+		private static ArrayList<AccessLevelBean> copy(List<AccessLevelBean> rows)
+		{
+			ArrayList<AccessLevelBean> copy = new ArrayList<AccessLevelBean>();
+			if (rows != null)
+				for (AccessLevelBean row : rows)
+					copy.add(row.duplicate());
+			return copy;
 		}
 	}
 

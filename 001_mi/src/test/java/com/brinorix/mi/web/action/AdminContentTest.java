@@ -120,6 +120,48 @@ public class AdminContentTest {
 				+ " AND a.EntityTypeCode = 'CONTENT' WHERE a.AccessSubjectCode = 'PERSON' AND a.AccessGroupId = ? AND c.ContentTypeCode = ?", person, categoryCode("Admin harbour")));
 	}
 
+	/** The category's editor, opened from the console's list. */
+	static String editCategory(WebApp.Client client, String page, String name) throws Exception {
+		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "categories");
+		int index = 0;
+		while (!categoryCode(name).equals(form(client).getCategories().get(index).getContentTypeCode()))
+			index++;
+		return SourceView.post(client, page, "/MIAdminCategories.i4", "action", "edit", "chk", "" + index);
+	}
+
+	/** After a save or a cancel the editor lists the access rows the repository holds. */
+	@Test
+	public void categoryEditorListsTheStoredAccessRows() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		AdminUsersTest.create(client, "reader@admin.test", "INACTIVE");
+		String person = Content.query("SELECT IpId FROM IpContact WHERE EmailAddress = ?", "reader@admin.test");
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newCategory");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "addAccess", "cmb.ipOrg", "1", "contentLevel", "CATEGORY", "refShortDesc", "Admin dock",
+				"cmb.contentEntityCode", "REPORT", "cmb.loginAccessCode", "ACCESSLEVEL", "cmb.approvalFlag", "false", "alb.accessSubjectCode", "PERSON", "accessIpPerson", "2", "alb.accessLevelCode", "DELETE");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "addAccess", "alb.accessSubjectCode", "PERSON", "accessIpPerson", person, "alb.accessLevelCode", "READ");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit");
+		String reader = "<td>READ</td><td>PERSON</td><td>CONTENT</td><td>" + person + "</td><td>" + Content.query("SELECT ContentManagementId FROM ContentManagement WHERE ContentTypeCode = ?", categoryCode("Admin dock"));
+		String rows = "SELECT COUNT(*) FROM AccessLevel a JOIN ContentManagement c ON a.EntityId = c.ContentManagementId AND a.EntityTypeCode = 'CONTENT' WHERE c.ContentTypeCode = ?";
+		// the reader's row marked for removal, then Cancel: it stays, unmarked, and the next save keeps it
+		page = SourceView.post(client, editCategory(client, page, "Admin dock"), "/MIAdminCategoryEdit.i4", "action", "deleteAccess", "chk", "1");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "cancel");
+		page = editCategory(client, page, "Admin dock");
+		assertTrue(page, page.contains(reader + "</td><td>0</td>"));
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit");
+		assertEquals("2", Content.query(rows, categoryCode("Admin dock")));
+		// removed and saved: gone from the repository and from the editor
+		page = SourceView.post(client, editCategory(client, page, "Admin dock"), "/MIAdminCategoryEdit.i4", "action", "deleteAccess", "chk", "1");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit");
+		assertEquals("1", Content.query(rows, categoryCode("Admin dock")));
+		page = editCategory(client, page, "Admin dock");
+		assertFalse(page, page.contains(reader));
+		// open to every user logged on: the rows go, from the editor too
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit", "cmb.loginAccessCode", "LOGIN", "cmb.expertId", "0");
+		assertEquals("0", Content.query(rows, categoryCode("Admin dock")));
+		page = editCategory(client, page, "Admin dock");
+		assertFalse(page, page.contains("<td>DELETE</td><td>PERSON</td>"));
+	}
+
 	@Test
 	public void referenceCodeIsCreated() throws Exception {
 		WebApp.Client client = new WebApp.Client();
