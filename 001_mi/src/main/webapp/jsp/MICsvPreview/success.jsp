@@ -7,5 +7,6 @@
 <mi:any label="Csv display rows" value="${f.csvDisplayRows}"/>
 <mi:any label="Csv view" value="${f.csvRvb}" cols="viewDescription,viewName,viewStatusCode"/>
 <mi:any label="Csv templates" value="${f.csvTemplates}"/>
+<mi:buttons actions="close,data,finish"/>
 </mi:form>
 <%@ include file="/WEB-INF/jspf/footer.jspf" %>

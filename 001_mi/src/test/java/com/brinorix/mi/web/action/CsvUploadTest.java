@@ -84,9 +84,11 @@ public class CsvUploadTest {
 			String page = s.upload("/MIReportInit.i4", fields[i], "stock" + i + ".csv", ("REGION;TARGET\nRegion" + i + ";1" + i + "\n").getBytes("UTF-8"),
 					"action", "csvContinue", "json", "{\"reportType\":\"JAVA\"}", "csvJson", "{\"sourceId\":" + source + ",\"delimiter\":\";\",\"viewCategory\":\"1|"
 					+ SourceView.CATEGORY + "\"}");
-			assertTrue(page, page.contains("<title>Csv Preview</title>"));
+			assertTrue(page, page.contains("<title>Csv Preview</title>") && page.contains("name=\"action\" value=\"finish\""));
 			Integer id = form(s).getCsvRvb().getViewId();
+			// the page's Finish makes the view and its table and starts a report on it
 			s.submit("/MICsvPreview.i4", "action", "finish");
+			assertEquals(id, form(s).getRwb().getReportHeader().getViewId());
 			assertEquals("OPEN", SourceView.repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
 			try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement st = c.createStatement();
 					ResultSet rs = st.executeQuery("SELECT REGION, TARGET FROM \"excelrpttable_view" + id + "\"")) {
@@ -102,7 +104,9 @@ public class CsvUploadTest {
 		client.logonAsAdmin();
 		String page = upload(client, addCsvPage(client, "Dropped targets"), "dropped.csv", CSV);
 		Integer id = form(client).getCsvRvb().getViewId();
+		assertTrue(page, page.contains("name=\"action\" value=\"close\""));
 		page = SourceView.post(client, page, "/MICsvPreview.i4", "action", "close");
+		assertTrue(page, page.contains("<title>View Summary</title>"));
 		assertEquals("DELETED", SourceView.repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
 	}
 
