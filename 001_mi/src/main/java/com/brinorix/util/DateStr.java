@@ -92,4 +92,11 @@ public class DateStr implements Serializable {
 	public void setD(String d) {
 		this.d = d;
 	}
+
+	/** The date as yyyy-MM-dd; empty when the fields make no date. */
+	@Override
+	public String toString() {
+		java.sql.Date date = getDate();
+		return date == null ? "" : date.toString();
+	}
 }

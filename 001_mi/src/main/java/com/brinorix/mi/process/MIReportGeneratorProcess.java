@@ -1335,7 +1335,9 @@ public class MIReportGeneratorProcess {
 					select.append(", ");
 				}
 				select.append(columnSql(template, q)).append(" AS ").append(quote(q, template.getColumnName()));
-				columns.add(template);
+				if (columns != null) {
+					columns.add(template);
+				}
 			}
 			if (select.length() == 0) {
 				select.append("*");

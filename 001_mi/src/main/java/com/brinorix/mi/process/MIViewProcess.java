@@ -20366,7 +20366,7 @@ logger.debug("Insert SQL: " + sb2.toString());
         form.setResultMap(null);
         form.setToggleStatus(null);
         form.setUpload(null);
-        form.setRwb(null);
+        form.setRwb(new ReportWrapperBean());
         
         // First of all setup a report header
         ReportHeaderBean rheadb = new ReportHeaderBean();

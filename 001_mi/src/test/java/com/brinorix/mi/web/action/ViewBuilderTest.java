@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import com.brinorix.manager.SeqManager;
 import com.brinorix.mi.custom.format.NumericFormatter;
 import com.brinorix.mi.data.ViewElementWrapperBean;
+import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
@@ -41,6 +43,14 @@ public class ViewBuilderTest {
 		String page = post(client, start(client, "FREEHANDSQL"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", description,
 				"rvb.categoryCode", SourceView.CATEGORY);
 		return post(client, page, "/MIViewSQL.i4", "action", "next", "viewSQL", sql);
+	}
+
+	/** A view over SALES with its two fields through the wizard, not yet active: the summary page it ends on. */
+	private static String tableView(WebApp.Client client, String description) throws Exception {
+		String page = post(client, start(client, "EXISTING"), "/MIViewInitial.i4", "action", "next", "existingViewIndex", "0",
+				"rvb.viewDescription", description, "rvb.categoryCode", SourceView.CATEGORY);
+		page = post(client, page, "/MIViewFields.i4", "action", "insertField", "subAction", "REGION|SALES|1|;AMOUNT|SALES|2|");
+		return post(client, page, "/MIViewFields.i4", "action", "next");
 	}
 
 	private static void execute(String sql) throws Exception {
@@ -168,6 +178,53 @@ public class ViewBuilderTest {
 		assertTrue(java.util.Arrays.deepToString(rows.toArray()), java.util.Arrays.deepToString(rows.toArray()).contains("South, 20"));
 	}
 
+	/** A view made through the pages is activated, each tab opened and a report started on it by the summary page's buttons. */
+	@Test
+	public void summaryPageActivatesTheViewOpensItsTabsAndStartsAReport() throws Exception {
+		SourceView.view();
+		// a report category to start the report in
+		ReportFixture.create();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = tableView(client, "Summary sales");
+		Integer id = form(client).getRvb().getViewId();
+		for (String action : new String[] { "activate", "SQLTab", "DataTab", "ReportsTab", "ColumnsTab", "JoinsTab", "ElementsTab", "StatsTab",
+				"SecurityTab", "CacheTab", "createReport" }) {
+			assertTrue(action, page.contains("name=\"action\" value=\"" + action + "\""));
+			page = post(client, page, "/MIViewSummary.i4", "action", action);
+			assertFalse(action + page, page.contains("<li>The request could not be processed.</li>"));
+		}
+		assertEquals("OPEN", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
+		assertTrue(page, page.contains("<title>Pre Report Data</title>"));
+		assertEquals(id, form(client).getRwb().getReportHeader().getViewId());
+	}
+
+	/** A cache schedule made on the summary page with the data source and frequency it offers, which the scheduler runs. */
+	@Test
+	public void cacheScheduleMadeOnTheSummaryPageIsRunByTheScheduler() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = post(client, tableView(client, "Cached sales"), "/MIViewSummary.i4", "action", "activate");
+		Integer view = form(client).getRvb().getViewId();
+		page = post(client, page, "/MIViewSummary.i4", "action", "preCache");
+		assertTrue(page, page.contains("<option value=\"" + SourceView.source() + "\">" + SourceView.SOURCE + "</option>")
+				&& page.contains("<option value=\"MINUTES\">MINUTES</option>") && page.contains("value=\"refreshCached\""));
+		page = post(client, page, "/MIViewSummary.i4", "action", "createCache", "cacheView.sourceId", "" + SourceView.source(),
+				"cacheView.resultUpdateCode", "SCHEDULED", "cacheSchedule.tsb.frequencyTypeCode", "MINUTES", "cacheSchedule.minutes", "5");
+		Integer cache = (Integer) repository("SELECT ViewId FROM ReportView WHERE ViewTypeCode = 'CACHED' AND ViewStatusCode = 'OPEN' AND ParentViewId = " + view);
+		String status = "SELECT FrequencyTypeCode || ' ' || FrequencyUnit || ' ' || LastRunStatus FROM TaskSchedule WHERE ScheduleUnitId = " + cache;
+		post(client, page, "/MIViewSummary.i4", "action", "refreshCached");
+		for (int i = 0; i < 50 && repository(status) == null; i++)
+			Thread.sleep(200);
+		assertEquals("MINUTES 5 SUCCESS", repository(status));
+		try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement s = c.createStatement();
+				java.sql.ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM YFTT" + cache)) {
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
+		}
+	}
+
 	@Test
 	public void procedureViewCallsTheProcedureWithItsParameters() throws Exception {
 		SourceView.view();
@@ -220,7 +277,7 @@ public class ViewBuilderTest {
 		page = post(client, page, "/MIViewSummary.i4", "action", "next");
 		assertTrue(page, page.contains("<title>View Save</title>"));
 		page = post(client, page, "/MIViewSave.i4", "action", "save", "start.y", "2026", "start.m", "3", "start.d", "4");
-		assertTrue(page, page.contains("<title>View Summary</title>"));
+		assertTrue(page, page.contains("<title>View Summary</title>") && page.contains("<label>Start</label> 2026-03-04"));
 		assertEquals(0, new java.math.BigDecimal("20260304000000").compareTo((java.math.BigDecimal) repository(
 				"SELECT TestSQLDateTime FROM ReportView WHERE ViewDescription = 'Dated sales'")));
 	}
