@@ -12,5 +12,7 @@
 <mi:any label="Name map" value="${f.nameMap}"/>
 <mi:any label="Report id" value="${requestScope['ReportId']}"/>
 <mi:field name="entryPoint" label="Entry point"/>
+<mi:field type="hidden" name="editType" value="ROLLBACK"/>
+<mi:buttons actions="cancel,edit"/>
 </mi:form>
 <%@ include file="/WEB-INF/jspf/footer.jspf" %>

@@ -5,5 +5,11 @@
 <mi:form action="/MIViewEditType">
 <mi:any label="Tab list" value="${f.tabList}"/>
 <mi:any label="Name map" value="${f.nameMap}"/>
+<div class="field"><label for="editType">Edit type</label>
+<select name="editType" id="editType">
+<option value="CLONE"<c:if test="${f.editType == 'CLONE'}"> selected="selected"</c:if>>CLONE (edit a copy, which replaces the view when activated)</option>
+<option value="EDIT"<c:if test="${f.editType == 'EDIT'}"> selected="selected"</c:if>>EDIT (edit this view itself as a draft)</option>
+</select></div>
+<mi:buttons actions="cancel,edit"/>
 </mi:form>
 <%@ include file="/WEB-INF/jspf/footer.jspf" %>

@@ -147,7 +147,7 @@ public class ViewBuilderTest {
 		// a new session lists the view; edit it as a clone
 		client = new WebApp.Client();
 		page = post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "editView", "chk", "" + id);
-		assertTrue(page, page.contains("<title>View Edit Type</title>"));
+		assertTrue(page, page.contains("<title>View Edit Type</title>") && page.contains("<option value=\"CLONE\"") && page.contains("value=\"edit\""));
 		page = post(client, page, "/MIViewEditType.i4", "action", "edit", "editType", "CLONE");
 		// the clone opens on the page of its type
 		assertTrue(page, page.contains("<title>View SQL</title>"));
@@ -163,6 +163,14 @@ public class ViewBuilderTest {
 		assertTrue(page, page.contains("<title>View Summary</title>"));
 		assertEquals("REPLACED", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
 		assertEquals("OPEN", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + clone));
+
+		// the edit rolled back from the summary through the rollback page
+		page = post(client, page, "/MIViewSummary.i4", "action", "rollback");
+		assertTrue(page, page.contains("name=\"editType\" value=\"ROLLBACK\"") && page.contains("value=\"edit\""));
+		page = post(client, page, "/MIViewEditType.i4", "action", "edit", "editType", "ROLLBACK");
+		assertTrue(page, page.contains("<title>View Summary</title>"));
+		assertEquals("OPEN", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
+		assertEquals("ROLLEDBACK", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + clone));
 	}
 
 	@Test
