@@ -316,10 +316,15 @@ public class ViewBuilderTest {
 	public void fieldChangeWithNothingToRemoveReopensTheView() throws Exception {
 		Integer id = SourceView.view();
 		WebApp.Client client = new WebApp.Client();
-		String page = post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "view", "subAction", "" + id);
+		post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "view", "subAction", "" + id);
+		// the page offers the edit types and Edit, Cancel
+		String page = client.get("/jsp/MIViewFieldChange/success.jsp");
+		assertTrue(page, page.contains("<option value=\"REMOVE\"") && page.contains("<option value=\"CLOSE\"") && page.contains("value=\"edit\""));
 		page = post(client, page, "/MIViewFieldChange.i4", "action", "edit", "editType", "REMOVE");
 		assertTrue(page, page.contains("<title>View Fields</title>"));
 		assertTrue(page, page.contains("<td>REGION</td>"));
+		page = post(client, client.get("/jsp/MIViewFieldChange/success.jsp"), "/MIViewFieldChange.i4", "action", "edit", "editType", "CLOSE");
+		assertTrue(page, page.contains("<title>Data Source</title>"));
 	}
 
 	@Test
