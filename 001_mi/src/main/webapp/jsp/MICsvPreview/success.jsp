@@ -6,6 +6,8 @@
 <mi:any label="Access level list" value="${f.accessLevelList}"/>
 <mi:any label="Csv display rows" value="${f.csvDisplayRows}"/>
 <mi:any label="Csv view" value="${f.csvRvb}" cols="viewDescription,viewName,viewStatusCode"/>
+<h3>Preview</h3>
+<mi:table items="${f.csvPreviewData}" maxRows="${f.csvDisplayRows}"/>
 <mi:any label="Csv templates" value="${f.csvTemplates}"/>
 <mi:buttons actions="close,data,finish"/>
 </mi:form>

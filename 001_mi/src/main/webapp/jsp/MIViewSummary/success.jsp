@@ -25,15 +25,20 @@
 <select name="cacheView.sourceId" id="cacheView.sourceId">
 <c:forEach var="s" items="${f.dataSourceList}"><option value="${s.key}"<c:if test="${f.cacheView.sourceId == s.key}"> selected="selected"</c:if>><c:out value="${s.value.sourceName}"/></option></c:forEach>
 </select></div>
-<mi:edit bean="${f.cacheView}" prefix="cacheView."/>
+<div class="field"><label for="cacheView.resultUpdateCode">Update</label>
+<select name="cacheView.resultUpdateCode" id="cacheView.resultUpdateCode">
+<c:forEach var="t" items="MANUAL,SCHEDULED"><option value="${t}"<c:if test="${f.cacheView.resultUpdateCode == t}"> selected="selected"</c:if>><c:out value="${t}"/></option></c:forEach>
+</select></div>
+<mi:edit bean="${f.cacheView}" prefix="cacheView." cols="viewName,businessDescription,changeDesc,technicalDescription,viewDescription,accessCode,categoryCode,defaultFilterCode,impactTestCode,resultBuildCode,testSQLCode,timeDimensionRequiredCode,translationStatusCode,viewStatusCode,viewTypeCode,querySequenceType"/>
 <mi:field name="cacheViewKey" label="Cache view key (incremental build)"/>
 <mi:any label="Entry point" value="${f.entryPoint}"/>
-<mi:any label="Result map" value="${f.resultMap}"/>
-<mi:any label="Search results" value="${f.searchResults}"/>
+<mi:any label="View SQL" value="${f.viewSQL}"/>
+<mi:any label="Reports on the view" value="${f.resultMap}" cols="key.viewId,key.viewDescription,value.reportId,value.reportName,value.reportStatusCode"/>
+<mi:any label="Data sample" value="${f.searchResults}"/>
 <mi:any label="Data source list" value="${f.dataSourceList}"/>
 <mi:any label="Name map" value="${f.nameMap}"/>
 <mi:any label="Report view list" value="${f.reportViewList}"/>
-<mi:any label="Sub query map" value="${f.subQueryMap}"/>
+<mi:any label="Sub query reports" value="${f.subQueryMap}" cols="key.reportName,value.reportId,value.reportName,value.reportStatusCode"/>
 <mi:any label="Template map" value="${f.templateMap}"/>
 <mi:any label="Translation languages" value="${f.translationLanguages}"/>
 <mi:any label="Report id" value="${requestScope['ReportId']}"/>

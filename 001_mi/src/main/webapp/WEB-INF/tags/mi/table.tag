@@ -6,13 +6,27 @@
 <%@ attribute name="radio" required="false" rtexprvalue="true" type="java.lang.Boolean" %>
 <%@ attribute name="link" required="false" rtexprvalue="true" %>
 <%@ attribute name="max" required="false" rtexprvalue="true" type="java.lang.Integer" %>
+<%@ attribute name="maxRows" required="false" rtexprvalue="true" type="java.lang.Integer" %>
 <%@ attribute name="emptyText" required="false" rtexprvalue="true" %>
 <%@ include file="/WEB-INF/jspf/reflect.jspf" %>
 <%
-	/* A list (collection, array or map) as a table: one row per element, one column per property.
-	   chk names a check box (radio button when radio is true) per row whose value is the row index,
+	/* A list (collection, array or map) as a table: one row per element, one column per property;
+	   an element that is itself a list gives a cell per item, and a map value that is a list a row
+	   per item, after its key. maxRows is the most rows shown. chk names a check box (radio button
+	   when radio is true) per row whose value is the row index,
 	   or the property chkProp; link is a URL (from the application root) on the first column. */
-	java.util.List<Object> rows = asList(items);
+	java.util.List<Object> rows = new java.util.ArrayList<Object>();
+	for (Object r : asList(items)) {
+		Object v = r instanceof java.util.Map.Entry ? ((java.util.Map.Entry) r).getValue() : null;
+		if (isListType(v) && !(v instanceof java.util.Map)) {
+			Object key = ((java.util.Map.Entry) r).getKey();
+			for (Object e : asList(v)) rows.add(new java.util.AbstractMap.SimpleEntry(key, e));
+			if (asList(v).isEmpty()) rows.add(new java.util.AbstractMap.SimpleEntry(key, null));
+		} else {
+			rows.add(r);
+		}
+	}
+	if (maxRows != null && rows.size() > maxRows.intValue()) rows = rows.subList(0, Math.max(0, maxRows.intValue()));
 	if (chk != null && chk.length() == 0) chk = null;
 	if (chkProp != null && chkProp.length() == 0) chkProp = null;
 	if (link != null && link.length() == 0) link = null;
@@ -24,15 +38,19 @@
 		Object first = null;
 		for (Object r : rows) { if (r != null) { first = r; break; } }
 		boolean entries = first instanceof java.util.Map.Entry;
+		boolean cells = isListType(first) && !(first instanceof java.util.Map);
 		if (columns.isEmpty()) {
 			if (entries) {
 				columns.add("key");
-				Object v = ((java.util.Map.Entry) first).getValue();
+				Object v = null;
+				for (Object r : rows) if (v == null && r instanceof java.util.Map.Entry) v = ((java.util.Map.Entry) r).getValue();
 				if (v == null || isSimpleType(v.getClass()) || isListType(v)) {
 					columns.add("value");
 				} else {
 					for (String p : simpleProps(v, limit - 1, false)) columns.add("value." + p);
 				}
+			} else if (cells) {
+				for (Object r : rows) for (int c = columns.size(); c < asList(r).size(); c++) columns.add("");
 			} else if (first == null || isSimpleType(first.getClass()) || isListType(first)) {
 				columns.add("");
 			} else {
@@ -53,8 +71,9 @@
 						+ esc(chk) + "\" value=\"" + esc(v) + "\"/></td>");
 			}
 			boolean firstCol = true;
-			for (String c : columns) {
-				Object v = c.length() == 0 ? r : readProp(r, c);
+			for (int n = 0; n < columns.size(); n++) {
+				String c = columns.get(n);
+				Object v = cells ? (n < asList(r).size() ? asList(r).get(n) : null) : c.length() == 0 ? r : readProp(r, c);
 				out.print("<td>");
 				if (firstCol && link != null) {
 					out.print("<a href=\"" + esc(ctx + fillLink(link, r, i)) + "\">" + (text(v).length() == 0 ? "&#187;" : esc(v)) + "</a>");

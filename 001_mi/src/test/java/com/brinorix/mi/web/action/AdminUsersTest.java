@@ -109,7 +109,7 @@ public class AdminUsersTest {
 				+ "Bob,Import,,MR,EN,GMT,bob,bob@admin.test,bob@admin.test,ADMIN,Clerk,ACTIVE\n";
 		page = client.upload("/MIUserImport.i4", "upload", "users.csv", csv.getBytes("UTF-8"), "action", "upload", TOKEN, WebApp.token(page));
 		// the active row takes a licence seat, which there is none of: it is listed, the rest imported
-		assertTrue(page, page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").contains("SUCCESSFULL (1) LICENCESBREACHED (1)"));
+		assertTrue(page, page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").contains("SUCCESSFULL Ann Import LICENCESBREACHED Bob Import"));
 		assertEquals("INACTIVE", Content.query("SELECT Status FROM Person WHERE FirstName = ? AND LastName = ?", "Ann", "Import"));
 	}
 

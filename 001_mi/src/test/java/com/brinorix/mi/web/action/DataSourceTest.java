@@ -124,7 +124,7 @@ public class DataSourceTest {
 		assertTrue(page, page.contains("<label>Tab</label> VIEWS"));
 		page = SourceView.post(client, page, "/MIDataSourceSummary.i4", "action", "view", "subAction", "" + view);
 		assertTrue(page, page.contains("<title>View Summary</title>"));
-		assertTrue(page, page.contains("ViewDescription: " + SourceView.VIEW));
+		assertTrue(page, page.contains("<td>" + view + "</td><td>" + SourceView.VIEW + "</td>"));
 	}
 
 	@Test

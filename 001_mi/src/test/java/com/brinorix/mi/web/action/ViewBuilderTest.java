@@ -13,9 +13,15 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.brinorix.data.SessionBean;
 import com.brinorix.manager.SeqManager;
 import com.brinorix.mi.custom.format.NumericFormatter;
+import com.brinorix.mi.data.ReportFieldTemplateBean;
+import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.data.ViewElementWrapperBean;
+import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
+import com.brinorix.mi.process.ReportDefinitionProcess;
+import com.brinorix.mi.process.ReportSaveProcess;
 import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
@@ -186,7 +192,7 @@ public class ViewBuilderTest {
 		assertTrue(java.util.Arrays.deepToString(rows.toArray()), java.util.Arrays.deepToString(rows.toArray()).contains("South, 20"));
 	}
 
-	/** A view made through the pages is activated, each tab opened and a report started on it by the summary page's buttons. */
+	/** A view made through the pages is activated, each tab opened and a report started on it by the summary page's buttons; Run report opens a report listed on its Reports tab. */
 	@Test
 	public void summaryPageActivatesTheViewOpensItsTabsAndStartsAReport() throws Exception {
 		SourceView.view();
@@ -204,7 +210,25 @@ public class ViewBuilderTest {
 		}
 		assertEquals("OPEN", repository("SELECT ViewStatusCode FROM ReportView WHERE ViewId = " + id));
 		assertTrue(page, page.contains("<title>Pre Report Data</title>"));
-		assertEquals(id, form(client).getRwb().getReportHeader().getViewId());
+		ReportWrapperBean report = form(client).getRwb();
+		assertEquals(id, report.getReportHeader().getViewId());
+
+		// the report given its fields as the report editor saves them (its AJAX calls are refused without a licence)
+		String fields = "{\"fieldTemplateId\":REGION,\"outputLocation\":\"COLUMN\",\"sortOrder\":1},"
+				+ "{\"fieldTemplateId\":AMOUNT,\"outputLocation\":\"COLUMN\",\"sortOrder\":2,\"aggregationType\":\"SUM\"}";
+		for (ReportFieldTemplateBean t : report.getReportFieldTemplates().values())
+			fields = fields.replace(t.getColumnName(), String.valueOf(t.getFieldTemplateId()));
+		SessionBean session = (SessionBean) client.session().getAttribute("SessionData");
+		ReportDefinitionProcess.applyReportModel(report, ReportDefinitionModelImpl.fromJSON("{\"reportId\":" + report.getReportId()
+				+ ",\"tableDisplay\":true,\"fields\":[" + fields + "],\"filters\":[]}"), session);
+		assertEquals(null, ReportSaveProcess.saveReport(report, session));
+		// the Reports tab lists it, and Run report opens it
+		page = post(client, client.get("/MIPreViewSummary.i4"), "/MIViewSummary.i4", "action", "ReportsTab");
+		assertTrue(page, page.contains("<td>" + report.getReportId() + "</td>"));
+		post(client, page, "/MIViewSummary.i4", "action", "runReport", "subAction", "" + report.getReportId());
+		assertTrue(client.path, client.path.startsWith("/RunReport.i4?reportUUID=" + report.getReportHeader().getPublishUUID()));
+		page = post(client, client.get("/MIPreReportOutput.i4"), "/MIReportOutput.i4", "action", "instanceRefresh", "subAction", "0");
+		assertTrue(page, page.contains("<td>North</td><td>15</td>") && page.contains("<td>South</td><td>20</td>"));
 	}
 
 	/** A cache schedule made on the summary page with the data source and frequency it offers, which the scheduler runs. */
@@ -309,7 +333,7 @@ public class ViewBuilderTest {
 		post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "view", "subAction", "" + id);
 		String page = client.get("/MIViewInfo.i4?action=MIViewSummary");
 		assertTrue(page, page.contains("<title>View Summary</title>"));
-		assertTrue(page, page.contains("ViewId: " + id));
+		assertTrue(page, page.contains("<td>" + id + "</td><td>" + SourceView.VIEW + "</td>"));
 	}
 
 	@Test
