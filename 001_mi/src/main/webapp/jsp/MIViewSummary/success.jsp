@@ -33,7 +33,7 @@
 <mi:field name="cacheViewKey" label="Cache view key (incremental build)"/>
 <mi:any label="Entry point" value="${f.entryPoint}"/>
 <mi:any label="View SQL" value="${f.viewSQL}"/>
-<mi:any label="Reports on the view" value="${f.resultMap}" cols="key.viewId,key.viewDescription,value.reportId,value.reportName,value.reportStatusCode"/>
+<mi:any label="Reports on the view" value="${f.resultMap}" cols="key.viewId,key.viewDescription,key.viewStatusCode,value.reportId,value.reportName,value.reportStatusCode"/>
 <mi:any label="Data sample" value="${f.searchResults}"/>
 <mi:any label="Data source list" value="${f.dataSourceList}"/>
 <mi:any label="Name map" value="${f.nameMap}"/>
