@@ -36,8 +36,15 @@ public class AccessGroupFlatten implements GroupFlatten {
 		}
 		logger.debug("Access group " + accessGroupId + " holds " + people.size() + " people");
 		if (withParents) {
-			for (Integer parent : parents(action, accessGroupId)) {
-				flatten(action, parent, ipOrg, true);
+			Set<Integer> done = new HashSet<Integer>();
+			done.add(accessGroupId);
+			List<Integer> todo = parents(action, accessGroupId);
+			while (!todo.isEmpty()) {
+				Integer parent = todo.remove(0);
+				if (done.add(parent)) {
+					flatten(action, parent, ipOrg, false);
+					todo.addAll(parents(action, parent));
+				}
 			}
 		}
 		return null;
@@ -99,6 +106,7 @@ public class AccessGroupFlatten implements GroupFlatten {
 			else included.addAll(people);
 		}
 		included.removeAll(excluded);
+		visited.remove(groupId);
 		return included;
 	}
 
