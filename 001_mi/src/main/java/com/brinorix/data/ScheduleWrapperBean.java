@@ -109,6 +109,10 @@ public class ScheduleWrapperBean implements Serializable {
 		this.tsb = tsb;
 	}
 
+	public String getDayOfWeek() {
+		return dayOfWeek;
+	}
+
 	public void setDayOfWeek(String dayOfWeek) {
 		this.dayOfWeek = dayOfWeek;
 	}
