@@ -246,6 +246,13 @@ public class PersonFavouriteBean implements Serializable, EntityBean {
 	}
 
 	/**
+	 * Attaches the loaded item for display. It is not stored, so the change status stays as it is.
+	 */
+	public void setAttachedContent(Object AttachedContent) {
+		this.AttachedContent = AttachedContent;
+	}
+
+	/**
 	 * @return the key a favourite is found under: content type, content id and favourite type,
 	 *         e.g. "REPORT|12|FAVOURITE"
 	 */
