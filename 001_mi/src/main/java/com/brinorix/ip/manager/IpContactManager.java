@@ -215,8 +215,8 @@ public class IpContactManager {
 	 */
 	public int deleteIpContact(DBAction action, IpContactBean bean) throws Exception {
 		if (bean.getEmailAddress() != null) {
-			return StatementUtil.execute(action, "DELETE FROM IpContact WHERE IpId = ? AND ContactTypeCode = ? AND ContactCode = ? AND EmailAddress = ?",
-					bean.getIpId(), bean.getContactTypeCode(), bean.getContactCode(), bean.getEmailAddress());
+			return StatementUtil.execute(action, "DELETE FROM IpContact WHERE IpId = ? AND ContactTypeCode = ? AND ContactCode = ? AND UPPER(EmailAddress) = ?",
+					bean.getIpId(), bean.getContactTypeCode(), bean.getContactCode(), bean.getEmailAddress().toUpperCase());
 		}
 		return StatementUtil.execute(action, "DELETE FROM IpContact WHERE IpId = ? AND ContactTypeCode = ? AND ContactCode = ?", bean.getIpId(), bean.getContactTypeCode(), bean.getContactCode());
 	}
