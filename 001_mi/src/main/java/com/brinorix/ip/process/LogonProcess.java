@@ -108,7 +108,12 @@ public class LogonProcess {
 		if (errors != null) {
 			return errors;
 		}
-		HttpSession session = request.getSession();
+		HttpSession oldSession = request.getSession(false);
+		if (oldSession != null) {
+			SysSessionListener.LogoutSession(oldSession.getId());
+			request.changeSessionId();
+		}
+		HttpSession session = request.getSession(true);
 		session.setAttribute("SessionData", form.getSession());
 		SysSessionListener.LogonSession(session.getId(), session);
 		return null;
