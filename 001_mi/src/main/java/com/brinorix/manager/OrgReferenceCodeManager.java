@@ -108,7 +108,7 @@ public class OrgReferenceCodeManager {
 		StringBuffer sql = new StringBuffer("SELECT c.IpOrg, c.RefTypeCode, c.RefCode, c.RefVersion, c.ScreenSortOrder, c.RefLowValue, c.RefHighValue, c.Colour, c.ImageId,"
 				+ " d.LanguageCode, d.ShortDescription, d.LongDescription FROM OrgReferenceCode c");
 		List<Object> values = new ArrayList<Object>();
-		String joinCondition = " ON d.IpOrg = c.IpOrg AND d.RefTypeCode = c.RefTypeCode AND d.RefCode = c.RefCode";
+		String joinCondition = " ON d.IpOrg = c.IpOrg AND d.RefTypeCode = c.RefTypeCode AND d.RefCode = c.RefCode AND (d.RefVersion = c.RefVersion OR (d.RefVersion IS NULL AND c.RefVersion IS NULL))";
 		if (languageCode != null) {
 			sql.append(" LEFT OUTER JOIN OrgReferenceCodeDesc d").append(joinCondition).append(" AND d.LanguageCode = ?");
 			values.add(languageCode);
