@@ -473,7 +473,12 @@ public class PersonManager {
 		values.add(today);
 		values.add(today);
 		String where = " AND p.IpPerson IN (SELECT s.IpEmployee FROM StaffMemberRole s, AccessClassList a WHERE a.IpOrg = s.IpAccessOrg AND a.RoleCode = s.RoleCode"
-				+ " AND a.FunctionName = 'TIMELINE' AND s.EndDate > ? AND (s.StartDate IS NULL OR s.StartDate <= ?))";
+				+ " AND a.FunctionName = 'TIMELINE' AND s.EndDate > ? AND (s.StartDate IS NULL OR s.StartDate <= ?)";
+		if (ipOrg != null) {
+			where += " AND s.IpAccessOrg = ?";
+			values.add(ipOrg);
+		}
+		where += ")";
 		ArrayList<PersonSearchBean> users = selectUsers(action, ipOrg, where, values, true, 0);
 		for (PersonSearchBean psb : users) {
 			psb.setCanViewTimeline(true);
