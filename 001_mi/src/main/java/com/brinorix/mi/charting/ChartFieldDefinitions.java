@@ -55,7 +55,7 @@ public class ChartFieldDefinitions {
      * result is null for a name with no table, including null. The array returned is the one held
      * in the map, so changes to its elements are seen by every later caller.
      */
-    public static ChartFieldDefinition[] getFieldDefinitions(String chartType) {
+    public static synchronized ChartFieldDefinition[] getFieldDefinitions(String chartType) {
         if (fieldDefinitionsByType == null) {
             // This builds both maps, so a later pivot lookup finds its map already filled.
             initFieldDefinitions();
@@ -68,7 +68,7 @@ public class ChartFieldDefinitions {
      * category-pie types. Any other name, for example "SCATTER" or "PIE", returns null. As with
      * the plain getter, the returned array is the shared one held in the map.
      */
-    public static ChartFieldDefinition[] getPivotFieldDefinitions(String chartType) {
+    public static synchronized ChartFieldDefinition[] getPivotFieldDefinitions(String chartType) {
         if (pivotFieldDefinitionsByType == null) {
             // This builds both maps, so a later plain lookup finds its map already filled.
             initFieldDefinitions();
