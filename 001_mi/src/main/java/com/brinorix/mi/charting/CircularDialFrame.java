@@ -144,7 +144,8 @@ public class CircularDialFrame extends AbstractDialLayer implements DialFrame {
 		double ringRadius = outerRadius + outerRadiusMargin;
 		Rectangle2D ringRect = DialPlot.rectangleByRadius(frame, ringRadius, ringRadius);
 		Area ring = new Area(new Ellipse2D.Double(ringRect.getX(), ringRect.getY(), ringRect.getWidth(), ringRect.getHeight()));
-		ring.subtract(new Area(window));
+		Rectangle2D outer = DialPlot.rectangleByRadius(frame, outerRadius, outerRadius);
+		ring.subtract(new Area(new Ellipse2D.Double(outer.getX(), outer.getY(), outer.getWidth(), outer.getHeight())));
 
 		g2.setPaint(transform(outerWindowPaint, outerSgpt, ring));
 		g2.fill(ring);
