@@ -77,7 +77,7 @@ public class CustomMeterPlot extends MeterPlot implements LegendItemSource {
 			info.setPlotArea(area);
 		}
 		// build entity for drilling
-		if (getDataset() instanceof MeterDataSet) {
+		if (info != null && getDataset() instanceof MeterDataSet) {
 			// The drill entity covers the whole chart area, not just the dial. The dataset's own
 			// tooltip wins when non-empty; otherwise the tooltip is drillImageStr followed by the
 			// value in bold, formatted with ttFormat.
@@ -254,7 +254,7 @@ public class CustomMeterPlot extends MeterPlot implements LegendItemSource {
 			public int compare(Object o1, Object o2) {
 				MeterInterval mi1 = (MeterInterval) o1;
 				MeterInterval mi2 = (MeterInterval) o2;
-				return (int) (mi1.getRange().getLowerBound() - mi2.getRange().getLowerBound());
+				return Double.compare(mi1.getRange().getLowerBound(), mi2.getRange().getLowerBound());
 			}
 		});
 		for (Object o : miArray) {
