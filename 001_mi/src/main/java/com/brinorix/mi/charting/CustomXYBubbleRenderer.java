@@ -181,7 +181,7 @@ public class CustomXYBubbleRenderer extends XYBubbleRenderer {
 				// The z value is scaled linearly between min and max. For example, min 5, max 15,
 				// dZ 50 and largestVal 100 give 10 * 0.5 + 5 = 10 pixels. A z above largestVal
 				// goes past max and is cut back below.
-				dBubbleSize_transSize = dZ / largestVal;
+				dBubbleSize_transSize = (dZ == 0) ? 0 : dZ / largestVal;
 				dBubbleSize_dataPixls = (dBubbleSize_daSize * dBubbleSize_transSize);
 
 				dBubbleSize_dataPixls += minBubbleSize;
