@@ -90,6 +90,7 @@ public class CylinderRenderer extends BarRenderer3D implements CustomCategoryRen
         seriesAlerts = new HashMap();
         alerts = new ArrayList();
         active = true;
+        gradientTransformers = new ArrayList<GradientPaintTransformer>();
     }
 
     /**
