@@ -80,8 +80,8 @@ public class GoogleColourGenerator {
 				ReportFormatBean divergeTopFormat = r.getReportFormat("CHART", null, "DIVERGETOP", null, formatOrgId);
 				ReportFormatBean divergeBottomFormat = r.getReportFormat("CHART", null, "DIVERGEBOTTOM", null, formatOrgId);
 				
-				Double divergeTop = UtilDouble.TryParse(divergeTopFormat.getFormatCode(), null);
-				Double divergeBottom = UtilDouble.TryParse(divergeBottomFormat.getFormatCode(), null);
+				Double divergeTop = divergeTopFormat == null ? null : UtilDouble.TryParse(divergeTopFormat.getFormatCode(), null);
+				Double divergeBottom = divergeBottomFormat == null ? null : UtilDouble.TryParse(divergeBottomFormat.getFormatCode(), null);
 				
 				if(divergeTop != null && divergeBottom != null) {
 					ret = new ValueRange(divergeBottom, divergeTop);
@@ -95,8 +95,8 @@ public class GoogleColourGenerator {
 					// The range is centred on the middle value and made wide enough to cover the
 					// farther side. Middle 50, min 10, max 70 gives diffMin 40 and diffMax 20, so
 					// the range is 10..90.
-					double diffMin = Math.abs(divergeMiddle) - Math.abs(min);
-					double diffMax = Math.abs(max) - Math.abs(divergeMiddle);
+					double diffMin = divergeMiddle - min;
+					double diffMax = max - divergeMiddle;
 					
 					double diff = diffMin > diffMax ? diffMin : diffMax;
 					
@@ -196,6 +196,7 @@ public class GoogleColourGenerator {
 		double range = maxValue - minValue;
 		double position = v.doubleValue() - minValue;
 
+		if(colours.size() == 1) return colours.get(0);
 		double step = (double)(colours.size()-1);
 	    indexRange = position / range;
 
