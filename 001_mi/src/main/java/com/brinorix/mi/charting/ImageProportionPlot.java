@@ -89,7 +89,7 @@ public class ImageProportionPlot extends PiePlot
             // Liste ordonnee des couleurs utilisees
             ArrayList<String> colorKeys = new ArrayList<String>();
             // Map des labels
-            TreeMap<String, String> keyLabelMap = new TreeMap<String, String>();
+            TreeMap<String, Comparable> keyLabelMap = new TreeMap<String, Comparable>();
             // Somme de l'etendue
             double coveredTotal = 0;
 
@@ -161,7 +161,13 @@ public class ImageProportionPlot extends PiePlot
                 for (Comparable key : (List<Comparable>) this.getDataset().getKeys())
                 {
                     // Valeur courante
-                    double current = this.getDataset().getValue(key).doubleValue();
+                    Number value = this.getDataset().getValue(key);
+                    // Une valeur nulle est ignoree
+                    if (value == null)
+                    {
+                        continue;
+                    }
+                    double current = value.doubleValue();
 
                     // Si on a une valeur negative, on la met a zero
                     if (current < 0)
@@ -190,7 +196,13 @@ public class ImageProportionPlot extends PiePlot
             for (Comparable key : (List<Comparable>) this.getDataset().getKeys())
             {
                 // Valeur courante
-                double current = this.getDataset().getValue(key).doubleValue();
+                Number value = this.getDataset().getValue(key);
+                // Une valeur nulle est ignoree
+                if (value == null)
+                {
+                    continue;
+                }
+                double current = value.doubleValue();
 
                 // Si on a une valeur negative, on l'ignore
                 if (current < 0)
@@ -297,7 +309,7 @@ public class ImageProportionPlot extends PiePlot
                 colorKeys.add(keyStr);
                 // Sections sharing a colour share one entry here. The last key written supplies
                 // the label, tooltip and URL for that colour.
-                keyLabelMap.put(keyStr, key.toString());
+                keyLabelMap.put(keyStr, key);
             }
 
             // Si la zone couverte par le dataset n'est pas la zone couverte par l'image
@@ -362,7 +374,12 @@ public class ImageProportionPlot extends PiePlot
             HashMap regions = MIImageProcess.findRegions(img, keys);
 
             // Collection des entites pour la map
-            EntityCollection entities = info.getOwner().getEntityCollection();
+            EntityCollection entities = (info == null) ? null : info.getOwner().getEntityCollection();
+            // Sans collection d'entites, l'image est dessinee sans map
+            if (entities == null)
+            {
+                return;
+            }
 
             // Ajout des entites pour la map
             int currentCat = 0;
@@ -423,7 +440,7 @@ public class ImageProportionPlot extends PiePlot
     private void drawError(Graphics2D g2, Rectangle2D plotArea)
     {
         // L'object FontMetrics utilise pour definir le layout du texte
-        FontMetrics fm = g2.getFontMetrics();
+        FontMetrics fm = g2.getFontMetrics(new Font("SansSerif", Font.PLAIN, 12));
 
         // Le texte a afficher
         String tmpString = UtilString.getResourceString("error.reports.proppieimage");
@@ -434,9 +451,9 @@ public class ImageProportionPlot extends PiePlot
         int textHeight = fm.getHeight();
 
         // La position sur X
-        double xPos = (plotArea.getWidth() / 2) - (textWidth / 2);
+        double xPos = plotArea.getMinX() + (plotArea.getWidth() / 2) - (textWidth / 2);
         // La position sur Y
-        double yPos = (plotArea.getHeight() / 2) - (textHeight / 2);
+        double yPos = plotArea.getMinY() + (plotArea.getHeight() / 2) - (textHeight / 2);
 
         // Affectation de la police
         g2.setFont(new Font("SansSerif", Font.PLAIN, 12));
