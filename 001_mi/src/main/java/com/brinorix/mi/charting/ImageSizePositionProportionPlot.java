@@ -69,7 +69,7 @@ public class ImageSizePositionProportionPlot extends ImageSizeProportionPlot
         // in.
         double offset = slotWidth;
 
-        EntityCollection entities = info.getOwner().getEntityCollection();
+        EntityCollection entities = (info != null) ? info.getOwner().getEntityCollection() : null;
 
         int nbCategoryLabels = 0;
         int labelOffset = 0;
@@ -187,8 +187,8 @@ public class ImageSizePositionProportionPlot extends ImageSizeProportionPlot
                     (int) (plotArea.getX() + GAP) + (minLabelWidth / 2), (int) plotArea.getY() + verticalAxisLocation - topMargin + tickHeight);
 
             // Display tick mark for average
-            g2.drawLine((int) (plotArea.getMaxX() - plotArea.getMinX()) / 2, (int) plotArea.getY() + verticalAxisLocation + tickHeight,
-                    (int) (plotArea.getMaxX() - plotArea.getMinX()) / 2, (int) plotArea.getY() + verticalAxisLocation - (topMargin / 2)
+            g2.drawLine((int) plotArea.getCenterX(), (int) plotArea.getY() + verticalAxisLocation + tickHeight,
+                    (int) plotArea.getCenterX(), (int) plotArea.getY() + verticalAxisLocation - (topMargin / 2)
                             + tickHeight);
 
             // Max label width
@@ -249,7 +249,7 @@ public class ImageSizePositionProportionPlot extends ImageSizeProportionPlot
             // Ratio of last to first label location
             double lastToFirstRatio = lastCategoryLabelLocation / horizontalTextLocation;
             // Horizontal location of the bar
-            double barLocation = newRatio * (lastCategoryLabelLocation - horizontalTextLocation);
+            double barLocation = plotArea.getX() + newRatio * (lastCategoryLabelLocation - horizontalTextLocation);
 
             // Total region (w * h), scaled by ratio of current value to max
             double totalSurface = slotWidthMax * slotHeightMax;
