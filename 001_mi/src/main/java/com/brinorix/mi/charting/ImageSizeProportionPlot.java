@@ -93,9 +93,9 @@ public class ImageSizeProportionPlot extends Plot
         int size = this.dataset.getKeys().size();
         double slotWidth = (double) plotArea.getWidth() / (size);
         // offset starts at the centre of the first slot. Each key label is centred on its slot.
-        double offset = slotWidth / 2;
+        double offset = plotArea.getX() + slotWidth / 2;
 
-        EntityCollection entities = info.getOwner().getEntityCollection();
+        EntityCollection entities = (info != null && info.getOwner() != null) ? info.getOwner().getEntityCollection() : null;
 
         int nbCategoryLabels = 0;
         int labelOffset = 0;
@@ -144,8 +144,8 @@ public class ImageSizeProportionPlot extends Plot
             offset += slotWidth;
         }
 
-        // We assume that the first is at 0 + offset/2
-        double horizontalTextLocation = slotWidth / 2;
+        // We assume that the first is at the plot area's left edge + offset/2
+        double horizontalTextLocation = plotArea.getX() + slotWidth / 2;
 
         // Approximation of allowed region
         // Total region (w * h)
@@ -268,7 +268,10 @@ public class ImageSizeProportionPlot extends Plot
 
             // Each disjoint region becomes its own entity with the same key. The URL is always
             // empty.
-            entities.add(new CategoryLabelEntity(key, poly, tooltip, mapUrl));
+            if (entities != null)
+            {
+                entities.add(new CategoryLabelEntity(key, poly, tooltip, mapUrl));
+            }
         }
 
         // We set the composite (to be able to set transparency
@@ -287,13 +290,18 @@ public class ImageSizeProportionPlot extends Plot
             FontMetrics fm = g2.getFontMetrics();
 
             // We calculate stuff and display the label on top of bar
-            int slotWidth = fm.stringWidth(this.keyToLabelMap.get(key));
+            String label = (this.keyToLabelMap != null) ? this.keyToLabelMap.get(key) : null;
+            if (label == null)
+            {
+                label = "";
+            }
+            int slotWidth = fm.stringWidth(label);
             int slotHeight = fm.getHeight();
             // The secondary label is centred over the bar, with its baseline GAP above the bar's
             // top.
             int xPos = x + (tmpWidth / 2) - (slotWidth / 2);
             int yPos = y - GAP;
-            g2.drawString(this.keyToLabelMap.get(key), xPos, yPos);
+            g2.drawString(label, xPos, yPos);
 
             // We reset color to default
             g2.setColor(Color.BLACK);
