@@ -148,13 +148,17 @@ public class LabeledCombinedDomainCategoryPlot extends CombinedDomainCategoryPlo
 	    }
 
 	    /**
-	     * Inserts rather than replaces. number must be from 0 to labels.size(), or add throws
-	     * IndexOutOfBoundsException. Labels already at or after number shift up by one.
+	     * Replaces the label at number if one exists, otherwise appends. number must be from 0 to
+	     * labels.size(), or add throws IndexOutOfBoundsException. Other labels keep their positions.
 	     * ensureCapacity changes only the backing storage, never the size.
 	     */
 	    public void setLabel(int number, String name) {
 	    	labels.ensureCapacity(number + 1);
-	    	labels.add(number, name);
+	    	if (number < labels.size()) {
+	    		labels.set(number, name);
+	    	} else {
+	    		labels.add(number, name);
+	    	}
 	    }
 	 
 	    public void addLabel(String name) {
