@@ -143,13 +143,16 @@ public class LabeledCombinedDomainXYPlot extends CombinedDomainXYPlot implements
 	    }
 
 	    /**
-	     * This is an insert, not a replace. number must lie in 0..labels.size(), otherwise add
-	     * throws IndexOutOfBoundsException. Every label from number onward moves up one index.
+	     * This is a replace, not an insert. A number beyond the current labels pads the gap with
+	     * empty labels. No other label changes index.
 	     * ensureCapacity never alters the size.
 	     */
 	    public void setLabel(int number, String name) {
 	    	labels.ensureCapacity(number + 1);
-	    	labels.add(number, name);
+	    	while (labels.size() <= number) {
+	    		labels.add("");
+	    	}
+	    	labels.set(number, name);
 	    }
 	 
 	    public void addLabel(String name) {
