@@ -147,13 +147,16 @@ public class LabeledCombinedRangeCategoryPlot extends CombinedRangeCategoryPlot 
 	    }
 
 	    /**
-	     * Inserts at number and shifts later labels up by one. Only 0 to labels.size() is
-	     * accepted, and anything else throws IndexOutOfBoundsException. ensureCapacity reserves
-	     * storage but does not grow the size.
+	     * Sets the label at number, replacing any label already there. Missing earlier entries
+	     * are filled with empty labels. ensureCapacity reserves storage but does not grow the
+	     * size.
 	     */
 	    public void setLabel(int number, String name) {
 	    	labels.ensureCapacity(number + 1);
-	    	labels.add(number, name);
+	    	while (labels.size() <= number) {
+	    		labels.add("");
+	    	}
+	    	labels.set(number, name);
 	    }
 	 
 	    public void addLabel(String name) {
