@@ -147,13 +147,16 @@ public class LabeledCombinedRangeXYPlot extends CombinedRangeXYPlot implements C
 	    }
 
 	    /**
-	     * This does not overwrite. number must be between 0 and labels.size(), else add throws
-	     * IndexOutOfBoundsException, and existing labels from number on shift up one place.
+	     * This overwrites the label at number. If number is beyond the current count, the list
+	     * is first padded with empty labels so the label stays next to its subplot.
 	     * ensureCapacity leaves size unchanged.
 	     */
 	    public void setLabel(int number, String name) {
 	    	labels.ensureCapacity(number + 1);
-	    	labels.add(number, name);
+	    	while (labels.size() <= number) {
+	    		labels.add("");
+	    	}
+	    	labels.set(number, name);
 	    }
 	 
 	    public void addLabel(String name) {
