@@ -3,7 +3,9 @@ package com.brinorix.mi.charting;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -72,6 +74,10 @@ public class SeriesSelectionPreviewGenerator {
 		g2.setPaint(lineColour != null ? lineColour : DEFAULT_LINE);
 		g2.setStroke(new BasicStroke(stroke, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 		g2.draw(line);
+		if (n == 1) {
+			Point2D p = line.getCurrentPoint();
+			g2.fill(new Ellipse2D.Double(p.getX() - stroke / 2, p.getY() - stroke / 2, stroke, stroke));
+		}
 		g2.dispose();
 		return image;
 	}
