@@ -269,8 +269,8 @@ public class SpiderWebPlot extends org.jfree.chart.plot.SpiderWebPlot{
 								rb = getWebPoint(brect, gR, 1);
 							} else {
 								//Planes along next values
-								lb = getWebPoint(brect, bR, ((Number)ticks.get(i+1)).doubleValue() / this.getMaxValue());
-								rb = getWebPoint(brect, gR, ((Number)ticks.get(i+1)).doubleValue() / this.getMaxValue());
+								lb = getWebPoint(brect, bR, (((Number)ticks.get(i+1)).doubleValue() - this.minValue) / (this.getMaxValue() - this.minValue));
+								rb = getWebPoint(brect, gR, (((Number)ticks.get(i+1)).doubleValue() - this.minValue) / (this.getMaxValue() - this.minValue));
 							}
 								
 							
@@ -667,12 +667,12 @@ public class SpiderWebPlot extends org.jfree.chart.plot.SpiderWebPlot{
 		} else {
 			catCount = getDataset().getRowCount();
 		}
-		// These bounds are shared by all reference lines, so each label is placed against the
-		// extent of its own line and of all lines drawn before it.
-		double minX = Double.POSITIVE_INFINITY;
-		double maxX = Double.NEGATIVE_INFINITY;
-		double maxY = Double.NEGATIVE_INFINITY;
 		for (ReferenceLine refLine : refLines) {
+			// These bounds are reset for each reference line, so each label is placed against the
+			// extent of its own line only.
+			double minX = Double.POSITIVE_INFINITY;
+			double maxX = Double.NEGATIVE_INFINITY;
+			double maxY = Double.NEGATIVE_INFINITY;
 			for (int v = 0; v < catCount; ++v) {
 				double bR = this.getStartAngle() + this.getDirection().getFactor() * (double) v * 360.0
 						/ (double) catCount;
