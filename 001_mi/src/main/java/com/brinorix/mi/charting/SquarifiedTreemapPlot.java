@@ -223,23 +223,7 @@ public class SquarifiedTreemapPlot extends Plot implements
 			treemapNodes.add(treemapNode1);
 		}
 
-		// render tree
-
-		List<RenderedRect> renderedRects = new ArrayList<RenderedRect>();
-		layoutTree(treemapNodes, g2, area, info, renderedRects);
-
-		// paint the rects in correct sequence so that where title and level3
-		// text overlap, they can
-		// appear in the correct z order
-
-		Collections.sort(renderedRects, new Comparator<RenderedRect>() {
-			public int compare(RenderedRect r1, RenderedRect r2) {
-				return r1.type.sortLevel - r2.type.sortLevel;
-			}
-		});
-
-		// Layout above has already used the full area. The trimmed area only moves the clip and
-		// the border drawn below.
+		// The trimmed area is used for the layout below, the clip and the border.
 		if (hasNegative) {
 
 			// display warning and trim area
@@ -261,6 +245,21 @@ public class SquarifiedTreemapPlot extends Plot implements
 					+ textRect.getHeight(), area.getWidth(), area.getHeight()
 					- textRect.getHeight());
 		}
+
+		// render tree
+
+		List<RenderedRect> renderedRects = new ArrayList<RenderedRect>();
+		layoutTree(treemapNodes, g2, area, info, renderedRects);
+
+		// paint the rects in correct sequence so that where title and level3
+		// text overlap, they can
+		// appear in the correct z order
+
+		Collections.sort(renderedRects, new Comparator<RenderedRect>() {
+			public int compare(RenderedRect r1, RenderedRect r2) {
+				return r1.type.sortLevel - r2.type.sortLevel;
+			}
+		});
 
 		// Saved so the clip can be restored after the border, leaving later chart drawing
 		// unclipped.
@@ -469,12 +468,12 @@ public class SquarifiedTreemapPlot extends Plot implements
 				renderedRects.add(new RenderedRect(type, areaEnclosed,
 						fillColor, f.node.name));
 
-				// Requires a non-null tooltipGenerator and info whenever a level-3 cell exists.
-				// Level-3 nodes always have a parent and grandparent from draw().
-				if (f.node.level == 3) {
+				// Entities are added only when rendering info is present; the tooltip is null
+				// without a generator. Level-3 nodes always have a parent and grandparent from draw().
+				if (f.node.level == 3 && info != null) {
 					TreemapNode level2Node = f.node.parent;
 					TreemapNode level1Node = level2Node.parent;
-					String toolTip = tooltipGenerator.generateToolTip(dataset,
+					String toolTip = tooltipGenerator == null ? null : tooltipGenerator.generateToolTip(dataset,
 							level1Node.name, level2Node.name, f.node.name);
 					info.getOwner().getEntityCollection().add(
 							new CategoryLabelEntity(null, d, toolTip,
