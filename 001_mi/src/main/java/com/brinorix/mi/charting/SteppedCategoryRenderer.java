@@ -95,13 +95,20 @@ public class SteppedCategoryRenderer extends LineAndShapeRenderer {
 
 					g2.setPaint(getItemPaint(row, column));
 					g2.setStroke(getItemStroke(row, column));
-					// The step is a horizontal segment at the previous y, then a vertical one at
+					// In a vertical plot, the step is a horizontal segment at the previous y, then a vertical one at
 					// the current x. For example, (10,50) to (30,80) draws (10,50)-(30,50) and
 					// then (30,50)-(30,80). Ends are cast to int.
-					g2.drawLine((int) (previousX), (int) (previousY),
-							(int) (x), (int) (previousY));
-					g2.drawLine((int) (x), (int) (previousY), (int) (x),
-							(int) (y));
+					if (orientation == PlotOrientation.HORIZONTAL) {
+						g2.drawLine((int) (previousY), (int) (previousX),
+								(int) (previousY), (int) (x));
+						g2.drawLine((int) (previousY), (int) (x), (int) (y),
+								(int) (x));
+					} else {
+						g2.drawLine((int) (previousX), (int) (previousY),
+								(int) (x), (int) (previousY));
+						g2.drawLine((int) (x), (int) (previousY), (int) (x),
+								(int) (y));
+					}
 				}
 			}
 		}
