@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -58,6 +59,10 @@ public class WMSLoader {
 			factory.setNamespaceAware(false);
 			factory.setValidating(false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setXIncludeAware(false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(in);
@@ -298,8 +303,11 @@ public class WMSLoader {
 		connection.setConnectTimeout(TIMEOUT);
 		connection.setReadTimeout(TIMEOUT);
 		int status = connection.getResponseCode();
-		if (status != HttpURLConnection.HTTP_OK)
+		if (status != HttpURLConnection.HTTP_OK) {
+			close(connection.getErrorStream());
+			connection.disconnect();
 			throw new IOException("WMS server answered " + status + " for " + url);
+		}
 		return connection.getInputStream();
 	}
 
