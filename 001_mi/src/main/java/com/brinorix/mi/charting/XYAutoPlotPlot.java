@@ -19,10 +19,10 @@ public class XYAutoPlotPlot extends AutoPlotPlot {
 	public XYAutoPlotPlot(MultipleTimeSeriesDataSet dataSet, PlotOrientation orientation) {
 		super(orientation);
 		List<String> names = new ArrayList<String>(dataSet.getDatasets().keySet());
-		Collections.sort(names);
 		List<Integer> keys = new ArrayList<Integer>();
 		for (String name : names)
 			keys.add(Integer.valueOf(Integer.parseInt(name)));
+		Collections.sort(keys);
 		setKeys(keys);
 	}
 
