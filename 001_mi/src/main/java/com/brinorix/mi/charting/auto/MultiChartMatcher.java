@@ -179,7 +179,7 @@ public class MultiChartMatcher implements AutoChartMatcher {
       ChartFieldBean chartFieldBean = chartFieldBeanList.get(0);
       if (matchedChartType == ChartType.SCATTER) {
         ReportFieldBean reportFieldBean = reportWrapperBean.getFields().get(chartFieldBean.getFieldId());
-        if (!"NUMERIC".equals(reportFieldBean.getConvertedDataType())) {
+        if (reportFieldBean == null || !"NUMERIC".equals(reportFieldBean.getConvertedDataType())) {
           chartProblems.add(new ChartFieldProblem(chartFieldBean, ChartFieldProblem.ProblemType.SIZENOTNUMERIC,
               "error.chart.problem.scatter.numeric.size.msg"));
         }
