@@ -64,6 +64,9 @@ public class TrellisMatcher implements AutoChartMatcher {
         continue;
       }
       final ReportFieldBean reportFieldBean = reportWrapperBean.getFields().get(chartFieldBean.getFieldId());
+      if (reportFieldBean == null) {
+        continue;
+      }
       fieldTypeCode = reportFieldBean.getEffectiveFieldTypeCode(reportWrapperBean.getAnalyticalFunction(reportFieldBean.getFieldId()) != null);
       boolean colorDate = MIReportProcess.isDate(reportFieldBean.getConvertedDataType());
       // Unlike the column loop, every row field that is not a dimension or a date counts as a
