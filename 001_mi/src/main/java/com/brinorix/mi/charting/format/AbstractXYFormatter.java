@@ -72,7 +72,11 @@ public abstract class AbstractXYFormatter extends ChartFormatter {
 			// Either setting at NO hides item labels. The font is still set below, so labels
 			// turned back on later keep the configured look.
 			if ("NO".equals(labelStyle) || "NO".equals(labelDisplay)) {
-				((XYPlot)plot).getRenderer().setBaseItemLabelsVisible(false);
+				if (plot instanceof CategoryPlot) {
+					((CategoryPlot)plot).getRenderer().setBaseItemLabelsVisible(false);
+				} else if (plot instanceof XYPlot) {
+					((XYPlot)plot).getRenderer().setBaseItemLabelsVisible(false);
+				}
 			}
 		
 			if (plot instanceof CategoryPlot || plot instanceof XYPlot) {
@@ -158,6 +162,14 @@ public abstract class AbstractXYFormatter extends ChartFormatter {
 						}
 						
 						Font f = FontCache.getFont(fontFamily, 0, fontSize);
+						if (plot instanceof CategoryPlot) {
+							CategoryItemRenderer catRenderer = ((CategoryPlot) plot).getRenderer();
+							catRenderer.setBaseItemLabelFont(f);
+							if (!fontColour.equals("")) {
+								catRenderer.setBaseItemLabelPaint(UtilString.getColour(fontColour));
+							}
+							return;
+						}
 						XYItemRenderer renderer = ((XYPlot) plot).getRenderer();
 						renderer.setBaseItemLabelFont(f);
 						
@@ -537,13 +549,13 @@ public abstract class AbstractXYFormatter extends ChartFormatter {
 						fontSize = Integer.parseInt(fontSizeStr.substring(0, fontSizeStr.indexOf("pt")));	
 					} 
 					
-					String fontFamily = oc.getOrgParm(getIpClientOrg(), "AXISTITLEFONTFAMILY");
+					String fontFamily = oc.getOrgParm(getIpClientOrg(), "AXISLABELFONTFAMILY");
 					
 					if (fontFamily == null) {
 						fontFamily = "SansSerif";
 					}
 					
-					String fontColour = oc.getOrgParm(getIpClientOrg(), "AXISTITLEFONTCOLOUR");
+					String fontColour = oc.getOrgParm(getIpClientOrg(), "AXISLABELFONTCOLOUR");
 					
 					if (fontColour == null) {
 						fontColour = "#000000";
@@ -676,8 +688,11 @@ public abstract class AbstractXYFormatter extends ChartFormatter {
 					
 					if (rfb != null && !UtilString.isNullOrEmpty(rfb.getFormatCode())) {
 						try {
-							// If parsing the colour throws, the marker stays black.
-							marketLineColour = UtilString.getColour(rfb.getFormatCode());
+							// If parsing the colour throws or gives no colour, the marker stays black.
+							Color parsedColour = UtilString.getColour(rfb.getFormatCode());
+							if (parsedColour != null) {
+								marketLineColour = parsedColour;
+							}
 						} catch (Exception e) {
 							logger.error("Error: " + e, e);
 						}
