@@ -537,7 +537,7 @@ public abstract class ChartFormatter {
 				else if ("DAYOFMONTH".equals(part))
 					datePattern = "d";
 				else if ("DAYOFWEEK".equals(part))
-					datePattern = "F";
+					datePattern = "u";
 				else if ("DAYNAME".equals(part))
 					datePattern = "EEEE";
 			}
