@@ -168,7 +168,7 @@ public class DialFormatter extends AbstractMeterFormatter {
 
                 rfb = getFormat("VALUEFONTCOLOUR");
                 if (rfb != null && !rfb.getFormatCode().equals(""))
-                    dscCircularDialScale.setMajorTickPaint(UtilString
+                    dscCircularDialScale.setTickLabelPaint(UtilString
                             .getColour(rfb.getFormatCode()));
             } else
                 dscCircularDialScale.setTickLabelFont(new Font("SansSerif",
@@ -188,9 +188,9 @@ public class DialFormatter extends AbstractMeterFormatter {
             if (intervals != null && intervals.size() > 0) { //if there are intervals than set max and min range of dial based on intervals
                 for (MeterInterval mi : intervals) {
                     if (mi.getRange().getLowerBound() < lowerValue)
-                        lowerValue = (int) mi.getRange().getLowerBound();
+                        lowerValue = (int) Math.floor(mi.getRange().getLowerBound());
                     if (mi.getRange().getUpperBound() > upperValue)
-                        upperValue = (int) mi.getRange().getUpperBound();
+                        upperValue = (int) Math.ceil(mi.getRange().getUpperBound());
                 }
             
 	            // Integer division here tests whether the interval span is at least 4. A span of
