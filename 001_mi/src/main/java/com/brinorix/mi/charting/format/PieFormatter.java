@@ -150,7 +150,7 @@ public class PieFormatter extends ChartFormatter {
 				rfb = getFormat("PIEDEPTHVALUE");
 				// The percentage becomes the 3D depth factor, for example 40 gives 0.4. A value of
 				// 100 leaves the plot's own depth.
-				if (rfb != null && !rfb.getFormatValue().equals(new Integer(100)))
+				if (rfb != null && rfb.getFormatValue() != null && !rfb.getFormatValue().equals(new Integer(100)))
 					piePlot3D.setDepthFactor(rfb.getFormatValue().floatValue() / (float) 100);
 
 			}
@@ -572,8 +572,8 @@ public class PieFormatter extends ChartFormatter {
 			HashMap refCodeColours = OrgCache.getInstance().getRefCodeColours(
 						        rwb.getReportHeader().getIpOrg());
 
-			// Both flags are cleared on every call and raised again only when a section key
-			// matches a ref code colour.
+			// Both flags are cleared on every call and raised again when a section key matches a
+			// ref code colour or sections are coloured by a metric condition.
 			rwb.setColouredRefCode(false);
 			rwb.setColouredMetric(false);
 			ReportFormatBean rfb = getFormat("CHARTCOLOURSCHEME");
@@ -660,6 +660,7 @@ public class PieFormatter extends ChartFormatter {
 
 						// conditional colors
 						if (colourByMetric && ds instanceof PieDataSet) {
+							rwb.setColouredMetric(true);
 							c = controller.getColorForVal(((PieDataSet) ds).getColourObject(i));
 						}
 
