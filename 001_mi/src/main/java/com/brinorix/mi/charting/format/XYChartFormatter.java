@@ -172,7 +172,7 @@ public class XYChartFormatter extends AbstractXYFormatter {
                     // check colours are monochrome
                     bean = getFormat("CHARTCOLOURSCHEME");
 
-                    if (bean != null && "MONO".equals(bean.getFormatCode()) && !conditionalColour) {
+                    if (bean != null && "MONO".equals(bean.getFormatCode()) && !conditionalColour && seriesCount > 0) {
                         bean = getFormat("MONOBASE");
                         Color baseCol = getMonoBase();
                         // For example, 4 series give a tint of 25, so the series blend 0, 25, 50
@@ -1034,7 +1034,7 @@ public class XYChartFormatter extends AbstractXYFormatter {
                 }
                 // The label format always comes from the list's own chart field, even when the
                 // series format id came from the show list.
-                decf = generateDecimalFormatForField(cfb.getFieldId());
+                decf = (cfb != null) ? generateDecimalFormatForField(cfb.getFieldId()) : null;
             }
 
             // if set to monochrome then set colour before generating special colors
@@ -1415,6 +1415,7 @@ public class XYChartFormatter extends AbstractXYFormatter {
                             }
                         }
                         //use series style where possible
+                        style = null;
                         rfb = getFormat("SERIESSTYLE", chartFieldId);
                         if (rfb != null) {
                             style = rfb.getFormatCode();
@@ -1516,7 +1517,9 @@ public class XYChartFormatter extends AbstractXYFormatter {
                                     paint = UtilString.getColour(fetchedPaint);
                                     // The org list is still advanced so later series keep their
                                     // list positions.
-                                    colourIter.next();
+                                    if (colourIter.hasNext()) {
+                                        colourIter.next();
+                                    }
                                 } else {
                                     paint = UtilString.getColour((String) colourIter.next());
                                 }
@@ -1530,7 +1533,7 @@ public class XYChartFormatter extends AbstractXYFormatter {
                                         }
                                     }
                                     paint = UtilString.getColour((String) colourIter.next());
-                                } else {
+                                } else if (colourIter.hasNext()) {
                                     colourIter.next();
                                 }
                             }
