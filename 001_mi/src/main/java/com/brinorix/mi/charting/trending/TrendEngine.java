@@ -469,8 +469,9 @@ public class TrendEngine {
 			DataPoint dataPoint = dataArray.get(i);
 			
 			if (Double.isNaN(dataPoint.getDependentValue())) {
-				// If no later real value exists, count and nextVal keep what the previous gap
-				// found.
+				// If no later real value exists, the last value is carried forward.
+				count = 1;
+				nextVal = lastVal;
 				for (int j=i; j<dataArray.size(); j++) {
 					if (!Double.isNaN(dataArray.get(j).getDependentValue())) {
 						count = (j+1-i);
@@ -696,7 +697,7 @@ public class TrendEngine {
 					if (trendVariables.getPeriodsForward() == null) {
 						forwardCount = dataSet.getPeriodsPerYear();
 						
-						if (((dataSet.size()/dataSet.getPeriodsPerYear()) < 2)) {
+						if (dataSet.getPeriodsPerYear() == 0 || ((dataSet.size()/dataSet.getPeriodsPerYear()) < 2)) {
 							forwardCount = dataSet.size()/2;
 						}
 						if (dataSet.getPeriodsPerYear() == 1) {
@@ -741,7 +742,7 @@ public class TrendEngine {
 				
 				// The triple flag makes the comparison reach back into the real data rather than
 				// use the last real value.
-				double lastForecastDiff = getLastForecastDifference((TimeSeriesDataSet)sob, trendData, serial, trendVariables, periodsPerYear, bestModel instanceof YfTripleExponentialSmoothingModel);
+				double lastForecastDiff = (sob instanceof TimeSeriesDataSet && trendData != null) ? getLastForecastDifference((TimeSeriesDataSet)sob, trendData, serial, trendVariables, periodsPerYear, bestModel instanceof YfTripleExponentialSmoothingModel) : 0;
 				
 				props = new TrendDisplayProperties(variableName, combinedSeriesName, ourSeriesName, pluginFormatter.getEquation(),
 						((XYDataset)sob).getItemCount(serial), bestModel.getMSE(),
@@ -971,6 +972,8 @@ public class TrendEngine {
 			TimeSeries ts = plugin.getSeries(i);
 			for (int j=0; j<ts.getItemCount(); j++) {
 				TimeSeriesDataItem item = ts.getDataItem(j);
+				if (item.getValue() == null)
+					continue;
 				RegularTimePeriod period = item.getPeriod();
 				double value = 0;
 				int count = 0;
