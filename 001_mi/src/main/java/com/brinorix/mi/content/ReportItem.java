@@ -88,6 +88,7 @@ public class ReportItem implements ReportContentItem, Serializable
 		this.reportHeader = reportHeader;
 		// the modification date is taken from the new header
 		this.modificationDate = null;
+		this.lastAccessDate = null;
 	}
 
 	@Override
