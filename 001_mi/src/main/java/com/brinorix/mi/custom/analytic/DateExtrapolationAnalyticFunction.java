@@ -83,7 +83,7 @@ public class DateExtrapolationAnalyticFunction extends AnalyticalFunction {
 				endDate = t1;
 				continue;
 			}
-			if ( t1.after( endDate ) ) {
+			if ( t1 != null && t1.after( endDate ) ) {
 				endDate = t1;
 			}
 		}
