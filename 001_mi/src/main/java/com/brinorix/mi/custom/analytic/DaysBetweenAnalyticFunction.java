@@ -70,7 +70,7 @@ public class DaysBetweenAnalyticFunction extends AnalyticalFunction {
     		// The difference is taken as an absolute value, so past and future dates are both
     		// positive. The result is truncated to 2 decimals. A 36-hour gap, 129,600,000 ms,
     		// gives 1.50.
-    		retVal = new BigDecimal(Math.abs(t2.floatValue() - now2.floatValue())).setScale(2).divide(
+    		retVal = t2.subtract(now2).abs().setScale(2).divide(
     		        toDays,
     		        2,
     		        BigDecimal.ROUND_DOWN	);
