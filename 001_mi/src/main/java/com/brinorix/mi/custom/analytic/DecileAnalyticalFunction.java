@@ -89,8 +89,8 @@ public class DecileAnalyticalFunction extends AnalyticalFunction {
         int samples = data.length;
         final float div = 10f;
         float sample = samples / div;
-        // Each row adds its share of 10 to perc, and a decile advances only once that share
-        // exceeds 1. With 20 rows the increment is 0.5, so decile 2 starts at the fourth sorted
+        // Each row adds its share of 10 to perc, and a decile advances once that share
+        // reaches 1. With 20 rows the increment is 0.5, so decile 2 starts at the third sorted
         // row.
         float increment = div / samples;
         float perc = 0f;
@@ -100,7 +100,7 @@ public class DecileAnalyticalFunction extends AnalyticalFunction {
             IndexedKeyValuePair pair = indexedArray[ix];
 
             // The cap keeps float accumulation from pushing any row past decile 10.
-            if ( (decile != 10) && perc > 1f  ) {
+            if ( (decile != 10) && perc >= 1f  ) {
                 // go to next decile
                 perc = perc - 1f;
                 decile++;
