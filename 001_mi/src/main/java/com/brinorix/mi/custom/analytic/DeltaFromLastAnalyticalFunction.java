@@ -91,9 +91,8 @@ public class DeltaFromLastAnalyticalFunction extends AnalyticalFunction {
     	
     	if ( percentage ) {
     		// The percentage is relative to the previous value: 80 followed by 100 gives 25. A
-    		// previous value of zero yields Infinity or NaN, which the BigDecimal constructor
-    		// rejects with NumberFormatException.
-    		delta = new BigDecimal(delta.doubleValue() / last.doubleValue() * 100);
+    		// previous value of zero has no percentage, so BDZERO is returned as for the first row.
+    		delta = last.signum() == 0 ? Const.BDZERO : new BigDecimal(delta.doubleValue() / last.doubleValue() * 100);
     	}
 
     	// Updated only after the delta is computed, so the next row compares against this row's
