@@ -187,7 +187,9 @@ public class DeltaFromNAnalyticalFunction extends AnalyticalFunction {
                     result[i] = new BigDecimal(value.doubleValue() - lastValue.doubleValue());
                     if ( doPercentage ) {
                         // Percent of the earlier value: 110 against 100 gives 10.
-                        result[i] = new BigDecimal( result[i].doubleValue() / (lastValue.doubleValue()) * 100d );
+                        // An earlier value of zero has no percentage, so the result stays 0.
+                        result[i] = lastValue.doubleValue() == 0d ? Const.BDZERO
+                            : new BigDecimal( result[i].doubleValue() / (lastValue.doubleValue()) * 100d );
                     }
                 }
             }
