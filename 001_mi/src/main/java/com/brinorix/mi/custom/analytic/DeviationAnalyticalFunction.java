@@ -156,9 +156,10 @@ public class DeviationAnalyticalFunction extends AnalyticalFunction {
     public Object applyAnalyticFunction(int index, Object value)
     {
         if (useDimensions) {
-            // The map is keyed by toString() of the dimension, and this looks it up by the raw
-            // object. The two agree when dimension values are Strings or null.
-            mean = ((DimensionInfomation)map.get(dimensionalValues[index])).getMean();
+            // The map is keyed by toString() of the dimension, so look it up the same way.
+            String key = (dimensionalValues[index] == null) ? null : dimensionalValues[index].toString();
+            DimensionInfomation info = (DimensionInfomation)map.get(key);
+            mean = (info == null) ? null : info.getMean();
         }
 
 
