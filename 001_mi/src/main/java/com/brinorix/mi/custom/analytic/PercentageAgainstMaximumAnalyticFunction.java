@@ -47,6 +47,7 @@ public class PercentageAgainstMaximumAnalyticFunction extends AnalyticalFunction
 	@Override
 	public void preAnalyticFunction(Object[] data) {
 		BigDecimal thisNumber = null;
+		maximum = null;
 		log.debug("Processing Data for Percentage of Maximum...");
 		for (int i = 0; i < data.length; i++) {
 			if (data[i] != null && data[i] instanceof Number) {
