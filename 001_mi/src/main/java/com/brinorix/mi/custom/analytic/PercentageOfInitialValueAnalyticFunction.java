@@ -5,6 +5,7 @@ import com.brinorix.util.Const;
 import com.brinorix.util.UtilString;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import org.apache.log4j.Category;
 
@@ -39,6 +40,7 @@ public class PercentageOfInitialValueAnalyticFunction extends AnalyticalFunction
 
 	@Override
 	public void preAnalyticFunction(Object[] data) {
+		initialValue = null;
 		if (data.length == 0)
 			return;
 		// If the first row is empty, non-numeric or zero, initialValue stays null and every cell
@@ -73,7 +75,7 @@ public class PercentageOfInitialValueAnalyticFunction extends AnalyticalFunction
 		else
 			thisNumber = new BigDecimal(x.toString());
 
-		return new BigDecimal(((thisNumber.floatValue() / initialValue.floatValue()) * 100.0f));
+		return thisNumber.multiply(BigDecimal.valueOf(100)).divide(initialValue, MathContext.DECIMAL128);
 	}
 
 	@Override
