@@ -81,6 +81,11 @@ public class PopulationScoreAnalyticalFunction extends AnalyticalFunction {
 		}
 
 		BigDecimal alcount = new BigDecimal(al.size());
+		if (al.size() == 0) {
+			mean = null;
+			standarddeviation = null;
+			return;
+		}
 		// The quotient keeps the scale of the sum and rounds half down; for example, a sum of 7.0
 		// over 3 values gives a mean of 2.3.
 		mean = meansum.divide(alcount, BigDecimal.ROUND_HALF_DOWN);
@@ -108,7 +113,7 @@ public class PopulationScoreAnalyticalFunction extends AnalyticalFunction {
 
 	@Override
 	public Object applyAnalyticFunction(int recordNo, Object voDataItem) {
-		if (voDataItem == null) {
+		if (voDataItem == null || standarddeviation == null || standarddeviation.signum() == 0) {
 			return null;
 		}
 		// The item must already be a BigDecimal, because no conversion happens here.
