@@ -103,8 +103,8 @@ public class QuartileAnalyticalFunction extends AnalyticalFunction {
 		int numberOfRecords = aaoDataSet.length;
 		float step = numberOfRecords / (float) 10;
 
-		// divDisp grows by 4/n per row, and once it passes 1 the quartile advances and 1 is taken
-		// off. With n = 8 the rows get 1,1,1,2,2,3,3,4.
+		// divDisp grows by 4/n per row, and once it reaches 1 the quartile advances and 1 is taken
+		// off. With n = 8 the rows get 1,1,2,2,3,3,4,4.
 		float divStep = 4 / (float) numberOfRecords;
 		float divDisp = 0;
 		int quartile = 1;
@@ -112,7 +112,7 @@ public class QuartileAnalyticalFunction extends AnalyticalFunction {
 		for (int i = 0; i < numberOfRecords; i++) {
 			resultPair = deciles[i];
 			// The quartile never goes past 4, whatever float rounding leaves in divDisp.
-			if (quartile == 4 || divDisp <= 1) {
+			if (quartile == 4 || divDisp < 1) {
 				// noop;
 			} else {
 				divDisp--;
