@@ -149,7 +149,7 @@ public abstract class SameIntervalAnalyticFunction extends
 		DataPoint[] fcast = (DataPoint[]) context.forecastDataSet.toArray(new DataPoint[0]);
 		context.forecastDataSet.clear();
 		for (int i=0; i<fcast.length; i++) {
-			if (context.dataGapFills.containsKey(i)) {
+			if (context.forecastGapFills.containsKey(i)) {
 				i = i+context.forecastGapFills.get(i)-1;
 			} else {
 				context.forecastDataSet.add(fcast[i]);
@@ -255,14 +255,14 @@ public abstract class SameIntervalAnalyticFunction extends
 			} else {
 				log.debug("Difference " +i+ " is outside threshold!  " + (d-minimumInterval));
 				// For example, at 3.2 × minimum the floor is 3 and the remainder 0.2 is under 3 ×
-				// 0.11, so 3 is recorded. At 3.5 the remainder 0.5 fails. Only the part above the
+				// 0.11, so 2 missing points are recorded. At 3.5 the remainder 0.5 fails. Only the part above the
 				// floor counts, so 2.95 × also fails, and the allowance grows with the multiple.
 				double intervalDifference = d/minimumInterval;
 				double intervalDifferenceFloor = Math.floor(intervalDifference);
 				log.debug("Missed intevals: " + intervalDifferenceFloor + ", " + intervalDifference);
 				if ((intervalDifference-intervalDifferenceFloor) < (intervalDifferenceFloor)*tolerancePercentage) {
 					log.debug("Missed Intervals "+intervalDifferenceFloor+" is within threshold.");
-					gapFills.put(i, (int)intervalDifferenceFloor);
+					gapFills.put(i, (int)intervalDifferenceFloor - 1);
 				} else {
 					log.debug("Missed Intervals "+intervalDifference+" not within threshold");
 					return false;
