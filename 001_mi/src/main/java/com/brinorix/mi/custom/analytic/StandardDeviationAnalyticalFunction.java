@@ -6,6 +6,7 @@ import com.brinorix.util.Const;
 import com.brinorix.util.UtilString;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -153,7 +154,9 @@ public class StandardDeviationAnalyticalFunction extends AnalyticalFunction{
 		if (!useDimensions) {
 			return standarddeviation;
 		} else {
-			return map.get(dimensionalValues[rowNumber]).getStandardDeviation();
+			Object dv = dimensionalValues[rowNumber];
+			DimensionInfomation di = map.get(dv == null ? null : dv.toString());
+			return di == null ? null : di.getStandardDeviation();
 		}
 	}
 	
@@ -180,9 +183,9 @@ public class StandardDeviationAnalyticalFunction extends AnalyticalFunction{
 		}
 
 		public void calculateMean() {
-			// divide(n, 5) rounds half-down at the scale of the total; for example, 3 and 4 give a
-			// total of 7 over 2 values, which yields 3, not 3.5.
-			mean = total.divide(getN(), 5);
+			// divide(n) is taken to DECIMAL128 precision; for example, 3 and 4 give a
+			// total of 7 over 2 values, which yields 3.5.
+			mean = total.divide(getN(), MathContext.DECIMAL128);
 			log.debug("Mean: " + mean);
 		}
 
@@ -202,7 +205,7 @@ public class StandardDeviationAnalyticalFunction extends AnalyticalFunction{
 
 				variance = variance.add(valmeansquared);
 			}
-			variance = variance.divide(getN(), 5);
+			variance = variance.divide(getN(), MathContext.DECIMAL128);
 			log.debug("Variance: " + variance);
 			this.variance = variance;
 		}
