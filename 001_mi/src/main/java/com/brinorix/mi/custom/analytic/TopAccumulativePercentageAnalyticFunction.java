@@ -232,11 +232,11 @@ public class TopAccumulativePercentageAnalyticFunction extends AnalyticalFunctio
 			// For example, with values 50, 30, 20, a total of 100, cutoff 60 and TOP: 50 gives a
 			// running share of 50 and is kept; 30 gives 80, is kept, and ends the loop; 20 is
 			// never stored.
-			BigDecimal cumTot = accTotal.multiply(HUNDRED).divide(total,50,BigDecimal.ROUND_HALF_UP);
+			BigDecimal cumTot = total.signum() == 0 ? Const.BDZERO : accTotal.multiply(HUNDRED).divide(total,50,BigDecimal.ROUND_HALF_UP);
 
 			// The stored value is the row's own share of the total, not the running share,
 			// computed at scale 50 with half-up rounding.
-			value = value.multiply(HUNDRED).divide(total,50,BigDecimal.ROUND_HALF_UP);
+			value = total.signum() == 0 ? Const.BDZERO : value.multiply(HUNDRED).divide(total,50,BigDecimal.ROUND_HALF_UP);
 
 			// Put Key value into return set
 			finalResultSet.put(data[idx].getIndex(), value);
