@@ -173,6 +173,9 @@ public class TopPercentageOfTotalAnalyticFunction extends AnalyticalFunction
 
 		BigDecimal high = tm_source.multiply(HUNDRED);
 
+		if (total.signum() == 0)
+			return null;
+
 		BigDecimal percentage = high.divide(total,50,BigDecimal.ROUND_HALF_UP);
 
 
