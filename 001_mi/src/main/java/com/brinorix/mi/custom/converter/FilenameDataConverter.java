@@ -58,6 +58,7 @@ public class FilenameDataConverter extends Converter {
 			File f = new File(filename);
 
 			FileInputStream fis = new FileInputStream(f);
+			try {
 
 			ByteArrayOutputStream baos = null;
 			baos = new ByteArrayOutputStream();
@@ -65,8 +66,11 @@ public class FilenameDataConverter extends Converter {
 			for (int rcvd; (rcvd = fis.read(buf)) >= 0; ) {
 				baos.write(buf, 0, rcvd);
 				}
-			fis.close();
 			return baos.toByteArray();
+			}
+			finally {
+				fis.close();
+			}
 		}
 		catch (Exception e)	{
 			log.warn("Error reading file: " + e);
