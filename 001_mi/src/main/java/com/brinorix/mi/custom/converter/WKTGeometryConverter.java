@@ -68,7 +68,7 @@ public class WKTGeometryConverter extends Converter {
 				obj = ResultSetUtil.readChars((Clob) obj);
 			}
 			catch (Exception e) {
-				return null;
+				throw e;
 			}
 		}
 		String textformat = (String) getParameterValue("TEXTFORMAT");
