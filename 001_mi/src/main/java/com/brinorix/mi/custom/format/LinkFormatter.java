@@ -5,6 +5,7 @@ import com.brinorix.mi.interfaces.UserInputParameters;
 import com.brinorix.util.UtilString;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Shows a value as a link, in web pages: the link goes to the web address of the URL parameter
@@ -45,6 +46,18 @@ public class LinkFormatter extends CustomFormatter {
 		String template = (String) getParameterValue("URL");
 		String url = template == null || template.trim().length() == 0 ? text.trim()
 				: template.trim() + URLEncoder.encode(text, "UTF-8");
+		if ((template == null || template.trim().length() == 0) && !isSafeAddress(url)) {
+			return UtilString.makeHtmlSafe(text);
+		}
 		return "<a href=\"" + UtilString.makeHtmlSafe(url) + "\" target=\"_blank\">" + UtilString.makeHtmlSafe(text) + "</a>";
+	}
+
+	private static boolean isSafeAddress(String url) {
+		int colon = url.indexOf(':');
+		if (colon < 0) return true;
+		String head = url.substring(0, colon);
+		if (head.indexOf('/') >= 0 || head.indexOf('?') >= 0 || head.indexOf('#') >= 0) return true;
+		String scheme = head.replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ROOT);
+		return !scheme.equals("javascript") && !scheme.equals("vbscript") && !scheme.equals("data");
 	}
 }
