@@ -68,6 +68,10 @@ public class RefCodeUsageBean implements Serializable {
 		this.usage = usage;
 	}
 
+	public String getViewCategory() {
+		return viewCategory;
+	}
+
 	public void setViewCategory(String viewCategory) {
 		this.viewCategory = viewCategory;
 	}
