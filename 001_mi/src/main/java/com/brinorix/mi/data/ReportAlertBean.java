@@ -169,6 +169,16 @@ public class ReportAlertBean implements Serializable, EntityBean {
 	private String AlertDescription = null;
 
 	public String getAlertDescription() { return AlertDescription; }
+	public void setAlertDescription(String value) {
+		if (ReportAlertChangeStat != 0) {
+			AlertDescription = value;
+		} else if ((AlertDescription != null || value != null) &&
+			(AlertDescription != null || value == null || !value.trim().equals("")) &&
+			(AlertDescription == null || value == null || !value.equals(AlertDescription))) {
+			AlertDescription = value;
+			ReportAlertChangeStat = 1;
+		}
+	}
 
 	private String ValueTypeCode = null;
 
