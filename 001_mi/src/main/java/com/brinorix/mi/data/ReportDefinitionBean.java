@@ -348,7 +348,7 @@ public class ReportDefinitionBean implements Serializable {
 			for (ReportAssociateBean rab : rabList) {
 				if (rab.getRltshpTypeCode().equals("SUBQUERY")) {
 					rdb = rdc.getReportDefinition(rab.getChildReportId());
-					if (rdb != null) {
+					if (rdb != null && rdb.getReportFieldTemplates() != null) {
 						returnRftb = (ReportFieldTemplateBean)rdb.getReportFieldTemplates().get(rfb.getFieldTemplateId());
 					}
 					if (returnRftb != null) {
