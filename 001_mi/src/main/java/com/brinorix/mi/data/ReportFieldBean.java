@@ -538,8 +538,19 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 		
 		// Two beans are equal only when compare finds all six fields matching. reportId, fieldId
 		// and the column heading play no part.
+		if(!(o instanceof ReportFieldBean)) return false;
 		if(this.compare(this,o)==1) return true;
 		return false;
+	}
+	public int hashCode() {
+		int h = 17;
+		h = 31*h + (fieldTemplateId==null?0:fieldTemplateId.hashCode());
+		h = 31*h + (sortOrder==null?0:sortOrder.hashCode());
+		h = 31*h + (groupFunctionCode==null?0:groupFunctionCode.hashCode());
+		h = 31*h + (outputLocationCode==null?0:outputLocationCode.hashCode());
+		h = 31*h + (fieldTypeCode==null?0:fieldTypeCode.hashCode());
+		h = 31*h + (breakOrder==null?0:breakOrder.hashCode());
+		return h;
 	}
 	/**
 	 * getGeoPackDemographicUUID
