@@ -1104,7 +1104,6 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
                 this.ReportFieldTemplateChangeStat = 1;
             }
         }
-        this.FieldColour = inFieldColour;
     }
 
     // FieldUUID Accessor methods
@@ -1124,7 +1123,6 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
                 this.ReportFieldTemplateChangeStat = 1;
             }
         }
-        this.FieldUUID = inFieldUUID;
     }
 
     /** Copy the bean to a duplicate. The new bean will have the same
