@@ -1462,12 +1462,12 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                      */
                     ReportFilterBean linkFilter = masterBean.getFilterBean(CompareFieldId);
                     // obtain prompt filter if link filter is a user filter
-                    boolean promptFilter = linkFilter.isUserPrompt( masterBean.getTemplateForFilter(CompareFieldId), masterBean);
+                    boolean promptFilter = linkFilter != null && linkFilter.isUserPrompt( masterBean.getTemplateForFilter(CompareFieldId), masterBean);
                     if (promptFilter) {
                         linkFilter = masterBean.getPromptFilter( CompareFieldId );
                     }
 
-                    ReportFilterBean dateLinkValue = MIReportGeneratorProcess.
+                    ReportFilterBean dateLinkValue = linkFilter == null ? null : MIReportGeneratorProcess.
                             doDateLinkOffset( this, linkFilter, masterBean,
                                     linkOffsetValue, linkOffsetUnit, filterLinkOffsetId );
                     if (dateLinkValue != null) {
@@ -1767,7 +1767,8 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
     		if (isListFlag) {
     			List<String> convertedValue = new ArrayList<String>();
     			for (String currValue :ReportFilterProcess.getFilterListElements(value)) {
-    				convertedValue.add(sanitizeFilterValue(currValue, filterContext, fieldTemplate, fb, functionName, false));
+    				OlapMemberValue member = members.get(currValue);
+    				convertedValue.add(member == null ? currValue : (member.getConvertedValue() != null ? member.getConvertedValue().toString() : member.getCaption()));
     			}
     			value = ReportFilterProcess.convertFilterListElements(convertedValue);
         	} else {
