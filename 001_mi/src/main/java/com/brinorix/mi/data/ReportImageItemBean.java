@@ -586,6 +586,7 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 	// Not a column: not tracked, not written by the manager.
 	private boolean WrongSize = false;
 
+	public boolean getWrongSize() { return WrongSize; }
 	public void setWrongSize(boolean value) { WrongSize = value; }
 
 	/**
