@@ -167,7 +167,7 @@ public final class ReportSeriesSelection {
                 Integer selectedMeasureId = null;
                 // The chart's first Y field is preferred as the default. Once its id is recorded,
                 // the loop below keeps that option when other options are deselected.
-                if (cf != null || SeriesSelectionType.MULTIPLE == type) {
+                if (cf != null) {
                     selectedMeasureId = cf.getFieldId();
                     for (SeriesOption so : options) {
                         if (so.getRfb().getFieldId().equals(cf.getFieldId())) {
@@ -184,7 +184,7 @@ public final class ReportSeriesSelection {
 
                 //For single selectable number series, be sure nothing else is selected
                 if (selectedMeasureId != null && SeriesSelectionType.MULTIPLE != type) {
-                    for (int i = 1; i < options.size(); i++) {
+                    for (int i = 0; i < options.size(); i++) {
                         if (!selectedMeasureId.equals(options.get(i).getRfb().getFieldId())) {
                             options.get(i).setSelected(false);
                         }
@@ -364,6 +364,9 @@ public final class ReportSeriesSelection {
                     }
 
                     ReportFieldBean rfb1 = bean.getFields().get(cf.getFieldId());
+                    if (rfb1 == null) {
+                        continue;
+                    }
 
                     if ("Y".equals(cf.getLocation())) {
                         //Selected unless a metric selection exists that leaves it out
