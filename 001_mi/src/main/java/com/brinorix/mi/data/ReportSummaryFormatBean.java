@@ -85,6 +85,16 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 	private String FormatValue = null;
 
 	public String getFormatValue() { return FormatValue; }
+	public void setFormatValue(String value) {
+		if (ReportSummaryFormatChangeStat != 0) {
+			FormatValue = value;
+		} else if ((FormatValue != null || value != null) &&
+			(FormatValue != null || value == null || !value.trim().equals("")) &&
+			(FormatValue == null || value == null || !value.equals(FormatValue))) {
+			FormatValue = value;
+			ReportSummaryFormatChangeStat = 1;
+		}
+	}
 
 	@Override
 	public String toString() {
