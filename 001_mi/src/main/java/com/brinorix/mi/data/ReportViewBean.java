@@ -1516,7 +1516,7 @@ public class ReportViewBean implements java.io.Serializable, com.brinorix.data.E
   public void setFilterTextSuggestions(Boolean filterTextSuggestions) {
     if (getEBChangeStat() != com.brinorix.data.EntityBean.UC_UNCHANGED) {
       this.filterTextSuggestionsEnabled = filterTextSuggestions;
-    } else if (this.filterTextSuggestionsEnabled != filterTextSuggestions) {
+    } else if (filterTextSuggestions == null ? this.filterTextSuggestionsEnabled != null : !filterTextSuggestions.equals(this.filterTextSuggestionsEnabled)) {
       this.filterTextSuggestionsEnabled = filterTextSuggestions;
       setEBChangeStat(com.brinorix.data.EntityBean.UC_UPDATE);
     }
@@ -1528,13 +1528,13 @@ public class ReportViewBean implements java.io.Serializable, com.brinorix.data.E
   }
 
   /**
-   * Same reference comparison as setFilterTextSuggestions. Passing null over TRUE stores null,
+   * Same value comparison as setFilterTextSuggestions. Passing null over TRUE stores null,
    * while getAutoRefresh still reports TRUE.
    */
   public void setAutoRefresh(Boolean autoRefresh) {
     if (getEBChangeStat() != com.brinorix.data.EntityBean.UC_UNCHANGED) {
       this.autoRefreshEnabled = autoRefresh;
-    } else if (this.autoRefreshEnabled != autoRefresh) {
+    } else if (autoRefresh == null ? this.autoRefreshEnabled != null : !autoRefresh.equals(this.autoRefreshEnabled)) {
       this.autoRefreshEnabled = autoRefresh;
       setEBChangeStat(com.brinorix.data.EntityBean.UC_UPDATE);
     }
