@@ -1363,7 +1363,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 					}
 					current.addFilter(nextBean);
 					if (nextBean.getBracketsAfter() > 0) {
-						for (int i = 0; i < beforeCount; i++) {
+						for (int i = 0; i < nextBean.getBracketsAfter(); i++) {
 							current = current.getParent2();
 						}
 					}
