@@ -164,7 +164,7 @@ public class EmailTemplateGenerator {
 				sessionUserId, newUser.getEmailAddress(), newUser.getFullName(), 
 				emailAddress, emailDisplayName, 
 				UtilString.getResourceString(locale, "email.subject.newuser", new String[]{appName}), 
-				UtilString.getResourceString(locale, "email.body.newuser", new String[]{appName, externalURL, userName, password, emailAddress}), 
+				UtilString.getResourceString(locale, "email.body.newuser", new String[]{appName, externalURL, UtilString.escapeText(userName, "xml"), UtilString.escapeText(password, "xml"), emailAddress}), 
 				externalURL, locale, embedLinks
 			);
 		if (errors != null) {
@@ -358,7 +358,7 @@ public class EmailTemplateGenerator {
 				sessionUserId, newUser.getEmailAddress(), newUser.getFullName(), 
 				emailAddress, emailDisplayName, 
 				UtilString.getResourceString(locale, "mi.test.passwordsentsubject", new String[]{appName}), 
-				UtilString.getResourceString(locale, "mi.test.passwordsentcontent", new Object[]{orgCache.getAppName(), newUser.getPassword()}), 
+				UtilString.getResourceString(locale, "mi.test.passwordsentcontent", new Object[]{orgCache.getAppName(), UtilString.escapeText(newUser.getPassword(), "xml")}), 
 				externalURL, locale, 
 				MIUserProcess.userHasFunction(newUser.getIpPerson(), "USERPROFILE") && !MIUserProcess.userHasFunction(newUser.getIpPerson(), "HIDEEXTLINKS")
 			);
