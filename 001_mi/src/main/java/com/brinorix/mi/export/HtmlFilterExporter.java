@@ -1545,7 +1545,7 @@ public class HtmlFilterExporter {
         // With listValueDisplaySize 0, the count message takes the place of the labels.
         buf.append(resourceText("mi.text.filter.n.values", new Object[]{valueSet.size()}, false));
       }
-      if (count < valueSet.size()) {
+      if (this.listValueDisplaySize != 0 && count < valueSet.size()) {
         buf.append(", ");
         buf.append(resourceText("mi.text.filter.additional.values", new Object[]{valueSet.size()-count}, false));
       }
@@ -2938,6 +2938,9 @@ public class HtmlFilterExporter {
       // Characters 8 to 10 of value1 are taken as the day of a yyyy-mm-dd value. A value shorter
       // than 10 characters after trimming lists the days as plain text without links.
       String selectedDayOfMonth = value1.substring(8, 10);
+      if (selectedDayOfMonth.startsWith("0")) {
+        selectedDayOfMonth = selectedDayOfMonth.substring(1);
+      }
       for (int i=0; i<dayList.size(); i++) {
         if (dayList.get(i).toString().equals(selectedDayOfMonth)) {
           buf.append("<b>");
