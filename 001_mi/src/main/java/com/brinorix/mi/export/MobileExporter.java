@@ -119,6 +119,9 @@ public class MobileExporter {
 					pages.put(page(groups.get(i).getFormattedValue(), options.getLinkURL(new String[] { "PAGE", "ABS", i + "" }),
 							i == report.getReportDisplayOffset()));
 				}
+				if (pages.length() == 1) {
+					pages = new JSONArray();
+				}
 			} else if ("COLUMN".equals(report.getReportHeader().getDataOutputCode()) && rs.getRawData() != null) {
 				int maxRows = rs.getRawData().length;
 				int rowsPerPage = 100;
