@@ -134,7 +134,7 @@ public class TranslationCsvExporter
 				String[] thisLangText = new String[languageCodes.size()];
 				for (int langCount = 0; langCount < thisLangText.length; langCount++)
 				{
-					thisLangText[langCount] = languageCaches.get(languageCodes.get(langCount)).getReportPageHeader(reportPublishUUID, "");
+					thisLangText[langCount] = languageCaches.get(languageCodes.get(langCount)).getReportPageFooter(reportPublishUUID, "");
 				}
 				sbCsv.append(buildCsvLine(reportPublishUUID,"REPORTPAGEFOOTER","",theRptWrapper.getReportHeader().getPageFooter(),thisLangText));
 			}
@@ -168,12 +168,12 @@ public class TranslationCsvExporter
 					String[] thisLangText = new String[languageCodes.size()];
 					for (int langCount = 0; langCount < thisLangText.length; langCount++)
 					{
-						thisLangText[langCount] = languageCaches.get(languageCodes.get(langCount)).getViewFieldName(reportPublishUUID, thisTemplate.getFieldTemplateId(), "");
+						thisLangText[langCount] = languageCaches.get(languageCodes.get(langCount)).getViewFieldName(viewPublishUUID, thisTemplate.getFieldTemplateId(), "");
 					}
 					String[] thisLangDesc = new String[languageCodes.size()];
 					for (int langCount = 0; langCount < thisLangDesc.length; langCount++)
 					{
-						thisLangDesc[langCount] = languageCaches.get(languageCodes.get(langCount)).getViewFieldDesc(reportPublishUUID, thisTemplate.getFieldTemplateId(), "");
+						thisLangDesc[langCount] = languageCaches.get(languageCodes.get(langCount)).getViewFieldDesc(viewPublishUUID, thisTemplate.getFieldTemplateId(), "");
 					}
 					sbCsv.append(buildCsvLine(viewPublishUUID,"VIEWFIELDNAME",thisTemplate.getFieldTemplateId() + "",thisTemplate.getShortDescription(),thisLangText));									
 					sbCsv.append(buildCsvLine(viewPublishUUID,"VIEWFIELDDESC",thisTemplate.getFieldTemplateId() + "",thisTemplate.getLongDescription(),thisLangDesc));									
@@ -349,7 +349,6 @@ public class TranslationCsvExporter
 			{
 				ReportGroupBean theRptGroup = dashIds.get(groupPublishUUID);
 				List<ReportGroupFormatBean> theDashProps = rgfManager.selectReportGroupFormats(dba, theRptGroup.getGroupId());
-				dashProps.put(theRptGroup, theDashProps);
 				//Important Field Bean
 				for (ReportGroupFormatBean thisProp : theDashProps)
 				{
@@ -372,6 +371,7 @@ public class TranslationCsvExporter
 					theSubTabCats.add(rgManager.selectReportGroup(dba, theSubTabs1.getEntityId()));
 				}		
 				dashSubTabs.put(groupPublishUUID,theSubTabCats);
+				dashProps.put(theRptGroup, theDashProps);
 			}
 		}
 		catch (Exception e)
@@ -663,7 +663,7 @@ public class TranslationCsvExporter
 			languageCaches.put(languageCode,TranslationCache.getInstance(new LanguageInfoImpl(languageCode,true)));
 		}
 		List<OrgReferenceCodeDescBean> catCodeDescList = new ArrayList<OrgReferenceCodeDescBean>();
-		Map<Integer, ReportViewSourceBean> tabToCategoryMap = null;
+		Map<Integer, ReportViewSourceBean> tabToCategoryMap = new HashMap<Integer, ReportViewSourceBean>();
 		DBAction dba = null; 
 		try
 		{
