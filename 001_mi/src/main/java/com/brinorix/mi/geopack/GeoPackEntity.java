@@ -85,6 +85,12 @@ public class GeoPackEntity implements Serializable {
 	public void addDemographicValue(String demographicUUID, String value, String aggregationType) {
 		demographicValues.put(demographicUUID, value);
 		aggregatedValues.remove(demographicUUID);
+		for (GeoPackEntity ancestor = parent; ancestor != null; ancestor = ancestor.parent) {
+			Aggregate previous = ancestor.aggregatedValues.get(demographicUUID);
+			if (previous != null) {
+				previous.remove(this);
+			}
+		}
 		if (value == null || aggregationType == null) {
 			return;
 		}
@@ -103,7 +109,7 @@ public class GeoPackEntity implements Serializable {
 				agg = new Aggregate(aggregationType.toUpperCase());
 				ancestor.aggregatedValues.put(demographicUUID, agg);
 			}
-			agg.add(number);
+			agg.put(this, number);
 		}
 	}
 
@@ -147,9 +153,35 @@ public class GeoPackEntity implements Serializable {
 		private double min = Double.MAX_VALUE;
 		private double max = -Double.MAX_VALUE;
 		private int count = 0;
+		private final Map<GeoPackEntity, Double> values = new HashMap<GeoPackEntity, Double>();
 
 		Aggregate(String type) {
 			this.type = type;
+		}
+
+		void put(GeoPackEntity source, double value) {
+			Double old = values.put(source, Double.valueOf(value));
+			if (old == null) {
+				add(value);
+			} else {
+				recompute();
+			}
+		}
+
+		void remove(GeoPackEntity source) {
+			if (values.remove(source) != null) {
+				recompute();
+			}
+		}
+
+		private void recompute() {
+			sum = 0;
+			min = Double.MAX_VALUE;
+			max = -Double.MAX_VALUE;
+			count = 0;
+			for (Double v : values.values()) {
+				add(v.doubleValue());
+			}
 		}
 
 		void add(double value) {
