@@ -60,6 +60,8 @@ public class BigQueryJDBC implements Driver {
 
 	@Override
 	public java.sql.Connection connect(String url, Properties info) throws SQLException {
+		if (!acceptsURL(url) && info.get("DriverClass") == null)
+			return null;
 		String jarPath = null;
 		String jarUser = null;
 		String jarPass = null;
