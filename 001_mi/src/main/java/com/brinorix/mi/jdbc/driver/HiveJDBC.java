@@ -22,6 +22,8 @@ public class HiveJDBC implements Driver {
 
 	@Override
 	public java.sql.Connection connect(String url, Properties info) throws SQLException {
+		if (!acceptsURL(url) && info.get("DriverClass") == null)
+			return null;
 
 		String jarPath = null;
 		String jarUser = null;
