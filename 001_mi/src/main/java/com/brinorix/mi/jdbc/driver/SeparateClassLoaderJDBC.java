@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -19,6 +21,13 @@ public class SeparateClassLoaderJDBC {
 
 	private static ClassLoader driverClassLoader;
 	private static boolean driversLoaded = false;
+	private static final Map<String, ClassLoader> driverClassLoaders = new HashMap<String, ClassLoader>();
+
+	private static synchronized void discardDriverClassLoader(ClassLoader loader) {
+		driverClassLoaders.values().remove(loader);
+		if (driverClassLoader == loader)
+			driversLoaded = false;
+	}
 
 	private static void createDriverClassLoader(URL[] jdbcUrls, ClassLoader classLoader) {
 		if (driversLoaded == false) {
@@ -35,8 +44,17 @@ public class SeparateClassLoaderJDBC {
 		if (jdbcClass == null)
 			throw new SQLException("DriverClass property not set");
 		
+		String driverPath = (String) info.get("DriverPath");
+		ClassLoader loader;
+		synchronized (SeparateClassLoaderJDBC.class) {
+		ClassLoader known = (driverPath == null) ? null : driverClassLoaders.get(driverPath);
+		if (known != null) {
+			driverClassLoader = known;
+			driversLoaded = true;
+		} else if (driverPath != null) {
+			driversLoaded = false;
+		}
 		if (driversLoaded == false) {
-			String driverPath = (String) info.get("DriverPath");
 	
 			if (driverPath == null)
 				throw new SQLException("DriverPath property not set");
@@ -65,19 +83,22 @@ public class SeparateClassLoaderJDBC {
 
 			if (jdbcUrls.size() > 0) {
 				createDriverClassLoader(jdbcUrls.toArray(new URL[0]), MIStartup.class.getClassLoader());
+				driverClassLoaders.put(driverPath, driverClassLoader);
 			}
 		}
 
 		if (driversLoaded == false)
 			throw new SQLException("Driver classes have not been loaded");
+		loader = driverClassLoader;
+		}
 
 
 		Driver bqDriver = null;
 		try {
-			bqDriver = (Driver) driverClassLoader.loadClass(jdbcClass).newInstance();
+			bqDriver = (Driver) loader.loadClass(jdbcClass).newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
-			driversLoaded = false;
+			discardDriverClassLoader(loader);
 			throw new SQLException("Could not find driverClass: " + jdbcClass);
 		}
 		
@@ -88,7 +109,7 @@ public class SeparateClassLoaderJDBC {
 			t.printStackTrace();
 			// missing classes mean the loader must be rebuilt on the next attempt
 			if (t instanceof ClassNotFoundException || t instanceof NoClassDefFoundError) {
-				driversLoaded = false;
+				discardDriverClassLoader(loader);
 			}
 			throw new SQLException("Could not connect: " +  t.getClass().getCanonicalName()+ ": " + t.getMessage());
 		}
