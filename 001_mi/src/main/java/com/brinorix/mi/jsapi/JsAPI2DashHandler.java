@@ -834,15 +834,20 @@ public class JsAPI2DashHandler {
         }
 
         // Find the map caching dashboard definitions
-        Map<String, DashboardTabForm> dashMap = (Map<String, DashboardTabForm>)session.getAttribute(DASHBOARDS_KEY);
-        if(dashMap == null) {
-            dashMap = new HashMap<String, DashboardTabForm>();
-            session.setAttribute(DASHBOARDS_KEY, dashMap);
+        Map<String, DashboardTabForm> dashMap = null;
+        synchronized(JsAPI2DashHandler.class) {
+            dashMap = (Map<String, DashboardTabForm>)session.getAttribute(DASHBOARDS_KEY);
+            if(dashMap == null) {
+                dashMap = new HashMap<String, DashboardTabForm>();
+                session.setAttribute(DASHBOARDS_KEY, dashMap);
+            }
         }
 
         // Is the dashboard cached and allowed to return cached data?
         DashboardTabForm tabForm = null;
-        if(!reload) tabForm = dashMap.get(dashUUID);
+        if(!reload) {
+            synchronized(dashMap) { tabForm = dashMap.get(dashUUID); }
+        }
 
         if(tabForm == null) {
 
@@ -932,7 +937,7 @@ public class JsAPI2DashHandler {
             }
 
             // Save the dashboard
-            dashMap.put(dashUUID, tabForm);
+            synchronized(dashMap) { dashMap.put(dashUUID, tabForm); }
         }
 
         return tabForm;
@@ -2049,6 +2054,7 @@ public class JsAPI2DashHandler {
                 reportData = renderer.renderReport();
 
                 contentType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+                ext = "docx";
 
             } else if("PDF".equalsIgnoreCase(fmt)) {
 
@@ -2315,10 +2321,10 @@ public class JsAPI2DashHandler {
             SessionBean sessionBean = (SessionBean)session.getAttribute("SessionData");
 
             filters = buildAnalyticFilterList(tabForm, sessionBean);
-            script = "yellowfin.dash.dashFiltersLoaded(" + reqId + ", " + JSONObject.valueToString(filters) + ");";
+            script = "yellowfin.dash.dashFiltersLoaded(" + JSONObject.quote(reqId) + ", " + JSONObject.valueToString(filters) + ");";
         } catch(Exception e) {
             LOG.error("Error loading filters: " + e, e);
-            script = "yellowfin.dash.dashFiltersLoaded(" + reqId + ", null);";
+            script = "yellowfin.dash.dashFiltersLoaded(" + (reqId == null ? "null" : JSONObject.quote(reqId)) + ", null);";
         }
 
         return new JsAPIResponse(script, "text/javascript");
@@ -2440,7 +2446,7 @@ public class JsAPI2DashHandler {
                     fid = Integer.valueOf(rptCmdParts[i]);
                     if(i + 1 < rptCmdParts.length) {
                         value = UtilString.URLDecode(rptCmdParts[i + 1]);
-                        rpt.getDrillDownMap().put(fid, UtilString.URLDecode(value));
+                        rpt.getDrillDownMap().put(fid, value);
                     }
                 }
 
