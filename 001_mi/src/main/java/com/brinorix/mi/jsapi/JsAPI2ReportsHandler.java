@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSession;
@@ -355,11 +356,15 @@ public class JsAPI2ReportsHandler
         {
             // The session map of reports outside dashboards is created on first use. Later
             // handlers read it without a null check once this method has run.
-            Map<Integer, ReportContext> reportMap = (Map<Integer, ReportContext>)session.getAttribute(REPORTS_KEY);
-            if (reportMap == null)
+            Map<Integer, ReportContext> reportMap;
+            synchronized (JsAPI2ReportsHandler.class)
             {
-                reportMap = new HashMap<Integer, ReportContext>();
-                session.setAttribute(REPORTS_KEY, reportMap);
+                reportMap = (Map<Integer, ReportContext>)session.getAttribute(REPORTS_KEY);
+                if (reportMap == null)
+                {
+                    reportMap = new ConcurrentHashMap<Integer, ReportContext>();
+                    session.setAttribute(REPORTS_KEY, reportMap);
+                }
             }
     
             // reload skips the cached entry, so a freshly loaded wrapper replaces it in the map
@@ -869,16 +874,18 @@ public class JsAPI2ReportsHandler
                 boolean effectiveTimeSelectVisible = true;
                 // Inside a dashboard, the dashboard decides whether series selection is shown, and
                 // time-unit selection is hidden when the dashboard has its own.
-                if (dashUUID != null)
+                if (dashUUID != null && dashUUID.trim().length() > 0)
                 {
                     JsAPI2DashHandler jsAPI2DashHandler = new JsAPI2DashHandler();
                     DashboardTabForm dashboard = jsAPI2DashHandler.ensureDashLoaded(request, reqId, dashUUID, false);
                     if (dashboard != null)
-                        effectiveSeriesSelectionVisible = dashboard.isSeriesSelVisible(report);
-                    if (dashboard.getHasTimeUnitSelection())
-                        effectiveTimeSelectVisible = false;
-                    if ("ANALYTIC".equals(dashboard.getRgb().getGroupTypeCode()))
                     {
+                        effectiveSeriesSelectionVisible = dashboard.isSeriesSelVisible(report);
+                        if (dashboard.getHasTimeUnitSelection())
+                            effectiveTimeSelectVisible = false;
+                        if ("ANALYTIC".equals(dashboard.getRgb().getGroupTypeCode()))
+                        {
+                        }
                     }
                 }
                 
@@ -1176,7 +1183,10 @@ public class JsAPI2ReportsHandler
         }
         catch (Exception e)
         {
+            log.debug("Error getting report for stylesheet: " + e, e);
         }
+        if (reportContext == null)
+            return new JsAPIResponse("", "text/css");
         CSSRenderer cssRenderer = new CSSRenderer(reportContext);
         String css = cssRenderer.renderCSS(buildRenderOptions(request, reportContext), buildHtmlOutputOptions(request, reportContext));
         return new JsAPIResponse(css, "text/css");
@@ -1995,7 +2005,7 @@ public class JsAPI2ReportsHandler
         }
         else if (pf.getDisplay() == PromptFilter.Display.TIME)
         {
-            // List and range elements are checked with timeValueOf.
+            // Single values, list and range elements are checked with timeValueOf.
             if (pf.isList())
             {
                 List<String> values = ReportFilterProcess.getFilterListElements(value);
@@ -2044,7 +2054,7 @@ public class JsAPI2ReportsHandler
             {
                 try
                 {
-                    UtilString.dateValueOf(value); 
+                    UtilString.timeValueOf(value); 
                 }
                 catch (Exception e)
                 {
