@@ -412,6 +412,8 @@ public class DiscussionListManager {
            logger.error("Errors occured selecting from DiscussionList, DiscussionListItem: " + e.getMessage());
            logger.error("SQL Stmt: \n" + sql.toString());
            throw e;
+       } finally {
+           action.closeResultSet(result);
        }
    }
 }
