@@ -366,7 +366,7 @@ public class GeoPackEntityAliasManager {
 	public Map<String, String> getEntityAliasNames(DBAction action, String packUUID) throws Exception {
 
 		StringBuffer stmt = new StringBuffer( 1024 );
-
+		ResultSet rs = null;
 		logger.debug("Entering method deleteGeoPackEntityAlias()");
 		try {
 
@@ -380,7 +380,7 @@ public class GeoPackEntityAliasManager {
 			}
 
 			action.setStmtString( stmt.toString() );
-			ResultSet rs = action.doSelect();
+			rs = action.doSelect();
 			
 			Map<String, String> result = new HashMap<String, String>();
 			
@@ -399,6 +399,8 @@ public class GeoPackEntityAliasManager {
 			logger.error("Errors occured deleting from GeoPackEntityAlias: " + e.getMessage());
 			logger.error("SQL Stmt: \n" + stmt.toString() );
 			throw e;
+		} finally {
+			action.closeResultSet(rs);
 		}
 	}
 
