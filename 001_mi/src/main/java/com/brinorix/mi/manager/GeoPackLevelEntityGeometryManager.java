@@ -277,10 +277,11 @@ public class GeoPackLevelEntityGeometryManager {
       GeoPackLevelEntityGeometryBean bean) throws Exception {
 
     logger.debug("Entering method insertGeoPackLevelEntityGeometry()");
+    PreparedStatement pStmt = null;
 
     try {
       // prepare the INSERT statement
-      PreparedStatement pStmt = prepareInsertStatement(dba);
+      pStmt = prepareInsertStatement(dba);
 
       // set columns
       setInsertParameters(pStmt, bean);
@@ -294,6 +295,11 @@ public class GeoPackLevelEntityGeometryManager {
       logger.error("Errors occured inserting into GeoPackLevelEntityGeometry: "
           + sqle.getMessage());
       throw sqle;
+    }
+    finally {
+      if (pStmt != null) {
+        pStmt.close();
+      }
     }
   }
 
@@ -310,6 +316,7 @@ public class GeoPackLevelEntityGeometryManager {
 
     StringBuffer sb = new StringBuffer(1024); // SQL String buffer
     logger.debug("Entering method updateGeoPackLevelEntityGeometry()");
+    PreparedStatement pStmt = null;
 
     try {
 
@@ -325,7 +332,7 @@ public class GeoPackLevelEntityGeometryManager {
               + sb.toString() + "\n");
       }
 
-      PreparedStatement pStmt = dba.prepareStatement(sb.toString());
+      pStmt = dba.prepareStatement(sb.toString());
       // SerialBlob copies the polygon bytes, so a null polygon fails here before the update runs.
       SerialBlob blob = new SerialBlob(bean.getPolygon());
 
@@ -350,6 +357,11 @@ public class GeoPackLevelEntityGeometryManager {
           + sqle.getMessage());
       logger.error("SQL Stmt: \n" + sb.toString());
       throw sqle;
+    }
+    finally {
+      if (pStmt != null) {
+        pStmt.close();
+      }
     }
   }
 
