@@ -613,12 +613,11 @@ public class ReportBroadcastManager
             sql.append(UtilString.toSQL(curId));
             passedFirst = true;
          }
-         // The EndDate test appended next is strictly greater than today's GMT date. A broadcast
-         // ending today is therefore left out here, while the other end-date filters in this class
-         // keep it.
+         // The EndDate test appended next keeps broadcasts ending today or later in GMT, as the
+         // other end-date filters in this class do.
          sql.append(")\n");
          // Filter out subscriptions with a past end date
-         sql.append("AND EndDate > ").append(UtilString.toSQL(curDate));
+         sql.append("AND EndDate >= ").append(UtilString.toSQL(curDate));
          
          logger.debug("ReportBroadcast SELECT SQL: \n" + sql.toString() + "\n");
          dbAction.setStmtString(sql.toString());
@@ -995,6 +994,10 @@ public class ReportBroadcastManager
          logger.error("SQL Stmt: \n" + sql.toString());
          throw e;
       }
+      finally
+      {
+         dbAction.closeResultSet(rs);
+      }
    }
    
    /**
@@ -1038,6 +1041,10 @@ public class ReportBroadcastManager
          logger.error("Errors occured checkDuplicateSubscribe from ReportBroadcast: " + e.getMessage());
          logger.error("SQL Stmt: \n" + sql.toString());
          throw e;
+      }
+      finally
+      {
+         dbAction.closeResultSet(rs);
       }
    }
 
