@@ -505,6 +505,8 @@ public class ReportBroadcastRecipientManager {
             logger.error("Errors occured checkingDuplicates from ReportBroadcastRecipient: " + e.getMessage());
             logger.error("SQL Stmt: \n" + sql.toString());
             throw e;
+        } finally {
+            db.closeResultSet(rs);
         }
     }
 
@@ -544,6 +546,8 @@ public class ReportBroadcastRecipientManager {
             logger.error("Errors occured checkingDuplicates from ReportBroadcastRecipient: " + e.getMessage());
             logger.error("SQL Stmt: \n" + sql.toString());
             throw e;
+        } finally {
+            db.closeResultSet(rs);
         }
     }
     
