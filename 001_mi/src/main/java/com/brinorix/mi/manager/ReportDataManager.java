@@ -100,8 +100,7 @@ public class ReportDataManager {
             sqlBuf.append("  FROM ReportData");
             sqlBuf.append(" WHERE ReportId = ");
             sqlBuf.append(UtilString.toSQL(bean.getReportId()));
-            sqlBuf.append("   AND DataSeqNbr = ");
-            sqlBuf.append(UtilString.toSQL(bean.getDataSeqNbr()));
+            sqlBuf.append(" ORDER BY DataSeqNbr");
 
             if (logger.isDebugEnabled()) {
                 logger.debug("ReportData SELECT SQL: " + "\n" +
