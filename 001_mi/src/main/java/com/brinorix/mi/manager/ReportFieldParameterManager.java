@@ -107,6 +107,8 @@ public class ReportFieldParameterManager {
 			stmtStr.append("\nON ReportView.ViewId = ReportFieldTemplate.ViewId");
 			stmtStr.append("\nJOIN ReportFieldParameter");
 			stmtStr.append("\nON ReportFieldTemplate.FieldTemplateId = ReportFieldParameter.EntityId");
+			stmtStr.append("\nAND ReportFieldTemplate.ViewId = ReportFieldParameter.ViewId");
+			stmtStr.append("\nAND ReportFieldParameter.EntityTypeCode = 'REPORTFIELDTEMPLATE'");
 			stmtStr.append("\nWHERE IpOrg = ").append(ipOrg);
 			stmtStr.append("\nAND ViewStatusCode = 'OPEN'");
 			// Only parameters with the OrgRefCodeFormatter custom data type count as
