@@ -1379,7 +1379,7 @@ public class ReportFieldTemplateManager {
          db.setStmtString(sql.toString());
 
          rs = db.doSelect();                
-         if (rs.next()) {
+         while (rs.next()) {
             bean = new ReportFieldTemplateBean(rs.getString(1), 
                   rs.getString(2),
                   rs.getString(3),
@@ -1426,6 +1426,7 @@ public class ReportFieldTemplateManager {
          // Errors from disconnecting are logged and swallowed, so they never replace an exception
          // already thrown from the try block.
          try {
+            db.closeResultSet(rs);
             if (manageConnection && db != null) {
                db.disconnect();
             }
@@ -1525,6 +1526,7 @@ public class ReportFieldTemplateManager {
          throw e;
       } finally {
          try {
+            db.closeResultSet(rs);
             if (manageConnection && db != null) {
                db.disconnect();
             }
@@ -1639,6 +1641,7 @@ public class ReportFieldTemplateManager {
                   ResultSetUtil.getBoolean(rs.getObject(37)), rs.getString(38), ResultSetUtil.getBoolean(rs
                         .getObject(39)), rs.getString(40), rs.getString(41), ResultSetUtil.getBoolean(rs
                         .getObject(42)), rs.getString(43));
+            bean.resetEBChangeStat();
          }
          return bean;
       } catch (Exception e) {
