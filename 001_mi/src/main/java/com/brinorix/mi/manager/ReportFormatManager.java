@@ -108,6 +108,9 @@ public class ReportFormatManager {
         ReportFormatBean selectRFB = null;
         Map<Integer,ReportFormatBean> reportFormatBeans = new HashMap<Integer,ReportFormatBean>();
         log.debug("Entering method selectReportFormatForMultipleReports()");
+        if (reportIdList.isEmpty()) {
+            return reportFormatBeans;
+        }
         try {
             sql.append("SELECT ReportId, EntityId, FormatTypeCode,\n");
             sql.append("   FormatCode, FormatValue, Description, EntityCode, FieldId, ChartId, SeriesId, AxisCode\n");
@@ -925,8 +928,12 @@ public class ReportFormatManager {
             Set<Integer> reportIds = new HashSet<Integer>();
 
             ResultSet rs = dba.doSelect();
-            while (rs.next()) {
-                reportIds.add(ResultSetUtil.getInteger(rs.getObject(1)));
+            try {
+                while (rs.next()) {
+                    reportIds.add(ResultSetUtil.getInteger(rs.getObject(1)));
+                }
+            } finally {
+                dba.closeResultSet(rs);
             }
 
             log.debug("Method selectReportIdsByFormat() completed successfully");
