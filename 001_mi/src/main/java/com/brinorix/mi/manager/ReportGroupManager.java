@@ -695,11 +695,11 @@ public class ReportGroupManager {
 
     public void insertReportGroup(DBAction db, ReportGroupBean reportGroup) throws Exception {
 
-		// Descriptions over 256 characters are cut to their first 255 before the statement is
+		// Descriptions over 255 characters are cut to their first 255 before the statement is
 		// built. The cut is written back into the caller's bean, so the bean matches what is
 		// stored.
 		if (reportGroup.getShortDescription() != null
-				&& reportGroup.getShortDescription().length() > 256) {
+				&& reportGroup.getShortDescription().length() > 255) {
 			reportGroup.setShortDescription(reportGroup
 					.getShortDescription().substring(0, 255));
 		}
@@ -828,7 +828,7 @@ public class ReportGroupManager {
 
 		// This is the same cut as in insertReportGroup, and it is also written back into the bean.
 		if (reportGroup.getShortDescription() != null
-				&& reportGroup.getShortDescription().length() > 256) {
+				&& reportGroup.getShortDescription().length() > 255) {
 			reportGroup.setShortDescription(reportGroup
 					.getShortDescription().substring(0, 255));
 		}
