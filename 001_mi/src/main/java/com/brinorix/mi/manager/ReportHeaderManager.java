@@ -19,6 +19,7 @@ import java.math.BigDecimal;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.HashSet;
+import java.util.Arrays;
 import com.brinorix.pool.DBType;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
@@ -2076,8 +2077,19 @@ public class ReportHeaderManager {
 	public ArrayList<ReportHeaderBean> selectReportHeaders(DBAction action,
 			Integer orgId, String reportStatusCode,
 			String[] reportDisplayMethods, boolean isPublic) throws Exception {
-		return selectReportHeaders(action, orgId, reportStatusCode,
-				reportDisplayMethods, isPublic, null);
+		ArrayList<ReportHeaderBean> rhs = selectReportHeaders(action, orgId, null,
+				reportStatusCode == null ? null : new String[] { reportStatusCode }, isPublic, null);
+		if (reportDisplayMethods == null || reportDisplayMethods.length == 0) {
+			return rhs;
+		}
+		List<String> methods = Arrays.asList(reportDisplayMethods);
+		ArrayList<ReportHeaderBean> filtered = new ArrayList<ReportHeaderBean>();
+		for (ReportHeaderBean rh : rhs) {
+			if (methods.contains(rh.getDisplayMethodCode())) {
+				filtered.add(rh);
+			}
+		}
+		return filtered;
 	}
 
 	/**
