@@ -5,7 +5,9 @@ import com.brinorix.util.DBAction;
 import com.brinorix.util.ResultSetUtil;
 import com.brinorix.util.UtilString;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import org.apache.log4j.Category;
@@ -42,13 +44,16 @@ public class ReportParameterManager {
             sql.append("SELECT ReportInstanceId, ReportParameterId, ParameterSeqNbr, ChildParameterId");
             sql.append(", ParameterKey, ValueDataOne, ValueDataTwo");
             sql.append("  FROM ReportParameter");
+            sql.append(" WHERE ReportInstanceId = ?");
+            sql.append("   AND ReportParameterId = ?");
             
             if (logger.isDebugEnabled())
                 logger.debug("ReportParameter SELECT SQL: \n"+sql.toString()+"\n");
 
-            dbact.setStmtString(sql.toString());
-
-            rset = dbact.doSelect();
+            PreparedStatement ps = dbact.prepareStatement(sql.toString());
+            ps.setObject(1, eb.getReportInstanceId(), Types.INTEGER);
+            ps.setObject(2, eb.getReportParameterId(), Types.INTEGER);
+            rset = ps.executeQuery();
 
             if (rset.next()) {
                 retBean = new ReportParameterBean(
