@@ -6,6 +6,7 @@ import com.brinorix.util.DBAction;
 import com.brinorix.util.ResultSetUtil;
 import com.brinorix.util.UtilString;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -148,7 +149,8 @@ public class ReportSummaryManager {
 	}	
 
 	/**
-	 * Returns the first ReportSummaryFormat row found for entityId, or null when there is none.
+	 * Returns the first ReportSummaryFormat row found for entityId and formatCode (any format when
+	 * formatCode is null), or null when there is none.
 	 */
 	static public ReportSummaryFormatBean selectReportSummaryFormat(
 			DBAction db, String entityTypeCode, String formatCode,
@@ -167,13 +169,19 @@ public class ReportSummaryManager {
 			sql.append("FROM ReportSummaryFormat\n");
 			sql.append("WHERE EntityId = ");
 			sql.append(UtilString.toSQL(entityId));
+			if (formatCode != null) {
+				sql.append(" AND FormatCode = ?");
+			}
 
 			// Set the statement string for the DB Action
 			logger.debug("ReportSummaryEntity SELECT SQL: \n" + sql.toString()
 					+ "\n");
 
-			db.setStmtString(sql.toString());
-			rs = db.doSelect();
+			PreparedStatement ps = db.prepareStatement(sql.toString());
+			if (formatCode != null) {
+				ps.setString(1, formatCode);
+			}
+			rs = ps.executeQuery();
 
 			 ReportSummaryFormatBean e = null;
 			if (rs.next()) {
