@@ -5,8 +5,10 @@ import com.brinorix.util.DBAction;
 import com.brinorix.util.ResultSetUtil;
 import com.brinorix.util.UtilString;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Responsible for manipulating the database information stored in the
@@ -97,16 +99,28 @@ public class ReportTemplateManager {
     	   	stmt.append("   IpOrg, DefaultFlag, OwnerId, OwnerTypeCode, LastModifierId,\n");
     	   	stmt.append("   ApproverId\n");
             stmt.append("FROM ReportTemplate\n");
-            stmt.append("WHERE ReportTemplateId = ");
-            stmt.append(UtilString.toSQL(bean.getReportTemplateId()));
+            stmt.append("WHERE 1 = 1\n");
+            List<Object> values = new ArrayList<Object>();
+            appendCriteria(stmt, values, "ReportTemplateId", bean.getReportTemplateId());
+            appendCriteria(stmt, values, "Name", bean.getName());
+            appendCriteria(stmt, values, "LevelCode", bean.getLevelCode());
+            appendCriteria(stmt, values, "IpOrg", bean.getIpOrg());
+            appendCriteria(stmt, values, "DefaultFlag", bean.getDefaultFlag());
+            appendCriteria(stmt, values, "OwnerId", bean.getOwnerId());
+            appendCriteria(stmt, values, "OwnerTypeCode", bean.getOwnerTypeCode());
+            appendCriteria(stmt, values, "LastModifierId", bean.getLastModifierId());
+            appendCriteria(stmt, values, "ApproverId", bean.getApproverId());
 
 
             if (log.isDebugEnabled()) {
                 log.debug("ReportTemplate SELECT SQL: \n" + stmt.toString() + "\n");
             }
 
-            dbh.setStmtString(stmt.toString());
-            rsPop = dbh.doSelect();
+            PreparedStatement ps = dbh.prepareStatement(stmt.toString());
+            for (int i = 0; i < values.size(); i++) {
+                ps.setObject(i + 1, values.get(i));
+            }
+            rsPop = ps.executeQuery();
             result = new ArrayList<ReportTemplateBean>();
             temp = null;
 
@@ -138,6 +152,16 @@ public class ReportTemplateManager {
         }
 
         return result;
+    }
+
+    /**
+     * Appends an AND condition for the column when the criteria value is set.
+     */
+    private static void appendCriteria(StringBuffer stmt, List<Object> values, String column, Object value) {
+        if (value != null) {
+            stmt.append(" AND ").append(column).append(" = ?\n");
+            values.add(value);
+        }
     }
 
     /**
