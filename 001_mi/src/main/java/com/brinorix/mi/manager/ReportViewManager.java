@@ -2269,6 +2269,7 @@ public class ReportViewManager {
 		}
 		finally	{
 			try	{
+				action.closeResultSet(results);
 				if (hasOwnTransaction) {
 					if (action!=null) action.disconnect();
 				}
@@ -2413,6 +2414,7 @@ public class ReportViewManager {
 		}
 		finally	{
 			try	{
+				action.closeResultSet(results);
 				if (hasOwnTransaction) {
 					if (action!=null) action.disconnect();
 				}
