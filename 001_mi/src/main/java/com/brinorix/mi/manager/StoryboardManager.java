@@ -807,10 +807,6 @@ public class StoryboardManager {
 
 			results = dbo.doSelect();
 
-			dbo.setStmtString(sqlStmt.toString());
-
-			results = dbo.doSelect();
-
 			List<StoryboardBean> beans = new ArrayList<StoryboardBean>();
 			StoryboardBean bean = null;
 			while (results.next()) {
