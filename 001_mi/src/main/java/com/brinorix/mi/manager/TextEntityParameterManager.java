@@ -366,6 +366,9 @@ public class TextEntityParameterManager {
    */
   public Map<Integer, Map<TextEntityParameterBean.Property, TextEntityParameterBean>> selectTextEntityPropertiesForTextIds(
       DBAction action, TextEntityParameterBean.Type type, Set<Integer> textIds) throws Exception {
+    if (textIds != null && textIds.isEmpty()) {
+      return new HashMap<Integer, Map<Property, TextEntityParameterBean>>();
+    }
     StringBuffer sqlStmt = new StringBuffer(1024);
     ResultSet results = null;
 
