@@ -275,8 +275,12 @@ public class TranslationManager {
 			sql.append(" AND LanguageCode = ");
 			sql.append(UtilString.toSQL(transBean.getLanguageCode().toLowerCase()));
 			
-			sql.append(" AND IpOrg = ");
-			sql.append(UtilString.toSQL(transBean.getIpOrg()));
+			if (transBean.getIpOrg() == null) {
+				sql.append(" AND IpOrg IS NULL");
+			} else {
+				sql.append(" AND IpOrg = ");
+				sql.append(UtilString.toSQL(transBean.getIpOrg()));
+			}
 			
 			sql.append(" AND TextType = ");
 			sql.append(UtilString.toSQL(transBean.getTextType()));
@@ -366,8 +370,12 @@ public class TranslationManager {
 			sql.append(" AND LanguageCode = ");
 			sql.append(UtilString.toSQL(transBean.getLanguageCode().toLowerCase()));
 			
-			sql.append(" AND IpOrg = ");
-			sql.append(UtilString.toSQL(transBean.getIpOrg()));
+			if (transBean.getIpOrg() == null) {
+				sql.append(" AND IpOrg IS NULL");
+			} else {
+				sql.append(" AND IpOrg = ");
+				sql.append(UtilString.toSQL(transBean.getIpOrg()));
+			}
 			
 			sql.append(" AND TextType = ");
 			sql.append(UtilString.toSQL(transBean.getTextType()));
