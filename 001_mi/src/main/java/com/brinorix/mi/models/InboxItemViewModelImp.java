@@ -244,11 +244,15 @@ public class InboxItemViewModelImp implements InboxItemViewModel {
     public boolean deleteItem() {
         try {
             // The change status is set before saving, and favourites are reloaded afterwards so
-            // the form's lists follow the save. Failure is reported only through exceptions, and a
-            // reload failure returns false even though the save already ran.
+            // the form's lists follow the save. Failure is reported through exceptions or a
+            // non-null result, and a reload failure returns false even though the save already ran.
             pfb.setEBChangeStat((byte) 3);
-            MIReportProcess.savePersonFavourite(null, pfb, token.getSessionBean());
-            MIReportProcess.loadFavourites(token.getForm(), token.getSessionBean());
+            if ( null != MIReportProcess.savePersonFavourite(null, pfb, token.getSessionBean()) ) {
+                return false;
+            }
+            if ( null != MIReportProcess.loadFavourites(token.getForm(), token.getSessionBean()) ) {
+                return false;
+            }
         }
         catch (final Exception e) {
             e.printStackTrace();
