@@ -225,7 +225,7 @@ public class ShareDashboardModelImpl implements ShareModel {
         accessLevelList.add(obj);
       }
     } catch (Exception e) {
-      // ignore
+      log.error("Error loading access level list: " + e, e);
     } finally {
       try {
         if (dba != null) {
