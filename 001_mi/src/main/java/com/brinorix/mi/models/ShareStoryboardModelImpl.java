@@ -276,13 +276,15 @@ public class ShareStoryboardModelImpl implements ShareModel {
             }
             else {
                 try {
-                    // If the group lookup fails, the entry keeps only subjectId and accessLevel.
+                    // If the group lookup fails, the error is logged and the entry keeps subjectId,
+                    // accessLevel and its GROUP type.
                     AccessGroupBean agb = MIGroupProcess.loadGroup(null, psb.getIpPerson());
                     accessUser.put("subjectType", "GROUP");
                     accessUser.put("subjectName", agb.getShortDescription());
                     accessUser.put("subjectDesc", agb.getLongDescription());
                 } catch (Exception e) {
-                    // Ignore
+                    log.warn("Error loading group " + psb.getIpPerson() + ": " + e, e);
+                    accessUser.put("subjectType", "GROUP");
                 }
             }
             values.add(accessUser);
