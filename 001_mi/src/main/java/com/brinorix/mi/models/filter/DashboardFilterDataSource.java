@@ -401,9 +401,11 @@ public class DashboardFilterDataSource extends AbstractFilterDataSource {
 			
 			//check to see if the current value of the filter is still in the list - if not, ensure that it has the correct min/max setting.
 			if((isVal1MinMax || isVal2MinMax) && canFilterUseMinMaxOptions(dfo.id)) {
-				foundVal1 = false;
-				foundVal2 = false;
-				for(ReportFilterValueModel rfvm : getPromptValues(dfo.id)) {
+				Collection<ReportFilterValueModel> promptValues = getPromptValues(dfo.id);
+				// With no prompt values to check against, the current values are kept as they are.
+				foundVal1 = promptValues == null;
+				foundVal2 = promptValues == null;
+				for(ReportFilterValueModel rfvm : promptValues == null ? new ArrayList<ReportFilterValueModel>() : promptValues) {
 					if(isVal1MinMax && value1.equals(rfvm.getKey())) {
 						foundVal1 = true;
 					}
@@ -754,7 +756,7 @@ public class DashboardFilterDataSource extends AbstractFilterDataSource {
 	public Boolean getISCSVEntryEnabled(Integer id) {
 		FilterContext filterContext = getFilterContext(id);
 		if(null != filterContext) {
-			ReportFormatBean formatForFilter = filterContext.getFormatForFilter(id, "ALLOWCSVENTRY");
+			ReportFormatBean formatForFilter = filterContext.getFormatForFilter(getFieldId(id), "ALLOWCSVENTRY");
 			if(null != formatForFilter) {
 				// CSV entry is on only when the filter's ALLOWCSVENTRY format code is TRUE. It is
 				// off when there is no context or no such format.
