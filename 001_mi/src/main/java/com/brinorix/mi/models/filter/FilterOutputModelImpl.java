@@ -101,7 +101,7 @@ public class FilterOutputModelImpl extends AbstractFilterOutputModel implements 
             try {
                 filterOptions1 =  MIReportProcess.getPromptFilterUserOptions(rwb, pf,sb, false, true);
             } catch (ActionErrorsException ex) {
-                Log.error(ex,ex);
+                log.error(ex,ex);
             }
         }
         
