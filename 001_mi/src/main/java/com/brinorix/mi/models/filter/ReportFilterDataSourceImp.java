@@ -222,7 +222,7 @@ public class ReportFilterDataSourceImp extends AbstractPromptFilterDataSource {
 		if (pf == null) {
 			return new ReportFilterFormatterParams();
 		}
-		return ReportFilterUtils.getFilterFormatterParams(rwb.getPromptFilter(filterId), pf, new ReportLevelFilterContext(rwb));
+		return ReportFilterUtils.getFilterFormatterParams(filterBean(filterId), pf, new ReportLevelFilterContext(rwb));
 	}
 
 	@Override
