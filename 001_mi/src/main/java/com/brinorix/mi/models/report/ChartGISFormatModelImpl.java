@@ -208,7 +208,8 @@ public class ChartGISFormatModelImpl implements ChartGISFormatModel {
 
 	@Override
 	public String getGisbasepointsize() {
-		return chartFormat("GISBASEPOINTSIZE");
+		ReportFormatBean bean = bean("GISBASEPOINTSIZE");
+		return bean == null || bean.getFormatValue() == null ? null : bean.getFormatValue().toString();
 	}
 
 	@Override
