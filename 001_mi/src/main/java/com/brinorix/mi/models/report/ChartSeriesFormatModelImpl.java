@@ -1169,8 +1169,8 @@ public class ChartSeriesFormatModelImpl implements ChartSeriesFormatModel {
         if (cfb == null) {
             return null;
         }
-        final ReportFieldBean field = rwb.getFields().get(cfb.getChartFieldId());
-        final ReportFieldTemplateBean templateBean = rwb.getTemplateForField(cfb.getChartFieldId());
+        final ReportFieldBean field = rwb.getFields().get(cfb.getFieldId());
+        final ReportFieldTemplateBean templateBean = rwb.getTemplateForField(cfb.getFieldId());
 
         return tc.getReportFieldName(rwb.getReportHeader().getPublishUUID(), field, templateBean, rwb.getReportView().getPublishUUID());
     }
@@ -1318,7 +1318,7 @@ public class ChartSeriesFormatModelImpl implements ChartSeriesFormatModel {
     }
 
     public String getComboType() {
-        if ("OVERLAIDCATEGORY".equals(getChartType()) || "COMBINEDCATEGORY".equals(getChartType())) {
+        if ((cfb != null) && ("OVERLAIDCATEGORY".equals(getChartType()) || "COMBINEDCATEGORY".equals(getChartType()))) {
             // This is a two-step lookup: the series chart code names a chart-level format record,
             // and that record's code is the combination type. Any missing step gives "".
             final ReportFormatBean typeBean = rwb.getReportFormatForChartSeries("SERIESCHART", chartId, cfb.getChartFieldId());
