@@ -300,7 +300,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   			ret = "NONE";
   			// The match is a string comparison of column indexes, so itemSort must be the decimal
   			// index as produced by String.valueOf.
-  			if(!UtilString.isNullOrEmpty(itemSort) && itemSort.equals(colNumber.toString())){
+  			if(!UtilString.isNullOrEmpty(itemSort) && colNumber!=null && itemSort.equals(colNumber.toString())){
   				ret = rwb.getMappedFormat("REPORT||SORTDIRECTION");	
   			} 			
   		}
@@ -789,7 +789,8 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   	 */
   	public String getFieldTotal(){
   		// Lower-cased for the caller.
-  		return getMappedFormat("FIELDTOTAL").toLowerCase();
+  		String ret = getMappedFormat("FIELDTOTAL");
+  		return ret!=null ? ret.toLowerCase() : null;
   	}
   	
   	public String getOutputLocationCode(){
