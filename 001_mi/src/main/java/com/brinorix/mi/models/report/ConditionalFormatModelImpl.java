@@ -728,9 +728,9 @@ public class ConditionalFormatModelImpl implements ConditionalFormatModel {
 			return false;
 		}
 		
-		// Throws NumberFormatException when the mapped value is not an integer. Reaching this line
-		// requires rfb to be set.
-		if(Integer.valueOf(Integer.parseInt(metricField)).equals(rfb.getFieldId())) {
+		// Throws NumberFormatException when rfb is set and the mapped value is not an integer.
+		// With no rfb the field is not a KPI metric field.
+		if(rfb != null && Integer.valueOf(Integer.parseInt(metricField)).equals(rfb.getFieldId())) {
 			return true;
 		}
 		
