@@ -266,6 +266,21 @@ public class ReportDefinitionModelImpl implements ReportDefinitionModel {
 		
 		gsonBuilder.registerTypeAdapter(ReportInstanceModel.class, reportInstanceModelDeserializer);
 		
+		// Co-display report entries are kept as JSONObject, so each element is parsed from its
+		// JSON text rather than by reflection on the class's internal fields.
+		JsonDeserializer<JSONObject> jsonObjectDeserializer = new JsonDeserializer<JSONObject>(){
+			@Override
+			public JSONObject deserialize(JsonElement jsonObject, Type typeOFT, JsonDeserializationContext context) throws JsonParseException {
+				try {
+					return new JSONObject(jsonObject.toString());
+				} catch (Exception e) {
+					throw new JsonParseException(e);
+				}
+			}
+		};
+		
+		gsonBuilder.registerTypeAdapter(JSONObject.class, jsonObjectDeserializer);
+		
 		
 		// Every adapter must be registered before create(). Registrations made on the builder
 		// after that do not reach the Gson already built.
