@@ -68,7 +68,7 @@ public class ReportFieldModelFieldImpl implements ReportFieldModel {
 
 	@Override
 	public boolean isConditionalFormatAllowed() {
-		return !rftb.isBinary();
+		return rftb == null || !rftb.isBinary();
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class ReportFieldModelFieldImpl implements ReportFieldModel {
 
 	@Override
 	public boolean isCalculatedTotalsAllowed() {
-		return isTotalsAllowed() && rftb.isCalculatedField();
+		return isTotalsAllowed() && rftb != null && rftb.isCalculatedField();
 	}
 
 	@Override
