@@ -131,6 +131,7 @@ public class ReportFieldModelParameterImpl implements ReportFieldModel {
 				}
 			} catch (Exception e) {
 				// lookup failures leave the native type unset
+				log.error("Error: " + e, e);
 			}
 		}
 		return nativeType;
