@@ -1376,7 +1376,7 @@ public class ReportFormatModelImpl implements ReportFormatModel
                 ReportFieldBean[] fieldsArr = rwb.getFieldArr();
                 Integer sortColIndex = UtilInteger.TryParse(sortField);
                 // An index at or past the end yields "", the same as no sort column.
-                if (sortColIndex >= fieldsArr.length)
+                if (fieldsArr == null || sortColIndex == null || sortColIndex < 0 || sortColIndex >= fieldsArr.length)
                 {
                         return "";
                 }
