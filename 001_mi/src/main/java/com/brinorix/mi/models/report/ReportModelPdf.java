@@ -509,7 +509,10 @@ public class ReportModelPdf implements Serializable {
 						&& currValue.contains("height") && currValue.contains("px")) {
 					//get the range of the digit value in the values string 
 					startIndex = currValue.indexOf("height") + "height".length() + 1;
-					endIndex = currValue.indexOf("px");
+					endIndex = currValue.indexOf("px", startIndex);
+					if(endIndex < startIndex) {
+						continue;
+					}
 					String heightAmt = currValue.substring(startIndex, endIndex);
 					//is this a number or not, match anything 0-9 but nothing else
 					if(heightAmt != null && heightAmt.matches("^[0-9]*$")) { 
@@ -630,6 +633,7 @@ public class ReportModelPdf implements Serializable {
 						currMatch = null;
 					} catch (IOException e) {
 						e.printStackTrace();
+						toReplace.put(currMatch.replaceAll("\\{", "\\\\{").replaceAll("\\}", "\\\\}"), "");
 					}
 				} else if("{CLIENTLOGO}".equals(currMatch)) {
 					BinaryObject binObj = loadClientLogoImage(); 
@@ -642,6 +646,9 @@ public class ReportModelPdf implements Serializable {
 						BufferedImage imageResult;
 						try {
 							imageResult = ImageIO.read(new ByteArrayInputStream((byte[]) binObj.getBinaryData()));
+							if(imageResult == null) {
+								throw new IOException("Unreadable client logo image");
+							}
 							int height;
 							int width;
 							
@@ -665,6 +672,10 @@ public class ReportModelPdf implements Serializable {
 					// "IMG42".
 					imageId = Integer.valueOf(currMatch.substring(6, currMatch.length() - 1));
 					ReportImageItemBean imageBinary = loadImageFromId(imageId);
+					if(imageBinary == null) {
+						toReplace.put(currMatch.replaceAll("\\{", "\\\\{").replaceAll("\\}", "\\\\}"), "");
+						continue;
+					}
 					BinaryObject binObj = new BinaryObject("IMG" + imageId, imageBinary.getBinaryData(), imageBinary.getImageMimeType());
 					imageData.put("IMG" + imageId, binObj);
 					
