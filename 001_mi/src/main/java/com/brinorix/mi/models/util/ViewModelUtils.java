@@ -27,22 +27,34 @@ public class ViewModelUtils {
 		String name = invocation.getString("method");
 		JSONArray arguments = invocation.optJSONArray("parameters");
 		int count = arguments == null ? 0 : arguments.length();
+		Method fallback = null;
+		Object[] fallbackValues = null;
 		for (Method method : model.getClass().getMethods()) {
 			if (!method.getName().equals(name) || method.getParameterTypes().length != count) {
 				continue;
 			}
 			Object[] values = new Object[count];
 			boolean converted = true;
+			boolean exact = true;
 			for (int i = 0; i < count && converted; i++) {
+				Object value = arguments.isNull(i) ? null : arguments.get(i);
+				exact &= value == null || (method.getParameterTypes()[i] == String.class) == (value instanceof String);
 				try {
-					values[i] = convert(arguments.isNull(i) ? null : arguments.get(i), method.getParameterTypes()[i]);
+					values[i] = convert(value, method.getParameterTypes()[i]);
 				} catch (IllegalArgumentException e) {
 					converted = false;
 				}
 			}
-			if (converted) {
+			if (converted && exact) {
 				return method.invoke(model, values);
 			}
+			if (converted && fallback == null) {
+				fallback = method;
+				fallbackValues = values;
+			}
+		}
+		if (fallback != null) {
+			return fallback.invoke(model, fallbackValues);
 		}
 		throw new NoSuchMethodException(model.getClass().getName() + "." + name + " with " + count + " arguments");
 	}
