@@ -677,7 +677,7 @@ public class OlapStandardReportResult extends OlapReportResult
 			GeoPackFieldRelationshipBean gpfrelb = GeoPackProcess.GetGeoPackRelationship(null, fieldTemplate.getGeoPackFieldRelationshipUUID());
 			
 			// Get use-by hierarchy columns for each level
-			Map<Integer,GeoPackFieldHierarchyBean> usebyHierarchyMap = GeoPackProcess.GetGeoPackHierarchyLevels(null, gpfrelb.getGeoPackFieldRelationshipUUID());
+			Map<Integer,GeoPackFieldHierarchyBean> usebyHierarchyMap = gpfrelb == null ? null : GeoPackProcess.GetGeoPackHierarchyLevels(null, gpfrelb.getGeoPackFieldRelationshipUUID());
 			
 	        // Substitute each value for the new one from the pack
 			for(Object[] rsRow : rsData)
@@ -774,6 +774,8 @@ public class OlapStandardReportResult extends OlapReportResult
 									continue;
 								
 								Object rptVal = rsRow[fIx];
+								if (rptVal instanceof OlapMemberValue)
+									rptVal = ((OlapMemberValue)rptVal).getCaption();
 								
 								for(Iterator<GeoPackEntity> iter = list.iterator(); iter.hasNext(); )
 								{
@@ -919,7 +921,7 @@ public class OlapStandardReportResult extends OlapReportResult
 		    			breakKeyValue += value.getUniqueName() + "|";
 		    		}
 		    		else
-		    			breakKeyValue += breakValue.toString() + "|";
+		    			breakKeyValue += String.valueOf(breakValue) + "|";
 		    		breakValues.add(breakValue);
 	            }
 	            
