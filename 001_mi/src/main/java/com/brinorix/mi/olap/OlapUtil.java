@@ -195,7 +195,7 @@ public class OlapUtil {
 			}
 
 		} else {
-			OlapMemberValue value = values.getValues().get(0);
+			OlapMemberValue value = values.getValues().isEmpty() ? null : values.getValues().get(0);
 			if (value != null) {
 				hierarchyName = value.getHierarchyUniqueName();
 			}
@@ -400,7 +400,9 @@ public class OlapUtil {
 				
 				// No member matched, so the key is built in the fixed timestamp form, e.g.
 				// [Date].[Date].&[2014-03-01T00:00:00.0].
-				memberText = timestampFormat.format(timestamp);
+				synchronized (timestampFormat) {
+					memberText = timestampFormat.format(timestamp);
+				}
 			}
 			
 			// Text that is not a date is used exactly as typed; for example, column
