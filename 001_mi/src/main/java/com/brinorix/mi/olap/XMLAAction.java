@@ -77,7 +77,23 @@ public class XMLAAction implements ConnectionAction
                 connection = (XMLAConnection) con;
                 this.sourceId = sourceId;
 
-                xmlaInfo = mgr.getXMLAInfo(sourceId);
+                try
+                {
+                    xmlaInfo = mgr.getXMLAInfo(sourceId);
+                }
+                catch (Exception e)
+                {
+                    connection = null;
+                    try
+                    {
+                        mgr.freeConnection(sourceId, con);
+                    }
+                    catch (Exception e2)
+                    {
+                        log.error("Error occured when freeing connection: " + e2, e2);
+                    }
+                    throw e;
+                }
 
                 connectionType = ConnectionType.POOLED;
             }
@@ -113,8 +129,24 @@ public class XMLAAction implements ConnectionAction
         {
             // The stored password is decrypted before it is handed to the connection.
             connection = new XMLAConnection(source.getDatabaseURL(), source.getUserName(), DBConnectionManager.decryptPassword(source.getPassword()),        source.getConnectionDriver(), source.getDatabasePath());
-            connection.authenticateAndOpenConnection(null);
-            xmlaInfo = XMLAUtil.getXMLAInfo(connection);
+            try
+            {
+                connection.authenticateAndOpenConnection(null);
+                xmlaInfo = XMLAUtil.getXMLAInfo(connection);
+            }
+            catch (Exception e)
+            {
+                try
+                {
+                    connection.closeConnection();
+                }
+                catch (Exception e2)
+                {
+                    log.error("Error occurred closing connection: " + e2, e2);
+                }
+                connection = null;
+                throw e;
+            }
             connectionType = ConnectionType.STANDALONE;
         }
         catch (ActionErrorsException aee)
@@ -225,6 +257,7 @@ public class XMLAAction implements ConnectionAction
             } catch (Exception e) {
             }
             ResultSet rs = connection.getOlapConnection().getMetaData().getCubes(xmlaInfo.getCatalog(), null, null);
+            try {
             ArrayList<String> cubeNames = new ArrayList<String>();
             while (rs.next()) {
                 if (!bChildren) {
@@ -238,6 +271,13 @@ public class XMLAAction implements ConnectionAction
                 cubeNames.add(rs.getString(3));
             }
             return cubeNames;
+            } finally {
+                try {
+                    rs.close();
+                } catch (Exception e) {
+                    log.warn("Error occured closing ResultSet: " + e, e);
+                }
+            }
         } catch (Exception e) {
             throw new OlapException(e);
         }
@@ -354,7 +394,15 @@ public class XMLAAction implements ConnectionAction
     {
         try
         {
-            connection.getOlapConnection().prepareOlapStatement(mdxQuery);
+            org.olap4j.PreparedOlapStatement ps = connection.getOlapConnection().prepareOlapStatement(mdxQuery);
+            try
+            {
+                ps.close();
+            }
+            catch (java.sql.SQLException e)
+            {
+                log.warn("Error occured closing prepared statement: " + e, e);
+            }
         }
         catch (org.olap4j.OlapException oe)
         {
