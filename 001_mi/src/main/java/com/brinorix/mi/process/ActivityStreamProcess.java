@@ -113,6 +113,7 @@ import java.sql.Timestamp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -499,7 +500,7 @@ public class ActivityStreamProcess {
                     filterBean.setPublishUUID(tempTab.getPublishUUID());
                     tabList = mgr.selectReportGroups(action, filterBean, false);
                     for (ReportGroupBean tab : tabList) {
-                        if (groupIdList.contains(tab.getGroupId())) {
+                        if (!groupIdList.contains(tab.getGroupId())) {
                             groupIdList.add(tab.getGroupId());
                         }
                     }
@@ -612,8 +613,8 @@ public class ActivityStreamProcess {
             if ("DELETED".equals(text.getStatusCode()) || (!userHasFunctionTasks && (ActivityCommentModel.TextType.TASK.toString().equals(text.getTextTypeCode()) || ActivityCommentModel.TextType.TASKRESOLUTION.toString().equals(text.getTextTypeCode())))) {
                 continue;
             }
-            // A parent id of 0 marks a root comment.
-            if (text.getParentTextId() == 0) {
+            // A parent id of null or 0 marks a root comment.
+            if (text.getParentTextId() == null || text.getParentTextId() == 0) {
                 ActivityCommentModel rootNode = loadComment(action, text, session, storyboardId, text, commentMap, activityStreamPage);
                 if (rootNode != null) {
                     activities.add(rootNode);
@@ -1566,10 +1567,12 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 		   	// A PERSON assignee is notified only if not already notified and, when the comment is
 		   	// RESTRICTED, only if listed in recipients. Everyone notified is added to
 		   	// notifiedPeople so later steps skip them.
-		   	if(("PERSON".equals(commentData.getTask().getTaskAssignedRecipient().getSubjectType())) && !notifiedPeople.contains(taskAssignedRecipient)
+		   	if("PERSON".equals(commentData.getTask().getTaskAssignedRecipient().getSubjectType())){
+		   		if(!notifiedPeople.contains(taskAssignedRecipient)
 			    	&& (!"RESTRICTED".equals(te.getAccessCode()) || recipients.contains(taskAssignedRecipient)) ){
-		   		taskRecipients.add(taskAssignedRecipient);
-		   		notifiedPeople.add(taskAssignedRecipient);
+		   			taskRecipients.add(taskAssignedRecipient);
+		   			notifiedPeople.add(taskAssignedRecipient);
+		   		}
 		   	}
 		   	else{
 		   		// assigned person is a group, notify all people in the group that are not notified yet
@@ -2361,7 +2364,9 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 				//Otherwise use the page title of the link
 				if (!videoApplied) {
 					try {
-						textEntityBean.setRelatedURLTitle(Jsoup.connect(relatedURL).timeout(3000).get().title());
+						if (isPublicHttpUrl(relatedURL)) {
+							textEntityBean.setRelatedURLTitle(Jsoup.connect(relatedURL).timeout(3000).get().title());
+						}
 					} catch (Exception e) {
 						logger.warn("Unable to retrieve page title when saving a comment for the url: " + relatedURL);
 						e.printStackTrace();
@@ -3212,6 +3217,24 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 		}
 	}
 	
+	private static boolean isPublicHttpUrl(String url) {
+		try {
+			URL target = new URL(url);
+			if (!"http".equalsIgnoreCase(target.getProtocol()) && !"https".equalsIgnoreCase(target.getProtocol())) {
+				return false;
+			}
+			for (InetAddress address : InetAddress.getAllByName(target.getHost())) {
+				if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
+						|| address.isSiteLocalAddress() || address.isMulticastAddress()) {
+					return false;
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	private static boolean isEmbeddableUrl(String url, TextEntityBean embed) {
 		// Short-circuits, so Vimeo is queried only when YouTube does not match.
 		return (isYoutubeEmbedUrl(url, embed) || fetchVimeoEmbed(url, embed));
@@ -3273,12 +3296,14 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 		Integer thumbnail_width = null;
 		Integer thumbnail_height = null;
 		boolean found=false;
+		HttpURLConnection con = null;
+		InputStream is = null;
     	try {
-    		HttpURLConnection con = (HttpURLConnection) oembedURL
+    		con = (HttpURLConnection) oembedURL
                      .openConnection();
 
     		if (con.getResponseCode() == 200){
-    			InputStream is = con.getInputStream();
+    			is = con.getInputStream();
         		JSONTokener tokenizer = new JSONTokener(is);
         		JSONObject oembedData = new JSONObject(tokenizer);
         		is.close();
@@ -3302,11 +3327,21 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
         	 tx.setRelatedURLThumbnailHeight(thumbnail_height);  	 
         	 found=true;		
     		}
-    		con.disconnect();
 		} catch (IOException e) {
 			logger.error("Error while retrieving oEmbed data: " + e, e);
 		} catch (JSONException e) {
 			logger.error("Error while processing oEmbed data: " + e, e);
+    	} finally {
+    		if (is != null) {
+    			try {
+    				is.close();
+    			} catch (IOException e) {
+    				logger.error("Error while closing oEmbed data: " + e, e);
+    			}
+    		}
+    		if (con != null) {
+    			con.disconnect();
+    		}
     	}
 		return found;
 	}
@@ -3329,7 +3364,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
     		model.setCommentParentId(null);
     		
     		//save the new comment
-    		tx= saveComment(model, sb, null, action, null, null, null, null, model.getActivityText(), sb.getPersonSearchIpOrg());
+    		tx= saveComment(model, sb, null, action, null, null, null, null, sanitizeCommentHtml(new ArrayList<PersonSearchBean>(), model), sb.getPersonSearchIpOrg());
     		action.commit();
     	} catch (ActionErrorsException aee) {
 			logger.error("Error: " + aee.getErrorText(), aee);
@@ -4607,6 +4642,9 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
    
    public static JSONObject flagComment(Integer textId, Boolean isFlagged, String flagComment, String recipientsJson, SessionBean sessionBean) throws Exception{
       checkModificationAccess(null,  sessionBean, textId);
+      if(!UtilString.isNullOrEmpty(recipientsJson) && loadCommentById(null, sessionBean, textId, ActivityStreamPage.BROWSE) == null) {
+         throw new ActionErrorsException(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.contentmanagement.read.noaccess"));
+      }
       Set<Integer> recipients = new HashSet<Integer>();
 
       // Recipients are collected in a set, so a person named directly and again through a group
