@@ -443,6 +443,7 @@ public class BookmarkProcess {
 			reportInstanceBean.setDocumentId(documentBoi.getDocumentId());
 		}catch (Exception e){
 			logger.warn("Error uploading XML File: " + e, e);
+			throw e;
 		}
 			
 			ripm.insertReportInstance(action, reportInstanceBean);
@@ -1082,7 +1083,8 @@ public class BookmarkProcess {
 		while(workArray.size() != newArray.size()) {
 			found = false;
 			for(ReportInstanceDrillBean ridb2 : workArray) {
-				if(lastFieldTemplateId == null && (ridb2.getDrillToFieldTemplateId() == null || Const.ZERO.equals(ridb2.getDrillToFieldTemplateId()))) {
+				if((lastFieldTemplateId == null && (ridb2.getDrillToFieldTemplateId() == null || Const.ZERO.equals(ridb2.getDrillToFieldTemplateId())))
+						|| (lastFieldTemplateId != null && lastFieldTemplateId.equals(ridb2.getDrillToFieldTemplateId()))) {
 					//This record is at the top of the hierarchy
 					lastFieldTemplateId = ridb2.getFieldTemplateId();
 					newArray.add(0, ridb2);
@@ -1256,7 +1258,7 @@ public class BookmarkProcess {
 			Map<Integer, PersonSearchBean> groupMap = new HashMap<Integer, PersonSearchBean>();
 			//We are expecting to have PERSON and GROUP records here
 			for(AccessLevelBean b : accessLevels) {
-				psb = new PersonSearchBean(b.getEntityId(),null,b.getEntityTypeCode());
+				psb = new PersonSearchBean(b.getAccessGroupId(),null,b.getAccessSubjectCode());
 				psbList.add(psb);
 				if("PERSON".equals(psb.getSubjectType())) personMap.put(psb.getIpPerson(), psb);
 				else if("GROUP".equals(psb.getSubjectType())) groupMap.put(psb.getIpPerson(), psb);
