@@ -182,7 +182,13 @@ public class CSVParseProcess {
 
 			loadCsvParseOptions( form, sourceId, CSVParseOptions.ImportType.getImportTypeFromViewTypeCode( timeFormatStyle ) );
 
-			byte[] byteData = readStreamBytes( form.getUpload().getInputStream() );
+			InputStream uploadStream = form.getUpload().getInputStream();
+			byte[] byteData;
+			try {
+				byteData = readStreamBytes( uploadStream );
+			} finally {
+				uploadStream.close();
+			}
 
 			end = System.currentTimeMillis();
 			log.debug( "Reading file into byte array took " + ( end - start ) + "ms" );
@@ -226,7 +232,13 @@ public class CSVParseProcess {
 			loadCsvParseOptions( form, rvb.getSourceId(), CSVParseOptions.ImportType.getImportTypeFromViewTypeCode( rvb
 					.getViewTypeCode() ) );
 
-			byte[] byteData = readStreamBytes( form.getUpload().getInputStream() );
+			InputStream uploadStream = form.getUpload().getInputStream();
+			byte[] byteData;
+			try {
+				byteData = readStreamBytes( uploadStream );
+			} finally {
+				uploadStream.close();
+			}
 
 			end = System.currentTimeMillis();
 			log.debug( "Reading file into byte array took " + ( end - start ) + "ms" );
@@ -1253,7 +1265,7 @@ public class CSVParseProcess {
 		//	build a set of all values in the CSV preview data column and then return it as a list for display
 		TreeSet<String> distinctValues = new TreeSet<String>( String.CASE_INSENSITIVE_ORDER );
 		List<Object[]> data = form.getCsvPreviewData();
-		int r = form.getCsvRvb().getQuerySequence() == 1 ? 1 : 0;
+		int r = 0;
 		int rowCount = data.size();
 		String value = null;
 		Object dataRow[] = null;
