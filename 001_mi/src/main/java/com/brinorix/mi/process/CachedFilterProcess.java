@@ -1226,7 +1226,7 @@ public class CachedFilterProcess
 					fs = this.filterStates.get(node.filterId);
 				}
 
-				if (null == fs || !fs.queryDropdown || fs.sourceId.equals(this.filterContext.getSourceId()))
+				if (null == fs || !fs.queryDropdown || null == fs.sourceId || fs.sourceId.equals(this.filterContext.getSourceId()))
 				{
 					rootNode = new FilterNode();
 					rootNode.children = new ArrayList<FilterNode>();
@@ -1750,8 +1750,8 @@ public class CachedFilterProcess
 			if (addSourceColumn)
 			{
 				// add a source column
-				boolean[] maskedValuesTemp = new boolean[templates.size() + 1];
-				int[] typesTemp = new int[templates.size() + 1];
+				boolean[] maskedValuesTemp = new boolean[maskedValues.length + 1];
+				int[] typesTemp = new int[types.length + 1];
 				System.arraycopy(maskedValues, 0, maskedValuesTemp, 1, maskedValues.length);
 				System.arraycopy(types, 0, typesTemp, 1, types.length);
 				maskedValues[0] = false;
@@ -1867,8 +1867,8 @@ public class CachedFilterProcess
 	}
 	
 	/**
-	 * Returns null on failure or when no SQL could be generated, and the caller then skips that
-	 * source.
+	 * Returns null when no SQL could be generated, and the caller then skips that source. Failures
+	 * are thrown.
 	 */
 	private ArrayList<Object[]> loadSqlFilterValues(FilterHierarchy rootTree, 
 			ArrayList<ReportFieldTemplateBean> templates, int sourceId, 
@@ -2169,7 +2169,7 @@ public class CachedFilterProcess
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 		finally
 		{
@@ -2185,7 +2185,7 @@ public class CachedFilterProcess
 	}
 	
 	/**
-	 * Returns null if anything fails, or an empty list when no MDX could be generated.
+	 * Throws if anything fails, and returns an empty list when no MDX could be generated.
 	 */
 	private ArrayList<Object[]> loadOlapFilterValues(FilterHierarchy rootTree, ArrayList<ReportFieldTemplateBean> templates,
 			ArrayList<Boolean> maskedValues, int sourceId, FilterState filterState, boolean olapCustomQuery, int maxResultsExpected)
@@ -2333,7 +2333,7 @@ public class CachedFilterProcess
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 		finally
 		{
@@ -2800,9 +2800,10 @@ public class CachedFilterProcess
 		}
 		catch (Exception e)
 		{
-			// Errors are logged, and whatever rows were collected so far are returned.
+			// Errors are logged and passed on to the caller.
 			log.error(e);
 			e.printStackTrace();
+			throw e;
 		}
 
 		return pathResults;
