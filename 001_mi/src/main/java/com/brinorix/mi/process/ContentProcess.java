@@ -2325,7 +2325,7 @@ public class ContentProcess
          {
             if (!actionSupplied && action != null)
             {
-               action.commit();
+               action.disconnect();
             }
          } catch (Exception e)
          {
