@@ -691,14 +691,15 @@ public class CopyReportProcess
 		copyViewLevelFilters( queryBean, prsnReportHeader, false );
 
 		Map<String, ReportFormatBean> formatMap = new HashMap<String, ReportFormatBean>();
-		// Sub report formats are inserted at once. No chart ID map is passed, so chart formats
+		// Sub report formats are inserted after copyAssociates. No chart ID map is passed, so chart formats
 		// keep their old chart IDs.
-		copyFormats( queryBean, subQueryId, true, formatMap, null, new HashMap<Integer, Integer>() );
+		copyFormats( queryBean, subQueryId, false, formatMap, null, new HashMap<Integer, Integer>() );
 
 		saveCustomQueries( customFilterQueries, subQueryId );
 		copyAlerts( queryBean, subQueryId, remappedColumns, remappedAlerts );
 
 		copyAssociates( queryBean, prsnReportHeader, formatMap.values(), false );
+		insertReportFormats( formatMap );
 
 		copyTexts( queryBean, subQueryId );
 
