@@ -325,7 +325,7 @@ public class DummyDataSetProcess {
                   } else {
                      // Put OlapMemberValue into non-measure cells
                      Object value = createDummyValue(f);
-                     OlapMemberValue ov = new OlapMemberValue((Integer)null, value.toString(), null, value);
+                     OlapMemberValue ov = new OlapMemberValue((Integer)null, value == null ? null : value.toString(), null, value);
                      newData[i][j] = ov;                     
                   }
                }
