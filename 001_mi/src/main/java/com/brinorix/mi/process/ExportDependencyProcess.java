@@ -426,6 +426,7 @@ public class ExportDependencyProcess
                 {
                     // Use the parent map of the layer.
                     img = MIImageProcess.loadImage(null, img.getParentImageId(), true);
+                    if (img == null) continue;
                     id = img.getImageId();
                 }
 
