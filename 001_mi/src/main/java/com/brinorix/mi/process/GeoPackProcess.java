@@ -337,6 +337,9 @@ public class GeoPackProcess {
 					ent.setParent(entity);
 
 					entityAliases = entityAliasMap.get(ent.getEntityId());
+					if (entityAliases == null) {
+						entityAliases = new ArrayList<KeyValuePair<String>>();
+					}
 					for (KeyValuePair<String> aliasValue : entityAliases) {
 						ent.addAliasValue(aliasValue.getKey(), aliasValue.getValue());
 						if (defaultDisplayAliasUUID != null) {
@@ -454,6 +457,11 @@ public class GeoPackProcess {
 				for (GeoPackEntityAliasExportBean entityAlias : level.getAliases()) {
 					entityAliasManager.insertGeoPackEntityAlias(dba, entityAlias.createDataBean());
 					for (GeoPackLevelEntityAliasCodeExportBean entityAliasCode : entityAlias.getAliasCodes()) {
+						entityAliasCodeManager.insertGeoPackLevelEntityAliasCode(dba, entityAliasCode.createDataBean());
+					}
+				}
+				for (GeoPackLevelEntityExportBean levelEntity : level.getEntities()) {
+					for (GeoPackLevelEntityAliasCodeExportBean entityAliasCode : levelEntity.getAliases()) {
 						entityAliasCodeManager.insertGeoPackLevelEntityAliasCode(dba, entityAliasCode.createDataBean());
 					}
 				}
@@ -746,7 +754,11 @@ public class GeoPackProcess {
 		GeoPackBinaryReader pack = null;
 		try {
 			InputStream in = upload.getInputStream();
-			pack = GeoPackProcess.createBinaryConverter(in);
+			try {
+				pack = GeoPackProcess.createBinaryConverter(in);
+			} finally {
+				in.close();
+			}
 			return pack;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -759,6 +771,7 @@ public class GeoPackProcess {
 		GeoPackBinaryReader pack = null;
 		try {
 			ZipInputStream zipin = new ZipInputStream(upload.getInputStream());
+			try {
 	        ZipEntry entry = zipin.getNextEntry();
 	        if(entry == null) {
 	           return null;
@@ -769,6 +782,9 @@ public class GeoPackProcess {
 	        	pack = GeoPackProcess.createBinaryConverter(new ByteArrayInputStream(bytes));
 	        	return pack;
 	        }
+			} finally {
+				zipin.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -812,7 +828,10 @@ public class GeoPackProcess {
 			dba = new DBAction();
 			GeoPackBean gpb = getGeoPack(dba, geoPack.lookAheadPackUUID());
 			if (gpb != null) {
-				deleteGeoPack(dba, gpb, true);
+				errors = deleteGeoPack(dba, gpb, true);
+				if (errors != null) {
+					return errors;
+				}
 				gpb = null;
 				dba.commit();
 			}
@@ -944,6 +963,16 @@ public class GeoPackProcess {
 
 		} finally {
 			try {
+				if (geometryIns != null) {
+					geometryIns.close();
+				}
+				if (demoIns != null) {
+					demoIns.close();
+				}
+			} catch (Exception e) {
+				logger.error("Error: " + e, e);
+			}
+			try {
 				if (dba != null ) {
 					dba.disconnect();
 				}
@@ -966,7 +995,7 @@ public class GeoPackProcess {
 				dba.commit();
 			}
 			// insert new pack
-			ImportPack(geoPack);
+			errors = ImportPack(geoPack);
 			dba.commit();
 		} catch (Exception e) {
 			logger.error("Error: " + e, e);
