@@ -228,7 +228,8 @@ public class MIFilterPromptProcess {
 		if (!loadOnly)
 			errors = prepareFilterPrompt (errors, form, reportId, params.filterId, params.field, params.listItem, params.cond, params.source);
 		
-		errors = loadFilterPromptValues (errors, params.limit, form, sb, params.source, true, params.filterId, params.listItem);
+		if (errors == null)
+			errors = loadFilterPromptValues (errors, params.limit, form, sb, params.source, true, params.filterId, params.listItem);
 
 		// If we got errors while trying to get the filter values,
 		// go back to the filter screen and don't show the prompt screen
@@ -255,12 +256,13 @@ public class MIFilterPromptProcess {
 				FilterContext context = new ReportLevelFilterContext(current);
 	
 				// Save selections for first field
-				form.setChk (resolveChkForSource (params.source, filter, "valueDataOne", form, context));
+				String[] chk = resolveChkForSource (params.source, filter, "valueDataOne", form, context);
 	
 				context = new ReportLevelFilterContext(current);
 				
 				// Save selections for second field
 				form.setReportChk (resolveChkForSource (params.source, filter, "valueDataTwo", form, context));
+				form.setChk (chk);
 			}
 			else {
 				// This could create some confusion, since the source filter might be
@@ -352,7 +354,7 @@ public class MIFilterPromptProcess {
 		// the filter bean. We still need the filter template bean. Typically
 		// that is from the source report, which is the same one we link to
 		// (when the report is a filter source report or is a child).
-		if (filterId.intValue() > 0) {
+		if (filterId != null && filterId.intValue() > 0) {
 			if ( (null == filterBean) || (null == filterBean.getFilterId()) || (!filterBean.getFilterId().equals(filterId)) ) {
 				filterBean = getFilterForSource (rwb, filterId, fromPage);
 			}
@@ -465,6 +467,7 @@ public class MIFilterPromptProcess {
 					form.getSourceFilterValues (fieldTemplateBean.getAccessFilterCode());
 			ArrayList values = new ArrayList();
 
+			if (sourceFilters != null)
 			for (Iterator it = sourceFilters.iterator(); it.hasNext();) {
 				ReportSourceFilterBean sourceFilterBean = (ReportSourceFilterBean) it.next ();
 				values.add(sourceFilterBean.getInternalRefId());
@@ -559,6 +562,7 @@ public class MIFilterPromptProcess {
 
 		// Walking backwards keeps the indexes of entries not yet visited stable as entries are
 		// removed. Non-string values are never removed, only null and blank strings.
+		if (filterValues != null)
 		for (int i = filterValues.size() - 1; i >= 0; i--) {
 			Object value = filterValues.get(i);
 
