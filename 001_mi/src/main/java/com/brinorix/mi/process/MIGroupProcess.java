@@ -618,9 +618,12 @@ public class MIGroupProcess {
             action = null;
 
             for (int i = 0; i < groups.size(); i++) {
-                // The result is discarded: a failing group is logged inside flattenGroup, does not
-                // stop the rest, and is not reflected in the returned errors.
-                flattenGroup(null, groups.get(i), ipUnit);
+                // A failing group is logged inside flattenGroup and does not stop the rest, but is
+                // reflected in the returned errors.
+                ActionErrors groupErrors = flattenGroup(null, groups.get(i), ipUnit);
+                if (groupErrors != null) {
+                    errors = groupErrors;
+                }
             }
 
         } catch (Exception e) {
