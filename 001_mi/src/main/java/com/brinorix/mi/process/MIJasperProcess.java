@@ -257,7 +257,7 @@ public class MIJasperProcess {
 			JasperDesign jDesign = form.getJasperDesign();
 
 			// Retrieve images from all sections
-			Map<String, JRDesignImage> hmImages = new HashMap<String, JRDesignImage>();
+			Map<String, List<JRDesignImage>> hmImages = new HashMap<String, List<JRDesignImage>>();
 
 			JRBand[] jBands = getAllBands(jDesign);
 			
@@ -267,7 +267,10 @@ public class MIJasperProcess {
 					for(int j=0; j<jBand.getElements().length; j++)
 						if(jBand.getElements()[j] instanceof JRDesignImage) {
 							JRDesignImage di = (JRDesignImage)jBand.getElements()[j];
-							hmImages.put(getExpressionText(di), di);
+							String imgExpr = getExpressionText(di);
+							if(hmImages.get(imgExpr) == null)
+								hmImages.put(imgExpr, new LinkedList<JRDesignImage>());
+							hmImages.get(imgExpr).add(di);
 						}
 			}
 
@@ -275,10 +278,10 @@ public class MIJasperProcess {
 			boolean xmlModified = false;
 			FileUpload upload = (FileUpload)BOFinder.getInstance().find(FileUpload.class.getName());
 			
-			for(Map.Entry<String, JRDesignImage> me : hmImages.entrySet()) {
+			for(Map.Entry<String, List<JRDesignImage>> me : hmImages.entrySet()) {
 				String key = me.getKey();
-				JRDesignImage value = me.getValue();
-				String expr = getExpressionText(value);
+				List<JRDesignImage> value = me.getValue();
+				String expr = getExpressionText(value.get(0));
 
 				if(expr.startsWith("new com.brinorix.util.DocumentInputStream"))
 					continue;
@@ -290,6 +293,9 @@ public class MIJasperProcess {
 					data = readStream(fis);
 				} catch(Exception e) {
 					data = null;
+				} finally {
+					if(fis != null)
+						try { fis.close(); } catch(java.io.IOException ignore) { }
 				}
 				if(data == null) {
 					try {
@@ -297,6 +303,9 @@ public class MIJasperProcess {
 						data = readStream(fis);
 					} catch(Exception e) {
 						data = null;
+					} finally {
+						if(fis != null)
+							try { fis.close(); } catch(java.io.IOException ignore) { }
 					}					
 				}
 				
@@ -332,10 +341,12 @@ public class MIJasperProcess {
 						return uploadErrorException.getErrors();
 					}
 					
-					JRDesignExpression newExpr = new JRDesignExpression();
-					newExpr.setText("new com.brinorix.util.DocumentInputStream(new Integer(" + item.getDocumentId() + "))");
-					newExpr.setValueClass(java.io.InputStream.class);
-					value.setExpression(newExpr);
+					for(JRDesignImage di : value) {
+						JRDesignExpression newExpr = new JRDesignExpression();
+						newExpr.setText("new com.brinorix.util.DocumentInputStream(new Integer(" + item.getDocumentId() + "))");
+						newExpr.setValueClass(java.io.InputStream.class);
+						di.setExpression(newExpr);
+					}
 					xmlModified = true;
 				}
 			}
