@@ -5,6 +5,8 @@ import com.brinorix.mi.manager.ReportImageItemManager;
 import com.brinorix.util.DBAction;
 import com.brinorix.util.ImageInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.log4j.Category;
@@ -102,6 +104,7 @@ public class MIMapProcess {
         String mimeType;
 
         ImageInfo m_ImageInfo = null;
+        InputStream imageStream = null;
 
         try {
 
@@ -122,7 +125,8 @@ public class MIMapProcess {
 
             m_ImageInfo = new ImageInfo();
             m_ImageInfo = new ImageInfo();
-            m_ImageInfo.setInput(fileItem.getInputStream());
+            imageStream = fileItem.getInputStream();
+            m_ImageInfo.setInput(imageStream);
             // ribBean is left untouched until the format is recognised.
             if (m_ImageInfo.check() == false) {
                 errors = new ActionErrors();
@@ -147,6 +151,14 @@ public class MIMapProcess {
             errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError(
                     "error.process.load"));
             return errors;
+        } finally {
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+                    log.error(e);
+                }
+            }
         }
 
         log.debug("loadImages() completed successfully");
