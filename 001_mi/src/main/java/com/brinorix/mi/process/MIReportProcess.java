@@ -4942,29 +4942,29 @@ public class MIReportProcess {
 				// An SQL report's query: its {?} parameters are its filters, typed by the driver or
 				// by the form's filter information.
 				result.putAll(MIViewProcess.runFilteredQuery(dba, sql, form.getFilterInfo(), false));
-				return null;
-			}
-			ps = dba.prepareStatement(sql);
-			ps.setMaxRows(1);
-			rs = ps.executeQuery();
-			ResultSetMetaData metaData = rs.getMetaData();
-			if (describeColumns) {
-				List<Map<String, Object>> columns = new ArrayList<Map<String, Object>>();
-				for (int i = 1; i <= metaData.getColumnCount(); i++) {
-					Map<String, Object> column = new HashMap<String, Object>();
-					column.put("COLUMN_NAME", metaData.getColumnLabel(i));
-					column.put("DATA_TYPE", Integer.valueOf(metaData.getColumnType(i)));
-					column.put("DATA_TYPE_NAME", metaData.getColumnTypeName(i));
-					columns.add(column);
+			} else {
+				ps = dba.prepareStatement(sql);
+				ps.setMaxRows(1);
+				rs = ps.executeQuery();
+				ResultSetMetaData metaData = rs.getMetaData();
+				if (describeColumns) {
+					List<Map<String, Object>> columns = new ArrayList<Map<String, Object>>();
+					for (int i = 1; i <= metaData.getColumnCount(); i++) {
+						Map<String, Object> column = new HashMap<String, Object>();
+						column.put("COLUMN_NAME", metaData.getColumnLabel(i));
+						column.put("DATA_TYPE", Integer.valueOf(metaData.getColumnType(i)));
+						column.put("DATA_TYPE_NAME", metaData.getColumnTypeName(i));
+						columns.add(column);
+					}
+					result.put("COLUMNS", columns);
 				}
-				result.put("COLUMNS", columns);
+				if (fetchRow && rs.next()) {
+					Object[] row = new Object[metaData.getColumnCount()];
+					for (int i = 0; i < row.length; i++) row[i] = rs.getObject(i + 1);
+					result.put("ROW", row);
+				}
+				result.put("RESULT", "OK");
 			}
-			if (fetchRow && rs.next()) {
-				Object[] row = new Object[metaData.getColumnCount()];
-				for (int i = 0; i < row.length; i++) row[i] = rs.getObject(i + 1);
-				result.put("ROW", row);
-			}
-			result.put("RESULT", "OK");
 		} catch (Exception e) {
 			result.put("RESULT", "ERROR");
 			result.put("ERROR", e.getMessage() == null ? e.toString() : e.getMessage());
