@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -125,33 +126,35 @@ public class MIReportSummaryProcess {
 					ReportSummaryDimension rsDimension = null;
 					ReportSummarySecondaryMetric rsMetric = null;
 					Integer key = null;
-					for (Iterator<Integer> iter = reportSummary.getDimensions().keySet().iterator(); iter.hasNext();) {
-						key = iter.next();
+					for (ListIterator<Integer> iter = new ArrayList<Integer>(reportSummary.getDimensions().keySet()).listIterator(reportSummary.getDimensions().size()); iter.hasPrevious();) {
+						key = iter.previous();
 						eInterface = reportSummary.getDimensions().get(key);
 						rsDimension = (ReportSummaryDimension) eInterface;
 
 						if (reportSummary.getDimensionFieldOptions().get(rsDimension.getDimension().getSelectedValue()) == null) {
 							reportSummary.setCurrentEntity(eInterface);
 							deleteEntity(actions, reportId, reportSummary);
+							reportSummary.getDimensions().remove(rsDimension.getSequence());
 							continue;
 						}
 						else if (reportSummary.getMetricFieldOptions().get(rsDimension.getMetric().getSelectedValue()) == null) {
 							reportSummary.setCurrentEntity(eInterface);
 							deleteEntity(actions, reportId, reportSummary);
+							reportSummary.getDimensions().remove(rsDimension.getSequence());
 							continue;
 						}
 					}
 
 					// Iterates over a copy of the keys because entries are removed from the same
 					// map inside the loop.
-					for (Iterator<Integer> iter = new HashSet<Integer>(reportSummary.getSecondaryMetrics().keySet()).iterator(); iter.hasNext();) {
-						key = iter.next(); // Returns the sequence number.
+					for (ListIterator<Integer> iter = new ArrayList<Integer>(reportSummary.getSecondaryMetrics().keySet()).listIterator(reportSummary.getSecondaryMetrics().size()); iter.hasPrevious();) {
+						key = iter.previous(); // Returns the sequence number.
 						eInterface = reportSummary.getSecondaryMetrics().get(key); // Gets the entity containing the info.
 						rsMetric = (ReportSummarySecondaryMetric) eInterface;
 						if (reportSummary.getMetricFieldOptions().get(rsMetric.getMetric().getSelectedValue()) == null) {
 							reportSummary.setCurrentEntity(eInterface);
 							deleteEntity(actions, reportId, reportSummary);
-							reportSummary.getSecondaryMetrics().remove(key);
+							reportSummary.getSecondaryMetrics().remove(rsMetric.getSequence());
 						}
 					}
 
@@ -241,7 +244,8 @@ public class MIReportSummaryProcess {
 			errors = loadEntities(reportId, actions, secondaryMetricCode, tempMetricMap, ReportSummarySecondaryMetric.class, reportSummary);
 			reportSummary.setSecondaryMetrics(tempMetricMap);
 
-			actions.commit();
+			if (externalActions == false)
+				actions.commit();
 
 		}
 		catch (Exception e) {
