@@ -281,7 +281,7 @@ public class MIShareDistributeProcess {
 					new ShareStoryboardModelImpl(this.sessionBean, this.form, this.form.getSso())));
 				
 		} else {
-			return AjaxResult.createResult("{'status' : 'failure'}", "application/json");
+			return AjaxResult.createResult("{\"status\" : \"failure\"}", "application/json");
 		}
 	}
 
@@ -471,10 +471,18 @@ public class MIShareDistributeProcess {
 		
 		// save the report header
 		ActionErrors errors = this.saveReportHeader();
+		if (errors != null) {
+			throw new ActionErrorsException(errors);
+		}
 
 	}
 	
 	public void saveDashboardDistributeSecuritySettings(DistributeContentSecurityModel updatedSettings) throws ActionErrorsException {
+		 if (!DashboardProcess.checkCorpTabAccess(null, this.form.getCurrentTab().getRgb(), sessionBean, "DELETE")) {
+			 throw new ActionErrorsException(
+					 "org.apache.struts.action.GLOBAL_MESSAGE",
+					 new ActionError("mi.text.noaccess"));
+		 }
 		 DashboardTabForm dtf = this.form.getCurrentTab();
 		 
 		 boolean isSubscribeAllowed = false;
@@ -646,20 +654,21 @@ public class MIShareDistributeProcess {
 		
 		
 							
-		if (this.reportGroup.getBroadcastSecurityCode() == null) {
-			String defaultSecurityCode = "USERLOGIN";
+		String securityCode = this.reportGroup.getBroadcastSecurityCode();
+		if (securityCode == null) {
+			securityCode = "USERLOGIN";
 		}
 
-		if ("UNSECURE".equals(reportGroup.getBroadcastSecurityCode())) {
+		if ("UNSECURE".equals(securityCode)) {
 			// there is no need to determine access checks
 			
-		} else if ("USERVALIDATE".equals(reportGroup.getBroadcastSecurityCode())) {
+		} else if ("USERVALIDATE".equals(securityCode)) {
 			for (PersonSearchBean person : model.getRecipients()) {
 				if (!DashboardProcess.checkCorpTabAccess(null, this.reportGroup.getGroupId(), person, sessionBean.getPersonSearchIpOrg(), "READ") ) {
 					deniedRecipients.put(person.getIpPerson(), person);	
 				}
 			}
-		} else if ("USERLOGIN".equals(reportGroup.getBroadcastSecurityCode())) {
+		} else if ("USERLOGIN".equals(securityCode)) {
 			for (PersonSearchBean person : model.getRecipients()) {
 				if (!("PERSON".equals(person.getSubjectType()) || "GROUP".equals(person.getSubjectType()))) {
 					deniedRecipients.put(person.getIpPerson(), person);
@@ -829,7 +838,7 @@ public class MIShareDistributeProcess {
 			e.printStackTrace();
 		}
 		
-		if(!"yes".equals(oc.getOrgParm(sessionBean.getPersonSearchIpOrg(), "EMAILBACKGROUND"))){
+		if(oc == null || !"yes".equals(oc.getOrgParm(sessionBean.getPersonSearchIpOrg(), "EMAILBACKGROUND"))){
 			form.setBroadcastResult(broadcastResult);
 			if (broadcastResult.isSuccess() == false) {
 				error = new ActionErrors();
@@ -845,7 +854,7 @@ public class MIShareDistributeProcess {
 	
 	private ReportWrapperBean loadReportWrapper(Integer reportId) throws ActionErrorsException {
 		// reuse the current report when it is the displayed one, otherwise load it from the database
-		if (form.getDisplayReportId().equals(form.getCurrentRwb().getReportId())) {
+		if (form.getDisplayReportId().equals(reportId) && form.getDisplayReportId().equals(form.getCurrentRwb().getReportId())) {
 			return form.getCurrentRwb();
 		} else {
 			ReportWrapperBean rwb = new ReportWrapperBean(sessionBean.getPersonSearchIpOrg());
@@ -1482,6 +1491,8 @@ public class MIShareDistributeProcess {
 				}
 			}
 		} catch (Exception e) {
+			logger.error(e, e);
+			throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process"));
 		
 		
 		} finally {
@@ -1592,6 +1603,7 @@ public class MIShareDistributeProcess {
 		ActionErrors errors = MIReportProcess.loadReport(act, reportId, rwb, false,
 				this.sessionBean.getPersonSearchIpOrg());
 		if (errors != null) {
+			throw new ActionErrorsException(errors);
 		}
 		form.setDisplayReportId(reportId);
 	
