@@ -217,7 +217,9 @@ public class MIStoryboardThemeProcess {
 			
 			
 		
-			getSectionsForTheme(Adb, themeBean);
+			if (getSectionsForTheme(Adb, themeBean) != null) {
+				return null;
+			}
 			if (commitAtEndOfProcess) { Adb.commit(); }
 			return themeBean;			
 		} catch (Exception e) {
@@ -314,6 +316,9 @@ public class MIStoryboardThemeProcess {
 			for(StoryboardThemeBean editingTheme: theme.getThemeBeans()) {
 				editingTheme.setParentThemeId(theme.getThemeId());
 				errors = saveTheme(Adb, editingTheme, null);
+				if (errors != null) {
+					return errors;
+				}
 			}
 			propertyMgr.deletePropertiesForTheme(Adb, theme.getThemeId());
 			propertyMgr.insertThemeProperties(Adb, theme.getProperties());
@@ -428,6 +433,9 @@ public class MIStoryboardThemeProcess {
 				// parent is inserted or updated first.
 				editingTheme.setParentThemeId(theme.getThemeId());
 				errors = saveTheme(Adb, editingTheme, null);
+				if (errors != null) {
+					return errors;
+				}
 			}
 			if (deletedSubs != null) {
 				for(StoryboardThemeBean editingTheme: deletedSubs) {
@@ -583,6 +591,11 @@ public class MIStoryboardThemeProcess {
 			if (legalTheme.getThemeId().equals(themeId)) {
 				sbtb = legalTheme;
 			} 
+		}
+		if (sbtb == null) {
+			ActionErrors saveErrors = new ActionErrors();
+			saveErrors.add(ActionErrors.GLOBAL_MESSAGE,  new ActionError("error.process.save"));
+			return saveErrors;
 		}
 		f.getAvailableThemes().remove(sbtb);
 		sbtb.setStatusCode("DELETED");
