@@ -177,8 +177,11 @@ public class MITooltipProcess
                 int boldLocation2 = line.indexOf("<b>");
                 // The icon path is everything before the first <b>. The rest of the line is parsed
                 // as text.
-                bImageName = line.substring(0, boldLocation2);
-                line = line.substring(boldLocation2);
+                if (boldLocation2 >= 0)
+                {
+                    bImageName = line.substring(0, boldLocation2);
+                    line = line.substring(boldLocation2);
+                }
 
                 try
                 {
@@ -188,7 +191,7 @@ public class MITooltipProcess
                         // bi null, and the line is drawn without an icon.
                         if (file.toPath().startsWith(baseDir.toPath()))
                         {
-                            bi = ImageIO.read(new FileInputStream(file));
+                            bi = ImageIO.read(file);
                         }
                 } 
                 catch (Exception e)
