@@ -735,7 +735,7 @@ public class MIUserProcess {
             group = groupManager.selectAccessGroup(db, group);
          } catch (Exception e) {
          }
-         if (group.getStatusCode().equals("OPEN")) {
+         if (group != null && "OPEN".equals(group.getStatusCode())) {
             groups.add(group);
          }
       }
@@ -773,7 +773,7 @@ public class MIUserProcess {
             group = groupManager.selectAccessGroup(db, group);
          } catch (Exception e) {
          }
-         if (group.getStatusCode().equals("OPEN")) {
+         if (group != null && "OPEN".equals(group.getStatusCode())) {
             groups.add(group);
          }
       }
@@ -1292,6 +1292,9 @@ public class MIUserProcess {
                return errors;
             }
          }
+         if (!isDBActionProvided) {
+            db.commit();
+         }
 
       } catch (Exception e) {
          log.error("Error: " + e);
@@ -1302,7 +1305,6 @@ public class MIUserProcess {
       } finally {
          if (!isDBActionProvided) {
             try {
-               db.commit();
                db.disconnect();
             } catch (Exception e) {
                e.printStackTrace();
@@ -1642,7 +1644,7 @@ public class MIUserProcess {
          PersonConfigurationManager pcm = new PersonConfigurationManager();
          try {
             bean = pcm.selectPersonConfiguration(db, bean);
-            data = bean.getConfigData();
+            data = (bean == null ? null : bean.getConfigData());
          }
          catch (Exception e) {
             log.error("Error loading user config: " + e, e);
