@@ -2414,9 +2414,9 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
                                 psb = new PersonSearchBean();
                                 psb.setSubjectType("EMAIL");
                                 psb.setEmailAddress(rbrb.getEmailAddress());
-                                // This key is the address as entered, not lower-cased, so it
-                                // merges only with entries whose key matches it exactly.
-                                recipientMap.put(rbrb.getEmailAddress(), psb);
+                                // This key is lower-cased like the others, so it merges with
+                                // entries for the same address in any letter case.
+                                recipientMap.put(rbrb.getEmailAddress().toLowerCase(), psb);
                             }
                         }
                     }
@@ -5070,9 +5070,12 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 			throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process"), e);
 		}
 		
+		StandardFileSystemManager manager = null;
+		FileObject ftpFileObj = null;
+		OutputStream currentStream = null;
 		try {
 			// Create local file object
-			StandardFileSystemManager manager = new StandardFileSystemManager();
+			manager = new StandardFileSystemManager();
 			manager.init();
 			
 			FileSystemOptions fso = new FileSystemOptions();
@@ -5116,7 +5119,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 			log.debug("Connecting to " + remoteFileName + " ...");
 			
 			// Create remote object
-			FileObject ftpFileObj = manager.resolveFile(remoteFileName, fso);
+			ftpFileObj = manager.resolveFile(remoteFileName, fso);
 			
 			log.debug("Connection successful!");
 			
@@ -5124,10 +5127,12 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 			
 			// Write to remote file.
             OutputStream outputStream = ftpFileObj.getContent().getOutputStream();				
+			currentStream = outputStream;
 			outputStream.write(content);
 			
 			// Close file
 			outputStream.close();
+			currentStream = null;
 			
 			log.debug("Upload successful!");
 			
@@ -5142,10 +5147,12 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 				log.debug("Uploading " + imgNameExport + " ...");
 				
 	            outputStream = siblingObj.getContent().getOutputStream();					
+	            currentStream = outputStream;
 	            outputStream.write((byte[])b.getBinaryData());
 	            
 	            // Close file
 				outputStream.close();
+				currentStream = null;
 				
 				log.debug("Upload successful!");
 				
@@ -5159,6 +5166,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 
 			// Close manager.
 			manager.close();
+			manager = null;
 			log.debug("Disconnection successful!");
 		}
 		catch (FileSystemException e) {
@@ -5171,6 +5179,22 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 			//Upload failed.
 			log.debug("Upload failed: " + e.getMessage(), e);
 			return new FtpBroadcastResult(BroadcastResultType.OTHER_ERROR, null, remoteFileName, e.getMessage());
+		}
+		finally {
+			try {
+				if (currentStream != null)
+					currentStream.close();
+			} catch (IOException e) {
+				log.debug("Close failed: " + e.getMessage(), e);
+			}
+			try {
+				if (ftpFileObj != null)
+					ftpFileObj.close();
+			} catch (FileSystemException e) {
+				log.debug("Close failed: " + e.getMessage(), e);
+			}
+			if (manager != null)
+				manager.close();
 		}
 		
 		//Success.
