@@ -596,6 +596,7 @@ public class ReportDefinitionProcess
 				// REMOVEDISTINCT holds the show-duplicates flag, as do applyUnionSubQuery and
 				// applyAppendSubQuery.
 				report.setMappedFormat("REPORT||REMOVEDISTINCT", String.valueOf(model.isShowDuplicateRecords()));
+				sourceFiltersAsString = null;
 				if (model.getEditRowLimit() != null)
 				{
 					sourceFiltersAsString = model.getEditRowLimit().toString();
@@ -1673,7 +1674,7 @@ public class ReportDefinitionProcess
 			// seen are collected so the retainAll calls below drop the rest.
 			for (ReportFieldModel fieldModel2 : model.getFilters())
 			{
-				if ((fieldModel2.getFilterId() == null) || Const.ZERO.equals(fieldModel2.getFieldId()))
+				if ((fieldModel2.getFilterId() == null) || Const.ZERO.equals(fieldModel2.getFilterId()))
 				{
 					filter = createFilter(subQuery, fieldModel2, sessionBean);
 				}
@@ -1706,6 +1707,10 @@ public class ReportDefinitionProcess
 						log.warn("Existing filter " + fieldModel2.getFilterId() + " not found in report");
 						filter = createFilter(subQuery, fieldModel2, sessionBean);
 					}
+				}
+				if (filter == null)
+				{
+					continue;
 				}
 				if (ReportViewLevelFilterGroupBean.isFilterGroupBean(filter))
 				{
@@ -3213,6 +3218,10 @@ public class ReportDefinitionProcess
 			template.setValidationFunctionName(null);
 			
 			Map<String, Object> map = validateFreehandSQL(report, template, sessionBean);
+			if ("ERROR".equals(map.get("RESULT")))
+			{
+				throw new Exception((String) map.get("ERROR"));
+			}
 			
 			
 			int columnType = ((Integer)map.get("DATA_TYPE")).intValue();
