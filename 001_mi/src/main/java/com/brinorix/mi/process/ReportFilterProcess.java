@@ -4246,8 +4246,10 @@ public class ReportFilterProcess {
         if (value != null && !value.trim().isEmpty() &&
                 !Calendar.getInstance().getClass().equals(GregorianCalendar.class)) {
             try {
-                Date d = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.fffffffff").parse(value);
-                value = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.fffffffff", Locale.ENGLISH).format(d);
+                Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
+                int dot = value.lastIndexOf('.');
+                value = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(d)
+                        + (dot < 0 ? "" : value.substring(dot));
             } catch (ParseException pe) {
                 // nothing performed
             }
