@@ -226,9 +226,15 @@ public class ReportFromReportProcess {
 		String[] types = new String[fieldIds.length];
 		StringBuilder create = new StringBuilder("CREATE TABLE \"").append(table).append("\" (");
 		StringBuilder insert = new StringBuilder("INSERT INTO \"").append(table).append("\" VALUES (");
+		Map<Integer, ReportFieldBean> fields = new HashMap<Integer, ReportFieldBean>();
+		for (ReportFieldBean field : MIReportGeneratorProcess.getQueryFields(report)) {
+			fields.put(field.getFieldId(), field);
+		}
 		for (int c = 0; c < fieldIds.length; c++) {
 			ReportFieldTemplateBean template = report.getTemplateForField(fieldIds[c]);
 			String dataType = (template == null) ? null : template.getDataTypeCode();
+			ReportFieldBean field = fields.get(fieldIds[c]);
+			if (field != null && field.getGroupFunctionCode() != null && field.getGroupFunctionCode().startsWith("COUNT")) dataType = "INTEGER";
 			if (MIReportProcess.isTimestamp(dataType)) types[c] = "TIMESTAMP";
 			else if ("TIME".equals(dataType)) types[c] = "TIME";
 			else if (MIReportProcess.isDate(dataType)) types[c] = "DATE";
