@@ -1037,6 +1037,9 @@ public class ReportRunner {
 			}
 
 			sourceAction = createSourceConnection(action);
+			if (sourceAction == null) {
+				return;
+			}
 
 			// Jasper is given the base JDBC connection, not the i4Connection wrapper.
 			Connection dbConnection = sourceAction.getJdbcConnection();
@@ -1436,8 +1439,10 @@ public class ReportRunner {
 			String xmlStr = null;
 			if (dataSet instanceof ResultSetDataSet) {
 				xmlStr = ((ResultSetDataSet)dataSet).toXml();
-			} else {
+			} else if (dataSet instanceof OlapDataSet) {
 				xmlStr = ((OlapDataSet)dataSet).toXml();
+			} else {
+				return;
 			}
 			// XML larger than the content settings' maximum size is not stored. It raises a
 			// warning and a XMLTOOBIG event instead, and a failure to create the event is only
@@ -1897,14 +1902,14 @@ public class ReportRunner {
 						// The child is then marked RUN_NODISPLAY when its filter is mandatory, and
 						// otherwise the filter is ignored.
 						if (rfb.getParentFieldId() != null && rfb.getParentFieldId().intValue() > 0) {
-							if (filter.isMandatory(childReport.getFilterContext())) {
+							if (filter != null && filter.isMandatory(childReport.getFilterContext())) {
 								logger.warn("Error checking parent data uniqueness for field "+rfb.getParentFieldId());
 								childReport.setRunError(ReportWrapperBean.RunError.RUN_NODISPLAY);
 								childReport.setDataSet((DataSet)null);
-							} else {
+							} else if (filter != null) {
 								filter.setIgnore(true);
 							}
-						} else {
+						} else if (filter != null) {
 							filter.setIgnore(true);
 						}
 					} else if (values.size() != 1) { // parent values not unique, the child report is not displayed
@@ -1919,7 +1924,9 @@ public class ReportRunner {
 						childReport.setRunError(ReportWrapperBean.RunError.RUN_NODISPLAY);
 						childReport.setDataSet((DataSet)null);
 						childReport.setCodisplayStopRun(true);
-						filter.setIgnore(true);
+						if (filter != null) {
+							filter.setIgnore(true);
+						}
 					} else {
 						// A null unique value or a missing child filter leaves the child's stop
 						// flag, error and filter untouched.
