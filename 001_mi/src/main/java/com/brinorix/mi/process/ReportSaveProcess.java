@@ -727,7 +727,9 @@ public class ReportSaveProcess {
         // with the container's field template id, so the two values must match. The members
         // collected earlier are re-saved rather than deleted, taking their bracket settings from
         // the fresh view level selection matched by field template id.
-        for (ReportFilterBean vlrfb : removedViewLevelFilters.get(rvlfgb.getFilterBean().getFieldTemplateId())) {
+        List<ReportFilterBean> collectedViewLevelFilters = removedViewLevelFilters.get(rvlfgb.getFilterBean().getFieldTemplateId());
+
+        for (ReportFilterBean vlrfb : collectedViewLevelFilters != null ? collectedViewLevelFilters : new ArrayList<ReportFilterBean>()) {
           rfb_temp = (ReportFilterBean)existingViewLevelFilters.get(vlrfb.getFieldTemplateId());
           // Retain the bracket formatting
           vlrfb.setBracketsBefore(rfb_temp.getBracketsBefore());
