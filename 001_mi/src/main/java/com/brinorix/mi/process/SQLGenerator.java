@@ -279,12 +279,16 @@ private boolean dragDropSql = false;
             try {
                 if (sourceConnection != null) {
                     // A source connection that is the same object as action is skipped so it is
-                    // not closed twice. Only DBAction and XMLAAction connections are closed here;
-                    // the other kinds are closed through disconnectSource on the normal path.
+                    // not closed twice. DBAction, XMLAAction, SSRSAction and ThirdPartyAction
+                    // connections are closed here.
                     if ( sourceConnection instanceof DBAction && sourceConnection != action) {
                             ((DBAction)sourceConnection).disconnect();
                     }else if (sourceConnection instanceof XMLAAction) {
                             ((XMLAAction) sourceConnection).disconnect();
+                    }else if (sourceConnection instanceof SSRSAction) {
+                            ((SSRSAction) sourceConnection).disconnect();
+                    }else if (sourceConnection instanceof ThirdPartyAction) {
+                            ((ThirdPartyAction) sourceConnection).disconnect();
                     }
                 }
             }
@@ -529,6 +533,7 @@ private boolean dragDropSql = false;
         }
         catch (Exception e) {
             e.printStackTrace();
+            reportWrapper.setRunError(ReportWrapperBean.RunError.RUN_OTHERERROR);
         }
         finally {
             try {
