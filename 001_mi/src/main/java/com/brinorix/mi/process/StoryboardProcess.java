@@ -1942,6 +1942,7 @@ public class StoryboardProcess {
 						reportWrapperBean = new ReportWrapperBean();
 						
 						errors = MIReportProcess.loadReport(db, slideComponentObject.getComponentId(), reportWrapperBean);
+						if(errors != null) {return errors;}
 						if(errors == null) {
 							if("DELETED".equals(reportWrapperBean.getReportHeader().getReportStatusCode())) {
 								// The component of a deleted report is removed with all its
@@ -2238,9 +2239,12 @@ public class StoryboardProcess {
 				}
 			} else {
 				// new text, attach it to the slide
-				saveText(myAction, text, slide.getStoryboardId(), slide
+				errors = saveText(myAction, text, slide.getStoryboardId(), slide
 						.getSlideBean().getSlideTypeCode(), textBean, ipOrg,
 						ipPerson);
+				if (errors != null) {
+					return errors;
+				}
 				errors = addContentToSlide(slide, textBean.getTextId(),
 						contentType, null, null);
 			}
@@ -2494,7 +2498,7 @@ public class StoryboardProcess {
 			textBean.setTextId(null);
 
 			// Saving the text
-			errors = textProcess.saveText(text, textBean);
+			errors = textProcess.saveText(myAction, null, text, textBean);
 
 			if (!myTransaction) {
 				myAction.commit();
@@ -2656,7 +2660,7 @@ public class StoryboardProcess {
 			// gather up slide and report properties if needed
 			Integer slideId = slide.getSlideId();
 			if (slide.isTemplate()) {
-				slide.getParentSlideObject().getSlideId();
+				slideId = slide.getParentSlideObject().getSlideId();
 			}
 			ReportContext reportContext = (ReportContext) component
 					.getContent();
@@ -2890,7 +2894,7 @@ public class StoryboardProcess {
 		ActionErrors ae = null;
 		try {
 			if (inSlide != null) {
-				innerDivHeight = inStoryboard.getProperty("NONTEXTHEIGHT", inStoryboardId);
+				innerDivHeight = escapeHtml(inStoryboard.getProperty("NONTEXTHEIGHT", inStoryboardId));
 			}
 			String[] retval = null;
 			boolean checkedValidSnapshot = false;
@@ -3986,6 +3990,8 @@ public class StoryboardProcess {
 
         } catch (Exception e) {
             logger.error(e, e);
+            errors = new ActionErrors();
+            errors.add("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process.load"));
         } finally {
             try {
                 if (action != null) {
@@ -4170,8 +4176,7 @@ public class StoryboardProcess {
 					TextEntityBean newText = new TextEntityBean();
 					TextEntityBean te = (TextEntityBean)sco.getContent();
 					if (te == null) {
-						errors = TextProcess.loadText(te, sco.getComponentId(), db);
-						if (errors != null) { return errors; }
+						te = TextProcess.loadText(db, sco.getComponentId());
 						sco.setContent(te);
 					}
 					if (te != null) {
@@ -5123,6 +5128,7 @@ public class StoryboardProcess {
 			database = new DBAction();
 			// The whole bean is written, so the caller must set the new theme ID on it first.
 			manager.updateStoryboard(database, storyboard.getStoryboardBean());
+			database.commit();
 		}
 		catch (Exception e)
 		{
@@ -5225,6 +5231,10 @@ public class StoryboardProcess {
 		// slideTypeId is used both to pick the new section ID and, below, to find the slide just
 		// added.
 		errors = addSlide(storyboard, orderNumber, storyboard.getNewSectionId(slideTypeId), slideTypeId, "TEMPLATE", "", "", null, sectionId, pageOrder);
+		if (errors != null)
+		{
+			return errors;
+		}
 
         //Retrieve the slide from it
         SlideObject slide = storyboard.getSlide(slideTypeId);
@@ -5377,7 +5387,11 @@ public class StoryboardProcess {
             {
                 if (!slideObject.isSlideLoaded())
                 {
-                    loadSlideContent(slideObject, null, sessionBean);
+                    errors = loadSlideContent(slideObject, null, sessionBean);
+                    if (errors != null)
+                    {
+                        return errors;
+                    }
                 }
             }
             
@@ -5419,7 +5433,11 @@ public class StoryboardProcess {
             
             // The first save gives the new storyboard its version ID, which the section properties
             // and duplicated slides need.
-            saveStoryboard(newStoryboard, false, false, database, sessionBean);
+            errors = saveStoryboard(newStoryboard, false, false, database, sessionBean);
+            if (errors != null)
+            {
+                return errors;
+            }
             Integer versionId = newStoryboard.getStoryboardBean().getVersionId();
 
             // Section properties are rebuilt with the new version ID and keyed by their format
@@ -5462,7 +5480,7 @@ public class StoryboardProcess {
                 // each copied slide keeps its position.
                 Integer parentSlideOrder = oldSlideObject.getSlideBean().getSlideOrder();
                 
-                duplicateSlide(oldStoryboard, 
+                errors = duplicateSlide(oldStoryboard, 
                         oldSlideObject, 
                         null, 
                         orgId, 
@@ -5475,6 +5493,10 @@ public class StoryboardProcess {
                         null,
                         true,
                         false);
+                if (errors != null)
+                {
+                    return errors;
+                }
                 
                 newSlideObject.getSlideBean().setSlideOrder(parentSlideOrder);
                 
@@ -6256,7 +6278,7 @@ public class StoryboardProcess {
 
 		
 		//add the paragraph colour
-		String specialFontColourP = sbo.getProperty("TEXTCOLOUR", so.getSlideId());
+		String specialFontColourP = escapeHtml(sbo.getProperty("TEXTCOLOUR", so.getSlideId()));
 		
 		// The paragraph colour rule is written only when TEXTCOLOUR has a value.
 		if (specialFontColourP != null) {
@@ -6313,7 +6335,10 @@ public class StoryboardProcess {
 	            personFavouriteBean.setIpPerson(recipient.getIpPerson());
 	            personFavouriteBean.setCreatorId(sessionBean.getPrsnBean().getIpPerson());
 	            personFavouriteBean.setTextEntityId(textEntity.getTextId());
-	            savePersonFavourite(dbAction,personFavouriteBean);
+	            errors = savePersonFavourite(dbAction,personFavouriteBean);
+	            if (errors != null) {
+	                return errors;
+	            }
 	            
 	            //Create an Event for the User already saved as above
 	            List<KeyValuePair> data = new ArrayList<KeyValuePair>();
