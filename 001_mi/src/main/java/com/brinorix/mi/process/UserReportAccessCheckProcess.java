@@ -14,8 +14,10 @@ import com.brinorix.data.AccessLevelBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.manager.AccessLevelManager;
 import com.brinorix.mi.data.ReportHeaderBean;
+import com.brinorix.mi.data.ReportViewBean;
 import com.brinorix.mi.manager.ReportHeaderManager;
 import com.brinorix.mi.util.ContentManagementCache;
+import com.brinorix.mi.util.ViewCache;
 import com.brinorix.util.Const;
 import com.brinorix.util.DBAction;
 
@@ -145,6 +147,11 @@ public class UserReportAccessCheckProcess {
 			}
 			if (header.getViewId() != null && !Const.ZERO.equals(header.getViewId())) {
 				String level = viewAccess.get(header.getViewId());
+				if (level == null) {
+					ReportViewBean view = ViewCache.getInstance().getReportView(dba, header.getViewId());
+					String code = (view == null) ? null : view.getAccessCode();
+					if ("ACCESSLEVEL".equals(code) || (edit && "ACCESSLEVELEDIT".equals(code))) return false;
+				}
 				if (level != null && edit && "READ".equals(level)) return false;
 			}
 			return true;
