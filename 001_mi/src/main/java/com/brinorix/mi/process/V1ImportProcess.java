@@ -1270,7 +1270,7 @@ public class V1ImportProcess {
                 buffer.append("|");
                 // Do mapping of foreign key
                 if ("COLUMN".equals(matcher.group(2)))
-                    buffer.append(fieldTemplateMap.get(rftb.getViewId() + "|" + matcher.group(3)).getFieldTemplateId());
+                    buffer.append(fieldTemplateMap.get(rftb.getViewId() + "|" + matcher.group(3).toUpperCase()).getFieldTemplateId());
                 else
                     buffer.append(matcher.group(3));
                 buffer.append("}");
@@ -1633,8 +1633,10 @@ public class V1ImportProcess {
         if (rxb.getEmbeddedView() != null) {
             // Import the embedded view against the report's source.
             Integer newReportViewId = SeqManager.getNextObjectiveId(action);
-            importReportView2(action, null, form, sb, rhb.getSourceId(), rxb.getEmbeddedView(), newReportViewId,
+            ActionErrors viewErrors = importReportView2(action, null, form, sb, rhb.getSourceId(), rxb.getEmbeddedView(), newReportViewId,
                     false, orgRefCache);
+            if (viewErrors != null)
+                throw new ActionErrorsException(viewErrors);
         } else if (rhb.getViewId() != null && !Const.ZERO.equals(rhb
                 .getViewId())) {
             // Map the view to its imported or chosen replacement.
@@ -2432,7 +2434,7 @@ public class V1ImportProcess {
                     } else if ("Integer (Thousands)".equalsIgnoreCase(customformatter)) {
                         formatterClass = "com.brinorix.mi.custom.format.NumericFormatter";
                         formatParams.put("THOUSANDSEPARATOR", "true");
-                        formatParams.put("DECIMALPLACES", "2");
+                        formatParams.put("DECIMALPLACES", "0");
                     } else if ("Java Timestamp".equalsIgnoreCase(customformatter)) {
                         formatterClass = "com.brinorix.mi.custom.format.TimestampFormatter";
                         converterClass = "com.brinorix.mi.custom.converter.JavaTimestampConverter";
