@@ -204,6 +204,9 @@ public class V4ExportProcess {
 		if ("SOURCE".equals(type)) {
 			return exportSource(action, Integer.valueOf(key));
 		} else if ("VIEW".equals(type)) {
+			if (new ReportViewManager().selectReportView(action, Integer.valueOf(key)) == null) {
+				return null;
+			}
 			return exportView(action, ipOrg, Integer.valueOf(key), sb, false, true);
 		} else if ("CATEGORY".equals(type)) {
 			return exportCategory(action, ipOrg, key);
