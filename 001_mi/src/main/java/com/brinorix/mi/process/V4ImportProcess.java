@@ -822,6 +822,9 @@ public class V4ImportProcess {
 			rvb.setParentViewId(old.getViewId());
 			rvb.setPublishUUID(old.getPublishUUID());
 			rvm.updateReportView(action, rvb);
+			if (!ev.getTranslations().isEmpty()) {
+				TranslationProcess.copyViewTranslations(action, rvb.getPublishUUID(), importUtil.getFieldTemplateMap(), ev.getTranslations(), false);
+			}
 			ActionErrors errors = MIReportProcess.replaceActiveView(action, rvb.getViewId(), old.getViewId(), sb, "REPLACED");
 			if (errors != null) {
 				throw new ActionErrorsException(errors);
@@ -1378,7 +1381,10 @@ public class V4ImportProcess {
 		Integer viewId = parent.getViewId();
 		Map<Integer, Integer> templateIdMap = new HashMap<Integer, Integer>(parentTemplateIds);
 		if (sub.getSourceId() != er.getSourceId() || sub.getViewId() != er.getViewId()) {
-			sourceId = resolveSourceId(importUtil, importUtil.getSubOption(i, "SUBQUERY", n, "SOURCE"), sub.getSourceId());
+			String sourceOption = importUtil.getSubOption(i, "SUBQUERY", n, "SOURCE");
+			if (sourceOption != null || sub.getSourceId() != er.getSourceId()) {
+				sourceId = resolveSourceId(importUtil, sourceOption, sub.getSourceId());
+			}
 			if (sourceId == null) {
 				throw new ActionErrorsException("IMPORT" + i, new ActionError("error.reports.missing.field", sub.getSourceName()));
 			}
