@@ -23,6 +23,7 @@ import com.brinorix.util.UtilString;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -57,6 +58,13 @@ import org.jfree.data.xy.XYZDataset;
  * them.
  */
 public class ChartUtilAuto {
+
+    /** Orders the decimal keys of the sub plots by value, as the auto plots sort them. */
+    private static final Comparator<String> BY_NUMBER = new Comparator<String>() {
+        public int compare(String a, String b) {
+            return Integer.valueOf(a).compareTo(Integer.valueOf(b));
+        }
+    };
 
     /**
      * The Constant LOGGER.
@@ -1814,9 +1822,8 @@ public class ChartUtilAuto {
             final ReportWrapperBean wrapper, final int chartIndex, final LanguageInfo langInfo, final AutoPlotPlot rootP) {
         final List<String> keys = new ArrayList<String>(categoryDataSet.getDatasets().keySet());
 
-        // Keys are sorted as strings, so "10" comes before "2". With ten or more groups the plot
-        // order is therefore not numeric.
-        Collections.sort(keys);
+        // Keys are decimal integers, sorted by value as the root plot sorts them, so "2" comes before "10".
+        Collections.sort(keys, BY_NUMBER);
         ChartFieldBean domainCB = null;
 
         // Vertical bars take the category title from the first column field and the value fields
@@ -2342,8 +2349,8 @@ public class ChartUtilAuto {
             final int chartIndex, final AutoPlotPlot rootP, final LanguageInfo langInfo) {
 
         final List<String> keys = new ArrayList<String>(tsDataSet.getDatasets().keySet());
-        // Keys are sorted as strings, so "10" comes before "2".
-        Collections.sort(keys);
+        // Keys are sorted by number, as XYAutoPlotPlot sorts them, so "2" comes before "10".
+        Collections.sort(keys, BY_NUMBER);
 
         final ChartFieldBean domainAxisField = wrapper.getChartFieldByLocationOrder(chartIndex, "TRELLISCOLUMN", 1);
         // Set the value for the domain axis
