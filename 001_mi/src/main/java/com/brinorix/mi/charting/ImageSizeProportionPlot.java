@@ -320,7 +320,7 @@ public class ImageSizeProportionPlot extends Plot
     protected void drawError(Graphics2D g2, Rectangle2D plotArea)
     {
         // The FontMetrics object used to define the layout of the text
-        FontMetrics fm = g2.getFontMetrics();
+        FontMetrics fm = g2.getFontMetrics(new Font("SansSerif", Font.PLAIN, 12));
 
         // The text to display
         String tmpString = UtilString.getResourceString("error.reports.proppieimage");
@@ -329,9 +329,9 @@ public class ImageSizeProportionPlot extends Plot
         int textHeight = fm.getHeight();
 
         // Position on X
-        double xPos = (plotArea.getWidth() / 2) - (textWidth / 2);
+        double xPos = plotArea.getMinX() + (plotArea.getWidth() / 2) - (textWidth / 2);
         // Position on Y
-        double yPos = (plotArea.getHeight() / 2) - (textHeight / 2);
+        double yPos = plotArea.getMinY() + (plotArea.getHeight() / 2) - (textHeight / 2);
 
         // Update font
         g2.setFont(new Font("SansSerif", Font.PLAIN, 12));
