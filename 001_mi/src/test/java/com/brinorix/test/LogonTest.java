@@ -2,6 +2,8 @@ package com.brinorix.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -35,5 +37,18 @@ public class LogonTest {
 		String page = client.post("/Logon.i4", "email", WebApp.SETTINGS.getProperty("admin.logon"), "password", "wrong");
 		assertTrue(page, page.contains("<li>The user id or password is not valid.</li>"));
 		assertFalse(page, page.contains("Signed on as"));
+	}
+
+	@Test
+	public void logonGivesTheSessionANewId() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.get("/MIEntry.i4");
+		String before = client.sessionId();
+		assertNotNull(before);
+		String page = client.logonAsAdmin();
+		assertTrue(page, page.contains("Signed on as " + WebApp.SETTINGS.getProperty("admin.logon")));
+		// the id known before the logon no longer reaches the logged-on session
+		assertNotNull(client.sessionId());
+		assertNotEquals(before, client.sessionId());
 	}
 }
