@@ -8,12 +8,14 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.brinorix.adapter.AccessGroupFlatten;
 import com.brinorix.data.OrgRoleBean;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.Content;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
 import com.brinorix.mi.util.WebServicesSessionManager;
+import com.brinorix.util.DBAction;
 
 /** Users, groups, roles, client organisations and sessions of the administration console. */
 public class AdminUsersTest {
@@ -250,5 +252,41 @@ public class AdminUsersTest {
 		client.get("/MIPreAdminSessionManagement.i4");
 		for (Object s : form(client).getSearchResults())
 			assertFalse(killed.equals(WebServicesSessionManager.decryptSessionId(((com.brinorix.ip.data.ActiveSessionBean) s).getSessionId())));
+	}
+
+	/** Adds a current member to an access group: a GROUP or PERSON id, included or excluded. */
+	static void member(int group, String type, int id, boolean exclude) throws Exception {
+		AdminAjax.update("INSERT INTO AccessGroupMembers (AccessGroupId, SubjectTypeCode, SubjectId, ExcludeFlag) VALUES (?, ?, ?, ?)", group, type, id, exclude);
+	}
+
+	/** Rebuilds the people of the access group of organisation 1, as saving the group does. */
+	static void flatten(int group, boolean withParents) throws Exception {
+		DBAction db = new DBAction();
+		try {
+			new AccessGroupFlatten().flatten(db, group, 1, withParents);
+			db.commit();
+		} finally {
+			db.disconnect();
+		}
+	}
+
+	@Test
+	public void groupsHoldingEachOtherAreFlattenedWithTheirParents() throws Exception {
+		member(90101, "GROUP", 90102, false);
+		member(90102, "GROUP", 90101, false);
+		member(90101, "PERSON", 90199, false);
+		flatten(90101, true);
+		assertEquals("90199", Content.query("SELECT IpPerson FROM AccessGroupFlat WHERE AccessGroupId = ?", 90101));
+		assertEquals("90199", Content.query("SELECT IpPerson FROM AccessGroupFlat WHERE AccessGroupId = ?", 90102));
+	}
+
+	@Test
+	public void excludedGroupAlsoReachedThroughAnIncludedOneIsLeftOut() throws Exception {
+		member(90111, "GROUP", 90112, false);
+		member(90111, "GROUP", 90113, true);
+		member(90112, "GROUP", 90113, false);
+		member(90113, "PERSON", 90198, false);
+		flatten(90111, false);
+		assertEquals("", Content.query("SELECT IpPerson FROM AccessGroupFlat WHERE AccessGroupId = ?", 90111));
 	}
 }
