@@ -1101,7 +1101,7 @@ public class DashboardTabForm implements Serializable
                     else if ("DAYOFMONTH".equals(format))
                         patternD = "w";
                     else if ("DAYOFWEEK".equals(format))
-                        patternD = "F";
+                        patternD = "u";
                     else if ("DAYNAME".equals(format))
                         patternD = "EEEE";
                 }
