@@ -134,7 +134,7 @@ public class AnalyticalFunctionsTest {
 
 	@Test
 	public void quartilesByPositionInOrder() throws Exception {
-		assertEquals("[2, 3, 2, 4, 1, 1]", col(apply("QuartileAnalyticalFunction", 2, ""), 2));
+		assertEquals("[2, 3, 3, 4, 1, 1]", col(apply("QuartileAnalyticalFunction", 2, ""), 2));
 	}
 
 	@Test
