@@ -215,7 +215,7 @@ public class TrellisMatcher implements AutoChartMatcher {
       // type.
       if (matchedChartType == ChartType.SCATTER || matchedChartType == ChartType.GROUPHEATMAP) {
         ReportFieldBean reportFieldBean = reportWrapperBean.getFields().get(chartFieldBean.getFieldId());
-        if (!"NUMERIC".equals(reportFieldBean.getConvertedDataType())) {
+        if (reportFieldBean == null || !"NUMERIC".equals(reportFieldBean.getConvertedDataType())) {
           chartProblems.add(new ChartFieldProblem(chartFieldBean, ChartFieldProblem.ProblemType.SIZENOTNUMERIC,
               "error.chart.problem.scatter.numeric.size.msg"));
         }
