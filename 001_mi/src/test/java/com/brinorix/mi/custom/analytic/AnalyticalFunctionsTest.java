@@ -133,6 +133,11 @@ public class AnalyticalFunctionsTest {
 	}
 
 	@Test
+	public void deviationsWithinTheGroupsOfANumericDimension() throws Exception {
+		assertEquals("[0, 0, 0, 0, 0, 0]", col(apply("DeviationAnalyticalFunction", 2, "DIMENSION=3", "GROUP", "YES"), 2));
+	}
+
+	@Test
 	public void quartilesByPositionInOrder() throws Exception {
 		assertEquals("[2, 3, 3, 4, 1, 1]", col(apply("QuartileAnalyticalFunction", 2, ""), 2));
 	}
