@@ -87,6 +87,7 @@ public class StoryboardItem
 	public void setSb( StoryboardBean sb )
 	{
 		this.storyboard = sb;
+		this.lastAccessDate = null;
 	}
 
 	/**
