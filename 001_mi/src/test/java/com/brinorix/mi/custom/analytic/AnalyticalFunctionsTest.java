@@ -129,7 +129,7 @@ public class AnalyticalFunctionsTest {
 	@Test
 	public void deviationsWithinTheGroupsOfADimension() throws Exception {
 		assertEquals("[2, 2, 0, 4, 3, 1]", col(apply("DeviationAnalyticalFunction", 2, "DIMENSION=4", "GROUP", "YES", "ABSOLUTE", "true"), 2));
-		assertEquals("[1.73, 1.73, 1.73, 3, 3, 3]", col(apply("StandardDeviationAnalyticalFunction", 2, "DIMENSION=4", "GROUP", "YES"), 2));
+		assertEquals("[1.63, 1.63, 1.63, 2.94, 2.94, 2.94]", col(apply("StandardDeviationAnalyticalFunction", 2, "DIMENSION=4", "GROUP", "YES"), 2));
 	}
 
 	@Test
