@@ -133,8 +133,9 @@ public class AnalyticalFunctionsTest {
 	}
 
 	@Test
-	public void deviationsWithinTheGroupsOfANumericDimension() throws Exception {
+	public void deviationsWithinTheGroupsOfADimensionThatIsNotText() throws Exception {
 		assertEquals("[0, 0, 0, 0, 0, 0]", col(apply("DeviationAnalyticalFunction", 2, "DIMENSION=3", "GROUP", "YES"), 2));
+		assertEquals("[0, 0, 0, 0, 0, 0]", col(apply("StandardDeviationAnalyticalFunction", 2, "DIMENSION=1", "GROUP", "YES"), 2));
 	}
 
 	@Test
