@@ -201,7 +201,7 @@ public class EmailTemplateGenerator {
 				sessionUserId, newUser.getEmailAddress(), newUser.getFullName(), 
 				emailAddress, emailDisplayName, 
 				UtilString.getResourceString(locale, "email.subject.changepassword", new String[]{appName}), 
-				UtilString.getResourceString(locale, "email.body.changepassword", new String[]{appName, externalURL, userName, password, emailAddress}), 
+				UtilString.getResourceString(locale, "email.body.changepassword", new String[]{appName, externalURL, UtilString.escapeText(userName, "xml"), UtilString.escapeText(password, "xml"), emailAddress}), 
 				externalURL, locale, 
 				MIUserProcess.userHasFunction(newUser.getIpPerson(), "USERPROFILE") && !MIUserProcess.userHasFunction(newUser.getIpPerson(), "HIDEEXTLINKS")
 			);
