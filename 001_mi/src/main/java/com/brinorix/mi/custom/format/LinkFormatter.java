@@ -52,7 +52,7 @@ public class LinkFormatter extends CustomFormatter {
 		return "<a href=\"" + UtilString.makeHtmlSafe(url) + "\" target=\"_blank\">" + UtilString.makeHtmlSafe(text) + "</a>";
 	}
 
-	private static boolean isSafeAddress(String url) {
+	static boolean isSafeAddress(String url) {
 		int colon = url.indexOf(':');
 		if (colon < 0) return true;
 		String head = url.substring(0, colon);

@@ -29,6 +29,7 @@ public class URLFormatter extends CustomFormatter {
 			return url;
 		}
 		String safe = UtilString.makeHtmlSafe(url);
+		if (!LinkFormatter.isSafeAddress(url)) return safe;
 		return "<a href=\"" + safe + "\" target=\"_blank\">" + safe + "</a>";
 	}
 }
