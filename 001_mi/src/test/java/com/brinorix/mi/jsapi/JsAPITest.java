@@ -151,6 +151,24 @@ public class JsAPITest {
 	}
 
 	@Test
+	public void exportsADashboardAsAWordFileNamedDocx() throws Exception {
+		String dashboard = salesDashboard();
+		WebApp.Client client = logon();
+		assertTrue(client.get("/JsAPI?api=dash&cmd=doc&reqId=d1&dashUUID=" + dashboard).endsWith(".dash.exportReady('d1');"));
+		client.get("/JsAPI?api=dash&cmd=download&reqId=d1&fmt=doc&dashUUID=" + dashboard);
+		assertTrue(client.contentType, client.contentType.startsWith("application/vnd.openxmlformats-officedocument.wordprocessingml.document"));
+		assertTrue(client.disposition, client.disposition.matches("(?s).*\\.docx\"?$"));
+	}
+
+	@Test
+	public void loadsTheFiltersOfADashboardForItsRequest() throws Exception {
+		String dashboard = salesDashboard();
+		WebApp.Client client = logon();
+		String page = client.get("/JsAPI?api=dash&cmd=loaddashfilters&reqId=d1&dashUUID=" + dashboard);
+		assertTrue(page, page.contains(".dash.dashFiltersLoaded(\"d1\", "));
+	}
+
+	@Test
 	public void servesTheStyleSheetsOfReportsAndDashboards() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		assertTrue(client.get("/JsAPI?cmd=commonCss").startsWith("/* Reports shown through the JavaScript API. */"));
