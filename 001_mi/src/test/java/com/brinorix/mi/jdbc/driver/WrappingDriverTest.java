@@ -2,6 +2,7 @@ package com.brinorix.mi.jdbc.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -23,6 +24,11 @@ public class WrappingDriverTest {
 		assertTrue(new Hive2JDBC().acceptsURL("jdbc:hive2://host:10000/default"));
 		assertFalse(new Hive2JDBC().acceptsURL("jdbc:hive://host:10000/default"));
 		assertTrue(new HiveJDBC().acceptsURL("jdbc:hive://host:10000/default"));
+	}
+
+	@Test
+	public void leavesAUrlOfAnotherDriverToThatDriver() throws Exception {
+		assertNull(new HiveJDBC().connect("jdbc:hive2://host:10000/default", new Properties()));
 	}
 
 	@Test
