@@ -1348,7 +1348,7 @@ public class JsAPI2ReportsHandler
             if (fmt == null)
                 fmt = "";
             // The extension is the lower-cased fmt, so "PDF" gives "pdf". XLS and XLSX both
-            // produce a workbook named .xlsx.
+            // produce a workbook named .xlsx, and DOC a document named .docx.
             String extension = fmt.toLowerCase();
             if ("DOC".equalsIgnoreCase(fmt))
             {
@@ -1357,6 +1357,7 @@ public class JsAPI2ReportsHandler
                 DocxReportRenderer renderer = new DocxReportRenderer(reportContext, opt, m, false);
                 data = renderer.renderReport();
                 mime = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+                extension = "docx";
             }
             else if ("PDF".equalsIgnoreCase(fmt))
             {
