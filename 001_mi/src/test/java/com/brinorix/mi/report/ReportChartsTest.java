@@ -23,9 +23,14 @@ import com.brinorix.mi.charting.ValueNumberPlot;
 import com.brinorix.mi.charting.trending.ChartTrendType;
 import com.brinorix.mi.charting.trending.TrendEngine;
 import com.brinorix.mi.charting.trending.TrendVariables;
+import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ChartFieldBean;
 import com.brinorix.mi.data.ReportFieldBean;
 import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.mi.models.report.ChartGISFormatModel;
+import com.brinorix.mi.models.report.ChartGISFormatModelSaveImpl;
+import com.brinorix.mi.process.ReportFormatProcess;
+import com.brinorix.mi.process.ReportFormatSaveProcess;
 import com.brinorix.mi.util.ChartObject;
 import com.brinorix.mi.util.TimeSeriesDataSet;
 import com.brinorix.mi.web.form.MIForm;
@@ -181,5 +186,24 @@ public class ReportChartsTest {
 		assertEquals(21.0, data.getYValue(0, 3), 1e-9);
 		assertEquals(new Day(22, 1, 2024), data.getSeries(0).getTimePeriod(3));
 		assertEquals(ChartTrendType.FORECAST, data.getTrendType(0));
+	}
+
+	/**
+	 * The map settings that the GIS format dialog's save (an AJAX action, refused without a
+	 * licence) stores read back as saved when the dialog loads them again: a layer's colour and the
+	 * chart's base point size.
+	 */
+	@Test
+	public void mapSettingsReadBackAsSaved() throws Exception {
+		ReportFixture.Session s = session(SQL, "GISMAP", "REGION", "X", "TOTAL", "Y");
+		ReportWrapperBean report = form(s).getRwb();
+		Integer chartId = report.getChart(null).getChart().getChartId();
+		SessionBean sb = (SessionBean) s.session().getAttribute("SessionData");
+		new ReportFormatSaveProcess(report, sb).applyChartGISFormats(
+				ChartGISFormatModelSaveImpl.fromJSON("{\"gislcolour\":\"#FF0000\",\"gisbasepointsize\":\"8\"}"), chartId, 1, sb);
+		ReportFormatProcess.loadReportFormats(report);
+		ChartGISFormatModel model = report.createChartGISFormatModel(chartId, 1, sb);
+		assertEquals("#FF0000", model.getGislcolour());
+		assertEquals("8", model.getGisbasepointsize());
 	}
 }
