@@ -353,8 +353,8 @@ public class ShareReportModelImpl implements ShareModel {
     @Override
     public List<Map<String, Object>> getAccessLevelList() {
         List<Map<String, Object>> values = new java.util.ArrayList<Map<String, Object>>();
-        // Each entry always has subjectId and accessLevel. subjectType, subjectName and
-        // subjectDesc are added only when the person or group lookup succeeds.
+        // Each entry always has subjectId and accessLevel, and a group entry its GROUP type.
+        // subjectName and subjectDesc are added only when the person or group lookup succeeds.
         for (AccessLevelBean lb : rwb.getPrivateReportAccessList()) {
             // Skip entries marked as deleted
             if (lb.getEBChangeStat() == 3) {
@@ -388,7 +388,8 @@ public class ShareReportModelImpl implements ShareModel {
                     accessUser.put("subjectName", agb.getShortDescription());
                     accessUser.put("subjectDesc", agb.getLongDescription());
                 } catch (Exception e) {
-                    // Ignore
+                    log.warn("Error loading group " + lb.getAccessGroupId() + ": " + e, e);
+                    accessUser.put("subjectType", "GROUP");
                 }
             }
             values.add(accessUser);
