@@ -149,7 +149,7 @@ public class ReportFieldModelFieldImpl implements ReportFieldModel {
 
 	@Override
 	public String getFieldType() {
-		return rfb.getFieldTypeCode() != null ? rfb.getFieldTypeCode() : rftb.getFieldTypeCode();
+		return rfb.getFieldTypeCode() != null || rftb == null ? rfb.getFieldTypeCode() : rftb.getFieldTypeCode();
 	}
 
 	@Override
