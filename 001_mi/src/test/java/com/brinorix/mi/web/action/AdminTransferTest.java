@@ -1,10 +1,15 @@
 package com.brinorix.mi.web.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
+import com.brinorix.mi.data.TranslationBean;
+import com.brinorix.mi.process.TranslationProcess;
 import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.test.Content;
 import com.brinorix.test.SourceView;
@@ -157,5 +162,25 @@ public class AdminTransferTest {
 		page = SourceView.post(client, page, "/MIAdminImportValidateV1.i4", "action", "next");
 		assertTrue(page, page.contains("<li>Licence exhausted</li>"));
 		assertTrue(page, page.contains("<label>Import index</label> 0</div>"));
+	}
+
+	/**
+	 * A translation saved again by an import (as the import of a view or a report saves the
+	 * translations it brings) replaces the stored one rather than adding a second: a view text,
+	 * which belongs to no organisation.
+	 */
+	@Test
+	public void translationImportedTwiceIsStoredOnce() throws Exception {
+		new WebApp.Client();
+		for (String text : new String[] { "Ventes", "Ventes totales" }) {
+			TranslationBean tb = new TranslationBean();
+			tb.setTextType("VIEWDESC");
+			tb.setUUID("view-translated-twice");
+			tb.setLanguageCode("fr");
+			tb.setTranslatedText(text);
+			assertNull(new TranslationProcess().saveImportTranslations(null, Collections.singletonList(tb)));
+		}
+		assertEquals("1", Content.query("SELECT COUNT(*) FROM TranslationText WHERE UUID = ?", "view-translated-twice"));
+		assertEquals("Ventes totales", Content.query("SELECT TranslatedText FROM TranslationText WHERE UUID = ?", "view-translated-twice"));
 	}
 }
