@@ -5063,9 +5063,9 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
             ArrayList<TextEntityBean> restrictedParentTexts = new ArrayList<>();
             //Collect top-level comments that have Restricted Access
             for (TextEntityBean teBean : comments) {
-                // A parent text id of 0 marks a top-level comment; only top-level RESTRICTED
+                // A parent text id of null or 0 marks a top-level comment; only top-level RESTRICTED
                 // comments go through the access check below.
-                if ((teBean.getParentTextId() == 0) && (teBean.getAccessCode().equals("RESTRICTED"))) {
+                if ((teBean.getParentTextId() == null || teBean.getParentTextId() == 0) && (teBean.getAccessCode().equals("RESTRICTED"))) {
                     restrictedParentTexts.add(teBean);
                 }
             }
