@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.brinorix.mi.process.CSVParseProcess;
 import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
@@ -96,6 +97,15 @@ public class CsvUploadTest {
 				assertEquals("Region" + i + " 1" + i, rs.getString(1) + " " + rs.getInt(2));
 			}
 		}
+	}
+
+	@Test
+	public void distinctValuesOfAColumnStartAtTheFirstDataRow() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		upload(client, addCsvPage(client, "Regions"), "regions.csv", CSV);
+		MIForm form = form(client);
+		assertEquals("[North, South]", CSVParseProcess.getDistinctValuesForColumn(form, form.getCsvTemplates().get(0)).toString());
 	}
 
 	@Test
