@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,5 +36,7 @@ public class GeoPackUploadTest {
 		client.upload("/MIAdmin.i4", "upload", "regions.bin", pack.toByteArray(), "action", "upload",
 				"org.apache.struts.taglib.html.TOKEN", token);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, GeoPackProcess.getAllGeometryForLevel(null, "gl-up").values().iterator().next().getPolygon());
+		// an entity without alias codes is loaded with its pack
+		assertNotNull(GeoPackProcess.constructPack(null, "gp-up").getLevel("gl-up").getEntity("ge-up"));
 	}
 }
