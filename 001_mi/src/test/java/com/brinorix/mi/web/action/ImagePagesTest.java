@@ -108,6 +108,13 @@ public class ImagePagesTest {
 	}
 
 	@Test
+	public void toolTipLineStartingWithAnImagePathAndNoBoldTextIsDrawn() throws Exception {
+		WebApp.Client client = admin();
+		client.get("/MIDrawToolTip.i4?text=images%2Ffishie.png%20Sales");
+		image(client);
+	}
+
+	@Test
 	public void drawingNeedsALogon() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		client.get("/MIDrawSparkLine.i4?data=1,4&color=0000FF&width=60&height=20");
