@@ -62,6 +62,25 @@ public class ReportSummaryTest {
 		assertArrayEquals(new BigDecimal[] { new BigDecimal(15), new BigDecimal(20) }, shares.getValArray());
 	}
 
+	@Test
+	public void dimensionOfAFieldNoLongerInTheDraftIsDroppedOnLoad() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport("SELECT REGION, SUM(AMOUNT) AS TOTAL, COUNT(*) AS CNT FROM SALES GROUP BY REGION");
+		MIForm form = (MIForm) s.session().getAttribute("MIForm");
+		ReportWrapperBean rwb = form.getRwb();
+		assertTrue(rwb.getReportHeader().isDraft());
+		String region = field(rwb, "REGION"), total = field(rwb, "TOTAL"), count = field(rwb, "CNT");
+		assertNull(MIReportSummaryProcess.loadReportSummary(null, rwb.getReportDefinition()));
+		save(rwb, new ReportSummaryDimension(), "false", region, count, "");
+		save(rwb, new ReportSummaryDimension(), "false", region, total, "");
+		// the count field leaves the report, so its dimension is pruned when the draft's summary loads
+		rwb.getReportDefinition().getFields().remove(Integer.valueOf(count));
+		assertNull(MIReportSummaryProcess.loadReportSummary(null, rwb.getReportDefinition()));
+		ReportSummary summary = rwb.getReportSummary();
+		assertEquals(1, summary.getDimensions().size());
+		assertEquals(total, ((ReportSummaryDimension) summary.getDimensions().get(0)).getMetric().getSelectedValue());
+	}
+
 	private static void save(ReportWrapperBean rwb, ReportSummaryEntityInterface entity, String... data) {
 		rwb.getReportSummary().setCurrentEntity(entity);
 		assertNull(MIReportSummaryProcess.validateEntity(data, rwb, true));
