@@ -919,6 +919,7 @@ public class MIImageProcess {
 	 *         or null when successful.
 	 */
 	public static ActionErrors ParseImage(FormFile fdata, ReportImageItemBean ii) {
+		InputStream imageStream = null;
 		try {
 			if (fdata == null) {
 				ActionErrors errors = new ActionErrors();
@@ -931,7 +932,8 @@ public class MIImageProcess {
 			}
 
 			ImageInfo image = new ImageInfo();
-			image.setInput(fdata.getInputStream());
+			imageStream = fdata.getInputStream();
+			image.setInput(imageStream);
 			if (!image.check()) {
 				ActionErrors errors = new ActionErrors();
 				errors.add("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.reports.image.unknownformat"));
@@ -956,6 +958,14 @@ public class MIImageProcess {
 			ActionErrors errors = new ActionErrors();
 			errors.add("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process.load"));
 			return errors;
+		} finally {
+			if (imageStream != null) {
+				try {
+					imageStream.close();
+				} catch (IOException e) {
+					LOG.error(e, e);
+				}
+			}
 		}
 		LOG.debug("loadImages() completed successfully");
 		return null;
