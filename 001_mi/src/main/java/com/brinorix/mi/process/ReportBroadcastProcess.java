@@ -4289,20 +4289,21 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
                 action = new DBAction();
             }
 
-            // Recipients are de-duplicated by email address. For example, a group recipient
+            // Recipients are de-duplicated by lower-cased email address. For example, a group recipient
             // followed by a PERSON recipient at the same address leaves only the PERSON. Two
             // PERSON recipients at one address leave the later one. Recipients without an address
             // all share the single null key of the HashMap.
             Map<String, PersonSearchBean> recipientMap = new HashMap<String, PersonSearchBean>();
             PersonSearchBean recipientTmp = null;
             for (PersonSearchBean recipient : recipients) {
-                recipientTmp = recipientMap.get(recipient.getEmailAddress());
+                String key = (recipient.getEmailAddress() == null) ? null : recipient.getEmailAddress().toLowerCase();
+                recipientTmp = recipientMap.get(key);
                 // A PERSON recipient replaces an earlier recipient with the same address;
                 // otherwise the first recipient with that address is kept.
                 if (recipientTmp != null && "PERSON".equals(recipient.getSubjectType()))
                     recipientTmp = null;
                 if (recipientTmp == null)
-                    recipientMap.put(recipient.getEmailAddress(), recipient);
+                    recipientMap.put(key, recipient);
 
             }
 
