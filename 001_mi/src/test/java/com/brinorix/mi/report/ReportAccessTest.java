@@ -1,18 +1,28 @@
 package com.brinorix.mi.report;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
+import com.brinorix.data.AccessLevelBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
+import com.brinorix.mi.data.ReportHeaderBean;
 import com.brinorix.mi.data.ReportSourceFilterBean;
+import com.brinorix.mi.data.ReportViewBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.manager.ReportFieldTemplateManager;
 import com.brinorix.mi.manager.ReportSourceFilterManager;
+import com.brinorix.mi.manager.ReportViewManager;
 import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
 import com.brinorix.mi.process.ReportDefinitionProcess;
 import com.brinorix.mi.process.ReportSaveProcess;
+import com.brinorix.mi.process.UserReportAccessCheckProcess;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.WebApp;
 import com.brinorix.util.DBAction;
@@ -83,6 +93,43 @@ public class ReportAccessTest {
 		admin.get("/MIPreReportOutput.i4");
 		page = admin.run();
 		assertTrue(page, page.contains("<td>South</td><td>20</td>") && page.contains("3 rows."));
+	}
+
+	@Test
+	public void aPersonWithNoGrantOnAViewOpenOnlyByGrantMayNotReadItsReports() throws Exception {
+		ReportFixture.create();
+		Integer restricted;
+		DBAction action = new DBAction();
+		try {
+			// a view open only to those granted it (access code ACCESSLEVEL)
+			restricted = ReportFixture.view(action, "SALES", "Sales by grant");
+			ReportViewBean view = new ReportViewManager().selectReportView(action, restricted);
+			view.setAccessCode("ACCESSLEVEL");
+			new ReportViewManager().updateReportView(action, view);
+			action.commit();
+		} finally {
+			action.disconnect();
+		}
+		// two shared reports of organisation 1, one on the open view and one on the view by grant
+		Map<Integer, ReportHeaderBean> headers = new HashMap<Integer, ReportHeaderBean>();
+		headers.put(1, header(1, ReportFixture.viewId));
+		headers.put(2, header(2, restricted));
+		// a person of organisation 1 with no grants at all
+		UserReportAccessCheckProcess check = new UserReportAccessCheckProcess(null, headers.keySet(), headers, 1, 1, 9502, new ArrayList<AccessLevelBean>());
+		assertTrue(check.checkReportAccess(null, 1));
+		assertFalse(check.checkReportAccess(null, 2));
+	}
+
+	private static ReportHeaderBean header(Integer reportId, Integer viewId) {
+		ReportHeaderBean header = new ReportHeaderBean();
+		header.setReportId(reportId);
+		header.setViewId(viewId);
+		header.setIpOrg(1);
+		header.setReportStatusCode("OPEN");
+		header.setExternalAccessCode("CORPORATE");
+		header.setActionFamilyCode("JAVA");
+		header.setCategoryCode("NOCATEGORY");
+		return header;
 	}
 
 	/** An access filter entry of the sales source: the person may see the region. */
