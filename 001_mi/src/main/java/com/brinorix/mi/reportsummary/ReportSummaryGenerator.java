@@ -1138,8 +1138,9 @@ public class ReportSummaryGenerator
 			
 			
 			// This mirrors the side layout's two-column packing. The primary metric sits at the
-			// left, so the first entity goes in the right column (side false, sideY2 from 0) and
-			// the rest alternate. y tracks the left column's bottom and sideY2 the right column's.
+			// left, so the first entity goes in the right column (side false, sideY2 from 0). After
+			// a left one the next goes right; after a right one it stays right while that column is
+			// shorter. y tracks the left column's bottom and sideY2 the right column's.
 			// The top layout just moves x right by each width. Dimensions come before secondary
 			// metrics, so areas follow that order.
 			for(ReportSummaryEntityInterface dim : this.summary.getDimensions().values())
@@ -1165,7 +1166,7 @@ public class ReportSummaryGenerator
 					else
 					{
 						sideY2 += panelSz.height;
-						side = true;
+						side = sideY2 >= y;
 					}
 				}
 			}
@@ -1204,7 +1205,7 @@ public class ReportSummaryGenerator
 					else
 					{
 						sideY2 += panelSz.height;
-						side = true;
+						side = sideY2 >= y;
 					}
 				}
 			}
