@@ -45,8 +45,8 @@ public class TaskScheduler extends TimerTask
 	
 	private int						maxThreads				= DEFAULT_MAXIMUM_THREADS;
 	/**
-	 * When true, both task lists are null, so every method that touches them must check this
-	 * first.
+	 * When true, the queue is null and the running list may be null, so every method that touches
+	 * them must check this first.
 	 */
 	private boolean					disabled = false;
 	
@@ -87,24 +87,25 @@ public class TaskScheduler extends TimerTask
 	 * 
 	 * @param	value
 	 */
-	public void setEnabled (boolean value)
+	public synchronized void setEnabled (boolean value)
 	{
 		// Enabling an enabled scheduler does nothing, which keeps its lists. Disabling always
-		// replaces both lists with null, discarding queued schedules.
+		// replaces the queue with null, discarding queued schedules, but keeps the running list so
+		// runners still executing can finish.
 		if (value == true && disabled == false)
 			return;
 		
 		if (value)
 		{
 			queuedTasks = new ArrayList<TaskScheduleBean>();
-			runningTasks = new ArrayList<TaskScheduleBean>();
+			if (runningTasks == null)
+				runningTasks = new ArrayList<TaskScheduleBean>();
 			disabled = false;
 			log.debug("Task Schedule has been enabled");
 		}
 		else
 		{
 			queuedTasks = null;
-			runningTasks = null;
 			disabled = true;
 			log.debug("Task Schedule has been disabled");
 		}
@@ -529,7 +530,8 @@ public class TaskScheduler extends TimerTask
 	{
 		log.debug("Task completed: " + describeTask(task));
 		runningTasks.remove(task);
-		startQueuedTasks();
+		if (!disabled)
+			startQueuedTasks();
 	}
 	
 	@Override
@@ -650,7 +652,7 @@ public class TaskScheduler extends TimerTask
 	}
 	
 	/**
-	 * Callers must check isDisabled() first, because the lists are null on a disabled scheduler.
+	 * Callers must check isDisabled() first, because the lists can be null on a disabled scheduler.
 	 */
 	public synchronized int getCountTasksRunning ()
 	{
@@ -742,7 +744,7 @@ public class TaskScheduler extends TimerTask
 		Calendar currentDate = new GregorianCalendar(javaZone);
 		int	currentTime = i4DateTime.getCalTimeInSeconds(currentDate);
 
-		if (tb.getScheduledLocalRunTime() > currentTime)
+		if (tb.getScheduledLocalRunTime() != null && tb.getScheduledLocalRunTime() > currentTime)
 		{
 			return false;
 		}
@@ -1012,18 +1014,19 @@ public class TaskScheduler extends TimerTask
 			// This is captured before the fields are reset to midnight so it still reflects the
 			// current local time of day.
 			int currentTimeInSeconds = i4DateTime.getCalTimeInSeconds(targetTime);
+			int runTime = (tb.getScheduledLocalRunTime() == null) ? 0 : tb.getScheduledLocalRunTime();
 			
 			// For all non-MINUTES types, the schedule will run at midnight + the target time.
 			targetTime.set(Calendar.HOUR_OF_DAY, 0);
 			targetTime.set(Calendar.MINUTE, 0);
 			targetTime.set(Calendar.SECOND, 0);
 			targetTime.set(Calendar.MILLISECOND, 0);
-			targetTime.add(Calendar.SECOND, tb.getScheduledLocalRunTime());
+			targetTime.add(Calendar.SECOND, runTime);
 			
 			if (isToday)
 			{
 				// It's for today and we're due on the current frequency boundary.
-				if (currentTimeInSeconds > tb.getScheduledLocalRunTime())
+				if (currentTimeInSeconds > runTime)
 				{
 					// We are past the target run time, so now we need to run on the next frequency boundary.
 					if ("DAILY".equals(tb.getFrequencyTypeCode()))
