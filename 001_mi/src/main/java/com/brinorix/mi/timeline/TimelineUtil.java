@@ -995,6 +995,13 @@ public class TimelineUtil {
 				return errors;
 			}
 
+			if (sb2 == null) {
+				ActionErrors errors = new ActionErrors();
+				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process.load"));
+				result.setResult(mapping.findForward("failure"));
+				return errors;
+			}
+
 			// Both load attempts must have succeeded by here; the second call differs from the
 			// first only in its last flag and runs only when the first returns null.
 			String url = process.getInternalURL(sb2.getStoryboardUUID(), sb2.getIpOrg());
