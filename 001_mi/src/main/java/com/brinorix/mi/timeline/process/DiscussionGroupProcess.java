@@ -439,7 +439,12 @@ public class DiscussionGroupProcess {
             if (teb != null) {
 
                 textList.add(teb);
-                tp.loadText(db, textList, sptb.getRelatedContentId(), sptb.getRelatedContentTypeCode(), teb.getIpOrg(), null, teb.getTextId(), null, null, null);
+                errors = tp.loadText(db, textList, sptb.getRelatedContentId(), sptb.getRelatedContentTypeCode(), teb.getIpOrg(), null, teb.getTextId(), null, null, null);
+                if (errors != null) {
+
+                    throw new ActionErrorsException(errors);
+
+                }
 
             }
 
@@ -1257,7 +1262,7 @@ public class DiscussionGroupProcess {
 
             }
 
-            DiscussionPostThread dpt = new DiscussionPostThread(dp, null, 0, false, sessionBean.getPrsnBean().getIpPerson().equals(teb.getSourceId()), form.getDiscussion().userCanPost(sessionBean));
+            DiscussionPostThread dpt = new DiscussionPostThread(dp, null, 0, false, sessionBean.getPrsnBean().getIpPerson().equals(teb.getIpPerson()), form.getDiscussion().userCanPost(sessionBean));
             form.getDiscussionThreadMap().put(dpt.getItemId(), dpt);
 
             db.commit();
@@ -1670,7 +1675,7 @@ public class DiscussionGroupProcess {
             }
 
         }
-        if (!userCanDelete) {
+        if (!userCanDelete && cti != null) {
 
             userCanDelete = sess.getPrsnBean().getIpPerson().equals(cti.getRootComment().getTeb().getIpPerson());
 
@@ -2579,15 +2584,20 @@ public class DiscussionGroupProcess {
 
             for (DiscussionListBean dsrb2 : list2) {
                 // apply change up/down in sort order and save everything
-                saveDiscussionList(db, dsrb2);
+                ActionErrors errors = saveDiscussionList(db, dsrb2);
+                if (errors != null) {
+                    throw new ActionErrorsException(errors);
+                }
 
             }
             db.commit();
 
         } catch (ActionErrorsException e1) {
             e1.printStackTrace();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             if (db != null) {
                 try {
@@ -2809,6 +2819,11 @@ public class DiscussionGroupProcess {
         } else {
 
             dg = loadDiscussionGroup(null, dsm.getDiscussionGroupId(), sess);
+            if (dg == null) {
+
+                throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process.load"));
+
+            }
             form.getDiscussionMap().put(dsm.getDiscussionGroupId(), dg);
 
         }
