@@ -442,8 +442,7 @@ public class DiscussionPeopleLoadProcess {
             // Create a map of personsearch objects.
             Map pm = new HashMap();
             PersonFavouriteBean pfb = null;
-            // If loadPersonSearchBean returns null, the getIpPerson call below throws, and the
-            // whole method ends in the generic load error.
+            // If loadPersonSearchBean returns null, that favourite is skipped.
             PersonSearchBean psb = null;
 
             // Store required persons on the map.
@@ -454,6 +453,9 @@ public class DiscussionPeopleLoadProcess {
 
                 // Load the user..
                 psb = PersonProcess.loadPersonSearchBean(dba, pfb.getIpPerson());
+                if ( psb == null ) {
+                    continue;
+                }
 
                 // Store the user on the map.
                 pm.put(psb.getIpPerson(), psb);
