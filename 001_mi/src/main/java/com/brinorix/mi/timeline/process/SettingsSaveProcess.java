@@ -368,7 +368,7 @@ public class SettingsSaveProcess {
       mapConfigNew.put("DATEFORMAT", modelBean.getPreferredDateFormat());
       
       // Entry Page - if forcing the default and none is set, use default one
-      if (forceDefaultEntryPage && !mapConfigNew.containsKey("ENTRYPAGE")) {
+      if (forceDefaultEntryPage) {
 	      String sEntryPage = (String) mapConfigNew.get("ENTRYPAGE");
 	      
 	      if (sEntryPage == null) {
