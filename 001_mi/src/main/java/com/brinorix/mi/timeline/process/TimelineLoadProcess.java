@@ -374,7 +374,7 @@ public class TimelineLoadProcess implements ContentResourceProvider {
             // The previous subject's loaded window, items and lists are cleared so nothing from
             // that timeline appears for the new subject.
             form.setLastViewedTime(0);
-            form.setItemMap(null);
+            form.setItemMap(new HashMap<>());
             form.setCanSendSubjectMessage(false);
             form.setFavouriteItemList(null);
             form.setFavouriteNewItemList(null);
