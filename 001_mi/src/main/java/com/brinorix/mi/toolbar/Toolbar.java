@@ -47,7 +47,10 @@ public class Toolbar {
 					sb.getCurrRole().isCRUD("REPORTDASHBOARD","C") ||
 					sb.getCurrRole().isCRUD("STORYBOARD","C") ||
 					sb.getCurrRole().isCRUD("DATAVIEW","C") ||
-					sb.getCurrRole().isCRUD("DISCUSSIONGROUPS","C")
+					sb.getCurrRole().isCRUD("DISCUSSIONGROUPS","C") ||
+					canCreateDatasource(sb) ||
+					hasPersonalTaskAccess(sb) ||
+					hasPublicTaskAccess(sb)
 				) {
 					addEntity(ToolbarEntity.CREATE);
 				}
@@ -198,7 +201,7 @@ public class Toolbar {
 	 */
 	public List<ToolbarEntity> getTopLevelEntities() {
 		// entities with no parent
-		return entityTree.get(null);
+		return getChildEntities(null);
 	}
 	
 	public JSONArray getTopLevelEntitiesJSON(HttpServletRequest request) {
