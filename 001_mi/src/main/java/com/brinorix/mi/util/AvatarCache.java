@@ -23,6 +23,8 @@ public class AvatarCache
 
 	private final Map<Integer, Integer> imageIds = new HashMap<Integer, Integer>();
 
+	private long removals = 0;
+
 	private AvatarCache()
 	{
 	}
@@ -41,11 +43,13 @@ public class AvatarCache
 	{
 		if (ipPerson == null)
 			return NONE;
+		long version;
 		synchronized (imageIds)
 		{
 			Integer cached = imageIds.get(ipPerson);
 			if (cached != null)
 				return cached;
+			version = removals;
 		}
 		Integer imageId = NONE;
 		DBAction action = null;
@@ -78,7 +82,8 @@ public class AvatarCache
 		}
 		synchronized (imageIds)
 		{
-			imageIds.put(ipPerson, imageId);
+			if (version == removals)
+				imageIds.put(ipPerson, imageId);
 		}
 		return imageId;
 	}
@@ -91,6 +96,7 @@ public class AvatarCache
 		synchronized (imageIds)
 		{
 			imageIds.remove(ipPerson);
+			removals++;
 		}
 	}
 }
