@@ -37,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -144,7 +145,6 @@ public class CachedFilterCache {
                         continue;
                     }
 
-                    path.add(filt.getAccessFilterCode());
                 }
 
                 if (filt.getAccessFilterCode() != null) {
@@ -358,7 +358,7 @@ public class CachedFilterCache {
      * - if is view level, then cleanup the key map
      */
     public void processRemovedObject(Object key, Object value) {
-        if ((value != null) && (value instanceof CacheEntry)) {
+        if ((value != null) && (value instanceof CacheEntry) && (((CacheEntry) value).viewGroupId != null)) {
             removeCacheFiltersForViewFilterGroup(((CacheEntry) value).viewGroupId, false);
         }
     }
@@ -370,12 +370,14 @@ public class CachedFilterCache {
         if (viewGroupId == null) {
             return;
         }
-        Set<String> keys = viewLevelEntries.get(viewGroupId);
-        if (keys == null) {
-            keys = new HashSet<String>();
+        synchronized (viewLevelEntries) {
+            Set<String> keys = viewLevelEntries.get(viewGroupId);
+            if (keys == null) {
+                keys = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+                viewLevelEntries.put(viewGroupId, keys);
+            }
+            keys.add(key);
         }
-        keys.add(key);
-        viewLevelEntries.put(viewGroupId, keys);
     }
 
     /**
@@ -493,6 +495,7 @@ public class CachedFilterCache {
         StringBuffer from1 = null;
         ArrayList<Integer> hierarchyList = null;
         boolean noValues = false;
+        ResultSet rs1 = null;
 
         log.debug("Entering loadFilterValues()");
         try {
@@ -620,7 +623,7 @@ public class CachedFilterCache {
                 log.debug("CachedFilterValue SQL: " + sb1.toString());
 
                 action.setStmtString(sb1.toString());
-                ResultSet rs1 = action.doSelect();
+                rs1 = action.doSelect();
 
                 int lastFilterIndex = hierarchyList.get(hierarchyList.size() - 1);
                 CachedFilterBean lastFilterBean = definition.filterBeans[lastFilterIndex - 1];
@@ -663,6 +666,13 @@ public class CachedFilterCache {
             e.printStackTrace();
             throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process.load"), e);
         } finally {
+            try {
+                if ((action != null) && (rs1 != null)) {
+                    action.closeResultSet(rs1);
+                }
+            } catch (Exception e) {
+                log.error(e);
+            }
             try {
                 if ((!commit) && (action != null)) {
                     action.disconnect();
@@ -1004,7 +1014,7 @@ public class CachedFilterCache {
                     }
 
                     if ("CACHEDONDEMAND".equals(definition.filterBeans[i].getCachedFilterTypeCode())
-                            || "QUERYONDEMAND".equals(filt.getCachedFilterTypeCode())) {
+                            || "QUERYONDEMAND".equals(definition.filterBeans[i].getCachedFilterTypeCode())) {
                         definition.onDemand = true;
                     }
                 }
@@ -1256,7 +1266,7 @@ public class CachedFilterCache {
     /**
      * Look for Org or reporting source client design reference
      */
-    private ReportViewSourceBean findClientSource(DBAction action, Integer orgId, String clientRef) {
+    private ReportViewSourceBean findClientSource(DBAction action, Integer orgId, String clientRef) throws ActionErrorsException {
         boolean useExisting = action != null;
 
         try {
@@ -1272,8 +1282,8 @@ public class CachedFilterCache {
 
             return null;
         } catch (Exception e) {
-            e.fillInStackTrace();
-            return null;
+            log.error("Error: " + e, e);
+            throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process.load"), e);
         } finally {
             try {
                 if ((!useExisting) && (action != null)) {
@@ -1528,6 +1538,10 @@ public class CachedFilterCache {
                         if (accessFilterFlags[i]) {
                             numAccessFilters++;
                             temp = filterValuesByCode.get(definition.filterBeans[i].getAccessFilterCode());
+                            if (temp == null) {
+                                // No entry means no restriction (eg. wildcard access)
+                                temp = new String[] { "*" };
+                            }
 
                             ArrayList<String> values = new ArrayList<String>();
                             for (int j = 0; j < temp.length; j++) {
@@ -1585,8 +1599,11 @@ public class CachedFilterCache {
                                     Object[] objs = new Object[hierarchyList.size()];
                                     for (int j = 0; j < hierarchyList.size(); j++) {
                                         Object obj = tempFilter.getFilterValues()[i][j];
-                                        if (accessFilterFlags[j]) {
-                                            if (obj == null) {
+                                        CachedFilterBean keyBean = definition.filterBeans[hierarchyList.get(j) - 1];
+                                        if (accessFilterFlags[hierarchyList.get(j) - 1]) {
+                                            if (!filterValuesByCode.containsKey(keyBean.getAccessFilterCode())) {
+                                                key = key.equals("") ? "*" : key + "|*";
+                                            } else if (obj == null) {
                                                 key = key + "|null";
                                             } else {
                                                 if (key.equals("")) {
@@ -1644,8 +1661,10 @@ public class CachedFilterCache {
                                 }
                             } catch (ActionErrorsException e) {
                                 log.warn("Error loading cached filter: " + e, e);
+                                throw e;
                             } catch (Exception e) {
                                 log.warn("Error loading cached filter: " + e, e);
+                                throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process.load"), e);
                             }
                         }
                     } finally {
@@ -1695,8 +1714,10 @@ public class CachedFilterCache {
                                 }
                             } catch (ActionErrorsException e) {
                                 log.warn("Error loading cached filter: " + e, e);
+                                throw e;
                             } catch (Exception e) {
                                 log.warn("Error loading cached filter: " + e, e);
+                                throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process.load"), e);
                             }
                         } else {
                             filter = (CachedFilter) entry.value;
@@ -2193,9 +2214,11 @@ public class CachedFilterCache {
                 if (includeValues) {
                     CachedFilter filter = getCachedFilter(action, filterBean, userId, clientRef, context);
 
-                    query.setFilterValues(filter.getFilterValues());
-                    query.setFilterIds(filter.getFilterIds());
-                    query.setSubsitutedSourceId(filter.getSubsitutedSourceId());
+                    if (filter != null) {
+                        query.setFilterValues(filter.getFilterValues());
+                        query.setFilterIds(filter.getFilterIds());
+                        query.setSubsitutedSourceId(filter.getSubsitutedSourceId());
+                    }
                 }
 
                 return query;
