@@ -420,7 +420,7 @@ public class CalculatedFieldParser {
 
       // A value precomputed from a collapsed * or / group is used instead of evaluating
       // expression.
-      if (this.value != null) {
+      if (this.value != null || this.expression == null) {
         value = this.value;
       }
       else {
@@ -908,7 +908,7 @@ public class CalculatedFieldParser {
       // below it.
       Boolean lvBoolean = (Boolean) lv;
 
-      if (lvBoolean.equals((Boolean) rv)) {
+      if (lvBoolean.equals(rv)) {
         return 0;
       }
       else if (lvBoolean) {
