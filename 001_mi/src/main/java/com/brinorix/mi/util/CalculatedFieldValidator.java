@@ -211,6 +211,11 @@ public class CalculatedFieldValidator
             endCaseIndex = i;
             break;
          }
+         else
+         {
+            logger.error("Invalid CASE value: " + nextToken[1]);
+            throw new CalculatedFieldException(UtilString.getResourceString("mi.text.calcfield.invalid.case", new Object[] { nextToken[1] }));
+         }
       }
 
       if (endCaseIndex < 0)
@@ -915,6 +920,11 @@ public class CalculatedFieldValidator
             caseEndIndex = i;
             break;
          }
+         else
+         {
+            logger.error("Invalid CASE value: " + nextToken[1]);
+            throw new CalculatedFieldException(UtilString.getResourceString("mi.text.calcfield.invalid.case", new Object[] { nextToken[1] }));
+         }
       }
       if (caseEndIndex < 0)
       {
@@ -1164,12 +1174,12 @@ public class CalculatedFieldValidator
             // There must be more to this WHERE clause
             else if (itemIndex + 1 < endExprIndex - 1)
             {
-               // Inside the group, the first condition may be followed by AND or OR and one more
-               // condition. The group's closing bracket index is returned either way.
+               // Inside the group, the first condition may be followed by AND or OR and the rest
+               // of the group's conditions. The group's closing bracket index is returned either way.
                nextToken = tokens.get(itemIndex + 1);
                if ("BOOLEAN".equals(nextToken[0]))
                {
-                  WhereClause eClause = (WhereClause) parseCondition(itemIndex + 2, endExprIndex)[0];
+                  WhereClause eClause = buildWhereClause(itemIndex + 2, endExprIndex);
                   WhereClause.Operator opp = WhereClause.Operator.NONE;
                   if ("AND".equals(nextToken[1]))
                   {
@@ -1517,6 +1527,11 @@ public class CalculatedFieldValidator
          {
             endCaseIndex = i;
             break;
+         }
+         else
+         {
+            logger.error("Invalid CASE value: " + nextToken[1]);
+            throw new CalculatedFieldException(UtilString.getResourceString("mi.text.calcfield.invalid.case", new Object[] { nextToken[1] }));
          }
       }
       if (endCaseIndex < 0)
