@@ -111,7 +111,8 @@ public class DashThumbnailCache
 		{
 			for (Iterator<DashThumbnailId> it = thumbnails.keySet().iterator(); it.hasNext();)
 			{
-				if (dashboardId != null && dashboardId.equals(it.next().getDashboardId()))
+				DashThumbnailId key = it.next();
+				if (dashboardId != null && dashboardId.equals(key.getDashboardId()))
 					it.remove();
 			}
 		}
