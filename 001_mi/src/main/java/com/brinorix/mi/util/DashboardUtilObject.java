@@ -473,7 +473,7 @@ public class DashboardUtilObject implements Serializable {
 		String hideSideNav = orgCache.getOrgParm(Const.UNO, "HIDESIDENAV");
 
 		//if no side navigation type was found OR no custom url specified - NONE
-		if ("NONE".equals(sn)) {
+		if ("NONE".equals(sn) || ("CUSTOM".equals(sn) && customURL == null)) {
 			sidenav = false;
 		} else if ("CUSTOM".equals(sn) && customURL != null) {
 			if ("ON".equals(hideSideNav)) {
