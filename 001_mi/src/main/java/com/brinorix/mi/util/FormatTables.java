@@ -32,7 +32,7 @@ public class FormatTables {
 	 * This stays null until the first icon-set request. After a load it holds the plugins found,
 	 * or an empty array if loading threw an Exception.
 	 */
-	private static IconSet[] iconSets = null;
+	private static volatile IconSet[] iconSets = null;
 
 	/**
 	 * Get the list of chart formatting filters
@@ -932,7 +932,7 @@ public class FormatTables {
 	 * Load all the list of Icons sets
 	 */
 	@SuppressWarnings("unchecked")
-	private static void loadIconSets() {
+	private static synchronized void loadIconSets() {
 		if (FormatTables.iconSets != null) {
 			return;
 		}
@@ -941,11 +941,9 @@ public class FormatTables {
 			// Every IconSet plugin found by SpiLoader is instantiated once and kept. The unchecked
 			// suppression on this method covers the generic list returned here.
 			List<IconSet> icons = SpiLoader.loadPluginsAndInstantiate(IconSet.class);
-			FormatTables.iconSets = new IconSet[0];
 			// Passing a zero-length IconSet array makes toArray return a new array of the list's
-			// size and of type IconSet[]. For three plugins the field ends up with length 3, and
-			// the empty array assigned just before is replaced.
-			FormatTables.iconSets = icons.toArray(FormatTables.iconSets);
+			// size and of type IconSet[]. For three plugins the field ends up with length 3.
+			FormatTables.iconSets = icons.toArray(new IconSet[0]);
 		} catch (Exception ex) {
 			// Any Exception from loading leaves an empty array, so callers can always iterate
 			// without a null check. Because that array is non-null, a failed load is not retried.
