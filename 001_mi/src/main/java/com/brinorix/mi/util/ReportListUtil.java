@@ -389,7 +389,7 @@ public class ReportListUtil
         ///// Available columns for the list.
         HashMap<String, Column> columnMap = new HashMap<String, Column>(); // Maps keys to Column objects.
         for (Column col : allColumns)
-            columnMap.put(col.getKey(), col);
+            columnMap.put(col.getKey(), new Column(col.getKey(), col.getLabelKey(), col.getAlign(), col.getDefaultWidth(), col.isIcon(), col.getDisplayTypes(), col.getModelKey()));
         // The available columns follow the order of the role's actions, not the order of
         // allColumns. An action code with no matching column key is skipped.
         ArrayList<OrgRoleActionBean> actions = MIAdminProcess.getRptListColumns(sessionBean.getCurrRole().getIpAccessOrg(), sessionBean.getCurrRole().getRoleCode());
@@ -402,7 +402,8 @@ public class ReportListUtil
             availableColumns.add(col);
         }
         if (availableColumns.size() == 0)
-            availableColumns.addAll(allColumns); // If all columns deleted, revert to defaults.
+            for (Column col : allColumns)
+                availableColumns.add(columnMap.get(col.getKey())); // If all columns deleted, revert to defaults.
 
         ///// User's column preferences for the list.
         HashMap<String, Column> availableColMap = new HashMap<String, Column>(); // Maps keys to Column objects.
@@ -1272,7 +1273,7 @@ public class ReportListUtil
                 if (rhb.getAverageRunTime() != null)
                 {
                     if (rhb.getAverageRunTime().intValue() < 1)
-                        new Integer(1);
+                        return new Integer(1);
                     else if (rhb.getAverageRunTime().intValue() < 5)
                         return new Integer(2);
                     else
@@ -1506,11 +1507,11 @@ public class ReportListUtil
             else if ("STATUS".equals(colKey))
             {
                 if (dashboardItem.isDraft())
-                   UtilString.getResourceString("mi.text.draft.dashboard");
+                   return UtilString.getResourceString("mi.text.draft.dashboard");
                 else if ("PERSON".equals(rgb.getOwnerTypeCode()))
-                   UtilString.getResourceString("mi.text.private.dashboard");
+                   return UtilString.getResourceString("mi.text.private.dashboard");
                 else if ("ORGANISATION".equals(rgb.getOwnerTypeCode()))
-                   UtilString.getResourceString("mi.text.corporate.dashboard.tab");
+                   return UtilString.getResourceString("mi.text.corporate.dashboard.tab");
             }
             else if ("RUNTIME".equals(colKey))
             {
@@ -1700,9 +1701,9 @@ public class ReportListUtil
             else if ("STATUS".equals(colKey))
             {
                 if (discussionGroupItem.isDraft())
-                   UtilString.getResourceString("mi.text.draft.discussiongroup");
+                   return UtilString.getResourceString("mi.text.draft.discussiongroup");
                 else if ("OPEN".equals(discussionGroupItem.getGroup().getDgb().getStatusCode()))
-                  UtilString.getResourceString("mi.text.active.discussiongroup");
+                  return UtilString.getResourceString("mi.text.active.discussiongroup");
             }
             else if ("RUNTIME".equals(colKey))
             {
