@@ -264,9 +264,21 @@ public class TranslationCache
 	 */
 	public String getReportFieldNameForTranslationProcess(String reportUUID, Integer fieldId, String language)
 	{
-		if (language != null && languageCode != null && !language.equalsIgnoreCase(languageCode))
-			return null;
+		if (language != null && !language.equalsIgnoreCase(languageCode))
+			return forLanguage(language).text(reportUUID, "REPORTFIELD", fieldId, null);
 		return text(reportUUID, "REPORTFIELD", fieldId, null);
+	}
+
+	private static synchronized TranslationCache forLanguage(String language)
+	{
+		String code = language.toLowerCase();
+		TranslationCache cache = instances.get(code);
+		if (cache == null)
+		{
+			cache = new TranslationCache(code);
+			instances.put(code, cache);
+		}
+		return cache;
 	}
 
 	public String getChartName(String reportUUID, Integer chartId, String defaultText)
