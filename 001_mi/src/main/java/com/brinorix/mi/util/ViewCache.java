@@ -42,7 +42,7 @@ public class ViewCache {
             "$Id$";
     private static final Logger logger = Logger.getLogger(ViewCache.class);
 
-    private static ViewCache instance = null;
+    private static volatile ViewCache instance = null;
 
     private Map<Integer, ReportViewBean> viewBeans = null;
     private Map<Integer, Map<String, ViewElementWrapperBean>> childElementsByView = null;
@@ -142,10 +142,14 @@ public class ViewCache {
             }
             viewBeans.remove(viewId);
             viewFieldTemplates = fieldTemplatesByView.remove(viewId);
-            cachedFlags.remove(viewId);
-            cachedViews.remove(viewId);
-            compositeFlags.remove(viewId);
-            compositeViews.remove(viewId);
+            synchronized (cachedFlags) {
+                cachedFlags.remove(viewId);
+                cachedViews.remove(viewId);
+            }
+            synchronized (compositeFlags) {
+                compositeFlags.remove(viewId);
+                compositeViews.remove(viewId);
+            }
             viewSqls.remove(viewId);
             // The removed maps are kept so that child and filter cleanup can run outside the lock.
             childEles = childElementsByView.remove(viewId);
@@ -522,9 +526,13 @@ public class ViewCache {
     public ReportViewBean getViewForFieldTemplate(DBAction action, Integer reportFieldTemplateId) {
         ReportViewBean reportView = null;
 
-        for (ReportViewBean view : viewBeans.values()) {
+        List<ReportViewBean> views = null;
+        synchronized (viewBeans) {
+            views = new ArrayList<ReportViewBean>(viewBeans.values());
+        }
+        for (ReportViewBean view : views) {
             Map<Integer, ReportFieldTemplateBean> viewFieldTemplates = getReportFieldTemplates(action, view.getViewId(), null, true);
-            if (viewFieldTemplates.get(reportFieldTemplateId) != null) {
+            if (viewFieldTemplates != null && viewFieldTemplates.get(reportFieldTemplateId) != null) {
                 // The view must be copied so that the cached view isn't modified...
                 reportView = copyView(view);
                 break;
