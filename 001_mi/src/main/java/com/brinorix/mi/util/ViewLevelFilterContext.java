@@ -349,6 +349,7 @@ public class ViewLevelFilterContext extends FilterContext
 		catch (Exception e)
 		{
 			logger.error("Error loading field parameters of view " + viewId + ": " + e, e);
+			throw new RuntimeException("Error loading field parameters of view " + viewId, e);
 		}
 		finally
 		{
