@@ -746,7 +746,7 @@ public class WebServiceReportUtil {
 
 				ReportFormatBean rfb = reportWrapperBean.getReportFormat("TABLE", null, "PERPAGE"); 
 
-				if(rfb != null)
+				if(rfb != null && rfb.getFormatValue() > 0)
 					rowsPerPage = rfb.getFormatValue(); // user config
 
 				for(int pg = 0;pg < maxRows && pg <= maxRows;pg+=rowsPerPage){
