@@ -18,6 +18,7 @@ import java.io.ObjectOutputStream;
 import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -468,7 +469,7 @@ public class WebServicesSessionManager extends TimerTask
      */
     public synchronized Collection<String> getSessionIds()
     {
-        return sessions.keySet();
+        return new ArrayList<String>(sessions.keySet());
     }
 
 
@@ -700,13 +701,14 @@ public class WebServicesSessionManager extends TimerTask
        try {
 
            if (!extDba)dba = new DBAction();
-           Session2 session = sessions.get(sessionId);
+           Session2 session;
+           synchronized (this) { session = sessions.get(sessionId); }
            ab = ac.selectActiveSession(dba, ab);
            
            // If we never received the session data, but were given a session id,
            // return.
            if (ab == null && session == null) return;
-           if (!verifyCheckSum(ab)) return;
+           if (ab != null && !verifyCheckSum(ab)) return;
            if (session == null)
            {
               // session is new to this server
@@ -714,7 +716,7 @@ public class WebServicesSessionManager extends TimerTask
               session = deserialiseSession(sessionId, ab);
 	      session.linked = true;
 	      session.timeout = timeout;
-              sessions.put(sessionId, session);
+              synchronized (this) { sessions.put(sessionId, session); }
            } else {
               // we already have the session, update the deletion time to ensure it is still alive.
               updateActiveSessionDeleteTime(dba, sessionId, session.timeout);
@@ -1012,7 +1014,7 @@ public class WebServicesSessionManager extends TimerTask
             }
     	}
 
-        return false;
+        return true;
     }
 
     public static void createSessionRecord(DBAction dba, String sessionId, Integer entityId, Integer orgId, String host)
@@ -1071,7 +1073,8 @@ public class WebServicesSessionManager extends TimerTask
 
        try 
        {
-           getInstance().sessions.remove(sessionId);
+           WebServicesSessionManager manager = getInstance();
+           synchronized (manager) { manager.sessions.remove(sessionId); }
 
            if (!extDba) dba = new DBAction();
 
