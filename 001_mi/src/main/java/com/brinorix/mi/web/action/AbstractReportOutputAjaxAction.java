@@ -589,7 +589,7 @@ public abstract class AbstractReportOutputAjaxAction extends AjaxAction
 	{
 		ReportWrapperBean report = context.getReport();
 		ReportFieldBean tabbedSectionBreakField =  report.getTabbedSectionField();
-		if (tabbedSectionBreakField != null) {
+		if (tabbedSectionBreakField != null && report.getResultSet() != null) {
 			ReportDataValue rdv = getCurrentSectionTitleReportDataValue(report.getResultSet(), tabbedSectionBreakField.getFieldId(), report.getReportDisplayOffset());
 			if (rdv != null) {
 				report.setPreviousSelectedSectionTitleDataValue(rdv);
