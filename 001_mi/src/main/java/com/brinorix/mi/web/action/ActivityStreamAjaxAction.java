@@ -416,7 +416,7 @@ public class ActivityStreamAjaxAction extends AbstractReportOutputAjaxAction{
 			if(hasVotingStarted) {
 				ActionErrors errors = new ActionErrors();
 				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.discussiongroup.resolution.pollingstarted"));
-				return AjaxUtil.constructErrorXML(errors);
+				return AjaxUtil.constructErrorJSON(errors);
 			}else {
 				newText  = ActivityStreamProcess.saveResolution(model,sessionData, miForm);
 				miForm.setTempDocumentItem(null);
@@ -687,7 +687,7 @@ public class ActivityStreamAjaxAction extends AbstractReportOutputAjaxAction{
 							
 						}else {
 							outJson.put("result", "failure");
-							outJson.put("message", UtilString.getResourceString(request, "mi.text.image.upload.filetype"));
+							outJson.put("message", UtilString.getResourceString(request, "mi.text.image.upload.processing"));
 						}
 					}else {
 						outJson.put("result", "failure");
