@@ -226,7 +226,7 @@ public class BrowseAjaxAction extends AjaxAction
 				result = new EditContentDetailsModelStoryboardImpl((StoryboardItem)item, session);
 			}
 				
-			return AjaxResult.createJSONResult(new JSONObject(result));
+			return AjaxResult.createJSONResult(result == null ? new JSONObject() : new JSONObject(result));
 		}
 		else if("saveEditDetails".equals(action))
 		{
@@ -351,7 +351,7 @@ public class BrowseAjaxAction extends AjaxAction
 				LOGGER.error(e, e);
 			}
 			String token = orgCache.getOrgParm(ipOrg, "DRAFTSTORAGE");
-			if(token != null && token.equals(sb.getSubCategoryCode()) && "OPEN".equals(sb.getStatusCode()))
+			if(token != null && token.equals(model.getSubCategoryCode()) && "OPEN".equals(sb.getStatusCode()))
 			{
 				throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.storyboard.draftcategory"));
 			}
