@@ -68,7 +68,7 @@ public class MIAdminBackgroundAjaxAction extends AjaxAction {
 			return AjaxResult.createResult(new JSONObject(new BackgroundManagementModelImpl()).toString(), "application/json");
 		}
 		
-		if ( action.equals("runItemNow" ) ) {
+		if ( "runItemNow".equals(action) ) {
 			String itemUUID = request.getParameter("itemUUID");
 			
 			UUID itemUuid = null;
