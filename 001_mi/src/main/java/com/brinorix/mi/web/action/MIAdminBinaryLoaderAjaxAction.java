@@ -10,6 +10,8 @@ import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.util.AjaxResult;
 import com.brinorix.web.action.AjaxAction;
 
+import java.util.Iterator;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -18,6 +20,7 @@ import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionMessage;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -45,6 +48,11 @@ public class MIAdminBinaryLoaderAjaxAction extends AjaxAction {
 
     protected String checkLogonFunction() {
         return "BINARYLOADER";
+    }
+
+    private static String globalMessage(ActionErrors errors) {
+        Iterator it = errors.get(ActionErrors.GLOBAL_MESSAGE);
+        return it.hasNext() ? ((ActionMessage) it.next()).getKey() : null;
     }
 
     /**
@@ -126,7 +134,7 @@ public class MIAdminBinaryLoaderAjaxAction extends AjaxAction {
             // Null errors mean success. On failure, only the global message entry is sent back.
             if (errors != null) {
                 result.put("result", "failure");
-                result.put("message", errors.get(ActionErrors.GLOBAL_MESSAGE));
+                result.put("message", globalMessage(errors));
                 miForm.setUpload(null);
                 return AjaxResult.createResult(result.toString(), "application/json");
             }
