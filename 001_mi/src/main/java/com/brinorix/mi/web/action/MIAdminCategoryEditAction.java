@@ -102,7 +102,7 @@ public final class MIAdminCategoryEditAction extends Action {
 			// so a deleted permission can be added again.
 			if (alb.getEBChangeStat()!=3){
 				if (alb.getAccessSubjectCode().equals(form1.getAlb().getAccessSubjectCode())){
-					if (alb.getAccessGroupId().equals(form1.getAlb().getAccessGroupId())){
+					if (alb.getAccessGroupId().equals("PERSON".equals(form1.getAlb().getAccessSubjectCode())?form1.getAccessIpPerson():form1.getAlb().getAccessGroupId())){
 						found=true;
 						break;
 					}
@@ -282,6 +282,9 @@ public final class MIAdminCategoryEditAction extends Action {
 			uc.setCaseSensitive(false);  // Don't care about case
 			UtilArray.sortList(form1.getAccessLevelList(),uc);
 		}catch(Exception ee){;
+			logger.error("addUserAccess failed", ee);
+			errors=new ActionErrors();
+			errors.add("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process"));
 			saveErrors(request,errors);
 			saveToken(request);
 						
