@@ -15,6 +15,7 @@ import com.brinorix.util.UtilString;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,6 +93,8 @@ public final class MIAdminConfigAction extends Action {
 		log.debug("==> Requested action: " + action);
 		if (action != null) {
 			request.setAttribute("lastRequestAction", action);
+		} else {
+			action = "success";
 		}
 		sForm.getResultMap().clear();
 		if (action.equals("cancel")) {
@@ -125,6 +128,8 @@ public final class MIAdminConfigAction extends Action {
 						(String) sForm.getConfigMap().get("LDAPEMAILATTRIBUTE"),
 						(String) sForm.getConfigMap().get("LDAPROLEATTRIBUTE"));
 			} catch (Exception e) {
+				log.error("Error: " + e, e);
+				connectionTest = -1;
 			}
 			errors = new ActionErrors();
 			switch (connectionTest) {
@@ -212,7 +217,12 @@ public final class MIAdminConfigAction extends Action {
 				doc.setPublishFlag(Boolean.TRUE);
 				doc.setFileName(sForm.getUpload().getFileName());
 				doc.setMimeTypeCode(sForm.getUpload().getContentType());
-				doc.setDocumentBase64Data(new StringBuffer(Base64.encodeFromStream(sForm.getUpload().getInputStream())));
+				InputStream uploadStream = sForm.getUpload().getInputStream();
+				try {
+					doc.setDocumentBase64Data(new StringBuffer(Base64.encodeFromStream(uploadStream)));
+				} finally {
+					uploadStream.close();
+				}
 				sForm.getConfigMap().put("ORGLOGODOC", doc);
 			} else {
 				// Display an error advising the user to upload a valid image 
@@ -604,7 +614,7 @@ public final class MIAdminConfigAction extends Action {
 					errors = new ActionErrors();
 					errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("mi.text.passwordnotmatch"));
 					return errors;
-				} else {
+				} else if (password.length() > 0 || encryptedPassword == null) {
 					form.getConfigMap().put("SMTPPASSWORD", password);
 				}
 			}
@@ -712,13 +722,22 @@ public final class MIAdminConfigAction extends Action {
 	private boolean isImageFile(FormFile formFile) {
 		boolean result = true;
 		BufferedImage image = null;
+		InputStream in = null;
 		try {
-			image = ImageIO.read(formFile.getInputStream());
+			in = formFile.getInputStream();
+			image = ImageIO.read(in);
 			if (image == null) {
 				result = false;
 			}
 		} catch (IOException e) {
 			result = false;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 	}
