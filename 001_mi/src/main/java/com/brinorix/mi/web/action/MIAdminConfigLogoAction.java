@@ -86,8 +86,14 @@ public final class MIAdminConfigLogoAction extends Action {
 			byte[] buff=new byte[32500];  // "That should be enough"
 			int total=0;
 			int bytesRead;
-			while((bytesRead=is.read(buff))>=0){
-				baos.write(buff, 0, bytesRead);
+			try{
+				while((bytesRead=is.read(buff))>=0){
+					baos.write(buff, 0, bytesRead);
+				}
+			}finally{
+				if (is!=null){
+					is.close();
+				}
 			}
 			pdfBean=new PDFBean("spacer.gif",baos);
 			pdfBean.setContentType("image/gif");
