@@ -239,6 +239,12 @@ public final class MIAdminConsoleAjaxAction extends AjaxAction {
 			} else if ("update".equals(action)) {
 				ActionErrors errors;
 
+				if (!sd.getCurrRole().isCRUD("USERS", "U")) {
+					throw new ActionErrorsException(
+						"org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process")
+					);
+				}
+
 				JSONObject jObj = new JSONObject(request.getParameter("model"));
 
 				UserBean user = new UserBean();
