@@ -102,6 +102,16 @@ public final class MIAdminGroupsAction extends Action {
 				return forward;
 			}
 		}else if(action.equals("members")){
+			if(sessionData.getCurrRole().isCRUD("ACCESSGROUP","U") == false && sessionData.getCurrRole().isCRUD("ACCESSGROUP","R") == false){
+				log.warn("User "+sessionData.getPrsnBean().getIpPerson()+" tried to view access group without correct permissions");
+				if(errors == null){
+					errors = new ActionErrors();
+				}
+				errors.add(ActionErrors.GLOBAL_MESSAGE,new ActionError("mi.text.access.denied"));
+				saveErrors(request,errors);
+				forward = mapping.findForward("success");
+				return forward;
+			}
 			try {
 				int idx = Integer.parseInt(request.getParameter("subAction"));
 				AccessGroupBean temp = (AccessGroupBean)actForm.getGroups().get(idx);
