@@ -97,7 +97,7 @@ private static final String revisionId = "$Id$";
 				boolean found = false;
 				for(AccessGroupMembersBean a : f.getMemberList())
 				{
-					if(a.getEBChangeStat()!= 3 && sub.getSubjectType().equals(a.getSubjectTypeCode()) && (("ROLE".equals(sub.getSubjectType())) ? sub.getRoleCode().equals(a.getSubjectCode()) : a.getSubjectId().equals(sub.getIpPerson())))
+					if(a.getEBChangeStat()!= 3 && sub.getSubjectType().equals(a.getSubjectTypeCode()) && (("ROLE".equals(sub.getSubjectType())) ? sub.getRoleCode().equals(a.getSubjectCode()) : ("LDAP".equals(sub.getSubjectType())) ? a.getInternalReferenceId() != null && a.getInternalReferenceId().equals(sub.getRoleCode()) : sub.getIpPerson().equals(a.getSubjectId())))
 					{
 						found = true;
 						break;
@@ -116,6 +116,9 @@ private static final String revisionId = "$Id$";
 				f.getMemberList().add(agmb);
 				action ="success";
 			}catch(Exception e) {
+				logger.error("Unable to add member from search selection", e);
+				errors = new ActionErrors();
+				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process"));
 				saveErrors(request, errors);
 				saveToken(request);
 				return mapping.findForward("failure");
