@@ -244,9 +244,12 @@ public final class MIAdminImportAction extends Action {
 			// Reparse the selected file
 			try {
 				// Re-parses the upload still held on the form. Unlike the upload branch, no
-				// version check is made and initialiseImport is not called for version 4 parsers.
+				// version check is made. Version 4 parsers are initialised with the form as there.
 				myform.setImportUtil(MIReportExportImportProcess.parseImportFile(
 						myform.getUpload()));
+				if(myform.getImportUtil() instanceof ImportUtilV4) {
+					((ImportUtilV4) myform.getImportUtil()).initialiseImport(myform);
+				}
 			} catch (ActionErrorsException ae) {
 				// Parsing Error in the selected file
 				// Display a success page with the errors
