@@ -68,7 +68,7 @@ public final class MIAdminImportSummaryAction extends Action {
 		}
 
 		// The form is cast before the token check because the failure path needs the parsed file's
-		// version. An ImportUtil must already be on the form.
+		// version, when an ImportUtil is still on the form.
 		MIForm myform = (MIForm) form;
         // Check session token
 		if (!isTokenValid(request)) {
@@ -79,11 +79,12 @@ public final class MIAdminImportSummaryAction extends Action {
 			saveToken(request);
             // Return to the summary page matching the import file version
             actionText = null;
-            // Only versions 1 and 4 have a summary page. Any other version leaves the path null.
-            switch(myform.getImportUtil().getImportVersion()) {
+            // Only versions 1 and 4 have a summary page. With no import on the form, or any other
+            // version, the token error is shown on the failure page.
+            switch(myform.getImportUtil() == null ? 0 : myform.getImportUtil().getImportVersion()) {
                 case 1: actionText = "/mi_admin_import_summary_v1.jsp"; break;
                 case 4: actionText = "/mi_admin_import_summary_v4.jsp"; break;
-                default:
+                default: return mapping.findForward("failure");
             }
 			return new ActionForward(actionText);
 		}
