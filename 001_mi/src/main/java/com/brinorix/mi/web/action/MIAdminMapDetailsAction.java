@@ -301,7 +301,7 @@ public final class MIAdminMapDetailsAction extends Action
 			else
 			{
 				// Re-generate the process map using the current layer.
-				miForm.setFormatMap((java.util.Map) MIImageProcess.generateRefCodeColorMap(sessionData.getPersonSearchIpOrg(), miForm.getSelectedLayer().getMapRefTypeCode(), miForm.getSelectedLayer().getImageZones()));
+				miForm.setFormatMap((java.util.Map) MIImageProcess.generateRefCodeColorMap(sessionData.getPersonSearchIpOrg(), miForm.getSelectedLayer().getMapZoneRefTypeCode(), miForm.getSelectedLayer().getImageZones()));
 			}
 
 			// The paged list changes with the mode, so paging restarts at the first page.
