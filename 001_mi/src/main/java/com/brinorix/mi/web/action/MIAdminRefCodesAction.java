@@ -230,6 +230,11 @@ public class MIAdminRefCodesAction extends Action {
 				codeBean = (OrgReferenceCodeComboBean) mi.getCodes().get(Integer.valueOf(mods[i]));
 				if (codeBean != null) {
 					errors = OrgRefCodeProcess.deleteOrgRefCode(mi, codeBean, false);
+					if (errors != null) {
+						this.saveErrors(request, errors);
+						saveToken(request);
+						return mapping.findForward("failure");
+					}
 				}
 			}
 
@@ -268,6 +273,11 @@ public class MIAdminRefCodesAction extends Action {
 				codeBean = (OrgReferenceCodeComboBean) mi.getAllMlCodes().get(Integer.valueOf(mods[i]));
 				if (codeBean != null) {
 					errors = OrgRefCodeProcess.deleteOrgRefCode(mi, codeBean, true);
+					if (errors != null) {
+						this.saveErrors(request, errors);
+						saveToken(request);
+						return mapping.findForward("failure");
+					}
 				}
 			}
 
@@ -338,8 +348,8 @@ public class MIAdminRefCodesAction extends Action {
 					ArrayList<OrgReferenceCodeComboBean> alClonessetSourceKeys = null;
 
 					// When the language has no entries, copies of every code are added. Otherwise
-					// only the codes still in the reduced key set are added, as the beans
-					// themselves rather than copies. Equal key sets add nothing.
+					// copies of only the codes still in the reduced key set are added. Equal key
+					// sets add nothing.
 					if (!setSourceKeys.isEmpty()) {
 						if (setSourceKeys != null && !setSourceKeys.isEmpty() && setTargetKeys != null && setTargetKeys.isEmpty()) {
 							// source available but target nothing, add all
@@ -354,7 +364,7 @@ public class MIAdminRefCodesAction extends Action {
 							for (int i = 0; i < mi.getCodes().size(); i++) {
 								codeBean = (OrgReferenceCodeComboBean) mi.getCodes().get(i);
 								if (setSourceKeys.contains(codeBean.getRefTypeCode() + codeBean.getRefCode())) {
-									mi.getAdhocMlCodes().add(codeBean);
+									mi.getAdhocMlCodes().add(codeBean.duplicate());
 								}
 							}
 						}
