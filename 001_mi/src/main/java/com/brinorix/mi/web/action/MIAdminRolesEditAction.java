@@ -12,6 +12,7 @@ import com.brinorix.util.LicenceControl;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -268,9 +269,10 @@ public final class MIAdminRolesEditAction extends Action {
 	    	forwardName = "MIAdminConsole";
 	    } else if (actionName.equals("removeCols")) {
         	String cols[] = request.getParameter("subAction").split("\\|", -1);
-            Map<String,OrgRoleActionBean> orgActionList = new HashMap<String, OrgRoleActionBean>();
+            Map<String,OrgRoleActionBean> orgActionList = new LinkedHashMap<String, OrgRoleActionBean>();
 	        for (OrgRoleActionBean ora : mForm.getOrgRoleActionList()) {
 	        	if (!"RPTLISTCOLUMN".equals(ora.getActionTypeCode())) {
+	        		orgActionList.put(ora.getActionTypeCode() + "|" + ora.getActionCode(), ora);
 	        		continue;
 	        	}
 	        	orgActionList.put(ora.getActionCode(), ora);
