@@ -387,7 +387,7 @@ public final class MIAdminStylesAction extends Action {
 				checkFontSizeNumeric(configParameters.get("REPORTTITLEFONTSIZE"));
 				checkFontSizeNumeric(configParameters.get("REPORTDESCFONTSIZE"));
 				checkFontSizeNumeric(configParameters.get("REPORTSTYLESECTIONTITLEFONTSIZE"));
-				checkFontSizeNumeric(configParameters.get("REPORTSTYLESECTIONTITLEFONTSIZE"));				
+				checkFontSizeNumeric(configParameters.get("REPORTSTYLEHEADERFOOTERFONTSIZE"));
 			}
 			catch(NumberFormatException e) {
 				pageErrors = new ActionErrors();
