@@ -201,7 +201,7 @@ public class MIAdminUserAjaxAction extends AjaxAction
 					else
 					{
 						jsonResult.put("result", "failure");
-						jsonResult.put("message", UtilString.getResourceString(request, "mi.text.image.upload.filetype"));
+						jsonResult.put("message", UtilString.getResourceString(request, "mi.text.image.upload.processing"));
 					}
 				}
 				else
@@ -221,6 +221,13 @@ public class MIAdminUserAjaxAction extends AjaxAction
 		}
 		else if (requestedAction.equals("unblockLDAPUser"))
 		{
+			if (!sess.getCurrRole().isCRUD("USERS", "U"))
+			{
+				ActionErrors permissionErrors = new ActionErrors();
+				permissionErrors.add(ActionMessages.GLOBAL_MESSAGE, new ActionError("mi.text.error.role.permission"));
+				throw new ActionErrorsException(permissionErrors);
+			}
+
 			JSONObject jsonResult = new JSONObject();
 
 			try
@@ -265,7 +272,8 @@ public class MIAdminUserAjaxAction extends AjaxAction
 
 		form.setEmail(model.getUserEmailAddress());
 		form.setEmail2(model.getUserEmailAddress());
-		form.setRoleCode(model.getRoleCode());
+		if (sess.getCurrRole().isCRUD("USERS", "U"))
+			form.setRoleCode(model.getRoleCode());
 
 		form.getPb().setStatus(model.getUserStatus());
 
@@ -331,7 +339,7 @@ public class MIAdminUserAjaxAction extends AjaxAction
 			}
 			catch (ActionErrorsException e)
 			{
-				return actionErrors;
+				return e.getErrors();
 			}
 		}
 
@@ -506,7 +514,7 @@ public class MIAdminUserAjaxAction extends AjaxAction
 		}
 		catch (ActionErrorsException e)
 		{
-			return actionErrors;
+			return e.getErrors();
 		}
 
 		actionErrors = MIAdminProcess.createUser(null, personBean, userid, model.getUserEmailAddress(), model.getUserPassword(), model.getRoleCode(), sess.getOrgBean().getIpOrg(), sess.getPersonSearchIpOrg(), sess, false, true, true, true, true, null);
