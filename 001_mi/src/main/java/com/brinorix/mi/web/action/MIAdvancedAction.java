@@ -253,14 +253,14 @@ public final class MIAdvancedAction extends Action {
             action = "MIAdvanced";
         }
         else if (action.equals("converters")) {
-            // Applies the function to the edit wrapper, then tests the form's report wrapper. Test
-            // errors return to "success" instead of the converter tab.
+            // Applies the function to the edit wrapper, then tests that wrapper. Test errors
+            // return to "success" instead of the converter tab.
             ActionErrors errors = applyAnalyticalFunction(MIForm);
             if (errors != null) {
                 saveErrors(request, errors);
                 return (mapping.findForward("failure"));
             }else{
-            	errors = MIReportProcess.testAnalytics(MIForm.getRwb());	
+            	errors = MIReportProcess.testAnalytics(MIForm.getEditRwb());	
             	if (errors != null) { // status NOK
                     saveErrors(request, errors);
                     saveToken(request);
