@@ -139,7 +139,9 @@ public final class MIBrowseAction extends Action {
 								null, item.getRhb().getReportId());
 						miform.setRwb(rwb);
 					} catch (ActionErrorsException e) {
-						e.printStackTrace();
+						saveErrors(request, e.getErrors());
+						saveToken(request);
+						return mapping.findForward("failure");
 					}
 					action ="reportfields";
 				} else {
