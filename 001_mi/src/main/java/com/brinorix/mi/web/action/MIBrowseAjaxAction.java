@@ -251,7 +251,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
 
                 theForm.setEditKey(key);
 
-                StoryboardProcess.loadStoryboardTags(boardItem.getSb().getStoryboardId(), theForm.getIpPrimaryOrg(), theForm.getIpOrg());
+                theForm.setTags(new HashMap<String, RefCodeUtilBean>(StoryboardProcess.loadStoryboardTags(boardItem.getSb().getStoryboardId(), theForm.getIpPrimaryOrg(), theForm.getIpOrg())));
 
                 return AjaxResult.createRedirect("/includes/ContentEditStoryboardMetadata.jsp", false);
             }
