@@ -148,7 +148,7 @@ public final class MIBrowseEntryAction extends Action {
       SearchContext.ContentFilter contentFilter = null;
       if (miForm.getNavigationContentFilter() != null) {
          try {
-
+            contentFilter = SearchContext.ContentFilter.valueOf(miForm.getNavigationContentFilter());
             // Clear the model ID
             miForm.setBrowseSearchModel(null);
             miForm.setSearchContentFilter(miForm.getNavigationContentFilter());
@@ -269,7 +269,7 @@ public final class MIBrowseEntryAction extends Action {
          // Append the other URL parms
          for(KeyValuePair<String> p : parmsList) {
             try {
-               internalURL += "&" + p.getKey() + "=" 
+               internalURL += (internalURL.indexOf('?') < 0 ? "?" : "&") + p.getKey() + "=" 
                      + URLEncoder.encode(p.getValue(),"UTF-8");
             } catch (UnsupportedEncodingException ex) {
                // do nothing...
