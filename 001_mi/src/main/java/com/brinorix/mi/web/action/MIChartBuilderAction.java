@@ -79,12 +79,18 @@ public final class MIChartBuilderAction extends Action {
 
 		MIForm miForm = (MIForm) form;
 		String action = request.getParameter("action");
+		if (action == null) {
+			action = "failure";
+		}
 		logger.debug("==> Requested action: " + action);
 
 		// Process the command
 		if (action.equals("navigateTo")) {
 			// get the sub action
 			action = request.getParameter("subAction");
+			if (action == null) {
+				action = "failure";
+			}
 			if (action.equals("sql")) {
 				action = "MIReportSQL";
 			} else if (action.equals("mdx")) {
