@@ -462,7 +462,7 @@ public class MIChartBuilderAjaxAction extends AbstractReportOutputAjaxAction {
             Integer lReportFieldId =  UtilInteger.TryParse(request.getParameter("fieldId"));
             if (null != lReportFieldId) {
                 ReportFieldBean lReportFieldBean = aReportWrapperbean.getFields().get(lReportFieldId);
-                ReportFieldTemplateBean fieldTemplate = aReportWrapperbean.getTemplateForField(lReportFieldBean.getFieldId());
+                ReportFieldTemplateBean fieldTemplate = null != lReportFieldBean ? aReportWrapperbean.getTemplateForField(lReportFieldBean.getFieldId()) : null;
                 boolean createOK = null != lReportFieldBean && null != fieldTemplate;
                 if(createOK){
                     //when the field has no analytical function yet, a duplicate field is created to hold it
@@ -531,7 +531,7 @@ public class MIChartBuilderAjaxAction extends AbstractReportOutputAjaxAction {
             responseObj.put("status", "success");
             return AjaxResult.createResult(responseObj.toString(), "application/json");
         }
-        else if (action.equals("updateCache")) {
+        else if ("updateCache".equals(action)) {
 
             ReportWrapperBean rwb = mform.getRwb();
 
@@ -663,7 +663,7 @@ public class MIChartBuilderAjaxAction extends AbstractReportOutputAjaxAction {
             // numeric.
             return AjaxResult.createJSONResult(new TrendListModel(rwb, UtilInteger.TryParse(cId).intValue()));
         }
-        else if (action.equals("refreshCachedFilters")) {
+        else if ("refreshCachedFilters".equals(action)) {
 
             // Use the currently edited RWB when the displayed report is not the one in the form.
             ReportWrapperBean rwb = mform.getRwb();
@@ -691,7 +691,7 @@ public class MIChartBuilderAjaxAction extends AbstractReportOutputAjaxAction {
             );
             return AjaxResult.createJSONResult(new ResetFiltersResult(filtersModel));
         }
-        else if (action.equals("checkReportName")) {
+        else if ("checkReportName".equals(action)) {
 
             ReportContext ctx = getCurrentDisplayReportContext(asession);
             String name = request.getParameter("reportName");
