@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Category;
 import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionError;
+import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -51,11 +53,17 @@ public final class MICrystalAction extends Action {
 
 		if (miForm.getUpload() != null) {
 			try {
-				// A failed conversion is only printed. The null result then leads to the "success"
-				// forward, the same as having no upload.
+				// A failed conversion of a chosen file is logged and reported on the "success" page.
+				// A null result leads to the "success" forward, the same as having no upload.
 				xml = CrystalProcess.convert(miForm.getUpload().getFileData());
 			} catch (Exception e) {
-				e.printStackTrace();
+				log.error("Crystal conversion failed", e);
+				String fileName = miForm.getUpload().getFileName();
+				if (fileName != null && fileName.length() > 0) {
+					ActionErrors errors = new ActionErrors();
+					errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process"));
+					saveErrors(request, errors);
+				}
 			}
 			if (xml != null) {
 				// The content type and bytes reach the "download" forward through request
