@@ -376,7 +376,9 @@ public class MICsvEditAjaxAction extends AjaxAction {
 			// A successful upload returns an HTML result rather than the redirect used for errors.
 			return AjaxResult.createResult(nextAction, sourceText);
 		} else if (action.equals("cancel")) {
-			miForm.getCsvEntry().getCloseForward();
+			if (miForm.getCsvEntry() != null) {
+				return AjaxResult.createForward(miForm.getCsvEntry().getCloseForward());
+			}
 		}
 
 		log.info("MICsvEditAjaxAction exiting");
