@@ -2542,11 +2542,9 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			}
 			catch(Exception ex){}
 		
-			try 
-			{
-				DashboardProcess.setupSSLinkMaster(entityId, master, childFilter);
-			}
-			catch(Exception ex){ex.printStackTrace();}
+			ActionErrors linkErrors = DashboardProcess.setupSSLinkMaster(entityId, master, childFilter);
+			if (linkErrors != null)
+				throw new ActionErrorsException(linkErrors);
 			
 			return AjaxResult.createRedirect("/includes/MIDashboardSeriesSel.jsp", false);
 		}	
@@ -2965,7 +2963,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 				}
 				catch (ActionErrorsException e)
 				{
-					throw new ActionErrorsException(errors);
+					throw e;
 				}
 				
 				// Load the tab data if not done so previously
@@ -3837,9 +3835,8 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
             else if (listener.getState() == QueueItem.State.Failure)
             {
 
-                // Listener keys have the form reportId|parentGroupId|subtabGroupId. With no
-                // current subtab, the parent id is used for both group parts.
-                tabForm.removeBackgroundListener(reportWrapperBean.getReportId() + "|" + groupId + "|" + findGroupId);
+                // Listeners are registered under their UUID string.
+                tabForm.removeBackgroundListener(listener.getUUID().toString());
 
                 String ret =
                     "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n" + "<info><state>"
@@ -3851,7 +3848,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
             else if (listener.getState() == QueueItem.State.Complete)
             {
                 // done/complete, clean up
-                tabForm.removeBackgroundListener(reportWrapperBean.getReportId() + "|" + groupId + "|" + findGroupId);
+                tabForm.removeBackgroundListener(listener.getUUID().toString());
                 // On completion the listener is removed before the date annotation setup and the
                 // tab check, so a later poll for this key finds no listener.
                 MIReportProcess.setupDateAnnotationVisibility(tabSearchForm, tabSearchForm.getIpOrg(),
@@ -3880,7 +3877,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
             else
             {
                 //cancelled or something went wrong so cancel
-                tabForm.removeBackgroundListener(reportWrapperBean.getReportId() + "|" + groupId + "|" + findGroupId);
+                tabForm.removeBackgroundListener(listener.getUUID().toString());
 
                 final String ret =
                     "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n" + "<info><state>"
@@ -3953,7 +3950,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 
                 Map<String, String> filterParams = new HashMap<String, String>();
                 // The checked values are joined with '|' into one value1 entry under this key.
-                filterParams.put("analyticalFilter|" + reportId + "|FILTER|" + fieldId + "|value1",
+                filterParams.put("analyticFilter|" + reportId + "|FILTER|" + fieldId + "|value1",
                                  UtilString.join(tabSearchForm.getChkSet(), "|"));
 
                 tabForm.applyAnalyticFilters(filterParams, usrBean);
