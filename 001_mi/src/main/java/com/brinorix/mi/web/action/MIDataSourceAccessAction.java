@@ -116,13 +116,16 @@ public final class MIDataSourceAccessAction extends Action {
             // status-3 rows, and addUserAccess can restore one to 1.
             AccessLevelBean acBean = null;
             for (int z = 0; z < mif.getAccessLevelList().size(); z++) {
-                acBean = (AccessLevelBean) mif.getAccessLevelList().get(z);
-                if (acBean.getAccessGroupId().equals(i)) {
+                AccessLevelBean candidate = (AccessLevelBean) mif.getAccessLevelList().get(z);
+                if (candidate.getAccessGroupId().equals(i)) {
+                    acBean = candidate;
                     break;
                 }
             }
 
-            acBean.setEBChangeStat((byte) 3);
+            if (acBean != null) {
+                acBean.setEBChangeStat((byte) 3);
+            }
             action="success";
 
         } else if (action.equals("addPerson")) {
@@ -242,7 +245,6 @@ public final class MIDataSourceAccessAction extends Action {
                 newAclb.setEntityId(mif.getRvsb().getSourceId());
                 newAclb.setEntityTypeCode("REPORTVIEWSOURCE");
                 newAclb.setAccessLevelCode("READ");
-                mif.getAccessLevelList().add(newAclb);
                 if (!MIAdminProcess.checkDataSourceAccess(mif.getIpPrimaryOrg(), newAclb.getAccessGroupId())) {
                     mif.getWarningMap().put(newAclb.getAccessGroupId(), Boolean.TRUE);
                 }
@@ -252,6 +254,7 @@ public final class MIDataSourceAccessAction extends Action {
                     String email = MIReportProcess.loadEmailAddress(null, psbb.getIpPerson());
                     psbb.setEmailAddress(email);
                 }
+                mif.getAccessLevelList().add(newAclb);
 
                 // The access map is keyed by subject id alone and holds the display details for
                 // each row.
@@ -270,6 +273,10 @@ public final class MIDataSourceAccessAction extends Action {
                 saveToken(request);
                 return (mapping.findForward("success"));
             } catch (Exception e) {
+                logger.error(e, e);
+                errors = new ActionErrors();
+                errors.add(ActionErrors.GLOBAL_MESSAGE,
+                        new ActionError("error.process"));
                 saveErrors(request, errors);
                 saveToken(request);
                 return (mapping.findForward("failure"));
