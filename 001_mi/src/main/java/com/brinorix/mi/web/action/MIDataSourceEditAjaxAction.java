@@ -344,16 +344,17 @@ public class MIDataSourceEditAjaxAction
           String description = bean.getReportDescription();
           if (description == null)
             description = "";
-          description = UtilString.escapeText(description, "xml");
-          // The description is escaped first, so the 100 character limit counts the escaped text;
-          // a 130 character result keeps its first 100 characters followed by "&hellip;".
+          // The description is cut before it is escaped, so the 100 character limit counts the raw
+          // text; a 130 character description keeps its first 100 characters followed by "&hellip;".
           if (description.length() > maxDescriptionLength) 
           {
             StringBuffer sb = new StringBuffer();
-            sb.append(description.substring(0, maxDescriptionLength));
+            sb.append(UtilString.escapeText(description.substring(0, maxDescriptionLength), "xml"));
             sb.append("&hellip;");
             description = sb.toString();
           }
+          else
+            description = UtilString.escapeText(description, "xml");
           obj.put("reportDescription", description);
           obj.put("reportThumbnailUrl", ReportThumbnailCache.instance().getReportThumbnailURL(bean, ReportThumbnailId.ReportThumbSize.THUMB_120_70));
           array.put(obj);
@@ -655,9 +656,9 @@ public class MIDataSourceEditAjaxAction
             
             String text = null;
             
-            // The warning with counts is shown only when both maps are non-empty; otherwise the
+            // The warning with counts is shown when either map is non-empty; otherwise the
             // plain warning is used.
-            if (!accessCounts.isEmpty() && !sourceUsage.isEmpty())
+            if (!accessCounts.isEmpty() || !sourceUsage.isEmpty())
             {
               text = UtilString.getResourceString(
                   req, "mi.text.sourcefilters.delete.warning.used",
