@@ -1007,6 +1007,8 @@ public final class MIDataSourceEditV71Action extends Action
                     newErrors = new ActionErrors();
                     newErrors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process"));
                     saveErrors(request, newErrors);
+                    saveToken(request);
+                    return mapping.findForward("failure");
                 }
                 boolean enableClientOrgs = false;
                 // Client orgs count only when the primary org's CLIENTORGS parameter is "YES".
