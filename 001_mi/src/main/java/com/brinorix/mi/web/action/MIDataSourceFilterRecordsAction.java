@@ -84,7 +84,7 @@ public final class MIDataSourceFilterRecordsAction extends Action {
             int newStart = start + pageSize;
             int maxRecords = miForm.getExistingFilters().size();
             if (newStart >= maxRecords) {
-                newStart = maxRecords - 1;
+                newStart = Math.min(start, maxRecords - 1);
             }
             if (newStart < 0) {
                 newStart = 0;
