@@ -145,6 +145,10 @@ public final class MIDataSourceSummaryAction extends Action {
 				saveErrors(request, errors);					
 			}
 				
+			if (oc == null) {
+				saveToken(request);
+				return (mapping.findForward("failure"));
+			}
 			if ("YES".equals(oc.getOrgParm(miForm.getIpPrimaryOrg(), "CLIENTORGS"))
 					&& sessionBean.getOrgBean().getIpOrg().equals(sessionBean.getPersonSearchIpOrg())) {
 				action = "MIDataSourceClient";
