@@ -270,6 +270,8 @@ public class MIDiscussionGroupAjaxAction extends AjaxAction {
 	    ActionErrors errs = DiscussionGroupProcess.deleteDiscussionList(
 		    null, id);
 
+	    throwErrors(errs);
+
 	    if (errs == null) {
 		// removed entry from session copy
 		tlForm.getDiscussionListMap().remove(id);
