@@ -74,7 +74,7 @@ public final class MIEmailTemplateAction extends Action {
 				// set the action errors on the request so jsp can
 				// access
 				saveErrors(request, actionErrors);
-				mapping.findForward("failure");
+				return mapping.findForward("failure");
 			}
 
 			// apply config if copy across checkbox checked
@@ -83,6 +83,10 @@ public final class MIEmailTemplateAction extends Action {
 				String[] chk = miForm.getChk();
 				for (String element : chk) {
 					actionErrors = saveTemplate(miForm, Integer.parseInt(element));
+					if (actionErrors != null) {
+						saveErrors(request, actionErrors);
+						return mapping.findForward("failure");
+					}
 				}
 			}
 
@@ -99,7 +103,7 @@ public final class MIEmailTemplateAction extends Action {
 			} catch (ActionErrorsException e) {
 				// set the action errors on the request so jsp can access
 				saveErrors(request, e.getErrors());
-				mapping.findForward("failure");
+				return mapping.findForward("failure");
 			}
 
 			// save template for this organisation
@@ -108,7 +112,7 @@ public final class MIEmailTemplateAction extends Action {
 				// set the action errors on the request so jsp can
 				// access
 				saveErrors(request, actionErrors);
-				mapping.findForward("failure");
+				return mapping.findForward("failure");
 			}
 			return mapping.findForward("MIAdminConsole");
 		}
