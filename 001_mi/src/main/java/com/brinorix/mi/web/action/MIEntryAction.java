@@ -246,7 +246,8 @@ public final class MIEntryAction extends Action {
 						}
 						// A view id takes precedence over a view UUID. The UUID is only resolved
 						// through the view cache when no id is set.
-						if (sessionData.getYfEntryViewId() != null || sessionData.getYfEntryViewUUID() != null) {
+						if (sessionData.getCurrRole().isCRUD("MIREPORT", "TN", "C")
+								&& (sessionData.getYfEntryViewId() != null || sessionData.getYfEntryViewUUID() != null)) {
 							Integer reportViewId = null;
 							ReportViewBean reportViewBean = null;
 							reportViewId = sessionData.getYfEntryViewId();
@@ -291,6 +292,8 @@ public final class MIEntryAction extends Action {
 									action = "reportfields";
 								} else {
 									// if report is SQL, VB etc then we dont want to create a report.
+									errors = new ActionErrors();
+									errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process"));
 									saveErrors(request, errors);
 									saveToken(request);
 									return (mapping.findForward("failure"));
@@ -365,7 +368,7 @@ public final class MIEntryAction extends Action {
 								// edit report
 								try {
 									ReportHeaderBean rhb = null;
-									if (rptId1 != null) {
+									if (rptId1 != null && !Const.ZERO.equals(rptId1)) {
 										rhb = ReportHeaderProcess.loadReportHeader(null, rptId1);
 									} else if (rptUUID != null) {
 										rhb = ReportHeaderProcess.loadReportHeader(null, rptUUID);
@@ -425,7 +428,9 @@ public final class MIEntryAction extends Action {
 											action = "MIReportBIRT";
 										}
 										ReportHeaderProcess.saveReportHeader(miForm);
-										action = "reportfields";
+										if (action == null) {
+											action = "reportfields";
+										}
 									}
 								} catch (Exception ex) {
 									// the specified report could not be loaded for editing
