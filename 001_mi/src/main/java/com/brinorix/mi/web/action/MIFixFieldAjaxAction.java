@@ -13,6 +13,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionMessages;
 import org.json.JSONArray;
 
 /**
@@ -65,10 +66,10 @@ public class MIFixFieldAjaxAction extends AjaxAction {
 			// NumberFormatException out of runAction.
 			miForm.setFixFieldId(Integer.parseInt(request.getParameter("fieldId")));
 			
-			// A non-null return means the load failed. The messages are then taken from the
-			// session bean's errors.
-			if(MIViewProcess.loadReportFieldTemplatesForViewField(miForm)!=null) {
-				saveErrors(request, sess.getErrors());
+			// A non-null return means the load failed. The returned messages are then saved.
+			ActionMessages errors = MIViewProcess.loadReportFieldTemplatesForViewField(miForm);
+			if(errors!=null) {
+				saveErrors(request, errors);
 				return AjaxResult.createRedirect(url, false);
 			}
 		}
@@ -78,8 +79,9 @@ public class MIFixFieldAjaxAction extends AjaxAction {
 			String type = request.getParameter("type");
 			if(type.equals("OLAP")) {
 				int viewFieldId = Integer.parseInt(request.getParameter("field"));
-				if(MIViewProcess.replaceOLAPViewField(viewFieldId, miForm)!=null) {
-					saveErrors(request, sess.getErrors());
+				ActionMessages errors = MIViewProcess.replaceOLAPViewField(viewFieldId, miForm);
+				if(errors!=null) {
+					saveErrors(request, errors);
 					return AjaxResult.createRedirect(url, false);
 				}
 				// now reload all fields and see if there are any issues
@@ -100,8 +102,9 @@ public class MIFixFieldAjaxAction extends AjaxAction {
 			else {
 				// For non-OLAP fields the id is passed on as the raw string and is not parsed.
 				String viewFieldId = request.getParameter("field");
-				if(MIViewProcess.replaceViewField(viewFieldId, miForm)!=null) {
-					saveErrors(request, sess.getErrors());
+				ActionMessages errors = MIViewProcess.replaceViewField(viewFieldId, miForm);
+				if(errors!=null) {
+					saveErrors(request, errors);
 					return AjaxResult.createRedirect(url, false);
 				}
 			}
