@@ -5,6 +5,7 @@ import com.brinorix.mi.data.GeoPackBean;
 import com.brinorix.mi.process.GeoPackProcess;
 import com.brinorix.mi.util.ImportUtil;
 import com.brinorix.mi.web.form.MIForm;
+import com.brinorix.util.ActionErrorsException;
 import com.brinorix.util.AuthUtil;
 
 import java.io.IOException;
@@ -19,6 +20,8 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Category;
 import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionError;
+import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -88,6 +91,14 @@ public final class MIPreAdminImportValidateAction extends Action {
 				sbeList.put(gpb.getPackUUID(), gpb.getReleaseTimestamp());
 			}
 		} catch (Exception e) {
+			logger.error("MIPreAdminImportValidateAction failed to pre-validate import or load geopacks", e);
+			ActionErrors errors = null;
+			if (e instanceof ActionErrorsException) errors = ((ActionErrorsException) e).getErrors();
+			if (errors == null || errors.isEmpty()) {
+				errors = new ActionErrors();
+				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process"));
+			}
+			saveErrors(request, errors);
 		}
 		
 		logger.info("MIPreAdminImportValidateAction exiting with action: " + action);
