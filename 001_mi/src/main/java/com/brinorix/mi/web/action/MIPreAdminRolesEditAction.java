@@ -157,6 +157,10 @@ public final class MIPreAdminRolesEditAction extends Action {
 			mif.setStoryboards(StoryboardProcess.getStoryboardListForUser(null, sbe));
 		} catch (ActionErrorsException e) {
 			e.printStackTrace();
+			logger.error("Unable to load the storyboard list for the user", e);
+			saveErrors(request, e.getErrors());
+			saveToken(request);
+			return (mapping.findForward("failure"));
 		}
 
 		// Retrieve the current storyboard for the role and if present then flag it.
@@ -166,6 +170,10 @@ public final class MIPreAdminRolesEditAction extends Action {
 			sb = MIAdminProcess.getRoleStoryboardBean(null, mif.getOrb().getIpOrg(), mif.getOrb().getRoleCode());
 		} catch (ActionErrorsException e) {
 			e.printStackTrace();
+			logger.error("Unable to retrieve the storyboard for the role", e);
+			saveErrors(request, e.getErrors());
+			saveToken(request);
+			return (mapping.findForward("failure"));
 		}
 		if (sb != null) {
 			mif.setStoryboardId(sb.getStoryboardId());
