@@ -26,6 +26,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Category;
 import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionError;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
@@ -160,6 +161,11 @@ public final class MIPreAdvancedAction extends Action
 			theForm.setAdvAnalyticalFunctionViewModel(model);
 		} catch (Exception e) {
 			logger.error("Error: " + e, e);
+			errors = new ActionErrors();
+			errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process"));
+			saveErrors(request, errors);
+			saveToken(request);
+			return (mapping.findForward("failure"));
 		}
 		
 		logger.info("MIPreAdvancedAction exiting with action: " + forwardName);
