@@ -173,8 +173,8 @@ public ActionForward execute( ActionMapping mapping, ActionForm form,
     }
 
     DashboardTabForm currentTab = null;
-    // with a blank sub category code, select the first visible tab whose sub category matches it
-    if (mi.getSubCategoryCode() != null && mi.getSubCategoryCode().trim().length() <= 0) {
+    // with a non-blank sub category code, select the first visible tab whose sub category matches it
+    if (mi.getSubCategoryCode() != null && mi.getSubCategoryCode().trim().length() > 0) {
       for (DashboardTabForm dashboardTab: mi.getTabList() ) {
         if (!dashboardTab.isHidden() && !UtilString.isNullOrEmpty(dashboardTab.getRgb().getCategoryCode()) &&
             !UtilString.isNullOrEmpty(dashboardTab.getRgb().getSubCategoryCode()) &&
