@@ -123,6 +123,7 @@ public final class MIPreDataSourceAccessAction extends Action {
 						psSearch.setSubjectType("GROUP");
 					} catch (Exception e) {
 						logger.error(e, e);
+						continue;
 					}
 				}
 				report.getAccessMap().put(psSearch.getIpPerson(), psSearch);
