@@ -92,6 +92,7 @@ public final class MIPreReportBIRTAction extends Action
                         new ActionError("error.noselection"));
                 saveErrors(request, errors);
                 saveToken(request);
+                return mapping.findForward("failure");
             }
             if ((errors = MIBIRTProcess
                         .saveExternalFile(mForm, request.getLocale())) != null)
