@@ -59,7 +59,7 @@ public final class MIPreReportFormatAction extends Action {
 		String logonFwd = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
 		if (logonFwd != null) {
 			saveErrors(request, sessionBean.getErrors());
-			return new ActionForward(logonFwd, true);
+			return new ActionForward(logonFwd, false);
 		}
 
 		// Get the MIForm
