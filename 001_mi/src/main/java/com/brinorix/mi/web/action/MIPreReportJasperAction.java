@@ -75,6 +75,7 @@ public final class MIPreReportJasperAction extends Action {
 				errors.add("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.noselection"));
 				saveErrors(request, errors);
 				saveToken(request);
+				return mapping.findForward("failure");
 			}
 			errors = MIJasperProcess.saveExternalFile(miForm);
 			if (errors != null) {
