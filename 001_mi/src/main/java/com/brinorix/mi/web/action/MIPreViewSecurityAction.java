@@ -82,6 +82,7 @@ public final class MIPreViewSecurityAction extends Action {
             	StringHolder sh = MIReportProcess.loadEmailAddress(con, pbean.getIpPerson());
             	psbean.setEmailAddress(sh);
             } else {
+	            psbean = null;
 	            try {
 	            	agbean = MIGroupProcess.loadGroup(null, abean.getAccessGroupId());
 	            	if (agbean != null) {
@@ -95,7 +96,9 @@ public final class MIPreViewSecurityAction extends Action {
 	    			logger.error(axe);
 	            }
             }
-            reportForm.getAccessMap().put(psbean.getIpPerson(), psbean);
+            if (psbean != null) {
+            	reportForm.getAccessMap().put(psbean.getIpPerson(), psbean);
+            }
         }
         for (int i=0; i < reportForm.getColAccessList().size(); i++) {
         	AccessLevelBean abean = (AccessLevelBean)reportForm.getColAccessList().get(i);
@@ -114,6 +117,7 @@ public final class MIPreViewSecurityAction extends Action {
 	            	psbean.setSubjectType("GROUP");
 				} catch (Exception e) {
 					logger.error(e);
+					continue;
 				}
             }
             reportForm.getAccessMap().put(psbean.getIpPerson(), psbean);
