@@ -467,7 +467,8 @@ public final class MIRelatedReportsAjaxAction extends AjaxAction{
 			type = "FILTER";
 		}
 		
-		Iterator fi = rab.getReportAssociateFields().iterator();
+		List fields = rab.getReportAssociateFields();
+		Iterator fi = (fields == null ? new ArrayList() : fields).iterator();
 		while (fi.hasNext()) {
 			ReportAssociateFieldBean field = (ReportAssociateFieldBean)fi.next();
 			// For drill types the kind is chosen per field: a clause of exactly "FILTER" means a
@@ -529,6 +530,9 @@ public final class MIRelatedReportsAjaxAction extends AjaxAction{
 			whereField.setParentFieldId(0);
 			whereField.setChildFilterId(0);
 			whereField.setSQLWhereClause("");
+			if (rab.getReportAssociateFields() == null) {
+				rab.setReportAssociateFields(new ArrayList());
+			}
 			rab.getReportAssociateFields().add(whereField);
 		}
 		buildParentFieldMap(rab, miForm);	
