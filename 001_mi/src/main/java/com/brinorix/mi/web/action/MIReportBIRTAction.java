@@ -104,6 +104,7 @@ public final class MIReportBIRTAction extends Action {
         errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.noselection"));
         saveErrors(request, errors);
         saveToken(request);
+        return mapping.findForward("success");
       }
 
       // Save the uploaded file
