@@ -1372,6 +1372,9 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
 
     // Save the changes to the parameter
     errors = ReportFormatProcess.saveFilterFormat(mf, mf.getEditRwb(), filterId, true);
+    if (errors != null) {
+      return (errors);
+    }
 
     rwb = mf.getEditRwb();
     filter = (ReportFilterBean)rwb.getFilters().get(filterId);
