@@ -127,6 +127,11 @@ public final class MIReportFilterValueAction extends Action {
 			    } else {
 			    	mif.setAllowUserPrompt(true);
 			    }
+			    // The operator below goes on the edit copy, leaving the original untouched.
+			    filter = editFilter;
+			    // Without an operator parameter the edit copy keeps the filter's own operator.
+			    if (oper == null)
+			    	oper = filter.getColumnOperator();
    			}
    			filter.setColumnOperator(oper);
 	        action = "success";
