@@ -173,6 +173,7 @@ public final class MIReportFormatAction extends Action
 
 				x = filterUp.getBracketsAfter();
 				filterUp.setBracketsAfter(filterDown.getBracketsAfter());
+				filterDown.setBracketsAfter(x);
 				
 				// Removing the filter and reinserting it one place later swaps it with its
 				// neighbour. For example, [A,B,C] at index 0 becomes [B,A,C].
@@ -223,6 +224,7 @@ public final class MIReportFormatAction extends Action
 	
 					x = filterUp.getBracketsAfter();
 					filterUp.setBracketsAfter(filterDown.getBracketsAfter());
+					filterDown.setBracketsAfter(x);
 					
 					alertList.remove(selectedFilterId);
 					alertList.add(selectedFilterId - 1, filterUp);
@@ -281,7 +283,7 @@ public final class MIReportFormatAction extends Action
 				if(selectedFilterId < aForm.getAlert().getLogicFilters().size() && selectedFilterId >= 0) {
 					
 					if(r.getEBChangeStat() == 2)
-						aForm.getAlert().getLogicFilters().remove(selectedFilterId);
+						aForm.getAlert().getLogicFilters().remove(r);
 					else
 						r.setEBChangeStat((byte) 3);
 				}
