@@ -105,9 +105,9 @@ public final class MIReportImageAction extends Action {
 				// @error cannot find ReportWrapperBean
 				throw new Exception("Report not found. Query string: " + request.getQueryString());
 			}
-			// With svg=true, the stored SVG text is sent using the platform's default charset.
+			// With svg=true, the stored SVG text is sent encoded as UTF-8.
 			if ("true".equals(request.getParameter("svg"))) {
-				bytes = ((String)rwb.getSvgImages().get(imgName)).getBytes();
+				bytes = ((String)rwb.getSvgImages().get(imgName)).getBytes("UTF-8");
 				request.setAttribute("ContentType", "image/svg+xml");	
 			}
 			else {
