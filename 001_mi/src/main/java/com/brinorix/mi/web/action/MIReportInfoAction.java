@@ -78,6 +78,10 @@ public final class MIReportInfoAction extends Action
     		if (reportContext!=null) {
     			rwb = reportContext.getReport();
     		}
+    		if (rwb==null) {
+    			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+    			return null;
+    		}
     		
     		/* Build the text of the query */
     		StringBuffer sb = new StringBuffer(2000);
