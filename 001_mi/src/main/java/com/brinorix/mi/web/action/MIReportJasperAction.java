@@ -88,6 +88,7 @@ public final class MIReportJasperAction extends Action {
 		errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.noselection"));
 		saveErrors(request, errors);
 		this.saveToken(request);
+		return mapping.findForward("failure");
 	    }
 	    ActionErrors errors;
 	    errors = MIJasperProcess.saveExternalFile(miForm);
