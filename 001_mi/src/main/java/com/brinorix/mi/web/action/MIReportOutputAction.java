@@ -1736,7 +1736,7 @@ public class MIReportOutputAction extends Action
 					continue;
 				} finally {
 					// Remove the reference to the item from our form objects
-					if(queueItem.getUUID().equals(qliss.getUUID())) {
+					if(qliss != null && queueItem.getUUID().equals(qliss.getUUID())) {
 						cf.setBackgroundListener(null);
 					} else {
 						cf.removeBackgroundListener(queueItem.getUUID().toString());
