@@ -230,7 +230,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 					ReportInstanceBean	bookmark = BookmarkProcess.loadBookmarkById(null, Integer.parseInt(key.substring(index + 9)));
 					return bookmark.getReportId();
 				} catch (ActionErrorsException e) {
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				}
 				
 			}
@@ -1230,7 +1230,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 						logger.warn("QueueItem not found in listener: " + listener.getUUID().toString());
 					}
 					listener = new InboxListener(rwb, sessionBean, recipients, viewType);
-					item.replaceListener(currentBackgroundListener(session), listener);
+					if (item != null) item.replaceListener(currentBackgroundListener(session), listener);
 					detachBackgroundListener(session);
 				}
 			} else if ("email".equals(method)) {
@@ -1246,7 +1246,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 							sessionBean.getRemoteHost(), 
 							viewType,
 							sessionBean.getPersonSearchIpOrg());
-					item.replaceListener(currentBackgroundListener(session), listener);
+					if (item != null) item.replaceListener(currentBackgroundListener(session), listener);
 					detachBackgroundListener(session);
 				}
 			}
@@ -1544,6 +1544,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 					unregisterBackgroundListener(session, null, l.getUUID().toString());
 				}
 			}
+			detachBackgroundListener(session);
 		}
 		
 		return listener;
