@@ -15,6 +15,7 @@ import com.brinorix.util.UtilString;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -123,7 +124,8 @@ public final class MIReportSQLAction extends Action {
                 if (containsIgnoreCase(table_name, miForm.getSearchString())) {
                     searchResults.add(entryValue);
                 } else {
-                    Map<String, String> tableCols = (Map<String, String>) entryValue.get("COLUMN_INFO");
+                    Map<String, String> tableCols = new LinkedHashMap<String, String>(
+                            (Map<String, String>) entryValue.get("COLUMN_INFO"));
                     Iterator<Map.Entry<String, String>> fkIt = tableCols.entrySet().iterator();
                     while (fkIt.hasNext()) {
                         Map.Entry<String, String> foreignKeyEntry = fkIt.next();
@@ -134,7 +136,9 @@ public final class MIReportSQLAction extends Action {
                         }
                     }
                     if (!tableCols.isEmpty()) {
-                        searchResults.add(entryValue);
+                        Map<String, Object> resultValue = new LinkedHashMap<String, Object>(entryValue);
+                        resultValue.put("COLUMN_INFO", tableCols);
+                        searchResults.add(resultValue);
                     } else if ("OPEN".equals(miForm.getToggleStatus().get("folderDiv" + table_name))) {
                         miForm.getToggleStatus().remove("folderDiv" + table_name);
                     }
@@ -270,7 +274,12 @@ public final class MIReportSQLAction extends Action {
             }
         } else if ("resetFilters".equals(action)) {
             miForm.setFilterInfo(null);
-            validateSQL(request, miForm, true);
+            ActionErrors errors = validateSQL(request, miForm, true);
+            if (errors != null) {
+                saveErrors(request, errors);
+                saveToken(request);
+                return mapping.findForward("failure");
+            }
             action = "success";
         } else {
             Integer maxRowCount = miForm.getRvsb().getMaxRowCount();
