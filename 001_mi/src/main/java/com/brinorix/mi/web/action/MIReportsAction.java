@@ -562,7 +562,7 @@ public final class MIReportsAction extends Action {
 			//action is for both basic and advanced search
 			if (request.getParameter("reportSearchTags") == null) miForm.setReportSearchTags(null);
 			
-			boolean doAdvancedSearch = !sessionBean.hasFunction("ADVRPTSEARCH");	
+			boolean doAdvancedSearch = sessionBean.hasFunction("ADVRPTSEARCH");	
 			if (doAdvancedSearch && !miForm.isSearchAdvanced()) doAdvancedSearch = false; //use basic search if it was requested
 			
 			SearchContext sc = null;
