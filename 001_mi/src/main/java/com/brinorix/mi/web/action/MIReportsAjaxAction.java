@@ -32,6 +32,7 @@ import com.brinorix.util.OrgCache;
 import com.brinorix.util.UtilString;
 import com.brinorix.web.action.AjaxAction;
 
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -218,7 +219,7 @@ public class MIReportsAjaxAction extends AjaxAction {
             ReportThumbnailId.ReportThumbSize reportThumbnailSize = null;
             try {
                 reportThumbnailSize = ReportThumbnailId.ReportThumbSize.valueOf(reportThumbnailSizeString);                
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 reportThumbnailSize = ReportThumbnailId.DEFAULT_SIZE;
             }
 
@@ -236,11 +237,11 @@ public class MIReportsAjaxAction extends AjaxAction {
             if (reportThumbImgBytes == null) {
                 String reportThumbnailURL = ReportThumbnailCache.instance().getReportThumbnailURL(reportId, reportThumbnailSize);
                 if (reportThumbnailURL != null) {
-                    try {
+                    try (InputStream thumbStream = getServlet().getServletContext().getResourceAsStream(
+                            reportThumbnailURL)) {
                         // The URL is read as a servlet-context resource. A missing resource or
                         // read failure ends in the catch and counts as no thumbnail.
-                        reportThumbImgBytes = IOUtils.toByteArray(getServlet().getServletContext().getResourceAsStream(
-                                reportThumbnailURL));
+                        reportThumbImgBytes = IOUtils.toByteArray(thumbStream);
                     } catch (Exception e) {
                         logger.error("Can't read thumbnail image: " + reportThumbnailURL + " " + e, e);
                     }
