@@ -255,7 +255,6 @@ public class MIStoryBoardAjaxAction extends AbstractReportOutputAjaxAction {
         mif.setAjaxMessage(null);
         if ("addSlide".equals(ajaxMethod)) {
             StoryboardObject sso = mif.getSso();
-            sso.incrementStoryboardLength();
             String inputData = request.getParameter("subAction"); //title|text|slideTypeCode|contentOnly|slidePosition|themeName|quoteText(may be null)|displayTitle|displaySubtitle
             String[] data = inputData.split("\\|");
             String slideTitle = data[0];
@@ -312,6 +311,7 @@ public class MIStoryBoardAjaxAction extends AbstractReportOutputAjaxAction {
             /* Figure out which section the slide should go in */
 
             Integer slidePosition = Integer.parseInt(data[4]); //This is the current slide position
+            sso.incrementStoryboardLength();
 
             StoryboardThemeBean sectionTheme = null;
             if (data.length > 5) {
@@ -1633,7 +1633,7 @@ public class MIStoryBoardAjaxAction extends AbstractReportOutputAjaxAction {
                         String valueTwo = filterSettings.get("valueTwo") == null ? "" : (String) filterSettings.get("valueTwo");
                         ReportFilterProcess.setPromptValueData(filter, report.getFilterContext(), URLEncoder.encode(valueOne, "UTF-8"), URLEncoder.encode(valueTwo, "UTF-8"),
                                 filter.getValueUnitCode(), false, null);
-                        filterSettings.remove(filter.getFilterId());
+                        so.getGlobalFilterValues().remove(filter.getFilterId());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
