@@ -91,13 +91,21 @@ public class MIStoryboardAction extends Action {
                         miForm.getSso().getStoryboardUUID(),
                         null, null,
                         sb.getPersonSearchIpOrg(), true);
-                } catch( Exception e) {}
+                } catch( Exception e) {
+                    logger.error("Error loading Storyboard: " + e, e);
+                    errs = new ActionErrors();
+                    errs.add(ActionErrors.GLOBAL_MESSAGE,
+                            new ActionError("error.process"));
+                    saveErrors( request, errs);
+                    saveToken(request);
+                    return( mapping.findForward("failure"));
+                }
 
                 //handle the multi user switch into edit mode issue:
                 if( sbb != null && "DRAFT".equals(sbb.getStatusCode())
                         && SysSessionListener.isUserLoggedIn(sbb.getIpLastModifier()) //The IP_LAST_UPDATE is that of the editor
                         //Do not prevent if the draft belongs to the editor themselves
-                        && !miForm.getSso().getStoryboardBean().getIpLastModifier().equals(sb.getPrsnBean().getIpPerson())) {
+                        && !sbb.getIpLastModifier().equals(sb.getPrsnBean().getIpPerson())) {
                     //tell them they cannot switch into edit mode as somebody else is editing
                     return( new ActionForward( sbp.getInternalURL(miForm.getSso().getStoryboardUUID(), miForm.getSso().getStoryboardBean().getIpOrg(), false, targetSlide), true));
                 }
@@ -149,7 +157,12 @@ public class MIStoryboardAction extends Action {
 
             //if editing, properly close the Storyboard Object
             if( miForm.getSso().isEditMode()) {
-                sbp.saveStoryboard( miForm.getSso(), false, false, null, sb);
+                errs = sbp.saveStoryboard( miForm.getSso(), false, false, null, sb);
+                if( errs != null) {
+                    saveErrors(request, errs);
+                    saveToken(request);
+                    return( mapping.findForward("failure"));
+                }
             }
             //if viewing, simply put the return into the session to jump to the correct menu item:
             else {
@@ -226,7 +239,7 @@ public class MIStoryboardAction extends Action {
 
             //create the empty SO that will be used to load and save
             StoryboardObject newVersionSo = new StoryboardObject();
-            sbp.copyStoryboard(miForm.getSso(),
+            errs = sbp.copyStoryboard(miForm.getSso(),
                     newVersionSo,
                     sb,
                     parentUUID,
@@ -234,6 +247,11 @@ public class MIStoryboardAction extends Action {
                     tmpReturn[1],
                     tmpReturn[2],
                     tbId);
+            if( errs != null) {
+                saveErrors(request, errs);
+                saveToken(request);
+                return( mapping.findForward("failure"));
+            }
 
             //send it back to the first slide:
             miForm.setSso( null);
@@ -438,7 +456,15 @@ public class MIStoryboardAction extends Action {
                         miForm.getSso().getStoryboardUUID(),
                         null, null,
                         sb.getPersonSearchIpOrg(), true);
-            } catch( Exception e) {}
+            } catch( Exception e) {
+                logger.error("Error loading Storyboard: " + e, e);
+                errs = new ActionErrors();
+                errs.add(ActionErrors.GLOBAL_MESSAGE,
+                        new ActionError("error.process"));
+                saveErrors( request, errs);
+                saveToken(request);
+                return( mapping.findForward("failure"));
+            }
 
             if( sbb == null) {
                 //reload from the DB and destroy the current SO:
