@@ -78,7 +78,7 @@ public final class MISyncRefCodeAction extends Action {
 	 String targetString = SessionUtil.encodeURL( "/OrgRefCodesEdit.i4", response)+ "?ParentRefType=REPORTREFTYPE&RefTypeCode="+refypeCode+"&ipOrg="
 	 				+ipOrg+"&typeDesc="
 	 				+ UtilString.URLEncode("Reference Codes")
-	 				+"&showCodes=true&showSort=true';";
+	 				+"&showCodes=true&showSort=true";
 	 
 	//back to the page
 	logger.info( "MISyncRefCodeAction exiting with action: "+ action);
