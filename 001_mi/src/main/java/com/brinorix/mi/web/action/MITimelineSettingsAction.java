@@ -81,7 +81,7 @@ public final class MITimelineSettingsAction extends Action {
 			forward = action;
 
 			logger.debug("==> Requested action: " + action);
-			if (action.equals("saveProfileImage")) {
+			if ("saveProfileImage".equals(action)) {
 				
 					// Cut out shape and upload
 					String imageJSON = request.getParameter("subAction");
@@ -143,7 +143,7 @@ public final class MITimelineSettingsAction extends Action {
 						
 						forward = "success";
 					}
-			} else if (action.equals("deleteProfileImage")) {
+			} else if ("deleteProfileImage".equals(action)) {
 				// Delete image
 				ActionErrors errors = MIUserProcess.removeProfilePic(null, sessionBean.getPrsnBean().getIpPerson());
 				if (errors != null) {
@@ -158,7 +158,7 @@ public final class MITimelineSettingsAction extends Action {
 					AvatarCache.getInstance().removeCachedImageForUser(sessionBean.getPrsnBean().getIpPerson());
 					forward =  "success";
 				}
-			} else if (action.equals("switchTab")) {
+			} else if ("switchTab".equals(action)) {
 				String subAction = request.getParameter("subAction");
 				if ("timeline".equals(subAction)) {
 					if (!timelineForm.getSubjectIpPerson().equals(timelineForm.getIpPerson())) {
@@ -167,7 +167,7 @@ public final class MITimelineSettingsAction extends Action {
 					}
 				}
 				forward = subAction;
-			} else if (action.equals("save")) {
+			} else if ("save".equals(action)) {
 				
 				// Save new settings
 				ActionErrors errors = SettingsSaveProcess.saveUserSettings(timelineForm, sessionBean, request.getLocale(), false);
