@@ -174,7 +174,7 @@ public final class MIUserAccessListAjaxAction extends AjaxAction {
                     dtbForm.setAccessMapFromList(form2.getAccessLevelList());
                     DashboardProcess.saveDashboardTabAccess(dtbForm, null);
                     // Remove from the map.
-                    dtbForm.getAccessMap().remove(alb.getAccessGroupId());
+                    dtbForm.getAccessMap().remove(ipAccessGroupId);
                     form2.setAccessLevelList(new ArrayList<>(dtbForm.getAccessMapAsList()));
                 }
                 return AjaxResult.createRedirect("/includes/UserAccessList.jsp" + subAction, false);
