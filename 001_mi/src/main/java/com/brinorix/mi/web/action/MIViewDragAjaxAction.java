@@ -513,7 +513,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     				newTableView.setOriginalViewId(newViewId);
     				ViewCache vCache = ViewCache.getInstance();
     				ReportViewBean copyFromView = vCache.getReportView(null, newViewId);
-    				DBType dsdbt = DBConnectionManager.getInstance().getDbType(copyFromView.getSourceId());
+    				DBType dsdbt = copyFromView != null ? DBConnectionManager.getInstance().getDbType(copyFromView.getSourceId()) : dbt;
     				
     				Map<Integer, ReportFieldTemplateBean> availableTemplates = new HashMap<Integer, ReportFieldTemplateBean>();
     				TreeMap<String, String> availableColumns = new TreeMap<String, String>();
