@@ -249,7 +249,8 @@ public final class MIViewEditTypeAction extends Action {
 		
 		if ("DRAFT".equals(mif.getRvb().getViewStatusCode())) {
 			// A draft whose last modifier is no longer logged in can be taken over.
-			if (SysSessionListener.isUserLoggedIn(mif.getRvb().getIpLastModifier())) {
+			if (!mif.getIpPerson().equals(mif.getRvb().getIpLastModifier())
+					&& SysSessionListener.isUserLoggedIn(mif.getRvb().getIpLastModifier())) {
 				// The name map may lack this person, so the full name is loaded instead.
 				String username = (String) mif.getNameMap().get(mif.getRvb().getIpLastModifier());
 				if (username == null) {
