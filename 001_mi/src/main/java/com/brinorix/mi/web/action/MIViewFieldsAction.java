@@ -491,7 +491,7 @@ public final class MIViewFieldsAction extends Action {
                 // bean shown on the form.
                 for (int i = 0; i < chk.length; i++) {
                     columnKey = chk[i];
-                    ReportFieldTemplateBean bean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(columnKey);
+                    ReportFieldTemplateBean bean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(new Integer(columnKey));
 
                     if (dataType != null && !dataType.equals(bean.getDataTypeCode())) {
                         canMultiEditSameType = false;
@@ -516,7 +516,7 @@ public final class MIViewFieldsAction extends Action {
                 miForm.setMultiEdit(true);
                 miForm.setMultiEditSameType(canMultiEditSameType);
 
-                ReportFieldTemplateBean bean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(columnKey);
+                ReportFieldTemplateBean bean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(new Integer(columnKey));
                 miForm.setColumnKey(columnKey);
                 miForm.setColumnKeys(chk);
 
@@ -622,7 +622,7 @@ public final class MIViewFieldsAction extends Action {
                 }
 
                 // A name with no match yields an empty template that the branches below fill in.
-                if (!calcFound) {
+                if (newRftb == null) {
                     newRftb = new ReportFieldTemplateBean();
                 }
                 newRftb.setStatusCode("OPEN");
@@ -766,7 +766,7 @@ public final class MIViewFieldsAction extends Action {
                         try {
                             CustomFunction f = CustomFunctionList.getInstance().getFunction(miForm.getFnName());
                             newRftb.setShortDescription(f.getName());
-                            newRftb.setShortDescription(f.getName());
+                            newRftb.setLongDescription(f.getName());
                             // A return type without a case here leaves the field type and data
                             // type as they were.
                             switch (f.getReturnType()) {
@@ -996,7 +996,7 @@ public final class MIViewFieldsAction extends Action {
             // get field parameters
             // need to do this before in edit process, to ensure each field has the
             // loaded parameters
-            if (miForm.getRftb().getFieldTemplateId() != null) {
+            if (miForm.getRftb() != null && miForm.getRftb().getFieldTemplateId() != null) {
                 errors = MIViewProcess.loadFieldParameters(miForm);
                 if (errors != null) {
                     saveErrors(request, errors);
@@ -1710,7 +1710,7 @@ public final class MIViewFieldsAction extends Action {
             if (miForm.isMultiEdit()) {
                 for (int i = 0; i < miForm.getColumnKeys().length; i++) {
                     String columnKey = miForm.getColumnKeys()[i];
-                    rftb = (ReportFieldTemplateBean) miForm.getTemplateMap().get(columnKey);
+                    rftb = (ReportFieldTemplateBean) miForm.getTemplateMap().get(new Integer(columnKey));
                     rftb.setGroupCode(miForm.getRftb().getGroupCode());
                     rftb.setStatusCode(miForm.getRftb().getStatusCode());
 
