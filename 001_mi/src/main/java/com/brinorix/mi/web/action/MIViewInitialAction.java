@@ -95,6 +95,10 @@ public final class MIViewInitialAction extends Action {
         if (action.equals("setSource")) {
             log.debug("Setting Source to sourceId: " + rvForm.getRvb().getSourceId());
 
+            // Any view picked from the previous source's list is forgotten once a source is set.
+            rvForm.setExistingViewIndex(null);
+            rvForm.setReplaceViewIndex(null);
+
             // When no source is chosen (null or Const.ZERO), the earlier search results are
             // cleared, so no list from another source is shown.
             if (rvForm.getRvb().getSourceId() == null || rvForm.getRvb().getSourceId().equals(Const.ZERO)) {
@@ -171,10 +175,6 @@ public final class MIViewInitialAction extends Action {
                 if ((rvForm.getSearchResults().size()) > 0)
                     rvForm.setExistingViewIndex("0");
             }
-
-            // Any view picked from the previous source's list is forgotten once a source is set.
-            rvForm.setExistingViewIndex(null);
-            rvForm.setReplaceViewIndex(null);
 
             action = "success";
         } else if (action.equals("topNavLogoff")) {
@@ -375,9 +375,15 @@ public final class MIViewInitialAction extends Action {
 
                 if ("EXISTING".equals(rvb.getViewTypeCode()) || "PROCEDURE".equals(rvb.getViewTypeCode())
                         || "VIEW".equals(rvb.getViewTypeCode()) || "TABLE".equals(rvb.getViewTypeCode())) {
-                    // Here the whole quote string goes on both sides of each name; it is not split
-                    // into opening and closing characters as in selectView.
+                    // A two-character quote string gives separate opening and closing characters,
+                    // as in selectView.
                     String seperator = MIReportProcess.getIdentifierQuoteString(rvForm.getRvb().getSourceId());
+                    String preSep = seperator;
+                    String postSep = seperator;
+                    if (seperator.length() == 2) {
+                        preSep = seperator.substring(0, 1);
+                        postSep = seperator.substring(1, 2);
+                    }
 
                     String schema = null;
                     String viewName = null;
@@ -394,14 +400,14 @@ public final class MIViewInitialAction extends Action {
                         if (schema == null) {
                             schema = "";
                         } else {
-                            schema = seperator + schema + seperator;
+                            schema = preSep + schema + postSep;
                         }
 
                         viewName = (String) viewValues.get("TABLE_NAME");
                         if (viewName == null) {
                             viewName = "";
                         } else {
-                            viewName = seperator + viewName + seperator;
+                            viewName = preSep + viewName + postSep;
                         }
 
                         String tmpString = null;
@@ -432,7 +438,7 @@ public final class MIViewInitialAction extends Action {
                         if (schema == null) {
                             schema = "";
                         } else {
-                            schema = seperator + schema + seperator;
+                            schema = preSep + schema + postSep;
                         }
 
                         // Store Procedure Name and use for Description
@@ -442,7 +448,7 @@ public final class MIViewInitialAction extends Action {
                         if (viewName == null) {
                             viewName = "";
                         } else {
-                            viewName = seperator + viewName + seperator;
+                            viewName = preSep + viewName + postSep;
                         }
 
                         String tmpString = null;
