@@ -151,16 +151,16 @@ public final class MIViewSecurityAction extends Action
 			int subjectId = Integer.parseInt(request.getParameter("subAction"));
 
 			AccessLevelBean elb = null;
-			// The loop stops at the first matching entry, so only one entry is marked.
+			// The loop stops at the first live matching entry, so only one entry is marked.
 			for(int i=0;i<miForm.getColAccessList().size();i++)
 			{
 				elb = (AccessLevelBean)miForm.getColAccessList().get(i);
-				if(elb.getAccessGroupId().equals(subjectId))
+				if(elb.getEBChangeStat()!=3 && elb.getAccessGroupId().equals(subjectId))
 				{
+					elb.setEBChangeStat((byte) 3);
 					break;
 				}
 			}
-			elb.setEBChangeStat((byte) 3);
 			miForm.setAlb(null);
 			miForm.setAlb2(null);
 			
@@ -257,6 +257,9 @@ public final class MIViewSecurityAction extends Action
 			{
 				// Any exception from building the search bean or loading the subject ends at
 				// "failure".
+				log.error("addUserAccess failed", e);
+				errors = new ActionErrors();
+				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process"));
 				saveErrors(request, errors);
 				saveToken(request);
 				return mapping.findForward("failure");
@@ -335,6 +338,9 @@ public final class MIViewSecurityAction extends Action
 			}
 			catch(Exception e)
 			{
+				log.error("addUserColAccess failed", e);
+				errors = new ActionErrors();
+				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process"));
 				saveErrors(request, errors);
 				saveToken(request);
 				return mapping.findForward("failure");
