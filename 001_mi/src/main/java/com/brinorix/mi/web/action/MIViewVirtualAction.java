@@ -200,7 +200,9 @@ public final class MIViewVirtualAction extends Action{
             // The join and condition checks run even when the SQL was invalid. A true result adds
             // a message to the errors saved so far.
             if(MIViewProcess.validateViewJoins(miform, velb.getReportView().getViewId())) {
-            	errors = new ActionErrors();        		
+            	if(errors == null){
+            		errors = new ActionErrors();
+            	}
         		errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.reports.view.virtual.invalidjoin"));
         		saveErrors(request,errors);
             	miform.setResultMap(null);
