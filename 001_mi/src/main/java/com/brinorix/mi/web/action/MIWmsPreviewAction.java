@@ -87,9 +87,8 @@ public class MIWmsPreviewAction extends Action
         }
         
         request.setAttribute("ImageData",imageData);
-        // The content type depends only on the parent layer being found, not on whether the image
-        // was produced.
-        if (parentLayer!=null) {
+        // The content type is set only when the image was produced.
+        if (imageData!=null) {
         	request.setAttribute("ContentType","image/PNG");
         }        
                 
