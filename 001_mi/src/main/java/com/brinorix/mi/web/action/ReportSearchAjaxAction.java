@@ -556,6 +556,9 @@ public class ReportSearchAjaxAction extends AjaxAction {
 			firstDayOfWeek = Integer.parseInt(OrgCache.getInstance().getOrgParm(sessionBean.getOrgBean().getIpOrg(), "FIRSTDAYOFWEEK"));
 		} catch (Exception x) {}
 		c = new GregorianCalendar(userLocalTimeZone);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
 		int numDaysBackToStartOfCurrentWeek = (c.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek);
 		if (numDaysBackToStartOfCurrentWeek < 0) 
 			numDaysBackToStartOfCurrentWeek += 7;
@@ -634,6 +637,9 @@ public class ReportSearchAjaxAction extends AjaxAction {
 			firstDayOfWeek = Integer.parseInt(OrgCache.getInstance().getOrgParm(sessionBean.getOrgBean().getIpOrg(), "FIRSTDAYOFWEEK"));
 		} catch (Exception x) {}
 		c = new GregorianCalendar(userLocalTimeZone);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
 		int numDaysBackToStartOfCurrentWeek = (c.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek);
 		if (numDaysBackToStartOfCurrentWeek < 0) 
 			numDaysBackToStartOfCurrentWeek += 7;
