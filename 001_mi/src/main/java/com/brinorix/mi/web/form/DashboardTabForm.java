@@ -1099,7 +1099,7 @@ public class DashboardTabForm implements Serializable
                     else if ("WEEKOFYEAR".equals(format))
                         patternD = "w";
                     else if ("DAYOFMONTH".equals(format))
-                        patternD = "w";
+                        patternD = "d";
                     else if ("DAYOFWEEK".equals(format))
                         patternD = "u";
                     else if ("DAYNAME".equals(format))
@@ -1933,6 +1933,9 @@ public class DashboardTabForm implements Serializable
 
         for (HierarchyValue hv : hierarchyValues)
         {
+            if (hv.level == null)
+                continue;
+
             if ((minLevel < 0) || (hv.level.intValue() < minLevel))
                 minLevel = hv.level.intValue();
 
@@ -1948,6 +1951,9 @@ public class DashboardTabForm implements Serializable
         {
             for (HierarchyValue hv : hierarchyEndValues)
             {
+                if (hv.level == null)
+                    continue;
+
                 if ((minLevel < 0) || (hv.level.intValue() < minLevel))
                     minLevel = hv.level.intValue();
 
@@ -2070,16 +2076,16 @@ public class DashboardTabForm implements Serializable
                 ReportAssociateBean subRab = (ReportAssociateBean) i.next();
 
                 if (subRab.getParentReportId().equals(targetReportId)
-                    && ("FILTER".equals(rab.getPlacementCode())))
+                    && ("FILTER".equals(subRab.getPlacementCode())))
                 {
-                    if (rab.getReportAssociateFields().size() > 0)
+                    if (subRab.getReportAssociateFields().size() > 0)
                     {
-                        key = "FILTER|" + rab.getChildReportId() + "|" + rab.getAssociationId();
+                        key = "FILTER|" + subRab.getChildReportId() + "|" + subRab.getAssociationId();
 
                         if (appliedList.containsKey(key))
                             continue;
 
-                        this.applyAssociateFilters(rab.getChildReportId(), rab, hierarchyValues, hierarchyEndValues, appliedList);
+                        this.applyAssociateFilters(subRab.getChildReportId(), subRab, hierarchyValues, hierarchyEndValues, appliedList);
                     }
                 }
             }
@@ -2949,7 +2955,8 @@ public class DashboardTabForm implements Serializable
 
                     while (ftb != null)
                     {
-                        String drillValue = (String) rwb.getDrillDownMap().get(ftb.getFieldTemplateId());
+                        Object drillObj = rwb.getDrillDownMap().get(ftb.getFieldTemplateId());
+                        String drillValue = (drillObj instanceof String[]) ? ((String[]) drillObj)[0] : (String) drillObj;
 
                         if (drillValue == null)
                             break;
