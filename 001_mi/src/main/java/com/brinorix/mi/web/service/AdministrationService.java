@@ -1276,7 +1276,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 								/* Create empty report groups for sub tabs */
 								List<AdministrationReportGroup> subTabList = new ArrayList<>();
 								for(ReportGroupBean subTab : tab.getSubtabMapAsList()) {
-									AdministrationReportGroup subReportGroup = getAdminReportGroupFromReportGroupBean(subTab, tc.getDashboardTabName(parentTab.getPublishUUID(), subTab.getShortDescription()));
+									AdministrationReportGroup subReportGroup = getAdminReportGroupFromReportGroupBean(subTab, tc.getDashboardTabName(subTab.getPublishUUID(), subTab.getShortDescription()));
 									subTabList.add(subReportGroup);
 								}
 								AdministrationReportGroup[] subTabArr = subTabList.toArray(new AdministrationReportGroup[0]);
@@ -1526,6 +1526,8 @@ public class AdministrationService extends YellowfinWebService implements Admini
 
 						if (request.getGroup().getGroupStatus() == null)
 							newgroup.setStatusCode("OPEN");
+						else
+							newgroup.setStatusCode(request.getGroup().getGroupStatus());
 						newgroup.setIpManager(sessionUser);
 						mgp.saveGroup(null, newgroup, request.getOrgId(), sessionUser);
 						AccessGroupMembersBean member = null;
@@ -2168,7 +2170,8 @@ public class AdministrationService extends YellowfinWebService implements Admini
 								tempObj.setData(model.getImageBytes());
 								avatars.add(tempObj);
 							} catch (Exception e) {
-								// avatars that cannot be loaded are skipped
+								// avatars that cannot be loaded get an empty entry so positions still match
+								avatars.add(new ReportBinaryObject());
 							}
 						}
 
@@ -3427,6 +3430,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
         // skipped and returned in the response instead of failing the whole request.
         boolean allowDuplicateAddition = request.getFunction().equals("ADDUSERSIGNOREDUPLICATES");
         HashSet<String> skippedUsers = new HashSet<String>();
+        HashSet<String> failedPasswordUsers = new HashSet<String>();
         try {
             // Validation runs on its own connection, which is closed before any user is created. A
             // failure in this phase therefore leaves nothing written.
@@ -3439,7 +3443,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
                 response.setStatusCode("FAILURE");
                 throw new WebserviceException(8);
             }
-            int passwordSetting = 0;
+            int passwordSetting = 1;
             // Email checking is on by default. Only the org parameter below turns it off.
             int existingEmailSetting = 1;
 
@@ -3464,6 +3468,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
                             if (!allowDuplicateAddition) {
                                 throw new WebserviceException(38);
                             }
+                            failedPasswordUsers.add(user.getUserId());
                         } else {
                             PasswordValidation.PasswordStatus status = PasswordValidation.validatePassword(action,
                                     null, user.getPassword(), false)[0];
@@ -3473,6 +3478,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
                                     // fully enforce them.
                                     throw new WebserviceException(38);
                                 }
+                                failedPasswordUsers.add(user.getUserId());
                             }
                         }
                     }
@@ -3528,6 +3534,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
                     }
                     skippedUsers.add(userLogin);
                 }
+                skippedUsers.addAll(failedPasswordUsers);
             }
         } catch (WebserviceException e) {
             e.printStackTrace();
@@ -3660,6 +3667,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
                     if (matchingBean != null) {
                         if (!contentCodes.contains(matchingBean.getContentCode())) {
                             categories.add(matchingBean);
+                            contentCodes.add(matchingBean.getContentCode());
                         }
                     }
                 }
