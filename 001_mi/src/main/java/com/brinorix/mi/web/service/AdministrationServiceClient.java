@@ -2796,7 +2796,7 @@ public class AdministrationServiceClient {
 				// Success here is judged by the error code being 0, not by the "SUCCESS" status
 				// used elsewhere. When the call throws, rs keeps the empty response created at the
 				// start of this method, because the exception leaves it unassigned.
-				return (rs.getErrorCode().intValue() == 0);
+				return (rs.getErrorCode() != null && rs.getErrorCode().intValue() == 0);
 		    }
 
 		    /**
@@ -2825,7 +2825,7 @@ public class AdministrationServiceClient {
 				
 				// Same rule as approveReport: the result is decided by an error code of 0, read
 				// from whatever rs holds after the call.
-				return (rs.getErrorCode().intValue() == 0);
+				return (rs.getErrorCode() != null && rs.getErrorCode().intValue() == 0);
 		    }
 
 		    /**
