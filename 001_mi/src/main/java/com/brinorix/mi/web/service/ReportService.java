@@ -193,6 +193,9 @@ public class ReportService extends YellowfinWebService implements ReportServiceI
 			} else if ("DELETECOMMENT".equals(reportRequest)) {
 				rwb = displayedReport(wss, sessionId, request, reportSession);
 				setReportDetails(response, rwb);
+				if (!isOwnComment(request, rwb, reportSession)) {
+					throw new WebserviceException(47);
+				}
 				deleteComment(request);
 				response.setComments(getComments(rwb, reportSession));
 			} else if ("SUBSCRIBEDETAILS".equals(reportRequest)) {
@@ -299,6 +302,7 @@ public class ReportService extends YellowfinWebService implements ReportServiceI
 		Map<Integer, ReportWrapperBean> reports = (Map<Integer, ReportWrapperBean>) wss.getSessionAttribute(sessionId, REPORTS);
 		Integer displayed = (Integer) wss.getSessionAttribute(sessionId, DISPLAYED_REPORT);
 		if (reports != null && displayed != null && reports.get(displayed) != null
+				&& reports.get(displayed).getReportHeader().userHasReadAccess(reportSession)
 				&& (request.getReportId() == null || reports.containsKey(request.getReportId()))) {
 			return reports.get(displayed);
 		}
@@ -565,6 +569,26 @@ public class ReportService extends YellowfinWebService implements ReportServiceI
 		} else {
 			ActivityStreamProcess.saveCommentResponseReport(model, reportSession, mif);
 		}
+	}
+
+	/**
+	 * Whether the request's comment is one of the report's comments and was written by the report user,
+	 * or the report user may administer discussions.
+	 */
+	private static boolean isOwnComment(ReportServiceRequest request, ReportWrapperBean rwb, SessionBean reportSession)
+			throws ActionErrorsException {
+		ReportComment target = request.getReportComment();
+		if (target == null || target.getCommentId() == null) {
+			return false;
+		}
+		Integer ipPerson = reportSession.getPrsnBean().getIpPerson();
+		for (ReportComment c : getComments(rwb, reportSession)) {
+			if (target.getCommentId().equals(c.getCommentId())
+					&& ((ipPerson != null && ipPerson.equals(c.getAuthorId())) || reportSession.hasFunction("DISCUSSIONADMIN"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
