@@ -299,7 +299,7 @@ public class i4Report implements Serializable {
 
 		// A non-zero error code aborts construction with that code before any schema field is
 		// read, so no half-filled object is returned.
-		if(response.getErrorCode().intValue() != 0){
+		if(response.getErrorCode() != null && response.getErrorCode().intValue() != 0){
 			// Trigger an error because this webservice request has generated an error code
 			throw new WebserviceException(response.getErrorCode().intValue());
 		}else{
