@@ -437,6 +437,10 @@ public abstract class AbstractAdvancedAnalyticalFunctionViewModel implements Adv
         {
             ReportFieldConverterBean rfcb = converters.get(0);
             Converter c = convList.getConverter(rfcb.getClassName());
+            if (c == null)
+            {
+                return;
+            }
 
             if (c.acceptsNativeType(7))
             {
@@ -564,7 +568,10 @@ public abstract class AbstractAdvancedAnalyticalFunctionViewModel implements Adv
         {
             rfcb = convList.get(convList.size() - 1);
             Converter c = cl.getConverter(rfcb.getClassName());
-            nativeType = c.getReturnType();
+            if (c != null)
+            {
+                nativeType = c.getReturnType();
+            }
         }
         return nativeType;
     }
