@@ -272,6 +272,7 @@ public class AdminProcess {
 			
 		} catch ( Exception e ) {
 			logger.error("Error: " + e, e);
+			throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.process.load"));
 		}
 		
 		return users;
@@ -545,7 +546,8 @@ public class AdminProcess {
 			UtilArray.sortArray(listForSort, comparator);
 			
 			// Create a GroupBean for each AccessGroupBean
-			for ( AccessGroupBean groupBean : groupBeans ) {
+			for ( Object sortedGroup : listForSort ) {
+				AccessGroupBean groupBean = (AccessGroupBean) sortedGroup;
 				GroupBean group = new GroupBean();
 				group.setId(groupBean.getAccessGroupId());
 				group.setName(groupBean.getShortDescription());
@@ -714,7 +716,9 @@ public class AdminProcess {
 			// Add all subcategories to the categories
 			for ( Map.Entry<String, ArrayList<ContentCategoryBean>> entry : subCatMap.entrySet() ) {
 				// Add the list of subcategories to the category
-				catMap.get(entry.getKey()).setSubcategories(entry.getValue());
+				if ( catMap.get(entry.getKey()) != null ) {
+					catMap.get(entry.getKey()).setSubcategories(entry.getValue());
+				}
 			}
 			
 			// Get the array of category beans
@@ -1355,10 +1359,10 @@ public class AdminProcess {
 					try {
 						fieldTemplates = templateManager.getReportFieldTemplates(dba, fBean.getRefCode(), view.getViewId());
 					} catch ( Exception e ) {
-						fieldTemplates.clear();
+						fieldTemplates = new ArrayList<ReportFieldTemplateBean>();
 					}
 					
-					if ( !fieldTemplates.isEmpty() ) {
+					if ( fieldTemplates != null && !fieldTemplates.isEmpty() ) {
 						hasTemplates = true;
 						break;
 					}
@@ -1442,7 +1446,7 @@ public class AdminProcess {
 			}
 			
 			// Determine which field categories should be created
-			ArrayList<FieldCategoryBean> addedFieldCategories = viewCategory.getFieldCategories();
+			ArrayList<FieldCategoryBean> addedFieldCategories = new ArrayList<FieldCategoryBean>(viewCategory.getFieldCategories());
 			Iterator<FieldCategoryBean> iter = addedFieldCategories.iterator();
 			while ( iter.hasNext() ) {
 				FieldCategoryBean fBean = iter.next();
@@ -1482,10 +1486,10 @@ public class AdminProcess {
 					try {
 						fieldTemplates = templateManager.getReportFieldTemplates(dba, fBean.getRefCode(), view.getViewId());
 					} catch ( Exception e ) {
-						fieldTemplates.clear();
+						fieldTemplates = new ArrayList<ReportFieldTemplateBean>();
 					}
 					
-					if ( !fieldTemplates.isEmpty() ) {
+					if ( fieldTemplates != null && !fieldTemplates.isEmpty() ) {
 						hasTemplates = true;
 						break;
 					}
