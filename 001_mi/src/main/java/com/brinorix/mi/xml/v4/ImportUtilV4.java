@@ -189,6 +189,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
                         setOption(i, "VIEW", getOption(n, "VIEW"));
                     }
                     setOption(i, "EXECUTIONOBJECTNAME", getOption(n, "EXECUTIONOBJECTNAME"));
+                    break;
                 }
             }
 
@@ -200,7 +201,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
             // so existing view 12 becomes "VIEW12" and source 5 becomes "SOURCE5".
             if (getOption(i, "SOURCE") == null) {
                 if (usesView) {
-                    if (getOption(i, getOption(i, "VIEW")) == null) {
+                    if (getOption(i, "VIEW") == null) {
                         sourceId = findExistingView(ebr.getViewDescription());
                         if (sourceId != null) {
                             setOption(i, "VIEW", "VIEW" + sourceId);
@@ -240,7 +241,9 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
                 int idx = findImportedView(ebrs.getViewId());
                 if (idx < 0 || "true".equals(getOption(idx, "SKIP"))) {
                     Integer viewId = findExistingView(ebrs.getViewDescription());
-                    setSubOption(i, "SUBQUERY", n, "VIEW", "VIEW" + viewId);
+                    if (viewId != null) {
+                        setSubOption(i, "SUBQUERY", n, "VIEW", "VIEW" + viewId);
+                    }
                     ReportViewBean rvb = ViewCache.getInstance().getReportView(null, viewId);
                     if (rvb != null) {
                         setSubOption(i, "SUBQUERY", n, "SOURCE", "SOURCE" + rvb.getSourceId());
@@ -252,7 +255,9 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
             if (idx < 0 || "true".equals(getOption(idx, "SKIP"))) {
                 // Select an existing view with the same description
                 Integer viewId = findExistingView(ebrs.getViewDescription());
-                setSubOption(i, "SUBQUERY", n, "VIEW", "VIEW" + viewId);
+                if (viewId != null) {
+                    setSubOption(i, "SUBQUERY", n, "VIEW", "VIEW" + viewId);
+                }
                 ReportViewBean rvb = ViewCache.getInstance().getReportView(null, viewId);
                 if (rvb != null) {
                     setSubOption(i, "SUBQUERY", n, "SOURCE", "SOURCE" + rvb.getSourceId());
@@ -363,7 +368,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
                 Integer sourceId =null;
                 int x = 0;
                 for(SourceFilterExportBeanV4 bean : ebs.getFilterList()){
-                    // The sub-option is keyed by x, which stays 0 for every filter in this loop.
+                    // The sub-option is keyed by x, the filter's position in the list.
                     if(getSubOption(i, "FILTER", x, "SQLQUERYSOURCE")==null) {
                         int idx = findImportedSource(bean.getSqlQuerySourceId());
                         if(idx<0) {
@@ -373,6 +378,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
                             }
                         }
                     }
+                    x++;
                 }
                 
             }
@@ -619,6 +625,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
                                 }
                             }
                         }
+                        x++;
                     }
                     
                 }
@@ -873,7 +880,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
                 }
             }
         } catch (Exception e) {
-
+            log.error("Could not read existing sources", e);
         } finally {
             try {
                 if(dba != null) {
