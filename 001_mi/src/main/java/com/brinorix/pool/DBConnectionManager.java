@@ -382,10 +382,15 @@ public class DBConnectionManager {
 				p.inUse.add(con);
 			}
 			if (p.status == PoolStatus.UNKNOWN) p.status = PoolStatus.AVAILABLE;
-			if (con instanceof XMLAConnection) {
-				if (p.xmlaInfo == null) p.xmlaInfo = XMLAUtil.getXMLAInfo((XMLAConnection) con);
-			} else if (p.jdbcInfo == null && con.getConnection() != null) {
-				p.jdbcInfo = new JDBCInfo(p.sourceId, con.getConnection(), p.configuredType);
+			try {
+				if (con instanceof XMLAConnection) {
+					if (p.xmlaInfo == null) p.xmlaInfo = XMLAUtil.getXMLAInfo((XMLAConnection) con);
+				} else if (p.jdbcInfo == null && con.getConnection() != null) {
+					p.jdbcInfo = new JDBCInfo(p.sourceId, con.getConnection(), p.configuredType);
+				}
+			} catch (Exception e) {
+				freeConnection(sourceId, con);
+				throw e;
 			}
 		}
 		con.setDescription(description);
