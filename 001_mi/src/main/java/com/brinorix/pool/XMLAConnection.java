@@ -58,9 +58,19 @@ public class XMLAConnection extends DBConnection {
 		if (pwd != null) props.setProperty("password", pwd);
 		logger.debug("Opening XMLA connection to " + url);
 		Connection con = DriverManager.getConnection(url, props);
-		olapConnection = con.unwrap(OlapConnection.class);
-		if (catalog != null && catalog.trim().length() > 0) {
-			olapConnection.setCatalog(catalog.trim());
+		try {
+			olapConnection = con.unwrap(OlapConnection.class);
+			if (catalog != null && catalog.trim().length() > 0) {
+				olapConnection.setCatalog(catalog.trim());
+			}
+		} catch (Exception e) {
+			olapConnection = null;
+			try {
+				con.close();
+			} catch (Exception ce) {
+				logger.debug("Error closing XMLA connection", ce);
+			}
+			throw e;
 		}
 	}
 
