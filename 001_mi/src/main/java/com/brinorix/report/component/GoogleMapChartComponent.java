@@ -20,7 +20,7 @@ public class GoogleMapChartComponent extends ReportChartComponent {
 
 	private static final long serialVersionUID = 1L;
 
-	private JSONObject mapData = null;
+	private String mapData = null;
 
 	protected GoogleMapChartComponent(Integer chartId, int sectionIndex, String chartType, int width, int height) {
 		super(chartId, sectionIndex, chartType, width, height);
@@ -29,7 +29,7 @@ public class GoogleMapChartComponent extends ReportChartComponent {
 	@Override
 	protected void draw(ReportContext context, int widgetIndex) {
 		super.draw(context, widgetIndex);
-		mapData = buildMapData(context);
+		mapData = buildMapData(context).toString();
 	}
 
 	private JSONObject buildMapData(ReportContext context) {
@@ -81,6 +81,6 @@ public class GoogleMapChartComponent extends ReportChartComponent {
 			json.put("points", new JSONArray());
 			return json;
 		}
-		return mapData;
+		return new JSONObject(mapData);
 	}
 }
