@@ -85,7 +85,8 @@ public abstract class AggregationTotalCalculator {
 			return null;
 		}
 		if (type == AggregationType.AVERAGE) {
-			return wrap(sum.divide(new BigDecimal(count), 10, BigDecimal.ROUND_HALF_UP).stripTrailingZeros(), cells);
+			BigDecimal average = sum.divide(new BigDecimal(count), 10, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+			return wrap(average.scale() < 0 ? average.setScale(0) : average, cells);
 		}
 		return wrap(sum, cells);
 	}
