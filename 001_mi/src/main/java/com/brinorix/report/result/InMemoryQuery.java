@@ -71,7 +71,7 @@ class InMemoryQuery {
 			boolean match = true;
 			for (int i = 0; i < filters.size() && match; i++) {
 				Object value = row[filterColumns.get(i).intValue()];
-				match = value != null && filters.get(i).alertMatch(value, report, row);
+				match = (value != null || "ISNULL".equals(filters.get(i).getColumnOperator())) && filters.get(i).alertMatch(value, report, row);
 			}
 			if (!match) {
 				continue;
