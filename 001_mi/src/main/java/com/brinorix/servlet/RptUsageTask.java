@@ -58,10 +58,13 @@ public class RptUsageTask {
 
 	private synchronized Map<Integer, Long> getUsage() {
 		if (usage == null || System.currentTimeMillis() - loadedAt > REFRESH_MILLIS) {
-			usage = loadUsage();
-			loadedAt = System.currentTimeMillis();
+			Map<Integer, Long> loaded = loadUsage();
+			if (loaded != null) {
+				usage = loaded;
+				loadedAt = System.currentTimeMillis();
+			}
 		}
-		return usage;
+		return usage != null ? usage : new HashMap<Integer, Long>();
 	}
 
 	/**
@@ -95,6 +98,7 @@ public class RptUsageTask {
 			logger.debug("Usage read for " + counts.size() + " reports");
 		} catch (Exception e) {
 			logger.error("Cannot read the report usage: " + e, e);
+			return null;
 		} finally {
 			if (action != null) {
 				action.closeResultSet(rs);
