@@ -41,6 +41,9 @@ public class JNDISourcePlatformImplementation extends SourcePlatform {
 	}
 
 	protected String connect(ReportViewSourceBean source) throws Exception {
+		if (!isLocalName(source.getDatabaseURL())) {
+			throw new IllegalArgumentException("JNDI name must refer to the local naming context");
+		}
 		DataSource ds = (DataSource) new InitialContext().lookup(source.getDatabaseURL());
 		Connection con = ds.getConnection();
 		try {
@@ -48,5 +51,14 @@ public class JNDISourcePlatformImplementation extends SourcePlatform {
 		} finally {
 			con.close();
 		}
+	}
+
+	public static boolean isLocalName(String name) {
+		if (name == null || name.startsWith("java:")) {
+			return true;
+		}
+		int colon = name.indexOf(':');
+		int slash = name.indexOf('/');
+		return colon < 0 || (slash >= 0 && slash < colon);
 	}
 }
