@@ -32,6 +32,8 @@ public class BinaryClassLoaderCache {
 	private Map<String, BinaryClassLoader> loaders = null;
 	/** class name -> group UUID */
 	private Map<String, String> classGroups = null;
+	/** whether the last load ended with an error (the groups are read again on next use) */
+	private boolean loadFailed = false;
 	/** class name -> the plug-in type it implements */
 
 	private BinaryClassLoaderCache() {
@@ -43,7 +45,8 @@ public class BinaryClassLoaderCache {
 	}
 
 	private synchronized void load() {
-		if (loaders != null) return;
+		if (loaders != null && !loadFailed) return;
+		loadFailed = false;
 		Map<String, BinaryClassLoader> l = new LinkedHashMap<String, BinaryClassLoader>();
 		Map<String, String> groups = new HashMap<String, String>();
 		DBAction action = null;
@@ -94,6 +97,7 @@ public class BinaryClassLoaderCache {
 			}
 		} catch (Exception e) {
 			logger.error("Cannot load the plug-in classes: " + e, e);
+			loadFailed = true;
 		} finally {
 			DBAction.safeDisconnect(action, logger);
 		}
@@ -106,10 +110,10 @@ public class BinaryClassLoaderCache {
 	 * plug-in group holds it.
 	 */
 	public Class<?> getClass(String groupUUID, String className) throws ClassNotFoundException {
-		load();
 		String uuid = groupUUID;
 		BinaryClassLoader loader = null;
 		synchronized (this) {
+			load();
 			if (uuid == null) uuid = classGroups.get(className);
 			if (uuid != null) loader = loaders.get(uuid);
 			if (loader == null) {
@@ -135,10 +139,10 @@ public class BinaryClassLoaderCache {
 	 * The plug-in classes that extend or implement a type.
 	 */
 	public List<Class<?>> getAvailableClasses(Class<?> type) {
-		load();
 		List<Class<?>> list = new ArrayList<Class<?>>();
 		List<String> names = new ArrayList<String>();
 		synchronized (this) {
+			load();
 			names.addAll(classGroups.keySet());
 		}
 		for (String name : names) {
