@@ -165,6 +165,11 @@ public class DBAction implements ConnectionAction {
 			this.applySourceLimits = applyLimits;
 			prepareConnection(false);
 		} catch (Exception e) {
+			if (pooled != null) {
+				DBConnectionManager.getInstance().freeConnection(sourceId, pooled);
+				pooled = null;
+			}
+			connection = null;
 			logger.error("Cannot connect (" + description + ", source " + sourceId + "): " + e.getMessage());
 			throw new ActionErrorsException(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.database.connect"), e);
 		}
@@ -196,6 +201,14 @@ public class DBAction implements ConnectionAction {
 			readLimits(source);
 			prepareConnection(false);
 		} catch (Exception e) {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Exception ce) {
+					logger.debug("Error closing connection: " + ce.getMessage());
+				}
+				connection = null;
+			}
 			logger.error("Cannot connect to " + url + ": " + e.getMessage());
 			throw new ActionErrorsException(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.database.connect"), e);
 		}
