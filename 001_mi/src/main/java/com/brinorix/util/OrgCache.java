@@ -486,7 +486,7 @@ public class OrgCache {
 		ArrayList<RefCodeUtilBean> list = getOrgRefCodes(ipOrg, refTypeCode);
 		if (withPrimary) {
 			Integer primary = getPrimaryOrg(ipOrg);
-			if (primary != null && !primary.equals(ipOrg)) list.addAll(getOrgRefCodes(primary, refTypeCode));
+			if (primary != null && !primary.equals(ipOrg == null ? Const.UNO : ipOrg)) list.addAll(getOrgRefCodes(primary, refTypeCode));
 		}
 		if (sorted) {
 			Collections.sort(list, new Comparator<RefCodeUtilBean>() {
@@ -742,8 +742,8 @@ public class OrgCache {
 	 */
 	public Integer getPrimaryOrg(Integer ipOrg) {
 		if (ipOrg == null) return Const.UNO;
-		loadOrgRelationships();
 		synchronized (this) {
+			loadOrgRelationships();
 			Integer parent = clientParents.get(ipOrg);
 			return parent != null ? parent : ipOrg;
 		}
@@ -754,8 +754,8 @@ public class OrgCache {
 	 */
 	public Integer getOrgForInternalReferenceId(String clientReference) {
 		if (clientReference == null) return null;
-		loadOrgRelationships();
 		synchronized (this) {
+			loadOrgRelationships();
 			return clientReferences.get(clientReference);
 		}
 	}
