@@ -64,7 +64,7 @@ public class RefCodeList {
 		try {
 			action = new DBAction("RefCodeList");
 			codes = readCodes(action, languageCode);
-			if (codes.isEmpty() && !DEFAULT_LANGUAGE.equals(languageCode)) {
+			if (!hasDescriptions(codes) && !DEFAULT_LANGUAGE.equals(languageCode)) {
 				codes = readCodes(action, DEFAULT_LANGUAGE);
 			}
 			rltshps = readRltshps(action);
@@ -106,6 +106,15 @@ public class RefCodeList {
 			action.closeResultSet(rs);
 		}
 		return result;
+	}
+
+	private static boolean hasDescriptions(Map<String, List<RefCodeUtilBean>> codes) {
+		for (List<RefCodeUtilBean> list : codes.values()) {
+			for (RefCodeUtilBean b : list) {
+				if (b.getValue3() != null || b.getValue4() != null) return true;
+			}
+		}
+		return false;
 	}
 
 	private static List<String[]> readRltshps(DBAction action) throws Exception {
