@@ -25,6 +25,8 @@ public class SessionUtil {
 		HttpSession session = request.getSession(false);
 		if (session == null || request.isRequestedSessionIdFromCookie()) return url;
 		int q = url.indexOf('?');
+		int h = url.indexOf('#');
+		if (h >= 0 && (q < 0 || h < q)) q = h;
 		String path = q >= 0 ? url.substring(0, q) : url;
 		String query = q >= 0 ? url.substring(q) : "";
 		if (path.contains(";jsessionid=")) return url;
