@@ -987,7 +987,7 @@ public class UtilString {
 			}
 			if (s.length() != 6) return null;
 			return new Color(Integer.parseInt(s, 16));
-		} catch (NumberFormatException e) {
+		} catch (IllegalArgumentException e) {
 			return null;
 		}
 	}
