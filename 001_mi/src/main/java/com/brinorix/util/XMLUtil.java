@@ -41,7 +41,10 @@ public class XMLUtil {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(false);
 		f.setExpandEntityReferences(false);
-		InputSource source = new InputSource(encoding == null ? new InputStreamReader(in) : new InputStreamReader(in, encoding));
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		InputSource source = encoding == null ? new InputSource(in) : new InputSource(new InputStreamReader(in, encoding));
 		return f.newDocumentBuilder().parse(source);
 	}
 
