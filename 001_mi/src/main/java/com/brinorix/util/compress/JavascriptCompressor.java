@@ -29,7 +29,12 @@ public class JavascriptCompressor implements Compressor {
 			if (t.startsWith("/*")) {
 				keepComment = t.startsWith("/*!");
 				if (keepComment) out.write(line + "\n");
-				if (!t.contains("*/")) inComment = true;
+				int end = t.indexOf("*/", 2);
+				if (end < 0) inComment = true;
+				else if (!keepComment && t.substring(end + 2).trim().length() > 0) {
+					out.write(t.substring(end + 2).trim());
+					out.write('\n');
+				}
 				continue;
 			}
 			out.write(t);
