@@ -128,6 +128,7 @@ public class BirtEngineImpl implements BirtEngine {
 		} catch(Exception e) {
 			log.debug("Error shutting down BIRT engine: " + e);
 		}
+		configuration = null;
 	}
 	
 	public String getAdapterVersion() {
@@ -359,7 +360,7 @@ public class BirtEngineImpl implements BirtEngine {
 			}
 		}
 		
-		if(otherSources > 0) {// This is the new datasource
+		if(otherSources > 0 && yfSources == 0) {// This is the new datasource
 			OdaDataSourceHandle dsrc = elementFactory.newOdaDataSource("YellowfinSource", "org.eclipse.birt.report.data.oda.jdbc");
 			dsrc.setProperty("odaDriverClass", jdbcDriver);
 			dsrc.setProperty("odaURL", jdbcURL);
@@ -464,6 +465,8 @@ public class BirtEngineImpl implements BirtEngine {
 			
 			rwb.setRunError(ReportWrapperBean.RunError.RUN_SQLERROR);
 			rwb.setLastSQLQuery(sql);
+			task.close();
+			f.delete();
 			return null;
 		}
 		
@@ -499,12 +502,7 @@ public class BirtEngineImpl implements BirtEngine {
 		
 		IReportDocWrapper wrapper = new IReportDocWrapper(engine, ds.getReportDocData());
 		
-		HTMLRenderOption config = new HTMLRenderOption();
-		config.setActionHandler(new HTMLActionHandler());
-		
 		BirtImageHandler imageHandler = new BirtImageHandler(rwb.getReportHeader().getReportId(), imgMap, imageURL);
-		config.setImageHandler(imageHandler);
-		engine.getConfig().getEmitterConfigs().put("html", config);
 		
 		HTMLRenderOption options = new HTMLRenderOption();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -512,6 +510,8 @@ public class BirtEngineImpl implements BirtEngine {
 		options.setEmbeddable(true);
 		options.setOutputStream(baos);
 		options.setOutputFormat("html");
+		options.setActionHandler(new HTMLActionHandler());
+		options.setImageHandler(imageHandler);
 		
 		// Now apply custom emitter options
 		if(emitterOptions != null) {
@@ -581,10 +581,13 @@ public class BirtEngineImpl implements BirtEngine {
 		
 		rtask.setRenderOption(options);// Apply the "options"
 		
-		rtask.render();
-		rtask.close();
-		
-		wrapper.close();
+		try {
+			rtask.render();
+		} finally {
+			rtask.close();
+			
+			wrapper.close();
+		}
 		
 		return baos.toByteArray();
 	}
