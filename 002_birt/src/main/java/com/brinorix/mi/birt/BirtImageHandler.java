@@ -128,10 +128,13 @@ class BirtImageHandler implements IHTMLImageHandler {
 		byte[] buf = new byte[32500];
 		int n = 0;
 		
-		while((n = is.read(buf)) >= 0) {
-			baos.write(buf, 0, n);
+		try {
+			while((n = is.read(buf)) >= 0) {
+				baos.write(buf, 0, n);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		
 		return baos.toByteArray();
 	}
