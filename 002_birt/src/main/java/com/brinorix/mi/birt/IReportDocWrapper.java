@@ -16,8 +16,16 @@ class IReportDocWrapper {
     	// Removes the file at JVM exit if close() is never called.
     	f.deleteOnExit();
     	FileOutputStream fos = new FileOutputStream(f);
-    	fos.write(data);
-    	fos.close();
+    	boolean written = false;
+    	try {
+    		fos.write(data);
+    		written = true;
+    	} finally {
+    		fos.close();
+    		if (!written) {
+    			f.delete();
+    		}
+    	}
     	
     	ird = re.openReportDocument(f.getCanonicalPath());
     }
