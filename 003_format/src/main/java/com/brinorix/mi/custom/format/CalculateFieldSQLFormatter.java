@@ -131,7 +131,7 @@ public class CalculateFieldSQLFormatter extends CustomFormatter {
     } catch (Exception e) {
       log.error(new StringBuilder().append("Error parsing calculated field: ").append(e).toString());
       e.printStackTrace();
-      return null;
+      throw new RuntimeException(e);
     }
   }
 
@@ -575,6 +575,7 @@ public class CalculateFieldSQLFormatter extends CustomFormatter {
     if (cf == null) {
       return null;
     }
+    String fnText = matcher.group();
     try {
       String args = matcher.group(2);
       String sql = cf.getSql();
@@ -672,7 +673,7 @@ public class CalculateFieldSQLFormatter extends CustomFormatter {
       cfe = new CustomFunctionExpression(cf, sql, argValues);
     } finally {
       if (cfe == null) {
-        log.error(new StringBuilder().append("Could not parse ").append(matcher.group()).toString());
+        log.error(new StringBuilder().append("Could not parse ").append(fnText).toString());
       }
     }
     return cfe;
