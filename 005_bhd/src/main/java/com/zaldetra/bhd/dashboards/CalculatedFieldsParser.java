@@ -259,7 +259,7 @@ public class CalculatedFieldsParser {
                 } catch (Exception e) {
                     colAggregateFunction = "";
                 }
-                if (rf.getAggregationFunction().equalsIgnoreCase(colAggregateFunction)) {
+                if (rf.getAggregationFunction() != null && rf.getAggregationFunction().equalsIgnoreCase(colAggregateFunction)) {
                     alias = columnMap.get(rf.getColumnName().toLowerCase()) != null ? columnMap.get(rf.getColumnName().toLowerCase()) : rf.getColDispName();
                     counter++;
                     aliasMappings.put("CF" + counter, rf.getAggregationFunction() + "(" + alias + ")");
@@ -425,9 +425,9 @@ public class CalculatedFieldsParser {
      * @return boolean specifying if there is a match.
      */
     boolean validateCaseInColumn(String column, String formula) {
-        // The formula must contain '[', or substring throws. The function name is the text before
-        // it, with whitespace removed and lower-cased.
-        String formulaFunction = formula.substring(0, formula.indexOf('[')).replaceAll("\\s+", "").toLowerCase();
+        // The function name is the text before the first '[' (the whole formula if there is
+        // none), with whitespace removed and lower-cased.
+        String formulaFunction = StringUtils.substringBefore(formula, "[").replaceAll("\\s+", "").toLowerCase();
         if (column.trim().startsWith("CASE")) {
             if (formula.trim().startsWith("CASE")) {
                 return true;
@@ -454,9 +454,9 @@ public class CalculatedFieldsParser {
      */
     boolean validateAggregationFun(String column, String aggregationFunc) {
 
-        if (aggregationFunc != null) {
+        if (aggregationFunc != null && !aggregationFunc.equals("")) {
             // The column is upper-cased but aggregationFunc is not, so only an upper-case
-            // aggregate can match. An empty aggregate matches every column.
+            // aggregate can match. An empty aggregate counts as none.
             if (column.trim().toUpperCase().startsWith(aggregationFunc)) {
                 return true;
             }
@@ -497,7 +497,7 @@ public class CalculatedFieldsParser {
         // parameter.
         int noOfParams = StringUtils.countMatches(calField, "VALUE") + StringUtils.countMatches(calField, "COLUMN") + StringUtils.countMatches(calField, "FIELD");
         LOGGER.info("Number of parameters found: " + noOfParams);
-        if (!column.stripLeading().startsWith("CASE")) {
+        if (!column.stripLeading().startsWith("CASE") && !column.stripLeading().startsWith("(CASE")) {
             // The function is the text before the first '(', lower-cased. The parameters are the
             // text between the last '(' and the first ')', e.g. "year(`T`.`d`)" gives "year" with
             // one parameter.
