@@ -4,6 +4,7 @@ import com.zaldetra.bhd.cli.CLIParamenters;
 import com.zaldetra.bhd.smartreporting.dto.Filter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -363,6 +364,7 @@ public class ExtractSql {
 			
 			sql = driverObj.fetchSQL(prop.getProperty("reportSqlTextbox"));
 			LOGGER.info("Report SQL extracted from UI");
+			driverObj.closeDriver();
 		}catch(Exception e) {
 			driverObj.closeDriver();
 			throw e;
@@ -388,7 +390,9 @@ public class ExtractSql {
 		String propFileName = "SRXpathMapping.properties";
 		try {
 			LOGGER.info("Reading SRXpathMapping.properties");
-			prop.load(ExtractSql.class.getResourceAsStream("/"+propFileName));
+			try (InputStream in = ExtractSql.class.getResourceAsStream("/"+propFileName)) {
+				prop.load(in);
+			}
 		} catch (IOException e) {
 		    e.printStackTrace();
 		    LOGGER.error("Could not read SRXpathMapping.properties",e);
