@@ -7,6 +7,7 @@ import com.brinorix.mi.web.service.ReportRow;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -22,8 +23,8 @@ public class ChartDataGenerator {
 	private static Logger LOGGER = LogManager.getLogger(ChartDataGenerator.class);
 
 	/**
-	 * This map lives as long as the instance and is never cleared, so a second call on the same
-	 * generator also returns charts from earlier reports.
+	 * This map lives as long as the instance and is cleared at the start of each call, so a call
+	 * returns only the charts of its own report.
 	 */
 	Map<Chart, Set<ChartField>> chartMap = new HashMap<>();
 
@@ -33,6 +34,7 @@ public class ChartDataGenerator {
 	public Set<Chart> getChartDataForReport(int reportId, String reportName) throws Exception {
 
 		SRDao dao = new SRDao();
+		chartMap.clear();
 
 		LOGGER.info("Generating chart data for report " + reportId + " - " + reportName);
 
@@ -70,11 +72,10 @@ public class ChartDataGenerator {
 			addChartIntoMap(chart, chartField);
 		}
 
-		// Charts are ordered by getOrder alone, so a TreeSet treats two charts with the same order
-		// as duplicates and keeps only the first one added.
-		Set<Chart> chartSet = new TreeSet<>((e1, e2) -> Integer.compare(e1.getOrder(), e2.getOrder()));
+		// Charts are added in getOrder sequence; charts sharing an order value are all kept.
+		Set<Chart> chartSet = new LinkedHashSet<>();
 
-		chartMap.entrySet().stream().forEach(e -> 
+		chartMap.entrySet().stream().sorted((e1, e2) -> Integer.compare(e1.getKey().getOrder(), e2.getKey().getOrder())).forEachOrdered(e -> 
 		{
 			Chart chart = e.getKey();
 			chart.setChartFields(e.getValue());
