@@ -222,8 +222,8 @@ public class ReportSummary implements Serializable {
 		for (ReportSummaryEntityInterface entity : all) {
 			ReportSummaryPanelSize size = getPanelSize(entity);
 			if (halfDone) {
-				halfDone = false;
 				right += size.height;
+				halfDone = right < left;
 			} else {
 				halfDone = true;
 				left += size.height;
