@@ -991,7 +991,7 @@ public class TimelineUtil {
 				logger.error("Error: " + e, e);
 				ActionErrors errors = new ActionErrors();
 				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process.load"));
-				result.setResult(mapping.getInputForward());
+				result.setResult(mapping.findForward("failure"));
 				return errors;
 			}
 
