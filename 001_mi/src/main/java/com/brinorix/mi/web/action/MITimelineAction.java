@@ -96,7 +96,7 @@ public final class MITimelineAction extends Action {
         String action = request.getParameter("action");
         
         logger.debug("==> Requested action: " + action);
-        if (action.equals("openContent")) {
+        if ("openContent".equals(action)) {
         	
         	TimelineUtil.TimelineActionResult actionResult = new TimelineUtil.TimelineActionResult();
         	
@@ -113,7 +113,7 @@ public final class MITimelineAction extends Action {
         		return actionResult.getActionForward();
         	}
 
-        } else if (action.equals("viewUserTimeline") || action.equals("viewUserTasks")) {
+        } else if ("viewUserTimeline".equals(action) || "viewUserTasks".equals(action)) {
         	String subAction = request.getParameter("subAction");
         	Integer ipPerson = Integer.valueOf(subAction);
         	String targetPage = "/MIPreTimeline.i4?id=" + ipPerson;
@@ -122,7 +122,7 @@ public final class MITimelineAction extends Action {
         		timelineForm.setInitialTimelineLayout("TASKMANAGEMENT");
         	}
         	return new ActionForward(targetPage, true);        	
-        } else if (action.equals("switchTab")) {
+        } else if ("switchTab".equals(action)) {
             String subAction = request.getParameter("subAction");
             
             //If we tied to switch to the timeline tab but we are not viewing our own timeline
@@ -133,7 +133,7 @@ public final class MITimelineAction extends Action {
             }
             
             action = subAction;
-        } else if (action.equals("acceptConnectionRequest")) {
+        } else if ("acceptConnectionRequest".equals(action)) {
             String eventId = request.getParameter("subAction");
             TimelineContentItem contentItem = (TimelineContentItem) timelineForm.getItemMap().get(eventId);
             if (contentItem instanceof UserConnectionRequestFromItem) {
@@ -147,7 +147,7 @@ public final class MITimelineAction extends Action {
             }
             return new ActionForward("/MIPreTimeline.i4?id=" + timelineForm.getSubjectIpPerson(), true);
             
-        } else if (action.equals("rejectConnectionRequest")) {
+        } else if ("rejectConnectionRequest".equals(action)) {
             String eventId = request.getParameter("subAction");
             TimelineContentItem contentItem = (TimelineContentItem) timelineForm.getItemMap().get(eventId);
             if (contentItem instanceof UserConnectionRequestFromItem) {
@@ -160,7 +160,7 @@ public final class MITimelineAction extends Action {
                 } 
             }
             return new ActionForward("/MIPreTimeline.i4?id=" + timelineForm.getSubjectIpPerson(), true);            
-        } else if (action.equals("acceptDiscussionInvitation")) {
+        } else if ("acceptDiscussionInvitation".equals(action)) {
             
             String eventId = request.getParameter("subAction");
             TimelineContentItem contentItem = (TimelineContentItem) timelineForm.getItemMap().get(eventId);
@@ -175,7 +175,7 @@ public final class MITimelineAction extends Action {
                 }
             }
             return new ActionForward("/MIPreTimeline.i4?id=" + timelineForm.getSubjectIpPerson(), true);            
-        } else if (action.equals("rejectDiscussionInvitation")) {
+        } else if ("rejectDiscussionInvitation".equals(action)) {
             String eventId = request.getParameter("subAction");
             TimelineContentItem contentItem = (TimelineContentItem) timelineForm.getItemMap().get(eventId);
             if (contentItem instanceof DiscussionGroupInviteItem) {
@@ -189,7 +189,7 @@ public final class MITimelineAction extends Action {
                 }
             }
             return new ActionForward("/MIPreTimeline.i4?id=" + timelineForm.getSubjectIpPerson(), true);            
-        } else if (action.equals("addConnection")) {
+        } else if ("addConnection".equals(action)) {
             String ipPerson = request.getParameter("subAction");
             try {
                 errors = TimelineUtil.addConnection(Integer.valueOf(ipPerson), timelineForm, sessionBean);
