@@ -231,6 +231,7 @@ public class ReportSummaryGenerator
         if (y < x)
         {
           panelY = y;
+          halfDone = true;
         }
         else
         {
