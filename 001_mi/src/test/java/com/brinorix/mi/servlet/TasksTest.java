@@ -129,6 +129,17 @@ public class TasksTest {
 	}
 
 	@Test
+	public void aDailyScheduleWithoutAFixedTimeIsDueAndHasANextRun() throws Exception {
+		// as the schedule page saves one that is not advanced
+		TaskScheduleBean daily = schedule("MIREPORT", "REPORTID", 90010);
+		daily.setFrequencyTypeCode("DAILY");
+		daily.setLocalTimezoneCode("GMT");
+		assertTrue(TaskScheduler.getInstance().isScheduleValid(daily));
+		assertTrue(TaskScheduler.getInstance().isTimeToRun(daily));
+		assertTrue(TaskScheduler.getInstance().getNextRunTime(daily) != null);
+	}
+
+	@Test
 	public void compositeViewRefreshCopiesTheRowsOfItsViews() throws Exception {
 		Integer view = SourceView.view();
 		WebApp.Client client = new WebApp.Client();
