@@ -36,6 +36,14 @@ public class CollabPagesTest {
 	}
 
 	@Test
+	public void aStoryboardThatIsGoneOpensFromTheTimelineWithALoadError() throws Exception {
+		WebApp.Client client = Content.admin();
+		String page = client.get("/MIPreTimeline.i4");
+		page = client.post("/MITimeline.i4", "action", "openContent", "subAction", "STORYBOARD|99999", TOKEN, WebApp.token(page));
+		assertTrue(page, page.contains("<title>Timeline</title>") && page.contains("The data could not be loaded."));
+	}
+
+	@Test
 	public void timelineOfTheUser() throws Exception {
 		WebApp.Client client = Content.admin();
 		String page = client.get("/MIPreTimeline.i4");
