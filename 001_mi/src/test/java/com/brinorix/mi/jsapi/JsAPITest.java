@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.servlet.TasksTest;
+import com.brinorix.mi.util.ReportDefinitionCache;
 import com.brinorix.mi.util.DashboardDefinitionCache;
 import com.brinorix.test.Content;
 import com.brinorix.test.WebApp;
@@ -88,6 +90,19 @@ public class JsAPITest {
 		assertTrue(page, page.contains(".reports.reportLoaded(") && page.contains("\"reportTitle\":\"Sales\""));
 		assertTrue(page, page.matches("(?s).*>North<.*>5(\\.00)?<.*>South<.*>20(\\.00)?<.*"));
 		assertTrue(client.get("/JsAPI?cmd=css&reportId=" + report).startsWith("#report" + report + " "));
+	}
+
+	@Test(timeout = 120000)
+	public void loadsAReportOfZeroRowsPerPage() throws Exception {
+		ReportFixture.Session session = new ReportFixture.Session();
+		session.sqlReport("SELECT REGION, AMOUNT FROM SALES");
+		Integer report = session.reportId;
+		// a rows-per-page of 0: the table shows all its rows
+		TasksTest.update("UPDATE ReportHeader SET ReportStatusCode = 'OPEN', ExternalSecurityCode = 'USERLOGIN' WHERE ReportId = " + report,
+				"INSERT INTO ReportFormat (ReportId, EntityCode, EntityId, FormatTypeCode, FormatValue) VALUES (" + report + ", 'TABLE', 0, 'PERPAGE', 0)");
+		ReportDefinitionCache.getInstance().removeReportDefinition(report);
+		String page = logon().get("/JsAPI?cmd=loadReport&reqId=r1&reportId=" + report);
+		assertTrue(page, page.contains(".reports.reportLoaded(") && page.matches("(?s).*>North<.*>South<.*"));
 	}
 
 	@Test
