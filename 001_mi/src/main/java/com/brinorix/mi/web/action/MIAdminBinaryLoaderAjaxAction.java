@@ -155,7 +155,7 @@ public class MIAdminBinaryLoaderAjaxAction extends AjaxAction {
             JSONObject result = new JSONObject();
             if (errors != null) {
                 result.put("result", "failure");
-                result.put("message", errors.get(ActionErrors.GLOBAL_MESSAGE));
+                result.put("message", globalMessage(errors));
                 miForm.setUpload(null);
                 return AjaxResult.createResult(result.toString(), "application/json");
             }
