@@ -299,7 +299,7 @@ public final class MIClientAddAction extends Action
 			// Increase page start by pagesize
 			int newStart = adf.getPageStart() + adf.getPageSize();
 			if (newStart >= adf.getSearchResults().size())
-				newStart = adf.getSearchResults().size() - 1;
+				newStart = adf.getPageStart();
 			if (newStart < 0)
 				newStart = 0;
 			adf.setPageStart(newStart);
