@@ -209,7 +209,18 @@ public final class MIClientEditAction extends Action
 					newSubjects.add(subject);
 				} catch (Exception e)
 				{
-					e.printStackTrace();
+					log.error("Unable to load selected user access entity", e);
+					ActionErrors ae = null;
+					if (e instanceof ActionErrorsException)
+						ae = ((ActionErrorsException) e).getErrors();
+					if (ae == null || ae.isEmpty())
+					{
+						ae = new ActionErrors();
+						ae.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.noselection"));
+					}
+					saveErrors(request, ae);
+					saveToken(request);
+					return mapping.findForward("edit");
 				}
 			}
 
