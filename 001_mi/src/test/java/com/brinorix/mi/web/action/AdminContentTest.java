@@ -103,6 +103,18 @@ public class AdminContentTest {
 		assertEquals("1", Content.query("SELECT COUNT(*) FROM AccessLevel a JOIN ContentManagement c ON a.EntityId = c.ContentManagementId AND a.EntityTypeCode = 'CONTENT' WHERE c.ContentTypeCode = ?", categoryCode("Admin quay")));
 	}
 
+	/** A person given access on the category page a second time is refused, not listed twice. */
+	@Test
+	public void personAddedTwiceToACategoryIsListedOnce() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIAdmin.i4", "action", "newCategory");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "addAccess", "contentLevel", "CATEGORY", "refShortDesc", "Admin jetty",
+				"cmb.loginAccessCode", "ACCESSLEVEL", "alb.accessSubjectCode", "PERSON", "accessIpPerson", "2", "alb.accessLevelCode", "DELETE");
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "addAccess", "alb.accessSubjectCode", "PERSON", "accessIpPerson", "2", "alb.accessLevelCode", "READ");
+		assertTrue(page, page.contains("<li>Content access exists error.</li>"));
+		assertEquals(1, form(client).getAccessLevelList().size());
+	}
+
 	/** A person found by name on the category page is given access and made the contact person (the administrator keeps the edit access). */
 	@Test
 	public void contactPersonAndAccessAreFoundByNameOnTheCategoryPage() throws Exception {
