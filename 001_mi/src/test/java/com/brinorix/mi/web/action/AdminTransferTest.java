@@ -80,6 +80,19 @@ public class AdminTransferTest {
 		assertTrue(page, page.contains("<title>Admin Import Summary Close</title>"));
 	}
 
+	/** The summary page sent again after its import is done: the page tells it was already submitted. */
+	@Test
+	public void importSentTwiceTellsThePageWasSubmitted() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String id = theme(client, "Admin twice theme");
+		String page = upload(client, export(client, "THEME|" + id + "|Admin twice theme"));
+		page = SourceView.post(client, page, "/MIAdminImportValidateV4.i4", "action", "summary");
+		SourceView.post(client, page, "/MIAdminImportSummary.i4", "action", "import");
+		String again = SourceView.post(client, page, "/MIAdminImportSummary.i4", "action", "import");
+		assertEquals(again, 200, client.status);
+		assertTrue(again, again.contains("This page has already been submitted or has expired"));
+	}
+
 	@Test
 	public void exportedReportIsImportedAgain() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
