@@ -58,6 +58,17 @@ public class AdminClientsTest {
 		assertEquals("" + user, Content.query("SELECT IpChild FROM IpRltshp WHERE IpParent = ? AND RltshpTypeCode = 'STAFFMEMBER' AND EndReasonCode IS NULL", id));
 	}
 
+	/** Next page on the last page of the client's users stays on that page. */
+	@Test
+	public void nextPageOnTheLastPageStaysThere() throws Exception {
+		Integer id = clientOrg("Pier Ltd", "PR1");
+		MIClientProcess.addUserClientAccess(null, 1, AdminAjax.user("Pia", "Pierson"), id, null);
+		MIClientProcess.addUserClientAccess(null, 1, AdminAjax.user("Piet", "Pierce"), id, null);
+		WebApp.Client client = AdminAjax.admin();
+		String page = SourceView.post(client, edit(client, id), "/MIClientEdit.i4", "action", "forward");
+		assertEquals(page, 0, AdminUsersTest.form(client).getPageStart());
+	}
+
 	@Test
 	public void referenceOfAnotherClientIsRefused() throws Exception {
 		clientOrg("North Ltd", "NO1");
