@@ -95,6 +95,13 @@ public class AdminUserAjaxTest {
 	}
 
 	@Test
+	public void pngThatIsNoImageIsRefusedAsUnreadable() throws Exception {
+		WebApp.Client client = AdminAjax.admin();
+		client.upload("/MIAdminUserAjax.i4", "upload", "me.png", "text".getBytes(), "action", "uploadImage");
+		assertEquals("{\"result\":\"failure\",\"message\":\"Image upload processing\"}", client.body);
+	}
+
+	@Test
 	public void unblockLDAPUser() throws Exception {
 		int id = AdminAjax.user("Uwe", "Ulm");
 		AdminAjax.update("UPDATE IpClass SET PasswordAccessAttempts = 5 WHERE IpId = ?", id);
