@@ -260,7 +260,7 @@ public class MIAdvancedAjaxAction extends AjaxAction
             {
                 saveErrors(request, analyticalErrors);
             }
-            final ActionErrors reportTestErrors = MIReportProcess.testAnalytics(reportForm.getRwb());
+            final ActionErrors reportTestErrors = MIReportProcess.testAnalytics(reportForm.getEditRwb());
             if (reportTestErrors != null)
             {
                 saveErrors(request, reportTestErrors);
