@@ -2626,7 +2626,9 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 				catch(Exception ex){ex.printStackTrace();}
 			}
 			
-			DashboardProcess.setupSSLinkMaster(entityId, master, null);
+			ActionErrors linkErrors = DashboardProcess.setupSSLinkMaster(entityId, master, null);
+			if (linkErrors != null)
+				throw new ActionErrorsException(linkErrors);
 			return AjaxResult.createRedirect("/includes/MIDashboardSeriesSel.jsp", false);
 		}		
 		else if (action.equals("setSelectionSeries"))
