@@ -85,8 +85,9 @@ public class MIFixFieldAjaxAction extends AjaxAction {
 					return AjaxResult.createRedirect(url, false);
 				}
 				// now reload all fields and see if there are any issues
-				if(MIViewProcess.loadViewFields(miForm, sess)!=null) {
-					saveErrors(request, sess.getErrors());
+				errors = MIViewProcess.loadViewFields(miForm, sess);
+				if(errors!=null) {
+					saveErrors(request, errors);
 					return AjaxResult.createRedirect(url, false);
 				}
 				// A null or empty error list means nothing is left to fix. The OLAP error state is
@@ -113,8 +114,9 @@ public class MIFixFieldAjaxAction extends AjaxAction {
 		else if(action.equals("delete")) {
 			String type = request.getParameter("type");
 			if(type.equals("OLAP")) {
-				if(MIViewProcess.deleteOLAPViewField(miForm, sess)!=null) {
-					saveErrors(request, sess.getErrors());
+				ActionMessages errors = MIViewProcess.deleteOLAPViewField(miForm, sess);
+				if(errors!=null) {
+					saveErrors(request, errors);
 					return AjaxResult.createRedirect(url, false);
 				}
 				// nothing left so return success
@@ -127,8 +129,9 @@ public class MIFixFieldAjaxAction extends AjaxAction {
 				}
 			}
 			else {
-				if(MIViewProcess.deleteViewField(miForm, sess)!=null) {
-					saveErrors(request, sess.getErrors());
+				ActionMessages errors = MIViewProcess.deleteViewField(miForm, sess);
+				if(errors!=null) {
+					saveErrors(request, errors);
 					return AjaxResult.createRedirect(url, false);
 				}
 			}
