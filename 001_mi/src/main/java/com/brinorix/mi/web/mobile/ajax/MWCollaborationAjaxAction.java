@@ -220,10 +220,7 @@ public class MWCollaborationAjaxAction extends MWAjaxAction {
             commentId = Integer.valueOf(request.getParameter("commentId"));
          } catch (Exception e) {}
 
-         errors = ActivityStreamProcess.markCommentDeleted(null, commentId, null);
-         if (errors != null) {
-            throw new ActionErrorsException(errors);
-         }
+         ActivityStreamProcess.markReplyCommentDeleted(null, commentId, sb);
 
          ReportCommentsModel model = new ReportCommentsModel(mif, sb, mif.getRwb());
          
@@ -243,10 +240,7 @@ public class MWCollaborationAjaxAction extends MWAjaxAction {
             commentId = Integer.valueOf(request.getParameter("commentId"));
          } catch (Exception e) {}
 
-         errors = ActivityStreamProcess.markCommentDeleted(null, commentId, null);
-         if (errors != null) {
-            throw new ActionErrorsException(errors);
-         }
+         ActivityStreamProcess.markReplyCommentDeleted(null, commentId, sb);
 
          ReportCommentsModel model = new ReportCommentsModel(mif, sb, mif.getRwb());
          
