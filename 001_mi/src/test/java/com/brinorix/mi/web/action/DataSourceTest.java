@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.brinorix.mi.data.ReportSourceFilterBean;
 import com.brinorix.mi.process.MIClientProcess;
 import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.web.form.MIForm;
@@ -147,6 +148,19 @@ public class DataSourceTest {
 		// no filters: the page cannot move on
 		String page = client.post("/MIDataSourceFilterRecords.i4", "action", "next");
 		assertTrue(page, page.contains("<label>Page start</label> 0"));
+	}
+
+	@Test
+	public void nextOnTheLastPageOfFilterRecordsStaysOnIt() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		openSource(client);
+		client.get("/MIDataSourceFilterRecords.i4");
+		for (int i = 0; i < 25; i++)
+			form(client).getExistingFilters().add(new ReportSourceFilterBean());
+		String page = client.post("/MIDataSourceFilterRecords.i4", "action", "next");
+		assertTrue(page, page.contains("<label>Page start</label> 20"));
+		page = client.post("/MIDataSourceFilterRecords.i4", "action", "next");
+		assertTrue(page, page.contains("<label>Page start</label> 20"));
 	}
 
 	private static MIForm form(WebApp.Client client) {
