@@ -36,6 +36,17 @@ public class BrowsePagesTest {
 	}
 
 	@Test
+	public void draftsChosenInTheNavigationListOnlyTheDrafts() throws Exception {
+		ReportFixture.Session client = new ReportFixture.Session();
+		client.sqlReport("SELECT REGION FROM SALES");
+		Content.discussion(client, "Ledger talk");
+		Content.loadBrowseItems(client);
+		String page = client.get("/MINavigationAction.i4?action=NavViewBrowse&subAction=ALL%7CDRAFTS");
+		assertTrue(page, page.contains(">Draft report</a>"));
+		assertFalse(page, page.contains(">Ledger talk</a>"));
+	}
+
+	@Test
 	public void searchShowsTheMatchingContent() throws Exception {
 		WebApp.Client client = Content.admin();
 		Content.discussion(client, "Zebra plan");
