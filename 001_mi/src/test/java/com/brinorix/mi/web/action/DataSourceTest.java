@@ -85,6 +85,21 @@ public class DataSourceTest {
 				+ " WHERE a.EntityTypeCode = 'REPORTVIEWSOURCE' AND a.EntityId = s.SourceId AND s.SourceName = 'Restricted source'"));
 	}
 
+	@Test
+	public void deletingAMemberThatIsNotListedKeepsTheListedOnes() throws Exception {
+		SourceView.source();
+		WebApp.Client client = new WebApp.Client();
+		String page = edit(client, client.logonAsAdmin());
+		page = SourceView.post(client, page, "/MIDataSourceEditV71.i4", "action", "next", "rvsb.sourceName", "Kept members source",
+				"rvsb.sourceDescription", "Restricted", "rvsb.accessCode", "ACCESSLEVEL", "rvsb.userName", "SA",
+				"SOURCEPARAMETER_DRIVER", "org.hsqldb.jdbc.JDBCDriver", "SOURCEPARAMETER_CONNECTIONSTRING", SourceView.DATA_URL);
+		page = SourceView.post(client, page, "/MIDataSourceAccess.i4", "action", "deleteMember", "subAction", "987654");
+		page = SourceView.post(client, page, "/MIDataSourceAccess.i4", "action", "next");
+		assertTrue(page, page.contains("<title>Data Source Summary</title>"));
+		assertEquals("DELETE", SourceView.repository("SELECT a.AccessLevelCode FROM AccessLevel a, ReportViewSource s"
+				+ " WHERE a.EntityTypeCode = 'REPORTVIEWSOURCE' AND a.EntityId = s.SourceId AND s.SourceName = 'Kept members source'"));
+	}
+
 	/** The edit page of the shared source, opened from the list of sources of a new session. */
 	private static String openSource(WebApp.Client client) throws Exception {
 		Integer id = SourceView.source();
