@@ -140,4 +140,14 @@ public class ReportFiltersTest {
 		assertTrue(page, page.contains("<td>Bob</td><td>2020-03-10</td>") && page.contains("1 rows."));
 		assertTrue(sql(s), sql(s).contains("WHERE ((\"DAY\" > DATE '2020-02-01'))"));
 	}
+
+	@Test
+	public void operatorChosenWhenThePopupOpensIsTheOneSaved() throws Exception {
+		ReportFixture.Session s = report(sales(), "AMOUNT");
+		s.get("/MIReportFilterValue.i4?index=0&operator=GREATER");
+		s.submit("/MIReportFilterValue.i4", "action", "submit", "editFilter.valueDataOne", "6", "formatMap(USERPROMPT)", "FALSE");
+		s.get("/MIPreReportOutput.i4");
+		String page = s.run();
+		assertTrue(page, page.contains("<td>North</td><td>10</td>") && page.contains("<td>South</td><td>20</td>") && page.contains("2 rows."));
+	}
 }
