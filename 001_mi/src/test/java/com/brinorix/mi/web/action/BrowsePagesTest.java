@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.PreparedStatement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.test.Content;
 import com.brinorix.test.WebApp;
+import com.brinorix.util.DBAction;
 
 /** The browse, search and report list pages. */
 public class BrowsePagesTest {
@@ -158,5 +160,30 @@ public class BrowsePagesTest {
 		assertTrue(page, page.contains("<label>Page start</label> 0"));
 		page = client.post("/MIReportSearch.i4", "action", "forward");
 		assertTrue(page, page.contains("<label>Page start</label> 10"));
+	}
+
+	@Test
+	public void advancedSearchOfTheReportListKeepsTheChosenSecurity() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.newReport("{\"viewId\":" + ReportFixture.viewId + "}");
+		Integer personal = s.reportId;
+		s.newReport("{\"viewId\":" + ReportFixture.viewId + "}");
+		DBAction db = new DBAction();
+		try {
+			PreparedStatement ps = db.prepareStatement("UPDATE ReportHeader SET ExternalAccessCode = 'PERSONAL' WHERE ReportId = ?");
+			ps.setInt(1, personal);
+			ps.executeUpdate();
+			db.commit();
+		} finally {
+			db.disconnect();
+		}
+		WebApp.Client client = Content.admin();
+		String token = WebApp.token(client.get("/MIPreReports.i4"));
+		Content.loadBrowseItems(client);
+		// the administrator's role has the advanced report search
+		String page = client.post("/MIReports.i4", "action", "advsearch", "searchType", "ALL", "searchAdvanced", "true",
+				"searchSecurity", "PRIVATE", TOKEN, token);
+		assertTrue(page, page.contains("subAction=REPORT%7C" + personal + "\">"));
+		assertFalse(page, page.contains("subAction=REPORT%7C" + s.reportId + "\">"));
 	}
 }
