@@ -62,7 +62,7 @@ public final class MIPreAdminSessionManagementAction extends Action
 		if (msg!=null)
 		{
 			saveErrors(request,sb.getErrors());
-			return (new ActionForward(msg,true));		
+			return (new ActionForward(msg,false));		
 		}
 
 		theForm = (MIForm)form;
