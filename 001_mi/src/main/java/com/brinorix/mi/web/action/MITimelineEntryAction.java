@@ -69,7 +69,7 @@ public final class MITimelineEntryAction extends Action {
         String redirect = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
         if (redirect != null) {
             this.saveErrors(request, sessionBean.getErrors());
-            return new ActionForward(redirect, true);
+            return new ActionForward(redirect, false);
         }
         
         ActionErrors errors = null;
