@@ -63,7 +63,7 @@ public final class MIAdminMapAction extends Action {
 		String ref = AuthUtil.checkLogonFunction(s, request, "ORGCONFIG");
 		if (ref != null) {
 			saveErrors(request, s.getErrors());
-			return (new ActionForward(ref, true));
+			return (new ActionForward(ref, false));
 		}
 		if (!this.isTokenValid(request)) {
 			ActionErrors errs = new ActionErrors();
