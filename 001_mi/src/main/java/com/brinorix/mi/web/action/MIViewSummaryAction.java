@@ -67,12 +67,12 @@ public final class MIViewSummaryAction extends Action
         if (sb == null) sb = new SessionBean();
         // check if logged on...
         target = AuthUtil.checkLogonFunction(sb, request, "MIREPORT");
-        // A non-null target means the logon or MIREPORT function check failed; the client is
-        // redirected there.
+        // A non-null target means the logon or MIREPORT function check failed; the request is
+        // forwarded there.
         if (target != null) 
         {
         			saveErrors(request, sb.getErrors());
-            return new ActionForward(target,true);
+            return new ActionForward(target,false);
         }
         
         // Check for a valid transaction token...check if someone hit refresh
