@@ -71,7 +71,7 @@ public final class MIPreDashboardInfoAction extends Action {
 		String logon = AuthUtil.checkLogonFunctionPopup(sBean, request, "MIREPORT");
 		if ( logon != null ){
 			this.saveErrors( request, sBean.getErrors());
-			return new ActionForward(logon, true);
+			return new ActionForward(logon, false);
 		}
 
 		//-------------  Set up generally used data ------------- //
