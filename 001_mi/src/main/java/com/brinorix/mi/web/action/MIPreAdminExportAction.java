@@ -61,7 +61,7 @@ public final class MIPreAdminExportAction extends Action {
         String forwardURL = AuthUtil.checkLogonFunction(sessionData, request, "MIREPORT");
         if (forwardURL != null) {
             saveErrors(request, sessionData.getErrors());
-            return new ActionForward(forwardURL, true);
+            return new ActionForward(forwardURL, false);
         }
 
         // Passing the "MIREPORT" logon check is not enough here. The role also needs "EXPORTVIEW",
