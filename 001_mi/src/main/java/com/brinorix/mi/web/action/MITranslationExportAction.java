@@ -67,7 +67,7 @@ public class MITranslationExportAction extends Action {
 
 		if (authForward != null) {
 			saveErrors(request, sessionBean.getErrors());
-			return new ActionForward(authForward, true);
+			return new ActionForward(authForward, false);
 		}
 
 		// Check token
