@@ -43,12 +43,12 @@ public final class MIPreAdminDashboardsAction extends Action {
         if (sessionData == null){
             sessionData = new SessionBean();
         }
-        // A non-null result is the URL to redirect to; the messages to show are held on the
+        // A non-null result is the page to forward to; the messages to show are held on the
         // session bean.
         String forwardURL = AuthUtil.checkLogonFunction(sessionData, request, "ORGCONFIG");
         if (forwardURL != null){
             saveErrors(request,sessionData.getErrors());
-            return new ActionForward(forwardURL, true);
+            return new ActionForward(forwardURL, false);
         }
 
 
