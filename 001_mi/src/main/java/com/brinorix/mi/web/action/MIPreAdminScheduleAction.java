@@ -60,13 +60,13 @@ public class MIPreAdminScheduleAction extends Action
 		{
 			sb = new SessionBean(); 
 		}
-		// A non-null result is a path to redirect to when the user is not logged on or lacks
+		// A non-null result is a path to forward to when the user is not logged on or lacks
 		// ORGCONFIG. The errors shown there come from the session bean, not from this action.
 		String msg = AuthUtil.checkLogonFunction(sb,request,"ORGCONFIG");
 		if (msg!=null)
 		{
 			saveErrors(request,sb.getErrors());
-			return (new ActionForward(msg,true));		
+			return (new ActionForward(msg,false));		
 		}
 
 		theForm = (MIForm)form;
