@@ -68,7 +68,7 @@ public final class MIPreEmailTemplateAction extends Action {
 		if (af != null) {
 			// Login or Popup Error
 			saveErrors(request, sBean.getErrors());
-			return (new ActionForward(af, true));
+			return (new ActionForward(af, false));
 		}
 		
 		// check role
