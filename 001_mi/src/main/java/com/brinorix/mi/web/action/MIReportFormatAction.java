@@ -60,11 +60,11 @@ public final class MIReportFormatAction extends Action
 		// Check Authority
 		String denyAccessForward = AuthUtil.checkLogonFunction(sd, request, "MIREPORT");
 		// A non-null result means access is denied. The errors collected on the session bean are
-		// saved and the browser is redirected to the returned path.
+		// saved and the request is forwarded to the returned path.
 		if (denyAccessForward != null)
 		{
 			saveErrors(request, sd.getErrors());
-			return new ActionForward(denyAccessForward, true);
+			return new ActionForward(denyAccessForward, false);
 		}
 
 		// Every branch that does not return early ends on the "alerts" forward.
