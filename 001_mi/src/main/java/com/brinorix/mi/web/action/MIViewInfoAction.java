@@ -55,9 +55,9 @@ public final class MIViewInfoAction extends Action {
 		String forward = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
 
 		if (forward != null) {
-			// --- Logon check failed, redirect to the returned forward
+			// --- Logon check failed, forward to the returned path
 			saveErrors(request, sessionBean.getErrors());
-			return (new ActionForward(forward, true));
+			return (new ActionForward(forward, false));
 		}
 		MIForm miForm = (MIForm) form;
 
