@@ -49,8 +49,8 @@ public class MIPreCsvPreviewAction
     if ( strAction != null )
     {
       saveErrors( request, psb.getErrors() );
-      // The logon failure path is sent as a redirect (true).
-      return new ActionForward( strAction, true );
+      // The logon failure path is forwarded to (false), so its page shows the errors.
+      return new ActionForward( strAction, false );
     }
 
     // strAction is always null at this point, so the forward is always "success".
