@@ -55,7 +55,7 @@ public final class MIViewSaveAction extends Action{
         String redirect = AuthUtil.checkLogonFunction(SessionData,request,"MIREPORT");
         if (redirect!=null) {
             saveErrors(request, SessionData.getErrors());
-            return (new ActionForward(redirect,true));
+            return (new ActionForward(redirect,false));
         }
         /* Determine if the token is VALID (it will only match with the current session) */
         if (!isTokenValid(request)) {
