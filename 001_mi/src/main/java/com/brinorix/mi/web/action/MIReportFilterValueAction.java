@@ -61,11 +61,11 @@ public final class MIReportFilterValueAction extends Action {
 
         String page = AuthUtil.checkLogonFunctionPopup(sess, request, "MIREPORT");
 
-        // A non-null page means the logon check failed, so the user is redirected there with the
+        // A non-null page means the logon check failed, so the request is forwarded there with the
         // session's errors.
         if (page != null) {
         	saveErrors(request, sess.getErrors());
-        	return new ActionForward(page, true);
+        	return new ActionForward(page, false);
         }
 
   		MIForm mif = (MIForm) form;
