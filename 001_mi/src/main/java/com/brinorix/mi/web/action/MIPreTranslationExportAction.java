@@ -71,11 +71,11 @@ public class MIPreTranslationExportAction extends Action {
 			forward = AuthUtil.checkLogonFunction(sessionBean, request, "ALLOWTRANSLATE");
 		}
 
-		// A non-null forward is the redirect chosen by the check, and the bean's errors go with
+		// A non-null forward is the page chosen by the check, and the bean's errors go with
 		// it.
 		if (forward!=null) {
 			saveErrors(request,sessionBean.getErrors());
-			return (new ActionForward(forward,true));
+			return (new ActionForward(forward,false));
 		}
 
 		MIForm miForm = (MIForm) form;
