@@ -66,7 +66,7 @@ public final class MIPreUserImportAction extends Action {
 		}
 		if (forward != null) {
 			saveErrors(request, sessionBean.getErrors());
-			return (new ActionForward(forward, true));
+			return (new ActionForward(forward, false));
 		} else {
 			MIForm miForm = (MIForm) form;
 			// Clears any earlier upload from the form so it is not carried into this import.
