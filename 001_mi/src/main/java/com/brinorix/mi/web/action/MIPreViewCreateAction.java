@@ -44,7 +44,7 @@ public final class MIPreViewCreateAction extends Action {
 		forward = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
 		if (forward != null) {
 			saveErrors(request, sessionBean.getErrors());
-			return (new ActionForward(forward, true));
+			return (new ActionForward(forward, false));
 		}
 
 		// Check if the user has access to views
