@@ -68,7 +68,7 @@ public final class MIPreDiscussionGroupAction extends Action {
 		if (af != null) {
 			// Login or Popup Error
 			saveErrors(request, sBean.getErrors());
-			return (new ActionForward(af, true));
+			return (new ActionForward(af, false));
 		}
 
 		TimelineForm tlForm = (TimelineForm) form;
