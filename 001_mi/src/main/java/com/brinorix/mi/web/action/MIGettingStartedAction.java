@@ -49,11 +49,11 @@ public final class MIGettingStartedAction extends Action {
         if(sess==null)
             sess = new SessionBean();
         
-        // A non-null result is the page to redirect to when the logon or function check fails.
+        // A non-null result is the page to forward to when the logon or function check fails.
         String redir = AuthUtil.checkLogonFunction(sess, request, "STORYBOARD");
         if(redir!=null) {
         	saveErrors(request, sess.getErrors());
-        	return new ActionForward(redir, true);
+        	return new ActionForward(redir, false);
         }
         
         TimelineForm tform = (TimelineForm) form;
