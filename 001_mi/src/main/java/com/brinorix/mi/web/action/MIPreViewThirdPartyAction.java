@@ -46,7 +46,7 @@ public final class MIPreViewThirdPartyAction extends Action {
         String checkLogonResult = AuthUtil.checkLogonFunction(sess, request, "MIREPORT");
         if (checkLogonResult != null) {
             saveErrors(request, sess.getErrors());
-            return new ActionForward(checkLogonResult, true);
+            return new ActionForward(checkLogonResult, false);
         }
 
         ActionErrors errors = MIViewProcess.saveThirdPartyFilters(null, (MIForm)form);
