@@ -77,7 +77,7 @@ public final class MIPreCSVUploadIEAction extends Action
 		if (msg!=null)
 		{
 			saveErrors(request,sb.getErrors());
-			return (new ActionForward(msg,true));		
+			return (new ActionForward(msg,false));		
 		}
 
 		// This action saves no token and leaves the form untouched, so the page it leads to works
