@@ -50,7 +50,7 @@ public final class MIPreAdminInfoAction extends Action {
 		String forwardName = AuthUtil.checkLogonFunction(sbs, request, "SYSTEMINFO");
 		if (forwardName != null) {
 			this.saveErrors(request, sbs.getErrors());
-			return new ActionForward(forwardName, true);
+			return new ActionForward(forwardName, false);
 		}
 
 		MIForm mif = (MIForm)form;
