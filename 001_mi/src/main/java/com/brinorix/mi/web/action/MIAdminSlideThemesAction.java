@@ -75,8 +75,8 @@ public ActionForward execute(ActionMapping mapping,  ActionForm form, HttpServle
   // redirect if user does not have correct permissions
   if (redirect != null) {
     saveErrors(request, sb.getErrors());
-    // The logon redirect is sent to the browser as a redirect, not forwarded internally.
-    return new ActionForward(redirect, true);
+    // The logon page is forwarded to internally, so it shows the errors.
+    return new ActionForward(redirect, false);
   }
   
   // The user needs the THEMES function and at least one of create, update or delete on it.
