@@ -65,7 +65,7 @@ public final class MIPreAdminScheduleEditAction extends Action
 		if (msg!=null)
 		{
 			saveErrors(request,sb.getErrors());
-			return (new ActionForward(msg,true));		
+			return (new ActionForward(msg,false));		
 		}
 
 		theForm = (MIForm)form;
