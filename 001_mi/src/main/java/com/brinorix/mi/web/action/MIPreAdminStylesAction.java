@@ -66,7 +66,7 @@ public final class MIPreAdminStylesAction extends Action
 		if (msg!=null)
 		{
 			saveErrors(request,sb.getErrors());
-			return (new ActionForward(msg,true));		
+			return (new ActionForward(msg,false));		
 		}
 
 		theForm = (MIForm)form;
