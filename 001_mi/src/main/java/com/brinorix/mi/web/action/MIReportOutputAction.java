@@ -114,7 +114,7 @@ public class MIReportOutputAction extends Action
 		if (authFailure != null)
 		{
 			saveErrors(request, sb.getErrors());
-			af = new ActionForward(authFailure, true);
+			af = new ActionForward(authFailure, false);
 			return af;
 		}
 		
