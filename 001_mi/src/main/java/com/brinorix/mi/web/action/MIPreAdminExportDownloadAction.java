@@ -46,7 +46,7 @@ public final class MIPreAdminExportDownloadAction extends Action {
         String forwardURL = AuthUtil.checkLogonFunction(sessionData, request, "EXPORTVIEW");
         if (forwardURL != null){
             saveErrors(request,sessionData.getErrors());
-            return new ActionForward(forwardURL, true);
+            return new ActionForward(forwardURL, false);
         }
 
         MIForm miForm = (MIForm)form;
