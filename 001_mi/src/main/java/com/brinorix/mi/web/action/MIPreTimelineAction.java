@@ -70,8 +70,8 @@ public final class MIPreTimelineAction extends Action {
 
 		if (forwardLoc != null) {
 			saveErrors(request, psb.getErrors());
-			// true sends a redirect, not a server-side forward.
-			return new ActionForward(forwardLoc, true);
+			// false forwards on the server, so the errors reach the page.
+			return new ActionForward(forwardLoc, false);
 		}
 
 		MIForm miForm = (MIForm)session.getAttribute("MIForm");
