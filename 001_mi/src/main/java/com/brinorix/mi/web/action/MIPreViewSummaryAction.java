@@ -58,7 +58,7 @@ public final class MIPreViewSummaryAction extends Action {
         String checkLogonResult = AuthUtil.checkLogonFunction(sess, request, "MIREPORT");
         if (checkLogonResult != null) {
             saveErrors(request, sess.getErrors());
-            return new ActionForward(checkLogonResult, true);
+            return new ActionForward(checkLogonResult, false);
         }
 
         ReportViewBean rvb = reportForm.getRvb();
