@@ -43,11 +43,11 @@ public final class MIPreReportMDXAction extends Action {
 			sb = new SessionBean();
 		}
 
-		// A non-null result is the page to redirect to, and it carries the session's errors.
+		// A non-null result is the page to forward to, and it carries the session's errors.
 		String forward = AuthUtil.checkLogonFunction(sb, request, "MIREPORT");
 		if (forward != null) {
 			saveErrors(request, sb.getErrors());
-			return new ActionForward(forward, true);
+			return new ActionForward(forward, false);
 		}
 
 		MIForm miForm = (MIForm) form;
