@@ -73,7 +73,7 @@ public final class MIPreTimelineSettingsAction extends Action {
 
 		if (forward != null) {
 			saveErrors(request, sessionBean.getErrors());
-			return new ActionForward(forward, true);
+			return new ActionForward(forward, false);
 		}
 
 		// A user without USERPROFILE gets the timeline entry page, not a failure.
