@@ -42,11 +42,11 @@ public final class MIReportOutputPrintAction extends Action {
 	if (ifc == null) {
 	    ifc = new SessionBean();
 	}
-	// Popup variant of the logon check; a non-null result is the page to redirect to.
+	// Popup variant of the logon check; a non-null result is the page to forward to.
 	String forward = AuthUtil.checkLogonFunctionPopup(ifc, request, "MIREPORT");
 	if (forward != null) {
 	    saveErrors(request, ifc.getErrors());
-	    return new ActionForward(forward, true);
+	    return new ActionForward(forward, false);
 	}
 	MIForm miForm = (MIForm) form;
 
