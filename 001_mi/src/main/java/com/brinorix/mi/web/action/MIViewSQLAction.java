@@ -50,7 +50,7 @@ public final class MIViewSQLAction extends Action{
         String redirect = AuthUtil.checkLogonFunction(SessionData,request,"MIREPORT");
         if (redirect!=null) {
             saveErrors(request, SessionData.getErrors());
-            return (new ActionForward(redirect,true));
+            return (new ActionForward(redirect,false));
         }
         /* Determine if the token is VALID (it will only match with the current session) */
         if (!isTokenValid(request)) {
