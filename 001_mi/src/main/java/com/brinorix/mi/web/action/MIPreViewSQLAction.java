@@ -50,7 +50,7 @@ public final class MIPreViewSQLAction extends Action {
         String checkLogonResult = AuthUtil.checkLogonFunction(sess, request, "MIREPORT");
         if (checkLogonResult != null) {
             saveErrors(request, sess.getErrors());
-            return new ActionForward(checkLogonResult, true);
+            return new ActionForward(checkLogonResult, false);
         }
 
         ActionErrors errors = MIReportProcess.loadTables(searchForm, searchForm.getRvb().getSourceId());
