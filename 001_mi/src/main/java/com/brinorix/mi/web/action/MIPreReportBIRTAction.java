@@ -64,7 +64,7 @@ public final class MIPreReportBIRTAction extends Action
         {
             // Login or Popup Error
             saveErrors(request, sBean.getErrors());
-            return (new ActionForward(af, true));
+            return (new ActionForward(af, false));
         }
 
         // Forward to correct page
