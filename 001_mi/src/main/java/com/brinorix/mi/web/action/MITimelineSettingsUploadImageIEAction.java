@@ -59,7 +59,7 @@ public final class MITimelineSettingsUploadImageIEAction extends Action {
 		String authForward = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
 		if (authForward != null) {
 			saveErrors(request, sessionBean.getErrors());
-			return new ActionForward(authForward, true);
+			return new ActionForward(authForward, false);
 		}
 
 		// Find what we are trying to upload to
