@@ -49,7 +49,7 @@ public final class MIReportSSRSAction extends Action {
         String forwardRedirect = AuthUtil.checkLogonFunction(sessionData, request, "MIREPORT");
         if (forwardRedirect != null) {
             saveErrors(request, sessionData.getErrors());
-            return new ActionForward(forwardRedirect, true);
+            return new ActionForward(forwardRedirect, false);
         }
 
         if (!isTokenValid(request)) {
