@@ -45,7 +45,7 @@ public final class MIPreViewProcedureAction extends Action {
         String checkLogonResult = AuthUtil.checkLogonFunction(sess, request, "MIREPORT");
         if (checkLogonResult != null) {
             saveErrors(request, sess.getErrors());
-            return new ActionForward(checkLogonResult, true);
+            return new ActionForward(checkLogonResult, false);
         }
 
         MIViewProcess.loadProcedureColumns(null, (MIForm)form);
