@@ -53,7 +53,7 @@ public final class MIPreViewActivateAction extends Action {
 		forward = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
 		if (forward!=null) {
 			saveErrors(request, sessionBean.getErrors());
-			return (new ActionForward(forward,true));
+			return (new ActionForward(forward,false));
 		}
 
 		MIForm miForm = (MIForm) form;
