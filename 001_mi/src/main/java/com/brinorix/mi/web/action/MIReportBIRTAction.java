@@ -51,13 +51,13 @@ public final class MIReportBIRTAction extends Action {
     // A blank bean lets the logon check run even when no session data exists.
     if (sb == null)
       sb = new SessionBean();
-    // A non-null forward means the logon or function check failed. The user is redirected and the
+    // A non-null forward means the logon or function check failed. The request is forwarded and the
     // errors collected in the session bean are shown.
     String forward = AuthUtil.checkLogonFunction(sb, request, "MIREPORT");
 
     if (forward != null) {
       saveErrors(request, sb.getErrors());
-      return new ActionForward(forward, true);
+      return new ActionForward(forward, false);
     }
 
     /*
