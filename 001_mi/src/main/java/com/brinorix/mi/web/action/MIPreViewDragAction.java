@@ -51,7 +51,7 @@ public final class MIPreViewDragAction extends Action {
 		forward = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
 		if (forward!=null) {
 			saveErrors(request, sessionBean.getErrors());
-			return (new ActionForward(forward,true));
+			return (new ActionForward(forward,false));
 		}
 
 		// Resets the builder: no selected element, page 1 and table data hidden.
