@@ -53,7 +53,7 @@ public final class MIViewProcedureAction extends Action {
 
 		if (errorPage != null) {
 			saveErrors(request, data.getErrors());
-			return (new ActionForward(errorPage, true));
+			return (new ActionForward(errorPage, false));
 		}
 
 		// Check if Transaction token is valid
