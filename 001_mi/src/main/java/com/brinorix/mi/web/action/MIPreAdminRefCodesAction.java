@@ -53,7 +53,7 @@ public class MIPreAdminRefCodesAction extends Action {
 		String forwardName = AuthUtil.checkLogonFunction(sbs, request, "ORGREFCODES");
 		if (forwardName != null) {
 			this.saveErrors(request, sbs.getErrors());
-			return new ActionForward(forwardName, true);
+			return new ActionForward(forwardName, false);
 		}
 
 		MIForm mif = (MIForm)form;
