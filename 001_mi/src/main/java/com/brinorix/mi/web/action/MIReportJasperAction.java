@@ -49,12 +49,12 @@ public final class MIReportJasperAction extends Action {
 	if (ifc == null) {
 	    ifc = new SessionBean();
 	}
-	// A non-null result is the page to redirect to, either to log on or because the "MIREPORT"
+	// A non-null result is the page to forward to, either to log on or because the "MIREPORT"
 	// function is missing; the session's errors go with it.
 	String forward = AuthUtil.checkLogonFunction(ifc, request, "MIREPORT");
 	if (forward != null) {
 	    saveErrors(request, ifc.getErrors());
-	    return new ActionForward(forward, true);
+	    return new ActionForward(forward, false);
 	}
 	// A stale or replayed post is rejected and a fresh token issued, so a double submit does not
 	// repeat an upload or save.
