@@ -57,8 +57,8 @@ public final class MIPreDeliveryRulesAction extends Action
                 if (af != null) {
                         // Login or Popup Error
                         saveErrors(request, sBean.getErrors());
-                        // True sends a client redirect to the returned path.
-                        return new ActionForward(af, true);
+                        // False forwards to the returned path on the server.
+                        return new ActionForward(af, false);
                 }
 
                 MIForm miForm = (MIForm) form;
