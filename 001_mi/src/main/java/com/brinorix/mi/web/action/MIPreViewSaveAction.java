@@ -48,7 +48,7 @@ public final class MIPreViewSaveAction extends Action {
         String checkLogonResult = AuthUtil.checkLogonFunction(sess, request, "MIREPORT");
         if (checkLogonResult != null) {
             saveErrors(request, sess.getErrors());
-            return new ActionForward(checkLogonResult, true);
+            return new ActionForward(checkLogonResult, false);
         }
 
         if (reportForm.getRvb().getTestSQLDateTime() != null && !Const.BDZERO.equals(reportForm.getRvb().getTestSQLDateTime())) {
