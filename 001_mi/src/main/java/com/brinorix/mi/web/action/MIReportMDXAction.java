@@ -57,7 +57,7 @@ public final class MIReportMDXAction extends Action {
 	String forward = AuthUtil.checkLogonFunction(ifc, request, "MIREPORT");
 	if (forward != null) {
 	    saveErrors(request, ifc.getErrors());
-	    return new ActionForward(forward, true);
+	    return new ActionForward(forward, false);
 	}
 	if (!isTokenValid(request)) {
 	    ActionErrors errors = new ActionErrors();
