@@ -54,7 +54,7 @@ public final class MIPreAdminMapAction extends Action {
 		String forwardName = AuthUtil.checkLogonFunction(sbs, request, "ORGCONFIG");
 		if (forwardName != null) {
 			this.saveErrors(request, sbs.getErrors());
-			return new ActionForward(forwardName, true);
+			return new ActionForward(forwardName, false);
 		}
 
 		MIForm mif = (MIForm)form;
