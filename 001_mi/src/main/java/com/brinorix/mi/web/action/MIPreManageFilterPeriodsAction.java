@@ -61,7 +61,7 @@ public final class MIPreManageFilterPeriodsAction extends Action
         if (af != null) {
             // Login or Popup Error
             saveErrors(request, sBean.getErrors());
-            return (new ActionForward(af, true));
+            return (new ActionForward(af, false));
         }
 
         MIForm mForm = (MIForm) form;
