@@ -81,11 +81,11 @@ public final class MICreateRefCodeAction extends Action {
 		/* Check person is logged on and has correct function */
 		nextAction = AuthUtil.checkLogonFunction(sessiondata, request, "MIREPORT");
 		// A non-null path means the logon or MIREPORT check failed. The session errors are saved
-		// and the browser is redirected to that path.
+		// and the request is forwarded to that path.
 		if (nextAction != null) {
 			saveErrors(request, sessiondata.getErrors());
-			// Logon actions redirect to given path
-			return new ActionForward(nextAction, true);
+			// Logon actions forward to given path
+			return new ActionForward(nextAction, false);
 		}
 		MIForm miForm = (MIForm) form;
 		/*
