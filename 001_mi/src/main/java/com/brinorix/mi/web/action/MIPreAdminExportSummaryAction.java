@@ -53,7 +53,7 @@ public final class MIPreAdminExportSummaryAction extends Action {
         String forwardURL = AuthUtil.checkLogonFunction(sessionData, request, "MIREPORT");
         if (forwardURL != null) {
             saveErrors(request, sessionData.getErrors());
-            return new ActionForward(forwardURL, true);
+            return new ActionForward(forwardURL, false);
         }
 
         MIForm miForm = (MIForm) form;
