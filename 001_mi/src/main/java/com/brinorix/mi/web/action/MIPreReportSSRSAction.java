@@ -43,7 +43,7 @@ public final class MIPreReportSSRSAction extends Action {
 		String forward = AuthUtil.checkLogonFunction(sb, request, "MIREPORT");
 		if (forward != null) {
 			saveErrors(request, sb.getErrors());
-			return new ActionForward(forward, true);
+			return new ActionForward(forward, false);
 		}
 
 		MIForm miForm = (MIForm) form;
