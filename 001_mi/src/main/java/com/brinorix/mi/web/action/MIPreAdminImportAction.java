@@ -46,7 +46,7 @@ public final class MIPreAdminImportAction extends Action {
         String forwardURL = AuthUtil.checkLogonFunction(sessionData, request, "MIREPORT");
         if (forwardURL != null){
             saveErrors(request,sessionData.getErrors());
-            return new ActionForward(forwardURL, true);
+            return new ActionForward(forwardURL, false);
         }
 
         // The "IMPORTVIEW" function is checked apart from the "MIREPORT" logon check. Without it
