@@ -60,7 +60,7 @@ public class MIPreAdminSlideThemesAction extends Action
 		if (msg!=null)
 		{
 			saveErrors(request,sb.getErrors());
-			return (new ActionForward(msg,true));		
+			return (new ActionForward(msg,false));		
 		}
 
 		// MIREPORT alone is not enough. The role also needs either the THEMES function or update
