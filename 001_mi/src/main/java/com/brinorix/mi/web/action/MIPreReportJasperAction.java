@@ -51,12 +51,12 @@ public final class MIPreReportJasperAction extends Action {
 			sb = new SessionBean();
 		}
 
-		// A non-null result is the page to redirect to. The session's errors are copied to the
+		// A non-null result is the page to forward to. The session's errors are copied to the
 		// request so that page can show them.
 		String logonForward = AuthUtil.checkLogonFunction(sb, request, "MIREPORT");
 		if (logonForward != null) {
 			saveErrors(request, sb.getErrors());
-			return new ActionForward(logonForward, true);
+			return new ActionForward(logonForward, false);
 		}
 
 		MIForm miForm = (MIForm) form;
