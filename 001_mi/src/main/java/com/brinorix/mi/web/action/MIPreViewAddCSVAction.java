@@ -42,7 +42,7 @@ public final class MIPreViewAddCSVAction extends Action {
 		String forward = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
 		if (forward != null) {
 			saveErrors(request, sessionBean.getErrors());
-			return (new ActionForward(forward, true));
+			return (new ActionForward(forward, false));
 		}
 
 		MIForm miForm = (MIForm) form;
