@@ -53,7 +53,7 @@ public class MIPreReportInitAction extends Action {
 		String logonFwd = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
 		if (logonFwd != null) {
 			saveErrors(request, sessionBean.getErrors());
-			return new ActionForward(logonFwd, true);
+			return new ActionForward(logonFwd, false);
 		}
 
 		MIForm miForm = (MIForm) form;
