@@ -26,6 +26,7 @@ import com.brinorix.mi.manager.ReportViewSourceParameterManager;
 import com.brinorix.mi.servlet.ClusterManagement;
 import com.brinorix.pool.context.interfaces.ConnectionContext;
 import com.brinorix.pool.jdbc.ThirdPartyInfo;
+import com.brinorix.sources.JNDISourcePlatformImplementation;
 import com.brinorix.util.BinaryClassLoaderCache;
 import com.brinorix.util.Const;
 import com.brinorix.util.Crypto;
@@ -175,6 +176,7 @@ public class DBConnectionManager {
 		}
 		Connection con;
 		if ("JNDI".equals(p.connectionMethod)) {
+			if (!JNDISourcePlatformImplementation.isLocalName(p.url)) throw new Exception("JNDI name must refer to the local naming context");
 			DataSource ds = (DataSource) new InitialContext().lookup(p.url);
 			con = (p.user != null && p.user.length() > 0) ? ds.getConnection(p.user, p.password) : ds.getConnection();
 		} else {
