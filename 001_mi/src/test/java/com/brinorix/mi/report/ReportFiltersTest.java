@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -17,6 +18,7 @@ import com.brinorix.mi.process.ReportDefinitionProcess;
 import com.brinorix.mi.process.ReportSaveProcess;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
+import com.brinorix.test.WebApp;
 import com.brinorix.util.DBAction;
 
 /**
@@ -149,5 +151,32 @@ public class ReportFiltersTest {
 		s.get("/MIPreReportOutput.i4");
 		String page = s.run();
 		assertTrue(page, page.contains("<td>North</td><td>10</td>") && page.contains("<td>South</td><td>20</td>") && page.contains("2 rows."));
+	}
+
+	@Test
+	public void nullFilterOnAProcedureViewKeepsTheRowWithoutADay() throws Exception {
+		visits();
+		try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement st = c.createStatement()) {
+			st.execute("CREATE PROCEDURE ALL_VISITS() READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
+					+ "DECLARE C CURSOR WITH RETURN FOR SELECT NAME, DAY FROM VISITS; OPEN C; END");
+		}
+		WebApp.Client client = new WebApp.Client();
+		String page = client.logonAsAdmin();
+		page = SourceView.post(client, client.get("/MIPreViewCreate.i4"), "/MIViewInitial.i4", "action", "setSource", "rvb.sourceId",
+				"" + SourceView.source(), "rvb.viewTypeCode", "PROCEDURE");
+		int index = 0;
+		while (!"ALL_VISITS".equals(((Map<?, ?>) ((MIForm) client.session().getAttribute("MIForm")).getSearchResults().get(index)).get("PROCEDURE_NAME")))
+			index++;
+		page = SourceView.post(client, page, "/MIViewInitial.i4", "action", "next", "existingViewIndex", "" + index, "rvb.viewDescription",
+				"All visits", "rvb.categoryCode", SourceView.CATEGORY);
+		page = SourceView.post(client, page, "/MIViewProcedure.i4", "action", "submit");
+		page = SourceView.post(client, page, "/MIViewProcedure.i4", "action", "next");
+		page = SourceView.post(client, page, "/MIViewFields.i4", "action", "insertField", "subAction", "NAME|ALL_VISITS|1|;DAY|ALL_VISITS|2|");
+		page = SourceView.post(client, page, "/MIViewFields.i4", "action", "next");
+		SourceView.post(client, page, "/MIViewSummary.i4", "action", "activate");
+		Integer view = (Integer) SourceView.repository("SELECT ViewId FROM ReportView WHERE ViewDescription = 'All visits' AND ViewStatusCode = 'OPEN'");
+		// the procedure's rows are filtered in memory
+		page = run(report(view, "DAY"), "ISNULL");
+		assertTrue(page, page.contains("<td>Cy</td>") && page.contains("1 rows."));
 	}
 }
