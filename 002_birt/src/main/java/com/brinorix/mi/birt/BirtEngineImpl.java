@@ -529,10 +529,13 @@ public class BirtEngineImpl implements BirtEngine {
 			rtask.setPageNumber(rwb.getReportDisplayOffset() + 1);// Page numbers are 1 based, not 0 based
 		}
 		
-		rtask.render();
-		rtask.close();
-		
-		wrapper.close();
+		try {
+			rtask.render();
+		} finally {
+			rtask.close();
+			
+			wrapper.close();
+		}
 		
 		return baos.toString("UTF-8");// BIRT HTML output is UTF-8
 	}
