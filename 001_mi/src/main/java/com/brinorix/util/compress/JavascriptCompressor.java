@@ -21,7 +21,14 @@ public class JavascriptCompressor implements Compressor {
 			String t = line.trim();
 			if (inComment) {
 				if (keepComment) out.write(line + "\n");
-				if (t.contains("*/")) inComment = false;
+				int end = t.indexOf("*/");
+				if (end >= 0) {
+					inComment = false;
+					if (!keepComment && t.substring(end + 2).trim().length() > 0) {
+						out.write(t.substring(end + 2).trim());
+						out.write('\n');
+					}
+				}
 				continue;
 			}
 			if (t.length() == 0) continue;
