@@ -517,7 +517,7 @@ public class CalculatedFieldsParser {
         if (calField.contains("ARJDBC")) {
             calFieldFormulaFunction = calField.substring(0, calField.indexOf(',')).replaceAll("\\s+", "").toLowerCase();
         } else {
-            calFieldFormulaFunction = calField.substring(0, calField.indexOf('[')).replaceAll("\\s+", "").toLowerCase();
+            calFieldFormulaFunction = StringUtils.substringBefore(calField, "[").replaceAll("\\s+", "").toLowerCase();
         }
         LOGGER.info("SQL Column Function: " + colFormulaFunction + ", Calculated Field Formula Function: " + calFieldFormulaFunction);
         if (calFieldFormulaFunction.equalsIgnoreCase(colFormulaFunction)) {
