@@ -98,6 +98,14 @@ public class ChartDataGeneratorTest {
 	}
 
 	@Test
+	public void chartsOfTheSameOrderAreAllKept() throws Exception {
+		rows = new String[][] {
+				{ "9", "21", "5", "BAR", "1", "Area", "VARCHAR", "GROUP", "DIMENSION", null, "X", "Region", "REGION" },
+				{ "9", "23", "4", "PIE", "1", "Count", "INTEGER", "DETAIL", "METRIC", "COUNT", "VALUE", "Order", "ORDERID" } };
+		assertEquals(2, new ChartDataGenerator().getChartDataForReport(9, "Sales").size());
+	}
+
+	@Test
 	public void aReportWithoutChartsHasNone() throws Exception {
 		rows = new String[0][];
 		assertTrue(new ChartDataGenerator().getChartDataForReport(9, "Sales").isEmpty());
