@@ -180,6 +180,16 @@ public class ViewBuilderTest {
 	}
 
 	@Test
+	public void firstTableOfTheSourceIsPreselected() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = post(client, start(client, "EXISTING"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Preselected",
+				"rvb.categoryCode", SourceView.CATEGORY);
+		assertTrue(page, page.contains("<title>View Fields</title>"));
+	}
+
+	@Test
 	public void summaryOfAnOpenViewShowsItsFieldsAndData() throws Exception {
 		Integer id = SourceView.view();
 		WebApp.Client client = new WebApp.Client();
