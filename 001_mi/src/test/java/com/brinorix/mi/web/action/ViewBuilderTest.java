@@ -190,6 +190,22 @@ public class ViewBuilderTest {
 	}
 
 	@Test
+	public void twoFieldsAreEditedTogether() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = post(client, start(client, "EXISTING"), "/MIViewInitial.i4", "action", "next", "existingViewIndex", "0",
+				"rvb.viewDescription", "Together", "rvb.categoryCode", SourceView.CATEGORY);
+		page = post(client, page, "/MIViewFields.i4", "action", "insertField", "subAction", "REGION|SALES|1|;AMOUNT|SALES|2|");
+		String[] ids = form(client).getTemplateMap().keySet().stream().map(String::valueOf).toArray(String[]::new);
+		page = post(client, page, "/MIViewFields.i4", "action", "edit", "chk", ids[0], "chk", ids[1]);
+		assertTrue(page, form(client).isMultiEdit());
+		page = post(client, page, "/MIViewFields.i4", "action", "close");
+		assertFalse(page, page.contains("<li>The request could not be processed.</li>"));
+		assertTrue(page, page.contains("<title>View Fields</title>"));
+	}
+
+	@Test
 	public void summaryOfAnOpenViewShowsItsFieldsAndData() throws Exception {
 		Integer id = SourceView.view();
 		WebApp.Client client = new WebApp.Client();
