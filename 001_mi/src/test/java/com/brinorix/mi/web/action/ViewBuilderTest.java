@@ -206,6 +206,17 @@ public class ViewBuilderTest {
 	}
 
 	@Test
+	public void ownDraftIsEditedFromItsSummary() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = post(client, tableView(client, "Own draft"), "/MIViewSummary.i4", "action", "edit");
+		assertTrue(page, page.contains("<title>View Edit Type</title>"));
+		page = post(client, page, "/MIViewEditType.i4", "action", "cancel");
+		assertTrue(page, page.contains("<title>View Summary</title>"));
+	}
+
+	@Test
 	public void summaryOfAnOpenViewShowsItsFieldsAndData() throws Exception {
 		Integer id = SourceView.view();
 		WebApp.Client client = new WebApp.Client();
