@@ -70,9 +70,7 @@ public final class MIAdminMapDetailsAction extends Action
 		if (logonResult != null)
 		{
 			saveErrors(request, sessionData.getErrors());
-			// The true flag makes this a redirect, so the browser lands on the logon result. The
-			// preview action forwards instead.
-			return new ActionForward(logonResult, true);
+			return new ActionForward(logonResult, false);
 		}
 
 		// Check the token to make sure page is not being resubmited by the user.
