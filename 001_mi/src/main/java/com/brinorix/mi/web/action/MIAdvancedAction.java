@@ -74,7 +74,7 @@ public final class MIAdvancedAction extends Action {
         String errorUrl = AuthUtil.checkLogonFunction(sessBD, request, "MIREPORT");
         if (errorUrl != null) {
             saveErrors(request, sessBD.getErrors()); // store errors if any
-            return new ActionForward(errorUrl, true); // redirect to error url
+            return new ActionForward(errorUrl, false); // forward to error url
         }
 
         // cast form
