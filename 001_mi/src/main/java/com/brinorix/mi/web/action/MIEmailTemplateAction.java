@@ -58,7 +58,7 @@ public final class MIEmailTemplateAction extends Action {
 
 		if (returnedForward != null) {
 			saveErrors(request, sessionBean.getErrors());
-			return new ActionForward(returnedForward, true);
+			return new ActionForward(returnedForward, false);
 		}
 
 		MIForm miForm = (MIForm) form;
