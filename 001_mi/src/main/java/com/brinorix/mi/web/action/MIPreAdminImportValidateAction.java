@@ -62,7 +62,7 @@ public final class MIPreAdminImportValidateAction extends Action {
 		String forwardName = AuthUtil.checkLogonFunction(sbs, request, "MIREPORT");
 		if (forwardName != null) {
 			this.saveErrors(request, sbs.getErrors());
-			return new ActionForward(forwardName, true);
+			return new ActionForward(forwardName, false);
 		}
 
 		MIForm mif = (MIForm)form;
