@@ -80,7 +80,7 @@ public final class MIPreAdminRolesEditAction extends Action {
 		}
 		if (forwardName != null) {
 			this.saveErrors(request, sbe.getErrors());
-			return new ActionForward(forwardName, true);
+			return new ActionForward(forwardName, false);
 		}
 
 		MIForm mif = (MIForm)form;
