@@ -82,7 +82,7 @@ public ActionForward execute( ActionMapping mapping, ActionForm form,
     String logon = AuthUtil.checkLogonFunction(sBean, request, "MIREPORT");
     if (logon != null) {
     	this.saveErrors(request, sBean.getErrors());
-    	return new ActionForward(logon, true);
+    	return new ActionForward(logon, false);
     }
 
   //-------------  Set up generally used data ------------- //
