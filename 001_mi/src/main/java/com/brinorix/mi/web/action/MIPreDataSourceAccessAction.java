@@ -82,7 +82,7 @@ public final class MIPreDataSourceAccessAction extends Action {
 		String logon = AuthUtil.checkLogonFunction(sBean, request, "MIREPORT");
 		if (logon != null) {
 			this.saveErrors(request, sBean.getErrors());
-			return new ActionForward(logon, true);
+			return new ActionForward(logon, false);
 		}
 
 		// Get the report form
