@@ -58,7 +58,7 @@ public final class MIPreViewSecurityAction extends Action {
         String checkLogonResult = AuthUtil.checkLogonFunction(sess, request, "MIREPORT");
         if (checkLogonResult != null) {
             saveErrors(request, sess.getErrors());
-            return new ActionForward(checkLogonResult, true);
+            return new ActionForward(checkLogonResult, false);
         }
 
         ActionErrors errors = MIViewProcess.loadViewSecurity(reportForm);
