@@ -119,7 +119,7 @@ public final class MIViewFieldsAction extends Action {
         String loginForward = AuthUtil.checkLogonFunction(sessionBean, request, "MIREPORT");
         if (loginForward != null) {
             saveErrors(request, sessionBean.getErrors());
-            return new ActionForward(loginForward, true);
+            return new ActionForward(loginForward, false);
         }
 
         // check if user has selected transaction end/restart button (or refreshed the screen)
