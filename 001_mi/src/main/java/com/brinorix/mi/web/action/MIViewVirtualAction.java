@@ -49,7 +49,7 @@ public final class MIViewVirtualAction extends Action{
         String loginForward = AuthUtil.checkLogonFunction(sessionData,request,"MIREPORT");
         if (loginForward!=null) {
             saveErrors(request,sessionData.getErrors());
-            return new ActionForward(loginForward, true);
+            return new ActionForward(loginForward, false);
         }
 
         MIForm miform = (MIForm) form;
