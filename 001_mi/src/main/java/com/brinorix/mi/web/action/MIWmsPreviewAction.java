@@ -42,7 +42,7 @@ public class MIWmsPreviewAction extends Action
         String loginForward = AuthUtil.checkLogonFunctionPopup(sessionData,request,"MIREPORT");
         if (loginForward!=null) {
             saveErrors(request,sessionData.getErrors());
-            return new ActionForward(loginForward, true);
+            return new ActionForward(loginForward, false);
         }
 
         MIForm miform = (MIForm) form;
