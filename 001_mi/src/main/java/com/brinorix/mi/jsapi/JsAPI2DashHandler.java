@@ -1498,7 +1498,8 @@ public class JsAPI2DashHandler {
             detail = (ReportFieldBean)rpt.getFields().get(detailId);
             ReportFieldTemplateBean targetTemplate = (ReportFieldTemplateBean)rpt.getReportFieldTemplates().get(Integer.valueOf(keyParts[4]));
 
-            drillDefault = (String)rpt.getDrillDownMap().get(targetTemplate.getFieldTemplateId());
+            Object drillObj = rpt.getDrillDownMap().get(targetTemplate.getFieldTemplateId());
+            drillDefault = (drillObj instanceof String[]) ? ((String[]) drillObj)[0] : (String) drillObj;
 
             // Is it the same?
             if(detail.getFieldTemplateId().equals(targetTemplate.getFieldTemplateId())) {
