@@ -49,7 +49,7 @@ public final class BinaryAction extends Action {
 		// Otherwise related reports are searched, then the current tab.
 		if (rwb == null || rwb.getReportHeader() == null || rwb.getReportHeader().getReportId() == null || !rwb.getReportHeader().getReportId().equals(wrapperID) || (rwb.getReportHeader().getReportId().equals(Const.ZERO))) {
 			logger.debug("ReportId: " + wrapperID + " Display ReportId: " + miForm.getDisplayReportId());
-			rwb = (ReportWrapperBean) miForm.getRwb().getRelatedReports().get(wrapperID);
+			rwb = miForm.getRwb().getRelatedReports().get(wrapperID);
 
 			if (rwb == null) {
 

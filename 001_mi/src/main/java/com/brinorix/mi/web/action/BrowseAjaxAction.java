@@ -210,7 +210,7 @@ public class BrowseAjaxAction extends AjaxAction
 		else if("loadEditDetails".equals(action))
 		{
 			String contentId = request.getParameter("contentId");
-			ContentItem item = (ContentItem) miForm.getContentItems().get(contentId);
+			ContentItem item = miForm.getContentItems().get(contentId);
 			Object result = null;
 			
 			if(item instanceof ReportItem)
@@ -232,7 +232,7 @@ public class BrowseAjaxAction extends AjaxAction
 		{
 			EditContentDetailsModel model = EditContentDetailsModelImpl.fromJSON(request.getParameter("json"));
 			String contentId = model.getContentType() + "|" + model.getContentId();
-			ContentItem item = (ContentItem) miForm.getContentItems().get(contentId);
+			ContentItem item = miForm.getContentItems().get(contentId);
 			
 			saveContentDetails(item, model, miForm.getIpOrg(), miForm.getIpPerson(), session);
 			
@@ -322,7 +322,7 @@ public class BrowseAjaxAction extends AjaxAction
 			throwErrors(errors);
 			for ( ReportAssociateBean assoc : rwb.getSubQueryList() )
 			{
-				ReportWrapperBean rwb2 = (ReportWrapperBean) rwb.getRelatedReports().get( assoc.getChildReportId() );
+				ReportWrapperBean rwb2 = rwb.getRelatedReports().get( assoc.getChildReportId() );
 				if ( rwb2 == null ) 
 					continue;
 				ReportHeaderBean rhb2 = rwb2.getReportHeader();
@@ -414,7 +414,7 @@ public class BrowseAjaxAction extends AjaxAction
 	
 	private void deleteContentItem(String index, MIForm form, SessionBean session) throws ActionErrorsException
 	{
-		ContentItem item = (ContentItem) form.getContentItems().get(index);
+		ContentItem item = form.getContentItems().get(index);
 		if ( item instanceof ReportItem )
 		{
 			ReportHeaderBean rhb = ((ReportItem)item).getRhb();
@@ -520,7 +520,7 @@ public class BrowseAjaxAction extends AjaxAction
 	private String resolvePreviewPage(HttpServletRequest request, MIForm form, SessionBean session)
 	{
 		String subAction = request.getParameter("subAction");
-		ContentItem item = (ContentItem)form.getContentItems().get(subAction);
+		ContentItem item = form.getContentItems().get(subAction);
 		String pageName = null;
 		if ( item instanceof ReportItem )
 		{

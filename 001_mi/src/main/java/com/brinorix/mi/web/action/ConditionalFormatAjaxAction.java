@@ -105,7 +105,7 @@ public class ConditionalFormatAjaxAction extends AjaxAction {
 			ReportFormatSaveProcess formatProcess = new ReportFormatSaveProcess(rwb, sessionData, fieldId);
 
 			// Declare reportField bean.
-			ReportFieldBean reportField = (ReportFieldBean) rwb.getFields().get(fieldId);
+			ReportFieldBean reportField = rwb.getFields().get(fieldId);
 
 			// Save model.
 			if (fieldId != null) {
@@ -207,7 +207,7 @@ public class ConditionalFormatAjaxAction extends AjaxAction {
 				} else {
 					// With dontSave the edited alert is kept on the form and nothing is written.
 					// Otherwise the form's alert is cleared after a successful save.
-					miForm.setAlert((ReportAlertBean) rwb.getAlertsForField(fieldId).get(conditionalIndex));
+					miForm.setAlert(rwb.getAlertsForField(fieldId).get(conditionalIndex));
 				}
 			}
 
@@ -298,7 +298,7 @@ public class ConditionalFormatAjaxAction extends AjaxAction {
 			return;
 		}
 
-		ReportFieldBean field = (ReportFieldBean) rwb.getFields().get(fieldIdToSet);
+		ReportFieldBean field = rwb.getFields().get(fieldIdToSet);
 		if (field == null) {
 			return;
 		}

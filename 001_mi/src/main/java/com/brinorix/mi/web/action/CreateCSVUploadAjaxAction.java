@@ -78,7 +78,7 @@ public class CreateCSVUploadAjaxAction extends AjaxAction {
 					"error.reports.source.noaccess.edit"));
 			}
 
-			ReportViewSourceBean source = (ReportViewSourceBean) miForm.getDataSourceList().get(sourceId);
+			ReportViewSourceBean source = miForm.getDataSourceList().get(sourceId);
 
 			if (!MIAdminProcess.canWriteToDataSourceDB(source, null)) {
 				throw new ActionErrorsException(ActionErrors.GLOBAL_MESSAGE, new ActionError(

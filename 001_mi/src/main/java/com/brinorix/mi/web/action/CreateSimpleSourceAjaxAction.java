@@ -119,7 +119,7 @@ public class CreateSimpleSourceAjaxAction extends AjaxAction {
       if (validationMessages.size() == 0) {
         parameters = platform.testConnection(viewSourceBean);
         // Set availability from the test results
-        for (String[] result : (List<String[]>) (List) platform.getTestConnectionResults()) {
+        for (String[] result : (List<String[]>) platform.getTestConnectionResults()) {
           // Any ERROR row marks the source UNAVAILABLE and stops, overwriting an AVAILABLE set by
           // earlier rows. With no results the availability sent by the client stays as it was.
           if ("ERROR".equals(result[0])) {

@@ -154,7 +154,7 @@ public final class MIAdminAction extends Action {
 				// Each map entry becomes one bean holding the key and its value, with null as the
 				// first argument.
 				for (it = groups.keySet().iterator(); it.hasNext();) {
-					String dn = (String)it.next();
+					String dn = it.next();
 					String v = (String)groups.get(dn);
 					RefCodeUtilBean bean = new RefCodeUtilBean(null, dn, v);
 					refCodes.add(bean);

@@ -124,8 +124,8 @@ public class MIAdminBinaryLoaderAjaxAction extends AjaxAction {
         }
         else if ("saveGroup".equals(action)) {
             //Retrieve the model from the request.
-            String _model = (String)request.getParameter("model");
-            String groupUUID = (String)request.getParameter("groupUUID");
+            String _model = request.getParameter("model");
+            String groupUUID = request.getParameter("groupUUID");
             BinaryLoaderModel model = BinaryLoaderModel.fromJSON(_model);
             // Staged files go to the save along with the model. They are cleared only after a
             // successful save, so a failed save keeps them for a retry.
@@ -143,8 +143,8 @@ public class MIAdminBinaryLoaderAjaxAction extends AjaxAction {
             return AjaxResult.createResult(new JSONObject(model).toString(), "application/json");
         }
         else if ("deleteGroups".equals(action)) {
-            JSONArray arr = new JSONArray((String)request.getParameter("groupUUIDs"));
-            BinaryLoaderModel model = BinaryLoaderModel.fromJSON((String)request.getParameter("model"));
+            JSONArray arr = new JSONArray(request.getParameter("groupUUIDs"));
+            BinaryLoaderModel model = BinaryLoaderModel.fromJSON(request.getParameter("model"));
             for (int i=0; i < arr.length(); i++) {
                 // Every listed UUID must be a key of the model's groups. Otherwise get returns
                 // null and this call throws.

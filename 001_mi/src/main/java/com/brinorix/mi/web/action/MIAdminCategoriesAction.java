@@ -128,7 +128,7 @@ public final class MIAdminCategoriesAction extends Action
                 idx = Integer.parseInt(request.getParameter("subAction"));
 
             // The index must fall within the form's category list, or get throws.
-            ContentManagementBean cmb = (ContentManagementBean)miForm.getCategories().get(idx);
+            ContentManagementBean cmb = miForm.getCategories().get(idx);
 
             miForm.setCmb(cmb.duplicate());
             miForm.setEdit(idx);

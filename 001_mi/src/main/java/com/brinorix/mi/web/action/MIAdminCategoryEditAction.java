@@ -93,11 +93,11 @@ public final class MIAdminCategoryEditAction extends Action {
 	}
 	// Add a Permission to category
 	else if(action.equals("addAccess")) {
-		MIForm form1=(MIForm)forma;
+		MIForm form1=forma;
 		boolean found=false;
 		AccessLevelBean alb=null;
 		for(int i=0;i<form1.getAccessLevelList().size();i++){
-			alb=(AccessLevelBean)form1.getAccessLevelList().get(i);
+			alb=form1.getAccessLevelList().get(i);
 			// Rows with change status 3 are marked for deletion. Every duplicate check skips them,
 			// so a deleted permission can be added again.
 			if (alb.getEBChangeStat()!=3){
@@ -134,7 +134,7 @@ public final class MIAdminCategoryEditAction extends Action {
     }
 	// Delete a selected permission // Also delete a single member
 	else if(action.equals("deleteAccess") || action.equals("deleteMember")) {
-		MIForm form1=(MIForm)forma;
+		MIForm form1=forma;
 		String[] selectedItems=form1.getChk();
 		// Just mark a single permission for deletion
 		if (action.equals("deleteMember")){
@@ -155,7 +155,7 @@ public final class MIAdminCategoryEditAction extends Action {
 			// status 3 instead of removed, so the other indexes keep pointing at the same rows
 			// during this loop.
 			ind=Integer.parseInt(selectedItems[i]);
-			alb=(AccessLevelBean)form1.getAccessLevelList().get(ind);
+			alb=form1.getAccessLevelList().get(ind);
 			alb.setEBChangeStat((byte)3);
 		}
 		// Blank these out so that the selection are removed
@@ -166,7 +166,7 @@ public final class MIAdminCategoryEditAction extends Action {
     }
 	// Clears out current selections
 	else if(action.equals("clearAccess")){
-		MIForm form1=(MIForm)forma;
+		MIForm form1=forma;
 		// Blank these out so that the selection are removed
 		form1.setChk(null);
 		form1.setAlb(null);
@@ -175,14 +175,14 @@ public final class MIAdminCategoryEditAction extends Action {
 	}
 	// Save the category
 	else if(action.equals("submit")) {
-		MIForm form1=(MIForm)forma;
+		MIForm form1=forma;
 		ContentManagementBean cmb=form1.getCmb();
 		// Make sure some permission is selected for EDIT
 		if ("ACCESSLEVEL".equals(cmb.getLoginAccessCode())){
 			boolean okay=false;
 			AccessLevelBean alb=null;
 			for(int i=0;i<form1.getAccessLevelList().size();i++) {
-				alb=(AccessLevelBean)form1.getAccessLevelList().get(i);
+				alb=form1.getAccessLevelList().get(i);
 				if (alb.getEBChangeStat()!=3){
 					if ("DELETE".equals(alb.getAccessLevelCode())){
 						okay=true;
@@ -243,7 +243,7 @@ public final class MIAdminCategoryEditAction extends Action {
 	}
 	// Add a user to selected content category
 	else if(action.equals("addUserAccess")) {
-		MIForm form1=(MIForm)forma;
+		MIForm form1=forma;
 		PersonSearchBean psb=null;
 		try{
 			psb=PersonSearchBean.newPersonSearchBean(form1.getUserAccessEntityId(),form1.getUserAccessEntityType(),form1.getUserAccessEntityDescription());
@@ -294,7 +294,7 @@ public final class MIAdminCategoryEditAction extends Action {
     }
 	// Add an expert person
 	else if(action.equals("expert")) {
-		MIForm form1=(MIForm)forma;
+		MIForm form1=forma;
 		ContentManagementBean cmb=form1.getCmb();
 		PersonSearchBean psb=PersonSearchBean.newPersonSearchBean(form1.getUserAccessEntityId(),form1.getUserAccessEntityType(),form1.getUserAccessEntityDescription());
 		if (psb!=null){
@@ -310,7 +310,7 @@ public final class MIAdminCategoryEditAction extends Action {
     }
 	// Handle the results of a person search (access or expert)
 	else if(action.equals("searchPerson")) {
-		MIForm form1=(MIForm)forma;
+		MIForm form1=forma;
 		try{
 			PeopleSearchProcess.fillSearchList(form1,sess);
 		}catch(ActionErrorsException e){
@@ -369,7 +369,7 @@ public final class MIAdminCategoryEditAction extends Action {
 			PersonSearchBean psb=null;
 			// Only the first search result becomes the expert.
 			if (form1.getSearchList().size()>0){
-				psb=(PersonSearchBean)form1.getSearchList().get(0);
+				psb=form1.getSearchList().get(0);
 			}
 			if (psb!=null){
 				form1.setExpertPrsn(psb.getIpPerson());
@@ -381,7 +381,7 @@ public final class MIAdminCategoryEditAction extends Action {
     }
 	// Add a Group permission to category
 	else if(action.equals("addGroupAccess")) {
-		MIForm form1=(MIForm)forma;
+		MIForm form1=forma;
 		Integer groupId=null;
 		try{
 			groupId=Integer.valueOf(request.getParameter("subAction"));
@@ -391,7 +391,7 @@ public final class MIAdminCategoryEditAction extends Action {
 			boolean found=false;
 			AccessLevelBean alb=null;
 			for(int i=0;i<form1.getAccessLevelList().size();i++){
-				alb=(AccessLevelBean)form1.getAccessLevelList().get(i);
+				alb=form1.getAccessLevelList().get(i);
 				if (alb.getEBChangeStat()!=3){
 					if ("GROUP".equals(alb.getAccessSubjectCode())){
 						if (groupId.equals(alb.getAccessGroupId())){

@@ -95,7 +95,7 @@ public class MIAdminConfigAjaxAction extends AjaxAction {
 			JSONObject jObject = new JSONObject(json);  
 			Iterator<String> keys = jObject.keys();
 			while( keys.hasNext() ){
-			    String key = (String)keys.next();
+			    String key = keys.next();
 			    map.put(key, jObject.get(key)); 
 			}
 		}

@@ -90,8 +90,8 @@ public final class MIAdminGroupsAction extends Action {
 			}
 			try {
 				int idx = Integer.parseInt(request.getParameter("subAction"));
-				AccessGroupBean temp = (AccessGroupBean)actForm.getGroups().get(idx);
-				actForm.setAgb((AccessGroupBean)temp.duplicate()); 
+				AccessGroupBean temp = actForm.getGroups().get(idx);
+				actForm.setAgb(temp.duplicate()); 
 		    action = "MIAdminGroupsEdit";
 			}catch(Exception e){
 				errors = new ActionErrors();
@@ -114,8 +114,8 @@ public final class MIAdminGroupsAction extends Action {
 			}
 			try {
 				int idx = Integer.parseInt(request.getParameter("subAction"));
-				AccessGroupBean temp = (AccessGroupBean)actForm.getGroups().get(idx);
-				actForm.setAgb((AccessGroupBean)temp);
+				AccessGroupBean temp = actForm.getGroups().get(idx);
+				actForm.setAgb(temp);
 				action = "MIAdminGroupsMembers";
 			}catch(Exception e){
 				errors = new ActionErrors();
@@ -147,8 +147,8 @@ public final class MIAdminGroupsAction extends Action {
 			}
 			try {
 				int idx = Integer.parseInt(chk[0]);
-				AccessGroupBean temp = (AccessGroupBean)actForm.getGroups().get(idx);
-				actForm.setAgb((AccessGroupBean)temp.duplicate());
+				AccessGroupBean temp = actForm.getGroups().get(idx);
+				actForm.setAgb(temp.duplicate());
 				action = "MIAdminGroupsEdit";
 			}catch(Exception e){
 				errors = new ActionErrors();

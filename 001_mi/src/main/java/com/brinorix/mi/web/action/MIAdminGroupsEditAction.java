@@ -246,7 +246,7 @@ private static final String revisionId = "$Id$";
 		}
 		else if( action.equals("addMemberLdapGroup"))
 		{
-			String newRole = (String) request.getParameter("subAction");
+			String newRole = request.getParameter("subAction");
 			if(newRole != null && newRole.trim().length()>0)
 			{
 				for(AccessGroupMembersBean a : f.getMemberList())
@@ -271,7 +271,7 @@ private static final String revisionId = "$Id$";
 				RefCodeUtilBean ldapGrp = null;
 				for(int x = 0; x < f.getLdapGroups().size(); x++)
 				{
-					RefCodeUtilBean b = (RefCodeUtilBean) f.getLdapGroups().get(x);
+					RefCodeUtilBean b = f.getLdapGroups().get(x);
 					if(newRole.equals(b.getValue2()))
 					{
 						agm.setSubjectDescription(b.getValue3());
@@ -317,7 +317,7 @@ private static final String revisionId = "$Id$";
 		}
 		else if(action.equals("deleteTab"))
 		{
-			Integer ae = Integer.valueOf((String) request.getParameter("subAction"));
+			Integer ae = Integer.valueOf(request.getParameter("subAction"));
 			for(ReportGroupEntityBean rge : f.getGroupTabList())
 			{
 				if("REPORTGROUP".equals(rge.getEntityTypeCode()) && rge.getEBChangeStat() != 3 && ae.equals(rge.getEntityId()))
@@ -333,7 +333,7 @@ private static final String revisionId = "$Id$";
 			// check for submissions for addition of duplicate using the input drop down
 			for(int x =0 ; x < f.getMemberList().size(); x++)
 			{
-				AccessGroupMembersBean a = (AccessGroupMembersBean) f.getMemberList().get(x);
+				AccessGroupMembersBean a = f.getMemberList().get(x);
 				if(a.getEBChangeStat() != 3 && a.getSubjectTypeCode().equals(f.getAgmb().getSubjectTypeCode()) &&
 				( 
 					("PERSON").equals(a.getSubjectTypeCode()) ?  a.getSubjectId().equals(f.getEntityId())
@@ -365,7 +365,7 @@ private static final String revisionId = "$Id$";
 				AccessGroupBean b = null;
 				for(int p= 0 ; p < f.getGroups().size(); p++)
 				{
-					b = (AccessGroupBean) f.getGroups().get(p);
+					b = f.getGroups().get(p);
 					if(b.getAccessGroupId().equals(agm.getSubjectId()))
 					{
 						agm.setSubjectDescription(b.getShortDescription());
@@ -389,7 +389,7 @@ private static final String revisionId = "$Id$";
 				RefCodeUtilBean ldapGrp = null;
 				for(int x = 0; x < f.getLdapGroups().size(); x++)
 				{
-					RefCodeUtilBean b = (RefCodeUtilBean) f.getLdapGroups().get(x);
+					RefCodeUtilBean b = f.getLdapGroups().get(x);
 					if(b.getValue2().equals(agm.getInternalReferenceId()))
 					{
 						agm.setSubjectDescription(b.getValue3());
@@ -422,7 +422,7 @@ private static final String revisionId = "$Id$";
 				for(int q = 0; q < chk.length; q++)
 				{
 					int sel = Integer.parseInt(chk[q]);
-					((AccessGroupMembersBean) f.getMemberList().get(sel)).setEBChangeStat((byte)3); 
+					f.getMemberList().get(sel).setEBChangeStat((byte)3); 
 				}
 				f.setChk(null);
 			}

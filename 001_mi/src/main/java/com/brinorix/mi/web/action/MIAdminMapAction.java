@@ -94,7 +94,7 @@ public final class MIAdminMapAction extends Action {
 				chk = accForm.getSubAction();
 			}
 			if (chk != null) {
-				ReportImageItemBean item = (ReportImageItemBean) accForm.getMapItems().get(Integer.parseInt(chk));
+				ReportImageItemBean item = accForm.getMapItems().get(Integer.parseInt(chk));
 				ReportImageItemBean selectedItem = null;
 				try {
 					selectedItem = MIImageProcess.loadImage(null, item.getImageId(), true);
@@ -114,7 +114,7 @@ public final class MIAdminMapAction extends Action {
 			if (accForm.getChk().length > 0) {
 				for (int i = 0; i < accForm.getChk().length; i++) {
 					String chk = accForm.getChk()[i];
-					ReportImageItemBean item = (ReportImageItemBean) accForm.getMapItems().get(Integer.parseInt(chk));
+					ReportImageItemBean item = accForm.getMapItems().get(Integer.parseInt(chk));
 					if ("MAP".equals(item.getImageTypeCode())) {
 						MIImageProcess.loadLayers(null, item, false);
 					}
@@ -142,7 +142,7 @@ public final class MIAdminMapAction extends Action {
 				ReportImageItemBean selectedItem = null;
 				for (int i = 0; i < accForm.getChk().length; i++) {
 					int accNum = Integer.parseInt(accForm.getChk()[i]);
-					ReportImageItemBean item = (ReportImageItemBean) accForm.getMapItems().get(accNum);
+					ReportImageItemBean item = accForm.getMapItems().get(accNum);
 					try {
 						selectedItem = MIImageProcess.loadImage(null, item.getImageId(), true);
 					} catch (ActionErrorsException e) {

@@ -239,10 +239,10 @@ public final class MIAdminMapDetailsAction extends Action
 						selectedMap.setImageWidth(selectedLayer.getFixedWidth());
 						// The selected SRS keys the layer's bounding boxes. Top-left takes
 						// minY/minX and bottom-right takes maxY/maxX.
-						selectedMap.setGeoTopLeftLatitude(((BoundingBox) selectedLayer.getBoundingBoxes().get(wmsSRS)).getMinY());
-						selectedMap.setGeoTopLeftLongtitude(((BoundingBox) selectedLayer.getBoundingBoxes().get(wmsSRS)).getMinX());
-						selectedMap.setGeoBottomRightLatitude(((BoundingBox) selectedLayer.getBoundingBoxes().get(wmsSRS)).getMaxY());
-						selectedMap.setGeoBottomRightLongtitude(((BoundingBox) selectedLayer.getBoundingBoxes().get(wmsSRS)).getMaxX());
+						selectedMap.setGeoTopLeftLatitude(selectedLayer.getBoundingBoxes().get(wmsSRS).getMinY());
+						selectedMap.setGeoTopLeftLongtitude(selectedLayer.getBoundingBoxes().get(wmsSRS).getMinX());
+						selectedMap.setGeoBottomRightLatitude(selectedLayer.getBoundingBoxes().get(wmsSRS).getMaxY());
+						selectedMap.setGeoBottomRightLongtitude(selectedLayer.getBoundingBoxes().get(wmsSRS).getMaxX());
 						selectedMap.setImageMimeType(selectedLayer.getImgType());
 						selectedMap.setGeoProjectionCode(wmsSRS);
 						selectedMap.setLayerOrder(selectedLayer.getNoSubSets());
@@ -439,7 +439,7 @@ public final class MIAdminMapDetailsAction extends Action
 			{
 				// Get the selected layer and initialise the index data as
 				// appropriate.
-				miForm.setSelectedLayer((ReportImageItemBean) miForm.getSelectedMap().getImageLayers().get(Integer.parseInt(index)));
+				miForm.setSelectedLayer(miForm.getSelectedMap().getImageLayers().get(Integer.parseInt(index)));
 				if (miForm.getSelectedLayer().getMapZoneRefTypeCode() != null)
 				{
 					miForm.setFormatMap((java.util.Map) MIImageProcess.generateRefCodeColorMap(sessionData.getPersonSearchIpOrg(), miForm.getSelectedLayer().getMapZoneRefTypeCode(), miForm.getSelectedLayer().getImageZones()));
@@ -517,7 +517,7 @@ public final class MIAdminMapDetailsAction extends Action
 			if (miForm.getChk()[0] != null)
 			{
 				// Get the selected layer to be downloaded.
-				ReportImageItemBean layer = (ReportImageItemBean) miForm.getSelectedMap().getImageLayers().get(Integer.parseInt(miForm.getChk()[0]));
+				ReportImageItemBean layer = miForm.getSelectedMap().getImageLayers().get(Integer.parseInt(miForm.getChk()[0]));
 
 				// Generate the binary output class.
 				PDFBean pdf = new PDFBean(layer.getFilename(), layer.getBinaryData());
@@ -604,7 +604,7 @@ public final class MIAdminMapDetailsAction extends Action
 				for (int cnt = miForm.getChk().length - 1; cnt >= 0; cnt--)
 				{
 					String index = miForm.getChk()[cnt];
-					MIImageProcess.DeleteImage(null, (ReportImageItemBean) miForm.getSelectedMap().getImageLayers().get(Integer.parseInt(index)));
+					MIImageProcess.DeleteImage(null, miForm.getSelectedMap().getImageLayers().get(Integer.parseInt(index)));
 					// parseInt yields an int, so List.remove(int) removes by position, not by
 					// value.
 					miForm.getSelectedMap().getImageLayers().remove(Integer.parseInt(index));

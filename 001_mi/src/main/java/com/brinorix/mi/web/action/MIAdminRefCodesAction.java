@@ -270,7 +270,7 @@ public class MIAdminRefCodesAction extends Action {
 
 			OrgReferenceCodeComboBean codeBean = null;
 			for (int i = 0; i < mods.length; i++) {
-				codeBean = (OrgReferenceCodeComboBean) mi.getAllMlCodes().get(Integer.valueOf(mods[i]));
+				codeBean = mi.getAllMlCodes().get(Integer.valueOf(mods[i]));
 				if (codeBean != null) {
 					errors = OrgRefCodeProcess.deleteOrgRefCode(mi, codeBean, true);
 					if (errors != null) {

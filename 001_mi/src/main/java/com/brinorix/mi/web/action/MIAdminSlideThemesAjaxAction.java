@@ -182,7 +182,7 @@ public class MIAdminSlideThemesAjaxAction extends AjaxAction {
 			miForm.getThemeSectionPropertyMap().clear();
 
 			// Map.get gives null when the colour has no entry, leaving no section being edited.
-			miForm.setEditingThemeSection((StoryboardThemeBean) miForm.getEditingTheme().getColourToThemeMap().get(colour));
+			miForm.setEditingThemeSection(miForm.getEditingTheme().getColourToThemeMap().get(colour));
 			MIStoryboardThemeProcess.loadSubThemeIntoMap(miForm);			
 			
 			return AjaxResult.createRedirect("/includes/StoryboardThemeSideMenu.jsp", false);
@@ -254,7 +254,7 @@ public class MIAdminSlideThemesAjaxAction extends AjaxAction {
 			// "font|TEXT|*" targets TEXT components on any slide type, and "bg|*|TITLEPAGE"
 			// targets the slide itself, but only on TITLEPAGE slides.
 			String[] splitList = propertyKey.split("\\|");
-			String value = (String) miForm.getThemePropertyMap().get(propertyKey);
+			String value = miForm.getThemePropertyMap().get(propertyKey);
 			
 			// Null or blank values are skipped rather than stored.
 			if (value!=null && value.trim().length()!=0) {

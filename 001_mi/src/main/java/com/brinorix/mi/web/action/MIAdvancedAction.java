@@ -121,7 +121,7 @@ public final class MIAdvancedAction extends Action {
         }else if (action.equals("cancel")) {
         	// Cancel puts back the field bean held in the report wrapper under the same field id.
         	// This drops edits made to the form's copy.
-        	MIForm.setRfb((ReportFieldBean)MIForm.getRwb().getFields().get(MIForm.getRfb().getFieldId()));
+        	MIForm.setRfb(MIForm.getRwb().getFields().get(MIForm.getRfb().getFieldId()));
             action = "close";
         } else if (action.equals("refreshFunction")) {
             // Changing the function makes the old parameters meaningless, so they are cleared.
@@ -147,7 +147,7 @@ public final class MIAdvancedAction extends Action {
             // non-numeric value makes parseInt throw.
             int idx = Integer.parseInt(request.getParameter("subAction")); // index of the converter to edit
             ReportWrapperBean rwb = MIForm.getEditRwb();
-            ReportFieldConverterBean rcbn = (ReportFieldConverterBean) rwb.getConverters(MIForm.getRfb().getFieldId()).get(idx);
+            ReportFieldConverterBean rcbn = rwb.getConverters(MIForm.getRfb().getFieldId()).get(idx);
             // A duplicate is edited, so the stored converter stays unchanged until it is saved.
             MIForm.setRfcb(rcbn.duplicate());
             MIForm.setAnalyticalParams(null);
@@ -189,7 +189,7 @@ public final class MIAdvancedAction extends Action {
 
             // If the field has no analytical function, the form stays cleared, as for a new
             // function.
-            ReportFieldConverterBean rcb = (ReportFieldConverterBean) MIForm.getAnalyticalFields().get(
+            ReportFieldConverterBean rcb = MIForm.getAnalyticalFields().get(
                     MIForm.getRfb().getFieldId());
             if (rcb != null) {
                 MIForm.setAfClassName(rcb.getClassName());
@@ -237,7 +237,7 @@ public final class MIAdvancedAction extends Action {
             }
             ReportWrapperBean rwb = MIForm.getEditRwb();
             MIForm.setAfClassName(null);
-            ReportFieldTemplateBean rftb = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(MIForm.getRfb().getFieldTemplateId());
+            ReportFieldTemplateBean rftb = rwb.getReportFieldTemplates().get(MIForm.getRfb().getFieldTemplateId());
             MIForm.getRfb().setColumnHeading(rftb.getShortDescription());
             rwb.getFields().put(MIForm.getRfb().getFieldId(), MIForm.getRfb());
             action = "MIAdvanced";
@@ -331,7 +331,7 @@ public final class MIAdvancedAction extends Action {
         List<ReportFieldBean> possibleFields = new ArrayList<ReportFieldBean>();
         
         while (itRfb2.hasNext()){
-            rfb2 = (ReportFieldBean)itRfb2.next();
+            rfb2 = itRfb2.next();
             
             if (rfb2.getFieldId().equals(fieldId)) continue;
             
@@ -343,7 +343,7 @@ public final class MIAdvancedAction extends Action {
             }
 
             if (param.acceptsFieldType(dataType)) {                    
-                ReportFieldBean rfb3 = (ReportFieldBean) rfb2.duplicate();
+                ReportFieldBean rfb3 = rfb2.duplicate();
                 
                 ReportFieldTemplateBean rftb = rwb.getTemplateForField(rfb2.getFieldId());
                 String _columnHeading = rfb2.getColumnHeading();

@@ -128,7 +128,7 @@ public final class MIBrowseAction extends Action {
 			action = "success";
 		}else if(action.equals("openItem")){
 			String subAction = request.getParameter("subAction");
-			ContentItem ct = (ContentItem) miform.getContentItems().get(subAction);
+			ContentItem ct = miform.getContentItems().get(subAction);
 			if(ct instanceof ReportItem){
 				ReportItem item = (ReportItem)ct;
 				request.setAttribute("ReportId", item.getRhb().getReportId());
@@ -197,7 +197,7 @@ public final class MIBrowseAction extends Action {
 		}else if(action.equals("editItem")){
 			String subAction = request.getParameter("subAction");
 			
-			ContentItem ct = (ContentItem) miform.getContentItems().get(subAction);
+			ContentItem ct = miform.getContentItems().get(subAction);
 			if(ct instanceof ReportItem){
 				ReportItem item = (ReportItem)ct;
 				try {
@@ -293,7 +293,7 @@ public final class MIBrowseAction extends Action {
 		}else if(action.equals("copyItem")){
 			String subAction = request.getParameter("subAction");
 			
-			ContentItem ct = (ContentItem) miform.getContentItems().get(subAction);
+			ContentItem ct = miform.getContentItems().get(subAction);
 			if(ct instanceof ReportItem){
 				ReportItem item = (ReportItem)ct;
 				ReportHeaderBean rhb = item.getRhb();
@@ -439,7 +439,7 @@ public final class MIBrowseAction extends Action {
 				pfb.setFavouriteTypeCode("REPORTDASHBOARD");
 				int maxSeq = 0;
 				for (int i=0; i < miform.getTabList().size(); i++) {
-					DashboardTabForm compForm = (DashboardTabForm) miform.getTabList().get(i);
+					DashboardTabForm compForm = miform.getTabList().get(i);
 					if (compForm.getPfb() != null
 							&& compForm.getPfb().getSequenceNumber()
 							.intValue() > maxSeq) {
@@ -721,7 +721,7 @@ public final class MIBrowseAction extends Action {
 							"error.process"));
 		} else {
 			// dashboard tab found
-			tabForm = (DashboardTabForm) tabList.get(0);
+			tabForm = tabList.get(0);
 		}
 		
 		miform.setTabId(tabForm.getRgb().getGroupId());
@@ -758,7 +758,7 @@ public final class MIBrowseAction extends Action {
 				for (i = 0; i < childTabList.size(); i++) {
 					// draft version of this tab exists
 					if ("DRAFT"
-							.equals(((ReportGroupBean) childTabList
+							.equals((childTabList
 									.get(i)).getStatusCode())) {
 						foundDraft = true;
 						break;
@@ -845,7 +845,7 @@ public final class MIBrowseAction extends Action {
 				tabForm.setHidden(true);
 				int insertIdx = -1;
 				for (int i2 = 0; i2 < miform.getTabList().size(); i2++) {
-					DashboardTabForm compForm = (DashboardTabForm) miform.getTabList().get(i2);
+					DashboardTabForm compForm = miform.getTabList().get(i2);
 					if (tabForm.getRgb().getGroupId().equals(compForm.getRgb().getGroupId())) {
 						insertIdx = i2;
 						break;

@@ -100,7 +100,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
             // getEditConfirmMessage -- Retrieves the confirmation message, or an empty string if no confirmation is required
         } else if (action.equals("getEditConfirmMessage")) {
             String key = request.getParameter("key");
-            ContentItem item = (ContentItem) theForm.getContentItems().get(key);
+            ContentItem item = theForm.getContentItems().get(key);
 
             String confirmMessage = item.getEditConfirmMessage();
 
@@ -128,7 +128,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
             // getEditConfirmHtml -- Retrieves the HTML for the report/dashboard change warning modal dialog
         } else if (action.equals("getEditConfirmHtml")) {
             String key = request.getParameter("key");
-            ContentItem item = (ContentItem) theForm.getContentItems().get(key);
+            ContentItem item = theForm.getContentItems().get(key);
 
             if (item instanceof ReportItem) {
                 ReportItem reportItem = (ReportItem) item;
@@ -225,7 +225,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
             // editItemMetadata -- Redirects the user to the metadata editing page for a given content item
         } else if (action.equals("editItemMetadata")) {
             String key = request.getParameter("subAction");
-            ContentItem item = (ContentItem) theForm.getContentItems().get(key);
+            ContentItem item = theForm.getContentItems().get(key);
 
             if (item instanceof ReportItem) {
                 ReportItem reportItem = (ReportItem) item;
@@ -300,7 +300,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
             for (ReportAssociateBean assocBean : wrapper.getSubQueryList()) {
                 // A sub-query whose child report is missing from the related reports map is
                 // skipped, so the loop never fails on a null wrapper.
-                ReportWrapperBean childWrapper = (ReportWrapperBean) wrapper.getRelatedReports().get(assocBean.getChildReportId());
+                ReportWrapperBean childWrapper = wrapper.getRelatedReports().get(assocBean.getChildReportId());
                 if (childWrapper == null) {
                     continue;
                 }
@@ -474,7 +474,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
             ContentItem contentItem = null;
             // Keys with no matching item in the form's map are dropped from the sorted result.
             for (String contentKey : contentKeys) {
-                contentItem = (ContentItem) theForm.getContentItems().get(contentKey);
+                contentItem = theForm.getContentItems().get(contentKey);
                 if (contentItem != null) {
                     contentItems.add(contentItem);
                 }
@@ -488,7 +488,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
             // getDeleteConfirmHtml -- Retrieves the HTML for the report/dashboard change warning modal dialog
         } else if (action.equals("getDeleteConfirmHtml")) {
             String key = request.getParameter("key");
-            ContentItem item = (ContentItem) theForm.getContentItems().get(key);
+            ContentItem item = theForm.getContentItems().get(key);
 
             if (item instanceof ReportItem) {
                 ReportItem reportItem = (ReportItem) item;
@@ -597,7 +597,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
             // getDeleteConfirmMessage -- Retrieves the confirmation message, or an empty string if no confirmation is required
         } else if (action.equals("getDeleteConfirmMessage")) {
             String key = request.getParameter("key");
-            ContentItem item = (ContentItem) theForm.getContentItems().get(key);
+            ContentItem item = theForm.getContentItems().get(key);
 
             String confirmMessage = null;
             if (item instanceof ReportItem) {
@@ -643,7 +643,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
             // deleteItem -- Handles any post-deletion logic to ensure that content is properly deleted from the back-end
         } else if (action.equals("deleteItem")) {
             String key = request.getParameter("subAction");
-            ContentItem item = (ContentItem) theForm.getContentItems().get(key);
+            ContentItem item = theForm.getContentItems().get(key);
 
             if (item instanceof ReportItem) {
                 ReportItem reportItem = (ReportItem) item;

@@ -75,7 +75,7 @@ public final class MIBrowseEntryAction extends Action {
          // Get the most recent reports
          int recentLimit = 5;
          try {
-            recentLimit = Integer.parseInt((String)sb.getUserConfigMap().get("RECENT"));
+            recentLimit = Integer.parseInt(sb.getUserConfigMap().get("RECENT"));
          } catch (Exception e) {
             // leave it as default
          }
@@ -104,7 +104,7 @@ public final class MIBrowseEntryAction extends Action {
          }
          int recentLimit = 5;
          try {
-            recentLimit = Integer.parseInt((String)sb.getUserConfigMap().get("RECENT"));
+            recentLimit = Integer.parseInt(sb.getUserConfigMap().get("RECENT"));
          } catch (Exception e) {
             // leave it as default
          }
@@ -167,7 +167,7 @@ public final class MIBrowseEntryAction extends Action {
       }
       
       // Determine which sort code to start on
-      String browseSortCode = (String)sb.getUserConfigMap().get("BROWSESORTCODE");
+      String browseSortCode = sb.getUserConfigMap().get("BROWSESORTCODE");
       if (browseSortCode == null || browseSortCode.trim().length() == 0) {
          // Default to sorting by name
          browseSortCode = "NAME";
@@ -219,7 +219,7 @@ public final class MIBrowseEntryAction extends Action {
       MIForm.ReportListView rlv = miForm.getReportListView();
       if (rlv == null) {
          try {
-            rlv = MIForm.ReportListView.valueOf((String)sb.getUserConfigMap().get("REPORTLISTVIEW"));
+            rlv = MIForm.ReportListView.valueOf(sb.getUserConfigMap().get("REPORTLISTVIEW"));
          } catch (Exception ex) {
             // no view code
          }

@@ -119,7 +119,7 @@ public final class MICsvPreviewAction extends Action {
 					for (int i = 0; i < mfrm.getAccessLevelList ().size (); i++)
 					{
 						AccessLevelBean access =
-								(AccessLevelBean) mfrm.getAccessLevelList ().get (i);
+								mfrm.getAccessLevelList ().get (i);
 						if (access.getEBChangeStat () != 3)
 						{
 								deleteAccessCode = access.getAccessLevelCode ();

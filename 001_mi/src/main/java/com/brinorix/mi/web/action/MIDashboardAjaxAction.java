@@ -298,7 +298,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 		if (parts.length == 3) {
 			
 			 MIForm formBean = (MIForm)session.getAttribute("MIForm");
-			 return (ReportContext)formBean.getReportContextMap().get(key);
+			 return formBean.getReportContextMap().get(key);
 			 
 		} else {
 	
@@ -523,7 +523,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			return null;
 		}		
 		
-		return (QueueListener)tabForm.getBackgroundListeners().get(listenerKey);
+		return tabForm.getBackgroundListeners().get(listenerKey);
 	}
 
 	@Override
@@ -860,7 +860,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 					
 					while (rFieldTemplateObj.getChildFieldTemplateId()!=null && !Const.ZERO.equals(rFieldTemplateObj.getChildFieldTemplateId())) {
 	
-						ReportFieldTemplateBean temp = (ReportFieldTemplateBean)report.getReportFieldTemplates().get(rFieldTemplateObj.getChildFieldTemplateId());
+						ReportFieldTemplateBean temp = report.getReportFieldTemplates().get(rFieldTemplateObj.getChildFieldTemplateId());
 					
 						filterKey = "analyticFilter|" + report.getReportId() + "|DRILL|"
 								+ rFieldValue.getFieldId() + "|" + temp.getFieldTemplateId() + "|value1";
@@ -931,7 +931,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 					
 					while (childFieldTemplateId!=null && !Const.ZERO.equals(childFieldTemplateId)) {
 						
-						rFieldTemplateObj = (ReportFieldTemplateBean)report.getReportFieldTemplates().get(rFieldTemplateObj.getChildFieldTemplateId());
+						rFieldTemplateObj = report.getReportFieldTemplates().get(rFieldTemplateObj.getChildFieldTemplateId());
 						currentFieldTemplateId = rFieldTemplateObj.getFieldTemplateId();
 						childFieldTemplateId = rFieldTemplateObj.getChildFieldTemplateId();
 					
@@ -994,7 +994,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 		
 		// The drill report is cached on the parent's related reports, so it is loaded only once
 		// per parent. Its result set is cleared below so the next run queries again.
-		ReportWrapperBean drRep = (ReportWrapperBean)rpb.getRelatedReports().get(drillId);
+		ReportWrapperBean drRep = rpb.getRelatedReports().get(drillId);
 		
 		if (drRep == null) {
 			
@@ -1162,8 +1162,8 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			ReportContext ctx = dashTab.getReportContext(reportId);
 			ReportWrapperBean rwb = ctx.getReport();
 			
-			ReportFieldBean rfb = (ReportFieldBean) rwb.getFields().get(fieldId);
-			ReportFieldTemplateBean rfields = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(rfb.getFieldTemplateId());
+			ReportFieldBean rfb = rwb.getFields().get(fieldId);
+			ReportFieldTemplateBean rfields = rwb.getReportFieldTemplates().get(rfb.getFieldTemplateId());
 			
 			// check if it is already drilled down
 			if (rwb.getDrillDownMap().get(rfields.getFieldTemplateId()) != null)
@@ -1173,7 +1173,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 				// go up until the top drill down
 				while (true)
 				{
-					rfields = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(rfields.getChildFieldTemplateId());
+					rfields = rwb.getReportFieldTemplates().get(rfields.getChildFieldTemplateId());
 					if (rfields == null)
 						break;
 
@@ -1296,7 +1296,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 						while (rftm.getChildFieldTemplateId() != null	&& 
 								!Const.ZERO.equals(rftm.getChildFieldTemplateId())){
 							//the child fields
-							rftm = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(rftm.getChildFieldTemplateId());
+							rftm = rwb.getReportFieldTemplates().get(rftm.getChildFieldTemplateId());
 							elementName = "analyticFilter|" + rwb.getReportId() + "|DRILL|" 
 								+ parentFieldId + "|" + rftm.getFieldTemplateId() + "|value1";
 							
@@ -1347,7 +1347,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			 ReportWrapperBean tmpRWB = null;
 			 for (int i = 0; i < dashTab.getEntityList().size(); i++)
 			 {
-				 tmpREB = (ReportGroupEntityBean) dashTab.getEntityList().get(i);
+				 tmpREB = dashTab.getEntityList().get(i);
 				 tmpRWB = dashTab.getReportForEntity(tmpREB);
 				 
 				 if (tmpRWB != null && tmpRWB.getOtherSectionExploded())
@@ -1527,7 +1527,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			
 			// Get bean
 			StoryboardBean sb = null;
-			for (StoryboardBean b : (List<StoryboardBean>) miform.getStoryboards())
+			for (StoryboardBean b : miform.getStoryboards())
 			{
 				if (id.equals(b.getVersionId()) && "DRAFT".equals(b.getStatusCode()))
 				{
@@ -2488,7 +2488,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			if (!dashTab.getSubtabMap().isEmpty())
 			{
 				// Update subtab
-				rgb = (ReportGroupBean)dashTab.getSubtabMap().get(groupId);
+				rgb = dashTab.getSubtabMap().get(groupId);
 				rgb.setStyleCode(styleCode);
 			}
 			else
@@ -2512,7 +2512,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			Integer groupId = Integer.parseInt(items[0]);
 			String name = items[1];
 			
-			ReportGroupBean rgb = (ReportGroupBean)dashTab.getSubtabMap().get(groupId);
+			ReportGroupBean rgb = dashTab.getSubtabMap().get(groupId);
 			rgb.setShortDescription(name);
 				
 			errors = DashboardProcess.saveReportGroup(null, rgb, sessionBean);
@@ -2848,7 +2848,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			// check if already existing in access list
 			for (int i = 0; i < miform.getAccessLevelList().size(); i++)
 			{
-				AccessLevelBean alb = (AccessLevelBean) miform.getAccessLevelList().get(i);
+				AccessLevelBean alb = miform.getAccessLevelList().get(i);
 				if (alb.getAccessGroupId().equals(memberId))
 				{
 					hasMemberAccessMap = true;
@@ -2877,7 +2877,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			
 			for (int i = 0; i < miform.getAccessLevelList().size(); i++)
 			{
-				AccessLevelBean rcb = (AccessLevelBean) miform.getAccessLevelList().get(i);
+				AccessLevelBean rcb = miform.getAccessLevelList().get(i);
 				if (rcb.getAccessGroupId().equals(memberId))
 				{
 					rcb.setEBChangeStat((byte) 3);
@@ -3354,7 +3354,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			String moveId = items[0];
 			int sourceNumber = Integer.parseInt(items[1]);
 			int destNumber = Integer.parseInt(items[2]);
-			ReportGroupEntityBean subtabReb = (ReportGroupEntityBean) dashTab.getSubtabEntityMapAsList().get(destNumber);
+			ReportGroupEntityBean subtabReb = dashTab.getSubtabEntityMapAsList().get(destNumber);
 			
 			errors = DashboardProcess.reorderSubtabs(moveId, sourceNumber, destNumber, dashTab);
 			if (errors != null)
@@ -3581,7 +3581,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 				subtabId = groupId;
 			}
 			
-			result = getBackgroundReportStatus(miform, rwb, sessionBean, session,dashTab, errors, (QueueListener) dashTab.getBackgroundListeners().get(bgId));
+			result = getBackgroundReportStatus(miform, rwb, sessionBean, session,dashTab, errors, dashTab.getBackgroundListeners().get(bgId));
 		}
 		else if ("loadFilterOutput".equals(action))
 		{

@@ -91,7 +91,7 @@ public final class MIDataSourceAccessAction extends Action {
         }
 
         MIForm mif = (MIForm) form;
-        String action = (String) request.getParameter("action");
+        String action = request.getParameter("action");
 
         logger.debug("==> Requested action: " + action);
 
@@ -99,7 +99,7 @@ public final class MIDataSourceAccessAction extends Action {
             // -1 stands for no selection; a missing or non-numeric subAction leaves it unchanged.
             int i = -1;
             try {
-                i = Integer.parseInt((String) request.getParameter("subAction"));
+                i = Integer.parseInt(request.getParameter("subAction"));
             } catch (Exception e) {
                 // deliberately blank
             }
@@ -116,7 +116,7 @@ public final class MIDataSourceAccessAction extends Action {
             // status-3 rows, and addUserAccess can restore one to 1.
             AccessLevelBean acBean = null;
             for (int z = 0; z < mif.getAccessLevelList().size(); z++) {
-                AccessLevelBean candidate = (AccessLevelBean) mif.getAccessLevelList().get(z);
+                AccessLevelBean candidate = mif.getAccessLevelList().get(z);
                 if (candidate.getAccessGroupId().equals(i)) {
                     acBean = candidate;
                     break;
@@ -360,7 +360,7 @@ public final class MIDataSourceAccessAction extends Action {
             boolean found2 = false;
             AccessLevelBean alb2 = null;
             for (int z = 0; z < mif.getAccessLevelList().size(); z++) {
-                alb2 = (AccessLevelBean) mif.getAccessLevelList().get(z);
+                alb2 = mif.getAccessLevelList().get(z);
                 if (alb2.getEBChangeStat() == 3) {
                     continue;
                 } else {

@@ -211,7 +211,7 @@ public final class MIDataSourceAction extends Action {
          } else {
             editRowIndex = Integer.parseInt(request.getParameter("subAction"));
          }
-         rvsb = (ReportViewSourceBean)mif.getDataSourceList().get(new Integer(editRowIndex));
+         rvsb = mif.getDataSourceList().get(new Integer(editRowIndex));
          if ("ACCESSLEVEL".equals(rvsb.getAccessCode()) && isRestrictSourceAccess && !sb.checkSourceAccess(rvsb.getSourceId(), "OWNER")) {
             logger.debug("RESTRICT_SOURCE_ACCESS is enabled and user does not have OWNER access to edit source");
             amErrors = new ActionErrors();
@@ -289,7 +289,7 @@ public final class MIDataSourceAction extends Action {
          // find the selected view in the list
          ReportViewBean searchRvb = null;
          for (int i = 0; i < mif.getReportViewList().size(); i++) {
-            searchRvb = (ReportViewBean)mif.getReportViewList().get(i);
+            searchRvb = mif.getReportViewList().get(i);
             if (searchRvb.getViewId().equals(cloneReportId))
                break;
             else
@@ -318,7 +318,7 @@ public final class MIDataSourceAction extends Action {
          if (!"COMPOSITE".equals(searchRvb.getViewTypeCode())){
             int sourceId = searchRvb.getSourceId();
             ReportViewSourceBean rvsb = 
-               (ReportViewSourceBean)mif.getDataSourceList().get(sourceId);
+               mif.getDataSourceList().get(sourceId);
             if (rvsb.isRelationalSource()) {
                amErrors = MIAdminProcess.testSourceConnection(sourceId);
                if (amErrors != null) {
@@ -374,7 +374,7 @@ public final class MIDataSourceAction extends Action {
            // convert data type
            ReportViewBean searchRvb = null;
            for (int i = 0; i < mif.getReportViewList().size(); i++) {
-        	   searchRvb = (ReportViewBean)mif.getReportViewList().get(i);
+        	   searchRvb = mif.getReportViewList().get(i);
                if (searchRvb.getViewId().equals(reportId)) {
             	  break;
                } else {
@@ -392,7 +392,7 @@ public final class MIDataSourceAction extends Action {
                  // Get FullName
 
                  String mapFullName = null;
-                 if ((mapFullName = (String)(mif.getNameMap().get(RvbNext.getIpLastModifier()))) == null) {
+                 if ((mapFullName = mif.getNameMap().get(RvbNext.getIpLastModifier())) == null) {
                   sh = new StringHolder();
                   PersonProcess.loadFullName(null,
                                             RvbNext.getIpLastModifier(),
@@ -433,7 +433,7 @@ public final class MIDataSourceAction extends Action {
                 
                 if (isUserSessionMatch) {
                   String mapFullName = null;
-                  if ((mapFullName = (String)(mif.getNameMap().get(searchRvb.getIpLastModifier()))) == null) {
+                  if ((mapFullName = mif.getNameMap().get(searchRvb.getIpLastModifier())) == null) {
                     sh = new StringHolder();
                     PersonProcess.loadFullName(null,
                                                searchRvb.getIpLastModifier(),
@@ -454,7 +454,7 @@ public final class MIDataSourceAction extends Action {
          // test the source connection if it is relational
          if (!"COMPOSITE".equals(searchRvb.getViewTypeCode())){
             int sourceId = searchRvb.getSourceId();
-            ReportViewSourceBean rvsb = (ReportViewSourceBean)mif.getDataSourceList()
+            ReportViewSourceBean rvsb = mif.getDataSourceList()
                .get(sourceId);
             if (rvsb.isRelationalSource())
                amErrors = MIAdminProcess.testSourceConnection(sourceId);
@@ -548,7 +548,7 @@ public final class MIDataSourceAction extends Action {
          ReportViewBean rvb = null;
          // --1-- first, load the data into a map for quick searching
          for (int i = 0; i < mif.getReportViewList().size(); i++) {
-        	searchRvb = (ReportViewBean)mif.getReportViewList().get(i);
+        	searchRvb = mif.getReportViewList().get(i);
         	viewId = searchRvb.getViewId();
             searchViewIds.put(viewId,searchRvb);
          }
@@ -668,7 +668,7 @@ public final class MIDataSourceAction extends Action {
          boolean isRestrictSourceAccess = Boolean.parseBoolean(oc.getOrgParm(Const.UNO, "RESTRICT_SOURCE_ACCESS"));
          boolean isAdminCrud = sb.getCurrRole().isCRUD("DATASOURCEADMIN", "D");
          for (int i = 0; i < chk.length; i++) {
-            rvsb = (ReportViewSourceBean)mif.getDataSourceList().get(Integer.valueOf(Integer.parseInt(chk[i])));
+            rvsb = mif.getDataSourceList().get(Integer.valueOf(Integer.parseInt(chk[i])));
             if ("ACCESSLEVEL".equals(rvsb.getAccessCode()) && 
                 isRestrictSourceAccess && 
                 !sb.checkSourceAccess(rvsb.getSourceId(),"OWNER")) {

@@ -405,7 +405,7 @@ public class MIDataSourceEditAjaxAction
           form.setFilterSql(((TextEntityBean) form.getTextMap().get(foundSourceFilter.getTextId())).getText());
           
           // Get existing auto update schedule or a default.
-          TaskScheduleBean tsb = (TaskScheduleBean) form.getScheduleMap().get(foundSourceFilter.getTaskId());
+          TaskScheduleBean tsb = form.getScheduleMap().get(foundSourceFilter.getTaskId());
           if (tsb == null)
             applyDefaultSchedules(form);
           else
@@ -418,7 +418,7 @@ public class MIDataSourceEditAjaxAction
         // Get existing auto update schedule or a default.
         else if ("REPORT".equals(foundSourceFilter.getRunType()))
         {
-          TaskScheduleBean tsb = (TaskScheduleBean) form.getScheduleMap().get(foundSourceFilter.getTaskId());
+          TaskScheduleBean tsb = form.getScheduleMap().get(foundSourceFilter.getTaskId());
           if (tsb == null)
             applyDefaultSchedules(form);
           else
@@ -431,7 +431,7 @@ public class MIDataSourceEditAjaxAction
         // Get existing reminder schedule or a default. 
         else if ("MANUAL".equals(foundSourceFilter.getRunType()))
         {
-          TaskScheduleBean tsb = (TaskScheduleBean) form.getScheduleMap().get(foundSourceFilter.getTaskId());
+          TaskScheduleBean tsb = form.getScheduleMap().get(foundSourceFilter.getTaskId());
           if (tsb == null)
             applyDefaultSchedules(form);
           else
@@ -443,7 +443,7 @@ public class MIDataSourceEditAjaxAction
         }
         else if ("UPLOAD".equals(foundSourceFilter.getRunType()))
         {
-          TaskScheduleBean tsb = (TaskScheduleBean) form.getScheduleMap().get(foundSourceFilter.getTaskId());
+          TaskScheduleBean tsb = form.getScheduleMap().get(foundSourceFilter.getTaskId());
           if (tsb == null)
             applyDefaultSchedules(form);
           else
@@ -577,7 +577,7 @@ public class MIDataSourceEditAjaxAction
       // Every record gets the filter code stored in the task parameters under
       // SOURCEFILTER_MANUAL_FILTERCODE.
       List<SourceFilterRecordModel> records = SourceFilterRecordModelImpl.fromJsonArray(
-          req.getParameter("json"), (String) form.getRtbParameters().get("SOURCEFILTER_MANUAL_FILTERCODE"));
+          req.getParameter("json"), form.getRtbParameters().get("SOURCEFILTER_MANUAL_FILTERCODE"));
       applyManualFilterRecords(form, records);
       
       throwErrors(MIAdminProcess.refreshAccessFilters(form));
@@ -847,7 +847,7 @@ public class MIDataSourceEditAjaxAction
       if ((queryParams != null) && !("null".equals(queryParams)))
       {
         JSONObject paramsJson = new JSONObject(queryParams);
-        for (String key : (Set<String>)paramsJson.keySet())
+        for (String key : paramsJson.keySet())
         {
           form.getFilterParameters().put(key, paramsJson.get(key));
         }
@@ -977,7 +977,7 @@ public class MIDataSourceEditAjaxAction
       {
         JSONObject tokenParametersJson = new JSONObject(tokenParametersString);
         // Every token value is read as a string, so a non-string JSON value fails here.
-        for (String key : (Set<String>)tokenParametersJson.keySet())
+        for (String key : tokenParametersJson.keySet())
           tokenParameters.put(key, tokenParametersJson.getString(key));
       }
       

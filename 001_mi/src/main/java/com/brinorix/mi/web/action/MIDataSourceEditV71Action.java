@@ -416,7 +416,7 @@ public final class MIDataSourceEditV71Action extends Action
                         while (pIter.hasNext())
                         {
 
-                            currPB = (Parameter) pIter.next();
+                            currPB = pIter.next();
 
                             rvspb = new ReportViewSourceParameterBean();
                             rvspb.setParameterKey(currPB.getUniqueKey());
@@ -578,7 +578,7 @@ public final class MIDataSourceEditV71Action extends Action
             if ("THIRDPARTY".equals(dataSourceForm.getRvsb().getConnectionMethodCode()))
             {
                 // Just pick the first one.
-                newJDBCMetaData = DBType.getMetaDataClassForCode(((JDBCMetaData) DBType.getThirdPartyDataSources().values().iterator().next()).getDatasourceCode());
+                newJDBCMetaData = DBType.getMetaDataClassForCode(DBType.getThirdPartyDataSources().values().iterator().next().getDatasourceCode());
             }
             else
             {

@@ -330,7 +330,7 @@ public class MIDistributeAjaxAction extends AjaxAction {
                     }
                     PersonBean groupPb = null;
                     for (int i = 0; i < accessGroupList.size(); i++) {
-                        AccessGroupFlatBean ag = (AccessGroupFlatBean) accessGroupList.get( i );
+                        AccessGroupFlatBean ag = accessGroupList.get( i );
                         PersonSearchBean newPsb = new PersonSearchBean();
                         newPsb.setSubjectType( "PERSON" );
                         newPsb.setIpPerson( ag.getIpPerson() );
@@ -567,7 +567,7 @@ public class MIDistributeAjaxAction extends AjaxAction {
                         throw new ActionErrorsException( errors );
                     }
                     for (int i = 0; i < accessGroupList.size(); i++) {
-                        AccessGroupFlatBean ag = (AccessGroupFlatBean) accessGroupList.get( i );
+                        AccessGroupFlatBean ag = accessGroupList.get( i );
                         PersonSearchBean newPsb = new PersonSearchBean();
                         newPsb = PersonProcess.loadPersonSearchBean( null, ag.getIpPerson() );
                         addList.put( newPsb.getIpPerson(), newPsb );

@@ -83,7 +83,7 @@ public class MIDrawRoundedCornerAction extends Action {
          Color innerColor = UtilString.getColour("#" + innerCol);
 
          BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_4BYTE_ABGR_PRE);
-         final Graphics2D g2d = (Graphics2D) img.createGraphics();
+         final Graphics2D g2d = img.createGraphics();
          switch (corner) {
          case TOPLEFT:
             polygon.moveTo(w - 1, 0f);

@@ -501,13 +501,13 @@ public final class MIEntryAction extends Action {
 									if (errors != null) {
 										saveErrors(request, errors);
 										saveToken(request);
-										return (mapping.findForward((String) callingAction.value()));
+										return mapping.findForward(callingAction.value());
 									}
 									errors = DashboardProcess.editTab(miForm, dtf, sessionData, callingAction);
 									if (errors != null) {
 										saveErrors(request, errors);
 										saveToken(request);
-										return (mapping.findForward((String) callingAction.value()));
+										return mapping.findForward(callingAction.value());
 									}
 								}
 							}
@@ -570,7 +570,7 @@ public final class MIEntryAction extends Action {
 							// default mobile phone list view to thumbnail view.
 							if (MIForm.ReportListView.THUMBNAILS.equals(miForm.getReportListView())
 									&& MIForm.ReportListView.THUMBNAILS.toString().equals(
-											(String) sessionData.getUserConfigMap().get("REPORTLISTVIEW"))) {
+											sessionData.getUserConfigMap().get("REPORTLISTVIEW"))) {
 							} else {
 								miForm.setReportListView(MIForm.ReportListView.THUMBNAILS);
 								sessionData.getUserConfigMap().put("REPORTLISTVIEW",

@@ -61,7 +61,7 @@ public final class MIPreAdminGroupsMembersAction extends Action {
             Integer groupId = Integer.valueOf(request.getParameter("groupId"));
             AccessGroupBean agb = null;
             for (int i = 0; i < miForm.getGroups().size(); i++) {
-                agb = (AccessGroupBean) miForm.getGroups().get(i);
+                agb = miForm.getGroups().get(i);
                 if (agb.getAccessGroupId().equals(groupId)) {
                     groupForView = agb;
                     break;
@@ -76,7 +76,7 @@ public final class MIPreAdminGroupsMembersAction extends Action {
             try {
                 // A missing, non-numeric or out-of-range index is ignored in the same way.
                 int groupIndex = Integer.parseInt(request.getParameter("index"));
-                groupForView = (AccessGroupBean) miForm.getGroups().get(groupIndex);
+                groupForView = miForm.getGroups().get(groupIndex);
             }
             catch (Exception e) {
             }

@@ -96,11 +96,11 @@ public final class MIPreAdminMapDetailsAction extends Action {
 		} else {
 			// Create the colour map info based on the current reference list - only for inbuilt
 			if (sm.getImageTypeCode() != null && sm.getImageTypeCode().equals("MAP") && mif.getSelectedMap().getImageLayers().size() != 0) {
-				mif.setSelectedLayer((ReportImageItemBean)mif.getSelectedMap().getImageLayers().get(0));
+				mif.setSelectedLayer(mif.getSelectedMap().getImageLayers().get(0));
 				if (mif.getSelectedLayer().getMapZoneRefTypeCode() != null) {
 					mif.setFormatMap((java.util.Map) MIImageProcess.generateRefCodeColorMap(sbs.getPersonSearchIpOrg(), mif.getSelectedLayer().getMapZoneRefTypeCode(), mif.getSelectedLayer().getImageZones()));
 				}
-				mif.setSelectedLayer((ReportImageItemBean)mif.getSelectedMap().getImageLayers().get(0));
+				mif.setSelectedLayer(mif.getSelectedMap().getImageLayers().get(0));
 				mif.getSelectedLayer().setEBChangeStat((byte) 1);
 				mif.getSelectedLayer().setImageDescription(mif.getSelectedMap().getImageDescription());
 				mif.getSelectedLayer().setImageName(mif.getSelectedMap().getImageName());

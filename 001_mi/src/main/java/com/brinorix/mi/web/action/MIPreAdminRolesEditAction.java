@@ -108,7 +108,7 @@ public final class MIPreAdminRolesEditAction extends Action {
 		AccessClassListBean aclb;
 		
 		for (int i = 0 ; i < mif.getAclList().size(); i++) {
-			aclb = (AccessClassListBean)mif.getAclList().get(i);
+			aclb = mif.getAclList().get(i);
 			hm.put(aclb.getFunctionName().toUpperCase(), aclb);
 		}
 		

@@ -112,7 +112,7 @@ public final class MIPreAdvancedAction extends Action
 			theForm.setTabType("ANALYTIC");
 			// The analytical fields map is keyed by field id. An entry means this field already
 			// has an analytical function chosen.
-			ReportFieldConverterBean afb = (ReportFieldConverterBean)theForm.getAnalyticalFields().get(theForm.getRfb().getFieldId()); 
+			ReportFieldConverterBean afb = theForm.getAnalyticalFields().get(theForm.getRfb().getFieldId()); 
 			if (afb!=null)
 			{				
 				AnalyticalFunction af2=AnalyticalFunctionList.getInstance().getAnalyticalFunction(afb.getClassName());

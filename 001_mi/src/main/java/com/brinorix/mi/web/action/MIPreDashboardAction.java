@@ -109,7 +109,7 @@ public ActionForward execute( ActionMapping mapping, ActionForm form,
 
       int numRecent = 5;
       try {
-        numRecent = Integer.parseInt( (String) sBean.getUserConfigMap().get("RECENT"));
+        numRecent = Integer.parseInt( sBean.getUserConfigMap().get("RECENT"));
       } catch (Exception ex) {
         // In the case of a NullPointerException or NumberFormatException
         // It's safe to just leave the default alone - we don't worry
@@ -136,7 +136,7 @@ public ActionForward execute( ActionMapping mapping, ActionForm form,
 
       int numRecent = 5;
       try {
-        numRecent = Integer.parseInt( (String) sBean.getUserConfigMap().get("RECENT"));
+        numRecent = Integer.parseInt( sBean.getUserConfigMap().get("RECENT"));
       } catch (Exception ex) {
         // In the case of a NullPointerException or NumberFormatException
         // It's safe to just leave the default alone - we don't worry

@@ -146,8 +146,8 @@ public final class MIPreReportFilterAction extends MIReportFilterActionBase {
 			FORM.setParamChk(new String[] { "0" });
 			FORM.setReportChk(null);
 
-			ReportFilterBean rfb = (ReportFilterBean) rwb.getParamFilterList().get(0);
-			ReportFieldTemplateBean rft = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(
+			ReportFilterBean rfb = rwb.getParamFilterList().get(0);
+			ReportFieldTemplateBean rft = rwb.getReportFieldTemplates().get(
 					rfb.getFieldTemplateId());
 			ArrayList<ArrayList<Object>> values = null;
 			Integer numToLoad = new Integer(0);
@@ -171,7 +171,7 @@ public final class MIPreReportFilterAction extends MIReportFilterActionBase {
 			FORM.setReportChk(new String[] { "0" });
 			FORM.setParamChk(null);
 
-			ReportFilterBean rfb = (ReportFilterBean) rwb.getReportFilterList().get(0);
+			ReportFilterBean rfb = rwb.getReportFilterList().get(0);
 
 			ArrayList<ReportFormatBean> values = new ArrayList<ReportFormatBean>();
 

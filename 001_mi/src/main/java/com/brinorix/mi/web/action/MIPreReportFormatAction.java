@@ -120,7 +120,7 @@ public final class MIPreReportFormatAction extends Action {
 			if (fieldId == null)
 				alertList.addAll(rwb.getAllAlerts());
 			else {
-				ReportFieldBean rfb = (ReportFieldBean) rwb.getFields().get(fieldId);
+				ReportFieldBean rfb = rwb.getFields().get(fieldId);
 				@SuppressWarnings("unchecked")
 				ArrayList<ReportAlertBean> fieldAlerts = rfb.getAlerts();
 				alertList.addAll(fieldAlerts);

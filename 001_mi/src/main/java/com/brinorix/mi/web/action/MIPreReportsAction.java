@@ -97,7 +97,7 @@ public final class MIPreReportsAction extends Action {
 		// neither FOLDER nor LIST, including null, becomes FOLDER and is marked for saving.
 		if (miForm.getReportListView() == null
 				|| miForm.getReportListView() == MIForm.ReportListView.THUMBNAILS) {
-			userListView = (String)sb.getUserConfigMap().get("REPORTLISTVIEW");
+			userListView = sb.getUserConfigMap().get("REPORTLISTVIEW");
 
 			if (!"FOLDER".equals(userListView) && !"LIST".equals(userListView)) {
 				userListView = "FOLDER";

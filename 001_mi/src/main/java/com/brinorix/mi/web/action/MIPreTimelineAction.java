@@ -155,7 +155,7 @@ public final class MIPreTimelineAction extends Action {
 		if (isCurrentUser) {
 		    // The previous access time is read before it is overwritten, so the form receives the
 		    // last visit. A missing or non-numeric value leaves the last viewed time unset.
-		    String lastAccessTs = (String)psb.getUserConfigMap().get("LASTTIMELINEACCESS");
+		    String lastAccessTs = psb.getUserConfigMap().get("LASTTIMELINEACCESS");
 		    try {
 		        tlForm.setLastViewedTime(Long.valueOf(lastAccessTs));
 		    } catch (Exception e) { }

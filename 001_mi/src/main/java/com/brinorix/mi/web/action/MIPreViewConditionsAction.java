@@ -66,7 +66,7 @@ public final class MIPreViewConditionsAction extends Action {
 		}
 		
 		/* Check the filter brackets of the selected element */
-		MIReportProcess.checkFilterBrackets(((ViewElementWrapperBean) miForm.getViewElements().get(miForm.getSelectedElement())).getFilters());
+		MIReportProcess.checkFilterBrackets(miForm.getViewElements().get(miForm.getSelectedElement()).getFilters());
 		
 		logger.info("MIPreViewConditionsAction exiting");
 

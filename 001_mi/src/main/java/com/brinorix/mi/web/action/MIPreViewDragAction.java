@@ -71,7 +71,7 @@ public final class MIPreViewDragAction extends Action {
 
 		// Looks up the view's source by source id in the loaded data source list. If it is absent,
 		// the rvsb already on the form is kept.
-		ReportViewSourceBean rvsb = (ReportViewSourceBean) miForm.getDataSourceList().get(miForm.getRvb().getSourceId());
+		ReportViewSourceBean rvsb = miForm.getDataSourceList().get(miForm.getRvb().getSourceId());
 		if (rvsb!=null) {
 			miForm.setRvsb(rvsb);
 		}

@@ -74,7 +74,7 @@ public final class MIPreViewSecurityAction extends Action {
 
         // Load person/group names and email addresses for view and column security
         for (int i=0; i < reportForm.getAccessLevelList().size(); i++) {
-        	AccessLevelBean abean = (AccessLevelBean)reportForm.getAccessLevelList().get(i);
+        	AccessLevelBean abean = reportForm.getAccessLevelList().get(i);
             if ("PERSON".equals(abean.getAccessSubjectCode())) {
             	pbean = new PersonBean();
             	PersonProcess.loadPerson(con, abean.getAccessGroupId(), pbean);

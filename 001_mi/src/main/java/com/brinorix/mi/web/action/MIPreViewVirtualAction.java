@@ -57,7 +57,7 @@ public final class MIPreViewVirtualAction extends Action {
 
     	String selectedElement = request.getParameter("element");
     	reportForm.setSelectedElement(selectedElement);
-    	ViewElementWrapperBean wrapper = (ViewElementWrapperBean)reportForm.getViewElements().get(selectedElement);
+    	ViewElementWrapperBean wrapper = reportForm.getViewElements().get(selectedElement);
     	if (wrapper == null || wrapper.getReportView() == null) {
     		if (wrapper == null) {
         		logger.warn("Unable to find View Element for " + selectedElement);

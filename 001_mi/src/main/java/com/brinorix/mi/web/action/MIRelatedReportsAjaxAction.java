@@ -89,7 +89,7 @@ public final class MIRelatedReportsAjaxAction extends AjaxAction{
 			}
 			// The child report is taken from the parent's related-report map when present,
 			// otherwise loaded by its id; a load error aborts the request.
-			ReportWrapperBean relatedRwb  = (ReportWrapperBean) miForm.getRwb().getRelatedReports().get(rab.getChildReportId()); 
+			ReportWrapperBean relatedRwb  = miForm.getRwb().getRelatedReports().get(rab.getChildReportId()); 
 			if (relatedRwb == null) {
 				relatedRwb = new ReportWrapperBean();
 				ActionErrors errs = MIReportProcess.loadReport(null, rab.getChildReportId(), relatedRwb);
@@ -252,7 +252,7 @@ public final class MIRelatedReportsAjaxAction extends AjaxAction{
 			ReportAssociateBean rab = miForm.getRab();
 			ReportAssociateFieldBean field = null;
 			for (int i=0;i<rab.getReportAssociateFields().size(); i++) {
-				field = (ReportAssociateFieldBean)rab.getReportAssociateFields().get(i);
+				field = rab.getReportAssociateFields().get(i);
 				if (field.getChildFilterId() != null) {
 					// Map values are "TYPE|parentId" or "TYPE|" for ordinary fields and a bare id
 					// for the conditional condition field; see buildParentFieldMap. A non-numeric
@@ -363,9 +363,9 @@ public final class MIRelatedReportsAjaxAction extends AjaxAction{
 		        	template = rwb.getTemplateForFilter(filterBean.getFilterId());
 		        }
 		        if (template == null && miForm.getPromptTemplateId()!=null && !Const.ZERO.equals(miForm.getPromptTemplateId())) {
-		        	template = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(miForm.getPromptTemplateId());
+		        	template = rwb.getReportFieldTemplates().get(miForm.getPromptTemplateId());
 		        }
-		        ReportFieldBean reportField = (ReportFieldBean)rwb.getFields().get(columnId);
+		        ReportFieldBean reportField = rwb.getFields().get(columnId);
 		        DataFormatter formatter = new DataFormatter(new ReportLevelFilterContext(rwb), template,reportField,false,null,sb.getPersonSearchIpOrg());
 		        List rawList = new MIFilterPromptProcess().getListOfSelected(miForm, formatter, 2, miForm.getChk());
 		        StringBuilder newClause = new StringBuilder();

@@ -157,7 +157,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
       // subAction indexes the report filter list. The filter already holds the newly chosen
       // operator, and the previous one comes from the hidden field filter-<index>-prev-op.
       int index = Integer.parseInt(request.getParameter("subAction"));
-      ReportFilterBean filter = (ReportFilterBean) rwb.getReportFilterList().get(index);
+      ReportFilterBean filter = rwb.getReportFilterList().get(index);
       String op = filter.getColumnOperator();
       String oldOp = request.getParameter("filter-" + index + "-prev-op");
       String val1 = null;
@@ -184,7 +184,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
             formatMap = ReportFormatProcess.loadFilterFormatMap(tmp, linkedFilter.getFilterId(), null, sessionBean);
             if ("BETWEEN".equals(formatMap.get("LINKOP")) || "NOTBETWEEN".equals(formatMap.get("LINKOP"))){
               formatMap.put("LINKOP", "COPYOP");
-              ((MIForm.DateOffset) mf.getLinkDates().get(linkedFilter.getFilterId().toString())).setOperator("COPYOP");
+              mf.getLinkDates().get(linkedFilter.getFilterId().toString()).setOperator("COPYOP");
               mf.setFormatMap(formatMap);
               errors = ReportFormatProcess.saveFilterFormat(mf, tmp, linkedFilter.getFilterId(), true);
               if (errors != null) {
@@ -398,18 +398,18 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
           return (mapping.findForward("success"));
         }
 
-        ReportFilterBean currentFilter = (ReportFilterBean) rwb.getReportFilterList().get(Integer.valueOf(list[0]));
+        ReportFilterBean currentFilter = rwb.getReportFilterList().get(Integer.valueOf(list[0]));
         ReportFieldTemplateBean currentField = rwb.getTemplateForFilter(currentFilter.getFilterId());
 
         for (int i = 0; i < mf.getConstraintList().size(); i++) {
-          ReportConstraintBean constraint = (ReportConstraintBean)mf.getConstraintList().get(i);
+          ReportConstraintBean constraint = mf.getConstraintList().get(i);
 
           if ("MANDATEFILTER".equals(constraint.getConstraintTypeCode())) {
             if ("MANDATE".equals(constraint.getConstraintRequired())) {
               // Deletion is refused when the selected filter's field template is held by a
               // MANDATEFILTER constraint marked MANDATE. The error is shown on the success page so
               // the filter list redisplays.
-              ReportFieldTemplateBean fieldTemplate = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(constraint.getConstraintEntityId());
+              ReportFieldTemplateBean fieldTemplate = rwb.getReportFieldTemplates().get(constraint.getConstraintEntityId());
 
               if (fieldTemplate != null) {
                 if (currentField.getFieldTemplateId().equals(fieldTemplate.getFieldTemplateId())) {
@@ -450,9 +450,9 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
       // type "parameter", in any case, selects from the parameter list. Any other value uses the
       // report filter list.
       if (filterType.equalsIgnoreCase("parameter")) {
-        basicFilter = (ReportFilterBean) rwb.getParamFilterList().get(index);
+        basicFilter = rwb.getParamFilterList().get(index);
       } else {
-        basicFilter = (ReportFilterBean) rwb.getReportFilterList().get(index);
+        basicFilter = rwb.getReportFilterList().get(index);
       }
 
       String val1 = request.getParameter("val1");
@@ -477,7 +477,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
 
       if ("INLIST".equals(basicFilter.getColumnOperator()) 
           || "NOTINLIST".equals(basicFilter.getColumnOperator())) {
-        ReportFieldTemplateBean fieldTemplate = (ReportFieldTemplateBean)rwb.getReportFieldTemplates().get(basicFilter.getFieldTemplateId());
+        ReportFieldTemplateBean fieldTemplate = rwb.getReportFieldTemplates().get(basicFilter.getFieldTemplateId());
         ArrayList values = basicFilter.getListElements();
         ArrayList deleteValues = null;
 
@@ -600,7 +600,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
 
       if (list != null && list.length > 0) {
         int index = Integer.parseInt(list[0]);
-        ReportFilterBean filter = (ReportFilterBean) rwb.getReportFilterList().get(index);
+        ReportFilterBean filter = rwb.getReportFilterList().get(index);
         ArrayList formatList = rwb.getReportFormats("FILTER", filter.getFilterId(), null, null);
 
         // Builds a fresh map that keeps only ALLOWOMIT from the form and turns preset, prompt,
@@ -631,7 +631,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
     } else if (action.equals("updateLinkDate")) {
       try {
         int filterId = Integer.parseInt(request.getParameter("subAction"));
-        MIForm.DateOffset dateOffset = (MIForm.DateOffset)mf.getLinkDates().get(Integer.toString(filterId));
+        MIForm.DateOffset dateOffset = mf.getLinkDates().get(Integer.toString(filterId));
         Map formats = ReportFormatProcess.loadFilterFormatMap(rwb, filterId, null, sessionBean);
 
         // Copies the form's date offset into the LINK format entries and saves them. For example,
@@ -680,7 +680,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
       }
 
       int index = Integer.parseInt(request.getParameter("index"));
-      ReportFilterBean filter = (ReportFilterBean) rwb.getReportFilterList().get(index);
+      ReportFilterBean filter = rwb.getReportFilterList().get(index);
 
       ReportFormatBean format = null;
       ArrayList formats = null;
@@ -745,7 +745,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
       }
 
       int index = Integer.parseInt(request.getParameter("index"));
-      ReportFilterBean filter = (ReportFilterBean) rwb.getReportFilterList().get(index);
+      ReportFilterBean filter = rwb.getReportFilterList().get(index);
 
       ReportFormatBean format = null;
       ArrayList formats = null;
@@ -803,7 +803,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
       // The display report itself is used when its id is requested. Any other id is looked up
       // among its related reports.
       if (!newDisplayReportId.equals(displayRwb.getReportHeader().getReportId())) {
-        displayRwb = (ReportWrapperBean) displayRwb.getRelatedReports().get(newDisplayReportId);
+        displayRwb = displayRwb.getRelatedReports().get(newDisplayReportId);
       }
 
       mf.setEditRwb(displayRwb);
@@ -910,7 +910,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
       Map formatMap = ReportFormatProcess.loadFilterFormatMap(rwbForFilter, filterId, null, sessionBean);
       // The operator comes from the form's linked-filter entry keyed by the filter id as a string,
       // and is saved as LINKOP.
-      formatMap.put("LINKOP", ((MIForm.SubqueryLinkedFilter) mf.getLinkedFiltersOperators().get(filterId.toString())).getOperator());
+      formatMap.put("LINKOP", mf.getLinkedFiltersOperators().get(filterId.toString()).getOperator());
       mf.setFormatMap(formatMap);
       ActionErrors errors = ReportFormatProcess.saveFilterFormat(mf, rwbForFilter, filterId, true);
       return errors;
@@ -962,7 +962,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
 
       // Select the traversal enabled filter; the last one found wins
       for (index = 0; index < rwb.getReportFilterList().size(); index++) {
-        ReportFilterBean locFilter = (ReportFilterBean) rwb.getReportFilterList().get(index);
+        ReportFilterBean locFilter = rwb.getReportFilterList().get(index);
         format = rwb.getFormatForFilter(locFilter.getFilterId(), "ALLOWDATETRAVERSE");
         if (format != null
           && format.getFormatCode().equals("TRUE")) {
@@ -989,7 +989,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
           minFormat = rwb.getReportFormat("FILTER", filter.getFilterId(), "SLIDERMIN");
           maxFormat = rwb.getReportFormat("FILTER", filter.getFilterId(), "SLIDERMAX");
         }
-        ReportFieldTemplateBean fieldTemplate = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(filter.getFieldTemplateId());
+        ReportFieldTemplateBean fieldTemplate = rwb.getReportFieldTemplates().get(filter.getFieldTemplateId());
         boolean isInteger = "INTEGER".equals(fieldTemplate.getDataTypeCode());
 
         if ("NUMERIC".equals(fieldTemplate.getConvertedDataType())
@@ -1147,7 +1147,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
       Integer parentFilterId = null;
 
       try {
-        parentFilterId = Integer.valueOf((String)mf.getFormatMap().get("PARENTFILTER"));
+        parentFilterId = Integer.valueOf(mf.getFormatMap().get("PARENTFILTER"));
       } catch (Exception e){};
 
       if (parentFilterId != null && !Const.ZERO.equals(parentFilterId)) {
@@ -1234,7 +1234,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
           maxFormat = rwb.getReportFormat("FILTER", filter1.getFilterId(), "SLIDERMAX");
         }
 
-        ReportFieldTemplateBean fieldTemplate = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(filter1.getFieldTemplateId());
+        ReportFieldTemplateBean fieldTemplate = rwb.getReportFieldTemplates().get(filter1.getFieldTemplateId());
         boolean isInteger = "INTEGER".equals(fieldTemplate.getDataTypeCode());
 
         if ("NUMERIC".equals(fieldTemplate.getConvertedDataType())
@@ -1430,8 +1430,8 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
     translationCache = TranslationCache.getInstance(info);
     if (list != null && list.length > 0) {
       int index = Integer.parseInt(list[0]);
-      ReportFilterBean parmFilter = (ReportFilterBean) rwb.getParamFilterList().get(index);
-      ReportFieldTemplateBean fieldTemplate = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(parmFilter.getFieldTemplateId());
+      ReportFilterBean parmFilter = rwb.getParamFilterList().get(index);
+      ReportFieldTemplateBean fieldTemplate = rwb.getReportFieldTemplates().get(parmFilter.getFieldTemplateId());
       ReportFormatBean format = null;
       ArrayList formatList = rwb.getReportFormats("FILTER", parmFilter.getFilterId(), null, null);
 
@@ -1511,7 +1511,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
 
     if (list != null && list.length > 0) {
       int index = Integer.parseInt(list[0]);
-      ReportFilterBean filter = (ReportFilterBean) rwb.getReportFilterList().get(index);
+      ReportFilterBean filter = rwb.getReportFilterList().get(index);
 
       formats = ReportFormatProcess.loadFilterFormatMap(rwb, filter.getFilterId(), null, info);
     }
@@ -1561,7 +1561,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
    */
   void assignSortOrder(GroupingTree.TreeNode<FilterItem> node, Integer beforeCount, Integer afterCount, SortState state) {
 	    if (node.isLeaf()) {
-	      ReportFilterBean filter = ((FilterItem) node.getItem()).getFilter();
+	      ReportFilterBean filter = node.getItem().getFilter();
 	      filter.setBracketsBefore(null != beforeCount ? beforeCount.intValue() : 0);
 	      filter.setBracketsAfter(null != afterCount ? afterCount.intValue() : 0);
 	      // The counter lives in the shared SortState, so numbering carries on across recursive

@@ -114,7 +114,7 @@ public final class MIReportFilterValueAction extends Action {
    	   			filter = filters.get(index);
    	   			mif.setFilter(filter);
    	   			// Create an edit filter from the filter that we just found.
-   	   			ReportFilterBean editFilter = (ReportFilterBean) filter.duplicate();
+   	   			ReportFilterBean editFilter = filter.duplicate();
    	   			mif.setEditFilter(editFilter);
    				// Prepare formatMap also
 			    HashMap<String,String> formatMap = ReportFormatProcess.loadFilterFormatMap(rwb, filter.getFilterId(), null, sess);
@@ -155,12 +155,12 @@ public final class MIReportFilterValueAction extends Action {
 			mif.getEditFilter().setListElements(list);
 	        action = "success";
    		} else if (action.equals("submit")) {
-   	   		ReportFilterBean filter = (ReportFilterBean) mif.getEditFilter();
+   	   		ReportFilterBean filter = mif.getEditFilter();
 	   	   	mif.setFilter(filter);
 	   	   	// For "in list" and "not in list" filters, remove any blank values
 	   	   	if ("INLIST".equals(filter.getColumnOperator()) || "NOTINLIST".equals(filter.getColumnOperator())) {
-	   	   		ReportFieldTemplateBean fieldTempl = (ReportFieldTemplateBean) mif.getEditRwb().getReportFieldTemplates().get(filter.getFieldTemplateId());	   		
-				ArrayList<String> listElements = (ArrayList<String>) filter.getListElements();
+	   	   		ReportFieldTemplateBean fieldTempl = mif.getEditRwb().getReportFieldTemplates().get(filter.getFieldTemplateId());	   		
+				ArrayList<String> listElements = filter.getListElements();
 				String value = null;
 				// The list is walked backwards so that removing an entry does not shift entries
 				// not yet visited.

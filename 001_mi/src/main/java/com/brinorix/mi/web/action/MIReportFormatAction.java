@@ -123,7 +123,7 @@ public final class MIReportFormatAction extends Action
 		else if (action.equals("alertFilterAdd")) {
 			
 			ReportFilterBean b = aForm.getFilter();
-			((ReportFieldBean) rwb.getFields().get(b.getFieldId())).getConvertedDataType();
+			rwb.getFields().get(b.getFieldId()).getConvertedDataType();
 			
 			// The new filter's sort order is the current list size, which places it last. With
 			// three filters it gets 3.
@@ -135,7 +135,7 @@ public final class MIReportFormatAction extends Action
 			b.setAlertId(aForm.getAlert().getAlertId());
 			b.setFilterAlertCode("ALERT");
 			b.setWhereClauseOperator("AND");
-			b.setFieldTemplateId(((ReportFieldBean) rwb.getFields().get(aForm.getFilter().getFieldId())).getFieldTemplateId());
+			b.setFieldTemplateId(rwb.getFields().get(aForm.getFilter().getFieldId()).getFieldTemplateId());
 			alertList.add(b);
 			// A fresh bean leaves the entry fields empty for the next filter.
 			aForm.setFilter(new ReportFilterBean());
@@ -246,7 +246,7 @@ public final class MIReportFormatAction extends Action
 				if(selectedFilterId < aForm.getAlert().getLogicFilters().size() && selectedFilterId >= 0) {
 					
 					// unsaved filters (state 2) are dropped, others are marked deleted (state 3)
-					ReportFilterBean b = (ReportFilterBean)aForm.getAlert().getLogicFilters().get(selectedFilterId);
+					ReportFilterBean b = aForm.getAlert().getLogicFilters().get(selectedFilterId);
 					if(b.getEBChangeStat() == 2)
 						aForm.getAlert().getLogicFilters().remove(selectedFilterId);
 					else
@@ -309,7 +309,7 @@ public final class MIReportFormatAction extends Action
 			b.setAlertId(aForm.getAlert().getAlertId());
 			b.setFilterAlertCode("ALERT");
 			b.setWhereClauseOperator("AND");
-			b.setFieldTemplateId(((ReportFieldBean) rwb.getFields().get(aForm.getFilter().getFieldId())).getFieldTemplateId());
+			b.setFieldTemplateId(rwb.getFields().get(aForm.getFilter().getFieldId()).getFieldTemplateId());
 			alertList.add(b);
 			
 			aForm.setEditingFilter(false);

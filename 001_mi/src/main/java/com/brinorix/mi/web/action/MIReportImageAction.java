@@ -93,7 +93,7 @@ public final class MIReportImageAction extends Action {
 					rwb = aForm.getRwb();
 				}
 				if (!rid.equals(rwb.getReportHeader().getReportId()))				
-					rwb = (ReportWrapperBean) rwb.getRelatedReports().get(rid);
+					rwb = rwb.getRelatedReports().get(rid);
 					
 			}
 			// Whatever the source, the report must carry the requested id, or it is treated as not

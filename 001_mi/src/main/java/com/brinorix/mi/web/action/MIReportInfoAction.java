@@ -72,7 +72,7 @@ public final class MIReportInfoAction extends Action
 
     		/* Get hold of the requested report object */
     		String rid = request.getParameter("reportId"); 
-    		ReportContext reportContext = (ReportContext)miForm.getReportContextMap().get(rid);
+    		ReportContext reportContext = miForm.getReportContextMap().get(rid);
     		
     		ReportWrapperBean rwb = null;
     		if (reportContext!=null) {
@@ -108,7 +108,7 @@ public final class MIReportInfoAction extends Action
 			// Each subquery's SQL comes from the related report found under its child report id.
 			// Children with no related report or no recorded query are left out.
 			for (ReportAssociateBean troll : rwb.getAdvancedSubQueryList()) {
-				childRwb = (ReportWrapperBean) rwb.getRelatedReports().get(troll.getChildReportId());
+				childRwb = rwb.getRelatedReports().get(troll.getChildReportId());
 				if (childRwb!=null && childRwb.getLastSQLQuery()!=null) {
 		    		sb.append("\n\n/*\n");
 		    		sb.append(" * ").append(childRwb.getReportHeader().getReportName()).append("\n");

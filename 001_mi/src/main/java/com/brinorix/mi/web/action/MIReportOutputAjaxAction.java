@@ -638,7 +638,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 		} else if (action.equals("setAnnoVisTo")) {
 			int num = Integer.parseInt(request.getParameter("editingAnno"));
 			ReportWrapperBean rwbReport = form.getCurrentRwb();
-			ReportWrapperBean.DateAnnotation anno = (ReportWrapperBean.DateAnnotation) rwbReport.getDateAnnotations().get(num);
+			ReportWrapperBean.DateAnnotation anno = rwbReport.getDateAnnotations().get(num);
 			
 			form.getAnnoVisTo().clear();
 			form.getAnnoVisToGroups().clear();
@@ -1138,7 +1138,7 @@ public class MIReportOutputAjaxAction extends AbstractReportOutputAjaxAction {
 				}
 			}
 			if (broadcast == null) {
-				broadcast = (ReportBroadcastBean)rwb.getSubscriptionMap().get(form.getIpPerson());
+				broadcast = rwb.getSubscriptionMap().get(form.getIpPerson());
 				if ((broadcast == null) || (! broadcastId.equals(broadcast.getBroadcastId())))
 					broadcast = null;
 			}

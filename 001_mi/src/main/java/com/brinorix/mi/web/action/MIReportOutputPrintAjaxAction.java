@@ -43,7 +43,7 @@ public class MIReportOutputPrintAjaxAction extends AbstractReportOutputAjaxActio
 
     @Override
     protected ReportContext getContext(HttpSession session, String reportKey) {
-	return (ReportContext) ((MIForm) session.getAttribute("MIForm")).getReportContextMap().get(reportKey);
+	return ((MIForm) session.getAttribute("MIForm")).getReportContextMap().get(reportKey);
     }
 
     @Override

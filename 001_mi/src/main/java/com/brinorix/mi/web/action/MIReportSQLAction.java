@@ -105,7 +105,7 @@ public final class MIReportSQLAction extends Action {
         } else if (action.equals("search")) {
             // perform the search; populate the search results
             ArrayList<Map<String, Object>> searchResults = new ArrayList<Map<String, Object>>();
-            for (Map.Entry<String, Map<String, Object>> entry : (Set<Map.Entry<String, Map<String, Object>>>) miForm
+            for (Map.Entry<String, Map<String, Object>> entry : miForm
                     .getAvailableTables().entrySet()) {
                 String entryKey = entry.getKey();
                 Map<String, Object> entryValue = entry.getValue();
@@ -157,14 +157,14 @@ public final class MIReportSQLAction extends Action {
         } else if (action.equals("toggleFolder")) {
             // to open and close the tables/views in the catalog
             String subAction = request.getParameter("subAction");
-            Map<String, Object> tableInfo = (Map<String, Object>) miForm.getAvailableTables().get(subAction.toUpperCase());
+            Map<String, Object> tableInfo = miForm.getAvailableTables().get(subAction.toUpperCase());
             String schema_name = (String) tableInfo.get("TABLE_SCHEM");
             String table_name = (String) tableInfo.get("TABLE_NAME");
             if (table_name == null) {
                 table_name = subAction;
             }
             String newStatus;
-            if ("OPEN".equals((String) miForm.getToggleStatus().get("folderDiv" + table_name))) {
+            if ("OPEN".equals(miForm.getToggleStatus().get("folderDiv" + table_name))) {
                 newStatus = "CLOSED";
             } else {
                 newStatus = "OPEN";

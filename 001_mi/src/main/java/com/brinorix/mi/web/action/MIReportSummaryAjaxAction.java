@@ -135,7 +135,7 @@ public class MIReportSummaryAjaxAction extends AjaxAction {
 			Integer sequence = Integer.parseInt(request.getParameter("seq"));
 			// A missing or non-numeric seq makes parseInt throw. Unlike the primary metric,
 			// dimensions and secondary metrics go through cloneEntity before editing.
-			reportSummary.setCurrentEntity(((ReportSummaryEntityInterface) reportSummary.getDimensions().get(sequence)).cloneEntity());
+			reportSummary.setCurrentEntity(reportSummary.getDimensions().get(sequence).cloneEntity());
 			//Refresh the preview image:
 			myErrors = MIReportSummaryProcess.refreshEntityPreview(reportSummary.getCurrentEntity(),rmForm,sessionData);
 			if(myErrors != null) {
@@ -147,7 +147,7 @@ public class MIReportSummaryAjaxAction extends AjaxAction {
 			//Set the current page to secondary metric page and the current entity to record being edited:
 			//Get the sequence of the current entity from the page:
 			Integer sequence = Integer.parseInt(request.getParameter("seq"));
-			reportSummary.setCurrentEntity(((ReportSummaryEntityInterface) reportSummary.getSecondaryMetrics().get(sequence)).cloneEntity());
+			reportSummary.setCurrentEntity(reportSummary.getSecondaryMetrics().get(sequence).cloneEntity());
 			//Refresh the preview image:
 			myErrors = MIReportSummaryProcess.refreshEntityPreview(reportSummary.getCurrentEntity(),rmForm,sessionData);
 			if(myErrors != null) {

@@ -103,7 +103,7 @@ public final class MIReportsAction extends Action {
 		} catch (Exception e) {e.printStackTrace();}
 		
         //update session data
-        String cols = (String)sessionBean.getUserConfigMap().get("REPORTLISTCOLS");
+        String cols = sessionBean.getUserConfigMap().get("REPORTLISTCOLS");
 		if (cols != null) {
 			String[] cs = cols.split("\\|");
 			String colwidths = null;
@@ -289,7 +289,7 @@ public final class MIReportsAction extends Action {
 		    //check if user has access to delete
 		    ContentItem contentItem = null;
 		    for(int i=0;i<reportIds.length;i++) {
-		    	contentItem = (ContentItem) miForm.getContentItems().get("REPORT|"+reportIds[i]);
+		    	contentItem = miForm.getContentItems().get("REPORT|"+reportIds[i]);
 		    	if(!contentItem.userCanDelete()) {
 		    		ActionErrors errors1 = new ActionErrors();
 			        errors1.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.reports.noaccess.delete"));
@@ -535,8 +535,8 @@ public final class MIReportsAction extends Action {
 		else if (action.equals("sortBy")) {
 			/* Sort Report List */
 			String sort = request.getParameter("subAction");
-			String curSort = (String)sessionBean.getUserConfigMap().get("REPORTLISTSORTCOL");
-			String curDir = (String)sessionBean.getUserConfigMap().get("REPORTLISTSORTDIR");
+			String curSort = sessionBean.getUserConfigMap().get("REPORTLISTSORTCOL");
+			String curDir = sessionBean.getUserConfigMap().get("REPORTLISTSORTDIR");
 			String direction = "ASC";
 			if(sort.equals(curSort)) {
 				if ("DESC".equals(curDir)) {
@@ -706,7 +706,7 @@ public final class MIReportsAction extends Action {
 			//also update categories of the related sub query reports
 			for(Iterator<ReportAssociateBean> iter = rwb.getSubQueryList().iterator(); iter.hasNext();) {
 				Integer reportId = iter.next().getChildReportId();
-				ReportWrapperBean childRwb = (ReportWrapperBean)rwb.getRelatedReports().get(reportId);
+				ReportWrapperBean childRwb = rwb.getRelatedReports().get(reportId);
 				if (childRwb==null) continue;
 				ReportHeaderBean rhb = childRwb.getReportHeader();
 				
@@ -916,7 +916,7 @@ public final class MIReportsAction extends Action {
 		
 		else if (action.equals("deleteItem")) {
 			String key = request.getParameter("subAction");
-			ContentItem item = (ContentItem) miForm.getContentItems().get(key);
+			ContentItem item = miForm.getContentItems().get(key);
 			if(item instanceof ReportItem) {
 				ReportHeaderBean rhb = ((ReportItem)item).getRhb();
 				//Check that user has access to delete this item
@@ -1045,7 +1045,7 @@ public final class MIReportsAction extends Action {
 
 		else if (action.equals("editItem")) {
 			String key = request.getParameter("subAction");
-			ContentItem item = (ContentItem) miForm.getContentItems().get(key);
+			ContentItem item = miForm.getContentItems().get(key);
 			if(item instanceof ReportItem) {
 				ReportItem ri = (ReportItem)item;
 				try {
@@ -1132,7 +1132,7 @@ public final class MIReportsAction extends Action {
 
 		else if (action.equals("copyItem")) {
 			String key = request.getParameter("subAction");
-			ContentItem item = (ContentItem) miForm.getContentItems().get(key);
+			ContentItem item = miForm.getContentItems().get(key);
 			if(item instanceof ReportItem) {
 				ReportItem ri = (ReportItem)item;
 				try {

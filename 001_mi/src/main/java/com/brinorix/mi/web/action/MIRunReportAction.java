@@ -350,9 +350,9 @@ public final class MIRunReportAction extends Action {
 			return false;
 		}
 		if (request.getParameter("authenticate") != null) {
-			return Boolean.parseBoolean((String) request.getParameter("authenticate"));
+			return Boolean.parseBoolean(request.getParameter("authenticate"));
 		} else {
-			return "1".equals((String) request.getParameter("Authenticate"));
+			return "1".equals(request.getParameter("Authenticate"));
 		}
 	}
 	
@@ -696,7 +696,7 @@ public final class MIRunReportAction extends Action {
 		String filterValue = null;
 		ReportFilterBean filterBean = null;
 		while (em.hasMoreElements()) {
-			name = (String) em.nextElement();
+			name = em.nextElement();
 			// Names are matched case-insensitively, so Filter12 and FILTER12 also count.
 			if (name.toLowerCase().startsWith("filter")) {
 				// filter or filteruuid must be followed by a uuid or id
@@ -714,7 +714,7 @@ public final class MIRunReportAction extends Action {
 				if (filterBean == null) {
 					continue;
 				}
-				filterValue = (String) request.getParameter(name);
+				filterValue = request.getParameter(name);
 				if ("BETWEEN".equals(filterBean.getColumnOperator()) || "NOTBETWEEN".equals(filterBean.getColumnOperator())) {
 					// treat this as two values split by a two character separator
 					int pos = filterValue.indexOf("\\|");

@@ -129,7 +129,7 @@ public class MIStoryBoardAjaxAction extends AbstractReportOutputAjaxAction {
         }
         MIForm form = (MIForm) session.getAttribute("MIForm");
         if (reportKeyData.length == 3) {
-            return (ReportContext) form.getReportContextMap().get(reportKey);
+            return form.getReportContextMap().get(reportKey);
         }
         return form.getSso().getReportContext(reportKeyData[1], reportKeyData[0]);
     }
@@ -203,7 +203,7 @@ public class MIStoryBoardAjaxAction extends AbstractReportOutputAjaxAction {
         SessionBean sessionBean = (SessionBean) session.getAttribute("SessionData");
         ReportWrapperBean originalReport = originalReportContext.getReport();
 
-        ReportWrapperBean drillReport = (ReportWrapperBean) originalReport.getRelatedReports().get(reportId);
+        ReportWrapperBean drillReport = originalReport.getRelatedReports().get(reportId);
         if (drillReport == null) {
             drillReport = loadReport(reportId, sessionBean);
             originalReport.getRelatedReports().put(reportId, drillReport);

@@ -302,9 +302,9 @@ public class MIStoryboardAction extends Action {
                     continue;
                 }
 
-                String filterValue = (String) fpMap.get( curRfb.getFilterId().toString());
-                String filterValueTwo = (String) fpMap.get( curRfb.getFilterId()+ "V2");
-                String filterUnitCode = (String) fpMap.get( curRfb.getFilterId()+ "VALUEUNITCODE");
+                String filterValue = fpMap.get( curRfb.getFilterId().toString());
+                String filterValueTwo = fpMap.get( curRfb.getFilterId()+ "V2");
+                String filterUnitCode = fpMap.get( curRfb.getFilterId()+ "VALUEUNITCODE");
 
                 if( (filterValue != null)) {
 
@@ -379,7 +379,7 @@ public class MIStoryboardAction extends Action {
             //key of the related storyboard to open:
             String keyValue = request.getParameter("subAction");
 
-            ContentItem ci = (ContentItem) miForm.getSso().getRelatedStoryboards().get( keyValue);
+            ContentItem ci = miForm.getSso().getRelatedStoryboards().get( keyValue);
             StoryboardItem si = (StoryboardItem) ci;
             StoryboardProcess sbp = new StoryboardProcess();
             String tmpURL = sbp.getInternalURL(si.getSb().getStoryboardUUID(), si.getSb().getIpOrg());

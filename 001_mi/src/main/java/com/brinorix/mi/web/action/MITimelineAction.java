@@ -135,7 +135,7 @@ public final class MITimelineAction extends Action {
             action = subAction;
         } else if ("acceptConnectionRequest".equals(action)) {
             String eventId = request.getParameter("subAction");
-            TimelineContentItem contentItem = (TimelineContentItem) timelineForm.getItemMap().get(eventId);
+            TimelineContentItem contentItem = timelineForm.getItemMap().get(eventId);
             if (contentItem instanceof UserConnectionRequestFromItem) {
                 errors = ConnectionsSaveProcess.acceptConnectionRequest(sessionBean, 
                         ((UserConnectionRequestFromItem) contentItem).getEvent().getIpSource());
@@ -149,7 +149,7 @@ public final class MITimelineAction extends Action {
             
         } else if ("rejectConnectionRequest".equals(action)) {
             String eventId = request.getParameter("subAction");
-            TimelineContentItem contentItem = (TimelineContentItem) timelineForm.getItemMap().get(eventId);
+            TimelineContentItem contentItem = timelineForm.getItemMap().get(eventId);
             if (contentItem instanceof UserConnectionRequestFromItem) {
                 errors = ConnectionsSaveProcess.rejectConnectionRequest(sessionBean, 
                         ((UserConnectionRequestFromItem) contentItem).getEvent().getIpSource());
@@ -163,7 +163,7 @@ public final class MITimelineAction extends Action {
         } else if ("acceptDiscussionInvitation".equals(action)) {
             
             String eventId = request.getParameter("subAction");
-            TimelineContentItem contentItem = (TimelineContentItem) timelineForm.getItemMap().get(eventId);
+            TimelineContentItem contentItem = timelineForm.getItemMap().get(eventId);
             if (contentItem instanceof DiscussionGroupInviteItem) {
                 errors = DiscussionPeopleSaveProcess.acceptDiscussionInvitation(
                         ((DiscussionGroupInviteItem) contentItem).getGroup().getGroupId(), sessionBean);
@@ -177,7 +177,7 @@ public final class MITimelineAction extends Action {
             return new ActionForward("/MIPreTimeline.i4?id=" + timelineForm.getSubjectIpPerson(), true);            
         } else if ("rejectDiscussionInvitation".equals(action)) {
             String eventId = request.getParameter("subAction");
-            TimelineContentItem contentItem = (TimelineContentItem) timelineForm.getItemMap().get(eventId);
+            TimelineContentItem contentItem = timelineForm.getItemMap().get(eventId);
             if (contentItem instanceof DiscussionGroupInviteItem) {
                 errors = DiscussionPeopleSaveProcess.rejectDiscussionInvitation(
                         ((DiscussionGroupInviteItem) contentItem).getGroup().getGroupId(), sessionBean);

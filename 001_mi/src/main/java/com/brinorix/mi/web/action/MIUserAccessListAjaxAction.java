@@ -92,7 +92,7 @@ public final class MIUserAccessListAjaxAction extends AjaxAction {
                 alb = null; // access level bean
                 for (idx = 0; idx < form2.getAccessLevelList().size(); idx++) {
                     // Get the current access level bean in the list
-                    alb = (AccessLevelBean) form2.getAccessLevelList().get(idx);
+                    alb = form2.getAccessLevelList().get(idx);
                     if (alb.getAccessGroupId().equals(ipItem)) {
                         // Already user in the list
                         if (alb.getEBChangeStat() == 3) {
@@ -153,7 +153,7 @@ public final class MIUserAccessListAjaxAction extends AjaxAction {
                 } else {
                     for (idx = 0; idx < form2.getAccessLevelList().size(); idx++) {
                         // Get the current access level bean in the list
-                        alb = (AccessLevelBean) form2.getAccessLevelList()
+                        alb = form2.getAccessLevelList()
                                 .get(idx);
                         if (alb.getAccessGroupId().equals(ipAccessGroupId)) {
                             if (alb.getEBChangeStat() == 2) {
@@ -191,7 +191,7 @@ public final class MIUserAccessListAjaxAction extends AjaxAction {
                 // For each AccessLevelBean, get the subject type and retrieve the
                 // associated info.
                 for (idx = 0; idx < form2.getAccessLevelList().size(); idx++) {
-                    alb = (AccessLevelBean) form2.getAccessLevelList().get(idx);
+                    alb = form2.getAccessLevelList().get(idx);
                     errors = loadAccessSubject(alb, form2.getAccessMap());
                     if (errors != null) {
                         throw new ActionErrorsException(errors);

@@ -78,11 +78,11 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 
     	// Only an element found under selectedElementSave is updated; otherwise the code goes
     	// straight to saving.
-    	ViewElementWrapperBean veWrapperBean = (ViewElementWrapperBean)miForm.getViewElements().get(selectedElementSave);
+    	ViewElementWrapperBean veWrapperBean = miForm.getViewElements().get(selectedElementSave);
     	if (veWrapperBean != null) {
     		Map<String, Object> availableColumns = null;
     		if (veWrapperBean.getTableName()!=null)	{
-    			availableColumns = (Map<String, Object>) miForm.getAvailableTables().get(veWrapperBean.getTableName().toUpperCase());
+    			availableColumns = miForm.getAvailableTables().get(veWrapperBean.getTableName().toUpperCase());
     		}
     		if (availableColumns == null)
     			availableColumns = new HashMap<String, Object>();
@@ -107,7 +107,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 		        	// CSV columns take their short and long descriptions from the table's cached
 		        	// templates.
 		        	if ("CSVTABLE".equals((String)availableColumns.get("TABLE_TYPE"))) {
-		        		atb = (ReportFieldTemplateBean)availableTemplates.get(rftb.getColumnName());
+		        		atb = availableTemplates.get(rftb.getColumnName());
 		        		if (atb != null)	{
 		        			rftb.setShortDescription(atb.getShortDescription());
 		        			rftb.setLongDescription(atb.getLongDescription());
@@ -115,13 +115,13 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 		        	}
 		        	// In a composite view, a child element's column is seeded from a duplicate of
 		        	// the source view's template, flagged with change status 2.
-		        	if ("COMPOSITE".equals((String)miForm.getRvb().getViewTypeCode()) &&
-		        		"CHILDELEMENT".equals((String)veWrapperBean.getReportView().getViewTypeCode())) {
+		        	if ("COMPOSITE".equals(miForm.getRvb().getViewTypeCode()) &&
+		        		"CHILDELEMENT".equals(veWrapperBean.getReportView().getViewTypeCode())) {
 		        		dsFieldTemplates = new HashMap<String, ReportFieldTemplateBean>();
 		        		for (ReportFieldTemplateBean dsTemplate : vCache.getReportFieldTemplates(null, veWrapperBean.getReportView().getOriginalViewId(), null, true).values())
 		        			dsFieldTemplates.put(dsTemplate.getColumnName().toUpperCase(), dsTemplate);
 		        		if (dsFieldTemplates.containsKey(rftb.getColumnName().toUpperCase())) {
-		        			dsrftb = (ReportFieldTemplateBean)dsFieldTemplates.get(rftb.getColumnName().toUpperCase());
+		        			dsrftb = dsFieldTemplates.get(rftb.getColumnName().toUpperCase());
 		        			rftb = dsrftb.duplicate();
 		        			rftb.setEBChangeStat((byte) 2);
 		        		}
@@ -130,7 +130,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 	    			// A template already on the element wins over both seeds above, so earlier
 	    			// edits to a column survive reselection.
 	    			if (veWrapperBean.getReportFieldTemplateNameMap().containsKey(rftb.getColumnName().toUpperCase())) {
-	    				rftb = (ReportFieldTemplateBean) veWrapperBean.getReportFieldTemplateNameMap().get(rftb.getColumnName().toUpperCase());
+	    				rftb = veWrapperBean.getReportFieldTemplateNameMap().get(rftb.getColumnName().toUpperCase());
 	    			}
 	    			// Keys are upper-cased, so column names that differ only in case collapse into
 	    			// one entry.
@@ -183,11 +183,11 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 
 		if(action.equals("loadCols")) {
     		// Return a list of columns of the table as XML
-    		String subAction = (String) request.getParameter("subAction"); // Contains ViewTableName
+    		String subAction = request.getParameter("subAction"); // Contains ViewTableName
     		String status = "folderDiv" + subAction;
 
     		// An absent entry counts as closed, so the first request opens the folder.
-    		if("OPEN".equals((String)miForm.getToggleStatus().get(status)))
+    		if("OPEN".equals(miForm.getToggleStatus().get(status)))
     		{
     			status = "CLOSED";
     		} else {
@@ -202,7 +202,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		logger.debug("Name: " + name);
     		
     		@SuppressWarnings("unchecked")
-    		Map<String, Object> table = (Map<String, Object>) miForm.getAvailableTables().get(name.toUpperCase());
+    		Map<String, Object> table = miForm.getAvailableTables().get(name.toUpperCase());
     		if(table.get("COLUMN_INFO") == null)
     		{
     			ActionErrors errors = MIViewProcess.loadColumns(miForm, miForm.getRvb().getSourceId(), name);
@@ -218,9 +218,9 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		String tbl = (String) table.get("TABLE_NAME");
     		Map<String, String> columnTypeInfo = (Map<String, String>) table.get("COLUMN_TYPE_INFO");
     		@SuppressWarnings("unchecked")
-    		Map<String, Object> columnInfo = (Map<String, Object>)((Map<String, Object>)table.get("COLUMN_ORDER"));
-    		Map<String, Object> colInfo = (Map<String, Object>)((Map<String, Object>)table.get("COLUMN_INFO"));
-    		Map<String, Object> colTemplates = (Map<String, Object>)((Map<String, Object>)table.get("COLUMN_TEMPLATES"));
+    		Map<String, Object> columnInfo = (Map<String, Object>)table.get("COLUMN_ORDER");
+    		Map<String, Object> colInfo = (Map<String, Object>)table.get("COLUMN_INFO");
+    		Map<String, Object> colTemplates = (Map<String, Object>)table.get("COLUMN_TEMPLATES");
 
     		// Check Primary Key List
     		ArrayList<String> primaryKeys = (ArrayList<String>)table.get("PRIMARY_KEY");
@@ -294,7 +294,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     	}
     	else if (action.equals("insertElement"))
     	{
-    		String subAction = (String) request.getParameter("subAction"); // Contains ViewTableName|Xpos|Ypos|TableType
+    		String subAction = request.getParameter("subAction"); // Contains ViewTableName|Xpos|Ypos|TableType
     		logger.debug("Inserting New Element: " + subAction);
     		// Decodes the String
     		int viewTableNamePos = subAction.indexOf('|');
@@ -363,7 +363,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		// dbTableType.
     		if ((false == "COMPOSITE".equals(miForm.getRvb().getViewTypeCode())) && false == tableType.equals("VIRTUAL"))
     		{
-    			dbInfo = (Map<String, Object>) miForm.getAvailableTables().get(viewTableName.toUpperCase());
+    			dbInfo = miForm.getAvailableTables().get(viewTableName.toUpperCase());
 
     			String TableName = null;
     			String TableSchema = null;
@@ -530,7 +530,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     				ArrayList<Integer> remList2 = new ArrayList<Integer>();
     				ArrayList<Integer> remList3 = new ArrayList<Integer>();
 					for (Integer id : availableTemplates.keySet()) {
-    					ReportFieldTemplateBean vftb = (ReportFieldTemplateBean)availableTemplates.get(id);
+    					ReportFieldTemplateBean vftb = availableTemplates.get(id);
     					// remove Parameters from list for import...
     					if ("PARAMETER".equals(vftb.getFieldTypeCode()))
        						remList1.add(id);
@@ -596,7 +596,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     			}
     		} else if(!tableType.equals("VIRTUAL")) // is a database table
     		{
-    			Map<String, Object> table = (Map<String, Object>) miForm.getAvailableTables().get(viewTableName.toUpperCase());
+    			Map<String, Object> table = miForm.getAvailableTables().get(viewTableName.toUpperCase());
 
     			@SuppressWarnings("unchecked")
     			Map<String, Object> columnInfo = (Map<String, Object>) table.get("COLUMN_INFO");
@@ -608,15 +608,15 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     					throw new ActionErrorsException(errors);
     				}
 
-    				table = (Map<String, Object>) miForm.getAvailableTables().get(viewTableName.toUpperCase());
+    				table = miForm.getAvailableTables().get(viewTableName.toUpperCase());
     				columnInfo = (Map<String, Object>) table.get("COLUMN_INFO");
     			}
     			Map<String, String> columnTypeInfo = (Map<String, String>) table.get("COLUMN_TYPE_INFO");
     			String columnTypeCode;
     			String actualTypeCode;
-    			for (String name : ((Set<String>)columnInfo.keySet())) {
+    			for (String name : columnInfo.keySet()) {
     				columnTypeCode = ((String)columnInfo.get(name));
-    				actualTypeCode = ((String)columnTypeInfo.get(name));
+    				actualTypeCode = columnTypeInfo.get(name);
     				veContainerBean.getAvailableFields().put(name, MIReportProcess.getColumnType(Integer.parseInt(columnTypeCode), miForm.getRvb().getSourceId(), actualTypeCode));
     			}
     			// A database-table element is its own original view.
@@ -695,14 +695,14 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		oXMLString = tableHtml.toString();
     		responseType="text/xml";
     	} else if(action.equals("clearFilters")) {
-			ViewElementWrapperBean veTempContainer = (ViewElementWrapperBean)miForm.getViewElements().get((String)miForm.getSelectedElement());
+			ViewElementWrapperBean veTempContainer = miForm.getViewElements().get(miForm.getSelectedElement());
 			ReportViewRltshpBean rvrb = null;
 
 			// Each filter is marked with change status 3 before deleteViewFilters runs, and the
 			// list is dropped afterwards.
 			for(int idx1 = 0; idx1 < veTempContainer.getFilters().size(); idx1++)
 			{
-				rvrb = (ReportViewRltshpBean)veTempContainer.getFilters().get(idx1);
+				rvrb = veTempContainer.getFilters().get(idx1);
 				rvrb.setEBChangeStat((byte) 3);
 			}
 
@@ -727,9 +727,9 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		oXMLString = tableHtml.toString();
     		responseType="text/xml";
     	} else if(action.equals("removeElement")) {
-    		String subAction = (String) request.getParameter("subAction"); // Contains ViewID
+    		String subAction = request.getParameter("subAction"); // Contains ViewID
 
-    		ViewElementWrapperBean veTempContainer = (ViewElementWrapperBean)miForm.getViewElements().get(subAction);
+    		ViewElementWrapperBean veTempContainer = miForm.getViewElements().get(subAction);
 
 			// Remove new elements, mark existing ones for deletion
     		if(veTempContainer.getEBChangeStat() == 2) {
@@ -747,7 +747,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     			Iterator<ReportViewRltshpBean> iter = veTmpCntr.getJoins().values().iterator();
     			ReportViewRltshpBean check = null;
     			while(iter.hasNext()) {
-    				check = (ReportViewRltshpBean)iter.next();
+    				check = iter.next();
     				if (check.getParentViewId().equals(veTempContainer.getReportView().getViewId()) ||
     					check.getChildViewId().equals(veTempContainer.getReportView().getViewId())) {
         				// remove join entry
@@ -791,13 +791,13 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 
     		// build the join list so duplicates aren't sent.
     		while (iter.hasNext()) {
-    			eb = (ViewElementWrapperBean)iter.next();
+    			eb = iter.next();
     			// Elements marked for deletion contribute no joins.
     			if (eb.getEBChangeStat()==3)
     				continue;
     			iter2=eb.getJoins().values().iterator();
     			while (iter2.hasNext()) {
-    				rvrb = (ReportViewRltshpBean)iter2.next();
+    				rvrb = iter2.next();
     				// Map.put returns the previous value, so a join ID already seen is skipped and
     				// a join held by several elements is sent once. Join 7 from view 1234 to 1250
     				// is written as 7|1234|1250 followed by its type code.
@@ -828,7 +828,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		responseType="text/xml";
     	}else if (action.equals("deleteJoin")) {
 
-    		String subAction = (String) request.getParameter("subAction"); // Contains JoinId|ElementId
+    		String subAction = request.getParameter("subAction"); // Contains JoinId|ElementId
 
     		int viewTableNamePos = subAction.indexOf('|');
 
@@ -836,7 +836,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		// NumberFormatException.
     		Integer join =  Integer.valueOf(subAction.substring(0, viewTableNamePos));
     		Integer element = Integer.valueOf(subAction.substring(viewTableNamePos +1));
-    		ViewElementWrapperBean ve = (ViewElementWrapperBean)miForm.getViewElements().get(element.toString());
+    		ViewElementWrapperBean ve = miForm.getViewElements().get(element.toString());
     		if (ve==null){
     			logger.debug("View not found");
     		}
@@ -865,12 +865,12 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		ReportViewRltshpBean rvrb = null;
 	    		// Unlike refreshJoins, this listing does not drop repeated join IDs.
 	    		while (iter.hasNext()) {
-	    			eb = (ViewElementWrapperBean)iter.next();
+	    			eb = iter.next();
 	    			if (eb.getEBChangeStat()==3)
 	    				continue;
 	    			iter2=eb.getJoins().values().iterator();
 	    			while (iter2.hasNext()) {
-	    				rvrb = (ReportViewRltshpBean)iter2.next();
+	    				rvrb = iter2.next();
 	    				tableHtml.append("<join>");
 	    				tableHtml.append(rvrb.getReportViewRltshpId());
 	    				tableHtml.append("|");
@@ -1001,8 +1001,8 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		return AjaxResult.createRedirect(url, false);
     	}
     	else if(action.equals("checkTableFieldUsage")) {
-    		String subAction = (String) request.getParameter("subAction"); // Contains Table Key
-    		ViewElementWrapperBean tempContainerBean = (ViewElementWrapperBean)miForm.getViewElements().get(subAction);
+    		String subAction = request.getParameter("subAction"); // Contains Table Key
+    		ViewElementWrapperBean tempContainerBean = miForm.getViewElements().get(subAction);
     		// The result is "used" if any selected field template is in use; the loop checks them
     		// all without stopping early.
     		oXMLString="unused";

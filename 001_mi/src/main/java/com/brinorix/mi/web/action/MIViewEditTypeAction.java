@@ -252,7 +252,7 @@ public final class MIViewEditTypeAction extends Action {
 			if (!mif.getIpPerson().equals(mif.getRvb().getIpLastModifier())
 					&& SysSessionListener.isUserLoggedIn(mif.getRvb().getIpLastModifier())) {
 				// The name map may lack this person, so the full name is loaded instead.
-				String username = (String) mif.getNameMap().get(mif.getRvb().getIpLastModifier());
+				String username = mif.getNameMap().get(mif.getRvb().getIpLastModifier());
 				if (username == null) {
 					StringHolder sh = new StringHolder();
 					PersonProcess.loadFullName(null, mif.getRvb().getIpLastModifier(), sh);

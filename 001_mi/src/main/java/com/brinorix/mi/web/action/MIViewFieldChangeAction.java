@@ -149,7 +149,7 @@ public final class MIViewFieldChangeAction extends Action {
 
                     for (Iterator it = fIds.iterator(); it.hasNext();) {
                         Integer fieldId = (Integer)it.next();
-                        ReportFieldTemplateBean rftbTempl = (ReportFieldTemplateBean)mif.getViewFieldMissing().get(fieldId);
+                        ReportFieldTemplateBean rftbTempl = mif.getViewFieldMissing().get(fieldId);
                         // Missing fields carry no column type, so an empty string stands in the
                         // type map.
                         fieldTypeMap.put(fieldId,"");

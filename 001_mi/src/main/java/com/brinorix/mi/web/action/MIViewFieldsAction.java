@@ -214,7 +214,7 @@ public final class MIViewFieldsAction extends Action {
                 // The template map is keyed by Integer id, so the key must parse as an integer.
                 // The form works on the result of duplicate(), and the map entry is replaced only
                 // by the save paths that put getRftb() back.
-                ReportFieldTemplateBean bean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(new Integer(columnKey));
+                ReportFieldTemplateBean bean = miForm.getTemplateMap().get(new Integer(columnKey));
 
                 miForm.setColumnKey(columnKey);
                 miForm.setColumnKeys(null);
@@ -491,7 +491,7 @@ public final class MIViewFieldsAction extends Action {
                 // bean shown on the form.
                 for (int i = 0; i < chk.length; i++) {
                     columnKey = chk[i];
-                    ReportFieldTemplateBean bean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(new Integer(columnKey));
+                    ReportFieldTemplateBean bean = miForm.getTemplateMap().get(new Integer(columnKey));
 
                     if (dataType != null && !dataType.equals(bean.getDataTypeCode())) {
                         canMultiEditSameType = false;
@@ -516,7 +516,7 @@ public final class MIViewFieldsAction extends Action {
                 miForm.setMultiEdit(true);
                 miForm.setMultiEditSameType(canMultiEditSameType);
 
-                ReportFieldTemplateBean bean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(new Integer(columnKey));
+                ReportFieldTemplateBean bean = miForm.getTemplateMap().get(new Integer(columnKey));
                 miForm.setColumnKey(columnKey);
                 miForm.setColumnKeys(chk);
 
@@ -951,7 +951,7 @@ public final class MIViewFieldsAction extends Action {
             Collection coll = miForm.getTemplateMap().values();
             ArrayList<ReportFieldTemplateBean> reorderList = new ArrayList<ReportFieldTemplateBean>();
             for (Iterator<ReportFieldTemplateBean> i = coll.iterator(); i.hasNext();) {
-                ReportFieldTemplateBean rftb1 = (ReportFieldTemplateBean) i.next();
+                ReportFieldTemplateBean rftb1 = i.next();
                 if (rftb1.getGroupCode() != null && rftb1.getGroupCode().equals(catCode)) {
                     reorderList.add(rftb1);
                 }
@@ -1061,7 +1061,7 @@ public final class MIViewFieldsAction extends Action {
                     Integer rftbId = new Integer(token.substring(0, firstIndex));
                     order = new Integer(token.substring(firstIndex + 1, secondIndex));
                     dstCategory = token.substring(secondIndex + 1);
-                    rftb2 = (ReportFieldTemplateBean) miForm.getTemplateMap().get(rftbId);
+                    rftb2 = miForm.getTemplateMap().get(rftbId);
                     if (moveInList.contains(rftb2)) {
                         // current field is contained in currently moved list so ignore to avoid double moving a field due to circular dependencies
                         continue;
@@ -1135,7 +1135,7 @@ public final class MIViewFieldsAction extends Action {
                 if (rftb2.getChildFieldTemplateId() != null && rftb2.getChildFieldTemplateId() != 0) {
                     hasChild = true;
                     childSortOrder = order + 1;
-                    childBean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(rftb2.getChildFieldTemplateId());
+                    childBean = miForm.getTemplateMap().get(rftb2.getChildFieldTemplateId());
                 }
             }
 
@@ -1148,7 +1148,7 @@ public final class MIViewFieldsAction extends Action {
                 // Unlike the same-category branch, the moved fields take their requested sort
                 // orders directly. Only the other fields are renumbered around them.
                 for (int i = 0; i < movedFields.size(); i++) {
-                    ReportFieldTemplateBean rftb2 = (ReportFieldTemplateBean) movedFields.get(i);
+                    ReportFieldTemplateBean rftb2 = movedFields.get(i);
                     rftb2.setSortOrder(movedFieldSortOrders.get(i));
                     rftb2.setGroupCode(dstCategory);
 
@@ -1230,7 +1230,7 @@ public final class MIViewFieldsAction extends Action {
                 Collection coll = miForm.getTemplateMap().values();
                 ArrayList<ReportFieldTemplateBean> reorderList = new ArrayList<ReportFieldTemplateBean>();
                 for (Iterator<ReportFieldTemplateBean> i = coll.iterator(); i.hasNext();) {
-                    ReportFieldTemplateBean rftb1 = (ReportFieldTemplateBean) i.next();
+                    ReportFieldTemplateBean rftb1 = i.next();
                     if (rftb1.getGroupCode() != null && rftb1.getGroupCode().equals(dstCategory)) {
                         reorderList.add(rftb1);
                     }
@@ -1259,7 +1259,7 @@ public final class MIViewFieldsAction extends Action {
                 coll = miForm.getTemplateMap().values();
                 reorderList.clear();
                 for (Iterator<ReportFieldTemplateBean> i = coll.iterator(); i.hasNext();) {
-                    ReportFieldTemplateBean rftb1 = (ReportFieldTemplateBean) i.next();
+                    ReportFieldTemplateBean rftb1 = i.next();
                     if (rftb1.getGroupCode() != null && rftb1.getGroupCode().equals(srcCategory)) {
                         reorderList.add(rftb1);
                     }
@@ -1297,7 +1297,7 @@ public final class MIViewFieldsAction extends Action {
                     // and minDstOrder 2. The fields at 2 and 3 become 4 and 5 and fixFactor ends
                     // at -2.
                     for (Iterator<ReportFieldTemplateBean> i = miForm.getTemplateMap().values().iterator(); i.hasNext();) {
-                        ReportFieldTemplateBean rftb1 = (ReportFieldTemplateBean) i.next();
+                        ReportFieldTemplateBean rftb1 = i.next();
                         if (rftb1.getGroupCode() != null && rftb1.getGroupCode().equals(dstCategory)) {
                             int sortOrder = rftb1.getSortOrder().intValue();
                             if (sortOrder >= minDstOrder && sortOrder < minOrder) {
@@ -1316,7 +1316,7 @@ public final class MIViewFieldsAction extends Action {
                     // minDstOrder is 5 and 6 - 2 > 3. The field at 4 becomes 2 and fixFactor ends
                     // at 1. When neither branch applies, nothing is renumbered or saved.
                     for (Iterator<ReportFieldTemplateBean> i = miForm.getTemplateMap().values().iterator(); i.hasNext();) {
-                        ReportFieldTemplateBean rftb1 = (ReportFieldTemplateBean) i.next();
+                        ReportFieldTemplateBean rftb1 = i.next();
                         if (rftb1.getGroupCode() != null && rftb1.getGroupCode().equals(dstCategory)) {
                             int sortOrder = rftb1.getSortOrder().intValue();
                             if (sortOrder > maxOrder && sortOrder < minDstOrder) {
@@ -1335,7 +1335,7 @@ public final class MIViewFieldsAction extends Action {
                 // the field still at 5.
                 if (fixOrdering) {
                     for (Iterator<ReportFieldTemplateBean> i = movedFields.iterator(); i.hasNext();) {
-                        ReportFieldTemplateBean rftb1 = (ReportFieldTemplateBean) i.next();
+                        ReportFieldTemplateBean rftb1 = i.next();
                         int sortOrder = rftb1.getSortOrder().intValue();
                         rftb1.setSortOrder(sortOrder + fixFactor);
                     }
@@ -1371,7 +1371,7 @@ public final class MIViewFieldsAction extends Action {
 
                     // collect all fto ids to be deleted
                     Integer ftoId = new Integer(st.nextToken());
-                    rftb2 = (ReportFieldTemplateBean) miForm.getTemplateMap().get(ftoId);
+                    rftb2 = miForm.getTemplateMap().get(ftoId);
 
                     // not found, search in filters to find view level filter templates to delete they potentially belong to the delete template fields
                     if (null == rftb2) {
@@ -1710,7 +1710,7 @@ public final class MIViewFieldsAction extends Action {
             if (miForm.isMultiEdit()) {
                 for (int i = 0; i < miForm.getColumnKeys().length; i++) {
                     String columnKey = miForm.getColumnKeys()[i];
-                    rftb = (ReportFieldTemplateBean) miForm.getTemplateMap().get(new Integer(columnKey));
+                    rftb = miForm.getTemplateMap().get(new Integer(columnKey));
                     rftb.setGroupCode(miForm.getRftb().getGroupCode());
                     rftb.setStatusCode(miForm.getRftb().getStatusCode());
 
@@ -1908,7 +1908,7 @@ public final class MIViewFieldsAction extends Action {
             // Distinct values are offered only when the field's associated field (not null or
             // zero) is in the template map. Otherwise groupAvailable is null.
             if (miForm.getRftb().getAssociatedFieldId() != null && !Const.ZERO.equals(miForm.getRftb().getAssociatedFieldId())) {
-                ReportFieldTemplateBean afb = (ReportFieldTemplateBean) miForm.getTemplateMap().get(miForm.getRftb().getAssociatedFieldId());
+                ReportFieldTemplateBean afb = miForm.getTemplateMap().get(miForm.getRftb().getAssociatedFieldId());
                 if (afb != null) {
                     values = new ArrayList<String>();
                     errors = MIReportProcess.loadDistinctValuesStr(miForm.getRvb().getSourceId(), values, miForm.getIpPrimaryOrg(), miForm.getIpOrg(),
@@ -1933,7 +1933,7 @@ public final class MIViewFieldsAction extends Action {
             miForm.setEdit(miForm.getColGroups().size());
             miForm.setEditColGroup(null);
 
-            ReportFieldTemplateBean fieldBean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(miForm.getRftb().getAssociatedFieldId());
+            ReportFieldTemplateBean fieldBean = miForm.getTemplateMap().get(miForm.getRftb().getAssociatedFieldId());
             if (fieldBean != null && "TEXT".equals(lookupNativeType(fieldBean.getDataTypeCode()))) {
                 miForm.getEditColGroup().put("OPERATOR", "INLIST");
             }
@@ -1984,7 +1984,7 @@ public final class MIViewFieldsAction extends Action {
                 miForm.getColGroups().set(miForm.getEdit(), editCol);
             }
 
-            ReportFieldTemplateBean fieldBean = (ReportFieldTemplateBean) miForm.getTemplateMap().get(miForm.getRftb().getAssociatedFieldId());
+            ReportFieldTemplateBean fieldBean = miForm.getTemplateMap().get(miForm.getRftb().getAssociatedFieldId());
 
             if ("INLIST".equals(editCol.get("OPERATOR")) || "NOTINLIST".equals(editCol.get("OPERATOR"))) {
                 String valueStr = (String) editCol.get("VALUESTR");
@@ -2095,7 +2095,7 @@ public final class MIViewFieldsAction extends Action {
                 for (int i2 = 0; i2 < fieldOrderList.size(); i2++) {
                     ArrayList<ReportFieldTemplateBean> hierarchyList = (ArrayList<ReportFieldTemplateBean>) fieldOrderList.get(i2);
                     for (int i3 = 0; i3 < hierarchyList.size(); i3++) {
-                        ReportFieldTemplateBean rftb1 = (ReportFieldTemplateBean) hierarchyList.get(i3);
+                        ReportFieldTemplateBean rftb1 = hierarchyList.get(i3);
                         if (keyMap.containsKey(rftb1.getColumnName().toUpperCase())) {
                             rowMap.put(new Integer(i2), new Integer(i2));
                             break;
@@ -2182,7 +2182,7 @@ public final class MIViewFieldsAction extends Action {
             miForm.setArgSysDateOp(null);
             miForm.setArgSysDateOff(null);
             miForm.setArgSysDatePeriod(null);
-            String arg_val = (String) miForm.getArgValues().get(new Integer(argIndex));
+            String arg_val = miForm.getArgValues().get(new Integer(argIndex));
             if (arg_val != null) {
                 // The type is everything before the first bar. Any type other than COLUMN, VALUE
                 // or SYSDATE falls back to an empty COLUMN argument below.
@@ -2769,7 +2769,7 @@ public final class MIViewFieldsAction extends Action {
             if (list.size() == 0) {
                 return null;
             }
-            RefCodeUtilBean rcub = (RefCodeUtilBean) list.get(0);
+            RefCodeUtilBean rcub = list.get(0);
             return rcub.getValue2();
         }
         catch (Exception e) {
@@ -2832,7 +2832,7 @@ public final class MIViewFieldsAction extends Action {
                     if (j > 0) {
                         sb.append("SET[,]");
                     }
-                    sb.append("VALUE[").append(escapeClauseValue((String) list.get(j))).append("]");
+                    sb.append("VALUE[").append(escapeClauseValue(list.get(j))).append("]");
                 }
                 sb.append("SET[)]");
             }
@@ -2885,7 +2885,7 @@ public final class MIViewFieldsAction extends Action {
             // set the last converter as the final datatype
             // if there are no converters use a standard
             if (miForm.getFieldConverterList().size() > 0) {
-                ReportFieldConverterBean rfcb = (ReportFieldConverterBean) miForm.getFieldConverterList().get(miForm.getFieldConverterList().size() - 1);
+                ReportFieldConverterBean rfcb = miForm.getFieldConverterList().get(miForm.getFieldConverterList().size() - 1);
                 String lastConvertedDatatype = UserInputParameters.getNativeType(ConverterList.getInstance().getConverter(rfcb.getClassName()).getReturnType());
                 miForm.getRftb().setConvertedDataType(lastConvertedDatatype);
             }
@@ -2899,7 +2899,7 @@ public final class MIViewFieldsAction extends Action {
                     miForm.getRftb().setConvertedDataType(null);
                 }
                 else {
-                    RefCodeUtilBean rcub = (RefCodeUtilBean) list.get(0);
+                    RefCodeUtilBean rcub = list.get(0);
                     miForm.getRftb().setConvertedDataType(rcub.getValue2());
                 }
             }

@@ -100,7 +100,7 @@ public final class MIViewFieldsAjaxAction extends AjaxAction {
 			String subAction = request.getParameter("subAction");
 			Object target = null;
 			String fCode = subAction.substring(subAction.indexOf('|') + 1);
-			ReportViewSourceBean rvsb = (ReportViewSourceBean) miForm.getDataSourceList().
+			ReportViewSourceBean rvsb = miForm.getDataSourceList().
 				get(miForm.getRvb().getSourceId());
 			boolean isOlap = false;
 			if (rvsb != null) {

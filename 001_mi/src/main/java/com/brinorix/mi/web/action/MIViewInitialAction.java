@@ -104,7 +104,7 @@ public final class MIViewInitialAction extends Action {
             if (rvForm.getRvb().getSourceId() == null || rvForm.getRvb().getSourceId().equals(Const.ZERO)) {
                 rvForm.setSearchResults(null);
             } else {
-                ReportViewSourceBean sourceBean = (ReportViewSourceBean) rvForm.getDataSourceList().get(rvForm.getRvb().getSourceId());
+                ReportViewSourceBean sourceBean = rvForm.getDataSourceList().get(rvForm.getRvb().getSourceId());
 
                 DBConnectionManager pool = DBConnectionManager.getInstance();
                 // A pool with no known status is connected on demand. Any exception during the
@@ -267,7 +267,7 @@ public final class MIViewInitialAction extends Action {
                 return (mapping.findForward("failure"));
             }
 
-            ReportViewSourceBean rvsb = (ReportViewSourceBean) rvForm.getDataSourceList().get(rvForm.getRvb().getSourceId());
+            ReportViewSourceBean rvsb = rvForm.getDataSourceList().get(rvForm.getRvb().getSourceId());
 
             String desc = "";
             if (rvsb != null) {
@@ -300,7 +300,7 @@ public final class MIViewInitialAction extends Action {
                 return (mapping.findForward("success"));
             }
 
-            ReportViewSourceBean sourceBean = (ReportViewSourceBean) rvForm.getDataSourceList().get(rvb.getSourceId());
+            ReportViewSourceBean sourceBean = rvForm.getDataSourceList().get(rvb.getSourceId());
 
             // Default cache period
             int cacheSecs = 0;

@@ -85,7 +85,7 @@ public final class MIViewSQLAction extends Action{
         	// Folder state is stored per table under "folderDiv" plus the table name as sent,
         	// while availableTables is looked up upper-cased.
         	String keyName = "folderDiv"+table;
-            String curStatus = (String)formBean.getToggleStatus().get(keyName);
+            String curStatus = formBean.getToggleStatus().get(keyName);
             String newStatus;
             
             // A folder that was never toggled has no status and counts as closed, so the first

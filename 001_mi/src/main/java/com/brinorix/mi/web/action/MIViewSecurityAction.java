@@ -112,8 +112,8 @@ public final class MIViewSecurityAction extends Action
 			{
 				for(int i=0;i<miForm.getAccessLevelList().size();i++)
 				{
-					AccessLevelBean elb = (AccessLevelBean)
-						miForm.getAccessLevelList().get(i);
+					AccessLevelBean elb =
+					miForm.getAccessLevelList().get(i);
 					
 					if("READ".equals(elb.getAccessLevelCode()))
 					{
@@ -134,7 +134,7 @@ public final class MIViewSecurityAction extends Action
 			// Every entry with this id is marked, whatever its subject code.
 			for(int i=0;i<miForm.getAccessLevelList().size();i++)
 			{
-				elb = (AccessLevelBean)miForm.getAccessLevelList().get(i);
+				elb = miForm.getAccessLevelList().get(i);
 				if(elb.getAccessGroupId().equals(subjectId))
 				{
 					elb.setEBChangeStat((byte) 3);
@@ -614,7 +614,7 @@ public final class MIViewSecurityAction extends Action
 				AccessLevelBean elb = null;
 				for(int i=0;i<miForm.getAccessLevelList().size();i++)
 				{
-					elb = (AccessLevelBean)miForm.getAccessLevelList().get(i);
+					elb = miForm.getAccessLevelList().get(i);
 					// Entries marked with change stat 3 are treated as removed, so they do not
 					// count towards the DELETE requirement.
 					if(elb.getEBChangeStat()==3) continue;

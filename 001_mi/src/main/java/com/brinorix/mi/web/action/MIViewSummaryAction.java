@@ -312,7 +312,7 @@ public final class MIViewSummaryAction extends Action
 
             // Looks up the modifier in the form's name map first, and loads the full name only on
             // a miss.
-            String mod = (String)f.getNameMap().get(rvb1.getIpLastModifier());
+            String mod = f.getNameMap().get(rvb1.getIpLastModifier());
             if (mod == null) {
             	StringHolder resp = new StringHolder();
             	PersonProcess.loadFullName(null, rvb1.getIpLastModifier(), resp);
@@ -635,7 +635,7 @@ public final class MIViewSummaryAction extends Action
                 if (!DBConnectionManager.isDatasouceAvailable(f.getCacheView().getSourceId())) {
                     // Reads the source bean before the source id is cleared, since the lookup is
                     // keyed by that id and the error message needs its name.
-                    ReportViewSourceBean rvsb = (ReportViewSourceBean)f.getDataSourceList().get(f.getCacheView().getSourceId());
+                    ReportViewSourceBean rvsb = f.getDataSourceList().get(f.getCacheView().getSourceId());
                     f.getCacheView().setSourceId(null);
                     
                     ActionErrors err = new ActionErrors();

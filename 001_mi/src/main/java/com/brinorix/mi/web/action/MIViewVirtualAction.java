@@ -64,7 +64,7 @@ public final class MIViewVirtualAction extends Action{
         // Cleared on every request. Only the validate and lock/save branches set it again.
         miform.setSqlError(false);
         // The element being edited is the entry at the form's selected index in its view elements.
-        ViewElementWrapperBean velb=(ViewElementWrapperBean)miform.getViewElements().get(miform.getSelectedElement());
+        ViewElementWrapperBean velb=miform.getViewElements().get(miform.getSelectedElement());
         
         // While the view is OPEN, the typed name is copied into the description on every request,
         // whatever the action.

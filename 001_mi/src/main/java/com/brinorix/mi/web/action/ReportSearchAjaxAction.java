@@ -902,7 +902,7 @@ public class ReportSearchAjaxAction extends AjaxAction {
 			try {
 				// The user's RECENT setting gives how many recent reports to load. If it is
 				// missing or not a number, 5 is used.
-				String s = (String) sessionBean.getUserConfigMap().get("RECENT");
+				String s = sessionBean.getUserConfigMap().get("RECENT");
 				numberToLoad = Integer.parseInt(s);
 			} catch (Exception x) {}
 			throwErrors(MIReportProcess.loadRecentReports(miForm, sessionBean, numberToLoad));

@@ -430,7 +430,7 @@ public class DashboardTabForm implements Serializable
             // null value. Parameter defaults below also need a non-blank value.
             for (Iterator<ReportFilterBean> i = rwb.getPromptFilters().iterator(); i.hasNext();)
             {
-                rfb = (ReportFilterBean) i.next();
+                rfb = i.next();
 
                 dgfb = getFormatBean("REPORT", rwb.getReportHeader().getReportId(),
                     "FILTER", rfb.getFilterId(), "DASHDISPLAYFILTER");
@@ -485,7 +485,7 @@ public class DashboardTabForm implements Serializable
 
             for (Iterator<ReportFilterBean> i = rwb.getParamPromptFilters().iterator(); i.hasNext();)
             {
-                rfb = (ReportFilterBean) i.next();
+                rfb = i.next();
 
                 dgfb = getFormatBean("REPORT", rwb.getReportHeader().getReportId(),
                     "PARAMETER", rfb.getFilterId(), "DASHDISPLAYPARAMETER");
@@ -535,7 +535,7 @@ public class DashboardTabForm implements Serializable
 
             for (Iterator<ReportFilterBean> i = rwb.getPromptFilters().iterator(); i.hasNext();)
             {
-                rfb = (ReportFilterBean) i.next();
+                rfb = i.next();
 
                 dgfb = getFormatBean("REPORT", rwb.getReportHeader().getReportId(),
                     "FILTER", rfb.getFilterId(), "DASHDISPLAYFILTER");
@@ -555,7 +555,7 @@ public class DashboardTabForm implements Serializable
 
             for (Iterator<ReportFilterBean> i = rwb.getParamPromptFilters().iterator(); i.hasNext();)
             {
-                rfb = (ReportFilterBean) i.next();
+                rfb = i.next();
 
                 dgfb = getFormatBean("REPORT", rwb.getReportHeader().getReportId(),
                     "PARAMETER", rfb.getFilterId(), "DASHDISPLAYPARAMETER");
@@ -599,7 +599,7 @@ public class DashboardTabForm implements Serializable
                                 + rfb2.getFieldId() + "|" + ftb.getFieldTemplateId() + "|value", ((String[]) obj)[0]);
                         }
 
-                        ftb = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(
+                        ftb = rwb.getReportFieldTemplates().get(
                             ftb.getChildFieldTemplateId());
                     }
                 }
@@ -641,7 +641,7 @@ public class DashboardTabForm implements Serializable
                 // found in neither is ignored, but its report is still returned and recalculated.
                 if (rwb.getDashFilters().get(container.filterId) != null)
                 {
-                    ReportFilterBean rfb = (ReportFilterBean) rwb.getDashFilters().get(container.filterId);
+                    ReportFilterBean rfb = rwb.getDashFilters().get(container.filterId);
 
                     String[] dashValues = new String[3];
 
@@ -714,9 +714,9 @@ public class DashboardTabForm implements Serializable
 
                 if (rwb.getDashFilters().get(container.filterFieldId) != null)
                 {
-                    ReportFilterBean rfb = (ReportFilterBean) rwb.getDashFilters().get(container.filterFieldId);
+                    ReportFilterBean rfb = rwb.getDashFilters().get(container.filterFieldId);
 
-                    rfb.setOverrideAggregation(((ReportFieldBean) masterReport.getFields().get(container.fieldId))
+                    rfb.setOverrideAggregation(masterReport.getFields().get(container.fieldId)
                         .getGroupFunctionCode());
 
                     String[] dashValues = new String[3];
@@ -876,7 +876,7 @@ public class DashboardTabForm implements Serializable
     {
         // Maps a brushed display value back to the stored values it came from. Only fields
         // formatted by OrgRefCodeFormatter are expanded; other values are returned unchanged.
-        ReportFieldBean rfb = (ReportFieldBean) rwb.getFields().get(fieldId);
+        ReportFieldBean rfb = rwb.getFields().get(fieldId);
         OrgCache oc = null;
         int ipOrg = -1;
 
@@ -899,8 +899,8 @@ public class DashboardTabForm implements Serializable
         if (OrgRefCodeFormatter.class.getName().equals(rfb.getCustomDataType()))
         {
             // The field's merged parameters must contain REFTYPECODE for this formatter.
-            String refTypeCode = ((ReportFieldParameterBean) rwb.getMergedFieldParameters(rfb.getFieldId(),
-                rfb.getCustomDataType()).get("REFTYPECODE")).getParameterValue();
+            String refTypeCode = rwb.getMergedFieldParameters(rfb.getFieldId(),
+                rfb.getCustomDataType()).get("REFTYPECODE").getParameterValue();
             ArrayList<RefCodeUtilBean> refs = oc.getOrgRefCodes(ipOrg, refTypeCode);
             ArrayList<String> newValues = new ArrayList<String>();
 
@@ -939,7 +939,7 @@ public class DashboardTabForm implements Serializable
 
         // The filter's own data type wins; the field's type is the fallback.
         if (convertedDataType == null)
-            convertedDataType = ((ReportFieldBean) rwb.getFields().get(fieldId)).getConvertedDataType();
+            convertedDataType = rwb.getFields().get(fieldId).getConvertedDataType();
 
         if ("DATE".equals(convertedDataType))
         {
@@ -1038,7 +1038,7 @@ public class DashboardTabForm implements Serializable
             // pattern results, and also after any exception, such as for a field with no custom
             // data type. Callers treat null as keeping the value as it is.
             String dateString = "";
-            ReportFieldBean rfb = (ReportFieldBean) rwb.getFields().get(fieldId);
+            ReportFieldBean rfb = rwb.getFields().get(fieldId);
             String cdt = rfb.getCustomDataType();
 
             String patternD = null;
@@ -1056,7 +1056,7 @@ public class DashboardTabForm implements Serializable
             }
             else if (cdt.equals("com.brinorix.mi.custom.format.TimeFormatter"))
             {
-                ReportFieldParameterBean fpb = (ReportFieldParameterBean) cdtMap
+                ReportFieldParameterBean fpb = cdtMap
                     .get("TIMEFORMAT");
 
                 // The time pattern is read from the mapped format parameter "<fieldId>|<formatter
@@ -1073,7 +1073,7 @@ public class DashboardTabForm implements Serializable
 
                 patternDTDivider = " ";
 
-                fpb = (ReportFieldParameterBean) cdtMap.get("TIMEFORMAT");
+                fpb = cdtMap.get("TIMEFORMAT");
 
                 patternT = rwb.getMappedFormatParameter(rfb.getFieldId() + "|" + cdt + "|"
                     + "TIMEFORMAT");
@@ -1159,7 +1159,7 @@ public class DashboardTabForm implements Serializable
 
             if (null != filterBean)
             {
-                ReportFieldTemplateBean fieldTemplateBean = (ReportFieldTemplateBean) reportWrapperBean
+                ReportFieldTemplateBean fieldTemplateBean = reportWrapperBean
                     .getReportFieldTemplates().get(filterBean.getFieldTemplateId());
 
                 if (null != fieldTemplateBean)
@@ -1240,20 +1240,20 @@ public class DashboardTabForm implements Serializable
                     drillHierarchies.put(reportId + "|" + splitVals[3], hierarchyValues);
                 }
 
-                ftb = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(Integer.valueOf(splitVals[4]));
+                ftb = rwb.getReportFieldTemplates().get(Integer.valueOf(splitVals[4]));
                 
                 // A geometry field linked to another field takes its hierarchy level from that
                 // associated field.
                 if (MIReportProcess.isGeometry(ftb.getConvertedDataType())  && ftb.getAssociatedFieldId() != null && !ftb.getAssociatedFieldId().equals(Const.ZERO))
-                    ftb = (ReportFieldTemplateBean)rwb.getReportFieldTemplates().get(ftb.getAssociatedFieldId());
+                    ftb = rwb.getReportFieldTemplates().get(ftb.getAssociatedFieldId());
 
                 int level = ftb.getHierarchyLevel();
 
                 // OLAP cube reports take the level from the OLAP hierarchy rather than from the
                 // field template.
                 if (rwb.isOlapCubeReport())
-                    level = ((OlapHierarchy) OlapUtil.getOlapHierarchies(rwb.getReportFieldTemplates()).get(
-                        ftb.getFieldTemplateId())).getHierarchyLevel(ftb);
+                    level = OlapUtil.getOlapHierarchies(rwb.getReportFieldTemplates()).get(
+                        ftb.getFieldTemplateId()).getHierarchyLevel(ftb);
 
                 hierarchyValues.add(new HierarchyValue(Integer.valueOf(level), val, null));
             }
@@ -1301,7 +1301,7 @@ public class DashboardTabForm implements Serializable
 
             for (PromptFilter tmpPF : filters)
             {
-                pf = (PromptFilter) tmpPF;
+                pf = tmpPF;
                 pfMap.put(pf.getFilterId(), pf);
             }
 
@@ -1316,7 +1316,7 @@ public class DashboardTabForm implements Serializable
                 // the input with a blank value1. Ancestors absent from the input do not clear it.
                 boolean isDependentFilterNull = false;
 
-                PromptFilter parentPf = (PromptFilter) pfMap.get(pf.getParentFilterId());
+                PromptFilter parentPf = pfMap.get(pf.getParentFilterId());
 
                 while (parentPf != null)
                 {
@@ -1334,7 +1334,7 @@ public class DashboardTabForm implements Serializable
                         }
                     }
 
-                    parentPf = (PromptFilter) pfMap.get(parentPf.getParentFilterId());
+                    parentPf = pfMap.get(parentPf.getParentFilterId());
                 }
 
                 // The cleared filter keeps a blank value1 so it is still applied and reset. Its
@@ -1363,7 +1363,7 @@ public class DashboardTabForm implements Serializable
             .hasNext();)
         {
             entry = (Map.Entry) i.next();
-            splitVals = ((String) entry.getKey()).split("\\|");
+            splitVals = entry.getKey().split("\\|");
             hierarchyValues = (List) entry.getValue();
             UtilArray.sortList(hierarchyValues);
 
@@ -1396,7 +1396,7 @@ public class DashboardTabForm implements Serializable
 
             for (Iterator<String> j = reportsToFilter.keySet().iterator(); j.hasNext();)
             {
-                String newKey = (String) j.next();
+                String newKey = j.next();
                 String[] newVals = newKey.split("\\|");
                 Integer reportId = Integer.valueOf(newVals[1]);
                 changedReports.put(reportId, reportId);
@@ -1419,7 +1419,7 @@ public class DashboardTabForm implements Serializable
 
             for (Iterator<ReportAssociateBean> j = associateList.iterator(); j.hasNext();)
             {
-                ReportAssociateBean rab = (ReportAssociateBean) j.next();
+                ReportAssociateBean rab = j.next();
 
                 // FILTER associations are first applied from the parent side, using the parent
                 // report's filter values.
@@ -1433,27 +1433,27 @@ public class DashboardTabForm implements Serializable
                     for (Iterator<ReportAssociateFieldBean> k = rab.getReportAssociateFields().iterator(); k
                         .hasNext();)
                     {
-                        ReportAssociateFieldBean rafb = (ReportAssociateFieldBean) k.next();
+                        ReportAssociateFieldBean rafb = k.next();
                         parentReport = getReport(rab.getParentReportId());
                         String value = null;
                         // The dateUnit is read before value1 and value2 so both hierarchy values
                         // carry it. Each of the three keys is marked as used even when it is
                         // absent from the input.
                         key = rab.getParentReportId() + "|" + rafb.getParentFieldId() + "|dateUnit";
-                        String filter = (String) filtersNotRun.get(key);
+                        String filter = filtersNotRun.get(key);
 
                         if (filter != null)
-                            value = (String) analyticFilters.get(filter);
+                            value = analyticFilters.get(filter);
 
                         usedFilters.put(key, "DONE");
                         
                         String value1 = null;
                         key = rab.getParentReportId() + "|" + rafb.getParentFieldId() + "|value1";
-                        filter = (String) filtersNotRun.get(key);
+                        filter = filtersNotRun.get(key);
                         
                         if (filter != null)
                         {
-                            value1 = (String) analyticFilters.get(filter);
+                            value1 = analyticFilters.get(filter);
                             
                             // A literal "MIN" or "MAX" is resolved to the actual bound. The
                             // HierarchyValue keeps the raw input as value and the resolved one as
@@ -1468,11 +1468,11 @@ public class DashboardTabForm implements Serializable
 
                         String value2 = null;
                         key = rab.getParentReportId() + "|" + rafb.getParentFieldId() + "|value2";
-                        filter = (String) filtersNotRun.get(key);
+                        filter = filtersNotRun.get(key);
                         
                         if (filter != null)
                         {
-                            value2 = (String) analyticFilters.get(filter);
+                            value2 = analyticFilters.get(filter);
                             
                             value2 = resolveMinMaxValue(parentReport, rafb.getParentFieldId(), value2, dashboardOrgId,
                                 primaryOrgId, pClientRefCode);
@@ -1493,7 +1493,7 @@ public class DashboardTabForm implements Serializable
 
                         for (Iterator<String> k = reportsToFilter.keySet().iterator(); k.hasNext();)
                         {
-                            String newKey = (String) k.next();
+                            String newKey = k.next();
                             String[] newVals = newKey.split("\\|");
                             Integer reportId = Integer.valueOf(newVals[1]);
                             changedReports.put(reportId, reportId);
@@ -1518,20 +1518,20 @@ public class DashboardTabForm implements Serializable
                     for (Iterator<ReportAssociateFieldBean> k = rab.getReportAssociateFields().iterator(); k
                         .hasNext();)
                     {
-                        ReportAssociateFieldBean rafb = (ReportAssociateFieldBean) k.next();
+                        ReportAssociateFieldBean rafb = k.next();
 
                         String value = null;
 
                         key = rab.getChildReportId() + "|" + rafb.getChildFilterId() + "|dateUnit";
-                        String filter = (String) filtersNotRun.get(key);
+                        String filter = filtersNotRun.get(key);
 
                         if (filter != null)
-                            value = (String) analyticFilters.get(filter);
+                            value = analyticFilters.get(filter);
                         
                         usedFilters.put(key, "DONE");
                         
                         key = rab.getChildReportId() + "|" + rafb.getChildFilterId() + "|value1";
-                        filter = (String) filtersNotRun.get(key);
+                        filter = filtersNotRun.get(key);
                         
                         if (filter != null)
                             values.add(new HierarchyValue(rafb.getHierarchyLevel(), analyticFilters.get(filter), value));
@@ -1539,7 +1539,7 @@ public class DashboardTabForm implements Serializable
                         usedFilters.put(key, "DONE");
 
                         key = rab.getChildReportId() + "|" + rafb.getChildFilterId() + "|value2";
-                        filter = (String) filtersNotRun.get(key);
+                        filter = filtersNotRun.get(key);
 
                         if (filter != null)
                             endValues.add(new HierarchyValue(rafb.getHierarchyLevel(), analyticFilters.get(filter), value));
@@ -1553,7 +1553,7 @@ public class DashboardTabForm implements Serializable
 
                         for (Iterator<String> k = reportsToFilter.keySet().iterator(); k.hasNext();)
                         {
-                            String newKey = (String) k.next();
+                            String newKey = k.next();
                             String[] newVals = newKey.split("\\|");
                             Integer reportId = Integer.valueOf(newVals[1]);
 
@@ -1569,7 +1569,7 @@ public class DashboardTabForm implements Serializable
         // through the full key stored against it.
         for (Iterator<String> i = filtersNotRun.keySet().iterator(); i.hasNext();)
         {
-            key = (String) i.next();
+            key = i.next();
             if (usedFilters.containsKey(key))
                 continue;
 
@@ -1584,7 +1584,7 @@ public class DashboardTabForm implements Serializable
             rfb = rwb.getPromptFilter(Integer.valueOf(splitVals[1]));
 
             if (rfb == null)
-                rfb = (ReportFilterBean) rwb.getDashFilters().get(Integer.valueOf(splitVals[1]));
+                rfb = rwb.getDashFilters().get(Integer.valueOf(splitVals[1]));
 
             if (rfb == null)
                 continue;
@@ -1594,23 +1594,23 @@ public class DashboardTabForm implements Serializable
             // earlier values.
             if ("DASHBOARD".equals(rfb.getFilterAlertCode()))
             {
-                String[] filterValues = (String[]) rwb.getDashFilterValues().get(rfb.getFilterId());
+                String[] filterValues = rwb.getDashFilterValues().get(rfb.getFilterId());
 
                 if (filterValues == null)
                     filterValues = new String[3];
 
                 if (key.endsWith("|value2"))
                 {
-                    String val2 = (String) analyticFilters.get(filtersNotRun.get(key));
+                    String val2 = analyticFilters.get(filtersNotRun.get(key));
                     filterValues[1] = val2;
                 }
                 else if (key.endsWith("|dateUnit"))
                 {
-                    String val2 = (String) analyticFilters.get(filtersNotRun.get(key));
+                    String val2 = analyticFilters.get(filtersNotRun.get(key));
                     filterValues[2] = val2;
                 }
                 else
-                    filterValues[0] = (String) analyticFilters.get(filtersNotRun.get(key));
+                    filterValues[0] = analyticFilters.get(filtersNotRun.get(key));
 
                 rwb.getDashFilterValues().put(rfb.getFilterId(), filterValues);
             }
@@ -1622,19 +1622,19 @@ public class DashboardTabForm implements Serializable
                 if (key.endsWith("|value2"))
                 {
                     oldValue = rfb.getValueDataTwo();
-                    rfb.setValueDataTwo((String) analyticFilters.get(filtersNotRun.get(key)));
+                    rfb.setValueDataTwo(analyticFilters.get(filtersNotRun.get(key)));
                     newValue = rfb.getValueDataTwo();
                 }
                 else if (key.endsWith("|dateUnit"))
                 {
                     oldValue = rfb.getValueUnitCode();
-                    rfb.setValueUnitCode((String) analyticFilters.get(filtersNotRun.get(key)));
+                    rfb.setValueUnitCode(analyticFilters.get(filtersNotRun.get(key)));
                     newValue = rfb.getValueUnitCode();
                 }
                 else
                 {
                     oldValue = rfb.getValueDataOne();
-                    rfb.setValueDataOne((String) analyticFilters.get(filtersNotRun.get(key)));
+                    rfb.setValueDataOne(analyticFilters.get(filtersNotRun.get(key)));
                     // An empty value1 switches the filter off rather than filtering on an empty
                     // string.
                     rfb.setIgnore(UtilString.isNullOrEmpty(rfb.getValueDataOne()));
@@ -1748,7 +1748,7 @@ public class DashboardTabForm implements Serializable
 
         // fieldId must name a field of the report, since its template is read without a null
         // check.
-        ReportFieldBean rfb = (ReportFieldBean) rwb.getFields().get(fieldId);
+        ReportFieldBean rfb = rwb.getFields().get(fieldId);
         int minLevel = -1;
         int maxLevel = -1;
         // Levels outside the range spanned by hierarchyValues are never touched. When two values
@@ -1766,7 +1766,7 @@ public class DashboardTabForm implements Serializable
             hierarchyMap.put(hv.level, hv);
         }
 
-        ReportFieldTemplateBean ftb = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(rfb.getFieldTemplateId());
+        ReportFieldTemplateBean ftb = rwb.getReportFieldTemplates().get(rfb.getFieldTemplateId());
         Integer localLevel = null;
         HierarchyValue hv = null;
         ReportFieldTemplateBean masterFtb = null;
@@ -1780,13 +1780,13 @@ public class DashboardTabForm implements Serializable
             masterFtb = ftb;
             
             if (MIReportProcess.isGeometry(ftb.getConvertedDataType()) && ftb.getAssociatedFieldId() != null && !ftb.getAssociatedFieldId().equals(Const.ZERO))
-                masterFtb = (ReportFieldTemplateBean)rwb.getReportFieldTemplates().get(ftb.getAssociatedFieldId());
+                masterFtb = rwb.getReportFieldTemplates().get(ftb.getAssociatedFieldId());
             
             localLevel = ftb.getHierarchyLevel();
 
             if (rwb.isOlapCubeReport())
-                localLevel = ((OlapHierarchy) OlapUtil.getOlapHierarchies(rwb.getReportFieldTemplates()).get(
-                    ftb.getFieldTemplateId())).getHierarchyLevel(ftb);
+                localLevel = OlapUtil.getOlapHierarchies(rwb.getReportFieldTemplates()).get(
+                    ftb.getFieldTemplateId()).getHierarchyLevel(ftb);
 
             if ((localLevel != null) && (localLevel.intValue() >= minLevel))
             {
@@ -1832,7 +1832,7 @@ public class DashboardTabForm implements Serializable
                 }
             }
 
-            ftb = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(ftb.getChildFieldTemplateId());
+            ftb = rwb.getReportFieldTemplates().get(ftb.getChildFieldTemplateId());
         }
 
         //Mark this as done
@@ -1849,7 +1849,7 @@ public class DashboardTabForm implements Serializable
 
             for (Iterator<ReportAssociateBean> i = associateList.iterator(); i.hasNext();)
             {
-                rab = (ReportAssociateBean) i.next();
+                rab = i.next();
 
                 if (rab.getParentReportId().equals(reportId))
                 {
@@ -1858,7 +1858,7 @@ public class DashboardTabForm implements Serializable
                         && (rab.getReportAssociateFields().size() > 0))
                     {
                         // Only the first association field is compared with the drilled field.
-                        ReportAssociateFieldBean rafb = (ReportAssociateFieldBean) rab.getReportAssociateFields()
+                        ReportAssociateFieldBean rafb = rab.getReportAssociateFields()
                             .get(0);
 
                         if (fieldId.equals(rafb.getParentFieldId()))
@@ -1990,7 +1990,7 @@ public class DashboardTabForm implements Serializable
 
             if (rfb == null)
             {
-                rfb = (ReportFilterBean) rwb.getDashFilters().get(
+                rfb = rwb.getDashFilters().get(
                     applyToParent ? rafb.getParentFieldId() : rafb.getChildFilterId());
                 isDashFilter = true;
             }
@@ -2073,7 +2073,7 @@ public class DashboardTabForm implements Serializable
         {
             for (Iterator<ReportAssociateBean> i = associateList.iterator(); i.hasNext();)
             {
-                ReportAssociateBean subRab = (ReportAssociateBean) i.next();
+                ReportAssociateBean subRab = i.next();
 
                 if (subRab.getParentReportId().equals(targetReportId)
                     && ("FILTER".equals(subRab.getPlacementCode())))
@@ -2651,7 +2651,7 @@ public class DashboardTabForm implements Serializable
             //Null mode just returns everything up to the first filter group. If there's none then return everything
             for (int i = 0; i < analyticFilters.size(); i++)
             {
-                String key = (String) analyticFilters.get(i);
+                String key = analyticFilters.get(i);
                 splitVals = key.split("\\|", -1);
 
                 if ("FILTERGROUP".equals(splitVals[2]))
@@ -2677,7 +2677,7 @@ public class DashboardTabForm implements Serializable
                         //Found a match so scan for other non-filter group filters
                         for (int j = i + 1; j < analyticFilters.size(); j++)
                         {
-                            key = (String) analyticFilters.get(j);
+                            key = analyticFilters.get(j);
                             splitVals = key.split("\\|", -1);
 
                             if ("FILTERGROUP".equals(splitVals[2]))
@@ -2950,8 +2950,8 @@ public class DashboardTabForm implements Serializable
                     if (rwb == null)
                         continue;
                     
-                    ReportFieldBean rfb = (ReportFieldBean) rwb.getFields().get(Integer.valueOf(vals[3]));
-                    ReportFieldTemplateBean ftb = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(Integer.valueOf(vals[4]));
+                    ReportFieldBean rfb = rwb.getFields().get(Integer.valueOf(vals[3]));
+                    ReportFieldTemplateBean ftb = rwb.getReportFieldTemplates().get(Integer.valueOf(vals[4]));
 
                     while (ftb != null)
                     {
@@ -2971,7 +2971,7 @@ public class DashboardTabForm implements Serializable
                             filters.add(new KeyValuePair<String>(filterKey.toString(), drillValue));
                         }
 
-                        ftb = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(ftb.getChildFieldTemplateId());
+                        ftb = rwb.getReportFieldTemplates().get(ftb.getChildFieldTemplateId());
                     }
                 }
                 else if ("FILTER".equals(vals[2]))
@@ -3205,7 +3205,7 @@ public class DashboardTabForm implements Serializable
         for (Iterator<ReportGroupEntityBean> i = entityList.iterator(); i.hasNext();) //Cycle through to check if a report is associated to the entity.
         {
             // True when a loaded report sits in column 0.
-            dgeb = (ReportGroupEntityBean) i.next();
+            dgeb = i.next();
             
             if (this.getReportForEntity(dgeb) != null)
             {
@@ -3238,7 +3238,7 @@ public class DashboardTabForm implements Serializable
             return dgeb.getEntityId();
         else if ("BOOKMARK".equals(dgeb.getEntityTypeCode()) && (bookmarkMap != null))
         {
-            ReportInstanceBean instanceReport = (ReportInstanceBean) bookmarkMap.get(dgeb.getEntityId());
+            ReportInstanceBean instanceReport = bookmarkMap.get(dgeb.getEntityId());
 
             if (instanceReport != null)
                 return instanceReport.getReportId();
@@ -3267,7 +3267,7 @@ public class DashboardTabForm implements Serializable
         // Returns the first entity in list order that resolves to the report.
         for (Iterator<ReportGroupEntityBean> i = entityList.iterator(); i.hasNext();)
         {
-            rgeb = (ReportGroupEntityBean) i.next();
+            rgeb = i.next();
 
             if ("REPORT".equals(rgeb.getEntityTypeCode()))
             {
@@ -3276,7 +3276,7 @@ public class DashboardTabForm implements Serializable
             }
             else if ("BOOKMARK".equals(rgeb.getEntityTypeCode()) && (bookmarkMap != null))
             {
-                ReportInstanceBean instanceReport = (ReportInstanceBean) bookmarkMap.get(rgeb.getEntityId());
+                ReportInstanceBean instanceReport = bookmarkMap.get(rgeb.getEntityId());
                 if (instanceReport != null)
                 {
                     if ((reportId.equals(instanceReport.getReportId())))
@@ -3392,9 +3392,9 @@ public class DashboardTabForm implements Serializable
 
         for (Iterator<ReportGroupEntityBean> i = tmp.iterator(); i.hasNext();)
         {
-            rgeb = (ReportGroupEntityBean) i.next();
+            rgeb = i.next();
             entityId = rgeb.getEntityId();
-            answer.add((ReportGroupBean) subtabMap.get(entityId));
+            answer.add(subtabMap.get(entityId));
         }
 
         return answer;
@@ -3427,9 +3427,9 @@ public class DashboardTabForm implements Serializable
         if (offset.intValue() < 0)
             offset = 0;
 
-        ReportGroupEntityBean entity = (ReportGroupEntityBean)subtabEntityList.get(offset.intValue());
+        ReportGroupEntityBean entity = subtabEntityList.get(offset.intValue());
         
-        return (ReportGroupBean)getSubtabMap().get(entity.getEntityId());
+        return getSubtabMap().get(entity.getEntityId());
     }
 
     public void setSubtabEntityMap(Map<Integer, ReportGroupEntityBean> subtabEntityMap)

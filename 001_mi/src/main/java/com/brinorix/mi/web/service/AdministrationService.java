@@ -301,32 +301,32 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						throw new WebserviceException(6);
 					}
 					if (request.getPerson() != null) {
-						newuser.setFirstName(((AdministrationPerson) request.getPerson()).getFirstName());
-						newuser.setLastName(((AdministrationPerson) request.getPerson()).getLastName());
-						newuser.setMiddleInitial(((AdministrationPerson) request.getPerson()).getInitial());
-						newuser.setSalutationCode(((AdministrationPerson) request.getPerson()).getSalutationCode());
+						newuser.setFirstName(request.getPerson().getFirstName());
+						newuser.setLastName(request.getPerson().getLastName());
+						newuser.setMiddleInitial(request.getPerson().getInitial());
+						newuser.setSalutationCode(request.getPerson().getSalutationCode());
 						newuser.setStatus("ACTIVE");
-						newuser.setPreferredLanguageCode(((AdministrationPerson) request.getPerson()).getLanguageCode());
-						if (((AdministrationPerson) request.getPerson()).getTimeZoneCode() != null)
-							newuser.setLocalTimeZoneCode(((AdministrationPerson) request.getPerson()).getTimeZoneCode().toUpperCase());
+						newuser.setPreferredLanguageCode(request.getPerson().getLanguageCode());
+						if (request.getPerson().getTimeZoneCode() != null)
+							newuser.setLocalTimeZoneCode(request.getPerson().getTimeZoneCode().toUpperCase());
 					} else {
 						response.setStatusCode("FAILURE");
 						throw new WebserviceException(4);
 					}
 					String newuserrole = "";
 
-					if (((AdministrationPerson) request.getPerson()).getRoleCode() != null) {
-						newuserrole = ((AdministrationPerson) request.getPerson()).getRoleCode();
+					if (request.getPerson().getRoleCode() != null) {
+						newuserrole = request.getPerson().getRoleCode();
 						boolean doDupeCheckForEmail = true;
 						String cfg = oc.getOrgParm(Const.UNO, "SKIPEMAILDUPECHECK");
 						if(cfg != null && Boolean.parseBoolean(cfg)) {
 							doDupeCheckForEmail = false;
 						}
 
-						if (doDupeCheckForEmail && MIAdminProcess.checkExistingEmail(null, ((AdministrationPerson) request.getPerson()).getEmailAddress()) != null)
+						if (doDupeCheckForEmail && MIAdminProcess.checkExistingEmail(null, request.getPerson().getEmailAddress()) != null)
 							throw new WebserviceException(48); // email exists
-						ActionErrors errorMessage = MIAdminProcess.createUser(null, newuser, ((AdministrationPerson) request.getPerson()).getUserId(),
-								((AdministrationPerson) request.getPerson()).getEmailAddress(), ((AdministrationPerson) request.getPerson()).getPassword(), newuserrole, request.getOrgId(), overrideOrgId, sessionbean, false,false,true,true,true,null);
+						ActionErrors errorMessage = MIAdminProcess.createUser(null, newuser, request.getPerson().getUserId(),
+								request.getPerson().getEmailAddress(), request.getPerson().getPassword(), newuserrole, request.getOrgId(), overrideOrgId, sessionbean, false,false,true,true,true,null);
 						if (errorMessage != null) {
 							response.setStatusCode("FAILURE");
 							throw new WebserviceException(4);
@@ -340,22 +340,22 @@ public class AdministrationService extends YellowfinWebService implements Admini
 					PersonBean newuser = new PersonBean();
 
 					if (request.getPerson() != null) {
-						newuser.setFirstName(((AdministrationPerson) request.getPerson()).getFirstName());
-						newuser.setLastName(((AdministrationPerson) request.getPerson()).getLastName());
-						newuser.setMiddleInitial(((AdministrationPerson) request.getPerson()).getInitial());
-						newuser.setSalutationCode(((AdministrationPerson) request.getPerson()).getSalutationCode());
-						newuser.setPreferredLanguageCode(((AdministrationPerson) request.getPerson()).getLanguageCode());
-						if (((AdministrationPerson) request.getPerson()).getTimeZoneCode() != null)
-							newuser.setLocalTimeZoneCode(((AdministrationPerson) request.getPerson()).getTimeZoneCode().toUpperCase());
+						newuser.setFirstName(request.getPerson().getFirstName());
+						newuser.setLastName(request.getPerson().getLastName());
+						newuser.setMiddleInitial(request.getPerson().getInitial());
+						newuser.setSalutationCode(request.getPerson().getSalutationCode());
+						newuser.setPreferredLanguageCode(request.getPerson().getLanguageCode());
+						if (request.getPerson().getTimeZoneCode() != null)
+							newuser.setLocalTimeZoneCode(request.getPerson().getTimeZoneCode().toUpperCase());
 					} else {
 						response.setStatusCode("FAILURE");
 						throw new WebserviceException(4);
 					}
 					String newuserrole = "";
-					if (((AdministrationPerson) request.getPerson()).getRoleCode() != null) {
-						newuserrole = ((AdministrationPerson) request.getPerson()).getRoleCode();
-						ActionErrors errorMessage = MIAdminProcess.createUser(null, newuser, ((AdministrationPerson) request.getPerson()).getUserId(),
-								((AdministrationPerson) request.getPerson()).getEmailAddress(), ((AdministrationPerson) request.getPerson()).getPassword(), newuserrole, request.getOrgId(), overrideOrgId, sessionbean, true,false,true,true,true,null);
+					if (request.getPerson().getRoleCode() != null) {
+						newuserrole = request.getPerson().getRoleCode();
+						ActionErrors errorMessage = MIAdminProcess.createUser(null, newuser, request.getPerson().getUserId(),
+								request.getPerson().getEmailAddress(), request.getPerson().getPassword(), newuserrole, request.getOrgId(), overrideOrgId, sessionbean, true,false,true,true,true,null);
 						if (errorMessage != null) {
 							response.setStatusCode("FAILURE");
 							throw new WebserviceException(4);
@@ -383,8 +383,8 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						throw new WebserviceException(5);
 					}
 				} else if (request.getFunction().equals("LOGINUSER")) { 
-					String username = ((AdministrationPerson) request.getPerson()).getUserId();
-					String userpass = ((AdministrationPerson) request.getPerson()).getPassword();
+					String username = request.getPerson().getUserId();
+					String userpass = request.getPerson().getPassword();
 					Integer usertologin = null;
 					boolean validate_single_org = request.getOrgRef() != null;
 					SessionBean tempbean = authenticate(null, username, userpass, request.getOrgId(), request.getOrgRef(), null, false, true, validate_single_org);
@@ -418,7 +418,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						throw new WebserviceException(26);
 					}
 					
-					String username = ((AdministrationPerson) request.getPerson()).getUserId();
+					String username = request.getPerson().getUserId();
 					Integer usertologin = null;
 					boolean validate_single_org = request.getOrgRef() != null;
 					SessionBean tempbean = authenticate(null, username, null, request.getOrgId(), request.getOrgRef(), null, true, true, validate_single_org);
@@ -452,8 +452,8 @@ public class AdministrationService extends YellowfinWebService implements Admini
 					String logoutid = null;
 					Integer logoutuser = null;
 					if (request.getPerson() != null) {
-						logoutid = ((AdministrationPerson) request.getPerson()).getUserId();
-						logoutuser = ((AdministrationPerson) request.getPerson()).getIpId();
+						logoutid = request.getPerson().getUserId();
+						logoutuser = request.getPerson().getIpId();
 					}
 
 					String tempsessionid = request.getLoginSessionId();
@@ -481,8 +481,8 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						throw new WebserviceException(8);
 					}
 				} else if (request.getFunction().equals("VALIDATEUSER")) { 
-					String username = ((AdministrationPerson) request.getPerson()).getUserId();
-					String userpass = ((AdministrationPerson) request.getPerson()).getPassword();
+					String username = request.getPerson().getUserId();
+					String userpass = request.getPerson().getPassword();
 					Integer usertovalid = null;
 
 					SessionBean tempbean = authenticate(null, username, userpass, request.getOrgId(), request.getOrgRef() , false, true, true);
@@ -498,8 +498,8 @@ public class AdministrationService extends YellowfinWebService implements Admini
 					newperson.setIpId(usertovalid);
 					response.setPerson(newperson);
 				} else if (request.getFunction().equals("VALIDATEUSERALLORGS")) { 
-					String username = ((AdministrationPerson) request.getPerson()).getUserId();
-					String userpass = ((AdministrationPerson) request.getPerson()).getPassword();
+					String username = request.getPerson().getUserId();
+					String userpass = request.getPerson().getPassword();
 					Integer usertovalid = null;
 
 					SessionBean tempbean = authenticate(null, username, userpass, request.getOrgId(), request.getOrgRef() , false, true, false);
@@ -516,7 +516,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 					response.setPerson(newperson);
 				} else if (request.getFunction().equals("VALIDATEPASSWORD")) {
 					boolean validate_single_org = true;
-					if (isPasswordExpired(null, ((AdministrationPerson) request.getPerson()).getUserId(), ((AdministrationPerson) request.getPerson()).getPassword(), request.getOrgId(), request.getOrgRef(), request.isNtlm(), validate_single_org))
+					if (isPasswordExpired(null, request.getPerson().getUserId(), request.getPerson().getPassword(), request.getOrgId(), request.getOrgRef(), request.isNtlm(), validate_single_org))
 						response.setStatusCode("SUCCESS");
 					else
 						response.setStatusCode("FAILURE");
@@ -539,7 +539,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						response.setStatusCode("FAILURE");
 						throw new WebserviceException(8);
 					}
-					String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+					String usertofind = request.getPerson().getUserId();
 					Integer found = findUser(null, usertofind, request.getOrgId());
 					if (found != null) {
 						AdministrationPerson newperson = getUser(null, found, request.getOrgId(), messages);
@@ -574,7 +574,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 					ArrayList<PersonSearchBean> userlist = MIAdminProcess.listAllUsers(null, request.getOrgId(), clientID, search, includedExluded);
 					HashMap<String, AdministrationPerson> temppersonlist = new HashMap<String, AdministrationPerson>();
 					for (int counter = 0; counter < userlist.size(); counter++) {
-						PersonSearchBean person = (PersonSearchBean)userlist.get(counter);
+						PersonSearchBean person = userlist.get(counter);
 						AdministrationPerson newperson = new AdministrationPerson();
 						newperson.setEmailAddress(person.getEmailAddress());
 						newperson.setFirstName(person.getFirstName());
@@ -588,10 +588,10 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						}
 					}
 
-					AdministrationPerson[] peoplearray = (AdministrationPerson[]) temppersonlist.values().toArray((AdministrationPerson[]) new AdministrationPerson[0]);
+					AdministrationPerson[] peoplearray = temppersonlist.values().toArray(new AdministrationPerson[0]);
 					response.setPeople(peoplearray);
 				} else if (request.getFunction().equals("GETUSERBYIP")) {
-					Integer ipPerson = ((AdministrationPerson) request.getPerson()).getIpId();
+					Integer ipPerson = request.getPerson().getIpId();
 					if (ipPerson == null) {
 						log.debug("User could not be found. IpId not passed");
 						messages.add("Could not find user. Null IpId passed");
@@ -613,7 +613,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						AdministrationPerson[] peoplearray = new AdministrationPerson[userlist.size()];
 						int peopleArrayIndex = 0;
 						for (int counter = 0; counter < userlist.size(); counter++) {
-							PersonSearchBean person = (PersonSearchBean)userlist.get(counter);
+							PersonSearchBean person = userlist.get(counter);
 							AdministrationPerson newperson = new AdministrationPerson();
 							newperson.setEmailAddress(person.getEmailAddress());
 							newperson.setFirstName(person.getFirstName());
@@ -628,7 +628,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						response.setPeople(peoplearray);
 					}
 				} else if (request.getFunction().equals("UPDATEUSER")) {
-					String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+					String usertofind = request.getPerson().getUserId();
 					Integer found = findUser(null, usertofind, request.getOrgId());
 					if (found == null) {
 						log.debug("Could not find user associated with " + usertofind);
@@ -703,9 +703,9 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						&& !request.getFunction().equals("GETUSERREPORT")) {
 					if (request.getFunction().equals("GETREPORTSWITHCOMMENTS")) {
 
-						String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+						String usertofind = request.getPerson().getUserId();
 						Integer found = null;
-						if (((AdministrationPerson) request.getPerson()).getUserId().equals(sessionbean.getUserid())) {
+						if (request.getPerson().getUserId().equals(sessionbean.getUserid())) {
 							found = sessionbean.getPrsnBean().getIpPerson();
 						} else
 							found = findUser(null, usertofind, request.getOrgId());
@@ -746,7 +746,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						RptUsageTask rtask = RptUsageTask.getInstance();
 						TranslationCache tc = TranslationCache.getInstance(sb);
 						while (iterator.hasNext()) {
-							rhb = (ReportHeaderBean) iterator.next();
+							rhb = iterator.next();
 							ReportDefinitionBean rdb = null;
 							String chartmapType = getMapType(rdc, rhb);
 							/*
@@ -786,7 +786,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 							newreport.setDashboardEnabled("DASHBOARD".equals(rhb.getDisplayMethodCode()) || "PERSONALDASHBOARD".equals(rhb.getDisplayMethodCode()));
 							newreport.setRoleCode(rhb.getRoleCode());
 							newreport.setChartTypeCode(chartmapType);
-							newreport.setUsage((int) BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
+							newreport.setUsage(BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
 							temparraylist.add(newreport);
 						}
 
@@ -875,9 +875,9 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						response.setBinaryData(paramValue);
 
 					} else if (request.getFunction().equals("GETFAVOURITES") || request.getFunction().equals("GETFAVORITES") || request.getFunction().equals("GETINBOX")) {
-						String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+						String usertofind = request.getPerson().getUserId();
 						Integer found = null;
-						if (((AdministrationPerson) request.getPerson()).getUserId().equals(sessionbean.getUserid())) {
+						if (request.getPerson().getUserId().equals(sessionbean.getUserid())) {
 							found = sessionbean.getPrsnBean().getIpPerson();
 						} else
 							found = findUser(null, usertofind, request.getOrgId());
@@ -917,7 +917,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						if (request.getFunction().equals("GETFAVOURITES") || request.getFunction().equals("GETFAVORITES")) {
 							iterator = mif.getFavouriteList().iterator();
 							while (iterator.hasNext()) {
-								rhb = (ReportHeaderBean) iterator.next();
+								rhb = iterator.next();
 								if (rhb.getReportStatusCode().equals("DRAFT")) {
 									continue;
 								}
@@ -951,7 +951,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 								newreport.setDashboardEnabled("DASHBOARD".equals(rhb.getDisplayMethodCode()) || "PERSONALDASHBOARD".equals(rhb.getDisplayMethodCode()));
 								newreport.setRoleCode(rhb.getRoleCode());
 								newreport.setChartTypeCode(chartmapType);
-								newreport.setUsage((int) BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
+								newreport.setUsage(BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
 								temparraylist.add(newreport);
 							}
 						} else if (request.getFunction().equals("GETINBOX")) {
@@ -1000,7 +1000,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 								newreport.setDashboardEnabled("DASHBOARD".equals(rhb.getDisplayMethodCode()) || "PERSONALDASHBOARD".equals(rhb.getDisplayMethodCode()));
 								newreport.setRoleCode(rhb.getRoleCode());
 								newreport.setChartTypeCode(chartmapType);
-								newreport.setUsage((int) BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
+								newreport.setUsage(BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
 
 								if (request.getFunction().equals("GETINBOX"))
 									newreport.setDeliveryMode(((PersonFavouriteBean) mif.getInboxFavouritesObj().get(index)).getCreateByCode());
@@ -1016,9 +1016,9 @@ public class AdministrationService extends YellowfinWebService implements Admini
 					} else if (request.getFunction().equals("GETUSERTABS") || request.getFunction().equals("GETUSERPARENTTABS") || request.getFunction().equals("GETUSERDRAFTTABS")
 							|| request.getFunction().equals("GETUSERDRAFTPARENTTABS") || request.getFunction().equals("GETUSERTABSWITHREPORTS") || request.getFunction().equals("GETUSERPARENTTABSWITHREPORTS") ||
 							request.getFunction().equals("GETUSERDRAFTTABSWITHREPORTS") || request.getFunction().equals("GETUSERDRAFTPARENTTABSWITHREPORTS")) {
-						String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+						String usertofind = request.getPerson().getUserId();
 						Integer found = null;
-						if (((AdministrationPerson) request.getPerson()).getUserId().equals(sessionbean.getUserid())) {
+						if (request.getPerson().getUserId().equals(sessionbean.getUserid())) {
 							found = sessionbean.getPrsnBean().getIpPerson();
 						} else
 							found = findUser(null, usertofind, request.getOrgId());
@@ -1149,7 +1149,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 										if (null == tabReportId) {
 											continue;
 										}
-										ReportHeaderBean rhb = (ReportHeaderBean)reportMap.get(tabReportId);
+										ReportHeaderBean rhb = reportMap.get(tabReportId);
 										if(null == rhb) {
 											continue;
 										}
@@ -1188,7 +1188,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 										newreport.setDashboardEnabled("DASHBOARD".equals(rhb.getDisplayMethodCode()) || "PERSONALDASHBOARD".equals(rhb.getDisplayMethodCode()));
 										newreport.setRoleCode(rhb.getRoleCode());
 										newreport.setChartTypeCode(chartmapType);
-										newreport.setUsage((int) BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
+										newreport.setUsage(BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
 
 										reslist.add(newreport);
 									}
@@ -1207,7 +1207,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 									}
 
 									Integer temparray1[] = new Integer[0];
-									temparray1 = (Integer[]) tempreportlist.toArray(temparray1);
+									temparray1 = tempreportlist.toArray(temparray1);
 									newtab.setAssociatedReports(temparray1);
 								}
 								temparraylist.add(newtab);
@@ -1219,9 +1219,9 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						mif.setDashReportList(null);
 						mif.setTabList(null);
 					} else if (request.getFunction().equals("GETUSERPARENTREPORTGROUPS")) {
-						String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+						String usertofind = request.getPerson().getUserId();
 						Integer found = null;
-						if (((AdministrationPerson) request.getPerson()).getUserId().equals(sessionbean.getUserid())) {
+						if (request.getPerson().getUserId().equals(sessionbean.getUserid())) {
 							found = sessionbean.getPrsnBean().getIpPerson();
 						} else
 							found = findUser(null, usertofind, request.getOrgId());
@@ -1291,10 +1291,10 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						mif.setDashReportList(null);
 						mif.setTabList(null);
 					} else if (request.getFunction().equals("TABSFROMPARENTGROUPID")) {
-						String userName = ((AdministrationPerson) request.getPerson()).getUserId();
+						String userName = request.getPerson().getUserId();
 						Integer dashIdArr = null;
 						ParentDashboard dashBoard = new ParentDashboard();
-						if (((AdministrationPerson) request.getPerson()).getUserId().equals(sessionbean.getUserid())) {
+						if (request.getPerson().getUserId().equals(sessionbean.getUserid())) {
 							dashIdArr = sessionbean.getPrsnBean().getIpPerson();
 						} else
 							dashIdArr = findUser(null, userName, request.getOrgId());
@@ -1387,9 +1387,9 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						mif.setDashReportList(null);
 						mif.setTabList(null);
 					} else if (request.getFunction().equals("LOADTABREPORTS")) {
-						String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+						String usertofind = request.getPerson().getUserId();
 						Integer found = null;
-						if (((AdministrationPerson) request.getPerson()).getUserId().equals(sessionbean.getUserid())) {
+						if (request.getPerson().getUserId().equals(sessionbean.getUserid())) {
 							found = sessionbean.getPrsnBean().getIpPerson();
 						} else
 							found = findUser(null, usertofind, request.getOrgId());
@@ -1408,7 +1408,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						RptUsageTask rutk = RptUsageTask.getInstance();
 						TranslationCache tc = TranslationCache.getInstance(sessionbean);
 						while (reportHeaderBeanIterator.hasNext()) {
-							reportheader = (ReportHeaderBean) reportHeaderBeanIterator.next();
+							reportheader = reportHeaderBeanIterator.next();
 							ReportDefinitionBean rdb = null;
 							String mapType = getMapType(rdc, reportheader);
 							AdministrationReport reportToAdd = new AdministrationReport();
@@ -1438,7 +1438,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 							reportToAdd.setDashboardEnabled("DASHBOARD".equals(reportheader.getDisplayMethodCode()) || "PERSONALDASHBOARD".equals(reportheader.getDisplayMethodCode()));
 							reportToAdd.setRoleCode(reportheader.getRoleCode());
 							reportToAdd.setChartTypeCode(mapType);
-							reportToAdd.setUsage((int) BigDecimal.valueOf(rutk.calculateReportUsage(reportheader)).intValue());
+							reportToAdd.setUsage(BigDecimal.valueOf(rutk.calculateReportUsage(reportheader)).intValue());
 							tpl.add(reportToAdd);
 						}
 						AdministrationReport temparray[] = new AdministrationReport[tpl.size()];
@@ -1448,7 +1448,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						tabArrayLIst[0] = request.getReportGroup();
 						response.setReportGroups(tabArrayLIst);
 					} else if (request.getFunction().equals("SAVEROLE")) {
-						AdministrationRole role = ((AdministrationRole) request.getRole());
+						AdministrationRole role = request.getRole();
 						if (role == null) {
 							throw new WebserviceException(47);
 						}
@@ -1457,7 +1457,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						response.setRoles(new AdministrationRole[] { role });
 
 					} else if (request.getFunction().equals("DELETEROLE")) {
-						AdministrationRole role = ((AdministrationRole) request.getRole());
+						AdministrationRole role = request.getRole();
 						if (role == null) {
 							throw new WebserviceException(47);
 						}
@@ -1552,7 +1552,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 							member = new AccessGroupMembersBean();
 							member.setAccessGroupId(newgroup.getAccessGroupId());
 							member.setSubjectTypeCode("PERSON");
-							member.setSubjectId((Integer) forGroupUpdate.next());
+							member.setSubjectId(forGroupUpdate.next());
 							member.setExcludeFlag(Boolean.FALSE);
 							mgp.saveMember(null, newgroup, member, request.getOrgId(), sessionUser, false);
 						}
@@ -1582,7 +1582,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						try {
 							qu = new DBAction();
 							if(request.getFunction().equals("INCLUDEUSERINGROUP") || request.getFunction().equals("EXCLUDEUSERFROMGROUP") ) {
-								String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+								String usertofind = request.getPerson().getUserId();
 								adduser = findUser(qu, usertofind, request.getOrgId());
 								if (adduser == null) {
 									log.debug("Could not find user associated with " + usertofind);
@@ -1621,7 +1621,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 							}
 						}
 					} else if (request.getFunction().equals("DELUSERFROMGROUP")) {
-						String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+						String usertofind = request.getPerson().getUserId();
 						Integer found = findUser(null, usertofind, request.getOrgId());
 						if (overrideOrgId == null)
 							overrideOrgId = request.getOrgId();
@@ -1772,7 +1772,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						request.getReport().setReportUUID(newrep.getPublishUUID());
 						response.setReport(request.getReport());
 					} else if ("CHANGEPASSWORD".equals(request.getFunction())) {
-						String usertofind = ((AdministrationPerson) request.getPerson()).getUserId();
+						String usertofind = request.getPerson().getUserId();
 						Integer found = findUser(null, usertofind, request.getOrgId());
 						if (found == null) {
 							log.debug("Could not find user associated with " + usertofind);
@@ -2157,7 +2157,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 							returnedFavourites.add(addFav);
 						}
 
-						response.setPersonfavourites((PersonFavourite[]) returnedFavourites.toArray(new PersonFavourite[0]));
+						response.setPersonfavourites(returnedFavourites.toArray(new PersonFavourite[0]));
 					}else if (request.getFunction().equals("GETAVATARS")){
 						String[] parameters = request.getParameters();
 						ArrayList<ReportBinaryObject> avatars = new ArrayList<ReportBinaryObject>();
@@ -2175,7 +2175,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 							}
 						}
 
-						response.setBinaryAttachments( (ReportBinaryObject[]) avatars.toArray(new ReportBinaryObject[0]));
+						response.setBinaryAttachments( avatars.toArray(new ReportBinaryObject[0]));
 
 					} else if (request.getFunction().equals("SETAVATARIMAGE")) {
 						if(null == request.getPerson() || null == request.getPerson().getIpId()) {
@@ -2415,11 +2415,11 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						for(ContentManagementBean category : mif.getCategories()) {
 							if("GETCATEGORIES".equals(request.getFunction())) {
 								if("OPEN".equals(category.getStatusCode())) {
-									categories.add((ContentManagementBean)category);
+									categories.add(category);
 								}
 							} else if("GETDRAFTCATEGORIES".equals(request.getFunction())) {
 								if("DRAFT".equals(category.getStatusCode())) {
-									categories.add((ContentManagementBean)category);
+									categories.add(category);
 								}
 							}
 						}
@@ -2768,7 +2768,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 					sb.setPreferredLanguage(lang);
 					TranslationCache tc = TranslationCache.getInstance(sb);
 					while (iterator.hasNext()) {
-						ReportHeaderBean rhb = (ReportHeaderBean) iterator.next();
+						ReportHeaderBean rhb = iterator.next();
 						ReportDefinitionBean rdb = rdc.getReportDefinition(rhb.getReportId());
 						/* only map chart types are reported as the chart type code */
 						String chartmapType = null;
@@ -2823,7 +2823,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						newreport.setDashboardEnabled("DASHBOARD".equals(rhb.getDisplayMethodCode()) || "PERSONALDASHBOARD".equals(rhb.getDisplayMethodCode()));
 						newreport.setRoleCode(rhb.getRoleCode());
 						newreport.setChartTypeCode(chartmapType);
-						newreport.setUsage((int) BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
+						newreport.setUsage(BigDecimal.valueOf(rtask.calculateReportUsage(rhb)).intValue());
 						temparraylist.add(newreport);
 					}
 					AdministrationReport temparray[] = new AdministrationReport[temparraylist.size()];

@@ -470,7 +470,7 @@ public class i4Report implements Serializable {
 			if(rs.getCharts().length > 0){
 				this.charts = new HashMap();
 				for(int i = 0; i < rs.getCharts().length; i++){
-					ReportChart rc = (ReportChart) rs.getCharts()[i];
+					ReportChart rc = rs.getCharts()[i];
 					this.charts.put(rc.getReportIndex(),rc);
 					if(hm!=null) hm.put(rc.getReportIndex(), rc);
 				}
@@ -483,7 +483,7 @@ public class i4Report implements Serializable {
 			if(rs.getBinaryObjects().length>0){ 
 				this.blobs = new HashMap();
 				for(int i = 0; i < rs.getBinaryObjects().length; i++){
-					ReportBinaryObject rbo = (ReportBinaryObject) rs.getBinaryObjects()[i];
+					ReportBinaryObject rbo = rs.getBinaryObjects()[i];
 					this.blobs.put(rbo.getKey(),rbo);
 					if(hm!=null) hm.put(rbo.getKey(), rbo);
 				}
@@ -726,7 +726,7 @@ public class i4Report implements Serializable {
 			if(rs.getCharts().length > 0){
 				this.charts = new HashMap();
 				for(int i = 0; i < rs.getCharts().length; i++){
-					ReportChart rc = (ReportChart) rs.getCharts()[i];
+					ReportChart rc = rs.getCharts()[i];
 					this.charts.put(rc.getReportIndex(),rc);
 					if(hm!=null) hm.put(rc.getReportIndex(), rc);
 				}
@@ -741,7 +741,7 @@ public class i4Report implements Serializable {
 			if(rs.getBinaryObjects().length > 0){
 				this.blobs = new HashMap();
 				for(int i = 0; i < rs.getBinaryObjects().length; i++){
-					ReportBinaryObject rbo = (ReportBinaryObject) rs.getBinaryObjects()[i];
+					ReportBinaryObject rbo = rs.getBinaryObjects()[i];
 					this.blobs.put(rbo.getKey(),rbo);
 					if(hm!=null) hm.put(rbo.getKey(), rbo);
 				}

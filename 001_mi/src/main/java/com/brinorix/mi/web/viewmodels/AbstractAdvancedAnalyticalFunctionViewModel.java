@@ -857,7 +857,7 @@ public abstract class AbstractAdvancedAnalyticalFunctionViewModel implements Adv
     @Override
     public String getChartDisplayOnly()
     {
-        String rtnVal = (String) form.getFormatMap().get("DISPLAYCOLUMN");
+        String rtnVal = form.getFormatMap().get("DISPLAYCOLUMN");
         // Stored inverted: chart-only "true" is kept as DISPLAYCOLUMN "FALSE". A missing, empty or
         // "TRUE" value reads as "false". Any other stored value, including lowercase "true", reads
         // as "true".

@@ -364,7 +364,7 @@ public class MWCollaborationAjaxAction extends MWAjaxAction {
       MIForm mif = HttpUtils.getForm(request);
       Integer commentId = HttpUtils.tryParseInteger(request, "commentId");
       CommentsObject commentsObject = ActivityStreamProcess.loadComment(sb, commentId, null, true);
-      return new ReportCommentModel(mif, sb, mif.getRwb(), (TextEntityBean) commentsObject.getComments().get(0), false, (Map) commentsObject.getTextEntityParameters().get(commentId));
+      return new ReportCommentModel(mif, sb, mif.getRwb(), commentsObject.getComments().get(0), false, (Map) commentsObject.getTextEntityParameters().get(commentId));
    }
 
    private static ActionErrors saveSubscription(MIForm mif, SessionBean sb,
