@@ -4472,7 +4472,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
          dba = new DBAction();
 
          //Create ReportContext to load report instance
-         ReportContext reportContext = (ReportContext)mform.getReportContextMap().get(reportMapKey);
+         ReportContext reportContext = mform.getReportContextMap().get(reportMapKey);
 
          //Create report context for snapshot/bookmark if it doesn't exist
          if(reportContext == null){

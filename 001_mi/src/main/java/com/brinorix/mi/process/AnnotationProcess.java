@@ -32,7 +32,7 @@ public class AnnotationProcess {
 	 * value, shown to the people and groups the form names (to everybody when it names none).
 	 */
 	public static void addAnnotation(MIForm form, SessionBean session) throws ActionErrorsException {
-		ReportContext context = (ReportContext) form.getReportContextMap().get(form.getDisplayReportId().toString());
+		ReportContext context = form.getReportContextMap().get(form.getDisplayReportId().toString());
 		if (context == null || form.getComment() == null || form.getComment().trim().length() == 0) {
 			throw new ActionErrorsException(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process.save"));
 		}

@@ -962,13 +962,13 @@ public class BookmarkProcess {
 				ReportFieldTemplateBean aRftb;
 				String[] valueData = null;
 				for(ReportInstanceDrillBean ridb : arrayList) {
-					aRftb = (ReportFieldTemplateBean) bean.getReportFieldTemplates().get(ridb.getFieldTemplateId());
+					aRftb = bean.getReportFieldTemplates().get(ridb.getFieldTemplateId());
 					if(aRftb != null) {
 						if(aRftb.getChildFieldTemplateId() != null && !Const.ZERO.equals(aRftb.getChildFieldTemplateId())) {
 							if(bean.isOlapSource()) { //Create the more complicated List.
 								valueData = new String[2];
 								valueData[0] = ridb.getDrillValue(); //This id is either the member name or identifier depending upon how it was set on the instance
-								aRftb = (ReportFieldTemplateBean) bean.getReportFieldTemplates().get(ridb.getFieldTemplateId());
+								aRftb = bean.getReportFieldTemplates().get(ridb.getFieldTemplateId());
 								valueData[1] = OlapUtil.getMemberDescription(null, bean.getReportView(), aRftb, ridb.getDrillValue());
 								bean.getDrillDownMap().put(ridb.getFieldTemplateId(), valueData);
 							} else {
@@ -1016,7 +1016,7 @@ public class BookmarkProcess {
 						drillKey = null;
 						if(bean.isOlapSource()) {
 							drillKey = ridb.getDrillValue();
-							ReportFieldTemplateBean aRftb = (ReportFieldTemplateBean) bean.getReportFieldTemplates().get(ridb.getFieldTemplateId());
+							ReportFieldTemplateBean aRftb = bean.getReportFieldTemplates().get(ridb.getFieldTemplateId());
 							drillDown = OlapUtil.getMemberDescription(null, bean.getReportView(), aRftb, drillKey);
 						} else {
 							drillDown = ridb.getDrillValue();

@@ -495,7 +495,7 @@ public class CSVParseProcess {
 
 			if ( recalculateDataTypes ) {
 
-				ReportViewSourceBean source = ( ReportViewSourceBean )form.getDataSourceList().get(
+				ReportViewSourceBean source = form.getDataSourceList().get(
 						form.getCsvRvb().getSourceId() );
 				ReportViewBean rvb = form.getCsvRvb();
 

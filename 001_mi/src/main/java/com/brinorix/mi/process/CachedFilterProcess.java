@@ -1149,7 +1149,7 @@ public class CachedFilterProcess
 					if (null == parentNode)
 					{
 						parentNode = new FilterNode();
-						parentNode.accessFilterCode = (String)member;
+						parentNode.accessFilterCode = member;
 						nodeMap.put(member, parentNode);
 					}
 					if (null == parentNode.children)
@@ -1589,7 +1589,7 @@ public class CachedFilterProcess
 					// Only the first result row is kept. Its first two or three columns are joined
 					// with "|" into one value stored at row id 1 and filter index 1. For example,
 					// a row [10, 250] is stored as "10|250".
-					Object[] rowValues = (Object[])pathResults.get(0);
+					Object[] rowValues = pathResults.get(0);
 					key = rowValues[0] + "|" + rowValues[1];
 					if (rowValues.length > 2)
 					{

@@ -618,7 +618,7 @@ public class ContentProcess
       // Adds the recent flag, inbox flag and names; no access rights are worked out here.
       for (Integer reportId : itemReportIds)
       {
-         reportItem = (ReportItemSimple) reportItemsMap.get(reportId);
+         reportItem = reportItemsMap.get(reportId);
          // mark as a recently accessed item
          recentHeader = recentMap.get(reportId);
          if (recentHeader != null)
@@ -969,7 +969,7 @@ public class ContentProcess
       {
          reportGroupItem = (DashboardItem) item;
          // favourite counts
-         Integer favouriteCount = (Integer) favouriteCounts.get(reportGroupItem.getRgb().getGroupId());
+         Integer favouriteCount = favouriteCounts.get(reportGroupItem.getRgb().getGroupId());
          reportGroupItem.setFavouriteCount(favouriteCount == null ? 0 : favouriteCount);
          // CRUD
          if ("ORGANISATION".equals(reportGroupItem.getRgb().getOwnerTypeCode()) && "UNSECURE".equals(reportGroupItem.getRgb().getAccessCode()))
@@ -1101,7 +1101,7 @@ public class ContentProcess
       StoryboardBean sb = null;
       for (Iterator<StoryboardBean> it = storyboards.iterator(); it.hasNext();)
       {
-         sb = (StoryboardBean) it.next();
+         sb = it.next();
          sbItem = new StoryboardItem();
          sbItem.setSb(sb);
          // Items are keyed by content id, and person ids of null are collected like any other.
@@ -1122,7 +1122,7 @@ public class ContentProcess
       // Maps are used so results from each chunk of 10 ids can be merged.
       for (Iterator<List<Integer>> it = new SublistIterator<Integer>(storyboardIdsMap.keySet(), 10).iterator(); it.hasNext();)
       {
-         List<Integer> subIds = (List<Integer>) it.next();
+         List<Integer> subIds = it.next();
          // load comment counts - maps have to be used due to chunking of ids
          Map<Integer, Integer> commentCountNextBachtchMap = ActivityStreamProcess.countStoryboardComments(action, bean.getPersonSearchIpOrg(), subIds);
          commentCountsMap.putAll(commentCountNextBachtchMap);
@@ -1145,7 +1145,7 @@ public class ContentProcess
       // --full names
       for (Iterator<List<Integer>> it = new SublistIterator<Integer>(personIds, 10).iterator(); it.hasNext();)
       {
-         List<Integer> subIds = (List<Integer>) it.next();
+         List<Integer> subIds = it.next();
          // load person names- maps have to be used due to chunking of ids
          Map<Integer, String> fullNameMapNextItem = personManager.selectFullNames(action, subIds);
          fullNameMap.putAll(fullNameMapNextItem);
@@ -1209,13 +1209,13 @@ public class ContentProcess
       {
          sbItem = (StoryboardItem) it.next();
          // ------add the comment count
-         commentCountTemp = (Integer) commentCountsMap.get(sbItem.getSb().getVersionId());
+         commentCountTemp = commentCountsMap.get(sbItem.getSb().getVersionId());
          // Missing comment and favourite counts become 0.
          sbItem.setNumComments((commentCountTemp == null) ? 0 : commentCountTemp.intValue());
          // -----------------set the NOT-flagged favourites
          sbItem.setUserFavourite(favouritesMap.containsKey(sbItem.getSb().getStoryboardId()));
          // -----------------set the favourite count
-         favouriteCountTemp = (Integer) favouriteCountsMap.get(sbItem.getSb().getStoryboardId());
+         favouriteCountTemp = favouriteCountsMap.get(sbItem.getSb().getStoryboardId());
          sbItem.setFavouriteCount((favouriteCountTemp == null) ? 0 : favouriteCountTemp.intValue());
          // -----------------set the full names
          if (sbItem.getSb().getIpLastModifier() != null && !Const.ZERO.equals(sbItem.getSb().getIpLastModifier()))
@@ -1310,7 +1310,7 @@ public class ContentProcess
       DiscussionGroup discussionGroup = null;
       for (Iterator<DiscussionGroup> it = discussionGroupsMap.values().iterator(); it.hasNext();)
       {
-         discussionGroup = (DiscussionGroup) it.next();
+         discussionGroup = it.next();
          // Groups the user cannot open are dropped, so no ids, counts or names are fetched for
          // them.
          if (discussionGroup.userCanOpenDiscussionGroup(bean))
@@ -1326,7 +1326,7 @@ public class ContentProcess
       // Ids are sent in chunks of 10. A group with no subscriptions or posts gets 0.
       for (Iterator<List<Integer>> it = new SublistIterator<Integer>(groupIds, 10).iterator(); it.hasNext();)
       {
-         List<Integer> subIds = (List<Integer>) it.next();
+         List<Integer> subIds = it.next();
          subscriptionCountsMap.putAll(personFavouriteManager.selectDiscussionGroupSubscriptionCounts(action, subIds));
          postCountsMap.putAll(textManager.countDiscussionGroupPosts(action, subIds, bean.getPersonSearchIpOrg()));
       }
@@ -1347,9 +1347,9 @@ public class ContentProcess
          discussionGroup = discussionGroupsMap.get(it.next());
          groupItem = new DiscussionGroupItem();
          groupItem.setGroup(discussionGroup);
-         temInteger = (Integer) subscriptionCountsMap.get(discussionGroup.getGroupId());
+         temInteger = subscriptionCountsMap.get(discussionGroup.getGroupId());
          groupItem.setFavouriteCount((temInteger == null) ? 0 : temInteger.intValue());
-         temInteger = (Integer) postCountsMap.get(discussionGroup.getGroupId());
+         temInteger = postCountsMap.get(discussionGroup.getGroupId());
          groupItem.setNumComments((temInteger == null) ? 0 : temInteger.intValue());
          groupItem.setLastModifierFullName(fullNameMap.get(discussionGroup.getDgb().getIpLastModifier()));
          groupItem.setCreatorFullName(fullNameMap.get(discussionGroup.getDgb().getIpCreator()));
@@ -1708,7 +1708,7 @@ public class ContentProcess
       {
          for (int lcv = 0; lcv < itemList.size(); lcv++)
          {
-            item = (ContentItem) itemList.get(lcv);
+            item = itemList.get(lcv);
             itemIds.add(item.getContentId());
          }
       } else
@@ -1716,7 +1716,7 @@ public class ContentProcess
          // Reverse order walks the sorted copy from the end.
          for (int lcv = itemList.size() - 1; lcv >= 0; lcv--)
          {
-            item = (ContentItem) itemList.get(lcv);
+            item = itemList.get(lcv);
             itemIds.add(item.getContentId());
          }
       }
@@ -2252,7 +2252,7 @@ public class ContentProcess
          for (SearchContentItemModel item : contentItems)
          {
             // ------------search for the current typeids
-            idsList = (List<Integer>) typeIdsMap.get(item.getContentType());
+            idsList = typeIdsMap.get(item.getContentType());
             // create the new object if no id has been stored for the specific
             // type
             if (idsList == null)
@@ -2272,7 +2272,7 @@ public class ContentProcess
          // --loop the types
          for (String type : typeIdsMap.keySet())
          {
-            idsList = (List<Integer>) typeIdsMap.get(type);
+            idsList = typeIdsMap.get(type);
             if (idsList == null || idsList.size() <= 0)
             {
                continue;
@@ -2604,7 +2604,7 @@ public class ContentProcess
             List<ReportTaskBean> sourceFilterList = new ReportTaskManager().selectReportTasks(action, "SOURCEFILTER", "REPORTVIEWSOURCE", null, rwb.getReportId());
             for (int j = 0; j < sourceFilterList.size(); j++)
             {
-               ReportTaskBean rtb = (ReportTaskBean) sourceFilterList.get(j);
+               ReportTaskBean rtb = sourceFilterList.get(j);
                // filter out non-open tasks
                if (rtb != null && "OPEN".equals(rtb.getStatusCode()))
                {

@@ -1371,7 +1371,7 @@ public class CopyReportProcess
 			if ( "SUBQUERY".equals( newAssociate.getRltshpTypeCode() ) )
 			{
 				// The child is copied first, so the association can point at the copy.
-				subReport = (ReportWrapperBean) queryBean.getRelatedReports().get( newAssociate.getChildReportId() );
+				subReport = queryBean.getRelatedReports().get( newAssociate.getChildReportId() );
 
 				Integer newSubReportId = copySubReport( subReport, prsnReportHeader );
 
@@ -1499,7 +1499,7 @@ public class CopyReportProcess
 		Integer oldTextId = null;
 		for ( int i = 0; i < newTexts.size(); i++ )
 		{
-			newText = (TextEntityBean) newTexts.get( i );
+			newText = newTexts.get( i );
 
 			// skip text notes that are not annotations
 			if ( "TEXT".equals( newText.getTextTypeCode() ) && !"ANNOTATION".equals( newText.getCommenterRoleCode() ) )

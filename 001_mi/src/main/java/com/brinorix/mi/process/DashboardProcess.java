@@ -249,9 +249,9 @@ public class DashboardProcess  {
 
 			// extract all entries
 			for (Iterator<List<ReportGroupEntityBean>> iter = rgEntityMap.values().iterator();iter.hasNext();) {
-				List<ReportGroupEntityBean> rgeList = (List<ReportGroupEntityBean>)iter.next();
+				List<ReportGroupEntityBean> rgeList = iter.next();
 				for (Iterator<ReportGroupEntityBean> jter = rgeList.iterator();jter.hasNext();) {
-					rge = (ReportGroupEntityBean)jter.next();
+					rge = jter.next();
 					// Adding to IDs is only done after the first iterator is used up. The second
 					// SublistIterator must be created after this loop, or the subtab groups would
 					// not be loaded.
@@ -283,7 +283,7 @@ public class DashboardProcess  {
 				}
 				allocatedIds.add(favBean.getContentId());
 				// skip tabs that no longer exist
-				rgb = (ReportGroupBean)rgMap.get(favBean.getContentId());
+				rgb = rgMap.get(favBean.getContentId());
 				// skip expired tabs
 				if (rgb == null || (rgb.getEndDate() != null && rgb.getEndDate().after(prCurrentDate) == false)) {
 					continue;
@@ -321,14 +321,14 @@ public class DashboardProcess  {
 				form.setPfb(favBean);
 
 				// add subtabs
-				List<ReportGroupEntityBean> rgeList = (List<ReportGroupEntityBean>)rgEntityMap.get(rgb.getGroupId());
+				List<ReportGroupEntityBean> rgeList = rgEntityMap.get(rgb.getGroupId());
 				if (rgeList != null) {
 					for (Iterator<ReportGroupEntityBean> iter = rgeList.iterator();iter.hasNext(); ) {
-						rge = (ReportGroupEntityBean)iter.next();
+						rge = iter.next();
 						// Every subtab entity is recorded. A subtab group enters the subtab map
 						// only if its bean was found by the batched lookup.
 						form.getSubtabEntityMap().put(rge.getEntityId(),rge);
-						ReportGroupBean sRgb = (ReportGroupBean)rgMap.get(rge.getEntityId());
+						ReportGroupBean sRgb = rgMap.get(rge.getEntityId());
 						if (sRgb != null) {
 							form.getSubtabMap().put(sRgb.getGroupId(),sRgb);
 						}
@@ -348,7 +348,7 @@ public class DashboardProcess  {
 				subtabs.setFormatKey("SUBTABS");
 				// saveSubtabOption treats a null result as "no SUBTABS row yet", so the form may
 				// be given a null here.
-				subtabs = (ReportGroupFormatBean)rgFm.selectReportGroupFormat(dba, subtabs);
+				subtabs = rgFm.selectReportGroupFormat(dba, subtabs);
 				form.setSubtabs(subtabs);
 
 				// tag lookup
@@ -357,13 +357,13 @@ public class DashboardProcess  {
 					ipOrg = rgb.getIpOwner();
 				else ipOrg = pOrg;
 
-				tags = (List<ContentTagBean>)tagMap.get(rgb.getGroupId());
+				tags = tagMap.get(rgb.getGroupId());
 
 				Map<String,RefCodeUtilBean> tList = new HashMap<String,RefCodeUtilBean>();
 				RefCodeUtilBean tempRef = null;
 				if (tags != null) {
 					for (Iterator<ContentTagBean> jter = tags.iterator();jter.hasNext();) {
-						ContentTagBean tag  = (ContentTagBean)jter.next();
+						ContentTagBean tag  = jter.next();
 						// Tags are kept only for the owning organisation of an organisation-owned
 						// tab, and otherwise only for pOrg.
 						if (!ipOrg.equals(tag.getIpOrg()))// filter out tags of other organisations
@@ -400,8 +400,8 @@ public class DashboardProcess  {
 			Collections.sort(tabList,new Comparator<DashboardTabForm>() {
 				public int compare(DashboardTabForm arg0,
 						DashboardTabForm arg1) {
-					return ((DashboardTabForm)arg0).getPfb().getSequenceNumber().compareTo(
-							((DashboardTabForm)arg1).getPfb().getSequenceNumber());
+					return arg0.getPfb().getSequenceNumber().compareTo(
+							arg1.getPfb().getSequenceNumber());
 				}
 			});
 
@@ -578,12 +578,12 @@ public class DashboardProcess  {
 			list = frm.getSubtabEntityMapAsList();
 			// The first subtab entity is kept as the master. An empty subtab map makes this throw,
 			// which is reported as the generic load error.
-			masterRge = (ReportGroupEntityBean)list.remove(0);
+			masterRge = list.remove(0);
 			
 			for(Iterator<ReportGroupEntityBean> Iter = list.iterator(); Iter.hasNext();) {
-				rge = (ReportGroupEntityBean)Iter.next();
+				rge = Iter.next();
 				
-				rgb = (ReportGroupBean)frm.getSubtabMap().get(rge.getEntityId());
+				rgb = frm.getSubtabMap().get(rge.getEntityId());
 				rgb.setStatusCode("DELETED");
 				// set end date of report group
 				rgb.setEndDate(prSystemTimeZoneCurrentDate);
@@ -602,7 +602,7 @@ public class DashboardProcess  {
 			// mark all entities outside the master subtab as deleted
 			Iterator<ReportGroupEntityBean> Iter = frm.getEntityList().iterator();
 			while (Iter.hasNext()) {
-				rge = (ReportGroupEntityBean)Iter.next();
+				rge = Iter.next();
 				// keep entries of the master subtab
 				if (masterRge.getEntityId().equals(rge.getGroupId())) {
 					continue;
@@ -626,7 +626,7 @@ public class DashboardProcess  {
 			// The dashboard and every subtab marked deleted are evicted, so none of them is served
 			// from the cache afterwards.
 			for (Iterator<Integer> iter = dashboardIds.iterator();iter.hasNext();) {
-				DashboardDefinitionCache.getInstance().removeDashboardDefinition((Integer)iter.next());		
+				DashboardDefinitionCache.getInstance().removeDashboardDefinition(iter.next());		
 			}
 
 			// dba is non-null at this point, so loadDashboardTab reuses it and leaves
@@ -845,10 +845,10 @@ public class DashboardProcess  {
 				Integer reportId = null;
 				if("REPORT".equals(rgeBeanTmp.getEntityTypeCode())){
 					// get the report for reports
-					reportId = (Integer)rgeBeanTmp.getEntityId();
+					reportId = rgeBeanTmp.getEntityId();
 				} else if("BOOKMARK".equals(rgeBeanTmp.getEntityTypeCode())){
 					// for bookmarks, get the report instance and then get the report
-					tmpRI = (ReportInstanceBean)tmpDefinition.getBookmarkMap().get(rgeBeanTmp.getEntityId());
+					tmpRI = tmpDefinition.getBookmarkMap().get(rgeBeanTmp.getEntityId());
 					if(tmpRI != null){
 						reportId = tmpRI.getReportId();
 					}
@@ -881,10 +881,10 @@ public class DashboardProcess  {
 				Integer reportId = null;
 				// get the report for reports
 				if("REPORT".equals(tmpRGEB.getEntityTypeCode())){
-					reportId = (Integer)tmpRGEB.getEntityId();
+					reportId = tmpRGEB.getEntityId();
 				} else if("BOOKMARK".equals(tmpRGEB.getEntityTypeCode())){
 					// for bookmarks, get the report instance and then get the report
-					tmpRI = (ReportInstanceBean)tmpDefinition.getBookmarkMap().get(tmpRGEB.getEntityId());
+					tmpRI = tmpDefinition.getBookmarkMap().get(tmpRGEB.getEntityId());
 					if(tmpRI != null){
 						reportId = tmpRI.getReportId();
 					}
@@ -927,7 +927,7 @@ public class DashboardProcess  {
 			Integer ipOrg = null;
 			if ("ORGANISATION".equals(frm.getRgb().getOwnerTypeCode())) 
 				ipOrg = frm.getRgb().getIpOwner();
-			else ipOrg = (Integer)sBean.getPersonSearchIpOrg();
+			else ipOrg = sBean.getPersonSearchIpOrg();
 			ArrayList<ContentTagBean> tags = ContentTagProcess.selectTags(dba, ipOrg, "DASHBOARD", frm.getRgb().getGroupId());
 			
 			Map<String,RefCodeUtilBean> tList = new HashMap<String,RefCodeUtilBean>();
@@ -1075,7 +1075,7 @@ public class DashboardProcess  {
 			// The loop walks backwards so that remove(i) only shifts entries that have already
 			// been checked.
 			for (int i = tempList.size() - 1; i >= 0; i--){
-				ReportGroupEntityBean rgeb = (ReportGroupEntityBean)tempList.get(i);
+				ReportGroupEntityBean rgeb = tempList.get(i);
 				
 				reportId = null;
 				rib = null;
@@ -1387,7 +1387,7 @@ public class DashboardProcess  {
 		
 		List<Integer> loadedReports = new ArrayList<Integer>();
 		for (int i = 0; i < form.getEntityList().size(); i++){
-			rgeb = (ReportGroupEntityBean)form.getEntityList().get(i);
+			rgeb = form.getEntityList().get(i);
 			
 			//get the report id for the entity and get/load the report wrapper bean
 			reportId = form.getReportIdForEntity(rgeb);
@@ -1867,7 +1867,7 @@ public class DashboardProcess  {
 							
 							//--- remove the archived parent's tabs and their favourites ---
 							for(int i = miForm.getTabList().size()-1; i >= 0; i--){
-								DashboardTabForm parentTab = (DashboardTabForm)miForm.getTabList().get(i);
+								DashboardTabForm parentTab = miForm.getTabList().get(i);
 								if(parentTab.getRgb().getGroupId().equals(parentDashboard.getGroupId()) && parentTab.getPfb() != null){
 									pfMgr.deletePersonFavourite(dbAction, parentTab.getPfb());
 									miForm.getTabList().remove(i);
@@ -2084,7 +2084,7 @@ public class DashboardProcess  {
 				// Existing records are read using the entity id and type of the first entry in the
 				// form. They are keyed by access group id.
 				if(dtForm.getAccessMapAsList() != null && dtForm.getAccessMapAsList().size() > 0 && dtForm.getAccessMapAsList().get(0) != null){
-					List existingList = (List)almgr.selectAccessLevels(dbAction, ((AccessLevelBean)dtForm.getAccessMapAsList().get(0)).getEntityId(), ((AccessLevelBean)dtForm.getAccessMapAsList().get(0)).getEntityTypeCode());
+					List existingList = (List)almgr.selectAccessLevels(dbAction, dtForm.getAccessMapAsList().get(0).getEntityId(), dtForm.getAccessMapAsList().get(0).getEntityTypeCode());
 					for(int i = 0; i < existingList.size(); i++){
 						existing = (AccessLevelBean)existingList.get(i);
 						existingMap.put(existing.getAccessGroupId(), existing);
@@ -2285,7 +2285,7 @@ public class DashboardProcess  {
 			// Ids of reports already on the tab, used to keep them out of the results.
 			HashMap removeMap = new HashMap();
 			for(int i = 0; i < dtForm.getEntityList().size(); i++){
-				repId = dtForm.getReportIdForEntity((ReportGroupEntityBean)dtForm.getEntityList().get(i));
+				repId = dtForm.getReportIdForEntity(dtForm.getEntityList().get(i));
 				if(repId != null) removeMap.put(repId, repId);
 			}
 			
@@ -2551,7 +2551,7 @@ public class DashboardProcess  {
 				else if ("ACCESSLEVEL".equals(rgb.getAccessCode())) {
 					// The map is keyed by person id. A person with no entry yields null, which
 					// isAccessLevelSufficient treats as no access.
-					String accessCode = (String) rgm.selectAccessLevelPeople(dbAction, rgb.getGroupId(), includeInactive).get(ipPerson);
+					String accessCode = rgm.selectAccessLevelPeople(dbAction, rgb.getGroupId(), includeInactive).get(ipPerson);
 					return isAccessLevelSufficient(accessCode, accessLevel);
 				} else return false;
 							
@@ -2661,7 +2661,7 @@ public class DashboardProcess  {
 			// Iterate through list to assess path security
 			for (int pos = tabs.size()-1; pos >= 0; pos--) {
 				// Passing a null action makes each check open and close its own connection.
-				if (!checkCorpTabAccess(action, (ReportGroupBean) tabs.get(pos), sessBean, "READ")) {
+				if (!checkCorpTabAccess(action, tabs.get(pos), sessBean, "READ")) {
 					tabs.remove(pos);
 				}
 			}
@@ -2826,7 +2826,7 @@ public class DashboardProcess  {
 				// order.
 				ArrayList<ReportGroupEntityBean> ssList = rgem.selectReportGroupEntitys(dbAction, rgb.getGroupId(), "SUBTAB");
 				for (Iterator<ReportGroupEntityBean> iterGRB = ssList.iterator(); iterGRB.hasNext();) {
-					ssrgeb = (ReportGroupEntityBean) iterGRB.next();
+					ssrgeb = iterGRB.next();
 					rgeList.addAll(rgem.selectReportGroupEntitys(dbAction, ssrgeb.getEntityId()));
 				}
 			} else {
@@ -2868,7 +2868,7 @@ public class DashboardProcess  {
 			ReportDefinitionBean rdb = null;
 			ReportDefinitionCache rdc = ReportDefinitionCache.getInstance();		
 			for (int pos = 0; pos<rgeList.size(); pos++) {
-				rgeb = (ReportGroupEntityBean) rgeList.get(pos);
+				rgeb = rgeList.get(pos);
 				reportId = null;
 				if ("REPORT".equals(rgeb.getEntityTypeCode())) {
 					reportId = rgeb.getEntityId();
@@ -3041,7 +3041,7 @@ public class DashboardProcess  {
 				
 				// Check access level so that the creator gets DELETE (if not set higher)
 				boolean addCreator = !dtf.getAccessMap().containsKey(sessBean.getPrsnBean().getIpPerson());
-				String currAccessRole = (String) rgm.selectAccessLevelPeople(
+				String currAccessRole = rgm.selectAccessLevelPeople(
 						dbAction, rgb.getGroupId()).get(sessBean.getPrsnBean().getIpPerson());
 				if ("DELETE".equals(currAccessRole)) {
 					addCreator = false;
@@ -3095,7 +3095,7 @@ public class DashboardProcess  {
 			ContentTagManager.cloneContentTags(dbAction, fileId, "DASHBOARD", parentGroupId, rgb.getGroupId());
 			
 			// Make a copy of each sub tab
-			List<ReportGroupBean> tabList = (List<ReportGroupBean>) dtf.getSubtabMapAsList();
+			List<ReportGroupBean> tabList = dtf.getSubtabMapAsList();
 			// Look up to re-map clone group ids to original id
 			HashMap<Integer, Integer> tabIdMap = new HashMap<Integer, Integer>();
 			ReportGroupEntityBean rgeb;
@@ -3119,7 +3119,7 @@ public class DashboardProcess  {
 				rgm.insertReportGroup(dbAction, subtab);
 				subtab.resetEBChangeStat();
 				// Create a new tab record for the subtab
-				rgeb = ((ReportGroupEntityBean) dtf.getSubtabEntityMap().get(subtabId)).duplicate();
+				rgeb = dtf.getSubtabEntityMap().get(subtabId).duplicate();
 				rgeb.setGroupId(rgb.getGroupId()); // Use new group id
 				rgeb.setEntityId(subtab.getGroupId()); // Use new subtab id
 				rgem.insertReportGroupEntity(dbAction, rgeb);
@@ -3141,7 +3141,7 @@ public class DashboardProcess  {
 			ReportGroupFormatBean rgfb = null;
 			ArrayList<ReportGroupFormatBean> rgfList = rgfm.selectReportGroupFormats(dbAction, parentGroupId);
 			for (Iterator<ReportGroupFormatBean> iterRGFB = rgfList.iterator(); iterRGFB.hasNext();) {
-				rgfb = (ReportGroupFormatBean) iterRGFB.next();
+				rgfb = iterRGFB.next();
 				rgfb.setGroupId(rgb.getGroupId()); // Use new group id
 				if ("REPORTGROUP".equals(rgfb.getEntityTypeCode())) {
 					// Formats on the original tab move to the clone's id, and formats on subtabs
@@ -3587,7 +3587,7 @@ public class DashboardProcess  {
 				// Need to restore any deleted dashboard openings
 				for (int i = 0; i < dtf.getEntityList().size(); i++)
 				{
-					ReportGroupEntityBean reportGroupEntityBean = (ReportGroupEntityBean) dtf.getEntityList().get(i);
+					ReportGroupEntityBean reportGroupEntityBean = dtf.getEntityList().get(i);
 					reportGroupEntityBean.setPortletStatusCode("RESTORED");
 					// Only entities whose change stat is 1 are written; the reset stops a later
 					// save from writing the same entity again.
@@ -4649,7 +4649,7 @@ public class DashboardProcess  {
 
 	static private void saveDrillChildFilter(DBAction dbAction, MIForm theForm, 
 			ReportAssociateBean raBean) throws Exception {
-		ReportAssociateFieldBean raField = (ReportAssociateFieldBean) raBean.
+		ReportAssociateFieldBean raField = raBean.
 			getReportAssociateFields().get(0);
 		Integer parentFieldId = raField.getParentFieldId();
 		Integer childFilterId = null;
@@ -4695,8 +4695,8 @@ public class DashboardProcess  {
 		ReportWrapperBean childWrapper = tabForm.getReport(childReportId);
 		// The parent field must be present on the parent report. A missing field throws a
 		// NullPointerException when its template id is read.
-		ReportFieldBean reportField = (ReportFieldBean)parentWrapper.getFields().get(parentFieldId);
-		ReportFieldTemplateBean reportFieldTemplate = (ReportFieldTemplateBean)parentWrapper.
+		ReportFieldBean reportField = parentWrapper.getFields().get(parentFieldId);
+		ReportFieldTemplateBean reportFieldTemplate = parentWrapper.
 			getReportFieldTemplates().get(reportField.getFieldTemplateId());
 
 		ArrayList<ReportAssociateFieldBean> theDrillFields = new ArrayList<ReportAssociateFieldBean>();
@@ -4731,10 +4731,10 @@ public class DashboardProcess  {
 			if ("FILTER".equals(childFilterType)) {
 				childFilter = childWrapper.getPromptFilter(childFilterId);
 				if (childFilter == null) {
-					childFilter = (ReportFilterBean)childWrapper.getDashFilters().get(childFilterId);
+					childFilter = childWrapper.getDashFilters().get(childFilterId);
 				}
 			} else if ("TEMPLATE".equals(childFilterType)) {
-				childFilter = findPromptFilter(childWrapper, (Integer)childFilterId, "EQUAL");
+				childFilter = findPromptFilter(childWrapper, childFilterId, "EQUAL");
 			} 
 			// Only a TEMPLATE selection may create a new filter. A FILTER id that matches neither
 			// a prompt nor a dashboard filter, or any other type, throws.
@@ -4762,7 +4762,7 @@ public class DashboardProcess  {
 			theDrillField.setChildFilterId(childFilter.getFilterId());
 			theDrillField.setHierarchyLevel(reportFieldTemplate.getHierarchyLevel());
 			theDrillFields.add(theDrillField);
-			reportFieldTemplate = (ReportFieldTemplateBean)parentWrapper.getReportFieldTemplates().
+			reportFieldTemplate = parentWrapper.getReportFieldTemplates().
 				get(reportFieldTemplate.getChildFieldTemplateId());
 		}
 		// The association is inserted only after every level has resolved. Each collected field
@@ -4817,12 +4817,12 @@ public class DashboardProcess  {
 		if ("FILTER".equals(childFilterType)) {
 			childFilter = childWrapper.getPromptFilter(childFilterId);
 			if (childFilter == null) {
-				childFilter = (ReportFilterBean)childWrapper.getDashFilters().get(childFilterId);
+				childFilter = childWrapper.getDashFilters().get(childFilterId);
 			}
 		} else if ("TEMPLATE".equals(childFilterType)) {
 			// Sliders match on BETWEEN, both when reusing a prompt filter and when creating a new
 			// one.
-			childFilter = findPromptFilter(childWrapper, (Integer)childFilterId, "BETWEEN");
+			childFilter = findPromptFilter(childWrapper, childFilterId, "BETWEEN");
 		} 
 		if (childFilter == null) {
 			childFilter = new ReportFilterBean();
@@ -4860,12 +4860,12 @@ public class DashboardProcess  {
 		Integer childReportId = raBean.getChildReportId();
 		// The parent field comes from the first existing field row, so the association must have
 		// at least one; get(0) on an empty list throws.
-		Integer parentFieldId = ((ReportAssociateFieldBean) raBean.getReportAssociateFields().get(0)).
+		Integer parentFieldId = raBean.getReportAssociateFields().get(0).
 			getParentFieldId();
 		ReportWrapperBean parentWrapper = tabForm.getReport(parentReportId);
 		ReportWrapperBean childWrapper = tabForm.getReport(childReportId);
-		ReportFieldBean reportField = (ReportFieldBean)parentWrapper.getFields().get(parentFieldId);
-		ReportFieldTemplateBean reportFieldTemplate = (ReportFieldTemplateBean)parentWrapper.
+		ReportFieldBean reportField = parentWrapper.getFields().get(parentFieldId);
+		ReportFieldTemplateBean reportFieldTemplate = parentWrapper.
 			getReportFieldTemplates().get(reportField.getFieldTemplateId());
 
 		ArrayList<ReportAssociateFieldBean> theDrillFields = new ArrayList<ReportAssociateFieldBean>();
@@ -4892,7 +4892,7 @@ public class DashboardProcess  {
 			if ("FILTER".equals(childFilterType)) {
 				childFilter = childWrapper.getPromptFilter(childFilterId);
 				if (childFilter == null) {
-					childFilter = (ReportFilterBean)childWrapper.getDashFilters().get(childFilterId);
+					childFilter = childWrapper.getDashFilters().get(childFilterId);
 				}
 			} else if ("TEMPLATE".equals(childFilterType)) {
 				childFilter = findPromptFilter(childWrapper, childFilterId, "EQUAL");
@@ -4920,7 +4920,7 @@ public class DashboardProcess  {
 			theDrillField.setChildFilterId(childFilter.getFilterId());
 			theDrillField.setHierarchyLevel(reportFieldTemplate.getHierarchyLevel());
 			theDrillFields.add(theDrillField);
-			reportFieldTemplate = (ReportFieldTemplateBean)parentWrapper.getReportFieldTemplates().
+			reportFieldTemplate = parentWrapper.getReportFieldTemplates().
 				get(reportFieldTemplate.getChildFieldTemplateId());
 		}
 		// Old field rows are replaced only after every level has resolved. An early return above
@@ -4967,7 +4967,7 @@ public class DashboardProcess  {
 		if ("FILTER".equals(childFilterType)) {
 			childFilter = childWrapper.getPromptFilter(childFilterId);
 			if (childFilter == null) {
-				childFilter = (ReportFilterBean)childWrapper.getDashFilters().get(childFilterId);
+				childFilter = childWrapper.getDashFilters().get(childFilterId);
 			}
 		} else if ("TEMPLATE".equals(childFilterType)) {
 			childFilter = findPromptFilter(childWrapper, childFilterId, "BETWEEN");
@@ -5031,7 +5031,7 @@ public class DashboardProcess  {
 		if ("FILTER".equals(childFilterType)) {
 			childFilter = childWrapper.getPromptFilter(childFilterId);
 			if (childFilter == null) {
-				childFilter = (ReportFilterBean)childWrapper.getDashFilters().get(childFilterId);
+				childFilter = childWrapper.getDashFilters().get(childFilterId);
 			}
 		} else if ("TEMPLATE".equals(childFilterType)) {
 			// The brushing argument's operator decides both which prompt filter is reused and the
@@ -5084,7 +5084,7 @@ public class DashboardProcess  {
 		ReportWrapperBean childWrapper = tabForm.getReport(childReportId);
 		// The parent id here is a filter id. Dashboard filters are checked before prompt filters,
 		// the reverse of the child lookup.
-		ReportFilterBean theFilter = (ReportFilterBean)parentWrapper.getDashFilters().get(parentFieldId);
+		ReportFilterBean theFilter = parentWrapper.getDashFilters().get(parentFieldId);
 		if (theFilter == null) {
 			theFilter = parentWrapper.getPromptFilter(parentFieldId);
 		}
@@ -5105,7 +5105,7 @@ public class DashboardProcess  {
 		if ("FILTER".equals(childFilterType)) {
 			childFilter = childWrapper.getPromptFilter(childFilterId);
 			if (childFilter == null) {
-				childFilter = (ReportFilterBean)childWrapper.getDashFilters().get(childFilterId);
+				childFilter = childWrapper.getDashFilters().get(childFilterId);
 			}
 		} else if ("TEMPLATE".equals(childFilterType)) {
 			// The child copies the parent filter's column operator, so on the TEMPLATE path the
@@ -5143,7 +5143,7 @@ public class DashboardProcess  {
 		DashboardTabForm tab = form.getCurrentTab();
 		tab.getReport(associate.getParentReportId());
 		ReportWrapperBean childReport = tab.getReport(associate.getChildReportId());
-		Integer parentFieldId = ((ReportAssociateFieldBean)associate.getReportAssociateFields().get(0)).getParentFieldId();
+		Integer parentFieldId = associate.getReportAssociateFields().get(0).getParentFieldId();
 
 		//	get the info from the form data
 		Integer childFilterId = null;
@@ -5183,7 +5183,7 @@ public class DashboardProcess  {
 			{
 				childFilter = childReport.getPromptFilter(childFilterId);
 				if (null==childFilter)//Dashboard
-					childFilter = (ReportFilterBean)childReport.getDashFilters().get(childFilterId);
+					childFilter = childReport.getDashFilters().get(childFilterId);
 			}
 			else if ("TEMPLATE".equals(promptSource))
 			{
@@ -5239,10 +5239,10 @@ public class DashboardProcess  {
 		DashboardTabForm tab = form.getCurrentTab();
 		ReportWrapperBean parentReport = tab.getReport(associate.getParentReportId());
 		ReportWrapperBean childReport = tab.getReport(associate.getChildReportId());
-		Integer parentFilterId = ((ReportAssociateFieldBean)associate.getReportAssociateFields().get(0)).getParentFieldId();
+		Integer parentFilterId = associate.getReportAssociateFields().get(0).getParentFieldId();
 		// Dashboard filters are checked before prompt filters. On the TEMPLATE path one of them
 		// must hold the filter, since its column operator is read.
-		ReportFilterBean parentFilter = (ReportFilterBean)parentReport.getDashFilters().get(parentFilterId);
+		ReportFilterBean parentFilter = parentReport.getDashFilters().get(parentFilterId);
 		if (parentFilter==null)
 			parentFilter = parentReport.getPromptFilter(parentFilterId);
 
@@ -5278,7 +5278,7 @@ public class DashboardProcess  {
 			{
 				childFilter = childReport.getPromptFilter(childFilterId);
 				if (null==childFilter)//Dashboard
-					childFilter = (ReportFilterBean)childReport.getDashFilters().get(childFilterId);
+					childFilter = childReport.getDashFilters().get(childFilterId);
 			}
 			else if ("TEMPLATE".equals(promptSource))
 			{
@@ -5471,7 +5471,7 @@ public class DashboardProcess  {
 				while (propertyIter.hasNext())
 				{
 					reportField = (ReportFieldBean)propertyIter.next();
-					ReportFieldTemplateBean ft = (ReportFieldTemplateBean)parentReport.getReportFieldTemplates().get(reportField.getFieldTemplateId());
+					ReportFieldTemplateBean ft = parentReport.getReportFieldTemplates().get(reportField.getFieldTemplateId());
 					// Skip fields whose template has no child template (null or zero).
 					if (ft == null || ft.getChildFieldTemplateId() == null || Const.ZERO.equals(ft.getChildFieldTemplateId()))
 						continue;
@@ -5486,7 +5486,7 @@ public class DashboardProcess  {
 					{
 						// Matching uses the parent field id of the first associate field.
 						// Associations with no fields never match.
-						if (tmp.getReportAssociateFields().size() != 0 && ((ReportAssociateFieldBean)tmp.getReportAssociateFields().get(0)).getParentFieldId().equals(reportField.getFieldId()))
+						if (tmp.getReportAssociateFields().size() != 0 && tmp.getReportAssociateFields().get(0).getParentFieldId().equals(reportField.getFieldId()))
 						{
 							associate = tmp;
 							break;
@@ -5510,7 +5510,7 @@ public class DashboardProcess  {
 					associate = null;
 					for (ReportAssociateBean tmp : dfAssociates)
 					{
-						if (tmp.getReportAssociateFields().size() != 0 && ((ReportAssociateFieldBean)tmp.getReportAssociateFields().get(0)).getParentFieldId().equals(reportField.getFieldId()))
+						if (tmp.getReportAssociateFields().size() != 0 && tmp.getReportAssociateFields().get(0).getParentFieldId().equals(reportField.getFieldId()))
 						{
 							associate = tmp;
 							break;
@@ -5597,7 +5597,7 @@ public class DashboardProcess  {
 					associate = null;
 					for (ReportAssociateBean tmp : bfAssociates)
 					{
-						if (tmp.getReportAssociateFields().size() != 0 && ((ReportAssociateFieldBean)tmp.getReportAssociateFields().get(0)).getParentFieldId().equals(bfa.getField().getFieldId()))
+						if (tmp.getReportAssociateFields().size() != 0 && tmp.getReportAssociateFields().get(0).getParentFieldId().equals(bfa.getField().getFieldId()))
 						{
 							associate = tmp;
 							break;
@@ -5621,7 +5621,7 @@ public class DashboardProcess  {
 					associate = null;
 					for (ReportAssociateBean tmp : bfAssociates)
 					{
-						if (tmp.getReportAssociateFields().size() != 0 && ((ReportAssociateFieldBean)tmp.getReportAssociateFields().get(0)).getParentFieldId().equals(bfa.getField().getFieldId()))
+						if (tmp.getReportAssociateFields().size() != 0 && tmp.getReportAssociateFields().get(0).getParentFieldId().equals(bfa.getField().getFieldId()))
 						{
 							associate = tmp;
 							break;
@@ -5644,7 +5644,7 @@ public class DashboardProcess  {
 			while (iterator.hasNext())
 			{
 				field = (ReportFilterBean)iterator.next();
-				ReportFieldTemplateBean template = (ReportFieldTemplateBean)parentReport.getReportFieldTemplates().get(field.getFieldTemplateId());
+				ReportFieldTemplateBean template = parentReport.getReportFieldTemplates().get(field.getFieldTemplateId());
 				if (parentReport.isBirt())
 					parentReport.getBirtTemplateForFilter(field.getFilterId());
 					
@@ -5657,7 +5657,7 @@ public class DashboardProcess  {
 				ReportAssociateBean associate2 = null;
 				for (ReportAssociateBean tmp : sfAssociates)
 				{
-					if (tmp.getReportAssociateFields().size() != 0 && ((ReportAssociateFieldBean)tmp.getReportAssociateFields().get(0)).getParentFieldId().equals(field.getFilterId()))
+					if (tmp.getReportAssociateFields().size() != 0 && tmp.getReportAssociateFields().get(0).getParentFieldId().equals(field.getFilterId()))
 					{
 						associate2 = tmp;
 						break;
@@ -5863,7 +5863,7 @@ public class DashboardProcess  {
 		boolean displayPrompt;
 		for (ReportFilterBean promptFilter : reportWrapper.getPromptFilters())
 		{
-			filterFieldTemplate = (ReportFieldTemplateBean)(reportWrapper.getReportFieldTemplates().get(promptFilter.getFieldTemplateId()));
+			filterFieldTemplate = reportWrapper.getReportFieldTemplates().get(promptFilter.getFieldTemplateId());
 			displayFormatBean = form.getFormatBean("REPORT", reportWrapper.getReportHeader().getReportId(),"FILTER", promptFilter.getFilterId(), "DASHDISPLAYFILTER");
 			// Hidden unless a setting exists and its value is "true", ignoring case. Any other
 			// value, such as "yes", gives false.
@@ -5959,11 +5959,11 @@ public class DashboardProcess  {
 	{
 		// Walks down the child chain from the field's own template. Ends only when the chain
 		// reaches an id with no template.
-		ReportFieldTemplateBean currentFieldTemplate = (ReportFieldTemplateBean) controlReport.getReportFieldTemplates().get(field.getFieldTemplateId());
+		ReportFieldTemplateBean currentFieldTemplate = controlReport.getReportFieldTemplates().get(field.getFieldTemplateId());
 		while (currentFieldTemplate != null)
 		{
 			if (targetLevel.equals(currentFieldTemplate.getHierarchyLevel())) return currentFieldTemplate;
-			else currentFieldTemplate = (ReportFieldTemplateBean) controlReport.getReportFieldTemplates().get(currentFieldTemplate.getChildFieldTemplateId());
+			else currentFieldTemplate = controlReport.getReportFieldTemplates().get(currentFieldTemplate.getChildFieldTemplateId());
 		}
 		return null;
 	}
@@ -6030,7 +6030,7 @@ public class DashboardProcess  {
 			ReportFieldTemplateBean parentFieldTemplate;
 			for (ReportFieldBean parentField : parentReport.getFields().values())
 			{
-				parentFieldTemplate = (ReportFieldTemplateBean) parentReport.getReportFieldTemplates().get(parentField.getFieldTemplateId());
+				parentFieldTemplate = parentReport.getReportFieldTemplates().get(parentField.getFieldTemplateId());
 				// Fields without a template, or at the bottom of the hierarchy, have nothing to
 				// drill to.
 				if (parentFieldTemplate == null || parentFieldTemplate.getChildFieldTemplateId() == null || Const.ZERO.equals(parentFieldTemplate.getChildFieldTemplateId())) continue;	
@@ -6053,7 +6053,7 @@ public class DashboardProcess  {
 				while (parentFieldTemplate != null)
 				{
 					optionMap.put("DRILL|" + parentField.getFieldId() + "|DRILLFILTER|" + parentFieldTemplate.getHierarchyLevel() + "|CHILDFILTER", "TEMPLATE|" + parentFieldTemplate.getFieldTemplateId());
-					parentFieldTemplate = (ReportFieldTemplateBean) parentReport.getReportFieldTemplates().get(parentFieldTemplate.getChildFieldTemplateId());
+					parentFieldTemplate = parentReport.getReportFieldTemplates().get(parentFieldTemplate.getChildFieldTemplateId());
 				}
 				
 				//check for existing drilling associates
@@ -6063,7 +6063,7 @@ public class DashboardProcess  {
 					// Associates without fields are skipped, and only the first field's parent id
 					// decides which parent field the associate belongs to.
 					if (reportAssociate.getReportAssociateFields().size() == 0) continue;
-					associateField = (ReportAssociateFieldBean) reportAssociate.getReportAssociateFields().get(0);
+					associateField = reportAssociate.getReportAssociateFields().get(0);
 					
 					//if associate found, indicate in option list and set up associate settings
 					if (associateField.getParentFieldId().equals(parentField.getFieldId()))
@@ -6080,7 +6080,7 @@ public class DashboardProcess  {
 					for (ReportAssociateBean reportAssociate : drillFilterAssociateList)
 					{
 						if (reportAssociate.getReportAssociateFields().size() == 0) continue;
-						associateField = (ReportAssociateFieldBean) reportAssociate.getReportAssociateFields().get(0);
+						associateField = reportAssociate.getReportAssociateFields().get(0);
 						
 						//if associate found, indicate in option list and set up associate settings
 						if (associateField.getParentFieldId().equals(parentField.getFieldId()))
@@ -6090,7 +6090,7 @@ public class DashboardProcess  {
 							// levels with no associate field keep the TEMPLATE default.
 							for(int i = 0; i < reportAssociate.getReportAssociateFields().size(); i++)
 							{
-								associateField = (ReportAssociateFieldBean) reportAssociate.getReportAssociateFields().get(i);
+								associateField = reportAssociate.getReportAssociateFields().get(i);
 								optionMap.put("DRILL|" + parentField.getFieldId() + "|DRILLFILTER|" + associateField.getHierarchyLevel() + "|CHILDFILTER", "FILTER|" + associateField.getChildFilterId());
 							}
 							matched = true;
@@ -6108,7 +6108,7 @@ public class DashboardProcess  {
 			for (ReportAssociateBean reportAssociate : promptAssociateList)
 			{ 	
 				if (reportAssociate.getReportAssociateFields().size() == 0) continue;
-				associateField = (ReportAssociateFieldBean) reportAssociate.getReportAssociateFields().get(0);
+				associateField = reportAssociate.getReportAssociateFields().get(0);
 					
 				//if associate found, indicate in option list and set up associate settings
 				if (associateField.getParentFieldId().equals(parentPromptFilter.getFilterId()))
@@ -6125,8 +6125,8 @@ public class DashboardProcess  {
 					else
 					{
 						ReportFieldTemplateBean childPromptFieldTemplate = null;
-						ReportFilterBean childPromptFilter = (ReportFilterBean) childReport.getDashFilters().get(associateField.getChildFilterId());
-						if (childPromptFilter != null) childPromptFieldTemplate = (ReportFieldTemplateBean) childReport.getReportFieldTemplates().get(childPromptFilter.getFieldTemplateId());
+						ReportFilterBean childPromptFilter = childReport.getDashFilters().get(associateField.getChildFilterId());
+						if (childPromptFilter != null) childPromptFieldTemplate = childReport.getReportFieldTemplates().get(childPromptFilter.getFieldTemplateId());
 						if (childPromptFieldTemplate == null) childPromptFieldTemplate = childReport.getTemplateForFilter(associateField.getChildFilterId());
 						
 						if (childPromptFieldTemplate == null) continue;
@@ -6149,9 +6149,9 @@ public class DashboardProcess  {
 		if (parentReport.hasTimeSeriesChart(parentReport.getDefaultChartId()) && displaySliderFormat != null && "YES".equals(displaySliderFormat.getFormatCode())) displaySlider = true;
 		
 		// Only the first slider associate, and its first field, is used.
-		if (displaySlider && sliderAssociateList.size() > 0 && ((ReportAssociateBean)sliderAssociateList.get(0)).getReportAssociateFields().size() > 0)
+		if (displaySlider && sliderAssociateList.size() > 0 && sliderAssociateList.get(0).getReportAssociateFields().size() > 0)
 		{
-			associateField = (ReportAssociateFieldBean) ((ReportAssociateBean)sliderAssociateList.get(0)).getReportAssociateFields().get(0);
+			associateField = sliderAssociateList.get(0).getReportAssociateFields().get(0);
 			optionMap.put("SLIDER|" + "slider" + "|LINKTO", "SLIDERFILTER");
 			optionMap.put("SLIDER|" + "slider" + "CHILDFILTER", "FILTER|" + associateField.getChildFilterId());
 		}
@@ -6175,7 +6175,7 @@ public class DashboardProcess  {
 			for (ReportAssociateBean reportAssociate : brushAssociateList)
 			{
 				if (reportAssociate.getReportAssociateFields().size() == 0) continue;
-				associateField = (ReportAssociateFieldBean) reportAssociate.getReportAssociateFields().get(0);
+				associateField = reportAssociate.getReportAssociateFields().get(0);
 				if (associateField.getParentFieldId().equals(arg.getField().getFieldId())) 
 				{
 					optionMap.put("BRUSHING|" + arg.getField().getFieldId() + "|LINKTO", "BRUSHINGFILTER");
@@ -6558,7 +6558,7 @@ public class DashboardProcess  {
 
             //Find entity to delete
             for (int i = 0; i < form.getEntityList().size(); ++i) {
-                rgeb = (ReportGroupEntityBean) form.getEntityList().get(i);
+                rgeb = form.getEntityList().get(i);
                 if (reportId.equals(form.getReportIdForEntity(rgeb))) {
                     reportEntityListIndex = i;
                     break;
@@ -6670,7 +6670,7 @@ public class DashboardProcess  {
             ReportGroupFormatBean rgfb;
             // Walks backwards so remove(i) does not skip the element that shifts into i.
             for (int i = form.getFormatList().size() - 1; i >= 0; --i) {
-                rgfb = (ReportGroupFormatBean) form.getFormatList().get(i);
+                rgfb = form.getFormatList().get(i);
                 if ("REPORT".equals(rgfb.getEntityTypeCode())) {
                     if (reportId.equals(rgfb.getEntityId())) {
                         rgfm.deleteReportGroupFormat(db, rgfb);
@@ -6911,7 +6911,7 @@ public class DashboardProcess  {
                 if (!showSlider) {
                     for (int i = 0; i < dtf.getAssociateList().size(); ++i) {
 
-                        rabb = (ReportAssociateBean) dtf.getAssociateList().get(i);
+                        rabb = dtf.getAssociateList().get(i);
 
                         if (rabb.getParentReportId().equals(rwb.getReportHeader().getReportId())
                                 && "SLIDERFILTER".equals(rabb.getPlacementCode())) {
@@ -7070,7 +7070,7 @@ public class DashboardProcess  {
                     // parent with placement REPORTLINK gives false || (true && true), so it is
                     // skipped. The list is walked backwards so remove(i) does not skip the element
                     // that shifts into i.
-                    rab = (ReportAssociateBean) dtf.getAssociateList().get(i);
+                    rab = dtf.getAssociateList().get(i);
 
                     //Only do FILTER type entities
                     if (!rab.getParentReportId().equals(rwb.getReportHeader().getReportId())
@@ -7084,7 +7084,7 @@ public class DashboardProcess  {
                         // Only the first field's parent id is compared. Associations with no
                         // fields are not matched against any filter id, so they are deleted on the
                         // first removed filter.
-                        ReportAssociateFieldBean rafb = (ReportAssociateFieldBean) rab.getReportAssociateFields().get(0);
+                        ReportAssociateFieldBean rafb = rab.getReportAssociateFields().get(0);
                         if (!rafb.getParentFieldId().equals(frId)) {
                             continue;
                         }
@@ -7273,7 +7273,7 @@ public class DashboardProcess  {
 				tempReport.setReportResultDataSetFilters(null);
 
 				// Clone.
-				currentReport = (ReportWrapperBean) SerializationUtils.clone(tempReport);
+				currentReport = SerializationUtils.clone(tempReport);
 
 				// Now re-set the filters on both.
 				tempReport.setReportResultDataSetFilters(rfs);
@@ -7445,7 +7445,7 @@ public class DashboardProcess  {
 				tempReport.setReportResultDataSetFilters(null);
 
 				// Clone.
-				currentReport = (ReportWrapperBean) SerializationUtils
+				currentReport = SerializationUtils
 						.clone(tempReport);
 
 				// Now re-set the filters on both.
@@ -8298,7 +8298,7 @@ public class DashboardProcess  {
       // gets an empty location and is kept.
       if (isPivot) {
         ReportFieldBean[] fields = new ReportFieldBean[0];
-        fields = (ReportFieldBean[]) reportWrapper.getFields().values().toArray(fields);
+        fields = reportWrapper.getFields().values().toArray(fields);
         UtilArray.sortArray(fields, new UtilComparator("SortOrder"));
         for (int i = 0; i < fields.length; i++) {
           ReportFormatBean displayFormat = reportWrapper.getReportFormat("REPORTFIELD",
@@ -8309,7 +8309,7 @@ public class DashboardProcess  {
           if ("NUMERIC".equals(fields[i].getConvertedDataType())) {
 
             String location = "";
-            ChartFieldBean chartField = (ChartFieldBean) fieldsMap.get(fields[i].getFieldId());
+            ChartFieldBean chartField = fieldsMap.get(fields[i].getFieldId());
             if (chartField != null) {
               location = chartField.getLocation();
 
@@ -8338,9 +8338,9 @@ public class DashboardProcess  {
           int i = 0;
           ChartFieldBean chartField = null;
           for (Iterator<ChartFieldBean> cfItr = chartFields.iterator(); cfItr.hasNext();) {
-            chartField = (ChartFieldBean) cfItr.next();
+            chartField = cfItr.next();
 
-            ReportFieldBean reportField = (ReportFieldBean) reportWrapper.getFields().get(chartField.getFieldId());
+            ReportFieldBean reportField = reportWrapper.getFields().get(chartField.getFieldId());
             if (reportField == null) continue;
 
             ReportFormatBean displayFormat = reportWrapper.getReportFormat("REPORTFIELD", reportField.getFieldId(), "DISPLAYCOLUMN");
@@ -8354,7 +8354,7 @@ public class DashboardProcess  {
             boolean defaultYField = false;
             if ("Y".equals(location)) {
               defaultYField = reportWrapper.getChartShowSeriesList().size() > 0 &&
-                  (reportField.getFieldId().toString().equals((String) reportWrapper.getChartShowSeriesList().get(0)));
+                  (reportField.getFieldId().toString().equals(reportWrapper.getChartShowSeriesList().get(0)));
               ar.add(reportField);
             }
 
@@ -8371,8 +8371,8 @@ public class DashboardProcess  {
           // Sort fields by the field Position Order
           Collections.sort(chartFields, new UtilComparator("LocationOrder"));
           for (Iterator<ChartFieldBean> cfItr = chartFields.iterator(); cfItr.hasNext();) {
-            ChartFieldBean chartField = (ChartFieldBean) cfItr.next();
-            ReportFieldBean reportField = (ReportFieldBean) reportWrapper.getFields().get(chartField.getFieldId());
+            ChartFieldBean chartField = cfItr.next();
+            ReportFieldBean reportField = reportWrapper.getFields().get(chartField.getFieldId());
             ReportFormatBean displayFormat = reportWrapper.getReportFormat("REPORTFIELD",
                 reportField.getFieldId(), "DISPLAYCOLUMN");
             if (displayFormat != null && "FALSE".equals(displayFormat.getFormatCode()))
@@ -8384,7 +8384,7 @@ public class DashboardProcess  {
           // With exactly one Y field, or a waterfall chart, every displayed NUMERIC field is
           // offered in SortOrder, except those the chart places on X or LABEL.
           ReportFieldBean[] fields = new ReportFieldBean[0];
-          fields = (ReportFieldBean[]) reportWrapper.getFields().values().toArray(fields);
+          fields = reportWrapper.getFields().values().toArray(fields);
           UtilArray.sortArray(fields, new UtilComparator("SortOrder"));
           for (int i = 0; i < fields.length; i++) {
             ReportFormatBean displayFormat = reportWrapper.getReportFormat("REPORTFIELD",
@@ -8395,7 +8395,7 @@ public class DashboardProcess  {
             if ("NUMERIC".equals(fields[i].getConvertedDataType())) {
 
               String location = "";
-              ChartFieldBean chartField = (ChartFieldBean) fieldsMap.get(fields[i].getFieldId());
+              ChartFieldBean chartField = fieldsMap.get(fields[i].getFieldId());
               if (chartField != null) {
                 location = chartField.getLocation();
 
@@ -8429,7 +8429,7 @@ public class DashboardProcess  {
         return null;
 
       ReportFieldBean[] fields = new ReportFieldBean[0];
-      fields = (ReportFieldBean[]) reportWrapper.getFields().values().toArray(fields);
+      fields = reportWrapper.getFields().values().toArray(fields);
       // There is no sort here, so the order is the iteration order of the wrapper's field map.
       for (int i = 0; i < fields.length; i++) {
         ReportFormatBean displayFormat = reportWrapper.getReportFormat("REPORTFIELD", fields[i]
@@ -8441,7 +8441,7 @@ public class DashboardProcess  {
           continue;
 
         String location = "";
-        ChartFieldBean chartField = (ChartFieldBean) fieldsMap.get(fields[i].getFieldId());
+        ChartFieldBean chartField = fieldsMap.get(fields[i].getFieldId());
         if (chartField != null) {
           location = chartField.getLocation();
         }
@@ -8830,7 +8830,7 @@ public class DashboardProcess  {
       ArrayList<IpContactBean> emails = ipManager.selectIpContactsByContactType(action, ipPerson, "EMAIL");
       IpContactBean emailBean = null;
       for (int i = 0; i < emails.size(); i++) {
-        emailBean = (IpContactBean) emails.get(i);
+        emailBean = emails.get(i);
         // The first contact marked preferred wins, and later preferred entries are ignored.
         if (emailBean.getPreferredContact() != null && emailBean.getPreferredContact() == true) {
           result = emailBean.getEmailAddress();
@@ -8840,7 +8840,7 @@ public class DashboardProcess  {
 
       // If none of the email addresses are chosen to be the preferred, then the first one will do.
       if (emails.size() > 0) {
-        emailBean = (IpContactBean) emails.get(0);
+        emailBean = emails.get(0);
         result = emailBean.getEmailAddress();
       }
     } catch (Exception e) {
@@ -8871,7 +8871,7 @@ public class DashboardProcess  {
         // The exception is a match with ACCESSLEVEL login access, which stops the search early. If
         // nothing matches, the form keeps its previous cmb and secure stays false.
         for (int i = 0; i < miForm.getCategories().size(); i++) {
-            ContentManagementBean cmb = (ContentManagementBean) miForm.getCategories().get(i);
+            ContentManagementBean cmb = miForm.getCategories().get(i);
             if (cmb.getContentTypeCode().equals(tabForm.getRgb().getCategoryCode()) && cmb.getContentCode().equals(tabForm.getRgb().getSubCategoryCode())) {
                 selectedCmb = cmb;
                 miForm.setCmb(selectedCmb);
@@ -8891,7 +8891,7 @@ public class DashboardProcess  {
         // Populate the access beans that aren't in the access map yet
         ArrayList<Integer> personIds = new ArrayList<Integer>();
         for (int i = 0; i < miForm.getAccessLevelList().size(); i++) {
-            AccessLevelBean alb = (AccessLevelBean) miForm.getAccessLevelList().get(i);
+            AccessLevelBean alb = miForm.getAccessLevelList().get(i);
 
             // Only access groups missing from the map are loaded, and existing entries are never
             // refreshed. The map is not updated for persons until after the loop. A person ID
@@ -9636,7 +9636,7 @@ public class DashboardProcess  {
           arrCFB.remove(cfb);
           continue;
         }
-        PersonSearchBean fpsb = (PersonSearchBean) mIForm.getAccessMap().get(cfb.getIpPerson());
+        PersonSearchBean fpsb = mIForm.getAccessMap().get(cfb.getIpPerson());
         if (fpsb != null) {
           // Already in access map so no additional check is needed - ok to have this favourite
           continue;
@@ -9690,7 +9690,7 @@ public class DashboardProcess  {
       Integer draggedSequenceNumber = toEntityId + 1;
       List<ReportGroupEntityBean> tabs = activeTabForm.getSubtabEntityMapAsList();
 
-      ReportGroupEntityBean draggedTab = (ReportGroupEntityBean) tabs.get(draggedEntityId);
+      ReportGroupEntityBean draggedTab = tabs.get(draggedEntityId);
       // intValue() selects List.remove(int), which removes by position; passing the Integer would
       // call remove(Object) and match no bean.
       tabs.remove(draggedEntityId.intValue());
@@ -9717,7 +9717,7 @@ public class DashboardProcess  {
       ReportGroupEntityManager rgem = new ReportGroupEntityManager();
       Iterator<ReportGroupEntityBean> i2 = newMap.values().iterator();
       while (i2.hasNext()) {
-        ReportGroupEntityBean rgeb = (ReportGroupEntityBean) i2.next();
+        ReportGroupEntityBean rgeb = i2.next();
         rgem.updateReportGroupEntity(dba, rgeb);
       }
 
@@ -9747,8 +9747,8 @@ public class DashboardProcess  {
       dba = new DBAction();
       // selectedSubtab is the subtab's group id: it keys the entity map and is matched against
       // entity group ids below.
-      Integer seqNo = ((ReportGroupEntityBean) activeTabForm.getSubtabEntityMap().get(selectedSubtab)).getSequenceNumber();
-      ReportGroupEntityBean rgeb = (ReportGroupEntityBean) activeTabForm.getSubtabEntityMap().get(selectedSubtab);
+      Integer seqNo = activeTabForm.getSubtabEntityMap().get(selectedSubtab).getSequenceNumber();
+      ReportGroupEntityBean rgeb = activeTabForm.getSubtabEntityMap().get(selectedSubtab);
       // Subtabs are deleted by status code, and the entity leaves the map before renumbering so
       // the remaining subtabs get contiguous sequence numbers from 1.
       rgeb.setPortletStatusCode("DELETED");
@@ -9759,7 +9759,7 @@ public class DashboardProcess  {
       int i = 1;
       Iterator<ReportGroupEntityBean> i2 = activeTabForm.getSubtabEntityMapAsList().iterator();
       while (i2.hasNext()) {
-        ReportGroupEntityBean tab = (ReportGroupEntityBean) i2.next();
+        ReportGroupEntityBean tab = i2.next();
         tab.setSequenceNumber(i);
         rgem.updateReportGroupEntity(dba, tab);
         i++;
@@ -9780,7 +9780,7 @@ public class DashboardProcess  {
       // Every entity placed on the deleted subtab is marked DELETED as well.
       i2 = activeTabForm.getEntityList().iterator();
       while (i2.hasNext()) {
-        ReportGroupEntityBean rgeb2 = (ReportGroupEntityBean) i2.next();
+        ReportGroupEntityBean rgeb2 = i2.next();
         if (selectedSubtab.equals(rgeb2.getGroupId())) {
           rgeb2.setPortletStatusCode("DELETED");
           rgem.updateReportGroupEntity(dba, rgeb2);
@@ -9959,7 +9959,7 @@ public class DashboardProcess  {
 		if (!currentTab.getSubtabMap().isEmpty()) {
 			// When subtabs exist, the entity belongs to the current subtab's group, so the current
 			// subtab id must be a key of the map.
-			groupId = ((ReportGroupBean) currentTab.getSubtabMap().get(currentTab.getCurrentSubtabId())).getGroupId();
+			groupId = currentTab.getSubtabMap().get(currentTab.getCurrentSubtabId()).getGroupId();
 		}
 		ReportGroupEntityBean rgeb = new ReportGroupEntityBean();
 		rgeb.setGroupId(groupId);

@@ -260,23 +260,23 @@ public class DummyDataSetProcess {
          // With no break fields, breakFieldIds stays null and is passed to the result that way.
          breakFieldIds = new Integer[breakFields.size()];
          for (int i = 0; i < breakFields.size(); i++) {
-            breakFieldIds[i] = ((ReportFieldBean)(breakFields.get(i))).getFieldId();
+            breakFieldIds[i] = breakFields.get(i).getFieldId();
             allFieldIds[i] = breakFieldIds[i];
          }
       }
       // Insert rowfields at index size of breakfields
       for (int i = 0; i < rowFields.size(); i++) {
-         allFieldIds[breakFields.size() + i] = ((ReportFieldBean)(rowFields.get(i))).getFieldId();
+         allFieldIds[breakFields.size() + i] = rowFields.get(i).getFieldId();
       }
       // Insert columnFields at index size of breakfields + rowfields
       for (int i = 0; i < columnFields.size(); i++) {
-         allFieldIds[breakFields.size() + rowFields.size() + i] = ((ReportFieldBean)(columnFields.get(i))).getFieldId();
+         allFieldIds[breakFields.size() + rowFields.size() + i] = columnFields.get(i).getFieldId();
       }
       // Insert measureFields at index size of breakfields + rowfields + columnfields
       for (int i = 0; i < measureFields.size(); i++) {
          // For example, 2 break, 3 row and 1 column field put rows at 2..4, the column at 5 and
          // measures from 6.
-         allFieldIds[breakFields.size() + rowFields.size() +  columnFields.size() + i] = ((ReportFieldBean)(measureFields.get(i))).getFieldId();
+         allFieldIds[breakFields.size() + rowFields.size() +  columnFields.size() + i] = measureFields.get(i).getFieldId();
       }
 
       Map<Integer, Integer> oldMap = new HashMap<Integer, Integer>();
@@ -289,7 +289,7 @@ public class DummyDataSetProcess {
       } else {
          // Only the first data set of the existing result is flattened. Old rows carry over by
          // position.
-         Object[][] oldData = existingResult.getFlatDataSet((OlapReportResultDataSet) existingResult.getDataSets().get(0), false);
+         Object[][] oldData = existingResult.getFlatDataSet(existingResult.getDataSets().get(0), false);
          newData = new Object[oldData.length][];
          Integer[] currentFieldIds = existingResult.getFieldIds();         
          // Maps each field id to its old column index. This map also marks which columns count as

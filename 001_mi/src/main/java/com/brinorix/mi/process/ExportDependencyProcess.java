@@ -96,7 +96,7 @@ public class ExportDependencyProcess
 
                 for (int j = 0; j < listedTheme.getProperties().size(); j++)
                 {
-                    property = (StoryboardThemePropertyBean) listedTheme.getProperties().get(j);
+                    property = listedTheme.getProperties().get(j);
                     // Only these two property keys carry image ids. Values that are not integers
                     // or name no image are skipped by attachImageDependency.
                     if ("BACKGROUNDIMAGE".equals(property.getFormatKey()) || "QUOTEBACKGROUNDIMAGE".equals(property.getFormatKey()))
@@ -135,7 +135,7 @@ public class ExportDependencyProcess
         Map<String, String> subDependencyElements = null;
         for (int i = 0; i < form.getDashReportList().size(); i++)
         {
-            rep = (ReportHeaderBean) form.getDashReportList().get(i);
+            rep = form.getDashReportList().get(i);
 
             // Only open, corporate reports that are not personal-dashboard reports are considered.
             if (!"OPEN".equals(rep.getReportStatusCode())) continue;
@@ -200,7 +200,7 @@ public class ExportDependencyProcess
         OrgCache orgCache = OrgCache.getInstance();
 
         ReportViewSourceBean source = null;
-        source = (ReportViewSourceBean) form.getDataSourceList().get(report.getSourceId());
+        source = form.getDataSourceList().get(report.getSourceId());
 
         if (source == null)
         {
@@ -242,7 +242,7 @@ public class ExportDependencyProcess
                 {
                     for (int i = 0; i < form.getReportViewList().size(); i++)
                     {
-                        view = (ReportViewBean) form.getReportViewList().get(i);
+                        view = form.getReportViewList().get(i);
                         // Display components must not be included in the list of regular views.
                         if (!"COMPOSITE".equals(view.getViewTypeCode()))
                         {
@@ -526,7 +526,7 @@ public class ExportDependencyProcess
         {
             subQuery = iter.next();
             ReportViewSourceBean subQuerySource = null;
-            subQuerySource = (ReportViewSourceBean) form.getDataSourceList().get(subQuery.getSourceId());
+            subQuerySource = form.getDataSourceList().get(subQuery.getSourceId());
 
             // If the subquery's source is not owned by this organisation we can't add dependencies for it.
             if (subQuerySource == null || !report.getIpOwner().equals(subQuerySource.getIpOrg())) continue;
@@ -581,7 +581,7 @@ public class ExportDependencyProcess
         // is missing.
         Map<String, String> dependencyElements = new HashMap<String, String>(dependencies);
         ReportViewSourceBean source = null;
-        source = (ReportViewSourceBean) form.getDataSourceList().get(reportHeader.getSourceId());
+        source = form.getDataSourceList().get(reportHeader.getSourceId());
 
         if (source == null) return null;
 
@@ -594,7 +594,7 @@ public class ExportDependencyProcess
         {
             for (int i = 0; i < form.getReportViewList().size(); i++)
             {
-                view = (ReportViewBean) form.getReportViewList().get(i);
+                view = form.getReportViewList().get(i);
                 if (view.getViewId().equals(reportHeader.getViewId()))
                     break;
                 view = null;
@@ -723,7 +723,7 @@ public class ExportDependencyProcess
         // Get the view
         for (int i = 0; i < form.getReportViewList().size(); i++)
         {
-            view = (ReportViewBean) form.getReportViewList().get(i);
+            view = form.getReportViewList().get(i);
             if (view.getViewId().equals(parentId))
                 break;
 
@@ -777,7 +777,7 @@ public class ExportDependencyProcess
                 child = null;
                 for (int i = 0; i < form.getReportViewList().size(); i++)
                 {
-                    child = (ReportViewBean) form.getReportViewList().get(i);
+                    child = form.getReportViewList().get(i);
                     // Composite children are matched on their original view id. Children missing
                     // from the form's list are ignored, and a child view's own dependencies are
                     // not followed from here.
@@ -797,7 +797,7 @@ public class ExportDependencyProcess
         }
         
         // Add source dependency.
-        source = (ReportViewSourceBean) form.getDataSourceList().get(view.getSourceId());
+        source = form.getDataSourceList().get(view.getSourceId());
 
         // Returning here discards entries already gathered above for REPORT and COMPOSITE views.
         if (source == null) return null;
@@ -908,7 +908,7 @@ public class ExportDependencyProcess
         SlidePropertyBean property = null;
         for (int j = 0; j < storyboard.getSlides().size(); j++)
         {
-            slide = (SlideObject) storyboard.getSlides().get(j);
+            slide = storyboard.getSlides().get(j);
 
             components = slide.getSlideComponents();
 
@@ -1007,7 +1007,7 @@ public class ExportDependencyProcess
 
             for (int i = 0; i < form.getReportViewList().size(); i++)
             {
-                view = (ReportViewBean) form.getReportViewList().get(i);
+                view = form.getReportViewList().get(i);
                 if (UUID.equals(view.getPublishUUID()))
                 {
                     if (resourceType != null) resourceType.set("VIEW");
@@ -1148,7 +1148,7 @@ public class ExportDependencyProcess
                 viewBean = null;
                 for (int i = 0; i < form.getReportViewList().size(); i++)
                 {
-                    viewBean = (ReportViewBean) form.getReportViewList().get(i);
+                    viewBean = form.getReportViewList().get(i);
                     if (viewBean.getViewId().equals(Integer.valueOf(elementArr[1])))
                         break;
 
@@ -1161,7 +1161,7 @@ public class ExportDependencyProcess
             }
             else if ("SOURCE".equals(elementArr[0]))
             {
-                sourceBean = (ReportViewSourceBean) form.getDataSourceList().get(Integer.valueOf(elementArr[1]));
+                sourceBean = form.getDataSourceList().get(Integer.valueOf(elementArr[1]));
 
                 if (sourceBean == null) continue;
 
@@ -1278,7 +1278,7 @@ public class ExportDependencyProcess
         // Walking backwards keeps the indices of unvisited entries stable while removing.
         for (int i = form.getReportViewList().size() - 1; i >= 0; i--)
         {
-            view = (ReportViewBean) form.getReportViewList().get(i);
+            view = form.getReportViewList().get(i);
             if (!form.getDataSourceList().containsKey(view.getSourceId()))
             {
                 form.getReportViewList().remove(i);
@@ -1297,7 +1297,7 @@ public class ExportDependencyProcess
             {
                 // Only tabs owned by this organisation remain in the form's tab list, which the
                 // UUID and key lookups in this class search.
-                if (!((ReportGroupBean) tabs.get(i)).getIpOwner().equals(form.getIpOrg()))
+                if (!tabs.get(i).getIpOwner().equals(form.getIpOrg()))
                 {
                     tabs.remove(i);
                 }

@@ -853,7 +853,7 @@ public class MIAdminProcess {
 									groupFound = false;
 
 									for (k = 0; k < form.getGroupList().size(); k++) {
-										if (((AccessGroupBean) form.getGroupList().get(k)).getAccessGroupId().equals(
+										if (form.getGroupList().get(k).getAccessGroupId().equals(
 												rbrb.getRecipientId())) {
 											groupFound = true;
 											break;
@@ -3685,7 +3685,7 @@ public class MIAdminProcess {
             iBean.setIpId(ipPerson);
             // perform SQL
             List<IpClassBean> iClass = iManager.selectIpClasss(action, ipPerson, true);
-            iBean = (IpClassBean)iClass.get(0);
+            iBean = iClass.get(0);
 
             // look up the authentication business object
             authentication = (Authentication) BOFinder.getInstance().find(Authentication.class.getName());
@@ -4283,7 +4283,7 @@ public class MIAdminProcess {
 			staffMemberRltshp.setRltshpTypeCode("STAFFMEMBER");
 			ArrayList<IpRltshpBean> smrBeans = irm.selectCurrentIpRltshps(action, staffMemberRltshp, true);
 			for (int i = 0; i < smrBeans.size(); i++) {
-				staffMemberRltshp = (IpRltshpBean)smrBeans.get(i);
+				staffMemberRltshp = smrBeans.get(i);
 				staffMemberRltshp.setEndDate(today);
 				staffMemberRltshp.setEndReasonCode("DELETED");
 				irm.updateIpRltshp(action, staffMemberRltshp);
@@ -5263,7 +5263,7 @@ public class MIAdminProcess {
             	// SCHEDULE filters name their source view in this parameter. If it is missing or
             	// not a number, parsing throws and the result is error.process.save. If the view
             	// is not found, nothing is refreshed and the call still succeeds.
-            	Integer viewId = Integer.parseInt ((String) mif.getRtbParameters ().get ("SOURCEFILTER_SQL_SOURCEID"));
+            	Integer viewId = Integer.parseInt (mif.getRtbParameters ().get ("SOURCEFILTER_SQL_SOURCEID"));
             	ReportViewSourceBean rvsb = ViewCache.getInstance ().getSourceBean (action, viewId);
             	if (rvsb != null) {
             		refreshSqlAccessFilter (mif.getRtb (), null, rvsb.getIpOrg (), rvsb);
@@ -6526,7 +6526,7 @@ public class MIAdminProcess {
 					try {
 						// Every entry the third-party driver reports is copied as it is; a failure
 						// here is ignored.
-						for (String key : (Set<String>) (Set) action2.getConnectionMetaInfo().keySet()) {
+						for (String key : (Set<String>) action2.getConnectionMetaInfo().keySet()) {
 							connectionInfo.put(key, action2.getConnectionMetaInfo().get(key));
 						}
 					} catch (Throwable t) {
@@ -7086,7 +7086,7 @@ public class MIAdminProcess {
 			Iterator<OrgFunctionBean> it = functionList.iterator();
 
 			while (it.hasNext()) {
-				functionBean = (OrgFunctionBean) it.next();
+				functionBean = it.next();
 				tempDesc = functionCodeMap.get(functionBean.getFunctionCode().toUpperCase());
 				if (tempDesc == null) {
 					// functions without a description are dropped from the list
@@ -7727,7 +7727,7 @@ public class MIAdminProcess {
                         userOrg = orgId;
                         continue;
                     }
-                    ArrayList roleData = (ArrayList) oc.getOrgRoleFunctions(orgId, rcub.getValue2());
+                    ArrayList roleData = oc.getOrgRoleFunctions(orgId, rcub.getValue2());
                     if (roleData == null) {
                         roleData = new ArrayList();
                     }
@@ -7928,7 +7928,7 @@ public class MIAdminProcess {
             aclMgr.deleteAccessClassLists(act, aclb);
 
             for (int x = 0; x < reports.size(); x++) {
-                aclb = (AccessClassListBean) reports.get(x);
+                aclb = reports.get(x);
                 aclb.setIpOrg(role.getIpOrg());
                 aclb.setRoleCode(role.getRoleCode());
                 aclb.setACLSeqNbr(new Integer(x + 1));
@@ -8873,7 +8873,7 @@ public class MIAdminProcess {
 				if (aForm.getIpPrimaryOrg().equals(aForm.getIpOrg()) || configurationParameter.getOrgType() != OrgCache.ParameterOrgType.PRIMARY) {
 					// A parameter that is stored but missing from the form map gets null below and
 					// is deleted. A parameter that is neither stored nor in the form is skipped.
-					configBean = (ConfigurationBean) exMap.get(configurationParameter.getConfigCode());
+					configBean = exMap.get(configurationParameter.getConfigCode());
 					if (configBean == null) {
 						if (aForm.getConfigMap().containsKey(configurationParameter.getConfigCode())) {
 							configBean = new ConfigurationBean();
@@ -8991,7 +8991,7 @@ public class MIAdminProcess {
 				customBean.setIpOrg(aForm.getIpOrg());
 				customBean.setConfigTypeCode("CUSTOM");
 				customBean.setConfigCode(key);
-				customBean.setConfigData((String) aForm.getCustomConfigMap().get(key));
+				customBean.setConfigData(aForm.getCustomConfigMap().get(key));
 				ourConfigurationManager.insertConfiguration(dba, customBean);
 			}
 
@@ -9953,7 +9953,7 @@ public class MIAdminProcess {
 				groupIndex = Integer.parseInt(chk[i]);
 				// An index with no group behind it throws and fails the whole delete with the save
 				// error.
-				accessGroupBean = (AccessGroupBean) form.getGroups().get(groupIndex);
+				accessGroupBean = form.getGroups().get(groupIndex);
 
 				//delete from acccess groups tables
 				deleteGroupFromOrg(dba, accessGroupBean.getAccessGroupId(), sessionBean.getOrgBean().getIpOrg());
@@ -10045,7 +10045,7 @@ public class MIAdminProcess {
 			// The parent groups are re-flattened only after this group's memberships are gone, so
 			// their flat member lists no longer include the people they got through this group.
 			for(int x = 0; x < lst2.size(); x++) {
-				AccessGroupMembersBean ag = (AccessGroupMembersBean) lst2.get(x);
+				AccessGroupMembersBean ag = lst2.get(x);
 				grpFlat.flatten(action, ag.getAccessGroupId(), ipOrg, false);
 			}
 
@@ -10474,7 +10474,7 @@ public class MIAdminProcess {
 				nxt = (AccessGroupFlatBean) i.next();
 				pb = new PersonBean();
 				lst2 = new ArrayList();
-				pb = (PersonBean) person.selectPerson(action, nxt.getIpPerson());
+				pb = person.selectPerson(action, nxt.getIpPerson());
 				ArrayList classes = myclasses.selectIpClasss(action, nxt.getIpPerson(), true);
 				// We will check to see if the person is already in the list
 				if (pb != null && !persons.contains(pb) && classes.size() > 0) {
@@ -10811,7 +10811,7 @@ public class MIAdminProcess {
             // end date is open-ended.
             Date effectiveDate = new Date(System.currentTimeMillis());
             for (int i = 0; i < form.getMemberList().size(); i++) {
-                groupMemberBean = (AccessGroupMembersBean) form.getMemberList().get(i);
+                groupMemberBean = form.getMemberList().get(i);
                 groupMemberBean.setAccessGroupId(accessGroupBean.getAccessGroupId());
                 // 1 updates, 2 inserts with an open-ended period, and 3 deletes the member. Any
                 // other value leaves the member untouched.
@@ -11155,8 +11155,8 @@ public class MIAdminProcess {
                     .getIpOrg());
 
             //Check if the sessionBean has Content Enablement specified. If it does, filter out RPTCAT entries which aren't allowed for the current orgnisation.
-            ArrayList<String> ceExclude = (ArrayList<String>) sessionBean.getContentCategoryOverrideAccess().get("EXCLUDE");
-            ArrayList<String> ceInclude = (ArrayList<String>) sessionBean.getContentCategoryOverrideAccess().get("INCLUDE");
+            ArrayList<String> ceExclude = sessionBean.getContentCategoryOverrideAccess().get("EXCLUDE");
+            ArrayList<String> ceInclude = sessionBean.getContentCategoryOverrideAccess().get("INCLUDE");
 
             //INDEX entries of the content types
             ArrayList<ContentManagementBean> contentCodeIndices = new ArrayList<ContentManagementBean>(); //We want to keep this separate from categories
@@ -11488,7 +11488,7 @@ public class MIAdminProcess {
 				// non-numeric entry or an out-of-range row lands in the catch and is reported as
 				// error.process.load.
 				int row = Integer.parseInt(chk[i]);
-				ContentManagementBean cmb = (ContentManagementBean) form.getCategories().get(row);
+				ContentManagementBean cmb = form.getCategories().get(row);
 				String category = cmb.getContentTypeCode();
 				String subcategory = cmb.getContentCode();
 				// INDEX marks the category row itself, so the subcategory filter is cleared.
@@ -11622,7 +11622,7 @@ public class MIAdminProcess {
 			row = Integer.parseInt(chk[i]);
 			// Rows are resolved before addSubcategories reloads form.getCategories(), so the
 			// indexes refer to the list the selection was made on.
-			selectedCategories.add((ContentManagementBean) form.getCategories().get(row));
+			selectedCategories.add(form.getCategories().get(row));
 		}
 		errors = addSubcategories(selectedCategories, form, sessionBean);
 		if (errors != null) {
@@ -11638,14 +11638,14 @@ public class MIAdminProcess {
 		form.removeCachedReports(map.keySet());
 		//Remove from recently viewed
 		for (int i = form.getRecentReports().size() - 1; i >= 0; i--) {
-			if (map.containsKey(((ReportHeaderBean)form.getRecentReports().get(i)).getReportId())) {
+			if (map.containsKey(form.getRecentReports().get(i).getReportId())) {
 		    	form.getRecentReports().remove(i);
 		    }
 		}
 		
 		//Remove from report list
 		for (int i = form.getReportList().size() - 1; i >= 0; i--) {
-			if (map.containsKey(((ReportHeaderBean)form.getReportList().get(i)).getReportId())){
+			if (map.containsKey(form.getReportList().get(i).getReportId())){
 		    	form.getReportList().remove(i);
 			}
 		}
@@ -11928,7 +11928,7 @@ public class MIAdminProcess {
 			//load names for selected persons
 			AccessLevelBean alBean;
 			for (int i = 0; accessList != null && i < accessList.size(); i++) {
-				alBean = (AccessLevelBean)accessList.get(i);
+				alBean = accessList.get(i);
 				if ("PERSON".equals(alBean.getAccessSubjectCode())) {  // $codepro.audit.disable questionableAssignment
 					// Only persons whose names are not already on the form are looked up. The
 					// expert person is always looked up.
@@ -11939,7 +11939,7 @@ public class MIAdminProcess {
 			}
 			// All missing names are fetched in one call, which is skipped when there are none.
 			if (personsToLoad.size() > 0) {
-				Map<Integer, String> personNames = (Map<Integer, String>)prsnManager.selectFullNames(conn, personsToLoad.keySet());
+				Map<Integer, String> personNames = prsnManager.selectFullNames(conn, personsToLoad.keySet());
 				form.getNameMap().putAll(personNames);
 			}
 
@@ -12617,7 +12617,7 @@ public class MIAdminProcess {
 				AccessLevelBean alb = null;
 				//Do deletes first
 				for (int i=0; i<miForm.getAccessLevelList().size(); i++) {
-					alb = (AccessLevelBean) miForm.getAccessLevelList().get(i);
+					alb = miForm.getAccessLevelList().get(i);
 					if (alb.getEBChangeStat() == 3) {
 						alb.setEntityId(cmb.getContentManagementId());
 						alb.setEntityTypeCode("CONTENT");
@@ -12627,7 +12627,7 @@ public class MIAdminProcess {
 				}
 				//Then do updates
 				for (int i=0; i<miForm.getAccessLevelList().size(); i++) {
-					alb = (AccessLevelBean) miForm.getAccessLevelList().get(i);
+					alb = miForm.getAccessLevelList().get(i);
 					if (alb.getEBChangeStat() == 2) {
 						alb.setEntityId(cmb.getContentManagementId());
 						alb.setEntityTypeCode("CONTENT");
@@ -12900,7 +12900,7 @@ public class MIAdminProcess {
 			// Only the first open access group is used. The method returns null with an empty list
 			// when there is none.
 			if (accessGroupList.size()>0) {
-				accessGroup = (ReportGroupBean) accessGroupList.get(0);
+				accessGroup = accessGroupList.get(0);
 				ArrayList<ReportGroupEntityBean> entities = rgem.selectReportGroupEntitys(dbAction, accessGroup.getGroupId(), "REPORTGROUP");
 				entityList.addAll(entities);
 			}
@@ -14068,7 +14068,7 @@ public class MIAdminProcess {
 
 				for (int ii = 0; ii < addresses.size(); ii++)
 				{
-					current.appendChild(createTextElement(d, "address", (String) addresses.get(ii)));
+					current.appendChild(createTextElement(d, "address", addresses.get(ii)));
 				}
 
 				serverNameElement.appendChild(current);
@@ -14477,7 +14477,7 @@ public class MIAdminProcess {
 			Node libraries = d.createElement("libraries");
 			int ii;
 			String libLocation = "/WEB-INF/lib/";
-			String libResources[] = (String[]) context.getResourcePaths(libLocation).toArray(new String[0]);
+			String libResources[] = context.getResourcePaths(libLocation).toArray(new String[0]);
 
 			// Sort the list so it is ordered alphabetically
 			UtilArray.sortArray(libResources, new Comparator<String>()
@@ -15803,7 +15803,7 @@ public class MIAdminProcess {
 			if (tsList!=null && tsList.size()>0) {
 				// Only the first schedule is returned when several exist; none or an error gives
 				// null.
-				return (TaskScheduleBean) tsList.get(0);
+				return tsList.get(0);
 			}
 			else {
 				return null;
@@ -16161,13 +16161,13 @@ public class MIAdminProcess {
 		dform.removeCachedReports(reports.keySet());
 		ReportHeaderBean rhb = null;
 		for (int r = dform.getRecentReports().size() - 1; r >= 0; r--) {
-			rhb = (ReportHeaderBean) dform.getRecentReports().get(r);
+			rhb = dform.getRecentReports().get(r);
 			if (reports.containsKey(rhb.getReportId())) {
 				dform.getRecentReports().remove(r);
 			}
 		}
 		for (int r = dform.getReportList().size() - 1; r >= 0; r--) {
-			rhb = (ReportHeaderBean) dform.getReportList().get(r);
+			rhb = dform.getReportList().get(r);
 			if (reports.containsKey(rhb.getReportId())) {
 				dform.getReportList().remove(r);
 			}
@@ -16629,7 +16629,7 @@ public class MIAdminProcess {
             // The document's content is stored as Base64 text, so it is decoded back into the raw
             // bytes of the import file. A documentId that does not load ends in the generic error
             // below.
-            DocumentItemDisplayBean docDetBean = (DocumentItemDisplayBean)com.brinorix.content.process.DocDetailsProcess.loadDocument(db, documentId, true); 
+            DocumentItemDisplayBean docDetBean = com.brinorix.content.process.DocDetailsProcess.loadDocument(db, documentId, true); 
                 
             byte[] bytes = Base64.decode(docDetBean.getDocumentBase64Data().toString());               
             

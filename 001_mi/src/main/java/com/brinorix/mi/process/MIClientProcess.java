@@ -335,7 +335,7 @@ public class MIClientProcess {
 	        configBean.setConfigTypeCode("SYSTEM");
 	        @SuppressWarnings("unchecked")
 			ArrayList<ConfigurationBean> parentConfigs = 
-	        	(ArrayList<ConfigurationBean>)configMngr.selectConfigurations(
+	        	configMngr.selectConfigurations(
 	        			action, configBean);
 	        Map<String, ConfigurationBean> configMap = 
 	        	new HashMap<String, ConfigurationBean>();
@@ -853,7 +853,6 @@ public class MIClientProcess {
 			ipRltshp.setRltshpTypeCode("CUSTOMER");
 			@SuppressWarnings("unchecked")
 			ArrayList<IpRltshpBean> ipRltshps = 
-				(ArrayList<IpRltshpBean>)
 				ipRltshpMngr.selectCurrentIpRltshps(
 						action, ipRltshp, true);
 			// Matching rows are kept and ended with today's date and reason "DELETED", not
@@ -888,7 +887,6 @@ public class MIClientProcess {
         	ipRltshp.setRltshpTypeCode("LDAPMEMBER");
         	@SuppressWarnings("unchecked")
         	ArrayList<IpRltshpBean> ipRltshps = 
-        		(ArrayList<IpRltshpBean>)
         		ipRltshpMngr.selectCurrentIpRltshps(
         				action, ipRltshp, true);
         	for (IpRltshpBean rltshp: ipRltshps) {
@@ -1400,7 +1398,7 @@ public class MIClientProcess {
 				// this organisation has.
 				@SuppressWarnings("unchecked")
 				ArrayList<AccessGroupMembersBean> groupMembers = 
-					(ArrayList<AccessGroupMembersBean>)accessGroupMembersMngr.
+					accessGroupMembersMngr.
 					selectMembersBySubjectType(
 							action, clientOrgId, null, 
 							"ROLE", 
@@ -1418,7 +1416,7 @@ public class MIClientProcess {
 			for (List<Integer> personIds: removalIter) {
 				@SuppressWarnings("unchecked")
 				ArrayList<AccessGroupMembersBean> personMembers = 
-					(ArrayList<AccessGroupMembersBean>)accessGroupMembersMngr.
+					accessGroupMembersMngr.
 					selectMembersBySubjectType(
 							action, clientOrgId, null, 
 							"PERSON", 
@@ -1683,7 +1681,7 @@ public class MIClientProcess {
 			// Expire any registrations.
 			for (int i = 0; i < staffRltshps.size(); i++) {
 				// Ended rows are kept, with today's date and reason "DELETED".
-				ipRltshp = (IpRltshpBean)staffRltshps.get(i);
+				ipRltshp = staffRltshps.get(i);
 				ipRltshp.setEndDate(ipStartDate);
 				ipRltshp.setEndReasonCode("DELETED");
 				ipRltshpMngr.updateIpRltshp(action, ipRltshp);

@@ -341,7 +341,7 @@ public class MIFilterPromptProcess {
 			if (currentRwb != null && currentRwb.getReportHeader().getReportId().equals(form.getDisplayReportId()))
 				rwb = currentRwb;
 			else {
-				rwb = (ReportWrapperBean) form.getRwb().getRelatedReports().get(form.getDisplayReportId());
+				rwb = form.getRwb().getRelatedReports().get(form.getDisplayReportId());
 				if (rwb != null && !rwb.getReportHeader().getReportId().equals(form.getDisplayReportId()))
 					rwb = null;
 			}
@@ -385,7 +385,7 @@ public class MIFilterPromptProcess {
 			// Use context for the conditional drill down, if available
 			Integer reportId = rwb.getAppendChildReportId(drillConditionalItem);
 			if (!rwb.getReportId().equals(reportId)) {
-				ReportWrapperBean otherRwb = (ReportWrapperBean) rwb.getRelatedReports().get(reportId);
+				ReportWrapperBean otherRwb = rwb.getRelatedReports().get(reportId);
 				if (otherRwb != null){
 					filterContext = new ReportLevelFilterContext(otherRwb);
 				}
@@ -734,7 +734,7 @@ public class MIFilterPromptProcess {
 			if (currentRwb != null && currentRwb.getReportHeader().getReportId().equals(reportId))
 				rwb = currentRwb;
 			else {
-				rwb = (ReportWrapperBean) form.getRwb().getRelatedReports().get(reportId);
+				rwb = form.getRwb().getRelatedReports().get(reportId);
 				if (rwb != null && !rwb.getReportHeader().getReportId().equals(reportId))
 					rwb = null;
 			}
@@ -873,7 +873,7 @@ public class MIFilterPromptProcess {
 				rwb = currentRwb;
 			}
 			else {
-				rwb = (ReportWrapperBean) form.getRwb().getRelatedReports().get(form.getDisplayReportId());
+				rwb = form.getRwb().getRelatedReports().get(form.getDisplayReportId());
 				
 				if (rwb != null && !rwb.getReportHeader().getReportId().equals(form.getDisplayReportId())) {
 					rwb = null;
@@ -888,7 +888,7 @@ public class MIFilterPromptProcess {
 			rftb = rwb.getTemplateForFilter(filterBean.getFilterId());
 		}
 		if (rftb == null && form.getPromptTemplateId() != null && !Const.ZERO.equals(form.getPromptTemplateId())) {
-			rftb = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(form.getPromptTemplateId());
+			rftb = rwb.getReportFieldTemplates().get(form.getPromptTemplateId());
 		}
 		
 		FilterContext filterContext = new ReportLevelFilterContext(rwb);
@@ -1040,7 +1040,7 @@ public class MIFilterPromptProcess {
 			fieldTemplateBean = rwb.getTemplateForFilter(filterBean.getFilterId());
 		}
 		if (fieldTemplateBean == null && form.getPromptTemplateId() != null && !Const.ZERO.equals(form.getPromptTemplateId())) {
-			fieldTemplateBean = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(form.getPromptTemplateId());
+			fieldTemplateBean = rwb.getReportFieldTemplates().get(form.getPromptTemplateId());
 		}
 		
 		FilterContext filterContext = new ReportLevelFilterContext(rwb);

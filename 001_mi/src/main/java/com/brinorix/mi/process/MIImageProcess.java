@@ -719,7 +719,7 @@ public class MIImageProcess {
 			HashMap<String, ReportImageMapZoneBean> existingZones = new HashMap<String, ReportImageMapZoneBean>();
 
 			while (zoneIter.hasNext()) {
-				ReportImageMapZoneBean zone = (ReportImageMapZoneBean) zoneIter.next();
+				ReportImageMapZoneBean zone = zoneIter.next();
 				existingZones.put(zone.getZoneColourCode(), zone);
 			} // while we have more zones to retrieve
 
@@ -735,7 +735,7 @@ public class MIImageProcess {
 			// also:
 			java.util.Iterator<java.awt.Color> mapColoursIter = mapColours.iterator();
 			for (int z = 0; mapColoursIter.hasNext(); ++z) {
-				hexCode = UtilString.getHTMLColour((java.awt.Color) mapColoursIter.next());
+				hexCode = UtilString.getHTMLColour(mapColoursIter.next());
 				zoneBean = existingZones.get(hexCode);
 
 				// If there isn't already a zone that exists, and there's a
@@ -806,7 +806,7 @@ public class MIImageProcess {
 			ReportImageItemManager iiPersist = new ReportImageItemManager();
 
 			// Make a copy of this image with a new ID
-			ReportImageItemBean clonedImage = (ReportImageItemBean) img.duplicate();
+			ReportImageItemBean clonedImage = img.duplicate();
 			clonedImage.setImageId(SeqManager.getNextObjectiveId(action != null ? action : localAction));
 
 			String copySuffix = " " + UtilString.getResourceString("mi.text.image.copy.suffix");
@@ -823,7 +823,7 @@ public class MIImageProcess {
 					ReportImageItemBean singleLayer = img.getImageLayers().get(0);
 
 					// Clone/duplicate the top-level map layer parent object ...
-					ReportImageItemBean clonedChildLayer = (ReportImageItemBean) singleLayer.duplicate();
+					ReportImageItemBean clonedChildLayer = singleLayer.duplicate();
 
 					clonedChildLayer.setImageName(clonedImage.getImageName());
 					clonedChildLayer.setParentImageId(clonedImage.getImageId());
@@ -853,7 +853,7 @@ public class MIImageProcess {
 						// Zones without an assigned reference code are not
 						// copied:
 						if (newZone.getZoneRefCode() != null) {
-							newZone = (ReportImageMapZoneBean) newZone.duplicate();
+							newZone = newZone.duplicate();
 							newZone.setMapId(clonedChildLayer.getImageId());
 							zonePersist.insertReportImageMapZone(action != null ? action : localAction, newZone);
 							newZone.resetEBChangeStat();
@@ -1080,7 +1080,7 @@ public class MIImageProcess {
 							// out
 							// the other end:
 							thumbWidth = type.width();
-							thumbHeight = (int) Math.round(thumbWidth / (double) origAspectRatio);
+							thumbHeight = (int) Math.round(thumbWidth / origAspectRatio);
 						} else {
 							// Scale the height, work out what the width is:
 							thumbHeight = type.height();
@@ -1124,7 +1124,7 @@ public class MIImageProcess {
 						// out the other end. The height may actually exceed the
 						// max defined height:
 						pxWidth = type.width();
-						pxHeight = (int) Math.round(pxWidth / (double) origAspectRatio);
+						pxHeight = (int) Math.round(pxWidth / origAspectRatio);
 
 						Image scaledImage = thumbLayer.getScaledInstance(pxWidth, pxHeight, Image.SCALE_SMOOTH);
 						int thumbImgType = thumbLayer.getType();
@@ -1602,7 +1602,7 @@ public class MIImageProcess {
 			// Weed out the zones without a reference code before removing them
 			// from the data source:
 			while (zoneIter.hasNext()) {
-				zone = zones.get((String) zoneIter.next());
+				zone = zones.get(zoneIter.next());
 				if (zone.getZoneRefCode() == null || zone.getZoneRefCode().equals("")) {
 					continue;
 				}
@@ -1619,7 +1619,7 @@ public class MIImageProcess {
 			Iterator<ReportImageMapZoneBean> saveableZoneIter = null;
 			int z1 = 0;
 			for (z1 = 0; z1 < saveableZones.size(); ++z1) {
-				zone = (ReportImageMapZoneBean) saveableZones.get(z1);
+				zone = saveableZones.get(z1);
 				zone.setMapId(img.getImageId());
 				zone.setZoneId(z1);
 				zone.resetEBChangeStat();
@@ -1632,7 +1632,7 @@ public class MIImageProcess {
 			// Keep the unsaved zones in memory under the following keys:
 			saveableZoneIter = zones.values().iterator();
 			while (saveableZoneIter.hasNext()) {
-				zone = (ReportImageMapZoneBean) saveableZoneIter.next();
+				zone = saveableZoneIter.next();
 				if (!builtZones.containsValue(zone)) {
 					builtZones.put(Integer.toString(z1++), zone);
 				}
@@ -1891,7 +1891,7 @@ public class MIImageProcess {
 			// Put everything in a map, ordered by map reference code
 			Iterator<ReportImageItemBean> possIter = possibleImages.iterator();
 			while (possIter.hasNext()) {
-				ReportImageItemBean possibleImage = (ReportImageItemBean) possIter.next();
+				ReportImageItemBean possibleImage = possIter.next();
 				drillItems.put(possibleImage.getMapRefCode() + "|" + possibleImage.getImageId(), possibleImage);
 			}
 
@@ -2264,7 +2264,7 @@ public class MIImageProcess {
 		Iterator<Cell> points = pixels.iterator();
 		while (points.hasNext()) {
 
-			obstacle = ((Cell) points.next());
+			obstacle = points.next();
 
 			// No neighbour on the left: left side edge
 			if (!pixels.contains(new Cell(obstacle.getX() - 1, obstacle.getY()))) {
@@ -3252,7 +3252,7 @@ public class MIImageProcess {
 				return null;
 			}
 
-			ReportImageItemBean targetImg = (ReportImageItemBean) sourceImg.duplicate();
+			ReportImageItemBean targetImg = sourceImg.duplicate();
 			targetImg.setBinaryData(sourceImg.getBinaryData());
 			targetImg.setThumbnailId(target);
 			targetImg.setImageId(SeqManager.getNextObjectiveId(action));
@@ -3441,7 +3441,7 @@ public class MIImageProcess {
 	public static ReportImageItemBean copyAndCropImage(ReportImageItemBean image, int cropLeft, int cropTop, int cropWidth, int cropHeight, int viewWidth, int viewHeight) throws ActionErrorsException {
 
 		// Clone the image and mark it as new (change state 2):
-		ReportImageItemBean clonedImage = (ReportImageItemBean) image.duplicate();
+		ReportImageItemBean clonedImage = image.duplicate();
 		clonedImage.setEBChangeStat((byte) 2);
 		clonedImage.setBinaryData(image.getBinaryData());
 

@@ -3948,7 +3948,7 @@ public class MIReportProcess {
 				ReportFieldBean alertField = report.getFields().get(alert.getFieldId());
 				if (alertField != null) {
 					for (int i = alertField.getAlerts().size() - 1; i >= 0; i--) {
-						if (alert.getAlertId().equals(((ReportAlertBean) alertField.getAlerts().get(i)).getAlertId())) alertField.getAlerts().remove(i);
+						if (alert.getAlertId().equals(alertField.getAlerts().get(i).getAlertId())) alertField.getAlerts().remove(i);
 					}
 					alertField.getAlerts().add(alert);
 				}
@@ -4236,7 +4236,7 @@ public class MIReportProcess {
 		header.setScheduleTypeCode("MANUAL");
 		report.setReportHeader(header);
 		form.setRwb(report);
-		String defaultView = (session.getUserConfigMap() == null) ? null : (String) session.getUserConfigMap().get("DEFAULTVIEW");
+		String defaultView = (session.getUserConfigMap() == null) ? null : session.getUserConfigMap().get("DEFAULTVIEW");
 		if (defaultView != null && defaultView.trim().matches("\\d+")) {
 			form.setDefaultViewId(Integer.valueOf(defaultView.trim()));
 		}

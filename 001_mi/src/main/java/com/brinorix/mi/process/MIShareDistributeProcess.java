@@ -686,11 +686,11 @@ public class MIShareDistributeProcess {
 			DistributeContentModelImpl model) throws ActionErrorsException {
 		
 		// make sure there is at least one recipient
-		this.requireRecipients((ArrayList<PersonSearchBean>) model.getRecipients());
+		this.requireRecipients(model.getRecipients());
 		
 		// this deals with the resolution of group recipients (since it could contain non-live users)
 		ArrayList<PersonSearchBean> liveRecipients = null;
-		liveRecipients = resolveActiveRecipients((ArrayList<PersonSearchBean>) model.getRecipients());
+		liveRecipients = resolveActiveRecipients(model.getRecipients());
 
 		return liveRecipients;
 	}
@@ -763,7 +763,7 @@ public class MIShareDistributeProcess {
 				}
 				
 				for(int i = 0; i < ags.size(); i++) {
-					AccessGroupFlatBean ag = (AccessGroupFlatBean)ags.get(i);
+					AccessGroupFlatBean ag = ags.get(i);
 					resolvedRecipient = PersonProcess.loadPersonSearchBean(null, ag.getIpPerson());
 					
 					if (resolvedRecipient.isActiveOrEmailEnabled()) {
@@ -1028,7 +1028,7 @@ public class MIShareDistributeProcess {
 	private AjaxResult distributeShare(DistributeContentModelImpl model) throws ActionErrorsException {
 		
 		// make sure there is at least one recipient
-		this.requireRecipients((ArrayList<PersonSearchBean>) model.getRecipients());
+		this.requireRecipients(model.getRecipients());
 		
 		if (this.isShareableType(model.getContentType())) {
 			if (this.isStoryboardType(model.getContentType())) {
@@ -1275,7 +1275,7 @@ public class MIShareDistributeProcess {
 
 					
 					for (int i = 0; i < ags.size(); i++) {
-						AccessGroupFlatBean ag = (AccessGroupFlatBean)ags.get(i);
+						AccessGroupFlatBean ag = ags.get(i);
 						if (ag.getIpPerson().intValue() > 0) {
 							PersonSearchBean activeUserSB = new PersonSearchBean();
 							activeUserSB = PersonProcess.loadPersonSearchBean(null, ag.getIpPerson());
@@ -1436,7 +1436,7 @@ public class MIShareDistributeProcess {
 		}
 		
 		for(int i = 0; i < ags.size(); i++) {
-			AccessGroupFlatBean ag = (AccessGroupFlatBean)ags.get(i);
+			AccessGroupFlatBean ag = ags.get(i);
 			resolvedRecipient = PersonProcess.loadPersonSearchBean(null, ag.getIpPerson());
 			resolvedRecipients.put(resolvedRecipient.getIpPerson(), resolvedRecipient);
 		}

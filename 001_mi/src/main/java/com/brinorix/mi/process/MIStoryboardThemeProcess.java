@@ -47,7 +47,7 @@ public class MIStoryboardThemeProcess {
 		//keep track of the colors for the sections
 		if (form.getEditingThemeSection() != null) {
 			//Get the color from the form
-			String color = (String) form.getThemeSectionPropertyMap().get("SECTIONCOLOUR|*|SECTION");
+			String color = form.getThemeSectionPropertyMap().get("SECTIONCOLOUR|*|SECTION");
 			if (color != null && color.trim().length() > 0) {
 				if (!form.getEditingTheme().getThemeBeans().contains(
 						form.getEditingThemeSection())) {
@@ -518,42 +518,42 @@ public class MIStoryboardThemeProcess {
 	 */
 	private void applyFormToEditingTheme(MIForm f) {
 		StoryboardThemeBean sbtb = f.getEditingTheme();
-		String title = (String) f.getThemeSettingMap().get("TITLE|*|*");
-		String description = (String) f.getThemeSettingMap().get("DESCRIPTION|*|*");
+		String title = f.getThemeSettingMap().get("TITLE|*|*");
+		String description = f.getThemeSettingMap().get("DESCRIPTION|*|*");
 		sbtb.setThemeName(title);
 		sbtb.setThemeDescription(description);
 		try {
 			// A missing or non-numeric value throws NumberFormatException, which keeps the current
 			// thumbnail id.
-			sbtb.setThumbImageId(Integer.parseInt((String) f.getThemeSettingMap().get("THUMBNAIL|*|*")));
+			sbtb.setThumbImageId(Integer.parseInt(f.getThemeSettingMap().get("THUMBNAIL|*|*")));
 		} catch (NumberFormatException nfe) {
 			//No valid thumbnail id, leave the current one unchanged
 		}
 		sbtb.getProperties().clear();
 		for (String key : f.getThemePropertyMap().keySet()) {
 			String[] keyArray = key.split("\\|");
-			String value = (String) f.getThemePropertyMap().get(key);
+			String value = f.getThemePropertyMap().get(key);
 			if (value != null && value.trim().length() != 0) { 
 				sbtb.getProperties().add(new StoryboardThemePropertyBean(
 						sbtb.getThemeId(),
 						keyArray[0],
 						keyArray[1],
 						keyArray[2],
-						(String) f.getThemePropertyMap().get(key)));				
+						f.getThemePropertyMap().get(key)));				
 			}
 		}
 		if (f.getEditingThemeSection() != null) {
 			f.getEditingThemeSection().getProperties().clear();
 			for (String key : f.getThemeSectionPropertyMap().keySet()) {
 				String[] keyArray = key.split("\\|");
-				String value = (String) f.getThemeSectionPropertyMap().get(key);
+				String value = f.getThemeSectionPropertyMap().get(key);
 				if (value != null && value.trim().length() != 0) { 
 				f.getEditingThemeSection().getProperties().add(new StoryboardThemePropertyBean(
 						f.getEditingThemeSection().getThemeId(),
 						keyArray[0],
 						keyArray[1],
 						keyArray[2],
-						(String) f.getThemeSectionPropertyMap().get(key)));
+						f.getThemeSectionPropertyMap().get(key)));
 				}
 			}
 		}
@@ -567,7 +567,7 @@ public class MIStoryboardThemeProcess {
 	 */
 	private void registerSectionColour(MIForm f) {
 		//get the section color from the form
-		String formColour = (String) f.getThemeSectionPropertyMap().get("SECTIONCOLOUR|*|SECTION");
+		String formColour = f.getThemeSectionPropertyMap().get("SECTIONCOLOUR|*|SECTION");
 		//Need to get the colour out of the editingthemesection
 		if (formColour != null && formColour.trim().length() > 0 && !f.getEditingTheme().getColourToThemeMap().containsKey(formColour)) {
 			//---> then remove the section's previous colour, then add the theme

@@ -236,7 +236,7 @@ public class MIUserProcess {
          
          // first delete the old one if it exists
          PersonFavouriteBean fav = 
-            (PersonFavouriteBean) manager.selectPersonFavourite(db, ipPerson, "IMAGE", "PROFILE");
+            manager.selectPersonFavourite(db, ipPerson, "IMAGE", "PROFILE");
          if (fav != null) {
             manager.deletePersonFavourite(db, fav);
          }
@@ -487,7 +487,7 @@ public class MIUserProcess {
          // The whole session map is written back, including the DRAFT and DATEFORMAT defaults
          // filled in by loadUserConfig. Those defaults become stored rows the first time this
          // runs.
-         for (String configName : (Set<String>) bean.getUserConfigMap().keySet()) {
+         for (String configName : bean.getUserConfigMap().keySet()) {
             config = existingConfigMap.get(configName);
             if (config == null) {
                config = new PersonConfigurationBean();
@@ -495,7 +495,7 @@ public class MIUserProcess {
                config.setConfigTypeCode("USERCONFIG");
                config.setIpPerson(bean.getPrsnBean().getIpPerson());
             }
-            config.setConfigData((String) bean.getUserConfigMap().get(configName));
+            config.setConfigData(bean.getUserConfigMap().get(configName));
             // In this variant a null or blank value removes the stored row. A bean still new
             // (status 2) was never stored, so there is nothing to delete, and the continue keeps
             // it from being inserted.
@@ -835,7 +835,7 @@ public class MIUserProcess {
          // With no current IpClass the userid stays null and the email comes from the contacts
          // alone.
          if (ipClasses.size() > 0) {
-            ipc = (IpClassBean)ipClasses.get(0);
+            ipc = ipClasses.get(0);
             userid = ipc.getEmailLeft();
             if (ipc.getEmailRight() != null) {
                userid += "@" + ipc.getEmailRight();
@@ -1204,7 +1204,7 @@ public class MIUserProcess {
             ArrayList<IpClassBean> ipClasses = new IpClassManager().selectCurrentIpClasss(db, ipc);
             ipc = null;
             if (ipClasses.size() > 0) {
-               ipc = (IpClassBean)ipClasses.get(0);
+               ipc = ipClasses.get(0);
                String userid = ipc.getEmailLeft();
                if (ipc.getEmailRight() != null) {
                   userid += "@" + ipc.getEmailRight();

@@ -1124,7 +1124,7 @@ public class MIViewProcess
                         columnName = MIReportGeneratorProcess.createTruncatedColumnName( columnName, rft, true, compositeDba.getDBInfo().getMaxColumnNameLength() ).toUpperCase();
                     }
 
-                    columnData = (Map<String, Object>)childViewTableInfo.get( columnName );
+                    columnData = childViewTableInfo.get( columnName );
 
                     if( columnData == null )
                     {
@@ -1225,7 +1225,7 @@ public class MIViewProcess
             if( schedules.size() > 0 )
             {
                 TaskScheduleBean tsb =
-                    (TaskScheduleBean)schedules.get( 0 );
+                    schedules.get( 0 );
 
                 tsb.setLastRunGMTDateTime( null );
 
@@ -1966,7 +1966,7 @@ public class MIViewProcess
 							// Absolute row index, e.g. the third block (iter 2) at j 5 is row
 							// 2005.
 							if (iter*batchSize+j < uploadDataList2d.get(col).size() ) {
-								element = (String)uploadDataList2d.get(col).get( iter*batchSize+j);
+								element = uploadDataList2d.get(col).get( iter*batchSize+j);
 							}
 							
 							try  {
@@ -2046,7 +2046,7 @@ public class MIViewProcess
 						column = uploadDataList2d.get(col);
 						String element = null;
 						if (i < column.size() ) {
-							element = (String)column.get(i);
+							element = column.get(i);
 						}
 						try {
 							
@@ -2528,9 +2528,9 @@ public class MIViewProcess
         }
         // Apply local specifics
         boolean useCharWidth = false;
-        boolean useSize = ((Boolean) new Boolean((String) typeInfo.get("PRECISION_REQUIRED"))).booleanValue();
-        boolean useScale = ((Boolean) new Boolean((String) typeInfo.get("SCALE_REQUIRED"))).booleanValue();
-        useCharWidth = ((Boolean) new Boolean((String) typeInfo.get("CHARWIDTH_REQUIRED"))).booleanValue();
+        boolean useSize = (new Boolean((String) typeInfo.get("PRECISION_REQUIRED"))).booleanValue();
+        boolean useScale = (new Boolean((String) typeInfo.get("SCALE_REQUIRED"))).booleanValue();
+        useCharWidth = (new Boolean((String) typeInfo.get("CHARWIDTH_REQUIRED"))).booleanValue();
         // Special handling for ORACLE
         if ((destType == DBType.ORACLE) && (dataTypeI.intValue() == Types.INTEGER)) {
             useScale = false;
@@ -4187,7 +4187,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		Iterator<Integer> itFieldsFromReport = reportDefinition.getFields().keySet().iterator();
 		while( itFieldsFromReport.hasNext() )
 		{
-			Integer key = (Integer) itFieldsFromReport.next();
+			Integer key = itFieldsFromReport.next();
 			ReportFieldTemplateBean fieldTemplateBean = reportDefinition.getTemplateForField(key);
 			// Only fields with a sub view id that is neither null nor zero are collected. Keying
 			// by field key keeps one entry per field.
@@ -4233,7 +4233,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		   
 		   while (it.hasNext())
 		   {
-			   ReportFieldTemplateBean element = (ReportFieldTemplateBean) it.next();
+			   ReportFieldTemplateBean element = it.next();
 			   					   
 			   // Each sub view's columns are loaded once per call and cached by sub view id. An
 			   // empty set is cached too, so every named plain column in that sub view is reported
@@ -4871,7 +4871,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			
 			while ( itViewElements.hasNext())
 			{
-				viewElement = (ViewElementWrapperBean) itViewElements.next();
+				viewElement = itViewElements.next();
 				
 				if("VIRTUAL".equals( viewElement.getReportView().getViewTypeCode()) )
 				{
@@ -5154,7 +5154,7 @@ logger.debug("Insert SQL: " + sb2.toString());
             		String arguments = functionMatcher.group(2);
             		CustomFunction.Argument argument;
             		for (int x = 0; x < function.getArguments().size(); x++) {
-            			argument = (CustomFunction.Argument)function.getArguments().get(x);
+            			argument = function.getArguments().get(x);
             			// Arguments look like {1|COLUMN|34}; escaped braces may appear in the
             			// value. Only the first match for each argument index is checked, and
             			// VALUE or SYSDATE arguments never trigger a delete.
@@ -5486,8 +5486,8 @@ logger.debug("Insert SQL: " + sb2.toString());
          rvrbin.setChildViewId(ehlp);
 
          //Reference ViewBeans in wrapper
-         ViewElementWrapperBean vew = (ViewElementWrapperBean)form.getViewElements().get(rvrbin.getParentViewId().toString());
-         ViewElementWrapperBean vew2 = (ViewElementWrapperBean)form.getViewElements().get(rvrbin.getChildViewId().toString());
+         ViewElementWrapperBean vew = form.getViewElements().get(rvrbin.getParentViewId().toString());
+         ViewElementWrapperBean vew2 = form.getViewElements().get(rvrbin.getChildViewId().toString());
 
          //Update all rvrbs
          for (int i = 0; i < form.getJoinList().size(); i++) 
@@ -5586,8 +5586,8 @@ logger.debug("Insert SQL: " + sb2.toString());
       if ("CROSSJOIN".equals(rvrb.getRelationshipTypeCode())) return null;
       
       ViewCache.getInstance();
-      ViewElementWrapperBean vw1 = (ViewElementWrapperBean)form.getViewElements().get(rvrb.getParentViewId().toString());
-      ViewElementWrapperBean vw2 = (ViewElementWrapperBean)form.getViewElements().get(rvrb.getChildViewId().toString());
+      ViewElementWrapperBean vw1 = form.getViewElements().get(rvrb.getParentViewId().toString());
+      ViewElementWrapperBean vw2 = form.getViewElements().get(rvrb.getChildViewId().toString());
 
       //For debugging
       for (ReportFieldTemplateBean rft : vw1.getReportFieldTemplates().values())
@@ -5616,7 +5616,7 @@ logger.debug("Insert SQL: " + sb2.toString());
          new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 
          //Get viewelement
-         ViewElementWrapperBean vew = (ViewElementWrapperBean)form.getViewElements().get(form.getSelectedElement());
+         ViewElementWrapperBean vew = form.getViewElements().get(form.getSelectedElement());
 
          //Get current joinstring
          ReportViewRltshpBean rvrb  = form.getRvrb();
@@ -5705,7 +5705,7 @@ logger.debug("Insert SQL: " + sb2.toString());
    {
       logger.debug("Entering validateViewJoins");
       
-      ViewElementWrapperBean vw = (ViewElementWrapperBean)form.getViewElements().get(viewId.toString());
+      ViewElementWrapperBean vw = form.getViewElements().get(viewId.toString());
 
       //Traverse wrapper map
       Collection values = form.getViewElements().values();
@@ -5753,7 +5753,7 @@ logger.debug("Insert SQL: " + sb2.toString());
    {
       logger.debug("Entering validateViewConditions");
       
-      ViewElementWrapperBean vw = (ViewElementWrapperBean)form.getViewElements().get(viewId.toString());
+      ViewElementWrapperBean vw = form.getViewElements().get(viewId.toString());
       boolean error = false;
       
       //Traverse wrapper conditions
@@ -6591,7 +6591,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                     {
                         ReportViewBean.ViewDefinition vd = vweb.getReportView()
                                                                .parseViewName();
-                        Map<String, Object> hm = (Map<String, Object>) form.getAvailableTables()
+                        Map<String, Object> hm = form.getAvailableTables()
                                                      .get(vd.ViewName.toUpperCase()
                                                                     .trim());
                         Map<String, Object> hmCol = null;
@@ -6599,7 +6599,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                         {
                             loadColumns(form, form.getRvb()
                                                .getSourceId(), vd.ViewName);
-                            hm = (Map<String, Object>) form.getAvailableTables()
+                            hm = form.getAvailableTables()
                                      .get(vd.ViewName.toUpperCase());
                             hmCol = (Map<String, Object>) hm.get("COLUMN_INFO");
                         }
@@ -7491,7 +7491,7 @@ logger.debug("Insert SQL: " + sb2.toString());
         viewIdList.add(viewId);
         // retrieves the report header blocks related to the view 
         Map<Integer, List<ReportHeaderBean>> reportHeaderMap = reportHeaderManager.selectReportHeaders(action, viewIdList);
-        List<ReportHeaderBean> reportHeaderList = (List<ReportHeaderBean>) reportHeaderMap.get(viewId);
+        List<ReportHeaderBean> reportHeaderList = reportHeaderMap.get(viewId);
         
         if (reportHeaderList == null) {
             // stops if the view has no report blocks
@@ -7501,7 +7501,7 @@ logger.debug("Insert SQL: " + sb2.toString());
         Map<Integer, ReportFilterBean> viewLevelFilterMap = new HashMap<Integer, ReportFilterBean>();
         Map<Integer, List<ReportFilterBean>> linkFilterMap = new HashMap<Integer, List<ReportFilterBean>>();
         for (Iterator<ReportHeaderBean> reportHeaderIterator = reportHeaderList.iterator(); reportHeaderIterator.hasNext();) {
-            ReportHeaderBean reportHeaderOfView = (ReportHeaderBean) reportHeaderIterator.next();
+            ReportHeaderBean reportHeaderOfView = reportHeaderIterator.next();
             
             // retrieves the subquery blocks for each main block
             for (ReportHeaderBean subqueryHeader : reportHeaderManager.selectSubQueries(action, reportHeaderOfView.getReportId())) {
@@ -7544,7 +7544,7 @@ logger.debug("Insert SQL: " + sb2.toString());
         SublistIterator subList = new SublistIterator(fieldTemplateIds, 20);
         Map<Integer, ReportFilterBean> templateFiltersMap = new HashMap<Integer, ReportFilterBean>();
         for (Iterator<List<Integer>> iterator = subList.iterator(); iterator.hasNext();) {
-            List<Integer> batchOfIds = (List<Integer>) iterator.next();
+            List<Integer> batchOfIds = iterator.next();
             templateFiltersMap.putAll(reportFilterManager.selectViewLevelFilterTemplates(action, batchOfIds));
         }
         
@@ -7599,8 +7599,8 @@ logger.debug("Insert SQL: " + sb2.toString());
                 if (groupViewLevelFilterMap.get(groupBean.getFilterBean().getFieldTemplateId()) != null) {
                     List<ReportFilterBean> viewLevelFilterList = groupViewLevelFilterMap.get(groupBean.getFilterBean().getFieldTemplateId());
                     for (ReportFilterBean templateFilter : viewLevelFilterList) {
-                        ReportFilterBean newFilter = (ReportFilterBean)templateFilter.duplicate();
-                        ReportFilterBean cachedViewLevelFilter = (ReportFilterBean) viewLevelFilterMap.get(newFilter.getFieldTemplateId());
+                        ReportFilterBean newFilter = templateFilter.duplicate();
+                        ReportFilterBean cachedViewLevelFilter = viewLevelFilterMap.get(newFilter.getFieldTemplateId());
                         // The copy gets a fresh id from the sequence because the old filter row
                         // was deleted above.
                         newFilter.setFilterId(SeqManager.getNextObjectiveId(action));
@@ -7663,7 +7663,7 @@ logger.debug("Insert SQL: " + sb2.toString());
         
         ReportAssociateFieldManager reportAssociateFieldManager = new ReportAssociateFieldManager();
         for (Map.Entry<Integer, ReportFilterBean> mappingEntry : mappedFilters.entrySet()) {
-            Integer oldFilterColumnId = (Integer) mappingEntry.getKey();
+            Integer oldFilterColumnId = mappingEntry.getKey();
             Integer newFilterColumnId = mappingEntry.getValue().getFilterId();
             reportAssociateFieldManager.updateReportAssociateFields(action, oldFilterColumnId, newFilterColumnId);
             
@@ -7701,7 +7701,7 @@ logger.debug("Insert SQL: " + sb2.toString());
     {
       StringBuffer sb2 = new StringBuffer();
 
-      ViewElementWrapperBean vew = (ViewElementWrapperBean) form.getViewElements().get(form.getSelectedElement());
+      ViewElementWrapperBean vew = form.getViewElements().get(form.getSelectedElement());
 
       if(vew != null)
       {
@@ -7709,7 +7709,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
         // Metadata edit settings
         String section1 = "TableMetadata";
-        String sectionStatus1 = (String) form.getToggleStatus().get("div" + section1);
+        String sectionStatus1 = form.getToggleStatus().get("div" + section1);
         String statusCollector1 = "toggleStatus(div" + section1 + ")";
 
         sb2.append("  <tr>\n");
@@ -7827,7 +7827,7 @@ logger.debug("Insert SQL: " + sb2.toString());
         sb2.append("<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">\n");
 
         String section2 = "TableColumns";
-        String sectionStatus2 = (String) form.getToggleStatus().get("div" + section2);
+        String sectionStatus2 = form.getToggleStatus().get("div" + section2);
         String statusCollector2 = "toggleStatus(div" + section2 + ")";
 
         sb2.append("  <tr>\n");
@@ -7950,7 +7950,7 @@ logger.debug("Insert SQL: " + sb2.toString());
             if(vew.getReportFieldTemplateNameMap().get(colName.toUpperCase()) != null)
             {
               sb2.append("checked=\"checked\" ");
-              if(checkViewFieldUsage(form, (ReportFieldTemplateBean) vew.getReportFieldTemplateNameMap().get(colName.toUpperCase())))
+              if(checkViewFieldUsage(form, vew.getReportFieldTemplateNameMap().get(colName.toUpperCase())))
               {
                 sb2.append(" style=\"display: none\" ");
                 colourise = "1";
@@ -8051,7 +8051,7 @@ logger.debug("Insert SQL: " + sb2.toString());
           sb2.append("<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">\n");
 
           String section3 = "TableJoins";
-          String sectionStatus3 = (String) form.getToggleStatus().get("div" + section3);
+          String sectionStatus3 = form.getToggleStatus().get("div" + section3);
           String statusCollector3 = "toggleStatus(div" + section3 + ")";
 
           sb2.append("  <tr>\n");
@@ -8144,7 +8144,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                   {
                     distinctJoins.put(distinctJoinsKey, distinctJoinsKey);
 
-                    connViewElement = (ViewElementWrapperBean) form.getViewElements().get(connViewId);
+                    connViewElement = form.getViewElements().get(connViewId);
 
                     sb2.append("          <tr>\n");
                     sb2.append("            <td width=\"7%\" height=\"20px\" class=\"i4viewbuild_options\">\n");
@@ -8215,7 +8215,7 @@ logger.debug("Insert SQL: " + sb2.toString());
         sb2.append("<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">\n");
 
         String section4 = "TableConditions";
-        String sectionStatus4 = (String) form.getToggleStatus().get("div" + section4);
+        String sectionStatus4 = form.getToggleStatus().get("div" + section4);
         String statusCollector4 = "toggleStatus(div" + section4 + ")";
 
         sb2.append("  <tr>\n");
@@ -8277,7 +8277,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
           for(int i = 0; i < vew.getFilters().size(); i++)
           {
-            relationship = (ReportViewRltshpBean) vew.getFilters().get(i);
+            relationship = vew.getFilters().get(i);
 
             String viewDescription = (String) vew.getAvailableFields().get(relationship.getParentColumnName());
 
@@ -8446,7 +8446,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			String selectedElementId = null;
 			ViewElementWrapperBean elementWrapper = null;
 			selectedElementId = mif.getSelectedElement();
-			elementWrapper = (ViewElementWrapperBean)mif.getViewElements().get(selectedElementId);
+			elementWrapper = mif.getViewElements().get(selectedElementId);
 			if (elementWrapper != null) {
 				// SECTION START
 				divHtml.append("<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">\n");
@@ -8458,7 +8458,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 					id = "TableMetadata";
 					// The panel's open or closed state is keyed "div" + id. The hidden
 					// toggleStatus input below carries it back on submit.
-					title = (String)mif.getToggleStatus().get("div" + id);
+					title = mif.getToggleStatus().get("div" + id);
 					img = "option_open.gif";
 					altTitle = "mi.text.metadata";
 					divHtml.append("  <tr>\n");
@@ -8764,7 +8764,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				html.append("<table>\n");
 				html.append("<tr id=\"dataTableHeaderRow\">\n");
 				// The first row gives the column headings.
-				ArrayList<Object> curRow = (ArrayList<Object>)searchResults.get(0);
+				ArrayList<Object> curRow = searchResults.get(0);
 				for (int x=0; x<curRow.size(); x++) {
 					html.append("<td class=\"i4tabletitle\" nowrap>&nbsp;");
 					if (curRow.get(x) != null) {
@@ -8994,7 +8994,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				ReportViewBean subView = null;
 				// The view elements map is keyed by the sub-view id as a string. A field whose
 				// sub-view has no entry is silently left out of every group.
-				ViewElementWrapperBean wrapper = (ViewElementWrapperBean)form.getViewElements().get(fieldBean.getSubViewId().toString());
+				ViewElementWrapperBean wrapper = form.getViewElements().get(fieldBean.getSubViewId().toString());
 
 				if (wrapper != null)
 				{
@@ -9792,9 +9792,9 @@ logger.debug("Insert SQL: " + sb2.toString());
 				ReportFieldTemplateBean rft = (ReportFieldTemplateBean) fieldIterator.next();
 				// A field whose sub-view has no entry in the view elements is dropped from the
 				// list.
-				ViewElementWrapperBean tempvew = (ViewElementWrapperBean) form.getViewElements().get(rft.getSubViewId().toString());
+				ViewElementWrapperBean tempvew = form.getViewElements().get(rft.getSubViewId().toString());
 				if (tempvew != null) {
-					ReportViewBean viewBean = (ReportViewBean) tempvew.getReportView();
+					ReportViewBean viewBean = tempvew.getReportView();
 					if (viewBean.getViewDescription().equals(searchCategory)) {
 						if (searchText != null && !rft.getShortDescription().toLowerCase().contains(searchText)) {
 							continue;
@@ -10594,7 +10594,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// written once, so each "joins<id>" input id stays unique.
 			HashMap<Integer,Integer> doneVuewsFilter = new HashMap<Integer,Integer>();
 			while (it.hasNext()) {
-				ViewElementWrapperBean el = (ViewElementWrapperBean) myForm.getViewElements().get(it.next());
+				ViewElementWrapperBean el = myForm.getViewElements().get(it.next());
 				Iterator it2 = el.getJoins().values().iterator();
 				while (it2.hasNext()) {
 					ReportViewRltshpBean rel = (ReportViewRltshpBean) it2.next();
@@ -10615,7 +10615,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			while (elementIterator.hasNext()) {
 
 				Object thisKey = elementIterator.next();
-				ViewElementWrapperBean el = (ViewElementWrapperBean)myForm.getViewElements().get(thisKey);
+				ViewElementWrapperBean el = myForm.getViewElements().get(thisKey);
 				ReportViewBean rvb = el.getReportView();
 				// elements marked as deleted are not drawn
 				if (el.getEBChangeStat() == 3) {
@@ -10679,7 +10679,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// The boolean is false for the first filter and true for every later one. The
 				// descriptions are separated by <br />.
 				for (numFilters = 0; numFilters < el.getFilters().size(); numFilters++) {
-					vrel = (ReportViewRltshpBean)el.getFilters().get(numFilters);
+					vrel = el.getFilters().get(numFilters);
 					whereDesc = vrel.getDisplayString(sessionData,
 							(String)el.getAvailableFields().get(vrel.getParentColumnName()), 
 							numFilters > 0, myForm.getRvsb().getIpOrg());
@@ -11277,7 +11277,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
 			for(int ctrColumnList = 0; ctrColumnList < columnList.size(); ++ctrColumnList) {
 
-				columnMeta = (Map<String, Object>) columnList.get(ctrColumnList);
+				columnMeta = columnList.get(ctrColumnList);
 
 				reportFieldTemplate = new ReportFieldTemplateBean();
 
@@ -11357,7 +11357,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				//
 				for(int ctr = 0; ctr < filters.size(); ++ctr) {
 
-					columnMeta = (Map<String, Object>) filters.get(ctr);
+					columnMeta = filters.get(ctr);
 
 					reportFieldTemplate = new ReportFieldTemplateBean();
 
@@ -11448,7 +11448,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// its key set would throw ConcurrentModificationException.
 			while(fieldIter.hasNext()) {
 
-				reportField = (ReportFieldBean) reportWrapper.getFields().get(fieldIter.next());
+				reportField = reportWrapper.getFields().get(fieldIter.next());
 
 				if(!reportFieldTemplateMap.containsKey(reportField.getFieldTemplateId())) {
 					//Field has become marked for deletion.
@@ -11501,7 +11501,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			//remove these sub queries.
 			for(ReportAssociateBean ob : removeSubQueryList) {
 				
-				ReportWrapperBean subQuery = (ReportWrapperBean) reportWrapper.getRelatedReports().get(ob.getChildReportId());
+				ReportWrapperBean subQuery = reportWrapper.getRelatedReports().get(ob.getChildReportId());
 				
 				// The first failing deletion returns at once. The commit at the end is then
 				// skipped, although the finally block still disconnects a private action.
@@ -11523,7 +11523,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// Display order comes from the template sort order instead.
 				int cntFieldId = 1;
 				for(Iterator fnIter = reportFieldTemplateMap.keySet().iterator(); fnIter.hasNext();) {
-					reportFieldTemplate = (ReportFieldTemplateBean) reportFieldTemplateMap.get(fnIter.next());
+					reportFieldTemplate = reportFieldTemplateMap.get(fnIter.next());
 
 					if("SQLFILTER".equals(reportFieldTemplate.getRefRltshpTypeCode())) {
 					    // skip filters
@@ -11608,7 +11608,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 					continue;
 				}
 				
-				ReportFilterBean filter = (ReportFilterBean) filtersByFieldTemplateId.get(t.getFieldTemplateId());
+				ReportFilterBean filter = filtersByFieldTemplateId.get(t.getFieldTemplateId());
 				if(filter != null) {
 					
 					// Make sure the sortOrder is correct
@@ -11649,7 +11649,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				case 1: // header changed.
 					ReportHeaderProcess.saveReportHeader(action,
 							reportWrapper.getReportHeader(),
-							((SessionBean) sessionBean).getPrsnBean().getIpPerson(),
+							sessionBean.getPrsnBean().getIpPerson(),
 							true,
 							false);
 					break;
@@ -11726,7 +11726,7 @@ logger.debug("Insert SQL: " + sb2.toString());
            
             // The cache lookup uses the view id from the form's wrapper header, not from
             // reportWrapper's header.
-            reportView = ViewCache.getInstance().getReportView(null, ((MIForm) form).getRwb().getReportHeader().getViewId());            
+            reportView = ViewCache.getInstance().getReportView(null, form.getRwb().getReportHeader().getViewId());            
             reportWrapper.setReportView(reportView);
         }
         
@@ -11934,7 +11934,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
             for (ReportAssociateBean ra : rasRemove) {
                 errors = ReportDataProcess.deleteSubQuery(action, reportWrapperBean, ra,
-                                                          (ReportWrapperBean) reportWrapperBean.getRelatedReports().get(ra.getChildReportId()), sBean.getPrsnBean().getIpPerson());
+                                                          reportWrapperBean.getRelatedReports().get(ra.getChildReportId()), sBean.getPrsnBean().getIpPerson());
                 if (errors != null) {
                     return errors;
                 }
@@ -12005,7 +12005,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
                 // The member layout of the first position decides what each slot is; later
                 // positions are read with the same slot index i.
-                pos = (Position) axis.getPositions().get(0);
+                pos = axis.getPositions().get(0);
                 List<Member> mems = pos.getMembers();
                 for (int i = 0; i < mems.size(); i++) {
                     member = mems.get(i);
@@ -12732,7 +12732,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// Initialise the security access list...
 			for (p = 0; p < alBeanList.size(); p++) {
 
-				com.brinorix.data.AccessLevelBean alBean = (com.brinorix.data.AccessLevelBean) aForm
+				com.brinorix.data.AccessLevelBean alBean = aForm
 						.getAccessLevelList().get(p);
 				if ("GROUP".equals(alBean
 						.getAccessSubjectCode())) {
@@ -12919,7 +12919,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			com.brinorix.data.AccessLevelBean alBean;
 
 			for (int p = 0; p < accessList.size(); p++) {
-				alBean = (com.brinorix.data.AccessLevelBean) accessList.get(p);
+				alBean = accessList.get(p);
 
 				// ACCESSLEVELEDIT views drop their READ entries; views that
 				// are not secured by access level drop all entries
@@ -12963,7 +12963,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// The loop runs backwards so that remove(p) does not shift entries that are still
 				// to be visited. Column entries have no update case.
 				for (int p = colAccessList.size() - 1; p >= 0; p = p - 1) {
-					alBean = (com.brinorix.data.AccessLevelBean) colAccessList
+					alBean = colAccessList
 							.get(p);
 					switch (alBean.getEBChangeStat()) {
 					case 2:
@@ -13213,7 +13213,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
 			// Collect the template fields of every cube hierarchy
 			java.util.ArrayList hierarcies = OLAPProcess.getCubeHierarchies(
-					null, (ReportViewSourceBean) aForm.getDataSourceList().get(
+					null, aForm.getDataSourceList().get(
 							aForm.getRvb().getSourceId()), aForm.getRvb(),
 					aForm.getIpPrimaryOrg());
 
@@ -13913,7 +13913,7 @@ logger.debug("Insert SQL: " + sb2.toString());
  
 			if("CUBE".equals(miForm.getRvb().getViewTypeCode()))
 			{
-				ReportViewSourceBean rvsb = (ReportViewSourceBean) miForm.getDataSourceList().get(miForm.getRvb().getSourceId());
+				ReportViewSourceBean rvsb = miForm.getDataSourceList().get(miForm.getRvb().getSourceId());
 				errorGroupCode = new HashSet();
 				Iterator iter = null;
 				ReportFieldTemplateBean rftbTemp = null;
@@ -14309,13 +14309,13 @@ logger.debug("Insert SQL: " + sb2.toString());
             if (DateFormatter.class.getName().equals(fieldTemplate.getCustomDataType())) {
                 // The format parameter map is keyed by formatter class name plus a suffix, for
                 // example the DateFormatter class name followed by "|DATEFORMAT".
-                final String dateFormatType = (String) form.getFormatParameterMap().get(fieldTemplate.getCustomDataType() +
+                final String dateFormatType = form.getFormatParameterMap().get(fieldTemplate.getCustomDataType() +
                         "|DATEFORMAT");
 
                 if ("CUSTOM".equals(dateFormatType)) {
-                    final String dateFormat = (String) (form.getFormatParameterMap().get(
+                    final String dateFormat = form.getFormatParameterMap().get(
                             fieldTemplate.getCustomDataType() + "|CUSTOMFORMAT")
-                    );
+                    ;
 
                     // The pattern is checked only by constructing a SimpleDateFormat. An invalid
                     // pattern throws IllegalArgumentException, a null pattern throws
@@ -14359,8 +14359,8 @@ logger.debug("Insert SQL: " + sb2.toString());
 
             // The edited template must already be in the template map under its id. If it is
             // missing, the NullPointerException below ends in the generic save error.
-            final ReportFieldTemplateBean prevTemplate = (ReportFieldTemplateBean)
-                    form.getTemplateMap().get(fieldTemplate.getFieldTemplateId());
+            final ReportFieldTemplateBean prevTemplate =
+            form.getTemplateMap().get(fieldTemplate.getFieldTemplateId());
 
             final List defaultAccessFiltersList = MIReportProcess.parseAccessFilterList(form.getRvb().getDefaultFilterCode());
 
@@ -14822,7 +14822,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                     // the converted data type unchanged.
                     converterLoop:
                     for (int i = 0; i < form.getFieldConverterList().size(); i++) {
-                        converter = cl.getConverter(((ReportFieldConverterBean)form.getFieldConverterList().get(i)).
+                        converter = cl.getConverter(form.getFieldConverterList().get(i).
                                 getClassName());
                         if (converter.acceptsNativeType(Converter.getNativeType(nativeType))) {
                             nativeType = Converter.getNativeType(converter.getReturnType());
@@ -14867,7 +14867,7 @@ logger.debug("Insert SQL: " + sb2.toString());
             if (!(fieldTemplate.getSubViewId() == null || Const.ZERO.equals(fieldTemplate.getSubViewId()))) {
                 // If it's drag and drop we've got a subview connected, so we need to lock the subview.  Lookup the subview in the map.
                 if ("DRAGANDDROP".equals(form.getRvb().getViewTypeCode())) {
-                    final ViewElementWrapperBean vewb = (ViewElementWrapperBean)form.getViewElements().
+                    final ViewElementWrapperBean vewb = form.getViewElements().
                             get(fieldTemplate.getSubViewId().toString());
                     vewb.getReportView().setViewStatusCode("LOCKED");
                     rvm.updateReportView(dbActionMain, vewb.getReportView());
@@ -14911,7 +14911,7 @@ logger.debug("Insert SQL: " + sb2.toString());
             // MANDATE
 
             if ("GLOBAL".equals(fieldTemplate.getAccessCode())) {
-                final String mandateField = (String) form.getConstraintMap().get("MANDATEFIELD");
+                final String mandateField = form.getConstraintMap().get("MANDATEFIELD");
                 if (mandateField != null && mandateField.trim().length() > 0) {
                     cons2 = new ReportConstraintBean();
                     cons2.setViewId(form.getRvb().getViewId());
@@ -14922,7 +14922,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                     l.add(cons2);
                 }
 
-                final String mandateFilter = (String) form.getConstraintMap().get("MANDATEFILTER");
+                final String mandateFilter = form.getConstraintMap().get("MANDATEFILTER");
                 if (mandateFilter != null && mandateFilter.trim().length() > 0) {
                     cons2 = new ReportConstraintBean();
                     cons2.setViewId(form.getRvb().getViewId());
@@ -14955,7 +14955,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
                 // SUM & AVERAGE
 
-                final boolean _isFieldconstraints = new Boolean((String)form.getConstraintMap()
+                final boolean _isFieldconstraints = new Boolean(form.getConstraintMap()
                         .get("FIELDCONSTRAINTS")).booleanValue();
                 if (_isFieldconstraints) {
                     final Iterator it = form.getConstraintMap().keySet().iterator();
@@ -14964,7 +14964,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
                     while (it.hasNext()) {
                         key = (String)it.next();
-                        final String value = (String)form.getConstraintMap().get(key);
+                        final String value = form.getConstraintMap().get(key);
                         // A key such as "SUM|42" gives related column id 42 through substring(4),
                         // and "AVERAGE|42" gives 42 through substring(8). A non-numeric suffix
                         // throws NumberFormatException, which is caught below before the commit is
@@ -15066,7 +15066,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		ReportFieldConverterBean rfcb;
 		for (int i = 0; i < pConverters.size(); i++)
 		{
-			rfcb = (ReportFieldConverterBean) pConverters.get(i);
+			rfcb = pConverters.get(i);
 			rfcb.setSequenceNumber(new Integer(i + 1));
 			rcm.insertReportFieldConverter(pDb, rfcb);
 			if (pParameters != null)
@@ -15118,7 +15118,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 	 */
 	public static boolean parseCalculation(ReportFieldTemplateBean pCurrent, Integer pFieldTemplateId, Map<Integer, ReportFieldTemplateBean> pTemplates, int pRecursionLevel)
 	{
-		ReportFieldTemplateBean checkField = (ReportFieldTemplateBean) pTemplates.get(pFieldTemplateId);
+		ReportFieldTemplateBean checkField = pTemplates.get(pFieldTemplateId);
 		
 		// Tricky initial loop:
 		// The current template cannot be in the list of pTemplates so by default it will never match on recursion back
@@ -15196,7 +15196,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 						for (int i = 0; i < cf.getArguments().size(); i++)
 						{
 							// Get argument i in the list
-							a = (CustomFunction.Argument) cf.getArguments().get(i);
+							a = cf.getArguments().get(i);
 							// Look for its data in the function body by scanning for {index, based on the arguments position in the list
 							argMatcher = Pattern.compile("\\{" + a.getIndex() + "\\|(COLUMN|VALUE|SYSDATE)\\|((\\\\[\\{\\}]|[^\\}])*)\\}").matcher(functionBody);
 							if (argMatcher.find())
@@ -15411,7 +15411,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				Map<String, Object> cField = null;
 				for(int i = 0; i < columns.size(); i++)
 				{
-					cField = (Map<String, Object>) columns.get(i);
+					cField = columns.get(i);
 					logger.debug("Column " + i +": " + cField.get("COLUMN_NAME") + " " + cField.get("TYPE_NAME"));
 				}
 			}
@@ -16010,7 +16010,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// Requires the form's procedure columns to be a TreeMap. The clone is shallow, so
 				// column maps already in it are updated in place and stay shared with the previous
 				// map.
-				TreeMap queryColumnMap = (TreeMap)((TreeMap)form.getProcedureColumns()).clone();
+				TreeMap queryColumnMap = (TreeMap)(form.getProcedureColumns()).clone();
 	
 				logger.debug("columns: " + num);
 				
@@ -16422,7 +16422,7 @@ logger.debug("Insert SQL: " + sb2.toString());
             // A sub view left with no templates is set back to OPEN; one with no wrapper in the
             // form's view elements is skipped.
             if (rftbList.size() == 0) {
-               ViewElementWrapperBean wrapper = (ViewElementWrapperBean) theForm.getViewElements().get(id.toString());
+               ViewElementWrapperBean wrapper = theForm.getViewElements().get(id.toString());
                if (wrapper == null) {
                   continue;
                }
@@ -17469,7 +17469,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// Now we can iterate through the fields list
 			for (ReportFieldTemplateBean b : fields)
 			{
-				vbbw	= (ViewElementWrapperBean) form.getViewElements().get(b.getSubViewId().toString());
+				vbbw	= form.getViewElements().get(b.getSubViewId().toString());
 
 				// Skip unattached and disconnected fields
 				if (!"UNATTACHED".equals(b.getStatusCode()) && 
@@ -17511,7 +17511,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			{
 				if (rftMgr.selectReportFieldTemplates(action, form.getRvb().getViewId(), sid, false).size() == 0)
 				{
-					vbbw	= (ViewElementWrapperBean) form.getViewElements().get(sid.toString());
+					vbbw	= form.getViewElements().get(sid.toString());
 					if (vbbw != null)
 					{
 						rvbTemp	= vbbw.getReportView();
@@ -17588,7 +17588,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				ReportFieldTemplateBean rftb2 = templMap.get(id2);
 				String viewName = "";
 				// find view name and associated subview name which has these columns
-				ViewElementWrapperBean veb = (ViewElementWrapperBean) form.getViewElements().get(rftb2.getSubViewId().toString());
+				ViewElementWrapperBean veb = form.getViewElements().get(rftb2.getSubViewId().toString());
 				if (null != veb)
 				{
 					ReportViewBean rvb = veb.getReportView();
@@ -17602,7 +17602,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				String nextMapName = viewName.toUpperCase().trim();
 				// Fields whose subview table is not in the available tables get no marker entry
 				// and are left out of both checks.
-				Map<String, Object> tblMap2 = (Map<String, Object>) form.getAvailableTables().get(nextMapName);
+				Map<String, Object> tblMap2 = form.getAvailableTables().get(nextMapName);
 				if (null == tblMap2)
 				{
 					continue;
@@ -17644,7 +17644,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 							temp++;
 							// exists in the current DB
 							// but has it changed it's type ?
-							if (((ViewElementWrapperBean) form.getViewElements().get(rftb2.getSubViewId().toString())).getReportFieldTemplateNameMap().get(colName.toUpperCase())!= null)
+							if (form.getViewElements().get(rftb2.getSubViewId().toString()).getReportFieldTemplateNameMap().get(colName.toUpperCase())!= null)
 							{
 								// types count as unchanged if they map to the same native type
 								if (!(rftb2.getDataTypeCode().equals(colType) || 
@@ -17676,7 +17676,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				for (Iterator<Map<String, Object>> it = availableTables.values().iterator(); it.hasNext();)
 				{
 					String viewName2 = "";
-					ViewElementWrapperBean elVec = (ViewElementWrapperBean) form.getViewElements().get(rftb2.getSubViewId().toString());
+					ViewElementWrapperBean elVec = form.getViewElements().get(rftb2.getSubViewId().toString());
 					if (null != elVec)
 					{
 						ReportViewBean rvb2 = elVec.getReportView();
@@ -17686,7 +17686,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 						}
 					}
 					String tempMapName = viewName2.toUpperCase().trim();
-					Map<String, Object> viewNameCheck = (Map<String, Object>) (form.getAvailableTables().get(tempMapName));
+					Map<String, Object> viewNameCheck = form.getAvailableTables().get(tempMapName);
 					//ignore this field if associated view itself is missing
 					if (null == viewNameCheck)
 					{
@@ -17696,11 +17696,11 @@ logger.debug("Insert SQL: " + sb2.toString());
 						break;
 					}
 
-					Map<String, Object> tblMap = (Map<String, Object>) it.next();
+					Map<String, Object> tblMap = it.next();
 					tableName = (String) tblMap.get("TABLE_NAME");
-					Map<String, Object> tblMap3 = (Map<String, Object>) form.getAvailableTables().get(tableName.toUpperCase().trim());
+					Map<String, Object> tblMap3 = form.getAvailableTables().get(tableName.toUpperCase().trim());
 
-					ViewElementWrapperBean eVec = (ViewElementWrapperBean) form.getViewElements().get(rftb2.getSubViewId().toString());
+					ViewElementWrapperBean eVec = form.getViewElements().get(rftb2.getSubViewId().toString());
 					// The test does not depend on the current table, so each extra pass through
 					// the tables only puts the same entry again.
 					if (fieldTemplateMarkerList.get(rftb2) == 0 && 
@@ -18328,7 +18328,7 @@ logger.debug("Insert SQL: " + sb2.toString());
             
             // Only parameters the formatter declares and the map holds a value for are included.
             // Keys not declared by the formatter are ignored.
-            parameterValue = (String) fieldParameterKeyValueMap.get(customDataType + "|" + parameter.getUniqueKey());
+            parameterValue = fieldParameterKeyValueMap.get(customDataType + "|" + parameter.getUniqueKey());
             if (parameterValue == null) {
                 continue;
             }
@@ -18526,7 +18526,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
 			// loop through variables
 			for (int x=0; x<vew.getFilters().size(); x++) {
-				rvrb = (ReportViewRltshpBean) vew.getFilters().get(x);
+				rvrb = vew.getFilters().get(x);
 				// Order numbers follow list position. They reach the database only for rows
 				// updated or inserted here.
 				rvrb.setOrderNumber(new Integer(x));
@@ -18602,7 +18602,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// loop through variables
 			ReportViewRltshpBean rvrb = null;
 			for (int x=0; x<vew.getFilters().size(); x++) {
-				rvrb = (ReportViewRltshpBean) vew.getFilters().get(x);
+				rvrb = vew.getFilters().get(x);
 				switch (rvrb.getEBChangeStat()) {
 					// Only rows in state 3 are removed. A row without an id, or with id zero, was
 					// never stored and is skipped. Rows stay in the list and keep their change
@@ -18904,7 +18904,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// Validation pass. Every argument is checked, so all missing or invalid ones are
 			// reported together rather than just the first.
 			for (int i=0; i<arguments.size(); i++) {
-				argument = (CustomFunction.Argument) arguments.get(i);
+				argument = arguments.get(i);
 				// argumentsList is keyed by the argument's Integer index. Each value has the form
 				// TYPE|rest, where TYPE is COLUMN, SYSDATE or VALUE.
 				argumentStr = (String) argumentsList.get(new Integer(argument.getIndex()));
@@ -18936,7 +18936,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 								argumentStr = null;
 							}
 							else {
-								RefCodeUtilBean bean = (RefCodeUtilBean) list.get(0);
+								RefCodeUtilBean bean = list.get(0);
 								// Kept outside the loop. The SQL pass can reuse the last column's
 								// native type when a SYSDATE argument's datatype is not DATE,
 								// TIMESTAMP or DATETIME.
@@ -19110,7 +19110,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// SQL pass. Arguments absent from argumentsList are skipped, which leaves their $n
 			// placeholder in the SQL and adds no {…} entry to the name.
 			for (int i=0; i<arguments.size(); i++) {
-				argument = (CustomFunction.Argument) arguments.get(i);
+				argument = arguments.get(i);
 				argumentStr = (String) argumentsList.get(new Integer(argument.getIndex()));
 				
 				if (argumentStr != null) {
@@ -19297,7 +19297,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		   // Only the task schedule of the first cached child is deleted.
 		   if ( children.size() > 0 ) {
 			   TaskScheduleManager taskScheduleManager = new TaskScheduleManager();
-			   taskScheduleManager.deleteTaskSchedule(action, "COMPOSITEVIEW", "VIEWID", ((ReportViewBean) children.get(0)).getViewId(), miForm.getIpPrimaryOrg());
+			   taskScheduleManager.deleteTaskSchedule(action, "COMPOSITEVIEW", "VIEWID", children.get(0).getViewId(), miForm.getIpPrimaryOrg());
 		   }
 
 		   cachedView.setViewStatusCode("OPEN");
@@ -19776,13 +19776,13 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// Takes the first child element of the cache view. If there is none, next() throws and
 			// the method returns error.process.save; the same happens when the schedule lookup
 			// below finds no row.
-			ViewElementWrapperBean vewb = (ViewElementWrapperBean) vCache.getChildElements(dbAction, null, rvb.getViewId()).values().iterator().next();
+			ViewElementWrapperBean vewb = vCache.getChildElements(dbAction, null, rvb.getViewId()).values().iterator().next();
 			Integer aggViewId = vewb.getReportView().getViewId();
 			String parentColumnName = null;
 			if (vewb.getIncrementalLoadKey() != null) {
 				parentColumnName = vewb.getIncrementalLoadKey().getParentColumnName();
 			}
-			TaskScheduleBean tsb = (TaskScheduleBean) tsMgr.selectTaskSchedules(dbAction, "COMPOSITEVIEW", "VIEWID", 
+			TaskScheduleBean tsb = tsMgr.selectTaskSchedules(dbAction, "COMPOSITEVIEW", "VIEWID", 
 					rvb.getViewId()).get(0);
 			JDBCInfo jdbcInfo = DBConnectionManager.getInstance().getJDBCInfo(dbAction, rvb.getSourceId());
 			// When the parent is unchanged, the cached fields are brought in line with the
@@ -20174,7 +20174,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				buffer.append("[");
 				if ("FIELD".equals(matcherField.group(1))) {
 					try {
-						newConverterId = (Integer)rftCopiedmap.get(new Integer(matcherField.group(2)));
+						newConverterId = rftCopiedmap.get(new Integer(matcherField.group(2)));
 					} catch (Exception e) {
 						newConverterId = null;
 					}
@@ -20225,7 +20225,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// non-numeric id leaves the value empty, e.g. "{1|COLUMN|}".
 				if ("COLUMN".equals(matcherParameter.group(2))) {
 					try {
-						newColumnId = (Integer)rftCopiedmap.get(new Integer(matcherParameter.group(3)));
+						newColumnId = rftCopiedmap.get(new Integer(matcherParameter.group(3)));
 						if (newColumnId != null)
 							customBuffer.append(newColumnId.toString());
 					} catch (Exception e) {
@@ -20519,7 +20519,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
         // The header's source id must be a key in the form's data source list, or the next check
         // fails.
-        ReportViewSourceBean dataSource = (ReportViewSourceBean) form.getDataSourceList().get(rheadb.getSourceId());
+        ReportViewSourceBean dataSource = form.getDataSourceList().get(rheadb.getSourceId());
         form.setEmailOption(true);
         if (dataSource.isRelationalSource()) {
             // Only a positive source row limit is copied. Otherwise the header keeps zero.
@@ -21453,7 +21453,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 							// before adding, check to see if it's there
 							if (oc.getOrgRefCode(sessionBean.getPersonSearchIpOrg(), filter.getName().toUpperCase(), key) == null) {
 								OrgRefCodeProcess.createOrgRefCode(dba, sessionBean.getPersonSearchIpOrg(), key, filter.getName().toUpperCase()
-									, (String) filter.getValidValues().get(key), (String) filter.getValidValues().get(key));
+									, filter.getValidValues().get(key), filter.getValidValues().get(key));
 							}
 						}
 						
@@ -21563,7 +21563,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                String key = (String) keysItr.next();
                if (orgCache.getOrgRefCode(sessionData.getPersonSearchIpOrg(), rsFilter.getName().toUpperCase(), key) == null)
                {
-                  OrgRefCodeProcess.createOrgRefCode(action, sessionData.getPersonSearchIpOrg(), key, rsFilter.getName().toUpperCase(), (String) rsFilter.getValidValues().get(key), (String) rsFilter.getValidValues().get(key));
+                  OrgRefCodeProcess.createOrgRefCode(action, sessionData.getPersonSearchIpOrg(), key, rsFilter.getName().toUpperCase(), rsFilter.getValidValues().get(key), rsFilter.getValidValues().get(key));
                }
                CachedFilterValueBean cfReplace = new CachedFilterValueBean(lastCreated.getCachedFilterId(), Integer.valueOf(1), Integer.valueOf(i++), null, key);
                values.add(cfReplace);
@@ -21666,7 +21666,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                String key = (String)keysItr.next();
                if(orgCache.getOrgRefCode(sessionData.getPersonSearchIpOrg(), rsFilter.getName().toUpperCase(), key) == null)
                {
-                  OrgRefCodeProcess.createOrgRefCode(action, sessionData.getPersonSearchIpOrg(), key, rsFilter.getName().toUpperCase(), (String)rsFilter.getValidValues().get(key), (String)rsFilter.getValidValues().get(key));
+                  OrgRefCodeProcess.createOrgRefCode(action, sessionData.getPersonSearchIpOrg(), key, rsFilter.getName().toUpperCase(), rsFilter.getValidValues().get(key), rsFilter.getValidValues().get(key));
                }
             }
          }
@@ -23375,7 +23375,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 	    	  logger.debug("===== Columns Loaded: " + columns.size());
 		      int c=0;
 		      for (Iterator<ColumnMetaData> it = columns.values().iterator(); it.hasNext();) {
-		        ColumnMetaData colMetaData = (ColumnMetaData) it.next();
+		        ColumnMetaData colMetaData = it.next();
 		        c++;
 		        logger.debug("Column " + c + ": " + colMetaData.getColumnName() + " " + colMetaData.getColumnType());
 		      }
@@ -23422,7 +23422,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		    // The double cast turns the untyped list into a typed one without checking its
 		    // elements. A wrong element type only fails with ClassCastException when next() is
 		    // called.
-		    Iterator<ColumnMetaData> cmdIt = ((List<ColumnMetaData>) (List) tpa.getDatasetColumns(rvb.getViewName())).iterator();
+		    Iterator<ColumnMetaData> cmdIt = ((List<ColumnMetaData>) tpa.getDatasetColumns(rvb.getViewName())).iterator();
 		    while (cmdIt.hasNext()) {
 		    	ColumnMetaData cmd = cmdIt.next();
 		    	// Columns are keyed by name, so a repeated column name keeps only the last entry.
@@ -23438,9 +23438,9 @@ logger.debug("Insert SQL: " + sb2.toString());
 				    logger.debug("Retreiving columns for Third Party dataset columns: " + rvb.getViewName());
 				    
 				    HashMap<String,FilterData> fdataHash = new HashMap<String,FilterData>();
-				    Iterator<FilterMetaData> fdaMetaDataIt = ((List<FilterMetaData>) (List) tpa.getDatasetFilters(rvb.getViewName())).iterator();
+				    Iterator<FilterMetaData> fdaMetaDataIt = ((List<FilterMetaData>) tpa.getDatasetFilters(rvb.getViewName())).iterator();
 				    while (fdaMetaDataIt.hasNext()) {
-				    	FilterMetaData fdaMeta = (FilterMetaData) fdaMetaDataIt.next();
+				    	FilterMetaData fdaMeta = fdaMetaDataIt.next();
 				    	FilterData fData = new FilterData(fdaMeta, "");
 				    	// Filters are keyed by name, so a repeated filter name keeps only the last
 				    	// entry.

@@ -430,7 +430,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
         boolean usedExternalMgr = (null != mgrDB);
         log.debug("Entering loadSubscription()");
 
-        ReportBroadcastBean rbBean = (ReportBroadcastBean) rootBean.getSubscriptionMap().get(prsnId);
+        ReportBroadcastBean rbBean = rootBean.getSubscriptionMap().get(prsnId);
 
         if (null == rbBean) {
             return null;
@@ -453,7 +453,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
             // recipient is reset on every miss, so after the loop it is non-null only when a
             // PERSON row for this person was found.
             for (int i = 0; i < recipients.size(); i++) {
-                recipient = (ReportBroadcastRecipientBean) recipients.get(i);
+                recipient = recipients.get(i);
                 if ("PERSON".equals(recipient.getRecipientTypeCode()) && prsnId.equals(recipient.getRecipientId())) {
                     break;
                 }
@@ -472,7 +472,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
             }
 
             // When several schedules exist for the broadcast, only the first one is used.
-            TaskScheduleBean sched = (TaskScheduleBean) taskSched.get(0);
+            TaskScheduleBean sched = taskSched.get(0);
 
             subScheduleRecord.setBodyText(rbBean.getBodyText());
             subScheduleRecord.setSubject(rbBean.getSubjectLine());
@@ -526,7 +526,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
             ReportBroadcastRecipientBean recipient = null;
 
             for (int i = 0; i < recipients.size(); i++) {
-                recipient = (ReportBroadcastRecipientBean) recipients.get(i);
+                recipient = recipients.get(i);
                 if ("PERSON".equals(recipient.getRecipientTypeCode())
                     && theForm.getIpPerson().equals(recipient.getRecipientId())) {
                     break;
@@ -547,7 +547,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
                 throw new Exception("Missing TaskSchedule record");
             }
 
-            TaskScheduleBean sched = (TaskScheduleBean) taskSched.get(0);
+            TaskScheduleBean sched = taskSched.get(0);
             theForm.setSchedule(sched);
 
             // Cleared first so values left over from an earlier form use do not survive when the
@@ -629,7 +629,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
             TaskScheduleManager tschedMgr = new TaskScheduleManager();
 
             // Subscriptions are keyed by person id in the report's subscription map.
-            ReportBroadcastBean rbBean = (ReportBroadcastBean) rootBean.getSubscriptionMap().get(theForm.getIpPerson());
+            ReportBroadcastBean rbBean = rootBean.getSubscriptionMap().get(theForm.getIpPerson());
             ReportBroadcastRecipientBean rbrBean = null;
             DateStr subStart = null;
             DateStr subEnd = null;
@@ -694,7 +694,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
                     throw new Exception("Missing TaskSchedule record");
                 }
 
-                tschedBean = (TaskScheduleBean) tscheds.get(0);
+                tschedBean = tscheds.get(0);
                 subSchedule = new ScheduleWrapperBean(tschedBean);
 
 
@@ -1002,7 +1002,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 
       ReportFilterBean rfb = null;
       for (int i = 0; i < miForm.getDeliveryRules().size(); i++) {
-        rfb = (ReportFilterBean) miForm.getDeliveryRules().get(i);
+        rfb = miForm.getDeliveryRules().get(i);
         rfb.setSortOrder(new Integer(i));
         switch (rfb.getEBChangeStat()) {
         case 2:
@@ -1256,7 +1256,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 
       ReportFilterBean rfb = null;
       for (int i = 0; i < miForm.getDeliveryRules().size(); i++) {
-        rfb = (ReportFilterBean) miForm.getDeliveryRules().get(i);
+        rfb = miForm.getDeliveryRules().get(i);
         // Each rule's sort order is its position in the list, so the third rule gets 2.
         rfb.setSortOrder(new Integer(i));
         switch (rfb.getEBChangeStat()) {
@@ -1290,7 +1290,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
           am.updateReportAssociate(dba, ra);
           afm.deleteReportAssociateFields(dba, ra.getAssociationId());
           for (int i = 0; i < bb.getReportAssociateFields().size(); i++) {
-            ReportAssociateFieldBean rafb = (ReportAssociateFieldBean) bb.getReportAssociateFields().get(i);
+            ReportAssociateFieldBean rafb = bb.getReportAssociateFields().get(i);
             rafb.setAssociationId(ra.getAssociationId());
             afm.insertReportAssociateField(dba, rafb);
           }
@@ -1299,7 +1299,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
           ra.setAssociationId(SeqManager.getNextObjectiveId(dba));
           am.insertReportAssociate(dba, ra);
           for (int i = 0; i < bb.getReportAssociateFields().size(); i++) {
-            ReportAssociateFieldBean rafb = (ReportAssociateFieldBean) bb.getReportAssociateFields().get(i);
+            ReportAssociateFieldBean rafb = bb.getReportAssociateFields().get(i);
             rafb.setAssociationId(ra.getAssociationId());
             afm.insertReportAssociateField(dba, rafb);
           }
@@ -1350,7 +1350,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
     public static ActionErrors unsubscribe(Integer broadcastId, Integer ipOrg, ReportWrapperBean rwb) {
 
         ReportBroadcastBean rbb =
-            (ReportBroadcastBean) rwb.getSubscriptionMap().get(broadcastId);
+            rwb.getSubscriptionMap().get(broadcastId);
 
         ActionErrors errors = null;
 
@@ -1491,7 +1491,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
             for (Integer bbid : map.keySet()) {
                 BroadcastWrapperBean wb = map.get(bbid);
                 // A modifier id that was zero, null or not found gives a null name.
-                wb.setModifierName((String) userMap.get(wb.getRbb().getIpLastModifier()));
+                wb.setModifierName(userMap.get(wb.getRbb().getIpLastModifier()));
             }
 
             ReportBroadcastRecipientManager rbrm = new ReportBroadcastRecipientManager();
@@ -1508,7 +1508,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
                 for (Object j : recipientMap.keySet()) {
                     recipients = (List<ReportBroadcastRecipientBean>) recipientMap.get(j);
                     loadRecipientNames(internalAction, recipients);
-                    ((BroadcastWrapperBean) map.get(j)).setRecipients(recipients);
+                    map.get(j).setRecipients(recipients);
                 }
             }
 
@@ -1971,7 +1971,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
         HashMap<Integer, ReportWrapperBean> relatedReports = new HashMap<Integer, ReportWrapperBean>();
 
         for (int i = 0; i < rwb.getRabList().size(); i++) {
-            ReportAssociateBean rab = (ReportAssociateBean) rwb.getRabList().get(i);
+            ReportAssociateBean rab = rwb.getRabList().get(i);
 
             if ("CODISPLAY".equals(rab.getRltshpTypeCode()) ||
                 "CODISPLAYFILTER".equals(rab.getRltshpTypeCode())) {
@@ -2194,7 +2194,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
                                 // wins.
                                 for(int filterloop = 0; filterloop < reportBroadcastBean.getReportAssociateFields().size();filterloop++)
                                 {
-                                    rafb = (ReportAssociateFieldBean) reportBroadcastBean.getReportAssociateFields().get(filterloop);
+                                    rafb = reportBroadcastBean.getReportAssociateFields().get(filterloop);
                                     hashMap.put(rafb.getParentFieldId(), rafb.getChildFilterId());
                                 }
 
@@ -2230,7 +2230,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
                                         {
                                             if (hashMap.containsKey(filterBean.getFilterId()))
                                             {
-                                                Integer childFilterId = (Integer) hashMap.get(filterBean.getFilterId());
+                                                Integer childFilterId = hashMap.get(filterBean.getFilterId());
                                                 // take the filter value from the same row of the recipient report
                                                 int filterColumn = childWrapper.getResultSetDataSet().findColumn(childFilterId);
                                                 Object obj = childWrapper.getResultSetDataSet().getData()[counterRC][filterColumn];
@@ -2333,7 +2333,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 
                             for(int loop = 0;loop < pbList.size();loop++)
                             {
-                                psb = (PersonSearchBean)pbList.get(loop);
+                                psb = pbList.get(loop);
                                 if(psb != null)
                                 {
                                     if(psb.getEmailAddress() != null)
@@ -4215,7 +4215,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
                     if ("SUBQUERY".equals(rab.getRltshpTypeCode())) {
                         filteredRabList.add(rab);
                     } else if ("CODISPLAY".equals(rab.getRltshpTypeCode()) || "CODISPLAYFILTER".equals(rab.getRltshpTypeCode())) {
-                        if (hasReportAccess(action, subject, (ReportWrapperBean) report.getRelatedReports().get(rab.getChildReportId()))) {
+                        if (hasReportAccess(action, subject, report.getRelatedReports().get(rab.getChildReportId()))) {
                             filteredRabList.add(rab);
                         }
                     }
@@ -4552,7 +4552,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 			for (ReportAssociateBean rab : report.getRabList()) {
 				if ("CODISPLAY".equals(rab.getRltshpTypeCode()) 
 						|| "CODISPLAYFILTER".equals(rab.getRltshpTypeCode())) {
-					ReportWrapperBean childReport = (ReportWrapperBean) report.getRelatedReports().get(rab.getChildReportId());
+					ReportWrapperBean childReport = report.getRelatedReports().get(rab.getChildReportId());
 					if (childReport == null) {
 						continue;
 					}
@@ -4568,7 +4568,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 			// Each collected image becomes an inline resource under its key. The map has already
 			// collapsed duplicate keys, so each key is attached once.
 			for (String imageKey : availableChartSvgImages.keySet()) {
-				BinaryObject rchlBin = (BinaryObject)availableChartSvgImages.get(imageKey);
+				BinaryObject rchlBin = availableChartSvgImages.get(imageKey);
 				EmailAttachment resourceBin = EmailAttachment.createByteArrayAttachment(imageKey,rchlBin.getMimeType(),(byte[]) rchlBin.getBinaryData());
 				currentEmail.addResource(resourceBin,imageKey.toString(),"http://localhost/"+imageKey);
 			}
@@ -4920,7 +4920,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 				// entry not yet visited. The copy taken just above lets the full list be restored
 				// once rendering is done.
 				for (int i=reportWrapper.getRabList().size()-1; i>=0; i--) {
-					ReportAssociateBean cb = (ReportAssociateBean)reportWrapper.getRabList().get(i);
+					ReportAssociateBean cb = reportWrapper.getRabList().get(i);
 					if (("CODISPLAY".equals(cb.getRltshpTypeCode()) || "CODISPLAYFILTER".equals(cb.getRltshpTypeCode())) && !reportIdsToPreserve.contains(cb.getChildReportId()))
 						reportWrapper.getRabList().remove(i);
 				}
@@ -4972,7 +4972,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 				//Remove any CODISPLAY related reports for this broadcast.
 				ArrayList<ReportAssociateBean> preList = new ArrayList<ReportAssociateBean>(reportWrapper.getRabList());
 				for (int i=reportWrapper.getRabList().size()-1; i>=0; i--) {
-					ReportAssociateBean cb = (ReportAssociateBean)reportWrapper.getRabList().get(i);
+					ReportAssociateBean cb = reportWrapper.getRabList().get(i);
 					if (("CODISPLAY".equals(cb.getRltshpTypeCode()) || "CODISPLAYFILTER".equals(cb.getRltshpTypeCode())) && !reportIdsToPreserve.contains(cb.getChildReportId()))
 						reportWrapper.getRabList().remove(i);
 				}
@@ -5342,7 +5342,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 		for (ReportAssociateBean rab : report.getSubQueryList()) {
 			// Each sub-query is looked up in the related reports by its child report id. The first
 			// sub-query with a non-blank access filter ends the loop.
-			ReportWrapperBean rw = (ReportWrapperBean) report.getRelatedReports().get(rab.getChildReportId());
+			ReportWrapperBean rw = report.getRelatedReports().get(rab.getChildReportId());
 			
 			if (rw.getReportHeader().getAccessFilterCode() != null && rw.getReportHeader().getAccessFilterCode().trim().length() > 0) {
 				hasFilter = true;

@@ -1431,7 +1431,7 @@ public class ReportDefinitionProcess
 			// For third-party sources the first operator the column offers is the default. If the
 			// column is not found or offers none, the generic rules below apply.
 			FilterOperator[] operators = null;
-			List<ColumnMetaData> list = (List<ColumnMetaData>) (List) DBConnectionManager.getInstance().getThirdPartyInfo(report.getSource().getSourceId()).getDatasetColumns(report.getReportView().getViewName());
+			List<ColumnMetaData> list = (List<ColumnMetaData>) DBConnectionManager.getInstance().getThirdPartyInfo(report.getSource().getSourceId()).getDatasetColumns(report.getReportView().getViewName());
 			for (ColumnMetaData md : list)
 			{
 				if (md.getColumnName().equals(template.getColumnName()))
@@ -1865,7 +1865,7 @@ public class ReportDefinitionProcess
 			}
 			else
 			{
-				subQueryField = (ReportFieldBean) subQueryReport.getFields().get(subQueryFieldModel.getFieldId());
+				subQueryField = subQueryReport.getFields().get(subQueryFieldModel.getFieldId());
 				if (subQueryField != null)
 				{
 					updateExistingField(subQueryReport, subQueryField, subQueryFieldModel);
@@ -1950,7 +1950,7 @@ public class ReportDefinitionProcess
 		ReportFieldBean subQueryField = null;
 		for (ReportAssociateFieldBean raf : rab.getReportAssociateFields())
 		{
-			subQueryField = (ReportFieldBean) subQueryReport.getFields().get(raf.getChildFilterId());
+			subQueryField = subQueryReport.getFields().get(raf.getChildFilterId());
 			if (subQueryField != null)
 			{
 				subQueryFieldMap.put(subQueryField.getFieldId(), subQueryField);
@@ -1982,7 +1982,7 @@ public class ReportDefinitionProcess
 				}
 				else
 				{
-					subQueryField = (ReportFieldBean) subQueryFieldMap.remove(linkField.getSubField().getFieldId());
+					subQueryField = subQueryFieldMap.remove(linkField.getSubField().getFieldId());
 					if (subQueryField == null)
 					{
 						log.warn("ReportFieldBean not found: " + linkField.getSubField().getFieldId());
@@ -2085,7 +2085,7 @@ public class ReportDefinitionProcess
 			}
 			else
 			{
-				field = (ReportFieldBean) subQueryReport.getFields().get(fieldModel.getFieldId());
+				field = subQueryReport.getFields().get(fieldModel.getFieldId());
 				if (field == null)
 				{
 					log.warn("ReportFieldBean not found: " + fieldModel.getFieldId());
@@ -2217,7 +2217,7 @@ public class ReportDefinitionProcess
 			}
 			else
 			{
-				field = (ReportFieldBean) subQueryReport.getFields().get(fieldModel.getFieldId());
+				field = subQueryReport.getFields().get(fieldModel.getFieldId());
 				if (field == null)
 				{
 					log.warn("ReportFieldBean not found: " + fieldModel.getFieldId());

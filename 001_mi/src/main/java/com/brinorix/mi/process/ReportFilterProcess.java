@@ -137,7 +137,7 @@ public class ReportFilterProcess {
             // list.
             int index = Integer.valueOf(theForm.getReportChk()[0]);
 
-            ReportFilterBean filter = (ReportFilterBean) rwb.getReportFilterList().get(index);
+            ReportFilterBean filter = rwb.getReportFilterList().get(index);
 
             ReportFilterManager fmgr = new ReportFilterManager();
 
@@ -526,12 +526,12 @@ public class ReportFilterProcess {
             // When the menu belongs to a report other than the one displayed, the current report
             // wrapper is used.
             if (!theForm.getDisplayReportId().equals(rwb.getReportHeader().getReportId())) {
-                rwb = (ReportWrapperBean) theForm.getCurrentRwb();
+                rwb = theForm.getCurrentRwb();
             }
 
             Integer fieldId = theForm.getMenuFieldId();
 
-            ReportFieldBean fieldBean = (ReportFieldBean) rwb.getFields().get(fieldId);
+            ReportFieldBean fieldBean = rwb.getFields().get(fieldId);
 
             // Only TEXT fields get grouping values. For other fields the available list is left as
             // it was.
@@ -583,9 +583,9 @@ public class ReportFilterProcess {
                 act = new DBAction();
             }
 
-            ReportFieldBean fieldBean = (ReportFieldBean) rwb.getFields().get(fieldId);
+            ReportFieldBean fieldBean = rwb.getFields().get(fieldId);
             // definitions used to build SQL and retrieve values
-            ReportFieldTemplateBean template = (ReportFieldTemplateBean) rwb.getTemplateForField(fieldId);
+            ReportFieldTemplateBean template = rwb.getTemplateForField(fieldId);
             // Null for non-TEXT fields. TEXT values come back sorted in natural String order.
             if ("TEXT".equals(fieldBean.getConvertedDataType())) {
                 ArrayList valueList = loadDistinctColumnValues(act, theForm, rwb, template);
@@ -642,7 +642,7 @@ public class ReportFilterProcess {
                 newAct = new DBAction(act, sourceId, "Load Cached Filter Values", false);
             }
             SQLGenerationResult result = MIReportGeneratorProcess.generateDistinctValuesSQL(act, newAct,
-                    (MIForm) theForm, rwb, template, true, ReportRunner.RunMode.Report);
+                    theForm, rwb, template, true, ReportRunner.RunMode.Report);
             ResultSet rs = null;
             distList = null;
             // The HashSet drops duplicates, and nulls are skipped. Its order is arbitrary, so
@@ -1252,7 +1252,7 @@ public class ReportFilterProcess {
             // source only once its cache is populated, so an empty cache still queries the
             // original source.
             if (srcMap == null) {
-                vsb = (ReportViewSourceBean) context.getSource();
+                vsb = context.getSource();
                 originalSourceId = vsb.getSourceId();
             } else {
                 ReportViewBean cachedView = MIReportProcess.getCachedViewForView(context.getViewId(), act);
@@ -1261,9 +1261,9 @@ public class ReportFilterProcess {
                 }
                 if (cache) {
                     originalSourceId = cachedView.getSourceId();
-                    vsb = (ReportViewSourceBean) srcMap.get(originalSourceId);
+                    vsb = srcMap.get(originalSourceId);
                 } else {
-                    vsb = (ReportViewSourceBean) context.getSource();
+                    vsb = context.getSource();
                     originalSourceId = vsb.getSourceId();
                 }
             }
@@ -1358,7 +1358,7 @@ public class ReportFilterProcess {
             }
 
             //  Load the main template
-            ReportFieldTemplateBean filterTemplate = (ReportFieldTemplateBean) context
+            ReportFieldTemplateBean filterTemplate = context
                     .getReportFieldTemplates().get(mainFilter.getFieldTemplateId());
 
             // For OLAP there is one row per position on the first axis and one entry per member.
@@ -1518,7 +1518,7 @@ public class ReportFilterProcess {
                     sb.append(" IN (");
                     ReportSourceFilterBean rsfb;
                     for (int i = 0; i < accessSourceFilterList.size(); i++) {
-                        rsfb = (ReportSourceFilterBean) accessSourceFilterList.get(i);
+                        rsfb = accessSourceFilterList.get(i);
                         if (i > 0) {
                             sb.append(", ");
                         }
@@ -1604,7 +1604,7 @@ public class ReportFilterProcess {
             logger.debug(sb);
 
             newAct.setStmtString(sb.toString());
-            filterTemplate = (ReportFieldTemplateBean) context
+            filterTemplate = context
                     .getReportFieldTemplates().get(mainFilter.getFieldTemplateId());
             // One SQL type per selected column: the filter column, plus the linked parent column
             // when present.
@@ -1742,15 +1742,15 @@ public class ReportFilterProcess {
             Integer sourceId;
 
             if (srcMap == null) {
-                vsb = (ReportViewSourceBean) rwb.getSource();
+                vsb = rwb.getSource();
                 sourceId = vsb.getSourceId();
             } else {
                 ReportViewBean cachedView = MIReportProcess.getCachedViewForView(rwb.getReportView().getViewId(), act);
                 if (cachedView != null) {
                     sourceId = cachedView.getSourceId();
-                    vsb = (ReportViewSourceBean) srcMap.get(sourceId);
+                    vsb = srcMap.get(sourceId);
                 } else {
-                    vsb = (ReportViewSourceBean) rwb.getSource();
+                    vsb = rwb.getSource();
                     sourceId = vsb.getSourceId();
                 }
             }
@@ -1867,7 +1867,7 @@ public class ReportFilterProcess {
                     sb.append(" IN (");
                     ReportSourceFilterBean rsfb;
                     for (int i = 0; i < accessSourceFilterList.size(); i++) {
-                        rsfb = (ReportSourceFilterBean) accessSourceFilterList.get(i);
+                        rsfb = accessSourceFilterList.get(i);
                         if (i > 0) {
                             sb.append(", ");
                         }
@@ -2057,7 +2057,7 @@ public class ReportFilterProcess {
             if (cachedView != null) {
                 originalSourceId = cachedView.getSourceId();
                 if (srcMap != null) {
-                    vsb = (ReportViewSourceBean) srcMap.get(originalSourceId);
+                    vsb = srcMap.get(originalSourceId);
                 }
                 if (vsb == null) {
                     vsb = ViewCache.getInstance().getSourceBean(act, originalSourceId);
@@ -2213,7 +2213,7 @@ public class ReportFilterProcess {
                 String queryType = rwb.getSubQueryTypeForFilter(mainFilter);
                 if (queryType != null) {
                     // This is a sub query filter
-                    ReportWrapperBean rwb2 = (ReportWrapperBean) rwb.getRelatedReports().get(mainFilter.getReportId());
+                    ReportWrapperBean rwb2 = rwb.getRelatedReports().get(mainFilter.getReportId());
                     Integer subId = rwb2.getReportHeader().getSourceId();
                     ReportViewSourceBean vsb2
                             = MIReportGeneratorProcess.getClientSource(client, subId, act);
@@ -3204,7 +3204,7 @@ public class ReportFilterProcess {
                     if (filters.get(i) instanceof Integer) {
                         filter = fm.selectReportFilter(act, (Integer) filters.get(i));
                         view = ViewCache.getInstance().getViewForFieldTemplate(act, filter.getFieldTemplateId());
-                        field = (ReportFieldTemplateBean) ViewCache.getInstance()
+                        field = ViewCache.getInstance()
                                 .getReportFieldTemplates(act, view.getViewId(), null, true).get(filter.getFieldTemplateId());
                         types[i] = MIReportProcess.getSqlType(
                                 field.getDataTypeCode());

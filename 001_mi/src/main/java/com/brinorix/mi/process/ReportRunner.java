@@ -465,7 +465,7 @@ public class ReportRunner {
 			// source first, then the client's mapping of that id when the client org differs from
 			// the primary org.
 			if (compositeView && cacheViewPopulated) {
-				ReportViewBean viewBean = (ReportViewBean)ViewCache.getInstance().getCachedView(action, report.getReportView().getViewId());
+				ReportViewBean viewBean = ViewCache.getInstance().getCachedView(action, report.getReportView().getViewId());
 				if (viewBean != null) {
 					sourceId = viewBean.getSourceId();
 				}
@@ -553,7 +553,7 @@ public class ReportRunner {
 		} else if (dragDropSqlReport) { // check if all the mandatory filters have been supplied with values
 			ReportFieldTemplateBean template = null;
 			for (ReportFilterBean mainFilter : (Collection<ReportFilterBean>)report.getFilters().values()) {
-				template = (ReportFieldTemplateBean)report.getReportFieldTemplates().get(mainFilter.getFieldTemplateId());
+				template = report.getReportFieldTemplates().get(mainFilter.getFieldTemplateId());
 				// Access filters are filled from the requestor's source filters, not by the user,
 				// so they never block the run here.
 				if (mainFilter.isAccessFilter()) { // ignore automatic access filters
@@ -592,8 +592,8 @@ public class ReportRunner {
 		// Check for dashboard filters (possibly cached)
 		ReportFilterBean dFilter = null;
 		for (ReportFilterBean dashFilter : report.getDashFilters().values()) {
-			dFilter = (ReportFilterBean)dashFilter.duplicate();
-			String[] filterValues = (String[])report.getDashFilterValues().get(dFilter.getFilterId());
+			dFilter = dashFilter.duplicate();
+			String[] filterValues = report.getDashFilterValues().get(dFilter.getFilterId());
 			// Without stored values, all three fields are cleared. With stored values, the array
 			// must hold at least three entries: value one, value two and the unit code.
 			if (filterValues == null) {
@@ -667,7 +667,7 @@ public class ReportRunner {
 			ReportFieldTemplateBean template = null;
 			ArrayList accessList = null;
 			for (ReportFilterBean mainFilter : (Collection<ReportFilterBean>)report.getFilters().values()) {
-				template = (ReportFieldTemplateBean)report.getReportFieldTemplates().get(mainFilter.getFieldTemplateId());
+				template = report.getReportFieldTemplates().get(mainFilter.getFieldTemplateId());
 				if (mainFilter.isAccessFilter()) {
 					// In drag and drop reports, access filter names are taken from value two of
 					// filters flagged as access filters.
@@ -692,8 +692,8 @@ public class ReportRunner {
 			ReportWrapperBean relatedReport = null;
 			// Each sub-query child report contributes its own access filter codes under its own
 			// report id.
-			for (ReportAssociateBean sqRab : (ArrayList<ReportAssociateBean>)report.getSubQueryList()) {
-				relatedReport = (ReportWrapperBean)report.getRelatedReports().get(sqRab.getChildReportId());
+			for (ReportAssociateBean sqRab : report.getSubQueryList()) {
+				relatedReport = report.getRelatedReports().get(sqRab.getChildReportId());
 				if (relatedReport.getReportHeader().getAccessFilterCode() != null && relatedReport.getReportHeader().getAccessFilterCode().trim().length() > 0) {
 					ArrayList accessList = new ArrayList();
 					accessList.addAll(MIReportProcess.parseAccessFilterList(relatedReport.getReportHeader().getAccessFilterCode()));
@@ -734,8 +734,8 @@ public class ReportRunner {
 			}
 
 			ReportWrapperBean relatedReport = null;
-			for (ReportAssociateBean sqRab : (ArrayList<ReportAssociateBean>)report.getSubQueryList()) {
-				relatedReport = (ReportWrapperBean)report.getRelatedReports().get(sqRab.getChildReportId());
+			for (ReportAssociateBean sqRab : report.getSubQueryList()) {
+				relatedReport = report.getRelatedReports().get(sqRab.getChildReportId());
 				accessFilterList = accessFilterMap.get(relatedReport.getReportHeader().getReportId());
 				if (accessFilterList != null && accessFilterList.size() > 0 ) {
 					sourceFilterList = MIReportProcess.getSourceFiltersForReport(action, relatedReport, accessFilterList, context.getIpPrimaryOrg(), context.getIpClientOrg(), reportHeader, context.getIpRequestor());
@@ -771,7 +771,7 @@ public class ReportRunner {
 			// The order matters: the client source lookup is keyed on the id already swapped for
 			// the cached view's source.
 			if (compositeView && cacheViewPopulated) {
-				ReportViewBean reportViewBean = (ReportViewBean)ViewCache.getInstance().getCachedView(action, report.getReportView().getViewId());
+				ReportViewBean reportViewBean = ViewCache.getInstance().getCachedView(action, report.getReportView().getViewId());
 				if (reportViewBean != null) {
 					sourceId = reportViewBean.getSourceId();
 				}
@@ -795,7 +795,7 @@ public class ReportRunner {
 		}
 		Integer sourceId = reportHeader.getSourceId();
 		if (compositeView && cacheViewPopulated) {
-			ReportViewBean reportViewBean = (ReportViewBean)ViewCache.getInstance().getCachedView(action, report.getReportView().getViewId());
+			ReportViewBean reportViewBean = ViewCache.getInstance().getCachedView(action, report.getReportView().getViewId());
 			if (reportViewBean != null) {
 				sourceId = reportViewBean.getSourceId();
 			}
@@ -964,7 +964,7 @@ public class ReportRunner {
 			// Count the rows over all sections
 			report.setDataSetSize(reportResultSet.getSections().size());
 			int absoluteRows = 0;
-			for(ReportResultSetSection section : (List<ReportResultSetSection>)reportResultSet.getSections())
+			for(ReportResultSetSection section : reportResultSet.getSections())
 			{
 				absoluteRows += section.getData().length;
 			}
@@ -1007,9 +1007,9 @@ public class ReportRunner {
 			Object filterKey = null;
 			JRParameter param = null;
 			for (Object key : report.getFilters().keySet()) {
-				filterKey = (Object)key;
+				filterKey = key;
 				param = (JRParameter)report.getFilters().get(filterKey);
-				filter = (ReportFilterBean)report.getAltPromptFilter(filterKey);
+				filter = report.getAltPromptFilter(filterKey);
 				// Prompt text is converted to the parameter's declared class. Text that will not
 				// parse throws, and the run is recorded as RUN_SQLERROR with the design's SQL.
 				if (String.class.equals(param.getValueClass())) {
@@ -1089,7 +1089,7 @@ public class ReportRunner {
 		DataSet dataSet = null;
 		String sql = null;
 		try {
-			dataSet = (DataSet)MIBIRTProcess.runBIRTReport(report);
+			dataSet = MIBIRTProcess.runBIRTReport(report);
 			if (dataSet != null) {
 				sql = ((BirtDataSet)dataSet).getSql();
 			}
@@ -1171,7 +1171,7 @@ public class ReportRunner {
 		if (report.getReportView() == null || report.getReportView().getDefaultCachePeriod() == null || Const.ZERO.equals(report.getReportView().getDefaultCachePeriod())) {
 			return;
 		}
-		ReportDataCache.instance().putResult(sourceId, reportHeader.getReportId(), (DataSet)dataSet, customRunValues); // Caching
+		ReportDataCache.instance().putResult(sourceId, reportHeader.getReportId(), dataSet, customRunValues); // Caching
 	}
 
 
@@ -1231,7 +1231,7 @@ public class ReportRunner {
 		ReportInstanceBean instance = new ReportInstanceBean();
 		instance.setReportId(reportHeader.getReportId());
 
-		ArrayList sourceFilterList = (ArrayList<ReportSourceFilterBean>)sourceFilterMap.get(reportHeader.getReportId());
+		ArrayList sourceFilterList = sourceFilterMap.get(reportHeader.getReportId());
 		if (sourceFilterList == null) {
 			sourceFilterList = new ArrayList();
 		}
@@ -1704,7 +1704,7 @@ public class ReportRunner {
 					if (formatBean == null) { // no layer for this swap point
 						break;
 					}
-					Integer layerId = (Integer)formatBean.getFormatValue();
+					Integer layerId = formatBean.getFormatValue();
 					if (layerId == null || Const.ZERO.equals(layerId)) { // layer disabled
 						count++;
 						continue;
@@ -1741,7 +1741,7 @@ public class ReportRunner {
 							}
 						}
 					} else {
-						gisImage = (ReportImageItemBean)ImageCache.getInstance().getImage(null, layerId);
+						gisImage = ImageCache.getInstance().getImage(null, layerId);
 						if (gisImage != null) {
 							report.getGisLayers(gisChartId).add(new GISLayer(gisImage));
 
@@ -1819,7 +1819,7 @@ public class ReportRunner {
 			if (!viewCache.isViewCached(action, reportView.getViewId())) {
 				return;
 			}
-			reportView = (ReportViewBean)viewCache.getCachedView(action, reportView.getViewId());
+			reportView = viewCache.getCachedView(action, reportView.getViewId());
 			compositeView = true;
 		}
 		TaskScheduleManager taskMgr = new TaskScheduleManager();
@@ -1879,7 +1879,7 @@ public class ReportRunner {
 		for (ReportAssociateBean rab : report.getRabList()) {
 			if ("CODISPLAY".equals(rab.getRltshpTypeCode()) || "TABBED".equals(rab.getRltshpTypeCode())) {
 				for (ReportAssociateFieldBean rfb : rab.getReportAssociateFields()) {
-					ReportWrapperBean childReport = (ReportWrapperBean)report.getRelatedReports().get(rab.getChildReportId());
+					ReportWrapperBean childReport = report.getRelatedReports().get(rab.getChildReportId());
 					if(null == childReport) continue;
 					ReportFilterBean filter = childReport.getPromptFilter(rfb.getChildFilterId());
 

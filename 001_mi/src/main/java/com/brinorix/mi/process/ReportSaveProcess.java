@@ -719,7 +719,7 @@ public class ReportSaveProcess {
         Map<Integer, ReportFilterBean> existingViewLevelFilters = new HashMap<Integer, ReportFilterBean>();
 
         for (Map.Entry<Integer, ReportFilterBean> entry : updatedViewLevelFilters.entrySet()) {
-          ReportFilterBean rfb = (ReportFilterBean)entry.getValue();
+          ReportFilterBean rfb = entry.getValue();
           existingViewLevelFilters.put(rfb.getFieldTemplateId(), rfb);
         }
 
@@ -730,7 +730,7 @@ public class ReportSaveProcess {
         List<ReportFilterBean> collectedViewLevelFilters = removedViewLevelFilters.get(rvlfgb.getFilterBean().getFieldTemplateId());
 
         for (ReportFilterBean vlrfb : collectedViewLevelFilters != null ? collectedViewLevelFilters : new ArrayList<ReportFilterBean>()) {
-          rfb_temp = (ReportFilterBean)existingViewLevelFilters.get(vlrfb.getFieldTemplateId());
+          rfb_temp = existingViewLevelFilters.get(vlrfb.getFieldTemplateId());
           // Retain the bracket formatting
           vlrfb.setBracketsBefore(rfb_temp.getBracketsBefore());
           vlrfb.setBracketsAfter(rfb_temp.getBracketsAfter());
@@ -746,7 +746,7 @@ public class ReportSaveProcess {
           // A group that is new to this report gets its own copy of every underlying view level
           // filter, each with a fresh filter id from SeqManager, a new random UUID and this
           // report's id.
-          rfb_temp = ((ReportFilterBean)entry.getValue()).duplicate();
+          rfb_temp = entry.getValue().duplicate();
           rfb_temp.setFilterId(SeqManager.getNextObjectiveId(cwDBA));
           rfb_temp.setFilterUUID(UUID.randomUUID().toString());
           rfb_temp.setReportId(reportId);
@@ -1378,7 +1378,7 @@ public class ReportSaveProcess {
     ReportAssociateBean rab = null;
 
     for (Integer associationId : deletedAssocationIds) {
-      rab = (ReportAssociateBean)raMap.get(associationId);
+      rab = raMap.get(associationId);
 
       // Do not update sub query associations
       if (rab != null && "SUBQUERY".equals(rab.getRltshpTypeCode())) {
@@ -1469,7 +1469,7 @@ public class ReportSaveProcess {
 
       if (deletedAssociations != null) {
         for (Integer associationId : deletedAssociations) {
-          ReportAssociateBean rab = (ReportAssociateBean)raMap.get(associationId);
+          ReportAssociateBean rab = raMap.get(associationId);
 
           // Do not update sub query associations
           if (rab != null && "SUBQUERY".equals(rab.getRltshpTypeCode())) {
@@ -1480,7 +1480,7 @@ public class ReportSaveProcess {
           // database and in the wrapper's association list and related reports.
           rassocm.deleteReportAssociate(cwDBA, associationId);
           rasfm.deleteReportAssociateFields(cwDBA, associationId);
-          ReportAssociateBean temp = (ReportAssociateBean)raMap.get(associationId);
+          ReportAssociateBean temp = raMap.get(associationId);
 
           if (temp != null) {
             rwb.getRabList().remove(temp);
@@ -1609,7 +1609,7 @@ public class ReportSaveProcess {
 
   // Remove the converters, analytical function and their parameters which no longer accept the field's data type
   private static void removeInvalidConverters(ReportWrapperBean rwb, Integer fieldId) throws Exception {
-    ReportFieldBean rfb = (ReportFieldBean)rwb.getFields().get(fieldId);
+    ReportFieldBean rfb = rwb.getFields().get(fieldId);
     ReportFieldTemplateBean rftb = rwb.getTemplateForField(fieldId);
     String nativeTypeString;
 
@@ -1671,7 +1671,7 @@ public class ReportSaveProcess {
   }
 
   static void updateFieldFormat(ReportWrapperBean rwb, Integer fieldId) throws Exception {
-    ReportFieldBean rfb = (ReportFieldBean)rwb.getFields().get(fieldId);
+    ReportFieldBean rfb = rwb.getFields().get(fieldId);
     ReportFieldTemplateBean rftb = rwb.getTemplateForField(fieldId);
     String convertedDataType = null;
 
@@ -1754,7 +1754,7 @@ public class ReportSaveProcess {
 
   // Clear the column heading when it is not to be saved as a custom heading
   private static void clearUntranslatedHeading(SessionBean sessionBean, ReportWrapperBean rwb, Integer fieldId) {
-    ReportFieldBean rfb = (ReportFieldBean)rwb.getFields().get(fieldId);
+    ReportFieldBean rfb = rwb.getFields().get(fieldId);
     ReportFieldTemplateBean rftb = rwb.getTemplateForField(fieldId);
     Locale locale = sessionBean.getPreferredLanguageLocale();
     String translatedName = TranslationCache.getInstance(sessionBean).getViewFieldName(rwb.getReportView().getPublishUUID(),

@@ -633,11 +633,11 @@ private boolean dragDropSql = false;
             
             //get subqueries
             for (Iterator<ReportAssociateBean> iter = reportWrapper.getSubQueryList().iterator(); iter.hasNext();) {
-                ReportAssociateBean association = (ReportAssociateBean) iter.next();
+                ReportAssociateBean association = iter.next();
                 // The local reportWrapper shadows the field here, so this.reportWrapper is the
                 // parent report and reportWrapper is the subquery; the reportHeader passed below
                 // is still the parent's header.
-                ReportWrapperBean reportWrapper = (ReportWrapperBean)this.reportWrapper.getRelatedReports().get(association.getChildReportId());
+                ReportWrapperBean reportWrapper = this.reportWrapper.getRelatedReports().get(association.getChildReportId());
                 ArrayList<String> accessList = accessFiltersByReport.get(reportWrapper.getReportHeader().getReportId());
                 ArrayList<ReportSourceFilterBean> sourceFilters;
                 if (accessList != null && accessList.size() > 0) {
@@ -664,7 +664,7 @@ private boolean dragDropSql = false;
             List<String> filters = new ArrayList<String>();
             for (Iterator<ReportFilterBean> iter = reportWrapper.getFilters().values().iterator(); iter.hasNext();) {
                 ReportFilterBean filter = iter.next();
-                ReportFieldTemplateBean template = (ReportFieldTemplateBean) reportWrapper.getReportFieldTemplates().get(filter.getFieldTemplateId());
+                ReportFieldTemplateBean template = reportWrapper.getReportFieldTemplates().get(filter.getFieldTemplateId());
                 if (filter.getValueDataTwo() != null && filter.getValueDataTwo().trim().length() > 0) {
                     filters.add(filter.getValueDataTwo());
                 }
@@ -687,10 +687,10 @@ private boolean dragDropSql = false;
             }
             
             for (Iterator<ReportAssociateBean> iter = reportWrapper.getSubQueryList().iterator(); iter.hasNext();) {
-                ReportAssociateBean association = (ReportAssociateBean) iter.next();
+                ReportAssociateBean association = iter.next();
                 // Every subquery's child report id must have a related report loaded on the
                 // wrapper.
-                wrapper = (ReportWrapperBean)reportWrapper.getRelatedReports().get(association.getChildReportId());
+                wrapper = reportWrapper.getRelatedReports().get(association.getChildReportId());
 
                 if (wrapper.getReportHeader().getAccessFilterCode() != null && wrapper.getReportHeader().getAccessFilterCode().trim().length() > 0) {
                     ArrayList<String> a = new ArrayList<String> ();
@@ -722,7 +722,7 @@ private boolean dragDropSql = false;
         if (list.size() == 0)
             return new ArrayList<ReportSourceFilterBean>();
 
-        IpRltshpBean client = (IpRltshpBean)list.get(0);
+        IpRltshpBean client = list.get(0);
         ReportSourceFilterBean filter = new ReportSourceFilterBean();
         filter.setInternalRefType("CLIENTREFID");
         filter.setInternalRefId(client.getInternalReferenceId());
@@ -786,7 +786,7 @@ private boolean dragDropSql = false;
 				// Without a matching id the first MI instance is used; an empty list leaves
 				// reportInstance null.
 				if (instance == null) {
-					instance = (ReportInstanceBean) reportWrapper.getMiInstances().get(0);
+					instance = reportWrapper.getMiInstances().get(0);
 				}
 			}
 
@@ -858,7 +858,7 @@ private boolean dragDropSql = false;
             ReportFieldTemplateBean field = null;
             for (Iterator<ReportFilterBean> iter = reportWrapper.getFilters().values().iterator(); iter.hasNext();) {
                 filter = iter.next();
-                field = (ReportFieldTemplateBean) reportWrapper.getReportFieldTemplates().get(filter.getFieldTemplateId());
+                field = reportWrapper.getReportFieldTemplates().get(filter.getFieldTemplateId());
                 // Access filters are skipped here; loadAccessFilters collects them.
                 if (!filter.isAccessFilter()) {
                     ReportFilterBean promptFilter = reportWrapper.getPromptFilter(filter.getFilterId());
@@ -898,7 +898,7 @@ private boolean dragDropSql = false;
             // stored on the wrapper.
             ReportFilterBean filtereditem = iter2.next().duplicate();
 
-            String[] vals = (String[]) reportWrapper.getDashFilterValues().get(filtereditem.getFilterId());
+            String[] vals = reportWrapper.getDashFilterValues().get(filtereditem.getFilterId());
             if(vals==null){
 
                 filtereditem.setValueDataOne(null);

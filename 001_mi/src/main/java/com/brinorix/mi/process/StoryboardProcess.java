@@ -542,7 +542,7 @@ public class StoryboardProcess {
 					SlidePropertyBean spb;
 					// The map value must be an ArrayList. Any other list type throws here, and the
 					// call ends in the generic save error.
-					ArrayList<Integer> childFilterCompIds = (ArrayList<Integer>) ao.getParentToChildFilterLink().get(templateFilterCompId);
+					ArrayList<Integer> childFilterCompIds = ao.getParentToChildFilterLink().get(templateFilterCompId);
 					if(childFilterCompIds != null) {
 						if(childFilterCompIds.size() > 0) {
 							for(Integer childFilterCompId : childFilterCompIds) {
@@ -2942,7 +2942,7 @@ public class StoryboardProcess {
 					// The first time through, the data type is worked out and stored. A
 					// REPORTANDCHART template becomes CHART, and a report with no usable chart
 					// always becomes REPORT.
-					SlidePropertyBean datatypeSpb = (SlidePropertyBean)inSlideComponent.getComponentProperties().get("REPORTDATATYPE");
+					SlidePropertyBean datatypeSpb = inSlideComponent.getComponentProperties().get("REPORTDATATYPE");
 					if (datatypeSpb == null) {
 						if ("REPORTANDCHART".equals(inReport.getReportHeader().getReportTemplateCode())) {
 							dataType = "CHART";
@@ -6081,7 +6081,7 @@ public class StoryboardProcess {
 				so = sbo.getSlide(1);
 				if (!p.getColoursAsList().isEmpty()) {
 					//just set the section to be the first available
-					p.getSectionTheme((String) p.getColoursAsList().get(0));
+					p.getSectionTheme(p.getColoursAsList().get(0));
 					so.getSlideBean().setSectionId(0);
 				}
 				slm.updateSlide(dba, so.getSlideBean());
@@ -6647,7 +6647,7 @@ public class StoryboardProcess {
                     // Map charts render as "REPORT" unless the REPORTDATATYPE property says CHART.
                     // That property must exist for map reports.
                     if ("GMAP".equals(chartType) || "GISMAP".equals(chartType)) {
-                        SlidePropertyBean dataType = (SlidePropertyBean)scObject.getComponentProperties().get("REPORTDATATYPE");
+                        SlidePropertyBean dataType = scObject.getComponentProperties().get("REPORTDATATYPE");
                         if (!"CHART".equals(dataType.getFormatValue())) 
                             defaultType = "REPORT";
                     }

@@ -508,7 +508,7 @@ public class TranslationProcess {
 		Map<String, List<?>> refcodesList = new HashMap<>();
 		refcodesList.put("ALL", new ArrayList<RefCodeUtilBean>());
 		refcodesList.put("NONE", new ArrayList<RefCodeUtilBean>());
-		otherValueList = (ArrayList<RefCodeUtilBean>) oc.getOrgRefCodes(form.getIpOrg(), "RPTCATEGORY");
+		otherValueList = oc.getOrgRefCodes(form.getIpOrg(), "RPTCATEGORY");
 		for(RefCodeUtilBean refCode : otherValueList) {
 			List<RefCodeUtilBean> allList = (List<RefCodeUtilBean>)refcodesList.get("ALL");
 			allList.add(refCode);
@@ -524,7 +524,7 @@ public class TranslationProcess {
 				}
 			}
 		}
-		otherValueList = (ArrayList<RefCodeUtilBean>) oc.getOrgRefCodes(form.getIpOrg(), "RPTSUBCATEGORY");
+		otherValueList = oc.getOrgRefCodes(form.getIpOrg(), "RPTSUBCATEGORY");
 		for(RefCodeUtilBean refCode : otherValueList) {
 			List<RefCodeUtilBean> allList = (List<RefCodeUtilBean>)refcodesList.get("ALL");
 			allList.add(refCode);
@@ -538,7 +538,7 @@ public class TranslationProcess {
 				}
 			}
 		}
-		otherValueList = (ArrayList<RefCodeUtilBean>) oc.getOrgRefCodes(form.getIpOrg(), "FIELDCATEGORY");
+		otherValueList = oc.getOrgRefCodes(form.getIpOrg(), "FIELDCATEGORY");
 		for(RefCodeUtilBean refCode : otherValueList) {
 			List<RefCodeUtilBean> allList = (List<RefCodeUtilBean>)refcodesList.get("ALL");
 			allList.add(refCode);
@@ -552,7 +552,7 @@ public class TranslationProcess {
 				}
 			}
 		}
-		otherValueList = (ArrayList<RefCodeUtilBean>) oc.getOrgRefCodes(form.getIpOrg(), "VIEWCATEGORY");
+		otherValueList = oc.getOrgRefCodes(form.getIpOrg(), "VIEWCATEGORY");
 		for(RefCodeUtilBean refCode : otherValueList) {
 			List<RefCodeUtilBean> allList = (List<RefCodeUtilBean>)refcodesList.get("ALL");
 			allList.add(refCode);

@@ -1376,7 +1376,7 @@ public class V1ImportProcess {
 
         for (Iterator<ReportTaskBeanV1> iter = seb.getFilters().iterator(); iter.hasNext();) {
             taskv1 = iter.next();
-            schedulev1 = (TaskScheduleBeanV1) seb.getFilterSchedules().get(taskv1.getTaskId());
+            schedulev1 = seb.getFilterSchedules().get(taskv1.getTaskId());
             // Filters without a schedule are skipped.
             if (schedulev1 == null) {
                 LOG.warn("Missing TaskScheduleBean for task " + taskv1.getTaskId());
@@ -1386,7 +1386,7 @@ public class V1ImportProcess {
             // on source and is what task.setSubjectId uses.
             newSourceId = SeqManager.getNextObjectiveId(action);
 
-            String sql = (String) seb.getFilterSql().get(taskv1.getTaskId());
+            String sql = seb.getFilterSql().get(taskv1.getTaskId());
             text = new TextEntityBean();
             text.setSourceTypeCode("REPORTSOURCEFILTER");
             text.setSourceId(newSourceId);
@@ -1427,8 +1427,8 @@ public class V1ImportProcess {
             // Filter reference types are created only when the org does not already have them.
             if (orcm.selectOrgReferenceCode(action, ipOrg, "FILTERREFTYPE", key) != null)
                 continue;
-            OrgRefCodeProcess.createOrgRefCode(action, ipOrg, key, "FILTERREFTYPE", (String) seb.getFilterTypes().get(key),
-                    (String) seb.getFilterTypes().get(key));
+            OrgRefCodeProcess.createOrgRefCode(action, ipOrg, key, "FILTERREFTYPE", seb.getFilterTypes().get(key),
+                    seb.getFilterTypes().get(key));
         }
 
         if ("ACCESSLEVEL".equals(source.getAccessCode()) && !saveAccessLevels(action, "REPORTVIEWSOURCE", newSourceId, seb.getAccessList(), ipPrimaryOrg,
@@ -1861,7 +1861,7 @@ public class V1ImportProcess {
         }
         // Import the sub-queries.
         for (ReportAssociateBeanV1 beanV1 : rxb.getSubQueries().keySet()) {
-            final ReportExportBeanV1 reportv1 = (ReportExportBeanV1) rxb.getSubQueries().get(beanV1);
+            final ReportExportBeanV1 reportv1 = rxb.getSubQueries().get(beanV1);
             importSubReport(action, reportv1, beanV1, rhb, reportIdMap, filterIdMap);
         }
         // Finally load the link appendages.
@@ -2166,7 +2166,7 @@ public class V1ImportProcess {
         ram.insertReportAssociate(action, rab);
         ReportAssociateFieldBean rafb;
         for (int dex = 0; dex < rab.getReportAssociateFields().size(); dex++) {
-            rafb = (ReportAssociateFieldBean) rab.getReportAssociateFields().get(dex);
+            rafb = rab.getReportAssociateFields().get(dex);
             rafb.setAssociationId(rab.getAssociationId());
             // For INTERSECT and MINUS placements the parent field id holds a filter id, so it is
             // mapped through filterIdMap.
@@ -2217,7 +2217,7 @@ public class V1ImportProcess {
         ReportGroupEntityBeanV1 rgebv1 = null;
         Integer destId = null, mapId;
         for (int rgebdex = 0; rgebdex < dxb.getEntities().size(); rgebdex++) {
-            rgebv1 = (ReportGroupEntityBeanV1) dxb.getEntities().get(rgebdex);
+            rgebv1 = dxb.getEntities().get(rgebdex);
             rgeb = toReportGroupEntityBean(rgebv1);
             rgeb.setGroupId(rgb.getGroupId());
             // Old objectiveId
@@ -2664,12 +2664,12 @@ public class V1ImportProcess {
                         rab = toReportAssociateBean(beanV1);
                         oldChildId = rab.getChildReportId();
                         // Skip associations whose child report was not imported.
-                        oldId = (Integer) reportIdMap.get(oldChildId);
+                        oldId = reportIdMap.get(oldChildId);
                         if (oldId == null || Const.ZERO.equals(oldId))
                             continue;
                         rab.setChildReportId(oldId);
                         rab.setAssociationId(SeqManager.getNextObjectiveId(lAction));
-                        oldId = (Integer) reportIdMap.get(rab.getParentReportId());
+                        oldId = reportIdMap.get(rab.getParentReportId());
                         rab.setParentReportId(oldId);
                         ream.insertReportAssociate(lAction, rab);
                         for (Iterator<ReportAssociateFieldBean> it = rab.getReportAssociateFields().iterator(); it.hasNext();) {
