@@ -94,7 +94,7 @@ public class HttpUtils {
 		}
 		MIForm form = getForm(request);
 		String key = reportId.toString();
-		ReportContext context = (ReportContext) form.getReportContextMap().get(key);
+		ReportContext context = form.getReportContextMap().get(key);
 		if (context != null) return context;
 		SessionBean sb = getSessionBean(request);
 		DBAction dba = null;

@@ -481,7 +481,7 @@ public class ChartUtilAuto {
             // present in the primary data.
             for (final String key : mCatDS.getDatasets().keySet()) {
                 final CategoryPlot plot = (CategoryPlot) catPlot.getPlot(Integer.valueOf(Integer.parseInt(key)));
-                final CategoryDataSet ds = (CategoryDataSet) mCatDS.getDatasets().get(key);
+                final CategoryDataSet ds = mCatDS.getDatasets().get(key);
                 plot.setDataset(1, ds);
                 plot.setRenderer(1, new CustomLineAndShapeRenderer());
 
@@ -785,7 +785,7 @@ public class ChartUtilAuto {
             // domain
             final NumberAxis domainAxis = new NumberAxis("");
 
-            combinedDomainXYPlot = new CustomCombinedDomainXYPlot((NumberAxis) domainAxis);
+            combinedDomainXYPlot = new CustomCombinedDomainXYPlot(domainAxis);
         } else {
             // Create a new combined domain xy plot with a date axis for the
             // domain
@@ -842,7 +842,7 @@ public class ChartUtilAuto {
             // Whichever row field is numeric supplies the range field, and the other supplies the
             // legend field. The check is repeated for each row but gives the same result every
             // time.
-            if ("NUMERIC".equals(((ReportFieldBean) wrapper.getFields().get(rowFieldOne.getFieldId()))
+            if ("NUMERIC".equals(wrapper.getFields().get(rowFieldOne.getFieldId())
                     .getConvertedDataType())) {
                 rangeCfb = rowFieldOne;
                 legendCfb = rowFieldTwo;
@@ -930,7 +930,7 @@ public class ChartUtilAuto {
 
             // The numeric row field becomes the range field, and the other row field becomes the
             // legend field.
-            if ("NUMERIC".equals(((ReportFieldBean) wrapper.getFields().get(rowFieldOne.getFieldId()))
+            if ("NUMERIC".equals(wrapper.getFields().get(rowFieldOne.getFieldId())
                     .getConvertedDataType())) {
                 rangeCfb = rowFieldOne;
                 legendCfb = rowFieldTwo;
@@ -1122,11 +1122,11 @@ public class ChartUtilAuto {
         if (type == ChartType.SCATTER) {
             domainNumber = new BandedNumberAxis("");
 
-            combinedRangeXYPlot = new CustomCombinedRangeXYPlot((NumberAxis) domainNumber);
+            combinedRangeXYPlot = new CustomCombinedRangeXYPlot(domainNumber);
         } else {
             domainNumber = new BandedNumberAxis("");
 
-            combinedRangeXYPlot = new CustomCombinedRangeXYPlot((NumberAxis) domainNumber);
+            combinedRangeXYPlot = new CustomCombinedRangeXYPlot(domainNumber);
         }
 
         trellisPlotPlot = new CombinedRangeXYAutoPlotPlot(trellisDS, PlotOrientation.VERTICAL);
@@ -1195,7 +1195,7 @@ public class ChartUtilAuto {
             // Store the map column value on the plot so we have access later
             xyPlot.getDomainAxis().setLabel(col);
 
-            if ("NUMERIC".equals(((ReportFieldBean) wrapper.getFields().get(colFieldOne.getFieldId()))
+            if ("NUMERIC".equals(wrapper.getFields().get(colFieldOne.getFieldId())
                     .getConvertedDataType())) {
                 rangeCfb = colFieldOne;
                 legendCfb = colFieldTwo;
@@ -1379,7 +1379,7 @@ public class ChartUtilAuto {
 
             // The numeric column field becomes the range field, and the other column field becomes
             // the legend field.
-            if ("NUMERIC".equals(((ReportFieldBean) wrapper.getFields().get(colFieldOne.getFieldId()))
+            if ("NUMERIC".equals(wrapper.getFields().get(colFieldOne.getFieldId())
                     .getConvertedDataType())) {
                 rangeCfb = colFieldOne;
                 legendCfb = colFieldTwo;
@@ -1600,7 +1600,7 @@ public class ChartUtilAuto {
                 // A numeric first row field becomes the range field unless both row fields are
                 // measures. A non-numeric first row field always hands the range to the second
                 // field.
-                if ("NUMERIC".equals(((ReportFieldBean) wrapper.getFields().get(rowField.getFieldId()))
+                if ("NUMERIC".equals(wrapper.getFields().get(rowField.getFieldId())
                         .getConvertedDataType())) {
                     // Don't use two value count axes at once
                     if (rowField.isFieldMeasure(wrapper) && rowSecondField.isFieldMeasure(wrapper)) {
@@ -1690,7 +1690,7 @@ public class ChartUtilAuto {
                 itemRenderer.setShadowVisible(false);
 
                 // Determine the order for the labels
-                if ("NUMERIC".equals(((ReportFieldBean) wrapper.getFields().get(rowField.getFieldId()))
+                if ("NUMERIC".equals(wrapper.getFields().get(rowField.getFieldId())
                         .getConvertedDataType())) {
                     cPlot.setRangeCfb(rowField);
                 } else {
@@ -1780,7 +1780,7 @@ public class ChartUtilAuto {
                 itemRenderer.setShadowVisible(false);
 
                 // Determine the order for the labels
-                if ("NUMERIC".equals(((ReportFieldBean) wrapper.getFields().get(rowField.getFieldId()))
+                if ("NUMERIC".equals(wrapper.getFields().get(rowField.getFieldId())
                         .getConvertedDataType())) {
                     cPlot.setRangeCfb(rowField);
                 } else {

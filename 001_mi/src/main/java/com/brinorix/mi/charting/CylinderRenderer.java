@@ -115,7 +115,7 @@ public class CylinderRenderer extends BarRenderer3D implements CustomCategoryRen
         if (series >= gradientTransformers.size()) {
             return null;
         }
-        return (GradientPaintTransformer) this.gradientTransformers.get(series);
+        return this.gradientTransformers.get(series);
     }
 
     /**
@@ -157,8 +157,8 @@ public class CylinderRenderer extends BarRenderer3D implements CustomCategoryRen
             item.setDatasetIndex(datasetIndex);
             item.setSeriesKey(dataset.getRowKey(series));
             item.setSeriesIndex(series);
-            if ((series < this.gradientTransformers.size()) && (((GradientPaintTransformer) this.gradientTransformers.get(series)) != null)) {
-                item.setFillPaintTransformer((GradientPaintTransformer) this.gradientTransformers.get(series));
+            if ((series < this.gradientTransformers.size()) && (this.gradientTransformers.get(series) != null)) {
+                item.setFillPaintTransformer(this.gradientTransformers.get(series));
             }
             return item;
         }

@@ -356,7 +356,7 @@ public class GoogleColourGenerator {
 
 			g.setColor(this.legendTextColour(reportBean, formatOrgId));
 			g.drawString(legendText, (legendPadding) + sPadding, textHeight + legendTextPadding);
-			g.drawString(df.format(minValue), (int)(2 + rPadding), (int)(textHeight + baseline / 2) + titleOffset);
+			g.drawString(df.format(minValue), 2 + rPadding, (int)(textHeight + baseline / 2) + titleOffset);
 
 			for(int i = 0; i < gradients.length; i++){
 				g.setPaint(gradients[i]);

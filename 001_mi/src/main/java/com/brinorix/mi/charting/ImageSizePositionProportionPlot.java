@@ -64,7 +64,7 @@ public class ImageSizePositionProportionPlot extends ImageSizeProportionPlot
 
         // Number of items to display
         int size = this.dataset.getKeys().size();
-        double slotWidth = (double) plotArea.getWidth() / (size);
+        double slotWidth = plotArea.getWidth() / (size);
         // offset is a full slot here, unlike the parent, where the first label sits half a slot
         // in.
         double offset = slotWidth;

@@ -91,7 +91,7 @@ public class ImageSizeProportionPlot extends Plot
     {
         // Number of items to display
         int size = this.dataset.getKeys().size();
-        double slotWidth = (double) plotArea.getWidth() / (size);
+        double slotWidth = plotArea.getWidth() / (size);
         // offset starts at the centre of the first slot. Each key label is centred on its slot.
         double offset = plotArea.getX() + slotWidth / 2;
 

@@ -248,7 +248,7 @@ public class SpiderWebPlot extends org.jfree.chart.plot.SpiderWebPlot{
 					
 					// Draw bands and grid lines for each tick.
 					for (int i = 0; i < ticks.size(); i++) {
-					    double stepValue = ((Number)ticks.get(i)).doubleValue();
+					    double stepValue = ticks.get(i).doubleValue();
 						double increment = ((stepValue - this.minValue)
 								/ (this.getMaxValue() - this.minValue));
 						double gR = this.getStartAngle() + this.getDirection().getFactor()
@@ -269,8 +269,8 @@ public class SpiderWebPlot extends org.jfree.chart.plot.SpiderWebPlot{
 								rb = getWebPoint(brect, gR, 1);
 							} else {
 								//Planes along next values
-								lb = getWebPoint(brect, bR, (((Number)ticks.get(i+1)).doubleValue() - this.minValue) / (this.getMaxValue() - this.minValue));
-								rb = getWebPoint(brect, gR, (((Number)ticks.get(i+1)).doubleValue() - this.minValue) / (this.getMaxValue() - this.minValue));
+								lb = getWebPoint(brect, bR, (ticks.get(i+1).doubleValue() - this.minValue) / (this.getMaxValue() - this.minValue));
+								rb = getWebPoint(brect, gR, (ticks.get(i+1).doubleValue() - this.minValue) / (this.getMaxValue() - this.minValue));
 							}
 								
 							
@@ -306,7 +306,7 @@ public class SpiderWebPlot extends org.jfree.chart.plot.SpiderWebPlot{
 				// Draw a coloured arc for categories that have a label colour
 				if (this.labelColors.size() > 0) {
 					String category = this.categoryLabel(v);
-					Color labelC = (Color) this.labelColors.get(category);
+					Color labelC = this.labelColors.get(category);
 					if (labelC != null) {
 						double from = bR;
 						int nextV = v + 1;

@@ -393,7 +393,7 @@ public class SquarifiedTreemapPlot extends Plot implements
 				// if container, recursively draw children within the area
 				// remaining
 
-				Rectangle2D.Double areaEnclosed = (Rectangle2D.Double) d;
+				Rectangle2D.Double areaEnclosed = d;
 
 				// For levels 1 and 2 with a name, the top fontHeight+4 pixels become a title band,
 				// and children are laid out below it.
@@ -441,7 +441,7 @@ public class SquarifiedTreemapPlot extends Plot implements
 					if (dataset.isUsesMetricColour()) {
 						if (colourRangeController != null) {
 							fillColor = colourRangeController
-									.getColorForVal((Number) f.node.measureColour);
+									.getColorForVal(f.node.measureColour);
 						} else if (colourConditionalController != null) {
 							fillColor = colourConditionalController
 									.getColorForVal(f.node.measureColour);
@@ -532,7 +532,7 @@ public class SquarifiedTreemapPlot extends Plot implements
 			Rectangle2D.Double r = new Rectangle2D.Double(rect.getMinX(), rect
 					.getMinY(), rect.getWidth(), fontHeight + 4);
 
-			return new RenderedRect(type, (Rectangle2D.Double) r,
+			return new RenderedRect(type, r,
 					(type == RectType.SECTION1TITLE ? level1Colour
 							: level2Colour), titleText);
 		}

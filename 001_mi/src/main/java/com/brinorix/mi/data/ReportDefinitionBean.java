@@ -328,15 +328,15 @@ public class ReportDefinitionBean implements Serializable {
 		if (getFields() == null) {
 			return null;
 		}
-		ReportFieldBean rfb = (ReportFieldBean)getFields().get(fieldId);
+		ReportFieldBean rfb = getFields().get(fieldId);
 		if (rfb == null) {
 			return null;
 		}
 		// First, try to get the template from the current level of the report
 		ReportFieldTemplateBean returnRftb = null;
-		Map<Integer, ReportFieldTemplateBean> rftList = (Map<Integer, ReportFieldTemplateBean>)getReportFieldTemplates();
+		Map<Integer, ReportFieldTemplateBean> rftList = getReportFieldTemplates();
 		if (rftList != null) {
-			returnRftb = (ReportFieldTemplateBean)rftList.get(rfb.getFieldTemplateId());
+			returnRftb = rftList.get(rfb.getFieldTemplateId());
 		}
 		
 		if (returnRftb == null && rabList != null) {
@@ -349,7 +349,7 @@ public class ReportDefinitionBean implements Serializable {
 				if (rab.getRltshpTypeCode().equals("SUBQUERY")) {
 					rdb = rdc.getReportDefinition(rab.getChildReportId());
 					if (rdb != null && rdb.getReportFieldTemplates() != null) {
-						returnRftb = (ReportFieldTemplateBean)rdb.getReportFieldTemplates().get(rfb.getFieldTemplateId());
+						returnRftb = rdb.getReportFieldTemplates().get(rfb.getFieldTemplateId());
 					}
 					if (returnRftb != null) {
 						break;
@@ -420,7 +420,7 @@ public class ReportDefinitionBean implements Serializable {
 			ReportFilterBean rfba[] = new ReportFilterBean[0];
 			// The zero-length array gives the resulting array its type. A map value that is not a
 			// ReportFilterBean makes toArray throw ArrayStoreException.
-			ReportFilterBean sortedRfba[] = (ReportFilterBean[])this.getFilters().values().toArray(rfba);
+			ReportFilterBean sortedRfba[] = this.getFilters().values().toArray(rfba);
 			UtilArray.sortArray(sortedRfba,
 					new UtilComparator("SortOrder"));
 			// A fresh list is returned each time, so changing it does not alter the filters map.

@@ -1075,7 +1075,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
     				return "";
     			}
     			ReportFieldBean compareFieldBean =
-    					(ReportFieldBean)bean.getFields().get( CompareFieldId );
+    					bean.getFields().get( CompareFieldId );
     			if ( compareFieldBean != null )
     				return compareFieldBean.getColumnHeading();
     			else
@@ -1104,7 +1104,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
     		ReportFieldBean fb = null;
     		// A zero field id counts as no field.
     		if ( FieldId != null  &&  !Const.ZERO.equals( FieldId ) )
-    			fb = (ReportFieldBean)bean.getFields().get( FieldId );
+    			fb = bean.getFields().get( FieldId );
 
     		if ( "PERCENTOFTOTAL".equals( aggregationCode )  ||
     				"PERCENTOFMAX".equals( aggregationCode )  ||
@@ -1167,7 +1167,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
     						}
     					} else {
     						ReportFieldBean fb1 =
-    								(ReportFieldBean)bean.getFields().get( CompareFieldId );
+    								bean.getFields().get( CompareFieldId );
     						if ( fb1 != null )
     							fieldName = fb1.getColumnHeading();
     					}
@@ -1334,7 +1334,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
         else {
             fieldTemplate = bean.getTemplateForFilter( FilterId );
         }
-        ReportFieldBean fb = (ReportFieldBean)bean.getFields().get( FieldId );
+        ReportFieldBean fb = bean.getFields().get( FieldId );
 
         if (fieldTemplate == null  &&  fb != null) {
             fieldTemplate = bean.getTemplateForField( fb.getFieldId() );
@@ -1815,7 +1815,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
         	try {
         		if (bean != null) {
-        			ReportFieldBean field = (ReportFieldBean)bean.getFields().get( FieldId );
+        			ReportFieldBean field = bean.getFields().get( FieldId );
         			if (OrgRefCodeFormatter.class.getName().equals(field.getCustomDataType())) {
         				ReportFieldParameterBean orgParam = bean.getMergedFieldParameters(FieldId, OrgRefCodeFormatter.class.getName()).get("REFTYPECODE");
         				String refCode = orgParam.getParameterValue();
@@ -2078,7 +2078,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                 } catch (Exception e) { }
             }
             else if (value instanceof Boolean)
-                result1 = (((Boolean)value).equals((Boolean)(new Boolean(ValueDataOne))) ? 0 : 1);
+                result1 = (((Boolean)value).equals((new Boolean(ValueDataOne))) ? 0 : 1);
         }
         catch (Exception e)
         { return false; }

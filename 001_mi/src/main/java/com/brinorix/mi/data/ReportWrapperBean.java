@@ -2664,17 +2664,17 @@ public class ReportWrapperBean implements java.io.Serializable {
 				if(filter.canUseBetweenDatePredef()){
 					// Between periods are looked up first, then between-time periods; an unknown
 					// key adds nothing.
-					DatePeriod dp = (DatePeriod) PredefDateUtil.getInstance().getAllBetweenPeriods().get(filter.getValueDataOne());
+					DatePeriod dp = PredefDateUtil.getInstance().getAllBetweenPeriods().get(filter.getValueDataOne());
 					if(dp != null){
 						filterText.append(dp.getName());
 					} else{
-						DatePeriod dptm = (DatePeriod) PredefDateUtil.getInstance().getAllBetweenTimePeriods().get(filter.getValueDataOne());
+						DatePeriod dptm = PredefDateUtil.getInstance().getAllBetweenTimePeriods().get(filter.getValueDataOne());
 						if(dptm != null){
 							filterText.append(dptm.getName());
 						} 
 					}
 				} else if(filter.canUseSingleDatePredef()){
-					DatePeriod dp = (DatePeriod) PredefDateUtil.getInstance().getAllSinglePeriods().get(filter.getValueDataOne());
+					DatePeriod dp = PredefDateUtil.getInstance().getAllSinglePeriods().get(filter.getValueDataOne());
 					if(dp != null){
 						filterText.append(dp.getName());
 					}
@@ -2727,7 +2727,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 		List<ReportFilterBean> filterList = new ArrayList<ReportFilterBean>(reportFilterList);
 		// drop filters marked as deleted
 		for (int i = filterList.size() - 1; i >=0; i--) {
-			if (((ReportFilterBean) filterList.get(i)).getEBChangeStat() == 3) {
+			if (filterList.get(i).getEBChangeStat() == 3) {
 				filterList.remove(i);
 			}
 		}
@@ -2889,7 +2889,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 		// Looks through subquery reports recursively, so a filter anywhere below makes the report
 		// count as filtered.
 		for (ReportAssociateBean acb : getSubQueryList()) {
-			rw = (ReportWrapperBean)relatedReports.get(acb.getChildReportId());
+			rw = relatedReports.get(acb.getChildReportId());
 			if (rw.hasFilters()) {
 				return true;
 			}
@@ -2998,7 +2998,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 				bn = getParamFilterBean(filterId);
 			}
             if (bn == null) {
-                bn = (ReportFilterBean) getAdvFuncUserPromptedParams().getAllFilters().get(filterId);
+                bn = getAdvFuncUserPromptedParams().getAllFilters().get(filterId);
             }
 			if (bn == null) {
 				return;
@@ -3075,7 +3075,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 
 		ReportWrapperBean rw;
 		for (ReportAssociateBean acb : getSubQueryList()) {
-			rw = (ReportWrapperBean)relatedReports.get(acb.getChildReportId());
+			rw = relatedReports.get(acb.getChildReportId());
 			if (rw != null) {
 				rw.overrideFilters = new ConcurrentHashMap<Object, ReportFilterBean>();
 				rw.overrideParamFilters = new ConcurrentHashMap<Object, ReportFilterBean>();
@@ -3143,22 +3143,22 @@ public class ReportWrapperBean implements java.io.Serializable {
     	if(getFields() == null)
     		return null;
     	
-		ReportFieldBean field = (ReportFieldBean)getFields().get(fieldId);
+		ReportFieldBean field = getFields().get(fieldId);
 		if(field == null)
 			return null;
 
 		ReportFieldTemplateBean ft = null;
 		if(getReportFieldTemplates() != null)
-			ft = (ReportFieldTemplateBean)getReportFieldTemplates().get(field.getFieldTemplateId());
+			ft = getReportFieldTemplates().get(field.getFieldTemplateId());
 
 		// A field from an appended sub-query has its template in the child report.
 		if(ft == null && relatedReports != null)
 		{
 			//could be a field from an appended sub query
-			ReportWrapperBean rw = (ReportWrapperBean)relatedReports.get(getAppendChildReportId(fieldId));
+			ReportWrapperBean rw = relatedReports.get(getAppendChildReportId(fieldId));
 			if(rw != null)
 			{
-				ft = (ReportFieldTemplateBean)rw.getReportFieldTemplates().get(field.getFieldTemplateId());
+				ft = rw.getReportFieldTemplates().get(field.getFieldTemplateId());
 			}			
 		}		
 		
@@ -3179,7 +3179,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 		if(childReportId == null || Const.ZERO.equals(childReportId))
 			return false;  //normal
 				
-		ReportWrapperBean rw = (ReportWrapperBean)relatedReports.get(childReportId);
+		ReportWrapperBean rw = relatedReports.get(childReportId);
 		if(rw == null)
 			return false;
 		
@@ -3280,7 +3280,7 @@ public class ReportWrapperBean implements java.io.Serializable {
     	// Each child cleans its own overrides after this level is done.
     	for(ReportAssociateBean child : getSubQueryListUnsorted())
     	{
-    		ReportWrapperBean crw = (ReportWrapperBean)relatedReports.get(child.getChildReportId());
+    		ReportWrapperBean crw = relatedReports.get(child.getChildReportId());
     		if(crw == null)
     			continue;
     		crw.ensurePromptFilters();
@@ -3335,7 +3335,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 
     	for(ReportAssociateBean child : children)
     	{
-    		ReportWrapperBean crw = (ReportWrapperBean)relatedReports.get(child.getChildReportId());
+    		ReportWrapperBean crw = relatedReports.get(child.getChildReportId());
     		if(crw == null)
     			continue;
     		
@@ -3363,7 +3363,7 @@ public class ReportWrapperBean implements java.io.Serializable {
     	// Param prompts always follow the sorted sub-query order.
     	for(ReportAssociateBean child : getSubQueryList())
     	{
-    		ReportWrapperBean crw = (ReportWrapperBean)relatedReports.get(child.getChildReportId());
+    		ReportWrapperBean crw = relatedReports.get(child.getChildReportId());
     		if(crw == null)
     			continue;
     		
@@ -3382,7 +3382,7 @@ public class ReportWrapperBean implements java.io.Serializable {
     	
     	for(ReportAssociateBean child : getSubQueryList())
     	{
-    		ReportWrapperBean crw = (ReportWrapperBean)relatedReports.get(child.getChildReportId());
+    		ReportWrapperBean crw = relatedReports.get(child.getChildReportId());
     		if(crw.hasPromptFilters())
     			return true;    		
     	} 
@@ -3410,7 +3410,7 @@ public class ReportWrapperBean implements java.io.Serializable {
     	
     	for(ReportAssociateBean child : getSubQueryList())
     	{
-    		ReportWrapperBean crw = (ReportWrapperBean)relatedReports.get(child.getChildReportId());
+    		ReportWrapperBean crw = relatedReports.get(child.getChildReportId());
     		if(crw.hasMandatoryPromptFilters())
     			return true;    		
     	}     	
@@ -3442,7 +3442,7 @@ public class ReportWrapperBean implements java.io.Serializable {
     	
     	for(ReportAssociateBean child : getSubQueryList())
     	{
-    		ReportWrapperBean crw = (ReportWrapperBean)relatedReports.get(child.getChildReportId());
+    		ReportWrapperBean crw = relatedReports.get(child.getChildReportId());
     		if(crw.hasMandatoryPromptFiltersNoDefault())
     			return true;    		
     	}     	
@@ -3491,7 +3491,7 @@ public class ReportWrapperBean implements java.io.Serializable {
     	
     	for(ReportAssociateBean child : getSubQueryListUnsorted())
     	{
-    		ReportWrapperBean crw = (ReportWrapperBean)relatedReports.get(child.getChildReportId());
+    		ReportWrapperBean crw = relatedReports.get(child.getChildReportId());
     		ReportWrapperBean rfb = crw.getReportForFilter(filterId);
    			if(rfb != null)
    				return rfb;
@@ -3562,7 +3562,7 @@ public class ReportWrapperBean implements java.io.Serializable {
     	//children
     	for(ReportAssociateBean child : getSubQueryListUnsorted())
     	{
-    		ReportWrapperBean crw = (ReportWrapperBean)relatedReports.get(child.getChildReportId());
+    		ReportWrapperBean crw = relatedReports.get(child.getChildReportId());
     		Integer childFilterId = crw.getFilterIdForUUID(uuid);
     		if(childFilterId == null)
     			continue;
@@ -3610,7 +3610,7 @@ public class ReportWrapperBean implements java.io.Serializable {
     	if(overrideFilters == null)
     		return null;
     	
-    	return (ReportFilterBean)overrideFilters.get(key);
+    	return overrideFilters.get(key);
     }
 
     /**
@@ -3677,7 +3677,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 				if(null != o)
 				{
 					ReportFilterBean rf = (ReportFilterBean)o;
-					ft = (ReportFieldTemplateBean)rw.getAdvFuncUserPromptedParams().getAllFieldTemplates().get(rf.getFieldTemplateId());
+					ft = rw.getAdvFuncUserPromptedParams().getAllFieldTemplates().get(rf.getFieldTemplateId());
 					return ft;
 				}
 			}
@@ -3703,7 +3703,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 			{
 				ReportFilterBean rf = (ReportFilterBean)o;
 				if(rw.getReportFieldTemplates() != null)
-					ft = (ReportFieldTemplateBean)rw.getReportFieldTemplates().get(rf.getFieldTemplateId());
+					ft = rw.getReportFieldTemplates().get(rf.getFieldTemplateId());
 			}
 		}
 		
@@ -3773,9 +3773,9 @@ public class ReportWrapperBean implements java.io.Serializable {
 	
 		if(rw != null && rw.getParamFilters() != null)
 		{
-			ReportFilterBean rf = (ReportFilterBean)rw.getParamFilters().get(filterId);
+			ReportFilterBean rf = rw.getParamFilters().get(filterId);
 			if(rf != null)
-				ft = (ReportFieldTemplateBean)rw.getReportFieldTemplates().get(rf.getFieldTemplateId());
+				ft = rw.getReportFieldTemplates().get(rf.getFieldTemplateId());
 		}
 		
 		return ft;
@@ -3880,7 +3880,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 				log.debug("RelatedReports is null - not loaded?");
 				continue;
 			}
-			ReportWrapperBean subReport = (ReportWrapperBean)relatedReports.get(child.getChildReportId());
+			ReportWrapperBean subReport = relatedReports.get(child.getChildReportId());
 			if(subReport == null)
 			{
 				log.debug("Child report " + child.getChildReportId() + " not found for parent " + child.getParentReportId());
@@ -3960,7 +3960,7 @@ public class ReportWrapperBean implements java.io.Serializable {
         Object object = filters.get(filterId);
         // A filter of another type yields null rather than a ClassCastException.
         return (null != object && clazz.isAssignableFrom(object.getClass()))
-            ? (T)clazz.cast(object)
+            ? clazz.cast(object)
             : null;
     }
 
@@ -3970,7 +3970,7 @@ public class ReportWrapperBean implements java.io.Serializable {
             return null;
         }        
         AdvAnalyticalFuncPromptedParameterCollection fpc = reportWrapper.getAdvFuncUserPromptedParams();
-        return (ReportFilterBean)fpc.getAllFilters().get(filterId);
+        return fpc.getAllFilters().get(filterId);
     }
     
     public BirtReportParameter getBirtFilterBean(Integer filterId) {
@@ -3986,7 +3986,7 @@ public class ReportWrapperBean implements java.io.Serializable {
         if (reportWrapper == null) {
             return null;
         }
-        return (ReportFilterBean)reportWrapper.getParamFilters().get(paramFilterId);        
+        return reportWrapper.getParamFilters().get(paramFilterId);        
     }
     
     /**
@@ -4007,7 +4007,7 @@ public class ReportWrapperBean implements java.io.Serializable {
             Iterator<ReportAssociateBean> itr = getSubQueryList().iterator();
             ReportAssociateBean report = null;
             while(itr.hasNext()) {
-                report = (ReportAssociateBean)itr.next();
+                report = itr.next();
         
                 subReport = relatedReports.get(report.getChildReportId());
                 // Sub queries whose report has no wrapper in relatedReports are skipped.
@@ -4181,7 +4181,7 @@ public class ReportWrapperBean implements java.io.Serializable {
         // search through the fields to find the one with the child report/field id
         Iterator<ReportFieldBean> iterator = getFields().values().iterator();
         while (iterator.hasNext()) {
-            ReportFieldBean reportFieldBean = (ReportFieldBean)iterator.next();
+            ReportFieldBean reportFieldBean = iterator.next();
             
             // need the child report field id
             Integer childFieldId = getAppendChildFieldId(reportFieldBean.getFieldId());
@@ -4259,7 +4259,7 @@ public class ReportWrapperBean implements java.io.Serializable {
         
         Iterator<ReportFieldParameterBean> iterator = this.getReportFieldParameters(entityId).iterator();
         while (iterator.hasNext()) {
-            ReportFieldParameterBean paramBean = (ReportFieldParameterBean)iterator.next();
+            ReportFieldParameterBean paramBean = iterator.next();
             // viewId must not be null. reportId is only checked for presence. Null or 0 matches
             // parameters whose report id is null or 0. Any other value matches every parameter
             // with a non-zero report id, so reportId 42 also accepts a parameter saved with report
@@ -4315,9 +4315,9 @@ public class ReportWrapperBean implements java.io.Serializable {
             // the first related report holding the template, in map iteration order, contributes.
             Iterator<Map.Entry<Integer, ReportWrapperBean>> itrReportWrapper = this.getRelatedReports().entrySet().iterator();            
             while (itrReportWrapper.hasNext()) {
-                Map.Entry<Integer, ReportWrapperBean> entry2 = (Map.Entry<Integer, ReportWrapperBean>)itrReportWrapper.next();
+                Map.Entry<Integer, ReportWrapperBean> entry2 = itrReportWrapper.next();
 
-                ReportWrapperBean reportWrapper = (ReportWrapperBean)entry2.getValue();
+                ReportWrapperBean reportWrapper = entry2.getValue();
                 if (reportWrapper.getReportFieldTemplates().containsKey(reportFieldBean.getFieldTemplateId())) {
                     // take this reports parameters
                     parameters.putAll(reportWrapper.getReportFieldParameters(reportWrapper.getReportHeader().getViewId(), null, "REPORTFIELDTEMPLATE", reportFieldBean.getFieldTemplateId(), converterClassName));
@@ -4415,7 +4415,7 @@ public class ReportWrapperBean implements java.io.Serializable {
         if(getConverters() != null) {
             ReportFieldConverterBean bean = null;
             for(int i = 0; i < getConverters().size(); i++) {
-                bean = (ReportFieldConverterBean)getConverters().get(i);
+                bean = getConverters().get(i);
                 if((entityTypeCode == null || entityTypeCode.equals(bean.getEntityTypeCode()))
                     && (entityId == null || entityId.equals(bean.getEntityId()))
                     && (converterTypeCode == null || converterTypeCode.equals(bean.getConverterTypeCode()))
@@ -4445,7 +4445,7 @@ public class ReportWrapperBean implements java.io.Serializable {
         }
 
         // get the field bean
-        ReportFieldBean reportFieldBean = (ReportFieldBean)this.getFields().get(reportFieldId);
+        ReportFieldBean reportFieldBean = this.getFields().get(reportFieldId);
 
         ArrayList<ReportFieldConverterBean> list = new ArrayList<ReportFieldConverterBean>();
         
@@ -4485,7 +4485,7 @@ public class ReportWrapperBean implements java.io.Serializable {
             // loop through every converter
             Iterator<ReportFieldConverterBean> converterItr = converterList.iterator();
             while (converterItr.hasNext()) {
-                converterBean = (ReportFieldConverterBean)converterItr.next();
+                converterBean = converterItr.next();
                 
                 // get the real converter object
                 converter = converterFactory.getConverter(converterBean.getClassName());
@@ -4505,7 +4505,7 @@ public class ReportWrapperBean implements java.io.Serializable {
                     // assign parameters
                     Iterator<UserInputParameters.Parameter> paramItr = converter.getParameters().iterator();
                     while (paramItr.hasNext()) {
-                        parameter = (UserInputParameters.Parameter)paramItr.next();
+                        parameter = paramItr.next();
                         
                         // does it have a matching value?
                         paramBean = (ReportFieldParameterBean)paramMap.get(parameter.getUniqueKey());
@@ -4539,7 +4539,7 @@ public class ReportWrapperBean implements java.io.Serializable {
         ReportFieldConverterBean formatBean = null;
         if (converters.size() > 0) {
             // When several exist, only the one with the lowest sequence number is returned.
-            formatBean = (ReportFieldConverterBean)converters.get(0);
+            formatBean = converters.get(0);
         }
 
         return formatBean;
@@ -4561,7 +4561,7 @@ public class ReportWrapperBean implements java.io.Serializable {
             // The same removal is repeated on the append child field, which in turn handles its
             // own append child.
             if (appendChildReportId != null) {
-                ReportWrapperBean childWrapper = (ReportWrapperBean)this.relatedReports.get(appendChildReportId);
+                ReportWrapperBean childWrapper = this.relatedReports.get(appendChildReportId);
                 if (childWrapper != null) {
                     Integer appendChildFieldId = this.getAppendChildFieldId(reportFieldId);
                     if (appendChildFieldId != null) {
@@ -4577,7 +4577,7 @@ public class ReportWrapperBean implements java.io.Serializable {
             if (function != null && templateBean != null) {
                 String heading = function.getColumnHeading(templateBean.getShortDescription());
 
-                ReportFieldBean fieldBean = (ReportFieldBean)this.getFields().get(reportFieldId);
+                ReportFieldBean fieldBean = this.getFields().get(reportFieldId);
                 if (fieldBean != null && fieldBean.getColumnHeading() != null) {
                     // The heading is cleared only while it still equals the heading the function
                     // builds from the template description, so a heading the user changed is kept.
@@ -5430,7 +5430,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 			return getPercentOfTotalValue(rows, colIdx, value);
 		} else if ("PERCENTOFCOLUMN".equals(rab.getValueTypeCode())) {
 			// the first logic filter holds the compare column
-			int compareColIdx = findColumn(((ReportFilterBean) rab.getLogicFilters().get(0)).getCompareFieldId());
+			int compareColIdx = findColumn(rab.getLogicFilters().get(0).getCompareFieldId());
 			return getPercentOfColumn(row, colIdx, compareColIdx);
 		}
 		// Value types other than the three percentage types yield null.
@@ -7051,7 +7051,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 
         // An association whose child report is not among relatedReports is always incomplete. A
         // null relatedReports is rejected above rather than treated as "no children".
-        ReportWrapperBean child = (ReportWrapperBean) relatedReports.get( rab.getChildReportId() );
+        ReportWrapperBean child = relatedReports.get( rab.getChildReportId() );
         if ( child == null ) {
             return true;
         }
@@ -7480,7 +7480,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 	
 	public boolean isFieldDisplay( Integer fieldId )
 	{
-		return isFieldDisplay( (ReportFieldBean)getFields().get(fieldId) );
+		return isFieldDisplay( getFields().get(fieldId) );
 	}
 	
 	
@@ -7543,7 +7543,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 
         ReportWrapperBean child = null;
         for ( ReportAssociateBean currentAssoc : getSubQueryList() ) {
-            child = (ReportWrapperBean) getRelatedReports().get( currentAssoc.getChildReportId() );
+            child = getRelatedReports().get( currentAssoc.getChildReportId() );
             if ( child == null ) {
                 continue;
             } else if ( child.sourceFiltersRequired() ) {
@@ -7690,7 +7690,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 				targetFieldId = Integer.valueOf(getMappedFormat("KPI||TARGETFIELD"));
 			String targetType = getMappedFormat("KPI||TARGETTYPE");
 			
-			ReportFieldBean fieldBean = (ReportFieldBean) getFields().get( keyMetricFieldId );
+			ReportFieldBean fieldBean = getFields().get( keyMetricFieldId );
 			// All alert and schedule warnings depend on the metric field resolving to a report
 			// field. USER_PROMPT is checked regardless.
 			if ( fieldBean != null ) {
@@ -7711,7 +7711,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 						// Only the first logic filter of each alert is consulted for its compare
 						// field.
 						if (rab.getLogicFilters().size() > 0)
-							filter = (ReportFilterBean) rab.getLogicFilters().get(0);
+							filter = rab.getLogicFilters().get(0);
 						
 						// warn if alert type is not Simple
 						if ( !"SIMPLEALERT".equals(rab.getAlertType()) )  // make sure alert is simple ?
@@ -8929,7 +8929,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 			Map<String, Object> map = null;
 
 			map = new HashMap<String, Object>();
-			title = " - "+((String)(UtilString.getResourceString("mi.text.table.fields")))+" - ";
+			title = " - "+UtilString.getResourceString("mi.text.table.fields")+" - ";
 			map.put("disabled", true);
 			map.put("isGroupLabel", true);
 			map.put("fieldName", title);
@@ -9079,7 +9079,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 			{
 				map = new HashMap<String, Object>();
 				map.put("disabled", true);
-				fieldCategoryDesc = (String)UtilString.getResourceString("mi.text.view.field");
+				fieldCategoryDesc = UtilString.getResourceString("mi.text.view.field");
 				fieldCategoryDesc = " - "+fieldCategoryDesc+" - ";
 				map.put("fieldName", fieldCategoryDesc);
 				map.put("isGroupLabel", true);
@@ -9139,7 +9139,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 			{
 				// add label for calc fields
 				map = new HashMap<String, Object>();
-				fieldCategoryDesc = (String)UtilString.getResourceString("mi.text.calcfields");
+				fieldCategoryDesc = UtilString.getResourceString("mi.text.calcfields");
 				map.put("fieldName", " - "+fieldCategoryDesc+" - ");
 				map.put("disabled", true);
 				map.put("isGroupLabel", true);

@@ -1942,7 +1942,7 @@ public class HtmlFilterExporter {
       }
       buf.append(" value=\"");
       if (index < currentList.size() && currentList.get(index) != null) {
-        buf.append(UtilString.xmlEscape((String)currentList.get(index), true));
+        buf.append(UtilString.xmlEscape(currentList.get(index), true));
       }
       buf.append("\"");
       if (this.textOnKeypress != null) {
@@ -2247,7 +2247,7 @@ public class HtmlFilterExporter {
        }
        buf.append(" value=\"");
        if (index < currentList.size() && currentList.get(index) != null) {
-           buf.append(UtilString.xmlEscape(UtilString.formatRawNumberToDisplay(((String)currentList.get(index)).toString(), allowThousands), true));
+           buf.append(UtilString.xmlEscape(UtilString.formatRawNumberToDisplay(currentList.get(index).toString(), allowThousands), true));
        }
        buf.append("\"");
        if (this.textOnKeypress != null) {

@@ -86,8 +86,8 @@ public class JsAPI2AuthHandler {
 				String resp = this.getAuthAPI(request);
 
 				// Check if the caller is using callbacks for this JavaScript file
-				String callback = (String)request.getRequest().getParameter("callback");
-				String arg = (String)request.getRequest().getParameter("arg");
+				String callback = request.getRequest().getParameter("callback");
+				String arg = request.getRequest().getParameter("arg");
 				if (callback != null && callback.trim().length() > 0 && isValidCallback(callback)) {
 					// append function call using callback
 					resp += "\n" + callback + "(" + JSONObject.valueToString(arg) + ");\n";
@@ -180,16 +180,16 @@ public class JsAPI2AuthHandler {
 	 * @throws JsAPIException
 	 */
 	private JsAPIResponse logonResponse(JsAPIRequest request) throws JsAPIException {
-		String email = (String)request.getRequest().getParameter("u");
-		String password = (String)request.getRequest().getParameter("p");
-		String token = (String)request.getRequest().getParameter("token");
+		String email = request.getRequest().getParameter("u");
+		String password = request.getRequest().getParameter("p");
+		String token = request.getRequest().getParameter("token");
 
 		// Logon using the supplied credentials
 		Map<String, Object> loginResult = this.logonUser(request, email, password, token);
 
 		// Get callback and optional arguments
-		String callback = (String)request.getRequest().getParameter("callback");
-		String arg = (String)request.getRequest().getParameter("arg");
+		String callback = request.getRequest().getParameter("callback");
+		String arg = request.getRequest().getParameter("arg");
 
 		// Convert result to JSON
 		String json = "";
@@ -295,7 +295,7 @@ public class JsAPI2AuthHandler {
 			String errorHTML = "";
 			if (messages != null) {
 				ActionErrorsException ex = new ActionErrorsException(messages);
-				ArrayList<String> errorMsgs = (ArrayList<String>)ex.getErrorText();
+				ArrayList<String> errorMsgs = ex.getErrorText();
 				for (String s : errorMsgs) {
 					errorHTML += s + "\n";
 				}
@@ -482,7 +482,7 @@ public class JsAPI2AuthHandler {
 			String errorHTML = "";
 			if (messages != null) {
 				ActionErrorsException ex = new ActionErrorsException(messages);
-				ArrayList<String> errorMsgs = (ArrayList<String>)ex.getErrorText();
+				ArrayList<String> errorMsgs = ex.getErrorText();
 				for (String s : errorMsgs) {
 					errorHTML += s + "\n";
 				}
@@ -610,8 +610,8 @@ public class JsAPI2AuthHandler {
 
 		// Get callback and optional arguments
 		String json = "";
-		String callback = (String)request.getRequest().getParameter("callback");
-		String arg = (String)request.getRequest().getParameter("arg");
+		String callback = request.getRequest().getParameter("callback");
+		String arg = request.getRequest().getParameter("arg");
 		if (callback != null && callback.trim().length() > 0 && isValidCallback(callback)) {
 			try {
 				json = callback + "(" + JSONObject.valueToString(arg) + ");\n";

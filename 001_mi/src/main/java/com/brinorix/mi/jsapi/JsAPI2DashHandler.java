@@ -284,7 +284,7 @@ public class JsAPI2DashHandler {
                 if(tabForm.getSubtabMap().isEmpty()) {
                     rgb = tabForm.getRgb();
                 } else {
-                    rgb = (ReportGroupBean)tabForm.getSubtabMap().get(tabForm.getCurrentSubtabId());
+                    rgb = tabForm.getSubtabMap().get(tabForm.getCurrentSubtabId());
                 }
 
                 // Work out column sizes
@@ -498,7 +498,7 @@ public class JsAPI2DashHandler {
                 if(tabForm.getSubtabMap().isEmpty()) {
                     rgb = tabForm.getRgb();
                 } else {
-                    rgb = (ReportGroupBean)tabForm.getSubtabMap().get(tabForm.getCurrentSubtabId());
+                    rgb = tabForm.getSubtabMap().get(tabForm.getCurrentSubtabId());
                 }
 
                 // Work out column sizes
@@ -1159,9 +1159,9 @@ public class JsAPI2DashHandler {
     }
 
     private String formatKpiValue(ReportWrapperBean rpt, String value, Integer fieldId) throws Exception {
-        ReportFieldBean rfb = (ReportFieldBean)rpt.getFields().get(fieldId);
+        ReportFieldBean rfb = rpt.getFields().get(fieldId);
         if(rfb == null) return null;
-        ReportFieldTemplateBean rftb = (ReportFieldTemplateBean)rpt.getReportFieldTemplates().get(rfb.getFieldTemplateId());
+        ReportFieldTemplateBean rftb = rpt.getReportFieldTemplates().get(rfb.getFieldTemplateId());
         if(rftb == null) return null;
 
         return new DataFormatter(new ReportLevelFilterContext(rpt), rftb, rfb, false, null, null).formatStringValue(value, 1);
@@ -1495,8 +1495,8 @@ public class JsAPI2DashHandler {
 
             // Find to which field/template the original owner belongs
             rpt = tabForm.getReport(ownerId);
-            detail = (ReportFieldBean)rpt.getFields().get(detailId);
-            ReportFieldTemplateBean targetTemplate = (ReportFieldTemplateBean)rpt.getReportFieldTemplates().get(Integer.valueOf(keyParts[4]));
+            detail = rpt.getFields().get(detailId);
+            ReportFieldTemplateBean targetTemplate = rpt.getReportFieldTemplates().get(Integer.valueOf(keyParts[4]));
 
             Object drillObj = rpt.getDrillDownMap().get(targetTemplate.getFieldTemplateId());
             drillDefault = (drillObj instanceof String[]) ? ((String[]) drillObj)[0] : (String) drillObj;
@@ -1882,8 +1882,8 @@ public class JsAPI2DashHandler {
 
             // Find to which field/template the original owner belongs
             rpt = tabForm.getReport(ownerId);
-            ReportFieldBean detail = (ReportFieldBean)rpt.getFields().get(detailId);
-            ReportFieldTemplateBean targetTemplate = (ReportFieldTemplateBean)rpt.getReportFieldTemplates().get(Integer.valueOf(keyParts[4]));
+            ReportFieldBean detail = rpt.getFields().get(detailId);
+            ReportFieldTemplateBean targetTemplate = rpt.getReportFieldTemplates().get(Integer.valueOf(keyParts[4]));
 
             // Is it the same?
             if(detail.getFieldTemplateId().equals(targetTemplate.getFieldTemplateId())) {
@@ -1986,7 +1986,7 @@ public class JsAPI2DashHandler {
                 if("REPORT".equals(ent.getEntityTypeCode())) {
                     ensureReportRun(req, tabForm, ent.getEntityId());
                 } else if("BOOKMARK".equals(ent.getEntityTypeCode())) {
-                    bm = (ReportInstanceBean)tabForm.getBookmarkMap().get(ent.getEntityId());
+                    bm = tabForm.getBookmarkMap().get(ent.getEntityId());
                     if(bm == null) continue;
                     ensureReportRun(req, tabForm, bm.getReportId());
                 }
@@ -2425,7 +2425,7 @@ public class JsAPI2DashHandler {
                     if(fid == null) {
                         for(ReportFieldBean rfb : rpt.getFields().values()) {
                             ReportFieldTemplateBean rftb = rpt.getTemplateForField(rfb.getFieldId());
-                            while(rpt.getDrillDownMap().containsKey(rftb.getAssociatedFieldId())) rftb = (ReportFieldTemplateBean)rpt.getReportFieldTemplates().get(rftb.getChildFieldTemplateId());
+                            while(rpt.getDrillDownMap().containsKey(rftb.getAssociatedFieldId())) rftb = rpt.getReportFieldTemplates().get(rftb.getChildFieldTemplateId());
                             if(rftb.getAssociatedFieldId().equals(tid)) {
                                 fid = rfb.getFieldId();
                                 break;
@@ -2476,10 +2476,10 @@ public class JsAPI2DashHandler {
 
         ReportFieldTemplateBean rftb = null;
         for(ReportFieldBean rfb : rpt.getFields().values()) {
-            rftb = (ReportFieldTemplateBean)rpt.getReportFieldTemplates().get(rfb.getFieldTemplateId());
+            rftb = rpt.getReportFieldTemplates().get(rfb.getFieldTemplateId());
             while(rftb != null) {
                 if(templateId.equals(rftb.getFieldTemplateId())) return rfb.getFieldId();
-                rftb = (ReportFieldTemplateBean)rpt.getReportFieldTemplates().get(rftb.getChildFieldTemplateId());
+                rftb = rpt.getReportFieldTemplates().get(rftb.getChildFieldTemplateId());
             }
         }
 

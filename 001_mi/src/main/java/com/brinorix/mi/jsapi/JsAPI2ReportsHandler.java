@@ -792,7 +792,7 @@ public class JsAPI2ReportsHandler
                 ReportWrapperBean report = reportContext.getReport();
                 TranslationCache tc = TranslationCache.getInstance(sessionData);
                 
-                String snapshotUUID = (String)request.getRequest().getParameter("snapshotUUID");
+                String snapshotUUID = request.getRequest().getParameter("snapshotUUID");
                 // A snapshot is honoured only if it belongs to this report; otherwise it is
                 // silently ignored.
                 if (snapshotUUID != null)
@@ -804,7 +804,7 @@ public class JsAPI2ReportsHandler
                     }
                 }
                 
-                String bookmarkUUID = (String)request.getRequest().getParameter("bookmarkUUID");
+                String bookmarkUUID = request.getRequest().getParameter("bookmarkUUID");
                 ReportInstanceBean bookmarkUUIDBean = null;
                 // A bookmark for a different report is discarded, and the request-supplied filters
                 // are applied instead.
@@ -1674,7 +1674,7 @@ public class JsAPI2ReportsHandler
                     // elements.
                     for (int i = selectedList.size() - 1; i >= 0; i--)
                     {
-                        String s = (String)selectedList.get(i);
+                        String s = selectedList.get(i);
                         if (UtilString.isNullOrEmpty(s))
                             selectedList.remove(i);
                     }
@@ -2102,7 +2102,7 @@ public class JsAPI2ReportsHandler
                 log.debug("No reqId specified");
                 throw new JsAPIException(JsAPIErrorCode.INVALID_REQUEST);
             }
-            String ri = (String)request.getRequest().getParameter("reportId");
+            String ri = request.getRequest().getParameter("reportId");
             if (ri != null)
             {
                 try

@@ -214,7 +214,7 @@ public class ReportFormatManager {
         ArrayList<ReportFormatBean> foundRFB = selectReportFormatsByWhere(dba, where);
         for (ReportFormatBean rfb : foundRFB) {
             // Lists keep the order in which the rows were read.
-            List<ReportFormatBean> forEntity = (List<ReportFormatBean>) formats.get(rfb.getEntityId());
+            List<ReportFormatBean> forEntity = formats.get(rfb.getEntityId());
             if (null == forEntity) {
                 forEntity = new ArrayList<ReportFormatBean>();
                 formats.put(rfb.getEntityId(), forEntity);
@@ -260,7 +260,7 @@ public class ReportFormatManager {
 
         ArrayList<ReportFormatBean> foundRFB = selectReportFormatsByWhere(dba, where);
         for (ReportFormatBean rfb : foundRFB) {
-            List<ReportFormatBean> forEntity = (List<ReportFormatBean>) formats.get(rfb.getEntityId());
+            List<ReportFormatBean> forEntity = formats.get(rfb.getEntityId());
             if (null == forEntity) {
                 forEntity = new ArrayList<ReportFormatBean>();
                 formats.put(rfb.getEntityId(), forEntity);

@@ -230,7 +230,7 @@ public class UserAdminModelImpl implements UserAdminModel {
 
 		Map<String, String> salutation = new HashMap<>();
 
-		List<RefCodeUtilBean> list = (ArrayList<RefCodeUtilBean>) this.rcl.getRefCodes("SALUTATION");
+		List<RefCodeUtilBean> list = this.rcl.getRefCodes("SALUTATION");
 		for (RefCodeUtilBean rcb : list) {
 			// Keyed by code, so a duplicate code keeps the last description, and order is not
 			// kept.
@@ -245,7 +245,7 @@ public class UserAdminModelImpl implements UserAdminModel {
 		// Client should process the map for display
 
 		Map<String, String> regions = new HashMap<>();
-		List<RefCodeUtilBean> list = (ArrayList<RefCodeUtilBean>) this.rcl.getRefCodes("TIMEZONEREGION");
+		List<RefCodeUtilBean> list = this.rcl.getRefCodes("TIMEZONEREGION");
 		for (RefCodeUtilBean rcb : list) {
 			regions.put(rcb.getValue2(), rcb.getValue3());
 		}
@@ -782,7 +782,7 @@ public class UserAdminModelImpl implements UserAdminModel {
 			// refcode once even if the parameter repeats it.
 			String[] codeArray = allowedCodes.split("\\|");
 			// Get available list of languages from refcodes
-			List<RefCodeUtilBean> availList = (ArrayList<RefCodeUtilBean>) this.rcl.getRefCodes("ISOLANGUAGE");
+			List<RefCodeUtilBean> availList = this.rcl.getRefCodes("ISOLANGUAGE");
 
 			int i;
 			for (RefCodeUtilBean rcb : availList) {

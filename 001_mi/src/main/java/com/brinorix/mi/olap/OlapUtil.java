@@ -101,7 +101,7 @@ public class OlapUtil {
 			// The property is looked up by name. A missing property, a failed read or a blank
 			// value falls through to the default caption.
 			@SuppressWarnings("unchecked")
-			Property property = (Property) member.getProperties().get(captionProperty);
+			Property property = member.getProperties().get(captionProperty);
 			
 			if (property != null) {
 				Object captionValue = null;
@@ -598,7 +598,7 @@ public class OlapUtil {
 			if (segmentList.size() > 2) {
 				Dimension dimension = cube.getDimensions().get(segmentList.get(0).getName());
 				Hierarchy hierarchy = dimension.getHierarchies().get(segmentList.get(1).getName());
-				level = (Level) hierarchy.getLevels().get(segmentList.get(2).getName());
+				level = hierarchy.getLevels().get(segmentList.get(2).getName());
 			}
 			
 			// search for level

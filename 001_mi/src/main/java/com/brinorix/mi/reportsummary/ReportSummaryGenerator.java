@@ -836,7 +836,7 @@ public class ReportSummaryGenerator
               break;
             }
           }
-          vcg2.fillRect(vcBarXPos, vcBarYPos, (int) vcBarWidth, (int) Math.floor(barHeight));
+          vcg2.fillRect(vcBarXPos, vcBarYPos, vcBarWidth, (int) Math.floor(barHeight));
           vcBarXPos += vcBarWidth + 1;
         }
         graphics.drawImage(vcImage, x, y, null);

@@ -1664,7 +1664,7 @@ public class TaskScheduler extends TimerTask
 		TaskScheduleBean tb = null;
 		for (Iterator<TaskScheduleBean> i=list.iterator(); i.hasNext(); )
 		{
-			tb = ((TaskScheduleBean)(i.next()));
+			tb = i.next();
 			// Duplicates are matched on unit id, subject code, unit code and org, not on object
 			// identity. Each of these four fields on the given schedule must be non-null because
 			// equals() is called on them.

@@ -90,7 +90,7 @@ public class TimelineUtil {
 	 */
 	public static String getUserUrl(Integer ipPerson, TimelineForm form) {
 		boolean canView = false;
-		PersonSearchBean psb = (PersonSearchBean) form.getPersonMap().get(ipPerson);
+		PersonSearchBean psb = form.getPersonMap().get(ipPerson);
 		if (psb != null && psb.isCanViewTimeline()) {
 			canView = true;
 		}
@@ -260,7 +260,7 @@ public class TimelineUtil {
 			String jsp = object.getClass().getSimpleName() + ".jsp";
 
 			if (object.getClass().isAnnotationPresent(TimelineContentItemJSP.class)) {
-				TimelineContentItemJSP anno = (TimelineContentItemJSP) object.getClass().getAnnotation(
+				TimelineContentItemJSP anno = object.getClass().getAnnotation(
 						TimelineContentItemJSP.class);
 				if (!UtilString.isNullOrEmpty(anno.JSPName())) {
 					jsp = anno.JSPName() + ".jsp";
@@ -429,7 +429,7 @@ public class TimelineUtil {
 			}
 		}
 		for (Iterator<DecisionResponseBean> it = drbListTemp.iterator(); it.hasNext();) {
-			DecisionResponseBean drb = (DecisionResponseBean) it.next();
+			DecisionResponseBean drb = it.next();
 
 			if (("OPTION".equals(drb.getResponseType()))
 					|| ("QUESTION".equals(drb.getResponseType()))) {

@@ -1782,7 +1782,7 @@ public class CachedFilterCache {
         Iterator<String> keyIt = rowMap.keySet().iterator();
         int count = 0;
         while (keyIt.hasNext()) {
-            objs[count] = rowMap.get((String) keyIt.next());
+            objs[count] = rowMap.get(keyIt.next());
             count++;
         }
 

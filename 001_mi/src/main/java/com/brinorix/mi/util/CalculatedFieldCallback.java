@@ -148,7 +148,7 @@ public abstract class CalculatedFieldCallback
 
 			private ReportFieldBean field(Integer fieldId)
 			{
-				return report.getFields() == null ? null : (ReportFieldBean) report.getFields().get(fieldId);
+				return report.getFields() == null ? null : report.getFields().get(fieldId);
 			}
 		};
 	}

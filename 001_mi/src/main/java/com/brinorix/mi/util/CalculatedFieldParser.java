@@ -159,7 +159,7 @@ public class CalculatedFieldParser {
       // single param functions, where identifier is a FIELD
       if (functionExp.getParams() != null && functionExp.getParams().size() == 1) {
 
-        AbstractExpression paramExp = ((Expression) functionExp.getParams().get(0)).getAbstractExpr();
+        AbstractExpression paramExp = functionExp.getParams().get(0).getAbstractExpr();
         if (paramExp instanceof ColumnExpression) {
           String id = ((ColumnExpression) paramExp).getColumnIdentifier();
           String[] idParts = id.split("\\|");
@@ -246,7 +246,7 @@ public class CalculatedFieldParser {
 
     // single param functions, where identifier is a FIELD
     if (function.getParams() != null && function.getParams().size() == 1) {
-      Expression paramExp = (Expression) function.getParams().get(0);
+      Expression paramExp = function.getParams().get(0);
       if (paramExp.getAbstractExpr() instanceof ColumnExpression) {
         String id = ((ColumnExpression) paramExp.getAbstractExpr()).getColumnIdentifier();
         String[] idParts = id.split("\\|");

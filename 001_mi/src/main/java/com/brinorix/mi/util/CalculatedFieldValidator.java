@@ -526,7 +526,7 @@ public class CalculatedFieldValidator
             // the
             // parameter
             // field
-            return resolveDataType((Expression) fe.getParams().get(0));
+            return resolveDataType(fe.getParams().get(0));
          else if ("COUNT".equalsIgnoreCase(fe.getFunctionName()) || "COUNTDISTINCT".equalsIgnoreCase(fe.getFunctionName()) || "AVG".equalsIgnoreCase(fe.getFunctionName())
                || "SUM".equalsIgnoreCase(fe.getFunctionName()))
             return DataType.NUMERIC;
@@ -552,14 +552,14 @@ public class CalculatedFieldValidator
          // The type comes from the first WHEN result. buildSearchedCaseExpression has already
          // compared the other WHEN results with it, and also the ELSE result unless
          // ignoreIncompatibleDataTypes is set.
-         return resolveDataType(((SearchedWhenClause) sce.getWhenClauseList().get(0)).getExpression());
+         return resolveDataType(sce.getWhenClauseList().get(0).getExpression());
       }
       else if (ae instanceof SimpleCaseExpression)
       {
          SimpleCaseExpression sce = (SimpleCaseExpression) ae;
          // The type comes from the first WHEN result only, because buildSimpleCaseExpression does
          // not compare result types.
-         return resolveDataType(((SimpleWhenClause) sce.getWhenClauseList().get(0)).getResult());
+         return resolveDataType(sce.getWhenClauseList().get(0).getResult());
       }
       logger.error("Invalid Expression: " + exp.getClass().getName());
       throw new CalculatedFieldException(UtilString.getResourceString("mi.text.calcfield.invalid.expression", new Object[] { exp.getClass().getName() }));

@@ -373,7 +373,7 @@ public class DashboardUtilObject implements Serializable {
 			// A subtab's style replaces the tab's style. The current subtab id is expected to be a
 			// key of the subtab map.
 			if (!dtf.getSubtabMap().isEmpty()) {
-				style = ((ReportGroupBean) dtf.getSubtabMap().get(dtf.getCurrentSubtabId())).getStyleCode();
+				style = dtf.getSubtabMap().get(dtf.getCurrentSubtabId()).getStyleCode();
 			}
 			
 			if ("SINGLE".equals(style)) {
@@ -529,7 +529,7 @@ public class DashboardUtilObject implements Serializable {
 					// template. REPORTANDCHART then becomes CHART. A summary that cannot be shown
 					// becomes CHART. CHART with no usable chart becomes REPORT. This order lets a
 					// summary fall all the way through to REPORT.
-					String template = (String)dtf.getReportTemplateMap().get(r.getReportId());
+					String template = dtf.getReportTemplateMap().get(r.getReportId());
 					if (UtilString.isNullOrEmpty(template)) {
 						template = r.getReportHeader().getReportTemplateCode();
 					}
@@ -567,7 +567,7 @@ public class DashboardUtilObject implements Serializable {
 					}
 						
 					if ("BOOKMARK".equals(rgeb.getEntityTypeCode())) {
-					ReportInstanceBean inst = (ReportInstanceBean)dtf.getBookmarkMap().get(rgeb.getEntityId());
+					ReportInstanceBean inst = dtf.getBookmarkMap().get(rgeb.getEntityId());
 						if (inst != null && inst.getInstanceName() != null) {
 							title = title + " - " + inst.getInstanceName();
 						}
@@ -1029,7 +1029,7 @@ public class DashboardUtilObject implements Serializable {
 		for (String selectedField: mi.getCurrentLinkedDataSetupViewModel().getSelectedFields()) {
 			Integer sourceFieldId = UtilInteger.TryParse(selectedField);
 			if (null != sourceFieldId) {
-				ReportFieldBean rfb = (ReportFieldBean) linkedReport.getFields().get(sourceFieldId);
+				ReportFieldBean rfb = linkedReport.getFields().get(sourceFieldId);
 				if (null != rfb) {
 					LinkedDataTargetViewModel viewModel = new DashboardLinkedDataTargetViewModel(sb, linkedReport, childReport, rfb);
 					

@@ -199,7 +199,7 @@ public class ReportListUtil
                 	// pair only when both its category and subcategory match that pair.
                 	for ( String contentId : form.getFilteredContentKeys() )
                 	{
-                		ContentItem content = (ContentItem) form.getContentItems().get( contentId );
+                		ContentItem content = form.getContentItems().get( contentId );
                 		ContentItemFilter filter = content.getSearchFilter( sessionBean );
                 		if ( !filter.itemMatchesCategory(groupId, form.getIpPrimaryOrg(), folderRcub.getValue2()) )
                 			continue;
@@ -277,7 +277,7 @@ public class ReportListUtil
             boolean isNonExistantCatFolder = false;
             for ( String contentId : form.getFilteredContentKeys() )
             {
-            	ContentItem contentItem = (ContentItem) form.getContentItems().get(contentId);
+            	ContentItem contentItem = form.getContentItems().get(contentId);
                 if (contentItem instanceof DashboardItem)
                 {
                     dashboardCategoryItems.add(contentItem);
@@ -330,7 +330,7 @@ public class ReportListUtil
             // filter.
             for ( String contentId : form.getFilteredContentKeys() )
             {
-            	ContentItem contentItem = (ContentItem) form.getContentItems().get(contentId);
+            	ContentItem contentItem = form.getContentItems().get(contentId);
                 if (contentItem instanceof DiscussionGroupItem)
                 {
                     discussionCategoryItems.add(contentItem);
@@ -358,7 +358,7 @@ public class ReportListUtil
             // Add each item to the top-level list.
             for ( String contentId : form.getFilteredContentKeys() )
             {
-            	ContentItem contentItem = (ContentItem) form.getContentItems().get(contentId);
+            	ContentItem contentItem = form.getContentItems().get(contentId);
                 boolean isItemSelected = selectedKeys.containsKey(contentItem.getContentId());
 
                 if (contentItem instanceof ReportItem)
@@ -412,7 +412,7 @@ public class ReportListUtil
         // The width config is KEY=width pairs joined by "|". For example, "NAME=250|STATUS=60"
         // sets NAME to 250 pixels and STATUS to 60. Keys not among the available columns are
         // ignored.
-        String colWidthConfig = (String) sessionBean.getUserConfigMap().get("REPORTLISTCOLWIDTHS");
+        String colWidthConfig = sessionBean.getUserConfigMap().get("REPORTLISTCOLWIDTHS");
         if (colWidthConfig != null)
         {
             String[] parts = colWidthConfig.split("\\|"); // Split on | (escaped for the regex).
@@ -437,7 +437,7 @@ public class ReportListUtil
         // "STATUS|NAME" shows STATUS first. Keys not among the available columns are dropped,
         // which keeps userColumns a subset of availableColumns. A key repeated in the config is
         // added twice.
-        String colListConfig = (String) sessionBean.getUserConfigMap().get("REPORTLISTCOLS");
+        String colListConfig = sessionBean.getUserConfigMap().get("REPORTLISTCOLS");
         if (colListConfig != null)
         {
             String[] parts = colListConfig.split("\\|"); // Split on | (escaped for the regex).

@@ -172,7 +172,7 @@ public class WebServiceReportUtil {
 				if((rftb.getChildFieldTemplateId() == null) || (!reportWrapperBean.getDrillDownMap().containsKey(rftb.getChildFieldTemplateId()))) {
 					rftb = null;
 				} else {
-					rftb = (ReportFieldTemplateBean) reportWrapperBean.getReportFieldTemplates().get(rftb.getChildFieldTemplateId());
+					rftb = reportWrapperBean.getReportFieldTemplates().get(rftb.getChildFieldTemplateId());
 					continue;
 				}
 				if(rftb == null)
@@ -546,7 +546,7 @@ public class WebServiceReportUtil {
 	 */
 	private static DecimalFormat createFieldDecimalFormat(Integer fieldId, ReportWrapperBean reportWrapperBean) {
 		DecimalFormat result = new DecimalFormat();
-		ReportFieldParameterBean rfpb = (ReportFieldParameterBean) reportWrapperBean.
+		ReportFieldParameterBean rfpb = reportWrapperBean.
 				getMergedFieldParameters(fieldId, NumericFormatter.class.getName()).get("DECIMALPLACES");
 		if (rfpb != null && rfpb.getParameterValue() != null) {
 			try {
@@ -559,7 +559,7 @@ public class WebServiceReportUtil {
 			}
 		}
 
-		rfpb = (ReportFieldParameterBean) reportWrapperBean.
+		rfpb = reportWrapperBean.
 				getMergedFieldParameters(fieldId, NumericFormatter.class.getName()).get("PREFIX");
 		if (rfpb != null && rfpb.getParameterValue() != null) {
 			result.setPositivePrefix(rfpb.getParameterValue());
@@ -568,13 +568,13 @@ public class WebServiceReportUtil {
 			result.setNegativePrefix(rfpb.getParameterValue() + "-");
 		}
 
-		rfpb = (ReportFieldParameterBean) reportWrapperBean.
+		rfpb = reportWrapperBean.
 				getMergedFieldParameters(fieldId, NumericFormatter.class.getName()).get("SUFFIX");
 		if (rfpb != null && rfpb.getParameterValue() != null) {
 			result.setPositiveSuffix(rfpb.getParameterValue());
 			result.setNegativeSuffix(rfpb.getParameterValue());
 		}
-		rfpb = (ReportFieldParameterBean) reportWrapperBean.
+		rfpb = reportWrapperBean.
 				getMergedFieldParameters(fieldId, NumericFormatter.class.getName()).get("THOUSANDSEPARATOR");
 		if (rfpb != null && rfpb.getParameterValue() != null) {
 			// Only the exact text "false" turns grouping off. Any other value turns it on.

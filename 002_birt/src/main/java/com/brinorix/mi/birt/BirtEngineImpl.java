@@ -341,7 +341,7 @@ public class BirtEngineImpl implements BirtEngine {
 		DataSourceHandle dsh = null;
 		
 		while(it.hasNext()) {
-			dsh = (DataSourceHandle) it.next();
+			dsh = it.next();
 			
 			if("YellowfinSource".equals(dsh.getName())) {
 				// Assume this is a YF source that we can modify the credentials for rather than recreating
@@ -374,7 +374,7 @@ public class BirtEngineImpl implements BirtEngine {
 			DataSetHandle dseth = null;
 			
 			while(dsit.hasNext()) {
-				dseth = (DataSetHandle) dsit.next();
+				dseth = dsit.next();
 				if(dseth instanceof OdaDataSetHandle) {
 					((OdaDataSetHandle) dseth).setDataSource("YellowfinSource");
 				}

@@ -893,7 +893,7 @@ public class PieFormatter extends ChartFormatter {
 			rfb = getFormat("CHARTBASEIMG");
 			if (rfb != null) {
 				if (rfb.getFormatValue().intValue() > 0) {
-					Integer imageId = (Integer) rfb.getFormatValue();
+					Integer imageId = rfb.getFormatValue();
 					ReportImageItemBean cachedImage = ImageCache.getInstance().getImage(null, imageId);
 					byte[] logBytes = null;
 					logBytes = cachedImage.getBinaryData();

@@ -240,7 +240,7 @@ public class SpiderwebFormatter extends ChartFormatter
 
       Integer groupingFieldID = null;
       ReportResultSet rrs = rwb.getResultSet();
-      ReportResultSetSection section = (ReportResultSetSection) rrs.getSections().get(sectionIndex);
+      ReportResultSetSection section = rrs.getSections().get(sectionIndex);
 
       int axisColumn;
       int groupAxisColumn;
@@ -259,7 +259,7 @@ public class SpiderwebFormatter extends ChartFormatter
       // Alert colouring happens only when RADARGROUPINGFIELD holds a parsable field id.
       if (groupingFieldID != null)
       {
-         ReportFieldBean groupAxisBean = (ReportFieldBean) rwb.getFields().get(groupingFieldID);
+         ReportFieldBean groupAxisBean = rwb.getFields().get(groupingFieldID);
 
          groupAxisColumn = rrs.getColumnForField(groupAxisBean.getFieldId());
 
@@ -281,7 +281,7 @@ public class SpiderwebFormatter extends ChartFormatter
 
                      Object axisValue = section.getData()[idx][axisColumn].getRawValue();
 
-                     ReportFilterBean filter = (ReportFilterBean) alert.getLogicFilters().get(0);
+                     ReportFilterBean filter = alert.getLogicFilters().get(0);
 
                      // Only the first logic filter of each alert is tested, against the grouping
                      // field value of the row.

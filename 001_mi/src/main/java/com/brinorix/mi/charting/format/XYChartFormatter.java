@@ -1423,12 +1423,12 @@ public class XYChartFormatter extends AbstractXYFormatter {
                         if (UtilString.isNullOrEmpty(style)) {
                             style = gradientStyle;
                         }
-                        colourName = (String) plot.getDataset().getSeriesKey(s).toString();
+                        colourName = plot.getDataset().getSeriesKey(s).toString();
                         boolean pivotOrWhite = false;
 
                         bean = getFormat("CHARTCOLOURSCHEME");
 
-                        String fetchedPaint = (String) colourHM.get(plot.getDataset().getSeriesKey(s).toString().trim());
+                        String fetchedPaint = colourHM.get(plot.getDataset().getSeriesKey(s).toString().trim());
                         if (fetchedPaint != null) {
                             rwb.setColouredMetric(true);
                         }
@@ -1584,9 +1584,9 @@ public class XYChartFormatter extends AbstractXYFormatter {
         boolean forecastRenderer = (renderer == RendererOrder.FORECAST);
         int ren = renderer.renderOrder;
 
-        String ct = (String) rwb.getChartType(chartId);
+        String ct = rwb.getChartType(chartId);
 
-        final XYPlot xyPlot = (XYPlot) chart.getXYPlot();
+        final XYPlot xyPlot = chart.getXYPlot();
         if (xyPlot.getRenderer(ren) == null) {
             return;
         }

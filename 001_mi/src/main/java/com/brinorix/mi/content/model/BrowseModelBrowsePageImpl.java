@@ -55,7 +55,7 @@ public class BrowseModelBrowsePageImpl
 
 		// The user's widths: KEY=width pairs joined by "|".
 		Map<String, String> widths = new HashMap<String, String>();
-		String colWidthConfig = (String) bean.getUserConfigMap().get( "REPORTLISTCOLWIDTHS" );
+		String colWidthConfig = bean.getUserConfigMap().get( "REPORTLISTCOLWIDTHS" );
 		if ( colWidthConfig != null )
 		{
 			for ( String part : colWidthConfig.split( "\\|" ))
@@ -79,7 +79,7 @@ public class BrowseModelBrowsePageImpl
 
 		// The user's columns: keys joined by "|", in the user's order; all available columns when
 		// none are saved.
-		String colListConfig = (String) bean.getUserConfigMap().get( "REPORTLISTCOLS" );
+		String colListConfig = bean.getUserConfigMap().get( "REPORTLISTCOLS" );
 		if ( colListConfig != null )
 		{
 			for ( String key : colListConfig.split( "\\|" ))

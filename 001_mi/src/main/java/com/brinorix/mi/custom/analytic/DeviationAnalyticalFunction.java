@@ -120,7 +120,7 @@ public class DeviationAnalyticalFunction extends AnalyticalFunction {
                     // Rows whose dimension values have the same toString() share a group.
                     key = dimensionalValues[i].toString();
                 }
-                info = (DimensionInfomation)map.get(key);
+                info = map.get(key);
                 if (info == null) {
                     info = new DimensionInfomation(key);
                     map.put(key, info);
@@ -137,7 +137,7 @@ public class DeviationAnalyticalFunction extends AnalyticalFunction {
         // Means are taken only after every value has been added to its group.
         Iterator<DimensionInfomation> itr = map.values().iterator();
         while (itr.hasNext()) {
-            info = (DimensionInfomation)itr.next();
+            info = itr.next();
             info.calculateMean();
         }
 
@@ -158,7 +158,7 @@ public class DeviationAnalyticalFunction extends AnalyticalFunction {
         if (useDimensions) {
             // The map is keyed by toString() of the dimension, so look it up the same way.
             String key = (dimensionalValues[index] == null) ? null : dimensionalValues[index].toString();
-            DimensionInfomation info = (DimensionInfomation)map.get(key);
+            DimensionInfomation info = map.get(key);
             mean = (info == null) ? null : info.getMean();
         }
 

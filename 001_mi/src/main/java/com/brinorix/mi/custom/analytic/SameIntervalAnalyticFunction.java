@@ -132,7 +132,7 @@ public abstract class SameIntervalAnalyticFunction extends
 	 * every later one.
 	 */
 	protected void truncateData(ForecastingModel model, DataContext context){
-		DataPoint[] extended = (DataPoint[]) context.forecastDataSet.toArray(new DataPoint[0]);
+		DataPoint[] extended = context.forecastDataSet.toArray(new DataPoint[0]);
 		context.forecastDataSet.clear();
 		for (int i=0; i<extended.length; i++) {
 			try {
@@ -146,7 +146,7 @@ public abstract class SameIntervalAnalyticFunction extends
 	}
 	
 	protected void removeAddedDataValues(DataContext context) {
-		DataPoint[] fcast = (DataPoint[]) context.forecastDataSet.toArray(new DataPoint[0]);
+		DataPoint[] fcast = context.forecastDataSet.toArray(new DataPoint[0]);
 		context.forecastDataSet.clear();
 		for (int i=0; i<fcast.length; i++) {
 			if (context.forecastGapFills.containsKey(i)) {
@@ -189,7 +189,7 @@ public abstract class SameIntervalAnalyticFunction extends
 	}
 	
 	protected DataPoint[] orderPoints(DataSet DS){
-		DataPoint[] points = (DataPoint[]) DS.toArray(new DataPoint[0]);
+		DataPoint[] points = DS.toArray(new DataPoint[0]);
 		
 		UtilArray.sortArray(points, new Comparator<DataPoint>() {
 			@Override

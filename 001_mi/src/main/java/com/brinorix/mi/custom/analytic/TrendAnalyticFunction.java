@@ -216,8 +216,8 @@ public class TrendAnalyticFunction extends SameIntervalAnalyticFunction {
 		// This dump goes to standard output, not the logger, so it only shows when debug logging
 		// is enabled.
 		if (log.isDebugEnabled()) {
-			DataPoint d[] = (DataPoint[])dataDataSet.toArray(new DataPoint[0]);
-			DataPoint f[] = (DataPoint[])forecastDataSet.toArray(new DataPoint[0]);
+			DataPoint d[] = dataDataSet.toArray(new DataPoint[0]);
+			DataPoint f[] = forecastDataSet.toArray(new DataPoint[0]);
 			for (int i=0;i<Math.max(d.length,f.length);i++) {
 				System.out.print(i+") ");
 				if (i<d.length) System.out.print(d[i].getIndependentValue("t")+"-"+d[i].getDependentValue());
@@ -303,7 +303,7 @@ public class TrendAnalyticFunction extends SameIntervalAnalyticFunction {
 	 * passes, while 5 of 8 fails. An empty set gives 0/0 = NaN, which fails.
 	 */
 	protected boolean dataOk(DataSet forecast) {
-		DataPoint d[] = (DataPoint[])forecast.toArray(new DataPoint[0]);
+		DataPoint d[] = forecast.toArray(new DataPoint[0]);
 		int ok = 0;
 		for (int i=0;i<d.length;i++) {
 			DataPoint dp = d[i];

@@ -63,8 +63,8 @@ public class TripleExponentialSmoothingAnalyticFunction extends SameIntervalAnal
 	@Override
 	protected DataSet getForecastTimeSeries(DataSet dataDataSet,DataSet forecastDataSet) {
 		if (log.isDebugEnabled()) {
-			DataPoint d[] = (DataPoint[])dataDataSet.toArray(new DataPoint[0]);
-			DataPoint f[] = (DataPoint[])forecastDataSet.toArray(new DataPoint[0]);
+			DataPoint d[] = dataDataSet.toArray(new DataPoint[0]);
+			DataPoint f[] = forecastDataSet.toArray(new DataPoint[0]);
 			for (int i=0;i<Math.max(d.length,f.length);i++) {
 				System.out.print(i+") ");
 				if (i<d.length) System.out.print(d[i].getDependentValue());
@@ -87,8 +87,8 @@ public class TripleExponentialSmoothingAnalyticFunction extends SameIntervalAnal
 		// The first dump shows values as received. This one shows them after completion, with
 		// their "t" keys. Both go to standard output.
 		if (log.isDebugEnabled()) {
-			DataPoint d[] = (DataPoint[])dataDataSet.toArray(new DataPoint[0]);
-			DataPoint f[] = (DataPoint[])forecastDataSet.toArray(new DataPoint[0]);
+			DataPoint d[] = dataDataSet.toArray(new DataPoint[0]);
+			DataPoint f[] = forecastDataSet.toArray(new DataPoint[0]);
 			for (int i=0;i<Math.max(d.length,f.length);i++) {
 				System.out.print(i+") ");
 				if (i<d.length) System.out.print(d[i].getIndependentValue("t")+"-"+d[i].getDependentValue()); //$NON-NLS-1$ //$NON-NLS-2$

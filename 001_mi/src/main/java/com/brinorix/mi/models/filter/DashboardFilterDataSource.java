@@ -95,10 +95,10 @@ public class DashboardFilterDataSource extends AbstractFilterDataSource {
 				id = dfo.id;
 				group.add(dfo);
 				ReportWrapperBean rwb = dtf.getReport(Integer.valueOf(keyBits[1]));
-				ReportFieldTemplateBean parent = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(Integer.valueOf(keyBits[4]));
+				ReportFieldTemplateBean parent = rwb.getReportFieldTemplates().get(Integer.valueOf(keyBits[4]));
 				// Follows the child template chain from the template in the key and stops at the
 				// first child id with no template in the report.
-				while((parent = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(parent.getChildFieldTemplateId()))!=null) {
+				while((parent = rwb.getReportFieldTemplates().get(parent.getChildFieldTemplateId()))!=null) {
 					// The child key keeps the report id and field reference of the original key
 					// and swaps in the child's field template id.
 					key = keyBits[0] + "|" + keyBits[1] + "|" + keyBits[2] + "|" + keyBits[3] + "|" + parent.getFieldTemplateId();
@@ -533,8 +533,8 @@ public class DashboardFilterDataSource extends AbstractFilterDataSource {
 
 			ReportWrapperBean rwb = dtf.getReport(this.reportId);
 			
-			ReportFieldBean fb = (ReportFieldBean) rwb.getFields().get(referenceIndex);
-			ReportFieldTemplateBean ftb = (ReportFieldTemplateBean) rwb.getReportFieldTemplates().get(this.fieldTemplateId);
+			ReportFieldBean fb = rwb.getFields().get(referenceIndex);
+			ReportFieldTemplateBean ftb = rwb.getReportFieldTemplates().get(this.fieldTemplateId);
 			// The drill is top level when the field at the key's reference index uses this
 			// template. The formatter and the name then come from the report field instead of the
 			// template.

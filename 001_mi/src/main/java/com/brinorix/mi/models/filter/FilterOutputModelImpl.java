@@ -204,7 +204,7 @@ public class FilterOutputModelImpl extends AbstractFilterOutputModel implements 
                     refTypeCode = rfpb2.getParameterValue();
                 }
 
-                String displayStyle = (String) formatMap.get("DISPLAYSTYLE");
+                String displayStyle = formatMap.get("DISPLAYSTYLE");
                 for (UserSelectionOption userAsOption : filterOptions1) {
 
                     String orgRefCode = null;
@@ -241,7 +241,7 @@ public class FilterOutputModelImpl extends AbstractFilterOutputModel implements 
                 // The descending sort is by description over the whole list, so omit and MIN/MAX
                 // entries are placed among the user options rather than kept at the top. Otherwise
                 // options keep their load order.
-                if ("DESCENDING".equals((String) formatMap.get("FILTERSORTDIRECTION"))) {
+                if ("DESCENDING".equals(formatMap.get("FILTERSORTDIRECTION"))) {
                     Comparator<CustomValue<String>> descendingComparator =
                             new Comparator<CustomValue<String>>() {
 
@@ -258,7 +258,7 @@ public class FilterOutputModelImpl extends AbstractFilterOutputModel implements 
             
             // Slider class is blue for inclusive filters and red for exclusive ones.
             if ("NUMERIC_SLIDER".equals(filterPrompt)) {
-                String colour = (String)formatMap.get("NUMERICSLIDERCOLOUR");
+                String colour = formatMap.get("NUMERICSLIDERCOLOUR");
                 if (rfb.isInclusiveFilter()) {
                     controlClassName="parambarblue";
                 }else {
@@ -269,7 +269,7 @@ public class FilterOutputModelImpl extends AbstractFilterOutputModel implements 
         
         // LISTLEN must parse as an integer; otherwise Integer.parseInt throws
         // NumberFormatException out of the constructor. Without it listSize stays null.
-        String listLen = (String)formatMap.get("LISTLEN");
+        String listLen = formatMap.get("LISTLEN");
         if (!UtilString.isNullOrEmpty(listLen)) {
             listSize=Integer.parseInt(listLen);
         }

@@ -28,7 +28,7 @@ public abstract class AbstractSubQueryDefinitionModelReportImpl implements SubQu
 		this.rwb = rwb;
 		this.rab = rab;
 		this.sb = sb;
-		this.subQuery = (ReportWrapperBean) rwb.getRelatedReports().get(rab.getChildReportId());
+		this.subQuery = rwb.getRelatedReports().get(rab.getChildReportId());
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public abstract class AbstractSubQueryDefinitionModelReportImpl implements SubQu
 			return null;
 		}
 		Integer filterId = rab.getReportAssociateFields().get(0).getParentFieldId();
-		ReportFilterBean filter = filterId == null ? null : (ReportFilterBean) rwb.getSubFilters().get(filterId);
+		ReportFilterBean filter = filterId == null ? null : rwb.getSubFilters().get(filterId);
 		if (filter == null) {
 			return null;
 		}

@@ -103,7 +103,7 @@ public class ChartGISFormatModelImpl implements ChartGISFormatModel {
 		if (value instanceof Integer && !Const.ZERO.equals(value)) {
 			try {
 				if (isWms) {
-					ReportImageItemBean image = (ReportImageItemBean) ImageCache.getInstance().getImage(null, (Integer) value);
+					ReportImageItemBean image = ImageCache.getInstance().getImage(null, (Integer) value);
 					if (image != null) {
 						return image.getImageName();
 					}

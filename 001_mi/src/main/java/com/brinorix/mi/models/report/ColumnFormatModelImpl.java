@@ -64,7 +64,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
 		rfcb = rwb.getAnalyticalFunction(fieldId);
 		// Mapped format parameters are read once here. Later changes to the wrapper are not seen
 		// by getMappedFormatParameter or getDisplayViews.
-		mappedFormatParameter = UserInputParametersProcess.getMappedFormatParameters(rwb, (ReportFieldBean)rwb.getFields().get(fieldId));
+		mappedFormatParameter = UserInputParametersProcess.getMappedFormatParameters(rwb, rwb.getFields().get(fieldId));
 		tc = TranslationCache.getInstance(sb);
 	}	
 	public Integer getReportId(){
@@ -102,7 +102,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
 	}
 	public List<ReportFieldModel> getFields(){
 		List<ReportFieldModel> ret = new ArrayList<ReportFieldModel>();
-		for(ReportFieldBean rfb:(Collection<ReportFieldBean>)rwb.getFields().values()){
+		for(ReportFieldBean rfb:rwb.getFields().values()){
 			ret.add(new ReportFieldModelFieldImpl(rwb,rfb.getFieldId(),sb));
 		}
 		return ret;
@@ -194,7 +194,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
 	 * not in the report.
 	 */
 	public String getMenuFieldHeading(){
-		ReportFieldBean fb = (ReportFieldBean)rwb.getFields().get(fieldId);
+		ReportFieldBean fb = rwb.getFields().get(fieldId);
 		ReportFieldTemplateBean ftb = rwb.getTemplateForField(fieldId);
 		String ret = null;
 		if(fb!=null){
@@ -203,7 +203,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
 		return ret;
 	}
 	public String getMenuFieldFormatter(){
-		ReportFieldBean fb = (ReportFieldBean)rwb.getFields().get(fieldId);
+		ReportFieldBean fb = rwb.getFields().get(fieldId);
 		String ret = null;
 		if(fb!=null){
 			ret = fb.getCustomDataType();
@@ -250,7 +250,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   		if("PIVOT".equals(dataOutputCode)){//sort order is from the field
   			ret = getMappedFormat("SORTORDER");
   		} else{
-  			ReportFieldBean rfb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  			ReportFieldBean rfb = rwb.getFields().get(fieldId);
   			ret = rwb.getMappedFormat("REPORTFIELD||SORTORDER");//this doesn't include fieldId;
   			if(OrgRefCodeFormatter.class.getName().equals(rfb.getCustomDataType())){
   				ret = getMappedFormat("SORTORDER");
@@ -265,7 +265,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   	public String getSortValue(){
   		// A sort value is offered only for fields with a non-default formatter or the date
   		// formatter. Other fields return an empty string, not null.
-  		ReportFieldBean rfb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  		ReportFieldBean rfb = rwb.getFields().get(fieldId);
   		if(rfb!=null && (!CustomFormatterList.isDefaultFormatter(rfb.getCustomDataType()) ||
   				DateFormatter.class.getName().equals(rfb.getCustomDataType()))){
   			return(getMappedFormat("SORTVALUE"));
@@ -418,7 +418,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   	 * "sortValue" is only present when a sort value applies to this field.
   	 */
   	public Map<String, ArrayList<CustomValue>> getCustomValues(){
-  		ReportFieldBean rfb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  		ReportFieldBean rfb = rwb.getFields().get(fieldId);
   		Map<String, ArrayList<CustomValue>> custVals = new HashMap<String, ArrayList<CustomValue>>();
   		ArrayList<CustomValue> formatters = new ArrayList<CustomValue>();
   		ReportFormatSaveProcess rfsp = new ReportFormatSaveProcess(rwb, sb, fieldId);
@@ -460,7 +460,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   			
   			if(rwb.allowsPivotFieldMeasureSort(rfb.getFieldId())){
 	  			ArrayList<ReportFieldBean> rfbList = new ArrayList<ReportFieldBean>();
-	  			for(ReportFieldBean fb:(Collection<ReportFieldBean>)rwb.getFields().values()){
+	  			for(ReportFieldBean fb:rwb.getFields().values()){
 	  				if("MEASURE".equals(fb.getOutputLocationCode())||"ROWMEASURE".equals(fb.getOutputLocationCode())){
 	  					rfbList.add(fb);
 	  				}
@@ -586,7 +586,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   		// A stored TOTALTYPE always wins. The fallbacks below apply only to pivot reports that
   		// have none stored.
   		String ret = getMappedFormat("TOTALTYPE");
-  		ReportFieldBean fb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  		ReportFieldBean fb = rwb.getFields().get(fieldId);
   		String dataOutputCode = rwb.getReportHeader().getDataOutputCode();
   		if("PIVOT".equals(dataOutputCode) && ret==null){
   			ret = fb.getGroupFunctionCode();
@@ -708,7 +708,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   		ReportHeaderBean rhb = rwb.getReportHeader();
   		boolean showSummariesAllowed = 
   			("REPORT".equals(rhb.getReportTemplateCode()) || "REPORTANDCHART".equals(rhb.getReportTemplateCode()));
-  		ReportFieldBean fb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  		ReportFieldBean fb = rwb.getFields().get(fieldId);
   		boolean showSummaries = true;
   		String ret = getDisplayColumn();
   		String dataOutputCode = rwb.getReportHeader().getDataOutputCode();
@@ -738,7 +738,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   		}
   	}
 	public boolean isBreak(){
-		ReportFieldBean fb = (ReportFieldBean)rwb.getFields().get(fieldId);
+		ReportFieldBean fb = rwb.getFields().get(fieldId);
 		if(fb!=null){
 			return "BREAK".equals(fb.getOutputLocationCode());
 		} else{
@@ -794,7 +794,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   	}
   	
   	public String getOutputLocationCode(){
-  		ReportFieldBean fb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  		ReportFieldBean fb = rwb.getFields().get(fieldId);
   		if(fb!=null){
   			return fb.getOutputLocationCode();
   		} else{
@@ -810,7 +810,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   		if(reportId==null){
   			return rwb.isOlapSource();
   		} else{
-  			return ((ReportWrapperBean)rwb.getRelatedReports().get(reportId)).isOlapSource();
+  			return rwb.getRelatedReports().get(reportId).isOlapSource();
   		}
   	}
   	public String getNullsAsZeros(){
@@ -819,7 +819,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
     	return String.valueOf(Boolean.parseBoolean(getMappedFormat("NULLZERO")));
     }
   	public String getAggregationType(){
-  		ReportFieldBean fb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  		ReportFieldBean fb = rwb.getFields().get(fieldId);
   		String ret=null;
   		if(fb!=null){
   			ret = fb.getGroupFunctionCode();
@@ -831,7 +831,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   	 */
   	public ArrayList<OptionViewInitModel> getDisplayViews(){
   		ArrayList<OptionViewInitModel> result = null;  	
-  		ReportFieldBean rfb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  		ReportFieldBean rfb = rwb.getFields().get(fieldId);
   		if(rfb!=null) {
   			result = UserInputParametersProcess.buildViewListFromInputParameters(
   				rfb.getCustomDataType(), mappedFormatParameter);
@@ -840,7 +840,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   		return result;
   	}
   	public boolean isReturnsHtml(){
-  		ReportFieldBean rfb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  		ReportFieldBean rfb = rwb.getFields().get(fieldId);
   		CustomFormatter cf = UserInputParametersProcess.getCustomFormatter(rfb.getCustomDataType());
   		if(cf!=null){
   			return cf.returnsHtml();
@@ -865,7 +865,7 @@ public class ColumnFormatModelImpl implements ColumnFormatModel {
   	}
   	
   	public boolean getCustomFunctionHasAggregation(){
-  		ReportFieldBean rfb = (ReportFieldBean)rwb.getFields().get(fieldId);
+  		ReportFieldBean rfb = rwb.getFields().get(fieldId);
   		ReportFieldTemplateBean ftb = rwb.getTemplateForField(fieldId);
   		return MIReportProcess.fieldContainsAggregation(rfb, ftb);
   	}

@@ -55,7 +55,7 @@ public class ConditionalFormatModelImpl implements ConditionalFormatModel {
 		
 		// Null when fieldId is not among the report's fields; most getters below test for this and
 		// fall back to defaults.
-		rfb = (ReportFieldBean) rwb.getFields().get(fieldId);
+		rfb = rwb.getFields().get(fieldId);
 	}
 	
 	/**

@@ -121,7 +121,7 @@ public class ReportDefinitionModelReportImpl implements ReportDefinitionModel
        		// null.
        		broadcastList = ReportBroadcastProcess.loadBroadcastDetails(null, rwb);
        		
-       		ReportBroadcastBean rbb = (ReportBroadcastBean) rwb.getSubscriptionMap().get(sb.getPrsnBean().getIpPerson());
+       		ReportBroadcastBean rbb = rwb.getSubscriptionMap().get(sb.getPrsnBean().getIpPerson());
        		if (rbb != null) 
        		{
        			userSubscription = ReportBroadcastProcess.loadBroadcastDetails(null, rbb);
@@ -1492,7 +1492,7 @@ public class ReportDefinitionModelReportImpl implements ReportDefinitionModel
 				return true;
 			} else {
 				// else get just for this user
-				return Boolean.parseBoolean((String)this.sb.getUserConfigMap().get("REPORTDATAPREVIEW"));
+				return Boolean.parseBoolean(this.sb.getUserConfigMap().get("REPORTDATAPREVIEW"));
 			}
 		}
 	}
@@ -1716,7 +1716,7 @@ public class ReportDefinitionModelReportImpl implements ReportDefinitionModel
 					return true;
 				} else {
 					// else get just for this user
-					return Boolean.parseBoolean((String)this.sb.getUserConfigMap().get("CHARTDATAPREVIEW"));
+					return Boolean.parseBoolean(this.sb.getUserConfigMap().get("CHARTDATAPREVIEW"));
 				}
 			}
 	        

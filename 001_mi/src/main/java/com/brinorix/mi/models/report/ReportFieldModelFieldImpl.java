@@ -34,7 +34,7 @@ public class ReportFieldModelFieldImpl implements ReportFieldModel {
 	 */
 	public ReportFieldModelFieldImpl(ReportWrapperBean rwb, Integer fieldId, SessionBean sb) {
 		this.rwb = rwb;
-		this.rfb = (ReportFieldBean) rwb.getFields().get(fieldId);
+		this.rfb = rwb.getFields().get(fieldId);
 		this.rftb = rwb.getTemplateForField(fieldId);
 		this.sb = sb;
 	}

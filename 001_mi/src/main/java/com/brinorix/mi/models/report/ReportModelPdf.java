@@ -124,7 +124,7 @@ public class ReportModelPdf implements Serializable {
 				if(report.getRelatedReports().get(rab.getChildReportId()) == null) {
 					continue;
 				}
-				targetReport = (ReportWrapperBean) report.getRelatedReports().get(rab.getChildReportId());
+				targetReport = report.getRelatedReports().get(rab.getChildReportId());
 				
 				if(targetReport.getResultSet() == null) {
 					continue;
@@ -614,7 +614,7 @@ public class ReportModelPdf implements Serializable {
 				        	if (scalePercent > 0) {
 				        		 // ORGLOGOSCALE is a percentage: 50 turns a 200x80 logo into
 				        		 // 100x40. Zero or a negative value means no scaling.
-				        		 scalePercent = (Double)scalePercent/100d; 
+				        		 scalePercent = scalePercent/100d; 
 				        	}
 				        	else {
 				        		   scalePercent = 1d; 

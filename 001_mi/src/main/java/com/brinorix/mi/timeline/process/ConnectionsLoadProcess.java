@@ -117,7 +117,7 @@ public class ConnectionsLoadProcess {
 			dbAction = new DBAction();
 			String search = text == null ? "" : text.trim().toLowerCase();
 			List<ConnectedUser> results = new ArrayList<ConnectedUser>();
-			for (PersonSearchBean psb : (List<PersonSearchBean>) (List) new PersonManager().listUsersWithTimelinePermissions(
+			for (PersonSearchBean psb : (List<PersonSearchBean>) new PersonManager().listUsersWithTimelinePermissions(
 					dbAction, sessionBean.getPersonSearchIpOrg(), sessionBean.getPrsnBean().getIpPerson())) {
 				if (psb.getIpPerson().equals(sessionBean.getPrsnBean().getIpPerson())) {
 					continue;
@@ -169,7 +169,7 @@ public class ConnectionsLoadProcess {
 
 	// The person from the form's people, or loaded when not there (and then kept on the form).
 	private static PersonSearchBean findPerson(TimelineForm form, Integer ipPerson) throws ActionErrorsException {
-		PersonSearchBean psb = (PersonSearchBean) form.getPersonMap().get(ipPerson);
+		PersonSearchBean psb = form.getPersonMap().get(ipPerson);
 		if (psb == null) {
 			psb = PersonProcess.loadPersonSearchBean(null, ipPerson);
 			if (psb != null) {

@@ -103,7 +103,7 @@ public class DiscussionPeopleLoadProcess {
                 pfb = (PersonFavouriteBean)it.next();
 
                 // Get the current person object.
-                psb = (PersonSearchBean)form.getPersonMap().get(pfb.getIpPerson());
+                psb = form.getPersonMap().get(pfb.getIpPerson());
                 if ( psb == null ) {
                     continue;
                 }
@@ -175,7 +175,7 @@ public class DiscussionPeopleLoadProcess {
                 pfb = (PersonFavouriteBean)it.next();
 
                 // Get the current person object.
-                psb = (PersonSearchBean)form.getPersonMap().get(pfb.getIpPerson());
+                psb = form.getPersonMap().get(pfb.getIpPerson());
                 if ( psb == null ) {
                     continue;
                 }
@@ -302,7 +302,7 @@ public class DiscussionPeopleLoadProcess {
         try {
 
             // Get the current personconnect.
-            PersonSearchBean psb = (PersonSearchBean)form.getPersonMap().get(ipp);
+            PersonSearchBean psb = form.getPersonMap().get(ipp);
             if ( psb == null ) {
 
                 // Load the user not found in the form get cache.

@@ -159,7 +159,7 @@ public class SettingsSaveProcess {
 	            for (int i = 0; i < arrayIpPerson.size(); i++) {
 	              // Owners without login access at the login org lose their EMAIL contact here.
 	              // Those deletions persist only if the commit at the end is reached.
-	              ipIdEmailOwner = (Integer) arrayIpPerson.get(i);
+	              ipIdEmailOwner = arrayIpPerson.get(i);
 	
 	              if (!ipIdEmailOwner.equals(modelBean.getIpPerson())) {
 	                if (MIUserProcess.userHasLoginAccess(dbAction, ipIdEmailOwner, ipOrgLogin)) {

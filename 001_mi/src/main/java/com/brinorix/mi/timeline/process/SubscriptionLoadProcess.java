@@ -137,12 +137,12 @@ public class SubscriptionLoadProcess {
     // and are skipped.
     if ("COMMENTSUBSCRIBE".equals(pfb.getFavouriteTypeCode())) {
       if ("REPORT".equals(pfb.getContentTypeCode())) {
-        ReportHeaderBean rhb = (ReportHeaderBean) form.getReportMap().get(pfb.getContentId());
+        ReportHeaderBean rhb = form.getReportMap().get(pfb.getContentId());
         if (rhb != null) {
           sci = new ReportCommentSubscriptionItem(rhb, pfb);
         }
       } else if ("STORYBOARD".equals(pfb.getContentTypeCode())) {
-        StoryboardBean sb = (StoryboardBean) form.getStoryboardMap().get(pfb.getContentId());
+        StoryboardBean sb = form.getStoryboardMap().get(pfb.getContentId());
         if (sb != null) {
           sci = new StoryboardCommentSubscriptionItem(sb, pfb);
         }
@@ -167,7 +167,7 @@ public class SubscriptionLoadProcess {
     
     // Only SUBSCRIBE broadcasts become items. Other request types are skipped.
     if ("SUBSCRIBE".equals(rbb.getRequestTypeCode())) {
-      ReportHeaderBean rhb = (ReportHeaderBean) form.getReportMap().get(rbb.getReportId());
+      ReportHeaderBean rhb = form.getReportMap().get(rbb.getReportId());
       if (rhb != null) {
         sci = new ReportSubscriptionItem(rhb, rbb);
       }      

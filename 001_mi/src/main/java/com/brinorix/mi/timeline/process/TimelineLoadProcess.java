@@ -263,7 +263,7 @@ public class TimelineLoadProcess implements ContentResourceProvider {
             }
 
             // Load the users this user can see on the timeline, with their names.
-            for (PersonSearchBean psb : (List<PersonSearchBean>) (List) new PersonManager().listUsersWithTimelinePermissions(
+            for (PersonSearchBean psb : (List<PersonSearchBean>) new PersonManager().listUsersWithTimelinePermissions(
                     action, sessionBean.getPersonSearchIpOrg(), sessionBean.getPrsnBean().getIpPerson())) {
                 // The name map also serves as the display name cache. Ids missing from it are
                 // queued for a batch load during a timeline load.

@@ -257,12 +257,12 @@ public class AdminProcess {
 				MIUserProcess.loadUserPreferences(null, searchBean.getIpPerson(), null, map);
 				// Missing preferences come back as empty strings rather than null.
 				if ( map.containsKey("JOBTITLE") ) {
-					user.setJobTitle((String) map.get("JOBTITLE"));
+					user.setJobTitle(map.get("JOBTITLE"));
 				} else {
 					user.setJobTitle("");
 				}
 				if ( map.containsKey("USERDESCRIPTION") ) {
-					user.setDescription((String) map.get("USERDESCRIPTION"));
+					user.setDescription(map.get("USERDESCRIPTION"));
 				} else {
 					user.setDescription("");
 				}
@@ -320,12 +320,12 @@ public class AdminProcess {
 				Map<String, String> map = new HashMap<String, String>();
 				MIUserProcess.loadUserPreferences(dba, searchBean.getIpPerson(), null, map);
 				if ( map.containsKey("JOBTITLE") ) {
-					user.setJobTitle((String) map.get("JOBTITLE"));
+					user.setJobTitle(map.get("JOBTITLE"));
 				} else {
 					user.setJobTitle("");
 				}
 				if ( map.containsKey("USERDESCRIPTION") ) {
-					user.setDescription((String) map.get("USERDESCRIPTION"));
+					user.setDescription(map.get("USERDESCRIPTION"));
 				} else {
 					user.setDescription("");
 				}
@@ -2177,7 +2177,7 @@ public class AdminProcess {
 			
 			// Build date filter period beans
 			for ( Map.Entry<String, DatePeriod> entry : betweenPeriods.entrySet() ) {
-				DatePeriod b = (DatePeriod) entry.getValue();
+				DatePeriod b = entry.getValue();
 				
 				DateFilterPeriodBean fBean = new DateFilterPeriodBean();
 				fBean.setName(b.getName());
@@ -2190,7 +2190,7 @@ public class AdminProcess {
 				map.put(b.getCode(), fBean);
 			}
 			for ( Map.Entry<String, DatePeriod> entry : betweenTimePeriods.entrySet() ) {
-				DatePeriod b = (DatePeriod) entry.getValue();
+				DatePeriod b = entry.getValue();
 				
 				DateFilterPeriodBean fBean = new DateFilterPeriodBean();
 				fBean.setName(b.getName());
@@ -2201,7 +2201,7 @@ public class AdminProcess {
 				map.put(b.getCode(), fBean);
 			}
 			for ( Map.Entry<String, DatePeriod> entry : singlePeriods.entrySet() ) {
-				DatePeriod b = (DatePeriod) entry.getValue();
+				DatePeriod b = entry.getValue();
 				
 				DateFilterPeriodBean fBean = new DateFilterPeriodBean();
 				fBean.setName(b.getName());

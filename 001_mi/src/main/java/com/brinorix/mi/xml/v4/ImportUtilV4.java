@@ -225,7 +225,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
     private void setDefaultViewOptionForSubQuery(int i, int n, boolean justSource) {
 
         ReportExportBeanV4 ebr = (ReportExportBeanV4) getImportObject(i);
-        SubReportExportBeanV4 ebrs = (SubReportExportBeanV4) ebr.getSubQueryList().get(n);
+        SubReportExportBeanV4 ebrs = ebr.getSubQueryList().get(n);
 
         // A sub-query on the report's own source inherits the report's view when the view ids
         // match. Otherwise its view is resolved by description, but only when that view is not
@@ -309,7 +309,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
             }
             SubReportExportBeanV4 ebrs = null;
             for (int n = 0; n < ebr.getSubQueryList().size(); n++) {
-                ebrs = (SubReportExportBeanV4) ebr.getSubQueryList().get(n);
+                ebrs = ebr.getSubQueryList().get(n);
                 // When the sub-query's source differs from the parent's, both its source and its
                 // view are defaulted (justSource true). When only the view differs, only the view
                 // is defaulted. If both differ, the first call may already fill VIEW, and the
@@ -513,7 +513,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
         log.debug("Revoming Images that have the same UUID as existing content");
         HashMap<String,Integer>imMap = new HashMap<String,Integer>();
         for (int i = 0; i < fm.getMapItems().size(); i++) {
-            ReportImageItemBean bn = (ReportImageItemBean) fm.getMapItems().get(i);
+            ReportImageItemBean bn = fm.getMapItems().get(i);
             if(bn.getImageUUID()!=null) {
                 imMap.put(bn.getImageUUID(), bn.getImageId());
             }
@@ -765,7 +765,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
 
                 SubReportExportBeanV4 ebrs = null;
                 for (int n = 0; n < ebr.getSubQueryList().size(); n++) {
-                    ebrs = (SubReportExportBeanV4) ebr.getSubQueryList().get(n);
+                    ebrs = ebr.getSubQueryList().get(n);
                     
                     for (ReportFilterExportBeanV4 ebf : ebrs.getFilterList()) {
                         if (ebf.getCustomQuerySql() != null) {
@@ -815,7 +815,7 @@ public class ImportUtilV4 extends ImportUtil implements Serializable{
                 idx = 0;
                 DashboardReportExportBeanV4 ebdr = null;
                 for (int ridx = 0; ridx < ebd.getEntityList().size(); ridx++) {
-                    ebdr = (DashboardReportExportBeanV4) ebd.getEntityList().get(ridx);
+                    ebdr = ebd.getEntityList().get(ridx);
                     setSubOption(i, "ENTITY", ridx, "SKIP", "false");
                     // A dashboard entity that points at a report in this import needs no lookup.
                     // Otherwise the report is matched by name only, because the null UUID skips

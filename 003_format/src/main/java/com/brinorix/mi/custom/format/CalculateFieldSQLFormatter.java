@@ -592,7 +592,7 @@ public class CalculateFieldSQLFormatter extends CustomFormatter {
       Integer fieldTemplateId = null;
 
       for (int i = 0; i < cf.getArguments().size(); i++) {
-        arg = (CustomFunction.Argument) cf.getArguments().get(i);
+        arg = cf.getArguments().get(i);
         // Each declared argument is located in the argument text by its own index. Group 1 gives
         // the kind (COLUMN, SYSDATE or a plain value) and group 2 gives the payload. If any
         // argument is absent, the whole function yields null.
