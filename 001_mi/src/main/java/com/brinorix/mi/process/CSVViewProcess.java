@@ -3,6 +3,7 @@ package com.brinorix.mi.process;
 import com.brinorix.content.manager.DocumentDataManager;
 import com.brinorix.content.manager.DocumentItemManager;
 import com.brinorix.content.manager.DocumentRevisionManager;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.manager.SeqManager;
@@ -665,7 +666,7 @@ public class CSVViewProcess {
 				continue;
 			}
 			ReportFieldTemplateBean column = field.duplicate();
-			column.setEBChangeStat((byte) 2);
+			column.setEBChangeStat(EntityBean.EBC_INSERT);
 			column.setFieldTemplateId(MIViewProcess.getNextFieldTemplateId(action));
 			column.setFieldUUID(UUID.randomUUID().toString());
 			column.setViewId(element.getViewId());
@@ -689,7 +690,7 @@ public class CSVViewProcess {
 			column.resetEBChangeStat();
 		}
 		for (ReportFieldTemplateBean field : fields) {
-			if (field.getEBChangeStat() == 1) {
+			if (field.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 				rftm.updateReportFieldTemplate(action, field);
 				field.resetEBChangeStat();
 			}
@@ -714,7 +715,7 @@ public class CSVViewProcess {
 			}
 
 			action = new DBAction();
-			if (rvb.getEBChangeStat() != 0) {
+			if (rvb.getEBChangeStat() != EntityBean.EBC_UNCHANGED) {
 				ActionErrors errors = saveCsvView(action, rvb, sb, false);
 				if (errors != null) {
 					throw new ActionErrorsException(errors);
@@ -773,17 +774,17 @@ public class CSVViewProcess {
 	private static void saveFieldTemplate(DBAction action, ReportFieldTemplateManager rftm, ReportFieldTemplateBean field)
 			throws Exception {
 		switch (field.getEBChangeStat()) {
-			case 1:
+			case EntityBean.EBC_UPDATE:
 				rftm.updateReportFieldTemplate(action, field);
 				break;
-			case 2:
+			case EntityBean.EBC_INSERT:
 				if (field.getFieldTemplateId() == null) {
 					field.setFieldTemplateId(MIViewProcess.getNextFieldTemplateId(action));
 					field.setFieldUUID(UUID.randomUUID().toString());
 				}
 				rftm.insertReportFieldTemplate(action, field);
 				break;
-			case 3:
+			case EntityBean.EBC_DELETE:
 				rftm.deleteReportFieldTemplate(action, field);
 				break;
 			default:

@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.custom.format.CalculateFieldSQLFormatter;
@@ -784,7 +785,7 @@ public class MIReportGeneratorProcess {
 			return;
 		}
 		for (ReportFilterBean filter : report.getReportFilterList()) {
-			if (filter.getEBChangeStat() == 3 || (filter.getFilterAlertCode() != null && !"FILTER".equals(filter.getFilterAlertCode()))) {
+			if (filter.getEBChangeStat() == EntityBean.EBC_DELETE || (filter.getFilterAlertCode() != null && !"FILTER".equals(filter.getFilterAlertCode()))) {
 				continue;
 			}
 			ReportFieldTemplateBean template = report.getTemplateForFilter(filter.getFilterId());

@@ -48,6 +48,7 @@ import com.brinorix.content.data.ContentTagBean;
 import com.brinorix.content.manager.ContentManagementManager;
 import com.brinorix.content.manager.ContentTagManager;
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.IpRltshpBean;
 import com.brinorix.data.OrgReferenceCodeBean;
 import com.brinorix.data.PDFBean;
@@ -3930,7 +3931,7 @@ public class MIReportProcess {
 			for (Object o : new ArrayList<Object>(alerts)) {
 				ReportAlertBean alert = (ReportAlertBean) o;
 				byte change = alert.getEBChangeStat();
-				if (change == 3) {
+				if (change == EntityBean.EBC_DELETE) {
 					ReportFieldBean field = report.getFields().get(alert.getFieldId());
 					if (field != null) field.getAlerts().remove(alert);
 					alerts.remove(alert);
@@ -3964,9 +3965,9 @@ public class MIReportProcess {
 					}
 				}
 				if (action != null) {
-					if (change == 2) {
+					if (change == EntityBean.EBC_INSERT) {
 						alertManager.insertReportAlert(action, alert);
-					} else if (change == 1) {
+					} else if (change == EntityBean.EBC_UPDATE) {
 						alertManager.updateReportAlert(action, alert);
 					}
 					filterManager.deleteAlerts(action, reportId, alert.getAlertId());
@@ -3992,7 +3993,7 @@ public class MIReportProcess {
 	public static ActionErrors saveSimpleAlerts(ReportWrapperBean report, ArrayList<ReportAlertBean> alerts, Integer fieldId, String displayType,
 			String formatCode, String valueTypeCode, Integer compareFieldId) {
 		for (ReportAlertBean alert : alerts) {
-			if (alert.getEBChangeStat() == 3 || !fieldId.equals(alert.getFieldId())) continue;
+			if (alert.getEBChangeStat() == EntityBean.EBC_DELETE || !fieldId.equals(alert.getFieldId())) continue;
 			alert.setDisplayType(displayType);
 			alert.setFormatCode(formatCode);
 			alert.setValueTypeCode(valueTypeCode);
@@ -4040,13 +4041,13 @@ public class MIReportProcess {
 		try {
 			ReportGroupEntityManager manager = new ReportGroupEntityManager();
 			switch (entity.getEBChangeStat()) {
-				case 1:
+				case EntityBean.EBC_UPDATE:
 					manager.updateReportGroupEntity(action, entity);
 					break;
-				case 2:
+				case EntityBean.EBC_INSERT:
 					manager.insertReportGroupEntity(action, entity);
 					break;
-				case 3:
+				case EntityBean.EBC_DELETE:
 					manager.deleteReportGroupEntity(action, entity);
 					break;
 				default:

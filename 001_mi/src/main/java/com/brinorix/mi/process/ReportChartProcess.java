@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.manager.SeqManager;
 import com.brinorix.mi.charting.BrushingFilterArgument;
 import com.brinorix.mi.charting.ChartFieldDefinition;
@@ -392,7 +393,7 @@ public class ReportChartProcess
 
 		for (ChartFieldBean field : removed)
 		{
-			field.setEBChangeStat((byte) 3);
+			field.setEBChangeStat(EntityBean.EBC_DELETE);
 			chartObject.removeChartField(field);
 		}
 		for (List<ChartFieldBean> list : kept.values())

@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.charting.ChartType;
 import com.brinorix.mi.custom.format.DateFormatter;
@@ -831,7 +832,7 @@ public class ReportFormatSaveProcess
 		{
 			if (!kept.contains(alert))
 			{
-				alert.setEBChangeStat((byte) 3);
+				alert.setEBChangeStat(EntityBean.EBC_DELETE);
 			}
 		}
 		return model;
@@ -851,7 +852,7 @@ public class ReportFormatSaveProcess
 		List<ReportAlertBean> advanced = new ArrayList<ReportAlertBean>();
 		for (ReportAlertBean alert : field.getAlerts())
 		{
-			if ("ALERT".equals(alert.getAlertType()) && alert.getEBChangeStat() != 3)
+			if ("ALERT".equals(alert.getAlertType()) && alert.getEBChangeStat() != EntityBean.EBC_DELETE)
 			{
 				advanced.add(alert);
 			}
@@ -897,9 +898,9 @@ public class ReportFormatSaveProcess
 			}
 			alert.setLogicFilters(filters);
 		}
-		if (alert.getEBChangeStat() == 0)
+		if (alert.getEBChangeStat() == EntityBean.EBC_UNCHANGED)
 		{
-			alert.setEBChangeStat((byte) 1);
+			alert.setEBChangeStat(EntityBean.EBC_UPDATE);
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.brinorix.content.data.ContentManagementBean;
 import com.brinorix.content.data.DocumentItemDisplayBean;
 import com.brinorix.content.manager.ContentManagementManager;
 import com.brinorix.content.process.DocDetailsProcess;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.manager.AccessLevelManager;
 import com.brinorix.mi.data.ChartBean;
@@ -596,7 +597,7 @@ public class V4ExportProcess {
 		ArrayList<ReportFormatBean> list = new ArrayList<ReportFormatBean>();
 		for (ReportFormatBean format : new ReportFormatManager().selectReportFormats(action, reportId)) {
 			// Only stored formats: the defaults the manager adds (still to be inserted) are left out.
-			if (!format.isTransientBean() && format.getEBChangeStat() != 2) {
+			if (!format.isTransientBean() && format.getEBChangeStat() != EntityBean.EBC_INSERT) {
 				list.add(format);
 			}
 		}

@@ -8,6 +8,7 @@ import com.brinorix.content.manager.DocumentDataManager;
 import com.brinorix.content.manager.DocumentItemManager;
 import com.brinorix.content.manager.DocumentRevisionManager;
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TaskScheduleBean;
 import com.brinorix.ip.process.LogonProcess;
@@ -1021,11 +1022,11 @@ public class V4ImportProcess {
 			return;
 		}
 		ReportImageItemBean image = (ReportImageItemBean) copy(ei.getImage());
-		image.setEBChangeStat((byte) 2);
+		image.setEBChangeStat(EntityBean.EBC_INSERT);
 		image.setIpOrg(importUtil.getIpOrg());
 		image.setThumbnails(null);
 		for (ReportImageItemBean layer : image.getImageLayers()) {
-			layer.setEBChangeStat((byte) 2);
+			layer.setEBChangeStat(EntityBean.EBC_INSERT);
 			layer.setIpOrg(importUtil.getIpOrg());
 			layer.setThumbnails(null);
 		}
