@@ -450,8 +450,7 @@ public class MIReportProcess {
 		try {
 			JDBCInfo info = DBConnectionManager.getInstance().getJDBCInfo(sourceId);
 			if (info != null && info.getIdentifierQuoteString() != null) {
-				String quote = info.getIdentifierQuoteString().trim();
-				return quote;
+				return info.getIdentifierQuoteString().trim();
 			}
 		} catch (Exception e) {
 			logger.warn("No identifier quote of source " + sourceId + ": " + e);
