@@ -1,5 +1,6 @@
 package com.brinorix.report.result;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.mi.data.ReportFieldBean;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportFilterBean;
@@ -42,7 +43,7 @@ class InMemoryQuery {
 		List<Integer> filterColumns = new ArrayList<Integer>();
 		if (report.getReportFilterList() != null) {
 			for (ReportFilterBean filter : report.getReportFilterList()) {
-				if (filter.isIgnore() || filter.getEBChangeStat() == 3 || !"FILTER".equals(filter.getFilterAlertCode())) {
+				if (filter.isIgnore() || filter.getEBChangeStat() == EntityBean.EBC_DELETE || !"FILTER".equals(filter.getFilterAlertCode())) {
 					continue;
 				}
 				ReportFieldTemplateBean template = filter.getFieldId() != null ? report.getTemplateForField(filter.getFieldId())

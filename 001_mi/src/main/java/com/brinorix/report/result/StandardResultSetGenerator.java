@@ -1,5 +1,6 @@
 package com.brinorix.report.result;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.mi.data.ReportFieldBean;
 import com.brinorix.mi.data.ReportFilterBean;
 import com.brinorix.mi.data.ReportHeaderBean;
@@ -245,7 +246,7 @@ public class StandardResultSetGenerator {
 			return "";
 		}
 		for (ReportFilterBean filter : filters) {
-			if (filter.isIgnore() || filter.getEBChangeStat() == 3) {
+			if (filter.isIgnore() || filter.getEBChangeStat() == EntityBean.EBC_DELETE) {
 				continue;
 			}
 			String line = report.getFilterDisplayString(filter, null, context.getLanguageInfo(), false);

@@ -1,5 +1,6 @@
 package com.brinorix.report.result;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.mi.data.ReportFieldBean;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportFilterBean;
@@ -66,7 +67,7 @@ public class ThirdPartyResultSetGenerator {
 			ArrayList<FilterData> filters = new ArrayList<FilterData>();
 			if (report.getReportFilterList() != null) {
 				for (ReportFilterBean filter : report.getReportFilterList()) {
-					if (filter.isIgnore() || filter.getEBChangeStat() == 3) {
+					if (filter.isIgnore() || filter.getEBChangeStat() == EntityBean.EBC_DELETE) {
 						continue;
 					}
 					ReportFieldTemplateBean template = filter.getFieldId() != null ? report.getTemplateForField(filter.getFieldId())
