@@ -65,9 +65,8 @@ public class StandardResultSetGenerator {
 			}
 			DummyDataSet dummy = DummyDataSetProcess.createDummyDataset(report);
 			report.setDataSet(dummy);
-			Object dummyData = dummy;
-			if (dummyData instanceof ResultSetDataSet) {
-				ResultSetDataSet data = (ResultSetDataSet) dummyData;
+			if (dummy instanceof ResultSetDataSet) {
+				ResultSetDataSet data = (ResultSetDataSet) dummy;
 				return new ReportResultSet(data.getFieldIds(), data.getColumnLabels(), data.getData(), null, buildFilterText(context));
 			}
 			return null;
