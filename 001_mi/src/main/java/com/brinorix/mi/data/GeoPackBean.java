@@ -39,7 +39,7 @@ public class GeoPackBean implements Serializable, EntityBean {
 	} // End GeoPackBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackChangeStat = 2;
+	private byte GeoPackChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackChangeStat = changeVal; }
@@ -47,7 +47,7 @@ public class GeoPackBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackChangeStat = EBC_UNCHANGED; }
 
 	private String PackUUID = null;
 
@@ -58,13 +58,13 @@ public class GeoPackBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setPackUUID(String value) {
-		if (GeoPackChangeStat != 0) {
+		if (GeoPackChangeStat != EBC_UNCHANGED) {
 			PackUUID = value;
 		} else if ((PackUUID != null || value != null) &&
 			(PackUUID != null || value == null || !value.trim().equals("")) &&
 			(PackUUID == null || value == null || !value.equals(PackUUID))) {
 			PackUUID = value;
-			GeoPackChangeStat = 1;
+			GeoPackChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,13 +72,13 @@ public class GeoPackBean implements Serializable, EntityBean {
 
 	public String getPackName() { return PackName; }
 	public void setPackName(String value) {
-		if (GeoPackChangeStat != 0) {
+		if (GeoPackChangeStat != EBC_UNCHANGED) {
 			PackName = value;
 		} else if ((PackName != null || value != null) &&
 			(PackName != null || value == null || !value.trim().equals("")) &&
 			(PackName == null || value == null || !value.equals(PackName))) {
 			PackName = value;
-			GeoPackChangeStat = 1;
+			GeoPackChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -92,12 +92,12 @@ public class GeoPackBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setReleaseTimestamp(Timestamp value) {
-		if (GeoPackChangeStat != 0) {
+		if (GeoPackChangeStat != EBC_UNCHANGED) {
 			ReleaseTimestamp = value;
 		} else if ((ReleaseTimestamp != null || value != null) &&
 			(ReleaseTimestamp == null || value == null || !value.equals(ReleaseTimestamp))) {
 			ReleaseTimestamp = value;
-			GeoPackChangeStat = 1;
+			GeoPackChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -105,12 +105,12 @@ public class GeoPackBean implements Serializable, EntityBean {
 
 	public Timestamp getLoadTimestamp() { return LoadTimestamp; }
 	public void setLoadTimestamp(Timestamp value) {
-		if (GeoPackChangeStat != 0) {
+		if (GeoPackChangeStat != EBC_UNCHANGED) {
 			LoadTimestamp = value;
 		} else if ((LoadTimestamp != null || value != null) &&
 			(LoadTimestamp == null || value == null || !value.equals(LoadTimestamp))) {
 			LoadTimestamp = value;
-			GeoPackChangeStat = 1;
+			GeoPackChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -118,13 +118,13 @@ public class GeoPackBean implements Serializable, EntityBean {
 
 	public String getPackDescription() { return PackDescription; }
 	public void setPackDescription(String value) {
-		if (GeoPackChangeStat != 0) {
+		if (GeoPackChangeStat != EBC_UNCHANGED) {
 			PackDescription = value;
 		} else if ((PackDescription != null || value != null) &&
 			(PackDescription != null || value == null || !value.trim().equals("")) &&
 			(PackDescription == null || value == null || !value.equals(PackDescription))) {
 			PackDescription = value;
-			GeoPackChangeStat = 1;
+			GeoPackChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -136,16 +136,16 @@ public class GeoPackBean implements Serializable, EntityBean {
 		sbuf.append("GeoPack Bean Contents:\n");
 
 		switch (GeoPackChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -39,7 +39,7 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 	} // End GeoPackDemographicBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackDemographicChangeStat = 2;
+	private byte GeoPackDemographicChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackDemographicChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackDemographicChangeStat = changeVal; }
@@ -47,7 +47,7 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackDemographicChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackDemographicChangeStat = EBC_UNCHANGED; }
 
 	private String PackDemographicUUID = null;
 
@@ -58,13 +58,13 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setPackDemographicUUID(String value) {
-		if (GeoPackDemographicChangeStat != 0) {
+		if (GeoPackDemographicChangeStat != EBC_UNCHANGED) {
 			PackDemographicUUID = value;
 		} else if ((PackDemographicUUID != null || value != null) &&
 			(PackDemographicUUID != null || value == null || !value.trim().equals("")) &&
 			(PackDemographicUUID == null || value == null || !value.equals(PackDemographicUUID))) {
 			PackDemographicUUID = value;
-			GeoPackDemographicChangeStat = 1;
+			GeoPackDemographicChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,13 +72,13 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 
 	public String getDemographicDefaultName() { return DemographicDefaultName; }
 	public void setDemographicDefaultName(String value) {
-		if (GeoPackDemographicChangeStat != 0) {
+		if (GeoPackDemographicChangeStat != EBC_UNCHANGED) {
 			DemographicDefaultName = value;
 		} else if ((DemographicDefaultName != null || value != null) &&
 			(DemographicDefaultName != null || value == null || !value.trim().equals("")) &&
 			(DemographicDefaultName == null || value == null || !value.equals(DemographicDefaultName))) {
 			DemographicDefaultName = value;
-			GeoPackDemographicChangeStat = 1;
+			GeoPackDemographicChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -86,13 +86,13 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 
 	public String getDemographicType() { return DemographicType; }
 	public void setDemographicType(String value) {
-		if (GeoPackDemographicChangeStat != 0) {
+		if (GeoPackDemographicChangeStat != EBC_UNCHANGED) {
 			DemographicType = value;
 		} else if ((DemographicType != null || value != null) &&
 			(DemographicType != null || value == null || !value.trim().equals("")) &&
 			(DemographicType == null || value == null || !value.equals(DemographicType))) {
 			DemographicType = value;
-			GeoPackDemographicChangeStat = 1;
+			GeoPackDemographicChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -100,13 +100,13 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 
 	public String getGeoPackId() { return GeoPackId; }
 	public void setGeoPackId(String value) {
-		if (GeoPackDemographicChangeStat != 0) {
+		if (GeoPackDemographicChangeStat != EBC_UNCHANGED) {
 			GeoPackId = value;
 		} else if ((GeoPackId != null || value != null) &&
 			(GeoPackId != null || value == null || !value.trim().equals("")) &&
 			(GeoPackId == null || value == null || !value.equals(GeoPackId))) {
 			GeoPackId = value;
-			GeoPackDemographicChangeStat = 1;
+			GeoPackDemographicChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -114,13 +114,13 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 
 	public String getAggregationType() { return AggregationType; }
 	public void setAggregationType(String value) {
-		if (GeoPackDemographicChangeStat != 0) {
+		if (GeoPackDemographicChangeStat != EBC_UNCHANGED) {
 			AggregationType = value;
 		} else if ((AggregationType != null || value != null) &&
 			(AggregationType != null || value == null || !value.trim().equals("")) &&
 			(AggregationType == null || value == null || !value.equals(AggregationType))) {
 			AggregationType = value;
-			GeoPackDemographicChangeStat = 1;
+			GeoPackDemographicChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -132,16 +132,16 @@ public class GeoPackDemographicBean implements Serializable, EntityBean {
 		sbuf.append("GeoPackDemographic Bean Contents:\n");
 
 		switch (GeoPackDemographicChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -35,7 +35,7 @@ public class GeoPackDemographicTranslationBean implements Serializable, EntityBe
 	} // End GeoPackDemographicTranslationBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackDemographicTranslationChangeStat = 2;
+	private byte GeoPackDemographicTranslationChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackDemographicTranslationChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackDemographicTranslationChangeStat = changeVal; }
@@ -43,7 +43,7 @@ public class GeoPackDemographicTranslationBean implements Serializable, EntityBe
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackDemographicTranslationChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackDemographicTranslationChangeStat = EBC_UNCHANGED; }
 
 	private String PackDemographicUUID = null;
 
@@ -54,13 +54,13 @@ public class GeoPackDemographicTranslationBean implements Serializable, EntityBe
 	 * force an update.
 	 */
 	public void setPackDemographicUUID(String value) {
-		if (GeoPackDemographicTranslationChangeStat != 0) {
+		if (GeoPackDemographicTranslationChangeStat != EBC_UNCHANGED) {
 			PackDemographicUUID = value;
 		} else if ((PackDemographicUUID != null || value != null) &&
 			(PackDemographicUUID != null || value == null || !value.trim().equals("")) &&
 			(PackDemographicUUID == null || value == null || !value.equals(PackDemographicUUID))) {
 			PackDemographicUUID = value;
-			GeoPackDemographicTranslationChangeStat = 1;
+			GeoPackDemographicTranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -68,13 +68,13 @@ public class GeoPackDemographicTranslationBean implements Serializable, EntityBe
 
 	public String getLanguageCode() { return LanguageCode; }
 	public void setLanguageCode(String value) {
-		if (GeoPackDemographicTranslationChangeStat != 0) {
+		if (GeoPackDemographicTranslationChangeStat != EBC_UNCHANGED) {
 			LanguageCode = value;
 		} else if ((LanguageCode != null || value != null) &&
 			(LanguageCode != null || value == null || !value.trim().equals("")) &&
 			(LanguageCode == null || value == null || !value.equals(LanguageCode))) {
 			LanguageCode = value;
-			GeoPackDemographicTranslationChangeStat = 1;
+			GeoPackDemographicTranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -82,13 +82,13 @@ public class GeoPackDemographicTranslationBean implements Serializable, EntityBe
 
 	public String getTranslatedText() { return TranslatedText; }
 	public void setTranslatedText(String value) {
-		if (GeoPackDemographicTranslationChangeStat != 0) {
+		if (GeoPackDemographicTranslationChangeStat != EBC_UNCHANGED) {
 			TranslatedText = value;
 		} else if ((TranslatedText != null || value != null) &&
 			(TranslatedText != null || value == null || !value.trim().equals("")) &&
 			(TranslatedText == null || value == null || !value.equals(TranslatedText))) {
 			TranslatedText = value;
-			GeoPackDemographicTranslationChangeStat = 1;
+			GeoPackDemographicTranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -100,16 +100,16 @@ public class GeoPackDemographicTranslationBean implements Serializable, EntityBe
 		sbuf.append("GeoPackDemographicTranslation Bean Contents:\n");
 
 		switch (GeoPackDemographicTranslationChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -35,7 +35,7 @@ public class GeoPackDemographicValueBean implements Serializable, EntityBean {
 	} // End GeoPackDemographicValueBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackDemographicValueChangeStat = 2;
+	private byte GeoPackDemographicValueChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackDemographicValueChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackDemographicValueChangeStat = changeVal; }
@@ -43,7 +43,7 @@ public class GeoPackDemographicValueBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackDemographicValueChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackDemographicValueChangeStat = EBC_UNCHANGED; }
 
 	private String PackDemographicUUID = null;
 
@@ -54,13 +54,13 @@ public class GeoPackDemographicValueBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setPackDemographicUUID(String value) {
-		if (GeoPackDemographicValueChangeStat != 0) {
+		if (GeoPackDemographicValueChangeStat != EBC_UNCHANGED) {
 			PackDemographicUUID = value;
 		} else if ((PackDemographicUUID != null || value != null) &&
 			(PackDemographicUUID != null || value == null || !value.trim().equals("")) &&
 			(PackDemographicUUID == null || value == null || !value.equals(PackDemographicUUID))) {
 			PackDemographicUUID = value;
-			GeoPackDemographicValueChangeStat = 1;
+			GeoPackDemographicValueChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -68,13 +68,13 @@ public class GeoPackDemographicValueBean implements Serializable, EntityBean {
 
 	public String getPackLevelEntityId() { return PackLevelEntityId; }
 	public void setPackLevelEntityId(String value) {
-		if (GeoPackDemographicValueChangeStat != 0) {
+		if (GeoPackDemographicValueChangeStat != EBC_UNCHANGED) {
 			PackLevelEntityId = value;
 		} else if ((PackLevelEntityId != null || value != null) &&
 			(PackLevelEntityId != null || value == null || !value.trim().equals("")) &&
 			(PackLevelEntityId == null || value == null || !value.equals(PackLevelEntityId))) {
 			PackLevelEntityId = value;
-			GeoPackDemographicValueChangeStat = 1;
+			GeoPackDemographicValueChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -82,13 +82,13 @@ public class GeoPackDemographicValueBean implements Serializable, EntityBean {
 
 	public String getValue() { return Value; }
 	public void setValue(String value) {
-		if (GeoPackDemographicValueChangeStat != 0) {
+		if (GeoPackDemographicValueChangeStat != EBC_UNCHANGED) {
 			Value = value;
 		} else if ((Value != null || value != null) &&
 			(Value != null || value == null || !value.trim().equals("")) &&
 			(Value == null || value == null || !value.equals(Value))) {
 			Value = value;
-			GeoPackDemographicValueChangeStat = 1;
+			GeoPackDemographicValueChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -100,16 +100,16 @@ public class GeoPackDemographicValueBean implements Serializable, EntityBean {
 		sbuf.append("GeoPackDemographicValue Bean Contents:\n");
 
 		switch (GeoPackDemographicValueChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

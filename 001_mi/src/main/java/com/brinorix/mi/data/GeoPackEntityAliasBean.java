@@ -37,7 +37,7 @@ public class GeoPackEntityAliasBean implements Serializable, EntityBean {
 	} // End GeoPackEntityAliasBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackEntityAliasChangeStat = 2;
+	private byte GeoPackEntityAliasChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackEntityAliasChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackEntityAliasChangeStat = changeVal; }
@@ -45,7 +45,7 @@ public class GeoPackEntityAliasBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackEntityAliasChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackEntityAliasChangeStat = EBC_UNCHANGED; }
 
 	private String AliasUUID = null;
 
@@ -56,13 +56,13 @@ public class GeoPackEntityAliasBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setAliasUUID(String value) {
-		if (GeoPackEntityAliasChangeStat != 0) {
+		if (GeoPackEntityAliasChangeStat != EBC_UNCHANGED) {
 			AliasUUID = value;
 		} else if ((AliasUUID != null || value != null) &&
 			(AliasUUID != null || value == null || !value.trim().equals("")) &&
 			(AliasUUID == null || value == null || !value.equals(AliasUUID))) {
 			AliasUUID = value;
-			GeoPackEntityAliasChangeStat = 1;
+			GeoPackEntityAliasChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -70,13 +70,13 @@ public class GeoPackEntityAliasBean implements Serializable, EntityBean {
 
 	public String getPackLevelUUID() { return PackLevelUUID; }
 	public void setPackLevelUUID(String value) {
-		if (GeoPackEntityAliasChangeStat != 0) {
+		if (GeoPackEntityAliasChangeStat != EBC_UNCHANGED) {
 			PackLevelUUID = value;
 		} else if ((PackLevelUUID != null || value != null) &&
 			(PackLevelUUID != null || value == null || !value.trim().equals("")) &&
 			(PackLevelUUID == null || value == null || !value.equals(PackLevelUUID))) {
 			PackLevelUUID = value;
-			GeoPackEntityAliasChangeStat = 1;
+			GeoPackEntityAliasChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -84,13 +84,13 @@ public class GeoPackEntityAliasBean implements Serializable, EntityBean {
 
 	public String getAliasName() { return AliasName; }
 	public void setAliasName(String value) {
-		if (GeoPackEntityAliasChangeStat != 0) {
+		if (GeoPackEntityAliasChangeStat != EBC_UNCHANGED) {
 			AliasName = value;
 		} else if ((AliasName != null || value != null) &&
 			(AliasName != null || value == null || !value.trim().equals("")) &&
 			(AliasName == null || value == null || !value.equals(AliasName))) {
 			AliasName = value;
-			GeoPackEntityAliasChangeStat = 1;
+			GeoPackEntityAliasChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -98,11 +98,11 @@ public class GeoPackEntityAliasBean implements Serializable, EntityBean {
 
 	public boolean getDisplayDefault() { return DisplayDefault; }
 	public void setDisplayDefault(boolean value) {
-		if (GeoPackEntityAliasChangeStat != 0) {
+		if (GeoPackEntityAliasChangeStat != EBC_UNCHANGED) {
 			DisplayDefault = value;
 		} else if (DisplayDefault != value) {
 			DisplayDefault = value;
-			GeoPackEntityAliasChangeStat = 1;
+			GeoPackEntityAliasChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -114,16 +114,16 @@ public class GeoPackEntityAliasBean implements Serializable, EntityBean {
 		sbuf.append("GeoPackEntityAlias Bean Contents:\n");
 
 		switch (GeoPackEntityAliasChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

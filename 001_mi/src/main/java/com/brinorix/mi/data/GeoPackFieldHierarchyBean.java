@@ -42,7 +42,7 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 	} // End GeoPackFieldHierarchyBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackFieldHierarchyChangeStat = 2;
+	private byte GeoPackFieldHierarchyChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackFieldHierarchyChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackFieldHierarchyChangeStat = changeVal; }
@@ -50,7 +50,7 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackFieldHierarchyChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackFieldHierarchyChangeStat = EBC_UNCHANGED; }
 
 	private String GeoPackFieldHierarchyUUID = null;
 
@@ -61,13 +61,13 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setGeoPackFieldHierarchyUUID(String value) {
-		if (GeoPackFieldHierarchyChangeStat != 0) {
+		if (GeoPackFieldHierarchyChangeStat != EBC_UNCHANGED) {
 			GeoPackFieldHierarchyUUID = value;
 		} else if ((GeoPackFieldHierarchyUUID != null || value != null) &&
 			(GeoPackFieldHierarchyUUID != null || value == null || !value.trim().equals("")) &&
 			(GeoPackFieldHierarchyUUID == null || value == null || !value.equals(GeoPackFieldHierarchyUUID))) {
 			GeoPackFieldHierarchyUUID = value;
-			GeoPackFieldHierarchyChangeStat = 1;
+			GeoPackFieldHierarchyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -87,13 +87,13 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 
 	public String getCode() { return Code; }
 	public void setCode(String value) {
-		if (GeoPackFieldHierarchyChangeStat != 0) {
+		if (GeoPackFieldHierarchyChangeStat != EBC_UNCHANGED) {
 			Code = value;
 		} else if ((Code != null || value != null) &&
 			(Code != null || value == null || !value.trim().equals("")) &&
 			(Code == null || value == null || !value.equals(Code))) {
 			Code = value;
-			GeoPackFieldHierarchyChangeStat = 1;
+			GeoPackFieldHierarchyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -109,16 +109,16 @@ public class GeoPackFieldHierarchyBean implements Serializable, EntityBean {
 		sbuf.append("GeoPackFieldHierarchy Bean Contents:\n");
 
 		switch (GeoPackFieldHierarchyChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

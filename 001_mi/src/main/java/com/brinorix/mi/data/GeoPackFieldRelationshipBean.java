@@ -41,7 +41,7 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 	} // End GeoPackFieldRelationshipBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackFieldRelationshipChangeStat = 2;
+	private byte GeoPackFieldRelationshipChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackFieldRelationshipChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackFieldRelationshipChangeStat = changeVal; }
@@ -49,7 +49,7 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackFieldRelationshipChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackFieldRelationshipChangeStat = EBC_UNCHANGED; }
 
 	private String GeoPackFieldRelationshipUUID = null;
 
@@ -60,13 +60,13 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setGeoPackFieldRelationshipUUID(String value) {
-		if (GeoPackFieldRelationshipChangeStat != 0) {
+		if (GeoPackFieldRelationshipChangeStat != EBC_UNCHANGED) {
 			GeoPackFieldRelationshipUUID = value;
 		} else if ((GeoPackFieldRelationshipUUID != null || value != null) &&
 			(GeoPackFieldRelationshipUUID != null || value == null || !value.trim().equals("")) &&
 			(GeoPackFieldRelationshipUUID == null || value == null || !value.equals(GeoPackFieldRelationshipUUID))) {
 			GeoPackFieldRelationshipUUID = value;
-			GeoPackFieldRelationshipChangeStat = 1;
+			GeoPackFieldRelationshipChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -74,13 +74,13 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 
 	public String getPackId() { return PackId; }
 	public void setPackId(String value) {
-		if (GeoPackFieldRelationshipChangeStat != 0) {
+		if (GeoPackFieldRelationshipChangeStat != EBC_UNCHANGED) {
 			PackId = value;
 		} else if ((PackId != null || value != null) &&
 			(PackId != null || value == null || !value.trim().equals("")) &&
 			(PackId == null || value == null || !value.equals(PackId))) {
 			PackId = value;
-			GeoPackFieldRelationshipChangeStat = 1;
+			GeoPackFieldRelationshipChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -88,13 +88,13 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 
 	public String getFieldUUID() { return FieldUUID; }
 	public void setFieldUUID(String value) {
-		if (GeoPackFieldRelationshipChangeStat != 0) {
+		if (GeoPackFieldRelationshipChangeStat != EBC_UNCHANGED) {
 			FieldUUID = value;
 		} else if ((FieldUUID != null || value != null) &&
 			(FieldUUID != null || value == null || !value.trim().equals("")) &&
 			(FieldUUID == null || value == null || !value.equals(FieldUUID))) {
 			FieldUUID = value;
-			GeoPackFieldRelationshipChangeStat = 1;
+			GeoPackFieldRelationshipChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -118,16 +118,16 @@ public class GeoPackFieldRelationshipBean implements Serializable, EntityBean {
 		sbuf.append("GeoPackFieldRelationship Bean Contents:\n");
 
 		switch (GeoPackFieldRelationshipChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

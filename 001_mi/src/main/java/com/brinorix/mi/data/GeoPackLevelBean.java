@@ -38,7 +38,7 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 	} // End GeoPackLevelBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackLevelChangeStat = 2;
+	private byte GeoPackLevelChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackLevelChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackLevelChangeStat = changeVal; }
@@ -46,7 +46,7 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackLevelChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackLevelChangeStat = EBC_UNCHANGED; }
 
 	private String PackLevelUUID = null;
 
@@ -57,13 +57,13 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setPackLevelUUID(String value) {
-		if (GeoPackLevelChangeStat != 0) {
+		if (GeoPackLevelChangeStat != EBC_UNCHANGED) {
 			PackLevelUUID = value;
 		} else if ((PackLevelUUID != null || value != null) &&
 			(PackLevelUUID != null || value == null || !value.trim().equals("")) &&
 			(PackLevelUUID == null || value == null || !value.equals(PackLevelUUID))) {
 			PackLevelUUID = value;
-			GeoPackLevelChangeStat = 1;
+			GeoPackLevelChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -71,13 +71,13 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 
 	public String getPackUUID() { return PackUUID; }
 	public void setPackUUID(String value) {
-		if (GeoPackLevelChangeStat != 0) {
+		if (GeoPackLevelChangeStat != EBC_UNCHANGED) {
 			PackUUID = value;
 		} else if ((PackUUID != null || value != null) &&
 			(PackUUID != null || value == null || !value.trim().equals("")) &&
 			(PackUUID == null || value == null || !value.equals(PackUUID))) {
 			PackUUID = value;
-			GeoPackLevelChangeStat = 1;
+			GeoPackLevelChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -91,12 +91,12 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setGeoLevel(Integer value) {
-		if (GeoPackLevelChangeStat != 0) {
+		if (GeoPackLevelChangeStat != EBC_UNCHANGED) {
 			GeoLevel = value;
 		} else if ((GeoLevel != null || value != null) &&
 			(GeoLevel == null || value == null || !value.equals(GeoLevel))) {
 			GeoLevel = value;
-			GeoPackLevelChangeStat = 1;
+			GeoPackLevelChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -104,13 +104,13 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 
 	public String getLevelName() { return LevelName; }
 	public void setLevelName(String value) {
-		if (GeoPackLevelChangeStat != 0) {
+		if (GeoPackLevelChangeStat != EBC_UNCHANGED) {
 			LevelName = value;
 		} else if ((LevelName != null || value != null) &&
 			(LevelName != null || value == null || !value.trim().equals("")) &&
 			(LevelName == null || value == null || !value.equals(LevelName))) {
 			LevelName = value;
-			GeoPackLevelChangeStat = 1;
+			GeoPackLevelChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -118,12 +118,12 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 
 	public Boolean getMandatory() { return Mandatory; }
 	public void setMandatory(Boolean value) {
-		if (GeoPackLevelChangeStat != 0) {
+		if (GeoPackLevelChangeStat != EBC_UNCHANGED) {
 			Mandatory = value;
 		} else if ((Mandatory != null || value != null) &&
 			(Mandatory == null || value == null || !value.equals(Mandatory))) {
 			Mandatory = value;
-			GeoPackLevelChangeStat = 1;
+			GeoPackLevelChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -135,16 +135,16 @@ public class GeoPackLevelBean implements Serializable, EntityBean {
 		sbuf.append("GeoPackLevel Bean Contents:\n");
 
 		switch (GeoPackLevelChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

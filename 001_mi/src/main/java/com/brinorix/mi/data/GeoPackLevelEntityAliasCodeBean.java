@@ -37,7 +37,7 @@ public class GeoPackLevelEntityAliasCodeBean implements Serializable, EntityBean
 	} // End GeoPackLevelEntityAliasCodeBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackLevelEntityAliasCodeChangeStat = 2;
+	private byte GeoPackLevelEntityAliasCodeChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackLevelEntityAliasCodeChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackLevelEntityAliasCodeChangeStat = changeVal; }
@@ -45,7 +45,7 @@ public class GeoPackLevelEntityAliasCodeBean implements Serializable, EntityBean
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackLevelEntityAliasCodeChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackLevelEntityAliasCodeChangeStat = EBC_UNCHANGED; }
 
 	private String AliasCodeUUID = null;
 
@@ -56,13 +56,13 @@ public class GeoPackLevelEntityAliasCodeBean implements Serializable, EntityBean
 	 * force an update.
 	 */
 	public void setAliasCodeUUID(String value) {
-		if (GeoPackLevelEntityAliasCodeChangeStat != 0) {
+		if (GeoPackLevelEntityAliasCodeChangeStat != EBC_UNCHANGED) {
 			AliasCodeUUID = value;
 		} else if ((AliasCodeUUID != null || value != null) &&
 			(AliasCodeUUID != null || value == null || !value.trim().equals("")) &&
 			(AliasCodeUUID == null || value == null || !value.equals(AliasCodeUUID))) {
 			AliasCodeUUID = value;
-			GeoPackLevelEntityAliasCodeChangeStat = 1;
+			GeoPackLevelEntityAliasCodeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -70,13 +70,13 @@ public class GeoPackLevelEntityAliasCodeBean implements Serializable, EntityBean
 
 	public String getAliasUUID() { return AliasUUID; }
 	public void setAliasUUID(String value) {
-		if (GeoPackLevelEntityAliasCodeChangeStat != 0) {
+		if (GeoPackLevelEntityAliasCodeChangeStat != EBC_UNCHANGED) {
 			AliasUUID = value;
 		} else if ((AliasUUID != null || value != null) &&
 			(AliasUUID != null || value == null || !value.trim().equals("")) &&
 			(AliasUUID == null || value == null || !value.equals(AliasUUID))) {
 			AliasUUID = value;
-			GeoPackLevelEntityAliasCodeChangeStat = 1;
+			GeoPackLevelEntityAliasCodeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -84,13 +84,13 @@ public class GeoPackLevelEntityAliasCodeBean implements Serializable, EntityBean
 
 	public String getPackLevelEntityUUID() { return PackLevelEntityUUID; }
 	public void setPackLevelEntityUUID(String value) {
-		if (GeoPackLevelEntityAliasCodeChangeStat != 0) {
+		if (GeoPackLevelEntityAliasCodeChangeStat != EBC_UNCHANGED) {
 			PackLevelEntityUUID = value;
 		} else if ((PackLevelEntityUUID != null || value != null) &&
 			(PackLevelEntityUUID != null || value == null || !value.trim().equals("")) &&
 			(PackLevelEntityUUID == null || value == null || !value.equals(PackLevelEntityUUID))) {
 			PackLevelEntityUUID = value;
-			GeoPackLevelEntityAliasCodeChangeStat = 1;
+			GeoPackLevelEntityAliasCodeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -98,13 +98,13 @@ public class GeoPackLevelEntityAliasCodeBean implements Serializable, EntityBean
 
 	public String getAliasCode() { return AliasCode; }
 	public void setAliasCode(String value) {
-		if (GeoPackLevelEntityAliasCodeChangeStat != 0) {
+		if (GeoPackLevelEntityAliasCodeChangeStat != EBC_UNCHANGED) {
 			AliasCode = value;
 		} else if ((AliasCode != null || value != null) &&
 			(AliasCode != null || value == null || !value.trim().equals("")) &&
 			(AliasCode == null || value == null || !value.equals(AliasCode))) {
 			AliasCode = value;
-			GeoPackLevelEntityAliasCodeChangeStat = 1;
+			GeoPackLevelEntityAliasCodeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -116,16 +116,16 @@ public class GeoPackLevelEntityAliasCodeBean implements Serializable, EntityBean
 		sbuf.append("GeoPackLevelEntityAliasCode Bean Contents:\n");
 
 		switch (GeoPackLevelEntityAliasCodeChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

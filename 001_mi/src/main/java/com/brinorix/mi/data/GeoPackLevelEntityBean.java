@@ -35,7 +35,7 @@ public class GeoPackLevelEntityBean implements Serializable, EntityBean {
 	} // End GeoPackLevelEntityBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackLevelEntityChangeStat = 2;
+	private byte GeoPackLevelEntityChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackLevelEntityChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackLevelEntityChangeStat = changeVal; }
@@ -43,7 +43,7 @@ public class GeoPackLevelEntityBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackLevelEntityChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackLevelEntityChangeStat = EBC_UNCHANGED; }
 
 	private String PackLevelEntityUUID = null;
 
@@ -54,13 +54,13 @@ public class GeoPackLevelEntityBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setPackLevelEntityUUID(String value) {
-		if (GeoPackLevelEntityChangeStat != 0) {
+		if (GeoPackLevelEntityChangeStat != EBC_UNCHANGED) {
 			PackLevelEntityUUID = value;
 		} else if ((PackLevelEntityUUID != null || value != null) &&
 			(PackLevelEntityUUID != null || value == null || !value.trim().equals("")) &&
 			(PackLevelEntityUUID == null || value == null || !value.equals(PackLevelEntityUUID))) {
 			PackLevelEntityUUID = value;
-			GeoPackLevelEntityChangeStat = 1;
+			GeoPackLevelEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -68,13 +68,13 @@ public class GeoPackLevelEntityBean implements Serializable, EntityBean {
 
 	public String getPackLevelUUID() { return PackLevelUUID; }
 	public void setPackLevelUUID(String value) {
-		if (GeoPackLevelEntityChangeStat != 0) {
+		if (GeoPackLevelEntityChangeStat != EBC_UNCHANGED) {
 			PackLevelUUID = value;
 		} else if ((PackLevelUUID != null || value != null) &&
 			(PackLevelUUID != null || value == null || !value.trim().equals("")) &&
 			(PackLevelUUID == null || value == null || !value.equals(PackLevelUUID))) {
 			PackLevelUUID = value;
-			GeoPackLevelEntityChangeStat = 1;
+			GeoPackLevelEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -82,13 +82,13 @@ public class GeoPackLevelEntityBean implements Serializable, EntityBean {
 
 	public String getParentPackLevelEntityUUID() { return ParentPackLevelEntityUUID; }
 	public void setParentPackLevelEntityUUID(String value) {
-		if (GeoPackLevelEntityChangeStat != 0) {
+		if (GeoPackLevelEntityChangeStat != EBC_UNCHANGED) {
 			ParentPackLevelEntityUUID = value;
 		} else if ((ParentPackLevelEntityUUID != null || value != null) &&
 			(ParentPackLevelEntityUUID != null || value == null || !value.trim().equals("")) &&
 			(ParentPackLevelEntityUUID == null || value == null || !value.equals(ParentPackLevelEntityUUID))) {
 			ParentPackLevelEntityUUID = value;
-			GeoPackLevelEntityChangeStat = 1;
+			GeoPackLevelEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -100,16 +100,16 @@ public class GeoPackLevelEntityBean implements Serializable, EntityBean {
 		sbuf.append("GeoPackLevelEntity Bean Contents:\n");
 
 		switch (GeoPackLevelEntityChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -39,7 +39,7 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 	} // End GeoPackLevelEntityGeometryBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte GeoPackLevelEntityGeometryChangeStat = 2;
+	private byte GeoPackLevelEntityGeometryChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return GeoPackLevelEntityGeometryChangeStat; }
 	public void setEBChangeStat(byte changeVal) { GeoPackLevelEntityGeometryChangeStat = changeVal; }
@@ -47,7 +47,7 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { GeoPackLevelEntityGeometryChangeStat = 0; }
+	public void resetEBChangeStat() { GeoPackLevelEntityGeometryChangeStat = EBC_UNCHANGED; }
 
 	private String GeoPackLevelGeometryUUID = null;
 
@@ -58,13 +58,13 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 	 * force an update.
 	 */
 	public void setGeoPackLevelGeometryUUID(String value) {
-		if (GeoPackLevelEntityGeometryChangeStat != 0) {
+		if (GeoPackLevelEntityGeometryChangeStat != EBC_UNCHANGED) {
 			GeoPackLevelGeometryUUID = value;
 		} else if ((GeoPackLevelGeometryUUID != null || value != null) &&
 			(GeoPackLevelGeometryUUID != null || value == null || !value.trim().equals("")) &&
 			(GeoPackLevelGeometryUUID == null || value == null || !value.equals(GeoPackLevelGeometryUUID))) {
 			GeoPackLevelGeometryUUID = value;
-			GeoPackLevelEntityGeometryChangeStat = 1;
+			GeoPackLevelEntityGeometryChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,13 +72,13 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 
 	public String getPackLevelEntityUUID() { return PackLevelEntityUUID; }
 	public void setPackLevelEntityUUID(String value) {
-		if (GeoPackLevelEntityGeometryChangeStat != 0) {
+		if (GeoPackLevelEntityGeometryChangeStat != EBC_UNCHANGED) {
 			PackLevelEntityUUID = value;
 		} else if ((PackLevelEntityUUID != null || value != null) &&
 			(PackLevelEntityUUID != null || value == null || !value.trim().equals("")) &&
 			(PackLevelEntityUUID == null || value == null || !value.equals(PackLevelEntityUUID))) {
 			PackLevelEntityUUID = value;
-			GeoPackLevelEntityGeometryChangeStat = 1;
+			GeoPackLevelEntityGeometryChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -92,12 +92,12 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 	 * including null to value and value to null.
 	 */
 	public void setPolygon(byte[] value) {
-		if (GeoPackLevelEntityGeometryChangeStat != 0) {
+		if (GeoPackLevelEntityGeometryChangeStat != EBC_UNCHANGED) {
 			Polygon = value;
 		} else if ((Polygon != null || value != null) &&
 			(Polygon == null || value == null || !java.util.Arrays.equals(value, Polygon))) {
 			Polygon = value;
-			GeoPackLevelEntityGeometryChangeStat = 1;
+			GeoPackLevelEntityGeometryChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -105,13 +105,13 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 
 	public String getCentroid() { return Centroid; }
 	public void setCentroid(String value) {
-		if (GeoPackLevelEntityGeometryChangeStat != 0) {
+		if (GeoPackLevelEntityGeometryChangeStat != EBC_UNCHANGED) {
 			Centroid = value;
 		} else if ((Centroid != null || value != null) &&
 			(Centroid != null || value == null || !value.trim().equals("")) &&
 			(Centroid == null || value == null || !value.equals(Centroid))) {
 			Centroid = value;
-			GeoPackLevelEntityGeometryChangeStat = 1;
+			GeoPackLevelEntityGeometryChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -119,13 +119,13 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 
 	public String getPackLevelUUID() { return PackLevelUUID; }
 	public void setPackLevelUUID(String value) {
-		if (GeoPackLevelEntityGeometryChangeStat != 0) {
+		if (GeoPackLevelEntityGeometryChangeStat != EBC_UNCHANGED) {
 			PackLevelUUID = value;
 		} else if ((PackLevelUUID != null || value != null) &&
 			(PackLevelUUID != null || value == null || !value.trim().equals("")) &&
 			(PackLevelUUID == null || value == null || !value.equals(PackLevelUUID))) {
 			PackLevelUUID = value;
-			GeoPackLevelEntityGeometryChangeStat = 1;
+			GeoPackLevelEntityGeometryChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -137,16 +137,16 @@ public class GeoPackLevelEntityGeometryBean implements Serializable, EntityBean 
 		sbuf.append("GeoPackLevelEntityGeometry Bean Contents:\n");
 
 		switch (GeoPackLevelEntityGeometryChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state
