@@ -48,7 +48,7 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 	} // End DecisionResponseBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte DecisionResponseChangeStat = 2;
+	private byte DecisionResponseChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return DecisionResponseChangeStat; }
 	public void setEBChangeStat(byte changeVal) { DecisionResponseChangeStat = changeVal; }
@@ -56,7 +56,7 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { DecisionResponseChangeStat = 0; }
+	public void resetEBChangeStat() { DecisionResponseChangeStat = EBC_UNCHANGED; }
 
 	private Integer EntityId = null;
 
@@ -68,12 +68,12 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setEntityId(Integer value) {
-		if (DecisionResponseChangeStat != 0) {
+		if (DecisionResponseChangeStat != EBC_UNCHANGED) {
 			EntityId = value;
 		} else if ((EntityId != null || value != null) &&
 			(EntityId == null || value == null || !value.equals(EntityId))) {
 			EntityId = value;
-			DecisionResponseChangeStat = 1;
+			DecisionResponseChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -86,13 +86,13 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setEntityTypeCode(String value) {
-		if (DecisionResponseChangeStat != 0) {
+		if (DecisionResponseChangeStat != EBC_UNCHANGED) {
 			EntityTypeCode = value;
 		} else if ((EntityTypeCode != null || value != null) &&
 			(EntityTypeCode != null || value == null || !value.trim().equals("")) &&
 			(EntityTypeCode == null || value == null || !value.equals(EntityTypeCode))) {
 			EntityTypeCode = value;
-			DecisionResponseChangeStat = 1;
+			DecisionResponseChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -100,13 +100,13 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 
 	public String getResponseType() { return ResponseType; }
 	public void setResponseType(String value) {
-		if (DecisionResponseChangeStat != 0) {
+		if (DecisionResponseChangeStat != EBC_UNCHANGED) {
 			ResponseType = value;
 		} else if ((ResponseType != null || value != null) &&
 			(ResponseType != null || value == null || !value.trim().equals("")) &&
 			(ResponseType == null || value == null || !value.equals(ResponseType))) {
 			ResponseType = value;
-			DecisionResponseChangeStat = 1;
+			DecisionResponseChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -114,13 +114,13 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 
 	public String getResponseCode() { return ResponseCode; }
 	public void setResponseCode(String value) {
-		if (DecisionResponseChangeStat != 0) {
+		if (DecisionResponseChangeStat != EBC_UNCHANGED) {
 			ResponseCode = value;
 		} else if ((ResponseCode != null || value != null) &&
 			(ResponseCode != null || value == null || !value.trim().equals("")) &&
 			(ResponseCode == null || value == null || !value.equals(ResponseCode))) {
 			ResponseCode = value;
-			DecisionResponseChangeStat = 1;
+			DecisionResponseChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -128,12 +128,12 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 
 	public Integer getResponseNbr() { return ResponseNbr; }
 	public void setResponseNbr(Integer value) {
-		if (DecisionResponseChangeStat != 0) {
+		if (DecisionResponseChangeStat != EBC_UNCHANGED) {
 			ResponseNbr = value;
 		} else if ((ResponseNbr != null || value != null) &&
 			(ResponseNbr == null || value == null || !value.equals(ResponseNbr))) {
 			ResponseNbr = value;
-			DecisionResponseChangeStat = 1;
+			DecisionResponseChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -141,12 +141,12 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 
 	public Integer getIpResponder() { return IpResponder; }
 	public void setIpResponder(Integer value) {
-		if (DecisionResponseChangeStat != 0) {
+		if (DecisionResponseChangeStat != EBC_UNCHANGED) {
 			IpResponder = value;
 		} else if ((IpResponder != null || value != null) &&
 			(IpResponder == null || value == null || !value.equals(IpResponder))) {
 			IpResponder = value;
-			DecisionResponseChangeStat = 1;
+			DecisionResponseChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -154,13 +154,13 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 
 	public String getStatusCode() { return StatusCode; }
 	public void setStatusCode(String value) {
-		if (DecisionResponseChangeStat != 0) {
+		if (DecisionResponseChangeStat != EBC_UNCHANGED) {
 			StatusCode = value;
 		} else if ((StatusCode != null || value != null) &&
 			(StatusCode != null || value == null || !value.trim().equals("")) &&
 			(StatusCode == null || value == null || !value.equals(StatusCode))) {
 			StatusCode = value;
-			DecisionResponseChangeStat = 1;
+			DecisionResponseChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -168,12 +168,12 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 
 	public Timestamp getResponseDate() { return ResponseDate; }
 	public void setResponseDate(Timestamp value) {
-		if (DecisionResponseChangeStat != 0) {
+		if (DecisionResponseChangeStat != EBC_UNCHANGED) {
 			ResponseDate = value;
 		} else if ((ResponseDate != null || value != null) &&
 			(ResponseDate == null || value == null || !value.equals(ResponseDate))) {
 			ResponseDate = value;
-			DecisionResponseChangeStat = 1;
+			DecisionResponseChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -181,13 +181,13 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 
 	public String getResponseText() { return ResponseText; }
 	public void setResponseText(String value) {
-		if (DecisionResponseChangeStat != 0) {
+		if (DecisionResponseChangeStat != EBC_UNCHANGED) {
 			ResponseText = value;
 		} else if ((ResponseText != null || value != null) &&
 			(ResponseText != null || value == null || !value.trim().equals("")) &&
 			(ResponseText == null || value == null || !value.equals(ResponseText))) {
 			ResponseText = value;
-			DecisionResponseChangeStat = 1;
+			DecisionResponseChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -205,16 +205,16 @@ public class DecisionResponseBean implements Serializable, EntityBean {
 		sbuf.append("DecisionResponse Bean Contents:\n");
 
 		switch (DecisionResponseChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -64,7 +64,7 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 	} // End DiscussionGroupBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte DiscussionGroupChangeStat = 2;
+	private byte DiscussionGroupChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return DiscussionGroupChangeStat; }
 	public void setEBChangeStat(byte changeVal) { DiscussionGroupChangeStat = changeVal; }
@@ -72,7 +72,7 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { DiscussionGroupChangeStat = 0; }
+	public void resetEBChangeStat() { DiscussionGroupChangeStat = EBC_UNCHANGED; }
 
 	private Integer GroupId = null;
 
@@ -84,12 +84,12 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setGroupId(Integer value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			GroupId = value;
 		} else if ((GroupId != null || value != null) &&
 			(GroupId == null || value == null || !value.equals(GroupId))) {
 			GroupId = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -97,12 +97,12 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public Integer getIpOrg() { return IpOrg; }
 	public void setIpOrg(Integer value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			IpOrg = value;
 		} else if ((IpOrg != null || value != null) &&
 			(IpOrg == null || value == null || !value.equals(IpOrg))) {
 			IpOrg = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -115,13 +115,13 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setGroupUUID(String value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			GroupUUID = value;
 		} else if ((GroupUUID != null || value != null) &&
 			(GroupUUID != null || value == null || !value.trim().equals("")) &&
 			(GroupUUID == null || value == null || !value.equals(GroupUUID))) {
 			GroupUUID = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -129,13 +129,13 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public String getGroupName() { return GroupName; }
 	public void setGroupName(String value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			GroupName = value;
 		} else if ((GroupName != null || value != null) &&
 			(GroupName != null || value == null || !value.trim().equals("")) &&
 			(GroupName == null || value == null || !value.equals(GroupName))) {
 			GroupName = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -143,13 +143,13 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public String getGroupDescription() { return GroupDescription; }
 	public void setGroupDescription(String value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			GroupDescription = value;
 		} else if ((GroupDescription != null || value != null) &&
 			(GroupDescription != null || value == null || !value.trim().equals("")) &&
 			(GroupDescription == null || value == null || !value.equals(GroupDescription))) {
 			GroupDescription = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -157,12 +157,12 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public Integer getThumbnailImageId() { return ThumbnailImageId; }
 	public void setThumbnailImageId(Integer value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			ThumbnailImageId = value;
 		} else if ((ThumbnailImageId != null || value != null) &&
 			(ThumbnailImageId == null || value == null || !value.equals(ThumbnailImageId))) {
 			ThumbnailImageId = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -170,13 +170,13 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public String getAccessCode() { return AccessCode; }
 	public void setAccessCode(String value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			AccessCode = value;
 		} else if ((AccessCode != null || value != null) &&
 			(AccessCode != null || value == null || !value.trim().equals("")) &&
 			(AccessCode == null || value == null || !value.equals(AccessCode))) {
 			AccessCode = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -184,13 +184,13 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public String getStatusCode() { return StatusCode; }
 	public void setStatusCode(String value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			StatusCode = value;
 		} else if ((StatusCode != null || value != null) &&
 			(StatusCode != null || value == null || !value.trim().equals("")) &&
 			(StatusCode == null || value == null || !value.equals(StatusCode))) {
 			StatusCode = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -198,12 +198,12 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public Integer getIpCreator() { return IpCreator; }
 	public void setIpCreator(Integer value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			IpCreator = value;
 		} else if ((IpCreator != null || value != null) &&
 			(IpCreator == null || value == null || !value.equals(IpCreator))) {
 			IpCreator = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -211,12 +211,12 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public Integer getIpLastModifier() { return IpLastModifier; }
 	public void setIpLastModifier(Integer value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			IpLastModifier = value;
 		} else if ((IpLastModifier != null || value != null) &&
 			(IpLastModifier == null || value == null || !value.equals(IpLastModifier))) {
 			IpLastModifier = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -224,12 +224,12 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public Timestamp getCreationTimestamp() { return CreationTimestamp; }
 	public void setCreationTimestamp(Timestamp value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			CreationTimestamp = value;
 		} else if ((CreationTimestamp != null || value != null) &&
 			(CreationTimestamp == null || value == null || !value.equals(CreationTimestamp))) {
 			CreationTimestamp = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -237,12 +237,12 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public Timestamp getPublishTimestamp() { return PublishTimestamp; }
 	public void setPublishTimestamp(Timestamp value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			PublishTimestamp = value;
 		} else if ((PublishTimestamp != null || value != null) &&
 			(PublishTimestamp == null || value == null || !value.equals(PublishTimestamp))) {
 			PublishTimestamp = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -250,12 +250,12 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public Timestamp getLastModifiedTimestamp() { return LastModifiedTimestamp; }
 	public void setLastModifiedTimestamp(Timestamp value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			LastModifiedTimestamp = value;
 		} else if ((LastModifiedTimestamp != null || value != null) &&
 			(LastModifiedTimestamp == null || value == null || !value.equals(LastModifiedTimestamp))) {
 			LastModifiedTimestamp = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -267,13 +267,13 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public String getDefaultLayoutCode() { return DefaultLayoutCode; }
 	public void setDefaultLayoutCode(String value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			DefaultLayoutCode = value;
 		} else if ((DefaultLayoutCode != null || value != null) &&
 			(DefaultLayoutCode != null || value == null || !value.trim().equals("")) &&
 			(DefaultLayoutCode == null || value == null || !value.equals(DefaultLayoutCode))) {
 			DefaultLayoutCode = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -281,12 +281,12 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 
 	public Date getDueDate() { return DueDate; }
 	public void setDueDate(Date value) {
-		if (DiscussionGroupChangeStat != 0) {
+		if (DiscussionGroupChangeStat != EBC_UNCHANGED) {
 			DueDate = value;
 		} else if ((DueDate != null || value != null) &&
 			(DueDate == null || value == null || !value.equals(DueDate))) {
 			DueDate = value;
-			DiscussionGroupChangeStat = 1;
+			DiscussionGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -313,16 +313,16 @@ public class DiscussionGroupBean implements Serializable, EntityBean {
 		sbuf.append("DiscussionGroup Bean Contents:\n");
 
 		switch (DiscussionGroupChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

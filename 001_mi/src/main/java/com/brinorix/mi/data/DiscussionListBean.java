@@ -40,7 +40,7 @@ public class DiscussionListBean implements Serializable, EntityBean {
 	} // End DiscussionListBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte DiscussionListChangeStat = 2;
+	private byte DiscussionListChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return DiscussionListChangeStat; }
 	public void setEBChangeStat(byte changeVal) { DiscussionListChangeStat = changeVal; }
@@ -48,7 +48,7 @@ public class DiscussionListBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { DiscussionListChangeStat = 0; }
+	public void resetEBChangeStat() { DiscussionListChangeStat = EBC_UNCHANGED; }
 
 	private Integer DiscussionListId = null;
 
@@ -60,12 +60,12 @@ public class DiscussionListBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setDiscussionListId(Integer value) {
-		if (DiscussionListChangeStat != 0) {
+		if (DiscussionListChangeStat != EBC_UNCHANGED) {
 			DiscussionListId = value;
 		} else if ((DiscussionListId != null || value != null) &&
 			(DiscussionListId == null || value == null || !value.equals(DiscussionListId))) {
 			DiscussionListId = value;
-			DiscussionListChangeStat = 1;
+			DiscussionListChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -73,12 +73,12 @@ public class DiscussionListBean implements Serializable, EntityBean {
 
 	public Integer getDiscussionGroupId() { return DiscussionGroupId; }
 	public void setDiscussionGroupId(Integer value) {
-		if (DiscussionListChangeStat != 0) {
+		if (DiscussionListChangeStat != EBC_UNCHANGED) {
 			DiscussionGroupId = value;
 		} else if ((DiscussionGroupId != null || value != null) &&
 			(DiscussionGroupId == null || value == null || !value.equals(DiscussionGroupId))) {
 			DiscussionGroupId = value;
-			DiscussionListChangeStat = 1;
+			DiscussionListChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -91,13 +91,13 @@ public class DiscussionListBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setName(String value) {
-		if (DiscussionListChangeStat != 0) {
+		if (DiscussionListChangeStat != EBC_UNCHANGED) {
 			Name = value;
 		} else if ((Name != null || value != null) &&
 			(Name != null || value == null || !value.trim().equals("")) &&
 			(Name == null || value == null || !value.equals(Name))) {
 			Name = value;
-			DiscussionListChangeStat = 1;
+			DiscussionListChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -105,13 +105,13 @@ public class DiscussionListBean implements Serializable, EntityBean {
 
 	public String getDescription() { return Description; }
 	public void setDescription(String value) {
-		if (DiscussionListChangeStat != 0) {
+		if (DiscussionListChangeStat != EBC_UNCHANGED) {
 			Description = value;
 		} else if ((Description != null || value != null) &&
 			(Description != null || value == null || !value.trim().equals("")) &&
 			(Description == null || value == null || !value.equals(Description))) {
 			Description = value;
-			DiscussionListChangeStat = 1;
+			DiscussionListChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -119,13 +119,13 @@ public class DiscussionListBean implements Serializable, EntityBean {
 
 	public String getColour() { return Colour; }
 	public void setColour(String value) {
-		if (DiscussionListChangeStat != 0) {
+		if (DiscussionListChangeStat != EBC_UNCHANGED) {
 			Colour = value;
 		} else if ((Colour != null || value != null) &&
 			(Colour != null || value == null || !value.trim().equals("")) &&
 			(Colour == null || value == null || !value.equals(Colour))) {
 			Colour = value;
-			DiscussionListChangeStat = 1;
+			DiscussionListChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -133,12 +133,12 @@ public class DiscussionListBean implements Serializable, EntityBean {
 
 	public Integer getSortOrder() { return SortOrder; }
 	public void setSortOrder(Integer value) {
-		if (DiscussionListChangeStat != 0) {
+		if (DiscussionListChangeStat != EBC_UNCHANGED) {
 			SortOrder = value;
 		} else if ((SortOrder != null || value != null) &&
 			(SortOrder == null || value == null || !value.equals(SortOrder))) {
 			SortOrder = value;
-			DiscussionListChangeStat = 1;
+			DiscussionListChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -166,16 +166,16 @@ public class DiscussionListBean implements Serializable, EntityBean {
 		sbuf.append("DiscussionList Bean Contents:\n");
 
 		switch (DiscussionListChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

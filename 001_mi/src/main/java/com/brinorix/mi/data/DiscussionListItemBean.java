@@ -34,7 +34,7 @@ public class DiscussionListItemBean implements Serializable, EntityBean {
 	} // End DiscussionListItemBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte DiscussionListItemChangeStat = 2;
+	private byte DiscussionListItemChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return DiscussionListItemChangeStat; }
 	public void setEBChangeStat(byte changeVal) { DiscussionListItemChangeStat = changeVal; }
@@ -42,7 +42,7 @@ public class DiscussionListItemBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { DiscussionListItemChangeStat = 0; }
+	public void resetEBChangeStat() { DiscussionListItemChangeStat = EBC_UNCHANGED; }
 
 	private Integer DiscussionListId = null;
 
@@ -54,12 +54,12 @@ public class DiscussionListItemBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setDiscussionListId(Integer value) {
-		if (DiscussionListItemChangeStat != 0) {
+		if (DiscussionListItemChangeStat != EBC_UNCHANGED) {
 			DiscussionListId = value;
 		} else if ((DiscussionListId != null || value != null) &&
 			(DiscussionListId == null || value == null || !value.equals(DiscussionListId))) {
 			DiscussionListId = value;
-			DiscussionListItemChangeStat = 1;
+			DiscussionListItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,13 +72,13 @@ public class DiscussionListItemBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setItemId(String value) {
-		if (DiscussionListItemChangeStat != 0) {
+		if (DiscussionListItemChangeStat != EBC_UNCHANGED) {
 			ItemId = value;
 		} else if ((ItemId != null || value != null) &&
 			(ItemId != null || value == null || !value.trim().equals("")) &&
 			(ItemId == null || value == null || !value.equals(ItemId))) {
 			ItemId = value;
-			DiscussionListItemChangeStat = 1;
+			DiscussionListItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -86,12 +86,12 @@ public class DiscussionListItemBean implements Serializable, EntityBean {
 
 	public Integer getSortOrder() { return SortOrder; }
 	public void setSortOrder(Integer value) {
-		if (DiscussionListItemChangeStat != 0) {
+		if (DiscussionListItemChangeStat != EBC_UNCHANGED) {
 			SortOrder = value;
 		} else if ((SortOrder != null || value != null) &&
 			(SortOrder == null || value == null || !value.equals(SortOrder))) {
 			SortOrder = value;
-			DiscussionListItemChangeStat = 1;
+			DiscussionListItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -116,16 +116,16 @@ public class DiscussionListItemBean implements Serializable, EntityBean {
 		sbuf.append("DiscussionListItem Bean Contents:\n");
 
 		switch (DiscussionListItemChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

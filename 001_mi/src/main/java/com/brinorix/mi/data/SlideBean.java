@@ -92,7 +92,7 @@ public class SlideBean implements Serializable, EntityBean {
 	}
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte SlideChangeStat = 2;
+	private byte SlideChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return SlideChangeStat; }
 	public void setEBChangeStat(byte changeVal) { SlideChangeStat = changeVal; }
@@ -100,7 +100,7 @@ public class SlideBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { SlideChangeStat = 0; }
+	public void resetEBChangeStat() { SlideChangeStat = EBC_UNCHANGED; }
 
 	private String SlideUUID = null;
 
@@ -111,13 +111,13 @@ public class SlideBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setSlideUUID(String value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			SlideUUID = value;
 		} else if ((SlideUUID != null || value != null) &&
 			(SlideUUID != null || value == null || !value.trim().equals("")) &&
 			(SlideUUID == null || value == null || !value.equals(SlideUUID))) {
 			SlideUUID = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -131,12 +131,12 @@ public class SlideBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setSlideId(Integer value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			SlideId = value;
 		} else if ((SlideId != null || value != null) &&
 			(SlideId == null || value == null || !value.equals(SlideId))) {
 			SlideId = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -144,12 +144,12 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public Integer getStoryboardId() { return StoryboardId; }
 	public void setStoryboardId(Integer value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			StoryboardId = value;
 		} else if ((StoryboardId != null || value != null) &&
 			(StoryboardId == null || value == null || !value.equals(StoryboardId))) {
 			StoryboardId = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -157,12 +157,12 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public Integer getParentSlideId() { return ParentSlideId; }
 	public void setParentSlideId(Integer value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			ParentSlideId = value;
 		} else if ((ParentSlideId != null || value != null) &&
 			(ParentSlideId == null || value == null || !value.equals(ParentSlideId))) {
 			ParentSlideId = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -170,12 +170,12 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public Integer getSectionId() { return SectionId; }
 	public void setSectionId(Integer value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			SectionId = value;
 		} else if ((SectionId != null || value != null) &&
 			(SectionId == null || value == null || !value.equals(SectionId))) {
 			SectionId = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -183,12 +183,12 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public Integer getSlideOrder() { return SlideOrder; }
 	public void setSlideOrder(Integer value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			SlideOrder = value;
 		} else if ((SlideOrder != null || value != null) &&
 			(SlideOrder == null || value == null || !value.equals(SlideOrder))) {
 			SlideOrder = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -196,13 +196,13 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public String getSlideTypeCode() { return SlideTypeCode; }
 	public void setSlideTypeCode(String value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			SlideTypeCode = value;
 		} else if ((SlideTypeCode != null || value != null) &&
 			(SlideTypeCode != null || value == null || !value.trim().equals("")) &&
 			(SlideTypeCode == null || value == null || !value.equals(SlideTypeCode))) {
 			SlideTypeCode = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -210,12 +210,12 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public Timestamp getCreationDate() { return CreationDate; }
 	public void setCreationDate(Timestamp value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			CreationDate = value;
 		} else if ((CreationDate != null || value != null) &&
 			(CreationDate == null || value == null || !value.equals(CreationDate))) {
 			CreationDate = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -223,12 +223,12 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public Timestamp getEndDate() { return EndDate; }
 	public void setEndDate(Timestamp value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			EndDate = value;
 		} else if ((EndDate != null || value != null) &&
 			(EndDate == null || value == null || !value.equals(EndDate))) {
 			EndDate = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -236,13 +236,13 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public String getStatusCode() { return StatusCode; }
 	public void setStatusCode(String value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			StatusCode = value;
 		} else if ((StatusCode != null || value != null) &&
 			(StatusCode != null || value == null || !value.trim().equals("")) &&
 			(StatusCode == null || value == null || !value.equals(StatusCode))) {
 			StatusCode = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -250,13 +250,13 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public String getTitle() { return Title; }
 	public void setTitle(String value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			Title = value;
 		} else if ((Title != null || value != null) &&
 			(Title != null || value == null || !value.trim().equals("")) &&
 			(Title == null || value == null || !value.equals(Title))) {
 			Title = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -264,13 +264,13 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public String getDescription() { return Description; }
 	public void setDescription(String value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			Description = value;
 		} else if ((Description != null || value != null) &&
 			(Description != null || value == null || !value.trim().equals("")) &&
 			(Description == null || value == null || !value.equals(Description))) {
 			Description = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -278,12 +278,12 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public Integer getIpAuthor() { return IpAuthor; }
 	public void setIpAuthor(Integer value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			IpAuthor = value;
 		} else if ((IpAuthor != null || value != null) &&
 			(IpAuthor == null || value == null || !value.equals(IpAuthor))) {
 			IpAuthor = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -291,12 +291,12 @@ public class SlideBean implements Serializable, EntityBean {
 
 	public Integer getIpLastModifier() { return IpLastModifier; }
 	public void setIpLastModifier(Integer value) {
-		if (SlideChangeStat != 0) {
+		if (SlideChangeStat != EBC_UNCHANGED) {
 			IpLastModifier = value;
 		} else if ((IpLastModifier != null || value != null) &&
 			(IpLastModifier == null || value == null || !value.equals(IpLastModifier))) {
 			IpLastModifier = value;
-			SlideChangeStat = 1;
+			SlideChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -332,16 +332,16 @@ public class SlideBean implements Serializable, EntityBean {
 		sbuf.append("Slide Bean Contents:\n");
 
 		switch (SlideChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

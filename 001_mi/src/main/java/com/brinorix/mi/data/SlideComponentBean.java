@@ -60,7 +60,7 @@ public class SlideComponentBean implements Serializable, EntityBean {
 	}
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte SlideComponentChangeStat = 2;
+	private byte SlideComponentChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return SlideComponentChangeStat; }
 	public void setEBChangeStat(byte changeVal) { SlideComponentChangeStat = changeVal; }
@@ -68,7 +68,7 @@ public class SlideComponentBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { SlideComponentChangeStat = 0; }
+	public void resetEBChangeStat() { SlideComponentChangeStat = EBC_UNCHANGED; }
 
 	private Integer SlideId = null;
 
@@ -80,12 +80,12 @@ public class SlideComponentBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setSlideId(Integer value) {
-		if (SlideComponentChangeStat != 0) {
+		if (SlideComponentChangeStat != EBC_UNCHANGED) {
 			SlideId = value;
 		} else if ((SlideId != null || value != null) &&
 			(SlideId == null || value == null || !value.equals(SlideId))) {
 			SlideId = value;
-			SlideComponentChangeStat = 1;
+			SlideComponentChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -98,13 +98,13 @@ public class SlideComponentBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setComponentTypeCode(String value) {
-		if (SlideComponentChangeStat != 0) {
+		if (SlideComponentChangeStat != EBC_UNCHANGED) {
 			ComponentTypeCode = value;
 		} else if ((ComponentTypeCode != null || value != null) &&
 			(ComponentTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ComponentTypeCode == null || value == null || !value.equals(ComponentTypeCode))) {
 			ComponentTypeCode = value;
-			SlideComponentChangeStat = 1;
+			SlideComponentChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -112,12 +112,12 @@ public class SlideComponentBean implements Serializable, EntityBean {
 
 	public Integer getComponentId() { return ComponentId; }
 	public void setComponentId(Integer value) {
-		if (SlideComponentChangeStat != 0) {
+		if (SlideComponentChangeStat != EBC_UNCHANGED) {
 			ComponentId = value;
 		} else if ((ComponentId != null || value != null) &&
 			(ComponentId == null || value == null || !value.equals(ComponentId))) {
 			ComponentId = value;
-			SlideComponentChangeStat = 1;
+			SlideComponentChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -125,12 +125,12 @@ public class SlideComponentBean implements Serializable, EntityBean {
 
 	public Timestamp getCreationDate() { return CreationDate; }
 	public void setCreationDate(Timestamp value) {
-		if (SlideComponentChangeStat != 0) {
+		if (SlideComponentChangeStat != EBC_UNCHANGED) {
 			CreationDate = value;
 		} else if ((CreationDate != null || value != null) &&
 			(CreationDate == null || value == null || !value.equals(CreationDate))) {
 			CreationDate = value;
-			SlideComponentChangeStat = 1;
+			SlideComponentChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -138,12 +138,12 @@ public class SlideComponentBean implements Serializable, EntityBean {
 
 	public Timestamp getEndDate() { return EndDate; }
 	public void setEndDate(Timestamp value) {
-		if (SlideComponentChangeStat != 0) {
+		if (SlideComponentChangeStat != EBC_UNCHANGED) {
 			EndDate = value;
 		} else if ((EndDate != null || value != null) &&
 			(EndDate == null || value == null || !value.equals(EndDate))) {
 			EndDate = value;
-			SlideComponentChangeStat = 1;
+			SlideComponentChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -151,13 +151,13 @@ public class SlideComponentBean implements Serializable, EntityBean {
 
 	public String getStatusCode() { return StatusCode; }
 	public void setStatusCode(String value) {
-		if (SlideComponentChangeStat != 0) {
+		if (SlideComponentChangeStat != EBC_UNCHANGED) {
 			StatusCode = value;
 		} else if ((StatusCode != null || value != null) &&
 			(StatusCode != null || value == null || !value.trim().equals("")) &&
 			(StatusCode == null || value == null || !value.equals(StatusCode))) {
 			StatusCode = value;
-			SlideComponentChangeStat = 1;
+			SlideComponentChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -169,16 +169,16 @@ public class SlideComponentBean implements Serializable, EntityBean {
 		sbuf.append("SlideComponent Bean Contents:\n");
 
 		switch (SlideComponentChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -67,7 +67,7 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 	} // End SlidePropertyBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte SlidePropertyChangeStat = 2;
+	private byte SlidePropertyChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return SlidePropertyChangeStat; }
 	public void setEBChangeStat(byte changeVal) { SlidePropertyChangeStat = changeVal; }
@@ -75,7 +75,7 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { SlidePropertyChangeStat = 0; }
+	public void resetEBChangeStat() { SlidePropertyChangeStat = EBC_UNCHANGED; }
 
 	private Integer StoryboardId = null;
 
@@ -87,12 +87,12 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setStoryboardId(Integer value) {
-		if (SlidePropertyChangeStat != 0) {
+		if (SlidePropertyChangeStat != EBC_UNCHANGED) {
 			StoryboardId = value;
 		} else if ((StoryboardId != null || value != null) &&
 			(StoryboardId == null || value == null || !value.equals(StoryboardId))) {
 			StoryboardId = value;
-			SlidePropertyChangeStat = 1;
+			SlidePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -100,12 +100,12 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 
 	public Integer getSlideId() { return SlideId; }
 	public void setSlideId(Integer value) {
-		if (SlidePropertyChangeStat != 0) {
+		if (SlidePropertyChangeStat != EBC_UNCHANGED) {
 			SlideId = value;
 		} else if ((SlideId != null || value != null) &&
 			(SlideId == null || value == null || !value.equals(SlideId))) {
 			SlideId = value;
-			SlidePropertyChangeStat = 1;
+			SlidePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -118,13 +118,13 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setFormatLevelType(String value) {
-		if (SlidePropertyChangeStat != 0) {
+		if (SlidePropertyChangeStat != EBC_UNCHANGED) {
 			FormatLevelType = value;
 		} else if ((FormatLevelType != null || value != null) &&
 			(FormatLevelType != null || value == null || !value.trim().equals("")) &&
 			(FormatLevelType == null || value == null || !value.equals(FormatLevelType))) {
 			FormatLevelType = value;
-			SlidePropertyChangeStat = 1;
+			SlidePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -132,12 +132,12 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 
 	public Integer getFormatLevelId() { return FormatLevelId; }
 	public void setFormatLevelId(Integer value) {
-		if (SlidePropertyChangeStat != 0) {
+		if (SlidePropertyChangeStat != EBC_UNCHANGED) {
 			FormatLevelId = value;
 		} else if ((FormatLevelId != null || value != null) &&
 			(FormatLevelId == null || value == null || !value.equals(FormatLevelId))) {
 			FormatLevelId = value;
-			SlidePropertyChangeStat = 1;
+			SlidePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -149,13 +149,13 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 
 	public String getFormatValue() { return FormatValue; }
 	public void setFormatValue(String value) {
-		if (SlidePropertyChangeStat != 0) {
+		if (SlidePropertyChangeStat != EBC_UNCHANGED) {
 			FormatValue = value;
 		} else if ((FormatValue != null || value != null) &&
 			(FormatValue != null || value == null || !value.trim().equals("")) &&
 			(FormatValue == null || value == null || !value.equals(FormatValue))) {
 			FormatValue = value;
-			SlidePropertyChangeStat = 1;
+			SlidePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -163,12 +163,12 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 
 	public Timestamp getCreationDate() { return CreationDate; }
 	public void setCreationDate(Timestamp value) {
-		if (SlidePropertyChangeStat != 0) {
+		if (SlidePropertyChangeStat != EBC_UNCHANGED) {
 			CreationDate = value;
 		} else if ((CreationDate != null || value != null) &&
 			(CreationDate == null || value == null || !value.equals(CreationDate))) {
 			CreationDate = value;
-			SlidePropertyChangeStat = 1;
+			SlidePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -176,12 +176,12 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 
 	public Timestamp getEndDate() { return EndDate; }
 	public void setEndDate(Timestamp value) {
-		if (SlidePropertyChangeStat != 0) {
+		if (SlidePropertyChangeStat != EBC_UNCHANGED) {
 			EndDate = value;
 		} else if ((EndDate != null || value != null) &&
 			(EndDate == null || value == null || !value.equals(EndDate))) {
 			EndDate = value;
-			SlidePropertyChangeStat = 1;
+			SlidePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -189,13 +189,13 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 
 	public String getStatusCode() { return StatusCode; }
 	public void setStatusCode(String value) {
-		if (SlidePropertyChangeStat != 0) {
+		if (SlidePropertyChangeStat != EBC_UNCHANGED) {
 			StatusCode = value;
 		} else if ((StatusCode != null || value != null) &&
 			(StatusCode != null || value == null || !value.trim().equals("")) &&
 			(StatusCode == null || value == null || !value.equals(StatusCode))) {
 			StatusCode = value;
-			SlidePropertyChangeStat = 1;
+			SlidePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -223,16 +223,16 @@ public class SlidePropertyBean implements Serializable, EntityBean {
 		sbuf.append("SlideProperty Bean Contents:\n");
 
 		switch (SlidePropertyChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

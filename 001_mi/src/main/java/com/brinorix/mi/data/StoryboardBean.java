@@ -103,7 +103,7 @@ public class StoryboardBean implements Serializable, EntityBean {
 	}
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte StoryboardChangeStat = 2;
+	private byte StoryboardChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return StoryboardChangeStat; }
 	public void setEBChangeStat(byte changeVal) { StoryboardChangeStat = changeVal; }
@@ -111,7 +111,7 @@ public class StoryboardBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { StoryboardChangeStat = 0; }
+	public void resetEBChangeStat() { StoryboardChangeStat = EBC_UNCHANGED; }
 
 	private String StoryboardUUID = null;
 
@@ -122,13 +122,13 @@ public class StoryboardBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setStoryboardUUID(String value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			StoryboardUUID = value;
 		} else if ((StoryboardUUID != null || value != null) &&
 			(StoryboardUUID != null || value == null || !value.trim().equals("")) &&
 			(StoryboardUUID == null || value == null || !value.equals(StoryboardUUID))) {
 			StoryboardUUID = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -142,12 +142,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setStoryboardId(Integer value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			StoryboardId = value;
 		} else if ((StoryboardId != null || value != null) &&
 			(StoryboardId == null || value == null || !value.equals(StoryboardId))) {
 			StoryboardId = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -155,12 +155,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Integer getIpOwner() { return IpOwner; }
 	public void setIpOwner(Integer value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			IpOwner = value;
 		} else if ((IpOwner != null || value != null) &&
 			(IpOwner == null || value == null || !value.equals(IpOwner))) {
 			IpOwner = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -168,13 +168,13 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public String getOwnerTypeCode() { return OwnerTypeCode; }
 	public void setOwnerTypeCode(String value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			OwnerTypeCode = value;
 		} else if ((OwnerTypeCode != null || value != null) &&
 			(OwnerTypeCode != null || value == null || !value.trim().equals("")) &&
 			(OwnerTypeCode == null || value == null || !value.equals(OwnerTypeCode))) {
 			OwnerTypeCode = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -182,12 +182,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Timestamp getCreationDate() { return CreationDate; }
 	public void setCreationDate(Timestamp value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			CreationDate = value;
 		} else if ((CreationDate != null || value != null) &&
 			(CreationDate == null || value == null || !value.equals(CreationDate))) {
 			CreationDate = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -195,12 +195,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Timestamp getEndDate() { return EndDate; }
 	public void setEndDate(Timestamp value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			EndDate = value;
 		} else if ((EndDate != null || value != null) &&
 			(EndDate == null || value == null || !value.equals(EndDate))) {
 			EndDate = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -208,13 +208,13 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public String getStatusCode() { return StatusCode; }
 	public void setStatusCode(String value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			StatusCode = value;
 		} else if ((StatusCode != null || value != null) &&
 			(StatusCode != null || value == null || !value.trim().equals("")) &&
 			(StatusCode == null || value == null || !value.equals(StatusCode))) {
 			StatusCode = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -222,13 +222,13 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public String getTitle() { return Title; }
 	public void setTitle(String value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			Title = value;
 		} else if ((Title != null || value != null) &&
 			(Title != null || value == null || !value.trim().equals("")) &&
 			(Title == null || value == null || !value.equals(Title))) {
 			Title = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -236,13 +236,13 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public String getDescription() { return Description; }
 	public void setDescription(String value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			Description = value;
 		} else if ((Description != null || value != null) &&
 			(Description != null || value == null || !value.trim().equals("")) &&
 			(Description == null || value == null || !value.equals(Description))) {
 			Description = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -250,12 +250,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Timestamp getLastModifiedTimestamp() { return LastModifiedTimestamp; }
 	public void setLastModifiedTimestamp(Timestamp value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			LastModifiedTimestamp = value;
 		} else if ((LastModifiedTimestamp != null || value != null) &&
 			(LastModifiedTimestamp == null || value == null || !value.equals(LastModifiedTimestamp))) {
 			LastModifiedTimestamp = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -263,12 +263,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Integer getIpAuthor() { return IpAuthor; }
 	public void setIpAuthor(Integer value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			IpAuthor = value;
 		} else if ((IpAuthor != null || value != null) &&
 			(IpAuthor == null || value == null || !value.equals(IpAuthor))) {
 			IpAuthor = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -276,12 +276,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Integer getIpLastModifier() { return IpLastModifier; }
 	public void setIpLastModifier(Integer value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			IpLastModifier = value;
 		} else if ((IpLastModifier != null || value != null) &&
 			(IpLastModifier == null || value == null || !value.equals(IpLastModifier))) {
 			IpLastModifier = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -289,12 +289,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Integer getVersionId() { return VersionId; }
 	public void setVersionId(Integer value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			VersionId = value;
 		} else if ((VersionId != null || value != null) &&
 			(VersionId == null || value == null || !value.equals(VersionId))) {
 			VersionId = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -302,13 +302,13 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public String getCategoryCode() { return CategoryCode; }
 	public void setCategoryCode(String value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			CategoryCode = value;
 		} else if ((CategoryCode != null || value != null) &&
 			(CategoryCode != null || value == null || !value.trim().equals("")) &&
 			(CategoryCode == null || value == null || !value.equals(CategoryCode))) {
 			CategoryCode = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -316,13 +316,13 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public String getSubCategoryCode() { return SubCategoryCode; }
 	public void setSubCategoryCode(String value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			SubCategoryCode = value;
 		} else if ((SubCategoryCode != null || value != null) &&
 			(SubCategoryCode != null || value == null || !value.trim().equals("")) &&
 			(SubCategoryCode == null || value == null || !value.equals(SubCategoryCode))) {
 			SubCategoryCode = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -338,12 +338,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Integer getThumbnailImageId() { return ThumbnailImageId; }
 	public void setThumbnailImageId(Integer value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			ThumbnailImageId = value;
 		} else if ((ThumbnailImageId != null || value != null) &&
 			(ThumbnailImageId == null || value == null || !value.equals(ThumbnailImageId))) {
 			ThumbnailImageId = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -351,12 +351,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Integer getIpOrg() { return IpOrg; }
 	public void setIpOrg(Integer value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			IpOrg = value;
 		} else if ((IpOrg != null || value != null) &&
 			(IpOrg == null || value == null || !value.equals(IpOrg))) {
 			IpOrg = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -364,12 +364,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Integer getThemeId() { return ThemeId; }
 	public void setThemeId(Integer value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			ThemeId = value;
 		} else if ((ThemeId != null || value != null) &&
 			(ThemeId == null || value == null || !value.equals(ThemeId))) {
 			ThemeId = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -377,12 +377,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Integer getHitCount() { return HitCount; }
 	public void setHitCount(Integer value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			HitCount = value;
 		} else if ((HitCount != null || value != null) &&
 			(HitCount == null || value == null || !value.equals(HitCount))) {
 			HitCount = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -390,13 +390,13 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public String getParentStoryboardUUID() { return ParentStoryboardUUID; }
 	public void setParentStoryboardUUID(String value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			ParentStoryboardUUID = value;
 		} else if ((ParentStoryboardUUID != null || value != null) &&
 			(ParentStoryboardUUID != null || value == null || !value.trim().equals("")) &&
 			(ParentStoryboardUUID == null || value == null || !value.equals(ParentStoryboardUUID))) {
 			ParentStoryboardUUID = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -404,12 +404,12 @@ public class StoryboardBean implements Serializable, EntityBean {
 
 	public Timestamp getPublishTimestamp() { return PublishTimestamp; }
 	public void setPublishTimestamp(Timestamp value) {
-		if (StoryboardChangeStat != 0) {
+		if (StoryboardChangeStat != EBC_UNCHANGED) {
 			PublishTimestamp = value;
 		} else if ((PublishTimestamp != null || value != null) &&
 			(PublishTimestamp == null || value == null || !value.equals(PublishTimestamp))) {
 			PublishTimestamp = value;
-			StoryboardChangeStat = 1;
+			StoryboardChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -490,16 +490,16 @@ public class StoryboardBean implements Serializable, EntityBean {
 		sbuf.append("Storyboard Bean Contents:\n");
 
 		switch (StoryboardChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

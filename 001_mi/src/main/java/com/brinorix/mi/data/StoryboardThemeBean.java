@@ -63,7 +63,7 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 	} // End StoryboardThemeBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte StoryboardThemeChangeStat = 2;
+	private byte StoryboardThemeChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return StoryboardThemeChangeStat; }
 	public void setEBChangeStat(byte changeVal) { StoryboardThemeChangeStat = changeVal; }
@@ -71,7 +71,7 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { StoryboardThemeChangeStat = 0; }
+	public void resetEBChangeStat() { StoryboardThemeChangeStat = EBC_UNCHANGED; }
 
 	private Integer ThemeId = null;
 
@@ -83,12 +83,12 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setThemeId(Integer value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			ThemeId = value;
 		} else if ((ThemeId != null || value != null) &&
 			(ThemeId == null || value == null || !value.equals(ThemeId))) {
 			ThemeId = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -101,13 +101,13 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setThemeTypeCode(String value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			ThemeTypeCode = value;
 		} else if ((ThemeTypeCode != null || value != null) &&
 			(ThemeTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ThemeTypeCode == null || value == null || !value.equals(ThemeTypeCode))) {
 			ThemeTypeCode = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -115,12 +115,12 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public Integer getIpOrg() { return IpOrg; }
 	public void setIpOrg(Integer value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			IpOrg = value;
 		} else if ((IpOrg != null || value != null) &&
 			(IpOrg == null || value == null || !value.equals(IpOrg))) {
 			IpOrg = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -128,12 +128,12 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public Timestamp getCreationDate() { return CreationDate; }
 	public void setCreationDate(Timestamp value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			CreationDate = value;
 		} else if ((CreationDate != null || value != null) &&
 			(CreationDate == null || value == null || !value.equals(CreationDate))) {
 			CreationDate = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -141,12 +141,12 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public Timestamp getLastModifiedDate() { return LastModifiedDate; }
 	public void setLastModifiedDate(Timestamp value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			LastModifiedDate = value;
 		} else if ((LastModifiedDate != null || value != null) &&
 			(LastModifiedDate == null || value == null || !value.equals(LastModifiedDate))) {
 			LastModifiedDate = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -154,13 +154,13 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public String getStatusCode() { return StatusCode; }
 	public void setStatusCode(String value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			StatusCode = value;
 		} else if ((StatusCode != null || value != null) &&
 			(StatusCode != null || value == null || !value.trim().equals("")) &&
 			(StatusCode == null || value == null || !value.equals(StatusCode))) {
 			StatusCode = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -168,13 +168,13 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public String getThemeName() { return ThemeName; }
 	public void setThemeName(String value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			ThemeName = value;
 		} else if ((ThemeName != null || value != null) &&
 			(ThemeName != null || value == null || !value.trim().equals("")) &&
 			(ThemeName == null || value == null || !value.equals(ThemeName))) {
 			ThemeName = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -182,13 +182,13 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public String getThemeDescription() { return ThemeDescription; }
 	public void setThemeDescription(String value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			ThemeDescription = value;
 		} else if ((ThemeDescription != null || value != null) &&
 			(ThemeDescription != null || value == null || !value.trim().equals("")) &&
 			(ThemeDescription == null || value == null || !value.equals(ThemeDescription))) {
 			ThemeDescription = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -196,12 +196,12 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public Integer getThumbImageId() { return ThumbImageId; }
 	public void setThumbImageId(Integer value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			ThumbImageId = value;
 		} else if ((ThumbImageId != null || value != null) &&
 			(ThumbImageId == null || value == null || !value.equals(ThumbImageId))) {
 			ThumbImageId = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -209,12 +209,12 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public Integer getIpAuthor() { return IpAuthor; }
 	public void setIpAuthor(Integer value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			IpAuthor = value;
 		} else if ((IpAuthor != null || value != null) &&
 			(IpAuthor == null || value == null || !value.equals(IpAuthor))) {
 			IpAuthor = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -222,12 +222,12 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public Integer getIpLastModifier() { return IpLastModifier; }
 	public void setIpLastModifier(Integer value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			IpLastModifier = value;
 		} else if ((IpLastModifier != null || value != null) &&
 			(IpLastModifier == null || value == null || !value.equals(IpLastModifier))) {
 			IpLastModifier = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -235,11 +235,11 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public boolean getDefaultTheme() { return DefaultTheme; }
 	public void setDefaultTheme(boolean value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			DefaultTheme = value;
 		} else if (DefaultTheme != value) {
 			DefaultTheme = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -247,12 +247,12 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public Integer getParentThemeId() { return ParentThemeId; }
 	public void setParentThemeId(Integer value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			ParentThemeId = value;
 		} else if ((ParentThemeId != null || value != null) &&
 			(ParentThemeId == null || value == null || !value.equals(ParentThemeId))) {
 			ParentThemeId = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -260,12 +260,12 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 
 	public Timestamp getEndDate() { return EndDate; }
 	public void setEndDate(Timestamp value) {
-		if (StoryboardThemeChangeStat != 0) {
+		if (StoryboardThemeChangeStat != EBC_UNCHANGED) {
 			EndDate = value;
 		} else if ((EndDate != null || value != null) &&
 			(EndDate == null || value == null || !value.equals(EndDate))) {
 			EndDate = value;
-			StoryboardThemeChangeStat = 1;
+			StoryboardThemeChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -345,16 +345,16 @@ public class StoryboardThemeBean implements Serializable, EntityBean {
 		sbuf.append("StoryboardTheme Bean Contents:\n");
 
 		switch (StoryboardThemeChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

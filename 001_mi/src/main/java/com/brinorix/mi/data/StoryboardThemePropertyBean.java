@@ -39,7 +39,7 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 	} // End StoryboardThemePropertyBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte StoryboardThemePropertyChangeStat = 2;
+	private byte StoryboardThemePropertyChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return StoryboardThemePropertyChangeStat; }
 	public void setEBChangeStat(byte changeVal) { StoryboardThemePropertyChangeStat = changeVal; }
@@ -47,7 +47,7 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { StoryboardThemePropertyChangeStat = 0; }
+	public void resetEBChangeStat() { StoryboardThemePropertyChangeStat = EBC_UNCHANGED; }
 
 	private Integer ThemeId = null;
 
@@ -59,12 +59,12 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setThemeId(Integer value) {
-		if (StoryboardThemePropertyChangeStat != 0) {
+		if (StoryboardThemePropertyChangeStat != EBC_UNCHANGED) {
 			ThemeId = value;
 		} else if ((ThemeId != null || value != null) &&
 			(ThemeId == null || value == null || !value.equals(ThemeId))) {
 			ThemeId = value;
-			StoryboardThemePropertyChangeStat = 1;
+			StoryboardThemePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -76,13 +76,13 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 
 	public String getContentType() { return ContentType; }
 	public void setContentType(String value) {
-		if (StoryboardThemePropertyChangeStat != 0) {
+		if (StoryboardThemePropertyChangeStat != EBC_UNCHANGED) {
 			ContentType = value;
 		} else if ((ContentType != null || value != null) &&
 			(ContentType != null || value == null || !value.trim().equals("")) &&
 			(ContentType == null || value == null || !value.equals(ContentType))) {
 			ContentType = value;
-			StoryboardThemePropertyChangeStat = 1;
+			StoryboardThemePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -94,13 +94,13 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 
 	public String getFormatValue() { return FormatValue; }
 	public void setFormatValue(String value) {
-		if (StoryboardThemePropertyChangeStat != 0) {
+		if (StoryboardThemePropertyChangeStat != EBC_UNCHANGED) {
 			FormatValue = value;
 		} else if ((FormatValue != null || value != null) &&
 			(FormatValue != null || value == null || !value.trim().equals("")) &&
 			(FormatValue == null || value == null || !value.equals(FormatValue))) {
 			FormatValue = value;
-			StoryboardThemePropertyChangeStat = 1;
+			StoryboardThemePropertyChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -112,16 +112,16 @@ public class StoryboardThemePropertyBean implements Serializable, EntityBean {
 		sbuf.append("StoryboardThemeProperty Bean Contents:\n");
 
 		switch (StoryboardThemePropertyChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -52,7 +52,7 @@ public class TextEntityParameterBean implements Serializable, EntityBean {
 	}
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte TextEntityParameterChangeStat = 2;
+	private byte TextEntityParameterChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return TextEntityParameterChangeStat; }
 	public void setEBChangeStat(byte changeVal) { TextEntityParameterChangeStat = changeVal; }
@@ -60,7 +60,7 @@ public class TextEntityParameterBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { TextEntityParameterChangeStat = 0; }
+	public void resetEBChangeStat() { TextEntityParameterChangeStat = EBC_UNCHANGED; }
 
 	private Integer textId = null;
 
@@ -71,12 +71,12 @@ public class TextEntityParameterBean implements Serializable, EntityBean {
 	 * 1 on a real difference, including null to value and value to null.
 	 */
 	public void setTextId(Integer value) {
-		if (TextEntityParameterChangeStat != 0) {
+		if (TextEntityParameterChangeStat != EBC_UNCHANGED) {
 			textId = value;
 		} else if ((textId != null || value != null) &&
 			(textId == null || value == null || !value.equals(textId))) {
 			textId = value;
-			TextEntityParameterChangeStat = 1;
+			TextEntityParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -84,11 +84,11 @@ public class TextEntityParameterBean implements Serializable, EntityBean {
 
 	public Type getType() { return type; }
 	public void setType(Type value) {
-		if (TextEntityParameterChangeStat != 0) {
+		if (TextEntityParameterChangeStat != EBC_UNCHANGED) {
 			type = value;
 		} else if (type != value) {
 			type = value;
-			TextEntityParameterChangeStat = 1;
+			TextEntityParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -96,11 +96,11 @@ public class TextEntityParameterBean implements Serializable, EntityBean {
 
 	public Property getProperty() { return property; }
 	public void setProperty(Property value) {
-		if (TextEntityParameterChangeStat != 0) {
+		if (TextEntityParameterChangeStat != EBC_UNCHANGED) {
 			property = value;
 		} else if (property != value) {
 			property = value;
-			TextEntityParameterChangeStat = 1;
+			TextEntityParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -108,13 +108,13 @@ public class TextEntityParameterBean implements Serializable, EntityBean {
 
 	public String getValue() { return value; }
 	public void setValue(String newValue) {
-		if (TextEntityParameterChangeStat != 0) {
+		if (TextEntityParameterChangeStat != EBC_UNCHANGED) {
 			value = newValue;
 		} else if ((value != null || newValue != null) &&
 			(value != null || newValue == null || !newValue.trim().equals("")) &&
 			(value == null || newValue == null || !newValue.equals(value))) {
 			value = newValue;
-			TextEntityParameterChangeStat = 1;
+			TextEntityParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -126,16 +126,16 @@ public class TextEntityParameterBean implements Serializable, EntityBean {
 		sbuf.append("TextEntityParameter Bean Contents:\n");
 
 		switch (TextEntityParameterChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -57,7 +57,7 @@ public class TranslationBean implements Serializable, EntityBean {
 	} // End TranslationBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte TranslationChangeStat = 2;
+	private byte TranslationChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return TranslationChangeStat; }
 	public void setEBChangeStat(byte changeVal) { TranslationChangeStat = changeVal; }
@@ -65,7 +65,7 @@ public class TranslationBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { TranslationChangeStat = 0; }
+	public void resetEBChangeStat() { TranslationChangeStat = EBC_UNCHANGED; }
 
 	private String TextType = null;
 
@@ -76,13 +76,13 @@ public class TranslationBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setTextType(String value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			TextType = value;
 		} else if ((TextType != null || value != null) &&
 			(TextType != null || value == null || !value.trim().equals("")) &&
 			(TextType == null || value == null || !value.equals(TextType))) {
 			TextType = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -90,13 +90,13 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public String getUUID() { return UUID; }
 	public void setUUID(String value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			UUID = value;
 		} else if ((UUID != null || value != null) &&
 			(UUID != null || value == null || !value.trim().equals("")) &&
 			(UUID == null || value == null || !value.equals(UUID))) {
 			UUID = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -104,13 +104,13 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public String getReportUUID() { return ReportUUID; }
 	public void setReportUUID(String value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			ReportUUID = value;
 		} else if ((ReportUUID != null || value != null) &&
 			(ReportUUID != null || value == null || !value.trim().equals("")) &&
 			(ReportUUID == null || value == null || !value.equals(ReportUUID))) {
 			ReportUUID = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -118,13 +118,13 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public String getLanguageCode() { return LanguageCode; }
 	public void setLanguageCode(String value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			LanguageCode = value;
 		} else if ((LanguageCode != null || value != null) &&
 			(LanguageCode != null || value == null || !value.trim().equals("")) &&
 			(LanguageCode == null || value == null || !value.equals(LanguageCode))) {
 			LanguageCode = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -138,12 +138,12 @@ public class TranslationBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setGroupNumber(Integer value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			GroupNumber = value;
 		} else if ((GroupNumber != null || value != null) &&
 			(GroupNumber == null || value == null || !value.equals(GroupNumber))) {
 			GroupNumber = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -151,12 +151,12 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public Integer getFilterId() { return FilterId; }
 	public void setFilterId(Integer value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			FilterId = value;
 		} else if ((FilterId != null || value != null) &&
 			(FilterId == null || value == null || !value.equals(FilterId))) {
 			FilterId = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -164,12 +164,12 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public Integer getParameterId() { return ParameterId; }
 	public void setParameterId(Integer value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			ParameterId = value;
 		} else if ((ParameterId != null || value != null) &&
 			(ParameterId == null || value == null || !value.equals(ParameterId))) {
 			ParameterId = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -177,12 +177,12 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public Integer getFieldId() { return FieldId; }
 	public void setFieldId(Integer value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			FieldId = value;
 		} else if ((FieldId != null || value != null) &&
 			(FieldId == null || value == null || !value.equals(FieldId))) {
 			FieldId = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -190,12 +190,12 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public Integer getFieldTemplateId() { return FieldTemplateId; }
 	public void setFieldTemplateId(Integer value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			FieldTemplateId = value;
 		} else if ((FieldTemplateId != null || value != null) &&
 			(FieldTemplateId == null || value == null || !value.equals(FieldTemplateId))) {
 			FieldTemplateId = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -203,13 +203,13 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public String getCategoryCode() { return CategoryCode; }
 	public void setCategoryCode(String value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			CategoryCode = value;
 		} else if ((CategoryCode != null || value != null) &&
 			(CategoryCode != null || value == null || !value.trim().equals("")) &&
 			(CategoryCode == null || value == null || !value.equals(CategoryCode))) {
 			CategoryCode = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -217,13 +217,13 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public String getSubCategoryCode() { return SubCategoryCode; }
 	public void setSubCategoryCode(String value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			SubCategoryCode = value;
 		} else if ((SubCategoryCode != null || value != null) &&
 			(SubCategoryCode != null || value == null || !value.trim().equals("")) &&
 			(SubCategoryCode == null || value == null || !value.equals(SubCategoryCode))) {
 			SubCategoryCode = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -231,12 +231,12 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public Integer getIpOrg() { return IpOrg; }
 	public void setIpOrg(Integer value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			IpOrg = value;
 		} else if ((IpOrg != null || value != null) &&
 			(IpOrg == null || value == null || !value.equals(IpOrg))) {
 			IpOrg = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -244,13 +244,13 @@ public class TranslationBean implements Serializable, EntityBean {
 
 	public String getTranslatedText() { return TranslatedText; }
 	public void setTranslatedText(String value) {
-		if (TranslationChangeStat != 0) {
+		if (TranslationChangeStat != EBC_UNCHANGED) {
 			TranslatedText = value;
 		} else if ((TranslatedText != null || value != null) &&
 			(TranslatedText != null || value == null || !value.trim().equals("")) &&
 			(TranslatedText == null || value == null || !value.equals(TranslatedText))) {
 			TranslatedText = value;
-			TranslationChangeStat = 1;
+			TranslationChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -332,16 +332,16 @@ public class TranslationBean implements Serializable, EntityBean {
 		sbuf.append("Translation Bean Contents:\n");
 
 		switch (TranslationChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

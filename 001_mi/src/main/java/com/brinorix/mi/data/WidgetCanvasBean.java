@@ -40,7 +40,7 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 	} // End WidgetCanvasBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte WidgetCanvasChangeStat = 2;
+	private byte WidgetCanvasChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return WidgetCanvasChangeStat; }
 	public void setEBChangeStat(byte changeVal) { WidgetCanvasChangeStat = changeVal; }
@@ -48,7 +48,7 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { WidgetCanvasChangeStat = 0; }
+	public void resetEBChangeStat() { WidgetCanvasChangeStat = EBC_UNCHANGED; }
 
 	private String CanvasUUID = null;
 
@@ -64,12 +64,12 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setEntityId(Integer value) {
-		if (WidgetCanvasChangeStat != 0) {
+		if (WidgetCanvasChangeStat != EBC_UNCHANGED) {
 			EntityId = value;
 		} else if ((EntityId != null || value != null) &&
 			(EntityId == null || value == null || !value.equals(EntityId))) {
 			EntityId = value;
-			WidgetCanvasChangeStat = 1;
+			WidgetCanvasChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -85,12 +85,12 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 
 	public Integer getWidth() { return Width; }
 	public void setWidth(Integer value) {
-		if (WidgetCanvasChangeStat != 0) {
+		if (WidgetCanvasChangeStat != EBC_UNCHANGED) {
 			Width = value;
 		} else if ((Width != null || value != null) &&
 			(Width == null || value == null || !value.equals(Width))) {
 			Width = value;
-			WidgetCanvasChangeStat = 1;
+			WidgetCanvasChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -98,12 +98,12 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 
 	public Integer getHeight() { return Height; }
 	public void setHeight(Integer value) {
-		if (WidgetCanvasChangeStat != 0) {
+		if (WidgetCanvasChangeStat != EBC_UNCHANGED) {
 			Height = value;
 		} else if ((Height != null || value != null) &&
 			(Height == null || value == null || !value.equals(Height))) {
 			Height = value;
-			WidgetCanvasChangeStat = 1;
+			WidgetCanvasChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -115,16 +115,16 @@ public class WidgetCanvasBean implements Serializable, EntityBean {
 		sbuf.append("WidgetCanvas Bean Contents:\n");
 
 		switch (WidgetCanvasChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -36,7 +36,7 @@ public class WidgetFormatBean implements Serializable, EntityBean {
 	} // End WidgetFormatBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte WidgetFormatChangeStat = 2;
+	private byte WidgetFormatChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return WidgetFormatChangeStat; }
 	public void setEBChangeStat(byte changeVal) { WidgetFormatChangeStat = changeVal; }
@@ -44,7 +44,7 @@ public class WidgetFormatBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { WidgetFormatChangeStat = 0; }
+	public void resetEBChangeStat() { WidgetFormatChangeStat = EBC_UNCHANGED; }
 
 	private String WidgetUUID = null;
 
@@ -71,16 +71,16 @@ public class WidgetFormatBean implements Serializable, EntityBean {
 		sbuf.append("WidgetFormat Bean Contents:\n");
 
 		switch (WidgetFormatChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -46,7 +46,7 @@ public class WidgetItemBean implements Serializable, EntityBean {
 	} // End WidgetItemBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte WidgetItemChangeStat = 2;
+	private byte WidgetItemChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return WidgetItemChangeStat; }
 	public void setEBChangeStat(byte changeVal) { WidgetItemChangeStat = changeVal; }
@@ -54,7 +54,7 @@ public class WidgetItemBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { WidgetItemChangeStat = 0; }
+	public void resetEBChangeStat() { WidgetItemChangeStat = EBC_UNCHANGED; }
 
 	private String WidgetUUID = null;
 
@@ -80,12 +80,12 @@ public class WidgetItemBean implements Serializable, EntityBean {
 
 	public Integer getWidth() { return Width; }
 	public void setWidth(Integer value) {
-		if (WidgetItemChangeStat != 0) {
+		if (WidgetItemChangeStat != EBC_UNCHANGED) {
 			Width = value;
 		} else if ((Width != null || value != null) &&
 			(Width == null || value == null || !value.equals(Width))) {
 			Width = value;
-			WidgetItemChangeStat = 1;
+			WidgetItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -93,12 +93,12 @@ public class WidgetItemBean implements Serializable, EntityBean {
 
 	public Integer getHeight() { return Height; }
 	public void setHeight(Integer value) {
-		if (WidgetItemChangeStat != 0) {
+		if (WidgetItemChangeStat != EBC_UNCHANGED) {
 			Height = value;
 		} else if ((Height != null || value != null) &&
 			(Height == null || value == null || !value.equals(Height))) {
 			Height = value;
-			WidgetItemChangeStat = 1;
+			WidgetItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -106,12 +106,12 @@ public class WidgetItemBean implements Serializable, EntityBean {
 
 	public Integer getSortOrder() { return SortOrder; }
 	public void setSortOrder(Integer value) {
-		if (WidgetItemChangeStat != 0) {
+		if (WidgetItemChangeStat != EBC_UNCHANGED) {
 			SortOrder = value;
 		} else if ((SortOrder != null || value != null) &&
 			(SortOrder == null || value == null || !value.equals(SortOrder))) {
 			SortOrder = value;
-			WidgetItemChangeStat = 1;
+			WidgetItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -127,16 +127,16 @@ public class WidgetItemBean implements Serializable, EntityBean {
 		sbuf.append("WidgetItem Bean Contents:\n");
 
 		switch (WidgetItemChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state
