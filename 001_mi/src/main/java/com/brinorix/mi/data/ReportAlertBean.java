@@ -50,7 +50,7 @@ public class ReportAlertBean implements Serializable, EntityBean {
 	} // End ReportAlertBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportAlertChangeStat = 2;
+	private byte ReportAlertChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportAlertChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportAlertChangeStat = changeVal; }
@@ -58,7 +58,7 @@ public class ReportAlertBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportAlertChangeStat = 0; }
+	public void resetEBChangeStat() { ReportAlertChangeStat = EBC_UNCHANGED; }
 
 	private Integer AlertId = null;
 
@@ -70,12 +70,12 @@ public class ReportAlertBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setAlertId(Integer value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			AlertId = value;
 		} else if ((AlertId != null || value != null) &&
 			(AlertId == null || value == null || !value.equals(AlertId))) {
 			AlertId = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -83,12 +83,12 @@ public class ReportAlertBean implements Serializable, EntityBean {
 
 	public Integer getReportId() { return ReportId; }
 	public void setReportId(Integer value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -96,12 +96,12 @@ public class ReportAlertBean implements Serializable, EntityBean {
 
 	public Integer getFieldId() { return FieldId; }
 	public void setFieldId(Integer value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			FieldId = value;
 		} else if ((FieldId != null || value != null) &&
 			(FieldId == null || value == null || !value.equals(FieldId))) {
 			FieldId = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -114,13 +114,13 @@ public class ReportAlertBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setColourCode(String value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			ColourCode = value;
 		} else if ((ColourCode != null || value != null) &&
 			(ColourCode != null || value == null || !value.trim().equals("")) &&
 			(ColourCode == null || value == null || !value.equals(ColourCode))) {
 			ColourCode = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -128,13 +128,13 @@ public class ReportAlertBean implements Serializable, EntityBean {
 
 	public String getAlertType() { return AlertType; }
 	public void setAlertType(String value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			AlertType = value;
 		} else if ((AlertType != null || value != null) &&
 			(AlertType != null || value == null || !value.trim().equals("")) &&
 			(AlertType == null || value == null || !value.equals(AlertType))) {
 			AlertType = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -142,13 +142,13 @@ public class ReportAlertBean implements Serializable, EntityBean {
 
 	public String getDisplayType() { return DisplayType; }
 	public void setDisplayType(String value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			DisplayType = value;
 		} else if ((DisplayType != null || value != null) &&
 			(DisplayType != null || value == null || !value.trim().equals("")) &&
 			(DisplayType == null || value == null || !value.equals(DisplayType))) {
 			DisplayType = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -156,13 +156,13 @@ public class ReportAlertBean implements Serializable, EntityBean {
 
 	public String getFormatCode() { return FormatCode; }
 	public void setFormatCode(String value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			FormatCode = value;
 		} else if ((FormatCode != null || value != null) &&
 			(FormatCode != null || value == null || !value.trim().equals("")) &&
 			(FormatCode == null || value == null || !value.equals(FormatCode))) {
 			FormatCode = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -170,13 +170,13 @@ public class ReportAlertBean implements Serializable, EntityBean {
 
 	public String getAlertDescription() { return AlertDescription; }
 	public void setAlertDescription(String value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			AlertDescription = value;
 		} else if ((AlertDescription != null || value != null) &&
 			(AlertDescription != null || value == null || !value.trim().equals("")) &&
 			(AlertDescription == null || value == null || !value.equals(AlertDescription))) {
 			AlertDescription = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -184,13 +184,13 @@ public class ReportAlertBean implements Serializable, EntityBean {
 
 	public String getValueTypeCode() { return ValueTypeCode; }
 	public void setValueTypeCode(String value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			ValueTypeCode = value;
 		} else if ((ValueTypeCode != null || value != null) &&
 			(ValueTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ValueTypeCode == null || value == null || !value.equals(ValueTypeCode))) {
 			ValueTypeCode = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -198,12 +198,12 @@ public class ReportAlertBean implements Serializable, EntityBean {
 
 	public Integer getSortOrder() { return SortOrder; }
 	public void setSortOrder(Integer value) {
-		if (ReportAlertChangeStat != 0) {
+		if (ReportAlertChangeStat != EBC_UNCHANGED) {
 			SortOrder = value;
 		} else if ((SortOrder != null || value != null) &&
 			(SortOrder == null || value == null || !value.equals(SortOrder))) {
 			SortOrder = value;
-			ReportAlertChangeStat = 1;
+			ReportAlertChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -249,16 +249,16 @@ public class ReportAlertBean implements Serializable, EntityBean {
 		sbuf.append("ReportAlert Bean Contents:\n");
 
 		switch (ReportAlertChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -94,7 +94,7 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 	} // End ReportBroadcastBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportBroadcastChangeStat = 2;
+	private byte ReportBroadcastChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportBroadcastChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportBroadcastChangeStat = changeVal; }
@@ -102,7 +102,7 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportBroadcastChangeStat = 0; }
+	public void resetEBChangeStat() { ReportBroadcastChangeStat = EBC_UNCHANGED; }
 
 	private Integer BroadcastId = null;
 
@@ -114,12 +114,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setBroadcastId(Integer value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			BroadcastId = value;
 		} else if ((BroadcastId != null || value != null) &&
 			(BroadcastId == null || value == null || !value.equals(BroadcastId))) {
 			BroadcastId = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -127,12 +127,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Integer getReportId() { return ReportId; }
 	public void setReportId(Integer value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -145,13 +145,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setBroadcastTypeCode(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			BroadcastTypeCode = value;
 		} else if ((BroadcastTypeCode != null || value != null) &&
 			(BroadcastTypeCode != null || value == null || !value.trim().equals("")) &&
 			(BroadcastTypeCode == null || value == null || !value.equals(BroadcastTypeCode))) {
 			BroadcastTypeCode = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -159,13 +159,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getBroadcastCode() { return BroadcastCode; }
 	public void setBroadcastCode(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			BroadcastCode = value;
 		} else if ((BroadcastCode != null || value != null) &&
 			(BroadcastCode != null || value == null || !value.trim().equals("")) &&
 			(BroadcastCode == null || value == null || !value.equals(BroadcastCode))) {
 			BroadcastCode = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -173,13 +173,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getServerAddress() { return ServerAddress; }
 	public void setServerAddress(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			ServerAddress = value;
 		} else if ((ServerAddress != null || value != null) &&
 			(ServerAddress != null || value == null || !value.trim().equals("")) &&
 			(ServerAddress == null || value == null || !value.equals(ServerAddress))) {
 			ServerAddress = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -187,13 +187,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getServerDirectory() { return ServerDirectory; }
 	public void setServerDirectory(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			ServerDirectory = value;
 		} else if ((ServerDirectory != null || value != null) &&
 			(ServerDirectory != null || value == null || !value.trim().equals("")) &&
 			(ServerDirectory == null || value == null || !value.equals(ServerDirectory))) {
 			ServerDirectory = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -201,13 +201,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getUserName() { return UserName; }
 	public void setUserName(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			UserName = value;
 		} else if ((UserName != null || value != null) &&
 			(UserName != null || value == null || !value.trim().equals("")) &&
 			(UserName == null || value == null || !value.equals(UserName))) {
 			UserName = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -215,13 +215,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getPassword() { return Password; }
 	public void setPassword(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			Password = value;
 		} else if ((Password != null || value != null) &&
 			(Password != null || value == null || !value.trim().equals("")) &&
 			(Password == null || value == null || !value.equals(Password))) {
 			Password = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -229,13 +229,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getFileName() { return FileName; }
 	public void setFileName(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			FileName = value;
 		} else if ((FileName != null || value != null) &&
 			(FileName != null || value == null || !value.trim().equals("")) &&
 			(FileName == null || value == null || !value.equals(FileName))) {
 			FileName = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -243,13 +243,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getSubjectLine() { return SubjectLine; }
 	public void setSubjectLine(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			SubjectLine = value;
 		} else if ((SubjectLine != null || value != null) &&
 			(SubjectLine != null || value == null || !value.trim().equals("")) &&
 			(SubjectLine == null || value == null || !value.equals(SubjectLine))) {
 			SubjectLine = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -257,13 +257,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getBodyText() { return BodyText; }
 	public void setBodyText(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			BodyText = value;
 		} else if ((BodyText != null || value != null) &&
 			(BodyText != null || value == null || !value.trim().equals("")) &&
 			(BodyText == null || value == null || !value.equals(BodyText))) {
 			BodyText = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -275,12 +275,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Integer getIpLastModifier() { return IpLastModifier; }
 	public void setIpLastModifier(Integer value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			IpLastModifier = value;
 		} else if ((IpLastModifier != null || value != null) &&
 			(IpLastModifier == null || value == null || !value.equals(IpLastModifier))) {
 			IpLastModifier = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -288,12 +288,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public BigDecimal getLastModifiedGMTDateTime() { return LastModifiedGMTDateTime; }
 	public void setLastModifiedGMTDateTime(BigDecimal value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			LastModifiedGMTDateTime = value;
 		} else if ((LastModifiedGMTDateTime != null || value != null) &&
 			(LastModifiedGMTDateTime == null || value == null || !value.equals(LastModifiedGMTDateTime))) {
 			LastModifiedGMTDateTime = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -301,12 +301,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Date getLastModifiedDate() { return LastModifiedDate; }
 	public void setLastModifiedDate(Date value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			LastModifiedDate = value;
 		} else if ((LastModifiedDate != null || value != null) &&
 			(LastModifiedDate == null || value == null || !value.equals(LastModifiedDate))) {
 			LastModifiedDate = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -314,12 +314,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Integer getLastModifiedTime() { return LastModifiedTime; }
 	public void setLastModifiedTime(Integer value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			LastModifiedTime = value;
 		} else if ((LastModifiedTime != null || value != null) &&
 			(LastModifiedTime == null || value == null || !value.equals(LastModifiedTime))) {
 			LastModifiedTime = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -327,12 +327,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Integer getIpStatusNotify() { return IpStatusNotify; }
 	public void setIpStatusNotify(Integer value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			IpStatusNotify = value;
 		} else if ((IpStatusNotify != null || value != null) &&
 			(IpStatusNotify == null || value == null || !value.equals(IpStatusNotify))) {
 			IpStatusNotify = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -340,13 +340,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getStatusNotificationCode() { return StatusNotificationCode; }
 	public void setStatusNotificationCode(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			StatusNotificationCode = value;
 		} else if ((StatusNotificationCode != null || value != null) &&
 			(StatusNotificationCode != null || value == null || !value.trim().equals("")) &&
 			(StatusNotificationCode == null || value == null || !value.equals(StatusNotificationCode))) {
 			StatusNotificationCode = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -358,13 +358,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getRecipientSourceCode() { return RecipientSourceCode; }
 	public void setRecipientSourceCode(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			RecipientSourceCode = value;
 		} else if ((RecipientSourceCode != null || value != null) &&
 			(RecipientSourceCode != null || value == null || !value.trim().equals("")) &&
 			(RecipientSourceCode == null || value == null || !value.equals(RecipientSourceCode))) {
 			RecipientSourceCode = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -372,13 +372,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getDeliveryRuleTypeCode() { return DeliveryRuleTypeCode; }
 	public void setDeliveryRuleTypeCode(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			DeliveryRuleTypeCode = value;
 		} else if ((DeliveryRuleTypeCode != null || value != null) &&
 			(DeliveryRuleTypeCode != null || value == null || !value.trim().equals("")) &&
 			(DeliveryRuleTypeCode == null || value == null || !value.equals(DeliveryRuleTypeCode))) {
 			DeliveryRuleTypeCode = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -390,13 +390,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getFilterSourceCode() { return FilterSourceCode; }
 	public void setFilterSourceCode(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			FilterSourceCode = value;
 		} else if ((FilterSourceCode != null || value != null) &&
 			(FilterSourceCode != null || value == null || !value.trim().equals("")) &&
 			(FilterSourceCode == null || value == null || !value.equals(FilterSourceCode))) {
 			FilterSourceCode = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -404,12 +404,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Integer getDataFilterId() { return DataFilterId; }
 	public void setDataFilterId(Integer value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			DataFilterId = value;
 		} else if ((DataFilterId != null || value != null) &&
 			(DataFilterId == null || value == null || !value.equals(DataFilterId))) {
 			DataFilterId = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -417,12 +417,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Date getStartDate() { return StartDate; }
 	public void setStartDate(Date value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			StartDate = value;
 		} else if ((StartDate != null || value != null) &&
 			(StartDate == null || value == null || !value.equals(StartDate))) {
 			StartDate = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -430,12 +430,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Date getEndDate() { return EndDate; }
 	public void setEndDate(Date value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			EndDate = value;
 		} else if ((EndDate != null || value != null) &&
 			(EndDate == null || value == null || !value.equals(EndDate))) {
 			EndDate = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -443,13 +443,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getRequestTypeCode() { return RequestTypeCode; }
 	public void setRequestTypeCode(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			RequestTypeCode = value;
 		} else if ((RequestTypeCode != null || value != null) &&
 			(RequestTypeCode != null || value == null || !value.trim().equals("")) &&
 			(RequestTypeCode == null || value == null || !value.equals(RequestTypeCode))) {
 			RequestTypeCode = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -457,12 +457,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Timestamp getStartTimestamp() { return StartTimestamp; }
 	public void setStartTimestamp(Timestamp value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			StartTimestamp = value;
 		} else if ((StartTimestamp != null || value != null) &&
 			(StartTimestamp == null || value == null || !value.equals(StartTimestamp))) {
 			StartTimestamp = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -470,12 +470,12 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public Integer getDateFieldId() { return DateFieldId; }
 	public void setDateFieldId(Integer value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			DateFieldId = value;
 		} else if ((DateFieldId != null || value != null) &&
 			(DateFieldId == null || value == null || !value.equals(DateFieldId))) {
 			DateFieldId = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -483,13 +483,13 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 
 	public String getPriorityCode() { return PriorityCode; }
 	public void setPriorityCode(String value) {
-		if (ReportBroadcastChangeStat != 0) {
+		if (ReportBroadcastChangeStat != EBC_UNCHANGED) {
 			PriorityCode = value;
 		} else if ((PriorityCode != null || value != null) &&
 			(PriorityCode != null || value == null || !value.trim().equals("")) &&
 			(PriorityCode == null || value == null || !value.equals(PriorityCode))) {
 			PriorityCode = value;
-			ReportBroadcastChangeStat = 1;
+			ReportBroadcastChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -514,16 +514,16 @@ public class ReportBroadcastBean implements Serializable, EntityBean {
 		sbuf.append("ReportBroadcast Bean Contents:\n");
 
 		switch (ReportBroadcastChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -47,7 +47,7 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 	} // End ReportBroadcastRecipientBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportBroadcastRecipientChangeStat = 2;
+	private byte ReportBroadcastRecipientChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportBroadcastRecipientChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportBroadcastRecipientChangeStat = changeVal; }
@@ -55,7 +55,7 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportBroadcastRecipientChangeStat = 0; }
+	public void resetEBChangeStat() { ReportBroadcastRecipientChangeStat = EBC_UNCHANGED; }
 
 	private Integer BroadcastId = null;
 
@@ -67,12 +67,12 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setBroadcastId(Integer value) {
-		if (ReportBroadcastRecipientChangeStat != 0) {
+		if (ReportBroadcastRecipientChangeStat != EBC_UNCHANGED) {
 			BroadcastId = value;
 		} else if ((BroadcastId != null || value != null) &&
 			(BroadcastId == null || value == null || !value.equals(BroadcastId))) {
 			BroadcastId = value;
-			ReportBroadcastRecipientChangeStat = 1;
+			ReportBroadcastRecipientChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -85,13 +85,13 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setRecipientTypeCode(String value) {
-		if (ReportBroadcastRecipientChangeStat != 0) {
+		if (ReportBroadcastRecipientChangeStat != EBC_UNCHANGED) {
 			RecipientTypeCode = value;
 		} else if ((RecipientTypeCode != null || value != null) &&
 			(RecipientTypeCode != null || value == null || !value.trim().equals("")) &&
 			(RecipientTypeCode == null || value == null || !value.equals(RecipientTypeCode))) {
 			RecipientTypeCode = value;
-			ReportBroadcastRecipientChangeStat = 1;
+			ReportBroadcastRecipientChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -99,12 +99,12 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 
 	public Integer getRecipientId() { return RecipientId; }
 	public void setRecipientId(Integer value) {
-		if (ReportBroadcastRecipientChangeStat != 0) {
+		if (ReportBroadcastRecipientChangeStat != EBC_UNCHANGED) {
 			RecipientId = value;
 		} else if ((RecipientId != null || value != null) &&
 			(RecipientId == null || value == null || !value.equals(RecipientId))) {
 			RecipientId = value;
-			ReportBroadcastRecipientChangeStat = 1;
+			ReportBroadcastRecipientChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -112,13 +112,13 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 
 	public String getSubscriptionCode() { return SubscriptionCode; }
 	public void setSubscriptionCode(String value) {
-		if (ReportBroadcastRecipientChangeStat != 0) {
+		if (ReportBroadcastRecipientChangeStat != EBC_UNCHANGED) {
 			SubscriptionCode = value;
 		} else if ((SubscriptionCode != null || value != null) &&
 			(SubscriptionCode != null || value == null || !value.trim().equals("")) &&
 			(SubscriptionCode == null || value == null || !value.equals(SubscriptionCode))) {
 			SubscriptionCode = value;
-			ReportBroadcastRecipientChangeStat = 1;
+			ReportBroadcastRecipientChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -126,12 +126,12 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 
 	public BigDecimal getCreationGMTDateTime() { return CreationGMTDateTime; }
 	public void setCreationGMTDateTime(BigDecimal value) {
-		if (ReportBroadcastRecipientChangeStat != 0) {
+		if (ReportBroadcastRecipientChangeStat != EBC_UNCHANGED) {
 			CreationGMTDateTime = value;
 		} else if ((CreationGMTDateTime != null || value != null) &&
 			(CreationGMTDateTime == null || value == null || !value.equals(CreationGMTDateTime))) {
 			CreationGMTDateTime = value;
-			ReportBroadcastRecipientChangeStat = 1;
+			ReportBroadcastRecipientChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -139,12 +139,12 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 
 	public Date getCreationDate() { return CreationDate; }
 	public void setCreationDate(Date value) {
-		if (ReportBroadcastRecipientChangeStat != 0) {
+		if (ReportBroadcastRecipientChangeStat != EBC_UNCHANGED) {
 			CreationDate = value;
 		} else if ((CreationDate != null || value != null) &&
 			(CreationDate == null || value == null || !value.equals(CreationDate))) {
 			CreationDate = value;
-			ReportBroadcastRecipientChangeStat = 1;
+			ReportBroadcastRecipientChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -152,12 +152,12 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 
 	public Integer getCreationTime() { return CreationTime; }
 	public void setCreationTime(Integer value) {
-		if (ReportBroadcastRecipientChangeStat != 0) {
+		if (ReportBroadcastRecipientChangeStat != EBC_UNCHANGED) {
 			CreationTime = value;
 		} else if ((CreationTime != null || value != null) &&
 			(CreationTime == null || value == null || !value.equals(CreationTime))) {
 			CreationTime = value;
-			ReportBroadcastRecipientChangeStat = 1;
+			ReportBroadcastRecipientChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -165,13 +165,13 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 
 	public String getEmailAddress() { return EmailAddress; }
 	public void setEmailAddress(String value) {
-		if (ReportBroadcastRecipientChangeStat != 0) {
+		if (ReportBroadcastRecipientChangeStat != EBC_UNCHANGED) {
 			EmailAddress = value;
 		} else if ((EmailAddress != null || value != null) &&
 			(EmailAddress != null || value == null || !value.trim().equals("")) &&
 			(EmailAddress == null || value == null || !value.equals(EmailAddress))) {
 			EmailAddress = value;
-			ReportBroadcastRecipientChangeStat = 1;
+			ReportBroadcastRecipientChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -190,16 +190,16 @@ public class ReportBroadcastRecipientBean implements Serializable, EntityBean {
 		sbuf.append("ReportBroadcastRecipient Bean Contents:\n");
 
 		switch (ReportBroadcastRecipientChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -52,7 +52,7 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 	} // End ReportBroadcastResultBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportBroadcastResultChangeStat = 2;
+	private byte ReportBroadcastResultChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportBroadcastResultChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportBroadcastResultChangeStat = changeVal; }
@@ -60,7 +60,7 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportBroadcastResultChangeStat = 0; }
+	public void resetEBChangeStat() { ReportBroadcastResultChangeStat = EBC_UNCHANGED; }
 
 	private Integer BroadcastId = null;
 
@@ -72,12 +72,12 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setBroadcastId(Integer value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			BroadcastId = value;
 		} else if ((BroadcastId != null || value != null) &&
 			(BroadcastId == null || value == null || !value.equals(BroadcastId))) {
 			BroadcastId = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -90,13 +90,13 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setBroadcastRunUUID(String value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			BroadcastRunUUID = value;
 		} else if ((BroadcastRunUUID != null || value != null) &&
 			(BroadcastRunUUID != null || value == null || !value.trim().equals("")) &&
 			(BroadcastRunUUID == null || value == null || !value.equals(BroadcastRunUUID))) {
 			BroadcastRunUUID = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -104,12 +104,12 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 
 	public Integer getReportId() { return ReportId; }
 	public void setReportId(Integer value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -117,12 +117,12 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 
 	public Timestamp getBroadcastTimestamp() { return BroadcastTimestamp; }
 	public void setBroadcastTimestamp(Timestamp value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			BroadcastTimestamp = value;
 		} else if ((BroadcastTimestamp != null || value != null) &&
 			(BroadcastTimestamp == null || value == null || !value.equals(BroadcastTimestamp))) {
 			BroadcastTimestamp = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -130,13 +130,13 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 
 	public String getRecipientTypeCode() { return RecipientTypeCode; }
 	public void setRecipientTypeCode(String value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			RecipientTypeCode = value;
 		} else if ((RecipientTypeCode != null || value != null) &&
 			(RecipientTypeCode != null || value == null || !value.trim().equals("")) &&
 			(RecipientTypeCode == null || value == null || !value.equals(RecipientTypeCode))) {
 			RecipientTypeCode = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -144,12 +144,12 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 
 	public Integer getRecipientId() { return RecipientId; }
 	public void setRecipientId(Integer value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			RecipientId = value;
 		} else if ((RecipientId != null || value != null) &&
 			(RecipientId == null || value == null || !value.equals(RecipientId))) {
 			RecipientId = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -157,13 +157,13 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 
 	public String getEmailAddress() { return EmailAddress; }
 	public void setEmailAddress(String value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			EmailAddress = value;
 		} else if ((EmailAddress != null || value != null) &&
 			(EmailAddress != null || value == null || !value.trim().equals("")) &&
 			(EmailAddress == null || value == null || !value.equals(EmailAddress))) {
 			EmailAddress = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -171,13 +171,13 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 
 	public String getRecipientURL() { return RecipientURL; }
 	public void setRecipientURL(String value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			RecipientURL = value;
 		} else if ((RecipientURL != null || value != null) &&
 			(RecipientURL != null || value == null || !value.trim().equals("")) &&
 			(RecipientURL == null || value == null || !value.equals(RecipientURL))) {
 			RecipientURL = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -185,12 +185,12 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 
 	public Boolean getBroadcastSuccess() { return BroadcastSuccess; }
 	public void setBroadcastSuccess(Boolean value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			BroadcastSuccess = value;
 		} else if ((BroadcastSuccess != null || value != null) &&
 			(BroadcastSuccess == null || value == null || !value.equals(BroadcastSuccess))) {
 			BroadcastSuccess = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -198,13 +198,13 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 
 	public String getResultCode() { return ResultCode; }
 	public void setResultCode(String value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			ResultCode = value;
 		} else if ((ResultCode != null || value != null) &&
 			(ResultCode != null || value == null || !value.trim().equals("")) &&
 			(ResultCode == null || value == null || !value.equals(ResultCode))) {
 			ResultCode = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -212,13 +212,13 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 
 	public String getDescription() { return Description; }
 	public void setDescription(String value) {
-		if (ReportBroadcastResultChangeStat != 0) {
+		if (ReportBroadcastResultChangeStat != EBC_UNCHANGED) {
 			Description = value;
 		} else if ((Description != null || value != null) &&
 			(Description != null || value == null || !value.trim().equals("")) &&
 			(Description == null || value == null || !value.equals(Description))) {
 			Description = value;
-			ReportBroadcastResultChangeStat = 1;
+			ReportBroadcastResultChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -230,16 +230,16 @@ public class ReportBroadcastResultBean implements Serializable, EntityBean {
 		sbuf.append("ReportBroadcastResult Bean Contents:\n");
 
 		switch (ReportBroadcastResultChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

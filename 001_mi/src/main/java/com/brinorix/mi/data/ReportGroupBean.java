@@ -93,7 +93,7 @@ public class ReportGroupBean implements Serializable, EntityBean {
 	}
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportGroupChangeStat = 2;
+	private byte ReportGroupChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportGroupChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportGroupChangeStat = changeVal; }
@@ -101,7 +101,7 @@ public class ReportGroupBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportGroupChangeStat = 0; }
+	public void resetEBChangeStat() { ReportGroupChangeStat = EBC_UNCHANGED; }
 
 	private Integer GroupId = null;
 
@@ -113,12 +113,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setGroupId(Integer value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			GroupId = value;
 		} else if ((GroupId != null || value != null) &&
 			(GroupId == null || value == null || !value.equals(GroupId))) {
 			GroupId = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -131,13 +131,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setGroupTypeCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			GroupTypeCode = value;
 		} else if ((GroupTypeCode != null || value != null) &&
 			(GroupTypeCode != null || value == null || !value.trim().equals("")) &&
 			(GroupTypeCode == null || value == null || !value.equals(GroupTypeCode))) {
 			GroupTypeCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -145,12 +145,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Integer getIpOwner() { return IpOwner; }
 	public void setIpOwner(Integer value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			IpOwner = value;
 		} else if ((IpOwner != null || value != null) &&
 			(IpOwner == null || value == null || !value.equals(IpOwner))) {
 			IpOwner = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -158,13 +158,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getOwnerTypeCode() { return OwnerTypeCode; }
 	public void setOwnerTypeCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			OwnerTypeCode = value;
 		} else if ((OwnerTypeCode != null || value != null) &&
 			(OwnerTypeCode != null || value == null || !value.trim().equals("")) &&
 			(OwnerTypeCode == null || value == null || !value.equals(OwnerTypeCode))) {
 			OwnerTypeCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -172,13 +172,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getAccessCode() { return AccessCode; }
 	public void setAccessCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			AccessCode = value;
 		} else if ((AccessCode != null || value != null) &&
 			(AccessCode != null || value == null || !value.trim().equals("")) &&
 			(AccessCode == null || value == null || !value.equals(AccessCode))) {
 			AccessCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -186,12 +186,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Date getStartDate() { return StartDate; }
 	public void setStartDate(Date value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			StartDate = value;
 		} else if ((StartDate != null || value != null) &&
 			(StartDate == null || value == null || !value.equals(StartDate))) {
 			StartDate = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -199,12 +199,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Date getEndDate() { return EndDate; }
 	public void setEndDate(Date value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			EndDate = value;
 		} else if ((EndDate != null || value != null) &&
 			(EndDate == null || value == null || !value.equals(EndDate))) {
 			EndDate = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -212,13 +212,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getStatusCode() { return StatusCode; }
 	public void setStatusCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			StatusCode = value;
 		} else if ((StatusCode != null || value != null) &&
 			(StatusCode != null || value == null || !value.trim().equals("")) &&
 			(StatusCode == null || value == null || !value.equals(StatusCode))) {
 			StatusCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -226,13 +226,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getShortDescription() { return ShortDescription; }
 	public void setShortDescription(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			ShortDescription = value;
 		} else if ((ShortDescription != null || value != null) &&
 			(ShortDescription != null || value == null || !value.trim().equals("")) &&
 			(ShortDescription == null || value == null || !value.equals(ShortDescription))) {
 			ShortDescription = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -240,13 +240,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getLongDescription() { return LongDescription; }
 	public void setLongDescription(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			LongDescription = value;
 		} else if ((LongDescription != null || value != null) &&
 			(LongDescription != null || value == null || !value.trim().equals("")) &&
 			(LongDescription == null || value == null || !value.equals(LongDescription))) {
 			LongDescription = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -254,13 +254,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getLanguageCode() { return LanguageCode; }
 	public void setLanguageCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			LanguageCode = value;
 		} else if ((LanguageCode != null || value != null) &&
 			(LanguageCode != null || value == null || !value.trim().equals("")) &&
 			(LanguageCode == null || value == null || !value.equals(LanguageCode))) {
 			LanguageCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -268,13 +268,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getStyleCode() { return StyleCode; }
 	public void setStyleCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			StyleCode = value;
 		} else if ((StyleCode != null || value != null) &&
 			(StyleCode != null || value == null || !value.trim().equals("")) &&
 			(StyleCode == null || value == null || !value.equals(StyleCode))) {
 			StyleCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -282,13 +282,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getAudience() { return Audience; }
 	public void setAudience(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			Audience = value;
 		} else if ((Audience != null || value != null) &&
 			(Audience != null || value == null || !value.trim().equals("")) &&
 			(Audience == null || value == null || !value.equals(Audience))) {
 			Audience = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -296,12 +296,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public BigDecimal getLastModifiedGMTDateTime() { return LastModifiedGMTDateTime; }
 	public void setLastModifiedGMTDateTime(BigDecimal value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			LastModifiedGMTDateTime = value;
 		} else if ((LastModifiedGMTDateTime != null || value != null) &&
 			(LastModifiedGMTDateTime == null || value == null || !value.equals(LastModifiedGMTDateTime))) {
 			LastModifiedGMTDateTime = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -309,12 +309,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Integer getIpLastModifier() { return IpLastModifier; }
 	public void setIpLastModifier(Integer value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			IpLastModifier = value;
 		} else if ((IpLastModifier != null || value != null) &&
 			(IpLastModifier == null || value == null || !value.equals(IpLastModifier))) {
 			IpLastModifier = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -322,12 +322,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Integer getParentGroupId() { return ParentGroupId; }
 	public void setParentGroupId(Integer value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			ParentGroupId = value;
 		} else if ((ParentGroupId != null || value != null) &&
 			(ParentGroupId == null || value == null || !value.equals(ParentGroupId))) {
 			ParentGroupId = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -335,13 +335,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getEditSessionId() { return EditSessionId; }
 	public void setEditSessionId(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			EditSessionId = value;
 		} else if ((EditSessionId != null || value != null) &&
 			(EditSessionId != null || value == null || !value.trim().equals("")) &&
 			(EditSessionId == null || value == null || !value.equals(EditSessionId))) {
 			EditSessionId = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -349,13 +349,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getCategoryCode() { return CategoryCode; }
 	public void setCategoryCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			CategoryCode = value;
 		} else if ((CategoryCode != null || value != null) &&
 			(CategoryCode != null || value == null || !value.trim().equals("")) &&
 			(CategoryCode == null || value == null || !value.equals(CategoryCode))) {
 			CategoryCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -363,13 +363,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getSubCategoryCode() { return SubCategoryCode; }
 	public void setSubCategoryCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			SubCategoryCode = value;
 		} else if ((SubCategoryCode != null || value != null) &&
 			(SubCategoryCode != null || value == null || !value.trim().equals("")) &&
 			(SubCategoryCode == null || value == null || !value.equals(SubCategoryCode))) {
 			SubCategoryCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -377,13 +377,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getPublishUUID() { return PublishUUID; }
 	public void setPublishUUID(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			PublishUUID = value;
 		} else if ((PublishUUID != null || value != null) &&
 			(PublishUUID != null || value == null || !value.trim().equals("")) &&
 			(PublishUUID == null || value == null || !value.equals(PublishUUID))) {
 			PublishUUID = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -391,12 +391,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Timestamp getTranslationTimestamp() { return TranslationTimestamp; }
 	public void setTranslationTimestamp(Timestamp value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			TranslationTimestamp = value;
 		} else if ((TranslationTimestamp != null || value != null) &&
 			(TranslationTimestamp == null || value == null || !value.equals(TranslationTimestamp))) {
 			TranslationTimestamp = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -404,13 +404,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getTranslationStatusCode() { return TranslationStatusCode; }
 	public void setTranslationStatusCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			TranslationStatusCode = value;
 		} else if ((TranslationStatusCode != null || value != null) &&
 			(TranslationStatusCode != null || value == null || !value.trim().equals("")) &&
 			(TranslationStatusCode == null || value == null || !value.equals(TranslationStatusCode))) {
 			TranslationStatusCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -418,12 +418,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Integer getHitCount() { return HitCount; }
 	public void setHitCount(Integer value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			HitCount = value;
 		} else if ((HitCount != null || value != null) &&
 			(HitCount == null || value == null || !value.equals(HitCount))) {
 			HitCount = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -431,12 +431,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Timestamp getPublishTimestamp() { return PublishTimestamp; }
 	public void setPublishTimestamp(Timestamp value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			PublishTimestamp = value;
 		} else if ((PublishTimestamp != null || value != null) &&
 			(PublishTimestamp == null || value == null || !value.equals(PublishTimestamp))) {
 			PublishTimestamp = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -444,12 +444,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Integer getIpCreator() { return IpCreator; }
 	public void setIpCreator(Integer value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			IpCreator = value;
 		} else if ((IpCreator != null || value != null) &&
 			(IpCreator == null || value == null || !value.equals(IpCreator))) {
 			IpCreator = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -457,13 +457,13 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public String getBroadcastSecurityCode() { return BroadcastSecurityCode; }
 	public void setBroadcastSecurityCode(String value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			BroadcastSecurityCode = value;
 		} else if ((BroadcastSecurityCode != null || value != null) &&
 			(BroadcastSecurityCode != null || value == null || !value.trim().equals("")) &&
 			(BroadcastSecurityCode == null || value == null || !value.equals(BroadcastSecurityCode))) {
 			BroadcastSecurityCode = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -471,12 +471,12 @@ public class ReportGroupBean implements Serializable, EntityBean {
 
 	public Boolean getAdhocEmailEnabled() { return AdhocEmailEnabled; }
 	public void setAdhocEmailEnabled(Boolean value) {
-		if (ReportGroupChangeStat != 0) {
+		if (ReportGroupChangeStat != EBC_UNCHANGED) {
 			AdhocEmailEnabled = value;
 		} else if ((AdhocEmailEnabled != null || value != null) &&
 			(AdhocEmailEnabled == null || value == null || !value.equals(AdhocEmailEnabled))) {
 			AdhocEmailEnabled = value;
-			ReportGroupChangeStat = 1;
+			ReportGroupChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -532,16 +532,16 @@ public class ReportGroupBean implements Serializable, EntityBean {
 		sbuf.append("ReportGroup Bean Contents:\n");
 
 		switch (ReportGroupChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

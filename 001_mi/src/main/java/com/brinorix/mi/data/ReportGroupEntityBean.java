@@ -48,7 +48,7 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 	} // End ReportGroupEntityBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportGroupEntityChangeStat = 2;
+	private byte ReportGroupEntityChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportGroupEntityChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportGroupEntityChangeStat = changeVal; }
@@ -56,7 +56,7 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportGroupEntityChangeStat = 0; }
+	public void resetEBChangeStat() { ReportGroupEntityChangeStat = EBC_UNCHANGED; }
 
 	private Integer GroupId = null;
 
@@ -68,12 +68,12 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setGroupId(Integer value) {
-		if (ReportGroupEntityChangeStat != 0) {
+		if (ReportGroupEntityChangeStat != EBC_UNCHANGED) {
 			GroupId = value;
 		} else if ((GroupId != null || value != null) &&
 			(GroupId == null || value == null || !value.equals(GroupId))) {
 			GroupId = value;
-			ReportGroupEntityChangeStat = 1;
+			ReportGroupEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -81,12 +81,12 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 
 	public Integer getEntityId() { return EntityId; }
 	public void setEntityId(Integer value) {
-		if (ReportGroupEntityChangeStat != 0) {
+		if (ReportGroupEntityChangeStat != EBC_UNCHANGED) {
 			EntityId = value;
 		} else if ((EntityId != null || value != null) &&
 			(EntityId == null || value == null || !value.equals(EntityId))) {
 			EntityId = value;
-			ReportGroupEntityChangeStat = 1;
+			ReportGroupEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -99,13 +99,13 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setEntityTypeCode(String value) {
-		if (ReportGroupEntityChangeStat != 0) {
+		if (ReportGroupEntityChangeStat != EBC_UNCHANGED) {
 			EntityTypeCode = value;
 		} else if ((EntityTypeCode != null || value != null) &&
 			(EntityTypeCode != null || value == null || !value.trim().equals("")) &&
 			(EntityTypeCode == null || value == null || !value.equals(EntityTypeCode))) {
 			EntityTypeCode = value;
-			ReportGroupEntityChangeStat = 1;
+			ReportGroupEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -113,12 +113,12 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 
 	public Integer getColumnNumber() { return ColumnNumber; }
 	public void setColumnNumber(Integer value) {
-		if (ReportGroupEntityChangeStat != 0) {
+		if (ReportGroupEntityChangeStat != EBC_UNCHANGED) {
 			ColumnNumber = value;
 		} else if ((ColumnNumber != null || value != null) &&
 			(ColumnNumber == null || value == null || !value.equals(ColumnNumber))) {
 			ColumnNumber = value;
-			ReportGroupEntityChangeStat = 1;
+			ReportGroupEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -126,12 +126,12 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 
 	public Integer getSequenceNumber() { return SequenceNumber; }
 	public void setSequenceNumber(Integer value) {
-		if (ReportGroupEntityChangeStat != 0) {
+		if (ReportGroupEntityChangeStat != EBC_UNCHANGED) {
 			SequenceNumber = value;
 		} else if ((SequenceNumber != null || value != null) &&
 			(SequenceNumber == null || value == null || !value.equals(SequenceNumber))) {
 			SequenceNumber = value;
-			ReportGroupEntityChangeStat = 1;
+			ReportGroupEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -139,12 +139,12 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 
 	public Date getStartDate() { return StartDate; }
 	public void setStartDate(Date value) {
-		if (ReportGroupEntityChangeStat != 0) {
+		if (ReportGroupEntityChangeStat != EBC_UNCHANGED) {
 			StartDate = value;
 		} else if ((StartDate != null || value != null) &&
 			(StartDate == null || value == null || !value.equals(StartDate))) {
 			StartDate = value;
-			ReportGroupEntityChangeStat = 1;
+			ReportGroupEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -152,13 +152,13 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 
 	public String getPortletStatusCode() { return PortletStatusCode; }
 	public void setPortletStatusCode(String value) {
-		if (ReportGroupEntityChangeStat != 0) {
+		if (ReportGroupEntityChangeStat != EBC_UNCHANGED) {
 			PortletStatusCode = value;
 		} else if ((PortletStatusCode != null || value != null) &&
 			(PortletStatusCode != null || value == null || !value.trim().equals("")) &&
 			(PortletStatusCode == null || value == null || !value.equals(PortletStatusCode))) {
 			PortletStatusCode = value;
-			ReportGroupEntityChangeStat = 1;
+			ReportGroupEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -166,12 +166,12 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 
 	public Integer getPortalHeight() { return PortalHeight; }
 	public void setPortalHeight(Integer value) {
-		if (ReportGroupEntityChangeStat != 0) {
+		if (ReportGroupEntityChangeStat != EBC_UNCHANGED) {
 			PortalHeight = value;
 		} else if ((PortalHeight != null || value != null) &&
 			(PortalHeight == null || value == null || !value.equals(PortalHeight))) {
 			PortalHeight = value;
-			ReportGroupEntityChangeStat = 1;
+			ReportGroupEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -179,12 +179,12 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 
 	public Integer getRowNumber() { return RowNumber; }
 	public void setRowNumber(Integer value) {
-		if (ReportGroupEntityChangeStat != 0) {
+		if (ReportGroupEntityChangeStat != EBC_UNCHANGED) {
 			RowNumber = value;
 		} else if ((RowNumber != null || value != null) &&
 			(RowNumber == null || value == null || !value.equals(RowNumber))) {
 			RowNumber = value;
-			ReportGroupEntityChangeStat = 1;
+			ReportGroupEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -215,16 +215,16 @@ public class ReportGroupEntityBean implements Serializable, EntityBean {
 		sbuf.append("ReportGroupEntity Bean Contents:\n");
 
 		switch (ReportGroupEntityChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -43,7 +43,7 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 	} // End ReportGroupFormatBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportGroupFormatChangeStat = 2;
+	private byte ReportGroupFormatChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportGroupFormatChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportGroupFormatChangeStat = changeVal; }
@@ -51,7 +51,7 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportGroupFormatChangeStat = 0; }
+	public void resetEBChangeStat() { ReportGroupFormatChangeStat = EBC_UNCHANGED; }
 
 	private Integer GroupId = null;
 
@@ -63,12 +63,12 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setGroupId(Integer value) {
-		if (ReportGroupFormatChangeStat != 0) {
+		if (ReportGroupFormatChangeStat != EBC_UNCHANGED) {
 			GroupId = value;
 		} else if ((GroupId != null || value != null) &&
 			(GroupId == null || value == null || !value.equals(GroupId))) {
 			GroupId = value;
-			ReportGroupFormatChangeStat = 1;
+			ReportGroupFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -81,13 +81,13 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setEntityTypeCode(String value) {
-		if (ReportGroupFormatChangeStat != 0) {
+		if (ReportGroupFormatChangeStat != EBC_UNCHANGED) {
 			EntityTypeCode = value;
 		} else if ((EntityTypeCode != null || value != null) &&
 			(EntityTypeCode != null || value == null || !value.trim().equals("")) &&
 			(EntityTypeCode == null || value == null || !value.equals(EntityTypeCode))) {
 			EntityTypeCode = value;
-			ReportGroupFormatChangeStat = 1;
+			ReportGroupFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -95,12 +95,12 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 
 	public Integer getEntityId() { return EntityId; }
 	public void setEntityId(Integer value) {
-		if (ReportGroupFormatChangeStat != 0) {
+		if (ReportGroupFormatChangeStat != EBC_UNCHANGED) {
 			EntityId = value;
 		} else if ((EntityId != null || value != null) &&
 			(EntityId == null || value == null || !value.equals(EntityId))) {
 			EntityId = value;
-			ReportGroupFormatChangeStat = 1;
+			ReportGroupFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -108,13 +108,13 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 
 	public String getComponentTypeCode() { return ComponentTypeCode; }
 	public void setComponentTypeCode(String value) {
-		if (ReportGroupFormatChangeStat != 0) {
+		if (ReportGroupFormatChangeStat != EBC_UNCHANGED) {
 			ComponentTypeCode = value;
 		} else if ((ComponentTypeCode != null || value != null) &&
 			(ComponentTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ComponentTypeCode == null || value == null || !value.equals(ComponentTypeCode))) {
 			ComponentTypeCode = value;
-			ReportGroupFormatChangeStat = 1;
+			ReportGroupFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -122,12 +122,12 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 
 	public Integer getComponentId() { return ComponentId; }
 	public void setComponentId(Integer value) {
-		if (ReportGroupFormatChangeStat != 0) {
+		if (ReportGroupFormatChangeStat != EBC_UNCHANGED) {
 			ComponentId = value;
 		} else if ((ComponentId != null || value != null) &&
 			(ComponentId == null || value == null || !value.equals(ComponentId))) {
 			ComponentId = value;
-			ReportGroupFormatChangeStat = 1;
+			ReportGroupFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -135,13 +135,13 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 
 	public String getFormatKey() { return FormatKey; }
 	public void setFormatKey(String value) {
-		if (ReportGroupFormatChangeStat != 0) {
+		if (ReportGroupFormatChangeStat != EBC_UNCHANGED) {
 			FormatKey = value;
 		} else if ((FormatKey != null || value != null) &&
 			(FormatKey != null || value == null || !value.trim().equals("")) &&
 			(FormatKey == null || value == null || !value.equals(FormatKey))) {
 			FormatKey = value;
-			ReportGroupFormatChangeStat = 1;
+			ReportGroupFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -149,13 +149,13 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 
 	public String getFormatValue() { return FormatValue; }
 	public void setFormatValue(String value) {
-		if (ReportGroupFormatChangeStat != 0) {
+		if (ReportGroupFormatChangeStat != EBC_UNCHANGED) {
 			FormatValue = value;
 		} else if ((FormatValue != null || value != null) &&
 			(FormatValue != null || value == null || !value.trim().equals("")) &&
 			(FormatValue == null || value == null || !value.equals(FormatValue))) {
 			FormatValue = value;
-			ReportGroupFormatChangeStat = 1;
+			ReportGroupFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -167,16 +167,16 @@ public class ReportGroupFormatBean implements Serializable, EntityBean {
 		sbuf.append("ReportGroupFormat Bean Contents:\n");
 
 		switch (ReportGroupFormatChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -42,7 +42,7 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 	} // End ReportGroupHelpBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportGroupHelpChangeStat = 2;
+	private byte ReportGroupHelpChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportGroupHelpChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportGroupHelpChangeStat = changeVal; }
@@ -50,7 +50,7 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportGroupHelpChangeStat = 0; }
+	public void resetEBChangeStat() { ReportGroupHelpChangeStat = EBC_UNCHANGED; }
 
 	private Integer IpPerson = null;
 
@@ -62,12 +62,12 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setIpPerson(Integer value) {
-		if (ReportGroupHelpChangeStat != 0) {
+		if (ReportGroupHelpChangeStat != EBC_UNCHANGED) {
 			IpPerson = value;
 		} else if ((IpPerson != null || value != null) &&
 			(IpPerson == null || value == null || !value.equals(IpPerson))) {
 			IpPerson = value;
-			ReportGroupHelpChangeStat = 1;
+			ReportGroupHelpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -80,13 +80,13 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setHelpId(String value) {
-		if (ReportGroupHelpChangeStat != 0) {
+		if (ReportGroupHelpChangeStat != EBC_UNCHANGED) {
 			HelpId = value;
 		} else if ((HelpId != null || value != null) &&
 			(HelpId != null || value == null || !value.trim().equals("")) &&
 			(HelpId == null || value == null || !value.equals(HelpId))) {
 			HelpId = value;
-			ReportGroupHelpChangeStat = 1;
+			ReportGroupHelpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -94,13 +94,13 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 
 	public String getHelpTypeCode() { return HelpTypeCode; }
 	public void setHelpTypeCode(String value) {
-		if (ReportGroupHelpChangeStat != 0) {
+		if (ReportGroupHelpChangeStat != EBC_UNCHANGED) {
 			HelpTypeCode = value;
 		} else if ((HelpTypeCode != null || value != null) &&
 			(HelpTypeCode != null || value == null || !value.trim().equals("")) &&
 			(HelpTypeCode == null || value == null || !value.equals(HelpTypeCode))) {
 			HelpTypeCode = value;
-			ReportGroupHelpChangeStat = 1;
+			ReportGroupHelpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -108,13 +108,13 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 
 	public String getYFVersion() { return Version; }
 	public void setYFVersion(String value) {
-		if (ReportGroupHelpChangeStat != 0) {
+		if (ReportGroupHelpChangeStat != EBC_UNCHANGED) {
 			Version = value;
 		} else if ((Version != null || value != null) &&
 			(Version != null || value == null || !value.trim().equals("")) &&
 			(Version == null || value == null || !value.equals(Version))) {
 			Version = value;
-			ReportGroupHelpChangeStat = 1;
+			ReportGroupHelpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -122,12 +122,12 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 
 	public Timestamp getShownDate() { return ShownDate; }
 	public void setShownDate(Timestamp value) {
-		if (ReportGroupHelpChangeStat != 0) {
+		if (ReportGroupHelpChangeStat != EBC_UNCHANGED) {
 			ShownDate = value;
 		} else if ((ShownDate != null || value != null) &&
 			(ShownDate == null || value == null || !value.equals(ShownDate))) {
 			ShownDate = value;
-			ReportGroupHelpChangeStat = 1;
+			ReportGroupHelpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -135,13 +135,13 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 
 	public String getStatus() { return Status; }
 	public void setStatus(String value) {
-		if (ReportGroupHelpChangeStat != 0) {
+		if (ReportGroupHelpChangeStat != EBC_UNCHANGED) {
 			Status = value;
 		} else if ((Status != null || value != null) &&
 			(Status != null || value == null || !value.trim().equals("")) &&
 			(Status == null || value == null || !value.equals(Status))) {
 			Status = value;
-			ReportGroupHelpChangeStat = 1;
+			ReportGroupHelpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -153,16 +153,16 @@ public class ReportGroupHelpBean implements Serializable, EntityBean {
 		sbuf.append("ReportGroupHelp Bean Contents:\n");
 
 		switch (ReportGroupHelpChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

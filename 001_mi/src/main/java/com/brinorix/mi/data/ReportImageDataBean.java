@@ -34,7 +34,7 @@ public class ReportImageDataBean implements Serializable, EntityBean {
 	} // End ReportImageDataBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportImageDataChangeStat = 2;
+	private byte ReportImageDataChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportImageDataChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportImageDataChangeStat = changeVal; }
@@ -42,7 +42,7 @@ public class ReportImageDataBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportImageDataChangeStat = 0; }
+	public void resetEBChangeStat() { ReportImageDataChangeStat = EBC_UNCHANGED; }
 
 	private Integer ImageId = null;
 
@@ -54,12 +54,12 @@ public class ReportImageDataBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setImageId(Integer value) {
-		if (ReportImageDataChangeStat != 0) {
+		if (ReportImageDataChangeStat != EBC_UNCHANGED) {
 			ImageId = value;
 		} else if ((ImageId != null || value != null) &&
 			(ImageId == null || value == null || !value.equals(ImageId))) {
 			ImageId = value;
-			ReportImageDataChangeStat = 1;
+			ReportImageDataChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -67,12 +67,12 @@ public class ReportImageDataBean implements Serializable, EntityBean {
 
 	public Integer getChunkId() { return ChunkId; }
 	public void setChunkId(Integer value) {
-		if (ReportImageDataChangeStat != 0) {
+		if (ReportImageDataChangeStat != EBC_UNCHANGED) {
 			ChunkId = value;
 		} else if ((ChunkId != null || value != null) &&
 			(ChunkId == null || value == null || !value.equals(ChunkId))) {
 			ChunkId = value;
-			ReportImageDataChangeStat = 1;
+			ReportImageDataChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -85,13 +85,13 @@ public class ReportImageDataBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setImageData(String value) {
-		if (ReportImageDataChangeStat != 0) {
+		if (ReportImageDataChangeStat != EBC_UNCHANGED) {
 			ImageData = value;
 		} else if ((ImageData != null || value != null) &&
 			(ImageData != null || value == null || !value.trim().equals("")) &&
 			(ImageData == null || value == null || !value.equals(ImageData))) {
 			ImageData = value;
-			ReportImageDataChangeStat = 1;
+			ReportImageDataChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -103,16 +103,16 @@ public class ReportImageDataBean implements Serializable, EntityBean {
 		sbuf.append("ReportImageData Bean Contents:\n");
 
 		switch (ReportImageDataChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -117,7 +117,7 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 	} // End ReportImageItemBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportImageItemChangeStat = 2;
+	private byte ReportImageItemChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportImageItemChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportImageItemChangeStat = changeVal; }
@@ -125,7 +125,7 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportImageItemChangeStat = 0; }
+	public void resetEBChangeStat() { ReportImageItemChangeStat = EBC_UNCHANGED; }
 
 	private Integer ImageId = null;
 
@@ -137,12 +137,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setImageId(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ImageId = value;
 		} else if ((ImageId != null || value != null) &&
 			(ImageId == null || value == null || !value.equals(ImageId))) {
 			ImageId = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -155,13 +155,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setImageName(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ImageName = value;
 		} else if ((ImageName != null || value != null) &&
 			(ImageName != null || value == null || !value.trim().equals("")) &&
 			(ImageName == null || value == null || !value.equals(ImageName))) {
 			ImageName = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -169,13 +169,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getImageDescription() { return ImageDescription; }
 	public void setImageDescription(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ImageDescription = value;
 		} else if ((ImageDescription != null || value != null) &&
 			(ImageDescription != null || value == null || !value.trim().equals("")) &&
 			(ImageDescription == null || value == null || !value.equals(ImageDescription))) {
 			ImageDescription = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -187,12 +187,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Integer getImageHeight() { return ImageHeight; }
 	public void setImageHeight(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ImageHeight = value;
 		} else if ((ImageHeight != null || value != null) &&
 			(ImageHeight == null || value == null || !value.equals(ImageHeight))) {
 			ImageHeight = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -200,12 +200,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Integer getImageWidth() { return ImageWidth; }
 	public void setImageWidth(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ImageWidth = value;
 		} else if ((ImageWidth != null || value != null) &&
 			(ImageWidth == null || value == null || !value.equals(ImageWidth))) {
 			ImageWidth = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -213,12 +213,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Integer getIpOrg() { return IpOrg; }
 	public void setIpOrg(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			IpOrg = value;
 		} else if ((IpOrg != null || value != null) &&
 			(IpOrg == null || value == null || !value.equals(IpOrg))) {
 			IpOrg = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -226,12 +226,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public BigDecimal getGeoTopLeftLongtitude() { return GeoTopLeftLongtitude; }
 	public void setGeoTopLeftLongtitude(BigDecimal value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			GeoTopLeftLongtitude = value;
 		} else if ((GeoTopLeftLongtitude != null || value != null) &&
 			(GeoTopLeftLongtitude == null || value == null || !value.equals(GeoTopLeftLongtitude))) {
 			GeoTopLeftLongtitude = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -239,12 +239,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public BigDecimal getGeoTopLeftLatitude() { return GeoTopLeftLatitude; }
 	public void setGeoTopLeftLatitude(BigDecimal value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			GeoTopLeftLatitude = value;
 		} else if ((GeoTopLeftLatitude != null || value != null) &&
 			(GeoTopLeftLatitude == null || value == null || !value.equals(GeoTopLeftLatitude))) {
 			GeoTopLeftLatitude = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -268,12 +268,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public BigDecimal getGeoBottomRightLongtitude() { return GeoBottomRightLongtitude; }
 	public void setGeoBottomRightLongtitude(BigDecimal value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			GeoBottomRightLongtitude = value;
 		} else if ((GeoBottomRightLongtitude != null || value != null) &&
 			(GeoBottomRightLongtitude == null || value == null || !value.equals(GeoBottomRightLongtitude))) {
 			GeoBottomRightLongtitude = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -281,12 +281,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public BigDecimal getGeoBottomRightLatitude() { return GeoBottomRightLatitude; }
 	public void setGeoBottomRightLatitude(BigDecimal value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			GeoBottomRightLatitude = value;
 		} else if ((GeoBottomRightLatitude != null || value != null) &&
 			(GeoBottomRightLatitude == null || value == null || !value.equals(GeoBottomRightLatitude))) {
 			GeoBottomRightLatitude = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -298,13 +298,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getGeoProjectionCode() { return GeoProjectionCode; }
 	public void setGeoProjectionCode(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			GeoProjectionCode = value;
 		} else if ((GeoProjectionCode != null || value != null) &&
 			(GeoProjectionCode != null || value == null || !value.trim().equals("")) &&
 			(GeoProjectionCode == null || value == null || !value.equals(GeoProjectionCode))) {
 			GeoProjectionCode = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -320,13 +320,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getImageTypeCode() { return ImageTypeCode; }
 	public void setImageTypeCode(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ImageTypeCode = value;
 		} else if ((ImageTypeCode != null || value != null) &&
 			(ImageTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ImageTypeCode == null || value == null || !value.equals(ImageTypeCode))) {
 			ImageTypeCode = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -334,12 +334,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Timestamp getUploadDate() { return UploadDate; }
 	public void setUploadDate(Timestamp value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			UploadDate = value;
 		} else if ((UploadDate != null || value != null) &&
 			(UploadDate == null || value == null || !value.equals(UploadDate))) {
 			UploadDate = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -347,13 +347,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getImageStatusCode() { return ImageStatusCode; }
 	public void setImageStatusCode(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ImageStatusCode = value;
 		} else if ((ImageStatusCode != null || value != null) &&
 			(ImageStatusCode != null || value == null || !value.trim().equals("")) &&
 			(ImageStatusCode == null || value == null || !value.equals(ImageStatusCode))) {
 			ImageStatusCode = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -361,13 +361,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getImageMimeType() { return ImageMimeType; }
 	public void setImageMimeType(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ImageMimeType = value;
 		} else if ((ImageMimeType != null || value != null) &&
 			(ImageMimeType != null || value == null || !value.trim().equals("")) &&
 			(ImageMimeType == null || value == null || !value.equals(ImageMimeType))) {
 			ImageMimeType = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -375,13 +375,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getFilename() { return Filename; }
 	public void setFilename(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			Filename = value;
 		} else if ((Filename != null || value != null) &&
 			(Filename != null || value == null || !value.trim().equals("")) &&
 			(Filename == null || value == null || !value.equals(Filename))) {
 			Filename = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -389,13 +389,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getFilenameExtension() { return FilenameExtension; }
 	public void setFilenameExtension(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			FilenameExtension = value;
 		} else if ((FilenameExtension != null || value != null) &&
 			(FilenameExtension != null || value == null || !value.trim().equals("")) &&
 			(FilenameExtension == null || value == null || !value.equals(FilenameExtension))) {
 			FilenameExtension = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -403,12 +403,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Integer getFileSize() { return FileSize; }
 	public void setFileSize(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			FileSize = value;
 		} else if ((FileSize != null || value != null) &&
 			(FileSize == null || value == null || !value.equals(FileSize))) {
 			FileSize = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -416,13 +416,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getStorageCodec() { return StorageCodec; }
 	public void setStorageCodec(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			StorageCodec = value;
 		} else if ((StorageCodec != null || value != null) &&
 			(StorageCodec != null || value == null || !value.trim().equals("")) &&
 			(StorageCodec == null || value == null || !value.equals(StorageCodec))) {
 			StorageCodec = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -430,12 +430,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Integer getStorageSize() { return StorageSize; }
 	public void setStorageSize(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			StorageSize = value;
 		} else if ((StorageSize != null || value != null) &&
 			(StorageSize == null || value == null || !value.equals(StorageSize))) {
 			StorageSize = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -443,12 +443,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Integer getStorageChunks() { return StorageChunks; }
 	public void setStorageChunks(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			StorageChunks = value;
 		} else if ((StorageChunks != null || value != null) &&
 			(StorageChunks == null || value == null || !value.equals(StorageChunks))) {
 			StorageChunks = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -456,12 +456,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Integer getParentImageId() { return ParentImageId; }
 	public void setParentImageId(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ParentImageId = value;
 		} else if ((ParentImageId != null || value != null) &&
 			(ParentImageId == null || value == null || !value.equals(ParentImageId))) {
 			ParentImageId = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -473,13 +473,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getMapRefTypeCode() { return MapRefTypeCode; }
 	public void setMapRefTypeCode(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			MapRefTypeCode = value;
 		} else if ((MapRefTypeCode != null || value != null) &&
 			(MapRefTypeCode != null || value == null || !value.trim().equals("")) &&
 			(MapRefTypeCode == null || value == null || !value.equals(MapRefTypeCode))) {
 			MapRefTypeCode = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -487,13 +487,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getMapRefCode() { return MapRefCode; }
 	public void setMapRefCode(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			MapRefCode = value;
 		} else if ((MapRefCode != null || value != null) &&
 			(MapRefCode != null || value == null || !value.trim().equals("")) &&
 			(MapRefCode == null || value == null || !value.equals(MapRefCode))) {
 			MapRefCode = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -509,12 +509,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Integer getLayerOrder() { return LayerOrder; }
 	public void setLayerOrder(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			LayerOrder = value;
 		} else if ((LayerOrder != null || value != null) &&
 			(LayerOrder == null || value == null || !value.equals(LayerOrder))) {
 			LayerOrder = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -522,12 +522,12 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public Integer getThumbnailId() { return ThumbnailId; }
 	public void setThumbnailId(Integer value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ThumbnailId = value;
 		} else if ((ThumbnailId != null || value != null) &&
 			(ThumbnailId == null || value == null || !value.equals(ThumbnailId))) {
 			ThumbnailId = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -535,13 +535,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getImageUUID() { return ImageUUID; }
 	public void setImageUUID(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ImageUUID = value;
 		} else if ((ImageUUID != null || value != null) &&
 			(ImageUUID != null || value == null || !value.trim().equals("")) &&
 			(ImageUUID == null || value == null || !value.equals(ImageUUID))) {
 			ImageUUID = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -549,13 +549,13 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 
 	public String getThumbnailTypeCode() { return ThumbnailTypeCode; }
 	public void setThumbnailTypeCode(String value) {
-		if (ReportImageItemChangeStat != 0) {
+		if (ReportImageItemChangeStat != EBC_UNCHANGED) {
 			ThumbnailTypeCode = value;
 		} else if ((ThumbnailTypeCode != null || value != null) &&
 			(ThumbnailTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ThumbnailTypeCode == null || value == null || !value.equals(ThumbnailTypeCode))) {
 			ThumbnailTypeCode = value;
-			ReportImageItemChangeStat = 1;
+			ReportImageItemChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -677,16 +677,16 @@ public class ReportImageItemBean implements Serializable, EntityBean {
 		sbuf.append("ReportImageItem Bean Contents:\n");
 
 		switch (ReportImageItemChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -49,7 +49,7 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 	} // End ReportImageMapZoneBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportImageMapZoneChangeStat = 2;
+	private byte ReportImageMapZoneChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportImageMapZoneChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportImageMapZoneChangeStat = changeVal; }
@@ -57,7 +57,7 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportImageMapZoneChangeStat = 0; }
+	public void resetEBChangeStat() { ReportImageMapZoneChangeStat = EBC_UNCHANGED; }
 
 	private Integer ZoneId = null;
 
@@ -69,12 +69,12 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setZoneId(Integer value) {
-		if (ReportImageMapZoneChangeStat != 0) {
+		if (ReportImageMapZoneChangeStat != EBC_UNCHANGED) {
 			ZoneId = value;
 		} else if ((ZoneId != null || value != null) &&
 			(ZoneId == null || value == null || !value.equals(ZoneId))) {
 			ZoneId = value;
-			ReportImageMapZoneChangeStat = 1;
+			ReportImageMapZoneChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -82,12 +82,12 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 
 	public Integer getMapId() { return MapId; }
 	public void setMapId(Integer value) {
-		if (ReportImageMapZoneChangeStat != 0) {
+		if (ReportImageMapZoneChangeStat != EBC_UNCHANGED) {
 			MapId = value;
 		} else if ((MapId != null || value != null) &&
 			(MapId == null || value == null || !value.equals(MapId))) {
 			MapId = value;
-			ReportImageMapZoneChangeStat = 1;
+			ReportImageMapZoneChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -100,13 +100,13 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setZoneRefTypeCode(String value) {
-		if (ReportImageMapZoneChangeStat != 0) {
+		if (ReportImageMapZoneChangeStat != EBC_UNCHANGED) {
 			ZoneRefTypeCode = value;
 		} else if ((ZoneRefTypeCode != null || value != null) &&
 			(ZoneRefTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ZoneRefTypeCode == null || value == null || !value.equals(ZoneRefTypeCode))) {
 			ZoneRefTypeCode = value;
-			ReportImageMapZoneChangeStat = 1;
+			ReportImageMapZoneChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -114,13 +114,13 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 
 	public String getZoneRefCode() { return ZoneRefCode; }
 	public void setZoneRefCode(String value) {
-		if (ReportImageMapZoneChangeStat != 0) {
+		if (ReportImageMapZoneChangeStat != EBC_UNCHANGED) {
 			ZoneRefCode = value;
 		} else if ((ZoneRefCode != null || value != null) &&
 			(ZoneRefCode != null || value == null || !value.trim().equals("")) &&
 			(ZoneRefCode == null || value == null || !value.equals(ZoneRefCode))) {
 			ZoneRefCode = value;
-			ReportImageMapZoneChangeStat = 1;
+			ReportImageMapZoneChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -128,13 +128,13 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 
 	public String getZoneType() { return ZoneType; }
 	public void setZoneType(String value) {
-		if (ReportImageMapZoneChangeStat != 0) {
+		if (ReportImageMapZoneChangeStat != EBC_UNCHANGED) {
 			ZoneType = value;
 		} else if ((ZoneType != null || value != null) &&
 			(ZoneType != null || value == null || !value.trim().equals("")) &&
 			(ZoneType == null || value == null || !value.equals(ZoneType))) {
 			ZoneType = value;
-			ReportImageMapZoneChangeStat = 1;
+			ReportImageMapZoneChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -150,13 +150,13 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 
 	public String getZoneColourCode() { return ZoneColourCode; }
 	public void setZoneColourCode(String value) {
-		if (ReportImageMapZoneChangeStat != 0) {
+		if (ReportImageMapZoneChangeStat != EBC_UNCHANGED) {
 			ZoneColourCode = value;
 		} else if ((ZoneColourCode != null || value != null) &&
 			(ZoneColourCode != null || value == null || !value.trim().equals("")) &&
 			(ZoneColourCode == null || value == null || !value.equals(ZoneColourCode))) {
 			ZoneColourCode = value;
-			ReportImageMapZoneChangeStat = 1;
+			ReportImageMapZoneChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -196,16 +196,16 @@ public class ReportImageMapZoneBean implements Serializable, EntityBean {
 		sbuf.append("ReportImageMapZone Bean Contents:\n");
 
 		switch (ReportImageMapZoneChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -76,7 +76,7 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 	} // End ReportInstanceBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportInstanceChangeStat = 2;
+	private byte ReportInstanceChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportInstanceChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportInstanceChangeStat = changeVal; }
@@ -84,7 +84,7 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportInstanceChangeStat = 0; }
+	public void resetEBChangeStat() { ReportInstanceChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportInstanceId = null;
 
@@ -96,12 +96,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setReportInstanceId(Integer value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			ReportInstanceId = value;
 		} else if ((ReportInstanceId != null || value != null) &&
 			(ReportInstanceId == null || value == null || !value.equals(ReportInstanceId))) {
 			ReportInstanceId = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -109,12 +109,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Integer getReportId() { return ReportId; }
 	public void setReportId(Integer value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -122,12 +122,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Integer getIpRequestor() { return IpRequestor; }
 	public void setIpRequestor(Integer value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			IpRequestor = value;
 		} else if ((IpRequestor != null || value != null) &&
 			(IpRequestor == null || value == null || !value.equals(IpRequestor))) {
 			IpRequestor = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -135,12 +135,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public BigDecimal getReportGMTDateTime() { return ReportGMTDateTime; }
 	public void setReportGMTDateTime(BigDecimal value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			ReportGMTDateTime = value;
 		} else if ((ReportGMTDateTime != null || value != null) &&
 			(ReportGMTDateTime == null || value == null || !value.equals(ReportGMTDateTime))) {
 			ReportGMTDateTime = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -148,12 +148,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Date getReportDate() { return ReportDate; }
 	public void setReportDate(Date value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			ReportDate = value;
 		} else if ((ReportDate != null || value != null) &&
 			(ReportDate == null || value == null || !value.equals(ReportDate))) {
 			ReportDate = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -161,12 +161,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Integer getReportTime() { return ReportTime; }
 	public void setReportTime(Integer value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			ReportTime = value;
 		} else if ((ReportTime != null || value != null) &&
 			(ReportTime == null || value == null || !value.equals(ReportTime))) {
 			ReportTime = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -174,12 +174,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Integer getReportDuration() { return ReportDuration; }
 	public void setReportDuration(Integer value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			ReportDuration = value;
 		} else if ((ReportDuration != null || value != null) &&
 			(ReportDuration == null || value == null || !value.equals(ReportDuration))) {
 			ReportDuration = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -192,13 +192,13 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setReportStatusCode(String value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			ReportStatusCode = value;
 		} else if ((ReportStatusCode != null || value != null) &&
 			(ReportStatusCode != null || value == null || !value.trim().equals("")) &&
 			(ReportStatusCode == null || value == null || !value.equals(ReportStatusCode))) {
 			ReportStatusCode = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -206,13 +206,13 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public String getReportStatusText() { return ReportStatusText; }
 	public void setReportStatusText(String value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			ReportStatusText = value;
 		} else if ((ReportStatusText != null || value != null) &&
 			(ReportStatusText != null || value == null || !value.trim().equals("")) &&
 			(ReportStatusText == null || value == null || !value.equals(ReportStatusText))) {
 			ReportStatusText = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -220,12 +220,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Integer getRowsProcessed() { return RowsProcessed; }
 	public void setRowsProcessed(Integer value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			RowsProcessed = value;
 		} else if ((RowsProcessed != null || value != null) &&
 			(RowsProcessed == null || value == null || !value.equals(RowsProcessed))) {
 			RowsProcessed = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -233,13 +233,13 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public String getSQLText() { return SQLText; }
 	public void setSQLText(String value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			SQLText = value;
 		} else if ((SQLText != null || value != null) &&
 			(SQLText != null || value == null || !value.trim().equals("")) &&
 			(SQLText == null || value == null || !value.equals(SQLText))) {
 			SQLText = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -247,12 +247,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Boolean getPromptUsedFlag() { return PromptUsedFlag; }
 	public void setPromptUsedFlag(Boolean value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			PromptUsedFlag = value;
 		} else if ((PromptUsedFlag != null || value != null) &&
 			(PromptUsedFlag == null || value == null || !value.equals(PromptUsedFlag))) {
 			PromptUsedFlag = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -260,13 +260,13 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public String getRequestTypeCode() { return RequestTypeCode; }
 	public void setRequestTypeCode(String value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			RequestTypeCode = value;
 		} else if ((RequestTypeCode != null || value != null) &&
 			(RequestTypeCode != null || value == null || !value.trim().equals("")) &&
 			(RequestTypeCode == null || value == null || !value.equals(RequestTypeCode))) {
 			RequestTypeCode = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -278,12 +278,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Integer getDocumentId() { return DocumentId; }
 	public void setDocumentId(Integer value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			DocumentId = value;
 		} else if ((DocumentId != null || value != null) &&
 			(DocumentId == null || value == null || !value.equals(DocumentId))) {
 			DocumentId = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -291,13 +291,13 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public String getTrendCode() { return TrendCode; }
 	public void setTrendCode(String value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			TrendCode = value;
 		} else if ((TrendCode != null || value != null) &&
 			(TrendCode != null || value == null || !value.trim().equals("")) &&
 			(TrendCode == null || value == null || !value.equals(TrendCode))) {
 			TrendCode = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -305,13 +305,13 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public String getAlertCode() { return AlertCode; }
 	public void setAlertCode(String value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			AlertCode = value;
 		} else if ((AlertCode != null || value != null) &&
 			(AlertCode != null || value == null || !value.trim().equals("")) &&
 			(AlertCode == null || value == null || !value.equals(AlertCode))) {
 			AlertCode = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -319,13 +319,13 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public String getInstanceName() { return InstanceName; }
 	public void setInstanceName(String value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			InstanceName = value;
 		} else if ((InstanceName != null || value != null) &&
 			(InstanceName != null || value == null || !value.trim().equals("")) &&
 			(InstanceName == null || value == null || !value.equals(InstanceName))) {
 			InstanceName = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -333,13 +333,13 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public String getInstanceDescription() { return InstanceDescription; }
 	public void setInstanceDescription(String value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			InstanceDescription = value;
 		} else if ((InstanceDescription != null || value != null) &&
 			(InstanceDescription != null || value == null || !value.trim().equals("")) &&
 			(InstanceDescription == null || value == null || !value.equals(InstanceDescription))) {
 			InstanceDescription = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -347,13 +347,13 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public String getPublishUUID() { return PublishUUID; }
 	public void setPublishUUID(String value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			PublishUUID = value;
 		} else if ((PublishUUID != null || value != null) &&
 			(PublishUUID != null || value == null || !value.trim().equals("")) &&
 			(PublishUUID == null || value == null || !value.equals(PublishUUID))) {
 			PublishUUID = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -361,12 +361,12 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 
 	public Integer getIpCreator() { return IpCreator; }
 	public void setIpCreator(Integer value) {
-		if (ReportInstanceChangeStat != 0) {
+		if (ReportInstanceChangeStat != EBC_UNCHANGED) {
 			IpCreator = value;
 		} else if ((IpCreator != null || value != null) &&
 			(IpCreator == null || value == null || !value.equals(IpCreator))) {
 			IpCreator = value;
-			ReportInstanceChangeStat = 1;
+			ReportInstanceChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -391,16 +391,16 @@ public class ReportInstanceBean implements Serializable, EntityBean {
 		sbuf.append("ReportInstance Bean Contents:\n");
 
 		switch (ReportInstanceChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

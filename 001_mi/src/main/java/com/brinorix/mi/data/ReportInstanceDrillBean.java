@@ -38,7 +38,7 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 	} // End ReportInstanceDrillBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportInstanceDrillChangeStat = 2;
+	private byte ReportInstanceDrillChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportInstanceDrillChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportInstanceDrillChangeStat = changeVal; }
@@ -46,7 +46,7 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportInstanceDrillChangeStat = 0; }
+	public void resetEBChangeStat() { ReportInstanceDrillChangeStat = EBC_UNCHANGED; }
 
 	private Integer InstanceId = null;
 
@@ -58,12 +58,12 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setInstanceId(Integer value) {
-		if (ReportInstanceDrillChangeStat != 0) {
+		if (ReportInstanceDrillChangeStat != EBC_UNCHANGED) {
 			InstanceId = value;
 		} else if ((InstanceId != null || value != null) &&
 			(InstanceId == null || value == null || !value.equals(InstanceId))) {
 			InstanceId = value;
-			ReportInstanceDrillChangeStat = 1;
+			ReportInstanceDrillChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -71,12 +71,12 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 
 	public Integer getFieldTemplateId() { return FieldTemplateId; }
 	public void setFieldTemplateId(Integer value) {
-		if (ReportInstanceDrillChangeStat != 0) {
+		if (ReportInstanceDrillChangeStat != EBC_UNCHANGED) {
 			FieldTemplateId = value;
 		} else if ((FieldTemplateId != null || value != null) &&
 			(FieldTemplateId == null || value == null || !value.equals(FieldTemplateId))) {
 			FieldTemplateId = value;
-			ReportInstanceDrillChangeStat = 1;
+			ReportInstanceDrillChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -84,12 +84,12 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 
 	public Integer getFieldId() { return FieldId; }
 	public void setFieldId(Integer value) {
-		if (ReportInstanceDrillChangeStat != 0) {
+		if (ReportInstanceDrillChangeStat != EBC_UNCHANGED) {
 			FieldId = value;
 		} else if ((FieldId != null || value != null) &&
 			(FieldId == null || value == null || !value.equals(FieldId))) {
 			FieldId = value;
-			ReportInstanceDrillChangeStat = 1;
+			ReportInstanceDrillChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -97,12 +97,12 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 
 	public Integer getDrillToFieldTemplateId() { return DrillToFieldTemplateId; }
 	public void setDrillToFieldTemplateId(Integer value) {
-		if (ReportInstanceDrillChangeStat != 0) {
+		if (ReportInstanceDrillChangeStat != EBC_UNCHANGED) {
 			DrillToFieldTemplateId = value;
 		} else if ((DrillToFieldTemplateId != null || value != null) &&
 			(DrillToFieldTemplateId == null || value == null || !value.equals(DrillToFieldTemplateId))) {
 			DrillToFieldTemplateId = value;
-			ReportInstanceDrillChangeStat = 1;
+			ReportInstanceDrillChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -115,13 +115,13 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setDrillValue(String value) {
-		if (ReportInstanceDrillChangeStat != 0) {
+		if (ReportInstanceDrillChangeStat != EBC_UNCHANGED) {
 			DrillValue = value;
 		} else if ((DrillValue != null || value != null) &&
 			(DrillValue != null || value == null || !value.trim().equals("")) &&
 			(DrillValue == null || value == null || !value.equals(DrillValue))) {
 			DrillValue = value;
-			ReportInstanceDrillChangeStat = 1;
+			ReportInstanceDrillChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -133,16 +133,16 @@ public class ReportInstanceDrillBean implements Serializable, EntityBean {
 		sbuf.append("ReportInstanceDrill Bean Contents:\n");
 
 		switch (ReportInstanceDrillChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

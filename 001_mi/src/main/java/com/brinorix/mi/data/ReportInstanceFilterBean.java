@@ -36,7 +36,7 @@ public class ReportInstanceFilterBean implements Serializable, EntityBean {
 	} // End ReportInstanceFilterBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportInstanceFilterChangeStat = 2;
+	private byte ReportInstanceFilterChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportInstanceFilterChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportInstanceFilterChangeStat = changeVal; }
@@ -44,7 +44,7 @@ public class ReportInstanceFilterBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportInstanceFilterChangeStat = 0; }
+	public void resetEBChangeStat() { ReportInstanceFilterChangeStat = EBC_UNCHANGED; }
 
 	private Integer InstanceId = null;
 
@@ -56,12 +56,12 @@ public class ReportInstanceFilterBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setInstanceId(Integer value) {
-		if (ReportInstanceFilterChangeStat != 0) {
+		if (ReportInstanceFilterChangeStat != EBC_UNCHANGED) {
 			InstanceId = value;
 		} else if ((InstanceId != null || value != null) &&
 			(InstanceId == null || value == null || !value.equals(InstanceId))) {
 			InstanceId = value;
-			ReportInstanceFilterChangeStat = 1;
+			ReportInstanceFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -69,12 +69,12 @@ public class ReportInstanceFilterBean implements Serializable, EntityBean {
 
 	public Integer getFilterId() { return FilterId; }
 	public void setFilterId(Integer value) {
-		if (ReportInstanceFilterChangeStat != 0) {
+		if (ReportInstanceFilterChangeStat != EBC_UNCHANGED) {
 			FilterId = value;
 		} else if ((FilterId != null || value != null) &&
 			(FilterId == null || value == null || !value.equals(FilterId))) {
 			FilterId = value;
-			ReportInstanceFilterChangeStat = 1;
+			ReportInstanceFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -87,13 +87,13 @@ public class ReportInstanceFilterBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setValueDataOne(String value) {
-		if (ReportInstanceFilterChangeStat != 0) {
+		if (ReportInstanceFilterChangeStat != EBC_UNCHANGED) {
 			ValueDataOne = value;
 		} else if ((ValueDataOne != null || value != null) &&
 			(ValueDataOne != null || value == null || !value.trim().equals("")) &&
 			(ValueDataOne == null || value == null || !value.equals(ValueDataOne))) {
 			ValueDataOne = value;
-			ReportInstanceFilterChangeStat = 1;
+			ReportInstanceFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -101,13 +101,13 @@ public class ReportInstanceFilterBean implements Serializable, EntityBean {
 
 	public String getValueDataTwo() { return ValueDataTwo; }
 	public void setValueDataTwo(String value) {
-		if (ReportInstanceFilterChangeStat != 0) {
+		if (ReportInstanceFilterChangeStat != EBC_UNCHANGED) {
 			ValueDataTwo = value;
 		} else if ((ValueDataTwo != null || value != null) &&
 			(ValueDataTwo != null || value == null || !value.trim().equals("")) &&
 			(ValueDataTwo == null || value == null || !value.equals(ValueDataTwo))) {
 			ValueDataTwo = value;
-			ReportInstanceFilterChangeStat = 1;
+			ReportInstanceFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -119,16 +119,16 @@ public class ReportInstanceFilterBean implements Serializable, EntityBean {
 		sbuf.append("ReportInstanceFilter Bean Contents:\n");
 
 		switch (ReportInstanceFilterChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -59,7 +59,7 @@ public class ReportTaskBean implements Serializable, EntityBean {
 	} // End ReportTaskBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportTaskChangeStat = 2;
+	private byte ReportTaskChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportTaskChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportTaskChangeStat = changeVal; }
@@ -67,7 +67,7 @@ public class ReportTaskBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportTaskChangeStat = 0; }
+	public void resetEBChangeStat() { ReportTaskChangeStat = EBC_UNCHANGED; }
 
 	private Integer TaskId = null;
 
@@ -79,12 +79,12 @@ public class ReportTaskBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setTaskId(Integer value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			TaskId = value;
 		} else if ((TaskId != null || value != null) &&
 			(TaskId == null || value == null || !value.equals(TaskId))) {
 			TaskId = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -97,13 +97,13 @@ public class ReportTaskBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setTaskType(String value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			TaskType = value;
 		} else if ((TaskType != null || value != null) &&
 			(TaskType != null || value == null || !value.trim().equals("")) &&
 			(TaskType == null || value == null || !value.equals(TaskType))) {
 			TaskType = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -111,13 +111,13 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public String getRunType() { return RunType; }
 	public void setRunType(String value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			RunType = value;
 		} else if ((RunType != null || value != null) &&
 			(RunType != null || value == null || !value.trim().equals("")) &&
 			(RunType == null || value == null || !value.equals(RunType))) {
 			RunType = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -125,13 +125,13 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public String getRefreshCode() { return RefreshCode; }
 	public void setRefreshCode(String value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			RefreshCode = value;
 		} else if ((RefreshCode != null || value != null) &&
 			(RefreshCode != null || value == null || !value.trim().equals("")) &&
 			(RefreshCode == null || value == null || !value.equals(RefreshCode))) {
 			RefreshCode = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -139,13 +139,13 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public String getSubjectTypeCode() { return SubjectTypeCode; }
 	public void setSubjectTypeCode(String value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			SubjectTypeCode = value;
 		} else if ((SubjectTypeCode != null || value != null) &&
 			(SubjectTypeCode != null || value == null || !value.trim().equals("")) &&
 			(SubjectTypeCode == null || value == null || !value.equals(SubjectTypeCode))) {
 			SubjectTypeCode = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -153,12 +153,12 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public Integer getSubjectId() { return SubjectId; }
 	public void setSubjectId(Integer value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			SubjectId = value;
 		} else if ((SubjectId != null || value != null) &&
 			(SubjectId == null || value == null || !value.equals(SubjectId))) {
 			SubjectId = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -166,12 +166,12 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public Integer getTextId() { return TextId; }
 	public void setTextId(Integer value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			TextId = value;
 		} else if ((TextId != null || value != null) &&
 			(TextId == null || value == null || !value.equals(TextId))) {
 			TextId = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -179,12 +179,12 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public Integer getRequestorId() { return RequestorId; }
 	public void setRequestorId(Integer value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			RequestorId = value;
 		} else if ((RequestorId != null || value != null) &&
 			(RequestorId == null || value == null || !value.equals(RequestorId))) {
 			RequestorId = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -192,12 +192,12 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public Date getStartDate() { return StartDate; }
 	public void setStartDate(Date value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			StartDate = value;
 		} else if ((StartDate != null || value != null) &&
 			(StartDate == null || value == null || !value.equals(StartDate))) {
 			StartDate = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -205,12 +205,12 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public Date getEndDate() { return EndDate; }
 	public void setEndDate(Date value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			EndDate = value;
 		} else if ((EndDate != null || value != null) &&
 			(EndDate == null || value == null || !value.equals(EndDate))) {
 			EndDate = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -218,13 +218,13 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public String getStatusCode() { return StatusCode; }
 	public void setStatusCode(String value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			StatusCode = value;
 		} else if ((StatusCode != null || value != null) &&
 			(StatusCode != null || value == null || !value.trim().equals("")) &&
 			(StatusCode == null || value == null || !value.equals(StatusCode))) {
 			StatusCode = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -232,13 +232,13 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public String getPriorityCode() { return PriorityCode; }
 	public void setPriorityCode(String value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			PriorityCode = value;
 		} else if ((PriorityCode != null || value != null) &&
 			(PriorityCode != null || value == null || !value.trim().equals("")) &&
 			(PriorityCode == null || value == null || !value.equals(PriorityCode))) {
 			PriorityCode = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -246,13 +246,13 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public String getShortDescription() { return ShortDescription; }
 	public void setShortDescription(String value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			ShortDescription = value;
 		} else if ((ShortDescription != null || value != null) &&
 			(ShortDescription != null || value == null || !value.trim().equals("")) &&
 			(ShortDescription == null || value == null || !value.equals(ShortDescription))) {
 			ShortDescription = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -260,12 +260,12 @@ public class ReportTaskBean implements Serializable, EntityBean {
 
 	public Integer getAllocateToId() { return AllocateToId; }
 	public void setAllocateToId(Integer value) {
-		if (ReportTaskChangeStat != 0) {
+		if (ReportTaskChangeStat != EBC_UNCHANGED) {
 			AllocateToId = value;
 		} else if ((AllocateToId != null || value != null) &&
 			(AllocateToId == null || value == null || !value.equals(AllocateToId))) {
 			AllocateToId = value;
-			ReportTaskChangeStat = 1;
+			ReportTaskChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -301,16 +301,16 @@ public class ReportTaskBean implements Serializable, EntityBean {
 		sbuf.append("ReportTask Bean Contents:\n");
 
 		switch (ReportTaskChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

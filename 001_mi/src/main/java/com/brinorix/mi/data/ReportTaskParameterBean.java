@@ -34,7 +34,7 @@ public class ReportTaskParameterBean implements Serializable, EntityBean {
 	} // End ReportTaskParameterBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportTaskParameterChangeStat = 2;
+	private byte ReportTaskParameterChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportTaskParameterChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportTaskParameterChangeStat = changeVal; }
@@ -42,7 +42,7 @@ public class ReportTaskParameterBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportTaskParameterChangeStat = 0; }
+	public void resetEBChangeStat() { ReportTaskParameterChangeStat = EBC_UNCHANGED; }
 
 	private Integer TaskId = null;
 
@@ -54,12 +54,12 @@ public class ReportTaskParameterBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setTaskId(Integer value) {
-		if (ReportTaskParameterChangeStat != 0) {
+		if (ReportTaskParameterChangeStat != EBC_UNCHANGED) {
 			TaskId = value;
 		} else if ((TaskId != null || value != null) &&
 			(TaskId == null || value == null || !value.equals(TaskId))) {
 			TaskId = value;
-			ReportTaskParameterChangeStat = 1;
+			ReportTaskParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,13 +72,13 @@ public class ReportTaskParameterBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setParameterKey(String value) {
-		if (ReportTaskParameterChangeStat != 0) {
+		if (ReportTaskParameterChangeStat != EBC_UNCHANGED) {
 			ParameterKey = value;
 		} else if ((ParameterKey != null || value != null) &&
 			(ParameterKey != null || value == null || !value.trim().equals("")) &&
 			(ParameterKey == null || value == null || !value.equals(ParameterKey))) {
 			ParameterKey = value;
-			ReportTaskParameterChangeStat = 1;
+			ReportTaskParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -86,13 +86,13 @@ public class ReportTaskParameterBean implements Serializable, EntityBean {
 
 	public String getParameterValue() { return ParameterValue; }
 	public void setParameterValue(String value) {
-		if (ReportTaskParameterChangeStat != 0) {
+		if (ReportTaskParameterChangeStat != EBC_UNCHANGED) {
 			ParameterValue = value;
 		} else if ((ParameterValue != null || value != null) &&
 			(ParameterValue != null || value == null || !value.trim().equals("")) &&
 			(ParameterValue == null || value == null || !value.equals(ParameterValue))) {
 			ParameterValue = value;
-			ReportTaskParameterChangeStat = 1;
+			ReportTaskParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -104,16 +104,16 @@ public class ReportTaskParameterBean implements Serializable, EntityBean {
 		sbuf.append("ReportTaskParameter Bean Contents:\n");
 
 		switch (ReportTaskParameterChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state
