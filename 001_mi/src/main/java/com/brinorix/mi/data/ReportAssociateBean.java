@@ -50,7 +50,7 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 	} // End ReportAssociateBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportAssociateChangeStat = 2;
+	private byte ReportAssociateChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportAssociateChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportAssociateChangeStat = changeVal; }
@@ -58,7 +58,7 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportAssociateChangeStat = 0; }
+	public void resetEBChangeStat() { ReportAssociateChangeStat = EBC_UNCHANGED; }
 
 	private Integer AssociationId = null;
 
@@ -70,12 +70,12 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setAssociationId(Integer value) {
-		if (ReportAssociateChangeStat != 0) {
+		if (ReportAssociateChangeStat != EBC_UNCHANGED) {
 			AssociationId = value;
 		} else if ((AssociationId != null || value != null) &&
 			(AssociationId == null || value == null || !value.equals(AssociationId))) {
 			AssociationId = value;
-			ReportAssociateChangeStat = 1;
+			ReportAssociateChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -83,12 +83,12 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 
 	public Integer getParentReportId() { return ParentReportId; }
 	public void setParentReportId(Integer value) {
-		if (ReportAssociateChangeStat != 0) {
+		if (ReportAssociateChangeStat != EBC_UNCHANGED) {
 			ParentReportId = value;
 		} else if ((ParentReportId != null || value != null) &&
 			(ParentReportId == null || value == null || !value.equals(ParentReportId))) {
 			ParentReportId = value;
-			ReportAssociateChangeStat = 1;
+			ReportAssociateChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -96,12 +96,12 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 
 	public Integer getChildReportId() { return ChildReportId; }
 	public void setChildReportId(Integer value) {
-		if (ReportAssociateChangeStat != 0) {
+		if (ReportAssociateChangeStat != EBC_UNCHANGED) {
 			ChildReportId = value;
 		} else if ((ChildReportId != null || value != null) &&
 			(ChildReportId == null || value == null || !value.equals(ChildReportId))) {
 			ChildReportId = value;
-			ReportAssociateChangeStat = 1;
+			ReportAssociateChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -114,13 +114,13 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setRltshpTypeCode(String value) {
-		if (ReportAssociateChangeStat != 0) {
+		if (ReportAssociateChangeStat != EBC_UNCHANGED) {
 			RltshpTypeCode = value;
 		} else if ((RltshpTypeCode != null || value != null) &&
 			(RltshpTypeCode != null || value == null || !value.trim().equals("")) &&
 			(RltshpTypeCode == null || value == null || !value.equals(RltshpTypeCode))) {
 			RltshpTypeCode = value;
-			ReportAssociateChangeStat = 1;
+			ReportAssociateChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -128,12 +128,12 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 
 	public Integer getSortOrder() { return SortOrder; }
 	public void setSortOrder(Integer value) {
-		if (ReportAssociateChangeStat != 0) {
+		if (ReportAssociateChangeStat != EBC_UNCHANGED) {
 			SortOrder = value;
 		} else if ((SortOrder != null || value != null) &&
 			(SortOrder == null || value == null || !value.equals(SortOrder))) {
 			SortOrder = value;
-			ReportAssociateChangeStat = 1;
+			ReportAssociateChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -141,13 +141,13 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 
 	public String getPlacementCode() { return PlacementCode; }
 	public void setPlacementCode(String value) {
-		if (ReportAssociateChangeStat != 0) {
+		if (ReportAssociateChangeStat != EBC_UNCHANGED) {
 			PlacementCode = value;
 		} else if ((PlacementCode != null || value != null) &&
 			(PlacementCode != null || value == null || !value.trim().equals("")) &&
 			(PlacementCode == null || value == null || !value.equals(PlacementCode))) {
 			PlacementCode = value;
-			ReportAssociateChangeStat = 1;
+			ReportAssociateChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -155,12 +155,12 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 
 	public Integer getHyperlinkFieldId() { return HyperlinkFieldId; }
 	public void setHyperlinkFieldId(Integer value) {
-		if (ReportAssociateChangeStat != 0) {
+		if (ReportAssociateChangeStat != EBC_UNCHANGED) {
 			HyperlinkFieldId = value;
 		} else if ((HyperlinkFieldId != null || value != null) &&
 			(HyperlinkFieldId == null || value == null || !value.equals(HyperlinkFieldId))) {
 			HyperlinkFieldId = value;
-			ReportAssociateChangeStat = 1;
+			ReportAssociateChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -168,12 +168,12 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 
 	public Integer getBroadcastId() { return BroadcastId; }
 	public void setBroadcastId(Integer value) {
-		if (ReportAssociateChangeStat != 0) {
+		if (ReportAssociateChangeStat != EBC_UNCHANGED) {
 			BroadcastId = value;
 		} else if ((BroadcastId != null || value != null) &&
 			(BroadcastId == null || value == null || !value.equals(BroadcastId))) {
 			BroadcastId = value;
-			ReportAssociateChangeStat = 1;
+			ReportAssociateChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -181,12 +181,12 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 
 	public Integer getReportGroupId() { return ReportGroupId; }
 	public void setReportGroupId(Integer value) {
-		if (ReportAssociateChangeStat != 0) {
+		if (ReportAssociateChangeStat != EBC_UNCHANGED) {
 			ReportGroupId = value;
 		} else if ((ReportGroupId != null || value != null) &&
 			(ReportGroupId == null || value == null || !value.equals(ReportGroupId))) {
 			ReportGroupId = value;
-			ReportAssociateChangeStat = 1;
+			ReportAssociateChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -231,16 +231,16 @@ public class ReportAssociateBean implements Serializable, EntityBean {
 		sbuf.append("ReportAssociate Bean Contents:\n");
 
 		switch (ReportAssociateChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -39,7 +39,7 @@ public class ReportAssociateFieldBean implements Serializable, EntityBean {
 	} // End ReportAssociateFieldBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportAssociateFieldChangeStat = 2;
+	private byte ReportAssociateFieldChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportAssociateFieldChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportAssociateFieldChangeStat = changeVal; }
@@ -47,7 +47,7 @@ public class ReportAssociateFieldBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportAssociateFieldChangeStat = 0; }
+	public void resetEBChangeStat() { ReportAssociateFieldChangeStat = EBC_UNCHANGED; }
 
 	private Integer AssociationId = null;
 
@@ -59,12 +59,12 @@ public class ReportAssociateFieldBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setAssociationId(Integer value) {
-		if (ReportAssociateFieldChangeStat != 0) {
+		if (ReportAssociateFieldChangeStat != EBC_UNCHANGED) {
 			AssociationId = value;
 		} else if ((AssociationId != null || value != null) &&
 			(AssociationId == null || value == null || !value.equals(AssociationId))) {
 			AssociationId = value;
-			ReportAssociateFieldChangeStat = 1;
+			ReportAssociateFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,12 +72,12 @@ public class ReportAssociateFieldBean implements Serializable, EntityBean {
 
 	public Integer getParentFieldId() { return ParentFieldId; }
 	public void setParentFieldId(Integer value) {
-		if (ReportAssociateFieldChangeStat != 0) {
+		if (ReportAssociateFieldChangeStat != EBC_UNCHANGED) {
 			ParentFieldId = value;
 		} else if ((ParentFieldId != null || value != null) &&
 			(ParentFieldId == null || value == null || !value.equals(ParentFieldId))) {
 			ParentFieldId = value;
-			ReportAssociateFieldChangeStat = 1;
+			ReportAssociateFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -85,12 +85,12 @@ public class ReportAssociateFieldBean implements Serializable, EntityBean {
 
 	public Integer getChildFilterId() { return ChildFilterId; }
 	public void setChildFilterId(Integer value) {
-		if (ReportAssociateFieldChangeStat != 0) {
+		if (ReportAssociateFieldChangeStat != EBC_UNCHANGED) {
 			ChildFilterId = value;
 		} else if ((ChildFilterId != null || value != null) &&
 			(ChildFilterId == null || value == null || !value.equals(ChildFilterId))) {
 			ChildFilterId = value;
-			ReportAssociateFieldChangeStat = 1;
+			ReportAssociateFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -103,13 +103,13 @@ public class ReportAssociateFieldBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setSQLWhereClause(String value) {
-		if (ReportAssociateFieldChangeStat != 0) {
+		if (ReportAssociateFieldChangeStat != EBC_UNCHANGED) {
 			SQLWhereClause = value;
 		} else if ((SQLWhereClause != null || value != null) &&
 			(SQLWhereClause != null || value == null || !value.trim().equals("")) &&
 			(SQLWhereClause == null || value == null || !value.equals(SQLWhereClause))) {
 			SQLWhereClause = value;
-			ReportAssociateFieldChangeStat = 1;
+			ReportAssociateFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -117,12 +117,12 @@ public class ReportAssociateFieldBean implements Serializable, EntityBean {
 
 	public Integer getHierarchyLevel() { return HierarchyLevel; }
 	public void setHierarchyLevel(Integer value) {
-		if (ReportAssociateFieldChangeStat != 0) {
+		if (ReportAssociateFieldChangeStat != EBC_UNCHANGED) {
 			HierarchyLevel = value;
 		} else if ((HierarchyLevel != null || value != null) &&
 			(HierarchyLevel == null || value == null || !value.equals(HierarchyLevel))) {
 			HierarchyLevel = value;
-			ReportAssociateFieldChangeStat = 1;
+			ReportAssociateFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -149,16 +149,16 @@ public class ReportAssociateFieldBean implements Serializable, EntityBean {
 		sbuf.append("ReportAssociateField Bean Contents:\n");
 
 		switch (ReportAssociateFieldChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

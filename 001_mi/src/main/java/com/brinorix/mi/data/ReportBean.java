@@ -62,7 +62,7 @@ public class ReportBean implements Serializable, EntityBean {
 	} // End ReportBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportChangeStat = 2;
+	private byte ReportChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportChangeStat = changeVal; }
@@ -70,7 +70,7 @@ public class ReportBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportChangeStat = 0; }
+	public void resetEBChangeStat() { ReportChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportId = null;
 
@@ -144,16 +144,16 @@ public class ReportBean implements Serializable, EntityBean {
 		sbuf.append("Report Bean Contents:\n");
 
 		switch (ReportChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

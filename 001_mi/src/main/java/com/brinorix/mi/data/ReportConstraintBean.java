@@ -47,7 +47,7 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 	} // End ReportConstraintBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportConstraintChangeStat = 2;
+	private byte ReportConstraintChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportConstraintChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportConstraintChangeStat = changeVal; }
@@ -55,7 +55,7 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportConstraintChangeStat = 0; }
+	public void resetEBChangeStat() { ReportConstraintChangeStat = EBC_UNCHANGED; }
 
 	private Integer ViewId = null;
 
@@ -67,12 +67,12 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setViewId(Integer value) {
-		if (ReportConstraintChangeStat != 0) {
+		if (ReportConstraintChangeStat != EBC_UNCHANGED) {
 			ViewId = value;
 		} else if ((ViewId != null || value != null) &&
 			(ViewId == null || value == null || !value.equals(ViewId))) {
 			ViewId = value;
-			ReportConstraintChangeStat = 1;
+			ReportConstraintChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -85,13 +85,13 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setConstraintEntityTypeCode(String value) {
-		if (ReportConstraintChangeStat != 0) {
+		if (ReportConstraintChangeStat != EBC_UNCHANGED) {
 			ConstraintEntityTypeCode = value;
 		} else if ((ConstraintEntityTypeCode != null || value != null) &&
 			(ConstraintEntityTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ConstraintEntityTypeCode == null || value == null || !value.equals(ConstraintEntityTypeCode))) {
 			ConstraintEntityTypeCode = value;
-			ReportConstraintChangeStat = 1;
+			ReportConstraintChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -99,13 +99,13 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 
 	public String getConstraintEntityCode() { return ConstraintEntityCode; }
 	public void setConstraintEntityCode(String value) {
-		if (ReportConstraintChangeStat != 0) {
+		if (ReportConstraintChangeStat != EBC_UNCHANGED) {
 			ConstraintEntityCode = value;
 		} else if ((ConstraintEntityCode != null || value != null) &&
 			(ConstraintEntityCode != null || value == null || !value.trim().equals("")) &&
 			(ConstraintEntityCode == null || value == null || !value.equals(ConstraintEntityCode))) {
 			ConstraintEntityCode = value;
-			ReportConstraintChangeStat = 1;
+			ReportConstraintChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -113,13 +113,13 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 
 	public String getRelatedEntityTypeCode() { return RelatedEntityTypeCode; }
 	public void setRelatedEntityTypeCode(String value) {
-		if (ReportConstraintChangeStat != 0) {
+		if (ReportConstraintChangeStat != EBC_UNCHANGED) {
 			RelatedEntityTypeCode = value;
 		} else if ((RelatedEntityTypeCode != null || value != null) &&
 			(RelatedEntityTypeCode != null || value == null || !value.trim().equals("")) &&
 			(RelatedEntityTypeCode == null || value == null || !value.equals(RelatedEntityTypeCode))) {
 			RelatedEntityTypeCode = value;
-			ReportConstraintChangeStat = 1;
+			ReportConstraintChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -127,13 +127,13 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 
 	public String getRelatedEntityCode() { return RelatedEntityCode; }
 	public void setRelatedEntityCode(String value) {
-		if (ReportConstraintChangeStat != 0) {
+		if (ReportConstraintChangeStat != EBC_UNCHANGED) {
 			RelatedEntityCode = value;
 		} else if ((RelatedEntityCode != null || value != null) &&
 			(RelatedEntityCode != null || value == null || !value.trim().equals("")) &&
 			(RelatedEntityCode == null || value == null || !value.equals(RelatedEntityCode))) {
 			RelatedEntityCode = value;
-			ReportConstraintChangeStat = 1;
+			ReportConstraintChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -141,13 +141,13 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 
 	public String getConstraintRequired() { return ConstraintRequired; }
 	public void setConstraintRequired(String value) {
-		if (ReportConstraintChangeStat != 0) {
+		if (ReportConstraintChangeStat != EBC_UNCHANGED) {
 			ConstraintRequired = value;
 		} else if ((ConstraintRequired != null || value != null) &&
 			(ConstraintRequired != null || value == null || !value.trim().equals("")) &&
 			(ConstraintRequired == null || value == null || !value.equals(ConstraintRequired))) {
 			ConstraintRequired = value;
-			ReportConstraintChangeStat = 1;
+			ReportConstraintChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -155,13 +155,13 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 
 	public String getConstraintTypeCode() { return ConstraintTypeCode; }
 	public void setConstraintTypeCode(String value) {
-		if (ReportConstraintChangeStat != 0) {
+		if (ReportConstraintChangeStat != EBC_UNCHANGED) {
 			ConstraintTypeCode = value;
 		} else if ((ConstraintTypeCode != null || value != null) &&
 			(ConstraintTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ConstraintTypeCode == null || value == null || !value.equals(ConstraintTypeCode))) {
 			ConstraintTypeCode = value;
-			ReportConstraintChangeStat = 1;
+			ReportConstraintChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -169,12 +169,12 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 
 	public Integer getConstraintEntityId() { return ConstraintEntityId; }
 	public void setConstraintEntityId(Integer value) {
-		if (ReportConstraintChangeStat != 0) {
+		if (ReportConstraintChangeStat != EBC_UNCHANGED) {
 			ConstraintEntityId = value;
 		} else if ((ConstraintEntityId != null || value != null) &&
 			(ConstraintEntityId == null || value == null || !value.equals(ConstraintEntityId))) {
 			ConstraintEntityId = value;
-			ReportConstraintChangeStat = 1;
+			ReportConstraintChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -182,12 +182,12 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 
 	public Integer getRelatedEntityId() { return RelatedEntityId; }
 	public void setRelatedEntityId(Integer value) {
-		if (ReportConstraintChangeStat != 0) {
+		if (ReportConstraintChangeStat != EBC_UNCHANGED) {
 			RelatedEntityId = value;
 		} else if ((RelatedEntityId != null || value != null) &&
 			(RelatedEntityId == null || value == null || !value.equals(RelatedEntityId))) {
 			RelatedEntityId = value;
-			ReportConstraintChangeStat = 1;
+			ReportConstraintChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -199,16 +199,16 @@ public class ReportConstraintBean implements Serializable, EntityBean {
 		sbuf.append("ReportConstraint Bean Contents:\n");
 
 		switch (ReportConstraintChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -34,7 +34,7 @@ public class ReportDataBean implements Serializable, EntityBean {
 	} // End ReportDataBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportDataChangeStat = 2;
+	private byte ReportDataChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportDataChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportDataChangeStat = changeVal; }
@@ -42,7 +42,7 @@ public class ReportDataBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportDataChangeStat = 0; }
+	public void resetEBChangeStat() { ReportDataChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportId = null;
 
@@ -54,12 +54,12 @@ public class ReportDataBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setReportId(Integer value) {
-		if (ReportDataChangeStat != 0) {
+		if (ReportDataChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportDataChangeStat = 1;
+			ReportDataChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -80,16 +80,16 @@ public class ReportDataBean implements Serializable, EntityBean {
 		sbuf.append("ReportData Bean Contents:\n");
 
 		switch (ReportDataChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -43,7 +43,7 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 	} // End ReportFieldConverterBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportFieldConverterChangeStat = 2;
+	private byte ReportFieldConverterChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportFieldConverterChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportFieldConverterChangeStat = changeVal; }
@@ -51,7 +51,7 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportFieldConverterChangeStat = 0; }
+	public void resetEBChangeStat() { ReportFieldConverterChangeStat = EBC_UNCHANGED; }
 
 	private Integer ViewId = null;
 
@@ -63,12 +63,12 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setViewId(Integer value) {
-		if (ReportFieldConverterChangeStat != 0) {
+		if (ReportFieldConverterChangeStat != EBC_UNCHANGED) {
 			ViewId = value;
 		} else if ((ViewId != null || value != null) &&
 			(ViewId == null || value == null || !value.equals(ViewId))) {
 			ViewId = value;
-			ReportFieldConverterChangeStat = 1;
+			ReportFieldConverterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -76,12 +76,12 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 
 	public Integer getReportId() { return ReportId; }
 	public void setReportId(Integer value) {
-		if (ReportFieldConverterChangeStat != 0) {
+		if (ReportFieldConverterChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportFieldConverterChangeStat = 1;
+			ReportFieldConverterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -94,13 +94,13 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setEntityTypeCode(String value) {
-		if (ReportFieldConverterChangeStat != 0) {
+		if (ReportFieldConverterChangeStat != EBC_UNCHANGED) {
 			EntityTypeCode = value;
 		} else if ((EntityTypeCode != null || value != null) &&
 			(EntityTypeCode != null || value == null || !value.trim().equals("")) &&
 			(EntityTypeCode == null || value == null || !value.equals(EntityTypeCode))) {
 			EntityTypeCode = value;
-			ReportFieldConverterChangeStat = 1;
+			ReportFieldConverterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -108,12 +108,12 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 
 	public Integer getEntityId() { return EntityId; }
 	public void setEntityId(Integer value) {
-		if (ReportFieldConverterChangeStat != 0) {
+		if (ReportFieldConverterChangeStat != EBC_UNCHANGED) {
 			EntityId = value;
 		} else if ((EntityId != null || value != null) &&
 			(EntityId == null || value == null || !value.equals(EntityId))) {
 			EntityId = value;
-			ReportFieldConverterChangeStat = 1;
+			ReportFieldConverterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -121,13 +121,13 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 
 	public String getConverterTypeCode() { return ConverterTypeCode; }
 	public void setConverterTypeCode(String value) {
-		if (ReportFieldConverterChangeStat != 0) {
+		if (ReportFieldConverterChangeStat != EBC_UNCHANGED) {
 			ConverterTypeCode = value;
 		} else if ((ConverterTypeCode != null || value != null) &&
 			(ConverterTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ConverterTypeCode == null || value == null || !value.equals(ConverterTypeCode))) {
 			ConverterTypeCode = value;
-			ReportFieldConverterChangeStat = 1;
+			ReportFieldConverterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -135,12 +135,12 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 
 	public Integer getSequenceNumber() { return SequenceNumber; }
 	public void setSequenceNumber(Integer value) {
-		if (ReportFieldConverterChangeStat != 0) {
+		if (ReportFieldConverterChangeStat != EBC_UNCHANGED) {
 			SequenceNumber = value;
 		} else if ((SequenceNumber != null || value != null) &&
 			(SequenceNumber == null || value == null || !value.equals(SequenceNumber))) {
 			SequenceNumber = value;
-			ReportFieldConverterChangeStat = 1;
+			ReportFieldConverterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -148,13 +148,13 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 
 	public String getClassName() { return ClassName; }
 	public void setClassName(String value) {
-		if (ReportFieldConverterChangeStat != 0) {
+		if (ReportFieldConverterChangeStat != EBC_UNCHANGED) {
 			ClassName = value;
 		} else if ((ClassName != null || value != null) &&
 			(ClassName != null || value == null || !value.trim().equals("")) &&
 			(ClassName == null || value == null || !value.equals(ClassName))) {
 			ClassName = value;
-			ReportFieldConverterChangeStat = 1;
+			ReportFieldConverterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -183,16 +183,16 @@ public class ReportFieldConverterBean implements Serializable, EntityBean {
 		sbuf.append("ReportFieldConverter Bean Contents:\n");
 
 		switch (ReportFieldConverterChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

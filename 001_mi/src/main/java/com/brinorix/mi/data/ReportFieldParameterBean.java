@@ -52,7 +52,7 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 	}
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportFieldParameterChangeStat = 2;
+	private byte ReportFieldParameterChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportFieldParameterChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportFieldParameterChangeStat = changeVal; }
@@ -60,7 +60,7 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportFieldParameterChangeStat = 0; }
+	public void resetEBChangeStat() { ReportFieldParameterChangeStat = EBC_UNCHANGED; }
 
 	private Integer ViewId = null;
 
@@ -72,12 +72,12 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setViewId(Integer value) {
-		if (ReportFieldParameterChangeStat != 0) {
+		if (ReportFieldParameterChangeStat != EBC_UNCHANGED) {
 			ViewId = value;
 		} else if ((ViewId != null || value != null) &&
 			(ViewId == null || value == null || !value.equals(ViewId))) {
 			ViewId = value;
-			ReportFieldParameterChangeStat = 1;
+			ReportFieldParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -85,12 +85,12 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 
 	public Integer getReportId() { return ReportId; }
 	public void setReportId(Integer value) {
-		if (ReportFieldParameterChangeStat != 0) {
+		if (ReportFieldParameterChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportFieldParameterChangeStat = 1;
+			ReportFieldParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -103,13 +103,13 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setEntityTypeCode(String value) {
-		if (ReportFieldParameterChangeStat != 0) {
+		if (ReportFieldParameterChangeStat != EBC_UNCHANGED) {
 			EntityTypeCode = value;
 		} else if ((EntityTypeCode != null || value != null) &&
 			(EntityTypeCode != null || value == null || !value.trim().equals("")) &&
 			(EntityTypeCode == null || value == null || !value.equals(EntityTypeCode))) {
 			EntityTypeCode = value;
-			ReportFieldParameterChangeStat = 1;
+			ReportFieldParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -117,12 +117,12 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 
 	public Integer getEntityId() { return EntityId; }
 	public void setEntityId(Integer value) {
-		if (ReportFieldParameterChangeStat != 0) {
+		if (ReportFieldParameterChangeStat != EBC_UNCHANGED) {
 			EntityId = value;
 		} else if ((EntityId != null || value != null) &&
 			(EntityId == null || value == null || !value.equals(EntityId))) {
 			EntityId = value;
-			ReportFieldParameterChangeStat = 1;
+			ReportFieldParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -130,13 +130,13 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 
 	public String getClassName() { return ClassName; }
 	public void setClassName(String value) {
-		if (ReportFieldParameterChangeStat != 0) {
+		if (ReportFieldParameterChangeStat != EBC_UNCHANGED) {
 			ClassName = value;
 		} else if ((ClassName != null || value != null) &&
 			(ClassName != null || value == null || !value.trim().equals("")) &&
 			(ClassName == null || value == null || !value.equals(ClassName))) {
 			ClassName = value;
-			ReportFieldParameterChangeStat = 1;
+			ReportFieldParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -144,13 +144,13 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 
 	public String getParameterKey() { return ParameterKey; }
 	public void setParameterKey(String value) {
-		if (ReportFieldParameterChangeStat != 0) {
+		if (ReportFieldParameterChangeStat != EBC_UNCHANGED) {
 			ParameterKey = value;
 		} else if ((ParameterKey != null || value != null) &&
 			(ParameterKey != null || value == null || !value.trim().equals("")) &&
 			(ParameterKey == null || value == null || !value.equals(ParameterKey))) {
 			ParameterKey = value;
-			ReportFieldParameterChangeStat = 1;
+			ReportFieldParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -158,13 +158,13 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 
 	public String getParameterValue() { return ParameterValue; }
 	public void setParameterValue(String value) {
-		if (ReportFieldParameterChangeStat != 0) {
+		if (ReportFieldParameterChangeStat != EBC_UNCHANGED) {
 			ParameterValue = value;
 		} else if ((ParameterValue != null || value != null) &&
 			(ParameterValue != null || value == null || !value.trim().equals("")) &&
 			(ParameterValue == null || value == null || !value.equals(ParameterValue))) {
 			ParameterValue = value;
-			ReportFieldParameterChangeStat = 1;
+			ReportFieldParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -172,12 +172,12 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 
 	public Boolean getUserVisible() { return UserVisible; }
 	public void setUserVisible(Boolean value) {
-		if (ReportFieldParameterChangeStat != 0) {
+		if (ReportFieldParameterChangeStat != EBC_UNCHANGED) {
 			UserVisible = value;
 		} else if ((UserVisible != null || value != null) &&
 			(UserVisible == null || value == null || !value.equals(UserVisible))) {
 			UserVisible = value;
-			ReportFieldParameterChangeStat = 1;
+			ReportFieldParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -207,16 +207,16 @@ public class ReportFieldParameterBean implements Serializable, EntityBean {
 		sbuf.append("ReportFieldParameter Bean Contents:\n");
 
 		switch (ReportFieldParameterChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -81,7 +81,7 @@ public class ReportFormatBean implements Serializable, EntityBean {
 	}
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportFormatChangeStat = 2;
+	private byte ReportFormatChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportFormatChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportFormatChangeStat = changeVal; }
@@ -89,7 +89,7 @@ public class ReportFormatBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportFormatChangeStat = 0; }
+	public void resetEBChangeStat() { ReportFormatChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportId = null;
 
@@ -101,12 +101,12 @@ public class ReportFormatBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setReportId(Integer value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -114,12 +114,12 @@ public class ReportFormatBean implements Serializable, EntityBean {
 
 	public Integer getEntityId() { return EntityId; }
 	public void setEntityId(Integer value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			EntityId = value;
 		} else if ((EntityId != null || value != null) &&
 			(EntityId == null || value == null || !value.equals(EntityId))) {
 			EntityId = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -132,13 +132,13 @@ public class ReportFormatBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setFormatTypeCode(String value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			FormatTypeCode = value;
 		} else if ((FormatTypeCode != null || value != null) &&
 			(FormatTypeCode != null || value == null || !value.trim().equals("")) &&
 			(FormatTypeCode == null || value == null || !value.equals(FormatTypeCode))) {
 			FormatTypeCode = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -146,13 +146,13 @@ public class ReportFormatBean implements Serializable, EntityBean {
 
 	public String getFormatCode() { return FormatCode; }
 	public void setFormatCode(String value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			FormatCode = value;
 		} else if ((FormatCode != null || value != null) &&
 			(FormatCode != null || value == null || !value.trim().equals("")) &&
 			(FormatCode == null || value == null || !value.equals(FormatCode))) {
 			FormatCode = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -160,12 +160,12 @@ public class ReportFormatBean implements Serializable, EntityBean {
 
 	public Integer getFormatValue() { return FormatValue; }
 	public void setFormatValue(Integer value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			FormatValue = value;
 		} else if ((FormatValue != null || value != null) &&
 			(FormatValue == null || value == null || !value.equals(FormatValue))) {
 			FormatValue = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -173,13 +173,13 @@ public class ReportFormatBean implements Serializable, EntityBean {
 
 	public String getDescription() { return Description; }
 	public void setDescription(String value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			Description = value;
 		} else if ((Description != null || value != null) &&
 			(Description != null || value == null || !value.trim().equals("")) &&
 			(Description == null || value == null || !value.equals(Description))) {
 			Description = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -187,13 +187,13 @@ public class ReportFormatBean implements Serializable, EntityBean {
 
 	public String getEntityCode() { return EntityCode; }
 	public void setEntityCode(String value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			EntityCode = value;
 		} else if ((EntityCode != null || value != null) &&
 			(EntityCode != null || value == null || !value.trim().equals("")) &&
 			(EntityCode == null || value == null || !value.equals(EntityCode))) {
 			EntityCode = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -201,12 +201,12 @@ public class ReportFormatBean implements Serializable, EntityBean {
 
 	public Integer getFieldId() { return FieldId; }
 	public void setFieldId(Integer value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			FieldId = value;
 		} else if ((FieldId != null || value != null) &&
 			(FieldId == null || value == null || !value.equals(FieldId))) {
 			FieldId = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -214,12 +214,12 @@ public class ReportFormatBean implements Serializable, EntityBean {
 
 	public Integer getChartId() { return ChartId; }
 	public void setChartId(Integer value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			ChartId = value;
 		} else if ((ChartId != null || value != null) &&
 			(ChartId == null || value == null || !value.equals(ChartId))) {
 			ChartId = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -227,12 +227,12 @@ public class ReportFormatBean implements Serializable, EntityBean {
 
 	public Integer getSeriesId() { return SeriesId; }
 	public void setSeriesId(Integer value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			SeriesId = value;
 		} else if ((SeriesId != null || value != null) &&
 			(SeriesId == null || value == null || !value.equals(SeriesId))) {
 			SeriesId = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -240,13 +240,13 @@ public class ReportFormatBean implements Serializable, EntityBean {
 
 	public String getAxisCode() { return AxisCode; }
 	public void setAxisCode(String value) {
-		if (ReportFormatChangeStat != 0) {
+		if (ReportFormatChangeStat != EBC_UNCHANGED) {
 			AxisCode = value;
 		} else if ((AxisCode != null || value != null) &&
 			(AxisCode != null || value == null || !value.trim().equals("")) &&
 			(AxisCode == null || value == null || !value.equals(AxisCode))) {
 			AxisCode = value;
-			ReportFormatChangeStat = 1;
+			ReportFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -329,16 +329,16 @@ public class ReportFormatBean implements Serializable, EntityBean {
 		sbuf.append("ReportFormat Bean Contents:\n");
 
 		switch (ReportFormatChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -42,7 +42,7 @@ public class ReportParameterBean implements Serializable, EntityBean {
 	} // End ReportParameterBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportParameterChangeStat = 2;
+	private byte ReportParameterChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportParameterChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportParameterChangeStat = changeVal; }
@@ -50,7 +50,7 @@ public class ReportParameterBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportParameterChangeStat = 0; }
+	public void resetEBChangeStat() { ReportParameterChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportInstanceId = null;
 
@@ -88,16 +88,16 @@ public class ReportParameterBean implements Serializable, EntityBean {
 		sbuf.append("ReportParameter Bean Contents:\n");
 
 		switch (ReportParameterChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

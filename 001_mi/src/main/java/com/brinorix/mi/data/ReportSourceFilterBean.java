@@ -39,7 +39,7 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 	} // End ReportSourceFilterBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportSourceFilterChangeStat = 2;
+	private byte ReportSourceFilterChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportSourceFilterChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportSourceFilterChangeStat = changeVal; }
@@ -47,7 +47,7 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportSourceFilterChangeStat = 0; }
+	public void resetEBChangeStat() { ReportSourceFilterChangeStat = EBC_UNCHANGED; }
 
 	private Integer SourceId = null;
 
@@ -59,12 +59,12 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setSourceId(Integer value) {
-		if (ReportSourceFilterChangeStat != 0) {
+		if (ReportSourceFilterChangeStat != EBC_UNCHANGED) {
 			SourceId = value;
 		} else if ((SourceId != null || value != null) &&
 			(SourceId == null || value == null || !value.equals(SourceId))) {
 			SourceId = value;
-			ReportSourceFilterChangeStat = 1;
+			ReportSourceFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,12 +72,12 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 
 	public Integer getIpPerson() { return IpPerson; }
 	public void setIpPerson(Integer value) {
-		if (ReportSourceFilterChangeStat != 0) {
+		if (ReportSourceFilterChangeStat != EBC_UNCHANGED) {
 			IpPerson = value;
 		} else if ((IpPerson != null || value != null) &&
 			(IpPerson == null || value == null || !value.equals(IpPerson))) {
 			IpPerson = value;
-			ReportSourceFilterChangeStat = 1;
+			ReportSourceFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -90,13 +90,13 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setInternalRefType(String value) {
-		if (ReportSourceFilterChangeStat != 0) {
+		if (ReportSourceFilterChangeStat != EBC_UNCHANGED) {
 			InternalRefType = value;
 		} else if ((InternalRefType != null || value != null) &&
 			(InternalRefType != null || value == null || !value.trim().equals("")) &&
 			(InternalRefType == null || value == null || !value.equals(InternalRefType))) {
 			InternalRefType = value;
-			ReportSourceFilterChangeStat = 1;
+			ReportSourceFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -104,12 +104,12 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 
 	public Integer getReportTaskId() { return ReportTaskId; }
 	public void setReportTaskId(Integer value) {
-		if (ReportSourceFilterChangeStat != 0) {
+		if (ReportSourceFilterChangeStat != EBC_UNCHANGED) {
 			ReportTaskId = value;
 		} else if ((ReportTaskId != null || value != null) &&
 			(ReportTaskId == null || value == null || !value.equals(ReportTaskId))) {
 			ReportTaskId = value;
-			ReportSourceFilterChangeStat = 1;
+			ReportSourceFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -117,13 +117,13 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 
 	public String getInternalRefId() { return InternalRefId; }
 	public void setInternalRefId(String value) {
-		if (ReportSourceFilterChangeStat != 0) {
+		if (ReportSourceFilterChangeStat != EBC_UNCHANGED) {
 			InternalRefId = value;
 		} else if ((InternalRefId != null || value != null) &&
 			(InternalRefId != null || value == null || !value.trim().equals("")) &&
 			(InternalRefId == null || value == null || !value.equals(InternalRefId))) {
 			InternalRefId = value;
-			ReportSourceFilterChangeStat = 1;
+			ReportSourceFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -135,16 +135,16 @@ public class ReportSourceFilterBean implements Serializable, EntityBean {
 		sbuf.append("ReportSourceFilter Bean Contents:\n");
 
 		switch (ReportSourceFilterChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -39,7 +39,7 @@ public class ReportSummaryEntityBean implements Serializable, EntityBean {
 	} // End ReportSummaryEntityBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportSummaryEntityChangeStat = 2;
+	private byte ReportSummaryEntityChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportSummaryEntityChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportSummaryEntityChangeStat = changeVal; }
@@ -47,7 +47,7 @@ public class ReportSummaryEntityBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportSummaryEntityChangeStat = 0; }
+	public void resetEBChangeStat() { ReportSummaryEntityChangeStat = EBC_UNCHANGED; }
 
 	private Integer EntityId = null;
 
@@ -59,12 +59,12 @@ public class ReportSummaryEntityBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setEntityId(Integer value) {
-		if (ReportSummaryEntityChangeStat != 0) {
+		if (ReportSummaryEntityChangeStat != EBC_UNCHANGED) {
 			EntityId = value;
 		} else if ((EntityId != null || value != null) &&
 			(EntityId == null || value == null || !value.equals(EntityId))) {
 			EntityId = value;
-			ReportSummaryEntityChangeStat = 1;
+			ReportSummaryEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,12 +72,12 @@ public class ReportSummaryEntityBean implements Serializable, EntityBean {
 
 	public Integer getReportId() { return ReportId; }
 	public void setReportId(Integer value) {
-		if (ReportSummaryEntityChangeStat != 0) {
+		if (ReportSummaryEntityChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportSummaryEntityChangeStat = 1;
+			ReportSummaryEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -90,13 +90,13 @@ public class ReportSummaryEntityBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setEntityTypeCode(String value) {
-		if (ReportSummaryEntityChangeStat != 0) {
+		if (ReportSummaryEntityChangeStat != EBC_UNCHANGED) {
 			EntityTypeCode = value;
 		} else if ((EntityTypeCode != null || value != null) &&
 			(EntityTypeCode != null || value == null || !value.trim().equals("")) &&
 			(EntityTypeCode == null || value == null || !value.equals(EntityTypeCode))) {
 			EntityTypeCode = value;
-			ReportSummaryEntityChangeStat = 1;
+			ReportSummaryEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -104,12 +104,12 @@ public class ReportSummaryEntityBean implements Serializable, EntityBean {
 
 	public Integer getSequenceNumber() { return SequenceNumber; }
 	public void setSequenceNumber(Integer value) {
-		if (ReportSummaryEntityChangeStat != 0) {
+		if (ReportSummaryEntityChangeStat != EBC_UNCHANGED) {
 			SequenceNumber = value;
 		} else if ((SequenceNumber != null || value != null) &&
 			(SequenceNumber == null || value == null || !value.equals(SequenceNumber))) {
 			SequenceNumber = value;
-			ReportSummaryEntityChangeStat = 1;
+			ReportSummaryEntityChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -128,16 +128,16 @@ public class ReportSummaryEntityBean implements Serializable, EntityBean {
 		sbuf.append("ReportSummaryEntity Bean Contents:\n");
 
 		switch (ReportSummaryEntityChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -34,7 +34,7 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 	} // End ReportSummaryFormatBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportSummaryFormatChangeStat = 2;
+	private byte ReportSummaryFormatChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportSummaryFormatChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportSummaryFormatChangeStat = changeVal; }
@@ -42,7 +42,7 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportSummaryFormatChangeStat = 0; }
+	public void resetEBChangeStat() { ReportSummaryFormatChangeStat = EBC_UNCHANGED; }
 
 	private Integer EntityId = null;
 
@@ -54,12 +54,12 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setEntityId(Integer value) {
-		if (ReportSummaryFormatChangeStat != 0) {
+		if (ReportSummaryFormatChangeStat != EBC_UNCHANGED) {
 			EntityId = value;
 		} else if ((EntityId != null || value != null) &&
 			(EntityId == null || value == null || !value.equals(EntityId))) {
 			EntityId = value;
-			ReportSummaryFormatChangeStat = 1;
+			ReportSummaryFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,13 +72,13 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setFormatCode(String value) {
-		if (ReportSummaryFormatChangeStat != 0) {
+		if (ReportSummaryFormatChangeStat != EBC_UNCHANGED) {
 			FormatCode = value;
 		} else if ((FormatCode != null || value != null) &&
 			(FormatCode != null || value == null || !value.trim().equals("")) &&
 			(FormatCode == null || value == null || !value.equals(FormatCode))) {
 			FormatCode = value;
-			ReportSummaryFormatChangeStat = 1;
+			ReportSummaryFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -86,13 +86,13 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 
 	public String getFormatValue() { return FormatValue; }
 	public void setFormatValue(String value) {
-		if (ReportSummaryFormatChangeStat != 0) {
+		if (ReportSummaryFormatChangeStat != EBC_UNCHANGED) {
 			FormatValue = value;
 		} else if ((FormatValue != null || value != null) &&
 			(FormatValue != null || value == null || !value.trim().equals("")) &&
 			(FormatValue == null || value == null || !value.equals(FormatValue))) {
 			FormatValue = value;
-			ReportSummaryFormatChangeStat = 1;
+			ReportSummaryFormatChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -104,16 +104,16 @@ public class ReportSummaryFormatBean implements Serializable, EntityBean {
 		sbuf.append("ReportSummaryFormat Bean Contents:\n");
 
 		switch (ReportSummaryFormatChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

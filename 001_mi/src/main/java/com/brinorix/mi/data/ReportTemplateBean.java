@@ -48,7 +48,7 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 	} // End ReportTemplateBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportTemplateChangeStat = 2;
+	private byte ReportTemplateChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportTemplateChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportTemplateChangeStat = changeVal; }
@@ -56,7 +56,7 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportTemplateChangeStat = 0; }
+	public void resetEBChangeStat() { ReportTemplateChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportTemplateId = null;
 
@@ -106,16 +106,16 @@ public class ReportTemplateBean implements Serializable, EntityBean {
 		sbuf.append("ReportTemplate Bean Contents:\n");
 
 		switch (ReportTemplateChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -36,7 +36,7 @@ public class ReportTextLayoutBean implements Serializable, EntityBean {
 	} // End ReportTextLayoutBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportTextLayoutChangeStat = 2;
+	private byte ReportTextLayoutChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportTextLayoutChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportTextLayoutChangeStat = changeVal; }
@@ -44,7 +44,7 @@ public class ReportTextLayoutBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportTextLayoutChangeStat = 0; }
+	public void resetEBChangeStat() { ReportTextLayoutChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportId = null;
 
@@ -56,12 +56,12 @@ public class ReportTextLayoutBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setReportId(Integer value) {
-		if (ReportTextLayoutChangeStat != 0) {
+		if (ReportTextLayoutChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ReportTextLayoutChangeStat = 1;
+			ReportTextLayoutChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -69,12 +69,12 @@ public class ReportTextLayoutBean implements Serializable, EntityBean {
 
 	public Integer getTextSeqNbr() { return TextSeqNbr; }
 	public void setTextSeqNbr(Integer value) {
-		if (ReportTextLayoutChangeStat != 0) {
+		if (ReportTextLayoutChangeStat != EBC_UNCHANGED) {
 			TextSeqNbr = value;
 		} else if ((TextSeqNbr != null || value != null) &&
 			(TextSeqNbr == null || value == null || !value.equals(TextSeqNbr))) {
 			TextSeqNbr = value;
-			ReportTextLayoutChangeStat = 1;
+			ReportTextLayoutChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -87,13 +87,13 @@ public class ReportTextLayoutBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setTextLayoutCode(String value) {
-		if (ReportTextLayoutChangeStat != 0) {
+		if (ReportTextLayoutChangeStat != EBC_UNCHANGED) {
 			TextLayoutCode = value;
 		} else if ((TextLayoutCode != null || value != null) &&
 			(TextLayoutCode != null || value == null || !value.trim().equals("")) &&
 			(TextLayoutCode == null || value == null || !value.equals(TextLayoutCode))) {
 			TextLayoutCode = value;
-			ReportTextLayoutChangeStat = 1;
+			ReportTextLayoutChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -101,13 +101,13 @@ public class ReportTextLayoutBean implements Serializable, EntityBean {
 
 	public String getTextChunk() { return TextChunk; }
 	public void setTextChunk(String value) {
-		if (ReportTextLayoutChangeStat != 0) {
+		if (ReportTextLayoutChangeStat != EBC_UNCHANGED) {
 			TextChunk = value;
 		} else if ((TextChunk != null || value != null) &&
 			(TextChunk != null || value == null || !value.trim().equals("")) &&
 			(TextChunk == null || value == null || !value.equals(TextChunk))) {
 			TextChunk = value;
-			ReportTextLayoutChangeStat = 1;
+			ReportTextLayoutChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -133,16 +133,16 @@ public class ReportTextLayoutBean implements Serializable, EntityBean {
 		sbuf.append("ReportTextLayout Bean Contents:\n");
 
 		switch (ReportTextLayoutChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -43,7 +43,7 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 	} // End ReportViewSourceParameterBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportViewSourceParameterChangeStat = 2;
+	private byte ReportViewSourceParameterChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ReportViewSourceParameterChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportViewSourceParameterChangeStat = changeVal; }
@@ -51,7 +51,7 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportViewSourceParameterChangeStat = 0; }
+	public void resetEBChangeStat() { ReportViewSourceParameterChangeStat = EBC_UNCHANGED; }
 
 	private Integer SourceId = null;
 
@@ -63,12 +63,12 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setSourceId(Integer value) {
-		if (ReportViewSourceParameterChangeStat != 0) {
+		if (ReportViewSourceParameterChangeStat != EBC_UNCHANGED) {
 			SourceId = value;
 		} else if ((SourceId != null || value != null) &&
 			(SourceId == null || value == null || !value.equals(SourceId))) {
 			SourceId = value;
-			ReportViewSourceParameterChangeStat = 1;
+			ReportViewSourceParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -81,13 +81,13 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setParameterKey(String value) {
-		if (ReportViewSourceParameterChangeStat != 0) {
+		if (ReportViewSourceParameterChangeStat != EBC_UNCHANGED) {
 			ParameterKey = value;
 		} else if ((ParameterKey != null || value != null) &&
 			(ParameterKey != null || value == null || !value.trim().equals("")) &&
 			(ParameterKey == null || value == null || !value.equals(ParameterKey))) {
 			ParameterKey = value;
-			ReportViewSourceParameterChangeStat = 1;
+			ReportViewSourceParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -95,12 +95,12 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 
 	public Integer getParameterIndex() { return ParameterIndex; }
 	public void setParameterIndex(Integer value) {
-		if (ReportViewSourceParameterChangeStat != 0) {
+		if (ReportViewSourceParameterChangeStat != EBC_UNCHANGED) {
 			ParameterIndex = value;
 		} else if ((ParameterIndex != null || value != null) &&
 			(ParameterIndex == null || value == null || !value.equals(ParameterIndex))) {
 			ParameterIndex = value;
-			ReportViewSourceParameterChangeStat = 1;
+			ReportViewSourceParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -108,13 +108,13 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 
 	public String getParameterTypeCode() { return ParameterTypeCode; }
 	public void setParameterTypeCode(String value) {
-		if (ReportViewSourceParameterChangeStat != 0) {
+		if (ReportViewSourceParameterChangeStat != EBC_UNCHANGED) {
 			ParameterTypeCode = value;
 		} else if ((ParameterTypeCode != null || value != null) &&
 			(ParameterTypeCode != null || value == null || !value.trim().equals("")) &&
 			(ParameterTypeCode == null || value == null || !value.equals(ParameterTypeCode))) {
 			ParameterTypeCode = value;
-			ReportViewSourceParameterChangeStat = 1;
+			ReportViewSourceParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -122,13 +122,13 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 
 	public String getParameterValue() { return ParameterValue; }
 	public void setParameterValue(String value) {
-		if (ReportViewSourceParameterChangeStat != 0) {
+		if (ReportViewSourceParameterChangeStat != EBC_UNCHANGED) {
 			ParameterValue = value;
 		} else if ((ParameterValue != null || value != null) &&
 			(ParameterValue != null || value == null || !value.trim().equals("")) &&
 			(ParameterValue == null || value == null || !value.equals(ParameterValue))) {
 			ParameterValue = value;
-			ReportViewSourceParameterChangeStat = 1;
+			ReportViewSourceParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -136,12 +136,12 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 
 	public Integer getDocumentId() { return DocumentId; }
 	public void setDocumentId(Integer value) {
-		if (ReportViewSourceParameterChangeStat != 0) {
+		if (ReportViewSourceParameterChangeStat != EBC_UNCHANGED) {
 			DocumentId = value;
 		} else if ((DocumentId != null || value != null) &&
 			(DocumentId == null || value == null || !value.equals(DocumentId))) {
 			DocumentId = value;
-			ReportViewSourceParameterChangeStat = 1;
+			ReportViewSourceParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -149,12 +149,12 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 
 	public Boolean getUserVisible() { return UserVisible; }
 	public void setUserVisible(Boolean value) {
-		if (ReportViewSourceParameterChangeStat != 0) {
+		if (ReportViewSourceParameterChangeStat != EBC_UNCHANGED) {
 			UserVisible = value;
 		} else if ((UserVisible != null || value != null) &&
 			(UserVisible == null || value == null || !value.equals(UserVisible))) {
 			UserVisible = value;
-			ReportViewSourceParameterChangeStat = 1;
+			ReportViewSourceParameterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -183,16 +183,16 @@ public class ReportViewSourceParameterBean implements Serializable, EntityBean {
 		sbuf.append("ReportViewSourceParameter Bean Contents:\n");
 
 		switch (ReportViewSourceParameterChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state
