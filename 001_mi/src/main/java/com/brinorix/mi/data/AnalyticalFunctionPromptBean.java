@@ -42,7 +42,7 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 	} // End AnalyticalFunctionPromptBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte AnalyticalFunctionPromptChangeStat = 2;
+	private byte AnalyticalFunctionPromptChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return AnalyticalFunctionPromptChangeStat; }
 	public void setEBChangeStat(byte changeVal) { AnalyticalFunctionPromptChangeStat = changeVal; }
@@ -50,7 +50,7 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { AnalyticalFunctionPromptChangeStat = 0; }
+	public void resetEBChangeStat() { AnalyticalFunctionPromptChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportId = null;
 
@@ -62,12 +62,12 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setReportId(Integer value) {
-		if (AnalyticalFunctionPromptChangeStat != 0) {
+		if (AnalyticalFunctionPromptChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			AnalyticalFunctionPromptChangeStat = 1;
+			AnalyticalFunctionPromptChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -75,12 +75,12 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 
 	public Integer getReportFieldId() { return ReportFieldId; }
 	public void setReportFieldId(Integer value) {
-		if (AnalyticalFunctionPromptChangeStat != 0) {
+		if (AnalyticalFunctionPromptChangeStat != EBC_UNCHANGED) {
 			ReportFieldId = value;
 		} else if ((ReportFieldId != null || value != null) &&
 			(ReportFieldId == null || value == null || !value.equals(ReportFieldId))) {
 			ReportFieldId = value;
-			AnalyticalFunctionPromptChangeStat = 1;
+			AnalyticalFunctionPromptChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -88,12 +88,12 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 
 	public Integer getReportFieldTemplateId() { return ReportFieldTemplateId; }
 	public void setReportFieldTemplateId(Integer value) {
-		if (AnalyticalFunctionPromptChangeStat != 0) {
+		if (AnalyticalFunctionPromptChangeStat != EBC_UNCHANGED) {
 			ReportFieldTemplateId = value;
 		} else if ((ReportFieldTemplateId != null || value != null) &&
 			(ReportFieldTemplateId == null || value == null || !value.equals(ReportFieldTemplateId))) {
 			ReportFieldTemplateId = value;
-			AnalyticalFunctionPromptChangeStat = 1;
+			AnalyticalFunctionPromptChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -106,13 +106,13 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setParameterKey(String value) {
-		if (AnalyticalFunctionPromptChangeStat != 0) {
+		if (AnalyticalFunctionPromptChangeStat != EBC_UNCHANGED) {
 			ParameterKey = value;
 		} else if ((ParameterKey != null || value != null) &&
 			(ParameterKey != null || value == null || !value.trim().equals("")) &&
 			(ParameterKey == null || value == null || !value.equals(ParameterKey))) {
 			ParameterKey = value;
-			AnalyticalFunctionPromptChangeStat = 1;
+			AnalyticalFunctionPromptChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -120,12 +120,12 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 
 	public Integer getInternalReportFilterId() { return InternalReportFilterId; }
 	public void setInternalReportFilterId(Integer value) {
-		if (AnalyticalFunctionPromptChangeStat != 0) {
+		if (AnalyticalFunctionPromptChangeStat != EBC_UNCHANGED) {
 			InternalReportFilterId = value;
 		} else if ((InternalReportFilterId != null || value != null) &&
 			(InternalReportFilterId == null || value == null || !value.equals(InternalReportFilterId))) {
 			InternalReportFilterId = value;
-			AnalyticalFunctionPromptChangeStat = 1;
+			AnalyticalFunctionPromptChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -133,12 +133,12 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 
 	public Integer getInternalReportFieldTemplateId() { return InternalReportFieldTemplateId; }
 	public void setInternalReportFieldTemplateId(Integer value) {
-		if (AnalyticalFunctionPromptChangeStat != 0) {
+		if (AnalyticalFunctionPromptChangeStat != EBC_UNCHANGED) {
 			InternalReportFieldTemplateId = value;
 		} else if ((InternalReportFieldTemplateId != null || value != null) &&
 			(InternalReportFieldTemplateId == null || value == null || !value.equals(InternalReportFieldTemplateId))) {
 			InternalReportFieldTemplateId = value;
-			AnalyticalFunctionPromptChangeStat = 1;
+			AnalyticalFunctionPromptChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -150,16 +150,16 @@ public class AnalyticalFunctionPromptBean implements Serializable, EntityBean {
 		sbuf.append("AnalyticalFunctionPrompt Bean Contents:\n");
 
 		switch (AnalyticalFunctionPromptChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -50,7 +50,7 @@ public class CachedFilterBean implements Serializable, EntityBean {
 	} // End CachedFilterBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte CachedFilterChangeStat = 2;
+	private byte CachedFilterChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return CachedFilterChangeStat; }
 	public void setEBChangeStat(byte changeVal) { CachedFilterChangeStat = changeVal; }
@@ -58,7 +58,7 @@ public class CachedFilterBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { CachedFilterChangeStat = 0; }
+	public void resetEBChangeStat() { CachedFilterChangeStat = EBC_UNCHANGED; }
 
 	private Integer CachedFilterId = null;
 
@@ -70,12 +70,12 @@ public class CachedFilterBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setCachedFilterId(Integer value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			CachedFilterId = value;
 		} else if ((CachedFilterId != null || value != null) &&
 			(CachedFilterId == null || value == null || !value.equals(CachedFilterId))) {
 			CachedFilterId = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -83,12 +83,12 @@ public class CachedFilterBean implements Serializable, EntityBean {
 
 	public Integer getReportId() { return ReportId; }
 	public void setReportId(Integer value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -96,12 +96,12 @@ public class CachedFilterBean implements Serializable, EntityBean {
 
 	public Integer getFilterIndex() { return FilterIndex; }
 	public void setFilterIndex(Integer value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			FilterIndex = value;
 		} else if ((FilterIndex != null || value != null) &&
 			(FilterIndex == null || value == null || !value.equals(FilterIndex))) {
 			FilterIndex = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -109,12 +109,12 @@ public class CachedFilterBean implements Serializable, EntityBean {
 
 	public Integer getFilterId() { return FilterId; }
 	public void setFilterId(Integer value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			FilterId = value;
 		} else if ((FilterId != null || value != null) &&
 			(FilterId == null || value == null || !value.equals(FilterId))) {
 			FilterId = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -127,13 +127,13 @@ public class CachedFilterBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setAccessFilterCode(String value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			AccessFilterCode = value;
 		} else if ((AccessFilterCode != null || value != null) &&
 			(AccessFilterCode != null || value == null || !value.trim().equals("")) &&
 			(AccessFilterCode == null || value == null || !value.equals(AccessFilterCode))) {
 			AccessFilterCode = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -141,12 +141,12 @@ public class CachedFilterBean implements Serializable, EntityBean {
 
 	public Integer getParentIndex() { return ParentIndex; }
 	public void setParentIndex(Integer value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			ParentIndex = value;
 		} else if ((ParentIndex != null || value != null) &&
 			(ParentIndex == null || value == null || !value.equals(ParentIndex))) {
 			ParentIndex = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -154,13 +154,13 @@ public class CachedFilterBean implements Serializable, EntityBean {
 
 	public String getCachedFilterTypeCode() { return CachedFilterTypeCode; }
 	public void setCachedFilterTypeCode(String value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			CachedFilterTypeCode = value;
 		} else if ((CachedFilterTypeCode != null || value != null) &&
 			(CachedFilterTypeCode != null || value == null || !value.trim().equals("")) &&
 			(CachedFilterTypeCode == null || value == null || !value.equals(CachedFilterTypeCode))) {
 			CachedFilterTypeCode = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -168,12 +168,12 @@ public class CachedFilterBean implements Serializable, EntityBean {
 
 	public Integer getSourceId() { return SourceId; }
 	public void setSourceId(Integer value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			SourceId = value;
 		} else if ((SourceId != null || value != null) &&
 			(SourceId == null || value == null || !value.equals(SourceId))) {
 			SourceId = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -181,12 +181,12 @@ public class CachedFilterBean implements Serializable, EntityBean {
 
 	public Integer getTextId() { return TextId; }
 	public void setTextId(Integer value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			TextId = value;
 		} else if ((TextId != null || value != null) &&
 			(TextId == null || value == null || !value.equals(TextId))) {
 			TextId = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -194,12 +194,12 @@ public class CachedFilterBean implements Serializable, EntityBean {
 
 	public Timestamp getCacheTime() { return CacheTime; }
 	public void setCacheTime(Timestamp value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			CacheTime = value;
 		} else if ((CacheTime != null || value != null) &&
 			(CacheTime == null || value == null || !value.equals(CacheTime))) {
 			CacheTime = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -207,13 +207,13 @@ public class CachedFilterBean implements Serializable, EntityBean {
 
 	public String getDataType() { return DataType; }
 	public void setDataType(String value) {
-		if (CachedFilterChangeStat != 0) {
+		if (CachedFilterChangeStat != EBC_UNCHANGED) {
 			DataType = value;
 		} else if ((DataType != null || value != null) &&
 			(DataType != null || value == null || !value.trim().equals("")) &&
 			(DataType == null || value == null || !value.equals(DataType))) {
 			DataType = value;
-			CachedFilterChangeStat = 1;
+			CachedFilterChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -225,16 +225,16 @@ public class CachedFilterBean implements Serializable, EntityBean {
 		sbuf.append("CachedFilter Bean Contents:\n");
 
 		switch (CachedFilterChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

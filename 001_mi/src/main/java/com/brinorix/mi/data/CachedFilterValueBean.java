@@ -39,7 +39,7 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 	} // End CachedFilterValueBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte CachedFilterValueChangeStat = 2;
+	private byte CachedFilterValueChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return CachedFilterValueChangeStat; }
 	public void setEBChangeStat(byte changeVal) { CachedFilterValueChangeStat = changeVal; }
@@ -47,7 +47,7 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { CachedFilterValueChangeStat = 0; }
+	public void resetEBChangeStat() { CachedFilterValueChangeStat = EBC_UNCHANGED; }
 
 	private Integer CachedFilterId = null;
 
@@ -59,12 +59,12 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setCachedFilterId(Integer value) {
-		if (CachedFilterValueChangeStat != 0) {
+		if (CachedFilterValueChangeStat != EBC_UNCHANGED) {
 			CachedFilterId = value;
 		} else if ((CachedFilterId != null || value != null) &&
 			(CachedFilterId == null || value == null || !value.equals(CachedFilterId))) {
 			CachedFilterId = value;
-			CachedFilterValueChangeStat = 1;
+			CachedFilterValueChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -72,12 +72,12 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 
 	public Integer getFilterIndex() { return FilterIndex; }
 	public void setFilterIndex(Integer value) {
-		if (CachedFilterValueChangeStat != 0) {
+		if (CachedFilterValueChangeStat != EBC_UNCHANGED) {
 			FilterIndex = value;
 		} else if ((FilterIndex != null || value != null) &&
 			(FilterIndex == null || value == null || !value.equals(FilterIndex))) {
 			FilterIndex = value;
-			CachedFilterValueChangeStat = 1;
+			CachedFilterValueChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -85,12 +85,12 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 
 	public Integer getCachedFilterRowId() { return CachedFilterRowId; }
 	public void setCachedFilterRowId(Integer value) {
-		if (CachedFilterValueChangeStat != 0) {
+		if (CachedFilterValueChangeStat != EBC_UNCHANGED) {
 			CachedFilterRowId = value;
 		} else if ((CachedFilterRowId != null || value != null) &&
 			(CachedFilterRowId == null || value == null || !value.equals(CachedFilterRowId))) {
 			CachedFilterRowId = value;
-			CachedFilterValueChangeStat = 1;
+			CachedFilterValueChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -98,12 +98,12 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 
 	public Integer getParentFilterRowId() { return ParentFilterRowId; }
 	public void setParentFilterRowId(Integer value) {
-		if (CachedFilterValueChangeStat != 0) {
+		if (CachedFilterValueChangeStat != EBC_UNCHANGED) {
 			ParentFilterRowId = value;
 		} else if ((ParentFilterRowId != null || value != null) &&
 			(ParentFilterRowId == null || value == null || !value.equals(ParentFilterRowId))) {
 			ParentFilterRowId = value;
-			CachedFilterValueChangeStat = 1;
+			CachedFilterValueChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -116,13 +116,13 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setCachedValue(String value) {
-		if (CachedFilterValueChangeStat != 0) {
+		if (CachedFilterValueChangeStat != EBC_UNCHANGED) {
 			CachedValue = value;
 		} else if ((CachedValue != null || value != null) &&
 			(CachedValue != null || value == null || !value.trim().equals("")) &&
 			(CachedValue == null || value == null || !value.equals(CachedValue))) {
 			CachedValue = value;
-			CachedFilterValueChangeStat = 1;
+			CachedFilterValueChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -134,16 +134,16 @@ public class CachedFilterValueBean implements Serializable, EntityBean {
 		sbuf.append("CachedFilterValue Bean Contents:\n");
 
 		switch (CachedFilterValueChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

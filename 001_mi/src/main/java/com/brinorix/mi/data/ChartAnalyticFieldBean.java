@@ -37,7 +37,7 @@ public class ChartAnalyticFieldBean implements Serializable, EntityBean {
 	} // End ChartAnalyticFieldBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ChartAnalyticFieldChangeStat = 2;
+	private byte ChartAnalyticFieldChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ChartAnalyticFieldChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ChartAnalyticFieldChangeStat = changeVal; }
@@ -45,7 +45,7 @@ public class ChartAnalyticFieldBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ChartAnalyticFieldChangeStat = 0; }
+	public void resetEBChangeStat() { ChartAnalyticFieldChangeStat = EBC_UNCHANGED; }
 
 	private String ChartAnalyticFieldUUID = null;
 
@@ -56,13 +56,13 @@ public class ChartAnalyticFieldBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setChartAnalyticFieldUUID(String value) {
-		if (ChartAnalyticFieldChangeStat != 0) {
+		if (ChartAnalyticFieldChangeStat != EBC_UNCHANGED) {
 			ChartAnalyticFieldUUID = value;
 		} else if ((ChartAnalyticFieldUUID != null || value != null) &&
 			(ChartAnalyticFieldUUID != null || value == null || !value.trim().equals("")) &&
 			(ChartAnalyticFieldUUID == null || value == null || !value.equals(ChartAnalyticFieldUUID))) {
 			ChartAnalyticFieldUUID = value;
-			ChartAnalyticFieldChangeStat = 1;
+			ChartAnalyticFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -76,12 +76,12 @@ public class ChartAnalyticFieldBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setFieldId(Integer value) {
-		if (ChartAnalyticFieldChangeStat != 0) {
+		if (ChartAnalyticFieldChangeStat != EBC_UNCHANGED) {
 			FieldId = value;
 		} else if ((FieldId != null || value != null) &&
 			(FieldId == null || value == null || !value.equals(FieldId))) {
 			FieldId = value;
-			ChartAnalyticFieldChangeStat = 1;
+			ChartAnalyticFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -93,13 +93,13 @@ public class ChartAnalyticFieldBean implements Serializable, EntityBean {
 
 	public String getTrendType() { return TrendType; }
 	public void setTrendType(String value) {
-		if (ChartAnalyticFieldChangeStat != 0) {
+		if (ChartAnalyticFieldChangeStat != EBC_UNCHANGED) {
 			TrendType = value;
 		} else if ((TrendType != null || value != null) &&
 			(TrendType != null || value == null || !value.trim().equals("")) &&
 			(TrendType == null || value == null || !value.equals(TrendType))) {
 			TrendType = value;
-			ChartAnalyticFieldChangeStat = 1;
+			ChartAnalyticFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -125,16 +125,16 @@ public class ChartAnalyticFieldBean implements Serializable, EntityBean {
 		sbuf.append("ChartAnalyticField Bean Contents:\n");
 
 		switch (ChartAnalyticFieldChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

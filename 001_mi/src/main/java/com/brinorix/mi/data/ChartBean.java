@@ -36,7 +36,7 @@ public class ChartBean implements Serializable, EntityBean {
 	} // End ChartBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ChartChangeStat = 2;
+	private byte ChartChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ChartChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ChartChangeStat = changeVal; }
@@ -44,7 +44,7 @@ public class ChartBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ChartChangeStat = 0; }
+	public void resetEBChangeStat() { ChartChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportId = null;
 
@@ -56,12 +56,12 @@ public class ChartBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setReportId(Integer value) {
-		if (ChartChangeStat != 0) {
+		if (ChartChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ChartChangeStat = 1;
+			ChartChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -69,12 +69,12 @@ public class ChartBean implements Serializable, EntityBean {
 
 	public Integer getChartId() { return ChartId; }
 	public void setChartId(Integer value) {
-		if (ChartChangeStat != 0) {
+		if (ChartChangeStat != EBC_UNCHANGED) {
 			ChartId = value;
 		} else if ((ChartId != null || value != null) &&
 			(ChartId == null || value == null || !value.equals(ChartId))) {
 			ChartId = value;
-			ChartChangeStat = 1;
+			ChartChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -87,13 +87,13 @@ public class ChartBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setChartType(String value) {
-		if (ChartChangeStat != 0) {
+		if (ChartChangeStat != EBC_UNCHANGED) {
 			ChartType = value;
 		} else if ((ChartType != null || value != null) &&
 			(ChartType != null || value == null || !value.trim().equals("")) &&
 			(ChartType == null || value == null || !value.equals(ChartType))) {
 			ChartType = value;
-			ChartChangeStat = 1;
+			ChartChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -101,12 +101,12 @@ public class ChartBean implements Serializable, EntityBean {
 
 	public Integer getChartOrder() { return ChartOrder; }
 	public void setChartOrder(Integer value) {
-		if (ChartChangeStat != 0) {
+		if (ChartChangeStat != EBC_UNCHANGED) {
 			ChartOrder = value;
 		} else if ((ChartOrder != null || value != null) &&
 			(ChartOrder == null || value == null || !value.equals(ChartOrder))) {
 			ChartOrder = value;
-			ChartChangeStat = 1;
+			ChartChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -137,16 +137,16 @@ public class ChartBean implements Serializable, EntityBean {
 		sbuf.append("Chart Bean Contents:\n");
 
 		switch (ChartChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

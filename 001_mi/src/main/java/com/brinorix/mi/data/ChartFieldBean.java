@@ -48,7 +48,7 @@ public class ChartFieldBean implements Serializable, EntityBean {
 	} // End ChartFieldBean
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ChartFieldChangeStat = 2;
+	private byte ChartFieldChangeStat = EBC_INSERT;
 
 	public byte getEBChangeStat() { return ChartFieldChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ChartFieldChangeStat = changeVal; }
@@ -56,7 +56,7 @@ public class ChartFieldBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ChartFieldChangeStat = 0; }
+	public void resetEBChangeStat() { ChartFieldChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportId = null;
 
@@ -68,12 +68,12 @@ public class ChartFieldBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setReportId(Integer value) {
-		if (ChartFieldChangeStat != 0) {
+		if (ChartFieldChangeStat != EBC_UNCHANGED) {
 			ReportId = value;
 		} else if ((ReportId != null || value != null) &&
 			(ReportId == null || value == null || !value.equals(ReportId))) {
 			ReportId = value;
-			ChartFieldChangeStat = 1;
+			ChartFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -81,12 +81,12 @@ public class ChartFieldBean implements Serializable, EntityBean {
 
 	public Integer getFieldId() { return FieldId; }
 	public void setFieldId(Integer value) {
-		if (ChartFieldChangeStat != 0) {
+		if (ChartFieldChangeStat != EBC_UNCHANGED) {
 			FieldId = value;
 		} else if ((FieldId != null || value != null) &&
 			(FieldId == null || value == null || !value.equals(FieldId))) {
 			FieldId = value;
-			ChartFieldChangeStat = 1;
+			ChartFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -94,12 +94,12 @@ public class ChartFieldBean implements Serializable, EntityBean {
 
 	public Integer getChartId() { return ChartId; }
 	public void setChartId(Integer value) {
-		if (ChartFieldChangeStat != 0) {
+		if (ChartFieldChangeStat != EBC_UNCHANGED) {
 			ChartId = value;
 		} else if ((ChartId != null || value != null) &&
 			(ChartId == null || value == null || !value.equals(ChartId))) {
 			ChartId = value;
-			ChartFieldChangeStat = 1;
+			ChartFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -112,13 +112,13 @@ public class ChartFieldBean implements Serializable, EntityBean {
 	 * force an update.
 	 */
 	public void setLocation(String value) {
-		if (ChartFieldChangeStat != 0) {
+		if (ChartFieldChangeStat != EBC_UNCHANGED) {
 			Location = value;
 		} else if ((Location != null || value != null) &&
 			(Location != null || value == null || !value.trim().equals("")) &&
 			(Location == null || value == null || !value.equals(Location))) {
 			Location = value;
-			ChartFieldChangeStat = 1;
+			ChartFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -126,12 +126,12 @@ public class ChartFieldBean implements Serializable, EntityBean {
 
 	public Integer getLocationOrder() { return LocationOrder; }
 	public void setLocationOrder(Integer value) {
-		if (ChartFieldChangeStat != 0) {
+		if (ChartFieldChangeStat != EBC_UNCHANGED) {
 			LocationOrder = value;
 		} else if ((LocationOrder != null || value != null) &&
 			(LocationOrder == null || value == null || !value.equals(LocationOrder))) {
 			LocationOrder = value;
-			ChartFieldChangeStat = 1;
+			ChartFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -139,12 +139,12 @@ public class ChartFieldBean implements Serializable, EntityBean {
 
 	public Integer getChartFieldId() { return ChartFieldId; }
 	public void setChartFieldId(Integer value) {
-		if (ChartFieldChangeStat != 0) {
+		if (ChartFieldChangeStat != EBC_UNCHANGED) {
 			ChartFieldId = value;
 		} else if ((ChartFieldId != null || value != null) &&
 			(ChartFieldId == null || value == null || !value.equals(ChartFieldId))) {
 			ChartFieldId = value;
-			ChartFieldChangeStat = 1;
+			ChartFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -160,13 +160,13 @@ public class ChartFieldBean implements Serializable, EntityBean {
 
 	public String getChartAnalyticFieldUUID() { return ChartAnalyticFieldUUID; }
 	public void setChartAnalyticFieldUUID(String value) {
-		if (ChartFieldChangeStat != 0) {
+		if (ChartFieldChangeStat != EBC_UNCHANGED) {
 			ChartAnalyticFieldUUID = value;
 		} else if ((ChartAnalyticFieldUUID != null || value != null) &&
 			(ChartAnalyticFieldUUID != null || value == null || !value.trim().equals("")) &&
 			(ChartAnalyticFieldUUID == null || value == null || !value.equals(ChartAnalyticFieldUUID))) {
 			ChartAnalyticFieldUUID = value;
-			ChartFieldChangeStat = 1;
+			ChartFieldChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -211,16 +211,16 @@ public class ChartFieldBean implements Serializable, EntityBean {
 		sbuf.append("ChartField Bean Contents:\n");
 
 		switch (ChartFieldChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state
