@@ -124,9 +124,8 @@ public class AdvancedSubQueryMergeProcess {
 			}
 		}
 
-		ReportResultSet merged = new ReportResultSet(fieldIds.toArray(new Integer[fieldIds.size()]), labels.toArray(new String[labels.size()]),
+		return new ReportResultSet(fieldIds.toArray(new Integer[fieldIds.size()]), labels.toArray(new String[labels.size()]),
 				rows.toArray(new Object[rows.size()][]), resultSet.getQuery(), resultSet.getFilterText());
-		return merged;
 	}
 
 	/**
