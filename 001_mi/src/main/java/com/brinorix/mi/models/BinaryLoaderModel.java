@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.brinorix.data.BinaryClassGroupBean;
 import com.brinorix.data.BinaryClassGroupItemBean;
 import com.brinorix.data.BinaryClassGroupMemberBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.util.DBAction;
 import com.brinorix.util.ResultSetUtil;
 
@@ -83,7 +84,7 @@ public class BinaryLoaderModel implements Serializable {
 				bean.setIpCreator(ResultSetUtil.getInteger(rs.getObject(7)));
 				bean.setIpOwner(ResultSetUtil.getInteger(rs.getObject(8)));
 				bean.setOwnerTypeCode(rs.getString(9));
-				bean.setEBChangeStat((byte) 0);
+				bean.setEBChangeStat(EntityBean.EBC_UNCHANGED);
 				BinaryGroupModel group = new BinaryGroupModel(bean);
 				groups.put(group.getBinaryUUID(), group);
 				groupsById.put(group.getBinaryId(), group);
@@ -115,7 +116,7 @@ public class BinaryLoaderModel implements Serializable {
 				bean.setFileName(rs.getString(6));
 				bean.setFileSize(ResultSetUtil.getInteger(rs.getObject(7)));
 				bean.setFileTypeCode(rs.getString(8));
-				bean.setEBChangeStat((byte) 0);
+				bean.setEBChangeStat(EntityBean.EBC_UNCHANGED);
 				BinaryGroupMemberModel member = new BinaryGroupMemberModel(bean);
 				group.getMembers().put(member.getBinaryMemberUUID(), member);
 				membersById.put(member.getBinaryMemberId(), member);
@@ -147,7 +148,7 @@ public class BinaryLoaderModel implements Serializable {
 				bean.setMemberItemStatus(rs.getString(6));
 				bean.setMemberItemType(rs.getString(7));
 				bean.setMemberItemUUID(rs.getString(8));
-				bean.setEBChangeStat((byte) 0);
+				bean.setEBChangeStat(EntityBean.EBC_UNCHANGED);
 				BinaryGroupMemberItemModel item = new BinaryGroupMemberItemModel(bean);
 				member.getItems().put(item.getMemberItemUUID(), item);
 			}
