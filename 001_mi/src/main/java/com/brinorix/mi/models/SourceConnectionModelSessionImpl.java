@@ -1,6 +1,7 @@
 package com.brinorix.mi.models;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportTaskBean;
@@ -149,7 +150,7 @@ public class SourceConnectionModelSessionImpl implements SourceConnectionModel {
 			return list;
 		}
 		for (AccessLevelBean alb : form.getAccessLevelList()) {
-			if (alb.getEBChangeStat() == 3) {
+			if (alb.getEBChangeStat() == EntityBean.EBC_DELETE) {
 				continue;
 			}
 			Map<String, Object> entry = new HashMap<String, Object>();

@@ -1,5 +1,6 @@
 package com.brinorix.mi.models.report;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportAssociateBean;
 import com.brinorix.mi.data.ReportFilterBean;
@@ -59,7 +60,7 @@ public abstract class AbstractSubQueryDefinitionModelReportImpl implements SubQu
 		List<ReportFieldModel> list = new ArrayList<ReportFieldModel>();
 		for (Object o : subQuery.getFilters().values()) {
 			ReportFilterBean filter = (ReportFilterBean) o;
-			if (filter.getEBChangeStat() != 3) {
+			if (filter.getEBChangeStat() != EntityBean.EBC_DELETE) {
 				list.add(new ReportFieldModelFilterImpl(subQuery, filter.getFilterId(), sb));
 			}
 		}

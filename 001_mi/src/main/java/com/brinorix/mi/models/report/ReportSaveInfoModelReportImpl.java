@@ -1,6 +1,7 @@
 package com.brinorix.mi.models.report;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportHeaderBean;
@@ -153,7 +154,7 @@ public class ReportSaveInfoModelReportImpl implements ReportSaveInfoModel {
 			return list;
 		}
 		for (AccessLevelBean alb : rwb.getPrivateReportAccessList()) {
-			if (alb.getEBChangeStat() == 3) {
+			if (alb.getEBChangeStat() == EntityBean.EBC_DELETE) {
 				continue;
 			}
 			String name = "PERSON".equals(alb.getAccessSubjectCode()) ? PersonCache.getFullName(null, alb.getAccessGroupId()) : null;
