@@ -70,7 +70,7 @@ public class ActivityStreamModelImpl implements ActivityStreamModel {
 		try {
 			days = EventArchiveTask.getEventMaxDays(OrgCache.getInstance(), Const.UNO);
 		} catch (Exception e) {
-			days = 30;
+			days = EventArchiveTask.DEFAULT_EVENT_MAX_DAYS;
 		}
 		Calendar now = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		BigDecimal end = i4DateTime.getAsYYMMDDhhmmss(now);
