@@ -90,8 +90,7 @@ public class YfTripleExponentialSmoothingModel extends AbstractYfExponentialSmoo
 	}
 
 	protected double forecastFrom(double[] state, int index, int steps) {
-		int m = seasonLength;
-		int seasonIndex = (index + steps - 1) % m;
+		int seasonIndex = (index + steps - 1) % seasonLength;
 		return state[0] + steps * state[1] + state[2 + seasonIndex];
 	}
 
