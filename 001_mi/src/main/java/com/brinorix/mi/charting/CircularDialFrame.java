@@ -151,8 +151,7 @@ public class CircularDialFrame extends AbstractDialLayer implements DialFrame {
 		g2.fill(ring);
 
 		if (borderWidth > 0 && (hasOuterBevel || hasInnerBevel)) {
-			Paint bevel = transform(bevelPaint, bevelSgpt, ring);
-			g2.setPaint(bevel);
+			g2.setPaint(transform(bevelPaint, bevelSgpt, ring));
 			g2.setStroke(new BasicStroke(Math.max(1f, borderWidth / 4f)));
 			if (hasOuterBevel)
 				g2.draw(new Ellipse2D.Double(ringRect.getX(), ringRect.getY(), ringRect.getWidth(), ringRect.getHeight()));
