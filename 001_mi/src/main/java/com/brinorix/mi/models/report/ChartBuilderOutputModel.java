@@ -55,9 +55,9 @@ public class ChartBuilderOutputModel {
 		json.put("width", size("WIDTH"));
 		json.put("height", size("HEIGHT"));
 		json.put("usable", rwb.hasUsableChart());
-		boolean data = rwb.getResultSetDataSet() != null && rwb.getResultSetDataSet().getData() != null;
-		json.put("dataAvailable", data);
-		json.put("rowCount", data ? rwb.getResultSetDataSet().getData().length : 0);
+		boolean dataAvailable = rwb.getResultSetDataSet() != null && rwb.getResultSetDataSet().getData() != null;
+		json.put("dataAvailable", dataAvailable);
+		json.put("rowCount", dataAvailable ? rwb.getResultSetDataSet().getData().length : 0);
 		return json;
 	}
 }
