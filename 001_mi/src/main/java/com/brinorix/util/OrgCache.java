@@ -427,8 +427,7 @@ public class OrgCache {
 
 	/** Whether client organisations are used (parameter CLIENTORGS). */
 	public boolean isClientOrgsEnabled() {
-		String v = getOrgParm(Const.UNO, "CLIENTORGS");
-		return "YES".equals(v);
+		return "YES".equals(getOrgParm(Const.UNO, "CLIENTORGS"));
 	}
 
 	public static boolean isClientOrgsEnabledStatic() {
