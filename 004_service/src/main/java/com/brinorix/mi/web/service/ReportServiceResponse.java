@@ -3,7 +3,9 @@ package com.brinorix.mi.web.service;
 import java.io.Serializable;
 
 /**
- * The response of the report web service: status, error code and messages, the session, the report's\ndetails and whatever the requested operation returns (schema, results, rendered content, charts,\ncomments, selections).
+ * The response of the report web service: status, error code and messages, the session, the report's
+ * details and whatever the requested operation returns (schema, results, rendered content, charts,
+ * comments, selections).
  */
 public class ReportServiceResponse implements Serializable {
 
