@@ -89,7 +89,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 
 	/******Standard access methods to check and set dirty flags and retrieve bean values**********/
 	// change status: 0 unchanged, 1 update, 2 insert, 3 delete
-	private byte ReportFieldChangeStat = 2;
+	private byte ReportFieldChangeStat = EBC_INSERT;
 	
 	public byte getEBChangeStat( )
 	{
@@ -109,7 +109,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	 */
 	public void resetEBChangeStat( )
 	{
-		ReportFieldChangeStat = 0;
+		ReportFieldChangeStat = EBC_UNCHANGED;
 	}
 	
 	public Integer getReportId( )
@@ -129,7 +129,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.reportId == null || thisVal == null || !thisVal.equals(this.reportId) ) )
 			{
 				this.reportId = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -151,7 +151,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.columnHeading == null || thisVal == null || !thisVal.equals(this.columnHeading) ) )
 			{
 				this.columnHeading = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -169,7 +169,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.sortOrder == null || thisVal == null || !thisVal.equals(this.sortOrder) ) )
 			{
 				this.sortOrder = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -187,7 +187,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.breakOrder == null || thisVal == null || !thisVal.equals(this.breakOrder) ) )
 			{
 				this.breakOrder = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -206,7 +206,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.groupFunctionCode == null || thisVal == null || !thisVal.equals(this.groupFunctionCode) ) )
 			{
 				this.groupFunctionCode = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -224,7 +224,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.clientViewFlag == null || thisVal == null || !thisVal.equals(this.clientViewFlag) ) )
 			{
 				this.clientViewFlag = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -247,7 +247,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.outputLocationCode == null || thisVal == null || !thisVal.equals(this.outputLocationCode) ) )
 			{
 				this.outputLocationCode = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 		}
 	}
@@ -268,7 +268,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.fieldTypeCode == null || thisVal == null || !thisVal.equals(this.fieldTypeCode) ) )
 			{
 				this.fieldTypeCode = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -287,7 +287,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.hideFlag == null || thisVal == null || !thisVal.equals(this.hideFlag) ) )
 			{
 				this.hideFlag = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -307,7 +307,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.rankCode == null || thisVal == null || !thisVal.equals(this.rankCode) ) )
 			{
 				this.rankCode = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -326,7 +326,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 ( this.maxDrillLevel == null || thisVal == null || !thisVal.equals(this.maxDrillLevel) ) )
 			{
 				this.maxDrillLevel = thisVal;
-				ReportFieldChangeStat = 1;
+				ReportFieldChangeStat = EBC_UPDATE;
 			}
 	}
 	
@@ -338,7 +338,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setTrendCode( String thisVal )
 	{
-		if ( getEBChangeStat() != 0 )
+		if ( getEBChangeStat() != EBC_UNCHANGED )
 			this.trendCode = thisVal;
 		else
 			if ( (this.trendCode == null && thisVal != null && thisVal.trim().length() > 0) ||
@@ -354,7 +354,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	public Integer getFieldId( ) {	return fieldId; }
 	public void setFieldId( Integer thisVal )
 	{
-		if ( getEBChangeStat() != 0 )
+		if ( getEBChangeStat() != EBC_UNCHANGED )
 			this.fieldId = thisVal;
 		else
 			if ( (this.fieldId == null && thisVal != null) ||
@@ -370,7 +370,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
   public Integer getFieldTemplateId( ) {  return fieldTemplateId; }
   public void setFieldTemplateId( Integer thisVal )
   {
-    if ( getEBChangeStat() != 0 )
+    if ( getEBChangeStat() != EBC_UNCHANGED )
       this.fieldTemplateId = thisVal;
     else
       if ( (this.fieldTemplateId == null && thisVal != null) ||
@@ -390,7 +390,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setCustomDataType( String thisVal )
 	{
-		if ( getEBChangeStat() != 0 )
+		if ( getEBChangeStat() != EBC_UNCHANGED )
 			this.customDataType = thisVal;
 		else
 			if ( (this.customDataType == null && thisVal != null && thisVal.trim().length() > 0) ||
@@ -410,7 +410,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setConvertedDataType( String thisVal )
 	{
-		if ( getEBChangeStat() != 0 )
+		if ( getEBChangeStat() != EBC_UNCHANGED )
 			this.convertedDataType = thisVal;
 		else
 			if ( (this.convertedDataType == null && thisVal != null && thisVal.trim().length() > 0) ||
@@ -568,7 +568,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	{
 		// This follows the same change rule as the other String setters: null to blank is ignored,
 		// and other differences mark an update only from status 0.
-		if ( getEBChangeStat() != 0 )
+		if ( getEBChangeStat() != EBC_UNCHANGED )
 			this.geoPackDemographicUUID = geoPackDemographicUUID;
 		else
 			if ( (this.geoPackDemographicUUID == null && geoPackDemographicUUID != null && geoPackDemographicUUID.trim().length() > 0) ||
@@ -594,7 +594,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	 * @param geoPackAliasUUID
 	 */
 	public void setGeoPackAliasUUID(String geoPackAliasUUID) {
-		if ( getEBChangeStat() != 0 )
+		if ( getEBChangeStat() != EBC_UNCHANGED )
 			this.geoPackAliasUUID = geoPackAliasUUID;
 		else
 			if ( (this.geoPackAliasUUID == null && geoPackAliasUUID != null && geoPackAliasUUID.trim().length() > 0) ||

@@ -193,7 +193,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	public String getPrimaryKey() { return String.valueOf(FieldTemplateId); }
 
     // EntityBean data: 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-    private byte ReportFieldTemplateChangeStat = 2;
+    private byte ReportFieldTemplateChangeStat = EBC_INSERT;
     /**
      * The state starts at 2, so a bean from either constructor is an insert until the state is
      * reset or set.
@@ -206,7 +206,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * Setting 0 marks the bean as matching its stored row. From then on the setters compare before
      * storing and move the state to 1 only on a real change.
      */
-    public void resetEBChangeStat() { this.ReportFieldTemplateChangeStat = 0; }
+    public void resetEBChangeStat() { this.ReportFieldTemplateChangeStat = EBC_UNCHANGED; }
 
     // Columnname Accessor methods
     public String getColumnName() { return this.ColumnName; }
@@ -225,7 +225,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
               ((this.ColumnName != null || inColumnName == null) || !(inColumnName.trim().equals(""))) && 
               ((this.ColumnName == null || inColumnName == null) || !(inColumnName.equals(this.ColumnName)))) {
                 this.ColumnName = inColumnName;
-                this.ReportFieldTemplateChangeStat = 1;
+                this.ReportFieldTemplateChangeStat = EBC_UPDATE;
             }
         }
     }
@@ -286,7 +286,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
               ((this.GroupCode != null || inGroupCode == null) || !(inGroupCode.trim().equals(""))) && 
               ((this.GroupCode == null || inGroupCode == null) || !(inGroupCode.equals(this.GroupCode)))) {
                 this.GroupCode = inGroupCode;
-                this.ReportFieldTemplateChangeStat = 1;
+                this.ReportFieldTemplateChangeStat = EBC_UPDATE;
             }
         }
     }
@@ -306,7 +306,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
               ((this.ShortDescription != null || inShortDescription == null) || !(inShortDescription.trim().equals(""))) && 
               ((this.ShortDescription == null || inShortDescription == null) || !(inShortDescription.equals(this.ShortDescription)))) {
                 this.ShortDescription = inShortDescription;
-                this.ReportFieldTemplateChangeStat = 1;
+                this.ReportFieldTemplateChangeStat = EBC_UPDATE;
             }
         }
     }
@@ -326,7 +326,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
               ((this.LongDescription != null || inLongDescription == null) || !(inLongDescription.trim().equals(""))) && 
               ((this.LongDescription == null || inLongDescription == null) || !(inLongDescription.equals(this.LongDescription)))) {
                 this.LongDescription = inLongDescription;
-                this.ReportFieldTemplateChangeStat = 1;
+                this.ReportFieldTemplateChangeStat = EBC_UPDATE;
             }
         }
     }
@@ -345,7 +345,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.SortOrder != null || inSortOrder != null) && 
 	          ((this.SortOrder == null || inSortOrder == null) || !(inSortOrder.equals(this.SortOrder)))) {
 	            this.SortOrder = inSortOrder;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -365,7 +365,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.FieldTypeCode != null || inFieldTypeCode == null) || !(inFieldTypeCode.trim().equals(""))) && 
 	          ((this.FieldTypeCode == null || inFieldTypeCode == null) || !(inFieldTypeCode.equals(this.FieldTypeCode)))) {
 	            this.FieldTypeCode = inFieldTypeCode;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -385,7 +385,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.DataTypeCode != null || inDataTypeCode == null) || !(inDataTypeCode.trim().equals(""))) && 
 	          ((this.DataTypeCode == null || inDataTypeCode == null) || !(inDataTypeCode.equals(this.DataTypeCode)))) {
 	            this.DataTypeCode = inDataTypeCode;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -405,7 +405,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.RefTypeCode != null || inRefTypeCode == null) || !(inRefTypeCode.trim().equals(""))) && 
 	          ((this.RefTypeCode == null || inRefTypeCode == null) || !(inRefTypeCode.equals(this.RefTypeCode)))) {
 	            this.RefTypeCode = inRefTypeCode;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -425,7 +425,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.RefRltshpTypeCode != null || inRefRltshpTypeCode == null) || !(inRefRltshpTypeCode.trim().equals(""))) && 
 	          ((this.RefRltshpTypeCode == null || inRefRltshpTypeCode == null) || !(inRefRltshpTypeCode.equals(this.RefRltshpTypeCode)))) {
 	            this.RefRltshpTypeCode = inRefRltshpTypeCode;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -445,7 +445,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.FormatCode != null || inFormatCode == null) || !(inFormatCode.trim().equals(""))) && 
 	          ((this.FormatCode == null || inFormatCode == null) || !(inFormatCode.equals(this.FormatCode)))) {
 	            this.FormatCode = inFormatCode;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -465,7 +465,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
               ((this.ValidationFunctionName != null || inValidationFunctionName == null) || !(inValidationFunctionName.trim().equals(""))) && 
               ((this.ValidationFunctionName == null || inValidationFunctionName == null) || !(inValidationFunctionName.equals(this.ValidationFunctionName)))) {
                 this.ValidationFunctionName = inValidationFunctionName;
-                this.ReportFieldTemplateChangeStat = 1;
+                this.ReportFieldTemplateChangeStat = EBC_UPDATE;
             }
         }
     }
@@ -484,7 +484,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.ViewId != null || inViewId != null) && 
 	          ((this.ViewId == null || inViewId == null) || !(inViewId.equals(this.ViewId)))) {
 	            this.ViewId = inViewId;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -504,7 +504,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
               ((this.ReportSymbol != null || inReportSymbol == null) || !(inReportSymbol.trim().equals(""))) && 
               ((this.ReportSymbol == null || inReportSymbol == null) || !(inReportSymbol.equals(this.ReportSymbol)))) {
                 this.ReportSymbol = inReportSymbol;
-                this.ReportFieldTemplateChangeStat = 1;
+                this.ReportFieldTemplateChangeStat = EBC_UPDATE;
             }
         }
     }
@@ -524,7 +524,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
               ((this.SQLClause != null || inSQLClause == null) || !(inSQLClause.trim().equals(""))) && 
               ((this.SQLClause == null || inSQLClause == null) || !(inSQLClause.equals(this.SQLClause)))) {
                 this.SQLClause = inSQLClause;
-                this.ReportFieldTemplateChangeStat = 1;
+                this.ReportFieldTemplateChangeStat = EBC_UPDATE;
             }
         }
     }
@@ -543,7 +543,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.HierarchyLevel != null || inHierarchyLevel != null) && 
 	          ((this.HierarchyLevel == null || inHierarchyLevel == null) || !(inHierarchyLevel.equals(this.HierarchyLevel)))) {
 	            this.HierarchyLevel = inHierarchyLevel;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -562,7 +562,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.AssociatedReportId != null || inAssociatedReportId != null) && 
 	          ((this.AssociatedReportId == null || inAssociatedReportId == null) || !(inAssociatedReportId.equals(this.AssociatedReportId)))) {
 	            this.AssociatedReportId = inAssociatedReportId;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -582,7 +582,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.StatusCode != null || inStatusCode == null) || !(inStatusCode.trim().equals(""))) && 
 	          ((this.StatusCode == null || inStatusCode == null) || !(inStatusCode.equals(this.StatusCode)))) {
 	            this.StatusCode = inStatusCode;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -602,7 +602,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.AccessFilterCode != null || inAccessFilterCode == null) || !(inAccessFilterCode.trim().equals(""))) && 
 	          ((this.AccessFilterCode == null || inAccessFilterCode == null) || !(inAccessFilterCode.equals(this.AccessFilterCode)))) {
 	            this.AccessFilterCode = inAccessFilterCode;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -621,7 +621,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.DecimalCount != null || inDecimalCount != null) && 
 	          ((this.DecimalCount == null || inDecimalCount == null) || !(inDecimalCount.equals(this.DecimalCount)))) {
 	            this.DecimalCount = inDecimalCount;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -639,7 +639,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.DisplayPermitted != null || inDisplayPermitted != null) && 
 	          ((this.DisplayPermitted == null || inDisplayPermitted == null) || !(inDisplayPermitted.equals(this.DisplayPermitted)))) {
 	            this.DisplayPermitted = inDisplayPermitted;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -657,7 +657,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.CalculationPermitted != null || inCalculationPermitted != null) && 
 	          ((this.CalculationPermitted == null || inCalculationPermitted == null) || !(inCalculationPermitted.equals(this.CalculationPermitted)))) {
 	            this.CalculationPermitted = inCalculationPermitted;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -675,7 +675,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.GroupingPermitted != null || inGroupingPermitted != null) && 
 	          ((this.GroupingPermitted == null || inGroupingPermitted == null) || !(inGroupingPermitted.equals(this.GroupingPermitted)))) {
 	            this.GroupingPermitted = inGroupingPermitted;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -693,7 +693,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.SortPermitted != null || inSortPermitted != null) && 
 	          ((this.SortPermitted == null || inSortPermitted == null) ||	!(inSortPermitted.equals(this.SortPermitted)))) {
 	            this.SortPermitted = inSortPermitted;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -713,7 +713,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.AccessCode != null || inAccessCode == null) || !(inAccessCode.trim().equals(""))) && 
 	          ((this.AccessCode == null || inAccessCode == null) || !(inAccessCode.equals(this.AccessCode)))) {
 	            this.AccessCode = inAccessCode;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -733,7 +733,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.CustomDataType != null || inCustomDataType == null) || !(inCustomDataType.trim().equals(""))) && 
 	          ((this.CustomDataType == null || inCustomDataType == null) || !(inCustomDataType.equals(this.CustomDataType)))) {
 	            this.CustomDataType = inCustomDataType;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }
@@ -753,7 +753,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	          ((this.DefaultGroupFunctionCode != null || inDefaultGroupFunctionCode == null) || !(inDefaultGroupFunctionCode.trim().equals("")))	&& 
 	          ((this.DefaultGroupFunctionCode == null || inDefaultGroupFunctionCode == null) || !(inDefaultGroupFunctionCode.equals(this.DefaultGroupFunctionCode)))) {
 	            this.DefaultGroupFunctionCode = inDefaultGroupFunctionCode;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }    
@@ -772,7 +772,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.ModifiedDate != null || inModifiedDate != null) && 
 	          ((this.ModifiedDate == null || inModifiedDate == null) || !(inModifiedDate.equals(this.ModifiedDate)))) {
 	            this.ModifiedDate = inModifiedDate;
-	            this.ReportFieldTemplateChangeStat = 1;
+	            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 	        }
         }
     }    
@@ -791,7 +791,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	        if ((this.SubViewId != null || inSubViewId != null) && 
 		            ((this.SubViewId == null || inSubViewId == null) || !(inSubViewId.equals(this.SubViewId)))) {
 		            this.SubViewId = inSubViewId;
-		            this.ReportFieldTemplateChangeStat = 1;
+		            this.ReportFieldTemplateChangeStat = EBC_UPDATE;
 		        }
         }
     }     
@@ -898,7 +898,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * three distinct values here, even though isAllowDrillAnywhere reads null as not permitted.
      */
     public void setDrillAnywherePermitted(Boolean inDrillAnywherePermitted) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.DrillAnywherePermitted = inDrillAnywherePermitted;
         } else {
             if ((this.DrillAnywherePermitted == null && inDrillAnywherePermitted != null) || 
@@ -906,7 +906,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
                 (this.DrillAnywherePermitted != null && inDrillAnywherePermitted != null && 
                     !this.DrillAnywherePermitted.equals(inDrillAnywherePermitted))) {
                 this.DrillAnywherePermitted = inDrillAnywherePermitted;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -918,7 +918,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * distinct values.
      */
     public void setRestrictBySourceFilter(Boolean inRestrictBySourceFilter) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.RestrictBySourceFilter = inRestrictBySourceFilter;
         } else {
             if ( (this.RestrictBySourceFilter == null   && inRestrictBySourceFilter != null) ||
@@ -926,7 +926,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
             	 (this.RestrictBySourceFilter != null   && inRestrictBySourceFilter != null &&
                   !this.RestrictBySourceFilter.equals(inRestrictBySourceFilter))) {
                 this.RestrictBySourceFilter = inRestrictBySourceFilter;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -939,14 +939,14 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * as a change.
      */
     public void setTrendCode(String inTrendCode) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.TrendCode = inTrendCode;
         } else {
             if ((this.TrendCode == null && inTrendCode != null && inTrendCode.trim().length() > 0) ||
                 (this.TrendCode != null && inTrendCode == null) ||
                 (this.TrendCode != null && inTrendCode != null && !this.TrendCode.equals(inTrendCode))) {
                 this.TrendCode = inTrendCode;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -959,14 +959,14 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * state to 1.
      */
     public void setFieldTemplateId(Integer inFieldTemplateId) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.FieldTemplateId = inFieldTemplateId;
         } else {
             if ((this.FieldTemplateId == null && inFieldTemplateId != null) ||
                 (this.FieldTemplateId != null && inFieldTemplateId == null) ||
                 (this.FieldTemplateId != null && inFieldTemplateId != null && !this.FieldTemplateId.equals(inFieldTemplateId))) {
                 this.FieldTemplateId = inFieldTemplateId;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -979,14 +979,14 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * isWkt, isBlob and the drill anywhere geometry test.
      */
     public void setConvertedDataType(String inConvertedDataType) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.ConvertedDataType = inConvertedDataType;
         } else {
             if ((this.ConvertedDataType == null && inConvertedDataType != null && inConvertedDataType.trim().length() > 0) ||
                 (this.ConvertedDataType != null && inConvertedDataType == null) ||
                 (this.ConvertedDataType != null && inConvertedDataType != null && !this.ConvertedDataType.equals(inConvertedDataType))) {
                 this.ConvertedDataType = inConvertedDataType;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -998,14 +998,14 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * The three cases spell out the same rule as the numeric setters.
      */
     public void setChildFieldTemplateId(Integer inChildFieldTemplateId) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.ChildFieldTemplateId = inChildFieldTemplateId;
         } else {
             if ((this.ChildFieldTemplateId == null && inChildFieldTemplateId != null) ||
                 (this.ChildFieldTemplateId != null && inChildFieldTemplateId == null) ||
                 (this.ChildFieldTemplateId != null && inChildFieldTemplateId != null && !this.ChildFieldTemplateId.equals(inChildFieldTemplateId))) {
                 this.ChildFieldTemplateId = inChildFieldTemplateId;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -1017,14 +1017,14 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * The three cases spell out the same rule as the numeric setters.
      */
     public void setAssociatedFieldId(Integer inAssociatedFieldId) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.AssociatedFieldId = inAssociatedFieldId;
         } else {
             if ((this.AssociatedFieldId == null && inAssociatedFieldId != null) ||
                 (this.AssociatedFieldId != null && inAssociatedFieldId == null) ||
                 (this.AssociatedFieldId != null && inAssociatedFieldId != null && !this.AssociatedFieldId.equals(inAssociatedFieldId))) {
                 this.AssociatedFieldId = inAssociatedFieldId;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -1036,14 +1036,14 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * The three cases spell out the same rule as the numeric setters.
      */
     public void setSubViewFieldTemplateId(Integer inSubViewFieldTemplateId) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.SubViewFieldTemplateId = inSubViewFieldTemplateId;
         } else {
             if ((this.SubViewFieldTemplateId == null && inSubViewFieldTemplateId != null) ||
                 (this.SubViewFieldTemplateId != null && inSubViewFieldTemplateId == null) ||
                 (this.SubViewFieldTemplateId != null && inSubViewFieldTemplateId != null && !this.SubViewFieldTemplateId.equals(inSubViewFieldTemplateId))) {
                 this.SubViewFieldTemplateId = inSubViewFieldTemplateId;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -1055,14 +1055,14 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * The three cases spell out the same rule as the numeric setters.
      */
     public void setOriginalFieldTemplateId(Integer inOriginalFieldTemplateId) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.OriginalFieldTemplateId = inOriginalFieldTemplateId;
         } else {
             if ((this.OriginalFieldTemplateId == null && inOriginalFieldTemplateId != null) ||
                 (this.OriginalFieldTemplateId != null && inOriginalFieldTemplateId == null) ||
                 (this.OriginalFieldTemplateId != null && inOriginalFieldTemplateId != null && !this.OriginalFieldTemplateId.equals(inOriginalFieldTemplateId))) {
                 this.OriginalFieldTemplateId = inOriginalFieldTemplateId;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -1075,14 +1075,14 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * distinct values.
      */
     public void setIndexed(Boolean inIndexed) {
-        if (this.getEBChangeStat() != 0) {
+        if (this.getEBChangeStat() != EBC_UNCHANGED) {
             this.Indexed = inIndexed;
         } else {
             if ((this.Indexed == null && inIndexed != null) ||
                 (this.Indexed != null && inIndexed == null) ||
                 (this.Indexed != null && inIndexed != null && !this.Indexed.equals(inIndexed))) {
                 this.Indexed = inIndexed;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -1101,7 +1101,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
               ((this.FieldColour != null || inFieldColour == null) || !(inFieldColour.trim().equals(""))) && 
               ((this.FieldColour == null || inFieldColour == null) || !(inFieldColour.equals(this.FieldColour)))) {
                 this.FieldColour = inFieldColour;
-                this.ReportFieldTemplateChangeStat = 1;
+                this.ReportFieldTemplateChangeStat = EBC_UPDATE;
             }
         }
     }
@@ -1120,7 +1120,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
               ((this.FieldUUID != null || inFieldUUID == null) || !(inFieldUUID.trim().equals(""))) && 
               ((this.FieldUUID == null || inFieldUUID == null) || !(inFieldUUID.equals(this.FieldUUID)))) {
                 this.FieldUUID = inFieldUUID;
-                this.ReportFieldTemplateChangeStat = 1;
+                this.ReportFieldTemplateChangeStat = EBC_UPDATE;
             }
         }
     }
@@ -1270,7 +1270,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
         } else {
             if (!getAllowUserEntryFilterSuggestions().equals(allowUserEntryFilterSuggestions)) {
             	this.AllowUserEntryFilterSuggestions = allowUserEntryFilterSuggestions;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
 	}
@@ -1301,7 +1301,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
         } else {
             if (FilterValueCase == null ? filterValueCase != null : !FilterValueCase.equals(filterValueCase)) {
             	this.FilterValueCase = filterValueCase;
-                this.setEBChangeStat((byte) 1);
+                this.setEBChangeStat(EBC_UPDATE);
             }
         }
 		

@@ -172,7 +172,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
     }
 
     // 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-    private byte ReportFilterChangeStat = 2;
+    private byte ReportFilterChangeStat = EBC_INSERT;
     /**
      * New beans start in the insert state (2). Only a bean reset to unchanged (0) turns real value
      * changes into an update (1).
@@ -189,7 +189,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      * changes.
      */
     public void resetEBChangeStat()
-    { ReportFilterChangeStat = 0; }
+    { ReportFilterChangeStat = EBC_UNCHANGED; }
 
 
     /**
@@ -213,7 +213,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.FilterId = FilterId;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -234,7 +234,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.CacheDocumentId = CacheDocumentId;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -276,7 +276,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.ReportId = ReportId;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -307,7 +307,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.ColumnOperator = ColumnOperator;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -335,7 +335,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.WhereClauseOperator = WhereClauseOperator;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -371,7 +371,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.BracketsBefore = BracketsBefore;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -398,7 +398,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.BracketsAfter = BracketsAfter;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -425,7 +425,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.ValueDataOne = ValueDataOne;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -452,7 +452,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.ValueUnitCode = ValueUnitCode;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -479,7 +479,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.ValueDataTwo = ValueDataTwo;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -505,7 +505,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.SortOrder = SortOrder;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -532,7 +532,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.FilterAlertCode = FilterAlertCode;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -559,7 +559,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.OperatorColumnName = OperatorColumnName;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -586,7 +586,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.GroupDescription = GroupDescription;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -612,7 +612,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
             {
                 this.EditableFlag = EditableFlag;
-                ReportFilterChangeStat = 1;
+                ReportFilterChangeStat = EBC_UPDATE;
             }
         }
         else
@@ -625,7 +625,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
     public void setDeliveryFilterCode(String DeliveryFilterCode)
     {
-        if (getEBChangeStat() == 0)
+        if (getEBChangeStat() == EBC_UNCHANGED)
         {
             // On an unchanged bean, a blank code offered while the field is null is dropped, as in
             // the other text setters. Any other difference, including a change to null, marks an
@@ -657,7 +657,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
     public void setBroadcastId(Integer BroadcastId)
     {
-        if (getEBChangeStat() == 0)
+        if (getEBChangeStat() == EBC_UNCHANGED)
         {
             // Null-safe inequality: equal values or null to null leave an unchanged bean
             // untouched.
@@ -679,7 +679,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
     public void setFieldId(Integer FieldId)
     {
-        if (getEBChangeStat() == 0)
+        if (getEBChangeStat() == EBC_UNCHANGED)
         {
             if ( (this.FieldId == null  &&  FieldId != null)  ||
                  (this.FieldId != null  &&  FieldId == null)  ||
@@ -699,7 +699,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
     public void setAlertId(Integer AlertId)
     {
-        if (getEBChangeStat() == 0)
+        if (getEBChangeStat() == EBC_UNCHANGED)
         {
             if ( (this.AlertId == null  &&  AlertId != null)  ||
                  (this.AlertId != null  &&  AlertId == null)  ||
@@ -719,7 +719,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
     public void setCompareFieldId(Integer CompareFieldId)
     {
-        if (getEBChangeStat() == 0)
+        if (getEBChangeStat() == EBC_UNCHANGED)
         {
             if ( (this.CompareFieldId == null  &&  CompareFieldId != null)  ||
                  (this.CompareFieldId != null  &&  CompareFieldId == null)  ||
@@ -739,7 +739,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
     public void setCompareTemplateId(Integer CompareTemplateId)
     {
-        if (getEBChangeStat() == 0)
+        if (getEBChangeStat() == EBC_UNCHANGED)
         {
             if ( (this.CompareTemplateId == null  &&  CompareTemplateId != null)  ||
                  (this.CompareTemplateId != null  &&  CompareTemplateId == null)  ||
@@ -759,7 +759,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
     public void setFieldTemplateId(Integer FieldTemplateId)
     {
-        if (getEBChangeStat() == 0)
+        if (getEBChangeStat() == EBC_UNCHANGED)
         {
             if ( (this.FieldTemplateId == null  &&  FieldTemplateId != null)  ||
                  (this.FieldTemplateId != null  &&  FieldTemplateId == null)  ||
@@ -779,7 +779,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
     public void setFilterUUID(String FilterUUID)
     {
-        if (getEBChangeStat() == 0)
+        if (getEBChangeStat() == EBC_UNCHANGED)
         {
             // On an unchanged bean, a blank id offered while the field is null is dropped. Any
             // other difference, including a change to null, marks an update.
@@ -3025,7 +3025,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 	        	   
 
 	            this.viewLevelCachedFilterGroupId = viewLevelCachedFilterGroupId;
-	            ReportFilterChangeStat = 1;
+	            ReportFilterChangeStat = EBC_UPDATE;
 	        }
 	    }
 	    else

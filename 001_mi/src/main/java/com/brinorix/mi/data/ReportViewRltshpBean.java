@@ -78,7 +78,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  	} 
 
 	// 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-	private byte ReportViewRltshpChangeStat = 2;
+	private byte ReportViewRltshpChangeStat = EBC_INSERT;
  	@Override
  	public byte getEBChangeStat() { return ReportViewRltshpChangeStat; }
 	public void setEBChangeStat(byte changeVal) { ReportViewRltshpChangeStat = changeVal; }
@@ -86,7 +86,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 	 * Call after loading from or saving to the database, so later setter calls are compared
 	 * against the stored values.
 	 */
-	public void resetEBChangeStat() { ReportViewRltshpChangeStat = 0; }
+	public void resetEBChangeStat() { ReportViewRltshpChangeStat = EBC_UNCHANGED; }
 
 	private Integer ReportViewRltshpId = null;
 
@@ -103,7 +103,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  		 } else if ((ReportViewRltshpId != null || value != null) &&
  			(ReportViewRltshpId == null || value == null || !value.equals(ReportViewRltshpId))) {
  			ReportViewRltshpId = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -116,7 +116,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  		 } else if ((ParentViewId != null || value != null) &&
  			(ParentViewId == null || value == null || !value.equals(ParentViewId))) {
  			ParentViewId = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -129,7 +129,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  		 } else if ((ChildViewId != null || value != null) &&
  			(ChildViewId == null || value == null || !value.equals(ChildViewId))) {
  			ChildViewId = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -148,7 +148,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  			(RelationshipTypeCode != null || value == null || !value.trim().equals("")) &&
  			(RelationshipTypeCode == null || value == null || !value.equals(RelationshipTypeCode))) {
  			RelationshipTypeCode = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -162,7 +162,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  			(ParentColumnName != null || value == null || !value.trim().equals("")) &&
  			(ParentColumnName == null || value == null || !value.equals(ParentColumnName))) {
  			ParentColumnName = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -176,7 +176,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  			(ChildColumnName != null || value == null || !value.trim().equals("")) &&
  			(ChildColumnName == null || value == null || !value.equals(ChildColumnName))) {
  			ChildColumnName = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -189,7 +189,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  		 } else if ((OrderNumber != null || value != null) &&
  			(OrderNumber == null || value == null || !value.equals(OrderNumber))) {
  			OrderNumber = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -203,7 +203,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  			(ValueOne != null || value == null || !value.trim().equals("")) &&
  			(ValueOne == null || value == null || !value.equals(ValueOne))) {
  			ValueOne = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -217,7 +217,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  			(ValueTwo != null || value == null || !value.trim().equals("")) &&
  			(ValueTwo == null || value == null || !value.equals(ValueTwo))) {
  			ValueTwo = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -231,7 +231,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  			(ColumnOperator != null || value == null || !value.trim().equals("")) &&
  			(ColumnOperator == null || value == null || !value.equals(ColumnOperator))) {
  			ColumnOperator = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -245,7 +245,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  			(WhereClauseOperator != null || value == null || !value.trim().equals("")) &&
  			(WhereClauseOperator == null || value == null || !value.equals(WhereClauseOperator))) {
  			WhereClauseOperator = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -258,7 +258,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  		 } else if ((BracketsBefore != null || value != null) &&
  			(BracketsBefore == null || value == null || !value.equals(BracketsBefore))) {
  			BracketsBefore = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -271,7 +271,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  		 } else if ((BracketsAfter != null || value != null) &&
  			(BracketsAfter == null || value == null || !value.equals(BracketsAfter))) {
  			BracketsAfter = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -285,7 +285,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
  			(SQLClause != null || value == null || !value.trim().equals("")) &&
  			(SQLClause == null || value == null || !value.equals(SQLClause))) {
  			SQLClause = value;
-       		ReportViewRltshpChangeStat = 1;
+       		ReportViewRltshpChangeStat = EBC_UPDATE;
 		}
 	}
 
@@ -295,13 +295,13 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 	public void setCardinalityCode(String value) {
 		// Same rule as the other string setters, written out case by case. Null to blank is
 		// ignored, value to null and any differing value both mark the bean as an update.
-		if (getEBChangeStat() != 0) 
+		if (getEBChangeStat() != EBC_UNCHANGED) 
 			CardinalityCode = value;
 		else if ((CardinalityCode == null && value != null && value.trim().length() > 0) ||
 				(CardinalityCode != null && value == null) ||
 				(CardinalityCode != null && value != null && !CardinalityCode.equals(value))) {
 			CardinalityCode = value;
-			setEBChangeStat((byte) 1);
+			setEBChangeStat(EBC_UPDATE);
 		} // End Column Conditional   
 	}
 

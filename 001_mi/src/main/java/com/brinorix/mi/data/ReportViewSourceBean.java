@@ -114,7 +114,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     // 0 = unchanged, 1 = update, 2 = insert, 3 = delete
-    private byte ReportViewSourceChangeStat = 2;
+    private byte ReportViewSourceChangeStat = EBC_INSERT;
 
     /**
      * Callers check this value to decide whether to insert, update, delete or skip the row.
@@ -136,7 +136,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
      * real edits.
      */
     public void resetEBChangeStat() {
-        ReportViewSourceChangeStat = 0;
+        ReportViewSourceChangeStat = EBC_UNCHANGED;
     }
 
     public Integer getSourceId() {
@@ -160,7 +160,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             this.SourceId = SourceId;
             // The first real change in state 0 moves the bean to update. Later changes keep it
             // there because of the guard above.
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -182,7 +182,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.SourceName != null) && (SourceName != null) && (SourceName.equals(this.SourceName)))
                 return;
             this.SourceName = SourceName;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -201,7 +201,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.SourceDescription != null) && (SourceDescription != null) && (SourceDescription.equals(this.SourceDescription)))
                 return;
             this.SourceDescription = SourceDescription;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -220,7 +220,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.Host != null) && (Host != null) && (Host.equals(this.Host)))
                 return;
             this.Host = Host;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -239,7 +239,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.Port != null) && (Port != null) && (Port.equals(this.Port)))
                 return;
             this.Port = Port;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -258,7 +258,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.DatabasePath != null) && (DatabasePath != null) && (DatabasePath.equals(this.DatabasePath)))
                 return;
             this.DatabasePath = DatabasePath;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -277,7 +277,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.UserName != null) && (UserName != null) && (UserName.equals(this.UserName)))
                 return;
             this.UserName = UserName;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -296,7 +296,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.Password != null) && (Password != null) && (Password.equals(this.Password)))
                 return;
             this.Password = Password;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -315,7 +315,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.ConnectionMethodCode != null) && (ConnectionMethodCode != null) && (ConnectionMethodCode.equals(this.ConnectionMethodCode)))
                 return;
             this.ConnectionMethodCode = ConnectionMethodCode;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -334,7 +334,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.ConnectionDriver != null) && (ConnectionDriver != null) && (ConnectionDriver.equals(this.ConnectionDriver)))
                 return;
             this.ConnectionDriver = ConnectionDriver;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -353,7 +353,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.DatabaseURL != null) && (DatabaseURL != null) && (DatabaseURL.equals(this.DatabaseURL)))
                 return;
             this.DatabaseURL = DatabaseURL;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -374,7 +374,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.MinConnections != null) && (MinConnections != null) && (MinConnections.equals(this.MinConnections)))
                 return;
             this.MinConnections = MinConnections;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -391,7 +391,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.MaxConnections != null) && (MaxConnections != null) && (MaxConnections.equals(this.MaxConnections)))
                 return;
             this.MaxConnections = MaxConnections;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -408,7 +408,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.ConnectionRefreshTime != null) && (ConnectionRefreshTime != null) && (ConnectionRefreshTime.equals(this.ConnectionRefreshTime)))
                 return;
             this.ConnectionRefreshTime = ConnectionRefreshTime;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -425,7 +425,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.ConnectionTimeOut != null) && (ConnectionTimeOut != null) && (ConnectionTimeOut.equals(this.ConnectionTimeOut)))
                 return;
             this.ConnectionTimeOut = ConnectionTimeOut;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -444,7 +444,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.JDBCLogFile != null) && (JDBCLogFile != null) && (JDBCLogFile.equals(this.JDBCLogFile)))
                 return;
             this.JDBCLogFile = JDBCLogFile;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -463,7 +463,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.LoggingLevelCode != null) && (LoggingLevelCode != null) && (LoggingLevelCode.equals(this.LoggingLevelCode)))
                 return;
             this.LoggingLevelCode = LoggingLevelCode;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -482,7 +482,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.AccessCode != null) && (AccessCode != null) && (AccessCode.equals(this.AccessCode)))
                 return;
             this.AccessCode = AccessCode;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -501,7 +501,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.DatabaseTypeCode != null) && (DatabaseTypeCode != null) && (DatabaseTypeCode.equals(this.DatabaseTypeCode)))
                 return;
             this.DatabaseTypeCode = DatabaseTypeCode;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -520,7 +520,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.PlatformTypeCode != null) && (PlatformTypeCode != null) && (PlatformTypeCode.equals(this.PlatformTypeCode)))
                 return;
             this.PlatformTypeCode = PlatformTypeCode;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -537,7 +537,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.ProductionSourceId != null) && (ProductionSourceId != null) && (ProductionSourceId.equals(this.ProductionSourceId)))
                 return;
             this.ProductionSourceId = ProductionSourceId;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -554,7 +554,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.SourceLogIndicator != null) && (SourceLogIndicator != null) && (SourceLogIndicator.equals(this.SourceLogIndicator)))
                 return;
             this.SourceLogIndicator = SourceLogIndicator;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 
@@ -566,14 +566,14 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
         // This setter and the ones below go through getEBChangeStat and setEBChangeStat rather
         // than the field. They keep the same rules as the setters above: null to blank is ignored,
         // and non-null to null or to a different value flags an update.
-        if (getEBChangeStat() != 0)
+        if (getEBChangeStat() != EBC_UNCHANGED)
             this.InternalReferenceId = InternalReferenceId;
         else {
             // The three alternatives are null to a non-blank value, a value to null, and a value
             // to a different value. Anything else leaves both the field and the state alone.
             if (((this.InternalReferenceId == null) && (InternalReferenceId != null) && (InternalReferenceId.trim().length() > 0)) || ((this.InternalReferenceId != null) && (InternalReferenceId == null)) || ((this.InternalReferenceId != null) && (InternalReferenceId != null) && !(this.InternalReferenceId.equals(InternalReferenceId)))) {
                 this.InternalReferenceId = InternalReferenceId;
-                setEBChangeStat((byte) 1);
+                setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -583,12 +583,12 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setAuthenticateTypeCode(String AuthenticateTypeCode) {
-        if (getEBChangeStat() != 0)
+        if (getEBChangeStat() != EBC_UNCHANGED)
             this.AuthenticateTypeCode = AuthenticateTypeCode;
         else {
             if (((this.AuthenticateTypeCode == null) && (AuthenticateTypeCode != null) && (AuthenticateTypeCode.trim().length() > 0)) || ((this.AuthenticateTypeCode != null) && (AuthenticateTypeCode == null)) || ((this.AuthenticateTypeCode != null) && (AuthenticateTypeCode != null) && !(this.AuthenticateTypeCode.equals(AuthenticateTypeCode)))) {
                 this.AuthenticateTypeCode = AuthenticateTypeCode;
-                setEBChangeStat((byte) 1);
+                setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -598,12 +598,12 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setCloseSessionCode(String CloseSessionCode) {
-        if (getEBChangeStat() != 0)
+        if (getEBChangeStat() != EBC_UNCHANGED)
             this.CloseSessionCode = CloseSessionCode;
         else {
             if (((this.CloseSessionCode == null) && (CloseSessionCode != null) && (CloseSessionCode.trim().length() > 0)) || ((this.CloseSessionCode != null) && (CloseSessionCode == null)) || ((this.CloseSessionCode != null) && (CloseSessionCode != null) && !(this.CloseSessionCode.equals(CloseSessionCode)))) {
                 this.CloseSessionCode = CloseSessionCode;
-                setEBChangeStat((byte) 1);
+                setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -613,12 +613,12 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setConnectionTypeCode(String ConnectionTypeCode) {
-        if (getEBChangeStat() != 0)
+        if (getEBChangeStat() != EBC_UNCHANGED)
             this.ConnectionTypeCode = ConnectionTypeCode;
         else {
             if (((this.ConnectionTypeCode == null) && (ConnectionTypeCode != null) && (ConnectionTypeCode.trim().length() > 0)) || ((this.ConnectionTypeCode != null) && (ConnectionTypeCode == null)) || ((this.ConnectionTypeCode != null) && (ConnectionTypeCode != null) && !(this.ConnectionTypeCode.equals(ConnectionTypeCode)))) {
                 this.ConnectionTypeCode = ConnectionTypeCode;
-                setEBChangeStat((byte) 1);
+                setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -628,13 +628,13 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setMaxRowCount(Integer MaxRowCount) {
-        if (getEBChangeStat() != 0)
+        if (getEBChangeStat() != EBC_UNCHANGED)
             this.MaxRowCount = MaxRowCount;
         else {
             // Numeric form of the same test without the blank check. Null to 0 counts as a change.
             if (((this.MaxRowCount == null) && (MaxRowCount != null)) || ((this.MaxRowCount != null) && (MaxRowCount == null)) || ((this.MaxRowCount != null) && (MaxRowCount != null) && !(this.MaxRowCount.equals(MaxRowCount)))) {
                 this.MaxRowCount = MaxRowCount;
-                setEBChangeStat((byte) 1);
+                setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -644,12 +644,12 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setMaxQueryTime(Integer MaxQueryTime) {
-        if (getEBChangeStat() != 0)
+        if (getEBChangeStat() != EBC_UNCHANGED)
             this.MaxQueryTime = MaxQueryTime;
         else {
             if (((this.MaxQueryTime == null) && (MaxQueryTime != null)) || ((this.MaxQueryTime != null) && (MaxQueryTime == null)) || ((this.MaxQueryTime != null) && (MaxQueryTime != null) && !(this.MaxQueryTime.equals(MaxQueryTime)))) {
                 this.MaxQueryTime = MaxQueryTime;
-                setEBChangeStat((byte) 1);
+                setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -659,12 +659,12 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setIpOrg(Integer IpOrg) {
-        if (getEBChangeStat() != 0)
+        if (getEBChangeStat() != EBC_UNCHANGED)
             this.IpOrg = IpOrg;
         else {
             if (((this.IpOrg == null) && (IpOrg != null)) || ((this.IpOrg != null) && (IpOrg == null)) || ((this.IpOrg != null) && (IpOrg != null) && !(this.IpOrg.equals(IpOrg)))) {
                 this.IpOrg = IpOrg;
-                setEBChangeStat((byte) 1);
+                setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -674,12 +674,12 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setSchedulesPermitted(Integer SchedulesPermitted) {
-        if (getEBChangeStat() != 0)
+        if (getEBChangeStat() != EBC_UNCHANGED)
             this.SchedulesPermitted = SchedulesPermitted;
         else {
             if (((this.SchedulesPermitted == null) && (SchedulesPermitted != null)) || ((this.SchedulesPermitted != null) && (SchedulesPermitted == null)) || ((this.SchedulesPermitted != null) && (SchedulesPermitted != null) && !(this.SchedulesPermitted.equals(SchedulesPermitted)))) {
                 this.SchedulesPermitted = SchedulesPermitted;
-                setEBChangeStat((byte) 1);
+                setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -689,12 +689,12 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setLocalTimezoneCode(String LocalTimezoneCode) {
-        if (getEBChangeStat() != 0)
+        if (getEBChangeStat() != EBC_UNCHANGED)
             this.LocalTimezoneCode = LocalTimezoneCode;
         else {
             if (((this.LocalTimezoneCode == null) && (LocalTimezoneCode != null) && (LocalTimezoneCode.trim().length() > 0)) || ((this.LocalTimezoneCode != null) && (LocalTimezoneCode == null)) || ((this.LocalTimezoneCode != null) && (LocalTimezoneCode != null) && !(this.LocalTimezoneCode.equals(LocalTimezoneCode)))) {
                 this.LocalTimezoneCode = LocalTimezoneCode;
-                setEBChangeStat((byte) 1);
+                setEBChangeStat(EBC_UPDATE);
             }
         }
     }
@@ -923,7 +923,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
             if ((this.InheritChildSourceFilters != null) && (InheritChildSourceFilters != null) && (InheritChildSourceFilters.equals(this.InheritChildSourceFilters)))
                 return;
             this.InheritChildSourceFilters = InheritChildSourceFilters;
-            ReportViewSourceChangeStat = 1;
+            ReportViewSourceChangeStat = EBC_UPDATE;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.brinorix.mi.data;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.TextEntityBean;
 import com.brinorix.ip.data.PersonFavouriteBean;
@@ -1134,7 +1135,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 		for (int i = 0; i < this.reportTextList.size(); i++) {
 			final ReportTextLayoutBean rtlb = this.reportTextList.get(i);
 			// skip entries marked as deleted
-			if (rtlb.getEBChangeStat() == 3) {
+			if (rtlb.getEBChangeStat() == EntityBean.EBC_DELETE) {
 				continue;
 			}
 			if (textType.equals(rtlb.getTextLayoutCode())) {
@@ -2727,7 +2728,7 @@ public class ReportWrapperBean implements java.io.Serializable {
 		List<ReportFilterBean> filterList = new ArrayList<ReportFilterBean>(reportFilterList);
 		// drop filters marked as deleted
 		for (int i = filterList.size() - 1; i >=0; i--) {
-			if (filterList.get(i).getEBChangeStat() == 3) {
+			if (filterList.get(i).getEBChangeStat() == EntityBean.EBC_DELETE) {
 				filterList.remove(i);
 			}
 		}
@@ -8279,7 +8280,7 @@ public class ReportWrapperBean implements java.io.Serializable {
      * The change status is set on the bean itself before the bean is detached from its chart.
      */
     public void removeChartField(ChartFieldBean field) {
-        field.setEBChangeStat((byte) 3);
+        field.setEBChangeStat(EntityBean.EBC_DELETE);
         getChart(field.getChartId()).removeChartField(field);
     }
 
