@@ -3,6 +3,7 @@ package com.brinorix.mi.process;
 import com.brinorix.content.manager.DocumentDataManager;
 import com.brinorix.content.manager.DocumentItemManager;
 import com.brinorix.content.manager.DocumentRevisionManager;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TextEntityBean;
 import com.brinorix.interfaces.SystemUtil;
@@ -639,7 +640,7 @@ public class CachedFilterProcess
 					
 					// The report filter is written only when its change status is 1, for example
 					// after its cache document reference was cleared above.
-					if (filter.getEBChangeStat() == 1)
+					if (filter.getEBChangeStat() == EntityBean.EBC_UPDATE)
 					{
 						filterManager.updateReportFilter(action, filter);
 						filter.resetEBChangeStat();

@@ -2,6 +2,7 @@ package com.brinorix.mi.process;
 
 import com.brinorix.content.data.ContentTagBean;
 import com.brinorix.content.process.ContentTagProcess;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.PersonFavouriteBean;
@@ -1921,7 +1922,7 @@ public class DashboardProcess  {
 						seqMap.put(rgeb.getColumnNumber(), rgeb.getSequenceNumber());
 						
 						//---- If positions have changed, update them -----------
-						if(rgeb.getEBChangeStat() == 1){
+						if(rgeb.getEBChangeStat() == EntityBean.EBC_UPDATE){
 							rgeMgr.updateReportGroupEntity(dbAction, rgeb);
 						}
 					}
@@ -2070,7 +2071,7 @@ public class DashboardProcess  {
 					
 					// Deletions run first and only for change status 3. Entries with no id or a
 					// zero entity id were never stored, so there is nothing to delete.
-					if(alb.getEBChangeStat() == 3){
+					if(alb.getEBChangeStat() == EntityBean.EBC_DELETE){
 						if(alb.getEntityId() != null && !Const.ZERO.equals(alb.getEntityId())){
 							almgr.deleteAccessLevel(dbAction, alb);
 						}
@@ -2098,7 +2099,7 @@ public class DashboardProcess  {
 					alb = (AccessLevelBean)iter.next();
 					
 					// Entries marked deleted are not inserted or updated again.
-					if(alb.getEBChangeStat() == 3) continue;
+					if(alb.getEBChangeStat() == EntityBean.EBC_DELETE) continue;
 					
 					alb.setEntityTypeCode("REPORTGROUP");
 					alb.setEntityId(rgb.getGroupId());
@@ -2106,9 +2107,9 @@ public class DashboardProcess  {
 					// Whether a row is updated or inserted depends on whether it exists in the
 					// database, not on the status the entry arrived with.
 					if(existingMap.containsKey(alb.getAccessGroupId())){
-						alb.setEBChangeStat((byte) 1);
+						alb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else {
-						alb.setEBChangeStat((byte) 2);
+						alb.setEBChangeStat(EntityBean.EBC_INSERT);
 					}
 					switch (alb.getEBChangeStat()){
 						case 1:
@@ -3591,7 +3592,7 @@ public class DashboardProcess  {
 					reportGroupEntityBean.setPortletStatusCode("RESTORED");
 					// Only entities whose change stat is 1 are written; the reset stops a later
 					// save from writing the same entity again.
-					if (reportGroupEntityBean.getEBChangeStat() == 1)
+					if (reportGroupEntityBean.getEBChangeStat() == EntityBean.EBC_UPDATE)
 					{
 						rgem.updateReportGroupEntity(dba, reportGroupEntityBean);
 						reportGroupEntityBean.resetEBChangeStat();
@@ -4263,7 +4264,7 @@ public class DashboardProcess  {
         pfb.setContentId(dashboard.getRgb().getGroupId());
         pfb.setFavouriteTypeCode("REPORTDASHBOARD");
 
-        pfb.setEBChangeStat((byte) 3);
+        pfb.setEBChangeStat(EntityBean.EBC_DELETE);
         actionErrors = MIReportProcess.savePersonFavourite(null, pfb, session);
 
         if (actionErrors != null)
@@ -6388,7 +6389,7 @@ public class DashboardProcess  {
             accessLevelBean.setAccessGroupId(form.getIpPerson());
             accessLevelBean.setAccessLevelCode("DELETE");
             accessLevelBean.setAccessSubjectCode("PERSON");
-            accessLevelBean.setEBChangeStat((byte) 2);
+            accessLevelBean.setEBChangeStat(EntityBean.EBC_INSERT);
 
             tabForm.addToAccessMap(accessLevelBean);
 
@@ -6574,7 +6575,7 @@ public class DashboardProcess  {
             }
 
             //Flag for delete
-            rgeb.setEBChangeStat((byte) 3);
+            rgeb.setEBChangeStat(EntityBean.EBC_DELETE);
 
             //Save entity
             errors2 = MIReportProcess.saveGroupEntity(db, rgeb, sb);
@@ -6870,7 +6871,7 @@ public class DashboardProcess  {
                     } else { //find it somewhere
 
                         if (dataPageValue == null) { //Delete
-                            rgfb_dd_drill.setEBChangeStat((byte) 3);
+                            rgfb_dd_drill.setEBChangeStat(EntityBean.EBC_DELETE);
                         }
                     }
 
@@ -6966,7 +6967,7 @@ public class DashboardProcess  {
                 } else { //find it somewhere
 
                     if (dataPageValue == null) { //Delete
-                        rgfb.setEBChangeStat((byte) 3);
+                        rgfb.setEBChangeStat(EntityBean.EBC_DELETE);
                     } else {
                         rgfb.setFormatValue(dataPageValue);
                         useBrushing = (new Boolean(dataPageValue)).booleanValue();
@@ -7016,7 +7017,7 @@ public class DashboardProcess  {
                 } else { //find it somewhere
 
                     if (dataPageValue == null) { //Delete
-                        rgfb.setEBChangeStat((byte) 3);
+                        rgfb.setEBChangeStat(EntityBean.EBC_DELETE);
                     } else {
                         rgfb.setFormatValue(dataPageValue);
                         useBrushing = (new Boolean(dataPageValue)).booleanValue();
@@ -10558,10 +10559,10 @@ public class DashboardProcess  {
         alb.setAccessSubjectCode(uModel.getPersonType());
         alb.setAccessGroupId(uModel.getIpPerson());
         if ("deleted".equals(uModel.getAccessLevelStatus())) {
-          alb.setEBChangeStat((byte) 3);
+          alb.setEBChangeStat(EntityBean.EBC_DELETE);
         } else if ("added".equals(uModel.getAccessLevelStatus())
             || "updated".equals(uModel.getAccessLevelStatus())) {
-          alb.setEBChangeStat((byte) 2);
+          alb.setEBChangeStat(EntityBean.EBC_INSERT);
           counter++;
         }
         tf.addToAccessMap(alb);
@@ -10574,8 +10575,8 @@ public class DashboardProcess  {
         tf.getAccessMap().get(sb.getPrsnBean().getIpPerson())
             .setAccessLevelCode("DELETE");
         containsDelete = true;
-        if (tf.getAccessMap().get(sb.getPrsnBean().getIpPerson()).getEBChangeStat() == 3) {
-          tf.getAccessMap().get(sb.getPrsnBean().getIpPerson()).setEBChangeStat((byte) 1);
+        if (tf.getAccessMap().get(sb.getPrsnBean().getIpPerson()).getEBChangeStat() == EntityBean.EBC_DELETE) {
+          tf.getAccessMap().get(sb.getPrsnBean().getIpPerson()).setEBChangeStat(EntityBean.EBC_UPDATE);
         }
       }
       // Runs when nothing was counted as unchanged, added or updated, or when still nobody holds
@@ -10610,7 +10611,7 @@ public class DashboardProcess  {
         pfb.setContentTypeCode("REPORTGROUP");
         pfb.setContentId(tab.getGroupId());
         pfb.setFavouriteTypeCode("REPORTDASHBOARD");
-        pfb.setEBChangeStat((byte) 3);
+        pfb.setEBChangeStat(EntityBean.EBC_DELETE);
         MIReportProcess.savePersonFavourite(null, pfb, sb);
       }
     }
@@ -10689,7 +10690,7 @@ public class DashboardProcess  {
           }
           alb.setAccessSubjectCode(pb.getSubjectType());
           alb.setAccessGroupId(pb.getIpPerson());
-          alb.setEBChangeStat((byte) 2);
+          alb.setEBChangeStat(EntityBean.EBC_INSERT);
           map.put(pb.getIpPerson(), alb);
 
         }
@@ -10706,7 +10707,7 @@ public class DashboardProcess  {
             alb.setAccessLevelCode(pb.getAccessLevel());
             alb.setAccessSubjectCode(pb.getSubjectType());
             alb.setAccessGroupId(pb.getIpPerson());
-            alb.setEBChangeStat((byte) 3);
+            alb.setEBChangeStat(EntityBean.EBC_DELETE);
             deletedBeansMap.put(pb.getIpPerson(), alb);
           }
         }
@@ -10724,8 +10725,8 @@ public class DashboardProcess  {
           tf.getAccessMap().get(sb.getPrsnBean().getIpPerson())
               .setAccessLevelCode("DELETE");
           counter = 1;
-          if (tf.getAccessMap().get(sb.getPrsnBean().getIpPerson()).getEBChangeStat() == 3) {
-            tf.getAccessMap().get(sb.getPrsnBean().getIpPerson()).setEBChangeStat((byte) 1);
+          if (tf.getAccessMap().get(sb.getPrsnBean().getIpPerson()).getEBChangeStat() == EntityBean.EBC_DELETE) {
+            tf.getAccessMap().get(sb.getPrsnBean().getIpPerson()).setEBChangeStat(EntityBean.EBC_UPDATE);
           }
         }
         saveDashboardTabAccess(tf, null);

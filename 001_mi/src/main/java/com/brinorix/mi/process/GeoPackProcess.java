@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.mi.data.GeoPackBean;
 import com.brinorix.mi.data.GeoPackDemographicBean;
 import com.brinorix.mi.data.GeoPackDemographicTranslationBean;
@@ -533,7 +534,7 @@ public class GeoPackProcess {
 			if (!isImport) {
 				for (GeoPackFieldRelationshipBean rel:fieldRelations) {
 					//Set status to delete
-					rel.setEBChangeStat((byte) 3);
+					rel.setEBChangeStat(EntityBean.EBC_DELETE);
 					reportTemplateManager.clearReportFieldTemplatePackId(dba,rel.getGeoPackFieldRelationshipUUID());
 					fieldHierachyManager.deleteGeoPackFieldHierarchyByRelationshipUUID(dba,rel.getGeoPackFieldRelationshipUUID());
 					saveGeoPackRelationship(dba,rel);
@@ -1405,7 +1406,7 @@ public class GeoPackProcess {
 				hr = hierachies.get(i);
 				saveGeoPackFieldHierarchyBean(dba, hr);
 				// remove deleted entries from the list
-				if (hr.getEBChangeStat() == 3)
+				if (hr.getEBChangeStat() == EntityBean.EBC_DELETE)
 					hierachies.remove(i);
 			}
 

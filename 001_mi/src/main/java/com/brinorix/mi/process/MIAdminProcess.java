@@ -1,6 +1,7 @@
 package com.brinorix.mi.process;
 
 import com.brinorix.content.data.ContentManagementBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.TaskScheduleBean;
 import com.brinorix.ip.data.AccessGroupBean;
@@ -3115,7 +3116,7 @@ public class MIAdminProcess {
             pb.setSoundex(soundex);
 
             // only save the person when it is marked as changed
-            if (pb.getEBChangeStat() == 1) {
+            if (pb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
                 mgr.updatePerson(db, pb);
                 // remove from person cache
                 PersonCache pc = PersonCache.getInstance();
@@ -6378,7 +6379,7 @@ public class MIAdminProcess {
 						// being empty on entry. Only then, for a bean with change status 2 and no
 						// database path, is a schema whose name equals the user name (ignoring
 						// case) taken as the path. If several match, the last one wins.
-						boolean addUser = (sourceBean.getEBChangeStat() == 2 && sourceBean.getDatabasePath() == null && schemaList.size() == 0);
+						boolean addUser = (sourceBean.getEBChangeStat() == EntityBean.EBC_INSERT && sourceBean.getDatabasePath() == null && schemaList.size() == 0);
 						
 						schemaList.clear();
 						try {
@@ -6447,7 +6448,7 @@ public class MIAdminProcess {
 							// This is filled in only for a bean with change status 2 and no
 							// driver, and only when the server offers exactly one database. With
 							// two or more, the choice is left to the user.
-							if (sourceBean.getEBChangeStat() == 2 && sourceBean.getConnectionDriver() == null && availableDatabaseList.size() == 1) {
+							if (sourceBean.getEBChangeStat() == EntityBean.EBC_INSERT && sourceBean.getConnectionDriver() == null && availableDatabaseList.size() == 1) {
 								sourceBean.setConnectionDriver(availableDatabaseList.get(0));
 							}
 						} catch (Throwable t) {
@@ -6472,7 +6473,7 @@ public class MIAdminProcess {
 								rs = null;
 							}
 							
-							if (sourceBean.getEBChangeStat() == 2 && sourceBean.getDatabasePath() == null && availableCatalogList.size() == 1) {
+							if (sourceBean.getEBChangeStat() == EntityBean.EBC_INSERT && sourceBean.getDatabasePath() == null && availableCatalogList.size() == 1) {
 								sourceBean.setDatabasePath(availableCatalogList.get(0));
 							}
 						} finally {
@@ -7905,7 +7906,7 @@ public class MIAdminProcess {
                     ordcdb.setShortDescription(shortDesc);
                     ordcdb.setLongDescription(longDesc);
                     // The description row is written only when the bean reports status 1.
-                    if (ordcdb.getEBChangeStat() == 1) {
+                    if (ordcdb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
                         ordcdMgr.updateOrgReferenceCodeDesc(act, ordcdb);
                     }
                     orMgr.updateOrgRole(act, role);
@@ -7988,7 +7989,7 @@ public class MIAdminProcess {
                         // their default flag. Roles owned by someone else keep theirs.
                         if (!((rb.getIpOwner() != null) && (!rb.getIpOwner().equals(role.getIpOwner())))) {
                             rb.setDefaultFlag(Boolean.FALSE);
-                            if (rb.getEBChangeStat() == 1) {
+                            if (rb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
                                 orMgr.updateOrgRole(act, rb);
                                 rb.resetEBChangeStat();
                             }
@@ -8004,7 +8005,7 @@ public class MIAdminProcess {
                     rb = (OrgRoleBean) corpRoles.get(x);
                     if (!rb.getRoleCode().equals(role.getRoleCode())) {
                         rb.setGuestFlag(Boolean.FALSE);
-                        if (rb.getEBChangeStat() == 1) {
+                        if (rb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
                             orMgr.updateOrgRole(act, rb);
                             rb.resetEBChangeStat();
                         }
@@ -8892,7 +8893,7 @@ public class MIAdminProcess {
 
 					// an empty value removes the stored parameter
 					if (fieldVal == null || fieldVal.trim().length() == 0)
-						configBean.setEBChangeStat((byte) 3);
+						configBean.setEBChangeStat(EntityBean.EBC_DELETE);
 
 					// The password is encrypted only after the empty check above, so a blank
 					// password is deleted rather than stored encrypted.
@@ -8921,7 +8922,7 @@ public class MIAdminProcess {
 			if (aForm.getConfigMap().get("TIMEZONE") != null) {
 				OrganisationDisplayBean orgDisp = ourOrganisationManager.selectOrgDisplay(dba, aForm.getIpOrg());
 				orgDisp.setLocalTimeZoneCode((String) aForm.getConfigMap().get("TIMEZONE"));
-				if (orgDisp.getEBChangeStat() == 1) {
+				if (orgDisp.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 					ourOrganisationManager.updateOrganisation(dba, orgDisp);
 					orgDisp.resetEBChangeStat();
 
@@ -9114,7 +9115,7 @@ public class MIAdminProcess {
 					if (configData == null || configData.trim().length() == 0)
 					{
 						//delete if empty
-						configurationBean.setEBChangeStat((byte) 3);
+						configurationBean.setEBChangeStat(EntityBean.EBC_DELETE);
 					}
 
 					//the default PDF password is stored encrypted
@@ -9648,7 +9649,7 @@ public class MIAdminProcess {
 				if (configData == null || configData.trim().length() == 0)
 				{
 					//delete if empty
-					configurationBean.setEBChangeStat((byte) 3);
+					configurationBean.setEBChangeStat(EntityBean.EBC_DELETE);
 				}
 
 				//check if this parameter has been changed, and if so update
@@ -9773,7 +9774,7 @@ public class MIAdminProcess {
 					if (configData == null || configData.trim().length() == 0)
 					{
 						//delete if empty
-						configurationBean.setEBChangeStat((byte) 3);
+						configurationBean.setEBChangeStat(EntityBean.EBC_DELETE);
 					}
 
 					//check if this parameter has been changed, and if so update
@@ -10842,7 +10843,7 @@ public class MIAdminProcess {
             ArrayList<ReportGroupEntityBean> dashboardTabList = new ArrayList<ReportGroupEntityBean>();
 
             for (ReportGroupEntityBean groupTab : form.getGroupTabList()) {
-                if (groupTab.getEBChangeStat() == 3) {
+                if (groupTab.getEBChangeStat() == EntityBean.EBC_DELETE) {
                     continue;
                 }
                 dashboardTabList.add(groupTab);
@@ -12115,7 +12116,7 @@ public class MIAdminProcess {
 			String oldPath = contentManagementBean.getContentTypeCode();
 			// Change status 2 takes the create path. Any other value is handled as an edit of the
 			// stored category.
-			if (contentManagementBean.getEBChangeStat() == 2) {
+			if (contentManagementBean.getEBChangeStat() == EntityBean.EBC_INSERT) {
 				isTopLevelCategory = UtilString.isNullOrEmpty(editModel.getParent());
 				
 				if (isTopLevelCategory) {
@@ -12184,11 +12185,11 @@ public class MIAdminProcess {
 				
 				// A status of 1 on either bean counts as a change, so an edit of only name,
 				// description or sort order is still saved.
-				if (contentManagementBean.getEBChangeStat() == 0 && existingBean.getEBChangeStat() == 1) {
-					contentManagementBean.setEBChangeStat((byte) 1);
+				if (contentManagementBean.getEBChangeStat() == EntityBean.EBC_UNCHANGED && existingBean.getEBChangeStat() == EntityBean.EBC_UPDATE) {
+					contentManagementBean.setEBChangeStat(EntityBean.EBC_UPDATE);
 				}
 				
-				if (contentManagementBean.getEBChangeStat() == 1) {
+				if (contentManagementBean.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 					orgReferenceCodeDescManager.updateOrgReferenceCodeDesc(action, existingBean);
 					
 					OrgReferenceCodeBean searchReferenceCodeBean = new OrgReferenceCodeBean();
@@ -12457,7 +12458,7 @@ public class MIAdminProcess {
 			boolean isCategory;
 			// The change stat drives the whole method: 2 creates a new category or subcategory,
 			// and anything else is treated as an edit of existing content.
-			if (cmb.getEBChangeStat() == 2) {
+			if (cmb.getEBChangeStat() == EntityBean.EBC_INSERT) {
 				//Can be either new category or new subcategory
 				isCategory = "CATEGORY".equals(miForm.getContentLevel());
 				
@@ -12521,11 +12522,11 @@ public class MIAdminProcess {
 				// The setters above leave the description marked as changed when any value
 				// differs. That promotes an otherwise unchanged content bean to modified, so the
 				// update block below still runs.
-				if (cmb.getEBChangeStat() == 0 && ordb.getEBChangeStat() == 1) {
-					cmb.setEBChangeStat((byte) 1);
+				if (cmb.getEBChangeStat() == EntityBean.EBC_UNCHANGED && ordb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
+					cmb.setEBChangeStat(EntityBean.EBC_UPDATE);
 				}
 				//If has been modified
-				if (cmb.getEBChangeStat() == 1) {
+				if (cmb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 					//Update OrgRefCodeDesc
 					ordm.updateOrgReferenceCodeDesc(dbAction, ordb);
 					//Get corresponding refCode and update sort order if different
@@ -12618,7 +12619,7 @@ public class MIAdminProcess {
 				//Do deletes first
 				for (int i=0; i<miForm.getAccessLevelList().size(); i++) {
 					alb = miForm.getAccessLevelList().get(i);
-					if (alb.getEBChangeStat() == 3) {
+					if (alb.getEBChangeStat() == EntityBean.EBC_DELETE) {
 						alb.setEntityId(cmb.getContentManagementId());
 						alb.setEntityTypeCode("CONTENT");
 						alm.deleteAccessLevel(dbAction, alb);
@@ -12628,13 +12629,13 @@ public class MIAdminProcess {
 				//Then do updates
 				for (int i=0; i<miForm.getAccessLevelList().size(); i++) {
 					alb = miForm.getAccessLevelList().get(i);
-					if (alb.getEBChangeStat() == 2) {
+					if (alb.getEBChangeStat() == EntityBean.EBC_INSERT) {
 						alb.setEntityId(cmb.getContentManagementId());
 						alb.setEntityTypeCode("CONTENT");
 						alm.insertAccessLevel(dbAction, alb);
 						alb.resetEBChangeStat();
 					}
-					else if (alb.getEBChangeStat() == 1) {
+					else if (alb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 						alm.updateAccessLevel(dbAction, alb);
 						alb.resetEBChangeStat();
 					}
@@ -13372,7 +13373,7 @@ public class MIAdminProcess {
                 ReportGroupEntityBean entry = new ReportGroupEntityBean();
                 // Change status 3 marks the entity for deletion, matching case 3 in
                 // saveTaskSchedule.
-                entry.setEBChangeStat((byte)3);
+                entry.setEBChangeStat(EntityBean.EBC_DELETE);
                 // Integer.parseInt throws NumberFormatException when subtabId or id is missing or
                 // not numeric, which aborts the save after the group and subscribers are already
                 // saved.
@@ -15312,7 +15313,7 @@ public class MIAdminProcess {
 				
 				// Only a change status of 1 causes the row to be written and the pool to be
 				// closed. Otherwise nothing is saved.
-				if (searchSource.getEBChangeStat() == 1) {
+				if (searchSource.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 					manager.updateReportViewSource(action, searchSource);
 					searchSource.resetEBChangeStat();
 
@@ -15362,7 +15363,7 @@ public class MIAdminProcess {
 				rv.setPermitted(2, setBroadcastAttachAll);
 				// The write and cache flush happen only when the change status is 1, so an
 				// unchanged setting leaves the pool and cached definitions alone.
-				if (rv.getEBChangeStat()==1) {
+				if (rv.getEBChangeStat()==EntityBean.EBC_UPDATE) {
 					rvsm.updateReportViewSource(dba, rv);
 					rv.resetEBChangeStat();				
 					// After the update, the source's connection pool and cached report definitions
@@ -16239,7 +16240,7 @@ public class MIAdminProcess {
 				bcgb.setBinaryGroupStatus("OPEN");
 				bcgb.setBinaryGroupTypeCode("PLUGIN");
 				bcgb.setBinaryUUID(UUID.randomUUID().toString());
-				bcgb.setEBChangeStat((byte) 2);
+				bcgb.setEBChangeStat(EntityBean.EBC_INSERT);
 				bcgb.setIpCreator(lsb.getPrsnBean().getIpPerson());
 				bcgb.setIpOwner(Const.UNO);
 				bcgb.setOwnerTypeCode("ORGANISATION");
@@ -16284,7 +16285,7 @@ public class MIAdminProcess {
 					bcgmb = new BinaryClassGroupMemberBean();
 					bcgmb.setBinaryId(bgm.getBinaryId());
 					bcgmb.setBinaryMemberUUID(UUID.randomUUID().toString());
-					bcgmb.setEBChangeStat((byte) 2);
+					bcgmb.setEBChangeStat(EntityBean.EBC_INSERT);
 					bcgmb.setFileMimeType(upload.getContentType());
 					bcgmb.setFileName(upload.getFileName());
 					bcgmb.setFileSize(upload.getFileSize());
@@ -16293,7 +16294,7 @@ public class MIAdminProcess {
 					for (String className : foundClasses.keySet()) {
 						BinaryClassGroupItemBean bcgib = new BinaryClassGroupItemBean();
 						bcgib.setBinaryId(bgm.getBinaryId());
-						bcgib.setEBChangeStat((byte) 2);
+						bcgib.setEBChangeStat(EntityBean.EBC_INSERT);
 						bcgib.setItemClassName(className);
 						bcgib.setItemInterfaceName(foundClasses.get(className).getCanonicalName());
 						bcgib.setMemberItemStatus("OPEN");

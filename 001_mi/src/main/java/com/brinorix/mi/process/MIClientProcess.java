@@ -4,6 +4,7 @@ import com.brinorix.content.manager.DocumentDataManager;
 import com.brinorix.content.manager.DocumentItemManager;
 import com.brinorix.content.manager.DocumentRevisionManager;
 import com.brinorix.data.ConfigurationBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.IpRltshpBean;
 import com.brinorix.data.OrganisationBean;
 import com.brinorix.data.OrganisationDisplayBean;
@@ -515,7 +516,7 @@ public class MIClientProcess {
 
 			// Change status 1 means the bean was edited since its last reset. Unchanged
 			// organisations are not written.
-			if (orgBean.getEBChangeStat() == 1) {
+			if (orgBean.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 				orgMngr.updateOrganisation(action, orgBean);
 			}
 			
@@ -535,7 +536,7 @@ public class MIClientProcess {
 			// The internal reference ID is the only field copied onto the relationship. It is
 			// written only when that changed its status to 1.
 			ipRltshp.setInternalReferenceId(orgBean.getInternalReferenceId());
-			if (ipRltshp.getEBChangeStat() == 1) {
+			if (ipRltshp.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 				ipRltshpMngr.updateIpRltshp(action, ipRltshp);
 			}
 			boolean doRefreshOrg = false;

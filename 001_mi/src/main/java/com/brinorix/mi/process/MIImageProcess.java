@@ -1,6 +1,7 @@
 package com.brinorix.mi.process;
 
 import com.brinorix.content.process.ContentTagProcess;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.manager.EventManager;
 import com.brinorix.manager.SeqManager;
@@ -1427,7 +1428,7 @@ public class MIImageProcess {
 			}
 
 			// Change state 2 marks a new image
-			if (img.getEBChangeStat() == 2) {
+			if (img.getEBChangeStat() == EntityBean.EBC_INSERT) {
 				img.setImageId(SeqManager.getNextObjectiveId(action != null ? action : localAction));
 				if (img.getImageStatusCode() == null) {
 					img.setImageStatusCode("ACTIVE");
@@ -1439,7 +1440,7 @@ public class MIImageProcess {
 				// The objectives that require attention:
 				HashSet<Integer> Thumbs = new HashSet<Integer>();
 				HashSet<Integer> Layers = new HashSet<Integer>();
-				if (img.getEBChangeStat() != 2) {
+				if (img.getEBChangeStat() != EntityBean.EBC_INSERT) {
 					// Load the thumbnails and layers associated with the
 					// current objective:
 					ReportImageItemBean memObjective = loadImage(action != null ? action : localAction, img.getImageId(), false);
@@ -1512,13 +1513,13 @@ public class MIImageProcess {
 			List<ReportImageDataBean> chunks = encodeImageData(img);
 
 			// Change state 2 is a new image, 1 an edited one
-			if (img.getEBChangeStat() == 2 || img.getEBChangeStat() == 1) {
+			if (img.getEBChangeStat() == EntityBean.EBC_INSERT || img.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 				ReportImageItemManager iiPersist = new ReportImageItemManager();
 				ReportImageDataManager idPersist = new ReportImageDataManager();
 
-				if (img.getEBChangeStat() == 2) {
+				if (img.getEBChangeStat() == EntityBean.EBC_INSERT) {
 					iiPersist.insertReportImageItem(action != null ? action : localAction, img);
-				} else if (img.getEBChangeStat() == 1) {
+				} else if (img.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 					iiPersist.updateReportImageItem(action != null ? action : localAction, img);
 					idPersist.deleteReportImageData(action != null ? action : localAction, img.getImageId());
 				}
@@ -3442,7 +3443,7 @@ public class MIImageProcess {
 
 		// Clone the image and mark it as new (change state 2):
 		ReportImageItemBean clonedImage = image.duplicate();
-		clonedImage.setEBChangeStat((byte) 2);
+		clonedImage.setEBChangeStat(EntityBean.EBC_INSERT);
 		clonedImage.setBinaryData(image.getBinaryData());
 
 		// Crop the image requested by the user

@@ -1,6 +1,7 @@
 package com.brinorix.mi.process;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.AccessGroupFlatBean;
@@ -1303,7 +1304,7 @@ public class MIShareDistributeProcess {
 			accessSave.setAccessLevelCode(prsnSB.getAccessLevel());
 			accessSave.setAccessSubjectCode(prsnSB.getSubjectType());
 			accessSave.setAccessGroupId(prsnSB.getIpPerson());
-			accessSave.setEBChangeStat((byte) 2);
+			accessSave.setEBChangeStat(EntityBean.EBC_INSERT);
 						
 			this.form.getCurrentTab().addToAccessMap(accessSave);			
 		}

@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.manager.SeqManager;
 import com.brinorix.mi.data.SlideBean;
@@ -413,7 +414,7 @@ public class MIStoryboardThemeProcess {
 			if (commitAtEndOfProcess) 	Adb = new DBAction(); 
 			else 						Adb = action; 
 			// change status 2 marks a new theme
-			if (theme.getEBChangeStat()==2) {
+			if (theme.getEBChangeStat()==EntityBean.EBC_INSERT) {
 				//if it doesn't have an id, it needs to be given one.
 				if (theme.getThemeId() == null) {
 					// Properties built before the id existed carry none, so they are stamped here

@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.IpClassBean;
 import com.brinorix.data.IpRltshpBean;
 import com.brinorix.data.PersonBean;
@@ -500,7 +501,7 @@ public class MIUserProcess {
             // (status 2) was never stored, so there is nothing to delete, and the continue keeps
             // it from being inserted.
             if (config.getConfigData() == null || config.getConfigData().trim().length() == 0) {
-               if (config.getEBChangeStat() != 2) {
+               if (config.getEBChangeStat() != EntityBean.EBC_INSERT) {
                   manager.deletePersonConfiguration(db, config);
                }
                continue;
@@ -663,7 +664,7 @@ public class MIUserProcess {
             String value = preferenceMap.get(refCode.getValue2());
             // A new preference with no value is never inserted. An existing one loses its row.
             if (value == null || value.trim().length() == 0) {
-               if (pref.getEBChangeStat() != 2) {
+               if (pref.getEBChangeStat() != EntityBean.EBC_INSERT) {
                   manager.deletePersonConfiguration(db, pref);
                }
                continue;
@@ -895,7 +896,7 @@ public class MIUserProcess {
          pb.setPreferredName(pb.getFirstName());
          pb.setSoundex(UtilString.metaPhone(pb.getLastName()) + " " + UtilString.metaPhone(pb.getFirstName()));
          // 1 = changed
-         if (pb.getEBChangeStat() == 1) {
+         if (pb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
             personManager.updatePerson(db, pb);
             pb.resetEBChangeStat();
          }

@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.TaskScheduleBean;
 import com.brinorix.manager.TaskScheduleManager;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
@@ -1201,7 +1202,7 @@ public class MIViewProcess
                 // Only keys whose change status reads 1 afterwards are written back.
                 vew.getIncrementalLoadKey().setValueOne( null );
 
-                if( vew.getIncrementalLoadKey().getEBChangeStat() != 1 )
+                if( vew.getIncrementalLoadKey().getEBChangeStat() != EntityBean.EBC_UPDATE )
                 {
                     continue;
                 }
@@ -4690,7 +4691,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				myServiceController.uploadDocumentRevision( action, revisionItem, virtualFile, false );						
 				
 				// mark the view as changed unless it is still to be inserted
-				if ( rvb.getEBChangeStat() != 2 )
+				if ( rvb.getEBChangeStat() != EntityBean.EBC_INSERT )
 				{
 					rvb.setEBChangeStat( (byte) 1 );
 				}				
@@ -5218,10 +5219,10 @@ logger.debug("Insert SQL: " + sb2.toString());
             			continue;
             		
             		if (element.getReportFieldTemplateNameMap().get(fieldTemplate2.getColumnName().toUpperCase()) == null) {
-            			fieldTemplate2.setEBChangeStat((byte) 3);
+            			fieldTemplate2.setEBChangeStat(EntityBean.EBC_DELETE);
             			logger.debug("### Marking for "+fieldTemplate2.getColumnName()+" for Deletion.. ViewId="+fieldTemplate2.getViewId()+", FieldTemplateId="+fieldTemplate2.getFieldTemplateId());
             		} else {
-            			fieldTemplate2.setEBChangeStat((byte) 0);
+            			fieldTemplate2.setEBChangeStat(EntityBean.EBC_UNCHANGED);
             			logger.debug("### Marking for "+fieldTemplate2.getColumnName()+" for Skipping");
 
             		}
@@ -5323,7 +5324,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		            		ftb.setCustomDataType(formx.getClass().getName());
 		            	// Status 2 makes the final pass over fieldTemplateMap insert this
 		            	// template.
-		            	ftb.setEBChangeStat((byte) 2);
+		            	ftb.setEBChangeStat(EntityBean.EBC_INSERT);
 		            	fieldTemplateMap.put(ftb.getFieldTemplateId(), ftb);
 		            	
 		            	// Add to our usable data for later use by the update.
@@ -5347,7 +5348,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                     			ReportFieldParameterBean fp = (ReportFieldParameterBean)k.next();
                 				fp.setViewId(ftb.getViewId());
                 				fp.setEntityId(ftb.getFieldTemplateId());
-                				fp.setEBChangeStat((byte) 2);
+                				fp.setEBChangeStat(EntityBean.EBC_INSERT);
                 				fieldParameters.add(fp);
                     		}
                     	}
@@ -7240,7 +7241,7 @@ logger.debug("Insert SQL: " + sb2.toString());
             }
 
             //Set the eventCode
-            if (rvb.getEBChangeStat() == 2) {
+            if (rvb.getEBChangeStat() == EntityBean.EBC_INSERT) {
                 eventCode = "VIEWCREATE";
             }
             //Set the publish timestamp when the view is first published
@@ -10618,7 +10619,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				ViewElementWrapperBean el = myForm.getViewElements().get(thisKey);
 				ReportViewBean rvb = el.getReportView();
 				// elements marked as deleted are not drawn
-				if (el.getEBChangeStat() == 3) {
+				if (el.getEBChangeStat() == EntityBean.EBC_DELETE) {
 					// Deleted elements still use up a z-index slot, so each drawn element's
 					// z-index is 10 plus its position in the map, e.g. the third element gets 12.
 					zIndex++;
@@ -11765,7 +11766,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                 reportView.setSourceId(reportWrapperBean.getSource().getSourceId());
 
                 reportView.setViewTypeCode("MDXREPORT");
-                reportView.setEBChangeStat((byte) 2);
+                reportView.setEBChangeStat(EntityBean.EBC_INSERT);
 
                 ReportViewManager vm = new ReportViewManager();
 
@@ -11851,7 +11852,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                     if (oldItem.getColumnName().equals(item.getColumnName())) {
                         preRf.setFieldTemplateId(item.getFieldTemplateId());
                         fields.put(field.getFieldId(), field);
-                        field.setEBChangeStat((byte) 1);
+                        field.setEBChangeStat(EntityBean.EBC_UPDATE);
                         found = true;
                     }
                 }
@@ -12925,11 +12926,11 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// are not secured by access level drop all entries
 				if ("ACCESSLEVELEDIT".equals(viewBean.getAccessCode())) {
 					if ("READ".equals(alBean.getAccessLevelCode())) {
-						alBean.setEBChangeStat((byte) 3);
+						alBean.setEBChangeStat(EntityBean.EBC_DELETE);
 					}
 				} else {
 					if (!"ACCESSLEVEL".equals(viewBean.getAccessCode())) {
-						alBean.setEBChangeStat((byte) 3);
+						alBean.setEBChangeStat(EntityBean.EBC_DELETE);
 					}
 				}
 
@@ -13394,7 +13395,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// Copy stays a separate bean; the source template is never modified.
 				ReportFieldTemplateBean subViewFieldBean = masterFieldBean.duplicate();
 
-                subViewFieldBean.setEBChangeStat((byte) 2);
+                subViewFieldBean.setEBChangeStat(EntityBean.EBC_INSERT);
                 subViewFieldBean.setSubViewId(vewb.getReportView().getViewId());
                 // Must run before the field template id is cleared below, since it records the id
                 // of the sub-view field this copy came from.
@@ -13452,7 +13453,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
 				subViewFieldBean = fieldBean.duplicate();
 
-                subViewFieldBean.setEBChangeStat((byte) 2);
+                subViewFieldBean.setEBChangeStat(EntityBean.EBC_INSERT);
                 // Name is built from the sub-view description, the column name and the original
                 // template id, so it must be set before the original id is cleared below.
                 subViewFieldBean.setColumnName(buildCompositeColumnName(targetDBInfo, vewb.getReportView().getViewDescription(),
@@ -16370,7 +16371,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                   resultTemplate.setStatusCode("UNATTACHED");
                   resultTemplate.setChildFieldTemplateId(null);
                   resultTemplate.setSortOrder(null);
-                  resultTemplate.setEBChangeStat((byte) 2);
+                  resultTemplate.setEBChangeStat(EntityBean.EBC_INSERT);
                } else {
                   theForm.getTemplateMap().remove(resultTemplate.getColumnName().toUpperCase());
                }

@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.ScheduleWrapperBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TaskScheduleBean;
@@ -995,7 +996,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
       }
 
       // update the broadcast again if it is still marked as changed
-      if (subRbb.getEBChangeStat() == 1) {
+      if (subRbb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
         rbm.updateReportBroadcast(dba, subRbb);
         subRbb.resetEBChangeStat();
       }
@@ -1192,10 +1193,10 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
           if (("REPORT".equals(bb.getRecipientSourceCode()) && !"REPORTFILTER".equals(rrb.getRecipientTypeCode()))
                   || ("REPORT".equals(bb.getRecipientSourceCode()) == false)
                   && "REPORTFILTER".equals(rrb.getRecipientTypeCode())) {
-            if (rrb.getEBChangeStat() == 2) {
+            if (rrb.getEBChangeStat() == EntityBean.EBC_INSERT) {
               rrList.remove(i);
             } else {
-              rrb.setEBChangeStat((byte) 3);
+              rrb.setEBChangeStat(EntityBean.EBC_DELETE);
             }
           }
         }
@@ -1249,7 +1250,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
       // The change state was reset after the first save. It reads 1 here only if the bean was
       // changed again since then, so the delivery rule code set above is written in a second
       // update.
-      if (bb.getEBChangeStat() == 1) {
+      if (bb.getEBChangeStat() == EntityBean.EBC_UPDATE) {
         bm.updateReportBroadcast(dba, bb);
         bb.resetEBChangeStat();
       }

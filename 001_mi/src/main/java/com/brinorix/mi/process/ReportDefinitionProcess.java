@@ -1,6 +1,7 @@
 package com.brinorix.mi.process;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.ScheduleWrapperBean;
 import com.brinorix.data.SessionBean;
@@ -3607,7 +3608,7 @@ public class ReportDefinitionProcess
 			//mark alerts for deletion
 			for(ReportAlertBean alert : field.getAlerts())
 			{
-				alert.setEBChangeStat((byte) 3);
+				alert.setEBChangeStat(EntityBean.EBC_DELETE);
 			}
 			MIReportProcess.saveAlerts(null, report, report.getAlertsForField(childFieldId));
 		}

@@ -4,6 +4,7 @@ import com.brinorix.content.data.DocumentItemBean;
 import com.brinorix.content.data.DocumentRevisionBean;
 import com.brinorix.content.manager.DocumentItemManager;
 import com.brinorix.data.ConfigurationBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.ScheduleWrapperBean;
 import com.brinorix.data.SessionBean;
@@ -472,7 +473,7 @@ public class ReportFilterProcess {
                     filter.setValueDataTwo(null);
                 }
                 // 1 = updated
-                if (filter.getEBChangeStat() == 1) {
+                if (filter.getEBChangeStat() == EntityBean.EBC_UPDATE) {
                     fmgr.updateReportFilter(act, filter);
                     filter.resetEBChangeStat();
                 }
@@ -483,7 +484,7 @@ public class ReportFilterProcess {
             // was chosen.
             for (ReportViewLevelFilterGroupBean g : rwb.getViewLevelFilterGroups().values()) {
                 filter = g.getFilterBean();
-                if (filter.getEBChangeStat() == 1) {
+                if (filter.getEBChangeStat() == EntityBean.EBC_UPDATE) {
                     fmgr.updateReportFilter(act, filter);
                     filter.resetEBChangeStat();
                 }

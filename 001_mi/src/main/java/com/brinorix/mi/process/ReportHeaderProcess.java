@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.manager.SeqManager;
 import com.brinorix.mi.data.ReportHeaderBean;
 import com.brinorix.mi.data.ReportWrapperBean;
@@ -263,7 +264,7 @@ public class ReportHeaderProcess {
 
             // Saves only when the bean reports status 1 after the code is set. Otherwise neither
             // the write nor the cache eviction happens.
-            if (bean.getEBChangeStat() == 1) {
+            if (bean.getEBChangeStat() == EntityBean.EBC_UPDATE) {
                 ActionErrors errors = saveReportHeader(a, bean, loggedInUser);
                 
                 if (errors != null) {

@@ -3,6 +3,7 @@ package com.brinorix.mi.process;
 import com.brinorix.content.data.ContentTagBean;
 import com.brinorix.content.manager.ContentTagManager;
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TaskScheduleBean;
 import com.brinorix.manager.AccessLevelManager;
@@ -883,7 +884,7 @@ public class ReportSaveProcess {
         ReportFieldBean field = rwb.getFields().get(item.getFieldId());
         
         if ("ALERT".equals(item.getAlertType()) && !"MEASURE".equals(field.getOutputLocationCode()) && !"ROWMEASURE".equals(field.getOutputLocationCode())) {
-          item.setEBChangeStat((byte) 3);
+          item.setEBChangeStat(EntityBean.EBC_DELETE);
         }
       }
     }
@@ -1874,7 +1875,7 @@ public class ReportSaveProcess {
             continue;
           }
 
-          entity.setEBChangeStat((byte) 3);
+          entity.setEBChangeStat(EntityBean.EBC_DELETE);
           ActionErrors errors = MIReportProcess.saveGroupEntity(cwDBA, entity, sb);
 
           if (errors != null) {

@@ -1,6 +1,7 @@
 package com.brinorix.mi.process;
 
 import com.brinorix.content.process.ContentTagProcess;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TextEntityBean;
@@ -622,7 +623,7 @@ public class StoryboardProcess {
 	      try {
 	        dba = new DBAction();
 	        StoryboardManager sbm = new StoryboardManager();
-	        if(sBean.getEBChangeStat() == 1) {
+	        if(sBean.getEBChangeStat() == EntityBean.EBC_UPDATE) {
 	          sBean.setIpLastModifier(sessionBean.getPrsnBean().getIpPerson());
 		      sBean.setLastModifiedTimestamp(new Timestamp(System.currentTimeMillis()));		     
 	          sbm.updateStoryboard(dba, sBean);
@@ -784,8 +785,8 @@ public class StoryboardProcess {
 			if(isPublish || isCopy){
 				// Unchanged slides (0) become updates so that publish and copy reach every slide,
 				// while inserts (2) and deletes (3) keep their status.
-				if(sbBean.getEBChangeStat() ==  0) {	
-					sbBean.setEBChangeStat((byte)1);
+				if(sbBean.getEBChangeStat() ==  EntityBean.EBC_UNCHANGED) {	
+					sbBean.setEBChangeStat(EntityBean.EBC_UPDATE);
 				}
 			}	
 			
@@ -977,8 +978,8 @@ public class StoryboardProcess {
 			//A copy output on a slide/component was requested, need to update the change status.
 			if (setOpenStatus || copy) {
 				// As with slides, unchanged components become updates under publish or copy.
-				if (slideCompBean.getEBChangeStat() == 0) {
-					slideCompBean.setEBChangeStat((byte) 1);
+				if (slideCompBean.getEBChangeStat() == EntityBean.EBC_UNCHANGED) {
+					slideCompBean.setEBChangeStat(EntityBean.EBC_UPDATE);
 				}
 			}
 			
@@ -1496,8 +1497,8 @@ public class StoryboardProcess {
 		
 		for(SlidePropertyBean slideProperty : slideProperties) {
 			// Unchanged properties are saved again when publishing or copying
-			if((publish || copyToNewSlide) && slideProperty.getEBChangeStat() == 0) {
-				slideProperty.setEBChangeStat((byte) 1);
+			if((publish || copyToNewSlide) && slideProperty.getEBChangeStat() == EntityBean.EBC_UNCHANGED) {
+				slideProperty.setEBChangeStat(EntityBean.EBC_UPDATE);
 			}
 			
 			if(2 == slideProperty.getEBChangeStat()) {
@@ -2319,7 +2320,7 @@ public class StoryboardProcess {
 				sPropBean, action, slideObject.isTemplate());
 
 		if (errors == null) {
-			sPropBean.setEBChangeStat((byte) 0);
+			sPropBean.setEBChangeStat(EntityBean.EBC_UNCHANGED);
 			slideObject.getSlideProperties().put(name, sPropBean);
 		}
 
@@ -3867,7 +3868,7 @@ public class StoryboardProcess {
                 pfb.setIpPerson(psb.getIpPerson());
                 pfb.setContentTypeCode("STORYBOARD");
                 pfb.setFavouriteTypeCode("COMMENTSUBSCRIBE");
-                pfb.setEBChangeStat((byte) 3);
+                pfb.setEBChangeStat(EntityBean.EBC_DELETE);
                 ActionErrors errors = savePersonFavourite(action, pfb);
                 if (errors != null) {
                     return errors;
@@ -3877,7 +3878,7 @@ public class StoryboardProcess {
                 pfb2.setIpPerson(psb.getIpPerson());
                 pfb2.setContentTypeCode("STORYBOARD");
                 pfb2.setCreateByCode("PRIVATEDISCUSSIONINVITE");
-                pfb2.setEBChangeStat((byte) 3);
+                pfb2.setEBChangeStat(EntityBean.EBC_DELETE);
                 errors = savePersonFavourite(action, pfb2);
                 if (errors != null) {
                     return errors;
@@ -4531,17 +4532,17 @@ public class StoryboardProcess {
 					if (formatval.equals(r.getFilterId())) {
 						// Marks a link whose value or level ID matches one of the report's prompt
 						// filter IDs. Marked links are left out when the links are re-inserted.
-						linkprop.setEBChangeStat((byte) 3);
+						linkprop.setEBChangeStat(EntityBean.EBC_DELETE);
 					}
 					if (levid.equals(r.getFilterId())) {
-						linkprop.setEBChangeStat((byte) 3);
+						linkprop.setEBChangeStat(EntityBean.EBC_DELETE);
 					}
 				}
 			}
 			
 			List<SlidePropertyBean> linkedProperties2 = new ArrayList<>();
 			for (SlidePropertyBean linkprop : linkedProperties) {
-				if (linkprop.getEBChangeStat() != 3) {
+				if (linkprop.getEBChangeStat() != EntityBean.EBC_DELETE) {
 					linkedProperties2.add(linkprop);
 				}
 			}

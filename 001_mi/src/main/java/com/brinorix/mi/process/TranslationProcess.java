@@ -1,6 +1,7 @@
 package com.brinorix.mi.process;
 
 import com.brinorix.data.ConfigurationBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PDFBean;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.PersonConfigurationBean;
@@ -730,9 +731,9 @@ public class TranslationProcess {
 			for(TranslationBean bean : translations) {
 				//Change status 1 marks an update, 2 an insert
 				if(tm.checkTranslationExists(action, bean)) {
-					bean.setEBChangeStat((byte) 1);
+					bean.setEBChangeStat(EntityBean.EBC_UPDATE);
 				} else {
-					bean.setEBChangeStat((byte) 2);
+					bean.setEBChangeStat(EntityBean.EBC_INSERT);
 				}
 				
 				if(2 == bean.getEBChangeStat())
@@ -891,7 +892,7 @@ public class TranslationProcess {
 			tb.setLanguageCode(langCodes[col]);
 			// Every bean starts as an insert. It becomes an update only when this language's cache
 			// already holds a value for the same key.
-			tb.setEBChangeStat((byte) 2);
+			tb.setEBChangeStat(EntityBean.EBC_INSERT);
 
 			// A non-empty key names a part of the object, and its format depends on the text type.
 			// Fields, filters, chart groups, summary parameters and data sources use a plain
@@ -904,18 +905,18 @@ public class TranslationProcess {
 					
 					String nameTranslation = tc.getReportFieldNameForTranslationProcess(tb.getUUID(), tb.getFieldId(), langCodes[col]);
 					if(nameTranslation != null)
-						tb.setEBChangeStat((byte) 1);
+						tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 				} else if("FILTERNAME".equals(type)) {
 					tb.setFilterId(Integer.parseInt(textLine[2]));
 					
 					String filterTranslation = tc.getReportFilterName(tb.getUUID(), tb.getFilterId(), null);
 					if(filterTranslation != null)
-						tb.setEBChangeStat((byte) 1);
+						tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 				} else if("DASHFILTERGROUP".equals(type)) {
 					tb.setGroupNumber(Integer.parseInt(textLine[2]));
 					String filterGroupTranslation = tc.getDashboardTabGroupFilterName(tb.getUUID(), tb.getGroupNumber(), null);
 					if(filterGroupTranslation != null)
-						tb.setEBChangeStat((byte) 1);
+						tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 				} else if("DASHFILTER".equals(type)) {
 					String[] values = textLine[2].split("\\|");
 					tb.setReportUUID(values[0]);
@@ -923,7 +924,7 @@ public class TranslationProcess {
 					
 					String filterTranslation = tc.getDashboardTabFilterName(tb.getUUID(), tb.getReportUUID(), tb.getFilterId(), null);
 					if(filterTranslation != null)
-						tb.setEBChangeStat((byte) 1);
+						tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 				} else if("DASHPARAM".equals(type)) {
 					String[] values = textLine[2].split("\\|");
 					tb.setReportUUID(values[0]);
@@ -931,7 +932,7 @@ public class TranslationProcess {
 					
 					String paramTranslation = tc.getDashboardTabParameterName(tb.getUUID(), tb.getReportUUID(), tb.getParameterId(), null);
 					if(paramTranslation != null)
-						tb.setEBChangeStat((byte) 1);
+						tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 				} else if("DASHFIELD".equals(type)) {
 					String[] values = textLine[2].split("\\|");
 					tb.setReportUUID(values[0]);
@@ -939,18 +940,18 @@ public class TranslationProcess {
 					
 					String fieldTranslation = tc.getDashboardTabFieldName(tb.getUUID(), tb.getReportUUID(), tb.getFieldId(), null);
 					if(fieldTranslation != null)
-						tb.setEBChangeStat((byte) 1);
+						tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 				} else if("VIEWFIELDNAME".equals(type) || "VIEWFIELDDESC".equals(type)) {
 					tb.setFieldTemplateId(Integer.parseInt(textLine[2]));
 					
 					if("VIEWFIELDNAME".equals(type)) {
 						String nameTranslation = tc.getViewFieldName(tb.getUUID(), tb.getFieldTemplateId(), null);
 						if(nameTranslation != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else {
 						String descTranslation = tc.getViewFieldDesc(tb.getUUID(), tb.getFieldTemplateId(), null);
 						if(descTranslation != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					}
 				} else if("DEFAULTPAGEHEADLEFT".equals(type) || "DEFAULTPAGEHEADMID".equals(type)
 						|| "DEFAULTPAGEHEADRIGHT".equals(type) || "DEFAULTPAGEFOOTLEFT".equals(type)
@@ -966,25 +967,25 @@ public class TranslationProcess {
 						defaults = tc.getDefaultPageHeader(tb.getIpOrg(), defaults);
 						if("DEFAULTPAGEHEADLEFT".equals(type)){
 							if(!"".equals(defaults[0]))
-								tb.setEBChangeStat((byte) 1);
+								tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 						} else if("DEFAULTPAGEHEADMID".equals(type)) {
 							if(!"".equals(defaults[1]))
-								tb.setEBChangeStat((byte) 1);
+								tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 						} else if("DEFAULTPAGEHEADRIGHT".equals(type)) {
 							if(!"".equals(defaults[2]))
-								tb.setEBChangeStat((byte) 1);
+								tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 						}
 					} else {
 						defaults = tc.getDefaultPageFooter(tb.getIpOrg(), defaults);
 						if("DEFAULTPAGEFOOTLEFT".equals(type)){
 							if(!"".equals(defaults[0]))
-								tb.setEBChangeStat((byte) 1);
+								tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 						} else if("DEFAULTPAGEFOOTMID".equals(type)) {
 							if(!"".equals(defaults[1]))
-								tb.setEBChangeStat((byte) 1);
+								tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 						} else if("DEFAULTPAGEFOOTRIGHT".equals(type)) {
 							if(!"".equals(defaults[2]))
-								tb.setEBChangeStat((byte) 1);
+								tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 						}
 					}
 				} else if("REPORTCATCODE".equals(type) || "REPORTCATCODEDESC".equals(type)) {
@@ -995,11 +996,11 @@ public class TranslationProcess {
 					if("REPORTCATCODE".equals(type)) {
 						String catCodeTranslation = tc.getReportCategoryCode(tb.getCategoryCode(), tb.getIpOrg(), null);
 						if(catCodeTranslation != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else {
 						String catCodeDescTranslation = tc.getReportCategoryCodeDesc(tb.getCategoryCode(), tb.getIpOrg(), null);
 						if(catCodeDescTranslation != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					}
 				} else if("REPORTSUBCATCODE".equals(type) || "REPORTSUBCATCODEDESC".equals(type)) {
 					String[] values = textLine[2].split("\\|");
@@ -1009,11 +1010,11 @@ public class TranslationProcess {
 					if("REPORTSUBCATCODE".equals(type)) {
 						String subCatCodeTranslation = tc.getReportSubCategoryCode(tb.getSubCategoryCode(), tb.getIpOrg(), null);
 						if(subCatCodeTranslation != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else {
 						String subCatCodeDescTranslation = tc.getReportSubCategoryCodeDesc(tb.getSubCategoryCode(), tb.getIpOrg(), null);
 						if(subCatCodeDescTranslation != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					}
 				} else if("FIELDCATCODE".equals(type) || "VIEWCATCODE".equals(type)) {
 					String[] values = textLine[2].split("\\|");
@@ -1023,18 +1024,18 @@ public class TranslationProcess {
 					if("FIELDCATCODE".equals(type)) {
 						String catCodeTranslation = tc.getFieldCategoryCode(tb.getCategoryCode(), tb.getIpOrg(), null);
 						if(catCodeTranslation != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else {
 						String catCodeTranslation = tc.getViewCategoryCode(tb.getCategoryCode(), tb.getIpOrg(), null);
 						if(catCodeTranslation != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					}
 				} else if("DASHSUBTABNAME".equals(type)) {
 					tb.setGroupNumber(Integer.parseInt(textLine[2]));
 					
 					String name = tc.getDashboardSubtabName(tb.getUUID(), tb.getGroupNumber(), null);
 					if(name != null)
-						tb.setEBChangeStat((byte) 1);
+						tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 				} else if("REPORTSUMMDIMENSIONDISPLAY".equals(type) || "REPORTSUMMPRIMARYDISPLAY".equals(type)
 						|| "REPORTSUMMPRIMARYTARGETDISPLAY".equals(type) || "REPORTSUMMSECONDARYDISPLAY".equals(type)) {
 					tb.setParameterId(Integer.parseInt(textLine[2]));
@@ -1042,19 +1043,19 @@ public class TranslationProcess {
 					if("REPORTSUMMDIMENSIONDISPLAY".equals(type)) {
 						String name = tc.getReportSummaryDimensionTitle(tb.getReportUUID(), tb.getParameterId(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else if("REPORTSUMMPRIMARYDISPLAY".equals(type)) {
 						String name = tc.getReportSummaryPrimaryTitle(tb.getReportUUID(), tb.getParameterId(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else if("REPORTSUMMPRIMARYTARGETDISPLAY".equals(type)) {
 						String name = tc.getReportSummaryPrimaryTargetTitle(tb.getReportUUID(), tb.getParameterId(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else {
 						String name = tc.getReportSummarySecondardyMetricTitle(tb.getReportUUID(), tb.getParameterId(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					}
 				} else if("DATASOURCENAME".equals(type) || "DATASOURCEDESC".equals(type)) {
 					tb.setGroupNumber(Integer.parseInt(textLine[2]));
@@ -1062,11 +1063,11 @@ public class TranslationProcess {
 					if("DATASOURCENAME".equals(type)) {
 						String name = tc.getDatasourceName(tb.getGroupNumber(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else {
 						String name = tc.getDatasourceDescription(tb.getGroupNumber(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					}
 				} else if("CHARTNAME".equals(type) || "CHARTXAXIS".equals(type)
 						|| "CHARTYAXIS".equals(type) || "CHARTSECAXIS".equals(type)) {
@@ -1075,75 +1076,75 @@ public class TranslationProcess {
 					if("CHARTNAME".equals(type)) {
 						String name = tc.getChartName(tb.getUUID(), tb.getGroupNumber(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else if("CHARTXAXIS".equals(type)) {
 						String name = tc.getChartXAxis(tb.getUUID(), tb.getGroupNumber(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else if("CHARTYAXIS".equals(type)) {
 						String name = tc.getChartYAxis(tb.getUUID(), tb.getGroupNumber(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					} else if("CHARTSECAXIS".equals(type)) {
 						String name = tc.getChartSecondAxis(tb.getUUID(), tb.getGroupNumber(), null);
 						if(name != null)
-							tb.setEBChangeStat((byte) 1);
+							tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 					}
 				} else if("REPORTALERT".equals(type)) {
 					tb.setFieldId(Integer.parseInt(textLine[2]));
 					
 					String name = tc.getReportFieldNameForTranslationProcess(tb.getUUID(), tb.getFieldId(), langCodes[col]);
 					if(name != null)
-						tb.setEBChangeStat((byte) 1);
+						tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 				}
 			} else if("DASHTABNAME".equals(type)) {
 				String name = tc.getDashboardTabName(tb.getUUID(), null);
 				if(name != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("DASHTABDESC".equals(type)) {
 				String desc = tc.getDashboardTabDescription(tb.getUUID(), null);
 				if(desc != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("DASHTABAUD".equals(type)) {
 				String aud = tc.getDashboardTabAudience(tb.getUUID(), null);
 				if(aud != null)
-					tb.setEBChangeStat((byte) 1);					
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);					
 			} else if("REPORTNAME".equals(type)) {
 				String reportName = tc.getReportName(tb.getUUID(), null);
 				if(reportName != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("REPORTDESC".equals(type)) {
 				String reportDesc = tc.getReportDescription(tb.getUUID(), null);
 				if(reportDesc != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("REPORTPAGEHEADER".equals(type)) {
 				String pageHeader = tc.getReportPageHeader(tb.getUUID(), null);
 				if(pageHeader != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("REPORTPAGEFOOTER".equals(type)) {
 				String pageFooter = tc.getReportPageFooter(tb.getUUID(), null);
 				if(pageFooter != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("VIEWNAME".equals(type)) {
 				String viewName = tc.getViewName(tb.getUUID(), null);
 				if(viewName != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("VIEWDESC".equals(type)) {
 				String viewDesc = tc.getViewDescription(tb.getUUID(), null);
 				if(viewDesc != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("VIEWBUSINESSDESC".equals(type)) {
 				String businessDesc = tc.getViewBusinessDesc(tb.getUUID(), null);
 				if(businessDesc != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("VIEWTECHDESC".equals(type)) {
 				String techDesc = tc.getViewTechnicalDesc(tb.getUUID(), null);
 				if(techDesc != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			} else if("VIEWAUDIENCE".equals(type)) {
 				String viewAudience = tc.getViewAudience(tb.getUUID(), null);
 				if(viewAudience != null)
-					tb.setEBChangeStat((byte) 1);
+					tb.setEBChangeStat(EntityBean.EBC_UPDATE);
 			}
 			
 			// A row whose text type matches no branch is still added, as an insert.

@@ -5,6 +5,7 @@ import com.brinorix.content.data.DocumentItemDisplayBean;
 import com.brinorix.content.manager.ContentManagementManager;
 import com.brinorix.data.AccessLevelBean;
 import com.brinorix.data.ConfigurationBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.OrgReferenceCodeDescBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
@@ -1332,10 +1333,10 @@ public class V1ImportProcess {
         // other option the id is null and no source row is written.
         if ("ADD".equals(importUtil.getOption(dex, "OPTION"))) {
             newSourceId = SeqManager.getNextObjectiveId(action);
-            source.setEBChangeStat((byte) 2);
+            source.setEBChangeStat(EntityBean.EBC_INSERT);
         } else if ("REPLACE".equals(importUtil.getOption(dex, "OPTION"))) {
             newSourceId = Integer.valueOf(importUtil.getOption(dex, "EXISTING"));
-            source.setEBChangeStat((byte) 1);
+            source.setEBChangeStat(EntityBean.EBC_UPDATE);
         }
         sourceIdMap.put(source.getSourceId(), newSourceId);
         source.setSourceId(newSourceId);
@@ -1602,12 +1603,12 @@ public class V1ImportProcess {
         // formats and associates so they can be re-created. Any other option leaves the id null.
         if ("ADD".equals(option)) {
             reportId = SeqManager.getNextObjectiveId(action);
-            rhb.setEBChangeStat((byte) 2);
+            rhb.setEBChangeStat(EntityBean.EBC_INSERT);
             rhb.setPublishUUID(UUID.randomUUID().toString());
         }  else if ("REPLACE".equals(option)) {
             reportId = Integer.valueOf(importUtil.getOption(dex, "EXISTING"));
             ReportHeaderBean existingHeader = rhm.selectReportHeader(action, reportId);
-            rhb.setEBChangeStat((byte) 1);
+            rhb.setEBChangeStat(EntityBean.EBC_UPDATE);
             rfm.deleteReportFields(action, reportId);
             rfim.deleteAllReportFilters(action, reportId);
             final Map<?, ReportFieldTemplateBean> fieldTemplates = rftm.selectReportFieldTemplates(action,
@@ -2189,11 +2190,11 @@ public class V1ImportProcess {
         // and clears its entities first.
         if ("ADD".equals(option)) {
             groupId = SeqManager.getNextObjectiveId(action);
-            rgb.setEBChangeStat((byte) 2);
+            rgb.setEBChangeStat(EntityBean.EBC_INSERT);
             rgb.setPublishUUID(UUID.randomUUID().toString());
         } else if ("REPLACE".equals(option)) {
             groupId = Integer.valueOf(importUtil.getOption(dex, "EXISTING"));
-            rgb.setEBChangeStat((byte) 1);
+            rgb.setEBChangeStat(EntityBean.EBC_UPDATE);
             rgem.deleteReportGroupEntities(action, groupId);
             ReportGroupBean existingGroup = rgm.selectReportGroup(action, groupId);
             rgb.setPublishUUID(existingGroup.getPublishUUID());

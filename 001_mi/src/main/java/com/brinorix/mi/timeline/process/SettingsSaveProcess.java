@@ -1,6 +1,7 @@
 package com.brinorix.mi.timeline.process;
 
 import com.brinorix.content.process.ContentTagProcess;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.IpClassBean;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.RefCodeUtilBean;
@@ -339,7 +340,7 @@ public class SettingsSaveProcess {
       }// if multi language
 
       // Save person only if dirty flag set
-      if (prsnBeanTarget.getEBChangeStat() == 1) {
+      if (prsnBeanTarget.getEBChangeStat() == EntityBean.EBC_UPDATE) {
         pSetupMgr.updatePerson(dbAction, prsnBeanTarget);
         prsnBeanTarget.resetEBChangeStat();
         

@@ -1,5 +1,6 @@
 package com.brinorix.mi.timeline.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.ScheduleWrapperBean;
 import com.brinorix.data.TaskScheduleBean;
 import com.brinorix.manager.TaskScheduleManager;
@@ -100,7 +101,7 @@ public class SubscriptionSaveProcess
 
             // Only a change status of exactly 1 triggers an update; any other value leaves the
             // record untouched.
-            if( rbb.getEBChangeStat() == 1 )
+            if( rbb.getEBChangeStat() == EntityBean.EBC_UPDATE )
             {
                 rbb.setIpLastModifier( form.getIpPerson() );
                 rbb.setLastModifiedGMTDateTime( i4DateTime.getAsYYMMDDhhmmss( now ) );
@@ -110,7 +111,7 @@ public class SubscriptionSaveProcess
                 rbm.updateReportBroadcast( myDB, rbb );
             }
             
-            if( tsb.getEBChangeStat() == 1 )
+            if( tsb.getEBChangeStat() == EntityBean.EBC_UPDATE )
             {
                 tsm.updateTaskSchedule( myDB, tsb );
             }

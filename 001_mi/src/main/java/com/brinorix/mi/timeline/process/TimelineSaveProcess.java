@@ -1,6 +1,7 @@
 package com.brinorix.mi.timeline.process;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TextEntityBean;
@@ -857,7 +858,7 @@ public class TimelineSaveProcess
         try
         {
             TextEntityBean teb = commentThreadItem.getRootComment().getTeb();
-            if (teb.getEBChangeStat() == 1)
+            if (teb.getEBChangeStat() == EntityBean.EBC_UPDATE)
             {
                 dbAction = new DBAction();
                 TextEntityManager tebMgr = new TextEntityManager();
