@@ -1,5 +1,6 @@
 package com.brinorix.mi.models;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.TextEntityBean;
 import com.brinorix.ip.data.PersonFavouriteBean;
 import com.brinorix.mi.data.ReportBroadcastBean;
@@ -246,7 +247,7 @@ public class InboxItemViewModelImp implements InboxItemViewModel {
             // The change status is set before saving, and favourites are reloaded afterwards so
             // the form's lists follow the save. Failure is reported through exceptions or a
             // non-null result, and a reload failure returns false even though the save already ran.
-            pfb.setEBChangeStat((byte) 3);
+            pfb.setEBChangeStat(EntityBean.EBC_DELETE);
             if ( null != MIReportProcess.savePersonFavourite(null, pfb, token.getSessionBean()) ) {
                 return false;
             }
@@ -288,7 +289,7 @@ public class InboxItemViewModelImp implements InboxItemViewModel {
 
             // The favourite is removed only after the subscription has been torn down and set up
             // again without error.
-            pfb.setEBChangeStat((byte) 3);
+            pfb.setEBChangeStat(EntityBean.EBC_DELETE);
             if ( null != MIReportProcess.savePersonFavourite(null, pfb, token.getSessionBean()) ) {
                 return false;
             }

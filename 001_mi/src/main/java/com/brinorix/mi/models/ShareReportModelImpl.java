@@ -1,6 +1,7 @@
 package com.brinorix.mi.models;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.mi.data.ReportHeaderBean;
@@ -357,7 +358,7 @@ public class ShareReportModelImpl implements ShareModel {
         // subjectName and subjectDesc are added only when the person or group lookup succeeds.
         for (AccessLevelBean lb : rwb.getPrivateReportAccessList()) {
             // Skip entries marked as deleted
-            if (lb.getEBChangeStat() == 3) {
+            if (lb.getEBChangeStat() == EntityBean.EBC_DELETE) {
                 continue;
             }
             Map<String, Object> accessUser = new HashMap<String, Object>();

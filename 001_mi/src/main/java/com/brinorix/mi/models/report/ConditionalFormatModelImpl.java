@@ -1,5 +1,6 @@
 package com.brinorix.mi.models.report;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TextEntityBean;
@@ -633,7 +634,7 @@ public class ConditionalFormatModelImpl implements ConditionalFormatModel {
 		Collections.sort(alertList, new UtilComparator("SortOrder"));
 		for(ReportAlertBean ralb : alertList) {
 			// skip non-advanced alerts and alerts with change status 3
-			if(!"ALERT".equals(ralb.getAlertType()) || ralb.getEBChangeStat() == 3) {
+			if(!"ALERT".equals(ralb.getAlertType()) || ralb.getEBChangeStat() == EntityBean.EBC_DELETE) {
 				continue;
 			}
 			

@@ -1,6 +1,7 @@
 package com.brinorix.mi.models.report;
 
 import com.brinorix.content.data.ContentManagementBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TextEntityBean;
@@ -431,7 +432,7 @@ public class ReportDefinitionModelReportImpl implements ReportDefinitionModel
 			{
 				ReportFilterBean rfb = (ReportFilterBean)o;
 				// change status 3 marks a deleted filter
-				if (rfb.getEBChangeStat() != 3 && !ReportViewLevelFilterBean.isViewLevelFilter(rfb))
+				if (rfb.getEBChangeStat() != EntityBean.EBC_DELETE && !ReportViewLevelFilterBean.isViewLevelFilter(rfb))
 				{
 					imp = new ReportFieldModelFilterImpl(this.rwb, rfb.getFilterId(), this.sb);
 					list.add(imp);
@@ -441,7 +442,7 @@ public class ReportDefinitionModelReportImpl implements ReportDefinitionModel
 		ReportFieldModelParameterImpl impp = null;
 		for (ReportFilterBean rfb : this.rwb.getParamFilters().values()) 
 		{
-			if (rfb.getEBChangeStat() != 3)
+			if (rfb.getEBChangeStat() != EntityBean.EBC_DELETE)
 			{
 				impp = new ReportFieldModelParameterImpl(this.rwb, rfb.getFilterId(), this.sb);
 				list.add(impp);

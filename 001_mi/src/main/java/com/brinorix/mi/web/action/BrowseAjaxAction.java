@@ -7,6 +7,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.brinorix.content.process.ContentTagProcess;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.PersonFavouriteBean;
@@ -329,7 +330,7 @@ public class BrowseAjaxAction extends AjaxAction
 				rhb2.setCategoryCode( reportHeader.getCategoryCode() );
 				rhb2.setSubCategoryCode( reportHeader.getSubCategoryCode() );
 				
-				if ( rwb2.getReportHeader().getEBChangeStat() == 1 )
+				if ( rwb2.getReportHeader().getEBChangeStat() == EntityBean.EBC_UPDATE )
 				{
 					errors = ReportHeaderProcess.saveReportHeader(rwb2.getReportHeader(), ipPerson);
 					throwErrors(errors);
@@ -477,7 +478,7 @@ public class BrowseAjaxAction extends AjaxAction
 				pFav.setContentTypeCode("REPORTGROUP");
 				pFav.setContentId(ditem.getRgb().getGroupId());
 				pFav.setFavouriteTypeCode("REPORTDASHBOARD");
-				pFav.setEBChangeStat((byte) 3);
+				pFav.setEBChangeStat(EntityBean.EBC_DELETE);
 	
 				errors = MIReportProcess.savePersonFavourite(null, pFav, session);
 				throwErrors(errors);

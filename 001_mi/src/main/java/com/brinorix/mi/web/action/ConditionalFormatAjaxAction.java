@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportAlertBean;
 import com.brinorix.mi.data.ReportFieldBean;
@@ -136,7 +137,7 @@ public class ConditionalFormatAjaxAction extends AjaxAction {
 							alert.setValueTypeCode(cfm2.getAlertValueTypeCode());
 							// Uses the same status the delete actions use to mark stored alerts
 							// for deletion.
-							alert.setEBChangeStat((byte) 3);
+							alert.setEBChangeStat(EntityBean.EBC_DELETE);
 							reportField.getAlerts().add(alert);
 							// Records that the alert list holds only the temporary alert and may
 							// be cleared once the response is built.
@@ -233,12 +234,12 @@ public class ConditionalFormatAjaxAction extends AjaxAction {
 			if (conditionalIndex < alerts.size()) {
 				ReportAlertBean alert = alerts.get(conditionalIndex);
 				// Unsaved alerts are dropped, stored ones are marked for deletion
-				if (alert.getEBChangeStat() == 2) {
+				if (alert.getEBChangeStat() == EntityBean.EBC_INSERT) {
 					// intValue() is needed. remove(Integer) would pick remove(Object) and look for
 					// an equal element instead of an index.
 					alerts.remove(conditionalIndex.intValue());
 				} else {
-					alert.setEBChangeStat((byte) 3);
+					alert.setEBChangeStat(EntityBean.EBC_DELETE);
 				}
 			}
 			ActionErrors saveErrors = MIReportProcess.saveAlerts(null, rwb, rwb.getAllAlerts());
@@ -256,10 +257,10 @@ public class ConditionalFormatAjaxAction extends AjaxAction {
 			// Walks backwards so removing by index never shifts an element not yet visited.
 			for (int i = alerts.size() - 1; i >= 0; i--) {
 				alert = alerts.get(i);
-				if (alert.getEBChangeStat() == 2) {
+				if (alert.getEBChangeStat() == EntityBean.EBC_INSERT) {
 					alerts.remove(i);
 				} else {
-					alert.setEBChangeStat((byte) 3);
+					alert.setEBChangeStat(EntityBean.EBC_DELETE);
 				}
 			}
 			ActionErrors saveErrors = MIReportProcess.saveAlerts(null, rwb, rwb.getAllAlerts());
@@ -317,7 +318,7 @@ public class ConditionalFormatAjaxAction extends AjaxAction {
 				continue;
 			}
 
-			alert.setEBChangeStat((byte) 3);
+			alert.setEBChangeStat(EntityBean.EBC_DELETE);
 			alertModified = true;
 		}
 

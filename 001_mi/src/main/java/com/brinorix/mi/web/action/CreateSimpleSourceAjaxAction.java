@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportViewSourceBean;
 import com.brinorix.mi.data.ReportViewSourceParameterBean;
@@ -229,7 +230,7 @@ public class CreateSimpleSourceAjaxAction extends AjaxAction {
       ReportViewSourceParameterBean connectionMethod = new ReportViewSourceParameterBean(null,
           "SOURCECLASSNAME", 0, "TEXT",
           model.getSourceClassName(), 0, false);
-      connectionMethod.setEBChangeStat((byte) 2);
+      connectionMethod.setEBChangeStat(EntityBean.EBC_INSERT);
       viewSourceBean.getParameterList().add(connectionMethod);
 
       throwErrors(MIAdminProcess.createSimpleDataSource(null, viewSourceBean, sb,

@@ -2,6 +2,7 @@ package com.brinorix.mi.web.action;
 
 import com.brinorix.content.data.ContentManagementBean;
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.process.PeopleSearchProcess;
@@ -100,7 +101,7 @@ public final class MIAdminCategoryEditAction extends Action {
 			alb=form1.getAccessLevelList().get(i);
 			// Rows with change status 3 are marked for deletion. Every duplicate check skips them,
 			// so a deleted permission can be added again.
-			if (alb.getEBChangeStat()!=3){
+			if (alb.getEBChangeStat()!=EntityBean.EBC_DELETE){
 				if (alb.getAccessSubjectCode().equals(form1.getAlb().getAccessSubjectCode())){
 					if (alb.getAccessGroupId().equals("PERSON".equals(form1.getAlb().getAccessSubjectCode())?form1.getAccessIpPerson():form1.getAlb().getAccessGroupId())){
 						found=true;
@@ -156,7 +157,7 @@ public final class MIAdminCategoryEditAction extends Action {
 			// during this loop.
 			ind=Integer.parseInt(selectedItems[i]);
 			alb=form1.getAccessLevelList().get(ind);
-			alb.setEBChangeStat((byte)3);
+			alb.setEBChangeStat(EntityBean.EBC_DELETE);
 		}
 		// Blank these out so that the selection are removed
 		form1.setChk(null);
@@ -183,7 +184,7 @@ public final class MIAdminCategoryEditAction extends Action {
 			AccessLevelBean alb=null;
 			for(int i=0;i<form1.getAccessLevelList().size();i++) {
 				alb=form1.getAccessLevelList().get(i);
-				if (alb.getEBChangeStat()!=3){
+				if (alb.getEBChangeStat()!=EntityBean.EBC_DELETE){
 					if ("DELETE".equals(alb.getAccessLevelCode())){
 						okay=true;
 						break;
@@ -251,7 +252,7 @@ public final class MIAdminCategoryEditAction extends Action {
 			boolean found=false;
 			for(Iterator i=form1.getAccessLevelList().iterator();i.hasNext();){
 				AccessLevelBean alb=(AccessLevelBean)i.next();
-				if (alb.getEBChangeStat()!=3){
+				if (alb.getEBChangeStat()!=EntityBean.EBC_DELETE){
 					if (psb.getSubjectType().equals(alb.getAccessSubjectCode())){
 						if (alb.getAccessGroupId().equals(psb.getIpPerson())){
 							found=true;
@@ -329,7 +330,7 @@ public final class MIAdminCategoryEditAction extends Action {
 				boolean found=false;
 				for(Iterator ii=form1.getAccessLevelList().iterator();ii.hasNext();){
 					AccessLevelBean alb=(AccessLevelBean)ii.next();
-					if (alb.getEBChangeStat()!=3){
+					if (alb.getEBChangeStat()!=EntityBean.EBC_DELETE){
 						// Only person rows are compared here. Group rows with the same id do not
 						// count as duplicates.
 						if ("PERSON".equals(alb.getAccessSubjectCode())){
@@ -392,7 +393,7 @@ public final class MIAdminCategoryEditAction extends Action {
 			AccessLevelBean alb=null;
 			for(int i=0;i<form1.getAccessLevelList().size();i++){
 				alb=form1.getAccessLevelList().get(i);
-				if (alb.getEBChangeStat()!=3){
+				if (alb.getEBChangeStat()!=EntityBean.EBC_DELETE){
 					if ("GROUP".equals(alb.getAccessSubjectCode())){
 						if (groupId.equals(alb.getAccessGroupId())){
 							found=true;

@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
@@ -97,7 +98,7 @@ private static final String revisionId = "$Id$";
 				boolean found = false;
 				for(AccessGroupMembersBean a : f.getMemberList())
 				{
-					if(a.getEBChangeStat()!= 3 && sub.getSubjectType().equals(a.getSubjectTypeCode()) && (("ROLE".equals(sub.getSubjectType())) ? sub.getRoleCode().equals(a.getSubjectCode()) : ("LDAP".equals(sub.getSubjectType())) ? a.getInternalReferenceId() != null && a.getInternalReferenceId().equals(sub.getRoleCode()) : sub.getIpPerson().equals(a.getSubjectId())))
+					if(a.getEBChangeStat()!= EntityBean.EBC_DELETE && sub.getSubjectType().equals(a.getSubjectTypeCode()) && (("ROLE".equals(sub.getSubjectType())) ? sub.getRoleCode().equals(a.getSubjectCode()) : ("LDAP".equals(sub.getSubjectType())) ? a.getInternalReferenceId() != null && a.getInternalReferenceId().equals(sub.getRoleCode()) : sub.getIpPerson().equals(a.getSubjectId())))
 					{
 						found = true;
 						break;
@@ -144,7 +145,7 @@ private static final String revisionId = "$Id$";
 				boolean found = false;
 				for(AccessGroupMembersBean a : f.getMemberList())
 				{
-					if(a.getEBChangeStat()!=3 && "PERSON".equals(a.getSubjectTypeCode()) && a.getSubjectId().equals(sub.getIpPerson()))
+					if(a.getEBChangeStat()!=EntityBean.EBC_DELETE && "PERSON".equals(a.getSubjectTypeCode()) && a.getSubjectId().equals(sub.getIpPerson()))
 					{
 						found = true;
 						break;
@@ -187,7 +188,7 @@ private static final String revisionId = "$Id$";
 			{
 				for(AccessGroupMembersBean a : f.getMemberList())
 				{
-					if(a.getEBChangeStat() != 3 && "GROUP".equals(a.getSubjectTypeCode()) && a.getSubjectId().equals(ae))
+					if(a.getEBChangeStat() != EntityBean.EBC_DELETE && "GROUP".equals(a.getSubjectTypeCode()) && a.getSubjectId().equals(ae))
 					{
 						errors = new ActionErrors();
 						errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.group.member.exists"));	
@@ -222,7 +223,7 @@ private static final String revisionId = "$Id$";
 			{
 				for(AccessGroupMembersBean a : f.getMemberList())
 				{
-					if(a.getEBChangeStat() != 3 && "ROLE".equals(a.getSubjectTypeCode()) && newRole.equals(a.getSubjectCode())) {
+					if(a.getEBChangeStat() != EntityBean.EBC_DELETE && "ROLE".equals(a.getSubjectTypeCode()) && newRole.equals(a.getSubjectCode())) {
 						errors = new ActionErrors();
 						errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.group.member.exists"));	
 						saveErrors(request, errors);
@@ -251,7 +252,7 @@ private static final String revisionId = "$Id$";
 			{
 				for(AccessGroupMembersBean a : f.getMemberList())
 				{
-					if(a.getEBChangeStat() != 3 && "LDAP".equals(a.getSubjectTypeCode()) && (a.getSubjectCode() == null || newRole.equals(a.getSubjectCode())) && (a.getInternalReferenceId() == null || newRole.equals(a.getInternalReferenceId())) ) {
+					if(a.getEBChangeStat() != EntityBean.EBC_DELETE && "LDAP".equals(a.getSubjectTypeCode()) && (a.getSubjectCode() == null || newRole.equals(a.getSubjectCode())) && (a.getInternalReferenceId() == null || newRole.equals(a.getInternalReferenceId())) ) {
 						errors = new ActionErrors();
 						errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.group.member.exists"));	
 						saveErrors(request, errors);
@@ -290,7 +291,7 @@ private static final String revisionId = "$Id$";
 			{
 				if("REPORTGROUP".equals(rge.getEntityTypeCode()) && f.getReportTab().equals(rge.getEntityId()))
 				{
-					if(rge.getEBChangeStat() != 3)
+					if(rge.getEBChangeStat() != EntityBean.EBC_DELETE)
 					{
 						found = true;
 						break;
@@ -305,7 +306,7 @@ private static final String revisionId = "$Id$";
 				int maxSeq = 0;
 				for(ReportGroupEntityBean t : f.getGroupTabList())
 				{
-					if(t.getEBChangeStat() != 3 && t.getSequenceNumber().intValue() > maxSeq)
+					if(t.getEBChangeStat() != EntityBean.EBC_DELETE && t.getSequenceNumber().intValue() > maxSeq)
 						maxSeq = t.getSequenceNumber();
 				}
 				rge.setSequenceNumber(maxSeq +1);
@@ -320,9 +321,9 @@ private static final String revisionId = "$Id$";
 			Integer ae = Integer.valueOf(request.getParameter("subAction"));
 			for(ReportGroupEntityBean rge : f.getGroupTabList())
 			{
-				if("REPORTGROUP".equals(rge.getEntityTypeCode()) && rge.getEBChangeStat() != 3 && ae.equals(rge.getEntityId()))
+				if("REPORTGROUP".equals(rge.getEntityTypeCode()) && rge.getEBChangeStat() != EntityBean.EBC_DELETE && ae.equals(rge.getEntityId()))
 				{
-					rge.setEBChangeStat((byte)3);
+					rge.setEBChangeStat(EntityBean.EBC_DELETE);
 				}
 			}
 			action ="success";
@@ -334,7 +335,7 @@ private static final String revisionId = "$Id$";
 			for(int x =0 ; x < f.getMemberList().size(); x++)
 			{
 				AccessGroupMembersBean a = f.getMemberList().get(x);
-				if(a.getEBChangeStat() != 3 && a.getSubjectTypeCode().equals(f.getAgmb().getSubjectTypeCode()) &&
+				if(a.getEBChangeStat() != EntityBean.EBC_DELETE && a.getSubjectTypeCode().equals(f.getAgmb().getSubjectTypeCode()) &&
 				( 
 					("PERSON").equals(a.getSubjectTypeCode()) ?  a.getSubjectId().equals(f.getEntityId())
 					: ("GROUP").equals(a.getSubjectTypeCode()) ? a.getSubjectId().equals(f.getAgmb().getSubjectId())
@@ -422,7 +423,7 @@ private static final String revisionId = "$Id$";
 				for(int q = 0; q < chk.length; q++)
 				{
 					int sel = Integer.parseInt(chk[q]);
-					f.getMemberList().get(sel).setEBChangeStat((byte)3); 
+					f.getMemberList().get(sel).setEBChangeStat(EntityBean.EBC_DELETE); 
 				}
 				f.setChk(null);
 			}

@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PDFBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.manager.EventManager;
@@ -103,7 +104,7 @@ public final class MIAdminMapDetailsAction extends Action
 				
 				// This is read before saveImage runs, so the event decision does not depend on
 				// what the save does to the change status.
-				boolean newImage = selectedMap.getEBChangeStat()==2;
+				boolean newImage = selectedMap.getEBChangeStat()==EntityBean.EBC_INSERT;
 
 				// If we have a code based index then copy the current colour
 				// selections into the selected layer before saving it.
@@ -168,7 +169,7 @@ public final class MIAdminMapDetailsAction extends Action
 			// processed.
 			else if ("IMAGE".equals(miForm.getSelectedMap().getImageTypeCode()) || "BACKGROUND".equals(miForm.getSelectedMap().getImageTypeCode()))
 			{
-				boolean newImage = miForm.getSelectedMap().getEBChangeStat()==2;
+				boolean newImage = miForm.getSelectedMap().getEBChangeStat()==EntityBean.EBC_INSERT;
 				// Save the image to the database.
 				errors = MIImageProcess.saveImage(null, miForm.getSelectedMap(), true);
 				if (errors != null)
@@ -267,7 +268,7 @@ public final class MIAdminMapDetailsAction extends Action
 				
 				// A status of 0 is raised to 1 before saving. Any other value, including the 2
 				// that the other branches treat as a new image, is kept.
-				if(selectedMap.getEBChangeStat()==0) selectedMap.setEBChangeStat((byte) 1);
+				if(selectedMap.getEBChangeStat()==EntityBean.EBC_UNCHANGED) selectedMap.setEBChangeStat(EntityBean.EBC_UPDATE);
 				
 				// Save the image to the database.
 				errors = MIImageProcess.saveImage(null, selectedMap, true);
@@ -446,7 +447,7 @@ public final class MIAdminMapDetailsAction extends Action
 				}
 			}
 
-			miForm.getSelectedLayer().setEBChangeStat((byte) 1);
+			miForm.getSelectedLayer().setEBChangeStat(EntityBean.EBC_UPDATE);
 			miForm.setRefscrolly(0);
 			action = "success";
 		}

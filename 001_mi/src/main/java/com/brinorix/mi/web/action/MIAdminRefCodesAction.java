@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.OrgReferenceCodeBean;
 import com.brinorix.data.OrgReferenceCodeComboBean;
 import com.brinorix.data.OrgReferenceCodeDescBean;
@@ -501,7 +502,7 @@ public class MIAdminRefCodesAction extends Action {
 		} else if (action.equals("addMultiLanguage")) {
 			// A code must be selected, because orcub is dereferenced.
 			mi.setTempOrcubML(mi.getOrcub().duplicate());
-			mi.getTempOrcubML().setEBChangeStat((byte) 2);
+			mi.getTempOrcubML().setEBChangeStat(EntityBean.EBC_INSERT);
 
 			action = "success";
 		} else if (action.equals("addOrgRefCode")) {

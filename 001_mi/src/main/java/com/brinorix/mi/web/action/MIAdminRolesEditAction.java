@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import com.brinorix.data.AccessClassListBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.OrgFunctionBean;
 import com.brinorix.data.OrgRoleActionBean;
 import com.brinorix.data.SessionBean;
@@ -126,7 +127,7 @@ public final class MIAdminRolesEditAction extends Action {
 	    	// Do not allow to save a role if there is a primary org mismatch.
 	    	// A change status of 2 marks a newly added role.
 	    	boolean primaryOrgMatch = true;
-	    	if (mForm.getOrb().getEBChangeStat() != 2)
+	    	if (mForm.getOrb().getEBChangeStat() != EntityBean.EBC_INSERT)
 	    		primaryOrgMatch = sb.getPersonSearchIpOrg().equals(mForm.getOrb().getIpOwner());
 	    	
 	    	if (!primaryOrgMatch) {
@@ -237,7 +238,7 @@ public final class MIAdminRolesEditAction extends Action {
             mForm.setOrgRoleActionList(orderList);
             
             // Validate the role 
-            if(mForm.getOrb().getEBChangeStat() != 2){
+            if(mForm.getOrb().getEBChangeStat() != EntityBean.EBC_INSERT){
 	            ActionErrors errors = MIAdminProcess.validateRole(mForm.getOrb().getRoleCode(), findReports, noReports, findDashboard, findNamedUser);
 	        	if (errors != null) {
 	        		// report the error

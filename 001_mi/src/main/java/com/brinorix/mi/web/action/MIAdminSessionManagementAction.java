@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.ActiveSessionBean;
 import com.brinorix.mi.process.MIAdminProcess;
@@ -145,7 +146,7 @@ public final class MIAdminSessionManagementAction extends Action {
 	    					if (cm != null) cm.notifySessionKill(ab.getEntityId(), sessionId);
 	    					// The same change status is set whether the session ends on this
 	    					// server or through the cluster.
-	    					ab.setEBChangeStat((byte) 3);
+	    					ab.setEBChangeStat(EntityBean.EBC_DELETE);
 	    				}
 	    				continue;
 	    			}
@@ -172,7 +173,7 @@ public final class MIAdminSessionManagementAction extends Action {
 	    			// Only the first matching server session is killed, then the scan moves to the
 	    			// next checked row.
 	    			killed = true;
-	    			ab.setEBChangeStat((byte) 3);
+	    			ab.setEBChangeStat(EntityBean.EBC_DELETE);
 	    			// quit processing the server session list and move to the next client session 
 	    			// they want to delete.
 	    			break;

@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.SlideComponentBean;
 import com.brinorix.mi.data.SlidePropertyBean;
@@ -112,7 +113,7 @@ public ActionForward execute(ActionMapping mapping,  ActionForm form, HttpServle
     newTheme.setIpAuthor(miForm.getIpPerson());
     newTheme.setIpLastModifier(miForm.getIpPerson());
     newTheme.setDefaultTheme(false);
-    newTheme.setEBChangeStat((byte) 2);
+    newTheme.setEBChangeStat(EntityBean.EBC_INSERT);
 
     miForm.setEditingTheme(newTheme);
     // The property and setting maps are cleared so styles from the previously edited theme are not

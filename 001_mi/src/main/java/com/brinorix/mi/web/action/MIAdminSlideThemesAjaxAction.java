@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.SlidePropertyBean;
 import com.brinorix.mi.data.StoryboardThemeBean;
@@ -167,7 +168,7 @@ public class MIAdminSlideThemesAjaxAction extends AjaxAction {
 			newSection.setIpAuthor(miForm.getIpPerson());
 			newSection.setIpLastModifier(miForm.getIpPerson());
 			newSection.setDefaultTheme(false);	
-			newSection.setEBChangeStat((byte) 2);
+			newSection.setEBChangeStat(EntityBean.EBC_INSERT);
 			
 			// Cleared first so properties of the previously edited section do not carry into the
 			// new one.

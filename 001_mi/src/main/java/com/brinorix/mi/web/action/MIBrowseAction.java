@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.PersonFavouriteBean;
 import com.brinorix.mi.content.ContentItem;
@@ -874,7 +875,7 @@ public final class MIBrowseAction extends Action {
 		
 		tabForm.getRgb().setStatusCode("DRAFT");
 		
-		if (tabForm.getRgb().getEBChangeStat() == 1) {
+		if (tabForm.getRgb().getEBChangeStat() == EntityBean.EBC_UPDATE) {
 			errors = DashboardProcess.saveReportGroup(null, tabForm.getRgb(), sessionData);	
 			if (errors != null) {
 				throw new ActionErrorsException(errors);

@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import com.brinorix.content.process.ContentTagProcess;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
@@ -310,7 +311,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
                 childRHB.setSubCategoryCode(rhb.getSubCategoryCode());
                 // Category and subcategory are copied onto every loaded child, but a child is
                 // written back only when its change status reads 1 afterwards.
-                if (childWrapper.getReportHeader().getEBChangeStat() == 1) {
+                if (childWrapper.getReportHeader().getEBChangeStat() == EntityBean.EBC_UPDATE) {
                     throwErrors(ReportHeaderProcess.saveReportHeader(childWrapper.getReportHeader(), theForm.getIpPerson()));
                 }
             }
@@ -713,7 +714,7 @@ public class MIBrowseAjaxAction extends AjaxAction {
                     favourite.setContentTypeCode("REPORTGROUP");
                     favourite.setContentId(dashItem.getRgb().getGroupId());
                     favourite.setFavouriteTypeCode("REPORTDASHBOARD");
-                    favourite.setEBChangeStat((byte) 3);
+                    favourite.setEBChangeStat(EntityBean.EBC_DELETE);
                     throwErrors(MIReportProcess.savePersonFavourite(null, favourite, sessionBean));
                 }
 

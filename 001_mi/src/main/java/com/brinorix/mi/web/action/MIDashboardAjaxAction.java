@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.DashboardLinkedReportResultFilterSet;
 import com.brinorix.mi.data.ReportFieldBean;
@@ -1046,7 +1047,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 		{
 			// If dashboard group was edited, save it
 			ReportGroupBean rgb = dashTab.getRgb();
-			if (rgb.getEBChangeStat() == 1)
+			if (rgb.getEBChangeStat() == EntityBean.EBC_UPDATE)
 			{					
 				errors = DashboardProcess.saveReportGroup(null, rgb, sessionBean);
 				if (errors != null)
@@ -1851,7 +1852,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 					if ("REPORTGROUP".equals(rgfb.getEntityTypeCode()) && dashTab.getRgb().getGroupId().equals(rgfb.getEntityId())
 						&& "FILTERGROUP".equals(rgfb.getComponentTypeCode()) && groupId.equals(rgfb.getComponentId()))
 					{
-						rgfb.setEBChangeStat((byte) 3);
+						rgfb.setEBChangeStat(EntityBean.EBC_DELETE);
 					}
 				}
 				
@@ -1874,7 +1875,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			pfb.setContentTypeCode(items[0]);
 			pfb.setContentId(id);
 			pfb.setFavouriteTypeCode("FAVOURITE");
-			pfb.setEBChangeStat((byte) 3);
+			pfb.setEBChangeStat(EntityBean.EBC_DELETE);
 									
 			errors = MIReportProcess.savePersonFavourite(null, pfb, sessionBean);
 			if (errors != null)
@@ -2069,7 +2070,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 			pfb.setIpPerson(miform.getIpPerson());
 			pfb.setContentTypeCode("REPORTBOOKMARK");
 			pfb.setContentId(id);
-			pfb.setEBChangeStat((byte) 3);
+			pfb.setEBChangeStat(EntityBean.EBC_DELETE);
 									
 			errors = MIReportProcess.savePersonFavourite(null, pfb, sessionBean);
 			if (errors != null)
@@ -2880,7 +2881,7 @@ public final class MIDashboardAjaxAction extends AbstractReportOutputAjaxAction 
 				AccessLevelBean rcb = miform.getAccessLevelList().get(i);
 				if (rcb.getAccessGroupId().equals(memberId))
 				{
-					rcb.setEBChangeStat((byte) 3);
+					rcb.setEBChangeStat(EntityBean.EBC_DELETE);
 					break;
 				}
 			}

@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.process.MIAdminProcess;
@@ -124,7 +125,7 @@ public final class MIDataSourceAccessAction extends Action {
             }
 
             if (acBean != null) {
-                acBean.setEBChangeStat((byte) 3);
+                acBean.setEBChangeStat(EntityBean.EBC_DELETE);
             }
             action="success";
 
@@ -146,7 +147,7 @@ public final class MIDataSourceAccessAction extends Action {
                     AccessLevelBean ac = (AccessLevelBean) aMif;
                     // Rows marked deleted do not count as duplicates, so a removed person can be
                     // added again.
-                    if (ac.getEBChangeStat() == 3) {
+                    if (ac.getEBChangeStat() == EntityBean.EBC_DELETE) {
                         continue;
                     }
 
@@ -213,10 +214,10 @@ public final class MIDataSourceAccessAction extends Action {
                     AccessLevelBean ac = (AccessLevelBean) anAlpb;
                     if (psbb.getSubjectType().equals(ac.getAccessSubjectCode()) &&
                             ac.getAccessGroupId().equals(psbb.getIpPerson())) {
-                        if (ac.getEBChangeStat() == 3) {
+                        if (ac.getEBChangeStat() == EntityBean.EBC_DELETE) {
 
 
-                            ac.setEBChangeStat((byte) 1);
+                            ac.setEBChangeStat(EntityBean.EBC_UPDATE);
                             undeleted = true;
                         }
                         exists = true;
@@ -287,7 +288,7 @@ public final class MIDataSourceAccessAction extends Action {
             // The form's selected group is refused if a live GROUP row with the same id exists.
             for (Object aMif : mif.getAccessLevelList()) {
                 AccessLevelBean ac = (AccessLevelBean) aMif;
-                if (ac.getEBChangeStat() == 3) {
+                if (ac.getEBChangeStat() == EntityBean.EBC_DELETE) {
                     continue;
                 }
 
@@ -361,7 +362,7 @@ public final class MIDataSourceAccessAction extends Action {
             AccessLevelBean alb2 = null;
             for (int z = 0; z < mif.getAccessLevelList().size(); z++) {
                 alb2 = mif.getAccessLevelList().get(z);
-                if (alb2.getEBChangeStat() == 3) {
+                if (alb2.getEBChangeStat() == EntityBean.EBC_DELETE) {
                     continue;
                 } else {
                     if (restrictSourceAccess) {

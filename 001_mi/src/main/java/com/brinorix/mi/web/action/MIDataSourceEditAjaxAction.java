@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TaskScheduleBean;
@@ -1278,7 +1279,7 @@ public class MIDataSourceEditAjaxAction
           bean.setAccessSubjectCode((String)map.get("subjectType"));
         }
         else
-          bean.setEBChangeStat((byte) 3);
+          bean.setEBChangeStat(EntityBean.EBC_DELETE);
         
         existingAccess.add(bean);
       }

@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TaskScheduleBean;
 import com.brinorix.mi.data.ReportViewSourceBean;
@@ -208,7 +209,7 @@ public final class MIDataSourceEditV71Action extends Action
         if (action.equals("testConnection"))
         {
             //Encrypt the password
-            if (dataSourceForm.getRvsb().getEBChangeStat() == 2)
+            if (dataSourceForm.getRvsb().getEBChangeStat() == EntityBean.EBC_INSERT)
             {
                 try
                 {
@@ -522,7 +523,7 @@ public final class MIDataSourceEditV71Action extends Action
                     dataSourceForm.getRvsb().setMaxRowCount(Const.ZERO);
                 }
                 //Encrypt the password
-                if (dataSourceForm.getRvsb().getEBChangeStat() == 2)
+                if (dataSourceForm.getRvsb().getEBChangeStat() == EntityBean.EBC_INSERT)
                 {
                     try
                     {
@@ -684,7 +685,7 @@ public final class MIDataSourceEditV71Action extends Action
                 dataSourceForm.getRvsb().setMaxRowCount(Const.ZERO);
             }
             //Encrypt the password
-            if (dataSourceForm.getRvsb().getEBChangeStat() == 2)
+            if (dataSourceForm.getRvsb().getEBChangeStat() == EntityBean.EBC_INSERT)
             {
                 try
                 {
@@ -874,7 +875,7 @@ public final class MIDataSourceEditV71Action extends Action
                 dataSourceForm.getRvsb().setMaxRowCount(Const.ZERO);
             }
             //Encrypt the password
-            if (dataSourceForm.getRvsb().getEBChangeStat() == 2)
+            if (dataSourceForm.getRvsb().getEBChangeStat() == EntityBean.EBC_INSERT)
             {
                 try
                 {

@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.AccessGroupBean;
 import com.brinorix.mi.data.ReportGroupBean;
@@ -72,7 +73,7 @@ public final class MIPreAdminGroupsEditAction extends Action {
         AccessGroupBean agb = miForm.getAgb();
 
         // A change status of 2 marks a newly inserted group
-        if (agb.getEBChangeStat() == 2) {
+        if (agb.getEBChangeStat() == EntityBean.EBC_INSERT) {
             // New groups start as DRAFT admin groups for the form's org and person. The member and
             // tab lists are cleared so nothing carries over from another group.
             agb.setGroupTypeCode("ADMIN");

@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.charting.WMSLayer;
 import com.brinorix.mi.charting.WMSLoader;
@@ -101,7 +102,7 @@ public final class MIPreAdminMapDetailsAction extends Action {
 					mif.setFormatMap((java.util.Map) MIImageProcess.generateRefCodeColorMap(sbs.getPersonSearchIpOrg(), mif.getSelectedLayer().getMapZoneRefTypeCode(), mif.getSelectedLayer().getImageZones()));
 				}
 				mif.setSelectedLayer(mif.getSelectedMap().getImageLayers().get(0));
-				mif.getSelectedLayer().setEBChangeStat((byte) 1);
+				mif.getSelectedLayer().setEBChangeStat(EntityBean.EBC_UPDATE);
 				mif.getSelectedLayer().setImageDescription(mif.getSelectedMap().getImageDescription());
 				mif.getSelectedLayer().setImageName(mif.getSelectedMap().getImageName());
 			}

@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportConstraintBean;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
@@ -1401,7 +1402,7 @@ public final class MIReportFilterAction extends MIReportFilterActionBase {
     }
 
     // Save the filter only if it has changed
-    if (filter.getEBChangeStat() == 1) {
+    if (filter.getEBChangeStat() == EntityBean.EBC_UPDATE) {
       errors = ReportFilterProcess.saveReportFilter(filter);
       if (errors != null) {
         return (errors);

@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportAlertBean;
 import com.brinorix.mi.data.ReportFieldBean;
@@ -247,10 +248,10 @@ public final class MIReportFormatAction extends Action
 					
 					// unsaved filters (state 2) are dropped, others are marked deleted (state 3)
 					ReportFilterBean b = aForm.getAlert().getLogicFilters().get(selectedFilterId);
-					if(b.getEBChangeStat() == 2)
+					if(b.getEBChangeStat() == EntityBean.EBC_INSERT)
 						aForm.getAlert().getLogicFilters().remove(selectedFilterId);
 					else
-						b.setEBChangeStat((byte) 3);
+						b.setEBChangeStat(EntityBean.EBC_DELETE);
 				}
 			}
 		}
@@ -270,7 +271,7 @@ public final class MIReportFormatAction extends Action
 				
 				while(it.hasNext()) {
 					b = (ReportFilterBean)it.next();
-					if(b.getEBChangeStat() == 3)
+					if(b.getEBChangeStat() == EntityBean.EBC_DELETE)
 						it.remove();	
 				}
 				
@@ -282,10 +283,10 @@ public final class MIReportFormatAction extends Action
 				
 				if(selectedFilterId < aForm.getAlert().getLogicFilters().size() && selectedFilterId >= 0) {
 					
-					if(r.getEBChangeStat() == 2)
+					if(r.getEBChangeStat() == EntityBean.EBC_INSERT)
 						aForm.getAlert().getLogicFilters().remove(r);
 					else
-						r.setEBChangeStat((byte) 3);
+						r.setEBChangeStat(EntityBean.EBC_DELETE);
 				}
 				aForm.getFilter().setFieldId(aForm.getEditFilter().getFieldId());
 				aForm.getFilter().setColumnOperator(aForm.getEditFilter().getColumnOperator());
@@ -402,7 +403,7 @@ public final class MIReportFormatAction extends Action
 			{
 				tst = Integer.parseInt(chk[i]);
 				ReportAlertBean x = (ReportAlertBean)aForm.getAlertList().get(tst);
-				x.setEBChangeStat((byte) 3);
+				x.setEBChangeStat(EntityBean.EBC_DELETE);
 			}
 			
 			aForm.setChk(null);

@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import com.brinorix.content.process.ContentTagProcess;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.PersonFavouriteBean;
@@ -177,7 +178,7 @@ public final class MIReportsAction extends Action {
         else if (action.equals("deleteCom")) {
 			int pfbIdx = Integer.parseInt(request.getParameter("subAction"));
 			PersonFavouriteBean pfb = miForm.getSubscribeComments().get(pfbIdx);
-			pfb.setEBChangeStat((byte) 3);
+			pfb.setEBChangeStat(EntityBean.EBC_DELETE);
 			errors = MIReportProcess.savePersonFavourite(null, pfb,sessionBean);
 			if(errors != null) {
 				saveErrors(request, errors);
@@ -451,7 +452,7 @@ public final class MIReportsAction extends Action {
 			pfb.setContentTypeCode("REPORT");
 			pfb.setContentId(reportId);
 			pfb.setFavouriteTypeCode("FAVOURITE");
-			pfb.setEBChangeStat((byte) 3);
+			pfb.setEBChangeStat(EntityBean.EBC_DELETE);
 			errors = MIReportProcess.savePersonFavourite(null, pfb,sessionBean);
 			if(errors != null) {
 				saveErrors(request, errors);
@@ -475,7 +476,7 @@ public final class MIReportsAction extends Action {
 			pfb.setIpPerson(miForm.getIpPerson());
 			pfb.setContentTypeCode("REPORTBOOKMARK");
 			pfb.setContentId(bookmarkId);
-			pfb.setEBChangeStat((byte) 3);
+			pfb.setEBChangeStat(EntityBean.EBC_DELETE);
 			errors = MIReportProcess.savePersonFavourite(null, pfb,sessionBean);
 			if(errors != null) {
 				saveErrors(request, errors);
@@ -501,7 +502,7 @@ public final class MIReportsAction extends Action {
 			pfb.setContentTypeCode("STORYBOARD");
 			pfb.setContentId(storyboardId);
 			pfb.setFavouriteTypeCode("FAVOURITE");
-			pfb.setEBChangeStat((byte) 3);		
+			pfb.setEBChangeStat(EntityBean.EBC_DELETE);		
 			errors = MIReportProcess.savePersonFavourite(null, pfb,sessionBean);
 			if(errors != null) {
 				saveErrors(request, errors);
@@ -713,7 +714,7 @@ public final class MIReportsAction extends Action {
 				rhb.setCategoryCode(reportHeader.getCategoryCode());
 				rhb.setSubCategoryCode(reportHeader.getSubCategoryCode());
 				//only save the header if it has been changed
-				if(childRwb.getReportHeader().getEBChangeStat()==1) {
+				if(childRwb.getReportHeader().getEBChangeStat()==EntityBean.EBC_UPDATE) {
 					errors = ReportHeaderProcess.saveReportHeader(childRwb.getReportHeader(), miForm.getIpPerson());
 					if(errors != null) {
 						saveErrors(request, errors);
@@ -1000,7 +1001,7 @@ public final class MIReportsAction extends Action {
 					pfb.setContentTypeCode("REPORTGROUP");
 					pfb.setContentId(dashboard.getRgb().getGroupId());
 					pfb.setFavouriteTypeCode("REPORTDASHBOARD");
-					pfb.setEBChangeStat((byte) 3);
+					pfb.setEBChangeStat(EntityBean.EBC_DELETE);
 					errors = MIReportProcess.savePersonFavourite(null, pfb,sessionBean);
 					if(errors != null) {
 						saveErrors(request, errors);
@@ -1526,7 +1527,7 @@ public final class MIReportsAction extends Action {
 		} else {
 			//assume Favourite
 			dtf.getRgb().setStatusCode("DRAFT");
-			if(dtf.getRgb().getEBChangeStat()==1) {
+			if(dtf.getRgb().getEBChangeStat()==EntityBean.EBC_UPDATE) {
 				ActionErrors errors = DashboardProcess.saveReportGroup(null, dtf.getRgb(), sessionBean);
 				if(errors != null) {
 					throw new ActionErrorsException(errors);

@@ -2,6 +2,7 @@ package com.brinorix.mi.web.action;
 
 import com.brinorix.content.data.ContentTagBean;
 import com.brinorix.content.process.ContentTagProcess;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
@@ -523,7 +524,7 @@ public class MIReportsAjaxAction extends AjaxAction {
             pfbToRemove.setContentId(pfbId);
             pfbToRemove.setFavouriteTypeCode("FAVOURITE");
             
-            pfbToRemove.setEBChangeStat((byte) 3);
+            pfbToRemove.setEBChangeStat(EntityBean.EBC_DELETE);
             ActionErrors errors = MIReportProcess.savePersonFavourite(null, pfbToRemove, sessionData);
             if (errors != null) {
                 throw new ActionErrorsException(errors);
@@ -552,7 +553,7 @@ public class MIReportsAjaxAction extends AjaxAction {
             pfbToRemove.setIpPerson(miForm.getIpPerson());
             pfbToRemove.setContentTypeCode("REPORTBOOKMARK");
             pfbToRemove.setContentId(pfbId);
-            pfbToRemove.setEBChangeStat((byte) 3);
+            pfbToRemove.setEBChangeStat(EntityBean.EBC_DELETE);
 
             ActionErrors errors = MIReportProcess.savePersonFavourite(null, pfbToRemove, sessionData);
             if (errors != null) {

@@ -2,6 +2,7 @@ package com.brinorix.mi.web.action;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TextEntityBean;
@@ -960,7 +961,7 @@ public class MIStoryBoardAjaxAction extends AbstractReportOutputAjaxAction {
                 throw new ActionErrorsException(errors);
             }
             sco.setContent(teb);
-            mif.getSso().getStoryboardBean().setEBChangeStat((byte) 1);
+            mif.getSso().getStoryboardBean().setEBChangeStat(EntityBean.EBC_UPDATE);
             errors = process.saveStoryboard(mif.getSso(), false, false, null, sessionBean);
             if (errors != null) {
                 throw new ActionErrorsException(errors);

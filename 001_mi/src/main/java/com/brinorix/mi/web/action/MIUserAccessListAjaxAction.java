@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
@@ -95,9 +96,9 @@ public final class MIUserAccessListAjaxAction extends AjaxAction {
                     alb = form2.getAccessLevelList().get(idx);
                     if (alb.getAccessGroupId().equals(ipItem)) {
                         // Already user in the list
-                        if (alb.getEBChangeStat() == 3) {
+                        if (alb.getEBChangeStat() == EntityBean.EBC_DELETE) {
                             // Marked as deleted: mark bean as no change, and flag this in the result
-                            alb.setEBChangeStat((byte) 1);
+                            alb.setEBChangeStat(EntityBean.EBC_UPDATE);
                             status = "RELOAD";
                         } else {
                             // Not marked as deleted, already in the list
@@ -156,13 +157,13 @@ public final class MIUserAccessListAjaxAction extends AjaxAction {
                         alb = form2.getAccessLevelList()
                                 .get(idx);
                         if (alb.getAccessGroupId().equals(ipAccessGroupId)) {
-                            if (alb.getEBChangeStat() == 2) {
+                            if (alb.getEBChangeStat() == EntityBean.EBC_INSERT) {
                                 // This was added in the current page session,
                                 // so just remove from the list, no further action required
                                 form2.getAccessLevelList().remove(idx);
                             } else {
                                 // Mark as deleted
-                                alb.setEBChangeStat((byte) 3);
+                                alb.setEBChangeStat(EntityBean.EBC_DELETE);
                             }
                             break;
                         }

@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportViewBean;
@@ -123,7 +124,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 		        		if (dsFieldTemplates.containsKey(rftb.getColumnName().toUpperCase())) {
 		        			dsrftb = dsFieldTemplates.get(rftb.getColumnName().toUpperCase());
 		        			rftb = dsrftb.duplicate();
-		        			rftb.setEBChangeStat((byte) 2);
+		        			rftb.setEBChangeStat(EntityBean.EBC_INSERT);
 		        		}
 		        	}
 		        	
@@ -703,7 +704,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 			for(int idx1 = 0; idx1 < veTempContainer.getFilters().size(); idx1++)
 			{
 				rvrb = veTempContainer.getFilters().get(idx1);
-				rvrb.setEBChangeStat((byte) 3);
+				rvrb.setEBChangeStat(EntityBean.EBC_DELETE);
 			}
 
 			lErrors = MIViewProcess.deleteViewFilters(veTempContainer);
@@ -732,10 +733,10 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		ViewElementWrapperBean veTempContainer = miForm.getViewElements().get(subAction);
 
 			// Remove new elements, mark existing ones for deletion
-    		if(veTempContainer.getEBChangeStat() == 2) {
+    		if(veTempContainer.getEBChangeStat() == EntityBean.EBC_INSERT) {
     			miForm.getViewElements().remove(subAction);
     		} else {
-    			veTempContainer.setEBChangeStat((byte) 3);
+    			veTempContainer.setEBChangeStat(EntityBean.EBC_DELETE);
     		}
 
     		// remove joins to the removed element from all elements
@@ -793,7 +794,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
     		while (iter.hasNext()) {
     			eb = iter.next();
     			// Elements marked for deletion contribute no joins.
-    			if (eb.getEBChangeStat()==3)
+    			if (eb.getEBChangeStat()==EntityBean.EBC_DELETE)
     				continue;
     			iter2=eb.getJoins().values().iterator();
     			while (iter2.hasNext()) {
@@ -866,7 +867,7 @@ public final class MIViewDragAjaxAction extends AjaxAction {
 	    		// Unlike refreshJoins, this listing does not drop repeated join IDs.
 	    		while (iter.hasNext()) {
 	    			eb = iter.next();
-	    			if (eb.getEBChangeStat()==3)
+	    			if (eb.getEBChangeStat()==EntityBean.EBC_DELETE)
 	    				continue;
 	    			iter2=eb.getJoins().values().iterator();
 	    			while (iter2.hasNext()) {

@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.custom.converter.WKTGeometryConverter;
@@ -888,7 +889,7 @@ public final class MIViewFieldsAction extends Action {
                     for (ReportFieldParameterBean param : list) {
                         param.setViewId(newRftb.getViewId());
                         param.setEntityId(newRftb.getFieldTemplateId());
-                        param.setEBChangeStat((byte) 2);
+                        param.setEBChangeStat(EntityBean.EBC_INSERT);
                         formatParamList.add(param);
                         if (NumericFormatter.class.getName().equals(param.getClassName())
                                 && "DECIMALPLACES".equals(param.getParameterKey())) {

@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.action;
 
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PersonSearchBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.AccessGroupBean;
@@ -117,7 +118,7 @@ public final class MIViewSecurityAction extends Action
 					
 					if("READ".equals(elb.getAccessLevelCode()))
 					{
-						elb.setEBChangeStat((byte) 3);
+						elb.setEBChangeStat(EntityBean.EBC_DELETE);
 					}
 				}
 			}
@@ -137,7 +138,7 @@ public final class MIViewSecurityAction extends Action
 				elb = miForm.getAccessLevelList().get(i);
 				if(elb.getAccessGroupId().equals(subjectId))
 				{
-					elb.setEBChangeStat((byte) 3);
+					elb.setEBChangeStat(EntityBean.EBC_DELETE);
 				}
 			}
 			// Clearing alb and alb2 means a later addGroup or addColGroup must supply a new one.
@@ -155,9 +156,9 @@ public final class MIViewSecurityAction extends Action
 			for(int i=0;i<miForm.getColAccessList().size();i++)
 			{
 				elb = (AccessLevelBean)miForm.getColAccessList().get(i);
-				if(elb.getEBChangeStat()!=3 && elb.getAccessGroupId().equals(subjectId))
+				if(elb.getEBChangeStat()!=EntityBean.EBC_DELETE && elb.getAccessGroupId().equals(subjectId))
 				{
-					elb.setEBChangeStat((byte) 3);
+					elb.setEBChangeStat(EntityBean.EBC_DELETE);
 					break;
 				}
 			}
@@ -617,7 +618,7 @@ public final class MIViewSecurityAction extends Action
 					elb = miForm.getAccessLevelList().get(i);
 					// Entries marked with change stat 3 are treated as removed, so they do not
 					// count towards the DELETE requirement.
-					if(elb.getEBChangeStat()==3) continue;
+					if(elb.getEBChangeStat()==EntityBean.EBC_DELETE) continue;
 					if("DELETE".equals(elb.getAccessLevelCode()))
 					{
 						deleteFound = true;

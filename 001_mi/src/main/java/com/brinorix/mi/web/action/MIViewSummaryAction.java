@@ -1,5 +1,6 @@
 package com.brinorix.mi.web.action;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PDFBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TaskScheduleBean;
@@ -112,7 +113,7 @@ public final class MIViewSummaryAction extends Action
             if (!f.getRvb().getViewTypeCode().equals("FREEHANDSQL")) {
                 for (ReportFieldTemplateBean rftb : f.getTemplateMap().values()) {
                     // SKIP OVER ELEMENTS WE'RE ABOUT TO DELETE
-                    if (rftb.getEBChangeStat() == 3) continue;
+                    if (rftb.getEBChangeStat() == EntityBean.EBC_DELETE) continue;
             	    if (rftb.getGroupCode() == null || "UNATTACHED".equals(rftb.getGroupCode())) continue;
             	    dgeNeeded = true;
         	        break;
@@ -369,7 +370,7 @@ public final class MIViewSummaryAction extends Action
                 boolean dgeNeeded = false;
                 for (ReportFieldTemplateBean rftb : f.getTemplateMap().values()) {
                     // SKIP OVER ELEMENTS WE'RE ABOUT TO DELETE
-                    if (rftb.getEBChangeStat() == 3) continue;
+                    if (rftb.getEBChangeStat() == EntityBean.EBC_DELETE) continue;
                     if (rftb.getGroupCode() == null || "UNATTACHED".equals(rftb.getGroupCode())) continue;
                     dgeNeeded = true;
                     break;
@@ -396,7 +397,7 @@ public final class MIViewSummaryAction extends Action
                 boolean dgeNeeded = false;
                 for (ReportFieldTemplateBean rftb : f.getTemplateMap().values()) {
                     // SKIP OVER ELEMENTS WE'RE ABOUT TO DELETE
-                    if (rftb.getEBChangeStat() == 3) continue;
+                    if (rftb.getEBChangeStat() == EntityBean.EBC_DELETE) continue;
                     if (rftb.getGroupCode() == null || "UNATTACHED".equals(rftb.getGroupCode())) continue;
                     dgeNeeded = true;
                     break;
@@ -481,7 +482,7 @@ public final class MIViewSummaryAction extends Action
              } else {
                  if(f.getCacheView()!=null) {
                      tsb = f.getCacheSchedule().getTsb();
-                     if (tsb.getEBChangeStat() == 2) tsb = null;
+                     if (tsb.getEBChangeStat() == EntityBean.EBC_INSERT) tsb = null;
                  }
              }
 

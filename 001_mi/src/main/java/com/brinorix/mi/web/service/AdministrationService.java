@@ -2,6 +2,7 @@ package com.brinorix.mi.web.service;
 
 import com.brinorix.content.data.ContentManagementBean;
 import com.brinorix.data.ConfigurationBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.PDFBean;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.PersonSearchBean;
@@ -688,7 +689,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						personbean.setStatus(request.getPerson().getStatus());
 					newperson.setIpId(found);
 					response.setPerson(newperson);
-					if (personbean.getEBChangeStat() == 1)
+					if (personbean.getEBChangeStat() == EntityBean.EBC_UPDATE)
 						PersonProcess.savePerson(null, personbean);
 
 					// Track event
@@ -1701,7 +1702,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						mif.setRwb(new ReportWrapperBean());
 						mif.getRwb().setReportHeader(new ReportHeaderBean());
 						ReportHeaderBean newrep = mif.getRwb().getReportHeader();
-						newrep.setEBChangeStat((byte) 2);
+						newrep.setEBChangeStat(EntityBean.EBC_INSERT);
 						if (request.getReport().getSourceId() == null) {
 							ReportViewSourceBean source = findSource(request.getReport().getSourceName());
 							mif.getRwb().setSource(source);
@@ -2091,7 +2092,7 @@ public class AdministrationService extends YellowfinWebService implements Admini
 						favouriteBean.setTextEntityId(favourite.getTextEntityId());
 
 						if(MIReportProcess.loadPersonFavourite( null, favouriteBean) != null) {
-							favouriteBean.setEBChangeStat((byte) 3);
+							favouriteBean.setEBChangeStat(EntityBean.EBC_DELETE);
 							errors = MIReportProcess.savePersonFavourite(null, favouriteBean, null, false);
 						}
 						if(errors != null)

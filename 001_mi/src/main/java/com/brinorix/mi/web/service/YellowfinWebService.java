@@ -1,6 +1,7 @@
 package com.brinorix.mi.web.service;
 
 import com.brinorix.data.AccessClassListBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.IpClassBean;
 import com.brinorix.data.IpRltshpBean;
 import com.brinorix.data.OrgRoleBean;
@@ -392,7 +393,7 @@ public class YellowfinWebService {
                     if (thisOne.getRoleCode().equals(role.getRoleCode())) {
                         // Only role codes owned by ipOrg are in this list, because listRoles
                         // filters by owner. A code owned elsewhere is left unmarked.
-                        orgRoleBean.setEBChangeStat((byte) 1); // existing role, mark for update
+                        orgRoleBean.setEBChangeStat(EntityBean.EBC_UPDATE); // existing role, mark for update
                         break;
                     }
                 }
@@ -1143,7 +1144,7 @@ public class YellowfinWebService {
             ob.setLocalTimeZoneCode(aco.getTimeZoneCode());
             
             // only write the organisation if the setters changed it
-            if (ob.getEBChangeStat() == 1) {
+            if (ob.getEBChangeStat() == EntityBean.EBC_UPDATE) {
                 om.updateOrganisation(action, ob);
             }
             // Commits only a connection opened here. When the caller supplied the action,
