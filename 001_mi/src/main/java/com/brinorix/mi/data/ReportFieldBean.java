@@ -122,7 +122,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 		// While the status is insert, update or delete, the value is stored and the status is
 		// kept. Only an unchanged bean (0) becomes an update (1), and only when the value really
 		// differs. Null to null and equal values leave it at 0.
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.reportId = thisVal;
 		else
 			if ( (this.reportId != null || thisVal != null) &&
@@ -143,7 +143,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setColumnHeading( String thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.columnHeading = thisVal;
 		else
 			if ( (this.columnHeading != null || thisVal != null) &&
@@ -162,7 +162,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setSortOrder( Integer thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.sortOrder = thisVal;
 		else
 			if ( (this.sortOrder != null || thisVal != null) &&
@@ -180,7 +180,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setBreakOrder( Integer thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.breakOrder = thisVal;
 		else
 			if ( (this.breakOrder != null || thisVal != null) &&
@@ -198,7 +198,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setGroupFunctionCode( String thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.groupFunctionCode = thisVal;
 		else
 			if ( (this.groupFunctionCode != null || thisVal != null) &&
@@ -217,7 +217,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setClientViewFlag( Boolean thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.clientViewFlag = thisVal;
 		else
 			if ( (this.clientViewFlag != null || thisVal != null) &&
@@ -236,7 +236,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setOutputLocationCode( String thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 		{
 			this.outputLocationCode = thisVal;
 		}
@@ -260,7 +260,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setFieldTypeCode( String thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.fieldTypeCode = thisVal;
 		else
 			if ( (this.fieldTypeCode != null || thisVal != null) &&
@@ -280,7 +280,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setHideFlag( Boolean thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.hideFlag = thisVal;
 		else
 			if ( (this.hideFlag != null || thisVal != null) &&
@@ -299,7 +299,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setRankCode( String thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.rankCode = thisVal;
 		else
 			if ( (this.rankCode != null || thisVal != null) &&
@@ -319,7 +319,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 	
 	public void setMaxDrillLevel( Integer thisVal )
 	{
-		if ( ReportFieldChangeStat != 0 )
+		if ( ReportFieldChangeStat != EBC_UNCHANGED )
 			this.maxDrillLevel = thisVal;
 		else
 			if ( (this.maxDrillLevel != null || thisVal != null) &&
@@ -346,7 +346,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 (this.trendCode != null && thisVal != null && !this.trendCode.equals(thisVal)) )
 			{
 				this.trendCode = thisVal;
-				setEBChangeStat( (byte) 1 );
+				setEBChangeStat( EBC_UPDATE );
 			}
 	}
 	
@@ -362,7 +362,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 (this.fieldId != null && thisVal != null && !this.fieldId.equals(thisVal)) )
 			{
 				this.fieldId = thisVal;
-				setEBChangeStat( (byte) 1 );
+				setEBChangeStat( EBC_UPDATE );
 			}
 	}
 	
@@ -378,7 +378,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
          (this.fieldTemplateId != null && thisVal != null && !this.fieldTemplateId.equals(thisVal)) )
       {
         this.fieldTemplateId = thisVal;
-        setEBChangeStat( (byte) 1 );
+        setEBChangeStat( EBC_UPDATE );
       }
   }
   
@@ -398,7 +398,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 (this.customDataType != null && thisVal != null && !this.customDataType.equals(thisVal)) )
 			{
 				this.customDataType = thisVal;
-				setEBChangeStat( (byte) 1 );
+				setEBChangeStat( EBC_UPDATE );
 			}
 	}
 	
@@ -418,7 +418,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 (this.convertedDataType != null && thisVal != null && !this.convertedDataType.equals(thisVal)) )
 			{
 				this.convertedDataType = thisVal;
-				setEBChangeStat( (byte) 1 );
+				setEBChangeStat( EBC_UPDATE );
 			}
 	}
 	
@@ -467,10 +467,10 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 		sb.append("ReportField Bean Contents:\n");
 		// A status outside 0 to 3 appends no status text.
 		switch(ReportFieldChangeStat){
-		 case 0 : sb.append("Change Stat: UNCHANGED"); break; 
-		 case 1 : sb.append("Change Stat: UPDATE");break; 
-		 case 2 : sb.append("Change Stat: INSERT");break;
-		 case 3 : sb.append("Change Stat: DELETE");break;
+		 case EBC_UNCHANGED: sb.append("Change Stat: UNCHANGED"); break; 
+		 case EBC_UPDATE: sb.append("Change Stat: UPDATE");break; 
+		 case EBC_INSERT: sb.append("Change Stat: INSERT");break;
+		 case EBC_DELETE: sb.append("Change Stat: DELETE");break;
 		}
 		sb.append("\nReportId: ").append(reportId);
 		sb.append("\nColumnHeading: ").append(columnHeading);
@@ -576,7 +576,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 (this.geoPackDemographicUUID != null && geoPackDemographicUUID != null && !this.geoPackDemographicUUID.equals(geoPackDemographicUUID)) )
 			{
 				this.geoPackDemographicUUID = geoPackDemographicUUID;
-				setEBChangeStat( (byte) 1 );
+				setEBChangeStat( EBC_UPDATE );
 			}
 	}
 	
@@ -602,7 +602,7 @@ public class ReportFieldBean implements Serializable, EntityBean,Comparator
 				 (this.geoPackAliasUUID != null && geoPackAliasUUID != null && !this.geoPackAliasUUID.equals(geoPackAliasUUID)) )
 			{
 				this.geoPackAliasUUID = geoPackAliasUUID;
-				setEBChangeStat( (byte) 1 );
+				setEBChangeStat( EBC_UPDATE );
 			}
 	}
 	/**

@@ -213,7 +213,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 
     public void setColumnName(String inColumnName)
     {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.ColumnName = inColumnName;
         } else {
             // The three tests work as follows. When both values are null, nothing happens. When
@@ -279,7 +279,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setGroupCode(String inGroupCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.GroupCode = inGroupCode;
         } else {
             if ((this.GroupCode != null || inGroupCode != null) && 
@@ -299,7 +299,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setShortDescription(String inShortDescription) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.ShortDescription = inShortDescription;
         } else {
             if ((this.ShortDescription != null || inShortDescription != null) && 
@@ -319,7 +319,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setLongDescription(String inLongDescription) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.LongDescription = inLongDescription;
         } else {
             if ((this.LongDescription != null || inLongDescription != null) && 
@@ -339,7 +339,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal values store the input and set the state to 1.
      */
     public void setSortOrder(Integer inSortOrder) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.SortOrder = inSortOrder;
         } else {        
 	        if ((this.SortOrder != null || inSortOrder != null) && 
@@ -358,7 +358,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * drill anywhere tests.
      */
     public void setFieldTypeCode(String inFieldTypeCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.FieldTypeCode = inFieldTypeCode;
         } else {        
 	        if ((this.FieldTypeCode != null || inFieldTypeCode != null) && 
@@ -378,7 +378,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * binary and filter suggestion tests.
      */
     public void setDataTypeCode(String inDataTypeCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.DataTypeCode = inDataTypeCode;
         } else {        
 	        if ((this.DataTypeCode != null || inDataTypeCode != null) && 
@@ -398,7 +398,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setRefTypeCode(String inRefTypeCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.RefTypeCode = inRefTypeCode;
         } else {        
 	        if ((this.RefTypeCode != null || inRefTypeCode != null) && 
@@ -418,7 +418,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * exclusions and isCalculatedField.
      */
     public void setRefRltshpTypeCode(String inRefRltshpTypeCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.RefRltshpTypeCode = inRefRltshpTypeCode;
         } else {        
 	        if ((this.RefRltshpTypeCode != null || inRefRltshpTypeCode != null) && 
@@ -438,7 +438,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setFormatCode(String inFormatCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.FormatCode = inFormatCode;
         } else {        
 	        if ((this.FormatCode != null || inFormatCode != null) && 
@@ -458,7 +458,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setValidationFunctionName(String inValidationFunctionName) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.ValidationFunctionName = inValidationFunctionName;
         } else {
             if ((this.ValidationFunctionName != null || inValidationFunctionName != null) && 
@@ -478,7 +478,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * state to 1.
      */
     public void setViewId(Integer inViewId) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.ViewId = inViewId;
         } else {        
 	        if ((this.ViewId != null || inViewId != null) && 
@@ -497,7 +497,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setReportSymbol(String inReportSymbol) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.ReportSymbol = inReportSymbol;
         } else {
             if ((this.ReportSymbol != null || inReportSymbol != null) && 
@@ -517,7 +517,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setSQLClause(String inSQLClause) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.SQLClause = inSQLClause;
         } else {
             if ((this.SQLClause != null || inSQLClause != null) && 
@@ -537,7 +537,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * the state to 1.
      */
     public void setHierarchyLevel(Integer inHierarchyLevel) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.HierarchyLevel = inHierarchyLevel;
         } else {        
 	        if ((this.HierarchyLevel != null || inHierarchyLevel != null) && 
@@ -556,7 +556,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * state to 1.
      */
     public void setAssociatedReportId(Integer inAssociatedReportId) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.AssociatedReportId = inAssociatedReportId;
         } else {        
 	        if ((this.AssociatedReportId != null || inAssociatedReportId != null) && 
@@ -575,7 +575,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setStatusCode(String inStatusCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.StatusCode = inStatusCode;
         } else {        
 	        if ((this.StatusCode != null || inStatusCode != null) && 
@@ -595,7 +595,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setAccessFilterCode(String inAccessFilterCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.AccessFilterCode = inAccessFilterCode;
         } else {        
 	        if ((this.AccessFilterCode != null || inAccessFilterCode != null) && 
@@ -615,7 +615,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * the state to 1.
      */
     public void setDecimalCount(Integer inDecimalCount) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.DecimalCount = inDecimalCount;
         } else {        
 	        if ((this.DecimalCount != null || inDecimalCount != null) && 
@@ -633,7 +633,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * At state 0, null to a value or a value to null counts as a change, as does TRUE to FALSE.
      */
     public void setDisplayPermitted(Boolean inDisplayPermitted) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.DisplayPermitted = inDisplayPermitted;
         } else {        
 	        if ((this.DisplayPermitted != null || inDisplayPermitted != null) && 
@@ -651,7 +651,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * At state 0, null to a value or a value to null counts as a change, as does TRUE to FALSE.
      */
     public void setCalculationPermitted(Boolean inCalculationPermitted) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.CalculationPermitted = inCalculationPermitted;
         } else {        
 	        if ((this.CalculationPermitted != null || inCalculationPermitted != null) && 
@@ -669,7 +669,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * At state 0, null to a value or a value to null counts as a change, as does TRUE to FALSE.
      */
     public void setGroupingPermitted(Boolean inGroupingPermitted) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.GroupingPermitted = inGroupingPermitted;
         } else {        
 	        if ((this.GroupingPermitted != null || inGroupingPermitted != null) && 
@@ -687,7 +687,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * At state 0, null to a value or a value to null counts as a change, as does TRUE to FALSE.
      */
     public void setSortPermitted(Boolean inSortPermitted) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.SortPermitted = inSortPermitted;
         } else {
 	        if ((this.SortPermitted != null || inSortPermitted != null) && 
@@ -706,7 +706,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setAccessCode(String inAccessCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.AccessCode = inAccessCode;
         } else {        
 	        if ((this.AccessCode != null || inAccessCode != null) && 
@@ -726,7 +726,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setCustomDataType(String inCustomDataType) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.CustomDataType = inCustomDataType;
         } else {        
 	        if ((this.CustomDataType != null || inCustomDataType != null) && 
@@ -746,7 +746,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * unequal text moves state 0 to 1.
      */
     public void setDefaultGroupFunctionCode(String inDefaultGroupFunctionCode) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.DefaultGroupFunctionCode = inDefaultGroupFunctionCode;
         } else {
 	        if ((this.DefaultGroupFunctionCode != null || inDefaultGroupFunctionCode != null) && 
@@ -766,7 +766,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * state to 1.
      */
     public void setModifiedDate(BigDecimal inModifiedDate) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.ModifiedDate = inModifiedDate;
         } else {
 	        if ((this.ModifiedDate != null || inModifiedDate != null) && 
@@ -785,7 +785,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * state to 1.
      */
     public void setSubViewId(Integer inSubViewId) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.SubViewId = inSubViewId;
         } else {
 	        if ((this.SubViewId != null || inSubViewId != null) && 
@@ -1094,7 +1094,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * The tracking test follows the setColumnName rule.
      */
     public void setFieldColour(String inFieldColour) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.FieldColour = inFieldColour;
         } else {
             if ((this.FieldColour != null || inFieldColour != null) && 
@@ -1113,7 +1113,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
      * The tracking test follows the setColumnName rule.
      */
     public void setFieldUUID(String inFieldUUID) {
-        if (this.ReportFieldTemplateChangeStat != 0) {
+        if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.FieldUUID = inFieldUUID;
         } else {
             if ((this.FieldUUID != null || inFieldUUID != null) && 
@@ -1189,16 +1189,16 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
         // A state outside 0 to 3 writes no state text, and the field list follows straight after
         // the header.
         switch (ReportFieldTemplateChangeStat) {
-            case 0:
+            case EBC_UNCHANGED:
                 sb.append("Change Stat: UNCHANGED");
                 break;
-            case 1:
+            case EBC_UPDATE:
                 sb.append("Change Stat: UPDATE");
                 break;
-            case 2:
+            case EBC_INSERT:
                 sb.append("Change Stat: INSERT");
                 break;
-            case 3:
+            case EBC_DELETE:
                 sb.append("Change Stat: DELETE");
                 break;
         }
@@ -1265,7 +1265,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	 * nothing is stored and the state stays 0.
 	 */
 	public void setAllowUserEntryFilterSuggestions(Boolean allowUserEntryFilterSuggestions) {
-		if (this.ReportFieldTemplateChangeStat != 0) {
+		if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.AllowUserEntryFilterSuggestions = allowUserEntryFilterSuggestions;
         } else {
             if (!getAllowUserEntryFilterSuggestions().equals(allowUserEntryFilterSuggestions)) {
@@ -1296,7 +1296,7 @@ public class ReportFieldTemplateBean implements Serializable, EntityBean {
 	 * counts as a change here and sets the state to 1.
 	 */
 	public void setFilterValueCase(String filterValueCase) {
-		if (this.ReportFieldTemplateChangeStat != 0) {
+		if (this.ReportFieldTemplateChangeStat != EBC_UNCHANGED) {
             this.FilterValueCase = filterValueCase;
         } else {
             if (FilterValueCase == null ? filterValueCase != null : !FilterValueCase.equals(filterValueCase)) {

@@ -205,7 +205,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
         // Only an unchanged bean is promoted to update, and only when the value really differs;
         // null to null or equal values leave it unchanged. In the insert, update or delete state
         // the value is stored as given, so an insert or delete is never turned into an update.
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.FilterId != null  ||  FilterId != null)  &&
                 (this.FilterId == null  || 
                  FilterId == null  ||  
@@ -226,7 +226,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 
     public void setCacheDocumentId(Integer CacheDocumentId)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.CacheDocumentId != null  ||  CacheDocumentId != null)  &&
                 (this.CacheDocumentId == null  || 
                  CacheDocumentId == null  ||  
@@ -268,7 +268,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setReportId(Integer ReportId)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.ReportId != null  ||  ReportId != null)  &&
                 (this.ReportId == null  || 
                  ReportId == null  ||  
@@ -295,7 +295,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setColumnOperator(String ColumnOperator)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             // Besides the usual null-safe inequality, a blank or whitespace-only value offered
             // while the field is null is ignored entirely: the field stays null and the bean stays
             // unchanged. Going from a value to blank or to null is recorded as an update.
@@ -326,7 +326,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setWhereClauseOperator(String WhereClauseOperator)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.WhereClauseOperator != null  ||  WhereClauseOperator != null)  &&
                 (this.WhereClauseOperator != null  ||  WhereClauseOperator == null  || !WhereClauseOperator.trim().equals("")) &&
                 (this.WhereClauseOperator == null  || 
@@ -363,7 +363,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setBracketsBefore(Integer BracketsBefore)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.BracketsBefore != null  ||  BracketsBefore != null)  &&
                 (this.BracketsBefore == null  || 
                  BracketsBefore == null  ||  
@@ -390,7 +390,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setBracketsAfter(Integer BracketsAfter)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.BracketsAfter != null  ||  BracketsAfter != null)  &&
                 (this.BracketsAfter == null  || 
                  BracketsAfter == null  ||  
@@ -416,7 +416,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setValueDataOne(String ValueDataOne)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.ValueDataOne != null  ||  ValueDataOne != null)  &&
                 (this.ValueDataOne != null  ||  ValueDataOne == null  || !ValueDataOne.trim().equals("")) &&
                 (this.ValueDataOne == null  || 
@@ -443,7 +443,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setValueUnitCode(String ValueUnitCode)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.ValueUnitCode != null  ||  ValueUnitCode != null)  &&
                 (this.ValueUnitCode != null  ||  ValueUnitCode == null  || !ValueUnitCode.trim().equals("")) &&
                 (this.ValueUnitCode == null  || 
@@ -470,7 +470,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setValueDataTwo(String ValueDataTwo)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.ValueDataTwo != null  ||  ValueDataTwo != null)  &&
                 (this.ValueDataTwo != null  ||  ValueDataTwo == null  || !ValueDataTwo.trim().equals("")) &&
                 (this.ValueDataTwo == null  || 
@@ -497,7 +497,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setSortOrder(Integer SortOrder)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.SortOrder != null  ||  SortOrder != null)  &&
                 (this.SortOrder == null  || 
                  SortOrder == null  ||  
@@ -523,7 +523,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setFilterAlertCode(String FilterAlertCode)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.FilterAlertCode != null  ||  FilterAlertCode != null)  &&
                 (this.FilterAlertCode != null  ||  FilterAlertCode == null  || !FilterAlertCode.trim().equals("")) &&
                 (this.FilterAlertCode == null  || 
@@ -550,7 +550,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setOperatorColumnName(String OperatorColumnName)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.OperatorColumnName != null  ||  OperatorColumnName != null)  &&
                 (this.OperatorColumnName != null  ||  OperatorColumnName == null  || !OperatorColumnName.trim().equals("")) &&
                 (this.OperatorColumnName == null  || 
@@ -577,7 +577,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setGroupDescription(String GroupDescription)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.GroupDescription != null  ||  GroupDescription != null)  &&
                 (this.GroupDescription != null  ||  GroupDescription == null  || !GroupDescription.trim().equals("")) &&
                 (this.GroupDescription == null  || 
@@ -604,7 +604,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
      */
     public void setEditableFlag(Boolean EditableFlag)
     {
-        if (ReportFilterChangeStat == 0) {
+        if (ReportFilterChangeStat == EBC_UNCHANGED) {
             if ((this.EditableFlag != null  ||  EditableFlag != null)  &&
                 (this.EditableFlag == null  || 
                  EditableFlag == null  ||  
@@ -635,7 +635,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                       DeliveryFilterCode.trim().length() > 0 )
             {
                 this.DeliveryFilterCode = DeliveryFilterCode;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
             else if ( (this.DeliveryFilterCode != null  &&
                       DeliveryFilterCode == null)  ||
@@ -644,7 +644,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                       !this.DeliveryFilterCode.equals(DeliveryFilterCode)) )
             {
                 this.DeliveryFilterCode = DeliveryFilterCode;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
         }
         else
@@ -666,7 +666,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                  (this.BroadcastId != null  &&  BroadcastId != null  &&  !this.BroadcastId.equals(BroadcastId)) )
             {
                 this.BroadcastId = BroadcastId;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
         }
         else
@@ -686,7 +686,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                  (this.FieldId != null  &&  FieldId != null  &&  !this.FieldId.equals(FieldId)) )
             {
                 this.FieldId = FieldId;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
         }
         else
@@ -706,7 +706,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                  (this.AlertId != null  &&  AlertId != null  &&  !this.AlertId.equals(AlertId)) )
             {
                 this.AlertId = AlertId;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
         }
         else
@@ -726,7 +726,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                  (this.CompareFieldId != null  &&  CompareFieldId != null  &&  !this.CompareFieldId.equals(CompareFieldId)) )
             {
                 this.CompareFieldId = CompareFieldId;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
         }
         else
@@ -746,7 +746,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                  (this.CompareTemplateId != null  &&  CompareTemplateId != null  &&  !this.CompareTemplateId.equals(CompareTemplateId)) )
             {
                 this.CompareTemplateId = CompareTemplateId;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
         }
         else
@@ -766,7 +766,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                  (this.FieldTemplateId != null  &&  FieldTemplateId != null  &&  !this.FieldTemplateId.equals(FieldTemplateId)) )
             {
                 this.FieldTemplateId = FieldTemplateId;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
         }
         else
@@ -788,7 +788,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                       FilterUUID.trim().length() > 0 )
             {
                 this.FilterUUID = FilterUUID;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
             else if ( (this.FilterUUID != null  &&
                       FilterUUID == null)  ||
@@ -797,7 +797,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
                       !this.FilterUUID.equals(FilterUUID)) )
             {
                 this.FilterUUID = FilterUUID;
-                setEBChangeStat( (byte) 1 );
+                setEBChangeStat( EBC_UPDATE );
             }
         }
         else
@@ -863,16 +863,16 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
         buffer.append( "ReportFilter Bean Contents:\n" );
         // An unknown state value adds no state line.
         switch (ReportFilterChangeStat) {
-            case 0:
+            case EBC_UNCHANGED:
                     buffer.append( "Change Stat: UNCHANGED" );
                     break;
-            case 1:
+            case EBC_UPDATE:
                     buffer.append( "Change Stat: UPDATE" );
                     break;
-            case 2:
+            case EBC_INSERT:
                     buffer.append( "Change Stat: INSERT" );
                     break;
-            case 3:
+            case EBC_DELETE:
                     buffer.append( "Change Stat: DELETE" );
                     break;
             default:
@@ -3017,7 +3017,7 @@ implements Serializable,EntityBean,Comparable<ReportFilterBean>
 	}
 
 	public void setViewLevelCachedFilterGroupId(Integer viewLevelCachedFilterGroupId) {
-		if (ReportFilterChangeStat == 0) {
+		if (ReportFilterChangeStat == EBC_UNCHANGED) {
 	        // Null to null and equal values leave the state alone. A change to or from null counts
 	        // as a difference.
 	        if (   (this.viewLevelCachedFilterGroupId == null && viewLevelCachedFilterGroupId != null)  ||

@@ -98,7 +98,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 	 * including null to value and value to null.
 	 */
 	public void setReportViewRltshpId(Integer value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			ReportViewRltshpId = value;
  		 } else if ((ReportViewRltshpId != null || value != null) &&
  			(ReportViewRltshpId == null || value == null || !value.equals(ReportViewRltshpId))) {
@@ -111,7 +111,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public Integer getParentViewId() { return ParentViewId; }
 	public void setParentViewId(Integer value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			ParentViewId = value;
  		 } else if ((ParentViewId != null || value != null) &&
  			(ParentViewId == null || value == null || !value.equals(ParentViewId))) {
@@ -124,7 +124,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public Integer getChildViewId() { return ChildViewId; }
 	public void setChildViewId(Integer value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			ChildViewId = value;
  		 } else if ((ChildViewId != null || value != null) &&
  			(ChildViewId == null || value == null || !value.equals(ChildViewId))) {
@@ -142,7 +142,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 	 * so a blank form field does not force an update.
 	 */
 	public void setRelationshipTypeCode(String value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			RelationshipTypeCode = value;
  		 } else if ((RelationshipTypeCode != null || value != null) &&
  			(RelationshipTypeCode != null || value == null || !value.trim().equals("")) &&
@@ -156,7 +156,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public String getParentColumnName() { return ParentColumnName; }
 	public void setParentColumnName(String value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			ParentColumnName = value;
  		 } else if ((ParentColumnName != null || value != null) &&
  			(ParentColumnName != null || value == null || !value.trim().equals("")) &&
@@ -170,7 +170,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public String getChildColumnName() { return ChildColumnName; }
 	public void setChildColumnName(String value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			ChildColumnName = value;
  		 } else if ((ChildColumnName != null || value != null) &&
  			(ChildColumnName != null || value == null || !value.trim().equals("")) &&
@@ -184,7 +184,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public Integer getOrderNumber() { return OrderNumber; }
 	public void setOrderNumber(Integer value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			OrderNumber = value;
  		 } else if ((OrderNumber != null || value != null) &&
  			(OrderNumber == null || value == null || !value.equals(OrderNumber))) {
@@ -197,7 +197,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public String getValueOne() { return ValueOne; }
 	public void setValueOne(String value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			ValueOne = value;
  		 } else if ((ValueOne != null || value != null) &&
  			(ValueOne != null || value == null || !value.trim().equals("")) &&
@@ -211,7 +211,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public String getValueTwo() { return ValueTwo; }
 	public void setValueTwo(String value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			ValueTwo = value;
  		 } else if ((ValueTwo != null || value != null) &&
  			(ValueTwo != null || value == null || !value.trim().equals("")) &&
@@ -225,7 +225,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public String getColumnOperator() { return ColumnOperator; }
 	public void setColumnOperator(String value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			ColumnOperator = value;
  		 } else if ((ColumnOperator != null || value != null) &&
  			(ColumnOperator != null || value == null || !value.trim().equals("")) &&
@@ -239,7 +239,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public String getWhereClauseOperator() { return WhereClauseOperator; }
 	public void setWhereClauseOperator(String value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			WhereClauseOperator = value;
  		 } else if ((WhereClauseOperator != null || value != null) &&
  			(WhereClauseOperator != null || value == null || !value.trim().equals("")) &&
@@ -253,7 +253,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public Integer getBracketsBefore() { return BracketsBefore; }
 	public void setBracketsBefore(Integer value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			BracketsBefore = value;
  		 } else if ((BracketsBefore != null || value != null) &&
  			(BracketsBefore == null || value == null || !value.equals(BracketsBefore))) {
@@ -266,7 +266,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public Integer getBracketsAfter() { return BracketsAfter; }
 	public void setBracketsAfter(Integer value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			BracketsAfter = value;
  		 } else if ((BracketsAfter != null || value != null) &&
  			(BracketsAfter == null || value == null || !value.equals(BracketsAfter))) {
@@ -279,7 +279,7 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 
 	public String getSQLClause() { return SQLClause; }
 	public void setSQLClause(String value) {
-		if (ReportViewRltshpChangeStat != 0) {
+		if (ReportViewRltshpChangeStat != EBC_UNCHANGED) {
  			SQLClause = value;
  		 } else if ((SQLClause != null || value != null) &&
  			(SQLClause != null || value == null || !value.trim().equals("")) &&
@@ -340,16 +340,16 @@ public class ReportViewRltshpBean implements Serializable, EntityBean {
 		sbuf.append ("ReportViewRltshp Bean Contents:\n");
 
 		switch (ReportViewRltshpChangeStat) {
-			case 0:
+			case EBC_UNCHANGED:
 				sbuf.append("Change Stat: UNCHANGED");
 				break;
-			case 1:
+			case EBC_UPDATE:
 				sbuf.append("Change Stat: UPDATE");
 				break;
-			case 2:
+			case EBC_INSERT:
 				sbuf.append("Change Stat: INSERT");
 				break;
-			case 3:
+			case EBC_DELETE:
 				sbuf.append("Change Stat: DELETE");
 				break;
 		} // End Case statement to translate logical state

@@ -146,7 +146,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     public void setSourceId(Integer SourceId) {
         // Tracking applies only in state 0. In insert, update or delete state the value is stored
         // as given and the state is kept, so an unsaved insert never becomes an update.
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.SourceId = SourceId;
         else {
             // In state 0, null to null is no change. The state stays 0, so the row is not written
@@ -169,7 +169,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setSourceName(String SourceName) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.SourceName = SourceName;
         else {
             if ((this.SourceName == null) && (SourceName == null))
@@ -191,7 +191,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setSourceDescription(String SourceDescription) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.SourceDescription = SourceDescription;
         else {
             if ((this.SourceDescription == null) && (SourceDescription == null))
@@ -210,7 +210,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setHost(String Host) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.Host = Host;
         else {
             if ((this.Host == null) && (Host == null))
@@ -229,7 +229,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setPort(String Port) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.Port = Port;
         else {
             if ((this.Port == null) && (Port == null))
@@ -248,7 +248,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setDatabasePath(String DatabasePath) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.DatabasePath = DatabasePath;
         else {
             if ((this.DatabasePath == null) && (DatabasePath == null))
@@ -267,7 +267,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setUserName(String UserName) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.UserName = UserName;
         else {
             if ((this.UserName == null) && (UserName == null))
@@ -286,7 +286,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setPassword(String Password) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.Password = Password;
         else {
             if ((this.Password == null) && (Password == null))
@@ -305,7 +305,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setConnectionMethodCode(String ConnectionMethodCode) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.ConnectionMethodCode = ConnectionMethodCode;
         else {
             if ((this.ConnectionMethodCode == null) && (ConnectionMethodCode == null))
@@ -324,7 +324,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setConnectionDriver(String ConnectionDriver) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.ConnectionDriver = ConnectionDriver;
         else {
             if ((this.ConnectionDriver == null) && (ConnectionDriver == null))
@@ -343,7 +343,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setDatabaseURL(String DatabaseURL) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.DatabaseURL = DatabaseURL;
         else {
             if ((this.DatabaseURL == null) && (DatabaseURL == null))
@@ -366,7 +366,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
      * a change, for example null to 0.
      */
     public void setMinConnections(Integer MinConnections) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.MinConnections = MinConnections;
         else {
             if ((this.MinConnections == null) && (MinConnections == null))
@@ -383,7 +383,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setMaxConnections(Integer MaxConnections) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.MaxConnections = MaxConnections;
         else {
             if ((this.MaxConnections == null) && (MaxConnections == null))
@@ -400,7 +400,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setConnectionRefreshTime(Integer ConnectionRefreshTime) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.ConnectionRefreshTime = ConnectionRefreshTime;
         else {
             if ((this.ConnectionRefreshTime == null) && (ConnectionRefreshTime == null))
@@ -417,7 +417,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setConnectionTimeOut(Integer ConnectionTimeOut) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.ConnectionTimeOut = ConnectionTimeOut;
         else {
             if ((this.ConnectionTimeOut == null) && (ConnectionTimeOut == null))
@@ -434,7 +434,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setJDBCLogFile(String JDBCLogFile) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.JDBCLogFile = JDBCLogFile;
         else {
             if ((this.JDBCLogFile == null) && (JDBCLogFile == null))
@@ -453,7 +453,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setLoggingLevelCode(String LoggingLevelCode) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.LoggingLevelCode = LoggingLevelCode;
         else {
             if ((this.LoggingLevelCode == null) && (LoggingLevelCode == null))
@@ -472,7 +472,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setAccessCode(String AccessCode) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.AccessCode = AccessCode;
         else {
             if ((this.AccessCode == null) && (AccessCode == null))
@@ -491,7 +491,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setDatabaseTypeCode(String DatabaseTypeCode) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.DatabaseTypeCode = DatabaseTypeCode;
         else {
             if ((this.DatabaseTypeCode == null) && (DatabaseTypeCode == null))
@@ -510,7 +510,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setPlatformTypeCode(String PlatformTypeCode) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.PlatformTypeCode = PlatformTypeCode;
         else {
             if ((this.PlatformTypeCode == null) && (PlatformTypeCode == null))
@@ -529,7 +529,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setProductionSourceId(Integer ProductionSourceId) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.ProductionSourceId = ProductionSourceId;
         else {
             if ((this.ProductionSourceId == null) && (ProductionSourceId == null))
@@ -546,7 +546,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
     }
 
     public void setSourceLogIndicator(Boolean SourceLogIndicator) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.SourceLogIndicator = SourceLogIndicator;
         else {
             if ((this.SourceLogIndicator == null) && (SourceLogIndicator == null))
@@ -754,16 +754,16 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
         // Any state outside 0..3 falls through the switch, so the output has no state text before
         // the first field.
         switch (ReportViewSourceChangeStat) {
-            case 0:
+            case EBC_UNCHANGED:
                 buffer.append("Change Stat: UNCHANGED");
                 break;
-            case 1:
+            case EBC_UPDATE:
                 buffer.append("Change Stat: UPDATE");
                 break;
-            case 2:
+            case EBC_INSERT:
                 buffer.append("Change Stat: INSERT");
                 break;
-            case 3:
+            case EBC_DELETE:
                 buffer.append("Change Stat: DELETE");
                 break;
         }
@@ -915,7 +915,7 @@ public class ReportViewSourceBean implements Serializable, EntityBean {
      * reads it as FALSE.
      */
     public void setInheritChildSourceFilters(Boolean InheritChildSourceFilters) {
-        if (ReportViewSourceChangeStat != 0)
+        if (ReportViewSourceChangeStat != EBC_UNCHANGED)
             this.InheritChildSourceFilters = InheritChildSourceFilters;
         else {
             if ((this.InheritChildSourceFilters == null) && (InheritChildSourceFilters == null))
