@@ -7,6 +7,7 @@ import com.brinorix.content.manager.DocumentDataManager;
 import com.brinorix.content.manager.DocumentItemManager;
 import com.brinorix.content.manager.DocumentRevisionManager;
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.RefCodeUtilBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.data.TextEntityBean;
@@ -1112,7 +1113,7 @@ public class CopyReportProcess
 		{
 			// The cached filter beans from the source are changed in place and inserted as new
 			// rows.
-			filter.setEBChangeStat( (byte) 2 );
+			filter.setEBChangeStat( EntityBean.EBC_INSERT );
 			filter.setReportId( prsnReportHeader.getReportId() );
 
 			// Rows that share an old cached filter ID share one new ID.

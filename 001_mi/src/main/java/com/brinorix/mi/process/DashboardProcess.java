@@ -1648,13 +1648,13 @@ public class DashboardProcess  {
 			// Change status 1 updates and 2 inserts. Any other value writes nothing, but the
 			// cached definition is still cleared.
 			switch (reportGroup.getEBChangeStat()) {
-				case 1: // updated
+				case EntityBean.EBC_UPDATE: // updated
 					reportGroup.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(gc));
 					reportGroup.setIpLastModifier(sessionBean.getPrsnBean().getIpPerson());
 					rgm.updateReportGroup(action, reportGroup);
 					break;
 					
-				case 2: // created
+				case EntityBean.EBC_INSERT: // created
 					reportGroup.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(gc));
 					reportGroup.setIpLastModifier(sessionBean.getPrsnBean().getIpPerson());
 					rgm.insertReportGroup(action, reportGroup);
@@ -1734,17 +1734,17 @@ public class DashboardProcess  {
 				dtb = entityList.get(i);
 				switch (dtb.getEBChangeStat()) {
 					
-					case 1: // updated
+					case EntityBean.EBC_UPDATE: // updated
 						rgem.updateReportGroupEntity(action, dtb);
 						taggedGroups.put(dtb.getGroupId(), dtb.getGroupId());
 						break;
 						
-					case 2: // created
+					case EntityBean.EBC_INSERT: // created
 						rgem.insertReportGroupEntity(action, dtb);
 						taggedGroups.put(dtb.getGroupId(), dtb.getGroupId());
 						break;
 						
-					case 3: // deleted
+					case EntityBean.EBC_DELETE: // deleted
 						rgem.deleteReportGroupEntity(action, dtb);
 						// Deleted entities are collected and removed after the loop, so the
 						// index-based loop does not skip entries.
@@ -2048,7 +2048,7 @@ public class DashboardProcess  {
 			ReportGroupBean rgb = dtForm.getRgb(); 
 						
 			switch (rgb.getEBChangeStat()){
-				case 1:
+				case EntityBean.EBC_UPDATE:
 					rgMgr.updateReportGroup(dbAction, rgb);
 					rgb.resetEBChangeStat();
 					break;
@@ -2112,10 +2112,10 @@ public class DashboardProcess  {
 						alb.setEBChangeStat(EntityBean.EBC_INSERT);
 					}
 					switch (alb.getEBChangeStat()){
-						case 1:
+						case EntityBean.EBC_UPDATE:
 							almgr.updateAccessLevel(dbAction, alb);
 							break;
-						case 2:
+						case EntityBean.EBC_INSERT:
 							almgr.insertAccessLevel(dbAction, alb);
 							break;
 					}
@@ -7043,14 +7043,14 @@ public class DashboardProcess  {
                     // 1 is written as delete then insert, so an existing row is replaced rather
                     // than duplicated. 3 only deletes and 2 only inserts. Beans with any other
                     // change state are in the list but write nothing.
-                    case 1:
+                    case EntityBean.EBC_UPDATE:
                         rgfm.deleteReportGroupFormat(db, rgfb);
                         rgfm.insertReportGroupFormat(db, rgfb);
                         break;
-                    case 3:
+                    case EntityBean.EBC_DELETE:
                         rgfm.deleteReportGroupFormat(db, rgfb);
                         break;
-                    case 2:
+                    case EntityBean.EBC_INSERT:
                         rgfm.insertReportGroupFormat(db, rgfb);
                         break;
                 }
@@ -7663,15 +7663,15 @@ public class DashboardProcess  {
 				// untouched. Deleted entries are not reset, since the list is replaced below.
 				switch (formatBean.getEBChangeStat())
 				{
-					case 1:
+					case EntityBean.EBC_UPDATE:
 						manager.updateReportGroupFormat(ibAccess, formatBean);
 						formatBean.resetEBChangeStat();
 						break;
-					case 2:
+					case EntityBean.EBC_INSERT:
 						manager.insertReportGroupFormat(ibAccess, formatBean);
 						formatBean.resetEBChangeStat();
 						break;
-					case 3:
+					case EntityBean.EBC_DELETE:
 						manager.deleteReportGroupFormat(ibAccess, formatBean);
 						break;
 

@@ -5771,13 +5771,13 @@ public class MIAdminProcess {
             // 1 updates the source and 2 inserts a new one. Any other value writes nothing, but
             // the flag is still reset and the connection committed.
             switch (source.getEBChangeStat()) {
-                case 1:
+                case EntityBean.EBC_UPDATE:
                     viewSourceMgr.updateReportViewSource(dba, source);
                     //connection details may have changed, drop the pooled connections
                     DBConnectionManager.getInstance().closePool(source.getSourceId());
                     eventCode = "SOURCEEDIT";
                     break;
-                case 2:
+                case EntityBean.EBC_INSERT:
                     // The new id comes from the sequence on the same connection, before the insert
                     // that uses it.
                     source.setSourceId(SeqManager.getNextObjectiveId(dba));
@@ -5894,12 +5894,12 @@ public class MIAdminProcess {
 			// Stat 2 takes a new id before inserting, so every later step uses that id. Any other
 			// value writes nothing and logs no event.
 			switch (rvsb.getEBChangeStat()) {
-				case 1:
+				case EntityBean.EBC_UPDATE:
 					rvsm.updateReportViewSource(extDbAction, rvsb);
 					DBConnectionManager.getInstance().closePool(rvsb.getSourceId());
 					sourceEventName = "SOURCEEDIT";
 					break;
-				case 2:
+				case EntityBean.EBC_INSERT:
 					rvsb.setSourceId(SeqManager.getNextObjectiveId(extDbAction));
 					rvsm.insertReportViewSource(extDbAction, rvsb);
 					sourceEventName = "SOURCECREATE";
@@ -6255,15 +6255,15 @@ public class MIAdminProcess {
 
 					// Stat 2 attaches the new level to this source before inserting it.
 					switch (alb.getEBChangeStat()) {
-						case 1:
+						case EntityBean.EBC_UPDATE:
 							alm.updateAccessLevel(dbAction, alb);
 							break;
-						case 2:
+						case EntityBean.EBC_INSERT:
 							alb.setEntityTypeCode("REPORTVIEWSOURCE");
 							alb.setEntityId(rvsb.getSourceId());
 							alm.insertAccessLevel(dbAction, alb);
 							break;
-						case 3:
+						case EntityBean.EBC_DELETE:
 							// Stat 3 deletes only rows with a non-zero entity id; a level that was
 							// never stored has nothing to delete.
 							if (alb.getEntityId() != null && !Const.ZERO.equals(alb.getEntityId())) {
@@ -7895,8 +7895,8 @@ public class MIAdminProcess {
             // the descriptions. Any other status saves nothing to the role itself but still
             // rewrites its security and properties.
             switch (role.getEBChangeStat()) {
-                case 0 :
-                case 1 :
+                case EntityBean.EBC_UNCHANGED:
+                case EntityBean.EBC_UPDATE:
                     ordcdb = new OrgReferenceCodeDescBean();
                     ordcdb.setIpOrg(role.getIpOrg());
                     ordcdb.setRefTypeCode("ROLE");
@@ -7911,7 +7911,7 @@ public class MIAdminProcess {
                     }
                     orMgr.updateOrgRole(act, role);
                     break;
-                case 2 :
+                case EntityBean.EBC_INSERT:
                     role.setRoleCode(OrgRefCodeProcess.createOrgRefCode(act, role.getIpOrg(), null, "ROLE", shortDesc, longDesc));
                     orMgr.insertOrgRole(act, role);
                     evencd = "CREATEROLE";
@@ -8904,13 +8904,13 @@ public class MIAdminProcess {
 					// Status 1 updates, 2 inserts and 3 deletes. Any other status writes nothing
 					// for this parameter.
 					switch (configBean.getEBChangeStat()) {
-						case 1:
+						case EntityBean.EBC_UPDATE:
 							ourConfigurationManager.updateConfiguration(dba, configBean);
 							break;
-						case 2:
+						case EntityBean.EBC_INSERT:
 							ourConfigurationManager.insertConfiguration(dba, configBean);
 							break;
-						case 3:
+						case EntityBean.EBC_DELETE:
 							ourConfigurationManager.deleteConfiguration(dba, configBean);
 							break;
 						default:
@@ -9133,13 +9133,13 @@ public class MIAdminProcess {
 					{
 						// Status 1 updates, 2 inserts and 3 deletes. Any other status writes
 						// nothing for this code.
-						case 1:
+						case EntityBean.EBC_UPDATE:
 							configurationManager.updateConfiguration(dba, configurationBean);
 							break;
-						case 2:
+						case EntityBean.EBC_INSERT:
 							configurationManager.insertConfiguration(dba, configurationBean);
 							break;
-						case 3:
+						case EntityBean.EBC_DELETE:
 							configurationManager.deleteConfiguration(dba, configurationBean);
 							break;
 					}
@@ -9655,13 +9655,13 @@ public class MIAdminProcess {
 				//check if this parameter has been changed, and if so update
 				switch (configurationBean.getEBChangeStat())
 				{
-					case 1:
+					case EntityBean.EBC_UPDATE:
 						configurationManager.updateConfiguration(dba, configurationBean);
 						break;
-					case 2:
+					case EntityBean.EBC_INSERT:
 						configurationManager.insertConfiguration(dba, configurationBean);
 						break;
-					case 3:
+					case EntityBean.EBC_DELETE:
 						configurationManager.deleteConfiguration(dba, configurationBean);
 						break;
 				}
@@ -9780,13 +9780,13 @@ public class MIAdminProcess {
 					//check if this parameter has been changed, and if so update
 					switch (configurationBean.getEBChangeStat())
 					{
-						case 1:
+						case EntityBean.EBC_UPDATE:
 							configurationManager.updateConfiguration(dba, configurationBean);
 							break;
-						case 2:
+						case EntityBean.EBC_INSERT:
 							configurationManager.insertConfiguration(dba, configurationBean);
 							break;
-						case 3:
+						case EntityBean.EBC_DELETE:
 							configurationManager.deleteConfiguration(dba, configurationBean);
 							break;
 					}
@@ -10788,12 +10788,12 @@ public class MIAdminProcess {
 
             // First process the group
             switch (accessGroupBean.getEBChangeStat()) {
-            case 1:
+            case EntityBean.EBC_UPDATE:
                 accessGroupManager.updateAccessGroup(db, accessGroupBean);
                 refreshGroupLinks = true;
                 eventCode = "UPDATEGROUP";
                 break;
-            case 2:
+            case EntityBean.EBC_INSERT:
                 // A new group gets its id here, before the member loop, because every member row
                 // is stamped with the group id on line 102.
                 accessGroupBean.setAccessGroupId(SeqManager.getSystemSequence(db));
@@ -10817,19 +10817,19 @@ public class MIAdminProcess {
                 // 1 updates, 2 inserts with an open-ended period, and 3 deletes the member. Any
                 // other value leaves the member untouched.
                 switch (groupMemberBean.getEBChangeStat()) {
-                case 1:
+                case EntityBean.EBC_UPDATE:
                     // Update existing accessgroupmembers record
                     accessGroupMembersManager.updateAccessGroupMembers(db, groupMemberBean);
                     refreshGroupLinks = true;
                     break;
-                case 2:
+                case EntityBean.EBC_INSERT:
                     groupMemberBean.setStartDate(effectiveDate);
                     groupMemberBean.setEndDate(Const.HIGH_DATE);
                     // Insert new member
                     accessGroupMembersManager.insertAccessGroupMembers(db, groupMemberBean);
                     refreshGroupLinks = true;
                     break;
-                case 3:
+                case EntityBean.EBC_DELETE:
                     // Delete the member
                     accessGroupMembersManager.deleteAccessGroupMembers(db, groupMemberBean);
                     refreshGroupLinks = true;
@@ -13410,13 +13410,13 @@ public class MIAdminProcess {
             // 1 updates, 2 inserts and 3 deletes. Any other value writes nothing but still resets
             // the flag and commits.
             switch (taskSchedule.getEBChangeStat()) {
-                case 1:
+                case EntityBean.EBC_UPDATE:
                     taskScheduleManager.updateTaskSchedule(dbAction, taskSchedule);
                     break;
-                case 2:
+                case EntityBean.EBC_INSERT:
                     taskScheduleManager.insertTaskSchedule(dbAction, taskSchedule);
                     break;
-                case 3:
+                case EntityBean.EBC_DELETE:
                     taskScheduleManager.deleteTaskSchedule(dbAction, taskSchedule);
                     break;
             }

@@ -565,11 +565,11 @@ public class MIClientProcess {
 				configBean.setConfigData(orgBean.getCustomStylePath().trim());
 				// 2 = new bean, 1 = updated bean.
 				switch (configBean.getEBChangeStat()) {
-				case 2 :
+				case EntityBean.EBC_INSERT:
 					configMngr.insertConfiguration(action, configBean);
 					doRefreshOrg = true;
 					break;
-				case 1 :
+				case EntityBean.EBC_UPDATE:
 					configMngr.updateConfiguration(action, configBean);
 					doRefreshOrg = true;
 					break;

@@ -1,5 +1,6 @@
 package com.brinorix.mi.process;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.EventBean;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.StaffMemberRoleBean;
@@ -363,7 +364,7 @@ public class MIGroupProcess {
             // Only change states 2 and 1 are handled; any other value writes nothing, records no
             // event, skips flattening and returns null.
             switch (group.getEBChangeStat()) {
-                case 2: // new record
+                case EntityBean.EBC_INSERT: // new record
                     // Create a sequence number, to write the record now
                     group.setAccessGroupId(SeqManager.getSystemSequence(action));
                     groupManager.insertAccessGroup(action, group);
@@ -373,7 +374,7 @@ public class MIGroupProcess {
                     flatten = true;
                     eventType = "CREATEGROUP";
                     break;
-                case 1: // updated record
+                case EntityBean.EBC_UPDATE: // updated record
                     groupManager.updateAccessGroup(action, group);
                     group.resetEBChangeStat();
                     flatten = true;
@@ -492,12 +493,12 @@ public class MIGroupProcess {
             // 1 updates, 2 inserts, 3 deletes; any other state writes nothing and sets no flatten
             // flag.
             switch (aMember.getEBChangeStat()) {
-                case 1: // updated record
+                case EntityBean.EBC_UPDATE: // updated record
                     memberManager.updateAccessGroupMembers(action, aMember);
                     aMember.resetEBChangeStat();
                     flatten = true;
                     break;
-                case 2: // new record
+                case EntityBean.EBC_INSERT: // new record
                     // New members start today and run until Const.HIGH_DATE, and always take the
                     // parent group's id.
                     aMember.setStartDate((new i4DateTime()).getCurrentSQLDate());
@@ -507,7 +508,7 @@ public class MIGroupProcess {
                     aMember.resetEBChangeStat();
                     flatten = true;
                     break;
-                case 3: // deleted record
+                case EntityBean.EBC_DELETE: // deleted record
                     // Unlike the other cases the change state is not reset after a delete.
                     memberManager.deleteAccessGroupMembers(action, aMember);
                     flatten = true;

@@ -424,10 +424,10 @@ public class MIUserProcess {
             config.setConfigData(configMap.get(configName));
             // 1 = changed, 2 = new
             switch (config.getEBChangeStat()) {
-               case 1:
+               case EntityBean.EBC_UPDATE:
                   manager.updatePersonConfiguration(db, config);
                   break;
-               case 2:
+               case EntityBean.EBC_INSERT:
                   manager.insertPersonConfiguration(db, config);
                default:
                   break;
@@ -508,10 +508,10 @@ public class MIUserProcess {
             }
             // 1 = changed, 2 = new
             switch (config.getEBChangeStat()) {
-               case 1:
+               case EntityBean.EBC_UPDATE:
                   manager.updatePersonConfiguration(db, config);
                   break;
-               case 2:
+               case EntityBean.EBC_INSERT:
                   manager.insertPersonConfiguration(db, config);
                default:
                   break;
@@ -672,10 +672,10 @@ public class MIUserProcess {
             pref.setConfigData(value);
             // 1 = changed, 2 = new
             switch (pref.getEBChangeStat()) {
-               case 1:
+               case EntityBean.EBC_UPDATE:
                   manager.updatePersonConfiguration(db, pref);
                   break;
-               case 2:
+               case EntityBean.EBC_INSERT:
                   manager.insertPersonConfiguration(db, pref);
                default:
                   break;

@@ -4693,7 +4693,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// mark the view as changed unless it is still to be inserted
 				if ( rvb.getEBChangeStat() != EntityBean.EBC_INSERT )
 				{
-					rvb.setEBChangeStat( (byte) 1 );
+					rvb.setEBChangeStat( EntityBean.EBC_UPDATE );
 				}				
 			}
 
@@ -4702,7 +4702,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// Other states leave the row as it is.
 			switch ( rvb.getEBChangeStat() )
 			{
-				case 1:
+				case EntityBean.EBC_UPDATE:
 					rvb.setLastModifiedGMTDateTime( i4DateTime.getAsYYMMDDhhmmss( todaysDate ));
 					rvb.setLastModifiedDate( i4DateTime.getAsSQLDate( todaysDate ));
 					rvb.setLastModifiedTime( i4DateTime.getTimeInSeconds( todaysDate ));
@@ -5020,7 +5020,7 @@ logger.debug("Insert SQL: " + sb2.toString());
             	// Change status 1 updates, 2 inserts and 3 deletes; any other value writes nothing
             	// for the view.
             	switch (view.getEBChangeStat()) {
-	                case 1:
+	                case EntityBean.EBC_UPDATE:
 	                	view.setIpLastModifier(sessBean.getPrsnBean().getIpPerson());
                 		view.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(now));
 	            		view.setLastModifiedDate(i4DateTime.getAsSQLDate(now));
@@ -5030,7 +5030,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 	    				view.resetEBChangeStat();
 	                    break;
 	                    
-	                case 2:
+	                case EntityBean.EBC_INSERT:
 	                	view.setCreationDate(i4DateTime.getAsSQLDate(now));
 	                	view.setIpCreator(sessBean.getPrsnBean().getIpPerson());
 	                	view.setIpLastModifier(sessBean.getPrsnBean().getIpPerson());
@@ -5049,7 +5049,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 	    				}
 	                    break;
 	                    
-	                case 3:
+	                case EntityBean.EBC_DELETE:
 	                	
 	                	// We delete this view, then delete all the associated field templates.  Finally,
 	                	// we clear all references to the field templates in the element for the next pass.
@@ -5375,12 +5375,12 @@ logger.debug("Insert SQL: " + sb2.toString());
             for (i = fieldTemplateMap.values().iterator();i.hasNext(); ) {
             	fieldTemplate = (ReportFieldTemplateBean)i.next();
                 switch (fieldTemplate.getEBChangeStat()) {
-	                case 2:
+	                case EntityBean.EBC_INSERT:
 	                	rftMgr.insertReportFieldTemplate(action, fieldTemplate);
 	                	fieldTemplate.resetEBChangeStat();
 	                    logger.debug("### Inserting "+fieldTemplate.getColumnName()+".");
 	                	break;
-	                case 3:
+	                case EntityBean.EBC_DELETE:
 	    				rftMgr.deleteReportFieldTemplate(action, fieldTemplate);
 	    				logger.debug("### Deleting "+fieldTemplate.getColumnName()+".");
 	    				
@@ -5414,7 +5414,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 	            		fieldTemplate.setValidationFunctionName(null);
 	            		fieldTemplate.setSQLClause(null);
 		                switch (fieldTemplate.getEBChangeStat()) {
-			                case 1:
+			                case EntityBean.EBC_UPDATE:
 			                	rftMgr.updateReportFieldTemplate(action, fieldTemplate);
 			                	fieldTemplate.resetEBChangeStat();
 			                	break;
@@ -7260,7 +7260,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 
             DBType dbType = DBConnectionManager.getInstance().getDbType(dba, rvb.getSourceId());
             switch (rvb.getEBChangeStat()) {
-                case 1 : //Update
+                case EntityBean.EBC_UPDATE: //Update
                     rvb.setIpLastModifier(ipPerson);
                     rvb.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(cal));
                     rvb.setLastModifiedDate(i4DateTime.getAsSQLDate(cal));
@@ -7275,7 +7275,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                         }
                     }
                     break;
-                case 2 : //Insert
+                case EntityBean.EBC_INSERT: //Insert
                     // The new id comes from the sequence before the composite name is built from
                     // it. For example, id 1234 gives "YFTT1234", or "yftt1234" on PostgreSQL,
                     // Redshift and Netezza.
@@ -7304,7 +7304,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                     break;
                 // With no change status the view row is not written, but all later steps still
                 // run.
-                case 0 : //No status change
+                case EntityBean.EBC_UNCHANGED: //No status change
                 default :
             }
             rvb.resetEBChangeStat();
@@ -7328,7 +7328,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                 tsb.setLocalTimezoneCode(dataSource.getLocalTimezoneCode());
                 TaskScheduleManager tsm = new TaskScheduleManager();
                 switch(tsb.getEBChangeStat()) {
-                    case 2: //Insert
+                    case EntityBean.EBC_INSERT: //Insert
                         tsb.setIpOrg(form.getIpPrimaryOrg());
                         tsb.setScheduleSubjectCode("COMPOSITEVIEW");
                         tsb.setScheduleUnitCode("VIEWID");
@@ -7342,7 +7342,7 @@ logger.debug("Insert SQL: " + sb2.toString());
                             tsm.updateTaskSchedule(dba, tsb);
                         }
                         break;
-                    case 1: //Update
+                    case EntityBean.EBC_UPDATE: //Update
                         tsm.updateTaskSchedule(dba, tsb);
                         break;
                 }
@@ -11173,7 +11173,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// Change state 1 updates the stored view and 2 inserts a new one. Any other value
 			// leaves the view row untouched.
 			switch(reportView.getEBChangeStat()) {
-			case 1:
+			case EntityBean.EBC_UPDATE:
 				reportView.setIpLastModifier(reportWrapper.getReportHeader().getIpLastModifier());
 				reportView.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(today));
 				reportView.setLastModifiedDate(i4DateTime.getAsSQLDate(today));
@@ -11185,7 +11185,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			    reportView.resetEBChangeStat();
 				break;
 
-			case 2:
+			case EntityBean.EBC_INSERT:
 				// creating the view.
 				reportView.setViewId(SeqManager.getNextObjectiveId(action));
 				reportView.setCreationDate(i4DateTime.getAsSQLDate(today));
@@ -12937,15 +12937,15 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// Change status as handled here: 1 updates, 2 inserts under this view and 3
 				// deletes.
 				switch (alBean.getEBChangeStat()) {
-				case 1:
+				case EntityBean.EBC_UPDATE:
 					alMgr.updateAccessLevel(dba, alBean);
 					break;
-				case 2:
+				case EntityBean.EBC_INSERT:
 					alBean.setEntityTypeCode("REPORTVIEW");
 					alBean.setEntityId(viewBean.getViewId());
 					alMgr.insertAccessLevel(dba, alBean);
 					break;
-				case 3:
+				case EntityBean.EBC_DELETE:
 					// An entry with no entity id, or a zero id, was never stored, so there is
 					// nothing to delete.
 					if (alBean.getEntityId() == null
@@ -12967,12 +12967,12 @@ logger.debug("Insert SQL: " + sb2.toString());
 					alBean = colAccessList
 							.get(p);
 					switch (alBean.getEBChangeStat()) {
-					case 2:
+					case EntityBean.EBC_INSERT:
 						alBean.setEntityTypeCode("REPORTVIEWCOL");
 						alBean.setEntityId(viewBean.getViewId());
 						alMgr.insertAccessLevel(dba, alBean);
 						break;
-					case 3:
+					case EntityBean.EBC_DELETE:
 						if (alBean.getEntityId() != null
 								&& !com.brinorix.util.Const.ZERO.equals(alBean
 										.getEntityId())) {
@@ -14880,11 +14880,11 @@ logger.debug("Insert SQL: " + sb2.toString());
             // for the template itself, but the constraints and converters below are still
             // replaced.
             switch (fieldTemplate.getEBChangeStat()) {
-                case 1   :
+                case EntityBean.EBC_UPDATE:
                     // update
                     rftm.updateReportFieldTemplate(dbActionMain, fieldTemplate);
                     break;
-                case 2       :
+                case EntityBean.EBC_INSERT:
                     // insert
                     if (fieldTemplate.getViewId() == null) {
                         // A view id already on the template is kept. Only a missing one is taken
@@ -15312,11 +15312,11 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// Status 1 updates and status 2 inserts; any other status writes nothing.
 				switch (currentRFTB.getEBChangeStat())
 				{
-					case 1:
+					case EntityBean.EBC_UPDATE:
 						// Updated field
 						rftm.updateReportFieldTemplate(pDb, currentRFTB);
 						break;
-					case 2:
+					case EntityBean.EBC_INSERT:
 						// Assign an id to a new field that doesn't have one yet
 						if (currentRFTB.getFieldTemplateId() == null)
 						{
@@ -18534,11 +18534,11 @@ logger.debug("Insert SQL: " + sb2.toString());
 				// 1 means updated and 2 means added. Any other state, including 3 for deleted rows
 				// handled by deleteViewFilters, is left alone.
 				switch (rvrb.getEBChangeStat()) {
-					case 1:
+					case EntityBean.EBC_UPDATE:
 						// update report view filter
 						rvrmgr.updateReportViewRltshp(dbAction, rvrb);
 						break;
-					case 2:
+					case EntityBean.EBC_INSERT:
 						// add report view filter
 						rvrb.setParentViewId(vew.getReportView().getViewId());
 						// A dynamic filter keeps its relationship type and is forced to the EQUAL
@@ -18608,7 +18608,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 					// Only rows in state 3 are removed. A row without an id, or with id zero, was
 					// never stored and is skipped. Rows stay in the list and keep their change
 					// state.
-					case 3:
+					case EntityBean.EBC_DELETE:
 					    // deleted filter
 					    if (rvrb.getReportViewRltshpId() != null
 					        && !Const.ZERO.equals(rvrb.getReportViewRltshpId())) {
@@ -21288,7 +21288,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 			// Case 1 updates the existing row with the modifier and time stamps. Case 2 assigns a
 			// new id and inserts. Any other value writes nothing.
 			switch(rvb.getEBChangeStat()) {
-				case 1: {
+				case EntityBean.EBC_UPDATE: {
 					rvb.setIpLastModifier (reportheaderbean.getIpLastModifier());
 					rvb.setLastModifiedGMTDateTime (i4DateTime.getAsYYMMDDhhmmss(currentDateTime));
 					rvb.setLastModifiedDate (i4DateTime.getAsSQLDate(currentDateTime));
@@ -21296,7 +21296,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 					viewManager.updateReportView(dba,rvb);	
 					break;
 				}
-				case 2: {
+				case EntityBean.EBC_INSERT: {
 					rvb.setViewId(SeqManager.getNextObjectiveId(dba));
 					rvb.setCreationDate(i4DateTime.getAsSQLDate(currentDateTime));
 					rvb.setIpCreator(reportheaderbean.getIpLastModifier());

@@ -825,7 +825,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
       // other state leaves the broadcast row as it is but still saves the recipient and schedule
       // under its existing id.
       switch (subRbb.getEBChangeStat()) {
-      case 2:
+      case EntityBean.EBC_INSERT:
         subRbb.setBroadcastId(SeqManager.getNextObjectiveId(dba));
         subRbb.setIpLastModifier(ipPerson);
         subRbb.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(current));
@@ -838,7 +838,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
         MIReportProcess.createEvent(dba, "REPORT", "RPTSUBSCRIBE", payload, ipPerson, rwb.getReportHeader()
                 .getReportId(), subRbb.getBroadcastId(), rwb.getReportHeader().getReportId());
         break;
-      case 1:
+      case EntityBean.EBC_UPDATE:
         subRbb.setIpLastModifier(ipPerson);
         subRbb.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(current));
         subRbb.setLastModifiedDate(i4DateTime.getAsSQLDate(current));
@@ -854,7 +854,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
       subRbrb.setBroadcastId(subRbb.getBroadcastId());
       // Recipients are only ever inserted here. A recipient in any other state is not written.
       switch (subRbrb.getEBChangeStat()) {
-      case 2:
+      case EntityBean.EBC_INSERT:
         subRbrb.setCreationGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(current));
         subRbrb.setCreationDate(i4DateTime.getAsSQLDate(current));
         subRbrb.setCreationTime(i4DateTime.getTimeInSeconds(current));
@@ -866,10 +866,10 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 
       tsb.setScheduleUnitId(subRbb.getBroadcastId());
       switch (tsb.getEBChangeStat()) {
-      case 2:
+      case EntityBean.EBC_INSERT:
         tsm.insertTaskSchedule(dba, tsb);
         break;
-      case 1:
+      case EntityBean.EBC_UPDATE:
         tsm.updateTaskSchedule(dba, tsb);
         break;
       default:
@@ -936,7 +936,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
       Map payload = null;
 
       switch (subRbb.getEBChangeStat()) {
-      case 2:
+      case EntityBean.EBC_INSERT:
         subRbb.setBroadcastId(SeqManager.getNextObjectiveId(dba));
         subRbb.setIpLastModifier(miForm.getIpPerson());
         subRbb.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(current));
@@ -948,7 +948,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
         MIReportProcess.createEvent(dba, "REPORT", "RPTSUBSCRIBE", payload, miForm.getIpPerson(), rwb
                 .getReportHeader().getReportId(), subRbb.getBroadcastId(), rwb.getReportHeader().getReportId());
         break;
-      case 1:
+      case EntityBean.EBC_UPDATE:
         subRbb.setIpLastModifier(miForm.getIpPerson());
         subRbb.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(current));
         subRbb.setLastModifiedDate(i4DateTime.getAsSQLDate(current));
@@ -961,7 +961,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 
       subRbrb.setBroadcastId(subRbb.getBroadcastId());
       switch (subRbrb.getEBChangeStat()) {
-      case 2:
+      case EntityBean.EBC_INSERT:
         subRbrb.setCreationGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(current));
         subRbrb.setCreationDate(i4DateTime.getAsSQLDate(current));
         subRbrb.setCreationTime(i4DateTime.getTimeInSeconds(current));
@@ -973,10 +973,10 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 
       tsb.setScheduleUnitId(subRbb.getBroadcastId());
       switch (tsb.getEBChangeStat()) {
-      case 2:
+      case EntityBean.EBC_INSERT:
         tsm.insertTaskSchedule(dba, tsb);
         break;
-      case 1:
+      case EntityBean.EBC_UPDATE:
         tsm.updateTaskSchedule(dba, tsb);
         break;
       default:
@@ -1006,14 +1006,14 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
         rfb = miForm.getDeliveryRules().get(i);
         rfb.setSortOrder(new Integer(i));
         switch (rfb.getEBChangeStat()) {
-        case 2:
+        case EntityBean.EBC_INSERT:
           rfb.setFilterId(SeqManager.getNextObjectiveId(dba));
           rfb.setReportId(subRbb.getReportId());
           rfb.setFilterAlertCode("BROADCASTFILTER");
           rfb.setBroadcastId(subRbb.getBroadcastId());
           rfm.insertReportFilter(dba, rfb);
           break;
-        case 1:
+        case EntityBean.EBC_UPDATE:
           rfm.updateReportFilter(dba, rfb);
           break;
         default:
@@ -1135,7 +1135,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
       // State 2 inserts with a new id and state 1 updates. The id must be set here before the
       // schedule, recipients, rules and associate are saved, because they all copy it.
       switch (bb.getEBChangeStat()) {
-      case 2:
+      case EntityBean.EBC_INSERT:
         bb.setBroadcastId(SeqManager.getNextObjectiveId(dba));
         bb.setReportId(rwb.getReportHeader().getReportId());
         bb.setIpLastModifier(miForm.getIpPerson());
@@ -1146,7 +1146,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
         bb.setStartTimestamp(new Timestamp(System.currentTimeMillis()));
         bm.insertReportBroadcast(dba, bb);
         break;
-      case 1:
+      case EntityBean.EBC_UPDATE:
         bb.setIpLastModifier(miForm.getIpPerson());
         bb.setLastModifiedGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(current));
         bb.setLastModifiedDate(i4DateTime.getAsSQLDate(current));
@@ -1164,10 +1164,10 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
       tsb.setScheduleUnitId(bb.getBroadcastId());
       tsb.setScheduleIsOn(Boolean.TRUE);
       switch (tsb.getEBChangeStat()) {
-      case 2:
+      case EntityBean.EBC_INSERT:
         tsm.insertTaskSchedule(dba, tsb);
         break;
-      case 1:
+      case EntityBean.EBC_UPDATE:
         tsm.updateTaskSchedule(dba, tsb);
         break;
       default:
@@ -1204,19 +1204,19 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
           rrb = (ReportBroadcastRecipientBean) rrList.get(i);
           rrb.setBroadcastId(bb.getBroadcastId());
           switch (rrb.getEBChangeStat()) {
-          case 2:
+          case EntityBean.EBC_INSERT:
             rrb.setCreationGMTDateTime(i4DateTime.getAsYYMMDDhhmmss(current));
             rrb.setCreationDate(i4DateTime.getAsSQLDate(current));
             rrb.setCreationTime(i4DateTime.getTimeInSeconds(current));
             brm.insertReportBroadcastRecipient(dba, rrb);
             break;
-          case 1:
+          case EntityBean.EBC_UPDATE:
             // Recipients of type EMAIL are never updated here. Only their insert and delete go to
             // the database.
             if (!"EMAIL".equals(rrb.getRecipientTypeCode()))
               brm.updateReportBroadcastRecipient(dba, rrb);
             break;
-          case 3:
+          case EntityBean.EBC_DELETE:
             // A recipient with a null or zero broadcast id has no stored row to delete.
             if (rrb.getBroadcastId() != null && !Const.ZERO.equals(rrb.getBroadcastId())) {
               if ("EMAIL".equals(rrb.getRecipientTypeCode()))
@@ -1261,7 +1261,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
         // Each rule's sort order is its position in the list, so the third rule gets 2.
         rfb.setSortOrder(new Integer(i));
         switch (rfb.getEBChangeStat()) {
-        case 2:
+        case EntityBean.EBC_INSERT:
           // Filter ids come from the same sequence call as broadcast ids.
           rfb.setFilterId(SeqManager.getNextObjectiveId(dba));
           rfb.setReportId(bb.getReportId());
@@ -1269,7 +1269,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
           rfb.setBroadcastId(bb.getBroadcastId());
           rfm.insertReportFilter(dba, rfb);
           break;
-        case 1:
+        case EntityBean.EBC_UPDATE:
           rfm.updateReportFilter(dba, rfb);
           break;
         default:
@@ -1286,8 +1286,8 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
         // States 0 and 1 are both treated as existing associations. The row is updated and all its
         // fields are deleted and reinserted from the broadcast's list, so that list must hold the
         // complete set of fields. Any other state not listed does nothing.
-        case 0:
-        case 1:
+        case EntityBean.EBC_UNCHANGED:
+        case EntityBean.EBC_UPDATE:
           am.updateReportAssociate(dba, ra);
           afm.deleteReportAssociateFields(dba, ra.getAssociationId());
           for (int i = 0; i < bb.getReportAssociateFields().size(); i++) {
@@ -1296,7 +1296,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
             afm.insertReportAssociateField(dba, rafb);
           }
           break;
-        case 2:
+        case EntityBean.EBC_INSERT:
           ra.setAssociationId(SeqManager.getNextObjectiveId(dba));
           am.insertReportAssociate(dba, ra);
           for (int i = 0; i < bb.getReportAssociateFields().size(); i++) {
@@ -1307,7 +1307,7 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
           break;
         // Deletes the association and its fields together, in the same transaction as the
         // broadcast.
-        case 3:
+        case EntityBean.EBC_DELETE:
           am.deleteReportAssociate(dba, ra.getAssociationId());
           afm.deleteReportAssociateFields(dba, ra.getAssociationId());
           break;
@@ -5682,12 +5682,12 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 			// twice. An unchanged broadcast still goes on to the recipient, schedule and filter
 			// steps.
 			switch (broadcast.getEBChangeStat()) {
-				case 2:
+				case EntityBean.EBC_INSERT:
 					manager.insertReportBroadcast(action, broadcast);
 					broadcast.resetEBChangeStat();
 					eventName = "RPTBROADCASTCREATE";
 					break;
-				case 1:
+				case EntityBean.EBC_UPDATE:
 					manager.updateReportBroadcast(action, broadcast);
 					broadcast.resetEBChangeStat();
 					eventName = "RPTBROADCASTEDIT";
@@ -5738,11 +5738,11 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 							// ensure it goes to the right place
 							association.setChildReportId(broadcast.getDataFilterId());
 							switch (association.getEBChangeStat()) {
-								case 2:
+								case EntityBean.EBC_INSERT:
 									associateManager.insertReportAssociate(action, association);
 									association.resetEBChangeStat();
 									break;
-								case 1:
+								case EntityBean.EBC_UPDATE:
 									associateManager.updateReportAssociate(action, association);
 									association.resetEBChangeStat();
 									break;
@@ -5918,13 +5918,13 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 			applyFrequencyScheduleModel(thisSchedule, model.getSchedule(), reportBean.getSource().getLocalTimezoneCode());
 
 			switch (thisSchedule.getEBChangeStat()) {
-				case 2:
+				case EntityBean.EBC_INSERT:
 					schedManager.insertTaskSchedule(action, thisSchedule);
 					thisSchedule.resetEBChangeStat();
 					if (eventName == null)
 						eventName = "RPTBROADCASTEDIT";
 					break;
-				case 1:
+				case EntityBean.EBC_UPDATE:
 					schedManager.updateTaskSchedule(action, thisSchedule);
 					thisSchedule.resetEBChangeStat();
 					if (eventName == null)
@@ -5959,13 +5959,13 @@ public class ReportBroadcastProcess implements ReportBroadcastThreadCallback {
 				filterBean.setReportId(reportBean.getReportId());
 				filterBean.setBroadcastId(broadcast.getBroadcastId());
 				switch (filterBean.getEBChangeStat()) {
-					case 2:
+					case EntityBean.EBC_INSERT:
 						rptFltrMngr.insertReportFilter(action, filterBean);
 						filterBean.resetEBChangeStat();
 						if (eventName == null)
 							eventName = "RPTBROADCASTEDIT";
 						break;
-					case 1:
+					case EntityBean.EBC_UPDATE:
 						rptFltrMngr.updateReportFilter(action, filterBean);
 						filterBean.resetEBChangeStat();
 						if (eventName == null)

@@ -969,15 +969,15 @@ public class ReportFilterProcess {
             //  perform the appropriate action based on the change status (1 = update, 2 = insert, 3 = delete)
 
             switch (tsb.getEBChangeStat()) {
-                case 1: {
+                case EntityBean.EBC_UPDATE: {
                     tsmgr.updateTaskSchedule(act, tsb);
                     break;
                 }
-                case 2: {
+                case EntityBean.EBC_INSERT: {
                     tsmgr.insertTaskSchedule(act, tsb);
                     break;
                 }
-                case 3: {
+                case EntityBean.EBC_DELETE: {
                     tsmgr.deleteTaskSchedule(act, tsb);
                     break;
                 }
@@ -2575,7 +2575,7 @@ public class ReportFilterProcess {
 
             // 1 = updated
             switch (filter.getEBChangeStat()) {
-                case 1: {
+                case EntityBean.EBC_UPDATE: {
                     fmgr.updateReportFilter(act, filter);
                     filter.resetEBChangeStat();
                 }

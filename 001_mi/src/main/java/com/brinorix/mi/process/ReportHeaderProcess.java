@@ -48,7 +48,7 @@ public class ReportHeaderProcess {
             // Change status 2 marks a new header. It gets its id from the sequence before the
             // insert, the form's person as creator, and always a fresh publish UUID.
             switch (reportHeader.getEBChangeStat()) {
-                case 2: // new header
+                case EntityBean.EBC_INSERT: // new header
                     reportHeader.setReportId(SeqManager.getNextObjectiveId(a));
                     reportHeader.setIpCreator(f.getIpPerson());
                     reportHeader.setPublishUUID(UUID.randomUUID().toString());
@@ -70,10 +70,10 @@ public class ReportHeaderProcess {
             // Only status 2 inserts and only status 1 updates. Any other status writes nothing
             // here, but updateLastModifier below still issues an update.
             switch (reportHeader.getEBChangeStat()) {
-                case 2: {
+                case EntityBean.EBC_INSERT: {
                     manager.insertReportHeader(a, reportHeader);
                 } break;
-                case 1: { // changed header
+                case EntityBean.EBC_UPDATE: { // changed header
                     manager.updateReportHeader(a, reportHeader);
                     // The form's cached copy is dropped only on update. A new header has no cached
                     // copy under its fresh id.
@@ -144,7 +144,7 @@ public class ReportHeaderProcess {
             }
 
             switch (reportHeader.getEBChangeStat()) {
-                case 2: // new header
+                case EntityBean.EBC_INSERT: // new header
                     reportHeader.setReportId(SeqManager.getNextObjectiveId(a));
                     reportHeader.setIpCreator(loggedInUser);
                     break;
@@ -170,10 +170,10 @@ public class ReportHeaderProcess {
             }
 
             switch (reportHeader.getEBChangeStat()) {
-                case 2: {
+                case EntityBean.EBC_INSERT: {
                     manager.insertReportHeader(a, reportHeader);
                 } break;
-                case 1: { // changed header
+                case EntityBean.EBC_UPDATE: { // changed header
                     manager.updateReportHeader(a, reportHeader);
                 } break;
             }

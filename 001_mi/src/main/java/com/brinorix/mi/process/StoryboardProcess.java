@@ -6381,13 +6381,13 @@ public class StoryboardProcess {
             
             // change status: 1 = update, 2 = insert, 3 = delete
             switch(personFavourite.getEBChangeStat()) {
-                case 2 :
+                case EntityBean.EBC_INSERT:
                     personFavouriteManager.insertPersonFavourite(dbAction, personFavourite);
                     break;
-                case 1 :
+                case EntityBean.EBC_UPDATE:
                     personFavouriteManager.updatePersonFavourite(dbAction, personFavourite);
                     break;
-                case 3 :
+                case EntityBean.EBC_DELETE:
                     personFavouriteManager.deletePersonFavourite(dbAction, personFavourite);
             }
             // Reached only after the manager call succeeds, so a failed call leaves the change

@@ -1358,10 +1358,10 @@ public class V1ImportProcess {
         source.setAccessCode("UNSECURE");
         // Imported sources start unsecured, whatever access code was exported.
         switch (source.getEBChangeStat()) {
-        case 1:
+        case EntityBean.EBC_UPDATE:
             rvsm.updateReportViewSource(action, source);
             break;
-        case 2:
+        case EntityBean.EBC_INSERT:
             rvsm.insertReportViewSource(action, source);
             break;
         default:
@@ -1656,10 +1656,10 @@ public class V1ImportProcess {
         rhb.setParentReportId(null);
 
         switch (rhb.getEBChangeStat()) {
-        case 1:
+        case EntityBean.EBC_UPDATE:
             rhm.updateReportHeader(action, rhb);
             break;
-        case 2:
+        case EntityBean.EBC_INSERT:
             rhm.insertReportHeader(action, rhb);
             break;
         default:
@@ -1853,7 +1853,7 @@ public class V1ImportProcess {
         // A second header write applies changes made after the first write, such as the document
         // id or schedule type. It runs only when the change state is 1.
         switch (rhb.getEBChangeStat()) {
-        case 1:
+        case EntityBean.EBC_UPDATE:
             rhm.updateReportHeader(action, rhb);
             rhb.resetEBChangeStat();
             break;
@@ -2204,10 +2204,10 @@ public class V1ImportProcess {
         // The tab's owner is set to the importing org.
         rgb.setIpOwner(ipOrg);
         switch (rgb.getEBChangeStat()) {
-        case 1:
+        case EntityBean.EBC_UPDATE:
             rgm.updateReportGroup(action, rgb);
             break;
-        case 2:
+        case EntityBean.EBC_INSERT:
             rgm.insertReportGroup(action, rgb);
             break;
         default:

@@ -3,6 +3,7 @@ package com.brinorix.mi.timeline.process;
 import com.brinorix.content.manager.ContentTagManager;
 import com.brinorix.content.process.DocDetailsProcess;
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.EventBean;
 import com.brinorix.data.PersonBean;
 import com.brinorix.data.PersonSearchBean;
@@ -1418,13 +1419,13 @@ public class DiscussionGroupProcess {
             DiscussionListManager dglm = new DiscussionListManager();
 
             switch (dglb.getEBChangeStat()) {
-                case 1:
+                case EntityBean.EBC_UPDATE:
                     // existing list has been changed
 
                     dglm.updateDiscussionList(db, dglb);
                     break;
 
-                case 2:
+                case EntityBean.EBC_INSERT:
                     // new list
 
                     dglb.setDiscussionListId(SeqManager.getNextObjectiveId(db));

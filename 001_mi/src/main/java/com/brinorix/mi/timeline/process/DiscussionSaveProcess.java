@@ -2,6 +2,7 @@ package com.brinorix.mi.timeline.process;
 
 import com.brinorix.content.process.ContentTagProcess;
 import com.brinorix.data.AccessLevelBean;
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.ip.data.PersonFavouriteBean;
 import com.brinorix.ip.manager.PersonFavouriteManager;
@@ -72,14 +73,14 @@ public class DiscussionSaveProcess {
             // 1 means an edited group and 2 a new one. Any other value writes no group row, but
             // tags and events below still run.
             switch (updatedDiscussionGroup.getEBChangeStat()) {
-            case 1:
+            case EntityBean.EBC_UPDATE:
                 // existing discussion group has been edited
                 dgm.updateDiscussionGroup(db, updatedDiscussionGroup);
                 // Clears the change state so saving the same bean again does not repeat the write.
                 updatedDiscussionGroup.resetEBChangeStat();
                 updatedDiscussionGroupFlag = true;
                 break;
-            case 2:
+            case EntityBean.EBC_INSERT:
                 // set discussion group identifiers
                 updatedDiscussionGroup.setGroupId(SeqManager.getNextObjectiveId(db));
                 updatedDiscussionGroup.setIpOrg(psb.getPersonSearchIpOrg());
