@@ -9,6 +9,7 @@ import com.brinorix.content.data.DocumentRevisionBean;
 import com.brinorix.content.manager.DocumentDataManager;
 import com.brinorix.content.manager.DocumentItemManager;
 import com.brinorix.content.manager.DocumentRevisionManager;
+import com.brinorix.data.EntityBean;
 import com.brinorix.interfaces.FileUpload;
 import com.brinorix.manager.SeqManager;
 import com.brinorix.util.DBAction;
@@ -25,7 +26,7 @@ public class RepositoryFileUpload implements FileUpload {
 		if (document.getDocumentId() == null) {
 			document.setDocumentId(SeqManager.getNextDocumentId(action));
 			new DocumentItemManager().insertDocumentItem(action, document);
-		} else if (document.getEBChangeStat() == 2) {
+		} else if (document.getEBChangeStat() == EntityBean.EBC_INSERT) {
 			new DocumentItemManager().insertDocumentItem(action, document);
 		}
 		revision.setDocumentId(document.getDocumentId());

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.brinorix.data.EntityBean;
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportViewSourceBean;
 import com.brinorix.mi.data.ReportViewSourceParameterBean;
@@ -159,7 +160,7 @@ public abstract class SourcePlatform implements Serializable {
 			if (p.isPassword() || p.getValue() == null) continue;
 			ReportViewSourceParameterBean pb = new ReportViewSourceParameterBean(null, p.getUniqueKey(), 0, "TEXT",
 					p.getValue().toString(), 0, true);
-			pb.setEBChangeStat((byte) 2);
+			pb.setEBChangeStat(EntityBean.EBC_INSERT);
 			source.getParameterList().add(pb);
 		}
 		return source;
