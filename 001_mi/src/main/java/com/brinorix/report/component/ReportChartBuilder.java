@@ -637,11 +637,11 @@ class ReportChartBuilder {
 	 * The points of a scatter: a point per row with an X and a Y, in a series per value of the
 	 * colour field (or one named after the Y field), sized by the size field (1 each without one).
 	 */
-	private SinglePointXYZDataSet points(List<ReportDataValue[]> of, ChartFieldBean x, ChartFieldBean y, ChartFieldBean size, ChartFieldBean colour) {
+	private SinglePointXYZDataSet points(List<ReportDataValue[]> pointRows, ChartFieldBean x, ChartFieldBean y, ChartFieldBean size, ChartFieldBean colour) {
 		SinglePointXYZDataSet ds = new SinglePointXYZDataSet();
 		ds.setHasZ(size != null);
 		ds.setIsTimeSeries(isDate(x));
-		for (ReportDataValue[] row : of) {
+		for (ReportDataValue[] row : pointRows) {
 			Number yv = value(row, y);
 			Number xv = ds.getIsTimeSeries() ? millis(row, x) : value(row, x);
 			if (xv == null || yv == null) {
