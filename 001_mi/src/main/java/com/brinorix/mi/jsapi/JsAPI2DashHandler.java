@@ -141,7 +141,7 @@ public class JsAPI2DashHandler {
                 String apiScript = getDashAPI(req);
                 String callback = req.getRequest().getParameter("callback");
                 String arg = req.getRequest().getParameter("arg");
-                if(callback != null && callback.trim().length() > 0) {
+                if(callback != null && callback.trim().length() > 0 && callback.trim().matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*|\\[\\d+\\])*")) {
                     apiScript = apiScript + "\n"
                             + callback + "(" + JSONObject.valueToString(arg) + ");\n";
                 }

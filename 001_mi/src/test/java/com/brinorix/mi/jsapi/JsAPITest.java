@@ -37,6 +37,14 @@ public class JsAPITest {
 	}
 
 	@Test
+	public void theDashScriptCallsOnlyACallbackThatIsAName() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		assertTrue(client.get("/JsAPI?api=dash&callback=app.ready&arg=1").endsWith("\napp.ready(\"1\");\n"));
+		String dash = client.get("/JsAPI?api=dash&callback=ready()&arg=1");
+		assertTrue(dash, dash.contains("/* JavaScript API: dashboards") && !dash.contains("ready()("));
+	}
+
+	@Test
 	public void refusesAnUnsupportedVersionAndAnUnknownCommand() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		assertTrue(client.get("/JsAPI?version=3.0").contains("\"errorCode\":\"VERSION_NOT_SUPPORTED\""));
