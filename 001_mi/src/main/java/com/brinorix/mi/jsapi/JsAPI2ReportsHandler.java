@@ -55,6 +55,8 @@ import com.brinorix.util.StringHolder;
 import com.brinorix.util.UtilString;
 import com.brinorix.util.i4DateTime;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -68,9 +70,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionErrors;
 import org.json.JSONException;
@@ -1091,8 +1095,9 @@ public class JsAPI2ReportsHandler
     }
     
     /**
-     * Never fails: any error, or a missing image, produces the placeholder PNG. A missing MIME
-     * type defaults to image/png.
+     * Serves an image of a report named by reportId and key, or one of the web application's
+     * /images folder named by fn. Never fails: any error, or a missing image, produces the
+     * placeholder PNG. A missing MIME type defaults to image/png.
      */
     private JsAPIResponse handleImage(JsAPIRequest request)
     {
@@ -1116,6 +1121,20 @@ public class JsAPI2ReportsHandler
             image = reportContext.getEmbeddedImage(imageName);
             if (image == null)
                 log.debug("No image!");
+        }
+        String fileName = request.getRequest().getParameter("fn");
+        if (image == null && fileName != null && fileName.matches("[\\w-]+(\\.[\\w-]+)*"))
+        {
+            ServletContext servletContext = request.getRequest().getServletContext();
+            try (InputStream in = servletContext.getResourceAsStream("/images/" + fileName))
+            {
+                if (in != null)
+                    image = new BinaryObject(fileName, IOUtils.toByteArray(in), servletContext.getMimeType(fileName));
+            }
+            catch (IOException e)
+            {
+                log.debug("Error reading image " + fileName + ": " + e, e);
+            }
         }
         if (image == null)
         {

@@ -1,7 +1,11 @@
 package com.brinorix.mi.jsapi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -204,6 +208,14 @@ public class JsAPITest {
 		assertPng(client, client.get("/JsAPI?cmd=drawTooltip&text=Sales"));
 		assertPng(client, client.get("/JsAPI?cmd=drawGmap&type=cluster&points=5&max=10&min=1"));
 		assertPng(client, client.get("/JsAPI?cmd=drawGmap&colour=FF0000"));
+	}
+
+	@Test
+	public void servesAnImageOfTheWebApplicationNamedByFn() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.get("/JsAPI?cmd=img&fn=expand.gif");
+		assertTrue(client.contentType, client.contentType.startsWith("image/gif"));
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/webapp/images/expand.gif")), client.bytes);
 	}
 
 	@Test
