@@ -210,6 +210,14 @@ public final class MITimelineAction extends Action {
             DocumentCache documentCache = DocumentCache.getInstance();
 
             DocumentItemDisplayBean doc = documentCache.getDocumentMetaData(ipDocument);
+            if (doc == null || !"DISCUSSIONDOCUMENT".equals(doc.getDocumentTypeCode())
+                    || !sessionBean.getPersonSearchIpOrg().equals(doc.getIpOrg())) {
+                errors = new ActionErrors();
+                errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.contentmanagement.read.noaccess"));
+                saveErrors(request, errors);
+                saveToken(request);
+                return mapping.findForward("failure");
+            }
             byte[] blob = documentCache.getDocumentData(ipDocument);
             PDFBean bean = new PDFBean(doc.getFileName(), blob);
             bean.setContentType(doc.getDocumentTypeCode());

@@ -3,11 +3,24 @@ package com.brinorix.mi.web.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import javax.servlet.http.HttpSession;
+
 import org.junit.Test;
 
+import com.brinorix.content.data.DocumentItemBean;
+import com.brinorix.content.data.DocumentRevisionBean;
+import com.brinorix.data.SessionBean;
+import com.brinorix.mi.models.activityStream.ActivityCommentModelSaveImpl;
+import com.brinorix.mi.process.ActivityStreamProcess;
 import com.brinorix.mi.report.ReportFixture;
+import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.Content;
 import com.brinorix.test.WebApp;
+import com.brinorix.util.VirtualFormFile;
 
 /** The timeline, user profile and discussion group pages. */
 public class CollabPagesTest {
@@ -26,6 +39,67 @@ public class CollabPagesTest {
 		client.upload("/MITimelineSettingsUploadImageIE.i4?action=imageSelected", "imageUpload", "me.png",
 				ImagePagesTest.png(width, height, 0x884422));
 		return token;
+	}
+
+	/**
+	 * A post on the timeline of the client's user with a file attached, kept and saved as the
+	 * comment box keeps a picked file (ActivityStreamAjax uploadFile) and saves the post; the
+	 * file's document id.
+	 */
+	public static int attachment(WebApp.Client client, String fileName, String text) throws Exception {
+		client.get("/MIPreTimeline.i4");
+		HttpSession session = client.session();
+		MIForm form = (MIForm) session.getAttribute("MIForm");
+		SessionBean sessionBean = (SessionBean) session.getAttribute("SessionData");
+		DocumentItemBean document = new DocumentItemBean();
+		document.setDocumentTypeCode("DISCUSSIONDOCUMENT");
+		document.setMediaTypeCode("DISCUSSIONDOCUMENT");
+		document.setStatusCode("OPEN");
+		document.setIpOrg(sessionBean.getPersonSearchIpOrg());
+		document.setIpCreator(sessionBean.getPrsnBean().getIpPerson());
+		document.setLocationCode("INTERNAL");
+		document.setSubjectAccessCode("GLOBAL");
+		DocumentRevisionBean revision = new DocumentRevisionBean();
+		revision.setRevisionStatusCode("OPEN");
+		revision.setPublishFlag(Boolean.TRUE);
+		form.setTempDocumentItem(document);
+		form.setTempDocumentRevision(revision);
+		form.setUpload(new VirtualFormFile(text.getBytes(StandardCharsets.UTF_8), "text/plain", fileName));
+		return ActivityStreamProcess.saveCommentMinimal(null, ActivityCommentModelSaveImpl.fromJSON("{\"sourceTypeCode\":\"PERSON\",\"sourceId\":"
+				+ sessionBean.getPrsnBean().getIpPerson() + ",\"relatedContentType\":\"DOCUMENT\",\"textTypeCode\":\"ROOT_COMMENT\",\"activityText\":\"the notes\"}"),
+				sessionBean, form, sessionBean.getPersonSearchIpOrg()).getRelatedContentId();
+	}
+
+	/** The id of the stored design of a new BIRT report: a document that is no post's attachment. */
+	public static int design(ReportFixture.Session s) throws Exception {
+		s.get("/MIPreReportInit.i4");
+		s.upload("/MIReportInit.i4", "upload", "sales.rptdesign", "<report xmlns=\"http://www.eclipse.org/birt/2005/design\" version=\"3.2.23\"/>".getBytes(StandardCharsets.UTF_8),
+				"action", "continue", "json", "{\"reportType\":\"BIRT\",\"sourceId\":" + ReportFixture.sourceId + "}");
+		return Integer.parseInt(ReportFixture.value("SELECT XMLDocumentId FROM ReportHeader WHERE ReportId = ?", s.reportId));
+	}
+
+	/** Opens the page, then posts its download of the document; the answer. */
+	public static String download(WebApp.Client client, String page, String path, int document) throws Exception {
+		String token = WebApp.token(client.get(page));
+		return client.post(path, "action", "downloadFile", "subAction", String.valueOf(document), TOKEN, token);
+	}
+
+	@Test
+	public void timelineDownloadsOnlyAttachmentsOfTheUsersOrganisation() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		int file = attachment(s, "notes.txt", "budget notes");
+		assertEquals("budget notes", download(s, "/MIPreTimeline.i4", "/MITimeline.i4", file));
+		assertTrue(s.disposition, s.disposition.startsWith("attachment; filename=\"notes.txt\""));
+		for (int document : new int[] { design(s), 999999 }) {
+			String page = download(s, "/MIPreTimeline.i4", "/MITimeline.i4", document);
+			assertTrue(page, s.status == 200 && page.contains("<li>Contentmanagement read noaccess error.</li>"));
+		}
+		int other = attachment(s, "other.txt", "of another organisation");
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:mitest", "SA", "")) {
+			c.createStatement().executeUpdate("UPDATE DocumentItem SET IpOrg = 99 WHERE DocumentId = " + other);
+		}
+		String page = download(s, "/MIPreTimeline.i4", "/MITimeline.i4", other);
+		assertTrue(page, page.contains("<li>Contentmanagement read noaccess error.</li>"));
 	}
 
 	@Test
