@@ -176,6 +176,14 @@ public final class MIDiscussionGroupAction extends Action {
 			// Allow download of a file
 			Integer ipDocument = Integer.parseInt(request.getParameter("subAction"));
 			DocumentItemDisplayBean fileInfo = DocumentCache.getInstance().getDocumentMetaData(ipDocument);
+			if (fileInfo == null || !"DISCUSSIONDOCUMENT".equals(fileInfo.getDocumentTypeCode())
+					|| !sessionBean.getPersonSearchIpOrg().equals(fileInfo.getIpOrg())) {
+				ActionErrors errors = new ActionErrors();
+				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.contentmanagement.read.noaccess"));
+				saveErrors(request, errors);
+				saveToken(request);
+				return (mapping.findForward("failure"));
+			}
 
     		byte[] data = DocumentCache.getInstance().getDocumentData(ipDocument);
     		PDFBean pb = new PDFBean(fileInfo.getFileName(), data);

@@ -196,6 +196,18 @@ public class CollabPagesTest {
 	}
 
 	@Test
+	public void discussionGroupDownloadsOnlyAttachments() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		String group = "/MIPreDiscussionGroup.i4?id=" + Content.discussion(s, "Files");
+		int file = attachment(s, "minutes.txt", "minutes");
+		assertEquals("minutes", download(s, group, "/MIDiscussionGroup.i4", file));
+		for (int document : new int[] { design(s), 999999 }) {
+			String page = download(s, group, "/MIDiscussionGroup.i4", document);
+			assertTrue(page, s.status == 200 && page.contains("<li>Contentmanagement read noaccess error.</li>"));
+		}
+	}
+
+	@Test
 	public void leavingAndJoiningADiscussion() throws Exception {
 		WebApp.Client client = Content.admin();
 		int id = Content.discussion(client, "Forecast");
