@@ -13,6 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import com.brinorix.mi.web.action.CollabPagesTest;
 import com.brinorix.test.SourceView;
 
 /** The report output page and the pages that run, print, export and describe a report. */
@@ -45,6 +46,19 @@ public class ReportOutputTest {
 		s.get(img.group(1).replace("&amp;", "&"));
 		assertEquals("image/png", s.contentType);
 		assertTrue(ImageIO.read(new ByteArrayInputStream(s.bytes)).getWidth() > 0);
+	}
+
+	@Test
+	public void downloadGivesOnlyAttachments() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		int design = CollabPagesTest.design(s);
+		int file = CollabPagesTest.attachment(s, "notes.txt", "report notes");
+		s.sqlReport(SQL);
+		assertEquals("report notes", CollabPagesTest.download(s, "/MIPreReportOutput.i4", "/MIReportOutput.i4", file));
+		for (int document : new int[] { design, 999999 }) {
+			String page = CollabPagesTest.download(s, "/MIPreReportOutput.i4", "/MIReportOutput.i4", document);
+			assertTrue(page, s.status == 200 && page.contains("<li>Contentmanagement read noaccess error.</li>"));
+		}
 	}
 
 	@Test

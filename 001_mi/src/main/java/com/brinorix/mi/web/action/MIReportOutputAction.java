@@ -862,6 +862,15 @@ public class MIReportOutputAction extends Action
 				//Send file to current context for download
 				Integer docId = Integer.parseInt(request.getParameter("subAction"));
 				DocumentItemDisplayBean didb = DocumentCache.getInstance().getDocumentMetaData(docId);
+				if (didb == null || !"DISCUSSIONDOCUMENT".equals(didb.getDocumentTypeCode())
+						|| !sb.getPersonSearchIpOrg().equals(didb.getIpOrg()))
+				{
+					ActionErrors errors = new ActionErrors();
+					errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.contentmanagement.read.noaccess"));
+					saveErrors(request, errors);
+					saveToken(request);
+					return mapping.findForward("failure");
+				}
 				byte[] dbytes = DocumentCache.getInstance().getDocumentData(docId);
 				
 				PDFBean pb = new PDFBean(didb.getFileName(), dbytes);
