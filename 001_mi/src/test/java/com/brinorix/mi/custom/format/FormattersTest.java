@@ -81,6 +81,11 @@ public class FormattersTest {
 	}
 
 	@Test
+	public void comparisonAsSql() throws Exception {
+		assertEquals("[FIELD 1] >= 10", sql("FIELDID[1]OPERATOR[GREATEREQUAL]VALUE[10]"));
+	}
+
+	@Test
 	public void fieldOfTheViewAsItsColumn() throws Exception {
 		ReportFixture.create();
 		Object amount = SourceView.repository("SELECT FieldTemplateId FROM ReportFieldTemplate WHERE ViewId = " + ReportFixture.viewId

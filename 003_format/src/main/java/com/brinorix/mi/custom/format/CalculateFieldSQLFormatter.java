@@ -509,8 +509,8 @@ public class CalculateFieldSQLFormatter extends CustomFormatter {
           op = BasicPredicate.Operator.GREATEREQUAL;
 
         // The OPERATOR branch builds the right-hand side first, so anything after the operator is
-        // parsed, and any parse error there is thrown, before the operator literal replaces expr.
-        expr = new LiteralExpression(op.toString()).convertToExpression();
+        // parsed, and any parse error there is thrown, before the comparison replaces expr.
+        expr = new SqlExpression(new BasicPredicate(expr, op, rhs).toSQL(null)).convertToExpression();
 
       } else if ("ARITHMETIC".equals(s[0])) {
 
