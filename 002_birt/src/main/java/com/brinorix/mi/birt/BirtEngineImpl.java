@@ -10,6 +10,7 @@ import com.brinorix.mi.interfaces.birt.BirtReportParameter;
 import com.brinorix.mi.util.BinaryObject;
 import com.brinorix.mi.util.BirtDataSet;
 import com.brinorix.util.ActionErrorsException;
+import com.brinorix.util.UtilString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -443,6 +444,9 @@ public class BirtEngineImpl implements BirtEngine {
 					break;
 				case TEXT:
 					value = filb.getValueDataOne();
+					break;
+				case DATE:
+					value = UtilString.dateValueOf(filb.getValueDataOne());
 					break;
 				default:
 					break;
