@@ -72,7 +72,9 @@ public class WKTGeometryConverter extends Converter {
 			}
 		}
 		String textformat = (String) getParameterValue("TEXTFORMAT");
-		getParameterValue("CACHEFIELD");
+		if (cacheField == null) {
+			cacheField = (String) getParameterValue("CACHEFIELD");
+		}
 		return WKTUtil.parseWKTField((String) obj, 0, textformat, cacheField);
 	}
 
