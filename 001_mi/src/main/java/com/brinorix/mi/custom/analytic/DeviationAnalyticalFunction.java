@@ -6,6 +6,7 @@ import com.brinorix.util.Const;
 import com.brinorix.util.UtilString;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -175,7 +176,7 @@ public class DeviationAnalyticalFunction extends AnalyticalFunction {
             val = new BigDecimal(value.toString());
         }
 
-        // Values 1.0, 2.0 and 4.0 give a mean of 2.3, so 4.0 deviates by 1.7.
+        // Values 1, 2 and 4 give a mean of 2.333..., so 4 deviates by 1.666...
         BigDecimal result = val.subtract(mean);
 
         if (((Boolean)getParameterValue("ABSOLUTE")).booleanValue()) {
@@ -306,11 +307,10 @@ public class DeviationAnalyticalFunction extends AnalyticalFunction {
          * Calculates the mean
          */
         public void calculateMean() {
-            // The int argument is the rounding mode (5 is BigDecimal.ROUND_HALF_DOWN), and the
-            // quotient keeps the total's scale. Integer values 1, 2 and 4 give 7 / 3 = 2, while
-            // 1.0, 2.0 and 4.0 give 2.3. N is never zero, since a group is only created when a
-            // value is added to it.
-            mean = total.divide(getN(), 5);
+            // The quotient is taken to DECIMAL128 precision, so integer values 1, 2 and 4 give
+            // 7 / 3 = 2.333... N is never zero, since a group is only created when a value is
+            // added to it.
+            mean = total.divide(getN(), MathContext.DECIMAL128);
             log.debug("Mean: " + mean);
         }
 

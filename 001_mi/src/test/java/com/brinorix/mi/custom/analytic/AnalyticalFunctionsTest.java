@@ -139,6 +139,11 @@ public class AnalyticalFunctionsTest {
 	}
 
 	@Test
+	public void deviationsOfWholeNumbersKeepTheFractionOfTheMean() throws Exception {
+		assertEquals("[4.5, -2.5, 1.5, -4.5, -1.5, 2.5]", col(apply("DeviationAnalyticalFunction", 3, ""), 3));
+	}
+
+	@Test
 	public void quartilesByPositionInOrder() throws Exception {
 		assertEquals("[2, 3, 3, 4, 1, 1]", col(apply("QuartileAnalyticalFunction", 2, ""), 2));
 	}
