@@ -5,6 +5,7 @@ import com.brinorix.util.Const;
 import com.brinorix.util.UtilString;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -86,9 +87,9 @@ public class PopulationScoreAnalyticalFunction extends AnalyticalFunction {
 			standarddeviation = null;
 			return;
 		}
-		// The quotient keeps the scale of the sum and rounds half down; for example, a sum of 7.0
-		// over 3 values gives a mean of 2.3.
-		mean = meansum.divide(alcount, BigDecimal.ROUND_HALF_DOWN);
+		// The quotient is taken to DECIMAL128 precision; for example, a sum of 7 over 3 values
+		// gives a mean of 2.333...
+		mean = meansum.divide(alcount, MathContext.DECIMAL128);
 
 		// Calc variance
 		Iterator i = al.iterator();
@@ -98,7 +99,7 @@ public class PopulationScoreAnalyticalFunction extends AnalyticalFunction {
 			variance = variance.add(bd.subtract(mean).pow(2));
 		}
 		// Dividing by the count, not count - 1, gives the population variance.
-		variance = variance.divide(alcount, BigDecimal.ROUND_HALF_DOWN);
+		variance = variance.divide(alcount, MathContext.DECIMAL128);
 
 		// The square root is taken in double, so the deviation carries double precision.
 		standarddeviation = new BigDecimal(Math.sqrt(variance.doubleValue()));
@@ -120,8 +121,8 @@ public class PopulationScoreAnalyticalFunction extends AnalyticalFunction {
 		// preAnalyticFunction must have run first to set mean and standarddeviation.
 		BigDecimal bd = (BigDecimal) voDataItem;
 		bd = bd.subtract(mean);
-		// The quotient keeps the scale of the difference and rounds half down.
-		bd = bd.divide(standarddeviation, BigDecimal.ROUND_HALF_DOWN);
+		// The quotient is taken to DECIMAL128 precision.
+		bd = bd.divide(standarddeviation, MathContext.DECIMAL128);
 
 		return bd;
 	}

@@ -144,6 +144,11 @@ public class AnalyticalFunctionsTest {
 	}
 
 	@Test
+	public void scoresOfWholeNumbersKeepTheirFractions() throws Exception {
+		assertEquals("[-0.39, 1.16, 0.39, 1.16, -1.55, -0.77]", col(apply("PopulationScoreAnalyticalFunction", 2, ""), 2));
+	}
+
+	@Test
 	public void quartilesByPositionInOrder() throws Exception {
 		assertEquals("[2, 3, 3, 4, 1, 1]", col(apply("QuartileAnalyticalFunction", 2, ""), 2));
 	}
