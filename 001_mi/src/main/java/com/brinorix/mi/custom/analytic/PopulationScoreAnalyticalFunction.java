@@ -117,9 +117,9 @@ public class PopulationScoreAnalyticalFunction extends AnalyticalFunction {
 		if (voDataItem == null || standarddeviation == null || standarddeviation.signum() == 0) {
 			return null;
 		}
-		// The item must already be a BigDecimal, because no conversion happens here.
-		// preAnalyticFunction must have run first to set mean and standarddeviation.
-		BigDecimal bd = (BigDecimal) voDataItem;
+		// Other numbers are converted through their string form, as in preAnalyticFunction,
+		// which must have run first to set mean and standarddeviation.
+		BigDecimal bd = (voDataItem instanceof BigDecimal) ? (BigDecimal) voDataItem : new BigDecimal(voDataItem.toString());
 		bd = bd.subtract(mean);
 		// The quotient is taken to DECIMAL128 precision.
 		bd = bd.divide(standarddeviation, MathContext.DECIMAL128);

@@ -149,6 +149,15 @@ public class AnalyticalFunctionsTest {
 	}
 
 	@Test
+	public void scoresOfCounts() throws Exception {
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (long n = 1; n <= 3; n++)
+			rows.add(new Object[] { Long.valueOf(n) });
+		AnalyticalFunction af = AnalyticalFunctionList.getInstance().getAnalyticalFunction(PopulationScoreAnalyticalFunction.class.getName());
+		assertEquals("[-1.22, 0, 1.22]", col(af.applyToDataSet(rows, 0, null), 0));
+	}
+
+	@Test
 	public void quartilesByPositionInOrder() throws Exception {
 		assertEquals("[2, 3, 3, 4, 1, 1]", col(apply("QuartileAnalyticalFunction", 2, ""), 2));
 	}
