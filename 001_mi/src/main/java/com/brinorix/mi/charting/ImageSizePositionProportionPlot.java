@@ -244,8 +244,9 @@ public class ImageSizePositionProportionPlot extends ImageSizeProportionPlot
             // Current key
             String key = keyTmp.toString();
 
-            // Relative position of the value between min and max
-            double newRatio = (tmp.doubleValue() - minVal) / valueRange;
+            // Relative position of the value between min and max; when all values are equal, the
+            // middle, where the average tick is
+            double newRatio = (valueRange == 0) ? 0.5 : (tmp.doubleValue() - minVal) / valueRange;
             // Ratio of last to first label location
             double lastToFirstRatio = lastCategoryLabelLocation / horizontalTextLocation;
             // Horizontal location of the bar

@@ -3,20 +3,28 @@ package com.brinorix.mi.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.Color;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.plot.dial.DialPlot;
+import org.jfree.data.general.DefaultPieDataset;
 import org.jfree.data.time.Day;
 import org.junit.Test;
 
 import com.brinorix.mi.charting.AutoPlotPlot;
 import com.brinorix.mi.charting.ChartUtil;
+import com.brinorix.mi.charting.ImageSizePositionProportionPlot;
 import com.brinorix.mi.charting.MultiCrossTabPlot;
 import com.brinorix.mi.charting.SquarifiedTreemapPlot;
 import com.brinorix.mi.charting.ValueNumberPlot;
@@ -126,6 +134,25 @@ public class ReportChartsTest {
 		AutoPlotPlot plot = (AutoPlotPlot) chart("SELECT REGION, REGION AS R2, SUM(AMOUNT) AS TOTAL FROM SALES GROUP BY REGION", "AUTO", "REGION",
 				"TRELLISCOLUMN", "R2", "TRELLISROW", "TOTAL", "TRELLISCOLOUR").getPlot();
 		assertEquals(20.0, ((MultiCrossTabPlot) plot.getPlotList().get(0)).getDataset().getValue("South", "South").doubleValue(), 0);
+	}
+
+	/** Images placed by their value between the smallest and the largest, all of one value: drawn in the middle of the plot area. */
+	@Test
+	public void imagesOfEqualValuesArePlacedInTheMiddle() {
+		DefaultPieDataset data = new DefaultPieDataset();
+		data.setValue("North", 5);
+		data.setValue("South", 5);
+		ImageSizePositionProportionPlot plot = new ImageSizePositionProportionPlot(data);
+		BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		plot.setImage(image);
+		plot.setSectionColor("North", Color.RED);
+		plot.setSectionColor("South", Color.BLUE);
+		ChartRenderingInfo info = new ChartRenderingInfo();
+		plot.draw(new BufferedImage(600, 300, BufferedImage.TYPE_INT_ARGB).createGraphics(), new Rectangle2D.Double(100, 0, 400, 300), null, null,
+				new PlotRenderingInfo(info));
+		assertEquals(2, info.getEntityCollection().getEntityCount());
+		for (Object e : info.getEntityCollection().getEntities())
+			assertEquals(300, ((ChartEntity) e).getArea().getBounds().getCenterX(), 10);
 	}
 
 	@Test
