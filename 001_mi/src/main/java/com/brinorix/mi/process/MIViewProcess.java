@@ -7710,7 +7710,9 @@ logger.debug("Insert SQL: " + sb2.toString());
 
         // Metadata edit settings
         String section1 = "TableMetadata";
-        String sectionStatus1 = form.getToggleStatus().get("div" + section1);
+        // a state posted to the form's map comes as the request's String[]
+        Object postedStatus1 = ((Map) form.getToggleStatus()).get("div" + section1);
+        String sectionStatus1 = (postedStatus1 instanceof String[]) ? ((String[]) postedStatus1)[0] : (String) postedStatus1;
         String statusCollector1 = "toggleStatus(div" + section1 + ")";
 
         sb2.append("  <tr>\n");
@@ -7828,7 +7830,8 @@ logger.debug("Insert SQL: " + sb2.toString());
         sb2.append("<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">\n");
 
         String section2 = "TableColumns";
-        String sectionStatus2 = form.getToggleStatus().get("div" + section2);
+        Object postedStatus2 = ((Map) form.getToggleStatus()).get("div" + section2);
+        String sectionStatus2 = (postedStatus2 instanceof String[]) ? ((String[]) postedStatus2)[0] : (String) postedStatus2;
         String statusCollector2 = "toggleStatus(div" + section2 + ")";
 
         sb2.append("  <tr>\n");
@@ -8052,7 +8055,8 @@ logger.debug("Insert SQL: " + sb2.toString());
           sb2.append("<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">\n");
 
           String section3 = "TableJoins";
-          String sectionStatus3 = form.getToggleStatus().get("div" + section3);
+          Object postedStatus3 = ((Map) form.getToggleStatus()).get("div" + section3);
+          String sectionStatus3 = (postedStatus3 instanceof String[]) ? ((String[]) postedStatus3)[0] : (String) postedStatus3;
           String statusCollector3 = "toggleStatus(div" + section3 + ")";
 
           sb2.append("  <tr>\n");
@@ -8216,7 +8220,8 @@ logger.debug("Insert SQL: " + sb2.toString());
         sb2.append("<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">\n");
 
         String section4 = "TableConditions";
-        String sectionStatus4 = form.getToggleStatus().get("div" + section4);
+        Object postedStatus4 = ((Map) form.getToggleStatus()).get("div" + section4);
+        String sectionStatus4 = (postedStatus4 instanceof String[]) ? ((String[]) postedStatus4)[0] : (String) postedStatus4;
         String statusCollector4 = "toggleStatus(div" + section4 + ")";
 
         sb2.append("  <tr>\n");
@@ -8458,8 +8463,9 @@ logger.debug("Insert SQL: " + sb2.toString());
 				
 					id = "TableMetadata";
 					// The panel's open or closed state is keyed "div" + id. The hidden
-					// toggleStatus input below carries it back on submit.
-					title = mif.getToggleStatus().get("div" + id);
+					// toggleStatus input below carries it back on submit, as the request's String[].
+					Object postedStatus = ((Map) mif.getToggleStatus()).get("div" + id);
+					title = (postedStatus instanceof String[]) ? ((String[]) postedStatus)[0] : (String) postedStatus;
 					img = "option_open.gif";
 					altTitle = "mi.text.metadata";
 					divHtml.append("  <tr>\n");

@@ -20,6 +20,7 @@ import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.data.ViewElementWrapperBean;
 import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
+import com.brinorix.mi.process.MIViewProcess;
 import com.brinorix.mi.process.ReportDefinitionProcess;
 import com.brinorix.mi.process.ReportSaveProcess;
 import com.brinorix.mi.report.ReportFixture;
@@ -426,6 +427,25 @@ public class ViewBuilderTest {
 		assertTrue(page, page.contains("value=\"SELECT REGION FROM SALES\""));
 		// an element the view does not have
 		assertTrue(client.get("/MIPreViewVirtual.i4?element=0").contains("The request could not be processed."));
+	}
+
+	/** The panel state posted with the builder's call (which stops at the licence check) is what the panes it keeps open or closed show. */
+	@Test
+	public void postedPanelStateIsWrittenBack() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String element = virtualElement(client);
+		client.get("/MIPreViewEdit.i4");
+		client.post("/MIViewDragAjax.i4", "action", "showProperties", "subAction", element, "toggleStatus(divTableMetadata)", "OPEN");
+		MIForm form = form(client);
+		form.setSelectedElement(element);
+		SessionBean session = (SessionBean) client.session().getAttribute("SessionData");
+		String open = "id=\"toggleStatus(divTableMetadata)\" value=\"OPEN\"";
+		String html = MIViewProcess.generateTablePropertiesHtml(form, session);
+		assertTrue(html, html.contains("class=\"i4viewbuild_options_title_open\" id=\"tdTableMetadata\"") && html.contains(open));
+		html = MIViewProcess.generateRenameTableHtml(form, session);
+		assertTrue(html, html.contains(open));
 	}
 
 	@Test
