@@ -7761,7 +7761,7 @@ logger.debug("Insert SQL: " + sb2.toString());
           sb2.append("class=\"child\"");
         }
         sb2.append(">\n");
-        sb2.append("  <input type=\"hidden\" name=\"" + statusCollector1 + "\" id=\"" + statusCollector1 + "\" value=\"" + sectionStatus1 + "\" />\n");
+        sb2.append("  <input type=\"hidden\" name=\"" + statusCollector1 + "\" id=\"" + statusCollector1 + "\" value=\"" + UtilString.makeHtmlSafe(sectionStatus1) + "\" />\n");
         sb2.append("  <table width=\"100%\" border=\"0\" cellpadding=\"2\" cellspacing=\"0\" class=\"i4viewbuild_options\">\n");
         sb2.append("    <tr>\n");
         sb2.append("      <td>" + UtilString.getResourceString("mi.text.sourcename") + ": </td>\n");
@@ -7880,7 +7880,7 @@ logger.debug("Insert SQL: " + sb2.toString());
           sb2.append("class=\"child\"");
         }
         sb2.append(">\n");
-        sb2.append("  <input type=\"hidden\" name=\"" + statusCollector2 + "\" id=\"" + statusCollector2 + "\" value=\"" + sectionStatus2 + "\" />\n");
+        sb2.append("  <input type=\"hidden\" name=\"" + statusCollector2 + "\" id=\"" + statusCollector2 + "\" value=\"" + UtilString.makeHtmlSafe(sectionStatus2) + "\" />\n");
         sb2.append("  <table width=\"100%\" border=\"0\" cellpadding=\"2\" cellspacing=\"0\" class=\"i4viewbuild_options\">\n");
         sb2.append("    <tr>\n");
         sb2.append("      <td>\n");
@@ -8106,7 +8106,7 @@ logger.debug("Insert SQL: " + sb2.toString());
           }
           sb2.append(">\n");
 
-          sb2.append("  <input type=\"hidden\" name=\"" + statusCollector3 + "\" id=\"" + statusCollector3 + "\" value=\"" + sectionStatus3 + "\" />\n");
+          sb2.append("  <input type=\"hidden\" name=\"" + statusCollector3 + "\" id=\"" + statusCollector3 + "\" value=\"" + UtilString.makeHtmlSafe(sectionStatus3) + "\" />\n");
 
           sb2.append("  <table width=\"100%\" border=\"0\" cellpadding=\"2\" cellspacing=\"0\" class=\"i4viewbuild_options\">\n");
           sb2.append("    <tr>\n");
@@ -8270,7 +8270,7 @@ logger.debug("Insert SQL: " + sb2.toString());
           sb2.append("class=\"child\"");
         }
         sb2.append(">\n");
-        sb2.append("  <input type=\"hidden\" name=\"" + statusCollector4 + "\" id=\"" + statusCollector4 + "\" value=\"" + sectionStatus4 + "\" />\n");
+        sb2.append("  <input type=\"hidden\" name=\"" + statusCollector4 + "\" id=\"" + statusCollector4 + "\" value=\"" + UtilString.makeHtmlSafe(sectionStatus4) + "\" />\n");
         sb2.append("  <table width=\"100%\" border=\"0\" cellpadding=\"2\" cellspacing=\"0\" class=\"i4viewbuild_options\">\n");
 
         if(vew.getFilters().size() != 0)
@@ -8507,7 +8507,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 					divHtml.append("\" id=\"");
 					divHtml.append("toggleStatus(div" + id + ")");
 					divHtml.append("\" value=\"");
-					divHtml.append(title);
+					divHtml.append(UtilString.makeHtmlSafe(title));
 					divHtml.append("\" />\n");
 
 					// rename form body

@@ -429,7 +429,7 @@ public class ViewBuilderTest {
 		assertTrue(client.get("/MIPreViewVirtual.i4?element=0").contains("The request could not be processed."));
 	}
 
-	/** The panel state posted with the builder's call (which stops at the licence check) is what the panes it keeps open or closed show. */
+	/** The panel state posted with the builder's call (which stops at the licence check) is what the panes it keeps open or closed show, as text. */
 	@Test
 	public void postedPanelStateIsWrittenBack() throws Exception {
 		SourceView.view();
@@ -446,6 +446,13 @@ public class ViewBuilderTest {
 		assertTrue(html, html.contains("class=\"i4viewbuild_options_title_open\" id=\"tdTableMetadata\"") && html.contains(open));
 		html = MIViewProcess.generateRenameTableHtml(form, session);
 		assertTrue(html, html.contains(open));
+		// a state with markup characters comes back as text
+		client.post("/MIViewDragAjax.i4", "action", "showProperties", "subAction", element, "toggleStatus(divTableMetadata)", "Half \"open\" & <b>");
+		String escaped = "id=\"toggleStatus(divTableMetadata)\" value=\"Half &quot;open&quot; &amp; &lt;b&gt;\"";
+		html = MIViewProcess.generateTablePropertiesHtml(form, session);
+		assertTrue(html, html.contains(escaped));
+		html = MIViewProcess.generateRenameTableHtml(form, session);
+		assertTrue(html, html.contains(escaped));
 	}
 
 	@Test
