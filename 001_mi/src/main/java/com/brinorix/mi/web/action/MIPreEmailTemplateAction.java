@@ -76,12 +76,12 @@ public final class MIPreEmailTemplateAction extends Action {
 			// do nothing
 		} else {
 			// check create, update and delete permissions
-			if (sBean.getCurrRole().isCRUD("THEMES", "C") || sBean.getCurrRole().isCRUD("THEMES", "U") || sBean.getCurrRole().isCRUD("THEMES", "D")) {
-				// if any of the above then don't render page error
+			if (!(sBean.getCurrRole().isCRUD("THEMES", "C") || sBean.getCurrRole().isCRUD("THEMES", "U") || sBean.getCurrRole().isCRUD("THEMES", "D"))) {
+				// if none of the above then don't render page error
 				ActionErrors errors = new ActionErrors();
-				// This branch is reached only by a role without THEMES that has create, update or
-				// delete on THEMES. That role goes to the MIREPORT forward with an error. A role
-				// with none of these falls through and the page loads.
+				// This branch is reached by a role without THEMES that has no create, update or
+				// delete on THEMES either. That role goes to the MIREPORT forward with an error. A
+				// role with any of these falls through and the page loads.
 				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.theme.noaccess"));
 				saveErrors(request, errors);
 				saveToken(request);

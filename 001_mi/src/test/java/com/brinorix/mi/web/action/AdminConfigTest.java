@@ -85,6 +85,30 @@ public class AdminConfigTest {
 	}
 
 	@Test
+	public void emailTemplateIsRefusedWithoutThemeRights() throws Exception {
+		WebApp.start();
+		// config@localhost, with the administrator's password, in a role with the configuration function but no themes
+		TasksTest.update("INSERT INTO OrgRole (IpOrg, RoleCode, DefaultFlag, GuestFlag, MandatoryFlag) VALUES (1, 'CONFIGONLY', FALSE, FALSE, FALSE)",
+				"INSERT INTO OrgReferenceCode (IpOrg, RefTypeCode, RefCode, ScreenSortOrder) VALUES (1, 'ROLE', 'CONFIGONLY', 3)",
+				"INSERT INTO OrgReferenceCodeDesc (IpOrg, RefTypeCode, LanguageCode, RefCode, ShortDescription) VALUES (1, 'ROLE', 'EN', 'CONFIGONLY', 'Config only')",
+				"INSERT INTO AccessClassList (IpOrg, RoleCode, ACLSeqNbr, FunctionName, AccessLevelCode, SortOrder) VALUES (1, 'CONFIGONLY', 1, 'MIREPORT', 'R', 1)",
+				"INSERT INTO AccessClassList (IpOrg, RoleCode, ACLSeqNbr, FunctionName, AccessLevelCode, SortOrder) VALUES (1, 'CONFIGONLY', 2, 'ORGCONFIG', 'CRUD', 2)",
+				"INSERT INTO Person (IpPerson, FirstName, LastName, FullName, Status, LocalTimeZoneCode, PreferredLanguageCode)"
+						+ " VALUES (90051, 'Carl', 'Config', 'Carl Config', 'ACTIVE', 'GMT', 'EN')",
+				"INSERT INTO IpRltshp (IpRltshpId, IpParent, IpChild, RltshpTypeCode, StartDate, EndDate) VALUES (90051, 1, 90051, 'STAFFMEMBER', DATE '2000-01-01', DATE '9999-12-31')",
+				"INSERT INTO StaffMemberRole (IpEmployee, IpEmployer, IpAccessOrg, RoleCode, StartDate, EndDate) VALUES (90051, 1, 1, 'CONFIGONLY', DATE '2000-01-01', DATE '9999-12-31')",
+				"INSERT INTO IpClass (IpClassId, IpId, EmailLeft, EmailRight, Password, StartDate, EndDate, PasswordAccessAttempts, PasswordExpired)"
+						+ " SELECT 90051, 90051, 'config', 'localhost', Password, StartDate, EndDate, 0, FALSE FROM IpClass WHERE IpId = 2",
+				"INSERT INTO IpContact (IpId, ContactTypeCode, ContactCode, EmailAddress, PreferredContact) VALUES (90051, 'EMAIL', 'EMAIL', 'config@localhost', TRUE)");
+		OrgCache.getInstance().refreshCache(null, OrgCache.CacheType.REFCODE);
+		WebApp.Client client = new WebApp.Client();
+		client.post("/Logon.i4", "email", "config@localhost", "password", WebApp.SETTINGS.getProperty("admin.password"), "clientReferenceId", "");
+		String page = client.get("/MIPreEmailTemplate.i4");
+		assertTrue(page, page.contains("<li>Theme noaccess error.</li>"));
+		assertTrue(page, !page.contains("<title>Email Template</title>"));
+	}
+
+	@Test
 	public void licenceFileThatIsNotGenuineIsRefused() throws Exception {
 		WebApp.Client client = new WebApp.Client();
 		String page = open(client, "/MIPreAdminLicence.i4");
