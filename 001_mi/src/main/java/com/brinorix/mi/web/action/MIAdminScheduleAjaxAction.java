@@ -145,7 +145,7 @@ public class MIAdminScheduleAjaxAction extends AjaxAction {
 
 	@Override
 	protected String checkLogonFunction() {
-		return "MIREPORT";
+		return "ORGCONFIG";
 	}
 
 }
