@@ -234,6 +234,10 @@ public class BrowseAjaxAction extends AjaxAction
 			EditContentDetailsModel model = EditContentDetailsModelImpl.fromJSON(request.getParameter("json"));
 			String contentId = model.getContentType() + "|" + model.getContentId();
 			ContentItem item = miForm.getContentItems().get(contentId);
+			if(!item.userCanEditMetadata())
+			{
+				throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.reports.noaccess.edit"));
+			}
 			
 			saveContentDetails(item, model, miForm.getIpOrg(), miForm.getIpPerson(), session);
 			
@@ -265,8 +269,17 @@ public class BrowseAjaxAction extends AjaxAction
 			String json = request.getParameter("json");
 			String categoryCode = request.getParameter("category");
 			String subcategoryCode = request.getParameter("subCategory");
+			List<SearchContentItemModel> models = parseContentItemModels(json);
+			for(SearchContentItemModel model : models)
+			{
+				ContentItem item = miForm.getContentItems().get(model.getContentType() + "|" + model.getContentId());
+				if(item == null || !item.userCanEditMetadata())
+				{
+					throw new ActionErrorsException("org.apache.struts.action.GLOBAL_MESSAGE", new ActionError("error.reports.noaccess.edit"));
+				}
+			}
 			
-			ContentProcess.changeContentCategory(null, parseContentItemModels(json), categoryCode, subcategoryCode);
+			ContentProcess.changeContentCategory(null, models, categoryCode, subcategoryCode);
 			
 			return AjaxResult.createResult("success", "text/html");
 		}
