@@ -140,14 +140,6 @@ public final class MIAdminSessionManagementAction extends Action {
 	    			cSession = (HttpSession)itr.next();
 	    			// is this the session to kill?
 	    			if (!cSession.getId().equals(sessionId)) {
-	    				// the session has not been killed here, so notify the cluster
-	    				if (!killed) {
-	    					ClusterManagement cm = ClusterManagement.getInstance(); 
-	    					if (cm != null) cm.notifySessionKill(ab.getEntityId(), sessionId);
-	    					// The same change status is set whether the session ends on this
-	    					// server or through the cluster.
-	    					ab.setEBChangeStat(EntityBean.EBC_DELETE);
-	    				}
 	    				continue;
 	    			}
 	    			// build log details
@@ -177,6 +169,14 @@ public final class MIAdminSessionManagementAction extends Action {
 	    			// quit processing the server session list and move to the next client session 
 	    			// they want to delete.
 	    			break;
+	    		}
+	    		// the session has not been killed here, so notify the cluster
+	    		if (!killed) {
+	    			ClusterManagement cm = ClusterManagement.getInstance(); 
+	    			if (cm != null) cm.notifySessionKill(ab.getEntityId(), sessionId);
+	    			// The same change status is set whether the session ends on this
+	    			// server or through the cluster.
+	    			ab.setEBChangeStat(EntityBean.EBC_DELETE);
 	    		}
 	    	}
 	    	cSession = null;

@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import com.brinorix.adapter.AccessGroupFlatten;
 import com.brinorix.data.OrgRoleBean;
+import com.brinorix.mi.interfaces.ClusterMessenger;
+import com.brinorix.mi.servlet.ClusterManagement;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.Content;
 import com.brinorix.test.SourceView;
@@ -252,6 +254,40 @@ public class AdminUsersTest {
 		client.get("/MIPreAdminSessionManagement.i4");
 		for (Object s : form(client).getSearchResults())
 			assertFalse(killed.equals(WebServicesSessionManager.decryptSessionId(((com.brinorix.ip.data.ActiveSessionBean) s).getSessionId())));
+	}
+
+	/** A session ended on this server is not reported to the other servers of the cluster as well. */
+	@Test
+	public void sessionKilledHereIsNotSentToTheCluster() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		WebApp.Client other = new WebApp.Client();
+		other.logonAsAdmin();
+		String page = client.get("/MIPreAdminSessionManagement.i4");
+		List<?> sessions = form(client).getSearchResults();
+		int index = -1;
+		for (int i = 0; i < sessions.size(); i++)
+			if (other.sessionId().equals(WebServicesSessionManager.decryptSessionId(
+					((com.brinorix.ip.data.ActiveSessionBean) sessions.get(i)).getSessionId())))
+				index = i;
+		// the cluster's messenger, counting the session kills it is asked to send
+		java.lang.reflect.Field field = ClusterManagement.class.getDeclaredField("messenger");
+		field.setAccessible(true);
+		Object messenger = field.get(null);
+		int[] notices = { 0 };
+		field.set(null, java.lang.reflect.Proxy.newProxyInstance(ClusterMessenger.class.getClassLoader(), new Class<?>[] { ClusterMessenger.class },
+				(proxy, method, args) -> {
+					if ("notifySessionKill".equals(method.getName()))
+						notices[0]++;
+					return method.invoke(messenger, args);
+				}));
+		try {
+			SourceView.post(client, page, "/MIAdminSessionManagement.i4", "action", "delete", "chk", "" + index);
+		} finally {
+			field.set(null, messenger);
+		}
+		assertTrue(other.get("/MIEntry.i4").contains("<li>Please log on.</li>"));
+		assertEquals(0, notices[0]);
 	}
 
 	/** Adds a current member to an access group: a GROUP or PERSON id, included or excluded. */
