@@ -1,7 +1,7 @@
 <%@ include file="/WEB-INF/jspf/taglibs.jspf" %>
 <c:set var="pageTitle" value="Report Format"/>
 <%@ include file="/WEB-INF/jspf/header.jspf" %>
-<%-- Report Format (MIReportFormatAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIReportFormat.i4. --%>
+<%-- Report Format (MIReportFormatAction:success, MIPreReportFormatAction:success): what the action put in the session form MIForm and the request, and a form that posts back to /MIReportFormat.i4. --%>
 <mi:form action="/MIReportFormat">
 <h3>Alert</h3>
 <mi:edit bean="${f.alert}" prefix="alert."/>

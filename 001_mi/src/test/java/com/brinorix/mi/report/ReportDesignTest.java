@@ -84,6 +84,14 @@ public class ReportDesignTest {
 	}
 
 	@Test
+	public void formatStepWithoutAPageShowsTheFormatPage() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(SQL);
+		String page = s.get("/MIPreReportFormat.i4");
+		assertTrue(page, page.contains("<h1>Report Format</h1>"));
+	}
+
+	@Test
 	public void analyticFunctionRanksTheTotals() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		s.sqlReport(SQL.replace("{?}", "0"));

@@ -177,6 +177,7 @@ public final class MIPreReportFormatAction extends Action {
 			break;
 
 		default:
+			validAction = "success";
 		}
 
 		logger.info("MIPreReportFormatAction exiting with action: " + validAction);
