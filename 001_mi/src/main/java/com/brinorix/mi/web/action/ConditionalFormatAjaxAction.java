@@ -148,8 +148,10 @@ public class ConditionalFormatAjaxAction extends AjaxAction {
 				} else {
 					// Save options & if save button save changes
 					formatProcess.applyGeneralConditionalFormatOptions(model);
-					if (ReportFormatProcess.saveTitleFormats(rwb, false) != null) {
-						// errors from saving the title formats are ignored
+					errors = ReportFormatProcess.saveTitleFormats(rwb, false);
+					if (errors != null) {
+						saveErrors(request, errors);
+						throw new ActionErrorsException(errors);
 					}
 				}
 			}
