@@ -101,6 +101,10 @@ public class MIAdvancedAjaxAction extends AjaxAction
                     saveErrors(request, errors);
                 }
             }
+            if (null == errors)
+            {
+                reportForm.setNewFieldAnalytic(false);
+            }
             final boolean runningReportChart = "charts".equals(request.getParameter("subAction"));
             if (null == errors && reportForm.getReloadReportOnSave())
             {
@@ -121,7 +125,6 @@ public class MIAdvancedAjaxAction extends AjaxAction
                 }
             }
 
-            reportForm.setNewFieldAnalytic(false);
             if (null == errors)
             {
                 return AjaxResult.createResult("", "");
