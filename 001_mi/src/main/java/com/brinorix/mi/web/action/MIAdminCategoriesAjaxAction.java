@@ -65,7 +65,8 @@ public final class MIAdminCategoriesAjaxAction extends AjaxAction
         if ("delete".equals(action)) {
             // chk holds comma-separated row indexes. A missing parameter throws here.
             miForm.setChk(request.getParameter("chk").split(","));
-            // The result maps each category to a map of subcategory counts.
+            // The result maps each category to a map of subcategory counts. Each entry
+            // names its category by the row index it was checked with (chk).
             Map results = MIAdminProcess.preDeleteCategories(miForm);
             JSONArray arr = new JSONArray();
             Iterator iter1 = results.keySet().iterator();
@@ -83,6 +84,7 @@ public final class MIAdminCategoriesAjaxAction extends AjaxAction
                     }
                 }
                 if (catObject.length() > 0) {
+                    catObject.put("chk", cat);
                     arr.put(catObject);
                 }
             }
