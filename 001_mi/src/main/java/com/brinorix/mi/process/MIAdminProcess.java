@@ -12214,7 +12214,7 @@ public class MIAdminProcess {
 					if ((contentManagementBean.getExpertId() == null && existingContentBean.getExpertId() != null)
 							|| (contentManagementBean.getExpertId() != null
 							&& !contentManagementBean.getExpertId().equals(existingContentBean.getExpertId()) && "GROUP".equals(contentManagementBean.getExpertTypeCode())
-							&& contentManagementBean.getApprovalFlag())) {
+							&& Boolean.TRUE.equals(contentManagementBean.getApprovalFlag()))) {
 						
 						ReportHeaderManager reportHeaderManager = new ReportHeaderManager();
 						ReportHeaderBean reportHeaderBean = new ReportHeaderBean();
@@ -12549,7 +12549,7 @@ public class MIAdminProcess {
 					
 					
 					//Handle when the contact person has changed
-					if (!cmb.getExpertId().equals(currentCmb.getExpertId()) && "GROUP".equals(cmb.getExpertTypeCode()) && cmb.getApprovalFlag() == true) {
+					if (!java.util.Objects.equals(cmb.getExpertId(), currentCmb.getExpertId()) && "GROUP".equals(cmb.getExpertTypeCode()) && Boolean.TRUE.equals(cmb.getApprovalFlag())) {
 						//Reassign pending group-approved reports in this category/subcategory for approval
 												
 						//Get reports to update

@@ -81,6 +81,21 @@ public class AdminContentTest {
 		assertEquals("Sales, edited", Content.query("SELECT LongDescription FROM OrgReferenceCodeDesc WHERE RefTypeCode = 'RPTCATEGORY' AND ShortDescription = ?", "Admin sales"));
 	}
 
+	/** A category with no contact person is saved when only its description is posted. */
+	@Test
+	public void categoryWithNoContactPersonIsSavedWithOnlyItsDescription() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		String page = category(client, "Admin stores");
+		page = SourceView.post(client, page, "/MIAdmin.i4", "action", "categories");
+		int index = 0;
+		while (!categoryCode("Admin stores").equals(form(client).getCategories().get(index).getContentTypeCode()))
+			index++;
+		page = SourceView.post(client, page, "/MIAdminCategories.i4", "action", "editCat", "subAction", "" + index);
+		page = SourceView.post(client, page, "/MIAdminCategoryEdit.i4", "action", "submit", "refLongDesc", "Stores, edited");
+		assertTrue(page, page.contains("<title>Administration</title>"));
+		assertEquals("Stores, edited", Content.query("SELECT LongDescription FROM OrgReferenceCodeDesc WHERE RefTypeCode = 'RPTCATEGORY' AND ShortDescription = ?", "Admin stores"));
+	}
+
 	/** A category open to chosen users: the editor shows its stored access, and a save keeps one row of it. */
 	@Test
 	public void categoryAccessIsEditedWithoutDuplicates() throws Exception {
