@@ -169,10 +169,10 @@ public class ReportFormatManager {
     }
 
     /**
-     * Passing a null entity code means rows of every EntityCode with this EntityId are returned.
+     * Only FILTER rows of the filter are returned.
      */
     public Map<Integer, List<ReportFormatBean>> selectFilterFormats(DBAction dba, Integer filterId, String formatTypeCode) throws Exception {
-        return selectFormatsWithEntityId(dba, Arrays.asList(filterId), null, formatTypeCode);
+        return selectFormatsWithEntityId(dba, Arrays.asList(filterId), "FILTER", formatTypeCode);
     }
 
     /**
@@ -271,10 +271,10 @@ public class ReportFormatManager {
     }
 
     /**
-     * No type or entity code condition, so every row whose EntityId is one of the ids is returned.
+     * No type condition, so every FILTER row whose EntityId is one of the ids is returned.
      */
     public Map<Integer, List<ReportFormatBean>> selectFilterFormats(DBAction dba, List<Integer> filterIds) throws Exception {
-        return selectFormatsWithEntityId(dba, filterIds, null, null);
+        return selectFormatsWithEntityId(dba, filterIds, "FILTER", null);
     }
 
     public ArrayList<ReportFormatBean> selectReportFormats(DBAction dba, Integer reportId) throws Exception {
@@ -309,8 +309,8 @@ public class ReportFormatManager {
 
     /**
      * Reads the formats of a report together with the formats of its view level filters. The
-     * filter part matches on EntityId alone, with no ReportId or EntityCode condition, joined to
-     * the report condition by OR. This read can also write: if no TITLE AUTORUN row is among the
+     * filter part matches FILTER rows on EntityId, with no ReportId condition, joined to the
+     * report condition by OR. This read can also write: if no TITLE AUTORUN row is among the
      * results, one is inserted before returning.
      */
     public ArrayList<ReportFormatBean> selectReportFormats(DBAction dba, Integer reportId, Map<Integer, ReportFilterBean> filters) throws Exception {
@@ -321,7 +321,7 @@ public class ReportFormatManager {
         ReportFilterManager rfm = new ReportFilterManager();
 
         StringBuffer filterWhere = new StringBuffer();
-        filterWhere.append("\nOR EntityId IN (");
+        filterWhere.append("\nOR (EntityCode = 'FILTER' AND EntityId IN (");
         
         boolean first = true;
         // A null map means the filters are loaded here. An empty map means no filter condition is
@@ -338,7 +338,7 @@ public class ReportFormatManager {
             filterWhere.append(UtilString.toSQL(rfb.getFilterId()));
             first = false;
         }
-        filterWhere.append(")");
+        filterWhere.append("))");
 
         // first is still true only when there were no filters. In that case the OR clause is left
         // off, since "IN ()" would be an empty list.

@@ -12,7 +12,9 @@ import org.junit.Test;
 
 import com.brinorix.data.SessionBean;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
+import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.mi.manager.ReportFormatManager;
 import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
 import com.brinorix.mi.process.ReportDefinitionProcess;
 import com.brinorix.mi.process.ReportSaveProcess;
@@ -178,5 +180,30 @@ public class ReportFiltersTest {
 		// the procedure's rows are filtered in memory
 		page = run(report(view, "DAY"), "ISNULL");
 		assertTrue(page, page.contains("<td>Cy</td>") && page.contains("1 rows."));
+	}
+
+	/** A report's view level filter brings its own formats, not those of other entities that share its id. */
+	@Test
+	public void viewLevelFilterFormatsAreOnlyTheFilterRowsOfItsId() throws Exception {
+		sales();
+		String template = "SELECT FieldTemplateId FROM ReportFieldTemplate WHERE ViewId = " + ReportFixture.viewId + " AND ColumnName = ";
+		Object region = SourceView.repository(template + "'REGION'"), amount = SourceView.repository(template + "'AMOUNT'");
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:mitest", "SA", ""); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO ReportFilter (ReportId, FilterId, FieldTemplateId, FilterAlertCode) VALUES (90201, 90202, " + amount + ", 'VIEWLEVELCACHEDFILTERGROUP')");
+			st.execute("INSERT INTO ReportFilter (ReportId, FilterId, FieldTemplateId, FilterAlertCode, ViewLevelCachedFilterGroupId) VALUES (0, 90203, " + region
+					+ ", 'FILTER', " + amount + ")");
+			st.execute("INSERT INTO ReportFormat (ReportId, EntityCode, EntityId, FormatTypeCode, FormatCode)"
+					+ " VALUES (0, 'FILTER', 90203, 'FILTERPROMPT', 'DROPDOWN'), (90204, 'REPORTFIELD', 90203, 'ALIGN', 'RIGHT')");
+		}
+		DBAction action = new DBAction();
+		try {
+			String codes = "";
+			for (ReportFormatBean format : new ReportFormatManager().selectReportFormats(action, 90201))
+				codes += Integer.valueOf(90203).equals(format.getEntityId()) ? format.getEntityCode() : "";
+			assertEquals("FILTER", codes);
+			assertEquals(1, new ReportFormatManager().selectFilterFormats(action, java.util.Arrays.asList(90203)).get(90203).size());
+		} finally {
+			action.disconnect();
+		}
 	}
 }
