@@ -489,11 +489,12 @@ public class ReportViewRltshpManager {
             sql.append(UtilString.toSQL(reportViewRltshpBean.getSQLClause()));
             sql.append(", CardinalityCode = ");
             sql.append(UtilString.toSQL(reportViewRltshpBean.getCardinalityCode()));
-            // The row is located by the same four key columns as selectReportViewRltshp, and the
-            // count returned is the number of rows that matched.
+            // The row is located by the key columns of selectReportViewRltshp other than
+            // OrderNumber, which is set above; a filter or incremental key has no child view.
+            // The count returned is the number of rows that matched.
             sql.append(" WHERE ParentViewId = ").append(UtilString.toSQL(reportViewRltshpBean.getParentViewId()));
-            sql.append("   AND ChildViewId = ").append(UtilString.toSQL(reportViewRltshpBean.getChildViewId()));
-            sql.append("   AND OrderNumber = ").append(UtilString.toSQL(reportViewRltshpBean.getOrderNumber()));
+            sql.append("   AND ChildViewId ").append(reportViewRltshpBean.getChildViewId() == null ? "IS NULL"
+                    : "= " + UtilString.toSQL(reportViewRltshpBean.getChildViewId()));
             sql.append("   AND ReportViewRltshpId = ").append(UtilString.toSQL(reportViewRltshpBean.getReportViewRltshpId()));
 
             if (log.isDebugEnabled()) {

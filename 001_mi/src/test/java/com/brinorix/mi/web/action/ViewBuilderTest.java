@@ -19,6 +19,7 @@ import com.brinorix.mi.custom.format.NumericFormatter;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.data.ViewElementWrapperBean;
+import com.brinorix.mi.manager.ReportViewRltshpManager;
 import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
 import com.brinorix.mi.process.MIViewProcess;
 import com.brinorix.mi.process.ReportDefinitionProcess;
@@ -27,6 +28,7 @@ import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
+import com.brinorix.util.DBAction;
 
 /** The view wizard: category, source and type, tables, SQL, procedures, fields, security, summary, save, activation, edit. */
 public class ViewBuilderTest {
@@ -293,6 +295,46 @@ public class ViewBuilderTest {
 			assertTrue(rs.next());
 			assertEquals(3, rs.getInt(1));
 		}
+	}
+
+	/** An incremental cache made on the summary page keeps the last value of its key column after a load. */
+	@Test
+	public void incrementalCacheStoresTheLastValueOfItsKey() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = post(client, tableView(client, "Incremental sales"), "/MIViewSummary.i4", "action", "activate");
+		Integer view = form(client).getRvb().getViewId();
+		page = post(client, page, "/MIViewSummary.i4", "action", "preCache");
+		page = post(client, page, "/MIViewSummary.i4", "action", "createCache", "cacheView.sourceId", "" + SourceView.source(), "cacheView.resultUpdateCode",
+				"SCHEDULED", "cacheView.resultBuildCode", "INCREMENTAL", "cacheViewKey", "AMOUNT", "cacheSchedule.tsb.frequencyTypeCode", "MINUTES",
+				"cacheSchedule.minutes", "5");
+		Integer cache = (Integer) repository("SELECT ViewId FROM ReportView WHERE ViewTypeCode = 'CACHED' AND ViewStatusCode = 'OPEN' AND ParentViewId = " + view);
+		String status = "SELECT LastRunStatus FROM TaskSchedule WHERE ScheduleUnitId = " + cache;
+		post(client, page, "/MIViewSummary.i4", "action", "refreshCached");
+		for (int i = 0; i < 50 && repository(status) == null; i++)
+			Thread.sleep(200);
+		assertEquals("SUCCESS", repository(status));
+		assertEquals("20", repository("SELECT r.ValueOne FROM ReportViewRltshp r JOIN ReportView e ON e.ViewId = r.ParentViewId"
+				+ " WHERE r.RelationshipTypeCode = 'INCREMENTKEY' AND e.ParentViewId = " + cache));
+	}
+
+	/** Conditions of a view element saved in a new order keep that order. */
+	@Test
+	public void viewFiltersSavedInANewOrderKeepIt() throws Exception {
+		WebApp.start();
+		execute("INSERT INTO ReportViewRltshp (ReportViewRltshpId, ParentViewId, RelationshipTypeCode, ParentColumnName, OrderNumber)"
+				+ " VALUES (90301, 90300, 'FILTER', 'REGION', 0), (90302, 90300, 'FILTER', 'AMOUNT', 1)");
+		ViewElementWrapperBean element = new ViewElementWrapperBean();
+		DBAction action = new DBAction();
+		try {
+			element.setFilters(new ReportViewRltshpManager().selectReportViewFilters(action, 90300));
+		} finally {
+			action.disconnect();
+		}
+		java.util.Collections.reverse(element.getFilters());
+		assertEquals(null, MIViewProcess.saveViewFilters(element));
+		assertEquals("AMOUNT", repository("SELECT ParentColumnName FROM ReportViewRltshp WHERE ParentViewId = 90300 AND OrderNumber = 0"));
 	}
 
 	@Test
