@@ -3217,7 +3217,7 @@ private static Map<Integer, List<TextEntityBean>> groupCommentsByParent(List<Tex
 		}
 	}
 	
-	private static boolean isPublicHttpUrl(String url) {
+	static boolean isPublicHttpUrl(String url) {
 		try {
 			URL target = new URL(url);
 			if (!"http".equalsIgnoreCase(target.getProtocol()) && !"https".equalsIgnoreCase(target.getProtocol())) {

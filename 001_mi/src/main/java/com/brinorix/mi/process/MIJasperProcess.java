@@ -233,7 +233,8 @@ public class MIJasperProcess {
 	 * of each Jasper image. 
 	 * 
 	 * If an image can't be read from the URL or file specified it is put in a 
-	 * map to be displayed for user to update.
+	 * map to be displayed for user to update. Only http and https URLs of
+	 * public hosts are read as URLs.
 	 * 
 	 * If an image can be found at the URL specified it will be stored in the
 	 * upload repository and the image expression will be replaced so that the repository
@@ -289,8 +290,10 @@ public class MIJasperProcess {
 				byte[] data = null;
 				java.io.InputStream fis = null;
 				try {
-					fis = new java.net.URL(expr).openConnection().getInputStream();
-					data = readStream(fis);
+					if(ActivityStreamProcess.isPublicHttpUrl(expr)) {
+						fis = new java.net.URL(expr).openConnection().getInputStream();
+						data = readStream(fis);
+					}
 				} catch(Exception e) {
 					data = null;
 				} finally {

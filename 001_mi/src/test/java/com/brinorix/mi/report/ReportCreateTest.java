@@ -94,6 +94,18 @@ public class ReportCreateTest {
 	}
 
 	@Test
+	public void jasperImageAtAnInternalUrlIsLeftForUploadNotReadByTheServer() throws Exception {
+		String logo = "http://127.0.0.1:" + com.brinorix.test.WebApp.port() + "/images/expand.gif";
+		String design = JRXML.replace("<detail>", "<title><band height=\"30\"><image><reportElement x=\"0\" y=\"0\" width=\"50\" height=\"20\"/>"
+				+ "<imageExpression><![CDATA[\"" + logo + "\"]]></imageExpression></image></band></title><detail>");
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.get("/MIPreReportInit.i4");
+		s.upload("/MIReportInit.i4", "upload", "logo.jrxml", design.getBytes(StandardCharsets.UTF_8), "action", "continue", "json", kind("JASPER"));
+		assertEquals("0", ReportFixture.value("SELECT COUNT(*) FROM DocumentItem WHERE DocumentCode = 'JASPERIMAGE' AND SubjectId = ?", s.reportId));
+		assertEquals(logo, ((MIForm) s.session().getAttribute("MIForm")).getJasperMap().get("IMAGE|" + logo));
+	}
+
+	@Test
 	public void birtDesignIsStoredRunAndReplaced() throws Exception {
 		ReportFixture.Session s = new ReportFixture.Session();
 		s.get("/MIPreReportInit.i4");
