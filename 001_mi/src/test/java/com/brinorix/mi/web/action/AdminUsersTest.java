@@ -247,29 +247,6 @@ public class AdminUsersTest {
 					((com.brinorix.ip.data.ActiveSessionBean) sessions.get(i)).getSessionId())))
 				index = i;
 		String killed = other.sessionId();
-		page = SourceView.post(client, page, "/MIAdminSessionManagement.i4", "action", "delete", "chk", "" + index);
-		page = other.get("/MIEntry.i4");
-		assertTrue(page, page.contains("<li>Please log on.</li>"));
-		// the ended session has left the list
-		client.get("/MIPreAdminSessionManagement.i4");
-		for (Object s : form(client).getSearchResults())
-			assertFalse(killed.equals(WebServicesSessionManager.decryptSessionId(((com.brinorix.ip.data.ActiveSessionBean) s).getSessionId())));
-	}
-
-	/** A session ended on this server is not reported to the other servers of the cluster as well. */
-	@Test
-	public void sessionKilledHereIsNotSentToTheCluster() throws Exception {
-		WebApp.Client client = new WebApp.Client();
-		client.logonAsAdmin();
-		WebApp.Client other = new WebApp.Client();
-		other.logonAsAdmin();
-		String page = client.get("/MIPreAdminSessionManagement.i4");
-		List<?> sessions = form(client).getSearchResults();
-		int index = -1;
-		for (int i = 0; i < sessions.size(); i++)
-			if (other.sessionId().equals(WebServicesSessionManager.decryptSessionId(
-					((com.brinorix.ip.data.ActiveSessionBean) sessions.get(i)).getSessionId())))
-				index = i;
 		// the cluster's messenger, counting the session kills it is asked to send
 		java.lang.reflect.Field field = ClusterManagement.class.getDeclaredField("messenger");
 		field.setAccessible(true);
@@ -282,12 +259,18 @@ public class AdminUsersTest {
 					return method.invoke(messenger, args);
 				}));
 		try {
-			SourceView.post(client, page, "/MIAdminSessionManagement.i4", "action", "delete", "chk", "" + index);
+			page = SourceView.post(client, page, "/MIAdminSessionManagement.i4", "action", "delete", "chk", "" + index);
 		} finally {
 			field.set(null, messenger);
 		}
-		assertTrue(other.get("/MIEntry.i4").contains("<li>Please log on.</li>"));
+		page = other.get("/MIEntry.i4");
+		assertTrue(page, page.contains("<li>Please log on.</li>"));
+		// a session ended on this server is not sent to the other servers of the cluster as well
 		assertEquals(0, notices[0]);
+		// the ended session has left the list
+		client.get("/MIPreAdminSessionManagement.i4");
+		for (Object s : form(client).getSearchResults())
+			assertFalse(killed.equals(WebServicesSessionManager.decryptSessionId(((com.brinorix.ip.data.ActiveSessionBean) s).getSessionId())));
 	}
 
 	/** Adds a current member to an access group: a GROUP or PERSON id, included or excluded. */

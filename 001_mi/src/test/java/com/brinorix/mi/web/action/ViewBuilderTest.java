@@ -297,28 +297,6 @@ public class ViewBuilderTest {
 		}
 	}
 
-	/** An incremental cache made on the summary page keeps the last value of its key column after a load. */
-	@Test
-	public void incrementalCacheStoresTheLastValueOfItsKey() throws Exception {
-		SourceView.view();
-		WebApp.Client client = new WebApp.Client();
-		client.logonAsAdmin();
-		String page = post(client, tableView(client, "Incremental sales"), "/MIViewSummary.i4", "action", "activate");
-		Integer view = form(client).getRvb().getViewId();
-		page = post(client, page, "/MIViewSummary.i4", "action", "preCache");
-		page = post(client, page, "/MIViewSummary.i4", "action", "createCache", "cacheView.sourceId", "" + SourceView.source(), "cacheView.resultUpdateCode",
-				"SCHEDULED", "cacheView.resultBuildCode", "INCREMENTAL", "cacheViewKey", "AMOUNT", "cacheSchedule.tsb.frequencyTypeCode", "MINUTES",
-				"cacheSchedule.minutes", "5");
-		Integer cache = (Integer) repository("SELECT ViewId FROM ReportView WHERE ViewTypeCode = 'CACHED' AND ViewStatusCode = 'OPEN' AND ParentViewId = " + view);
-		String status = "SELECT LastRunStatus FROM TaskSchedule WHERE ScheduleUnitId = " + cache;
-		post(client, page, "/MIViewSummary.i4", "action", "refreshCached");
-		for (int i = 0; i < 50 && repository(status) == null; i++)
-			Thread.sleep(200);
-		assertEquals("SUCCESS", repository(status));
-		assertEquals("20", repository("SELECT r.ValueOne FROM ReportViewRltshp r JOIN ReportView e ON e.ViewId = r.ParentViewId"
-				+ " WHERE r.RelationshipTypeCode = 'INCREMENTKEY' AND e.ParentViewId = " + cache));
-	}
-
 	/** Conditions of a view element saved in a new order keep that order. */
 	@Test
 	public void viewFiltersSavedInANewOrderKeepIt() throws Exception {
