@@ -354,7 +354,7 @@ public class SourceConnectionModelSessionImpl implements SourceConnectionModel {
 	/**
 	 * JDBC data source.
 	 */
-	private static class Jdbc extends SourceConnectionModelSessionImpl implements JdbcConnectionModel {
+	public static class Jdbc extends SourceConnectionModelSessionImpl implements JdbcConnectionModel {
 		Jdbc(SessionBean sessionBean, MIForm form) {
 			super(sessionBean, form);
 		}
@@ -412,19 +412,21 @@ public class SourceConnectionModelSessionImpl implements SourceConnectionModel {
 		}
 
 		/**
-		 * The secondary pool of a source is the pool of its secondary source, when it has one.
+		 * The secondary pool of a source is the pool of its secondary source, when it has one: the
+		 * data load source held on the form, in use while data load pooling is YES.
 		 */
 		@Override
 		public ConnectionPoolModel getSecondaryConnectionPool() {
-			return new ConnectionPoolModel(rvsb.isSecondarySource(), rvsb.getMinConnections(), rvsb.getMaxConnections(),
-					rvsb.getConnectionRefreshTime(), rvsb.getConnectionTimeOut());
+			ReportViewSourceBean secondary = form.getDlrvsb();
+			return new ConnectionPoolModel("YES".equals(form.getDataLoadPooling()), secondary.getMinConnections(), secondary.getMaxConnections(),
+					secondary.getConnectionRefreshTime(), secondary.getConnectionTimeOut());
 		}
 	}
 
 	/**
 	 * JNDI data source.
 	 */
-	private static class Jndi extends SourceConnectionModelSessionImpl implements JndiConnectionModel {
+	public static class Jndi extends SourceConnectionModelSessionImpl implements JndiConnectionModel {
 		Jndi(SessionBean sessionBean, MIForm form) {
 			super(sessionBean, form);
 		}
@@ -438,7 +440,7 @@ public class SourceConnectionModelSessionImpl implements SourceConnectionModel {
 	/**
 	 * OLAP data source.
 	 */
-	private static class Olap extends SourceConnectionModelSessionImpl implements OlapConnectionModel {
+	public static class Olap extends SourceConnectionModelSessionImpl implements OlapConnectionModel {
 		Olap(SessionBean sessionBean, MIForm form) {
 			super(sessionBean, form);
 		}
@@ -462,7 +464,7 @@ public class SourceConnectionModelSessionImpl implements SourceConnectionModel {
 	/**
 	 * Reporting services data source.
 	 */
-	private static class Ssrs extends SourceConnectionModelSessionImpl implements SsrsConnectionModel {
+	public static class Ssrs extends SourceConnectionModelSessionImpl implements SsrsConnectionModel {
 		Ssrs(SessionBean sessionBean, MIForm form) {
 			super(sessionBean, form);
 		}
@@ -481,7 +483,7 @@ public class SourceConnectionModelSessionImpl implements SourceConnectionModel {
 	/**
 	 * Third-party data source.
 	 */
-	private static class ThirdParty extends SourceConnectionModelSessionImpl implements ThirdPartyConnectionModel {
+	public static class ThirdParty extends SourceConnectionModelSessionImpl implements ThirdPartyConnectionModel {
 		ThirdParty(SessionBean sessionBean, MIForm form) {
 			super(sessionBean, form);
 		}

@@ -15,6 +15,9 @@ import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportFormatBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.manager.ReportFormatManager;
+import com.brinorix.mi.models.filter.ReportFilterDataSourceImp;
+import com.brinorix.mi.models.filter.ReportFilterModel;
+import com.brinorix.mi.models.filter.ReportFilterModelFactory;
 import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
 import com.brinorix.mi.process.ReportDefinitionProcess;
 import com.brinorix.mi.process.ReportSaveProcess;
@@ -182,6 +185,42 @@ public class ReportFiltersTest {
 		assertTrue(page, page.contains("<td>Cy</td>") && page.contains("1 rows."));
 	}
 
+
+	/** A report on the sales view with prompt filters on REGION and AMOUNT, values chosen for both, and one of them reset. */
+	@Test
+	public void resettingOnePromptFilterKeepsTheValueChosenForTheOther() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.newReport("{\"viewId\":" + sales() + "}");
+		SessionBean session = (SessionBean) s.session().getAttribute("SessionData");
+		MIForm form = (MIForm) s.session().getAttribute("MIForm");
+		ReportWrapperBean report = form.getRwb();
+		StringBuilder fields = new StringBuilder(), filters = new StringBuilder();
+		for (ReportFieldTemplateBean t : report.getReportFieldTemplates().values()) {
+			fields.append(fields.length() == 0 ? "" : ",").append("{\"fieldTemplateId\":" + t.getFieldTemplateId()
+					+ ",\"outputLocation\":\"COLUMN\",\"sortOrder\":" + t.getSortOrder() + "}");
+			if ("REGION".equals(t.getColumnName()) || "AMOUNT".equals(t.getColumnName()))
+				filters.append(filters.length() == 0 ? "" : ",").append("{\"fieldTemplateId\":" + t.getFieldTemplateId() + ",\"sortOrder\":" + t.getSortOrder() + "}");
+		}
+		ReportDefinitionProcess.applyReportModel(report, ReportDefinitionModelImpl.fromJSON("{\"reportId\":" + report.getReportId()
+				+ ",\"tableDisplay\":true,\"fields\":[" + fields + "],\"filters\":[" + filters + "]}"), session);
+		assertEquals(null, ReportSaveProcess.saveReport(report, session));
+		ReportFilterDataSourceImp source = new ReportFilterDataSourceImp(form, session, report);
+		Integer region = null, amount = null;
+		for (Integer id : source.getFilterIds()) {
+			if ("REGION".equals(report.getTemplateForFilter(id).getColumnName()))
+				region = id;
+			else
+				amount = id;
+		}
+		ReportFilterModel regionFilter = ReportFilterModelFactory.createFilterModelInstance(source, region);
+		ReportFilterModel amountFilter = ReportFilterModelFactory.createFilterModelInstance(source, amount);
+		assertTrue(regionFilter.setValues("South", null, null));
+		assertTrue(amountFilter.setValues("20", null, null));
+		assertTrue(amountFilter.reset());
+		assertEquals("South", report.getPromptFilter(region).getValueDataOne());
+		assertEquals("South", ReportFilterModelFactory.createFilterModelInstance(source, region).getValue1());
+		assertTrue(report.getPromptFilter(amount).isIgnore());
+	}
 	/** A report's view level filter brings its own formats, not those of other entities that share its id. */
 	@Test
 	public void viewLevelFilterFormatsAreOnlyTheFilterRowsOfItsId() throws Exception {

@@ -134,7 +134,7 @@ public class ReportFilterDataSourceImp extends AbstractPromptFilterDataSource {
 
 	@Override
 	public boolean resetPromptValues(Integer id) {
-		rwb.resetPromptFilters();
+		rwb.resetPromptFilter(id);
 		rwb.setDataRefreshRequired(true);
 		return true;
 	}

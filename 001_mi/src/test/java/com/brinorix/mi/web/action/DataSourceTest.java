@@ -3,7 +3,13 @@ package com.brinorix.mi.web.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -176,6 +182,36 @@ public class DataSourceTest {
 		assertTrue(page, page.contains("<label>Page start</label> 20"));
 		page = client.post("/MIDataSourceFilterRecords.i4", "action", "next");
 		assertTrue(page, page.contains("<label>Page start</label> 20"));
+	}
+
+	/** The source's connection as the connection editor loads it and saves it with data load pooling on: the pools the answer shows. */
+	@Test
+	public void savedConnectionShowsTheSecondaryPoolOfTheDataLoadSource() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		openSource(client);
+		MIDataSourceEditAjaxAction action = new MIDataSourceEditAjaxAction();
+		JSONObject model = new JSONObject(action.runAction(null, form(client), request(client, "action", "loadSourceConnection"), null).getContent());
+		// the settings of its kind of connection come with it
+		assertTrue(model.toString(), model.has("connectionParameters") && model.has("secondaryConnectionPool"));
+		model.put("primaryConnectionPool", new JSONObject("{\"enabled\":true,\"minConnections\":1,\"maxConnections\":5,\"refreshTime\":10,\"timeOut\":20}"));
+		model.put("secondaryConnectionPool", new JSONObject("{\"enabled\":true,\"minConnections\":2,\"maxConnections\":7,\"refreshTime\":30,\"timeOut\":40}"));
+		model = new JSONObject(action.runAction(null, form(client),
+				request(client, "action", "saveSourceConnection", "json", model.toString()), null).getContent());
+		assertEquals(5, model.getJSONObject("primaryConnectionPool").getInt("maxConnections"));
+		JSONObject secondary = model.getJSONObject("secondaryConnectionPool");
+		assertTrue(secondary.toString(), secondary.getBoolean("enabled"));
+		assertEquals("2 7 30 40", secondary.getInt("minConnections") + " " + secondary.getInt("maxConnections") + " "
+				+ secondary.getInt("refreshTime") + " " + secondary.getInt("timeOut"));
+	}
+
+	/** A request of the client's session with the parameters name1, value1, name2, value2, ... */
+	private static HttpServletRequest request(WebApp.Client client, String... parameters) {
+		Map<String, String> values = new HashMap<String, String>();
+		for (int i = 0; i < parameters.length; i += 2)
+			values.put(parameters[i], parameters[i + 1]);
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> "getParameter".equals(method.getName()) ? values.get(args[0])
+						: "getSession".equals(method.getName()) ? client.session() : null);
 	}
 
 	private static MIForm form(WebApp.Client client) {
