@@ -729,12 +729,14 @@ public class CalculatedFieldParser {
     // if there are additional where clauses, we combine the result depending on
     // the operator
     if (where.getOperator() == WhereClause.Operator.AND) {
-      // Clauses combine right to left, with no precedence of AND over OR, so A AND B OR C is
-      // evaluated as A AND (B OR C). The next clause is only evaluated when this value does not
-      // already decide the result.
+      // AND binds before OR, as in SQL, so A AND B OR C is evaluated as (A AND B) OR C. A false
+      // value decides only its own AND group: evaluation goes on after the next OR, if any.
       if (value)
         return evaluateWhereClause(where.getNextWhere());
-      return false;
+      WhereClause last = where;
+      while (last.getNextWhere() != null && last.getOperator() == WhereClause.Operator.AND)
+        last = last.getNextWhere();
+      return last.getNextWhere() != null && evaluateWhereClause(last.getNextWhere());
     }
     else if (where.getOperator() == WhereClause.Operator.OR) {
       if (value)

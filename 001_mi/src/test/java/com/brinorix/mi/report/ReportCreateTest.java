@@ -94,6 +94,17 @@ public class ReportCreateTest {
 	}
 
 	@Test
+	public void jasperStepPostedWithoutAnActionShowsItsPageAgain() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.get("/MIPreReportInit.i4");
+		s.upload("/MIReportInit.i4", "upload", "sales.jrxml", JRXML.getBytes(StandardCharsets.UTF_8), "action", "continue", "json", kind("JASPER"));
+		s.get("/MIPreReportJasper.i4");
+		String page = s.submit("/MIReportJasper.i4");
+		assertEquals(page, 200, s.status);
+		assertTrue(page, page.contains("<h1>Report Jasper</h1>") && page.contains("<div class=\"errors\"></div>"));
+	}
+
+	@Test
 	public void jasperImageAtAnInternalUrlIsLeftForUploadNotReadByTheServer() throws Exception {
 		String logo = "http://127.0.0.1:" + com.brinorix.test.WebApp.port() + "/images/expand.gif";
 		String design = JRXML.replace("<detail>", "<title><band height=\"30\"><image><reportElement x=\"0\" y=\"0\" width=\"50\" height=\"20\"/>"

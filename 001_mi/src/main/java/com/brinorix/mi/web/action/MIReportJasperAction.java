@@ -69,6 +69,10 @@ public final class MIReportJasperAction extends Action {
 	MIForm miForm = (MIForm) form;
 
 	String subactionStr = request.getParameter("action");
+	if (subactionStr == null) {
+	    //No action given, show the page again
+	    subactionStr = "refresh";
+	}
 	log.debug("==> Requested action: " + subactionStr);
 
 	//When user leaves the report or logs off, if report has been left open then re-open and save

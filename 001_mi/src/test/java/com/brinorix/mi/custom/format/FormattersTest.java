@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Date;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +109,13 @@ public class FormattersTest {
 	public void simpleCaseAsSql() throws Exception {
 		assertEquals("CASE [FIELD 5] WHEN 'A' THEN 1 ELSE 0 END",
 				sql("CASE[CASE]FIELDID[5]CASE[WHEN]VALUE[A]CASE[ENDWHEN]CASE[THEN]VALUE[1]CASE[ENDTHEN]CASE[ELSE]VALUE[0]CASE[ENDELSE]CASE[END]"));
+	}
+
+	@Test
+	public void customFunctionWithADateRelativeToTodayAsSql() throws Exception {
+		// AddDays of the test resource customfunctions.xml: $1 + $2
+		assertEquals("DATE '" + LocalDate.now().plusDays(5) + "' + 2", sql("AddDays[{1|SYSDATE|+|5|DAYS}{2|VALUE|2}]"));
+		assertEquals("DATE '" + LocalDate.now().minusMonths(1) + "' + 2", sql("AddDays[{1|SYSDATE|-|1|MONTHS}{2|VALUE|2}]"));
 	}
 
 	@Test

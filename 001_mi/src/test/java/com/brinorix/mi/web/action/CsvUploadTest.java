@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.process.CSVParseProcess;
 import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.web.form.MIForm;
@@ -97,6 +98,27 @@ public class CsvUploadTest {
 				assertEquals("Region" + i + " 1" + i, rs.getString(1) + " " + rs.getInt(2));
 			}
 		}
+	}
+
+	@Test
+	public void calculatedFieldOfTheDataPageTakesAndBeforeOr() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = upload(client, addCsvPage(client, "Checked targets"), "checked.csv", CSV);
+		SourceView.post(client, page, "/MICsvPreview.i4", "action", "finish");
+		client.get("/MIPreCSVData.i4");
+		MIForm form = form(client);
+		Integer region = form.getCsvTemplates().get(0).getFieldTemplateId(), target = form.getCsvTemplates().get(1).getFieldTemplateId();
+		// CASE WHEN REGION = 'West' AND TARGET = 12 OR TARGET = 25 THEN 1 ELSE 0 END
+		ReportFieldTemplateBean calc = new ReportFieldTemplateBean();
+		calc.setFieldTemplateId(-1);
+		calc.setRefRltshpTypeCode("CALCFIELD");
+		calc.setValidationFunctionName("CASE[CASE]CASE[WHEN]FIELDID[" + region + "]OPERATOR[EQUAL]VALUE[West]BOOLEAN[AND]FIELDID[" + target
+				+ "]OPERATOR[EQUAL]VALUE[12]BOOLEAN[OR]FIELDID[" + target + "]OPERATOR[EQUAL]VALUE[25]CASE[ENDWHEN]CASE[THEN]VALUE[1]CASE[ENDTHEN]"
+				+ "CASE[ELSE]VALUE[0]CASE[ENDELSE]CASE[END]");
+		form.getCsvTemplates().add(calc);
+		CSVParseProcess.recreatePreviewData(form);
+		assertEquals("[[North, 12, 0], [South, 25, 1]]", Arrays.deepToString(form.getCsvPreviewData().toArray()));
 	}
 
 	@Test

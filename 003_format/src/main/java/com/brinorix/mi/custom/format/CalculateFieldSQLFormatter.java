@@ -627,9 +627,10 @@ public class CalculateFieldSQLFormatter extends CustomFormatter {
           // two elements. A payload with no "|" fails on sarr[1].
           sarr = str.split("\\|", -1);
           sysd = new StringBuilder().append("SYSDATE").append(sarr[0]).append(sarr[1]).toString();
-          // The literal is always today's date from the system clock, rendered in the fixed
-          // PostgreSQL syntax.
-          expr = new LiteralExpression(UtilString.getSqlDateForDBType(databaseTypeSyntax, null, new java.sql.Date(System.currentTimeMillis()))).convertToExpression();
+          // The literal is today's date from the system clock moved by the offset in its unit
+          // (days when none is given), rendered in the fixed PostgreSQL syntax.
+          expr = new LiteralExpression(UtilString.getSqlDateForDBType(databaseTypeSyntax, null, new java.sql.Date(
+              MIReportGeneratorProcess.getCurrentTime(sysd, new java.util.GregorianCalendar(), sarr.length > 2 ? sarr[2] : null).getTimeInMillis()))).convertToExpression();
           // Otherwise a value
         } else {
           str = matcher.group(2);
