@@ -1914,7 +1914,8 @@ public class MIAdminProcess {
             }
             catch (Exception ex)
             {
-                // Errors reading the row are ignored
+                // An error reading the rows ends the load with that error
+                throw new IllegalStateException("Error reading source filter row: " + ex, ex);
             }
             return result;
         }
@@ -4380,7 +4381,7 @@ public class MIAdminProcess {
 			personFavourites = pfm.selectPersonFavourites(action, reportSubFav);
 			for (PersonFavouriteBean pFav : personFavourites) {
 				if (reportHeaders.containsKey(pFav.getContentId())) {
-					pfm.deletePersonFavourite(action, reportSubFav);
+					pfm.deletePersonFavourite(action, pFav);
 				}
 			}
 
@@ -4391,7 +4392,7 @@ public class MIAdminProcess {
 			personFavourites = pfm.selectPersonFavourites(action, storyboardSubFav);
 			for (PersonFavouriteBean pFav : personFavourites) {
 				if (storyboards.containsKey(pFav.getContentId())) {
-					pfm.deletePersonFavourite(action, storyboardSubFav);
+					pfm.deletePersonFavourite(action, pFav);
 				}
 			}
 
@@ -4402,7 +4403,7 @@ public class MIAdminProcess {
 			personFavourites = pfm.selectPersonFavourites(action, dashboardSubFav);
 			for (PersonFavouriteBean pFav : personFavourites) {
 				if (reportGroups.containsKey(pFav.getContentId())) {
-					pfm.deletePersonFavourite(action, dashboardSubFav);
+					pfm.deletePersonFavourite(action, pFav);
 				}
 			}
 
@@ -4471,7 +4472,7 @@ public class MIAdminProcess {
 			personFavourites = pfm.selectPersonFavourites(action, discussionGroupFavourite);
 			for (PersonFavouriteBean pFav : personFavourites) {
 				if (discussionGroups.containsKey(pFav.getContentId())) {
-					pfm.deletePersonFavourite(action, discussionGroupFavourite);
+					pfm.deletePersonFavourite(action, pFav);
 				}
 			}
 
@@ -5267,7 +5268,10 @@ public class MIAdminProcess {
             	Integer viewId = Integer.parseInt (mif.getRtbParameters ().get ("SOURCEFILTER_SQL_SOURCEID"));
             	ReportViewSourceBean rvsb = ViewCache.getInstance ().getSourceBean (action, viewId);
             	if (rvsb != null) {
-            		refreshSqlAccessFilter (mif.getRtb (), null, rvsb.getIpOrg (), rvsb);
+            		ActionErrors ae = refreshSqlAccessFilter (mif.getRtb (), null, rvsb.getIpOrg (), rvsb);
+            		if (ae != null) {
+            			return ae;
+            		}
             	}
             } else {
 	            // If refreshcode is OVERWRITE, delete all previous source filters for this view.
@@ -8839,7 +8843,10 @@ public class MIAdminProcess {
 
 		// This does not use the DBAction opened below, so its work is not part of this method's
 		// commit.
-		saveLongConfigData(aForm, sb);
+		myActionErrors = saveLongConfigData(aForm, sb);
+		if (myActionErrors != null) {
+			return myActionErrors;
+		}
 
 		try {
 			dba = new DBAction();
@@ -9597,7 +9604,10 @@ public class MIAdminProcess {
 		logger.debug("Entering saveReportStyles()");
 
 		//save the long configuration parameters
-		saveLongConfigData(form, sessionBean);
+		ActionErrors longErrors = saveLongConfigData(form, sessionBean);
+		if (longErrors != null) {
+			return longErrors;
+		}
 
 		// saveLongConfigData runs before this DBAction is created, so its writes are not part of
 		// the commit below.
@@ -11633,7 +11643,10 @@ public class MIAdminProcess {
 		// Filled by the delete below with the ids of deleted reports, and then used to purge them
 		// from the form's lists.
 		Map<Integer, ReportHeaderBean> map = new HashMap<Integer, ReportHeaderBean>();;
-		MIAdminProcess.deleteCategories(null, selectedCategories, sessionBean, form.getIpOrg(), map);
+		errors = MIAdminProcess.deleteCategories(null, selectedCategories, sessionBean, form.getIpOrg(), map);
+		if (errors != null) {
+			return errors;
+		}
 
 		//Remove cached reports and those in dashboard
 		form.removeCachedReports(map.keySet());
@@ -11760,8 +11773,11 @@ public class MIAdminProcess {
 				for (ReportHeaderBean bean: reportHeaderList) {
 					map.put(bean.getReportId(), bean);
 				}
-				MIReportProcess.deleteReports(conn, map, sessionBean.getPrsnBean().getIpPerson(), 
+				errors = MIReportProcess.deleteReports(conn, map, sessionBean.getPrsnBean().getIpPerson(), 
 						sessionBean.getOrgBean().getIpOrg(), userIpOrg);
+				if (errors != null) {
+					return errors;
+				}
 				
 				StoryboardBean storyboardFilterBean = new StoryboardBean();
 				storyboardFilterBean.setIpOrg(cmb.getIpOrg());
@@ -15116,6 +15132,9 @@ public class MIAdminProcess {
 			// through leaves none of them committed.
 			action.commit();
 		} catch (Exception e) {
+			logger.error("Error: " + e, e);
+			errors = new ActionErrors();
+			errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.process.save"));
 		} finally {
 			try {
 				if (action != null)
@@ -15125,7 +15144,6 @@ public class MIAdminProcess {
 			}
 
 		}
-		// errors is never assigned, so this always returns null.
 		return errors;
 	}
 
@@ -16417,11 +16435,12 @@ public class MIAdminProcess {
 					else if (stat == 2) {
 						bgmm.setBinaryMemberId(SeqManager.getNextDocumentId(dba));
 						bgmm.setBinaryId(groupId);
-						if (bgmm.getFileTypeCode().equals(BinaryClassLoaderCache.ResourceType.DATABASE.toString())) {
-							uploadBinaryMemberDocument(dba, bgmm.returnMember(),
-									files.get(bgmm.getBinaryMemberUUID()), lsb);
+						BinaryClassGroupMemberBean member = bgmm.returnMember();
+						if (bgmm.getFileTypeCode().equals(BinaryClassLoaderCache.ResourceType.DATABASE.toString())
+								&& !uploadBinaryMemberDocument(dba, member, files.get(bgmm.getBinaryMemberUUID()), lsb)) {
+							throw new Exception("Document of member " + bgmm.getFileName() + " could not be stored");
 						}
-						bcgmmgr.insertBinaryClassGroupMember(dba, bgmm.returnMember());
+						bcgmmgr.insertBinaryClassGroupMember(dba, member);
 						bgmm.setChangeStat((byte) 0);
 					}
 					else if (stat == 1) {

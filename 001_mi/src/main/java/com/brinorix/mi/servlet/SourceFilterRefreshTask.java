@@ -71,7 +71,9 @@ public class SourceFilterRefreshTask {
 		}
     	
 		// Run the refresh
-		MIAdminProcess.refreshSqlAccessFilter(rtb, null, taskBean.getIpOrg(), sourceBean);
+		if (MIAdminProcess.refreshSqlAccessFilter(rtb, null, taskBean.getIpOrg(), sourceBean) != null) {
+			throw new Exception("Source filter query failed for ReportTask: " + rtb.getTaskId());
+		}
 	    
 
 		// Create Event

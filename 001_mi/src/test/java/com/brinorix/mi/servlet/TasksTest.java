@@ -2,6 +2,7 @@ package com.brinorix.mi.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +29,9 @@ import org.junit.Test;
 
 import com.brinorix.data.TaskScheduleBean;
 import com.brinorix.manager.TaskScheduleManager;
+import com.brinorix.mi.data.ReportTaskBean;
+import com.brinorix.mi.manager.ReportTaskManager;
+import com.brinorix.mi.process.MIAdminProcess;
 import com.brinorix.mi.report.ReportFixture;
 import com.brinorix.mi.thirdparty.interfaces.AbstractDataSet;
 import com.brinorix.mi.thirdparty.interfaces.AbstractDataSource;
@@ -36,6 +41,7 @@ import com.brinorix.mi.thirdparty.interfaces.FilterMetaData;
 import com.brinorix.mi.thirdparty.interfaces.ScheduleDefinition;
 import com.brinorix.mi.util.ReportDefinitionCache;
 import com.brinorix.mi.util.WebServicesSessionManager;
+import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.servlet.ThirdPartyAutoRunTask;
 import com.brinorix.test.Content;
 import com.brinorix.test.SourceView;
@@ -274,6 +280,32 @@ public class TasksTest {
 				+ " AND SourceId = ? AND IpPerson = 2 AND InternalRefType = 'REGION' ORDER BY 1", source));
 		assertEquals("source=" + SourceView.SOURCE + ",filter=Regions",
 				Content.query("SELECT EventData FROM Event WHERE EventCode = 'SOURCEFILTERREFRESH' AND ReferenceID = 90001"));
+	}
+
+	/** A source filter whose query fails: the scheduled refresh and the refresh of the source filter page both report the failure. */
+	@Test
+	public void sourceFilterRefreshWhoseQueryFailsReportsTheFailure() throws Exception {
+		int source = sourceFilterTask(90003);
+		update("UPDATE TextData SET TextChunk = 'SELECT ''EMAIL'', ''admin@localhost'', ''REGION'', REGION FROM SALE' WHERE TextId = 90003");
+		try {
+			SourceFilterRefreshTask.runTask(schedule("SOURCEFILTER", "REPORTTASKID", 90003));
+			fail("the refresh of a query that fails ended as a success");
+		} catch (Exception e) {
+			assertTrue(e.toString(), e.getMessage().contains("90003"));
+		}
+		assertEquals("", Content.query("SELECT EventData FROM Event WHERE EventCode = 'SOURCEFILTERREFRESH' AND ReferenceID = 90003"));
+
+		MIForm form = new MIForm();
+		DBAction db = new DBAction();
+		try {
+			ReportTaskBean task = new ReportTaskBean();
+			task.setTaskId(90003);
+			form.setRtb(new ReportTaskManager().selectReportTask(db, task));
+		} finally {
+			db.disconnect();
+		}
+		form.setRtbParameters(new HashMap<String, String>(Collections.singletonMap("SOURCEFILTER_SQL_SOURCEID", "" + source)));
+		assertNotNull(MIAdminProcess.refreshAccessFilters(form));
 	}
 
 	@Test

@@ -3674,7 +3674,9 @@ public class AdministrationService extends YellowfinWebService implements Admini
                 }
             }
             // delete all the resources
-            MIAdminProcess.deleteCategories(action, categories, sessionBean, orgId, null);
+            if (MIAdminProcess.deleteCategories(action, categories, sessionBean, orgId, null) != null) {
+                throw new WebserviceException(-2);
+            }
             // commit the deletions
             action.commit();
         } catch (Exception e) {

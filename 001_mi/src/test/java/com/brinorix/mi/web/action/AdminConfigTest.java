@@ -1,16 +1,35 @@
 package com.brinorix.mi.web.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.upload.FormFile;
+import org.json.JSONObject;
 import org.junit.Test;
 
+import com.brinorix.data.SessionBean;
+import com.brinorix.mi.models.BinaryLoaderModel;
+import com.brinorix.mi.process.MIAdminProcess;
+
 import com.brinorix.mi.servlet.TasksTest;
+import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.Content;
 import com.brinorix.test.SourceView;
 import com.brinorix.test.WebApp;
 import com.brinorix.util.Email;
 import com.brinorix.util.OrgCache;
+import com.brinorix.util.VirtualFormFile;
 
 /** System pages of the administration console: configuration, styles, email template, schedules, licence, information. */
 public class AdminConfigTest {
@@ -137,6 +156,36 @@ public class AdminConfigTest {
 		page = client.upload("/MIAdminBinaryLoader.i4", "upload", "plugin.jar", new byte[] { 1 }, "action", "uploadFile", TOKEN, WebApp.token(page));
 		assertTrue(page, page.contains("<title>Admin Binary Loader</title>"));
 		assertTrue(page, page.contains("<div class=\"errors\"></div>"));
+	}
+
+	/** A plug-in jar uploaded for a new group is stored with the group as its member's document; without its file the member is refused. */
+	@Test
+	public void pluginJarIsStoredAsTheDocumentOfItsMember() throws Exception {
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		SessionBean sb = (SessionBean) client.session().getAttribute("SessionData");
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(jar)) {
+			out.putNextEntry(new JarEntry("tide.txt"));
+			out.write("high water".getBytes("UTF-8"));
+		}
+		MIForm form = new MIForm();
+		form.setUpload(new VirtualFormFile(jar.toByteArray(), "application/java-archive", "admin-tide.jar"));
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("model", "{\"groups\":{}}");
+		parameters.put("newName", "Admin tide plugins");
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "getParameter".equals(method.getName()) ? parameters.get(args[0]) : null);
+		JSONObject uploaded = MIAdminProcess.uploadBinaryLoaderFile(form, request, sb);
+		assertEquals(uploaded.toString(), "success", uploaded.getString("result"));
+		String model = "{\"groups\":" + uploaded.getJSONObject("groups") + "}";
+		String member = "SELECT DocumentId FROM BinaryClassGroupMember WHERE FileName = 'admin-tide.jar'";
+		// the model saved without the staged file
+		assertNotNull(MIAdminProcess.saveBinaryLoaderModel(null, BinaryLoaderModel.fromJSON(model), new HashMap<String, FormFile>(), sb));
+		assertEquals("", Content.query(member));
+		assertNull(MIAdminProcess.saveBinaryLoaderModel(null, BinaryLoaderModel.fromJSON(model), form.getBinaryLoaderGroupFiles(), sb));
+		assertEquals(Content.query("SELECT DocumentId FROM DocumentItem WHERE DocumentCode = 'BINARYCLASSMEMBER' AND ShortDescription = 'admin-tide.jar'"),
+				Content.query(member));
 	}
 
 	@Test

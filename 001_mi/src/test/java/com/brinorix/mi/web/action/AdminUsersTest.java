@@ -12,6 +12,7 @@ import com.brinorix.adapter.AccessGroupFlatten;
 import com.brinorix.data.OrgRoleBean;
 import com.brinorix.mi.interfaces.ClusterMessenger;
 import com.brinorix.mi.servlet.ClusterManagement;
+import com.brinorix.mi.servlet.TasksTest;
 import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.Content;
 import com.brinorix.test.SourceView;
@@ -93,6 +94,22 @@ public class AdminUsersTest {
 		page = SourceView.post(client, page, "/MIUsers.i4", "action", "confirmDelete", "chk", "0");
 		assertFalse(page, page.contains("gone@admin.test"));
 		assertEquals("DELETED", Content.query("SELECT r.EndReasonCode FROM IpRltshp r JOIN IpContact c ON c.IpId = r.IpChild WHERE c.EmailAddress = ?", "gone@admin.test"));
+	}
+
+	/** A user deleted from the organisation loses his comment subscriptions and discussion memberships there. */
+	@Test
+	public void deletedUserLosesHisSubscriptionsInTheOrganisation() throws Exception {
+		Integer report = TasksTest.salesReport();
+		WebApp.Client client = new WebApp.Client();
+		create(client, "subscriber@admin.test", "INACTIVE");
+		int person = Integer.parseInt(Content.query("SELECT IpId FROM IpContact WHERE EmailAddress = ?", "subscriber@admin.test"));
+		int discussion = Content.discussion(client, "Admin subscribers");
+		AdminAjax.update("INSERT INTO PersonFavourite (IpPerson, ContentTypeCode, ContentId, FavouriteTypeCode) VALUES (?, 'REPORT', ?, 'COMMENTSUBSCRIBE')", person, report);
+		AdminAjax.update("INSERT INTO PersonFavourite (IpPerson, ContentTypeCode, ContentId, FavouriteTypeCode) VALUES (?, 'DISCUSSIONGROUP', ?, 'DISCUSSIONMEMBER')", person, discussion);
+		String page = SourceView.post(client, users(client), "/MIUsers.i4", "action", "search", "searchString", "subscriber@admin");
+		page = SourceView.post(client, page, "/MIUsers.i4", "action", "delete", "chk", "0");
+		SourceView.post(client, page, "/MIUsers.i4", "action", "confirmDelete", "chk", "0");
+		assertEquals("", Content.query("SELECT ContentTypeCode FROM PersonFavourite WHERE IpPerson = ?", person));
 	}
 
 	@Test
