@@ -5982,9 +5982,10 @@ public class MIAdminProcess {
 			}
 
 			// The nested call gets extDbAction, so it joins this transaction and does not commit.
-			// DataLoadPooling is still "YES" inside it, so it stops recursing only when the
-			// data-load bean's connection method is "JDBC-LOAD".
+			// DataLoadPooling is still "YES" inside it; the data-load bean's connection method
+			// "JDBC-LOAD" stops the recursion.
 			if (!isLoadConnection && "YES".equals(form.getDataLoadPooling())) {
+				form.getDlrvsb().setConnectionMethodCode("JDBC-LOAD");
 				form.getDlrvsb().setAccessCode(rvsb.getAccessCode());
 				form.getDlrvsb().setAuthenticateTypeCode(rvsb.getAuthenticateTypeCode());
 				form.getDlrvsb().setCloseSessionCode(rvsb.getCloseSessionCode());

@@ -204,6 +204,22 @@ public class DataSourceTest {
 				+ secondary.getInt("refreshTime") + " " + secondary.getInt("timeOut"));
 	}
 
+	/** A source whose secondary pool the connection editor turned on, saved from its edit page: its data load source is stored beside it. */
+	@Test
+	public void sourceSavedWithDataLoadPoolingStoresItsDataLoadSource() throws Exception {
+		SourceView.source();
+		Integer id = newReportSource(new ReportFixture.Session(), "Pooled source");
+		WebApp.Client client = new WebApp.Client();
+		String page = SourceView.post(client, client.logonAsAdmin(), "/MIDataSource.i4", "action", "sourceV71", "subAction", "" + id);
+		MIDataSourceEditAjaxAction action = new MIDataSourceEditAjaxAction();
+		JSONObject model = new JSONObject(action.runAction(null, form(client), request(client, "action", "loadSourceConnection"), null).getContent());
+		model.put("secondaryConnectionPool", new JSONObject("{\"enabled\":true,\"minConnections\":2,\"maxConnections\":7,\"refreshTime\":30,\"timeOut\":40}"));
+		action.runAction(null, form(client), request(client, "action", "saveSourceConnection", "json", model.toString()), null);
+		SourceView.post(client, page, "/MIDataSourceEditV71.i4", "action", "saveclose");
+		assertEquals(7, ((Number) SourceView.repository("SELECT MaxConnections FROM ReportViewSource WHERE ConnectionMethodCode = 'JDBC-LOAD'"
+				+ " AND ProductionSourceId = " + id)).intValue());
+	}
+
 	/** A request of the client's session with the parameters name1, value1, name2, value2, ... */
 	private static HttpServletRequest request(WebApp.Client client, String... parameters) {
 		Map<String, String> values = new HashMap<String, String>();
