@@ -1137,13 +1137,14 @@ public class GeoPackProcess {
 
 	}
 
-	public static void uploadGeoPackFile(MIForm rptForm) {
+	public static ActionErrors uploadGeoPackFile(MIForm rptForm) {
+		ActionErrors errors = null;
 		rptForm.setPackBinaryConverter(GeoPackProcess.uploadGeoPack(rptForm.getUpload()));
 		if (rptForm.getPackBinaryConverter() != null) {
 			try {
 				GeoPackBean gpb = getGeoPack(null, rptForm.getPackBinaryConverter().lookAheadPackUUID());
 				if (gpb == null) {
-					GeoPackProcess.saveGeoPackFromBinaryConverter(rptForm.getPackBinaryConverter());
+					errors = GeoPackProcess.saveGeoPackFromBinaryConverter(rptForm.getPackBinaryConverter());
 					rptForm.setNewPackUUID(rptForm.getPackBinaryConverter().lookAheadPackUUID());
 					rptForm.setPackBinaryConverter(null);
 					rptForm.setPackSubmitted(false);
@@ -1151,13 +1152,18 @@ public class GeoPackProcess {
 					rptForm.setPackSubmitted(true);
 				}
 
+			} catch (ActionErrorsException e) {
+				errors = e.getErrors();
 			} catch (Exception e) {
 				logger.error(e);
 				e.printStackTrace();
+				errors = new ActionErrors();
+				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionError("error.internal"));
 			}
 
 		}
 		rptForm.setUpload(null);
+		return errors;
 	}
 
 	public static ArrayList<GeoPackFieldHierarchyBean> getHierachy(DBAction dba, GeoPackFieldHierarchyBean hierachy) throws Exception {

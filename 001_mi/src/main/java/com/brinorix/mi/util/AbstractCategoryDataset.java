@@ -29,6 +29,22 @@ public abstract class AbstractCategoryDataset extends DefaultCategoryDataset
 	}
 
 	/**
+	 * Sets the value the colour of the value at (rowKey, columnKey) is chosen by.
+	 */
+	public void setColourValue(Object value, Comparable rowKey, Comparable columnKey)
+	{
+		colourValues.put(key(rowKey, columnKey), value);
+	}
+
+	/**
+	 * Sets the values the conditional formats compare the value at (rowKey, columnKey) with.
+	 */
+	public void setComparisonValues(List<ComparativeConditionalValueData> values, Comparable rowKey, Comparable columnKey)
+	{
+		comparisonValues.put(key(rowKey, columnKey), values);
+	}
+
+	/**
 	 * @return the value the colour of the value at (series, item) is chosen by, or null
 	 */
 	public Object getColourValue(int series, int item)

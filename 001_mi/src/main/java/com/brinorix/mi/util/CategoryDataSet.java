@@ -41,6 +41,14 @@ public class CategoryDataSet extends AbstractCategoryDataset implements Trendabl
 	}
 
 	/**
+	 * Leaves the category undrawn: it is kept for spacing only.
+	 */
+	public void addSkipDrawCol(Comparable column)
+	{
+		skipDrawCols.add(column);
+	}
+
+	/**
 	 * @return the categories that are not drawn
 	 */
 	public List<Comparable> getSkipDrawCols()

@@ -2,16 +2,26 @@ package com.brinorix.mi.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.math.BigDecimal;
+import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.entity.CategoryItemEntity;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PiePlot;
@@ -20,14 +30,24 @@ import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.plot.dial.DialPlot;
 import org.jfree.data.general.DefaultPieDataset;
 import org.jfree.data.time.Day;
+import org.jfree.data.xy.DefaultXYZDataset;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.brinorix.mi.charting.AutoPlotPlot;
 import com.brinorix.mi.charting.ChartUtil;
+import com.brinorix.mi.charting.ColourRangeController;
+import com.brinorix.mi.charting.CustomCategoryPlot;
+import com.brinorix.mi.charting.CustomStackedBarRenderer;
+import com.brinorix.mi.charting.CustomXYBubbleRenderer;
+import com.brinorix.mi.charting.CylinderRenderer;
 import com.brinorix.mi.charting.ImageSizePositionProportionPlot;
 import com.brinorix.mi.charting.MultiCrossTabPlot;
 import com.brinorix.mi.charting.SquarifiedTreemapPlot;
 import com.brinorix.mi.charting.ValueNumberPlot;
+import com.brinorix.mi.charting.ValueRangeProvider;
+import com.brinorix.mi.charting.animation.AnimatableSVGGraphics2D;
 import com.brinorix.mi.charting.trending.ChartTrendType;
 import com.brinorix.mi.charting.trending.TrendEngine;
 import com.brinorix.mi.charting.trending.TrendVariables;
@@ -39,6 +59,7 @@ import com.brinorix.mi.models.report.ChartGISFormatModel;
 import com.brinorix.mi.models.report.ChartGISFormatModelSaveImpl;
 import com.brinorix.mi.process.ReportFormatProcess;
 import com.brinorix.mi.process.ReportFormatSaveProcess;
+import com.brinorix.mi.util.CategoryDataSet;
 import com.brinorix.mi.util.ChartObject;
 import com.brinorix.mi.util.TimeSeriesDataSet;
 import com.brinorix.mi.web.form.MIForm;
@@ -153,6 +174,61 @@ public class ReportChartsTest {
 		assertEquals(2, info.getEntityCollection().getEntityCount());
 		for (Object e : info.getEntityCollection().getEntities())
 			assertEquals(300, ((ChartEntity) e).getArea().getBounds().getCenterX(), 10);
+	}
+
+	/**
+	 * Bubbles drawn as SVG: each bubble and its outline fade in at the bubble's turn, and what was
+	 * drawn before the bubbles (the chart's background and axes) stays in the SVG.
+	 */
+	@Test
+	public void bubblesDrawnAsSvgFadeInOneAfterAnother() throws Exception {
+		DefaultXYZDataset data = new DefaultXYZDataset();
+		data.addSeries("TOTAL", new double[][] { { 1, 2 }, { 15, 20 }, { 1, 1 } });
+		JFreeChart chart = new JFreeChart(new XYPlot(data, new NumberAxis(), new NumberAxis(), new CustomXYBubbleRenderer(null)));
+		AnimatableSVGGraphics2D g2 = new AnimatableSVGGraphics2D(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument());
+		chart.draw(g2, new Rectangle2D.Double(0, 0, 600, 400));
+		Element svg = g2.getRoot();
+		NodeList animations = svg.getElementsByTagName("animate");
+		List<String> begins = new ArrayList<String>();
+		for (int i = 0; i < animations.getLength(); i++)
+			begins.add(((Element) animations.item(i)).getAttribute("begin"));
+		assertTrue(begins.toString(), begins.containsAll(Arrays.asList("0.000s", "0.300s", "1.400s", "1.700s")));
+		assertTrue(svg.getElementsByTagName("rect").getLength() > 0);
+	}
+
+	/** A bar coloured by a colour range takes the colour of its colour value, not the series colour. */
+	@Test
+	public void barTakesTheRangeColourOfItsColourValue() {
+		CategoryDataSet data = new CategoryDataSet();
+		data.addValue(5, "TOTAL", "North");
+		data.setColourValue(new BigDecimal(10), "TOTAL", "North");
+		CylinderRenderer renderer = new CylinderRenderer(null);
+		new CategoryPlot(data, new CategoryAxis(), new NumberAxis(), renderer);
+		renderer.setColourRangeController(new ColourRangeController(new ValueRangeProvider(BigDecimal.ZERO, BigDecimal.TEN), Color.BLUE, Color.WHITE,
+				Color.RED, false), NumberFormat.getInstance());
+		assertEquals(Color.RED, renderer.getItemPaint(0, 0));
+	}
+
+	/**
+	 * A category kept only for spacing is not drawn: its plot and renderer, joined as the auto
+	 * charts join them, draw the bars of the other categories only.
+	 */
+	@Test
+	public void spacingCategoryIsNotDrawn() {
+		CategoryDataSet data = new CategoryDataSet();
+		data.addValue(5, "TOTAL", "North");
+		data.addValue(0, "TOTAL", "Spacer");
+		data.addSkipDrawCol("Spacer");
+		CustomCategoryPlot plot = new CustomCategoryPlot(data, new CategoryAxis(), new NumberAxis(), new CustomStackedBarRenderer(null));
+		plot.addHideItems(data.getSkipDrawCols());
+		ChartRenderingInfo info = new ChartRenderingInfo();
+		new JFreeChart(plot).draw(new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB).createGraphics(), new Rectangle2D.Double(0, 0, 400, 300),
+				info);
+		List<Object> drawn = new ArrayList<Object>();
+		for (Object e : info.getEntityCollection().getEntities())
+			if (e instanceof CategoryItemEntity)
+				drawn.add(((CategoryItemEntity) e).getColumnKey());
+		assertEquals(Arrays.asList((Object) "North"), drawn);
 	}
 
 	@Test

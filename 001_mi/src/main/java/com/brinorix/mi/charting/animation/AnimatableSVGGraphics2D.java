@@ -46,6 +46,7 @@ public class AnimatableSVGGraphics2D extends SVGGraphics2D {
 
 	public void fill(Shape s) {
 		Element group = getTopLevelGroup(false);
+		setTopLevelGroup(group);
 		Node before = group.getLastChild();
 		super.fill(s);
 		animate(group, before);
@@ -53,13 +54,15 @@ public class AnimatableSVGGraphics2D extends SVGGraphics2D {
 
 	public void draw(Shape s) {
 		Element group = getTopLevelGroup(false);
+		setTopLevelGroup(group);
 		Node before = group.getLastChild();
 		super.draw(s);
 		animate(group, before);
 	}
 
 	/**
-	 * Adds the animation to the element drawn after the given node, when one is due.
+	 * Adds the animation to the element drawn after the given node, when one is due. Fetching the
+	 * top-level group starts a new one, so fill and draw put the fetched group back first.
 	 */
 	private void animate(Element group, Node before) {
 		if (!animateNext || animationController == null)

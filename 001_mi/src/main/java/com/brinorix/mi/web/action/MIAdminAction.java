@@ -431,7 +431,10 @@ public final class MIAdminAction extends Action {
 		}
 		else if ("upload".equals(action)) {
 			//Upload geopack file
-			GeoPackProcess.uploadGeoPackFile(myForm);
+			errors = GeoPackProcess.uploadGeoPackFile(myForm);
+			if (errors != null) {
+				saveErrors(request, errors);
+			}
 			
 			// Open Admin Console on Geo Pack Manager
 			session.setAttribute("ADMIN_CONSOLE_OPEN_SECTION_KEY", "GEO_PACK_MANAGER");

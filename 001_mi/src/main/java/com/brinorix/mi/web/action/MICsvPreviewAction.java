@@ -327,7 +327,9 @@ public final class MICsvPreviewAction extends Action {
 			action = "success";
 		}
 		else if ("uploadGeoPack".equals (action)) {
-			GeoPackProcess.uploadGeoPackFile (mfrm);
+			ActionErrors errors = GeoPackProcess.uploadGeoPackFile (mfrm);
+			if (errors != null)
+				saveErrors (request, errors);
 			action = "success";
 		}
 		else if ("csvContinue".equals (action))

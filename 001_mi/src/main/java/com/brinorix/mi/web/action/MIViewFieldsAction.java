@@ -2609,7 +2609,10 @@ public final class MIViewFieldsAction extends Action {
             action = "MICsvPreview";
         }
         else if (action.equals("uploadGeoPack")) {
-            GeoPackProcess.uploadGeoPackFile(miForm);
+            errors = GeoPackProcess.uploadGeoPackFile(miForm);
+            if (errors != null) {
+                saveErrors(request, errors);
+            }
             action = "success";
         }
 

@@ -2,6 +2,8 @@ package com.brinorix.mi.web.action;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -38,5 +40,21 @@ public class GeoPackUploadTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, GeoPackProcess.getAllGeometryForLevel(null, "gl-up").values().iterator().next().getPolygon());
 		// an entity without alias codes is loaded with its pack
 		assertNotNull(GeoPackProcess.constructPack(null, "gp-up").getLevel("gl-up").getEntity("ge-up"));
+	}
+
+	/** A pack the repository cannot store (its name is longer than the column holds): the page says so, and no pack is stored. */
+	@Test
+	public void packThatCannotBeStoredShowsAnError() throws Exception {
+		StringBuilder name = new StringBuilder();
+		while (name.length() < 300)
+			name.append("Regions ");
+		ByteArrayOutputStream pack = new ByteArrayOutputStream();
+		entry(pack, 1, "<GeoPack><packUUID>gp-long</packUUID><packName>" + name + "</packName></GeoPack>");
+		WebApp.Client client = new WebApp.Client();
+		String token = WebApp.token(client.logonAsAdmin());
+		String page = client.upload("/MIAdmin.i4", "upload", "long.bin", pack.toByteArray(), "action", "upload",
+				"org.apache.struts.taglib.html.TOKEN", token);
+		assertTrue(page, page.contains("Internal error."));
+		assertNull(GeoPackProcess.getGeoPack(null, "gp-long"));
 	}
 }
