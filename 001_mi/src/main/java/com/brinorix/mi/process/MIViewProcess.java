@@ -11061,17 +11061,19 @@ logger.debug("Insert SQL: " + sb2.toString());
 	/**
 	 * Tests whether the source allows DDL by creating and then dropping a one-column INTEGER
 	 * table. Returns false on any failure, including when CREATE succeeds but DROP fails. A
-	 * DBAction passed in is left connected. One created here is disconnected in finally.
+	 * DBAction passed in is left connected. One created here and the source connection are
+	 * disconnected in finally.
 	 */
 	public static boolean checkCreatePermission(DBAction dba, ReportViewSourceBean rvsb) {
 		final String lockTestTableName = "ExampleCoTest";
 
 		boolean providedDBAction = dba != null;
+		DBAction dba2 = null;
 		try {
 			if (!providedDBAction)
 				dba = new DBAction();
 
-			DBAction dba2 = new DBAction(dba, rvsb.getSourceId(), "Check Create Permission", false);
+			dba2 = new DBAction(dba, rvsb.getSourceId(), "Check Create Permission", false);
 			Map typeMap = buildTypeInfoMap(dba2);
 			// The test column's type name comes from the source's own type info for INTEGER.
 			// Without it no CREATE statement can be built.
@@ -11112,6 +11114,9 @@ logger.debug("Insert SQL: " + sb2.toString());
 			return false;
 		} finally {
 			try {
+				if (dba2 != null) {
+					dba2.disconnect();
+				}
 				if (!providedDBAction && dba != null) {
 					dba.disconnect();
 				}
@@ -14902,8 +14907,8 @@ logger.debug("Insert SQL: " + sb2.toString());
                     // getFieldTemplateId() as their entity id, so they depend on this step having
                     // run.
                     fieldTemplate.setFieldTemplateId(getNextFieldTemplateId(dbActionMain));
-                    rftm.insertReportFieldTemplate(dbActionMain, fieldTemplate);
                     fieldTemplate.setFieldUUID(UUID.randomUUID().toString());
+                    rftm.insertReportFieldTemplate(dbActionMain, fieldTemplate);
                     break;
                 default:
                     break;
@@ -21562,7 +21567,7 @@ logger.debug("Insert SQL: " + sb2.toString());
             // The sequence restarts for each filter, so keys A, B, C of one filter get 0, 1, 2.
             int i = 0;
 
-            Set<String> validValueKeys = rsFilter.getValidValues() != null ? rsFilter.getValidValues().keySet() : null;
+            Set<String> validValueKeys = rsFilter.getValidValues() != null ? rsFilter.getValidValues().keySet() : Collections.<String>emptySet();
             Iterator keysItr = validValueKeys.iterator();
 
             while (keysItr.hasNext())
@@ -21575,7 +21580,8 @@ logger.debug("Insert SQL: " + sb2.toString());
                CachedFilterValueBean cfReplace = new CachedFilterValueBean(lastCreated.getCachedFilterId(), Integer.valueOf(1), Integer.valueOf(i++), null, key);
                values.add(cfReplace);
             }
-            manager.insertCachedFilterValues(action, lastCreated.getCachedFilterId(), values);
+            // A parameter without values adds no rows (an empty batch is refused by the driver).
+            if (!values.isEmpty()) manager.insertCachedFilterValues(action, lastCreated.getCachedFilterId(), values);
          }
 
          // Refresh runs after all ref codes are created, so later getOrgRefCode lookups see them.
@@ -21665,7 +21671,7 @@ logger.debug("Insert SQL: " + sb2.toString());
       {
          if(rsFilter.isCachedFilter() && rsFilter.isOrgRefCachedFilter())
          {
-            Set<String> validValueKeys = rsFilter.getValidValues() != null ? rsFilter.getValidValues().keySet() : null;
+            Set<String> validValueKeys = rsFilter.getValidValues() != null ? rsFilter.getValidValues().keySet() : Collections.<String>emptySet();
             Iterator keysItr = validValueKeys.iterator();
 
             while(keysItr.hasNext())
@@ -22920,7 +22926,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 	 * @param tableSchema
 	 * @param tableName
 	 * @param vewb
-	 * @return Quoted table name, or an empty string if there is none
+	 * @return Quoted table name, qualified by the quoted schema when there is one, or an empty string if there is none
 	 */
 	private static String buildQuotedTableName(Integer sourceId, String tableSchema, String tableName, ViewElementWrapperBean vewb) {
 		String b1;
@@ -22960,7 +22966,7 @@ logger.debug("Insert SQL: " + sb2.toString());
 		} else {
 			fullName = s2;
 		}
-		return s2;
+		return fullName;
 	}
 	
 	/*

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +20,8 @@ import com.brinorix.mi.custom.format.NumericFormatter;
 import com.brinorix.mi.data.ReportFieldTemplateBean;
 import com.brinorix.mi.data.ReportWrapperBean;
 import com.brinorix.mi.data.ViewElementWrapperBean;
+import com.brinorix.mi.interfaces.ssrs.ReportServicesReportFilter;
+import com.brinorix.mi.interfaces.ssrs.ReportServicesReportResult;
 import com.brinorix.mi.manager.ReportViewRltshpManager;
 import com.brinorix.mi.models.report.ReportDefinitionModelImpl;
 import com.brinorix.mi.process.MIViewProcess;
@@ -79,6 +82,27 @@ public class ViewBuilderTest {
 		execute("INSERT INTO ReportView (ViewId, ParentViewId, SourceId, ViewTypeCode, ViewStatusCode, ViewDescription) VALUES ("
 				+ id + ", " + form(client).getRvb().getViewId() + ", " + SourceView.source() + ", 'VIRTUAL', 'OPEN', 'Virtual')");
 		return id.toString();
+	}
+
+	/** The number of open sessions of the data source's database. */
+	private static long dataSessions() throws Exception {
+		try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement s = c.createStatement();
+				java.sql.ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS")) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** A report server parameter as the report server's client reads it: a name and its list of values, or none. */
+	private static ReportServicesReportFilter serverParameter(String name, Map<String, String> values) throws Exception {
+		ReportServicesReportFilter filter = new ReportServicesReportFilter();
+		java.lang.reflect.Field field = ReportServicesReportFilter.class.getDeclaredField("name");
+		field.setAccessible(true);
+		field.set(filter, name);
+		field = ReportServicesReportFilter.class.getDeclaredField("validValues");
+		field.setAccessible(true);
+		field.set(filter, values);
+		return filter;
 	}
 
 	private static MIForm form(WebApp.Client client) {
@@ -337,6 +361,70 @@ public class ViewBuilderTest {
 		page = post(client, page, "/MIViewProcedure.i4", "action", "next");
 		assertTrue(page, page.contains("<title>View Fields</title>"));
 		assertTrue(page, page.contains("<td>REGION</td>"));
+	}
+
+	/** A procedure view made in one call is named by the procedure and its schema, as the wizard names it. */
+	@Test
+	public void simpleProcedureViewIsNamedWithTheProcedureSchema() throws Exception {
+		SourceView.view();
+		try (Connection c = DriverManager.getConnection(SourceView.DATA_URL, "SA", ""); Statement s = c.createStatement()) {
+			s.execute("CREATE PROCEDURE ALL_SALES() READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
+					+ "DECLARE C CURSOR WITH RETURN FOR SELECT REGION, AMOUNT FROM SALES; OPEN C; END");
+		}
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		SessionBean session = (SessionBean) client.session().getAttribute("SessionData");
+		Integer id = MIViewProcess.createSimpleStoredProcedureView("All sales", "All sales", SourceView.source(), session, "ALL_SALES").getViewId();
+		assertEquals("\"PUBLIC\".\"ALL_SALES\"", repository("SELECT ViewName FROM ReportView WHERE ViewId = " + id));
+	}
+
+	/** A field saved on its own as a new field is stored with its UUID. */
+	@Test
+	public void newFieldSavedOnItsOwnIsStoredWithItsUUID() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		sqlView(client, "Single field", "SELECT REGION FROM SALES");
+		MIForm form = form(client);
+		ReportFieldTemplateBean field = form.getAvailableFields().get(0).duplicate();
+		field.setGroupCode("SALES");
+		field.setStatusCode("OPEN");
+		field.setFieldTemplateId(MIViewProcess.getNextFieldTemplateId());
+		form.getTemplateMap().put(field.getFieldTemplateId(), field);
+		form.setRftb(field);
+		assertEquals(null, MIViewProcess.saveViewField(form, false));
+		assertNotNull(repository("SELECT FieldUUID FROM ReportFieldTemplate WHERE FieldTemplateId = " + field.getFieldTemplateId()));
+	}
+
+	/** Going on with a composite view checks that the source lets tables be made, and gives the source's connection back. */
+	@Test
+	public void compositeViewCheckGivesTheSourceConnectionBack() throws Exception {
+		SourceView.view();
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		String page = post(client, start(client, "COMPOSITE"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Composite",
+				"rvb.categoryCode", SourceView.CATEGORY);
+		assertFalse(page, page.contains("<li>The request could not be processed.</li>"));
+		long sessions = dataSessions();
+		for (int i = 0; i < 3; i++)
+			post(client, start(client, "COMPOSITE"), "/MIViewInitial.i4", "action", "next", "rvb.viewDescription", "Composite",
+					"rvb.categoryCode", SourceView.CATEGORY);
+		assertEquals(sessions, dataSessions());
+	}
+
+	/** Cached values reloaded from a report server keep the values of its parameters when one of them takes any value. */
+	@Test
+	public void reportServerCachedValuesSkipAParameterWithoutAList() throws Exception {
+		WebApp.start();
+		execute("INSERT INTO CachedFilter (CachedFilterId, ReportId, FilterIndex) VALUES (90401, 90400, 1)");
+		execute("INSERT INTO CachedFilterValue (CachedFilterId, FilterIndex, CachedFilterRowId, CachedValue) VALUES (90401, 1, 0, 'Old')");
+		ReportServicesReportResult result = new ReportServicesReportResult();
+		result.getFilters().add(serverParameter("ANYTEXT", null));
+		result.getFilters().add(serverParameter("SERVERAREA", Collections.singletonMap("N", "North")));
+		WebApp.Client client = new WebApp.Client();
+		client.logonAsAdmin();
+		MIViewProcess.saveNewSSRSCachedValues(result, 90400, (SessionBean) client.session().getAttribute("SessionData"));
+		assertEquals("N", repository("SELECT GROUP_CONCAT(CachedValue) FROM CachedFilterValue WHERE CachedFilterId = 90401"));
 	}
 
 	@Test
