@@ -943,6 +943,9 @@ public class ReportRunner {
 		}
 		else {
 			StandardResultSetGenerator generator = new StandardResultSetGenerator();
+			if (!context.isForceRefresh()) {
+				generator.setCachedData(ReportDataCache.instance().getResult(sourceId, reportHeader.getReportId(), null));
+			}
 			reportResultSet = generator.generateResultSet(context);
 		}
 
@@ -1171,7 +1174,7 @@ public class ReportRunner {
 		if (report.getReportView() == null || report.getReportView().getDefaultCachePeriod() == null || Const.ZERO.equals(report.getReportView().getDefaultCachePeriod())) {
 			return;
 		}
-		ReportDataCache.instance().putResult(sourceId, reportHeader.getReportId(), dataSet, customRunValues); // Caching
+		ReportDataCache.instance().putResult(sourceId, reportHeader.getReportId(), dataSet, customRunValues, report.getReportView().getDefaultCachePeriod().intValue()); // Caching
 	}
 
 

@@ -22,11 +22,13 @@ public class ReportDataCache
 	{
 		final DataSet dataSet;
 		final Date cached;
+		final long expires;
 
-		Entry(DataSet dataSet, Date cached)
+		Entry(DataSet dataSet, Date cached, long expires)
 		{
 			this.dataSet = dataSet;
 			this.cached = cached;
+			this.expires = expires;
 		}
 	}
 
@@ -49,20 +51,40 @@ public class ReportDataCache
 	}
 
 	/**
-	 * Keeps the data of a run.
+	 * Keeps the data of a run for the view's cache period; data whose period is over is forgotten.
 	 *
 	 * @param customRunValues the values the run depended on (stored procedure runs), or null
+	 * @param cachePeriod how long the data may be served, in seconds
 	 */
-	public void putResult(Integer sourceId, Integer reportId, DataSet dataSet, String customRunValues)
+	public void putResult(Integer sourceId, Integer reportId, DataSet dataSet, String customRunValues, int cachePeriod)
 	{
 		if (dataSet == null || !dataSet.canCacheDataSet())
 			return;
+		long now = System.currentTimeMillis();
 		synchronized (results)
 		{
-			results.put(key(sourceId, reportId, customRunValues), new Entry(dataSet, new Date()));
+			for (Iterator<Entry> it = results.values().iterator(); it.hasNext();)
+			{
+				if (it.next().expires < now)
+					it.remove();
+			}
+			results.put(key(sourceId, reportId, customRunValues), new Entry(dataSet, new Date(now), now + cachePeriod * 1000L));
 		}
 		logger.debug("Data of report " + reportId + " on source " + sourceId + " kept");
 	}
 
+	/**
+	 * @return the data kept for the run, or null when none is kept or its period is over
+	 */
+	public CacheDataSet getResult(Integer sourceId, Integer reportId, String customRunValues)
+	{
+		synchronized (results)
+		{
+			Entry entry = results.get(key(sourceId, reportId, customRunValues));
+			if (entry == null || entry.expires < System.currentTimeMillis())
+				return null;
+			return new CacheDataSet(entry.dataSet, entry.cached);
+		}
+	}
 
 }

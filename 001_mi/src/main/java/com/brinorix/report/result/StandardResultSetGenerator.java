@@ -11,6 +11,7 @@ import com.brinorix.mi.process.DummyDataSetProcess;
 import com.brinorix.mi.process.MIReportGeneratorProcess;
 import com.brinorix.mi.process.ReportRunner.RunMode;
 import com.brinorix.mi.process.SQLGenerator;
+import com.brinorix.mi.util.CacheDataSet;
 import com.brinorix.mi.util.DataSet;
 import com.brinorix.mi.util.DummyDataSet;
 import com.brinorix.mi.util.ResultSetDataSet;
@@ -39,6 +40,16 @@ public class StandardResultSetGenerator {
 	private static final Logger logger = Logger.getLogger(StandardResultSetGenerator.class);
 
 	public StandardResultSetGenerator() {
+	}
+
+	private CacheDataSet cachedData;
+
+	/**
+	 * @param cachedData data that an earlier run kept, served instead of running the SQL when that
+	 *            run's SQL is this run's; null to run the SQL
+	 */
+	public void setCachedData(CacheDataSet cachedData) {
+		this.cachedData = cachedData;
 	}
 
 	/**
@@ -93,6 +104,12 @@ public class StandardResultSetGenerator {
 		for (int i = 0; i < fieldIds.length; i++) {
 			fieldIds[i] = queryFields.get(i).getFieldId();
 			labels[i] = ReportChartComponent.heading(report, fieldIds[i]);
+		}
+		if (cachedData != null && cachedData.getOriginal() instanceof ResultSetDataSet && sql.equals(((ResultSetDataSet) cachedData.getOriginal()).getSql())) {
+			report.setDataSet(cachedData);
+			String filterText = buildFilterText(context);
+			report.setLastQueryFilterString(filterText);
+			return new ReportResultSet(fieldIds, labels, ((ResultSetDataSet) cachedData.getOriginal()).getData(), sql, filterText);
 		}
 
 		boolean ownAction = (sourceAction == null);

@@ -13,7 +13,11 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import com.brinorix.mi.data.ReportWrapperBean;
+import com.brinorix.mi.util.CacheDataSet;
+import com.brinorix.mi.util.ResultSetDataSet;
 import com.brinorix.mi.web.action.CollabPagesTest;
+import com.brinorix.mi.web.form.MIForm;
 import com.brinorix.test.SourceView;
 
 /** The report output page and the pages that run, print, export and describe a report. */
@@ -32,6 +36,21 @@ public class ReportOutputTest {
 		assertTrue(page, page.contains("<th>REGION</th><th>TOTAL</th>"));
 		assertTrue(page, page.contains("<td>North</td><td>15</td>") && page.contains("<td>South</td><td>20</td>"));
 		assertTrue(page, page.contains("2 rows."));
+	}
+
+	@Test
+	public void openReportRunAgainWithinItsViewsCachePeriodIsServedFromTheKeptData() throws Exception {
+		ReportFixture.Session s = new ReportFixture.Session();
+		s.sqlReport(SQL);
+		ReportWrapperBean report = ((MIForm) s.session().getAttribute("MIForm")).getRwb();
+		report.getReportHeader().setReportStatusCode("OPEN");
+		report.getReportHeader().setRoleCode("MI");
+		report.getReportView().setDefaultCachePeriod(3600);
+		s.run();
+		assertTrue(report.getDataSet() instanceof ResultSetDataSet);
+		String page = s.run();
+		assertTrue(page, page.contains("<td>North</td><td>15</td>") && page.contains("2 rows."));
+		assertTrue(report.getDataSet() instanceof CacheDataSet);
 	}
 
 	@Test

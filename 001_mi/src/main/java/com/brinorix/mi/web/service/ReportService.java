@@ -398,18 +398,22 @@ public class ReportService extends YellowfinWebService implements ReportServiceI
 	}
 
 	/**
-	 * Sets the request's filter values on the report's prompt filters.
+	 * Sets the request's filter values on the report's prompt filters; a filter the request omits
+	 * is left out of the run.
 	 */
 	private static void applyFilters(ReportServiceRequest request, ReportWrapperBean rwb) {
 		if (request.getFilters() == null) {
 			return;
 		}
 		for (ReportFilter rf : request.getFilters()) {
-			if (rf == null || rf.getFilterId() == null || Boolean.TRUE.equals(rf.getIsOmitted()) || rf.getDataValue() == null)
+			if (rf == null || rf.getFilterId() == null || (!Boolean.TRUE.equals(rf.getIsOmitted()) && rf.getDataValue() == null))
 				continue;
 			ReportFilterBean filter = rwb.getPromptFilter(rf.getFilterId());
 			if (filter != null) {
-				filter.setValueDataOne(rf.getDataValue());
+				filter.setIgnore(Boolean.TRUE.equals(rf.getIsOmitted()));
+				if (!filter.isIgnore()) {
+					filter.setValueDataOne(rf.getDataValue());
+				}
 			}
 		}
 	}
